@@ -1,0 +1,65 @@
+package ads.breaks;
+
+import android.net.Uri;
+
+import ads.breaks.model.AdBreakParser;
+import app.horizon.player.state.EventSinkHolder;
+import player.track.filter.TrackMarkRegistry;
+import f.j.a.b.v2.v0.k.b;
+import f.j.a.b.v2.v0.k.f_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import m.u.d.j_2;
+
+/**
+ * Keeps the parsed manifest's fields and periods but forces the dynamic flag to false. The
+ * duration in field a is passed through even when the parsed manifest was dynamic.
+ */
+public final class StaticManifest extends PlayerManifestParser {
+
+
+    public StaticManifest(EventSinkHolder streamProvider, List<String> unsupportedCodecList, TrackMarkRegistry playerAccessibilityModelEditor, AdBreakParser adBreakParser, TrackManager manifestTracksProvider) {
+        super(streamProvider, unsupportedCodecList, playerAccessibilityModelEditor, adBreakParser, manifestTracksProvider);
+        j_2.f(streamProvider, "streamProvider");
+        j_2.f(unsupportedCodecList, "unsupportedCodecList");
+        j_2.f(playerAccessibilityModelEditor, "playerAccessibilityModelEditor");
+        j_2.f(manifestTracksProvider, "manifestTracksProvider");
+    }
+
+    @Override
+    public b parseManifest(Uri uri, byte[] bytes) throws IOException {
+        j_2.f(uri, "uri");
+        j_2.f(bytes, "body");
+        b oldManifest = super.parseManifest(uri, bytes);
+        // The list is new, but it holds the same period objects as the parsed manifest, so those
+        // periods are shared between the two manifests.
+        List<f_2> oldPeriods = new ArrayList<>();
+        int periodCount = oldManifest.e();
+
+        for (int i = 0; i < periodCount; ++i) {
+            f_2 oldPeriod = oldManifest.d(i);
+            j_2.b(oldPeriod, "oldManifest.getPeriod(i)");
+            oldPeriods.add(oldPeriod);
+        }
+
+        // same manifest, but always marked as not dynamic
+        return new b(
+                oldManifest.a,
+                oldManifest.b,
+                oldManifest.c,
+                false,
+                oldManifest.e,
+                oldManifest.f_4,
+                oldManifest.g,
+                oldManifest.h,
+                oldManifest.l,
+                oldManifest.i,
+                oldManifest.j,
+                oldManifest.k,
+                oldPeriods
+        );
+    }
+}

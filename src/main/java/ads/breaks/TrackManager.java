@@ -1,0 +1,225 @@
+package ads.breaks;
+
+import ads.breaks.model.AdBreakTiming;
+import app.horizon.player.state.EventSinkHolder;
+import player.track.filter.TrackFilter;
+import player.track.filter.TrackKey;
+import app.player.debug.LanguageCorrector;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import m.m_2;
+import m.o_2;
+import m.p.q_2;
+import m.p.v;
+import m.p.y;
+import m.u.d.j_2;
+import m.u.d.k_2;
+
+/**
+ * Builds audio and text track descriptions from a manifest's adaptation sets. It publishes them,
+ * with the current selection marked, to the sinks that streamProvider exposes.
+ */
+public final class TrackManager {
+
+    public final LanguageCorrector trackLanguageCorrector;
+    public final TrackFilter playerAccessibilityModel;
+    public final EventSinkHolder streamProvider;
+    public final TrackSelectionState selectedTracksProvider;
+
+    public TrackManager(LanguageCorrector trackLanguageCorrector, TrackFilter playerAccessibilityModel, EventSinkHolder streamProvider, TrackSelectionState selectedTracksProvider) {
+        j_2.f(trackLanguageCorrector, "trackLanguageCorrector");
+        j_2.f(playerAccessibilityModel, "playerAccessibilityModel");
+        j_2.f(streamProvider, "streamProvider");
+        j_2.f(selectedTracksProvider, "selectedTracksProvider");
+        this.trackLanguageCorrector = trackLanguageCorrector;
+        this.playerAccessibilityModel = playerAccessibilityModel;
+        this.streamProvider = streamProvider;
+        this.selectedTracksProvider = selectedTracksProvider;
+        this.audioTracks = new ArrayList<>();
+        this.textTracks = new ArrayList<>();
+    }
+
+    /**
+     * Only updateTracks fills these, and it clears both first. Entries follow period order, then
+     * adaptation set order. Each kept period adds its own entries, so the same track can appear
+     * once per period.
+     */
+    public final Collection<Map<String, Object>> audioTracks;
+    public final Collection<Map<String, Object>> textTracks;
+
+    public List<Map<String, Object>> getAudioTracks() {
+        return applyActiveFlags(1, q_2.I(this.audioTracks));
+    }
+
+    // track type 1 is audio, 3 is text
+    public final String getSelectedTrackId(int trackType) {
+        // Any other track type yields null, as does a missing selection.
+        if (trackType != 1) {
+            if (trackType != 3) {
+                return null;
+            }
+            TrackKey textKey = this.selectedTracksProvider.getSelectedTextTrack();
+            return textKey != null ? textKey.getId() : null;
+        } else {
+            TrackKey audioKey = this.selectedTracksProvider.getSelectedAudioTrack();
+            return audioKey != null ? audioKey.getId() : null;
+        }
+    }
+
+    public List<Map<String, Object>> getTextTracks() {
+        return applyActiveFlags(3, q_2.I(this.textTracks));
+    }
+
+
+    /**
+     * isActive always starts false here and is set only on copies made by applyActiveFlags. Id and
+     * language are each computed twice, so the corrector runs twice for each map.
+     */
+    public final Map<String, Object> buildTrackMap(int trackType, f.j.a.b.v2.v0.k.a adaptationSet) {
+        return y.f(
+                m_2.a("id", TrackUtilsKt.getTrackId(adaptationSet)),
+                m_2.a("role", TrackUtilsKt.getRole(adaptationSet)),
+                m_2.a("lang", TrackUtilsKt.getLanguage(adaptationSet, trackLanguageCorrector)),
+                m_2.a("isActive", Boolean.FALSE),
+                TrackUtilsKt.getAccessibilityPair(
+                        TrackUtilsKt.getTrackId(adaptationSet),
+                        TrackUtilsKt.getLanguage(adaptationSet, trackLanguageCorrector),
+                        trackType,
+                        playerAccessibilityModel
+                )
+        );
+    }
+
+    public final boolean hasTracks() {
+        return !audioTracks.isEmpty() || !textTracks.isEmpty();
+    }
+
+    /**
+     * isActive is recomputed from the current selection on every call. The maps in the result are
+     * new, so the stored entries keep false.
+     */
+    public final List<Map<String, Object>> applyActiveFlags(int trackType, List<? extends Map<String, ? extends Object>> tracks) {
+        String selectedId = getSelectedTrackId(trackType);
+
+        List<Map<String, Object>> result = new ArrayList<>(m.p.j_2.k(tracks, 10));
+
+        for (Map<String, ? extends Object> track : tracks) {
+            Map<String, Object> copy = y.n(track);
+            copy.put("isActive", j_2.a(track.get("id"), selectedId));
+            result.add(copy);
+        }
+        return result;
+    }
+
+
+    public final void updateTracks(f.j.a.b.v2.v0.k.b manifest, List<? extends AdBreakTiming> adSegments) {
+        j_2.f(manifest, "manifest");
+        j_2.f(adSegments, "adSegments");
+
+        audioTracks.clear();
+        textTracks.clear();
+
+        Iterable indices = m.y.e_2.g(0, manifest.e());
+        Collection<f.j.a.b.v2.v0.k.f_2> periods = new ArrayList<>();
+
+        Iterator itr = indices.iterator();
+        while (itr.hasNext()) {
+            int index = ((v) itr).c();
+            f.j.a.b.v2.v0.k.f_2 period = manifest.d(index);
+            j_2.b(period, "manifest.getPeriod(index)");
+            long startMs = period.b;
+            long endMs = PeriodEndKt.getPeriodEnd(manifest, index);
+            // periods lying entirely inside an ad segment are skipped
+            boolean insideAd = false;
+            for (AdBreakTiming adSegment : adSegments) {
+                // Both bounds are inclusive. With an ad segment from 10000 to 40000, a period from
+                // 10000 to 40000 is skipped, but one from 5000 to 20000 only overlaps and is kept.
+                if (startMs >= adSegment.getStartTimeMs() && endMs <= adSegment.getEndTimeMs()) {
+                    insideAd = true;
+                    break;
+                }
+            }
+            if (!insideAd) {
+                periods.add(period);
+            }
+        }
+
+        Iterator periodIterator = q_2.q(periods).iterator();
+
+        while (periodIterator.hasNext()) {
+            f.j.a.b.v2.v0.k.f_2 period = (f.j.a.b.v2.v0.k.f_2) periodIterator.next();
+
+            Iterable audioCandidates = period.c;
+            j_2.b(audioCandidates, "it.adaptationSets");
+            List<f.j.a.b.v2.v0.k.a> audios = new ArrayList<>();
+            for (Object element : audioCandidates) {
+                f.j.a.b.v2.v0.k.a adaptationSet = (f.j.a.b.v2.v0.k.a) element;
+                // Type 1 is audio and type 3 is text, the same numbering as getSelectedTrackId.
+                // Adaptation sets of any other type are ignored.
+                if (adaptationSet.b == 1) {
+                    audios.add(adaptationSet);
+                }
+            }
+
+            Iterable textCandidates = period.c;
+            j_2.b(textCandidates, "it.adaptationSets");
+            List<f.j.a.b.v2.v0.k.a> texts = new ArrayList<>();
+            for (Object element : textCandidates) {
+                f.j.a.b.v2.v0.k.a adaptationSet = (f.j.a.b.v2.v0.k.a) element;
+                if (adaptationSet.b == 3) {
+                    texts.add(adaptationSet);
+                }
+            }
+
+            Collection<Map<String, Object>> audioMaps = new ArrayList<>(m.p.j_2.k(audios, 10));
+            for (f.j.a.b.v2.v0.k.a audio : audios) {
+                j_2.b(audio, "a");
+                audioMaps.add(buildTrackMap(1, audio));
+            }
+            this.audioTracks.addAll(audioMaps);
+
+            Collection<Map<String, Object>> textMaps = new ArrayList<>(m.p.j_2.k(texts, 10));
+            for (f.j.a.b.v2.v0.k.a text : texts) {
+                j_2.b(text, "s");
+                textMaps.add(buildTrackMap(3, text));
+            }
+            this.textTracks.addAll(textMaps);
+        }
+
+
+        final class TracksRefreshAction extends k_2 implements m.u.c.a {
+            TracksRefreshAction() {
+                super(0);
+            }
+
+            /**
+             * The lists are read when publish runs, not when the action is created. A missing sink
+             * is skipped without affecting the other.
+             */
+            public final void publish() {
+                k.a.e.a.c.b audioSink = streamProvider.getAudioTracksSink();
+                if (audioSink != null) {
+                    audioSink.success(getAudioTracks());
+                }
+
+                k.a.e.a.c.b textSink = streamProvider.getTextTracksSink();
+                if (textSink != null) {
+                    textSink.success(getTextTracks());
+                }
+            }
+
+            @Override
+            public Object e() {
+                publish();
+                return o_2.a;
+            }
+        }
+        this.streamProvider.execute(new TracksRefreshAction());
+
+    }
+}

@@ -1,0 +1,115 @@
+package ads.breaks;
+
+import player.track.filter.TrackFilter;
+import app.player.debug.LanguageCorrector;
+import f.j.a.b.f1;
+
+import java.util.List;
+
+import m.m_2;
+import m.p.q_2;
+import m.u.d.j_2;
+
+/**
+ * Each helper picks a representation with q_2.t and reads its format. When either is null the
+ * result is an empty string; for language, the empty string still goes through the corrector.
+ */
+public final class TrackUtilsKt {
+    /**
+     * The id is the MIME type, so adaptation sets with the same MIME type share an id, and a set
+     * with no format gets an empty id.
+     */
+    public static final String getTrackId(f.j.a.b.v2.v0.k.a adaptationSet) {
+        return getMimeType(adaptationSet);
+    }
+
+    public static final String getLanguage(f.j.a.b.v2.v0.k.a adaptationSet, LanguageCorrector trackLanguageCorrector) {
+        return getCorrectedLanguage(adaptationSet, trackLanguageCorrector);
+    }
+
+    public static final String getRole(f.j.a.b.v2.v0.k.a adaptationSet) {
+        return getRoleFlags(adaptationSet);
+    }
+
+    public static final m.i_2 getAccessibilityPair(String id, String lang, int trackType, TrackFilter playerAccessibilityModel) {
+        return resolveAccessibilityPair(id, lang, trackType, playerAccessibilityModel);
+    }
+
+    public static final String getMimeType(f.j.a.b.v2.v0.k.a adaptationSet) {
+        String value;
+        List<f.j.a.b.v2.v0.k.i_2> representations = adaptationSet.c;
+        j_2.b(representations, "representations");
+        f.j.a.b.v2.v0.k.i_2 representation = (f.j.a.b.v2.v0.k.i_2) q_2.t(representations);
+        if (representation == null) {
+            return "";
+        } else {
+            f1 format = representation.a;
+            if (format == null) {
+                return "";
+            } else {
+                value = format.o;
+                return value == null ? "" : value;
+            }
+        }
+    }
+
+    public static final String getCorrectedLanguage(f.j.a.b.v2.v0.k.a adaptationSet, LanguageCorrector trackLanguageCorrector) {
+        List<f.j.a.b.v2.v0.k.i_2> representations = adaptationSet.c;
+        j_2.b(representations, "representations");
+        f.j.a.b.v2.v0.k.i_2 representation = (f.j.a.b.v2.v0.k.i_2) q_2.t(representations);
+        String language;
+        if (representation != null) {
+            f1 format = representation.a;
+            if (format != null) {
+                language = format.q;
+                if (language != null) {
+                    return trackLanguageCorrector.correct(language);
+                }
+            }
+        }
+
+        // The corrector is also called for a missing language, so the result here is whatever it
+        // returns for that input.
+        language = "";
+        return trackLanguageCorrector.correct(language);
+    }
+
+
+    public static final String getRoleFlags(f.j.a.b.v2.v0.k.a adaptationSet) {
+        String value;
+        List<f.j.a.b.v2.v0.k.i_2> representations = adaptationSet.c;
+        j_2.b(representations, "representations");
+        f.j.a.b.v2.v0.k.i_2 representation = (f.j.a.b.v2.v0.k.i_2) q_2.t(representations);
+        if (representation == null) {
+            return "";
+        } else {
+            f1 format = representation.a;
+            if (format == null) {
+                return "";
+            } else {
+                value = String.valueOf(format.s);
+                return value == null ? "" : value;
+            }
+        }
+    }
+
+    // track type 1 is audio, 3 is text
+    public static final m.i_2<String, Boolean> resolveAccessibilityPair(String trackId, String lang, int trackType, TrackFilter playerAccessibilityModel) {
+        Boolean enabled;
+        String key;
+        // The key names which flag the value answers: audioDescription for audio, hardOfHearing
+        // for text. Other track types get an empty key paired with false.
+        if (1 == trackType) {
+            enabled = playerAccessibilityModel.isAudioDescription(trackId, lang);
+            key = "audioDescription";
+        } else if (3 == trackType) {
+            enabled = playerAccessibilityModel.isHardOfHearing(trackId, lang);
+            key = "hardOfHearing";
+        } else {
+            enabled = Boolean.FALSE;
+            key = "";
+        }
+
+        return m_2.a(key, enabled);
+    }
+}

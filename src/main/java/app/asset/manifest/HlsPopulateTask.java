@@ -1,0 +1,59 @@
+package app.asset.manifest;
+
+import android.text.TextUtils;
+
+import com.briridor.virtuososdk.client.builders.HLSAssetBuilder;
+import com.briridor.virtuososdk.exceptions.AssetCreationFailedException;
+import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
+
+import java.net.URL;
+
+/**
+ * Populates an HLS asset from its playlist information.
+ */
+public class HlsPopulateTask extends PopulateTask
+{
+	public ManifestParser.ParseState parseState;
+	public PlaylistInfo source;
+	public HLSAssetBuilder.HLSAssetParams params2;
+
+	public HlsPopulateTask(HLSAssetBuilder.HLSAssetParams params, IEngVSegmentedFile file, PlaylistInfo source, String identifier, boolean live, boolean hasOfflineQueue, ManifestParser.ParseState parseState) {
+		// Bitrate comes from params.h(), and index is always 0 for HLS.
+		super(file, params, params.w, params.h(), 0, identifier, live, hasOfflineQueue);
+		this.parseState = parseState;
+		this.source = source;
+		this.params2 = params;
+	}
+
+	@Override
+	public void populate() throws AssetCreationFailedException  {
+
+		URL url = source.url;
+		if (url != null) {
+			// the comparison result is not used
+			url.toString().equalsIgnoreCase(file.V0());
+		}
+
+		if (source.playlistData != null) {
+			String codecs = source.getCodecs();
+			String duration = source.getTitle();
+			// Codecs and title are set only as a pair. If either is empty, neither is set.
+			if (!TextUtils.isEmpty(codecs) && !TextUtils.isEmpty(duration)) {
+				file.t1(codecs, duration);
+			}
+		}
+
+		// ready gates D0 and enabled gates f1. The two are independent, so both may run.
+		if (ready)
+			file.D0(source, bitrate, identifier, observer, parseState);
+
+		if (enabled)
+			file.f1(source, getQueueId(), ready, observer);
+
+		// When paused is already true, the report is skipped. The report result becomes the new
+		// paused value, so one successful report stops later ones on the same parse state.
+		if (!parseState.paused) {
+			parseState.paused = reportDownloadRequested(file, params2);
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package app.asset.manifest;
+
+import com.briridor.virtuososdk.client.builders.HSSAssetBuilder;
+import com.briridor.virtuososdk.exceptions.AssetCreationFailedException;
+import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
+
+/**
+ * Populates a Smooth Streaming (HSS) asset.
+ */
+public class HssPopulateTask extends PopulateTask
+{
+	public AssetInfoWrapper source;
+	public HSSAssetBuilder.HSSAssetParams params3;
+
+	public HssPopulateTask(HSSAssetBuilder.HSSAssetParams params, IEngVSegmentedFile file, AssetInfoWrapper source) {
+		// HSS tasks are always ready and have no identifier. Index comes from params.f() and
+		// enabled from params.m().
+		super(file, params, params.w, params.h(), params.f(), null, true, params.m());
+		this.source = source;
+		this.params3 = params;
+	}
+
+	@Override
+	public void populate() throws AssetCreationFailedException {
+
+		file.P1(source, bitrate, index, identifier, observer);
+
+		// N2(true) is called before w2. The event is reported whether or not this branch runs.
+		if (enabled) {
+			file.N2(true);
+			file.w2(source, bitrate, index, getQueueId(), ready, observer);
+		}
+		reportDownloadRequested(file, params3);
+
+	}
+
+}

@@ -1,0 +1,91 @@
+package app.asset.manifest;
+
+import com.briridor.virtuososdk.hssmanifest.impl.ParserException;
+import com.briridor.virtuososdk.utility.CommonUtil;
+
+import media.stream.smooth.manifest.model.SmoothManifest;
+import media.stream.smooth.manifest.model.StreamIndex;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Fetches a Smooth Streaming manifest and returns either an AssetInfoWrapper or an error message
+ * with a code.
+ */
+public class MasterPlaylistLoader
+{
+
+    public static class LoadResult extends KeyedValue<AssetInfoWrapper>
+    {
+        public void setItem(AssetInfoWrapper item)
+        {
+            this.value = item;
+        }
+    }
+
+
+    /**
+     * Loads and parses a playlist from the provided url.
+     *
+     * @param url the url to get the playlist from
+     */
+    public static LoadResult loadMasterPlaylist(URL url)
+    {
+
+        Objects.requireNonNull(url, "url");
+        LoadResult result = new LoadResult();
+        try
+        {
+            HttpURLConnection foo = CommonUtil.ConnectionFactory.open(url);
+            int code = f.g.a.b.a.f(foo);
+            if (code != HttpURLConnection.HTTP_OK)
+            {
+                int authFail = CommonUtil.checkUnauthorized(foo);
+                if (authFail > 0)
+                {
+                    result.set("Custom error", authFail);
+                    return result;
+                }
+            }
+
+            String urlString = url.toString();
+            String baseUrl = urlString.substring(0, urlString.lastIndexOf("/"));
+
+            SmoothManifest parsed = SmoothManifest.parse(f.g.a.b.a.a(foo), baseUrl);
+            if (parsed != null)
+            {
+                List<StreamIndex> streams = parsed.getStreamIndexes();
+                if (streams != null && !streams.isEmpty())
+                {
+                    result.setItem(new AssetInfoWrapper(parsed, url));
+                }
+                else
+                {
+                    result.set("No valid streams", 4);
+                }
+            }
+            else
+            {
+                result.set("no playlist retrieved", 6);
+            }
+        }
+        catch (IndexOutOfBoundsException foo)
+        {
+            result.set("Invalid manifest url: " + url.toString(), 3);
+        }
+        catch (ParserException foo)
+        {
+            result.set(foo.getMessage(), 3);
+        }
+        catch (IOException foo)
+        {
+            result.set(foo.getMessage(), 2);
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,11 @@
+package app.callback;
+
+/**
+ * Single-method callback that receives one string; being one abstract method, it can be given as a
+ * lambda.
+ */
+public interface StringCallback {
+
+    void onValue(String s);
+
+}

@@ -1,0 +1,54 @@
+package app.cast;
+
+import cast.media.CastRequest;
+import cast.media.StreamType;
+
+import com.google.android.gms.cast.MediaInfo;
+
+import kotlin.NoWhenBranchMatchedException;
+
+import m.u.d.j_2;
+
+public final class MediaInfoMappersKt {
+
+  /**
+   * Only CafRequest is supported; any other CastRequest subtype throws
+   * NoWhenBranchMatchedException.
+   */
+  public static final MediaInfo toMediaInfo(CastRequest $this$toMediaInfoModel) {
+    MediaInfo mediaInfo;
+    j_2.f($this$toMediaInfoModel, "$this$toMediaInfoModel");
+    MediaInfo.a mediaInfoBuilder;
+    if ($this$toMediaInfoModel instanceof CastRequest.CafRequest) {
+      mediaInfoBuilder = new MediaInfo.a(((CastRequest.CafRequest)$this$toMediaInfoModel).getContentId());
+      ((MediaInfo.a)mediaInfoBuilder).d(((CastRequest.CafRequest)$this$toMediaInfoModel).getContentId());
+      ((MediaInfo.a)mediaInfoBuilder).b("application/dash+xml");
+      ((MediaInfo.a)mediaInfoBuilder).e(toCastStreamType(((CastRequest.CafRequest)$this$toMediaInfoModel).getStreamType()));
+      ((MediaInfo.a)mediaInfoBuilder).c(((CastRequest.CafRequest)$this$toMediaInfoModel).getCustomData());
+      mediaInfo = mediaInfoBuilder.a();
+    } else {
+      throw new NoWhenBranchMatchedException();
+    } 
+    j_2.b(mediaInfo, "MediaInfo.Builder(conten\u2026                 .build()");
+    return mediaInfo;
+  }
+
+  /**
+   * LIVE gives 2 and BUFFERED gives 1, the inverse of toStreamType. A null argument throws
+   * NullPointerException from the switch.
+   */
+  public static final int toCastStreamType(StreamType streamType) {
+    int castStreamType = 2;
+    switch (streamType) {
+      case LIVE:
+        break;
+      case BUFFERED:
+        castStreamType = 1;
+        break;
+      default:
+        throw new NoWhenBranchMatchedException();
+    }
+    return castStreamType;
+  }
+
+}

@@ -1,0 +1,777 @@
+package app.cast.player;
+
+import android.content.Context;
+
+import com.google.android.gms.cast.CastDevice;
+
+import e.q.n.u;
+
+import f.j.a.c.d.q_2;
+import f.j.a.c.d.u.p_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import app.callback.StringCallback;
+import app.json.GsonSupplier;
+import app.model.ChromeCastDevice;
+import app.model.CastSessionState;
+import app.model.PlayerState;
+import app.cast.CastDeviceKt;
+import app.cast.MediaMappersKt;
+import app.cast.MediaInfoMappersKt;
+import cast.error.CastError;
+import cast.error.ErrorLevel;
+import cast.error.ErrorAllocation;
+import cast.media.ChromeCastMedia;
+import cast.media.ChromeCastMediaTrack;
+import cast.media.CastRequest;
+
+import m.o_2;
+
+/**
+ * Manages the cast service with information from media router
+ * Propagates cast session & player session events to interested parties
+ */
+public class CastManager {
+
+    public final Context context;
+    public final GsonSupplier serializer;
+    public final StringCallback crashReporter;
+    public final SessionCallbacks sessionCallbacks;
+
+    public final CastPlayer sessionController;
+
+    /**
+     * Linked sets call listeners in the order they were added, and adding the same listener twice
+     * keeps one entry.
+     */
+    public final Set<CastEventListener> sessionListeners = new LinkedHashSet<>();
+    public final Set<SessionCallback> playerListeners = new LinkedHashSet<>();
+    public final Set<MessageListener> communicationListeners = new LinkedHashSet<>();
+
+    public final f.j.a.c.d.e_2.c castSessionCallback;
+    public final f.j.a.c.d.e_2.d_2 routeCallback;
+
+    public CastManager(Context context,
+                       GsonSupplier serializer,
+                       StringCallback crashReporter,
+                       PlaybackState config
+    ) {
+        this.context = context;
+        this.serializer = serializer;
+        this.crashReporter = crashReporter;
+
+        this.sessionCallbacks = new SessionCallbacks();
+
+        this.sessionController = new CastPlayer(
+                config,
+                crashReporter,
+                serializer, new PlayerCallbacks());
+
+        // Forwards f() to every player listener as a cast state change, after the superclass
+        // handling has run.
+        this.castSessionCallback = new f.j.a.c.d.e_2.c() {
+            @Override
+            public void f() {
+                super.f();
+                for (SessionCallback listener : getPlayerListeners()) {
+                    listener.onCastStateChanged();
+                }
+            }
+        };
+        // Passes each incoming message body to every communication listener; the device and
+        // namespace arguments are ignored.
+        this.routeCallback = new f.j.a.c.d.e_2.d_2() {
+            @Override
+            public final void a(CastDevice castDevice, String namespace, String message) {
+                for (MessageListener communicationListener : getCommunicationListeners()) {
+                    communicationListener.onMessage(message);
+                }
+            }
+        };
+    }
+
+    /**
+     * Static, so every instance shares one namespace. It stays empty until startSession or
+     * setAppNamespace sets it, and attach, send and detach all use it.
+     */
+    public static String appNamespace = "";
+
+    public static void setAppNamespace(String namespace) {
+        appNamespace = namespace;
+    }
+
+    /**
+     * Starts UNKNOWN. SessionCallbacks and startSession change it; setSessionState notifies no
+     * one.
+     */
+    public CastSessionState sessionState = CastSessionState.UNKNOWN;
+
+    /**
+     * Empty hook called after every session transition. The device is null when there is no
+     * session.
+     */
+    public void onRouteChanged(ChromeCastDevice device) {}
+
+    /**
+     * Empty hook, called after the player listeners have been notified.
+     */
+    public void onStatusChanged(PlayerState status) {}
+
+    public final class PlayerCallbacks implements CastPlayer.Callback {
+        @Override
+        public void onPlayerStatusChanged(PlayerState status) {
+            m.u.d.j_2.f(status, "status");
+            Iterator<SessionCallback> iterator;
+            iterator = getPlayerListeners().iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onPlayerStatusUpdated(status);
+            }
+            onStatusChanged(status);
+        }
+
+        @Override
+        public void onMediaStatusChanged(q_2 mediaStatus) {
+            // Updates are dropped when the status or its a3() value is null, so listeners never
+            // receive a null media model.
+            if (mediaStatus != null && mediaStatus.a3() != null) {
+                ChromeCastMedia mediaInfo = MediaMappersKt.toChromeCastMediaModel(mediaStatus);
+                Iterator<SessionCallback> iterator;
+                iterator = getPlayerListeners().iterator();
+                while (iterator.hasNext()) {
+                    iterator.next().onMediaUpdated(mediaInfo);
+                }
+            }
+        }
+
+        @Override
+        public void onTracksChanged() {
+            // With no media status, listeners are still notified but receive a null track list.
+            q_2 mediaStatus = getSessionControllerOf(CastManager.this).getMediaStatus();
+            List tracks = null;
+            if (mediaStatus != null) {
+                tracks = MediaMappersKt.toAvailableTracks(mediaStatus);
+            }
+            Iterator<SessionCallback> iterator;
+            iterator = getPlayerListeners().iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onTracksUpdated(tracks);
+            }
+        }
+
+        @Override
+        public void onProgressChanged(long position, long duration) {
+
+            Iterator<SessionCallback> iterator = getPlayerListeners().iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onProgressUpdated(position, duration);
+            }
+        }
+    }
+
+    /**
+     * Every route whose id matches is passed to r(), not only the first one.
+     */
+    public void removeRoute(String deviceId) {
+        m.u.d.j_2.f(deviceId, "deviceId");
+        u mediaRouter = e.q.n.u.h(context);
+        m.u.d.j_2.b(mediaRouter, "mediaRouter");
+        Iterator iterator = mediaRouter.k().iterator();
+        while (iterator.hasNext()) {
+            u.i_2 route = (u.i_2) iterator.next();
+            m.u.d.j_2.b(route, "it");
+            String id = route.k();
+            if (m.u.d.j_2.a(id, deviceId)) {
+                mediaRouter.r(route);
+            }
+        }
+    }
+
+    /**
+     * Calls c(true) only when a current session exists and both f() and e() return false;
+     * otherwise does nothing.
+     */
+    public void reconnectSession() {
+        f.j.a.c.d.u.o_2 sessionManager = getSessionManager();
+        if (sessionManager != null) {
+            f.j.a.c.d.u.n_2 session = sessionManager.e();
+            if (session != null && !session.f() && !session.e()) {
+                sessionManager.c(true);
+            }
+        }
+    }
+
+    /**
+     * Returns null when the player has no media status.
+     */
+    public ChromeCastMedia getMediaStatus() {
+        q_2 remoteMediaClient = sessionController.getMediaStatus();
+        if (remoteMediaClient != null) {
+            return MediaMappersKt.toChromeCastMediaModel(remoteMediaClient);
+        }
+        return null;
+    }
+
+    public CastSessionState getSessionState() {
+        return sessionState;
+    }
+
+    public void selectAudioLanguage(String language) {
+        m.u.d.j_2.f(language, "lang");
+        selectTrackByLanguage(language, ChromeCastMediaTrack.TrackType.AUDIO);
+    }
+
+    public void selectTextLanguage(String language) {
+        m.u.d.j_2.f(language, "lang");
+        selectTrackByLanguage(language, ChromeCastMediaTrack.TrackType.TEXT);
+    }
+
+    public void loadMedia(CastRequest selectedMedia, long position) {
+        m.u.d.j_2.f(selectedMedia, "selectedMedia");
+        sessionController.loadIfPresent(MediaInfoMappersKt.toMediaInfo(selectedMedia), position);
+    }
+
+    public void pausePlayback() {
+        sessionController.play();
+    }
+
+    /**
+     * The routeCallback is registered under the current appNamespace, so the namespace must be set
+     * first. Any Throwable from the session is caught and not rethrown. A null session does
+     * nothing.
+     */
+    public final void attachSession(f.j.a.c.d.u.d_2 session) {
+        if (session != null) {
+            Object result = null;
+            try {
+                m.j_2.a resultCompanion = m.j_2.p;
+                session.x(appNamespace, routeCallback);
+                session.q(castSessionCallback);
+                result = o_2.a;
+                m.j_2.b(result);
+            } catch (Throwable throwable) {
+                m.j_2.a resultCompanion = m.j_2.p;
+                Object failure = m.k_2.a(throwable);
+                m.j_2.b(failure);
+                result = failure;
+            }
+            Throwable error = m.j_2.d(result);
+            if (error != null) {
+                String cause = "Cast session init error " + error;
+            }
+        }
+    }
+
+    public void updateSessionController() {
+        sessionController.detachSession();
+    }
+
+    /**
+     * Listeners receive the current state before the player session is detached.
+     */
+    public void notifySessionListeners() {
+        Iterator<CastEventListener> iterator = sessionListeners.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().onStatusEvent(getSessionState());
+        }
+        updateSessionController();
+    }
+
+    public void togglePlayPause() {
+        CastPlayer playerController = sessionController;
+        if (!playerController.isMediaActive()) {
+            playerController.pause();
+        } else {
+            playerController.reloadCurrentMedia();
+        }
+    }
+
+    /**
+     * Seconds become milliseconds before seekTo, so 5 becomes 5000. Inputs above Long.MAX_VALUE /
+     * 1000 overflow.
+     */
+    public void setProgressIntervalSeconds(long seconds) {
+        sessionController.seekTo(seconds * 1000);
+    }
+
+    public void setSessionState(CastSessionState sessionState) {
+        this.sessionState = sessionState;
+    }
+
+    /**
+     * A null or empty list leaves the active tracks unchanged. Otherwise the ids of the selected
+     * tracks are sent in list order, and an empty array is sent if none are selected.
+     */
+    public void setActiveTrackIds(List<ChromeCastMediaTrack> tracks) {
+        if (tracks != null && !tracks.isEmpty()) {
+            List<ChromeCastMediaTrack> activeTracks = new ArrayList();
+            for (ChromeCastMediaTrack track : tracks) {
+                if (track.isSelected()) {
+                    activeTracks.add(track);
+                }
+            }
+            long[] ids = new long[activeTracks.size()];
+            int i = 0;
+            for (Object track : activeTracks) {
+                int id = i + 1;
+                if (i < 0) {
+                    m.p.i_2.j();
+                    throw null;
+                }
+                ids[i] = ((ChromeCastMediaTrack) track).getId();
+                i = id;
+            }
+            sessionController.setActiveTracks(ids);
+        }
+    }
+
+    /**
+     * The message is sent only when a session exists and its c() is true; otherwise it is silently
+     * dropped.
+     */
+    public void sendMessage(String message) {
+        m.u.d.j_2.f(message, "message");
+        f.j.a.c.d.u.d_2 cast = getCurrentSession();
+        boolean connected = cast != null && cast.c();
+        if (connected) {
+            if (cast != null) {
+                cast.w(appNamespace, message);
+            }
+        }
+    }
+
+    /**
+     * Reverses attachSession by using the same namespace and callback. It must run before
+     * appNamespace changes, or the old channel stays registered.
+     */
+    public final void detachSession() {
+        f.j.a.c.d.u.d_2 session = getCurrentSession();
+        if (session != null) {
+            session.v(appNamespace);
+            session.u(castSessionCallback);
+        }
+    }
+
+    /**
+     * Within one track type, clears the first selected track, then selects the first track whose
+     * language matches. If no language matches, that type ends with nothing selected.
+     */
+    public final void selectTrackByLanguage(String language, ChromeCastMediaTrack.TrackType trackType) {
+        ChromeCastMedia mediaStatus = getMediaStatus();
+        if (mediaStatus != null) {
+            List<ChromeCastMediaTrack> tracks = mediaStatus.getMediaTracks();
+            if (tracks != null) {
+                List<ChromeCastMediaTrack> filterTracks = new ArrayList();
+                for (ChromeCastMediaTrack track : tracks) {
+                    if (track.getTrackType() == trackType) {
+                        filterTracks.add(track);
+                    }
+                }
+                Object track = null;
+                Iterator<ChromeCastMediaTrack> iterator = filterTracks.iterator();
+                while (iterator.hasNext()) {
+                    Object next = iterator.next();
+                    if (((ChromeCastMediaTrack) next).isSelected()) {
+                        track = next;
+                        break;
+                    }
+                }
+                ChromeCastMediaTrack selectedTrack = (ChromeCastMediaTrack) track;
+                if (selectedTrack != null) {
+                    selectedTrack.setSelected(false);
+                }
+                track = null;
+                for (ChromeCastMediaTrack mediaTrack : filterTracks) {
+                    if (m.u.d.j_2.a(mediaTrack.getLanguage(), language)) {
+                        track = mediaTrack;
+                        break;
+                    }
+                }
+                ChromeCastMediaTrack mediaTrack = (ChromeCastMediaTrack) track;
+                if (mediaTrack != null) {
+                    mediaTrack.setSelected(true);
+                }
+                // The whole list is sent, so selections of other track types are kept. Example:
+                // audio "en" and text "fr" are selected; picking audio "de" sends the ids of "de"
+                // and "fr".
+                setActiveTrackIds(tracks);
+            }
+        }
+    }
+
+    /**
+     * Does nothing without a session. Failures from y() are caught and discarded.
+     */
+    public void setVolume(double volume) {
+        f.j.a.c.d.u.d_2 session = getCurrentSession();
+        if (session != null) {
+            Object result;
+            try {
+                m.j_2.a resultCompanion = m.j_2.p;
+                session.y(volume);
+                result = o_2.a;
+                m.j_2.b(result);
+            } catch (Throwable throwable) {
+                m.j_2.a resultCompanion = m.j_2.p;
+                result = m.k_2.a(throwable);
+                m.j_2.b(result);
+            }
+            m.j_2.d(result);
+        }
+    }
+
+    public void addCommunicationListener(MessageListener communicationListener) {
+        m.u.d.j_2.f(communicationListener, "communicationListener");
+        getCommunicationListeners().add(communicationListener);
+    }
+
+    public void addPlayerListener(SessionCallback playerListener) {
+        m.u.d.j_2.f(playerListener, "playerListener");
+        getPlayerListeners().add(playerListener);
+    }
+
+    public void addSessionListener(CastEventListener sessionListener) {
+        m.u.d.j_2.f(sessionListener, "sessionListener");
+        getSessionListeners().add(sessionListener);
+    }
+
+    /**
+     * The namespace is set before attaching, so the message callback registers under the new
+     * value.
+     */
+    public void startSession(String namespace) {
+        m.u.d.j_2.f(namespace, "namespace");
+        companion.setNamespace(namespace);
+        f.j.a.c.d.u.d_2 session = getCurrentSession();
+        if (session != null) {
+            // A state of RESUMING or RESUMED is left untouched. Otherwise d() gives STARTING and
+            // c() gives STARTED.
+            boolean resumeIsPending = getSessionState() == CastSessionState.RESUMING || getSessionState() == CastSessionState.RESUMED;
+            if (!resumeIsPending && (session.d() || session.c())) {
+                setSessionState(session.d() ? CastSessionState.STARTING : CastSessionState.STARTED);
+            }
+            // The player gets the session before the message callbacks are added.
+            sessionController.attachSession(session.s());
+            attachSession(session);
+            onRouteChanged(getSelectedDevice());
+        }
+    }
+
+    /**
+     * Any failure to obtain the context returns null. Every caller treats null as "no cast
+     * available".
+     */
+    public final f.j.a.c.d.u.a getCastContext() {
+        Object result;
+        try {
+            m.j_2.a resultCompanion = m.j_2.p;
+            result = f.j.a.c.d.u.a.e(context);
+            m.j_2.b(result);
+        } catch (Throwable throwable) {
+            m.j_2.a resultCompanion = m.j_2.p;
+            Object failure = m.k_2.a(throwable);
+            m.j_2.b(failure);
+            result = failure;
+        }
+        Throwable error = m.j_2.d(result);
+        if (error != null) {
+            error.getMessage();
+            result = null;
+        }
+        return (f.j.a.c.d.u.a) result;
+    }
+
+    /**
+     * Null when there is no cast context or session manager.
+     */
+    public final f.j.a.c.d.u.d_2 getCurrentSession() {
+        f.j.a.c.d.u.o_2 sessionManager = getSessionManager();
+        if (sessionManager != null) {
+            return sessionManager.d();
+        }
+        return null;
+    }
+
+    public final ChromeCastDevice getSelectedDevice() {
+        CastDevice device = null;
+        f.j.a.c.d.u.d_2 session = getCurrentSession();
+        if (session != null) {
+            device = session.r();
+        }
+        if (device != null) {
+            return CastDeviceKt.toChromeCastDevice(device);
+        }
+        return null;
+    }
+
+    public final f.j.a.c.d.u.o_2 getSessionManager() {
+        f.j.a.c.d.u.a context = getCastContext();
+        if (context != null) {
+            return context.c();
+        }
+        return null;
+    }
+
+    /**
+     * Returns 0.0 when there is no session, when c() is false, or when reading the volume throws.
+     */
+    public double getVolume() {
+        Object result;
+        try {
+            m.j_2.a resultCompanion = m.j_2.p;
+            double volume = 0.0;
+            f.j.a.c.d.u.d_2 session = getCurrentSession();
+            if (session != null) {
+                if (!session.c()) {
+                    session = null;
+                }
+                if (session != null) {
+                    volume = session.t();
+                }
+            }
+            result = volume;
+            m.j_2.b(result);
+        } catch (Throwable throwable) {
+            m.j_2.a resultCompanion = m.j_2.p;
+            Object failure = m.k_2.a(throwable);
+            m.j_2.b(failure);
+            result = failure;
+        }
+        Double defaultVolume = 0.0;
+        return ((Number) (m.j_2.f(result) ? defaultVolume : result)).doubleValue();
+    }
+
+    /**
+     * Both register and unregister do nothing when no session manager is available.
+     */
+    public void registerSessionListener() {
+        f.j.a.c.d.u.o_2 sessionManager = getSessionManager();
+        if (sessionManager != null) {
+            sessionManager.a(sessionCallbacks);
+        }
+    }
+
+    public void unregisterSessionListener() {
+        f.j.a.c.d.u.o_2 sessionManager = getSessionManager();
+        if (sessionManager != null) {
+            sessionManager.f(sessionCallbacks);
+        }
+    }
+
+    private Set<MessageListener> getCommunicationListeners() {
+        return communicationListeners;
+    }
+
+    private Set<SessionCallback> getPlayerListeners() {
+        return playerListeners;
+    }
+
+    private Set<CastEventListener> getSessionListeners() {
+        return sessionListeners;
+    }
+
+    private StringCallback getCrashReporter() {
+        return crashReporter;
+    }
+
+    private CastPlayer getSessionControllerOf(CastManager manager) {
+        return manager.sessionController;
+    }
+
+    private f.j.a.c.d.u.a getCastContextOf(CastManager manager) {
+        return manager.getCastContext();
+    }
+
+    private f.j.a.c.d.u.d_2 getCurrentSessionOf(CastManager manager) {
+        return manager.getCurrentSession();
+    }
+
+    /**
+     * Each callback updates sessionState first, then calls onRouteChanged, then notifies
+     * listeners, so listeners reading getSessionState see the new state.
+     */
+    public final class SessionCallbacks implements p_2<f.j.a.c.d.u.n_2> {
+
+        /**
+         * Logs the code, then wraps it as a FATAL session error together with the current media
+         * model, which may be null.
+         */
+        public final CastError.CastDomainError buildErrorModel(int num) {
+            CastError.CastDomainError result;
+            getCrashReporter().onValue("buildErrorModel, errorCode" + num);
+            result = new CastError.CastDomainError(getMediaStatus(), num, ErrorLevel.FATAL, ErrorAllocation.SESSION);
+            return result;
+        }
+
+        /**
+         * Suspension only resets the state to UNKNOWN; session listeners get no event.
+         */
+        @Override
+        public void a(f.j.a.c.d.u.n_2 session, int num) {
+            m.u.d.j_2.f(session, "session");
+            setSessionState(CastSessionState.UNKNOWN);
+            onRouteChanged(getSelectedDevice());
+            getCrashReporter().onValue("onSessionSuspended");
+        }
+
+        @Override
+        public void b(f.j.a.c.d.u.n_2 session, String sessionId) {
+            m.u.d.j_2.f(session, "session");
+            m.u.d.j_2.f(sessionId, "sessionId");
+            setSessionState(CastSessionState.RESUMING);
+            onRouteChanged(getSelectedDevice());
+            getCrashReporter().onValue("onSessionResuming");
+            for (CastEventListener listener : getSessionListeners()) {
+                listener.onStatusEvent(CastSessionState.RESUMING);
+            }
+        }
+
+        /**
+         * Ending with num 0, or a b(num) result of 2, is reported as ENDED. Any other code is
+         * reported as an error. Without a cast context, only 0 counts as ENDED.
+         */
+        @Override
+        public void c(f.j.a.c.d.u.n_2 session, int num) {
+            m.u.d.j_2.f(session, "session");
+            setSessionState(CastSessionState.ENDED);
+            onRouteChanged(getSelectedDevice());
+            f.j.a.c.d.u.a castContext = getCastContextOf(CastManager.this);
+            Integer statusCode = castContext != null ? Integer.valueOf(castContext.b(num)) : null;
+            boolean resumeNotAllowed = num == 0 || (statusCode != null && statusCode.intValue() == 2);
+            if (resumeNotAllowed) {
+                // The log line is written once per listener, so nothing is logged when there are
+                // no listeners.
+                for (CastEventListener listener : getSessionListeners()) {
+                    listener.onStatusEvent(CastSessionState.ENDED);
+                    getCrashReporter().onValue("onSessionEnded");
+                }
+            } else {
+                for (CastEventListener listener : getSessionListeners()) {
+                    listener.onMessageEvent(buildErrorModel(num));
+                    getCrashReporter().onValue("onSessionEnded code=" + num);
+                }
+            }
+            // The player is detached before the message channel, and in both outcomes.
+            getSessionControllerOf(CastManager.this).attachSession(null);
+            detachSession();
+        }
+
+        /**
+         * The player is attached before the message callbacks, and listeners hear STARTED only
+         * after both are in place.
+         */
+        @Override
+        public void d(f.j.a.c.d.u.n_2 session, String sessionId) {
+            m.u.d.j_2.f(session, "session");
+            m.u.d.j_2.f(sessionId, "sessionId");
+            setSessionState(CastSessionState.STARTED);
+            CastPlayer playerController = getSessionControllerOf(CastManager.this);
+            f.j.a.c.d.u.d_2 currSession = getCurrentSessionOf(CastManager.this);
+            playerController.attachSession(currSession != null ? currSession.s() : null);
+            CastManager.this.setupSessionFrom(getCurrentSessionOf(CastManager.this));
+            onRouteChanged(getSelectedDevice());
+            for (CastEventListener listener : getSessionListeners()) {
+                listener.onStatusEvent(CastSessionState.STARTED);
+            }
+            getCrashReporter().onValue("onSessionStarted");
+        }
+
+        /**
+         * Every listener gets the error before the channel is detached.
+         */
+        @Override
+        public void e(f.j.a.c.d.u.n_2 session, int num) {
+            m.u.d.j_2.f(session, "session");
+            setSessionState(CastSessionState.UNKNOWN);
+            onRouteChanged(getSelectedDevice());
+            for (CastEventListener listener : getSessionListeners()) {
+                listener.onMessageEvent(buildErrorModel(num));
+            }
+            detachSession();
+            getCrashReporter().onValue("onSessionStartFailed");
+        }
+
+        /**
+         * Same order as a start: attach the player, then the callbacks, then notify listeners.
+         */
+        @Override
+        public void f(f.j.a.c.d.u.n_2 session, boolean suspended) {
+            m.u.d.j_2.f(session, "session");
+            setSessionState(CastSessionState.RESUMED);
+            onRouteChanged(getSelectedDevice());
+            CastPlayer playerController = getSessionControllerOf(CastManager.this);
+            f.j.a.c.d.u.d_2 currSession = getCurrentSessionOf(CastManager.this);
+            playerController.attachSession(currSession != null ? currSession.s() : null);
+            CastManager.this.setupSessionFrom(getCurrentSessionOf(CastManager.this));
+            getCrashReporter().onValue("onSessionResumed");
+            for (CastEventListener listener : getSessionListeners()) {
+                listener.onStatusEvent(CastSessionState.RESUMED);
+            }
+        }
+
+        /**
+         * After a failed resume the channel is detached, and then one reconnect is tried through
+         * reconnectSession.
+         */
+        @Override
+        public void g(f.j.a.c.d.u.n_2 session, int num) {
+            m.u.d.j_2.f(session, "session");
+            setSessionState(CastSessionState.UNKNOWN);
+            onRouteChanged(getSelectedDevice());
+            for (CastEventListener listener : getSessionListeners()) {
+                listener.onMessageEvent(buildErrorModel(num));
+            }
+            getCrashReporter().onValue("onSessionResumeFailed");
+            detachSession();
+            reconnectSession();
+        }
+
+        @Override
+        public void h(f.j.a.c.d.u.n_2 session) {
+            m.u.d.j_2.f(session, "session");
+            setSessionState(CastSessionState.STARTING);
+            onRouteChanged(getSelectedDevice());
+            for (CastEventListener listener : getSessionListeners()) {
+                listener.onStatusEvent(CastSessionState.STARTING);
+            }
+            getCrashReporter().onValue("onSessionStarting");
+        }
+
+        @Override
+        public void i(f.j.a.c.d.u.n_2 session) {
+            m.u.d.j_2.f(session, "session");
+            setSessionState(CastSessionState.ENDING);
+            onRouteChanged(getSelectedDevice());
+            getCrashReporter().onValue("onSessionEnding");
+            for (CastEventListener listener : getSessionListeners()) {
+                listener.onStatusEvent(CastSessionState.ENDING);
+            }
+        }
+    }
+
+    /**
+     * setNamespace writes the static appNamespace, so it affects every CastManager.
+     */
+    public static final class Companion {
+
+        public final void setNamespace(String value) {
+            m.u.d.j_2.f(value, "value");
+            setAppNamespace(value);
+        }
+
+        public Companion() {}
+        public Companion(m.u.d.g_2 defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    private void setupSessionFrom(f.j.a.c.d.u.d_2 session) {
+        attachSession(session);
+    }
+
+    public static final Companion companion = new Companion(null);
+}

@@ -1,0 +1,212 @@
+package app.cast.player;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import e.q.n.t;
+import e.q.n.u;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.model.ChromeCastDevice;
+
+import m.p.q_2;
+
+/**
+ * Keeps track of Chromecast devices, used in the list of available devices
+ */
+public final class RouteManager {
+    public final Context context;
+    public final Set<DeviceListListener> listeners;
+    public final Handler handler;
+    /**
+     * Keyed by route id: a route reported again replaces its entry, and insertion order fixes the
+     * device list order.
+     */
+    public final Map<String, ChromeCastDevice> routes;
+
+    public RouteManager(Context context) {
+        m.u.d.j_2.f(context, "context");
+        this.context = context;
+        this.listeners = new LinkedHashSet();
+        // The main-looper handler makes discovery set up the router on the main thread.
+        this.handler = new Handler(Looper.getMainLooper());
+        this.routes = new LinkedHashMap();
+    }
+
+    private Context getContext() {
+        return this.context;
+    }
+
+    private Handler getHandler() {
+        return this.handler;
+    }
+
+    private Set<DeviceListListener> getListeners() {
+        return this.listeners;
+    }
+
+    private Map<String, ChromeCastDevice> getRoutes() {
+        return this.routes;
+    }
+
+    public List<ChromeCastDevice> getRouteList() {
+        return q_2.I(getRoutes().values());
+    }
+
+    public final void notifyListeners() {
+        for (DeviceListListener listener : getListeners()) {
+            listener.onDevicesUpdated(getRouteList());
+        }
+    }
+
+    /**
+     * Only routes matching the selector are kept. This throws if called before startDiscovery's
+     * posted task has run.
+     */
+    public final void addRoute(u.i_2 route) {
+        if (route != null && route.E(getMediaRouteSelector())) {
+            getRoutes().put(route.k(), new ChromeCastDevice(route.k(), route.m(), route.C()));
+            notifyListeners();
+        }
+    }
+
+    public void addListener(DeviceListListener listener) {
+        m.u.d.j_2.f(listener, "listener");
+        getListeners().add(listener);
+    }
+
+    public void onRouteUpdate() {
+        notifyListeners();
+    }
+
+    /**
+     * An empty id is ignored. The work is posted, so the selector and router are set
+     * asynchronously.
+     */
+    public void startDiscovery(String receiverAppId) {
+        m.u.d.j_2.f(receiverAppId, "receiverAppId");
+        if (receiverAppId.length() == 0) {
+            return;
+        }
+        this.getHandler().post(new Runnable() {
+            @Override
+            public final void run() {
+                t.a builder = new t.a();
+                builder.b(f.j.a.c.d.f_2.a(receiverAppId));
+                t selector = builder.d();
+                m.u.d.j_2.b(selector, "MediaRouteSelector.Build\u2026\n                .build()");
+                setRouteSelector(RouteManager.this, selector);
+                u mediaRouter = e.q.n.u.h(getContext());
+                m.u.d.j_2.b(mediaRouter, "MediaRouter.getInstance(context)");
+                setMediaRouter(RouteManager.this, mediaRouter);
+                // Existing routes are listed before the callback is registered, so routes known at
+                // start are not missed.
+                rescanRoutes();
+                getMediaRouter().b(RouteManager.this.getMediaRouteSelector(), new RouterCallback(), 1);
+            }
+        });
+    }
+
+    /**
+     * d and e both add or replace a route. g removes a route by id and notifies even if the id was
+     * absent.
+     */
+    public final class RouterCallback extends u.b {
+
+        @Override
+        public void d(u router, u.i_2 route) {
+            addRouteOf(RouteManager.this, route);
+        }
+
+        @Override
+        public void e(u router, u.i_2 route) {
+            addRouteOf(RouteManager.this, route);
+        }
+
+        @Override
+        public void g(u router, u.i_2 route) {
+            if (route != null) {
+                RouteManager.getRoutesOf(RouteManager.this).remove(route.k());
+                notifyRoutesChanged(RouteManager.this);
+            }
+        }
+    }
+
+    public t mediaRouteSelector;
+
+    public u mediaRouter;
+
+    /**
+     * Clears the map first so stale devices drop out. Listeners are notified once per kept route,
+     * and not at all when none match.
+     */
+    public final void rescanRoutes() {
+        getRoutes().clear();
+        for (u.i_2 route : getMediaRouter().k()) {
+            addRoute(route);
+        }
+    }
+
+    public static final Context getContextOf(RouteManager manager) {
+        return manager.getContext();
+    }
+
+    public static final t getMediaRouteSelectorOf(RouteManager manager) {
+        return manager.getMediaRouteSelector();
+    }
+
+    public static final u getMediaRouterOf(RouteManager manager) {
+        return manager.getMediaRouter();
+    }
+
+    public static final Map getRoutesOf(RouteManager manager) {
+        return manager.getRoutes();
+    }
+
+    public static final void notifyRoutesChanged(RouteManager manager) {
+        manager.notifyListeners();
+    }
+
+    public static final void addRouteOf(RouteManager manager, u.i_2 route) {
+        manager.addRoute(route);
+    }
+
+    public static final void setRouteSelector(RouteManager manager, t mediaRouteSelector) {
+        manager.mediaRouteSelector = mediaRouteSelector;
+    }
+
+    public static final void setMediaRouter(RouteManager manager, u mediaRouter) {
+        manager.mediaRouter = mediaRouter;
+    }
+
+    public static final void rescanRoutesOf(RouteManager manager) {
+        manager.rescanRoutes();
+    }
+
+    /**
+     * Throws until startDiscovery's posted task has set the router.
+     */
+    private u getMediaRouter() {
+        u result = mediaRouter;
+        if (result == null) {
+            m.u.d.j_2.p("mediaRouter");
+            throw null;
+        }
+        return result;
+    }
+
+    private final t getMediaRouteSelector() {
+        t result = mediaRouteSelector;
+        if (result == null) {
+            m.u.d.j_2.p("mediaRouteSelector");
+            throw null;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,56 @@
+package app.download.api;
+
+import android.net.Uri;
+
+import com.briridor.virtuososdk.client.IAsset;
+import com.briridor.virtuososdk.client.IIdentifier;
+import com.briridor.virtuososdk.client.IQueue;
+import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
+
+import java.util.List;
+
+/**
+ * Download queue contract adding start and stop, counts by state, and reordering on top of the SDK
+ * queue.
+ */
+public interface AssetQueue extends IQueue {
+
+    void startQueue();
+
+    Uri getPlaylistUri();
+
+    boolean removeAsset(IEngVAsset asset);
+
+    void stopQueue();
+
+    void reset();
+
+    int getQueuedCount();
+
+    Uri getContentUri2();
+
+    void clearQueue();
+
+    IIdentifier getCurrentIdentifier();
+
+    int getSize();
+
+    int getPriorityAt(int index);
+
+    int getFailedCount();
+
+    int getActiveCount();
+
+    void enqueue2(IAsset asset);
+
+    List<IIdentifier> getIdentifiers();
+
+    boolean moveToFront(IEngVAsset asset, boolean includeParent);
+
+    int getPendingCount();
+
+    void requestPermission(IAsset asset, IQueuedAssetPermissionObserver observer, boolean notify);
+
+    boolean hasAssetInQueue(IEngVAsset asset);
+
+}

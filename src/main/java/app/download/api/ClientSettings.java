@@ -1,0 +1,19 @@
+package app.download.api;
+
+import com.briridor.virtuososdk.client.ISettings;
+
+/**
+ * SDK settings plus the download cap, auto-resume and retry limit.
+ */
+public interface ClientSettings extends ISettings {
+
+    boolean isVerbose2();
+
+    ISettings asSettings();
+
+    int getMaxDownloads();
+
+    boolean isAutoResume();
+
+    int getRetryLimit();
+}

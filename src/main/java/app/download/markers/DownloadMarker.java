@@ -1,0 +1,7 @@
+package app.download.markers;
+
+/**
+ * Marker interface with no members; implementers need no methods.
+ */
+public interface DownloadMarker {
+}

@@ -1,0 +1,120 @@
+package app.drm;
+
+import android.media.MediaDrm;
+
+import f.j.a.b.t0;
+import player.drm.DrmInfoHolder;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.UUID;
+
+import m.f_2;
+import m.g_2;
+import m.i_2;
+import m.m_2;
+import m.p.q_2;
+import m.u.d.j_2;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Reports which DRM schemes this device supports and the Widevine security level from the
+ * DrmInfoHolder.
+ */
+public final class DrmCapabilities implements q.d.b.c {
+
+    public final f_2 infoLazy$delegate;
+
+    public DrmCapabilities() {
+        q.d.b.l.a scope = getKoin().b();
+        // The holder comes from InfoLazyInitializer with no qualifier and no parameters; getInfo
+        // reads it through this field.
+        infoLazy$delegate = g_2.a(new InfoLazyInitializer(scope, null, null));
+    }
+
+    @NotNull
+    public final String getDeviceName() {
+        return getInfo().getDeviceName();
+    }
+
+    public final DrmInfoHolder getInfo() {
+        return (DrmInfoHolder) infoLazy$delegate.getValue();
+    }
+
+    /**
+     * Format is "level|widevine_hgo|names". For example, with level "L1" and Widevine and ClearKey
+     * supported, the result is "L1|widevine_hgo|Widevine,ClearKey".
+     */
+    @NotNull
+    public final String getSupportedSchemes() {
+        Iterable pairs = m.p.i_2.g(
+                m_2.a(t0.d, DrmScheme.Widevine.getValue()),
+                m_2.a(t0.c, DrmScheme.ClearKey.getValue()),
+                m_2.a(t0.b, DrmScheme.W3C.getValue()),
+                m_2.a(t0.e, DrmScheme.PlayReady.getValue())
+        );
+        Collection supported = new ArrayList();
+
+        Iterator iterator = pairs.iterator();
+
+        while (iterator.hasNext()) {
+            i_2 pair = (i_2) iterator.next();
+            UUID id = (UUID) pair.a();
+            String name = (String) pair.b();
+
+            if (MediaDrm.isCryptoSchemeSupported(id)) {
+                supported.add(name);
+            }
+        }
+
+        // Names keep the order of the pair list above and are joined by ",".
+        String supportedCrypto = q_2.y(supported, ",", null, null, 0, null, null, 62, null);
+
+        String securityLevel = getInfo().getInitialWideVineDeviceSecurityLevel();
+        StringBuilder builder = new StringBuilder();
+        // An empty level adds nothing, so no leading "|" appears.
+        if (securityLevel.length() > 0) {
+            builder.append(securityLevel);
+            builder.append("|");
+        }
+
+        // Same id as the Widevine pair above, so "widevine_hgo" appears exactly when "Widevine" is
+        // in the list.
+        if (MediaDrm.isCryptoSchemeSupported(t0.d)) {
+            builder.append("widevine_hgo");
+            builder.append("|");
+        }
+
+        // When no scheme is supported but a level is set, the result keeps a trailing "|", for
+        // example "L1|".
+        if (supportedCrypto.length() > 0) {
+            builder.append(supportedCrypto);
+        }
+
+        String result = builder.toString();
+        j_2.b(result, "builder.toString()");
+        return result;
+    }
+
+    @NotNull
+    public final String getWidevineName() {
+        return DrmScheme.Widevine.getValue();
+    }
+
+    @NotNull
+    public final String getSystemId() {
+        // Returns the same level string used as the prefix in getSupportedSchemes.
+        return getInfo().getInitialWideVineDeviceSecurityLevel();
+    }
+
+    public final void resetInfo() {
+        getInfo().adjustDrmLevel();
+    }
+
+    @Override
+    @NotNull
+    public q.d.b.a getKoin() {
+        return q.d.b.c.a.a(this);
+    }
+}

@@ -1,0 +1,241 @@
+package app.drm.license;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.HandlerThread;
+import android.util.Base64;
+
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+
+import f.j.a.b.f1;
+import f.j.a.b.p2.i0;
+import f.j.a.b.p2.n0;
+import f.j.a.b.p2.o0;
+import f.j.a.b.p2.v;
+import f.j.a.b.p2.y;
+import f.j.a.b.t0;
+import f.j.a.b.z2.q_2;
+import f.j.a.b.z2.r;
+
+import m.b0.m_2;
+import m.f_2;
+import m.g_2;
+import m.u.d.j_2;
+
+import app.drm.license2.LicenseUtil;
+import app.player.debug.DebugLogKt;
+import player.drm.DrmInfoHolder;
+
+/**
+ * Resolves a Widevine license for a manifest. A stored key set id is reused while its remaining
+ * duration exceeds the threshold. Otherwise a new one is fetched and stored under the Base64 of
+ * the Widevine scheme data.
+ */
+public final class PersistentLicenseLoader {
+    public final HandlerThread licenseThread;
+
+    public final Context context;
+    public final n0 callback;
+    public final DrmInfoHolder drmInfoHolder;
+
+    public final LicenseStore persistentLicenseStorage;
+    public final String userAgent;
+
+    /**
+     * getValue() yields the helper built by the block below. It is null when
+     * UnsupportedDrmException was thrown, and callers must check for that.
+     */
+    public final f_2 exoOfflineLicenseHelper;
+
+    public final o0 getExoOfflineLicenseHelper() {
+        return (o0) exoOfflineLicenseHelper.getValue();
+    }
+
+    public PersistentLicenseLoader(Context context, n0 callback, DrmInfoHolder drmInfoHolder, LicenseStore persistentLicenseStorage, String userAgent) {
+        j_2.f(context, "context");
+        j_2.f(callback, "callback");
+        j_2.f(drmInfoHolder, "drmInfoHolder");
+        j_2.f(persistentLicenseStorage, "persistentLicenseStorage");
+        j_2.f(userAgent, "userAgent");
+
+        this.context = context;
+        this.callback = callback;
+        this.drmInfoHolder = drmInfoHolder;
+        this.persistentLicenseStorage = persistentLicenseStorage;
+        this.userAgent = userAgent;
+
+        licenseThread = new HandlerThread("PersistentLicenseLoader");
+        licenseThread.start();
+
+        exoOfflineLicenseHelper = g_2.a(new m.u.c.a<o0>() {
+            @Override
+            public final o0 e() {
+                o0 exoOfflineLicenseHelper = null;
+                try {
+                    // No call below declares UnsupportedDrmException; this keeps the catch legal
+                    if (false) {
+                        throw (UnsupportedDrmException) null;
+                    }
+                    DefaultDrmSessionManager.b builder = new DefaultDrmSessionManager.b();
+                    builder.f(t0.d, i0.d);
+                    DefaultDrmSessionManager manager = builder.a(callback);
+
+                    j_2.b(manager, "DefaultDrmSessionManager\u2026         .build(callback)");
+                    exoOfflineLicenseHelper = new o0(manager, new y.a());
+                } catch (UnsupportedDrmException ignored) {
+
+                }
+                // Null when the manager could not be built; loadLicenseFromOesp turns that into
+                // the failure result.
+                return exoOfflineLicenseHelper;
+            }
+        });
+    }
+
+    /**
+     * Never returns null. A missing format, no Widevine scheme data, or a null scheme payload all
+     * yield LicenseInfo(null, 0, "").
+     */
+    public final LicenseResult getLicenseInfo(f1 format, long countryConfig) {
+        LicenseResult licenseInfo = null;
+        if (format != null && format.C != null) {
+            v.b widevineSchemeData = LicenseUtil.findWideVineScheme(format.C);
+
+            if (widevineSchemeData != null &&
+                    widevineSchemeData.s != null) {
+                // The same init data always gives the same storage key, so a stored key set id can
+                // be found again. NO_WRAP keeps the key on one line.
+                String persistentLicenseId = Base64.encodeToString(widevineSchemeData.s, Base64.NO_WRAP);
+
+                String keyMessage = "getLicenseInfo. encoded key for widevine: " + persistentLicenseId;
+                j_2.b(persistentLicenseId, "persistentLicenseId");
+                licenseInfo = resolveLicense(persistentLicenseId, format, countryConfig);
+            }
+        }
+
+        if (licenseInfo == null) {
+            licenseInfo = new LicenseInfo(null, 0L, "");
+        }
+
+        return licenseInfo;
+    }
+
+    /**
+     * Returns null and deletes the stored entry when nothing is stored or the remaining duration
+     * is at or below countryConfig. For example, with countryConfig 3600 a license with exactly
+     * 3600 left is discarded.
+     */
+    public final LicenseResult getSavedLicenseInfo(String persistentLicenseId, long countryConfig) {
+        byte[] persistedLicenseKeySetId = persistentLicenseStorage.getKeySetId(persistentLicenseId);
+        long licenseDurationRemaining = LicenseUtil.getLicenseDurationRemaining(getExoOfflineLicenseHelper(), persistedLicenseKeySetId);
+        DebugLogKt.log("LicensePersistence", m_2.e("\n                    getSavedLicenseInfo: for: " + persistentLicenseId
+                + " \n                    licenseDurationRemaining = " + licenseDurationRemaining + ", \n                    countryConfig: "
+                + countryConfig + "\n                    "));
+
+        LicenseInfo result;
+
+        if (persistedLicenseKeySetId == null || licenseDurationRemaining <= countryConfig) {
+            persistentLicenseStorage.removeKeySetId(persistentLicenseId);
+            result = null;
+        } else {
+            result = new LicenseInfo(persistedLicenseKeySetId,
+                    licenseDurationRemaining, persistentLicenseId);
+        }
+        return result;
+    }
+
+    /**
+     * Tries the stored license first and falls back to a fetch, which stores its result. This is
+     * never null.
+     */
+    public final LicenseResult resolveLicense(String persistentLicenseId, f1 format, long countryConfig) {
+        LicenseResult savedLicense = getSavedLicenseInfo(persistentLicenseId, countryConfig);
+        return savedLicense == null ? loadLicenseFromOesp(persistentLicenseId, format) : savedLicense;
+    }
+
+    /**
+     * Loads the manifest and extracts a format from entry 0. Any exception yields null, which
+     * getLicenseInfo turns into the failure result.
+     */
+    public final f1 loadFormat(Uri manifestUrl) {
+        f1 format = null;
+        try {
+            q_2 dataSource = new r(context, userAgent).a();
+
+            j_2.b(dataSource, "DefaultDataSourceFactory\u2026Agent).createDataSource()");
+            f.j.a.b.v2.v0.k.b manifest = f.j.a.b.v2.v0.f_2.f(dataSource, manifestUrl);
+
+            j_2.b(manifest, "DashUtil.loadManifest(dataSource, manifestUrl)");
+            format = f.j.a.b.v2.v0.f_2.c(dataSource, manifest.d(0));
+        } catch (Exception e) {
+
+        }
+        return format;
+    }
+
+    /**
+     * With checkDowngrade set and isDowngradedFromL1 true, the manifest is not fetched and the
+     * failure result is returned at once.
+     */
+    public final LicenseResult loadLicense(Uri manifestUrl, boolean checkDowngrade, long countryConfig) {
+        j_2.f(manifestUrl, "manifestUrl");
+
+        String manifestMessage = "loadLicense manifestUrl: " + manifestUrl;
+
+        return checkDowngrade && drmInfoHolder.isDowngradedFromL1() ?
+                new LicenseInfo(null, 0L, "") :
+                getLicenseInfo(loadFormat(manifestUrl), countryConfig);
+    }
+
+    /**
+     * A null helper, a null response or any exception returns the failure result without touching
+     * storage. On success the key set id is saved before the result is built.
+     */
+    public final LicenseResult loadLicenseFromOesp(String persistentLicenseId, f1 format) {
+        String message = "loadLicense persistentLicenseId: " + persistentLicenseId;
+        // format must be non-null here because this call is outside the try. getLicenseInfo has
+        // already checked it.
+        logDrmInitData(format);
+        byte[] licenseKeySetId;
+        try {
+            o0 exoOfflineLicenseHelperValue = getExoOfflineLicenseHelper();
+            licenseKeySetId = exoOfflineLicenseHelperValue == null ? null : exoOfflineLicenseHelperValue.c(format);
+            if (licenseKeySetId == null) {
+                // Thrown only to reach the catch below. The message records whether the helper was
+                // null.
+                throw new IllegalStateException("Empty response or empty exoOfflineLicenseHelper: " + (getExoOfflineLicenseHelper() == null));
+            }
+        } catch (Exception e) {
+            return new LicenseInfo(null, 0, "");
+        }
+        j_2.b(licenseKeySetId, "try {\n            exoOff\u2026null, 0, EMPTY)\n        }");
+        String keySetIdMessage = "loadLicenseFromOesp licenseKeySetId: " + new String(licenseKeySetId, m.b0.c.a) + " saving to storage";
+        persistentLicenseStorage.saveKeySetId(persistentLicenseId, licenseKeySetId);
+        // The remaining duration is read back from the helper for the key set id just fetched.
+        return new LicenseInfo(licenseKeySetId, LicenseUtil.getLicenseDurationRemaining(getExoOfflineLicenseHelper(), licenseKeySetId), persistentLicenseId);
+    }
+
+
+    /**
+     * Describes the Widevine scheme data, rendering a null payload as empty. It does nothing if
+     * the format has no init data.
+     */
+    public final void logDrmInitData(f1 format) {
+        // Only show for Widevine
+        v drmInitData = format.C;
+        if (drmInitData != null) {
+            v.b widevineSchemeData = LicenseUtil.findWideVineScheme(drmInitData);
+
+            if (widevineSchemeData != null) {
+                StringBuilder toLog = new StringBuilder()
+                        .append("logDrmInitData for widevine: ");
+                toLog.append("mimeType: ").append(widevineSchemeData.r).append(' ');
+                toLog.append("url: ").append(widevineSchemeData.q).append(' ');
+                toLog.append("data ").append(new String(widevineSchemeData.s == null ? new byte[0] : widevineSchemeData.s, m.b0.c.a));
+
+                toLog.toString();
+            }
+        }
+    }
+}

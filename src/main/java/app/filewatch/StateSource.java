@@ -1,0 +1,42 @@
+package app.filewatch;
+
+/**
+ * Implement this interface for a class that can maintain a state
+ *
+ */
+public interface StateSource
+{
+    /**
+     * Release the state source and any resources it owns
+     *
+     */
+    void release();
+
+    /**
+     * Add an AssetIdHolder.StateListener which will be notified on state changes
+     *
+     * @param listener AssetIdHolder.StateListener to attach
+     */
+    void addListener(AssetIdHolder.StateListener listener);
+
+    /**
+     * Remove an existing AssetIdHolder.StateListener
+     *
+     * @param listener AssetIdHolder.StateListener to remove
+     */
+    void removeListener(AssetIdHolder.StateListener listener);
+
+    /**
+     * Implement to determine if this source is active or not.
+     *
+     * @return true if active else false
+     */
+    boolean isActive();
+
+    /**
+     * The current state of this source
+     *
+     * @return int the current state
+     */
+    int getState();
+}

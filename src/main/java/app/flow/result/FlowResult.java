@@ -1,0 +1,4 @@
+package app.flow.result;
+
+public interface FlowResult {
+}

@@ -1,0 +1,7 @@
+package app.flow.web;
+
+public interface ValueCodec {
+    String encode(String s);
+
+    String decode(String s);
+}

@@ -1,0 +1,11 @@
+package app.flutter.plugin;
+
+/**
+ * attach receives the engine, and detach takes no argument. Implementations drop references taken
+ * during attach.
+ */
+public interface PluginHost {
+  void attach(k.a.d.b.b flutterEngine);
+
+  void detach();
+}

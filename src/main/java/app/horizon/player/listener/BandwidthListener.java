@@ -1,0 +1,50 @@
+package app.horizon.player.listener;
+
+import app.horizon.player.state.EventSinkHolder;
+
+import m.o_2;
+import m.u.d.j_2;
+
+/**
+ * Adds up the bytes from each bandwidth callback and forwards each bitrate estimate to the seek
+ * sink on the main thread.
+ */
+public final class BandwidthListener implements f.j.a.b.z2.g_2.a {
+    public long bytesTransferred;
+    public final EventSinkHolder streamProvider;
+
+    public BandwidthListener(EventSinkHolder streamProvider) {
+        j_2.f(streamProvider, "streamProvider");
+        this.streamProvider = streamProvider;
+    }
+
+    public final long getBytesTransferred() {
+        return bytesTransferred;
+    }
+
+    public final void resetBytesTransferred() {
+        bytesTransferred = 0L;
+    }
+
+    @Override
+    public void z(int elapsedMs, long bytes, long bitrateEstimate) {
+        // Counted on the calling thread, before the hop to the main thread. BitrateEstimator's
+        // floor depends on this total, and resetBytesTransferred restarts it.
+        bytesTransferred += bytes;
+        streamProvider.runOnMainThread(new m.u.c.a() {
+            public final void send() {
+                k.a.e.a.c.b sink = streamProvider.getSeekSink();
+                if (sink != null) {
+                    // The sink receives a double, so the long estimate is widened.
+                    sink.success(((double) bitrateEstimate));
+                }
+            }
+
+            @Override
+            public Object e() {
+                send();
+                return o_2.a;
+            }
+        });
+    }
+}

@@ -1,0 +1,33 @@
+package app.horizon.player.listener;
+
+import f.j.a.b.z2.p_2;
+
+import m.u.d.j_2;
+
+public final class BitrateEstimator {
+    public final p_2 defaultBandwidthMeter;
+    public final BandwidthListener bandwidthListener;
+
+    public BitrateEstimator(p_2 defaultBandwidthMeter, BandwidthListener bandwidthListener) {
+        j_2.f(defaultBandwidthMeter, "defaultBandwidthMeter");
+        j_2.f(bandwidthListener, "bandwidthListener");
+        this.defaultBandwidthMeter = defaultBandwidthMeter;
+        this.bandwidthListener = bandwidthListener;
+    }
+
+    /**
+     * Raw meter value with no floor.
+     */
+    public final long getEstimatedBandwidth() {
+        return defaultBandwidthMeter.f();
+    }
+
+    /**
+     * Never returns less than the floor. The floor is 6990508 until 12582912 bytes have been
+     * counted and 1398102 afterwards. A reset of the byte count restores the higher floor.
+     */
+    public final long getAdjustedBandwidth() {
+        // The floor is higher until 12 MiB have been transferred
+        return Math.max(defaultBandwidthMeter.f(), bandwidthListener.getBytesTransferred() < 12582912 ? 6990508 : 1398102);
+    }
+}

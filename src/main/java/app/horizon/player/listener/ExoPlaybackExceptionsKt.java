@@ -1,0 +1,63 @@
+package app.horizon.player.listener;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+
+import java.io.IOException;
+
+import m.u.d.j_2;
+
+public final class ExoPlaybackExceptionsKt {
+    /**
+     * Maps the exception type to an error code: 0 gives -2031, 1 gives -2032, 2 gives -2033, and 3
+     * gives -2034. Any other type gives 0.
+     */
+    public static final int getErrorCode(ExoPlaybackException $this$getErrorCode) {
+        j_2.f($this$getErrorCode, "$this$getErrorCode");
+        int type = $this$getErrorCode.o;
+        if (type != 0) {
+            if (type == 1) {
+                return -2032;
+            }
+            if (type == 2) {
+                return -2033;
+            }
+            if (type == 3) {
+                return -2034;
+            }
+            return 0;
+        }
+        return -2031;
+    }
+
+    /**
+     * Uses the localized message of the cause that matches the type. That is the source exception
+     * for 0, the renderer exception for 1, and the unexpected exception for 2 and 3. Other types
+     * use the exception's own message. The result can be null when that message is null.
+     */
+    public static final String getPlayerErrorDescription(ExoPlaybackException $this$getPlayerErrorDescription) {
+        j_2.f($this$getPlayerErrorDescription, "$this$getPlayerErrorDescription");
+        String playerErrorDescription = null;
+        int type = $this$getPlayerErrorDescription.o;
+        if (type != 0) {
+            if (type != 1) {
+                if (type == 2 || type == 3) {
+                    RuntimeException unexpectedException = $this$getPlayerErrorDescription.i();
+                    j_2.b(unexpectedException, "unexpectedException");
+                    playerErrorDescription = unexpectedException.getLocalizedMessage();
+                } else {
+                    playerErrorDescription = $this$getPlayerErrorDescription.getMessage();
+                }
+            } else {
+                Exception rendererException = $this$getPlayerErrorDescription.g();
+                j_2.b(rendererException, "rendererException");
+                playerErrorDescription = rendererException.getLocalizedMessage();
+            }
+        } else {
+            IOException sourceException = $this$getPlayerErrorDescription.h();
+            j_2.b(sourceException, "sourceException");
+            playerErrorDescription = sourceException.getLocalizedMessage();
+        }
+
+        return playerErrorDescription;
+    }
+}

@@ -1,0 +1,66 @@
+package app.info;
+
+import android.content.Context;
+import android.content.Intent;
+
+import channel.bridge.ActionSpec;
+import com.ralrevex.upctvgo.pl.R;
+import com.melvato.horizonx.MainActivity;
+
+import m.u.d.j_2;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Action that opens MainActivity through an explicit intent built from the stored context.
+ */
+public final class AppInfo implements ActionSpec {
+    public final Context context;
+
+    public AppInfo(@NotNull Context context) {
+        j_2.f(context, "context");
+        this.context = context;
+    }
+
+    @Override
+    @NotNull
+    public String getTitle() {
+        // The title is MainActivity's fully qualified class name, not a user-facing label.
+        String name = MainActivity.class.getName();
+        j_2.b(name, "MainActivity::class.java.name");
+        return name;
+    }
+
+    @Override
+    public int getPriority() {
+        return R.string.app_name;
+    }
+
+    @Override
+    public int getIconRes() {
+        return R.string.ACCOUNT_TYPE;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        // Enabled only where the is_tablet_mode resource is true, so the answer can differ per
+        // resource configuration.
+        return this.context.getResources().getBoolean(R.bool.is_tablet_mode);
+    }
+
+    @Override
+    @NotNull
+    public Intent getIntent() {
+        return new Intent(this.context, MainActivity.class);
+    }
+
+    @Override
+    public int getRequestCode() {
+        return 2131231240;
+    }
+
+    @Override
+    @NotNull
+    public String getAppId() {
+        return "YOUR_APP_ID";
+    }
+}

@@ -1,0 +1,123 @@
+package app.manifest.adbreaks.dpg
+
+import ads.breaks.getPeriodEnd
+import ads.breaks.model.AdBreakInfo
+import ads.breaks.model.AdBreakParser
+import ads.breaks.model.AdBreakTiming
+import ads.breaks.model.InsertedAdBreaksParser
+import f.h.f.p.h.scte.ScteSegment
+import channel.bridge.helper.MethodChannelWithResultHelper
+import f.j.a.b.v2.v0.k.b
+import k.a.e.a.i_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class DpgAdBreaksParser(
+    private val methodChannel: i_2,
+    private val insertedAdBreaksParser: InsertedAdBreaksParser
+) : AdBreakParser {
+    private val channelHelper = MethodChannelWithResultHelper()
+
+    override suspend fun parseSegments(manifest: b, baseUrl: ByteArray?): Map<String, List<AdBreakTiming>> {
+        val scteSegments = parseScteSegments(manifest)
+        // Breaks from SCTE segments and inserted breaks are merged, then sorted by start time into
+        // one list.
+        return mapOf(
+            "adBreaks" to (toAdBreaks(scteSegments) + parseAdBreaks(manifest)).sortedWith(
+                AdBreakStartComparator()
+            ),
+            "scteSegments" to scteSegments
+        )
+    }
+
+    private fun toAdBreaks(scteSegments: List<ScteSegment>): List<AdBreakInfo> {
+        val adBreaks = mutableListOf<AdBreakInfo>()
+        scteSegments.forEach {
+            // Only segmentation types 0x22 and 0x30 become ad breaks, but every segment is still
+            // returned under scteSegments.
+            if (isAdBreakType(it.segmentationTypeId)) {
+                adBreaks.add(
+                    AdBreakInfo(
+                        startTimeMs = it.startTimeMs,
+                        endTimeMs = it.endTimeMs,
+                        type = "dpg"
+                    )
+                )
+            }
+        }
+        return adBreaks
+    }
+
+    private fun fetchSegmentationType(dataStr: String?): String? {
+        // A null channel result gives null and the event is dropped. Otherwise the value gets the
+        // 0x prefix that isAdBreakType compares against.
+        return channelHelper.invokeMethod(methodChannel, "parseSegmentationType", dataStr)?.let {
+            "0x$it"
+        }
+    }
+
+    private fun isAdBreakType(segmentationTypeId: String?): Boolean {
+        return segmentationTypeId == "0x22" || segmentationTypeId == "0x30"
+    }
+
+    private fun collectScteEvents(manifest: b): MutableList<EventModel> {
+        val events = mutableListOf<EventModel>()
+        for (i in 0 until manifest.e()) {
+            val period = manifest.d(i)
+            period.d.find { it.c == "urn:mime:text" }?.let { eventStream ->
+                for (evt in eventStream.a) {
+                    // Only the latest event with the same message data is checked, so a repeat in
+                    // a later, non-adjoining period starts a new event.
+                    val index = events.indexOfLast { it.messageData == String(evt.s) }
+                    if (i > 0 && index != -1 && getPeriodEnd(manifest, i - 1) == events[index].endTimeMs
+                    ) {
+                        // previous period end and event end match, so extend the end time
+                        events[index] = events[index].copy(endTimeMs = getPeriodEnd(manifest, i))
+                    } else {
+                        events.add(
+                            EventModel(
+                                id = evt.r,
+                                messageData = String(evt.s),
+                                startTimeMs = period.b,
+                                endTimeMs = getPeriodEnd(manifest, i)
+                            )
+                        )
+                    }
+                }
+            }
+        }
+        return events
+    }
+
+    private suspend fun parseAdBreaks(manifest: b) =
+        insertedAdBreaksParser.parseAdBreaks(manifest, "dpg")
+
+    private suspend fun parseScteSegments(manifest: b): List<ScteSegment> {
+        val scteSegments = mutableListOf<ScteSegment>()
+
+        // Any exception stops collection, and segments added before it are still returned.
+        try {
+            collectScteEvents(manifest).forEach {
+                // Events are sent one at a time, so segments keep the order in which the events
+                // were collected.
+                val segType = withContext(Dispatchers.IO) {
+                    fetchSegmentationType(it.messageData)
+                }
+                segType?.let { type ->
+                    scteSegments.add(
+                        ScteSegment(
+                            segmentationTypeId = type,
+                            startTimeMs = it.startTimeMs,
+                            endTimeMs = it.endTimeMs
+                        )
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            // The message is built but not output anywhere
+            val message = "Issue when parse ad breaks: $e"
+        }
+
+        return scteSegments
+    }
+}

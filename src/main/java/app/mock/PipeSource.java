@@ -1,0 +1,147 @@
+package app.mock;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import p.u;
+import p.v;
+
+/**
+ * pipedSource reads from the upstream source and wakes readers of bufferedSource, which wait on
+ * the buffer's monitor.
+ */
+public class PipeSource
+{
+    public final u source;
+
+    public boolean finished = false;
+
+    public final p.c buffer = new p.c();
+
+    public final AtomicBoolean closed = new AtomicBoolean();
+
+    public PipeSource(u source)
+    {
+        this.source = source;
+    }
+
+    public u bufferedSource()
+    {
+        return new u()
+        {
+            @Override
+            public long read(p.c sink, long byteCount) throws IOException
+            {
+                long result;
+
+                // Once this reader is closed, any further read throws instead of returning -1.
+                if (finished)
+                    throw new IllegalStateException("reading closed source");
+
+                while ( true )
+                {
+                    // After the upstream ends, reads stop waiting and take whatever the buffer
+                    // holds.
+                    if (closed.get())
+                    {
+                        result = buffer.read(sink, byteCount);
+
+                        break;
+                    }
+                    else
+                    {
+                        synchronized (buffer)
+                        {
+                            if ( buffer.f0(byteCount))
+                            {
+                                result = buffer.read(sink, byteCount);
+
+                                break;
+                            }
+                            else
+                            {
+                                try
+                                {
+                                    // The bounded wait makes closed get re-checked even when
+                                    // pipedSource notifies before it sets closed.
+                                    buffer.wait(200);
+                                }
+                                catch ( InterruptedException x )
+                                {
+                                    // Interruption is reported as end of stream; catching the
+                                    // exception leaves the thread's interrupt flag cleared.
+                                    return -1L;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                return result;
+            }
+
+            @Override
+            public v timeout()
+            {
+                return new v();
+            }
+
+            @Override
+            public void close() throws IOException
+            {
+                buffer.b();
+                finished = true;
+            }
+        };
+    }
+
+    public u pipedSource()
+    {
+        return new u()
+        {
+            @Override
+            public long read(p.c sink, long byteCount) throws IOException
+            {
+                long result = source.read(sink, byteCount);
+                // A result of zero or -1 from upstream is taken as its end.
+                if ( result > 0 )
+                {
+                    synchronized (buffer)
+                    {
+                        sink.G(buffer, sink.M0() - result, result);
+                        buffer.notifyAll();
+                    }
+                }
+                else
+                {
+                    synchronized (buffer)
+                    {
+                        buffer.notifyAll();
+                    }
+
+                    closed.set(true);
+                }
+
+                return result;
+            }
+
+            @Override
+            public v timeout()
+            {
+                return source.timeout();
+            }
+
+            @Override
+            public void close() throws IOException
+            {
+                source.close();
+                closed.set(true);
+
+                synchronized (buffer)
+                {
+                    buffer.notifyAll();
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,27 @@
+package app.notification;
+
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Same as ResourceProviderFactory, but for NotificationStrings. NotificationBuilder passes a null
+ * qualifier and null parameters.
+ */
+public final class StringsFactory extends Lambda implements Function0 {
+    public final Function0 $parameters;
+    public final q.d.b.j.a $qualifier;
+    public final q.d.b.l.a $scope;
+
+    public StringsFactory(q.d.b.l.a scope, q.d.b.j.a qualifier, Function0 parameters) {
+        super(0);
+        this.$scope = scope;
+        this.$qualifier = qualifier;
+        this.$parameters = parameters;
+    }
+
+    @Override
+    public final Object invoke() {
+        return this.$scope.d(Reflection.getOrCreateKotlinClass(NotificationStrings.class), this.$qualifier, this.$parameters);
+    }
+}

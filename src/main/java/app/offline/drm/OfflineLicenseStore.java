@@ -1,0 +1,52 @@
+package app.offline.drm;
+
+import android.content.Context;
+
+import com.briridor.virtuososdk.client.drm.LicenseManager;
+
+import java.util.List;
+
+import m.f_2;
+import m.g_2;
+
+/**
+ * Keys licenses by asset id on the OfflineLicenseManager built by LicenseManagerLazy.
+ */
+public final class OfflineLicenseStore {
+    public final Context context;
+    public final f_2 managerLazy;
+
+    public OfflineLicenseStore(Context context) {
+        this.context = context;
+        this.managerLazy = g_2.a(LicenseManagerLazy.INSTANCE);
+    }
+
+    /**
+     * Clears the store only. OfflineDrmManager releases each license before calling this.
+     */
+    public final void removeAll() {
+        this.getManager().f(this.context);
+    }
+
+    public final byte[] loadLicense(String assetId) {
+        LicenseManager manager = this.getManager();
+        // w(key) comes before every per-asset read and write. Keep it ahead of the call that
+        // follows.
+        manager.w(assetId);
+        return manager.c(this.context, assetId);
+    }
+
+    public final List<byte[]> listLicenses() {
+        return this.getManager().t(this.context);
+    }
+
+    public final LicenseManager getManager() {
+        return (LicenseManager) this.managerLazy.getValue();
+    }
+
+    public final void saveLicense(String key, byte[] id) {
+        LicenseManager manager = this.getManager();
+        manager.w(key);
+        manager.e(this.context, key, id);
+    }
+}

@@ -1,0 +1,28 @@
+package app.offline.engine;
+
+import download.control.DownloadEngine;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+public final class DownloadEngineLazy extends Lambda implements Function0 {
+    public final Scope $this_inject;
+    public final Qualifier $qualifier;
+    public final Function0 $parameters;
+
+    public DownloadEngineLazy(Scope $receiver, Qualifier $qualifier, Function0 $parameters) {
+        super(0);
+        this.$this_inject = $receiver;
+        this.$qualifier = $qualifier;
+        this.$parameters = $parameters;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Looks up DownloadEngine in the scope captured at construction. OfflinePlugin passes null
+        // for both qualifier and parameters.
+        return this.$this_inject.d(Reflection.b(DownloadEngine.class), this.$qualifier, this.$parameters);
+    }
+}

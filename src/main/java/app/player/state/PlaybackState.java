@@ -1,0 +1,56 @@
+package app.player.state;
+
+import f.j.a.b.b1;
+
+import m.o_2;
+
+/**
+ * Plain holder with no synchronization. setCallback replaces any earlier callback, and only one is
+ * kept.
+ */
+public final class PlaybackState implements PlaybackStateHolder {
+
+    public b1 player = null;
+    public boolean playWhenReady = false;
+    public m.u.c.a<o_2> callback = null;
+
+    public final m.u.c.a<o_2> getCallback() {
+        return callback;
+    }
+
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady) {
+        this.playWhenReady = playWhenReady;
+    }
+
+    @Override
+    public b1 getPlayer() {
+        return player;
+    }
+
+    @Override
+    public boolean isPlayWhenReady() {
+        return playWhenReady;
+    }
+
+    @Override
+    public void setPlayer(b1 player) {
+        this.player = player;
+    }
+
+
+    @Override
+    public void setCallback(m.u.c.a<o_2> callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void invokeCallback() {
+        // The callback is read once into a local, so the null check and the call see the same
+        // value. Nothing happens when none is set.
+        m.u.c.a<o_2> callback = getCallback();
+        if (callback != null) {
+            callback.e();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.proxy.backplane;
+
+/**
+ * Only adds a protected constructor, so it is used as a base class rather than created directly.
+ */
+public class BackplaneBase extends AssetStore.EmptyAssetProvider {
+
+    protected BackplaneBase() {
+        super();
+    }
+}

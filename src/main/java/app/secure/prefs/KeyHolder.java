@@ -1,0 +1,25 @@
+package app.secure.prefs;
+
+import javax.crypto.SecretKey;
+
+/**
+ * Pairs a secret key with an allowFallback flag. Both are fixed at construction.
+ */
+public final class KeyHolder {
+  public final SecretKey key;
+  public final boolean allowFallback;
+
+  public KeyHolder(SecretKey key, boolean allowFallback) {
+    m.u.d.j_2.f(key, "key");
+    this.key = key;
+    this.allowFallback = allowFallback;
+  }
+
+  public final SecretKey getKey() {
+    return key;
+  }
+
+  public final boolean isAllowFallback() {
+    return allowFallback;
+  }
+}

@@ -1,0 +1,53 @@
+package app.session.storage;
+
+import android.app.Application;
+
+import app.secure.prefs.CookieTokenParser;
+import app.secure.prefs.EncryptedPreferences;
+import app.secure.prefs.TokenParser;
+import app.host.session.model.AuthState;
+import f.p.session.model.SessionData;
+
+public final class SessionStore {
+  public final EncryptedPreferences storage;
+
+  public SessionStore(Application context) {
+    m.u.d.j_2.f(context, "context");
+        String packageName = context.getPackageName();
+        m.u.d.j_2.b(packageName, "context.packageName");
+        // Preferences are opened under this app's package name plus the name "storage", so each
+        // installed package gets its own store.
+        this.storage = new EncryptedPreferences(context, packageName, "storage");
+     }
+
+  public final AuthState getAuthState() {
+    // Reads false when the flag was never written.
+    boolean hadPreviousSuccess = storage.getBoolean("knownSuccessfulUsernames", false);
+     SessionData sessionData = this.loadSession();
+     return new AuthState(hadPreviousSuccess, sessionData);
+     }
+
+  /**
+   * Returns null unless both userName and refreshToken are stored. The access token and refresh
+   * expiry may still be null in the result.
+   */
+  public final SessionData loadSession() {
+    String refreshToken = storage.getString("refreshToken", null);
+    String userName = storage.getString("userName", null);
+    String customerId = storage.getString("customerId", null);
+    String profileId = storage.getString("profileId", null);
+    String cookiesObject = storage.getString("cookies", null);
+    final String accessToken = cookiesObject != null ? new CookieTokenParser().extractAccessToken(cookiesObject) : null;
+
+    // The expiry comes from the refresh token, so no token means no expiry.
+    String refreshExpiry = refreshToken != null ? new TokenParser().extractExpiry(refreshToken) : null;
+    String summary = "resolve: u: " + userName + "\nci: " + customerId + "\npi: " + profileId + "atc: " + cookiesObject + " \nat: " + accessToken + "\nrt: " + refreshToken + "\nrte: " + refreshExpiry + "\n";
+    SessionStore sessionStore = (this != null && (userName != null && refreshToken != null)) ? this : null;
+    if (sessionStore == null) {
+      return null;
+    }
+    // A session with no stored customerId is flagged as discovery.
+    boolean isDiscovery = customerId == null;
+    return new SessionData(isDiscovery, userName, profileId, refreshToken, refreshExpiry, accessToken);
+    }
+    }

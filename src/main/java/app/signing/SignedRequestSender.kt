@@ -1,0 +1,33 @@
+package app.signing
+
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+
+class SignedRequestSender {
+    fun postSignedRequest(callbackUrl: String?, signedRequest: ByteArray?): ByteArray {
+        if (callbackUrl.isNullOrEmpty() || signedRequest == null || signedRequest.isEmpty()) {
+            return byteArrayOf()
+        }
+
+        return post(callbackUrl + "&signedRequest=" + String(signedRequest))
+    }
+
+    private fun post(url: String): ByteArray {
+        val conn = URL(url).openConnection() as HttpsURLConnection
+        var result: ByteArray
+
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+
+        conn.outputStream.use { it.write(byteArrayOf(), 0, 0) }
+
+        try {
+            conn.connect()
+            conn.inputStream.use { result = it.readBytes() }
+        } catch (e: Throwable) {
+            result = byteArrayOf()
+        }
+
+        return result
+    }
+}

@@ -1,0 +1,16 @@
+package app.speech.session;
+
+import java.util.ArrayList;
+
+/**
+ * Holds a result's words as list entries, plus its transcription text.
+ */
+public class TranscriptionSegment extends ArrayList<Object> implements TextItem {
+
+    public String text;
+
+    @Override
+    public String getText() {
+        return text;
+    }
+}

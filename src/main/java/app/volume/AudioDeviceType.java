@@ -1,0 +1,7 @@
+package app.volume;
+
+public enum AudioDeviceType {
+    DEVICE,
+    HEADSET,
+    CAST_DEVICE
+}

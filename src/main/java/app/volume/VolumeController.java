@@ -1,0 +1,85 @@
+package app.volume;
+
+import android.media.AudioManager;
+
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+
+import kotlin.NoWhenBranchMatchedException;
+
+import m.b0.r;
+import m.b0.t;
+import m.u.d.j_2;
+
+public final class VolumeController {
+    public final AudioManager audioManager;
+    public final HeadsetStateHandler headsetState;
+    public double volume;
+    public final VolumeLevelHolder volumeLevel;
+
+    public VolumeController(AudioManager systemAudioManager, DeviceChangeListener deviceChangeListener) {
+        j_2.f(systemAudioManager, "systemAudioManager");
+        j_2.f(deviceChangeListener, "deviceChangeListener");
+        this.audioManager = systemAudioManager;
+        this.headsetState = new HeadsetStateHandler(deviceChangeListener);
+        this.volumeLevel = new VolumeLevelHolder();
+    }
+
+    /**
+     * Scales level by the maximum of stream 3 and truncates to int. For example, 0.5 with a
+     * maximum of 15 gives 7.5, then 7.
+     */
+    public final int toSystemVolume(double level) {
+        DecimalFormat decimalFormat = new DecimalFormat("#.##");
+        // FLOOR stops formatting from rounding up to the next step: 6.999 becomes 6.99, then 6,
+        // not 7.
+        decimalFormat.setRoundingMode(RoundingMode.FLOOR);
+        double systemVolume = level * this.audioManager.getStreamMaxVolume(3);
+        String format = decimalFormat.format(systemVolume);
+        j_2.b(format, "volumeFormat.format(\n   \u2026dToSystemVolume\n        )");
+        // The formatted value may use a comma as decimal separator.
+        Double parsed = r.f(t.p(format, ",", ".", false, 4, null));
+        // If parsing fails, the unformatted product is used instead; the int cast drops any
+        // fraction.
+        return (int) (parsed != null ? parsed.doubleValue() : systemVolume);
+    }
+
+    public final void adjustVolume(VolumeDirection volumeDirection) {
+        j_2.f(volumeDirection, "raise");
+        // Starts from volumeLevel, not volume, so repeated calls without a level update give the
+        // same result.
+        int systemVolume = toSystemVolume(this.volumeLevel.getLevel());
+        switch (volumeDirection) {
+            case RAISE:
+                systemVolume++;
+                break;
+            case LOWER:
+                systemVolume--;
+                break;
+            default:
+                throw new NoWhenBranchMatchedException();
+        }
+        // Not clamped: lowering from 0 gives -1/max. The 1.0 factor avoids integer division.
+        this.volume = systemVolume * 1.0 / this.audioManager.getStreamMaxVolume(3);
+    }
+
+    public final double getVolume() {
+        return this.volume;
+    }
+
+    public final HeadsetStateHandler getHeadsetState() {
+        return this.headsetState;
+    }
+
+    public final VolumeLevelHolder getVolumeLevel() {
+        return this.volumeLevel;
+    }
+
+    public final boolean isHeadsetPlugged() {
+        return this.headsetState.isPlugged();
+    }
+
+    public final void setVolume(double volume) {
+        this.volume = volume;
+    }
+}

@@ -1,0 +1,58 @@
+package app.widget;
+
+import android.content.Context;
+
+import java.util.Map;
+
+import m.u.d.j_2;
+import m.u.d.w;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Handles the widget method channel: it stores long preferences and forwards widget strings.
+ */
+public final class WidgetMethodCallHandler implements k.a.e.a.i_2.c {
+    public final Context context;
+    public final WidgetCache prefs;
+
+    public WidgetMethodCallHandler(@NotNull Context context, @NotNull WidgetCache prefs) {
+        j_2.f(context, "context");
+        j_2.f(prefs, "prefs");
+        this.context = context;
+        this.prefs = prefs;
+    }
+
+    public final void savePrefs(Object args) {
+        // Arguments that are not a map are ignored silently.
+        Map prefsMap = w.d(args) ? (Map) args : null;
+        if (prefsMap != null) {
+            this.prefs.putAllLongs(prefsMap);
+        }
+    }
+
+    @Override
+    public void onMethodCall(@NotNull k.a.e.a.h_2 call, @NotNull k.a.e.a.i_2.d_2 result) {
+        j_2.f(call, "call");
+        j_2.f(result, "result");
+        String message = "WidgetMethodCallHandler.onMethodCall " + call.a;
+        String method = call.a;
+        if (method != null) {
+            // The hash only narrows the case, and equals then confirms the exact method name.
+            switch (method.hashCode()) {
+                case -1350842760:
+                    if (method.equals("registrationBackgroundWork")) {
+                        this.savePrefs(call.b);
+                    }
+                    break;
+                case -395233069:
+                    // A new strings handler is created for each call.
+                    if (method.equals("widgetsStrings")) {
+                        (new WidgetsStringsCallHandler(this.context, null, 2, null)).onWidgetsStrings(call.b);
+                    }
+            }
+        }
+
+        // Replies true to every call, including unknown or null method names.
+        result.success(true);
+    }
+}

@@ -1,0 +1,62 @@
+package cast.plugin.channel;
+
+/**
+ * Maps events before passing them on to an optional event sink.
+ */
+public abstract class BaseEventSink<T, K> implements k.a.e.a.c.b {
+
+    /**
+     * May be null; then events and errors are dropped, but the afterEvent and onErrorMessage hooks
+     * still run.
+     */
+    public final k.a.e.a.c.b delegate;
+
+    public abstract K mapEvent(T event);
+
+    public void afterEvent(T event) {
+    }
+
+    public void onErrorMessage(String message) {
+    }
+
+    public BaseEventSink(k.a.e.a.c.b delegate) {
+        this.delegate = delegate;
+    }
+
+    /**
+     * The delegate sees the mapped value before afterEvent runs, so hooks act after the event is
+     * forwarded.
+     */
+    public final void sendEvent(T event) {
+        this.success(this.mapEvent(event));
+        this.afterEvent(event);
+    }
+
+    @Override
+    public void a() {
+        k.a.e.a.c.b sink = this.delegate;
+        if (sink != null) {
+            sink.a();
+        }
+
+    }
+
+    @Override
+    public void error(String context, String message, Object extra) {
+        k.a.e.a.c.b sink = this.delegate;
+        if (sink != null) {
+            sink.error(context, message, extra);
+        }
+
+        this.onErrorMessage(context);
+    }
+
+    @Override
+    public void success(Object events) {
+        k.a.e.a.c.b sink = this.delegate;
+        if (sink != null) {
+            sink.success(events);
+        }
+
+    }
+}

@@ -1,0 +1,50 @@
+package cast.plugin.channel;
+
+import app.model.PlayerState;
+import kotlin.NoWhenBranchMatchedException;
+
+import m.u.d.j_2;
+
+public final class PlaybackStateMapper extends BaseEventSink<PlayerState, String> {
+
+    public PlaybackStateMapper(k.a.e.a.c.b delegate) {
+        super(delegate);
+    }
+
+    @Override
+    public String mapEvent(PlayerState event) {
+        j_2.f(event, "event");
+        String state;
+        if (event instanceof PlayerState.Buffering) {
+            // Buffering ENDED reports "playing" because buffering has finished. A new buffering
+            // state with no case here throws.
+            switch (((PlayerState.Buffering) event).getState()) {
+                case ENDED:
+                    state = "playing";
+                    break;
+                case STARTED:
+                    state = "buffering";
+                    break;
+                default:
+                    throw new NoWhenBranchMatchedException();
+            }
+        } else if (!(event instanceof PlayerState.Idle) && !j_2.a(event, PlayerState.Finished.INSTANCE)) {
+            if (j_2.a(event, PlayerState.Paused.INSTANCE)) {
+                state = "paused";
+            } else {
+                if (!j_2.a(event, PlayerState.Playing.INSTANCE)) {
+                    // A PlayerState subtype not handled above throws rather than reporting a
+                    // default.
+                    throw new NoWhenBranchMatchedException();
+                }
+
+                state = "playing";
+            }
+        } else {
+            // Idle and Finished both report "idle".
+            state = "idle";
+        }
+
+        return state;
+    }
+}

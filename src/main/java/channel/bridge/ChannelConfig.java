@@ -1,0 +1,23 @@
+package channel.bridge;
+
+import m.u.d.Intrinsics;
+
+/**
+ * Holds a prefix shared by the whole process.
+ */
+public final class ChannelConfig {
+    /**
+     * Starts empty and can be changed at any time by any caller.
+     */
+    public static String channelPrefix = "";
+    public static final ChannelConfig INSTANCE = new ChannelConfig();
+
+    public final String getChannelPrefix() {
+        return channelPrefix;
+    }
+
+    public final void setChannelPrefix(String value) {
+        Intrinsics.f(value, "<set-?>");
+        channelPrefix = value;
+    }
+}

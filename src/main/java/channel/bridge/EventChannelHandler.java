@@ -1,0 +1,44 @@
+package channel.bridge;
+
+import k.a.e.a.EventChannel;
+
+import m.Unit;
+import m.u.c.Function0;
+import m.u.c.Function1;
+import m.u.d.Intrinsics;
+
+/**
+ * Adapts the channel's stream callbacks to plain functions; the listen and cancel arguments are
+ * ignored.
+ */
+public class EventChannelHandler implements EventChannel.StreamHandler {
+    public final Function1<EventChannel.EventSink, Unit> onListen;
+    public final Function0<Unit> onCancel;
+    public final Function0<EventChannel.EventSink> access;
+
+    public EventChannelHandler(Function1<? super EventChannel.EventSink, Unit> onListen, Function0<Unit> onCancel, Function0<? extends EventChannel.EventSink> access) {
+        Intrinsics.f(onListen, "onListen");
+        Intrinsics.f(onCancel, "onCancel");
+        Intrinsics.f(access, "access");
+        this.onListen = (Function1<EventChannel.EventSink, Unit>) onListen;
+        this.onCancel = onCancel;
+        this.access = (Function0<EventChannel.EventSink>) access;
+    }
+
+    /**
+     * This class never calls access itself; it is only kept for callers.
+     */
+    public final Function0<EventChannel.EventSink> getAccess() {
+        return this.access;
+    }
+
+    @Override
+    public void onCancel(Object arguments) {
+        this.onCancel.invoke();
+    }
+
+    @Override
+    public void onListen(Object arguments, EventChannel.EventSink events) {
+        this.onListen.invoke(events);
+    }
+}

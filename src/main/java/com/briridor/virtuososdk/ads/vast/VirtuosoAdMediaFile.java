@@ -1,0 +1,117 @@
+package com.briridor.virtuososdk.ads.vast;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoFile;
+
+import sdk.internal.core.ads.vast.xml.VastAd;
+import sdk.internal.core.util.ClientBuilder;
+
+/**
+ * Specialised implementation of a {@link VirtuosoFile} for storing VAST ads.
+ */
+
+public class VirtuosoAdMediaFile extends VirtuosoFile{
+
+    /**
+     * Create from a media file cursor row.
+     * @param c cursor positioned on the row to read
+     */
+    public VirtuosoAdMediaFile(Cursor c) {
+        // The super constructor gets the url and the _id value. loadFromCursor then reads both
+        // again, together with every other field.
+        super(c.getString(c.getColumnIndex("assetUrl")),
+                c.getString(c.getColumnIndex("_id")));
+        loadFromCursor(c);
+    }
+
+    /**
+     * create from a parsed VAST media file
+     * @param media the parsed media file
+     */
+    public VirtuosoAdMediaFile(String id, VastAd.Creative.MediaFile media, String clientAuthority) {
+        super(media.url, id, -1.0, media.mimeType, clientAuthority);
+        // Type 9 is set here and again in loadFromCursor, so both construction paths end with the
+        // same type.
+        this.setType(9);
+    }
+
+     @Override
+    public void loadFromCursor(Cursor c) {
+         // Every named column must be in the cursor. getColumnIndex returns -1 for a missing
+         // column, and the getter then fails.
+         this.setUrl(c.getString(c.getColumnIndex("assetUrl")));
+         this.setId(c.getString(c.getColumnIndex("_id")));
+         this.setMetadata(c.getString(c.getColumnIndex("metadata")));
+         this.setMimeType(c.getString(c.getColumnIndex("mimeType")));
+         this.setCurrentSize(c.getLong(c.getColumnIndex("currentSize")));
+         this.setExpectedSize(c.getLong(c.getColumnIndex("expectedSize")));
+         this.setContentLength(c.getLong(c.getColumnIndex("contentLength")));
+         this.setErrorType((int)c.getLong(c.getColumnIndex("errorType")));
+         this.setFilePath(c.getString(c.getColumnIndex("filePath")));
+         // File name, progress and download headers are not read from the cursor. They are always
+         // reset, so earlier values are dropped.
+         this.setFileName("");
+         this.setErrorCount(c.getLong(c.getColumnIndex("errorCount")));
+         // pending is true only when the stored short is exactly 1.
+         this.setPending(c.getShort(c.getColumnIndex("pending"))==1);
+         this.setType(9);
+         // _id is read twice: once as the string id and once as the int database id.
+         this.setDbId(c.getInt(c.getColumnIndex("_id")));
+         this.setCompleteTime(c.getLong(c.getColumnIndex("completeTime")));
+         this.setClientAuthority(c.getString(c.getColumnIndex("clientAuthority")));
+         this.setContentState(c.getInt(c.getColumnIndex("contentState")));
+         this.setHttpStatusCode(c.getInt(c.getColumnIndex("httpStatusCode")));
+         this.setProgress(0);
+         this.setDownloadHeaders(null);
+    }
+
+    /**
+     * Returns the ContentValues used to update the stored record, including the modify time
+     * @return ContentValues
+     */
+    public ContentValues toUpdateValues() {
+        // Omits assetUrl, metadata, clientAuthority and contentState, so an update leaves those
+        // columns as stored. modifyTime is stamped with the current time on each call.
+        ContentValues cv = new ContentValues();
+
+        cv.put("errorType", this.getErrorType());
+        cv.put("currentSize", this.getCurrentSize());
+        cv.put("expectedSize", this.getExpectedSize());
+        cv.put("contentLength", this.getContentLength());
+        cv.put("filePath", this.getFilePath());
+        cv.put("mimeType", this.getMimeType());
+        cv.put("errorCount", this.getErrorCount());
+        cv.put("pending", this.isPending());
+        cv.put("completeTime", this.getCompleteTime());
+        cv.put("httpStatusCode", this.getHttpStatusCode());
+        cv.put("modifyTime", new ClientBuilder().build().getTime());
+
+        return cv;
+    }
+
+    @Override
+    public ContentValues toContentValues() {
+        // Unlike toUpdateValues, this includes url, metadata, authority and content state, and it
+        // has no modifyTime.
+        ContentValues cv = new ContentValues();
+
+        cv.put("assetUrl", this.getUrl());
+        cv.put("metadata", this.getMetadata());
+        cv.put("errorType", this.getErrorType());
+        cv.put("expectedSize", this.getExpectedSize());
+        cv.put("contentLength", this.getContentLength());
+        cv.put("currentSize", this.getCurrentSize());
+        cv.put("filePath", this.getFilePath());
+        cv.put("mimeType", this.getMimeType());
+        cv.put("errorCount", this.getErrorCount());
+        cv.put("pending", this.isPending());
+        cv.put("completeTime", this.getCompleteTime());
+        cv.put("clientAuthority", this.getClientAuthority());
+        cv.put("contentState", this.getContentState());
+        cv.put("httpStatusCode", this.getHttpStatusCode());
+
+        return cv;
+    }
+}

@@ -1,0 +1,45 @@
+package com.briridor.virtuososdk.client;
+
+/**
+ * The queue of assets to be downloaded.
+ */
+
+public interface IQueue extends IAssetProvider {
+    /**
+     * Callback for receiving the permission result of queued items.
+     */
+    public interface IQueuedAssetPermissionObserver {
+        /**
+         * Called with the result of the permission check for a queued asset.
+         *
+         * @param bAllowed  true if the queued asset is allowed.
+         * @param bDeferred true if the queued asset is deferred.
+         * @param asset     the asset corresponding to the callback.
+         * @param errorCode the errorCode.
+         */
+        void onPermissionChecked(boolean bAllowed, boolean bDeferred, IAsset asset, int errorCode);
+    }
+
+    /**
+     * Determines if there is an asset at the specified position.
+     *
+     * @param key the key of the asset in the queue
+     * @return true if an asset is at the specified position
+     */
+    public boolean containsAssetAt(int key);
+
+    /**
+     * Returns the number of assets in the queue.
+     *
+     * @return the number of assets in this queue.
+     */
+    public int size();
+
+    /**
+     * Enqueue an asset for download.
+     *
+     * @param asset an IAsset instance
+     */
+    public void enqueue(IAsset asset);
+
+}

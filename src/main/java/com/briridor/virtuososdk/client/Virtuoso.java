@@ -1,0 +1,198 @@
+package com.briridor.virtuososdk.client;
+
+import android.content.Context;
+
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
+import com.briridor.virtuososdk.utility.CommonUtil;
+
+import java.net.URL;
+
+/**
+ * The main entry for global Virtuoso operations.
+ */
+public class Virtuoso {
+    /**
+     * Create a new SDK instance
+     *
+     * @param context The context
+     * @throws IllegalArgumentException if the context is null.
+     */
+    public Virtuoso(Context context) {
+        // A null context is rejected before any initialisation. CommonUtil is set up before the
+        // content box is created. Only the application context is kept, so no Activity is retained
+        // by the SDK.
+        if (context != null) {
+            CommonUtil.initialize(context.getApplicationContext());
+        } else {
+            throw new IllegalArgumentException("Context is invalid");
+        }
+
+        this.initContentBox(context);
+    }
+
+    /**
+     * Initializes the content box
+     *
+     * @param context The context.
+     */
+    public final void initContentBox(Context context) {
+        // Calling this again replaces contentBox with a new instance.
+        contentBox = new VirtuosoContentBox(context.getApplicationContext());
+    }
+
+    /**
+     * Add an observer to this instance.
+     *
+     * @param observer A notifiable observer callback
+     */
+    public void addObserver(Observers.IObserver observer) {
+        // Every delegating method dereferences contentBox. It is set by the constructor, but it is
+        // a public, writable field.
+        contentBox.addObserver(observer);
+    }
+
+    /**
+     * Gets the storage used
+     *
+     * @return The storage used
+     */
+    public long getStorageUsed() {
+        return (long) contentBox.getAvailableSpace();
+    }
+
+    /**
+     * Returns the count of active downloads
+     *
+     * @return the count of active downloads
+     */
+    public long getActiveDownloads() {
+        return (long) contentBox.getCacheSize();
+    }
+
+    /**
+     * Returns the max concurrency
+     *
+     * @return the maximum number of downloads allowed to happen concurrently
+     */
+    public long getMaxConcurrency() {
+        return (long) contentBox.getMaxConcurrency();
+    }
+
+    /**
+     * Register for push notifications
+     *
+     * @param url      - the server url
+     * @param brand    - the brand of the device
+     * @param device   - the device name
+     * @param model    - the model
+     * @param osVer    - the OS version on the device
+     * @param manFac   - the manufacturer
+     * @param observer - the observer of the registration result
+     */
+    public void registerForPush(URL url, String brand, String device, String model, String osVer, String manFac, IPushRegistrationObserver observer) {
+        // Arguments are passed to startup in the same order they are received.
+        contentBox.startup(url, brand, device, model, osVer, manFac, observer);
+    }
+
+    /**
+     * Determine if the SDK is initialized
+     *
+     * @return true if initialized
+     */
+    public boolean isInitialized() {
+        return contentBox.hasFreeSpace();
+    }
+
+    /**
+     * Determine if the service is currently running
+     *
+     * @return true if the service is running
+     */
+    public boolean isRunning() {
+        return contentBox.isConfigured();
+    }
+
+    /**
+     * Determine if engine processing has been paused
+     *
+     * @return true if paused, otherwise false
+     */
+    public boolean isPaused() {
+        return contentBox.isStorageReady();
+    }
+
+    /**
+     * Determine if this instance is connected
+     *
+     * @return true if connected
+     */
+    public boolean isConnected() {
+        return contentBox.isAllowedOnCurrentNetwork();
+    }
+
+
+    /**
+     * Get the global Settings instance
+     *
+     * @return the global settings instance
+     */
+    public ISettings getSettings() {
+        return contentBox.getSettings();
+    }
+
+    /**
+     * Return an instance of the asset manager
+     *
+     * @return the instance
+     */
+    public IAssetManager getAssetManager() {
+        return contentBox.getAssetManager();
+    }
+
+
+    /**
+     * Return the instance of the service
+     *
+     * @return the instance
+     */
+    public IService getService() {
+        return contentBox.getService();
+    }
+
+    /**
+     * Return the instance of the Backplane service.
+     *
+     * @return the Backplane service instance
+     */
+    public IBackplane getBackplane() {
+        return contentBox.getBackplane();
+    }
+
+    /**
+     * Start the service.
+     */
+    public void start() {
+        contentBox.onPause();
+    }
+
+    /**
+     * Stop the service.
+     */
+    public void stop() {
+        contentBox.onResume();
+    }
+
+    /**
+     * Remove an observer from the instance.
+     *
+     * @param observer the observer to be removed
+     */
+    public void removeObserver(Observers.IObserver observer) {
+        contentBox.removeObserver(observer);
+    }
+
+    /**
+     * The instance of the Content Box
+     */
+    public VirtuosoContentBox contentBox = null;
+}

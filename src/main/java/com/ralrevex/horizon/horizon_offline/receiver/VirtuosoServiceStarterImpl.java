@@ -1,0 +1,43 @@
+package com.ralrevex.horizon.horizon_offline.receiver;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+
+import com.briridor.virtuososdk.service.VirtuosoServiceStarter;
+
+import app.offline.ProcessUtils;
+import app.notification.NotificationChannelHelper;
+import app.notification2.ServiceForegroundNotificationProvider;
+
+import m.u.d.j_2;
+
+public final class VirtuosoServiceStarterImpl extends VirtuosoServiceStarter {
+
+    @Override // com.briridor.virtuososdk.service.VirtuosoServiceStarter
+    public Notification h(Context context, Intent intent) {
+        j_2.f(context, "context");
+        return new ServiceForegroundNotificationProvider().createNotification(context, null, intent);
+    }
+
+    @Override // com.briridor.virtuososdk.service.VirtuosoServiceStarter
+    public Class<?> i() {
+        return ServiceForegroundNotificationProvider.class;
+    }
+
+    @Override // com.briridor.virtuososdk.service.VirtuosoServiceStarter, android.content.BroadcastReceiver
+    public void onReceive(Context context, Intent intent) {
+        String message = "VirtuosoServiceStarterImpl.onReceive: "
+                + (intent != null ? intent.getAction() : null) + ' ' + ProcessUtils.getThreadInfo();
+
+
+        initSdk(context);
+        super.onReceive(context, intent);
+    }
+
+    public final void initSdk(Context context){
+        if(context != null){
+            new NotificationChannelHelper().createNotificationChannel(context);
+        }
+    }
+}

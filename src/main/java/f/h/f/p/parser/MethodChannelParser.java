@@ -1,0 +1,34 @@
+package f.h.f.p.parser;
+
+import channel.bridge.ChannelCoroutinesKt;
+
+import java.util.Map;
+
+import k.a.e.a.i_2;
+
+import m.r.d_2;
+import m.u.d.j_2;
+
+/**
+ * Parsing is delegated across the method channel.
+ */
+public final class MethodChannelParser implements OpportunityPlacementParser {
+    public final i_2 methodChannel;
+
+    public MethodChannelParser(i_2 methodChannel) {
+        j_2.f(methodChannel, "methodChannel");
+        this.methodChannel = methodChannel;
+    }
+
+    @Override
+    public Object parseOpportunity(String str, d_2<? super Map<String, ?>> continuation) {
+        // Method names sent over the channel are the literal strings "parseOpportunity" and
+        // "parsePlacement", so they must match the names the channel's receiver handles.
+        return ChannelCoroutinesKt.invokeAndAwait(this.methodChannel, "parseOpportunity", str, continuation);
+    }
+
+    @Override
+    public Object parsePlacement(String str, d_2<? super Map<String, ?>> continuation) {
+        return ChannelCoroutinesKt.invokeAndAwait(this.methodChannel, "parsePlacement", str, continuation);
+    }
+}

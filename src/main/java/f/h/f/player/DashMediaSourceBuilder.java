@@ -1,0 +1,236 @@
+package f.h.f.player;
+
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+
+import player.config.PlayerConfiguration;
+import ads.breaks.DashManifestParser;
+import ads.breaks.PeriodOffsetManifest;
+import com.media.app.manifest.PreManifestInfoHolder;
+import ads.breaks.StaticManifest;
+import ads.breaks.model.AdBreakParser;
+import ads.breaks.model.DashAdBreakParser;
+import ads.breaks.model.InsertedAdBreaksParser;
+import ads.breaks.model.VodAdBreaksParser;
+import app.manifest.adbreaks.dpg.DpgAdBreaksParser;
+import app.manifest.adbreaks.FfwdAdBreaksParser;
+import app.manifest.adbreaks.Gt12AdBreaksParser;
+import f.h.f.p.parser.MethodChannelParser;
+import com.media.app.model.PlayerAccessibilityModelEditor;
+import app.player.debug.MediaSourceUpdater;
+import app.horizon.player.state.EventSinkHolder;
+import player.streaming.adaptive.ManifestHttpDataSourceFactory;
+import com.media.app.streaming.adaptive.ShieldAdaptiveTrackSelectionFactory;
+
+import f.j.a.b.b1;
+import f.j.a.b.j1;
+import f.j.a.b.p2.a0;
+import f.j.a.b.p2.c0;
+import f.j.a.b.p2.m0;
+import f.j.a.b.v2.e0;
+
+import k.a.e.a.i_2;
+
+import m.o_2;
+import m.u.c.l_2;
+import m.u.d.j_2;
+import m.u.d.k_2;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Builds DASH media sources, picking DRM, manifest and ad-break parsing from each configuration;
+ * the last built source stays in mediaSource.
+ */
+public final class DashMediaSourceBuilder {
+   public final DrmSessionFactory drmFactory;
+   public e0 mediaSource;
+   public final b1 player;
+   public final PlayerAccessibilityModelEditor playerAccessibilityModelEditor;
+   public final i_2 methodChannel;
+   public final EventSinkHolder streamProvider;
+   public final PreManifestInfoHolder manifestTracksProvider;
+   
+   public DashMediaSourceBuilder(b1 player, i_2 methodChannel, EventSinkHolder streamProvider, PlayerAccessibilityModelEditor playerAccessibilityModelEditor, PreManifestInfoHolder manifestTracksProvider) {
+      j_2.f(player, "player");
+      j_2.f(methodChannel, "methodChannel");
+      j_2.f(streamProvider, "streamProvider");
+      j_2.f(playerAccessibilityModelEditor, "playerAccessibilityModelEditor");
+      j_2.f(manifestTracksProvider, "manifestTracksProvider");
+      this.player = player;
+      this.methodChannel = methodChannel;
+      this.streamProvider = streamProvider;
+      this.playerAccessibilityModelEditor = playerAccessibilityModelEditor;
+      this.manifestTracksProvider = manifestTracksProvider;
+      // One DrmSessionFactory serves every build, but each build gets a new session manager from
+      // it.
+      this.drmFactory = new DrmSessionFactory(this.methodChannel, this.streamProvider);
+   }
+   
+   public static final e0 mediaSourceOf(DashMediaSourceBuilder builder) {
+      return builder.mediaSource;
+   }
+   
+   public final e0 buildMediaSource(String url, PlayerConfiguration configuration, byte[] payload, l_2<? super Long, o_2> onLicenseLoaded) {
+      
+      j_2.f(url, "url");
+      j_2.f(configuration, "configuration");
+      j_2.f(onLicenseLoaded, "onLicenseLoaded");
+      ManifestHttpDataSourceFactory httpDataSourceFactory = new ManifestHttpDataSourceFactory(this.methodChannel);
+      DefaultDrmSessionManager drmSessionManager = this.drmFactory.createDrmSessionManager();
+      // Only a non-null payload goes to the session manager, before the manager is wrapped for the
+      // source.
+      if (payload != null) {
+         drmSessionManager.D(0, payload);
+      }
+      
+      // Supplies the most recently built media source.
+      final class CurrentMediaSource extends k_2<e0> implements m.u.c.a<e0> {
+         CurrentMediaSource() {
+            super(0);
+         }
+         
+         @Override
+         public final e0 e() {
+            // Reads the field when called, not when created, so it returns the latest source
+            // built, or null before the first build finishes.
+            return DashMediaSourceBuilder.mediaSourceOf(DashMediaSourceBuilder.this);
+         }
+      }
+      // The same HTTP data source factory feeds both track selection and manifest loading.
+      DashMediaSource.Factory factory = new DashMediaSource.Factory(
+            new ShieldAdaptiveTrackSelectionFactory(httpDataSourceFactory,
+                  new MediaSourceUpdater(this.player, new CurrentMediaSource())),
+            httpDataSourceFactory);
+      // The manifest parser is rebuilt on each call, so it follows the current configuration.
+      f.j.a.b.v2.v0.k.c manifestParser = this.createManifest(configuration);
+      factory.c(manifestParser);
+      // onLicenseLoaded travels with the session manager into the provider.
+      factory.b(new DrmSessionProvider(new m0(drmSessionManager, onLicenseLoaded)));
+      j1.c mediaItemBuilder = new j1.c();
+      mediaItemBuilder.j(url);
+      mediaItemBuilder.d(1.0F);
+      mediaItemBuilder.c(1.0F);
+      DashMediaSource source = factory.a(mediaItemBuilder.a());
+      j_2.b(source, "DashMediaSource.Factory(\u2026   .build()\n            )");
+      // Stored only after a successful build, so a build that throws leaves the previous source in
+      // place.
+      this.mediaSource = source;
+      return source;
+   }
+   
+   public static e0 buildMediaSourceWithDefaults(DashMediaSourceBuilder builder, String url,
+         PlayerConfiguration configuration, byte[] payload, l_2 onLicenseLoaded, int mask, Object handler) {
+      // Only bit 4, for payload, is honoured: when set, payload becomes null; other bits and
+      // handler are ignored.
+      if ((4 & mask) != 0) {
+         payload = null;
+      }
+      
+      return builder.buildMediaSource(url, configuration, payload, onLicenseLoaded);
+   }
+   
+   public final e0 getMediaSource() {
+      return this.mediaSource;
+   }
+   
+   /**
+    * "none" returns null, so no ad-break parsing happens; "dpg", "gt12", "ffwd" and "vod" wrap an
+    * InsertedAdBreaksParser; any other value falls back to DashAdBreakParser.
+    */
+   public final AdBreakParser createManifestParser(PlayerConfiguration configuration) {
+      try {
+         AdBreakParser adBreakParser;
+         // A null adBreakType makes the string switch throw NullPointerException, which reaches
+         // the caller through sneakyThrow.
+         switch (configuration.getAdBreakType()) {
+            case "none":
+               adBreakParser = null;
+               break;
+            case "dpg": {
+               // Each case creates a new pull parser, so parsers built by separate calls share no
+               // XML state.
+               XmlPullParser eventParser = XmlPullParserFactory.newInstance().newPullParser();
+               j_2.b(eventParser, "XmlPullParserFactory.newInstance().newPullParser()");
+               adBreakParser = new DpgAdBreaksParser(this.methodChannel,
+                     new InsertedAdBreaksParser(eventParser, new MethodChannelParser(this.methodChannel)));
+               break;
+            }
+            case "gt12": {
+               XmlPullParser eventParser = XmlPullParserFactory.newInstance().newPullParser();
+               j_2.b(eventParser, "XmlPullParserFactory.newInstance().newPullParser()");
+               InsertedAdBreaksParser insertedParser = new InsertedAdBreaksParser(eventParser, new MethodChannelParser(this.methodChannel));
+               adBreakParser = new Gt12AdBreaksParser(this.methodChannel,
+                     insertedParser, configuration.getShouldParsePreRoll());
+               break;
+            }
+            case "ffwd": {
+               XmlPullParser eventParser = XmlPullParserFactory.newInstance().newPullParser();
+               j_2.b(eventParser, "XmlPullParserFactory.newInstance().newPullParser()");
+               InsertedAdBreaksParser insertedParser = new InsertedAdBreaksParser(eventParser,
+                     new MethodChannelParser(this.methodChannel));
+               adBreakParser = new FfwdAdBreaksParser(insertedParser);
+               break;
+            }
+            case "vod": {
+               XmlPullParser eventParser = XmlPullParserFactory.newInstance().newPullParser();
+               j_2.b(eventParser, "XmlPullParserFactory.newInstance().newPullParser()");
+               adBreakParser = new VodAdBreaksParser(
+                     new InsertedAdBreaksParser(eventParser, new MethodChannelParser(this.methodChannel)));
+               break;
+            }
+            default:
+               adBreakParser = new DashAdBreakParser();
+         }
+         
+         return adBreakParser;
+      } catch (Throwable throwable) {
+         throw sneakyThrow(throwable);
+      }
+   }
+   
+   // Chooses the manifest parser from the configuration's manifest handling flags.
+   public final f.j.a.b.v2.v0.k.c createManifest(PlayerConfiguration configuration) {
+      // May be null for "none" and is passed through as is.
+      AdBreakParser eventParser = this.createManifestParser(configuration);
+      f.j.a.b.v2.v0.k.c manifestParser;
+      // Order matters: the local-recording flag wins over the dynamic-parser flag; with neither
+      // set, DashManifestParser is used.
+      if (configuration.isLocalRecordingManifestTransformationNeeded()) {
+         manifestParser = new StaticManifest(this.streamProvider, configuration.getUnsupportedCodecList(),
+               this.playerAccessibilityModelEditor, eventParser, this.manifestTracksProvider);
+      } else if (configuration.isDynamicParserShouldBeUsed()) {
+         manifestParser = new PeriodOffsetManifest(this.streamProvider, configuration.getUnsupportedCodecList(),
+               this.playerAccessibilityModelEditor, eventParser, this.manifestTracksProvider);
+      } else {
+         manifestParser = new DashManifestParser(this.streamProvider, configuration.getUnsupportedCodecList(),
+               this.playerAccessibilityModelEditor, eventParser, this.manifestTracksProvider);
+      }
+      
+      return manifestParser;
+   }
+   
+   // Rethrows a checked exception without declaring it.
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      // The cast is unchecked at runtime, so the original throwable is thrown unwrapped; the
+      // return type only lets callers write "throw".
+      throw (T) thrown;
+   }
+   
+   public final class DrmSessionProvider implements c0 {
+      
+      public final a0 drmSessionManager;
+      
+      public DrmSessionProvider(a0 drmSessionManager) {
+         j_2.f(drmSessionManager, "drmSessionManager");
+         this.drmSessionManager = drmSessionManager;
+      }
+      
+      @Override
+      public a0 a(j1 mediaItem) {
+         j_2.f(mediaItem, "mediaItem");
+         return this.drmSessionManager;
+      }
+   }
+}

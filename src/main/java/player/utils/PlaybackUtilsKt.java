@@ -1,0 +1,40 @@
+package player.utils;
+
+import android.app.Activity;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoTimeoutException;
+
+import m.u.d.j_2;
+
+public final class PlaybackUtilsKt {
+    /**
+     * Division happens in float before widening to double, so precision is float's, not double's.
+     * Example: 1500 ms gives 1.5.
+     */
+    public static final double toSeconds(long $this$toSeconds) {
+        return ((float) $this$toSeconds) / 1000.0f;
+    }
+
+    public static final long toMillis(long $this$toMillis) {
+        // Example: 2 seconds gives 2000 ms. Inputs above Long.MAX_VALUE / 1000 overflow and wrap.
+        return $this$toMillis * 1000;
+    }
+
+    public static final boolean isTimeoutException(ExoPlaybackException $this$isTimeoutException) {
+        j_2.f($this$isTimeoutException, "$this$isTimeoutException");
+        // Both conditions must hold: field o equals 1 and the cause is an ExoTimeoutException.
+        return $this$isTimeoutException.o == 1 && ($this$isTimeoutException.getCause() instanceof ExoTimeoutException);
+    }
+
+    public static final void keepScreenOn(Activity $this$keepScreenOn) {
+        j_2.f($this$keepScreenOn, "$this$keepScreenOn");
+        // 128 is the platform's FLAG_KEEP_SCREEN_ON bit; keepScreenOff clears the same bit.
+        $this$keepScreenOn.getWindow().addFlags(128);
+    }
+
+    public static final void keepScreenOff(Activity $this$keepScreenOff) {
+        j_2.f($this$keepScreenOff, "$this$keepScreenOff");
+        $this$keepScreenOff.getWindow().clearFlags(128);
+    }
+}

@@ -1,0 +1,34 @@
+package player.view;
+
+import android.content.Context;
+
+import app.plugins.player.VideoPlayer;
+import app.plugins.player.awake.AwakeManager;
+
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
+import k.a.e.a.d_2;
+
+/// Creates [PlayerPlatformView] instances on demand from the Dart side.
+public final class PlayerViewFactory extends PlatformViewFactory {
+    public final VideoPlayer player;
+    public final AwakeManager awakeManager;
+
+    public PlayerViewFactory(VideoPlayer player, AwakeManager awakeManager) {
+        super(d_2.a);
+        this.player = player;
+        this.awakeManager = awakeManager;
+    }
+
+    @Override
+    public PlatformView create(Context context, int viewId, Object args) {
+        // A null context fails here, before any PlayerView is built.
+        if (context == null) {
+            throw new NullPointerException();
+        }
+        // Each call builds a new view. All views share one player and one awake manager, so each
+        // view adds its own acquire.
+        return new PlayerPlatformView(context, player, awakeManager);
+    }
+}

@@ -1,0 +1,83 @@
+package app.offline.debug.handlers
+
+import download.control.DownloadEngine
+import com.briridor.virtuososdk.client.Virtuoso
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+import java.util.Date
+
+class BriridorStatesHandler(
+    private val virtuoso: Virtuoso,
+    private val resultCallback: MethodChannel.Result,
+    private val coroutineScope: CoroutineScope,
+    private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
+    private val callbackDispatcher: CoroutineDispatcher = Dispatchers.Main
+) : KoinComponent {
+
+    /**
+     * Resolved lazily on first use inside buildStatusLines, so a missing definition is caught by
+     * runCatching there.
+     */
+    private val backplaneStatus: DownloadEngine by inject()
+
+    fun handleCall() {
+        coroutineScope.launch(defaultDispatcher) {
+            // Unlike the license handler, one throw anywhere discards every line and replies with
+            // an empty list.
+            val data = runCatching { buildStatusLines() }.getOrDefault(emptyList())
+            withContext(callbackDispatcher) { resultCallback.success(data) }
+        }
+    }
+
+    private fun buildStatusLines(): List<String> {
+        val list = mutableListOf<String>()
+        val backplane = virtuoso.backplane
+        val backplaneSettings = backplane.a()
+        val providerSettings = virtuoso.g()
+
+        list.add("Engine State: ${backplaneStatus.getStatus()}")
+        list.add("Authentication State:${describeAuthState(virtuoso.backplane.d())}")
+        list.add("Backplane User: ${backplaneSettings.X()}")
+        list.add("Backplane Url: ${backplaneSettings.s0()}")
+        list.add("Device Name: ${backplaneSettings.y0()}")
+        // Timestamps are in seconds.
+        list.add("Last Auth: ${
+            if (virtuoso.backplane.c() > 0L) Date(virtuoso.backplane.c() * 1_000).toString() else "-1"
+        }")
+        list.add("Power Status: ${okOrNotOk(virtuoso.m())}")
+        list.add("Network Status: ${okOrNotOk(virtuoso.l())}")
+        list.add("Disk Status: ${okOrNotOk(virtuoso.k())}")
+        list.add("Cell quota Status: ${okOrNotOk(virtuoso.j())}")
+        list.add("Download Enabled: ${backplaneSettings.F0()}")
+        // No guard here, unlike Last Auth, so zero prints the epoch itself.
+        list.add("cell data quota start date: ${Date(providerSettings.s() * 1_000)}")
+        list.add("cell quota: ${providerSettings.k()}")
+        list.add("used cell data quota: ${virtuoso.i()}")
+        list.add("used storage: ${virtuoso.h()}")
+        list.add("Available Storage: ${virtuoso.c()}")
+        list.add("Max Storage (Mb): ${providerSettings.E()}")
+        list.add("Headroom (Mb): ${providerSettings.K0()}")
+        list.add("Battery Threshold: ${providerSettings.l()}")
+        return list
+    }
+
+    /**
+     * Only AUTHENTICATED omits the numeric code. Unrecognised values still produce a line.
+     */
+    fun describeAuthState(state: Int): String = when (state) {
+        0 -> "NOT_AUTHENTICATED ($state)"
+        1 -> "AUTHENTICATED"
+        2 -> "AUTHENTICATION_EXPIRED ($state)"
+        3 -> "INVALID_LICENSE ($state)"
+        4 -> "SHUTDOWN ($state)"
+        else -> "UNKNOWN ($state)"
+    }
+
+    fun okOrNotOk(ok: Boolean): String = if (ok) "OK" else "NOT OK"
+}
