@@ -4,7 +4,7 @@ import f.j.a.b.v2.v0.k.i_2;
 
 import java.util.List;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PeriodEndKt {
     /**
@@ -12,13 +12,13 @@ public final class PeriodEndKt {
      * otherwise an estimate from the period's own content.
      */
     public static final long getPeriodEnd(f.j.a.b.v2.v0.k.b manifest, int periodIndex) {
-        j_2.f(manifest, "$this$getPeriodEnd");
+        Intrinsics.checkNotNullParameter(manifest, "$this$getPeriodEnd");
         int nextIndex = periodIndex + 1;
         if (nextIndex < manifest.e()) {
             return manifest.d(nextIndex).b;
         }
         f.j.a.b.v2.v0.k.f_2 period = manifest.d(periodIndex);
-        j_2.b(period, "getPeriod(periodNumber)");
+        Intrinsics.checkNotNullExpressionValue(period, "getPeriod(periodNumber)");
         // The last period has no successor: estimate its end from the first representation.
         List<f.j.a.b.v2.v0.k.a> adaptationSets = period.c;
         if (adaptationSets != null && !adaptationSets.isEmpty()) {
@@ -37,7 +37,7 @@ public final class PeriodEndKt {
                             long periodStart = period.b;
                             i_2.b multiSegment = (i_2.b) it;
                             long segmentCount = multiSegment.i(-9223372036854775807L);
-                            j_2.b(it, "it");
+                            Intrinsics.checkNotNullExpressionValue(it, "it");
                             // The multiplication happens before the division, so integer rounding
                             // applies once. For example, 3 segments of 2500 give 3 * 2500 / 1000 =
                             // 7.

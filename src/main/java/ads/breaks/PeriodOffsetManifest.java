@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Rebases period start times so the first period begins at zero. It also replaces the duration of
@@ -23,15 +23,15 @@ public final class PeriodOffsetManifest extends PlayerManifestParser {
 
     public PeriodOffsetManifest(EventSinkHolder streamProvider, List<String> unsupportedCodecList, TrackMarkRegistry playerAccessibilityModelEditor, AdBreakParser adBreakParser, TrackManager manifestTracksProvider) {
         super(streamProvider, unsupportedCodecList, playerAccessibilityModelEditor, adBreakParser, manifestTracksProvider);
-        j_2.f(streamProvider, "streamProvider");
-        j_2.f(unsupportedCodecList, "unsupportedCodecList");
-        j_2.f(playerAccessibilityModelEditor, "playerAccessibilityModelEditor");
-        j_2.f(manifestTracksProvider, "manifestTracksProvider");
+        Intrinsics.checkNotNullParameter(streamProvider, "streamProvider");
+        Intrinsics.checkNotNullParameter(unsupportedCodecList, "unsupportedCodecList");
+        Intrinsics.checkNotNullParameter(playerAccessibilityModelEditor, "playerAccessibilityModelEditor");
+        Intrinsics.checkNotNullParameter(manifestTracksProvider, "manifestTracksProvider");
     }
     @Override
     public b parseManifest(Uri uri, byte[] bytes) throws IOException {
-        j_2.f(uri, "uri");
-        j_2.f(bytes, "body");
+        Intrinsics.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(bytes, "body");
         b oldManifest = super.parseManifest(uri, bytes);
         // dynamic manifests get an unset time
         long mediaDurationUs = !oldManifest.d ? oldManifest.a : -9223372036854775807L;
@@ -48,7 +48,7 @@ public final class PeriodOffsetManifest extends PlayerManifestParser {
             int periodCount = oldManifest.e();
             for (int i = 0; i < periodCount; i++) {
                 f_2 oldPeriod = oldManifest.d(i);
-                j_2.b(oldPeriod, "getPeriod(i)");
+                Intrinsics.checkNotNullExpressionValue(oldPeriod, "getPeriod(i)");
                 f_2 modifiedPeriod;
                 // Every start is reduced by the first period's start, so starts 5000 and 35000
                 // become 0 and 30000. The gaps between periods are preserved.
@@ -58,7 +58,7 @@ public final class PeriodOffsetManifest extends PlayerManifestParser {
             int periodCount = oldManifest.e();
             for (int i = 0; i < periodCount; i++) {
                 f_2 oldPeriod = oldManifest.d(i);
-                j_2.b(oldPeriod, "getPeriod(i)");
+                Intrinsics.checkNotNullExpressionValue(oldPeriod, "getPeriod(i)");
                 modifiedPeriods.add(new f_2(oldPeriod.a, oldPeriod.b, oldPeriod.c, oldPeriod.d));
             }
         }

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the parsed manifest's fields and periods but forces the dynamic flag to false. The
@@ -23,16 +23,16 @@ public final class StaticManifest extends PlayerManifestParser {
 
     public StaticManifest(EventSinkHolder streamProvider, List<String> unsupportedCodecList, TrackMarkRegistry playerAccessibilityModelEditor, AdBreakParser adBreakParser, TrackManager manifestTracksProvider) {
         super(streamProvider, unsupportedCodecList, playerAccessibilityModelEditor, adBreakParser, manifestTracksProvider);
-        j_2.f(streamProvider, "streamProvider");
-        j_2.f(unsupportedCodecList, "unsupportedCodecList");
-        j_2.f(playerAccessibilityModelEditor, "playerAccessibilityModelEditor");
-        j_2.f(manifestTracksProvider, "manifestTracksProvider");
+        Intrinsics.checkNotNullParameter(streamProvider, "streamProvider");
+        Intrinsics.checkNotNullParameter(unsupportedCodecList, "unsupportedCodecList");
+        Intrinsics.checkNotNullParameter(playerAccessibilityModelEditor, "playerAccessibilityModelEditor");
+        Intrinsics.checkNotNullParameter(manifestTracksProvider, "manifestTracksProvider");
     }
 
     @Override
     public b parseManifest(Uri uri, byte[] bytes) throws IOException {
-        j_2.f(uri, "uri");
-        j_2.f(bytes, "body");
+        Intrinsics.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(bytes, "body");
         b oldManifest = super.parseManifest(uri, bytes);
         // The list is new, but it holds the same period objects as the parsed manifest, so those
         // periods are shared between the two manifests.
@@ -41,7 +41,7 @@ public final class StaticManifest extends PlayerManifestParser {
 
         for (int i = 0; i < periodCount; ++i) {
             f_2 oldPeriod = oldManifest.d(i);
-            j_2.b(oldPeriod, "oldManifest.getPeriod(i)");
+            Intrinsics.checkNotNullExpressionValue(oldPeriod, "oldManifest.getPeriod(i)");
             oldPeriods.add(oldPeriod);
         }
 

@@ -12,13 +12,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import m.m_2;
-import m.o_2;
-import m.p.q_2;
-import m.p.v;
-import m.p.y;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds audio and text track descriptions from a manifest's adaptation sets. It publishes them,
@@ -32,10 +32,10 @@ public final class TrackManager {
     public final TrackSelectionState selectedTracksProvider;
 
     public TrackManager(LanguageCorrector trackLanguageCorrector, TrackFilter playerAccessibilityModel, EventSinkHolder streamProvider, TrackSelectionState selectedTracksProvider) {
-        j_2.f(trackLanguageCorrector, "trackLanguageCorrector");
-        j_2.f(playerAccessibilityModel, "playerAccessibilityModel");
-        j_2.f(streamProvider, "streamProvider");
-        j_2.f(selectedTracksProvider, "selectedTracksProvider");
+        Intrinsics.checkNotNullParameter(trackLanguageCorrector, "trackLanguageCorrector");
+        Intrinsics.checkNotNullParameter(playerAccessibilityModel, "playerAccessibilityModel");
+        Intrinsics.checkNotNullParameter(streamProvider, "streamProvider");
+        Intrinsics.checkNotNullParameter(selectedTracksProvider, "selectedTracksProvider");
         this.trackLanguageCorrector = trackLanguageCorrector;
         this.playerAccessibilityModel = playerAccessibilityModel;
         this.streamProvider = streamProvider;
@@ -53,7 +53,7 @@ public final class TrackManager {
     public final Collection<Map<String, Object>> textTracks;
 
     public List<Map<String, Object>> getAudioTracks() {
-        return applyActiveFlags(1, q_2.I(this.audioTracks));
+        return applyActiveFlags(1, CollectionsKt.toList(this.audioTracks));
     }
 
     // track type 1 is audio, 3 is text
@@ -72,7 +72,7 @@ public final class TrackManager {
     }
 
     public List<Map<String, Object>> getTextTracks() {
-        return applyActiveFlags(3, q_2.I(this.textTracks));
+        return applyActiveFlags(3, CollectionsKt.toList(this.textTracks));
     }
 
 
@@ -81,11 +81,11 @@ public final class TrackManager {
      * language are each computed twice, so the corrector runs twice for each map.
      */
     public final Map<String, Object> buildTrackMap(int trackType, f.j.a.b.v2.v0.k.a adaptationSet) {
-        return y.f(
-                m_2.a("id", TrackUtilsKt.getTrackId(adaptationSet)),
-                m_2.a("role", TrackUtilsKt.getRole(adaptationSet)),
-                m_2.a("lang", TrackUtilsKt.getLanguage(adaptationSet, trackLanguageCorrector)),
-                m_2.a("isActive", Boolean.FALSE),
+        return MapsKt.mapOf(
+                TuplesKt.to("id", TrackUtilsKt.getTrackId(adaptationSet)),
+                TuplesKt.to("role", TrackUtilsKt.getRole(adaptationSet)),
+                TuplesKt.to("lang", TrackUtilsKt.getLanguage(adaptationSet, trackLanguageCorrector)),
+                TuplesKt.to("isActive", Boolean.FALSE),
                 TrackUtilsKt.getAccessibilityPair(
                         TrackUtilsKt.getTrackId(adaptationSet),
                         TrackUtilsKt.getLanguage(adaptationSet, trackLanguageCorrector),
@@ -106,11 +106,11 @@ public final class TrackManager {
     public final List<Map<String, Object>> applyActiveFlags(int trackType, List<? extends Map<String, ? extends Object>> tracks) {
         String selectedId = getSelectedTrackId(trackType);
 
-        List<Map<String, Object>> result = new ArrayList<>(m.p.j_2.k(tracks, 10));
+        List<Map<String, Object>> result = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(tracks, 10));
 
         for (Map<String, ? extends Object> track : tracks) {
-            Map<String, Object> copy = y.n(track);
-            copy.put("isActive", j_2.a(track.get("id"), selectedId));
+            Map<String, Object> copy = MapsKt.toMutableMap(track);
+            copy.put("isActive", Intrinsics.areEqual(track.get("id"), selectedId));
             result.add(copy);
         }
         return result;
@@ -118,20 +118,20 @@ public final class TrackManager {
 
 
     public final void updateTracks(f.j.a.b.v2.v0.k.b manifest, List<? extends AdBreakTiming> adSegments) {
-        j_2.f(manifest, "manifest");
-        j_2.f(adSegments, "adSegments");
+        Intrinsics.checkNotNullParameter(manifest, "manifest");
+        Intrinsics.checkNotNullParameter(adSegments, "adSegments");
 
         audioTracks.clear();
         textTracks.clear();
 
-        Iterable indices = m.y.e_2.g(0, manifest.e());
+        Iterable indices = kotlin.ranges.RangesKt.until(0, manifest.e());
         Collection<f.j.a.b.v2.v0.k.f_2> periods = new ArrayList<>();
 
         Iterator itr = indices.iterator();
         while (itr.hasNext()) {
-            int index = ((v) itr).c();
+            int index = ((IntIterator) itr).nextInt();
             f.j.a.b.v2.v0.k.f_2 period = manifest.d(index);
-            j_2.b(period, "manifest.getPeriod(index)");
+            Intrinsics.checkNotNullExpressionValue(period, "manifest.getPeriod(index)");
             long startMs = period.b;
             long endMs = PeriodEndKt.getPeriodEnd(manifest, index);
             // periods lying entirely inside an ad segment are skipped
@@ -149,13 +149,13 @@ public final class TrackManager {
             }
         }
 
-        Iterator periodIterator = q_2.q(periods).iterator();
+        Iterator periodIterator = CollectionsKt.q(periods).iterator();
 
         while (periodIterator.hasNext()) {
             f.j.a.b.v2.v0.k.f_2 period = (f.j.a.b.v2.v0.k.f_2) periodIterator.next();
 
             Iterable audioCandidates = period.c;
-            j_2.b(audioCandidates, "it.adaptationSets");
+            Intrinsics.checkNotNullExpressionValue(audioCandidates, "it.adaptationSets");
             List<f.j.a.b.v2.v0.k.a> audios = new ArrayList<>();
             for (Object element : audioCandidates) {
                 f.j.a.b.v2.v0.k.a adaptationSet = (f.j.a.b.v2.v0.k.a) element;
@@ -167,7 +167,7 @@ public final class TrackManager {
             }
 
             Iterable textCandidates = period.c;
-            j_2.b(textCandidates, "it.adaptationSets");
+            Intrinsics.checkNotNullExpressionValue(textCandidates, "it.adaptationSets");
             List<f.j.a.b.v2.v0.k.a> texts = new ArrayList<>();
             for (Object element : textCandidates) {
                 f.j.a.b.v2.v0.k.a adaptationSet = (f.j.a.b.v2.v0.k.a) element;
@@ -176,23 +176,23 @@ public final class TrackManager {
                 }
             }
 
-            Collection<Map<String, Object>> audioMaps = new ArrayList<>(m.p.j_2.k(audios, 10));
+            Collection<Map<String, Object>> audioMaps = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(audios, 10));
             for (f.j.a.b.v2.v0.k.a audio : audios) {
-                j_2.b(audio, "a");
+                Intrinsics.checkNotNullExpressionValue(audio, "a");
                 audioMaps.add(buildTrackMap(1, audio));
             }
             this.audioTracks.addAll(audioMaps);
 
-            Collection<Map<String, Object>> textMaps = new ArrayList<>(m.p.j_2.k(texts, 10));
+            Collection<Map<String, Object>> textMaps = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(texts, 10));
             for (f.j.a.b.v2.v0.k.a text : texts) {
-                j_2.b(text, "s");
+                Intrinsics.checkNotNullExpressionValue(text, "s");
                 textMaps.add(buildTrackMap(3, text));
             }
             this.textTracks.addAll(textMaps);
         }
 
 
-        final class TracksRefreshAction extends k_2 implements m.u.c.a {
+        final class TracksRefreshAction extends Lambda implements kotlin.jvm.functions.Function0 {
             TracksRefreshAction() {
                 super(0);
             }
@@ -214,9 +214,9 @@ public final class TrackManager {
             }
 
             @Override
-            public Object e() {
+            public Object invoke() {
                 publish();
-                return o_2.a;
+                return Unit.INSTANCE;
             }
         }
         this.streamProvider.execute(new TracksRefreshAction());

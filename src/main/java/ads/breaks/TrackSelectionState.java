@@ -1,8 +1,8 @@
 package ads.breaks;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import player.track.filter.TrackKey;
 
 /**
@@ -10,16 +10,16 @@ import player.track.filter.TrackKey;
  * later.
  */
 public final class TrackSelectionState {
-    public final l_2<TrackKey, o_2> onSelectAudioTrack;
-    public final l_2<TrackKey, o_2> onSelectTextTrack;
+    public final Function1<TrackKey, Unit> onSelectAudioTrack;
+    public final Function1<TrackKey, Unit> onSelectTextTrack;
     public TrackKey selectedAudioTrack;
     public TrackKey selectedTextTrack;
 
-    public TrackSelectionState(l_2<? super TrackKey, o_2> onSelectAudioTrack, l_2<? super TrackKey, o_2> onSelectTextTrack) {
-        j_2.f(onSelectAudioTrack, "onSelectAudioTrack");
-        j_2.f(onSelectTextTrack, "onSelectTextTrack");
-        this.onSelectAudioTrack = (l_2<TrackKey, o_2>) onSelectAudioTrack;
-        this.onSelectTextTrack = (l_2<TrackKey, o_2>) onSelectTextTrack;
+    public TrackSelectionState(Function1<? super TrackKey, Unit> onSelectAudioTrack, Function1<? super TrackKey, Unit> onSelectTextTrack) {
+        Intrinsics.checkNotNullParameter(onSelectAudioTrack, "onSelectAudioTrack");
+        Intrinsics.checkNotNullParameter(onSelectTextTrack, "onSelectTextTrack");
+        this.onSelectAudioTrack = (Function1<TrackKey, Unit>) onSelectAudioTrack;
+        this.onSelectTextTrack = (Function1<TrackKey, Unit>) onSelectTextTrack;
     }
 
     /**
@@ -29,11 +29,11 @@ public final class TrackSelectionState {
     public final void notifySelections() {
         TrackKey trackKey = this.selectedAudioTrack;
         if (trackKey != null) {
-            this.onSelectAudioTrack.b(trackKey);
+            this.onSelectAudioTrack.invoke(trackKey);
         }
         TrackKey trackKey2 = this.selectedTextTrack;
         if (trackKey2 != null) {
-            this.onSelectTextTrack.b(trackKey2);
+            this.onSelectTextTrack.invoke(trackKey2);
         }
     }
 

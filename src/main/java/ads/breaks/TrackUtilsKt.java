@@ -6,12 +6,12 @@ import f.j.a.b.f1;
 
 import java.util.List;
 
-import m.m_2;
-import m.p.q_2;
-import m.u.d.j_2;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Each helper picks a representation with q_2.t and reads its format. When either is null the
+ * Each helper picks a representation with CollectionsKt.firstOrNull and reads its format. When either is null the
  * result is an empty string; for language, the empty string still goes through the corrector.
  */
 public final class TrackUtilsKt {
@@ -31,15 +31,15 @@ public final class TrackUtilsKt {
         return getRoleFlags(adaptationSet);
     }
 
-    public static final m.i_2 getAccessibilityPair(String id, String lang, int trackType, TrackFilter playerAccessibilityModel) {
+    public static final kotlin.Pair getAccessibilityPair(String id, String lang, int trackType, TrackFilter playerAccessibilityModel) {
         return resolveAccessibilityPair(id, lang, trackType, playerAccessibilityModel);
     }
 
     public static final String getMimeType(f.j.a.b.v2.v0.k.a adaptationSet) {
         String value;
         List<f.j.a.b.v2.v0.k.i_2> representations = adaptationSet.c;
-        j_2.b(representations, "representations");
-        f.j.a.b.v2.v0.k.i_2 representation = (f.j.a.b.v2.v0.k.i_2) q_2.t(representations);
+        Intrinsics.checkNotNullExpressionValue(representations, "representations");
+        f.j.a.b.v2.v0.k.i_2 representation = (f.j.a.b.v2.v0.k.i_2) CollectionsKt.firstOrNull(representations);
         if (representation == null) {
             return "";
         } else {
@@ -55,8 +55,8 @@ public final class TrackUtilsKt {
 
     public static final String getCorrectedLanguage(f.j.a.b.v2.v0.k.a adaptationSet, LanguageCorrector trackLanguageCorrector) {
         List<f.j.a.b.v2.v0.k.i_2> representations = adaptationSet.c;
-        j_2.b(representations, "representations");
-        f.j.a.b.v2.v0.k.i_2 representation = (f.j.a.b.v2.v0.k.i_2) q_2.t(representations);
+        Intrinsics.checkNotNullExpressionValue(representations, "representations");
+        f.j.a.b.v2.v0.k.i_2 representation = (f.j.a.b.v2.v0.k.i_2) CollectionsKt.firstOrNull(representations);
         String language;
         if (representation != null) {
             f1 format = representation.a;
@@ -78,8 +78,8 @@ public final class TrackUtilsKt {
     public static final String getRoleFlags(f.j.a.b.v2.v0.k.a adaptationSet) {
         String value;
         List<f.j.a.b.v2.v0.k.i_2> representations = adaptationSet.c;
-        j_2.b(representations, "representations");
-        f.j.a.b.v2.v0.k.i_2 representation = (f.j.a.b.v2.v0.k.i_2) q_2.t(representations);
+        Intrinsics.checkNotNullExpressionValue(representations, "representations");
+        f.j.a.b.v2.v0.k.i_2 representation = (f.j.a.b.v2.v0.k.i_2) CollectionsKt.firstOrNull(representations);
         if (representation == null) {
             return "";
         } else {
@@ -94,7 +94,7 @@ public final class TrackUtilsKt {
     }
 
     // track type 1 is audio, 3 is text
-    public static final m.i_2<String, Boolean> resolveAccessibilityPair(String trackId, String lang, int trackType, TrackFilter playerAccessibilityModel) {
+    public static final kotlin.Pair<String, Boolean> resolveAccessibilityPair(String trackId, String lang, int trackType, TrackFilter playerAccessibilityModel) {
         Boolean enabled;
         String key;
         // The key names which flag the value answers: audioDescription for audio, hardOfHearing
@@ -110,6 +110,6 @@ public final class TrackUtilsKt {
             key = "";
         }
 
-        return m_2.a(key, enabled);
+        return TuplesKt.to(key, enabled);
     }
 }

@@ -7,7 +7,7 @@ import com.google.android.gms.cast.MediaInfo;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MediaInfoMappersKt {
 
@@ -17,7 +17,7 @@ public final class MediaInfoMappersKt {
    */
   public static final MediaInfo toMediaInfo(CastRequest $this$toMediaInfoModel) {
     MediaInfo mediaInfo;
-    j_2.f($this$toMediaInfoModel, "$this$toMediaInfoModel");
+    Intrinsics.checkNotNullParameter($this$toMediaInfoModel, "$this$toMediaInfoModel");
     MediaInfo.a mediaInfoBuilder;
     if ($this$toMediaInfoModel instanceof CastRequest.CafRequest) {
       mediaInfoBuilder = new MediaInfo.a(((CastRequest.CafRequest)$this$toMediaInfoModel).getContentId());
@@ -29,7 +29,7 @@ public final class MediaInfoMappersKt {
     } else {
       throw new NoWhenBranchMatchedException();
     } 
-    j_2.b(mediaInfo, "MediaInfo.Builder(conten\u2026                 .build()");
+    Intrinsics.checkNotNullExpressionValue(mediaInfo, "MediaInfo.Builder(conten\u2026                 .build()");
     return mediaInfo;
   }
 

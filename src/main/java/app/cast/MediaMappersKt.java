@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import m.j_2;
-import m.k_2;
-import m.p.f_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,9 +39,9 @@ public final class MediaMappersKt {
         while (imageIterator.hasNext()) {
           Object element = imageIterator.next();
           f.j.a.c.f.m.a image = (f.j.a.c.f.m.a) element;
-          m.u.d.j_2.b(image, "image");
+          kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(image, "image");
           String str = image.R2().toString();
-          m.u.d.j_2.b(str, "image.url.toString()");
+          kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "image.url.toString()");
           images.add(str);
         }
       }
@@ -95,7 +95,7 @@ public final class MediaMappersKt {
     try {
       if ($this$toTrackModels != null && !$this$toTrackModels.isEmpty()) {
         List<MediaTrack> mediaTracks = (List<MediaTrack>)$this$toTrackModels;
-        List<ChromeCastMediaTrack> trackModels = new ArrayList<>(m.p.j_2.k(mediaTracks, 10));
+        List<ChromeCastMediaTrack> trackModels = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(mediaTracks, 10));
         Iterator<MediaTrack> iterator = mediaTracks.iterator();
         while (iterator.hasNext()) {
           Object item = iterator.next();
@@ -106,7 +106,7 @@ public final class MediaMappersKt {
           String name = it.W2();
           String language = it.V2();
           // Without active ids, no track is marked active.
-          boolean active = (activeTrackIds != null) ? f_2.e(activeTrackIds, it.U2()) : false;
+          boolean active = (activeTrackIds != null) ? ArraysKt.contains(activeTrackIds, it.U2()) : false;
           JSONObject customData = it.T2();
           // A missing customData or key leaves the flag false; a value that isn't a boolean makes
           // getBoolean throw JSONException.
@@ -161,7 +161,7 @@ public final class MediaMappersKt {
   }
 
   public static final long[] toActiveTrackIds(q_2 $this$toActiveTrackIds) {
-    m.u.d.j_2.f($this$toActiveTrackIds, "$this$toActiveTrackIds");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$toActiveTrackIds, "$this$toActiveTrackIds");
     long[] activeTrackIds = $this$toActiveTrackIds.R2();
     // The parsed fallback is used only when the first array is null; an empty array is returned as
     // is.
@@ -169,10 +169,10 @@ public final class MediaMappersKt {
   }
 
   public static final List<ChromeCastMediaTrack> toAvailableTracks(q_2 $this$toAvailableTracks) {
-    m.u.d.j_2.f($this$toAvailableTracks, "$this$toAvailableTracks");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$toAvailableTracks, "$this$toAvailableTracks");
     long[] activeTrackIds = toActiveTrackIds($this$toAvailableTracks);
     MediaInfo mediaInfo = $this$toAvailableTracks.a3();
-    m.u.d.j_2.b(mediaInfo, "mediaInfo");
+    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(mediaInfo, "mediaInfo");
     return toTrackModels(mediaInfo.a3(), activeTrackIds);
   }
 
@@ -180,7 +180,7 @@ public final class MediaMappersKt {
    * Returns null when there is no MediaInfo; nothing else is mapped in that case.
    */
   public static final ChromeCastMedia toChromeCastMediaModel(q_2 $this$toChromeCastMediaModel) {
-    m.u.d.j_2.f($this$toChromeCastMediaModel, "$this$toChromeCastMediaModel");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$toChromeCastMediaModel, "$this$toChromeCastMediaModel");
     MediaInfo info = $this$toChromeCastMediaModel.a3();
     ChromeCastMedia chromeCastMediaModel = null;
     if (info != null) {
@@ -188,7 +188,7 @@ public final class MediaMappersKt {
       // for the track flags to match this array.
       long[] activeTrackIds = toActiveTrackIds($this$toChromeCastMediaModel);
       String contentId = info.T2();
-      m.u.d.j_2.b(contentId, "info.contentId");
+      kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(contentId, "info.contentId");
       Long duration = info.d3();
       StreamType streamType = toStreamType(info.e3());
       List<ChromeCastMediaTrack> tracks = toAvailableTracks($this$toChromeCastMediaModel);
@@ -205,7 +205,7 @@ public final class MediaMappersKt {
     if ($this$parseActiveTrackIds == null)
       return null;
     try {
-      j_2.a companion = j_2.p;
+      Result.Companion companion = Result.Companion;
       // getJSONArray throws when the key is missing or isn't an array, so control goes to the
       // catch block.
       JSONArray activeTrackIds = $this$parseActiveTrackIds.getJSONArray("activeTrackIds");
@@ -220,10 +220,9 @@ public final class MediaMappersKt {
       } 
       return null;
     } catch (Throwable throwable) {
-      j_2.a companion = j_2.p;
-      Object object = k_2.a(throwable);
-      j_2.b(object);
-      return (long[])(!j_2.f(object) ? object : null);
+      Result.Companion companion = Result.Companion;
+      Object object = ResultKt.createFailure(throwable);
+      return (long[])(!(object instanceof Result.Failure) ? object : null);
     } 
   }
 

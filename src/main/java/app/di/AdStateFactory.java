@@ -1,11 +1,11 @@
 package app.di;
 
 import app.player.state.PlaybackState;
-import m.u.c.p_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class AdStateFactory extends k_2<PlaybackState> implements p_2<q.d.b.l.a, q.d.b.i.a, PlaybackState> {
+public final class AdStateFactory extends Lambda<PlaybackState> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, PlaybackState> {
     public static final AdStateFactory INSTANCE = new AdStateFactory();
 
     public AdStateFactory() {
@@ -13,9 +13,9 @@ public final class AdStateFactory extends k_2<PlaybackState> implements p_2<q.d.
     }
 
     @Override
-    public final PlaybackState n(q.d.b.l.a scope, q.d.b.i.a parameters) {
-        j_2.f(scope, "$receiver");
-        j_2.f(parameters, "it");
+    public final PlaybackState invoke(org.koin.core.scope.Scope scope, org.koin.core.parameter.DefinitionParameters parameters) {
+        Intrinsics.checkNotNullParameter(scope, "$receiver");
+        Intrinsics.checkNotNullParameter(parameters, "it");
         return new PlaybackState();
     }
 }

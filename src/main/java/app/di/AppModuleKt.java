@@ -4,9 +4,9 @@ public final class AppModuleKt {
     /**
      * Built once at class load, with ModuleConfig supplying every definition.
      */
-    public static final q.d.b.h.a module = q.d.c.b.b(false, false, ModuleConfig.INSTANCE, 3, null);
+    public static final org.koin.core.module.Module module = org.koin.dsl.ModuleKt.module(false, false, ModuleConfig.INSTANCE);
 
-    public static final q.d.b.h.a getModule() {
+    public static final org.koin.core.module.Module getModule() {
         return module;
     }
 }

@@ -3,12 +3,12 @@ package app.di;
 import channel.bridge.ErrorReporter;
 import player.drm.DrmInfoHolder;
 import player.drm.DrmSessionExceptionHandler;
-import m.u.c.p_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
-import m.u.d.t;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-public final class ControllerFactory extends k_2<DrmSessionExceptionHandler> implements p_2<q.d.b.l.a, q.d.b.i.a, DrmSessionExceptionHandler> {
+public final class ControllerFactory extends Lambda<DrmSessionExceptionHandler> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, DrmSessionExceptionHandler> {
     public static final ControllerFactory INSTANCE = new ControllerFactory();
 
     public ControllerFactory() {
@@ -16,11 +16,11 @@ public final class ControllerFactory extends k_2<DrmSessionExceptionHandler> imp
     }
 
     @Override
-    public final DrmSessionExceptionHandler n(q.d.b.l.a scope, q.d.b.i.a parameters) {
-        j_2.f(scope, "$receiver");
-        j_2.f(parameters, "it");
+    public final DrmSessionExceptionHandler invoke(org.koin.core.scope.Scope scope, org.koin.core.parameter.DefinitionParameters parameters) {
+        Intrinsics.checkNotNullParameter(scope, "$receiver");
+        Intrinsics.checkNotNullParameter(parameters, "it");
         // Both arguments are looked up from the scope by class at call time, so DrmInfoHolder and
         // ErrorReporter must be resolvable whenever this handler is built.
-        return new DrmSessionExceptionHandler((DrmInfoHolder) scope.d(t.b(DrmInfoHolder.class), null, null), (ErrorReporter) scope.d(t.b(ErrorReporter.class), null, null));
+        return new DrmSessionExceptionHandler((DrmInfoHolder) scope.get(Reflection.getOrCreateKotlinClass(DrmInfoHolder.class), null, null), (ErrorReporter) scope.get(Reflection.getOrCreateKotlinClass(ErrorReporter.class), null, null));
     }
 }

@@ -1,11 +1,11 @@
 package app.di;
 
 import player.drm.DrmInfoHolder;
-import m.u.c.p_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class MainStateFactory extends k_2<DrmInfoHolder> implements p_2<q.d.b.l.a, q.d.b.i.a, DrmInfoHolder> {
+public final class MainStateFactory extends Lambda<DrmInfoHolder> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, DrmInfoHolder> {
     public static final MainStateFactory INSTANCE = new MainStateFactory();
 
     public MainStateFactory() {
@@ -13,9 +13,9 @@ public final class MainStateFactory extends k_2<DrmInfoHolder> implements p_2<q.
     }
 
     @Override
-    public final DrmInfoHolder n(q.d.b.l.a scope, q.d.b.i.a parameters) {
-        j_2.f(scope, "$receiver");
-        j_2.f(parameters, "it");
+    public final DrmInfoHolder invoke(org.koin.core.scope.Scope scope, org.koin.core.parameter.DefinitionParameters parameters) {
+        Intrinsics.checkNotNullParameter(scope, "$receiver");
+        Intrinsics.checkNotNullParameter(parameters, "it");
         return new DrmInfoHolder();
     }
 }

@@ -1,16 +1,18 @@
 package app.di;
 
+import kotlin.collections.CollectionsKt;
+
 import player.drm.DrmInfoHolder;
 import player.drm.DrmSessionExceptionHandler;
 import player.playback.item.PlaybackItem;
 import app.player.state.PlaybackStateHolder;
-import m.o_2;
-import m.u.c.l_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
-import m.u.d.t;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-public final class ModuleConfig extends k_2 implements l_2 {
+public final class ModuleConfig extends Lambda implements Function1 {
     public static final ModuleConfig INSTANCE = new ModuleConfig();
 
     public ModuleConfig() {
@@ -18,38 +20,30 @@ public final class ModuleConfig extends k_2 implements l_2 {
     }
 
     // Registers each factory as a single-instance definition in the module.
-    public final void registerDefinitions(q.d.b.h.a module) {
-        j_2.f(module, "$receiver");
+    public final void registerDefinitions(org.koin.core.module.Module module) {
+        Intrinsics.checkNotNullParameter(module, "$receiver");
         MainStateFactory mainStateFactory = MainStateFactory.INSTANCE;
-        q.d.b.e.c qualifier = q.d.b.e.c.a;
+        org.koin.core.definition.Definitions qualifier = org.koin.core.definition.Definitions.INSTANCE;
         // All four definitions below share this kind.
-        q.d.b.e.d_2 kind = q.d.b.e.d_2.Single;
+        org.koin.core.definition.Kind kind = org.koin.core.definition.Kind.Single;
         // Lookups match on this class key, not on the factory's return type. ControllerFactory
         // asks for DrmInfoHolder.class, so keep this key in step with it.
-        q.d.b.e.b drmInfoDefinition = new q.d.b.e.b<>(null, null, t.b(DrmInfoHolder.class));
-        drmInfoDefinition.i(mainStateFactory);
-        drmInfoDefinition.j(kind);
-        module.a(drmInfoDefinition, new q.d.b.e.e_2(false, false));
+        org.koin.core.definition.BeanDefinition drmInfoDefinition = new org.koin.core.definition.BeanDefinition<>(module.getRootScope(), Reflection.getOrCreateKotlinClass(DrmInfoHolder.class), null, mainStateFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+        org.koin.core.module.ModuleKt.addDefinition(module.getDefinitions(), drmInfoDefinition);
         SettingsStateFactory settingsStateFactory = SettingsStateFactory.INSTANCE;
-        q.d.b.e.b playbackItemDefinition = new q.d.b.e.b<>(null, null, t.b(PlaybackItem.class));
-        playbackItemDefinition.i(settingsStateFactory);
-        playbackItemDefinition.j(kind);
-        module.a(playbackItemDefinition, new q.d.b.e.e_2(false, false));
+        org.koin.core.definition.BeanDefinition playbackItemDefinition = new org.koin.core.definition.BeanDefinition<>(module.getRootScope(), Reflection.getOrCreateKotlinClass(PlaybackItem.class), null, settingsStateFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+        org.koin.core.module.ModuleKt.addDefinition(module.getDefinitions(), playbackItemDefinition);
         AdStateFactory adStateFactory = AdStateFactory.INSTANCE;
-        q.d.b.e.b playbackStateDefinition = new q.d.b.e.b<>(null, null, t.b(PlaybackStateHolder.class));
-        playbackStateDefinition.i(adStateFactory);
-        playbackStateDefinition.j(kind);
-        module.a(playbackStateDefinition, new q.d.b.e.e_2(false, false));
+        org.koin.core.definition.BeanDefinition playbackStateDefinition = new org.koin.core.definition.BeanDefinition<>(module.getRootScope(), Reflection.getOrCreateKotlinClass(PlaybackStateHolder.class), null, adStateFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+        org.koin.core.module.ModuleKt.addDefinition(module.getDefinitions(), playbackStateDefinition);
         ControllerFactory controllerFactory = ControllerFactory.INSTANCE;
-        q.d.b.e.b exceptionHandlerDefinition = new q.d.b.e.b<>(null, null, t.b(DrmSessionExceptionHandler.class));
-        exceptionHandlerDefinition.i(controllerFactory);
-        exceptionHandlerDefinition.j(kind);
-        module.a(exceptionHandlerDefinition, new q.d.b.e.e_2(false, false));
+        org.koin.core.definition.BeanDefinition exceptionHandlerDefinition = new org.koin.core.definition.BeanDefinition<>(module.getRootScope(), Reflection.getOrCreateKotlinClass(DrmSessionExceptionHandler.class), null, controllerFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+        org.koin.core.module.ModuleKt.addDefinition(module.getDefinitions(), exceptionHandlerDefinition);
     }
 
     @Override
-    public Object b(Object obj) {
-        registerDefinitions((q.d.b.h.a) obj);
-        return o_2.a;
+    public Object invoke(Object obj) {
+        registerDefinitions((org.koin.core.module.Module) obj);
+        return Unit.INSTANCE;
     }
 }

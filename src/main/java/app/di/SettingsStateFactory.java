@@ -1,11 +1,11 @@
 package app.di;
 
 import player.playback.item.PlaybackItemHolder;
-import m.u.c.p_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class SettingsStateFactory extends k_2<PlaybackItemHolder> implements p_2<q.d.b.l.a, q.d.b.i.a, PlaybackItemHolder> {
+public final class SettingsStateFactory extends Lambda<PlaybackItemHolder> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, PlaybackItemHolder> {
     public static final SettingsStateFactory INSTANCE = new SettingsStateFactory();
 
     public SettingsStateFactory() {
@@ -13,9 +13,9 @@ public final class SettingsStateFactory extends k_2<PlaybackItemHolder> implemen
     }
 
     @Override
-    public final PlaybackItemHolder n(q.d.b.l.a scope, q.d.b.i.a parameters) {
-        j_2.f(scope, "$receiver");
-        j_2.f(parameters, "it");
+    public final PlaybackItemHolder invoke(org.koin.core.scope.Scope scope, org.koin.core.parameter.DefinitionParameters parameters) {
+        Intrinsics.checkNotNullParameter(scope, "$receiver");
+        Intrinsics.checkNotNullParameter(parameters, "it");
         return new PlaybackItemHolder();
     }
 }

@@ -10,16 +10,16 @@ import app.plugin.di.DiModule;
 
 import java.util.List;
 
-import m.o_2;
-import m.p.i_2;
-import m.u.c.l_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class AppKoinKt {
-  public static final java.util.List<q.d.b.h.a> modules;
+  public static final java.util.List<org.koin.core.module.Module> modules;
 
-  public static final java.util.List<q.d.b.h.a> getModules() {
+  public static final java.util.List<org.koin.core.module.Module> getModules() {
     return modules;
   }
 
@@ -28,34 +28,34 @@ public final class AppKoinKt {
    * done.
    */
   public static final void initKoin(final Application $receiver) {
-    j_2.f($receiver, "$this$initKoin");
+    Intrinsics.checkNotNullParameter($receiver, "$this$initKoin");
     // Koin is started only if no global instance exists yet
-    if (q.d.b.d.a.b() == null) {
-      final class KoinSetup extends k_2 implements l_2 {
+    if (org.koin.core.context.GlobalContext.INSTANCE.getOrNull() == null) {
+      final class KoinSetup extends Lambda implements Function1 {
         public KoinSetup() {
           super(1);
         }
 
-        public final void configure(q.d.b.b receiver) {
-          j_2.f(receiver, "$receiver");
+        public final void configure(org.koin.core.KoinApplication receiver) {
+          Intrinsics.checkNotNullParameter(receiver, "$receiver");
           // Registers the Application as the Android context before the modules load, so
           // definitions that resolve Context can find it.
-          q.d.a.b.b.a.a(receiver, $receiver);
-          receiver.g(AppKoinKt.getModules());
+          org.koin.android.ext.koin.KoinExtKt.androidContext(receiver, $receiver);
+          receiver.modules(AppKoinKt.getModules());
         }
 
         @Override
-        public Object b(Object o1) {
-          configure((q.d.b.b) o1);
-          return o_2.a;
+        public Object invoke(Object o1) {
+          configure((org.koin.core.KoinApplication) o1);
+          return Unit.INSTANCE;
         }
       }
-      q.d.b.d.b.a(new KoinSetup());
+      org.koin.core.context.GlobalContextExtKt.startKoin(org.koin.core.context.GlobalContext.INSTANCE, new KoinSetup());
     }
   }
 
   static {
     // ContextModuleKt and the plugin factories need the Context registered in initKoin.
-    modules = i_2.g(new q.d.b.h.a[] {CoreModuleKt.getModule(), ModuleKt.getModule(), DataModuleKt.getModule(), DomainModuleKt.getModule(), PluginsModuleKt.getModule(), ConvivaModule.getModule(), DiModule.getModule(), ContextModuleKt.getModule()});
+    modules = CollectionsKt.listOf(new org.koin.core.module.Module[] {CoreModuleKt.getModule(), ModuleKt.getModule(), DataModuleKt.getModule(), DomainModuleKt.getModule(), PluginsModuleKt.getModule(), ConvivaModule.getModule(), DiModule.getModule(), ContextModuleKt.getModule()});
   }
 }

@@ -1,63 +1,59 @@
 package app.di2;
 
+import kotlin.collections.CollectionsKt;
+
 import android.content.Context;
 
 import app.widget.EngineCallback;
 import app.widget.WidgetCache;
 import app.widget.WidgetChannelPlugin;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.c.p_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
-import m.u.d.t;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-import q.d.b.e.e_2;
+import org.koin.core.definition.Options;
 
 public final class ContextModuleKt {
-  public static final q.d.b.h.a module = q.d.c.b.b(false, false,
-      ContextModuleKt.ContextModuleDefinition.INSTANCE, 3, null);
+  public static final org.koin.core.module.Module module = org.koin.dsl.ModuleKt.module(false, false,
+      ContextModuleKt.ContextModuleDefinition.INSTANCE);
 
-  public static final q.d.b.h.a getModule() {
+  public static final org.koin.core.module.Module getModule() {
     return module;
   }
 
-  public static final class ContextModuleDefinition extends k_2 implements l_2 {
+  public static final class ContextModuleDefinition extends Lambda implements Function1 {
     public static final ContextModuleDefinition INSTANCE = new ContextModuleDefinition();
 
     public ContextModuleDefinition() {
       super(1);
     }
 
-    public final void configure(q.d.b.h.a receiver) {
-      j_2.f(receiver, "$receiver");
+    public final void configure(org.koin.core.module.Module receiver) {
+      Intrinsics.checkNotNullParameter(receiver, "$receiver");
       ContextModuleKt.ContextModuleDefinition.ContextStoreFactory contextStoreFactory = ContextModuleKt.ContextModuleDefinition.ContextStoreFactory.INSTANCE;
-      q.d.b.e.c definitions = q.d.b.e.c.a;
+      org.koin.core.definition.Definitions definitions = org.koin.core.definition.Definitions.INSTANCE;
       // Single applies to both definitions: one WidgetCache and one EngineCallback per container.
-      q.d.b.e.d_2 kind = q.d.b.e.d_2.Single;
-      q.d.b.e.b factory = new q.d.b.e.b<>(null, null, t.b(WidgetCache.class));
-      factory.i(contextStoreFactory);
-      factory.j(kind);
-      receiver.a(factory,
-          new e_2(false, false));
+      org.koin.core.definition.Kind kind = org.koin.core.definition.Kind.Single;
+      org.koin.core.definition.BeanDefinition factory = new org.koin.core.definition.BeanDefinition<>(receiver.getRootScope(), Reflection.getOrCreateKotlinClass(WidgetCache.class), null, contextStoreFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+      org.koin.core.module.ModuleKt.addDefinition(receiver.getDefinitions(), factory);
       ContextModuleKt.ContextModuleDefinition.ComposedServiceFactory composedServiceFactory = ContextModuleKt.ContextModuleDefinition.ComposedServiceFactory.INSTANCE;
       // EngineCallback lookups are answered by ComposedServiceFactory, which returns a
       // WidgetChannelPlugin.
-      factory = new q.d.b.e.b<>(null, null, t.b(EngineCallback.class));
-      factory.i(composedServiceFactory);
-      factory.j(kind);
-      receiver.a(factory,
-          new e_2(false, false));
+      factory = new org.koin.core.definition.BeanDefinition<>(receiver.getRootScope(), Reflection.getOrCreateKotlinClass(EngineCallback.class), null, composedServiceFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+ org.koin.core.module.ModuleKt.addDefinition(receiver.getDefinitions(), factory);
     }
 
     @Override
-    public Object b(Object o1) {
-      configure((q.d.b.h.a) o1);
-      return o_2.a;
+    public Object invoke(Object o1) {
+      configure((org.koin.core.module.Module) o1);
+      return Unit.INSTANCE;
     }
 
-    public static final class ComposedServiceFactory extends k_2<WidgetChannelPlugin> implements p_2<q.d.b.l.a, q.d.b.i.a, WidgetChannelPlugin> {
+    public static final class ComposedServiceFactory extends Lambda<WidgetChannelPlugin> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, WidgetChannelPlugin> {
       public static final ComposedServiceFactory INSTANCE = new ComposedServiceFactory();
 
       public ComposedServiceFactory() {
@@ -65,20 +61,20 @@ public final class ContextModuleKt {
       }
 
       @Override
-      public final WidgetChannelPlugin n(q.d.b.l.a receiver, q.d.b.i.a it) {
-        j_2.f(receiver, "$receiver");
-        j_2.f(it, "it");
+      public final WidgetChannelPlugin invoke(org.koin.core.scope.Scope receiver, org.koin.core.parameter.DefinitionParameters it) {
+        Intrinsics.checkNotNullParameter(receiver, "$receiver");
+        Intrinsics.checkNotNullParameter(it, "it");
         // Resolution needs a Context registered in the container, as initKoin does. Without one,
         // this lookup fails.
-        Context context = (Context) receiver.d(t.b(Context.class), null, null);
+        Context context = (Context) receiver.get(Reflection.getOrCreateKotlinClass(Context.class), null, null);
         // Resolved from the container, so the channel plugin shares the single WidgetCache instead
         // of making its own.
-        WidgetCache widgetCache = (WidgetCache) receiver.d(t.b(WidgetCache.class), null, null);
+        WidgetCache widgetCache = (WidgetCache) receiver.get(Reflection.getOrCreateKotlinClass(WidgetCache.class), null, null);
         return new WidgetChannelPlugin(context, widgetCache);
       }
     }
 
-    public static final class ContextStoreFactory extends k_2<WidgetCache> implements p_2<q.d.b.l.a, q.d.b.i.a, WidgetCache> {
+    public static final class ContextStoreFactory extends Lambda<WidgetCache> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, WidgetCache> {
       public static final ContextStoreFactory INSTANCE = new ContextStoreFactory();
 
       public ContextStoreFactory() {
@@ -86,11 +82,11 @@ public final class ContextModuleKt {
       }
 
       @Override
-      public final WidgetCache n(q.d.b.l.a receiver, q.d.b.i.a it) {
-        j_2.f(receiver, "$receiver");
-        j_2.f(it, "it");
+      public final WidgetCache invoke(org.koin.core.scope.Scope receiver, org.koin.core.parameter.DefinitionParameters it) {
+        Intrinsics.checkNotNullParameter(receiver, "$receiver");
+        Intrinsics.checkNotNullParameter(it, "it");
         // The cache gets the same Context instance that the container holds.
-        Context context = (Context) receiver.d(t.b(Context.class), null, null);
+        Context context = (Context) receiver.get(Reflection.getOrCreateKotlinClass(Context.class), null, null);
         return new WidgetCache(context);
       }
     }

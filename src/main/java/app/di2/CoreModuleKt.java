@@ -1,28 +1,30 @@
 package app.di2;
 
+import kotlin.collections.CollectionsKt;
+
 import channel.bridge.ActionSpec;
 import app.flutter.plugin.PlayerPlugin;
 import app.flutter.plugin.PluginHost;
 import app.info.AppInfo;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.c.p_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
-import m.u.d.t;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-import q.d.b.e.e_2;
+import org.koin.core.definition.Options;
 
 public final class CoreModuleKt {
-  public static final q.d.b.h.a module = q.d.c.b.b(false, false,
-      CoreModuleKt.CoreModuleDefinition.INSTANCE, 3, null);
+  public static final org.koin.core.module.Module module = org.koin.dsl.ModuleKt.module(false, false,
+      CoreModuleKt.CoreModuleDefinition.INSTANCE);
 
   /**
    * Every definition file exposes its module through a getter so AppKoinKt can collect them into
    * one list.
    */
-  public static final q.d.b.h.a getModule() {
+  public static final org.koin.core.module.Module getModule() {
     return module;
   }
 
@@ -30,42 +32,36 @@ public final class CoreModuleKt {
    * Module body: registers the ActionSpec and PluginHost definitions on the module builder passed
    * in.
    */
-  public static final class CoreModuleDefinition extends k_2 implements l_2 {
+  public static final class CoreModuleDefinition extends Lambda implements Function1 {
     public static final CoreModuleDefinition INSTANCE = new CoreModuleDefinition();
 
     public CoreModuleDefinition() {
       super(1);
     }
 
-    public final void configure(q.d.b.h.a receiver) {
-      j_2.f(receiver, "$receiver");
+    public final void configure(org.koin.core.module.Module receiver) {
+      Intrinsics.checkNotNullParameter(receiver, "$receiver");
       HostBridgeFactory hostBridgeFactory = HostBridgeFactory.INSTANCE;
-      q.d.b.e.c definitions = q.d.b.e.c.a;
-      q.d.b.e.d_2 kind = q.d.b.e.d_2.Factory;
+      org.koin.core.definition.Definitions definitions = org.koin.core.definition.Definitions.INSTANCE;
+      org.koin.core.definition.Kind kind = org.koin.core.definition.Kind.Factory;
       // ActionSpec lookups are answered by HostBridgeFactory. As a Factory definition, it builds a
       // new object on every lookup.
-      q.d.b.e.b factory = new q.d.b.e.b<>(null, null, t.b(ActionSpec.class));
-      factory.i(hostBridgeFactory);
-      factory.j(kind);
-      receiver.a(factory,
-          new e_2(false, false, 1, null));
+      org.koin.core.definition.BeanDefinition factory = new org.koin.core.definition.BeanDefinition<>(receiver.getRootScope(), Reflection.getOrCreateKotlinClass(ActionSpec.class), null, hostBridgeFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+      org.koin.core.module.ModuleKt.addDefinition(receiver.getDefinitions(), factory);
       ServiceFactory serviceFactory = ServiceFactory.INSTANCE;
       // Single: PluginHost is built once by ServiceFactory and then shared.
-      kind = q.d.b.e.d_2.Single;
-      factory = new q.d.b.e.b<>(null, null, t.b(PluginHost.class));
-      factory.i(serviceFactory);
-      factory.j(kind);
-      receiver.a(factory,
-          new e_2(false, false));
+      kind = org.koin.core.definition.Kind.Single;
+      factory = new org.koin.core.definition.BeanDefinition<>(receiver.getRootScope(), Reflection.getOrCreateKotlinClass(PluginHost.class), null, serviceFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+      org.koin.core.module.ModuleKt.addDefinition(receiver.getDefinitions(), factory);
     }
 
     @Override
-    public Object b(Object o1) {
-      configure((q.d.b.h.a) o1);
-      return o_2.a;
+    public Object invoke(Object o1) {
+      configure((org.koin.core.module.Module) o1);
+      return Unit.INSTANCE;
     }
 
-    public static final class ServiceFactory extends k_2<PlayerPlugin> implements p_2<q.d.b.l.a, q.d.b.i.a, PlayerPlugin> {
+    public static final class ServiceFactory extends Lambda<PlayerPlugin> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, PlayerPlugin> {
       public static final ServiceFactory INSTANCE = new ServiceFactory();
 
       public ServiceFactory() {
@@ -73,14 +69,14 @@ public final class CoreModuleKt {
       }
 
       @Override
-      public final PlayerPlugin n(q.d.b.l.a receiver, q.d.b.i.a it) {
-        j_2.f(receiver, "$receiver");
-        j_2.f(it, "it");
+      public final PlayerPlugin invoke(org.koin.core.scope.Scope receiver, org.koin.core.parameter.DefinitionParameters it) {
+        Intrinsics.checkNotNullParameter(receiver, "$receiver");
+        Intrinsics.checkNotNullParameter(it, "it");
         return new PlayerPlugin();
       }
     }
 
-    public static final class HostBridgeFactory extends k_2<AppInfo> implements p_2<q.d.b.l.a, q.d.b.i.a, AppInfo> {
+    public static final class HostBridgeFactory extends Lambda<AppInfo> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, AppInfo> {
       public static final HostBridgeFactory INSTANCE = new HostBridgeFactory();
 
       public HostBridgeFactory() {
@@ -88,11 +84,11 @@ public final class CoreModuleKt {
       }
 
       @Override
-      public final AppInfo n(q.d.b.l.a receiver, q.d.b.i.a it) {
-        j_2.f(receiver, "$receiver");
-        j_2.f(it, "it");
+      public final AppInfo invoke(org.koin.core.scope.Scope receiver, org.koin.core.parameter.DefinitionParameters it) {
+        Intrinsics.checkNotNullParameter(receiver, "$receiver");
+        Intrinsics.checkNotNullParameter(it, "it");
         // AppInfo receives the Context that the resolving scope supplies.
-        return new AppInfo(q.d.a.b.b.b.a(receiver));
+        return new AppInfo(org.koin.android.ext.koin.ModuleExtKt.androidContext(receiver));
       }
     }
   }

@@ -15,69 +15,60 @@ import com.player.app.plugins.RepositoryPlugin;
 
 import java.util.List;
 
-import m.o_2;
-import m.p.i_2;
-import m.u.c.l_2;
-import m.u.c.p_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
-import m.u.d.t;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-import q.d.b.e.e_2;
+import org.koin.core.definition.Options;
 
 public final class PluginsModuleKt {
-  public static final q.d.b.h.a module = q.d.c.b.b(false, false,
-      PluginsModuleKt.PluginsModuleDefinition.INSTANCE, 3, null);
+  public static final org.koin.core.module.Module module = org.koin.dsl.ModuleKt.module(false, false,
+      PluginsModuleKt.PluginsModuleDefinition.INSTANCE);
 
-  public static final q.d.b.h.a getModule() {
+  public static final org.koin.core.module.Module getModule() {
     return module;
   }
 
-  public static final class PluginsModuleDefinition extends k_2 implements l_2 {
+  public static final class PluginsModuleDefinition extends Lambda implements Function1 {
     public static final PluginsModuleDefinition INSTANCE = new PluginsModuleDefinition();
 
     public PluginsModuleDefinition() {
       super(1);
     }
 
-    public final void configure(q.d.b.h.a receiver) {
-      j_2.f(receiver, "$receiver");
+    public final void configure(org.koin.core.module.Module receiver) {
+      Intrinsics.checkNotNullParameter(receiver, "$receiver");
       PluginsModuleKt.PluginsModuleDefinition.PluginListFactory pluginListFactory = PluginsModuleKt.PluginsModuleDefinition.PluginListFactory.INSTANCE;
-      q.d.b.e.c definitions = q.d.b.e.c.a;
+      org.koin.core.definition.Definitions definitions = org.koin.core.definition.Definitions.INSTANCE;
       // This Single kind is reused for all three definitions below, so each one is built once per
       // container.
-      q.d.b.e.d_2 kind = q.d.b.e.d_2.Single;
+      org.koin.core.definition.Kind kind = org.koin.core.definition.Kind.Single;
       // Registered under the raw List type, so callers must ask for List.class to get the plugin
       // list.
-      q.d.b.e.b factory = new q.d.b.e.b<>(null, null, t.b(List.class));
-      factory.i(pluginListFactory);
-      factory.j(kind);
-      receiver.a(factory,
-          new e_2(false, false));
+      org.koin.core.definition.BeanDefinition factory = new org.koin.core.definition.BeanDefinition<>(receiver.getRootScope(), Reflection.getOrCreateKotlinClass(List.class), null, pluginListFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+      org.koin.core.module.ModuleKt.addDefinition(receiver.getDefinitions(), factory);
       PluginsModuleKt.PluginsModuleDefinition.DeeplinkPluginFactory deeplinkPluginFactory = PluginsModuleKt.PluginsModuleDefinition.DeeplinkPluginFactory.INSTANCE;
-      factory = new q.d.b.e.b<>(null, null, t.b(DeeplinkPlugin.class));
-      factory.i(deeplinkPluginFactory);
-      factory.j(kind);
-      receiver.a(factory,
-          new e_2(false, false));
+      factory = new org.koin.core.definition.BeanDefinition<>(receiver.getRootScope(), Reflection.getOrCreateKotlinClass(DeeplinkPlugin.class), null, deeplinkPluginFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+      org.koin.core.module.ModuleKt.addDefinition(receiver.getDefinitions(), factory);
       PluginsModuleKt.PluginsModuleDefinition.ThirdPartyPluginFactory thirdPartyPluginFactory = PluginsModuleKt.PluginsModuleDefinition.ThirdPartyPluginFactory.INSTANCE;
-      factory = new q.d.b.e.b<>(null, null, t.b(EventStatePlugin.class));
-      factory.i(thirdPartyPluginFactory);
-      factory.j(kind);
-      receiver.a(factory,
-          new e_2(false, false));
+      factory = new org.koin.core.definition.BeanDefinition<>(receiver.getRootScope(), Reflection.getOrCreateKotlinClass(EventStatePlugin.class), null, thirdPartyPluginFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+      org.koin.core.module.ModuleKt.addDefinition(receiver.getDefinitions(), factory);
     }
 
     @Override
-    public Object b(Object o1) {
-      configure((q.d.b.h.a) o1);
-      return o_2.a;
+    public Object invoke(Object o1) {
+      configure((org.koin.core.module.Module) o1);
+      return Unit.INSTANCE;
     }
 
     /**
      * Builds the EventStatePlugin that the plugin list resolves through the container.
      */
-    public static final class ThirdPartyPluginFactory extends k_2<EventStatePlugin> implements p_2<q.d.b.l.a, q.d.b.i.a, EventStatePlugin> {
+    public static final class ThirdPartyPluginFactory extends Lambda<EventStatePlugin> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, EventStatePlugin> {
       public static final ThirdPartyPluginFactory INSTANCE = new ThirdPartyPluginFactory();
 
       public ThirdPartyPluginFactory() {
@@ -85,14 +76,14 @@ public final class PluginsModuleKt {
       }
 
       @Override
-      public final EventStatePlugin n(q.d.b.l.a receiver, q.d.b.i.a it) {
-        j_2.f(receiver, "$receiver");
-        j_2.f(it, "it");
+      public final EventStatePlugin invoke(org.koin.core.scope.Scope receiver, org.koin.core.parameter.DefinitionParameters it) {
+        Intrinsics.checkNotNullParameter(receiver, "$receiver");
+        Intrinsics.checkNotNullParameter(it, "it");
         return new EventStatePlugin();
       }
     }
 
-    public static final class DeeplinkPluginFactory extends k_2<DeeplinkPlugin> implements p_2<q.d.b.l.a, q.d.b.i.a, DeeplinkPlugin> {
+    public static final class DeeplinkPluginFactory extends Lambda<DeeplinkPlugin> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, DeeplinkPlugin> {
       public static final DeeplinkPluginFactory INSTANCE = new DeeplinkPluginFactory();
 
       public DeeplinkPluginFactory() {
@@ -100,9 +91,9 @@ public final class PluginsModuleKt {
       }
 
       @Override
-      public final DeeplinkPlugin n(q.d.b.l.a receiver, q.d.b.i.a it) {
-        j_2.f(receiver, "$receiver");
-        j_2.f(it, "it");
+      public final DeeplinkPlugin invoke(org.koin.core.scope.Scope receiver, org.koin.core.parameter.DefinitionParameters it) {
+        Intrinsics.checkNotNullParameter(receiver, "$receiver");
+        Intrinsics.checkNotNullParameter(it, "it");
         return new DeeplinkPlugin();
       }
     }
@@ -110,7 +101,7 @@ public final class PluginsModuleKt {
     /**
      * The plugin list is built once, because its definition is Single.
      */
-    public static final class PluginListFactory extends k_2<java.util.List<? extends PluginBase>> implements p_2<q.d.b.l.a, q.d.b.i.a, java.util.List<? extends PluginBase>> {
+    public static final class PluginListFactory extends Lambda<java.util.List<? extends PluginBase>> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, java.util.List<? extends PluginBase>> {
       public static final PluginListFactory INSTANCE = new PluginListFactory();
 
       public PluginListFactory() {
@@ -118,14 +109,14 @@ public final class PluginsModuleKt {
       }
 
       @Override
-      public final java.util.List<PluginBase> n(q.d.b.l.a receiver, q.d.b.i.a it) {
-        j_2.f(receiver, "$receiver");
-        j_2.f(it, "it");
+      public final java.util.List<PluginBase> invoke(org.koin.core.scope.Scope receiver, org.koin.core.parameter.DefinitionParameters it) {
+        Intrinsics.checkNotNullParameter(receiver, "$receiver");
+        Intrinsics.checkNotNullParameter(it, "it");
         // DeeplinkPlugin and EventStatePlugin are resolved from the container rather than created
         // here. The list therefore holds the same Single instances that other code resolves, for
         // example the DeeplinkPlugin whose event sink sendDeeplink uses. The other seven plugins
         // are created fresh inside this call.
-        return i_2.g(new PluginBase[] {new DisplayResolutionPlugin(q.d.a.b.b.b.a(receiver)), new DisplayMetricsPlugin(), new ContextPlugin(q.d.a.b.b.b.a(receiver)), new DrmSystemsPlugin(new DrmCapabilities()), new RepositoryPlugin(new RootDetector()), new AdobeConfigPlugin(), new HevcPlugin(), (PluginBase) receiver.d(t.b(DeeplinkPlugin.class), null, null), (PluginBase) receiver.d(t.b(EventStatePlugin.class), null, null)});
+        return CollectionsKt.listOf(new PluginBase[] {new DisplayResolutionPlugin(org.koin.android.ext.koin.ModuleExtKt.androidContext(receiver)), new DisplayMetricsPlugin(), new ContextPlugin(org.koin.android.ext.koin.ModuleExtKt.androidContext(receiver)), new DrmSystemsPlugin(new DrmCapabilities()), new RepositoryPlugin(new RootDetector()), new AdobeConfigPlugin(), new HevcPlugin(), (PluginBase) receiver.get(Reflection.getOrCreateKotlinClass(DeeplinkPlugin.class), null, null), (PluginBase) receiver.get(Reflection.getOrCreateKotlinClass(EventStatePlugin.class), null, null)});
       }
     }
   }

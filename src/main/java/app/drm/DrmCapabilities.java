@@ -10,27 +10,27 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.UUID;
 
-import m.f_2;
-import m.g_2;
-import m.i_2;
-import m.m_2;
-import m.p.q_2;
-import m.u.d.j_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Reports which DRM schemes this device supports and the Widevine security level from the
  * DrmInfoHolder.
  */
-public final class DrmCapabilities implements q.d.b.c {
+public final class DrmCapabilities implements org.koin.core.component.KoinComponent {
 
-    public final f_2 infoLazy$delegate;
+    public final Lazy infoLazy$delegate;
 
     public DrmCapabilities() {
-        q.d.b.l.a scope = getKoin().b();
+        org.koin.core.scope.Scope scope = getKoin().getScopeRegistry().getRootScope();
         // The holder comes from InfoLazyInitializer with no qualifier and no parameters; getInfo
         // reads it through this field.
-        infoLazy$delegate = g_2.a(new InfoLazyInitializer(scope, null, null));
+        infoLazy$delegate = LazyKt.lazy(new InfoLazyInitializer(scope, null, null));
     }
 
     @NotNull
@@ -48,20 +48,20 @@ public final class DrmCapabilities implements q.d.b.c {
      */
     @NotNull
     public final String getSupportedSchemes() {
-        Iterable pairs = m.p.i_2.g(
-                m_2.a(t0.d, DrmScheme.Widevine.getValue()),
-                m_2.a(t0.c, DrmScheme.ClearKey.getValue()),
-                m_2.a(t0.b, DrmScheme.W3C.getValue()),
-                m_2.a(t0.e, DrmScheme.PlayReady.getValue())
+        Iterable pairs = kotlin.collections.CollectionsKt.listOf(
+                TuplesKt.to(t0.d, DrmScheme.Widevine.getValue()),
+                TuplesKt.to(t0.c, DrmScheme.ClearKey.getValue()),
+                TuplesKt.to(t0.b, DrmScheme.W3C.getValue()),
+                TuplesKt.to(t0.e, DrmScheme.PlayReady.getValue())
         );
         Collection supported = new ArrayList();
 
         Iterator iterator = pairs.iterator();
 
         while (iterator.hasNext()) {
-            i_2 pair = (i_2) iterator.next();
-            UUID id = (UUID) pair.a();
-            String name = (String) pair.b();
+            Pair pair = (Pair) iterator.next();
+            UUID id = (UUID) pair.getFirst();
+            String name = (String) pair.getSecond();
 
             if (MediaDrm.isCryptoSchemeSupported(id)) {
                 supported.add(name);
@@ -69,7 +69,7 @@ public final class DrmCapabilities implements q.d.b.c {
         }
 
         // Names keep the order of the pair list above and are joined by ",".
-        String supportedCrypto = q_2.y(supported, ",", null, null, 0, null, null, 62, null);
+        String supportedCrypto = CollectionsKt.joinToString(supported, ",", "", "", -1, "...", null);
 
         String securityLevel = getInfo().getInitialWideVineDeviceSecurityLevel();
         StringBuilder builder = new StringBuilder();
@@ -93,7 +93,7 @@ public final class DrmCapabilities implements q.d.b.c {
         }
 
         String result = builder.toString();
-        j_2.b(result, "builder.toString()");
+        Intrinsics.checkNotNullExpressionValue(result, "builder.toString()");
         return result;
     }
 
@@ -114,7 +114,7 @@ public final class DrmCapabilities implements q.d.b.c {
 
     @Override
     @NotNull
-    public q.d.b.a getKoin() {
-        return q.d.b.c.a.a(this);
+    public org.koin.core.Koin getKoin() {
+        return org.koin.core.component.KoinComponent.DefaultImpls.getKoin(this);
     }
 }

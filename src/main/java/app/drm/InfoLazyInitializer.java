@@ -1,19 +1,19 @@
 package app.drm;
 
-import m.u.d.k_2;
-import m.u.d.t;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 import player.drm.DrmInfoHolder;
 
 /**
  * Takes no arguments and asks the given scope for a DrmInfoHolder each time e() runs, passing the
  * stored qualifier and parameters.
  */
-public final class InfoLazyInitializer extends k_2 implements m.u.c.a {
-    public final q.d.b.l.a scope;
-    public final q.d.b.j.a qualifier;
-    public final m.u.c.a parameters;
+public final class InfoLazyInitializer extends Lambda implements kotlin.jvm.functions.Function0 {
+    public final org.koin.core.scope.Scope scope;
+    public final org.koin.core.qualifier.Qualifier qualifier;
+    public final kotlin.jvm.functions.Function0 parameters;
 
-    public InfoLazyInitializer(q.d.b.l.a scope, q.d.b.j.a qualifier, m.u.c.a parameters) {
+    public InfoLazyInitializer(org.koin.core.scope.Scope scope, org.koin.core.qualifier.Qualifier qualifier, kotlin.jvm.functions.Function0 parameters) {
         super(0);
         this.scope = scope;
         this.qualifier = qualifier;
@@ -21,7 +21,7 @@ public final class InfoLazyInitializer extends k_2 implements m.u.c.a {
     }
 
     @Override
-    public final Object e() {
-        return scope.d(t.b(DrmInfoHolder.class), qualifier, parameters);
+    public final Object invoke() {
+        return scope.get(Reflection.getOrCreateKotlinClass(DrmInfoHolder.class), qualifier, parameters);
     }
 }

@@ -7,7 +7,7 @@ import channel.bridge.ActionSpec;
 import com.ralrevex.upctvgo.pl.R;
 import com.melvato.horizonx.MainActivity;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -17,7 +17,7 @@ public final class AppInfo implements ActionSpec {
     public final Context context;
 
     public AppInfo(@NotNull Context context) {
-        j_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -26,7 +26,7 @@ public final class AppInfo implements ActionSpec {
     public String getTitle() {
         // The title is MainActivity's fully qualified class name, not a user-facing label.
         String name = MainActivity.class.getName();
-        j_2.b(name, "MainActivity::class.java.name");
+        Intrinsics.checkNotNullExpressionValue(name, "MainActivity::class.java.name");
         return name;
     }
 

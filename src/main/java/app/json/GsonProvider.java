@@ -2,16 +2,16 @@ package app.json;
 
 import com.google.gson.Gson;
 
-import f.j.e.e_2;
+import com.google.gson.GsonBuilder;
 
 public final class GsonProvider implements GsonSupplier {
 
   /**
    * Built once per provider; get() always returns this same instance.
    */
-  public final Gson gson = new e_2()
-      .d()
-      .b();
+  public final Gson gson = new GsonBuilder()
+      .serializeNulls()
+      .create();
 
   @Override
   public Gson get() {

@@ -19,12 +19,12 @@ public class MockResponseBuilder implements Cloneable
     public String status;
     public Headers.Builder headerBuilder = new Headers.Builder();
 
-    public p.c body;
+    public okio.Buffer body;
     public long bodyLength = -1;
 
     public  boolean headOnly = false;
 
-    public p.e_2 source = null;
+    public okio.BufferedSource source = null;
 
     public HttpURLConnection connection = null;
 
@@ -114,18 +114,18 @@ public class MockResponseBuilder implements Cloneable
 
     public MockResponseBuilder setBody(String body)
     {
-        p.c b = new p.c();
-        b.c1(body);
+        okio.Buffer b = new okio.Buffer();
+        b.writeUtf8(body);
         setBody(b);
         return this;
     }
 
-    public MockResponseBuilder setBody(p.c body)
+    public MockResponseBuilder setBody(okio.Buffer body)
     {
         // Content-Length is set even for HEAD, so the header still reports the body size while no
         // body is kept. markHeadOnly must come before setBody, since it does not drop a stored
         // body.
-        setHeader("Content-Length", body.M0());
+        setHeader("Content-Length", body.size());
 
         if ( headOnly == false )
         {
@@ -136,7 +136,7 @@ public class MockResponseBuilder implements Cloneable
         return this;
     }
 
-    public void setSourceResponse( p.e_2 source, long bodyLength, HttpURLConnection connection )
+    public void setSourceResponse( okio.BufferedSource source, long bodyLength, HttpURLConnection connection )
     {
         if ( headOnly == false )
         {
@@ -168,7 +168,7 @@ public class MockResponseBuilder implements Cloneable
         headOnly = true;
     }
 
-    public p.e_2 getSource()
+    public okio.BufferedSource getSource()
     {
         return source;
     }
@@ -224,9 +224,9 @@ public class MockResponseBuilder implements Cloneable
         return headerBuilder.build();
     }
 
-    public p.c getBody()
+    public okio.Buffer getBody()
     {
-        p.c result = null;
+        okio.Buffer result = null;
         // Null when no body was set or the response is HEAD-only.
         if ( this.body != null && headOnly == false )
             result = body.clone();

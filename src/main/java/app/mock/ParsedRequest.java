@@ -27,7 +27,7 @@ public class ParsedRequest
 
     public final List<Integer> codes;
 
-    public ParsedRequest(String requestLine, Headers headers, List<Integer> codes, long sentRequestMillis, p.c source, int sequenceNumber, Socket socket)
+    public ParsedRequest(String requestLine, Headers headers, List<Integer> codes, long sentRequestMillis, okio.Buffer source, int sequenceNumber, Socket socket)
     {
         this.requestLine = requestLine;
         this.headers = headers;

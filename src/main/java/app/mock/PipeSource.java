@@ -3,8 +3,8 @@ package app.mock;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import p.u;
-import p.v;
+import okio.Source;
+import okio.Timeout;
 
 /**
  * pipedSource reads from the upstream source and wakes readers of bufferedSource, which wait on
@@ -16,7 +16,7 @@ public class PipeSource
 
     public boolean finished = false;
 
-    public final p.c buffer = new p.c();
+    public final okio.Buffer buffer = new okio.Buffer();
 
     public final AtomicBoolean closed = new AtomicBoolean();
 
@@ -25,12 +25,12 @@ public class PipeSource
         this.source = source;
     }
 
-    public u bufferedSource()
+    public Source bufferedSource()
     {
-        return new u()
+        return new Source()
         {
             @Override
-            public long read(p.c sink, long byteCount) throws IOException
+            public long read(okio.Buffer sink, long byteCount) throws IOException
             {
                 long result;
 
@@ -52,7 +52,7 @@ public class PipeSource
                     {
                         synchronized (buffer)
                         {
-                            if ( buffer.f0(byteCount))
+                            if ( buffer.request(byteCount))
                             {
                                 result = buffer.read(sink, byteCount);
 
@@ -81,26 +81,26 @@ public class PipeSource
             }
 
             @Override
-            public v timeout()
+            public Timeout timeout()
             {
-                return new v();
+                return new Timeout();
             }
 
             @Override
             public void close() throws IOException
             {
-                buffer.b();
+                buffer.clear();
                 finished = true;
             }
         };
     }
 
-    public u pipedSource()
+    public Source pipedSource()
     {
-        return new u()
+        return new Source()
         {
             @Override
-            public long read(p.c sink, long byteCount) throws IOException
+            public long read(okio.Buffer sink, long byteCount) throws IOException
             {
                 long result = source.read(sink, byteCount);
                 // A result of zero or -1 from upstream is taken as its end.
@@ -108,7 +108,7 @@ public class PipeSource
                 {
                     synchronized (buffer)
                     {
-                        sink.G(buffer, sink.M0() - result, result);
+                        sink.copyTo(buffer, sink.size() - result, result);
                         buffer.notifyAll();
                     }
                 }
@@ -126,7 +126,7 @@ public class PipeSource
             }
 
             @Override
-            public v timeout()
+            public Timeout timeout()
             {
                 return source.timeout();
             }

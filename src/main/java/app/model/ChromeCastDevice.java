@@ -1,6 +1,6 @@
 package app.model;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hash cover id, name and selected together, so two entries that differ only in
@@ -16,8 +16,8 @@ public final class ChromeCastDevice {
 
   public ChromeCastDevice(String id, String name,
       boolean selected) {
-    j_2.f(id, "id");
-    j_2.f(name, "name");
+    Intrinsics.checkNotNullParameter(id, "id");
+    Intrinsics.checkNotNullParameter(name, "name");
     this.id = id;
     this.name = name;
     this.selected = selected;
@@ -40,7 +40,7 @@ public final class ChromeCastDevice {
     if (this != other) {
       if (other instanceof ChromeCastDevice) {
         ChromeCastDevice device = (ChromeCastDevice) other;
-        if (j_2.a(this.id, device.id) && j_2.a(this.name, device.name) && this.selected
+        if (Intrinsics.areEqual(this.id, device.id) && Intrinsics.areEqual(this.name, device.name) && this.selected
             == device.selected) {
           return true;
         }

@@ -2,8 +2,8 @@ package app.model;
 
 import cast.error.CastError;
 
-import m.u.d.g_2;
-import m.u.d.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A closed set of states. Playing, Paused and Finished keep public constructors but don't override
@@ -46,7 +46,7 @@ public abstract class PlayerState {
 
     public Buffering(BufferingState state) {
       super(null);
-      j_2.f(state, "state");
+      Intrinsics.checkNotNullParameter(state, "state");
       this.state = state;
     }
 
@@ -59,7 +59,7 @@ public abstract class PlayerState {
       if (this != other) {
         if (other instanceof Buffering) {
           Buffering buffering = (Buffering) other;
-          if (j_2.a(this.state, buffering.state)) {
+          if (Intrinsics.areEqual(this.state, buffering.state)) {
             return true;
           }
         }
@@ -91,7 +91,7 @@ public abstract class PlayerState {
 
     public Idle(IdleReason reason) {
       super(null);
-      j_2.f(reason, "reason");
+      Intrinsics.checkNotNullParameter(reason, "reason");
       this.reason = reason;
     }
 
@@ -100,7 +100,7 @@ public abstract class PlayerState {
       if (this != other) {
         if (other instanceof Idle) {
           Idle idle = (Idle) other;
-          if (j_2.a(this.reason, idle.reason)) {
+          if (Intrinsics.areEqual(this.reason, idle.reason)) {
             return true;
           }
         }
@@ -139,7 +139,7 @@ public abstract class PlayerState {
 
         public Error(CastError details) {
           super(null);
-          j_2.f(details, "details");
+          Intrinsics.checkNotNullParameter(details, "details");
           this.details = details;
         }
 
@@ -149,7 +149,7 @@ public abstract class PlayerState {
             if (other instanceof Error) {
               Error error = (Error) other;
               // Delegates to CastError equality, so two errors match only if their details do.
-              if (j_2.a(this.details, error.details)) {
+              if (Intrinsics.areEqual(this.details, error.details)) {
                 return true;
               }
             }
@@ -198,7 +198,7 @@ public abstract class PlayerState {
       public IdleReason() {
       }
 
-      public IdleReason(g_2 marker) {
+      public IdleReason(DefaultConstructorMarker marker) {
         this();
       }
     }
@@ -207,7 +207,7 @@ public abstract class PlayerState {
   public PlayerState() {
   }
 
-  public PlayerState(g_2 marker) {
+  public PlayerState(DefaultConstructorMarker marker) {
     this();
   }
 }

@@ -19,13 +19,13 @@ import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
 
-import q.d.b.c;
+import org.koin.core.component.KoinComponent;
 
 /**
  * Builds the offline download notifications. All labels come from NotificationStrings by key, so
  * an unknown key gives an empty label rather than an error.
  */
-public final class NotificationBuilder implements c {
+public final class NotificationBuilder implements KoinComponent {
     public final Context context;
     public final Lazy resourceProvider;
     public final Lazy strings;
@@ -44,15 +44,15 @@ public final class NotificationBuilder implements c {
     public NotificationBuilder(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
-        q.d.b.l.a resourceScope = getKoin().b();
+        org.koin.core.scope.Scope resourceScope = getKoin().getScopeRegistry().getRootScope();
         this.resourceProvider = LazyKt.lazy(new ResourceProviderFactory(resourceScope, null, null));
-        q.d.b.l.a stringsScope = getKoin().b();
+        org.koin.core.scope.Scope stringsScope = getKoin().getScopeRegistry().getRootScope();
         this.strings = LazyKt.lazy(new StringsFactory(stringsScope, null, null));
     }
 
     @Override
-    public q.d.b.a getKoin() {
-        return c.a.a(this);
+    public org.koin.core.Koin getKoin() {
+        return KoinComponent.DefaultImpls.getKoin(this);
     }
 
     public final Notification createProgressNotification(String assetId, String assetTitle, int progress) {

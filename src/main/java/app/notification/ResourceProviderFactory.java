@@ -12,10 +12,10 @@ import channel.bridge.ActionSpec;
  */
 public final class ResourceProviderFactory extends Lambda implements Function0 {
     public final Function0 $parameters;
-    public final q.d.b.j.a $qualifier;
-    public final q.d.b.l.a $scope;
+    public final org.koin.core.qualifier.Qualifier $qualifier;
+    public final org.koin.core.scope.Scope $scope;
 
-    public ResourceProviderFactory(q.d.b.l.a scope, q.d.b.j.a qualifier, Function0 parameters) {
+    public ResourceProviderFactory(org.koin.core.scope.Scope scope, org.koin.core.qualifier.Qualifier qualifier, Function0 parameters) {
         super(0);
         this.$scope = scope;
         this.$qualifier = qualifier;
@@ -24,6 +24,6 @@ public final class ResourceProviderFactory extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        return this.$scope.d(Reflection.getOrCreateKotlinClass(ActionSpec.class), this.$qualifier, this.$parameters);
+        return this.$scope.get(Reflection.getOrCreateKotlinClass(ActionSpec.class), this.$qualifier, this.$parameters);
     }
 }

@@ -10,10 +10,10 @@ import kotlin.jvm.functions.Function0;
  */
 public final class StringsFactory extends Lambda implements Function0 {
     public final Function0 $parameters;
-    public final q.d.b.j.a $qualifier;
-    public final q.d.b.l.a $scope;
+    public final org.koin.core.qualifier.Qualifier $qualifier;
+    public final org.koin.core.scope.Scope $scope;
 
-    public StringsFactory(q.d.b.l.a scope, q.d.b.j.a qualifier, Function0 parameters) {
+    public StringsFactory(org.koin.core.scope.Scope scope, org.koin.core.qualifier.Qualifier qualifier, Function0 parameters) {
         super(0);
         this.$scope = scope;
         this.$qualifier = qualifier;
@@ -22,6 +22,6 @@ public final class StringsFactory extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        return this.$scope.d(Reflection.getOrCreateKotlinClass(NotificationStrings.class), this.$qualifier, this.$parameters);
+        return this.$scope.get(Reflection.getOrCreateKotlinClass(NotificationStrings.class), this.$qualifier, this.$parameters);
     }
 }

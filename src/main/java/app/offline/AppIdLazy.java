@@ -1,8 +1,8 @@
 package app.offline;
 
-import m.u.d.k_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class AppIdLazy extends k_2<String> implements m.u.c.a<String> {
+public final class AppIdLazy extends Lambda<String> implements kotlin.jvm.functions.Function0<String> {
     public static final AppIdLazy INSTANCE = new AppIdLazy();
 
     public AppIdLazy() {
@@ -10,7 +10,7 @@ public final class AppIdLazy extends k_2<String> implements m.u.c.a<String> {
     }
 
     @Override
-    public final String e() {
+    public final String invoke() {
         // The class is named only as a string, so renaming it goes unnoticed at compile time.
         String appId = new FieldExtractor("com.melvato.horizonx.BuildConfig").readStaticField("APPLICATION_ID");
         // default id when APPLICATION_ID can't be read

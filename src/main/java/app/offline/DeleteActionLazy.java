@@ -1,8 +1,8 @@
 package app.offline;
 
-import m.u.d.k_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class DeleteActionLazy extends k_2<String> implements m.u.c.a<String> {
+public final class DeleteActionLazy extends Lambda<String> implements kotlin.jvm.functions.Function0<String> {
     public static final DeleteActionLazy INSTANCE = new DeleteActionLazy();
 
     public DeleteActionLazy() {
@@ -10,7 +10,7 @@ public final class DeleteActionLazy extends k_2<String> implements m.u.c.a<Strin
     }
 
     @Override
-    public final String e() {
+    public final String invoke() {
         // With app id x.y this yields x.y.ACTION_DELETE_ASSET.
         return OfflineConstants.INSTANCE.getAppId() + ".ACTION_DELETE_ASSET";
     }

@@ -1,7 +1,7 @@
 package app.offline;
 
-import m.f_2;
-import m.g_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Provider authority and delete action are both built on getAppId(), so a different app id changes
@@ -9,9 +9,9 @@ import m.g_2;
  */
 public final class OfflineConstants {
     public static final OfflineConstants INSTANCE = new OfflineConstants();
-    public static final f_2 appIdLazy = g_2.a(AppIdLazy.INSTANCE);
-    public static final f_2 providerAuthorityLazy = g_2.a(ProviderAuthorityLazy.INSTANCE);
-    public static final f_2 deleteActionLazy = g_2.a(DeleteActionLazy.INSTANCE);
+    public static final Lazy appIdLazy = LazyKt.lazy(AppIdLazy.INSTANCE);
+    public static final Lazy providerAuthorityLazy = LazyKt.lazy(ProviderAuthorityLazy.INSTANCE);
+    public static final Lazy deleteActionLazy = LazyKt.lazy(DeleteActionLazy.INSTANCE);
 
     public final String getDeleteAssetAction()  {
         return (String) OfflineConstants.deleteActionLazy.getValue();

@@ -4,21 +4,21 @@ import android.content.Intent;
 
 import app.offline.engine.AssetEngine;
 
-import m.f_2;
-import m.g_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * handleIntent, attach and detach all go to the AssetEngine returned by getService().
  */
-public final class OfflinePlugin implements k.a.d.b.j.a, q.d.b.c {
+public final class OfflinePlugin implements k.a.d.b.j.a, org.koin.core.component.KoinComponent {
 
-    public final f_2 service;
+    public final Lazy service;
 
     public OfflinePlugin() {
         // The AssetEngine comes from this component's scope through ServiceFactory, not from
         // constructor arguments.
-        q.d.b.l.a scope = this.getKoin().b();
-        this.service = g_2.a(new ServiceFactory(scope, null, null));
+        org.koin.core.scope.Scope scope = this.getKoin().getScopeRegistry().getRootScope();
+        this.service = LazyKt.lazy(new ServiceFactory(scope, null, null));
     }
 
     public final AssetEngine getService()  {
@@ -26,8 +26,8 @@ public final class OfflinePlugin implements k.a.d.b.j.a, q.d.b.c {
     }
 
     @Override
-    public q.d.b.a getKoin()  {
-        return q.d.b.c.a.a(this);
+    public org.koin.core.Koin getKoin()  {
+        return org.koin.core.component.KoinComponent.DefaultImpls.getKoin(this);
     }
 
     public final void handleIntent(Intent intent) {

@@ -1,8 +1,8 @@
 package app.offline;
 
-import m.u.d.k_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class ProviderAuthorityLazy extends k_2<String> implements m.u.c.a<String> {
+public final class ProviderAuthorityLazy extends Lambda<String> implements kotlin.jvm.functions.Function0<String> {
     public static final ProviderAuthorityLazy INSTANCE = new ProviderAuthorityLazy();
 
     public ProviderAuthorityLazy() {
@@ -10,7 +10,7 @@ public final class ProviderAuthorityLazy extends k_2<String> implements m.u.c.a<
     }
 
     @Override
-    public final String e() {
+    public final String invoke() {
         // With app id x.y this yields x.y.virtuoso.content.provider.
         return OfflineConstants.INSTANCE.getAppId() + ".virtuoso.content.provider";
     }

@@ -2,16 +2,16 @@ package app.offline;
 
 import app.offline.engine.AssetEngine;
 
-import m.u.d.k_2;
-import m.u.d.t;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-public final class ServiceFactory extends k_2 implements m.u.c.a {
+public final class ServiceFactory extends Lambda implements kotlin.jvm.functions.Function0 {
 
-    public final q.d.b.l.a scope;
-    public final q.d.b.j.a qualifier;
-    public final m.u.c.a parameters;
+    public final org.koin.core.scope.Scope scope;
+    public final org.koin.core.qualifier.Qualifier qualifier;
+    public final kotlin.jvm.functions.Function0 parameters;
 
-    public ServiceFactory(q.d.b.l.a scope, q.d.b.j.a qualifier, m.u.c.a parameters) {
+    public ServiceFactory(org.koin.core.scope.Scope scope, org.koin.core.qualifier.Qualifier qualifier, kotlin.jvm.functions.Function0 parameters) {
         super(0);
         this.scope = scope;
         this.qualifier = qualifier;
@@ -23,7 +23,7 @@ public final class ServiceFactory extends k_2 implements m.u.c.a {
      * OfflinePlugin passes both as null.
      */
     @Override
-    public final Object e() {
-        return this.scope.d(t.b(AssetEngine.class), this.qualifier, this.parameters);
+    public final Object invoke() {
+        return this.scope.get(Reflection.getOrCreateKotlinClass(AssetEngine.class), this.qualifier, this.parameters);
     }
 }

@@ -12,13 +12,13 @@ import app.plugin.handler.PluginHandler;
  * Flutter plugin entry that forwards engine attach and detach to a PluginHandler obtained on first
  * use.
  */
-public final class PluginEntry implements FlutterPlugin, q.d.b.c {
+public final class PluginEntry implements FlutterPlugin, org.koin.core.component.KoinComponent {
 
     public final Lazy handlerLazy;
 
     public PluginEntry() {
         // The handler is resolved lazily from the Koin root scope
-        q.d.b.l.a scope = getKoin().b();
+        org.koin.core.scope.Scope scope = getKoin().getScopeRegistry().getRootScope();
         // Kotlin's lazy is synchronized by default, so the handler is built only once even if the
         // first calls are concurrent.
         handlerLazy = LazyKt.lazy(new ResolveDelegate(scope, null, null));
@@ -29,8 +29,8 @@ public final class PluginEntry implements FlutterPlugin, q.d.b.c {
     }
 
     @Override
-    public q.d.b.a getKoin() {
-        return q.d.b.c.a.a(this);
+    public org.koin.core.Koin getKoin() {
+        return org.koin.core.component.KoinComponent.DefaultImpls.getKoin(this);
     }
 
     @Override

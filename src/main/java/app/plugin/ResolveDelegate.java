@@ -11,11 +11,11 @@ import app.plugin.handler.PluginHandler;
  * qualifier and parameters, which may be null, to the scope.
  */
 public final class ResolveDelegate extends Lambda implements Function0 {
-    public final q.d.b.l.a scope;
-    public final q.d.b.j.a qualifier;
+    public final org.koin.core.scope.Scope scope;
+    public final org.koin.core.qualifier.Qualifier qualifier;
     public final Function0 parameters;
 
-    public ResolveDelegate(q.d.b.l.a scope, q.d.b.j.a qualifier, Function0 parameters) {
+    public ResolveDelegate(org.koin.core.scope.Scope scope, org.koin.core.qualifier.Qualifier qualifier, Function0 parameters) {
         super(0);
         this.scope = scope;
         this.qualifier = qualifier;
@@ -24,6 +24,6 @@ public final class ResolveDelegate extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        return this.scope.d(Reflection.getOrCreateKotlinClass(PluginHandler.class), this.qualifier, this.parameters);
+        return this.scope.get(Reflection.getOrCreateKotlinClass(PluginHandler.class), this.qualifier, this.parameters);
     }
 }

@@ -4,11 +4,11 @@ import com.adobe.marketing.mobile.MobileCore;
 
 import java.util.Map;
 
-import m.m_2;
-import m.o_2;
-import m.p.x;
-import m.u.c.l_2;
-import m.u.d.k_2;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 public final class AdobeConfigPlugin extends PluginBase {
   @Override
@@ -17,21 +17,21 @@ public final class AdobeConfigPlugin extends PluginBase {
   }
 
   @Override
-  public Map<String, l_2<Object, Object>> getHandlers() {
+  public Map<String, Function1<Object, Object>> getHandlers() {
     return this.handlers;
   }
 
   public final String channelName;
-  public final Map<String, l_2<Object, Object>> handlers;
+  public final Map<String, Function1<Object, Object>> handlers;
 
   public AdobeConfigPlugin() {
     this.channelName = "com.melvato.plugins/adobeConfiguration";
     // Only "configureWithAppId" is handled. Any other method name is answered with notImplemented
     // by PluginBase.
-    this.handlers = x.b(m_2.a("configureWithAppId", AdobeConfigPlugin.ConfigureWithAppIdHandler.INSTANCE));
+    this.handlers = MapsKt.mapOf(TuplesKt.to("configureWithAppId", AdobeConfigPlugin.ConfigureWithAppIdHandler.INSTANCE));
   }
 
-  public static final class ConfigureWithAppIdHandler extends k_2 implements l_2 {
+  public static final class ConfigureWithAppIdHandler extends Lambda implements Function1 {
     public static final AdobeConfigPlugin.ConfigureWithAppIdHandler INSTANCE = new AdobeConfigPlugin.ConfigureWithAppIdHandler();
 
     public ConfigureWithAppIdHandler() {
@@ -44,10 +44,10 @@ public final class AdobeConfigPlugin extends PluginBase {
     }
 
     @Override
-    public Object b(Object argument) {
+    public Object invoke(Object argument) {
       configureWithAppId(argument);
-      // Returning o_2.a makes PluginBase report null to the caller.
-      return o_2.a;
+      // Returning Unit.INSTANCE makes PluginBase report null to the caller.
+      return Unit.INSTANCE;
     }
   }
 }

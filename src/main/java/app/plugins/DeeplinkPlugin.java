@@ -4,12 +4,12 @@ import channel.bridge.EventChannelHandler;
 
 import java.util.Map;
 
-import m.m_2;
-import m.o_2;
-import m.p.x;
-import m.u.c.l_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class DeeplinkPlugin extends PluginBase {
   @Override
@@ -18,36 +18,36 @@ public final class DeeplinkPlugin extends PluginBase {
   }
 
   @Override
-  public Map<String, l_2<Object, Object>> getHandlers() {
+  public Map<String, Function1<Object, Object>> getHandlers() {
     return this.handlers;
   }
 
   public k.a.e.a.c.b eventSink;
   public final String channelName;
-  public final Map<String, l_2<Object, Object>> handlers;
+  public final Map<String, Function1<Object, Object>> handlers;
 
   public DeeplinkPlugin() {
     this.channelName = "horizon_deeplink_support";
-    this.handlers = x.b(m_2.a("initialRoute", DeeplinkPlugin.InitialRouteHandler.INSTANCE));
+    this.handlers = MapsKt.mapOf(TuplesKt.to("initialRoute", DeeplinkPlugin.InitialRouteHandler.INSTANCE));
   }
 
   @Override
   public void register(final k.a.e.a.b messenger) {
-    j_2.f(messenger, "messenger");
+    Intrinsics.checkNotNullParameter(messenger, "messenger");
     // super.register sets up the method channel that serves "initialRoute".
     super.register(messenger);
     // Events go out on a second channel: "horizon_deeplink_support/deeplink".
     k.a.e.a.c deeplinkChannel = new k.a.e.a.c(messenger, this.getChannelName() + "/deeplink");
-    final class ChannelSetter extends k_2 implements l_2 {
+    final class ChannelSetter extends Lambda implements Function1 {
       public final void set(k.a.e.a.c.b sink) {
         // Stores the sink handed over through EventChannelHandler. sendDeeplink reads it.
         DeeplinkPlugin.this.eventSink = sink;
       }
 
       @Override
-      public Object b(Object argument) {
+      public Object invoke(Object argument) {
         set((k.a.e.a.c.b) argument);
-        return o_2.a;
+        return Unit.INSTANCE;
       }
 
       public ChannelSetter() {
@@ -55,15 +55,15 @@ public final class DeeplinkPlugin extends PluginBase {
       }
     }
 
-    final class ChannelClearer extends k_2 implements m.u.c.a {
+    final class ChannelClearer extends Lambda implements kotlin.jvm.functions.Function0 {
       public final void clear() {
         DeeplinkPlugin.this.eventSink = null;
       }
 
       @Override
-      public Object e() {
+      public Object invoke() {
         clear();
-        return o_2.a;
+        return Unit.INSTANCE;
       }
 
       public ChannelClearer() {
@@ -71,9 +71,9 @@ public final class DeeplinkPlugin extends PluginBase {
       }
     }
 
-    final class ChannelGetter extends k_2<k.a.e.a.c.b> implements m.u.c.a<k.a.e.a.c.b> {
+    final class ChannelGetter extends Lambda<k.a.e.a.c.b> implements kotlin.jvm.functions.Function0<k.a.e.a.c.b> {
       @Override
-      public final k.a.e.a.c.b e() {
+      public final k.a.e.a.c.b invoke() {
         return DeeplinkPlugin.this.eventSink;
       }
 
@@ -86,22 +86,22 @@ public final class DeeplinkPlugin extends PluginBase {
   }
 
   // Returns null when no listener is attached to the deeplink channel
-  public final o_2 sendDeeplink(String uri) {
-    j_2.f(uri, "uri");
+  public final Unit sendDeeplink(String uri) {
+    Intrinsics.checkNotNullParameter(uri, "uri");
     // The field is read once into a local, so the null check and the send use the same sink.
     k.a.e.a.c.b eventSink = this.eventSink;
-    o_2 result;
+    Unit result;
     // With no sink attached, the deeplink is dropped, not queued.
     if (eventSink != null) {
       eventSink.success(uri);
-      result = o_2.a;
+      result = Unit.INSTANCE;
     } else {
       result = null;
     }
     return result;
   }
 
-  public static final class InitialRouteHandler extends k_2 implements l_2 {
+  public static final class InitialRouteHandler extends Lambda implements Function1 {
     public static final DeeplinkPlugin.InitialRouteHandler INSTANCE = new DeeplinkPlugin.InitialRouteHandler();
 
     public InitialRouteHandler() {
@@ -109,7 +109,7 @@ public final class DeeplinkPlugin extends PluginBase {
     }
 
     @Override
-    public final Void b(Object it) {
+    public final Void invoke(Object it) {
       // "initialRoute" always answers null.
       return null;
     }

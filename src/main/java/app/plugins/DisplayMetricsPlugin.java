@@ -7,17 +7,17 @@ import channel.bridge.ActionSpec;
 
 import java.util.Map;
 
-import m.m_2;
-import m.p.x;
-import m.u.c.l_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
-import m.u.d.t;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-public final class DisplayMetricsPlugin extends PluginBase implements q.d.b.c {
+public final class DisplayMetricsPlugin extends PluginBase implements org.koin.core.component.KoinComponent {
   @Override
-  public q.d.b.a getKoin() {
-    return q.d.b.c.a.a(this);
+  public org.koin.core.Koin getKoin() {
+    return org.koin.core.component.KoinComponent.DefaultImpls.getKoin(this);
   }
 
   @Override
@@ -26,26 +26,26 @@ public final class DisplayMetricsPlugin extends PluginBase implements q.d.b.c {
   }
 
   @Override
-  public Map<String, l_2<Object, Object>> getHandlers() {
+  public Map<String, Function1<Object, Object>> getHandlers() {
     return this.handlers;
   }
 
-  public final m.f_2 lazyService;
+  public final kotlin.Lazy lazyService;
   public final String channelName;
-  public final Map<String, l_2<Object, Object>> handlers;
+  public final Map<String, Function1<Object, Object>> handlers;
 
   public final DisplayMetrics getSystemDisplayMetrics() {
     // Uses the system-wide resources rather than a Context's, so the values describe the whole
     // display.
     Resources system = Resources.getSystem();
-    j_2.b(system, "Resources.getSystem()");
+    Intrinsics.checkNotNullExpressionValue(system, "Resources.getSystem()");
     DisplayMetrics displayMetrics = system.getDisplayMetrics();
-    j_2.b(displayMetrics, "Resources.getSystem().displayMetrics");
+    Intrinsics.checkNotNullExpressionValue(displayMetrics, "Resources.getSystem().displayMetrics");
     return displayMetrics;
   }
 
   public final ActionSpec getService() {
-    m.f_2 lazy = this.lazyService;
+    kotlin.Lazy lazy = this.lazyService;
     // The first call resolves ActionSpec through the scope and caches it. Later calls reuse that
     // object even though its definition is a Factory.
     Object value = lazy.getValue();
@@ -55,13 +55,13 @@ public final class DisplayMetricsPlugin extends PluginBase implements q.d.b.c {
   public DisplayMetricsPlugin() {
     // The scope is taken in the constructor, so Koin must already be started when this plugin is
     // built.
-    q.d.b.l.a scope = this.getKoin().b();
-    this.lazyService = m.g_2.a(new DisplayMetricsPlugin.KoinResolver(scope, null, null));
+    org.koin.core.scope.Scope scope = this.getKoin().getScopeRegistry().getRootScope();
+    this.lazyService = kotlin.LazyKt.lazy(new DisplayMetricsPlugin.KoinResolver(scope, null, null));
     this.channelName = "com.melvato.plugins/displayMetrics";
-    final class ShortestSideResolver extends k_2<Object> implements l_2<Object, Object> {
+    final class ShortestSideResolver extends Lambda<Object> implements Function1<Object, Object> {
       // 600.0 when the service flag is set, otherwise the shorter display side divided by density
       @Override
-      public final Object b(Object it) {
+      public final Object invoke(Object it) {
         Number number;
         if (DisplayMetricsPlugin.access$getService(DisplayMetricsPlugin.this).isEnabled()) {
           // This result is a Double, while the computed branch yields a Float.
@@ -80,7 +80,7 @@ public final class DisplayMetricsPlugin extends PluginBase implements q.d.b.c {
       }
     }
 
-    this.handlers = x.b(m_2.a("shortestSide", new ShortestSideResolver()));
+    this.handlers = MapsKt.mapOf(TuplesKt.to("shortestSide", new ShortestSideResolver()));
   }
 
   public static final ActionSpec access$getService(DisplayMetricsPlugin $this) {
@@ -94,20 +94,20 @@ public final class DisplayMetricsPlugin extends PluginBase implements q.d.b.c {
   /**
    * Looks up ActionSpec with the stored qualifier and parameters. Both are null here.
    */
-  public static final class KoinResolver extends k_2 implements m.u.c.a {
-    public final q.d.b.l.a scope;
-    public final q.d.b.j.a qualifier;
-    public final m.u.c.a parameters;
+  public static final class KoinResolver extends Lambda implements kotlin.jvm.functions.Function0 {
+    public final org.koin.core.scope.Scope scope;
+    public final org.koin.core.qualifier.Qualifier qualifier;
+    public final kotlin.jvm.functions.Function0 parameters;
 
     @Override
-    public final Object e() {
-      q.d.b.l.a scope = this.scope;
-      q.d.b.j.a qualifier = this.qualifier;
-      m.u.c.a parameters = this.parameters;
-      return scope.d(t.b(ActionSpec.class), qualifier, parameters);
+    public final Object invoke() {
+      org.koin.core.scope.Scope scope = this.scope;
+      org.koin.core.qualifier.Qualifier qualifier = this.qualifier;
+      kotlin.jvm.functions.Function0 parameters = this.parameters;
+      return scope.get(Reflection.getOrCreateKotlinClass(ActionSpec.class), qualifier, parameters);
     }
 
-    public KoinResolver(q.d.b.l.a scope, q.d.b.j.a qualifier, m.u.c.a parameters) {
+    public KoinResolver(org.koin.core.scope.Scope scope, org.koin.core.qualifier.Qualifier qualifier, kotlin.jvm.functions.Function0 parameters) {
       super(0);
       this.scope = scope;
       this.qualifier = qualifier;

@@ -7,16 +7,16 @@ import f.j.a.b.a3.o0;
 
 import java.util.Map;
 
-import m.m_2;
-import m.p.x;
-import m.u.c.l_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class DisplayResolutionPlugin extends PluginBase implements q.d.b.c {
+public final class DisplayResolutionPlugin extends PluginBase implements org.koin.core.component.KoinComponent {
   @Override
-  public q.d.b.a getKoin() {
-    return q.d.b.c.a.a(this);
+  public org.koin.core.Koin getKoin() {
+    return org.koin.core.component.KoinComponent.DefaultImpls.getKoin(this);
   }
 
   @Override
@@ -25,28 +25,28 @@ public final class DisplayResolutionPlugin extends PluginBase implements q.d.b.c
   }
 
   @Override
-  public Map<String, l_2<Object, Object>> getHandlers() {
+  public Map<String, Function1<Object, Object>> getHandlers() {
     return this.handlers;
   }
 
   public final Context context;
-  public final m.f_2 lazyPoint;
+  public final kotlin.Lazy lazyPoint;
   public final String channelName;
-  public final Map<String, l_2<Object, Object>> handlers;
+  public final Map<String, Function1<Object, Object>> handlers;
 
   public final Point getPoint() {
-    m.f_2 lazy = this.lazyPoint;
+    kotlin.Lazy lazy = this.lazyPoint;
     Object value = lazy.getValue();
     return (Point) value;
   }
 
   public DisplayResolutionPlugin(Context context) {
     super();
-    j_2.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.context = context;
-    final class PointResolver extends k_2<Point> implements m.u.c.a<Point> {
+    final class PointResolver extends Lambda<Point> implements kotlin.jvm.functions.Function0<Point> {
       @Override
-      public final Point e() {
+      public final Point invoke() {
         // Runs only on first access to the point.
         return o0.M(DisplayResolutionPlugin.access$getContext$p(DisplayResolutionPlugin.this));
       }
@@ -58,9 +58,9 @@ public final class DisplayResolutionPlugin extends PluginBase implements q.d.b.c
 
     // The point is computed once and cached, so display changes after the first call are not
     // reflected.
-    this.lazyPoint = m.g_2.a(new PointResolver());
+    this.lazyPoint = kotlin.LazyKt.lazy(new PointResolver());
     this.channelName = "com.melvato.plugins/displayResolution";
-    final class PixelCountResolver extends k_2 implements l_2 {
+    final class PixelCountResolver extends Lambda implements Function1 {
       public final int pixelCount(Object it) {
         // Example: 1920 x 1080 gives 2073600. This is an int product, and the call argument is
         // ignored.
@@ -68,7 +68,7 @@ public final class DisplayResolutionPlugin extends PluginBase implements q.d.b.c
       }
 
       @Override
-      public Object b(Object it) {
+      public Object invoke(Object it) {
         return this.pixelCount(it);
       }
 
@@ -77,7 +77,7 @@ public final class DisplayResolutionPlugin extends PluginBase implements q.d.b.c
       }
     }
 
-    this.handlers = x.b(m_2.a("displayPixelCount", new PixelCountResolver()));
+    this.handlers = MapsKt.mapOf(TuplesKt.to("displayPixelCount", new PixelCountResolver()));
   }
 
   public static final Context access$getContext$p(DisplayResolutionPlugin $this) {

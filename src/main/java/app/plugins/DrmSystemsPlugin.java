@@ -4,12 +4,12 @@ import app.drm.DrmCapabilities;
 
 import java.util.Map;
 
-import m.m_2;
-import m.o_2;
-import m.p.y;
-import m.u.c.l_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class DrmSystemsPlugin extends PluginBase {
   @Override
@@ -18,23 +18,23 @@ public final class DrmSystemsPlugin extends PluginBase {
   }
 
   @Override
-  public Map<String, l_2<Object, Object>> getHandlers() {
+  public Map<String, Function1<Object, Object>> getHandlers() {
     return this.handlers;
   }
 
   public final DrmCapabilities drmSystems;
   public final String channelName;
-  public final Map<String, l_2<Object, Object>> handlers;
+  public final Map<String, Function1<Object, Object>> handlers;
 
   public DrmSystemsPlugin(DrmCapabilities drmSystemsRepository) {
     super();
-    j_2.f(drmSystemsRepository, "drmSystemsRepository");
+    Intrinsics.checkNotNullParameter(drmSystemsRepository, "drmSystemsRepository");
     this.drmSystems = drmSystemsRepository;
     this.channelName = "com.melvato.plugins/drmSystems";
     // Every resolver ignores its argument and reads DrmCapabilities afresh on each call.
-    final class DrmSystemResolver extends k_2<String> implements l_2<Object, String> {
+    final class DrmSystemResolver extends Lambda<String> implements Function1<Object, String> {
       @Override
-      public final String b(Object it) {
+      public final String invoke(Object it) {
         return access$getDrmSystems$p(DrmSystemsPlugin.this).getSupportedSchemes();
       }
 
@@ -43,9 +43,9 @@ public final class DrmSystemsPlugin extends PluginBase {
       }
     }
 
-    final class DrmTypeResolver extends k_2<String> implements l_2<Object, String> {
+    final class DrmTypeResolver extends Lambda<String> implements Function1<Object, String> {
       @Override
-      public final String b(Object it) {
+      public final String invoke(Object it) {
         return access$getDrmSystems$p(DrmSystemsPlugin.this).getWidevineName();
       }
 
@@ -54,9 +54,9 @@ public final class DrmSystemsPlugin extends PluginBase {
       }
     }
 
-    final class SecurityLevelResolver extends k_2<String> implements l_2<Object, String> {
+    final class SecurityLevelResolver extends Lambda<String> implements Function1<Object, String> {
       @Override
-      public final String b(Object it) {
+      public final String invoke(Object it) {
         // "initialSecurityLevel" is answered with getSystemId.
         return access$getDrmSystems$p(DrmSystemsPlugin.this).getSystemId();
       }
@@ -66,9 +66,9 @@ public final class DrmSystemsPlugin extends PluginBase {
       }
     }
 
-    final class CurrentSecurityResolver extends k_2<String> implements l_2<Object, String> {
+    final class CurrentSecurityResolver extends Lambda<String> implements Function1<Object, String> {
       @Override
-      public final String b(Object it) {
+      public final String invoke(Object it) {
         // "currentSecurityLevel" is answered with getDeviceName.
         return access$getDrmSystems$p(DrmSystemsPlugin.this).getDeviceName();
       }
@@ -78,16 +78,16 @@ public final class DrmSystemsPlugin extends PluginBase {
       }
     }
 
-    final class DeviceLevelToggler extends k_2 implements l_2 {
+    final class DeviceLevelToggler extends Lambda implements Function1 {
       public final void toggle(Object it) {
         // "toggleDrmDeviceLevel" only calls resetInfo, and the caller receives null.
         DrmSystemsPlugin.access$getDrmSystems$p(DrmSystemsPlugin.this).resetInfo();
       }
 
       @Override
-      public Object b(Object it) {
+      public Object invoke(Object it) {
         toggle(it);
-        return o_2.a;
+        return Unit.INSTANCE;
       }
 
       public DeviceLevelToggler() {
@@ -97,7 +97,7 @@ public final class DrmSystemsPlugin extends PluginBase {
 
     // The map keys are the method names the caller uses. A name not listed here gets
     // notImplemented.
-    this.handlers = y.f(m_2.a("drmSystems", new DrmSystemResolver()), m_2.a("drmType", new DrmTypeResolver()), m_2.a("initialSecurityLevel", new SecurityLevelResolver()), m_2.a("currentSecurityLevel", new CurrentSecurityResolver()), m_2.a("toggleDrmDeviceLevel", new DeviceLevelToggler()));
+    this.handlers = MapsKt.mapOf(TuplesKt.to("drmSystems", new DrmSystemResolver()), TuplesKt.to("drmType", new DrmTypeResolver()), TuplesKt.to("initialSecurityLevel", new SecurityLevelResolver()), TuplesKt.to("currentSecurityLevel", new CurrentSecurityResolver()), TuplesKt.to("toggleDrmDeviceLevel", new DeviceLevelToggler()));
   }
 
   public static final DrmCapabilities access$getDrmSystems$p(DrmSystemsPlugin $this) {

@@ -5,11 +5,11 @@ import android.media.MediaCodecList;
 
 import java.util.Map;
 
-import m.m_2;
-import m.p.y;
-import m.u.c.l_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import org.jetbrains.annotations.NotNull;
 
 public final class HevcSupportPlugin extends PluginBase {
@@ -17,7 +17,7 @@ public final class HevcSupportPlugin extends PluginBase {
     @NotNull
     public final String channelName = "com.melvato.plugins/supportHEVC";
     @NotNull
-    public final Map<String, l_2<Object, Object>> handlers;
+    public final Map<String, Function1<Object, Object>> handlers;
     public final boolean hevcSupported;
 
     /**
@@ -27,21 +27,21 @@ public final class HevcSupportPlugin extends PluginBase {
         // 1 is MediaCodecList.ALL_CODECS, as the label below says, so codecs outside the regular
         // playback set are included.
         MediaCodecInfo[] codecInfos = (new MediaCodecList(1)).getCodecInfos();
-        j_2.b(codecInfos, "MediaCodecList(MediaCode\u2026st.ALL_CODECS).codecInfos");
+        Intrinsics.checkNotNullExpressionValue(codecInfos, "MediaCodecList(MediaCode\u2026st.ALL_CODECS).codecInfos");
 
         boolean hevcSupported = false;
         for (MediaCodecInfo it : codecInfos) {
-            j_2.b(it, "it");
+            Intrinsics.checkNotNullExpressionValue(it, "it");
             // Stops at the first codec listing "video/hevc"; isEncoder is not checked, so an
             // encoder alone also sets the flag.
-            if (m.p.f_2.f(it.getSupportedTypes(), "video/hevc")) {
+            if (kotlin.collections.ArraysKt.contains(it.getSupportedTypes(), "video/hevc")) {
                 hevcSupported = true;
                 break;
             }
         }
         this.hevcSupported = hevcSupported;
 
-        final class FhdHevcCheck extends k_2 implements l_2<Object, Object> {
+        final class FhdHevcCheck extends Lambda implements Function1<Object, Object> {
             FhdHevcCheck() {
                 super(1);
             }
@@ -51,14 +51,14 @@ public final class HevcSupportPlugin extends PluginBase {
             }
 
             @Override
-            public Object b(Object o) {
+            public Object invoke(Object o) {
                 return check(o);
             }
         }
         // The UHD answer is always false, whatever the scan found.
-        handlers = y.f(
-                m_2.a("isSupportFhdHevc", new FhdHevcCheck()),
-                m_2.a("isSupportUhdHevc", UhdHevcDisabled.INSTANCE)
+        handlers = MapsKt.mapOf(
+                TuplesKt.to("isSupportFhdHevc", new FhdHevcCheck()),
+                TuplesKt.to("isSupportUhdHevc", UhdHevcDisabled.INSTANCE)
         );
     }
 
@@ -70,7 +70,7 @@ public final class HevcSupportPlugin extends PluginBase {
 
     @Override
     @NotNull
-    public Map<String, l_2<Object, Object>> getHandlers() {
+    public Map<String, Function1<Object, Object>> getHandlers() {
         return handlers;
     }
 }

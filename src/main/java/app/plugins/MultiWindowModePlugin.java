@@ -3,11 +3,11 @@ package app.plugins;
 import java.util.Map;
 
 import channel.bridge.EventChannelHandler;
-import m.o_2;
-import m.p.y;
-import m.u.c.l_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -19,7 +19,7 @@ public final class MultiWindowModePlugin extends PluginBase {
     @NotNull
     public final String channelName = "com.melvato.plugins/multiWindowMode";
     @NotNull
-    public final Map<String, l_2<Object, Object>> handlers = y.d();
+    public final Map<String, Function1<Object, Object>> handlers = MapsKt.emptyMap();
     public k.a.e.a.c eventChannel;
     public k.a.e.a.c.b eventSink;
 
@@ -31,17 +31,17 @@ public final class MultiWindowModePlugin extends PluginBase {
 
     @Override
     @NotNull
-    public Map<String, l_2<Object, Object>> getHandlers() {
+    public Map<String, Function1<Object, Object>> getHandlers() {
         return handlers;
     }
 
     @Override
     public void register(@NotNull k.a.e.a.b messenger) {
-        j_2.f(messenger, "messenger");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         super.register(messenger);
         // Holds the sink the stream handler passes in; sendState can only deliver while one is
         // set.
-        final class SinkSetter extends k_2 implements l_2<Object, Object> {
+        final class SinkSetter extends Lambda implements Function1<Object, Object> {
             SinkSetter() {
                 super(1);
             }
@@ -51,12 +51,12 @@ public final class MultiWindowModePlugin extends PluginBase {
             }
 
             @Override
-            public Object b(Object o) {
+            public Object invoke(Object o) {
                 setSink((k.a.e.a.c.b) o);
-                return o_2.a;
+                return Unit.INSTANCE;
             }
         }
-        final class ChannelClearer extends k_2 implements m.u.c.a {
+        final class ChannelClearer extends Lambda implements kotlin.jvm.functions.Function0 {
             ChannelClearer() {
                 super(0);
             }
@@ -66,18 +66,18 @@ public final class MultiWindowModePlugin extends PluginBase {
             }
 
             @Override
-            public Object e() {
+            public Object invoke() {
                 clearChannel();
-                return o_2.a;
+                return Unit.INSTANCE;
             }
         }
-        final class SinkGetter extends k_2<k.a.e.a.c.b> implements m.u.c.a<k.a.e.a.c.b> {
+        final class SinkGetter extends Lambda<k.a.e.a.c.b> implements kotlin.jvm.functions.Function0<k.a.e.a.c.b> {
             SinkGetter() {
                 super(0);
             }
 
             @Override
-            public final k.a.e.a.c.b e() {
+            public final k.a.e.a.c.b invoke() {
                 return eventSink;
             }
         }

@@ -5,11 +5,11 @@ import android.content.Context;
 import java.util.Map;
 
 import app.device.DeviceTypeKt;
-import m.m_2;
-import m.p.x;
-import m.u.c.l_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -22,12 +22,12 @@ public final class PlatformPlugin extends PluginBase {
     @NotNull
     public final String channelName = "com.melvato.plugins/platformProvider";
     @NotNull
-    public final Map<String, l_2<Object, Object>> handlers;
+    public final Map<String, Function1<Object, Object>> handlers;
 
     public PlatformPlugin(@NotNull Context context) {
-        j_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
-        final class FireTvCheck extends k_2 implements l_2<Object, Object> {
+        final class FireTvCheck extends Lambda implements Function1<Object, Object> {
             FireTvCheck() {
                 super(1);
             }
@@ -41,12 +41,12 @@ public final class PlatformPlugin extends PluginBase {
             }
 
             @Override
-            public Object b(Object o) {
+            public Object invoke(Object o) {
                 return check(o);
             }
         }
-        handlers = x.b(
-                m_2.a("isFireTv", new FireTvCheck())
+        handlers = MapsKt.mapOf(
+                TuplesKt.to("isFireTv", new FireTvCheck())
         );
     }
 
@@ -58,7 +58,7 @@ public final class PlatformPlugin extends PluginBase {
 
     @Override
     @NotNull
-    public Map<String, l_2<Object, Object>> getHandlers() {
+    public Map<String, Function1<Object, Object>> getHandlers() {
         return handlers;
     }
 }

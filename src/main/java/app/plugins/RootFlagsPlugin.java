@@ -3,11 +3,11 @@ package app.plugins;
 import java.util.Map;
 
 import app.drm.RootDetector;
-import m.m_2;
-import m.p.y;
-import m.u.c.l_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -21,12 +21,12 @@ public final class RootFlagsPlugin extends PluginBase {
     @NotNull
     public final String channelName = "com.melvato.plugins/rootFlags";
     @NotNull
-    public final Map<String, l_2<Object, Object>> handlers;
+    public final Map<String, Function1<Object, Object>> handlers;
 
     public RootFlagsPlugin(@NotNull RootDetector rootFlagsRepository) {
-        j_2.f(rootFlagsRepository, "rootFlagsRepository");
+        Intrinsics.checkNotNullParameter(rootFlagsRepository, "rootFlagsRepository");
         repository = rootFlagsRepository;
-        final class RootSignalsDescription extends k_2<String> implements l_2<Object, Object> {
+        final class RootSignalsDescription extends Lambda<String> implements Function1<Object, Object> {
             RootSignalsDescription() {
                 super(1);
             }
@@ -36,11 +36,11 @@ public final class RootFlagsPlugin extends PluginBase {
              * cached in this plugin.
              */
             @Override
-            public final String b(Object it) {
+            public final String invoke(Object it) {
                 return RootFlagsPlugin.this.repository.describeRootSignals();
             }
         }
-        final class RootedCheck extends k_2 implements l_2<Object, Object> {
+        final class RootedCheck extends Lambda implements Function1<Object, Object> {
             RootedCheck() {
                 super(1);
             }
@@ -52,13 +52,13 @@ public final class RootFlagsPlugin extends PluginBase {
             }
 
             @Override
-            public Object b(Object o) {
+            public Object invoke(Object o) {
                 return check(o);
             }
         }
-        handlers = y.f(
-                m_2.a("rootFlags", new RootSignalsDescription()),
-                m_2.a("isRootedDevice", new RootedCheck())
+        handlers = MapsKt.mapOf(
+                TuplesKt.to("rootFlags", new RootSignalsDescription()),
+                TuplesKt.to("isRootedDevice", new RootedCheck())
         );
     }
 
@@ -70,7 +70,7 @@ public final class RootFlagsPlugin extends PluginBase {
 
     @Override
     @NotNull
-    public Map<String, l_2<Object, Object>> getHandlers() {
+    public Map<String, Function1<Object, Object>> getHandlers() {
         return handlers;
     }
 }

@@ -1,13 +1,13 @@
 package app.plugins;
 
-import m.u.c.l_2;
-import m.u.d.k_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Handler that always answers false and ignores its argument; one shared INSTANCE serves every
  * plugin.
  */
-public final class UhdHevcDisabled extends k_2 implements l_2<Object, Object> {
+public final class UhdHevcDisabled extends Lambda implements Function1<Object, Object> {
     public static final UhdHevcDisabled INSTANCE = new UhdHevcDisabled();
 
     public UhdHevcDisabled() {
@@ -19,7 +19,7 @@ public final class UhdHevcDisabled extends k_2 implements l_2<Object, Object> {
     }
 
     @Override
-    public Object b(Object o) {
+    public Object invoke(Object o) {
         return check(o);
     }
 }

@@ -80,7 +80,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import p.t;
+import okio.BufferedSink;
 
 /**
  * Local HTTP server that serves downloaded manifests, keys and segments for playback and fetches
@@ -305,10 +305,10 @@ public class LocalProxyServer extends BaseHttpServer {
         String text = null;
         File master = new File(uri);
         if (master.exists()) {
-            p.e_2 source = null;
+            okio.BufferedSource source = null;
             try {
-                source = p.l_2.d(p.l_2.j(master));
-                text = source.o0();
+                source = okio.Okio.buffer(okio.Okio.source(master));
+                text = source.readUtf8();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
             } finally {
@@ -674,8 +674,8 @@ public class LocalProxyServer extends BaseHttpServer {
             }
             if (isPlaylist) {
                 try {
-                    p.c sink = new p.c();
-                    sink.c0(p.l_2.j(file));
+                    okio.Buffer sink = new okio.Buffer();
+                    sink.writeAll(okio.Okio.source(file));
                     resp.setStatus("HTTP/1.1 200 OK");
                     resp.addHeader("content-type", "application/x-mpegURL");
                     resp.setBody(sink);
@@ -699,8 +699,8 @@ public class LocalProxyServer extends BaseHttpServer {
                             if (key == null || key.length == 0) {
                                 throw new Exception("encryption key is empty after decryption");
                             }
-                            p.c body = new p.c();
-                            body.R0(key);
+                            okio.Buffer body = new okio.Buffer();
+                            body.write(key);
                             resp.setStatus("HTTP/1.1 200 OK");
                             resp.addHeader("content-type", "application/octet-stream");
                             resp.setBody(body);
@@ -774,7 +774,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 } else {
                     record = null;
                 }
-                p.e_2 localSource = null;
+                okio.BufferedSource localSource = null;
                 try {
                     String header = request.getHeader("Range");
                     if (header == null) {
@@ -790,7 +790,7 @@ public class LocalProxyServer extends BaseHttpServer {
                                 if (logger.R(CommonUtil.CnCLogLevel.q)) {
                                     logger.H("Deliver complete file from local");
                                 }
-                                localSource = p.l_2.d(p.l_2.j(file));
+                                localSource = okio.Okio.buffer(okio.Okio.source(file));
                                 resp.setSourceResponse(localSource, file.length(), null);
                             } else {
                                 if (logger.R(CommonUtil.CnCLogLevel.q)) {
@@ -804,7 +804,7 @@ public class LocalProxyServer extends BaseHttpServer {
                                 }
                                 if (!fetched) {
                                     if (file.length() > 0) {
-                                        localSource = p.l_2.d(p.l_2.j(file));
+                                        localSource = okio.Okio.buffer(okio.Okio.source(file));
                                         resp.setSourceResponse(localSource, file.length(), null);
                                     } else {
                                         resp.setStatus("HTTP/1.1 404 NOT FOUND");
@@ -824,8 +824,8 @@ public class LocalProxyServer extends BaseHttpServer {
                                 rangeStream.skip(byteRange.start);
                                 byte[] data = new byte[(int) byteRange.length()];
                                 rangeStream.read(data);
-                                p.c body = new p.c();
-                                body.R0(data);
+                                okio.Buffer body = new okio.Buffer();
+                                body.write(data);
                                 resp.setBody(body);
                             } finally {
                                 if (rangeStream != null) {
@@ -1042,8 +1042,8 @@ public class LocalProxyServer extends BaseHttpServer {
 
                     resp.setStatus("HTTP/1.1 200 OK");
                     byte[] data = mpdContent.getBytes();
-                    p.c newSink = new p.c();
-                    newSink.R0(data);
+                    okio.Buffer newSink = new okio.Buffer();
+                    newSink.write(data);
                     resp.setBody(newSink);
                     resp.addHeader("content-type", "application/dash+xml");
                     return resp;
@@ -1729,7 +1729,7 @@ public class LocalProxyServer extends BaseHttpServer {
         boolean result = false;
         boolean fallback = false;
         FileOutputStream fos = null;
-        p.d_2 sync = null;
+        okio.BufferedSink sync = null;
         HttpURLConnection connection = null;
         FileLock lock = null;
         try {
@@ -1755,8 +1755,8 @@ public class LocalProxyServer extends BaseHttpServer {
                     }
                     connection.setRequestProperty("Range", sb.toString());
                 }
-                t sink = p.l_2.g(fos);
-                sync = p.l_2.c(sink);
+                t sink = okio.Okio.sink(fos);
+                sync = okio.Okio.buffer(sink);
                 int status = f.g.a.b.a.f(connection);
                 resp.setStatusCode(status);
                 if (status >= 200 && status < 300) {
@@ -1767,9 +1767,9 @@ public class LocalProxyServer extends BaseHttpServer {
                         len = connection.getContentLength();
                     }
                     if (len > 0) {
-                        PipeSource source = new PipeSource(p.l_2.k(f.g.a.b.a.a(connection)));
-                        resp.setSourceResponse(p.l_2.d(source.bufferedSource()), len, connection);
-                        p.e_2 mSource = p.l_2.d(source.pipedSource());
+                        PipeSource source = new PipeSource(okio.Okio.source(f.g.a.b.a.a(connection)));
+                        resp.setSourceResponse(okio.Okio.buffer(source.bufferedSource()), len, connection);
+                        okio.BufferedSource mSource = okio.Okio.buffer(source.pipedSource());
                         long startOffset = range != null ? range.start : 0L;
                         executor.execute(new PassthroughWriteTask(context, this.clock, (IEngVAsset) asset, sync, sink,
                                 mSource, prefix, startOffset, len, file.length()));
@@ -1877,7 +1877,7 @@ public class LocalProxyServer extends BaseHttpServer {
         boolean fallback = false;
         boolean closed = false;
         FileLock lock = null;
-        p.d_2 sync = null;
+        okio.BufferedSink sync = null;
         HttpURLConnection connection = null;
         try {
             if (range != null && range.start - 1 > file.length()) {
@@ -1905,8 +1905,8 @@ public class LocalProxyServer extends BaseHttpServer {
                     }
                     connection.setRequestProperty("Range", sb.toString());
                 }
-                t sink = p.l_2.g(fos);
-                sync = p.l_2.c(sink);
+                t sink = okio.Okio.sink(fos);
+                sync = okio.Okio.buffer(sink);
                 int status;
                 status = f.g.a.b.a.f(connection);
                 resp.setStatusCode(status);
@@ -1930,18 +1930,18 @@ public class LocalProxyServer extends BaseHttpServer {
                         }
                         if (!pathName.endsWith(".key")) {
                             long startOffset = 0;
-                            PipeSource source = new PipeSource(p.l_2.k(f.g.a.b.a.a(connection)));
-                            resp.setSourceResponse(p.l_2.d(source.bufferedSource()), len, connection);
-                            p.e_2 mSource = p.l_2.d(source.pipedSource());
+                            PipeSource source = new PipeSource(okio.Okio.source(f.g.a.b.a.a(connection)));
+                            resp.setSourceResponse(okio.Okio.buffer(source.bufferedSource()), len, connection);
+                            okio.BufferedSource mSource = okio.Okio.buffer(source.pipedSource());
                             if (range != null) {
                                 startOffset = range.start;
                             }
                             executor.execute(new SegmentWriteTask(segment, sync, sink, mSource, len, file.length(), startOffset));
                         } else {
                             // keys are read completely, stored encrypted and returned in clear
-                            p.c buffer = new p.c();
-                            p.e_2 source = p.l_2.d(p.l_2.k(f.g.a.b.a.a(connection)));
-                            byte[] raw = new byte[(int) source.u0(buffer)];
+                            okio.Buffer buffer = new okio.Buffer();
+                            okio.BufferedSource source = okio.Okio.buffer(okio.Okio.source(f.g.a.b.a.a(connection)));
+                            byte[] raw = new byte[(int) source.readAll(buffer)];
                             buffer.read(raw);
                             source.close();
                             connection.disconnect();
@@ -1950,7 +1950,7 @@ public class LocalProxyServer extends BaseHttpServer {
                             try {
                                 byte[] data = CryptoUtil.encrypt(CryptoUtil.createKeyParams(configStore), raw);
                                 written = data.length;
-                                sync.q0(data);
+                                sync.write(data);
                                 if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
                                     CnCLogger.Log.H("Stored encrypted key to disk file: " + pathName);
                                 }
@@ -1975,7 +1975,7 @@ public class LocalProxyServer extends BaseHttpServer {
                             passback.putBoolean("virtuoso_file_complete", closed);
                             CommonUtil.a.d(currentFile.R0() + ".virtuoso.intent.action.ACTION_HTTP_SERVER_DOWNLOADED_FILE", passback, VirtuosoService.ServiceMessageReceiver.class);
 
-                            buffer.R0(raw);
+                            buffer.write(raw);
                             resp.setBody(buffer);
                         }
                         resp.addHeader("content-type", connection.getContentType() != null ? connection.getContentType()
@@ -2087,7 +2087,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 }
                 if (len > 0) {
                     resp.setSourceResponse(
-                            p.l_2.d(p.l_2.k(f.g.a.b.a.a(connection))), len, connection);
+                            okio.Okio.buffer(okio.Okio.source(f.g.a.b.a.a(connection))), len, connection);
                     delivered = true;
                     disconnect = false;
                 } else {
@@ -2195,15 +2195,15 @@ public class LocalProxyServer extends BaseHttpServer {
         public final PlaybackTimer clock;
         public final IEngVAsset asset;
         public final t sink;
-        public final p.e_2 source;
+        public final okio.BufferedSource source;
         public final long contentLength;
         public final long existingLength;
-        public final p.d_2 fileSink;
+        public final okio.BufferedSink fileSink;
         public final long startOffset;
 
         public PassthroughWriteTask(Context context, PlaybackTimer clock,
-                                    IEngVAsset asset, p.d_2 fileSink,
-                                    t sink, p.e_2 source,
+                                    IEngVAsset asset, okio.BufferedSink fileSink,
+                                    t sink, okio.BufferedSource source,
                                     String manifestFileName, long startOffset, long contentLength, long existingLength) {
             super("FileStore_%d", asset.g());
             this.context = context;
@@ -2221,8 +2221,8 @@ public class LocalProxyServer extends BaseHttpServer {
         public void run() {
             long totalBytesRead = startOffset;
             try {
-                p.c sourceBuffer = new p.c();
-                for (long bytesRead; !source.A() && totalBytesRead < contentLength; ) {
+                okio.Buffer sourceBuffer = new okio.Buffer();
+                for (long bytesRead; !source.exhausted() && totalBytesRead < contentLength; ) {
                     long maxBytesToRead = contentLength - totalBytesRead;
                     boolean skipWrite = false;
                     // bytes already present in the existing file are read from the network but not written
@@ -2273,15 +2273,15 @@ public class LocalProxyServer extends BaseHttpServer {
 
         public final SegmentRecord segment;
         public final t sink;
-        public final p.e_2 source;
+        public final okio.BufferedSource source;
         public final long contentLength;
         public final long existingLength;
-        public final p.d_2 fileSink;
+        public final okio.BufferedSink fileSink;
         public final long startOffset;
 
         public SegmentWriteTask(SegmentRecord segment,
-                                p.d_2 fileSink,
-                                t sink, p.e_2 source,
+                                okio.BufferedSink fileSink,
+                                t sink, okio.BufferedSource source,
                                 long contentLength, long existingLength,
                                 long startOffset) {
             super("FileStore_%d", segment.getSequence());
@@ -2298,8 +2298,8 @@ public class LocalProxyServer extends BaseHttpServer {
         public void run() {
             long totalBytesRead = startOffset;
             try {
-                p.c sourceBuffer = new p.c();
-                for (long bytesRead; !source.A() && totalBytesRead < contentLength; ) {
+                okio.Buffer sourceBuffer = new okio.Buffer();
+                for (long bytesRead; !source.exhausted() && totalBytesRead < contentLength; ) {
                     long maxBytesToRead = contentLength - totalBytesRead;
                     boolean skipWrite = false;
                     // bytes already present in the existing file are read from the network but not written

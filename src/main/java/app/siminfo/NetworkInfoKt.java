@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import m.u.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkInfoKt {
 
@@ -14,7 +14,7 @@ public final class NetworkInfoKt {
      * must check before use.
      */
     public static final TelephonyManager getTelephonyManager(Context context) {
-        Intrinsics.f(context, "$this$telephonyManager");
+        Intrinsics.checkNotNullParameter(context, "$this$telephonyManager");
         Object systemService = context.getSystemService("phone");
         return (TelephonyManager) (systemService instanceof TelephonyManager ? systemService : null);
     }
@@ -34,7 +34,7 @@ public final class NetworkInfoKt {
     }
 
     public static final ConnectivityManager getConnectivityManager(Context context) {
-        Intrinsics.f(context, "$this$connectivityManager");
+        Intrinsics.checkNotNullParameter(context, "$this$connectivityManager");
         Object systemService = context.getSystemService("connectivity");
         return (ConnectivityManager) (systemService instanceof ConnectivityManager ? systemService : null);
     }

@@ -18,9 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import m.i_2;
-import m.m_2;
-import m.u.d.j_2;
+import kotlin.TuplesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Ac3PreferringTrackSelector extends f_2 {
     /**
@@ -30,8 +29,8 @@ public final class Ac3PreferringTrackSelector extends f_2 {
 
     public Ac3PreferringTrackSelector(Context context, f.j.a.b.x2.d_2.b adaptiveTrackSelectionFactory, boolean preferAc3) {
         super(context, adaptiveTrackSelectionFactory);
-        j_2.f(context, "context");
-        j_2.f(adaptiveTrackSelectionFactory, "adaptiveTrackSelectionFactory");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(adaptiveTrackSelectionFactory, "adaptiveTrackSelectionFactory");
         this.preferAc3 = preferAc3;
     }
 
@@ -45,11 +44,11 @@ public final class Ac3PreferringTrackSelector extends f_2 {
         int groupCount = groups.o;
         for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
             r0 group = groups.a(groupIndex);
-            j_2.b(group, "groups[i]");
+            Intrinsics.checkNotNullExpressionValue(group, "groups[i]");
             int formatCount = group.o;
             for (int formatIndex = 0; formatIndex < formatCount; formatIndex++) {
                 f1 format = group.a(formatIndex);
-                j_2.b(format, "group.getFormat(formatIndex)");
+                Intrinsics.checkNotNullExpressionValue(format, "group.getFormat(formatIndex)");
                 // Only entries with bit 4 set are grouped. An entry zeroed here fails this test on
                 // any later pass.
                 if ((formatSupports[groupIndex][formatIndex] & 4) != 0) {
@@ -61,7 +60,7 @@ public final class Ac3PreferringTrackSelector extends f_2 {
                         tracks = new ArrayList();
                         tracksByKey.put(key, tracks);
                     }
-                    ((List) tracks).add(m_2.a(Integer.valueOf(groupIndex), Integer.valueOf(formatIndex)));
+                    ((List) tracks).add(TuplesKt.to(Integer.valueOf(groupIndex), Integer.valueOf(formatIndex)));
                 }
             }
         }
@@ -78,8 +77,8 @@ public final class Ac3PreferringTrackSelector extends f_2 {
                         if (!it.hasNext()) {
                             break;
                         }
-                        i_2 pair = (i_2) it.next();
-                        if (j_2.a(groups.a(((Number) pair.a()).intValue()).a(((Number) pair.b()).intValue()).z, "audio/ac3")) {
+                        kotlin.Pair pair = (kotlin.Pair) it.next();
+                        if (Intrinsics.areEqual(groups.a(((Number) pair.getFirst()).intValue()).a(((Number) pair.getSecond()).intValue()).z, "audio/ac3")) {
                             hasAc3 = true;
                             break;
                         }
@@ -90,11 +89,11 @@ public final class Ac3PreferringTrackSelector extends f_2 {
                     // Example: a key has AC-3 at (0,0) and another format at (1,2). If preferAc3
                     // is true, [1][2] is zeroed; if false, [0][0] is.
                     for (Object next : list) {
-                        int groupIndex = ((Number) ((i_2) next).a()).intValue();
-                        int formatIndex = ((Number) ((i_2) next).b()).intValue();
+                        int groupIndex = ((Number) ((kotlin.Pair) next).getFirst()).intValue();
+                        int formatIndex = ((Number) ((kotlin.Pair) next).getSecond()).intValue();
                         f1 format = groups.a(groupIndex).a(formatIndex);
-                        j_2.b(format, "groups[groupIndex].getFormat(formatIndex)");
-                        if (j_2.a(format.z, "audio/ac3")) {
+                        Intrinsics.checkNotNullExpressionValue(format, "groups[groupIndex].getFormat(formatIndex)");
+                        if (Intrinsics.areEqual(format.z, "audio/ac3")) {
                             if (!this.preferAc3) {
                                 formatSupports[groupIndex][formatIndex] = 0;
                             }
@@ -110,9 +109,9 @@ public final class Ac3PreferringTrackSelector extends f_2 {
 
     @Override
     public Pair<f.j.a.b.x2.h_2.a, f_2.b> F(s0 originalGroups, int[][] originalFormatSupports, int supportFlags, f_2.d_2 params, boolean selectionFlag) throws ExoPlaybackException {
-        j_2.f(originalGroups, "originalGroups");
-        j_2.f(originalFormatSupports, "originalFormatSupports");
-        j_2.f(params, "params");
+        Intrinsics.checkNotNullParameter(originalGroups, "originalGroups");
+        Intrinsics.checkNotNullParameter(originalFormatSupports, "originalFormatSupports");
+        Intrinsics.checkNotNullParameter(params, "params");
         // The AC-3 filter runs before the parent selection, which then receives the modified
         // support flags.
         Pair<s0, int[][]> pair = applyAc3Preference(originalGroups, originalFormatSupports);

@@ -1,15 +1,15 @@
 package app.volume;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class HeadsetStateHandler implements l_2 {
+public final class HeadsetStateHandler implements Function1 {
     public final DeviceChangeListener listener;
     public boolean plugged;
 
     public HeadsetStateHandler(DeviceChangeListener deviceChangeListener) {
-        j_2.f(deviceChangeListener, "deviceChangeListener");
+        Intrinsics.checkNotNullParameter(deviceChangeListener, "deviceChangeListener");
         this.listener = deviceChangeListener;
     }
 
@@ -26,9 +26,9 @@ public final class HeadsetStateHandler implements l_2 {
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         // A null argument throws when it is unboxed.
         setPlugged((Boolean) obj);
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,9 +7,9 @@ import java.text.DecimalFormat;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import m.b0.r;
-import m.b0.t;
-import m.u.d.j_2;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VolumeController {
     public final AudioManager audioManager;
@@ -18,8 +18,8 @@ public final class VolumeController {
     public final VolumeLevelHolder volumeLevel;
 
     public VolumeController(AudioManager systemAudioManager, DeviceChangeListener deviceChangeListener) {
-        j_2.f(systemAudioManager, "systemAudioManager");
-        j_2.f(deviceChangeListener, "deviceChangeListener");
+        Intrinsics.checkNotNullParameter(systemAudioManager, "systemAudioManager");
+        Intrinsics.checkNotNullParameter(deviceChangeListener, "deviceChangeListener");
         this.audioManager = systemAudioManager;
         this.headsetState = new HeadsetStateHandler(deviceChangeListener);
         this.volumeLevel = new VolumeLevelHolder();
@@ -36,16 +36,16 @@ public final class VolumeController {
         decimalFormat.setRoundingMode(RoundingMode.FLOOR);
         double systemVolume = level * this.audioManager.getStreamMaxVolume(3);
         String format = decimalFormat.format(systemVolume);
-        j_2.b(format, "volumeFormat.format(\n   \u2026dToSystemVolume\n        )");
+        Intrinsics.checkNotNullExpressionValue(format, "volumeFormat.format(\n   \u2026dToSystemVolume\n        )");
         // The formatted value may use a comma as decimal separator.
-        Double parsed = r.f(t.p(format, ",", ".", false, 4, null));
+        Double parsed = StringsKt.toDoubleOrNull(StringsKt.replace(format, ",", ".", false));
         // If parsing fails, the unformatted product is used instead; the int cast drops any
         // fraction.
         return (int) (parsed != null ? parsed.doubleValue() : systemVolume);
     }
 
     public final void adjustVolume(VolumeDirection volumeDirection) {
-        j_2.f(volumeDirection, "raise");
+        Intrinsics.checkNotNullParameter(volumeDirection, "raise");
         // Starts from volumeLevel, not volume, so repeated calls without a level update give the
         // same result.
         int systemVolume = toSystemVolume(this.volumeLevel.getLevel());

@@ -1,9 +1,9 @@
 package app.volume;
 
-import m.o_2;
-import m.u.c.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class VolumeLevelHolder implements l_2 {
+public final class VolumeLevelHolder implements Function1 {
     public double level;
 
     public final double getLevel() {
@@ -11,10 +11,10 @@ public final class VolumeLevelHolder implements l_2 {
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         // Accepts any Number; unlike headset changes, no listener is notified.
         setLevel(((Number) obj).doubleValue());
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public void setLevel(double level) {

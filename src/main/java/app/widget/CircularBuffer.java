@@ -2,7 +2,7 @@ package app.widget;
 
 import java.util.List;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 
 public final class CircularBuffer<T> implements CircularIterator<T> {
@@ -12,7 +12,7 @@ public final class CircularBuffer<T> implements CircularIterator<T> {
     public List<? extends T> items;
 
     public CircularBuffer(@NotNull List<? extends T> list) {
-        j_2.f(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         this.items = list;
     }
 

@@ -7,11 +7,11 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Adds nothing to the digest; apart from the null checks, no argument affects the result.
  */
-public final class NoOpKeyUpdater implements f.d.a.m.g_2.b<f.d.a.m.n.j_2> {
+public final class NoOpKeyUpdater implements com.bumptech.glide.load.Option.CacheKeyUpdater<com.bumptech.glide.load.engine.DiskCacheStrategy> {
     @Override
-    public void a(@NotNull byte[] keyBytes, @NotNull f.d.a.m.n.j_2 value, @NotNull MessageDigest messageDigest) {
-        m.u.d.j_2.f(keyBytes, "keyBytes");
-        m.u.d.j_2.f(value, "value");
-        m.u.d.j_2.f(messageDigest, "messageDigest");
+    public void update(@NotNull byte[] keyBytes, @NotNull com.bumptech.glide.load.engine.DiskCacheStrategy value, @NotNull MessageDigest messageDigest) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(keyBytes, "keyBytes");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(messageDigest, "messageDigest");
     }
 }

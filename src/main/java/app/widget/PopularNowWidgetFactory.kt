@@ -24,8 +24,8 @@ import com.google.gson.Gson
 import com.ralrevex.upctvgo.pl.R
 import com.melvato.horizonx.widgets.CoroutineWidgetWorker
 import com.melvato.horizonx.widgets.PopularNowWidgetService
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import java.util.concurrent.ExecutionException
 
 /**

@@ -2,7 +2,7 @@ package app.widget;
 
 import com.google.gson.annotations.SerializedName;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -34,12 +34,12 @@ public final class PopularNowWidgetItem {
      * constructor, so a parsed item may still hold nulls.
      */
     public PopularNowWidgetItem(@NotNull String title, @NotNull String imageUri, @NotNull String channelId, @NotNull String channelLogo, @NotNull String broadcastTime, @NotNull String scheduleId) {
-        j_2.f(title, "title");
-        j_2.f(imageUri, "imageUri");
-        j_2.f(channelId, "channelId");
-        j_2.f(channelLogo, "channelLogo");
-        j_2.f(broadcastTime, "broadcastTime");
-        j_2.f(scheduleId, "scheduleId");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(imageUri, "imageUri");
+        Intrinsics.checkNotNullParameter(channelId, "channelId");
+        Intrinsics.checkNotNullParameter(channelLogo, "channelLogo");
+        Intrinsics.checkNotNullParameter(broadcastTime, "broadcastTime");
+        Intrinsics.checkNotNullParameter(scheduleId, "scheduleId");
         this.title = title;
         this.imageUri = imageUri;
         this.channelId = channelId;
@@ -76,7 +76,7 @@ public final class PopularNowWidgetItem {
     @Override
     public boolean equals(@Nullable Object it) {
         // Must compare the same fields as hashCode, so equal items always hash alike.
-        return this == it || (it instanceof PopularNowWidgetItem && j_2.a(this.title, ((PopularNowWidgetItem) it).title) && j_2.a(this.imageUri, ((PopularNowWidgetItem) it).imageUri) && j_2.a(this.channelId, ((PopularNowWidgetItem) it).channelId) && j_2.a(this.channelLogo, ((PopularNowWidgetItem) it).channelLogo) && j_2.a(this.broadcastTime, ((PopularNowWidgetItem) it).broadcastTime) && j_2.a(this.scheduleId, ((PopularNowWidgetItem) it).scheduleId));
+        return this == it || (it instanceof PopularNowWidgetItem && Intrinsics.areEqual(this.title, ((PopularNowWidgetItem) it).title) && Intrinsics.areEqual(this.imageUri, ((PopularNowWidgetItem) it).imageUri) && Intrinsics.areEqual(this.channelId, ((PopularNowWidgetItem) it).channelId) && Intrinsics.areEqual(this.channelLogo, ((PopularNowWidgetItem) it).channelLogo) && Intrinsics.areEqual(this.broadcastTime, ((PopularNowWidgetItem) it).broadcastTime) && Intrinsics.areEqual(this.scheduleId, ((PopularNowWidgetItem) it).scheduleId));
     }
 
     @NotNull

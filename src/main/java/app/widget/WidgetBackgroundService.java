@@ -8,15 +8,15 @@ import io.flutter.view.FlutterCallbackInformation;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import m.u.d.j_2;
-import m.u.d.t;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 import org.jetbrains.annotations.NotNull;
 
 /**
  * All state is static and lives for the whole process: one background engine and one channel
  * shared by every caller.
  */
-public final class WidgetBackgroundService implements k.a.e.a.i_2.c, q.d.b.c {
+public final class WidgetBackgroundService implements k.a.e.a.i_2.c, org.koin.core.component.KoinComponent {
     public static k.a.e.a.i_2 backgroundChannel;
     public static final AtomicBoolean initialized = new AtomicBoolean(false);
     /**
@@ -25,7 +25,7 @@ public final class WidgetBackgroundService implements k.a.e.a.i_2.c, q.d.b.c {
      */
     public static final CountDownLatch initLatch = new CountDownLatch(1);
     public static k.a.d.b.b backgroundEngine;
-    public static final m.f_2 prefsLazy;
+    public static final kotlin.Lazy prefsLazy;
     public static final WidgetBackgroundService instance;
 
     public final WidgetCache getPrefs() {
@@ -42,7 +42,7 @@ public final class WidgetBackgroundService implements k.a.e.a.i_2.c, q.d.b.c {
                 String bundlePath = k.a.h.d_2.b(context);
                 // With no bundle path this throws, and no callback runs.
                 if (bundlePath == null) {
-                    j_2.l();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
 
@@ -53,7 +53,7 @@ public final class WidgetBackgroundService implements k.a.e.a.i_2.c, q.d.b.c {
                     return;
                 }
 
-                j_2.p("backgroundFlutterEngine");
+                Intrinsics.throwUninitializedPropertyAccessException("backgroundFlutterEngine");
                 throw null;
             }
         }
@@ -83,7 +83,7 @@ public final class WidgetBackgroundService implements k.a.e.a.i_2.c, q.d.b.c {
             return engine;
         }
 
-        j_2.p("backgroundFlutterEngine");
+        Intrinsics.throwUninitializedPropertyAccessException("backgroundFlutterEngine");
         throw null;
     }
 
@@ -92,7 +92,7 @@ public final class WidgetBackgroundService implements k.a.e.a.i_2.c, q.d.b.c {
      * Repeat calls reuse the engine and channel, but the callback runs on each call.
      */
     public final void initialize(@NotNull Context context) {
-        j_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (backgroundEngine == null) {
             backgroundEngine = new k.a.d.b.b(context);
         }
@@ -101,16 +101,16 @@ public final class WidgetBackgroundService implements k.a.e.a.i_2.c, q.d.b.c {
         if (backgroundChannel == null) {
             k.a.d.b.b engine = backgroundEngine;
             if (engine == null) {
-                j_2.p("backgroundFlutterEngine");
+                Intrinsics.throwUninitializedPropertyAccessException("backgroundFlutterEngine");
                 throw null;
             }
             k.a.d.b.f.b executor = engine.h();
-            j_2.b(executor, "backgroundFlutterEngine.dartExecutor");
+            Intrinsics.checkNotNullExpressionValue(executor, "backgroundFlutterEngine.dartExecutor");
             k.a.e.a.b messenger = executor.j();
             k.a.e.a.i_2 channel = new k.a.e.a.i_2(messenger, "widgetsBackground");
             backgroundChannel = channel;
             if (channel == null) {
-                j_2.p("backgroundChannel");
+                Intrinsics.throwUninitializedPropertyAccessException("backgroundChannel");
                 throw null;
             }
             channel.e(this);
@@ -119,8 +119,8 @@ public final class WidgetBackgroundService implements k.a.e.a.i_2.c, q.d.b.c {
 
     @Override
     public void onMethodCall(@NotNull k.a.e.a.h_2 call, @NotNull k.a.e.a.i_2.d_2 result) {
-        j_2.f(call, "call");
-        j_2.f(result, "result");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         String method = call.a;
         if (method != null) {
             if (method.hashCode() == 471026940) {
@@ -145,8 +145,8 @@ public final class WidgetBackgroundService implements k.a.e.a.i_2.c, q.d.b.c {
 
     @Override
     @NotNull
-    public q.d.b.a getKoin() {
-        return q.d.b.c.a.a(this);
+    public org.koin.core.Koin getKoin() {
+        return org.koin.core.component.KoinComponent.DefaultImpls.getKoin(this);
     }
 
     static {
@@ -154,11 +154,11 @@ public final class WidgetBackgroundService implements k.a.e.a.i_2.c, q.d.b.c {
         // lookup sits inside a lambda read through prefsLazy in getPrefs.
         WidgetBackgroundService service = new WidgetBackgroundService();
         instance = service;
-        q.d.b.l.a scope = service.getKoin().b();
-        q.d.b.j.a qualifier = (q.d.b.j.a) null;
-        m.u.c.a parameters = (m.u.c.a) null;
-        prefsLazy = m.g_2.a(() -> {
-            return scope.d(t.b(WidgetCache.class), qualifier, parameters);
+        org.koin.core.scope.Scope scope = service.getKoin().getScopeRegistry().getRootScope();
+        org.koin.core.qualifier.Qualifier qualifier = (org.koin.core.qualifier.Qualifier) null;
+        kotlin.jvm.functions.Function0 parameters = (kotlin.jvm.functions.Function0) null;
+        prefsLazy = kotlin.LazyKt.lazy(() -> {
+            return scope.get(Reflection.getOrCreateKotlinClass(WidgetCache.class), qualifier, parameters);
         });
     }
 

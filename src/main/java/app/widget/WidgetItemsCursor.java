@@ -2,7 +2,7 @@ package app.widget;
 
 import android.os.Bundle;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -18,7 +18,7 @@ public final class WidgetItemsCursor implements CircularIterator<Integer> {
     public final String[] titles;
 
     public WidgetItemsCursor(@NotNull Bundle bundle) {
-        j_2.f(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
         // A missing key gives position 0.
         this.position = bundle.getInt("com.melvato.horizonx.widgets.POSITION");
         this.imageUris = bundle.getStringArray("com.melvato.horizonx.widgets.IMAGES_URIS_ARRAY");

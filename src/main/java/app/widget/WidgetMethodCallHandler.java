@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.util.Map;
 
-import m.u.d.j_2;
-import m.u.d.w;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -16,15 +16,15 @@ public final class WidgetMethodCallHandler implements k.a.e.a.i_2.c {
     public final WidgetCache prefs;
 
     public WidgetMethodCallHandler(@NotNull Context context, @NotNull WidgetCache prefs) {
-        j_2.f(context, "context");
-        j_2.f(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         this.context = context;
         this.prefs = prefs;
     }
 
     public final void savePrefs(Object args) {
         // Arguments that are not a map are ignored silently.
-        Map prefsMap = w.d(args) ? (Map) args : null;
+        Map prefsMap = TypeIntrinsics.isMutableMap(args) ? (Map) args : null;
         if (prefsMap != null) {
             this.prefs.putAllLongs(prefsMap);
         }
@@ -32,8 +32,8 @@ public final class WidgetMethodCallHandler implements k.a.e.a.i_2.c {
 
     @Override
     public void onMethodCall(@NotNull k.a.e.a.h_2 call, @NotNull k.a.e.a.i_2.d_2 result) {
-        j_2.f(call, "call");
-        j_2.f(result, "result");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         String message = "WidgetMethodCallHandler.onMethodCall " + call.a;
         String method = call.a;
         if (method != null) {

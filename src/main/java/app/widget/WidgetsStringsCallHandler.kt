@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import n.a.s1
+import kotlinx.coroutines.SupervisorJob
 
 class WidgetsStringsCallHandler(private val context: Context, private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default) {
 
-    private val scope = CoroutineScope(s1.b())
+    private val scope = CoroutineScope(SupervisorJob())
 
     /**
      * The cast only checks for a map, so entry types are unchecked. The cache write runs on

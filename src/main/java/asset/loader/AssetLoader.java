@@ -5,14 +5,14 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 
-import q.e.a.x.c;
-import q.e.a.x.g_2;
-import q.e.a.x.h_2;
+import org.threeten.bp.zone.TzdbZoneRulesProvider;
+import org.threeten.bp.zone.ZoneRulesInitializer;
+import org.threeten.bp.zone.ZoneRulesProvider;
 
 /**
  * Loads one named file from the app's assets.
  */
-public final class AssetLoader extends g_2 {
+public final class AssetLoader extends ZoneRulesInitializer {
     public final Context context;
     public final String assetName;
 
@@ -22,14 +22,14 @@ public final class AssetLoader extends g_2 {
     }
 
     @Override
-    public void b() {
+    public void initializeProviders() {
         InputStream stream = null;
-        c assetData = null;
-        // Any IOException from opening or from reading in the c constructor becomes an
+        TzdbZoneRulesProvider assetData = null;
+        // Any IOException from opening or from reading in the TzdbZoneRulesProvider constructor becomes an
         // IllegalStateException naming the asset.
         try {
             stream = this.context.getAssets().open(this.assetName);
-            assetData = new c(stream);
+            assetData = new TzdbZoneRulesProvider(stream);
         } catch (IOException e) {
             StringBuilder sb = new StringBuilder();
             sb.append(this.assetName);
@@ -44,6 +44,6 @@ public final class AssetLoader extends g_2 {
                 }
             }
         }
-        h_2.f(assetData);
+        ZoneRulesProvider.registerProvider(assetData);
     }
 }

@@ -1,6 +1,6 @@
 package channel.bridge;
 
-import m.u.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a prefix shared by the whole process.
@@ -17,7 +17,7 @@ public final class ChannelConfig {
     }
 
     public final void setChannelPrefix(String value) {
-        Intrinsics.f(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         channelPrefix = value;
     }
 }

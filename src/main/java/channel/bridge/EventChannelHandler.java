@@ -2,10 +2,10 @@ package channel.bridge;
 
 import k.a.e.a.EventChannel;
 
-import m.Unit;
-import m.u.c.Function0;
-import m.u.c.Function1;
-import m.u.d.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapts the channel's stream callbacks to plain functions; the listen and cancel arguments are
@@ -17,9 +17,9 @@ public class EventChannelHandler implements EventChannel.StreamHandler {
     public final Function0<EventChannel.EventSink> access;
 
     public EventChannelHandler(Function1<? super EventChannel.EventSink, Unit> onListen, Function0<Unit> onCancel, Function0<? extends EventChannel.EventSink> access) {
-        Intrinsics.f(onListen, "onListen");
-        Intrinsics.f(onCancel, "onCancel");
-        Intrinsics.f(access, "access");
+        Intrinsics.checkNotNullParameter(onListen, "onListen");
+        Intrinsics.checkNotNullParameter(onCancel, "onCancel");
+        Intrinsics.checkNotNullParameter(access, "access");
         this.onListen = (Function1<EventChannel.EventSink, Unit>) onListen;
         this.onCancel = onCancel;
         this.access = (Function0<EventChannel.EventSink>) access;

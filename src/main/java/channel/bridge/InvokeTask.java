@@ -4,11 +4,11 @@ import java.util.concurrent.CountDownLatch;
 
 import k.a.e.a.MethodChannel;
 
-import m.Unit;
-import m.u.c.Function1;
-import m.u.c.Function3;
-import m.u.d.Lambda;
-import m.u.d.Ref;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Runs one channel call on the main thread and writes the reply into the shared result for the

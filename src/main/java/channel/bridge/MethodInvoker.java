@@ -7,12 +7,12 @@ import java.util.concurrent.CountDownLatch;
 
 import k.a.e.a.MethodChannel;
 
-import m.ResultKt;
-import m.Unit;
-import m.u.c.Function1;
-import m.u.c.Function3;
-import m.u.d.Intrinsics;
-import m.u.d.Ref;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Invokes channel methods from a background thread and waits for the reply.
@@ -44,8 +44,8 @@ public final class MethodInvoker {
         public final Function3<String, String, Object, Unit> onError;
 
         public ResultHandler(CountDownLatch countDownLatch, Function1<Object, Unit> onSuccess, Function3<? super String, ? super String, Object, Unit> onError) {
-            Intrinsics.f(countDownLatch, "countDownLatch");
-            Intrinsics.f(onSuccess, "onSuccess");
+            Intrinsics.checkNotNullParameter(countDownLatch, "countDownLatch");
+            Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
             this.countDownLatch = countDownLatch;
             this.onSuccess = onSuccess;
             this.onError = (Function3<String, String, Object, Unit>) onError;
@@ -76,24 +76,21 @@ public final class MethodInvoker {
 
     // Runs the call on the main thread and blocks until a reply arrives.
     public final <T> T invokeBlocking(final MethodChannel methodChannel, final String method, final Object arguments, final Function3<? super String, ? super String, Object, Unit> onError) {
-        Intrinsics.f(methodChannel, "methodChannel");
-        Intrinsics.f(method, "method");
+        Intrinsics.checkNotNullParameter(methodChannel, "methodChannel");
+        Intrinsics.checkNotNullParameter(method, "method");
         final Ref.ObjectRef resultRef = new Ref.ObjectRef();
         resultRef.element = null;
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         this.mainHandler.post(new InvokeTask(methodChannel, method, arguments, countDownLatch, resultRef, onError));
         Object outcome;
         try {
-            m.Result.Companion companion = m.Result.Companion;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             countDownLatch.await();
             outcome = Unit.INSTANCE;
-            m.Result.b(outcome);
         } catch (Throwable throwable) {
-            m.Result.Companion companion = m.Result.Companion;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             outcome = ResultKt.createFailure(throwable);
-            m.Result.b(outcome);
         }
-        m.Result.d(outcome);
         // Null after an error or notImplemented; the cast to T is unchecked.
         return (T) resultRef.element;
     }

@@ -1,6 +1,6 @@
 package conviva.model;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for per-title metadata; equals and hashCode cover all eighteen fields, so two
@@ -27,15 +27,15 @@ public final class ConvivaCustomInfo {
     public final String vodType;
 
     /**
-     * Only contentId, genre, category and episodeNumber go through j_2.f; every other reference
+     * Only contentId, genre, category and episodeNumber go through Intrinsics.checkNotNullParameter; every other reference
      * field, adult included, is stored as given and may be null, and equals, hashCode and toString
      * all handle null there.
      */
     public ConvivaCustomInfo(int duration, Boolean adult, String contentId, String contentType, String genre, String pinAge, String vodType, String category, String episodeName, String episodeNumber, String season, String show, String contentProvider, String contentProviderName, String displayProvider, String displayProviderName, String channel, String pinEntered) {
-        j_2.f(contentId, "contentId");
-        j_2.f(genre, "genre");
-        j_2.f(category, "category");
-        j_2.f(episodeNumber, "episodeNumber");
+        Intrinsics.checkNotNullParameter(contentId, "contentId");
+        Intrinsics.checkNotNullParameter(genre, "genre");
+        Intrinsics.checkNotNullParameter(category, "category");
+        Intrinsics.checkNotNullParameter(episodeNumber, "episodeNumber");
         // The parameter order (duration first, pinEntered last) differs from the field declaration
         // order, and most parameters are adjacent Strings, so swapping two arguments at a call
         // site still compiles.
@@ -192,8 +192,8 @@ public final class ConvivaCustomInfo {
             if (obj instanceof ConvivaCustomInfo) {
                 ConvivaCustomInfo convivaCustomInfo = (ConvivaCustomInfo) obj;
                 // duration is a primitive int and is compared with ==; the other seventeen fields
-                // are compared pairwise with j_2.a in the same order hashCode folds them.
-                if (this.duration == convivaCustomInfo.duration && j_2.a(this.adult, convivaCustomInfo.adult) && j_2.a(this.contentId, convivaCustomInfo.contentId) && j_2.a(this.contentType, convivaCustomInfo.contentType) && j_2.a(this.genre, convivaCustomInfo.genre) && j_2.a(this.pinAge, convivaCustomInfo.pinAge) && j_2.a(this.vodType, convivaCustomInfo.vodType) && j_2.a(this.category, convivaCustomInfo.category) && j_2.a(this.episodeName, convivaCustomInfo.episodeName) && j_2.a(this.episodeNumber, convivaCustomInfo.episodeNumber) && j_2.a(this.season, convivaCustomInfo.season) && j_2.a(this.show, convivaCustomInfo.show) && j_2.a(this.contentProvider, convivaCustomInfo.contentProvider) && j_2.a(this.contentProviderName, convivaCustomInfo.contentProviderName) && j_2.a(this.displayProvider, convivaCustomInfo.displayProvider) && j_2.a(this.displayProviderName, convivaCustomInfo.displayProviderName) && j_2.a(this.channel, convivaCustomInfo.channel) && j_2.a(this.pinEntered, convivaCustomInfo.pinEntered)) {
+                // are compared pairwise with Intrinsics.areEqual in the same order hashCode folds them.
+                if (this.duration == convivaCustomInfo.duration && Intrinsics.areEqual(this.adult, convivaCustomInfo.adult) && Intrinsics.areEqual(this.contentId, convivaCustomInfo.contentId) && Intrinsics.areEqual(this.contentType, convivaCustomInfo.contentType) && Intrinsics.areEqual(this.genre, convivaCustomInfo.genre) && Intrinsics.areEqual(this.pinAge, convivaCustomInfo.pinAge) && Intrinsics.areEqual(this.vodType, convivaCustomInfo.vodType) && Intrinsics.areEqual(this.category, convivaCustomInfo.category) && Intrinsics.areEqual(this.episodeName, convivaCustomInfo.episodeName) && Intrinsics.areEqual(this.episodeNumber, convivaCustomInfo.episodeNumber) && Intrinsics.areEqual(this.season, convivaCustomInfo.season) && Intrinsics.areEqual(this.show, convivaCustomInfo.show) && Intrinsics.areEqual(this.contentProvider, convivaCustomInfo.contentProvider) && Intrinsics.areEqual(this.contentProviderName, convivaCustomInfo.contentProviderName) && Intrinsics.areEqual(this.displayProvider, convivaCustomInfo.displayProvider) && Intrinsics.areEqual(this.displayProviderName, convivaCustomInfo.displayProviderName) && Intrinsics.areEqual(this.channel, convivaCustomInfo.channel) && Intrinsics.areEqual(this.pinEntered, convivaCustomInfo.pinEntered)) {
                     return true;
                 }
                 return false;

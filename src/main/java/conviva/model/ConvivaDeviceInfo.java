@@ -1,10 +1,10 @@
 package conviva.model;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for device and stream details; boxType is the only String field not passed to
- * j_2.f, and skoOptedIn is a primitive so it can never be null.
+ * Intrinsics.checkNotNullParameter, and skoOptedIn is a primitive so it can never be null.
  */
 public final class ConvivaDeviceInfo {
     public final String affiliate;
@@ -21,19 +21,19 @@ public final class ConvivaDeviceInfo {
     public final String viewerId;
 
     /**
-     * Ten of the eleven String parameters go through j_2.f; boxType is stored without that call.
+     * Ten of the eleven String parameters go through Intrinsics.checkNotNullParameter; boxType is stored without that call.
      */
     public ConvivaDeviceInfo(String viewerId, String streamUrl, String streamType, String appVersion, String networkType, String affiliate, String boxType, String assetName, String customerType, boolean skoOptedIn, String deviceDRMSecurityLevel, String playbackDRMSecurityLevel) {
-        j_2.f(viewerId, "viewerId");
-        j_2.f(streamUrl, "streamUrl");
-        j_2.f(streamType, "streamType");
-        j_2.f(appVersion, "appVersion");
-        j_2.f(networkType, "networkType");
-        j_2.f(affiliate, "affiliate");
-        j_2.f(assetName, "assetName");
-        j_2.f(customerType, "customerType");
-        j_2.f(deviceDRMSecurityLevel, "deviceDRMSecurityLevel");
-        j_2.f(playbackDRMSecurityLevel, "playbackDRMSecurityLevel");
+        Intrinsics.checkNotNullParameter(viewerId, "viewerId");
+        Intrinsics.checkNotNullParameter(streamUrl, "streamUrl");
+        Intrinsics.checkNotNullParameter(streamType, "streamType");
+        Intrinsics.checkNotNullParameter(appVersion, "appVersion");
+        Intrinsics.checkNotNullParameter(networkType, "networkType");
+        Intrinsics.checkNotNullParameter(affiliate, "affiliate");
+        Intrinsics.checkNotNullParameter(assetName, "assetName");
+        Intrinsics.checkNotNullParameter(customerType, "customerType");
+        Intrinsics.checkNotNullParameter(deviceDRMSecurityLevel, "deviceDRMSecurityLevel");
+        Intrinsics.checkNotNullParameter(playbackDRMSecurityLevel, "playbackDRMSecurityLevel");
         this.viewerId = viewerId;
         this.streamUrl = streamUrl;
         this.streamType = streamType;
@@ -58,20 +58,20 @@ public final class ConvivaDeviceInfo {
     }
 
     /**
-     * Repeats the constructor's j_2.f calls, so fields that copy$default takes from the source
+     * Repeats the constructor's Intrinsics.checkNotNullParameter calls, so fields that copy$default takes from the source
      * pass through them again.
      */
     public final ConvivaDeviceInfo copy(String viewerId, String streamUrl, String streamType, String appVersion, String networkType, String affiliate, String boxType, String assetName, String customerType, boolean skoOptedIn, String deviceDRMSecurityLevel, String playbackDRMSecurityLevel) {
-        j_2.f(viewerId, "viewerId");
-        j_2.f(streamUrl, "streamUrl");
-        j_2.f(streamType, "streamType");
-        j_2.f(appVersion, "appVersion");
-        j_2.f(networkType, "networkType");
-        j_2.f(affiliate, "affiliate");
-        j_2.f(assetName, "assetName");
-        j_2.f(customerType, "customerType");
-        j_2.f(deviceDRMSecurityLevel, "deviceDRMSecurityLevel");
-        j_2.f(playbackDRMSecurityLevel, "playbackDRMSecurityLevel");
+        Intrinsics.checkNotNullParameter(viewerId, "viewerId");
+        Intrinsics.checkNotNullParameter(streamUrl, "streamUrl");
+        Intrinsics.checkNotNullParameter(streamType, "streamType");
+        Intrinsics.checkNotNullParameter(appVersion, "appVersion");
+        Intrinsics.checkNotNullParameter(networkType, "networkType");
+        Intrinsics.checkNotNullParameter(affiliate, "affiliate");
+        Intrinsics.checkNotNullParameter(assetName, "assetName");
+        Intrinsics.checkNotNullParameter(customerType, "customerType");
+        Intrinsics.checkNotNullParameter(deviceDRMSecurityLevel, "deviceDRMSecurityLevel");
+        Intrinsics.checkNotNullParameter(playbackDRMSecurityLevel, "playbackDRMSecurityLevel");
         return new ConvivaDeviceInfo(viewerId, streamUrl, streamType, appVersion, networkType, affiliate, boxType, assetName, customerType, skoOptedIn, deviceDRMSecurityLevel, playbackDRMSecurityLevel);
     }
 
@@ -173,7 +173,7 @@ public final class ConvivaDeviceInfo {
         if (this != obj) {
             if (obj instanceof ConvivaDeviceInfo) {
                 ConvivaDeviceInfo convivaDeviceInfo = (ConvivaDeviceInfo) obj;
-                if (j_2.a(this.viewerId, convivaDeviceInfo.viewerId) && j_2.a(this.streamUrl, convivaDeviceInfo.streamUrl) && j_2.a(this.streamType, convivaDeviceInfo.streamType) && j_2.a(this.appVersion, convivaDeviceInfo.appVersion) && j_2.a(this.networkType, convivaDeviceInfo.networkType) && j_2.a(this.affiliate, convivaDeviceInfo.affiliate) && j_2.a(this.boxType, convivaDeviceInfo.boxType) && j_2.a(this.assetName, convivaDeviceInfo.assetName) && j_2.a(this.customerType, convivaDeviceInfo.customerType) && this.skoOptedIn == convivaDeviceInfo.skoOptedIn && j_2.a(this.deviceDRMSecurityLevel, convivaDeviceInfo.deviceDRMSecurityLevel) && j_2.a(this.playbackDRMSecurityLevel, convivaDeviceInfo.playbackDRMSecurityLevel)) {
+                if (Intrinsics.areEqual(this.viewerId, convivaDeviceInfo.viewerId) && Intrinsics.areEqual(this.streamUrl, convivaDeviceInfo.streamUrl) && Intrinsics.areEqual(this.streamType, convivaDeviceInfo.streamType) && Intrinsics.areEqual(this.appVersion, convivaDeviceInfo.appVersion) && Intrinsics.areEqual(this.networkType, convivaDeviceInfo.networkType) && Intrinsics.areEqual(this.affiliate, convivaDeviceInfo.affiliate) && Intrinsics.areEqual(this.boxType, convivaDeviceInfo.boxType) && Intrinsics.areEqual(this.assetName, convivaDeviceInfo.assetName) && Intrinsics.areEqual(this.customerType, convivaDeviceInfo.customerType) && this.skoOptedIn == convivaDeviceInfo.skoOptedIn && Intrinsics.areEqual(this.deviceDRMSecurityLevel, convivaDeviceInfo.deviceDRMSecurityLevel) && Intrinsics.areEqual(this.playbackDRMSecurityLevel, convivaDeviceInfo.playbackDRMSecurityLevel)) {
                     return true;
                 }
                 return false;

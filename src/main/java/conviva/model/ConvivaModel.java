@@ -1,7 +1,7 @@
 package conviva.model;
 
-import m.u.d.g_2;
-import m.u.d.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * All three parts are nullable and nothing is checked, so a model may carry any combination of
@@ -28,7 +28,7 @@ public final class ConvivaModel {
      * A set bit forces that position to null whatever argument is passed: bit 1 for custom info,
      * bit 2 for device info, bit 4 for settings info.
      */
-    public ConvivaModel(ConvivaCustomInfo convivaCustomInfo, ConvivaDeviceInfo convivaDeviceInfo, ConvivaSettingsInfo convivaSettingsInfo, int mask, g_2 marker) {
+    public ConvivaModel(ConvivaCustomInfo convivaCustomInfo, ConvivaDeviceInfo convivaDeviceInfo, ConvivaSettingsInfo convivaSettingsInfo, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? null : convivaCustomInfo, (mask & 2) != 0 ? null : convivaDeviceInfo, (mask & 4) != 0 ? null : convivaSettingsInfo);
     }
 
@@ -81,7 +81,7 @@ public final class ConvivaModel {
         if (this != obj) {
             if (obj instanceof ConvivaModel) {
                 ConvivaModel convivaModel = (ConvivaModel) obj;
-                if (j_2.a(this.convivaCustomInfo, convivaModel.convivaCustomInfo) && j_2.a(this.convivaDeviceInfo, convivaModel.convivaDeviceInfo) && j_2.a(this.convivaSettingsInfo, convivaModel.convivaSettingsInfo)) {
+                if (Intrinsics.areEqual(this.convivaCustomInfo, convivaModel.convivaCustomInfo) && Intrinsics.areEqual(this.convivaDeviceInfo, convivaModel.convivaDeviceInfo) && Intrinsics.areEqual(this.convivaSettingsInfo, convivaModel.convivaSettingsInfo)) {
                     return true;
                 }
                 return false;

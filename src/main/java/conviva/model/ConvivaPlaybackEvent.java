@@ -1,6 +1,6 @@
 package conviva.model;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * All seven fields are stored without any check and may be null; toMap decides which of them
@@ -92,7 +92,7 @@ public final class ConvivaPlaybackEvent {
         if (this != obj) {
             if (obj instanceof ConvivaPlaybackEvent) {
                 ConvivaPlaybackEvent convivaPlaybackEvent = (ConvivaPlaybackEvent) obj;
-                if (j_2.a(this.playbackEvent, convivaPlaybackEvent.playbackEvent) && j_2.a(this.category, convivaPlaybackEvent.category) && j_2.a(this.contentId, convivaPlaybackEvent.contentId) && j_2.a(this.appVersion, convivaPlaybackEvent.appVersion) && j_2.a(this.errorCode, convivaPlaybackEvent.errorCode) && j_2.a(this.result, convivaPlaybackEvent.result) && j_2.a(this.cause, convivaPlaybackEvent.cause)) {
+                if (Intrinsics.areEqual(this.playbackEvent, convivaPlaybackEvent.playbackEvent) && Intrinsics.areEqual(this.category, convivaPlaybackEvent.category) && Intrinsics.areEqual(this.contentId, convivaPlaybackEvent.contentId) && Intrinsics.areEqual(this.appVersion, convivaPlaybackEvent.appVersion) && Intrinsics.areEqual(this.errorCode, convivaPlaybackEvent.errorCode) && Intrinsics.areEqual(this.result, convivaPlaybackEvent.result) && Intrinsics.areEqual(this.cause, convivaPlaybackEvent.cause)) {
                     return true;
                 }
                 return false;

@@ -1,17 +1,17 @@
 package conviva.model;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConvivaSettingsInfo {
     public final String convivaKey;
     public final String convivaUrl;
 
     /**
-     * Both parameters go through j_2.f before they are stored.
+     * Both parameters go through Intrinsics.checkNotNullParameter before they are stored.
      */
     public ConvivaSettingsInfo(String convivaKey, String convivaUrl) {
-        j_2.f(convivaKey, "convivaKey");
-        j_2.f(convivaUrl, "convivaUrl");
+        Intrinsics.checkNotNullParameter(convivaKey, "convivaKey");
+        Intrinsics.checkNotNullParameter(convivaUrl, "convivaUrl");
         this.convivaKey = convivaKey;
         this.convivaUrl = convivaUrl;
     }
@@ -50,7 +50,7 @@ public final class ConvivaSettingsInfo {
         if (this != obj) {
             if (obj instanceof ConvivaSettingsInfo) {
                 ConvivaSettingsInfo convivaSettingsInfo = (ConvivaSettingsInfo) obj;
-                if (j_2.a(this.convivaKey, convivaSettingsInfo.convivaKey) && j_2.a(this.convivaUrl, convivaSettingsInfo.convivaUrl)) {
+                if (Intrinsics.areEqual(this.convivaKey, convivaSettingsInfo.convivaKey) && Intrinsics.areEqual(this.convivaUrl, convivaSettingsInfo.convivaUrl)) {
                     return true;
                 }
                 return false;

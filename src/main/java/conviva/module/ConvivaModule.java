@@ -1,17 +1,19 @@
 package conviva.module;
 
+import kotlin.collections.CollectionsKt;
+
 import channel.bridge.ErrorReporter;
 import horizon.analytics.conviva.AnalyticsTracker;
 import horizon.analytics.conviva.ConvivaAnalyticsTracker;
-import m.o_2;
-import m.u.c.l_2;
-import m.u.c.p_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
-import m.u.d.t;
-import q.d.b.e.c;
-import q.d.b.e.d_2;
-import q.d.b.e.e_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import org.koin.core.definition.Definitions;
+import org.koin.core.definition.Kind;
+import org.koin.core.definition.Options;
 
 public final class ConvivaModule {
 
@@ -19,13 +21,13 @@ public final class ConvivaModule {
      * Built once, when this class loads, from ModuleBuilder.INSTANCE, so every caller of
      * getModule() gets this same object.
      */
-    public static final q.d.b.h.a module = q.d.c.b.b(false, false, ModuleBuilder.INSTANCE, 3, null);
+    public static final org.koin.core.module.Module module = org.koin.dsl.ModuleKt.module(false, false, ModuleBuilder.INSTANCE);
 
-    public static final q.d.b.h.a getModule() {
+    public static final org.koin.core.module.Module getModule() {
         return module;
     }
 
-    public static final class ModuleBuilder extends k_2 implements l_2 {
+    public static final class ModuleBuilder extends Lambda implements Function1 {
         public static final ModuleBuilder INSTANCE = new ModuleBuilder();
 
         public ModuleBuilder() {
@@ -35,27 +37,25 @@ public final class ConvivaModule {
         }
 
         // Registers the Conviva tracker as a single, bound to both tracker interfaces
-        public final void configure(q.d.b.h.a $receiver) {
-            j_2.f($receiver, "$receiver");
+        public final void configure(org.koin.core.module.Module $receiver) {
+            Intrinsics.checkNotNullParameter($receiver, "$receiver");
             ServiceFactory serviceFactory = ServiceFactory.INSTANCE;
-            c definitions = c.a;
-            d_2 kind = d_2.Single;
-            q.d.b.e.b definition = new q.d.b.e.b<>(null, null, t.b(AnalyticsTracker.class));
-            definition.i(serviceFactory);
-            definition.j(kind);
-            $receiver.a(definition, new e_2(false, false));
-            q.d.c.a.a(definition, t.b(ErrorReporter.class));
+            Definitions definitions = Definitions.INSTANCE;
+            Kind kind = Kind.Single;
+            org.koin.core.definition.BeanDefinition definition = new org.koin.core.definition.BeanDefinition<>($receiver.getRootScope(), Reflection.getOrCreateKotlinClass(AnalyticsTracker.class), null, serviceFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+            org.koin.core.module.ModuleKt.addDefinition($receiver.getDefinitions(), definition);
+            org.koin.dsl.DefinitionBindingKt.bind(definition, Reflection.getOrCreateKotlinClass(ErrorReporter.class));
         }
 
         @Override
-        public Object b(Object o1) {
-            // The argument is cast without a check, so a receiver that is not a q.d.b.h.a throws
+        public Object invoke(Object o1) {
+            // The argument is cast without a check, so a receiver that is not a org.koin.core.module.Module throws
             // ClassCastException before configure runs.
-            configure((q.d.b.h.a) o1);
-            return o_2.a;
+            configure((org.koin.core.module.Module) o1);
+            return Unit.INSTANCE;
         }
 
-        public static final class ServiceFactory extends k_2<ConvivaAnalyticsTracker> implements p_2<q.d.b.l.a, q.d.b.i.a, ConvivaAnalyticsTracker> {
+        public static final class ServiceFactory extends Lambda<ConvivaAnalyticsTracker> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, ConvivaAnalyticsTracker> {
             public static final ServiceFactory INSTANCE = new ServiceFactory();
 
             public ServiceFactory() {
@@ -67,10 +67,10 @@ public final class ConvivaModule {
              * argument is passed in but the tracker is built without it.
              */
             @Override
-            public final ConvivaAnalyticsTracker n(q.d.b.l.a $receiver, q.d.b.i.a it) {
-                j_2.f($receiver, "$receiver");
-                j_2.f(it, "it");
-                return new ConvivaAnalyticsTracker(q.d.a.b.b.b.a($receiver));
+            public final ConvivaAnalyticsTracker invoke(org.koin.core.scope.Scope $receiver, org.koin.core.parameter.DefinitionParameters it) {
+                Intrinsics.checkNotNullParameter($receiver, "$receiver");
+                Intrinsics.checkNotNullParameter(it, "it");
+                return new ConvivaAnalyticsTracker(org.koin.android.ext.koin.ModuleExtKt.androidContext($receiver));
             }
         }
     }

@@ -6,7 +6,7 @@ public abstract class DownloadCommand {
     /**
      * The marker argument is ignored, so this behaves like the no-argument constructor.
      */
-    public DownloadCommand(m.u.d.g_2 marker) {
+    public DownloadCommand(kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this();
     }
 

@@ -4,13 +4,13 @@ import com.briridor.virtuososdk.client.Virtuoso;
 
 import app.offline.engine.AssetUtils;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DownloadStatusMapper {
     public final Virtuoso virtuoso;
 
     public DownloadStatusMapper(Virtuoso virtuoso) {
-        j_2.f(virtuoso, "virtuoso");
+        Intrinsics.checkNotNullParameter(virtuoso, "virtuoso");
         this.virtuoso = virtuoso;
     }
 

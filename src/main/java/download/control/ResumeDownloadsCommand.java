@@ -2,16 +2,16 @@ package download.control;
 
 import com.briridor.virtuososdk.client.IService;
 
-import m.k_2;
-import m.o_2;
-import m.u.d.j_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ResumeDownloadsCommand extends DownloadCommand {
     public final IService service;
 
     public ResumeDownloadsCommand(IService service) {
         super();
-        j_2.f(service, "service");
+        Intrinsics.checkNotNullParameter(service, "service");
         this.service = service;
     }
 
@@ -22,12 +22,10 @@ public final class ResumeDownloadsCommand extends DownloadCommand {
             // Any Throwable from resumeDownloads is caught here and not rethrown, so execute
             // returns normally.
             try {
-                m.j_2.a companion = m.j_2.p;
+                kotlin.Result.Companion companion = kotlin.Result.Companion;
                 service.resumeDownloads();
-                m.j_2.b(o_2.a);
             } catch (Throwable th) {
-                m.j_2.a companion2 = m.j_2.p;
-                m.j_2.b(k_2.a(th));
+                kotlin.Result.Companion companion2 = kotlin.Result.Companion;
             }
         }
     }

@@ -14,18 +14,18 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import q.d.b.c;
+import org.koin.core.component.KoinComponent;
 
 /**
  * Plugin entrypoint between MethodChannel and Conviva
  **/
-public final class AnalyticsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, c {
+public final class AnalyticsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, KoinComponent {
     /**
      * Resolved on the first getTracker() call, not at construction; getKoin().b() itself is
      * evaluated when the plugin is created. Every handled method except getConvivaVersion goes
      * through this lookup.
      */
-    public final Lazy tracker = LazyKt.lazy(new TrackerProvider(getKoin().b(), null, null));
+    public final Lazy tracker = LazyKt.lazy(new TrackerProvider(getKoin().getScopeRegistry().getRootScope(), null, null));
     public MethodChannel channel;
     public final MetadataParser mapper = new MetadataParser();
 
@@ -201,7 +201,7 @@ public final class AnalyticsPlugin implements FlutterPlugin, MethodChannel.Metho
     }
 
     @Override
-    public q.d.b.a getKoin() {
-        return c.a.a(this);
+    public org.koin.core.Koin getKoin() {
+        return KoinComponent.DefaultImpls.getKoin(this);
     }
 }

@@ -11,11 +11,11 @@ import kotlin.jvm.internal.Reflection;
  * $qualifier and $parameters (both null from the plugin), to $this_inject.d.
  */
 public final class TrackerProvider extends Lambda implements Function0 {
-    public final q.d.b.l.a $this_inject;
-    public final q.d.b.j.a $qualifier;
+    public final org.koin.core.scope.Scope $this_inject;
+    public final org.koin.core.qualifier.Qualifier $qualifier;
     public final Function0 $parameters;
 
-    public TrackerProvider(q.d.b.l.a $receiver, q.d.b.j.a qualifier, Function0 parameters) {
+    public TrackerProvider(org.koin.core.scope.Scope $receiver, org.koin.core.qualifier.Qualifier qualifier, Function0 parameters) {
         super(0);
         this.$this_inject = $receiver;
         this.$qualifier = qualifier;
@@ -24,6 +24,6 @@ public final class TrackerProvider extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        return this.$this_inject.d(Reflection.getOrCreateKotlinClass(AnalyticsTracker.class), this.$qualifier, this.$parameters);
+        return this.$this_inject.get(Reflection.getOrCreateKotlinClass(AnalyticsTracker.class), this.$qualifier, this.$parameters);
     }
 }

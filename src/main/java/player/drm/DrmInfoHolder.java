@@ -1,23 +1,25 @@
 package player.drm;
 
+import kotlin.Result;
+
 import f.j.a.b.p2.i0;
 import f.j.a.b.t0;
 
-import m.f_2;
-import m.g_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Keeps the Widevine security level read at start (initial) and the level currently in use
  * (current). Current can be lowered to L3 and later restored.
  */
-public final class DrmInfoHolder implements q.d.b.c {
+public final class DrmInfoHolder implements org.koin.core.component.KoinComponent {
     /**
      * Read through getValue(). SecurityLevelLookup yields an empty string when the query fails or
      * returns null.
      */
-    public final f_2 initialWideVineDeviceSecurityLevel = g_2.a(new SecurityLevelLookup());
+    public final Lazy initialWideVineDeviceSecurityLevel = LazyKt.lazy(new SecurityLevelLookup());
     public String currentWideVineDeviceSecurityLevel;
 
     public DrmInfoHolder() {
@@ -36,18 +38,18 @@ public final class DrmInfoHolder implements q.d.b.c {
         if (str != null) {
             return str;
         }
-        j_2.p("_currentWideVineDeviceSecurityLevel");
+        Intrinsics.throwUninitializedPropertyAccessException("_currentWideVineDeviceSecurityLevel");
         throw null;
     }
 
     public final void setCurrentWideVineDeviceSecurityLevel(String value) {
-        j_2.f(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.currentWideVineDeviceSecurityLevel = value;
     }
 
     public final boolean isDowngradedFromL1() {
         // True only when the initial level is "L1" and the current level differs from it.
-        return j_2.a(getInitialWideVineDeviceSecurityLevel(), "L1") && !j_2.a(getCurrentWideVineDeviceSecurityLevel(), getInitialWideVineDeviceSecurityLevel());
+        return Intrinsics.areEqual(getInitialWideVineDeviceSecurityLevel(), "L1") && !Intrinsics.areEqual(getCurrentWideVineDeviceSecurityLevel(), getInitialWideVineDeviceSecurityLevel());
     }
 
     public final void resetDrmLevelToInitialValues() {
@@ -62,38 +64,36 @@ public final class DrmInfoHolder implements q.d.b.c {
     }
 
     @Override
-    public q.d.b.a getKoin() {
-        return q.d.b.c.a.a(this);
+    public org.koin.core.Koin getKoin() {
+        return org.koin.core.component.KoinComponent.DefaultImpls.getKoin(this);
     }
 
     // Reads the Widevine security level once; falls back to an empty string on failure.
-    public static final class SecurityLevelLookup extends k_2<String> implements m.u.c.a<String> {
+    public static final class SecurityLevelLookup extends Lambda<String> implements kotlin.jvm.functions.Function0<String> {
         public SecurityLevelLookup() {
             super(0);
         }
 
         @Override
-        public final String e() {
+        public final String invoke() {
             // Used when opening or querying the DRM instance throws.
             Object fallback = "";
             Object result;
             Object level;
             try {
-                m.j_2.a companion = m.j_2.p;
+                kotlin.Result.Companion companion = kotlin.Result.Companion;
                 i0 newInstance = i0.y(t0.d);
-                j_2.b(newInstance, "FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID)");
+                Intrinsics.checkNotNullExpressionValue(newInstance, "FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID)");
                 level = (String) DrmSessionHelperKt.queryDrmSession(newInstance, SecurityLevelReader.INSTANCE);
                 // A null reading is turned into an empty string as well.
                 if (level == null) {
                     level = "";
                 }
-                m.j_2.b(level);
             } catch (Throwable throwable) {
-                m.j_2.a companion2 = m.j_2.p;
-                level = m.k_2.a(throwable);
-                m.j_2.b(level);
+                kotlin.Result.Companion companion2 = kotlin.Result.Companion;
+                level = kotlin.ResultKt.createFailure(throwable);
             }
-            if (!m.j_2.f(level)) {
+            if (!(level instanceof Result.Failure)) {
                 result = level;
             } else {
                 result = fallback;

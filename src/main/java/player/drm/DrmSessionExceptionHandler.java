@@ -12,9 +12,9 @@ import f.j.d.m.g_2;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import m.b0.t;
-import m.k_2;
-import m.u.d.j_2;
+import kotlin.text.StringsKt;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Counts DRM session failures while the device plays at L1, and drops the current level to L3 on
@@ -27,8 +27,8 @@ public final class DrmSessionExceptionHandler {
     public int playbackErrorCount;
 
     public DrmSessionExceptionHandler(DrmInfoHolder drmInfoHolder, ErrorReporter drmFallbackReporter) {
-        j_2.f(drmInfoHolder, "drmInfoHolder");
-        j_2.f(drmFallbackReporter, "drmFallbackReporter");
+        Intrinsics.checkNotNullParameter(drmInfoHolder, "drmInfoHolder");
+        Intrinsics.checkNotNullParameter(drmFallbackReporter, "drmFallbackReporter");
         this.drmInfoHolder = drmInfoHolder;
         this.drmFallbackReporter = drmFallbackReporter;
         this.newLineRegex = Pattern.compile("\n");
@@ -48,9 +48,9 @@ public final class DrmSessionExceptionHandler {
      * the current level is no longer L1.
      */
     public final boolean handleExoPlaybackException(ExoPlaybackException e) {
-        j_2.f(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         if (e.getCause() instanceof DrmSession.DrmSessionException) {
-            if (j_2.a(this.drmInfoHolder.getInitialWideVineDeviceSecurityLevel(), "L1") && j_2.a(this.drmInfoHolder.getCurrentWideVineDeviceSecurityLevel(), "L1")) {
+            if (Intrinsics.areEqual(this.drmInfoHolder.getInitialWideVineDeviceSecurityLevel(), "L1") && Intrinsics.areEqual(this.drmInfoHolder.getCurrentWideVineDeviceSecurityLevel(), "L1")) {
                 int errorCount = this.playbackErrorCount;
                 if (errorCount < 2) {
                     this.playbackErrorCount = errorCount + 1;
@@ -81,25 +81,23 @@ public final class DrmSessionExceptionHandler {
     public final String getFirstLine(ExoPlaybackException $this$getFirstLine) {
         Object firstLine;
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             String playerErrorDescription = ExoPlaybackExceptionsKt.getPlayerErrorDescription($this$getFirstLine);
             firstLine = null;
             if (playerErrorDescription != null) {
                 Pattern newLineRegex = this.newLineRegex;
-                j_2.b(newLineRegex, "newLineRegex");
-                List<String> lines = t.r(playerErrorDescription, newLineRegex, 0, 2, null);
+                Intrinsics.checkNotNullExpressionValue(newLineRegex, "newLineRegex");
+                List<String> lines = StringsKt.split(playerErrorDescription, newLineRegex, 0);
                 if (lines != null) {
                     firstLine = (String) lines.get(0);
                 }
             }
-            m.j_2.b(firstLine);
         } catch (Throwable throwable) {
-            m.j_2.a companion2 = m.j_2.p;
-            firstLine = k_2.a(throwable);
-            m.j_2.b(firstLine);
+            kotlin.Result.Companion companion2 = kotlin.Result.Companion;
+            firstLine = ResultKt.createFailure(throwable);
         }
         String fullDescription = ExoPlaybackExceptionsKt.getPlayerErrorDescription($this$getFirstLine);
-        String str = (String) (!m.j_2.f(firstLine) ? firstLine : fullDescription);
+        String str = (String) (!(firstLine instanceof Result.Failure) ? firstLine : fullDescription);
         if (str != null) {
             return str;
         }

@@ -2,14 +2,14 @@ package player.drm;
 
 import f.j.a.b.p2.i0;
 
-import m.u.c.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class DrmSessionHelperKt {
     /**
      * Always releases the session, even when block throws. An Exception is swallowed and yields
      * null; an Error still propagates after release.
      */
-    public static final <R> R withDrmSession(i0 $this$withDrmSession, l_2<? super i0, ? extends R> block) {
+    public static final <R> R withDrmSession(i0 $this$withDrmSession, Function1<? super i0, ? extends R> block) {
         R result = null;
         try {
             result = block.b($this$withDrmSession);
@@ -22,7 +22,7 @@ public final class DrmSessionHelperKt {
         }
     }
 
-    public static final Object queryDrmSession(i0 $this$queryDrmSession, l_2 block) {
+    public static final Object queryDrmSession(i0 $this$queryDrmSession, Function1 block) {
         return withDrmSession($this$queryDrmSession, block);
     }
 }

@@ -2,14 +2,14 @@ package player.drm;
 
 import f.j.a.b.p2.i0;
 
-import m.u.c.l_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stateless single instance, passed to queryDrmSession. It hands the "securityLevel" key to it.s.
  */
-public final class SecurityLevelReader extends k_2<String> implements l_2<i0, String> {
+public final class SecurityLevelReader extends Lambda<String> implements Function1<i0, String> {
     public static final SecurityLevelReader INSTANCE = new SecurityLevelReader();
 
     public SecurityLevelReader() {
@@ -17,8 +17,8 @@ public final class SecurityLevelReader extends k_2<String> implements l_2<i0, St
     }
 
     @Override
-    public final String b(i0 it) {
-        j_2.f(it, "it");
+    public final String invoke(i0 it) {
+        Intrinsics.checkNotNullParameter(it, "it");
         return it.s("securityLevel");
     }
 }

@@ -3,16 +3,16 @@ package player.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import m.f_2;
-import m.g_2;
-import m.u.d.j_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlayerSettings {
-    public final f_2<SharedPreferences> sharedPreferences;
+    public final Lazy<SharedPreferences> sharedPreferences;
 
     public PlayerSettings(Context context) {
-        j_2.f(context, "context");
-        this.sharedPreferences = g_2.a(new Provider(context));
+        Intrinsics.checkNotNullParameter(context, "context");
+        this.sharedPreferences = LazyKt.lazy(new Provider(context));
     }
 
     /**
@@ -20,7 +20,7 @@ public final class PlayerSettings {
      * throws. A stored value of another type makes SharedPreferences throw ClassCastException.
      */
     public final <T> T get(String key, T defaultValue) {
-        j_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // Only Boolean, Float, Long, Integer and String are accepted.
         if (defaultValue instanceof Boolean) {
             return (T) Boolean.valueOf(sharedPreferences.getValue().getBoolean(key, (Boolean) defaultValue));
@@ -43,7 +43,7 @@ public final class PlayerSettings {
      * Goes through putValue with async false, so it ends at the shared apply below.
      */
     public final <T> void put(String key, T value) {
-        j_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         putValue(key, value, false);
     }
 
@@ -52,11 +52,11 @@ public final class PlayerSettings {
      * the apply at the end.
      */
     public final <T> void putValue(String key, T value, boolean async) {
-        j_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         SharedPreferences.Editor editor;
         if (value instanceof Boolean) {
             editor = sharedPreferences.getValue().edit();
-            j_2.b(editor, "editor");
+            Intrinsics.checkNotNullExpressionValue(editor, "editor");
             editor.putBoolean(key, (Boolean) value);
             if (async) {
                 editor.commit();
@@ -64,7 +64,7 @@ public final class PlayerSettings {
             }
         } else if (value instanceof Float) {
             editor = sharedPreferences.getValue().edit();
-            j_2.b(editor, "editor");
+            Intrinsics.checkNotNullExpressionValue(editor, "editor");
             editor.putFloat(key, ((Number) value).floatValue());
             if (async) {
                 editor.commit();
@@ -72,7 +72,7 @@ public final class PlayerSettings {
             }
         } else if (value instanceof Long) {
             editor = sharedPreferences.getValue().edit();
-            j_2.b(editor, "editor");
+            Intrinsics.checkNotNullExpressionValue(editor, "editor");
             editor.putLong(key, ((Number) value).longValue());
             if (async) {
                 editor.commit();
@@ -80,7 +80,7 @@ public final class PlayerSettings {
             }
         } else if (value instanceof Integer) {
             editor = sharedPreferences.getValue().edit();
-            j_2.b(editor, "editor");
+            Intrinsics.checkNotNullExpressionValue(editor, "editor");
             editor.putInt(key, ((Number) value).intValue());
             if (async) {
                 editor.commit();
@@ -88,7 +88,7 @@ public final class PlayerSettings {
             }
         } else if (value instanceof String) {
             editor = sharedPreferences.getValue().edit();
-            j_2.b(editor, "editor");
+            Intrinsics.checkNotNullExpressionValue(editor, "editor");
             editor.putString(key, value.toString());
             if (async) {
                 editor.commit();

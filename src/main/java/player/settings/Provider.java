@@ -3,9 +3,9 @@ package player.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import m.u.d.k_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class Provider extends k_2<SharedPreferences> implements m.u.c.a<SharedPreferences> {
+public final class Provider extends Lambda<SharedPreferences> implements kotlin.jvm.functions.Function0<SharedPreferences> {
 
     public final Context context;
 
@@ -15,7 +15,7 @@ public final class Provider extends k_2<SharedPreferences> implements m.u.c.a<Sh
     }
 
     @Override
-    public final SharedPreferences e() {
+    public final SharedPreferences invoke() {
         // Uses the application context, and mode 0 is private. Renaming the file loses stored
         // settings.
         return context.getApplicationContext().getSharedPreferences("player_settings", 0);

@@ -10,7 +10,7 @@ import f.j.a.b.z0;
 
 import java.util.ArrayList;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SubtitleRenderersFactory extends z0 {
 
@@ -18,18 +18,18 @@ public final class SubtitleRenderersFactory extends z0 {
 
     public SubtitleRenderersFactory(Context context, g_2 subtitlesFactory) {
         super(context);
-        j_2.f(context, "context");
-        j_2.f(subtitlesFactory, "subtitlesFactory");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(subtitlesFactory, "subtitlesFactory");
         this.subtitlesFactory = subtitlesFactory;
     }
 
     @Override
     public void g(Context context, f.j.a.b.w2.j_2 output, Looper outputLooper,
                      int extensionRendererMode, ArrayList<a2> out) {
-        j_2.f(context, "context");
-        j_2.f(output, "output");
-        j_2.f(outputLooper, "outputLooper");
-        j_2.f(out, "out");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(output, "output");
+        Intrinsics.checkNotNullParameter(outputLooper, "outputLooper");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.add(new k_2(output, outputLooper, this.subtitlesFactory));
     }
 }

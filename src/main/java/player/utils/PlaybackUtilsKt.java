@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoTimeoutException;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaybackUtilsKt {
     /**
@@ -22,19 +22,19 @@ public final class PlaybackUtilsKt {
     }
 
     public static final boolean isTimeoutException(ExoPlaybackException $this$isTimeoutException) {
-        j_2.f($this$isTimeoutException, "$this$isTimeoutException");
+        Intrinsics.checkNotNullParameter($this$isTimeoutException, "$this$isTimeoutException");
         // Both conditions must hold: field o equals 1 and the cause is an ExoTimeoutException.
         return $this$isTimeoutException.o == 1 && ($this$isTimeoutException.getCause() instanceof ExoTimeoutException);
     }
 
     public static final void keepScreenOn(Activity $this$keepScreenOn) {
-        j_2.f($this$keepScreenOn, "$this$keepScreenOn");
+        Intrinsics.checkNotNullParameter($this$keepScreenOn, "$this$keepScreenOn");
         // 128 is the platform's FLAG_KEEP_SCREEN_ON bit; keepScreenOff clears the same bit.
         $this$keepScreenOn.getWindow().addFlags(128);
     }
 
     public static final void keepScreenOff(Activity $this$keepScreenOff) {
-        j_2.f($this$keepScreenOff, "$this$keepScreenOff");
+        Intrinsics.checkNotNullParameter($this$keepScreenOff, "$this$keepScreenOff");
         $this$keepScreenOff.getWindow().clearFlags(128);
     }
 }

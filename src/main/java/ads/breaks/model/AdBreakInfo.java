@@ -1,6 +1,6 @@
 package ads.breaks.model;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable ad break record. metadata, type and opportunityType are never null; the other four
@@ -18,9 +18,9 @@ public final class AdBreakInfo implements AdBreakTiming {
     public final long startTimeMs;
 
     public AdBreakInfo(long startTimeMs, long endTimeMs, String metadata, String type, String opportunityType, String placementCategory, Long markerD, Integer oppTimeOffsetMerged, Integer oppSecondsDelta) {
-        j_2.f(metadata, "metadata");
-        j_2.f(type, "type");
-        j_2.f(opportunityType, "opportunityType");
+        Intrinsics.checkNotNullParameter(metadata, "metadata");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(opportunityType, "opportunityType");
         this.startTimeMs = startTimeMs;
         this.endTimeMs = endTimeMs;
         this.metadata = metadata;
@@ -38,7 +38,7 @@ public final class AdBreakInfo implements AdBreakTiming {
      * read, so the times are always used as passed. For example, 500 = 256+128+64+32+16+4 keeps
      * type as passed and defaults everything else.
      */
-    public AdBreakInfo(long startTimeMs, long endTimeMs, String metadata, String type, String opportunityType, String placementCategory, Long markerD, Integer oppTimeOffsetMerged, Integer oppSecondsDelta, int mask, m.u.d.g_2 marker) {
+    public AdBreakInfo(long startTimeMs, long endTimeMs, String metadata, String type, String opportunityType, String placementCategory, Long markerD, Integer oppTimeOffsetMerged, Integer oppSecondsDelta, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(startTimeMs, endTimeMs, (mask & 4) != 0 ? "" : metadata, (mask & 8) != 0 ? "none" : type, (mask & 16) != 0 ? "unknown" : opportunityType, (mask & 32) != 0 ? null : placementCategory, (mask & 64) != 0 ? null : markerD, (mask & 128) != 0 ? null : oppTimeOffsetMerged, (mask & 256) != 0 ? null : oppSecondsDelta);
     }
 
@@ -71,9 +71,9 @@ public final class AdBreakInfo implements AdBreakTiming {
      * rule.
      */
     public final AdBreakInfo copy(long startTimeMs, long endTimeMs, String metadata, String type, String opportunityType, String placementCategory, Long markerD, Integer oppTimeOffsetMerged, Integer oppSecondsDelta) {
-        j_2.f(metadata, "metadata");
-        j_2.f(type, "type");
-        j_2.f(opportunityType, "opportunityType");
+        Intrinsics.checkNotNullParameter(metadata, "metadata");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(opportunityType, "opportunityType");
         return new AdBreakInfo(startTimeMs, endTimeMs, metadata, type, opportunityType, placementCategory, markerD, oppTimeOffsetMerged, oppSecondsDelta);
     }
 
@@ -86,7 +86,7 @@ public final class AdBreakInfo implements AdBreakTiming {
         if (this != obj) {
             if (obj instanceof AdBreakInfo) {
                 AdBreakInfo adBreakInfo = (AdBreakInfo) obj;
-                if (getStartTimeMs() == adBreakInfo.getStartTimeMs() && getEndTimeMs() == adBreakInfo.getEndTimeMs() && j_2.a(this.metadata, adBreakInfo.metadata) && j_2.a(this.type, adBreakInfo.type) && j_2.a(this.opportunityType, adBreakInfo.opportunityType) && j_2.a(this.placementCategory, adBreakInfo.placementCategory) && j_2.a(this.markerD, adBreakInfo.markerD) && j_2.a(this.oppTimeOffsetMerged, adBreakInfo.oppTimeOffsetMerged) && j_2.a(this.oppSecondsDelta, adBreakInfo.oppSecondsDelta)) {
+                if (getStartTimeMs() == adBreakInfo.getStartTimeMs() && getEndTimeMs() == adBreakInfo.getEndTimeMs() && Intrinsics.areEqual(this.metadata, adBreakInfo.metadata) && Intrinsics.areEqual(this.type, adBreakInfo.type) && Intrinsics.areEqual(this.opportunityType, adBreakInfo.opportunityType) && Intrinsics.areEqual(this.placementCategory, adBreakInfo.placementCategory) && Intrinsics.areEqual(this.markerD, adBreakInfo.markerD) && Intrinsics.areEqual(this.oppTimeOffsetMerged, adBreakInfo.oppTimeOffsetMerged) && Intrinsics.areEqual(this.oppSecondsDelta, adBreakInfo.oppSecondsDelta)) {
                     return true;
                 }
             }

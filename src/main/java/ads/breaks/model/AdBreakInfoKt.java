@@ -2,9 +2,9 @@ package ads.breaks.model;
 
 import java.util.Map;
 
-import m.m_2;
-import m.p.y;
-import m.u.d.j_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AdBreakInfoKt {
     /**
@@ -13,7 +13,7 @@ public final class AdBreakInfoKt {
      * must not change them.
      */
     public static final Map<String, Object> toMap(AdBreakInfo adBreakInfo) {
-        j_2.f(adBreakInfo, "$this$toMap");
-        return y.f(m_2.a("startTime", Long.valueOf(adBreakInfo.getStartTimeMs())), m_2.a("endTime", Long.valueOf(adBreakInfo.getEndTimeMs())), m_2.a("adMetadata", adBreakInfo.getMetadata()), m_2.a("adType", adBreakInfo.getType()), m_2.a("opportunityType", adBreakInfo.getOpportunityType()), m_2.a("placementCategory", adBreakInfo.getPlacementCategory()), m_2.a("markerD", adBreakInfo.getMarkerD()), m_2.a("adOppTimeOffsetMerged", adBreakInfo.getOppTimeOffsetMerged()), m_2.a("adOppSecondsDelta", adBreakInfo.getOppSecondsDelta()));
+        Intrinsics.checkNotNullParameter(adBreakInfo, "$this$toMap");
+        return MapsKt.mapOf(TuplesKt.to("startTime", Long.valueOf(adBreakInfo.getStartTimeMs())), TuplesKt.to("endTime", Long.valueOf(adBreakInfo.getEndTimeMs())), TuplesKt.to("adMetadata", adBreakInfo.getMetadata()), TuplesKt.to("adType", adBreakInfo.getType()), TuplesKt.to("opportunityType", adBreakInfo.getOpportunityType()), TuplesKt.to("placementCategory", adBreakInfo.getPlacementCategory()), TuplesKt.to("markerD", adBreakInfo.getMarkerD()), TuplesKt.to("adOppTimeOffsetMerged", adBreakInfo.getOppTimeOffsetMerged()), TuplesKt.to("adOppSecondsDelta", adBreakInfo.getOppSecondsDelta()));
     }
 }

@@ -11,7 +11,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import ads.breaks.PeriodEndKt;
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -24,7 +24,7 @@ import org.w3c.dom.NodeList;
  */
 public final class DashAdBreakParser implements AdBreakParser {
     @Override
-    public Object parse(f.j.a.b.v2.v0.k.b manifest, byte[] manifestBytes, m.r.d_2<? super Map<String, ? extends List<? extends AdBreakTiming>>> continuation) {
+    public Object parse(f.j.a.b.v2.v0.k.b manifest, byte[] manifestBytes, kotlin.coroutines.Continuation<? super Map<String, ? extends List<? extends AdBreakTiming>>> continuation) {
         // The result has a single key, "adBreaks", holding breaks in manifest period order. The
         // list is present even when it is empty.
         Map linkedHashMap = new LinkedHashMap();
@@ -33,12 +33,12 @@ public final class DashAdBreakParser implements AdBreakParser {
         int periodCount = manifest.e();
         for (int i = 0; i < periodCount; i++) {
             f.j.a.b.v2.v0.k.f_2 period = manifest.d(i);
-            j_2.b(period, "manifest.getPeriod(i)");
+            Intrinsics.checkNotNullExpressionValue(period, "manifest.getPeriod(i)");
             String periodId = period.a;
             if (periodId != null) {
-                j_2.b(periodId, "period.id ?: continue");
+                Intrinsics.checkNotNullExpressionValue(periodId, "period.id ?: continue");
                 // Comparing with true skips both ids missing from the map and ids mapped to false.
-                if (j_2.a((Boolean) readAssetIdentifiers.get(periodId), m.r.k.a.b.a(true))) {
+                if (Intrinsics.areEqual((Boolean) readAssetIdentifiers.get(periodId), kotlin.coroutines.jvm.internal.Boxing.boxBoolean(true))) {
                     // Mask 500 keeps type "basic" and gives every other descriptive field its
                     // default.
                     arrayList.add(new AdBreakInfo(period.b, PeriodEndKt.getPeriodEnd(manifest, i), null, "basic", null, null, null, null, null, 500, null));
@@ -83,7 +83,7 @@ public final class DashAdBreakParser implements AdBreakParser {
                                     for (int j = 0; j < childCount; j++) {
                                         Node child = children.item(j);
                                         // Only the first AssetIdentifier of a period is considered.
-                                        if (child != null && j_2.a("AssetIdentifier", child.getNodeName())) {
+                                        if (child != null && Intrinsics.areEqual("AssetIdentifier", child.getNodeName())) {
                                             NamedNodeMap periodAttributes = period.getAttributes();
                                             if (periodAttributes != null) {
                                                 Node idNode = periodAttributes.getNamedItem("id");
@@ -104,7 +104,7 @@ public final class DashAdBreakParser implements AdBreakParser {
                                                         }
                                                         // A period is marked as an ad break when its asset identifier uses this scheme.
                                                         assetIdentifiers.put(periodId,
-                                                                j_2.a("urn:smpte:ul:060E2B34.01040101.01200900.00000000",
+                                                                Intrinsics.areEqual("urn:smpte:ul:060E2B34.01040101.01200900.00000000",
                                                                 schemeIdUri));
                                                     }
                                                 }

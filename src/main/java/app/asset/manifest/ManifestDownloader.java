@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 
-import p.t;
+import okio.BufferedSink;
 
 // Parses HLS, MPEG-DASH and HSS manifests for segmented assets and writes the local manifests.
 public class ManifestDownloader implements ManifestBuilderCallback, SegmentedManifestFactory {
@@ -207,7 +207,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 generatedManifest.createNewFile();
             }
             String dataToWrite = stringBuilder.toString();
-            t bufferedSink = p.l_2.c(p.l_2.f(generatedManifest)).S(dataToWrite);
+            BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(generatedManifest)).writeUtf8(dataToWrite);
             bufferedSink.flush();
             bufferedSink.close();
         } catch (IOException e) {
@@ -239,7 +239,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     if (!originalManifest.exists()) {
                         originalManifest.createNewFile();
                     }
-                    t bufferedSink = p.l_2.c(p.l_2.f(originalManifest)).S(manifest);
+                    BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(originalManifest)).writeUtf8(manifest);
                     bufferedSink.flush();
                     bufferedSink.close();
                 } catch (IOException e) {
@@ -406,7 +406,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                         generatedManifest.createNewFile();
                     }
                     String dataToWrite = generatedManifestContent.toString();
-                    t bufferedSink = p.l_2.c(p.l_2.f(generatedManifest)).S(dataToWrite);
+                    BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(generatedManifest)).writeUtf8(dataToWrite);
                     bufferedSink.flush();
                     bufferedSink.close();
                 } catch (IOException e) {
@@ -458,7 +458,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                                 generatedManifest.createNewFile();
                             }
                             String dataToWrite = fastPlayContent.toString();
-                            t bufferedSink = p.l_2.c(p.l_2.f(generatedManifest)).S(dataToWrite);
+                            BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(generatedManifest)).writeUtf8(dataToWrite);
                             bufferedSink.flush();
                             bufferedSink.close();
                         } catch (IOException e) {

@@ -11,18 +11,18 @@ import app.download.api.VirtuosoEventQueue;
  * Every get() call builds a new ManifestDownloader. It calls get() on each provider every time, in
  * constructor order.
  */
-public final class ManifestWriterFactory implements l.a.a
+public final class ManifestWriterFactory implements javax.inject.Provider
 {
-	public final l.a.a<Context> contextProvider;
-	public final l.a.a<String> urlProvider;
-	public final l.a.a<ClientSettings> cacheProvider;
-	public final l.a.a<SegmentedAssetManager> assetProvider;
-	public final l.a.a<AssetAdCallbacks> storeProvider;
-	public final l.a.a<VirtuosoEventQueue> settingsProvider;
+	public final javax.inject.Provider<Context> contextProvider;
+	public final javax.inject.Provider<String> urlProvider;
+	public final javax.inject.Provider<ClientSettings> cacheProvider;
+	public final javax.inject.Provider<SegmentedAssetManager> assetProvider;
+	public final javax.inject.Provider<AssetAdCallbacks> storeProvider;
+	public final javax.inject.Provider<VirtuosoEventQueue> settingsProvider;
 
-	public ManifestWriterFactory(l.a.a<Context> contextProvider, l.a.a<String> urlProvider,
-			l.a.a<ClientSettings> cacheProvider, l.a.a<SegmentedAssetManager> assetProvider,
-			l.a.a<AssetAdCallbacks> storeProvider, l.a.a<VirtuosoEventQueue> settingsProvider)
+	public ManifestWriterFactory(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<String> urlProvider,
+			javax.inject.Provider<ClientSettings> cacheProvider, javax.inject.Provider<SegmentedAssetManager> assetProvider,
+			javax.inject.Provider<AssetAdCallbacks> storeProvider, javax.inject.Provider<VirtuosoEventQueue> settingsProvider)
 	{
 		this.contextProvider = contextProvider;
 		this.urlProvider = urlProvider;
@@ -35,9 +35,9 @@ public final class ManifestWriterFactory implements l.a.a
 	/**
 	 * Static equivalent of the constructor; the providers are stored as given.
 	 */
-	public static ManifestWriterFactory create(l.a.a<Context> contextProvider, l.a.a<String> urlProvider,
-			l.a.a<ClientSettings> cacheProvider, l.a.a<SegmentedAssetManager> assetProvider,
-			l.a.a<AssetAdCallbacks> storeProvider, l.a.a<VirtuosoEventQueue> settingsProvider) {
+	public static ManifestWriterFactory create(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<String> urlProvider,
+			javax.inject.Provider<ClientSettings> cacheProvider, javax.inject.Provider<SegmentedAssetManager> assetProvider,
+			javax.inject.Provider<AssetAdCallbacks> storeProvider, javax.inject.Provider<VirtuosoEventQueue> settingsProvider) {
 		return new ManifestWriterFactory(contextProvider, urlProvider, cacheProvider, assetProvider, storeProvider, settingsProvider);
 	}
 

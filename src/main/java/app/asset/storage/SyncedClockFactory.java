@@ -3,7 +3,7 @@ package app.asset.storage;
 import android.content.Context;
 
 import app.download.api.ConfigRegistry;
-import lib.inject.Provider;
+import javax.inject.Provider;
 
 public final class SyncedClockFactory implements Provider<SyncedClock> {
   public final Provider<Context> contextProvider;

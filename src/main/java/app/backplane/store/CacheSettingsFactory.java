@@ -5,20 +5,20 @@ import android.content.Context;
 /**
  * Builds CacheSettings from three separately supplied providers.
  */
-public final class CacheSettingsFactory implements l.a.a
+public final class CacheSettingsFactory implements javax.inject.Provider
 {
-   public final l.a.a<Context> contextProvider;
-   public final l.a.a<String> authorityProvider;
-   public final l.a.a<ContentRegistry> storeProvider;
+   public final javax.inject.Provider<Context> contextProvider;
+   public final javax.inject.Provider<String> authorityProvider;
+   public final javax.inject.Provider<ContentRegistry> storeProvider;
 
-   public CacheSettingsFactory(l.a.a<Context> contextProvider, l.a.a<String> authorityProvider, l.a.a<ContentRegistry> storeProvider)
+   public CacheSettingsFactory(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<String> authorityProvider, javax.inject.Provider<ContentRegistry> storeProvider)
    {
       this.contextProvider = contextProvider;
       this.authorityProvider = authorityProvider;
       this.storeProvider = storeProvider;
    }
    
-	public static CacheSettingsFactory create(l.a.a<Context> contextProvider, l.a.a<String> authorityProvider, l.a.a<ContentRegistry> storeProvider)
+	public static CacheSettingsFactory create(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<String> authorityProvider, javax.inject.Provider<ContentRegistry> storeProvider)
    {
       return new CacheSettingsFactory(contextProvider, authorityProvider, storeProvider);
    }

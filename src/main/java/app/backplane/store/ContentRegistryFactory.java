@@ -2,16 +2,16 @@ package app.backplane.store;
 
 import android.content.Context;
 
-public final class ContentRegistryFactory implements l.a.a {
-	public final l.a.a<Context> contextProvider;
-	public final l.a.a<String> nameProvider;
+public final class ContentRegistryFactory implements javax.inject.Provider {
+	public final javax.inject.Provider<Context> contextProvider;
+	public final javax.inject.Provider<String> nameProvider;
 
-	public ContentRegistryFactory(l.a.a<Context> contextProvider, l.a.a<String> nameProvider) {
+	public ContentRegistryFactory(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<String> nameProvider) {
 		this.contextProvider = contextProvider;
 		this.nameProvider = nameProvider;
 	}
 
-	public static ContentRegistryFactory create(l.a.a<Context> contextProvider, l.a.a<String> nameProvider) {
+	public static ContentRegistryFactory create(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<String> nameProvider) {
 		return new ContentRegistryFactory(contextProvider, nameProvider);
 	}
 

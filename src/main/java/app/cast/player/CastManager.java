@@ -1,5 +1,7 @@
 package app.cast.player;
 
+import kotlin.Result;
+
 import android.content.Context;
 
 import com.google.android.gms.cast.CastDevice;
@@ -30,7 +32,7 @@ import cast.media.ChromeCastMedia;
 import cast.media.ChromeCastMediaTrack;
 import cast.media.CastRequest;
 
-import m.o_2;
+import kotlin.Unit;
 
 /**
  * Manages the cast service with information from media router
@@ -125,7 +127,7 @@ public class CastManager {
     public final class PlayerCallbacks implements CastPlayer.Callback {
         @Override
         public void onPlayerStatusChanged(PlayerState status) {
-            m.u.d.j_2.f(status, "status");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(status, "status");
             Iterator<SessionCallback> iterator;
             iterator = getPlayerListeners().iterator();
             while (iterator.hasNext()) {
@@ -177,15 +179,15 @@ public class CastManager {
      * Every route whose id matches is passed to r(), not only the first one.
      */
     public void removeRoute(String deviceId) {
-        m.u.d.j_2.f(deviceId, "deviceId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         u mediaRouter = e.q.n.u.h(context);
-        m.u.d.j_2.b(mediaRouter, "mediaRouter");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(mediaRouter, "mediaRouter");
         Iterator iterator = mediaRouter.k().iterator();
         while (iterator.hasNext()) {
             u.i_2 route = (u.i_2) iterator.next();
-            m.u.d.j_2.b(route, "it");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(route, "it");
             String id = route.k();
-            if (m.u.d.j_2.a(id, deviceId)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(id, deviceId)) {
                 mediaRouter.r(route);
             }
         }
@@ -221,17 +223,17 @@ public class CastManager {
     }
 
     public void selectAudioLanguage(String language) {
-        m.u.d.j_2.f(language, "lang");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(language, "lang");
         selectTrackByLanguage(language, ChromeCastMediaTrack.TrackType.AUDIO);
     }
 
     public void selectTextLanguage(String language) {
-        m.u.d.j_2.f(language, "lang");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(language, "lang");
         selectTrackByLanguage(language, ChromeCastMediaTrack.TrackType.TEXT);
     }
 
     public void loadMedia(CastRequest selectedMedia, long position) {
-        m.u.d.j_2.f(selectedMedia, "selectedMedia");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(selectedMedia, "selectedMedia");
         sessionController.loadIfPresent(MediaInfoMappersKt.toMediaInfo(selectedMedia), position);
     }
 
@@ -248,18 +250,16 @@ public class CastManager {
         if (session != null) {
             Object result = null;
             try {
-                m.j_2.a resultCompanion = m.j_2.p;
+                kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
                 session.x(appNamespace, routeCallback);
                 session.q(castSessionCallback);
-                result = o_2.a;
-                m.j_2.b(result);
+                result = Unit.INSTANCE;
             } catch (Throwable throwable) {
-                m.j_2.a resultCompanion = m.j_2.p;
-                Object failure = m.k_2.a(throwable);
-                m.j_2.b(failure);
+                kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
+                Object failure = kotlin.ResultKt.createFailure(throwable);
                 result = failure;
             }
-            Throwable error = m.j_2.d(result);
+            Throwable error = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
             if (error != null) {
                 String cause = "Cast session init error " + error;
             }
@@ -319,7 +319,7 @@ public class CastManager {
             for (Object track : activeTracks) {
                 int id = i + 1;
                 if (i < 0) {
-                    m.p.i_2.j();
+                    kotlin.collections.CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 ids[i] = ((ChromeCastMediaTrack) track).getId();
@@ -334,7 +334,7 @@ public class CastManager {
      * dropped.
      */
     public void sendMessage(String message) {
-        m.u.d.j_2.f(message, "message");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         f.j.a.c.d.u.d_2 cast = getCurrentSession();
         boolean connected = cast != null && cast.c();
         if (connected) {
@@ -386,7 +386,7 @@ public class CastManager {
                 }
                 track = null;
                 for (ChromeCastMediaTrack mediaTrack : filterTracks) {
-                    if (m.u.d.j_2.a(mediaTrack.getLanguage(), language)) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(mediaTrack.getLanguage(), language)) {
                         track = mediaTrack;
                         break;
                     }
@@ -411,31 +411,28 @@ public class CastManager {
         if (session != null) {
             Object result;
             try {
-                m.j_2.a resultCompanion = m.j_2.p;
+                kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
                 session.y(volume);
-                result = o_2.a;
-                m.j_2.b(result);
+                result = Unit.INSTANCE;
             } catch (Throwable throwable) {
-                m.j_2.a resultCompanion = m.j_2.p;
-                result = m.k_2.a(throwable);
-                m.j_2.b(result);
+                kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
+                result = kotlin.ResultKt.createFailure(throwable);
             }
-            m.j_2.d(result);
         }
     }
 
     public void addCommunicationListener(MessageListener communicationListener) {
-        m.u.d.j_2.f(communicationListener, "communicationListener");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(communicationListener, "communicationListener");
         getCommunicationListeners().add(communicationListener);
     }
 
     public void addPlayerListener(SessionCallback playerListener) {
-        m.u.d.j_2.f(playerListener, "playerListener");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(playerListener, "playerListener");
         getPlayerListeners().add(playerListener);
     }
 
     public void addSessionListener(CastEventListener sessionListener) {
-        m.u.d.j_2.f(sessionListener, "sessionListener");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sessionListener, "sessionListener");
         getSessionListeners().add(sessionListener);
     }
 
@@ -444,7 +441,7 @@ public class CastManager {
      * value.
      */
     public void startSession(String namespace) {
-        m.u.d.j_2.f(namespace, "namespace");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(namespace, "namespace");
         companion.setNamespace(namespace);
         f.j.a.c.d.u.d_2 session = getCurrentSession();
         if (session != null) {
@@ -468,16 +465,14 @@ public class CastManager {
     public final f.j.a.c.d.u.a getCastContext() {
         Object result;
         try {
-            m.j_2.a resultCompanion = m.j_2.p;
+            kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
             result = f.j.a.c.d.u.a.e(context);
-            m.j_2.b(result);
         } catch (Throwable throwable) {
-            m.j_2.a resultCompanion = m.j_2.p;
-            Object failure = m.k_2.a(throwable);
-            m.j_2.b(failure);
+            kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
+            Object failure = kotlin.ResultKt.createFailure(throwable);
             result = failure;
         }
-        Throwable error = m.j_2.d(result);
+        Throwable error = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
         if (error != null) {
             error.getMessage();
             result = null;
@@ -522,7 +517,7 @@ public class CastManager {
     public double getVolume() {
         Object result;
         try {
-            m.j_2.a resultCompanion = m.j_2.p;
+            kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
             double volume = 0.0;
             f.j.a.c.d.u.d_2 session = getCurrentSession();
             if (session != null) {
@@ -534,15 +529,13 @@ public class CastManager {
                 }
             }
             result = volume;
-            m.j_2.b(result);
         } catch (Throwable throwable) {
-            m.j_2.a resultCompanion = m.j_2.p;
-            Object failure = m.k_2.a(throwable);
-            m.j_2.b(failure);
+            kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
+            Object failure = kotlin.ResultKt.createFailure(throwable);
             result = failure;
         }
         Double defaultVolume = 0.0;
-        return ((Number) (m.j_2.f(result) ? defaultVolume : result)).doubleValue();
+        return ((Number) ((result instanceof Result.Failure) ? defaultVolume : result)).doubleValue();
     }
 
     /**
@@ -612,7 +605,7 @@ public class CastManager {
          */
         @Override
         public void a(f.j.a.c.d.u.n_2 session, int num) {
-            m.u.d.j_2.f(session, "session");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.UNKNOWN);
             onRouteChanged(getSelectedDevice());
             getCrashReporter().onValue("onSessionSuspended");
@@ -620,8 +613,8 @@ public class CastManager {
 
         @Override
         public void b(f.j.a.c.d.u.n_2 session, String sessionId) {
-            m.u.d.j_2.f(session, "session");
-            m.u.d.j_2.f(sessionId, "sessionId");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sessionId, "sessionId");
             setSessionState(CastSessionState.RESUMING);
             onRouteChanged(getSelectedDevice());
             getCrashReporter().onValue("onSessionResuming");
@@ -636,7 +629,7 @@ public class CastManager {
          */
         @Override
         public void c(f.j.a.c.d.u.n_2 session, int num) {
-            m.u.d.j_2.f(session, "session");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.ENDED);
             onRouteChanged(getSelectedDevice());
             f.j.a.c.d.u.a castContext = getCastContextOf(CastManager.this);
@@ -666,8 +659,8 @@ public class CastManager {
          */
         @Override
         public void d(f.j.a.c.d.u.n_2 session, String sessionId) {
-            m.u.d.j_2.f(session, "session");
-            m.u.d.j_2.f(sessionId, "sessionId");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sessionId, "sessionId");
             setSessionState(CastSessionState.STARTED);
             CastPlayer playerController = getSessionControllerOf(CastManager.this);
             f.j.a.c.d.u.d_2 currSession = getCurrentSessionOf(CastManager.this);
@@ -685,7 +678,7 @@ public class CastManager {
          */
         @Override
         public void e(f.j.a.c.d.u.n_2 session, int num) {
-            m.u.d.j_2.f(session, "session");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.UNKNOWN);
             onRouteChanged(getSelectedDevice());
             for (CastEventListener listener : getSessionListeners()) {
@@ -700,7 +693,7 @@ public class CastManager {
          */
         @Override
         public void f(f.j.a.c.d.u.n_2 session, boolean suspended) {
-            m.u.d.j_2.f(session, "session");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.RESUMED);
             onRouteChanged(getSelectedDevice());
             CastPlayer playerController = getSessionControllerOf(CastManager.this);
@@ -719,7 +712,7 @@ public class CastManager {
          */
         @Override
         public void g(f.j.a.c.d.u.n_2 session, int num) {
-            m.u.d.j_2.f(session, "session");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.UNKNOWN);
             onRouteChanged(getSelectedDevice());
             for (CastEventListener listener : getSessionListeners()) {
@@ -732,7 +725,7 @@ public class CastManager {
 
         @Override
         public void h(f.j.a.c.d.u.n_2 session) {
-            m.u.d.j_2.f(session, "session");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.STARTING);
             onRouteChanged(getSelectedDevice());
             for (CastEventListener listener : getSessionListeners()) {
@@ -743,7 +736,7 @@ public class CastManager {
 
         @Override
         public void i(f.j.a.c.d.u.n_2 session) {
-            m.u.d.j_2.f(session, "session");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.ENDING);
             onRouteChanged(getSelectedDevice());
             getCrashReporter().onValue("onSessionEnding");
@@ -759,12 +752,12 @@ public class CastManager {
     public static final class Companion {
 
         public final void setNamespace(String value) {
-            m.u.d.j_2.f(value, "value");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
             setAppNamespace(value);
         }
 
         public Companion() {}
-        public Companion(m.u.d.g_2 defaultConstructorMarker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -1,5 +1,7 @@
 package app.cast.player;
 
+import kotlin.Result;
+
 import app.cast.MediaMappersKt;
 import app.model.PlayerState;
 import cast.error.CastError;
@@ -16,7 +18,7 @@ import f.j.a.c.d.q_2;
 import f.j.a.c.d.u.r.h_2;
 import f.j.a.c.f.l.j_2;
 
-import m.o_2;
+import kotlin.Unit;
 
 /**
  * Bridges the remote media client to one Callback: maps player state and idle-reason codes to
@@ -312,12 +314,10 @@ public final class CastPlayer {
      */
     public final void loadMedia(MediaInfo mediaInfo, long position) {
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             this.crashSender.onValue("push to CC " + this.gson.get().r(mediaInfo) + ")");
-            m.j_2.b(o_2.a);
         } catch (Throwable th) {
-            m.j_2.a companion = m.j_2.p;
-            m.j_2.b(m.k_2.a(th));
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
         h_2 client = this.remoteMediaClient;
         if (client != null) {

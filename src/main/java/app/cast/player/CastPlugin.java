@@ -21,9 +21,9 @@ import java.util.List;
  * Forwards cast player, session, message and device events to the sinks supplied by the
  * ChannelRegistry. Any sink that is null is skipped.
  */
-public final class CastPlugin extends CastManager implements q.d.b.c {
+public final class CastPlugin extends CastManager implements org.koin.core.component.KoinComponent {
     public final ChannelRegistry streamProvider;
-    public final m.f_2 castContextLazy;
+    public final kotlin.Lazy castContextLazy;
     public final PlayerListener playerListener = new PlayerListener();
     public final SessionStatusListener sessionStatusListener = new SessionStatusListener();
     public final CastMessageListener castMessageListener = new CastMessageListener();
@@ -33,8 +33,8 @@ public final class CastPlugin extends CastManager implements q.d.b.c {
     public CastPlugin(ChannelRegistry streamProvider, Context context, GsonSupplier gson, StringCallback crashSender, BackplaneRequest config) {
         super(context, gson, crashSender, config);
         this.streamProvider = streamProvider;
-        q.d.b.l.a rootScope = getKoin().b();
-        this.castContextLazy = m.g_2.a(new KoinLazyInit(rootScope, null, null));
+        org.koin.core.scope.Scope rootScope = getKoin().getScopeRegistry().getRootScope();
+        this.castContextLazy = kotlin.LazyKt.lazy(new KoinLazyInit(rootScope, null, null));
         this.castSession = new RouteManager(context);
         addPlayerListener(this.playerListener);
         addSessionListener(this.sessionStatusListener);
@@ -64,8 +64,8 @@ public final class CastPlugin extends CastManager implements q.d.b.c {
     }
 
     @Override
-    public q.d.b.a getKoin() {
-        return q.d.b.c.a.a(this);
+    public org.koin.core.Koin getKoin() {
+        return org.koin.core.component.KoinComponent.DefaultImpls.getKoin(this);
     }
 
     public final class CastMessageListener implements MessageListener {

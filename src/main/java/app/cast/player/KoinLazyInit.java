@@ -2,18 +2,18 @@ package app.cast.player;
 
 import channel.bridge.ActionSpec;
 
-import m.u.d.t;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Lazy initialiser that looks up ActionSpec in the given Koin scope. CastPlugin passes null for
  * both qualifier and parameters.
  */
-public final class KoinLazyInit extends m.u.d.k_2 implements m.u.c.a {
-    public final q.d.b.l.a scope;
-    public final q.d.b.j.a qualifier;
-    public final m.u.c.a parameters;
+public final class KoinLazyInit extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+    public final org.koin.core.scope.Scope scope;
+    public final org.koin.core.qualifier.Qualifier qualifier;
+    public final kotlin.jvm.functions.Function0 parameters;
 
-    public KoinLazyInit(q.d.b.l.a scope, q.d.b.j.a qualifier, m.u.c.a parameters) {
+    public KoinLazyInit(org.koin.core.scope.Scope scope, org.koin.core.qualifier.Qualifier qualifier, kotlin.jvm.functions.Function0 parameters) {
         super(0);
         this.scope = scope;
         this.qualifier = qualifier;
@@ -21,7 +21,7 @@ public final class KoinLazyInit extends m.u.d.k_2 implements m.u.c.a {
     }
 
     @Override
-    public final Object e() {
-        return this.scope.d(t.b(ActionSpec.class), this.qualifier, this.parameters);
+    public final Object invoke() {
+        return this.scope.get(Reflection.getOrCreateKotlinClass(ActionSpec.class), this.qualifier, this.parameters);
     }
 }

@@ -15,7 +15,7 @@ import java.util.Set;
 
 import app.model.ChromeCastDevice;
 
-import m.p.q_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Keeps track of Chromecast devices, used in the list of available devices
@@ -31,7 +31,7 @@ public final class RouteManager {
     public final Map<String, ChromeCastDevice> routes;
 
     public RouteManager(Context context) {
-        m.u.d.j_2.f(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.listeners = new LinkedHashSet();
         // The main-looper handler makes discovery set up the router on the main thread.
@@ -56,7 +56,7 @@ public final class RouteManager {
     }
 
     public List<ChromeCastDevice> getRouteList() {
-        return q_2.I(getRoutes().values());
+        return CollectionsKt.toList(getRoutes().values());
     }
 
     public final void notifyListeners() {
@@ -77,7 +77,7 @@ public final class RouteManager {
     }
 
     public void addListener(DeviceListListener listener) {
-        m.u.d.j_2.f(listener, "listener");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listener, "listener");
         getListeners().add(listener);
     }
 
@@ -90,7 +90,7 @@ public final class RouteManager {
      * asynchronously.
      */
     public void startDiscovery(String receiverAppId) {
-        m.u.d.j_2.f(receiverAppId, "receiverAppId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(receiverAppId, "receiverAppId");
         if (receiverAppId.length() == 0) {
             return;
         }
@@ -100,10 +100,10 @@ public final class RouteManager {
                 t.a builder = new t.a();
                 builder.b(f.j.a.c.d.f_2.a(receiverAppId));
                 t selector = builder.d();
-                m.u.d.j_2.b(selector, "MediaRouteSelector.Build\u2026\n                .build()");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(selector, "MediaRouteSelector.Build\u2026\n                .build()");
                 setRouteSelector(RouteManager.this, selector);
                 u mediaRouter = e.q.n.u.h(getContext());
-                m.u.d.j_2.b(mediaRouter, "MediaRouter.getInstance(context)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(mediaRouter, "MediaRouter.getInstance(context)");
                 setMediaRouter(RouteManager.this, mediaRouter);
                 // Existing routes are listed before the callback is registered, so routes known at
                 // start are not missed.
@@ -195,7 +195,7 @@ public final class RouteManager {
     private u getMediaRouter() {
         u result = mediaRouter;
         if (result == null) {
-            m.u.d.j_2.p("mediaRouter");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mediaRouter");
             throw null;
         }
         return result;
@@ -204,7 +204,7 @@ public final class RouteManager {
     private final t getMediaRouteSelector() {
         t result = mediaRouteSelector;
         if (result == null) {
-            m.u.d.j_2.p("mediaRouteSelector");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mediaRouteSelector");
             throw null;
         }
         return result;

@@ -1,7 +1,7 @@
 package app.crypto.provider;
 
-import m.o_2;
-import m.u.c.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  *
@@ -10,7 +10,7 @@ import m.u.c.l_2;
  */
 public interface Cipher2<RawData, EncryptedData> {
 
-    EncryptedData encrypt(RawData data, l_2<? super Exception, o_2> errorHandler);
+    EncryptedData encrypt(RawData data, Function1<? super Exception, Unit> errorHandler);
 
-    RawData decrypt(EncryptedData data, l_2<? super Exception, o_2> errorHandler);
+    RawData decrypt(EncryptedData data, Function1<? super Exception, Unit> errorHandler);
 }

@@ -6,8 +6,8 @@ import android.os.Build;
 import app.security.crypto.KeystoreStringCipher;
 import app.security.crypto.LegacyStringCipher;
 
-import m.k_2;
-import m.u.d.j_2;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Provides a string cipher based on Android SDK version
@@ -17,18 +17,17 @@ public final class CryptoFactory {
     public static final CryptoFactory INSTANCE = new CryptoFactory();
 
     public final Cipher2<String, String> create(Context context) {
-        j_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                        ? (Cipher2) (new KeystoreStringCipher())
                        : (Cipher2) (new LegacyStringCipher(context, ""));
         } catch (Throwable e) {
-            m.j_2.a companion = m.j_2.p;
-            Object result = k_2.a(e);
-            m.j_2.b(result);
-            return (Cipher2) (m.j_2.d(result) != null ? new LegacyStringCipher(context, "") : result);
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
+            Object result = ResultKt.createFailure(e);
+            return (Cipher2) ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null ? new LegacyStringCipher(context, "") : result);
         }
     }
 }

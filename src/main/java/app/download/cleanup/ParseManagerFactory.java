@@ -8,19 +8,19 @@ import app.asset.manifest.ManifestBuilderCallback;
  * Each get() reads all three providers and builds a new ParseManager, with no caching. Callers
  * that need one shared instance must hold on to it.
  */
-public final class ParseManagerFactory implements l.a.a {
+public final class ParseManagerFactory implements javax.inject.Provider {
 
-    public final l.a.a<Context> contextProvider;
-    public final l.a.a<String> authorityProvider;
-    public final l.a.a<ManifestBuilderCallback> engineProvider;
+    public final javax.inject.Provider<Context> contextProvider;
+    public final javax.inject.Provider<String> authorityProvider;
+    public final javax.inject.Provider<ManifestBuilderCallback> engineProvider;
 
-    public ParseManagerFactory(l.a.a<Context> contextProvider, l.a.a<String> authorityProvider, l.a.a<ManifestBuilderCallback> engineProvider) {
+    public ParseManagerFactory(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<String> authorityProvider, javax.inject.Provider<ManifestBuilderCallback> engineProvider) {
         this.contextProvider = contextProvider;
         this.authorityProvider = authorityProvider;
         this.engineProvider = engineProvider;
     }
 
-    public static ParseManagerFactory create(l.a.a<Context> contextProvider, l.a.a<String> authorityProvider, l.a.a<ManifestBuilderCallback> engineProvider) {
+    public static ParseManagerFactory create(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<String> authorityProvider, javax.inject.Provider<ManifestBuilderCallback> engineProvider) {
         return new ParseManagerFactory(contextProvider, authorityProvider, engineProvider);
     }
 

@@ -1,6 +1,6 @@
 package app.drm.license;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LicenseInfo extends LicenseResult {
 
@@ -14,7 +14,7 @@ public final class LicenseInfo extends LicenseResult {
     public LicenseInfo(byte[] keySetId, long durationRemaining, String persistentLicenseId) {
         this.keySetId = keySetId;
         this.durationRemaining = durationRemaining;
-        j_2.f(persistentLicenseId, "persistentLicenseId");
+        Intrinsics.checkNotNullParameter(persistentLicenseId, "persistentLicenseId");
     }
 
     public final long getDurationRemaining() {

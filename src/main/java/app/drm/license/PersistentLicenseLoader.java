@@ -18,10 +18,10 @@ import f.j.a.b.t0;
 import f.j.a.b.z2.q_2;
 import f.j.a.b.z2.r;
 
-import m.b0.m_2;
-import m.f_2;
-import m.g_2;
-import m.u.d.j_2;
+import kotlin.text.StringsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.drm.license2.LicenseUtil;
 import app.player.debug.DebugLogKt;
@@ -46,18 +46,18 @@ public final class PersistentLicenseLoader {
      * getValue() yields the helper built by the block below. It is null when
      * UnsupportedDrmException was thrown, and callers must check for that.
      */
-    public final f_2 exoOfflineLicenseHelper;
+    public final Lazy exoOfflineLicenseHelper;
 
     public final o0 getExoOfflineLicenseHelper() {
         return (o0) exoOfflineLicenseHelper.getValue();
     }
 
     public PersistentLicenseLoader(Context context, n0 callback, DrmInfoHolder drmInfoHolder, LicenseStore persistentLicenseStorage, String userAgent) {
-        j_2.f(context, "context");
-        j_2.f(callback, "callback");
-        j_2.f(drmInfoHolder, "drmInfoHolder");
-        j_2.f(persistentLicenseStorage, "persistentLicenseStorage");
-        j_2.f(userAgent, "userAgent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(drmInfoHolder, "drmInfoHolder");
+        Intrinsics.checkNotNullParameter(persistentLicenseStorage, "persistentLicenseStorage");
+        Intrinsics.checkNotNullParameter(userAgent, "userAgent");
 
         this.context = context;
         this.callback = callback;
@@ -68,9 +68,9 @@ public final class PersistentLicenseLoader {
         licenseThread = new HandlerThread("PersistentLicenseLoader");
         licenseThread.start();
 
-        exoOfflineLicenseHelper = g_2.a(new m.u.c.a<o0>() {
+        exoOfflineLicenseHelper = LazyKt.lazy(new kotlin.jvm.functions.Function0<o0>() {
             @Override
-            public final o0 e() {
+            public final o0 invoke() {
                 o0 exoOfflineLicenseHelper = null;
                 try {
                     // No call below declares UnsupportedDrmException; this keeps the catch legal
@@ -81,7 +81,7 @@ public final class PersistentLicenseLoader {
                     builder.f(t0.d, i0.d);
                     DefaultDrmSessionManager manager = builder.a(callback);
 
-                    j_2.b(manager, "DefaultDrmSessionManager\u2026         .build(callback)");
+                    Intrinsics.checkNotNullExpressionValue(manager, "DefaultDrmSessionManager\u2026         .build(callback)");
                     exoOfflineLicenseHelper = new o0(manager, new y.a());
                 } catch (UnsupportedDrmException ignored) {
 
@@ -109,7 +109,7 @@ public final class PersistentLicenseLoader {
                 String persistentLicenseId = Base64.encodeToString(widevineSchemeData.s, Base64.NO_WRAP);
 
                 String keyMessage = "getLicenseInfo. encoded key for widevine: " + persistentLicenseId;
-                j_2.b(persistentLicenseId, "persistentLicenseId");
+                Intrinsics.checkNotNullExpressionValue(persistentLicenseId, "persistentLicenseId");
                 licenseInfo = resolveLicense(persistentLicenseId, format, countryConfig);
             }
         }
@@ -129,7 +129,7 @@ public final class PersistentLicenseLoader {
     public final LicenseResult getSavedLicenseInfo(String persistentLicenseId, long countryConfig) {
         byte[] persistedLicenseKeySetId = persistentLicenseStorage.getKeySetId(persistentLicenseId);
         long licenseDurationRemaining = LicenseUtil.getLicenseDurationRemaining(getExoOfflineLicenseHelper(), persistedLicenseKeySetId);
-        DebugLogKt.log("LicensePersistence", m_2.e("\n                    getSavedLicenseInfo: for: " + persistentLicenseId
+        DebugLogKt.log("LicensePersistence", StringsKt.trimIndent("\n                    getSavedLicenseInfo: for: " + persistentLicenseId
                 + " \n                    licenseDurationRemaining = " + licenseDurationRemaining + ", \n                    countryConfig: "
                 + countryConfig + "\n                    "));
 
@@ -163,10 +163,10 @@ public final class PersistentLicenseLoader {
         try {
             q_2 dataSource = new r(context, userAgent).a();
 
-            j_2.b(dataSource, "DefaultDataSourceFactory\u2026Agent).createDataSource()");
+            Intrinsics.checkNotNullExpressionValue(dataSource, "DefaultDataSourceFactory\u2026Agent).createDataSource()");
             f.j.a.b.v2.v0.k.b manifest = f.j.a.b.v2.v0.f_2.f(dataSource, manifestUrl);
 
-            j_2.b(manifest, "DashUtil.loadManifest(dataSource, manifestUrl)");
+            Intrinsics.checkNotNullExpressionValue(manifest, "DashUtil.loadManifest(dataSource, manifestUrl)");
             format = f.j.a.b.v2.v0.f_2.c(dataSource, manifest.d(0));
         } catch (Exception e) {
 
@@ -179,7 +179,7 @@ public final class PersistentLicenseLoader {
      * failure result is returned at once.
      */
     public final LicenseResult loadLicense(Uri manifestUrl, boolean checkDowngrade, long countryConfig) {
-        j_2.f(manifestUrl, "manifestUrl");
+        Intrinsics.checkNotNullParameter(manifestUrl, "manifestUrl");
 
         String manifestMessage = "loadLicense manifestUrl: " + manifestUrl;
 
@@ -209,8 +209,8 @@ public final class PersistentLicenseLoader {
         } catch (Exception e) {
             return new LicenseInfo(null, 0, "");
         }
-        j_2.b(licenseKeySetId, "try {\n            exoOff\u2026null, 0, EMPTY)\n        }");
-        String keySetIdMessage = "loadLicenseFromOesp licenseKeySetId: " + new String(licenseKeySetId, m.b0.c.a) + " saving to storage";
+        Intrinsics.checkNotNullExpressionValue(licenseKeySetId, "try {\n            exoOff\u2026null, 0, EMPTY)\n        }");
+        String keySetIdMessage = "loadLicenseFromOesp licenseKeySetId: " + new String(licenseKeySetId, kotlin.text.Charsets.UTF_8) + " saving to storage";
         persistentLicenseStorage.saveKeySetId(persistentLicenseId, licenseKeySetId);
         // The remaining duration is read back from the helper for the key set id just fetched.
         return new LicenseInfo(licenseKeySetId, LicenseUtil.getLicenseDurationRemaining(getExoOfflineLicenseHelper(), licenseKeySetId), persistentLicenseId);
@@ -232,7 +232,7 @@ public final class PersistentLicenseLoader {
                         .append("logDrmInitData for widevine: ");
                 toLog.append("mimeType: ").append(widevineSchemeData.r).append(' ');
                 toLog.append("url: ").append(widevineSchemeData.q).append(' ');
-                toLog.append("data ").append(new String(widevineSchemeData.s == null ? new byte[0] : widevineSchemeData.s, m.b0.c.a));
+                toLog.append("data ").append(new String(widevineSchemeData.s == null ? new byte[0] : widevineSchemeData.s, kotlin.text.Charsets.UTF_8));
 
                 toLog.toString();
             }

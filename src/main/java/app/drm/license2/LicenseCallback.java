@@ -13,49 +13,49 @@ import java.util.UUID;
 
 import k.a.e.a.i_2;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.c.q_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class LicenseCallback implements n0 {
 
     public final MethodInvoker bridge;
     public final i_2 channel;
-    public final l_2<String, o_2> onResult;
+    public final Function1<String, Unit> onResult;
 
 
-    public LicenseCallback(i_2 channel, final l_2<? super String, o_2> onResult) {
+    public LicenseCallback(i_2 channel, final Function1<? super String, Unit> onResult) {
 
-        j_2.f(channel, "channel");
+        Intrinsics.checkNotNullParameter(channel, "channel");
         this.channel = channel;
-        this.onResult = (l_2<String, o_2>) onResult;
+        this.onResult = (Function1<String, Unit>) onResult;
         this.bridge = new MethodInvoker();
     }
 
     @Override
     public byte[] a(UUID uuid, g0.a request) {
-        j_2.f(uuid, "uuid");
-        j_2.f(request, "request");
+        Intrinsics.checkNotNullParameter(uuid, "uuid");
+        Intrinsics.checkNotNullParameter(request, "request");
 
         // Passes the message of a failed channel call on to onResult
-        final class ResultCallback extends k_2 implements q_2 {
+        final class ResultCallback extends Lambda implements Function3 {
             public ResultCallback() {
                 super(3);
             }
 
             public final void invoke(String code, String message, Object details) {
-                l_2 callback = LicenseCallback.this.onResult;
+                Function1 callback = LicenseCallback.this.onResult;
                 if (callback != null) {
-                    callback.b(message);
+                    callback.invoke(message);
                 }
             }
 
             @Override
-            public Object g(Object first, Object second, Object third) {
+            public Object invoke(Object first, Object second, Object third) {
                 invoke((String) first, (String) second, third);
-                return o_2.a;
+                return Unit.INSTANCE;
             }
         }
 
@@ -67,8 +67,8 @@ public final class LicenseCallback implements n0 {
 
     @Override
     public byte[] b(UUID uuid, g0.d_2 request) {
-        j_2.f(uuid, "uuid");
-        j_2.f(request, "request");
+        Intrinsics.checkNotNullParameter(uuid, "uuid");
+        Intrinsics.checkNotNullParameter(request, "request");
         return (new SignedRequestSender()).send(request.b(), request.a());
     }
 }

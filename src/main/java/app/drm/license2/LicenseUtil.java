@@ -6,13 +6,13 @@ import f.j.a.b.p2.o0;
 import f.j.a.b.p2.v;
 import f.j.a.b.t0;
 
-import m.k_2;
-import m.u.d.j_2;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LicenseUtil {
 
     public static final v.b findWideVineScheme(v $this$findWideVineScheme) {
-        j_2.f($this$findWideVineScheme, "$this$findWideVineScheme");
+        Intrinsics.checkNotNullParameter($this$findWideVineScheme, "$this$findWideVineScheme");
         int count = $this$findWideVineScheme.r;
         int index = 0;
 
@@ -20,7 +20,7 @@ public final class LicenseUtil {
         while (true) {
             if (index < count) {
                 scheme = $this$findWideVineScheme.h(index);
-                j_2.b(scheme, "this[i]");
+                Intrinsics.checkNotNullExpressionValue(scheme, "this[i]");
                 if (!scheme.f(t0.d)) {
                     ++index;
                     continue;
@@ -37,16 +37,16 @@ public final class LicenseUtil {
         if (license != null) {
             Object result;
             try {
-                m.j_2.a companion = m.j_2.p;
+                kotlin.Result.Companion companion = kotlin.Result.Companion;
                 Pair pair;
                 long min;
                 if ($this$getLicenseDurationRemaining != null
                         && (pair = $this$getLicenseDurationRemaining.d(license)) != null) {
                     Object first = pair.first;
-                    j_2.b(first, "it.first");
+                    Intrinsics.checkNotNullExpressionValue(first, "it.first");
                     long licenseDuration = ((Number) first).longValue();
                     Object second = pair.second;
-                    j_2.b(second, "it.second");
+                    Intrinsics.checkNotNullExpressionValue(second, "it.second");
                     min = Math.min(licenseDuration, ((Number) second).longValue());
                     String message = "getLicenseDurationRemaining for license: " + (Long) pair.first
                             + " playback: " + (Long) pair.second + " result: " + min;
@@ -55,14 +55,12 @@ public final class LicenseUtil {
                 }
 
                 result = min;
-                m.j_2.b(result);
             } catch (Throwable e) {
-                m.j_2.a companion = m.j_2.p;
-                result = k_2.a(e);
-                m.j_2.b(result);
+                kotlin.Result.Companion companion = kotlin.Result.Companion;
+                result = ResultKt.createFailure(e);
             }
 
-            Long remaining = (Long) (m.j_2.f(result) ? null : result);
+            Long remaining = (Long) ((result instanceof Result.Failure) ? null : result);
             if (remaining != null) {
                 return remaining;
             } else {
@@ -74,7 +72,7 @@ public final class LicenseUtil {
     }
 
     public static final boolean isLicenseValid(final o0 $this$isLicenseValid, final byte[] license) {
-        j_2.f($this$isLicenseValid, "$this$isLicenseValid");
+        Intrinsics.checkNotNullParameter($this$isLicenseValid, "$this$isLicenseValid");
         if (license == null) {
             return false;
         } else {

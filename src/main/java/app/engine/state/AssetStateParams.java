@@ -5,7 +5,7 @@ import app.offline.engine.AssetUtils;
 import java.util.Map;
 
 import kotlin.Pair;
-import m.p.y;
+import kotlin.collections.MapsKt;
 
 /*
     Builds asset params.
@@ -17,7 +17,7 @@ public final class AssetStateParams {
      */
     public static final Map<String, Object> buildStateParams(String assetId,
             DownloadState state, Integer errorType) {
-        Map params = y.g(new Pair<String, Object>("assetId", assetId),
+        Map params = MapsKt.mutableMapOf(new Pair<String, Object>("assetId", assetId),
                 new Pair<String, Object>("state", state.getValue()));
         if (errorType != null && (state == DownloadState.ERROR_FULLY_FAILED||
                 state == DownloadState.ERROR_TIMEOUT))

@@ -14,40 +14,40 @@ public final class MobileCoreLifecycle implements Application.ActivityLifecycleC
 
   @Override
   public void onActivityCreated(Activity activity, Bundle bundle) {
-    m.u.d.j_2.f(activity, "activity");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
   }
 
   @Override
   public void onActivityDestroyed(Activity activity) {
-    m.u.d.j_2.f(activity, "activity");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
   }
 
   @Override
   public void onActivityPaused(Activity activity) {
-    m.u.d.j_2.f(activity, "activity");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
       MobileCore.k();
      }
 
   @Override
   public void onActivityResumed(Activity activity) {
-    m.u.d.j_2.f(activity, "activity");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
         MobileCore.p(activity.getApplication());
         MobileCore.l(null);
      }
 
   @Override
   public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-    m.u.d.j_2.f(activity, "activity");
-    m.u.d.j_2.f(bundle, "outState");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bundle, "outState");
   }
 
   @Override
   public void onActivityStarted(Activity activity) {
-    m.u.d.j_2.f(activity, "activity");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
   }
 
   @Override
   public void onActivityStopped(Activity activity) {
-    m.u.d.j_2.f(activity, "activity");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
   }
 }

@@ -10,7 +10,7 @@ public final class PlayerViewBridge implements PluginHost {
 
   @Override
   public void attach(k.a.d.b.b flutterEngine) {
-    m.u.d.j_2.f(flutterEngine, "flutterEngine");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         // A plugin that is missing or of another type leaves the field null.
         k.a.d.b.j.a playerPluginRaw = flutterEngine.p().a(PlayerPlugin.class);
         this.playerHost = playerPluginRaw instanceof PlayerPlugin

@@ -4,11 +4,11 @@ import android.view.View;
 
 import app.media.player.PlayerPlugin;
 
-import m.u.d.i_2;
-import m.u.d.t;
+import kotlin.jvm.internal.FunctionReference;
+import kotlin.jvm.internal.Reflection;
 
 // Bound reference to PlayerPlugin.getPlayerView, handed out as a View supplier.
-public final class PlayerViewRef extends i_2 implements m.u.c.a<View> {
+public final class PlayerViewRef extends FunctionReference implements kotlin.jvm.functions.Function0<View> {
 
   /**
    * Keeps playerPlugin as receiver. Each e() call fetches getPlayerView anew rather than caching a
@@ -24,8 +24,8 @@ public final class PlayerViewRef extends i_2 implements m.u.c.a<View> {
   }
 
   @Override
-  public final m.z.c l() {
-    return t.b(PlayerPlugin.class);
+  public final kotlin.reflect.KDeclarationContainer l() {
+    return Reflection.getOrCreateKotlinClass(PlayerPlugin.class);
   }
 
   @Override
@@ -35,7 +35,7 @@ public final class PlayerViewRef extends i_2 implements m.u.c.a<View> {
   }
 
   @Override
-  public final View e() {
-    return ((PlayerPlugin)this.p).getPlayerView();
+  public final View invoke() {
+    return ((PlayerPlugin)this.receiver).getPlayerView();
   }
 }

@@ -2,9 +2,9 @@ package app.offline.callhandlers;
 
 import java.util.Map;
 
-import m.p.x;
-import m.p.y;
-import m.u.d.j_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An error of a given type that can be reported as a map.
@@ -19,7 +19,7 @@ public abstract class DownloadError {
     }
 
     // The marker argument is ignored, so this behaves exactly like the one-argument constructor.
-    public DownloadError(String type, m.u.d.g_2 marker) {
+    public DownloadError(String type, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(type);
     }
 
@@ -29,7 +29,7 @@ public abstract class DownloadError {
     public Map<String, Object> toMap() {
         // Only "typeOfError" is written here. Subclasses that carry extra fields override this
         // method to add them.
-        return x.b(new m.i_2<>("typeOfError", type));
+        return MapsKt.mapOf(new kotlin.Pair<>("typeOfError", type));
     }
 
     // Reported with type "MaxStorageReached", and the limit goes under "additionalParam".
@@ -52,7 +52,7 @@ public abstract class DownloadError {
 
         public AssetPermissionFailure(int dpsCode, String metadataString) {
             super("AssetPermissionError");
-            j_2.f(metadataString, "metadataString");
+            Intrinsics.checkNotNullParameter(metadataString, "metadataString");
             this.dpsCode = dpsCode;
             this.metadataString = metadataString;
         }
@@ -61,10 +61,10 @@ public abstract class DownloadError {
         public Map<String, Object> toMap() {
             // "metadata" is always written here, even though other failures leave it out when it
             // is null.
-            return y.f(
-                new m.i_2<>("typeOfError", getType()),
-                new m.i_2<>("additionalParam", dpsCode),
-                new m.i_2<>("metadata", metadataString)
+            return MapsKt.mapOf(
+                new kotlin.Pair<>("typeOfError", getType()),
+                new kotlin.Pair<>("additionalParam", dpsCode),
+                new kotlin.Pair<>("metadata", metadataString)
             );
         }
 
@@ -73,7 +73,7 @@ public abstract class DownloadError {
             if (this == o) return true;
             if (!(o instanceof AssetPermissionFailure)) return false;
             AssetPermissionFailure other = (AssetPermissionFailure) o;
-            return dpsCode == other.dpsCode && j_2.a(metadataString, other.metadataString);
+            return dpsCode == other.dpsCode && Intrinsics.areEqual(metadataString, other.metadataString);
         }
 
         @Override
@@ -109,7 +109,7 @@ public abstract class DownloadError {
         }
 
         // Applies the defaults (1, null, null) for every argument whose bit is set in the mask.
-        public LicenseAcquisitionFailure(int errorCode, String message, String metadataString, int mask, m.u.d.g_2 marker) {
+        public LicenseAcquisitionFailure(int errorCode, String message, String metadataString, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             // Example: mask 5 sets bits 1 and 4, so errorCode becomes 1, metadataString becomes
             // null, and message is kept.
             this((mask & 1) != 0 ? 1 : errorCode,
@@ -121,7 +121,7 @@ public abstract class DownloadError {
         public Map<String, Object> toMap() {
             // errorCode is never written to the map. "message" and "metadata" appear only when
             // they are non-null.
-            Map<String, Object> map = y.g(new m.i_2<>("typeOfError", getType()));
+            Map<String, Object> map = MapsKt.mutableMapOf(new kotlin.Pair<>("typeOfError", getType()));
             if (message != null) map.put("message", message);
             if (metadataString != null) map.put("metadata", metadataString);
             return map;
@@ -133,8 +133,8 @@ public abstract class DownloadError {
             if (!(o instanceof LicenseAcquisitionFailure)) return false;
             LicenseAcquisitionFailure other = (LicenseAcquisitionFailure) o;
             return errorCode == other.errorCode
-                && j_2.a(message, other.message)
-                && j_2.a(metadataString, other.metadataString);
+                && Intrinsics.areEqual(message, other.message)
+                && Intrinsics.areEqual(metadataString, other.metadataString);
         }
 
         @Override
@@ -165,7 +165,7 @@ public abstract class DownloadError {
         }
 
         // Applies the defaults (0, null) for every argument whose bit is set in the mask.
-        public ParsingFailure(int errorCode, String metadataString, int mask, m.u.d.g_2 marker) {
+        public ParsingFailure(int errorCode, String metadataString, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             // Example: mask 2 keeps errorCode and sets metadataString to null.
             this((mask & 1) != 0 ? 0 : errorCode,
                 (mask & 2) != 0 ? null : metadataString);
@@ -175,9 +175,9 @@ public abstract class DownloadError {
         public Map<String, Object> toMap() {
             // "additionalParam" is always written, while "metadata" is added only when it is
             // non-null.
-            Map<String, Object> map = y.g(
-                new m.i_2<>("typeOfError", getType()),
-                new m.i_2<>("additionalParam", errorCode)
+            Map<String, Object> map = MapsKt.mutableMapOf(
+                new kotlin.Pair<>("typeOfError", getType()),
+                new kotlin.Pair<>("additionalParam", errorCode)
             );
             if (metadataString != null) map.put("metadata", metadataString);
             return map;
@@ -188,7 +188,7 @@ public abstract class DownloadError {
             if (this == o) return true;
             if (!(o instanceof ParsingFailure)) return false;
             ParsingFailure other = (ParsingFailure) o;
-            return errorCode == other.errorCode && j_2.a(metadataString, other.metadataString);
+            return errorCode == other.errorCode && Intrinsics.areEqual(metadataString, other.metadataString);
         }
 
         @Override
@@ -227,9 +227,9 @@ public abstract class DownloadError {
         @Override
         public Map<String, Object> toMap() {
             // "additionalParam" is fixed at 0 for this failure.
-            return y.f(
-                new m.i_2<>("typeOfError", getType()),
-                new m.i_2<>("additionalParam", 0));
+            return MapsKt.mapOf(
+                new kotlin.Pair<>("typeOfError", getType()),
+                new kotlin.Pair<>("additionalParam", 0));
         }
     }
 
@@ -239,15 +239,15 @@ public abstract class DownloadError {
 
         public QuotaFailure(String name, long limit) {
             super(name);
-            j_2.f(name, "name");
+            Intrinsics.checkNotNullParameter(name, "name");
             this.limit = limit;
         }
 
         @Override
         public Map<String, Object> toMap() {
-            return y.f(
-                new m.i_2<>("typeOfError", getType()),
-                new m.i_2<>("additionalParam", limit));
+            return MapsKt.mapOf(
+                new kotlin.Pair<>("typeOfError", getType()),
+                new kotlin.Pair<>("additionalParam", limit));
         }
     }
 

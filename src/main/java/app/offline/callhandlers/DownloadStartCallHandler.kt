@@ -36,15 +36,15 @@ import java.net.URL
 
 import k.a.e.a.i_2
 
-import n.a.b
-import n.a.d
-import n.a.e
-import n.a.e0
-import n.a.n0
-import n.a.u0
-import n.a.z
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineDispatcher
 
-import q.d.b.c
+import org.koin.core.component.KoinComponent
 
 /**
  * Handles download start calls from Flutter and orchestrates the download process
@@ -60,13 +60,13 @@ class DownloadStartCallHandler(
     private val errorStreamHandler: ErrorStreamHandler,
     private val assetIdHolder: AssetIdHolder,
     private val listOfAssetsStreamHandler: AssetListStreamHandler,
-    private val coroutineScope: e0,
-    private val processingDispatcher: z = u0.b()
-) : c {
+    private val coroutineScope: CoroutineScope,
+    private val processingDispatcher: CoroutineDispatcher = Dispatchers.IO
+) : KoinComponent {
 
     // Resolved lazily from the Koin root scope captured at construction time.
-    private val engine: EngineStartup by getKoin().b().let { scope ->
-        lazy { scope.d<EngineStartup>(EngineStartup::class, null, null) }
+    private val engine: EngineStartup by getKoin().scopeRegistry.rootScope.let { scope ->
+        lazy { scope.get<EngineStartup>(EngineStartup::class, null, null) }
     }
 
     /**
@@ -79,7 +79,7 @@ class DownloadStartCallHandler(
         // A null call is ignored, and nothing is reported to Flutter.
         call?.let { rawCall ->
             // Dispatch work onto a background coroutine to keep the platform thread unblocked
-            coroutineScope.d(processingDispatcher) {
+            coroutineScope.launch(processingDispatcher) {
                 // Parse the incoming call into a strongly typed AssetDetails model
                 val detailsResult = runCatching { AssetDetails(rawCall) }
 
@@ -112,9 +112,9 @@ class DownloadStartCallHandler(
     /**
      * Launches a drm licence request on the processing dispatcher.
      */
-    private fun buildDownloadLicenseAsync(assetDetails: AssetDetails): n0<DownloadLicenseResult> =
-        coroutineScope.b {
-            e(processingDispatcher) {
+    private fun buildDownloadLicenseAsync(assetDetails: AssetDetails): Deferred<DownloadLicenseResult> =
+        coroutineScope.async {
+            withContext(processingDispatcher) {
                 // A new OfflineDrmManager is created for each request.
                 OfflineDrmManager(context, offlineChannel).requestOfflineLicense(
                     assetId = assetDetails.assetId,
@@ -275,7 +275,7 @@ class DownloadStartCallHandler(
             // With no stored config nothing starts and no error or state is sent.
             getEngine().startEngine(virtuosoConfig = virtuosoConfig) { started ->
                 // Callback executed upon engine start completion.
-                coroutineScope.d(processingDispatcher) {
+                coroutineScope.launch(processingDispatcher) {
                     if (started) {
                         // Engine started successfully, so initiate internal asset processing.
                         startDownloadInternal(assetDtls)
@@ -378,7 +378,7 @@ class DownloadStartCallHandler(
         override fun a(newAsset: ISegmentedAsset?, errorCode: Int, isSuccess: Boolean) {
             val message =
                 "DownloadStartCallHandler. ParserObserver.complete: ${newAsset == null} error: $errorCode $isSuccess lastPermRespIsNull: ${newAsset?.H0() == null} ${newAsset?.H0()?.k()}"
-            coroutineScope.d(processingDispatcher) {
+            coroutineScope.launch(processingDispatcher) {
                 // Any of the three signals counts as failure. A non-null asset with a non-zero
                 // code is still treated as failed and removed.
                 if (newAsset == null || errorCode != 0 || !isSuccess) {
@@ -413,7 +413,7 @@ class DownloadStartCallHandler(
     * on failure emits the appropriate [DownloadError] and rolls back state.
     */
     private inner class PermissionObserver(
-        private val licenseDeferred: n0<DownloadLicenseResult>,
+        private val licenseDeferred: Deferred<DownloadLicenseResult>,
         private val assetManager: IAssetManager,
         private val args: AssetDetails
     ) : IQueue.IQueuedAssetPermissionObserver {
@@ -446,7 +446,7 @@ class DownloadStartCallHandler(
                 .append(' ')
                 .toString()
 
-            coroutineScope.d(processingDispatcher) {
+            coroutineScope.launch(processingDispatcher) {
                 // The pending mark is released on every permission callback, whatever the outcome.
                 // A later start call for the same id is then not blocked.
                 assetIdHolder.unmarkPending(args.assetId)
@@ -463,7 +463,7 @@ class DownloadStartCallHandler(
                     // The license request was started in addAssetToVirtuoso before the builder
                     // ran, so it overlaps parsing and the permission check. Its result is
                     // consulted only when an asset came back.
-                    val downloadLicenseResult = licenseDeferred.P()
+                    val downloadLicenseResult = licenseDeferred.await()
                     if (downloadLicenseResult.isLicenseValid) {
                         val message = "DownloadStartCallHandler license valid for  ${asset.C()}"
                         handleAssetPermission(asset, inPermissionsQueue)
@@ -561,7 +561,7 @@ class DownloadStartCallHandler(
 
             val identifyDeviceObserver = object : IBackplane.IBackplaneDevicesObserver {
                 override fun a(devices: Array<IBackplaneDevice>?) {
-                    coroutineScope.d(processingDispatcher) {
+                    coroutineScope.launch(processingDispatcher) {
                         // A null devices array is treated the same as no matching device.
                         val currentDevice = devices?.firstOrNull { device -> device.g0() }
                         if (currentDevice == null) {
@@ -573,7 +573,7 @@ class DownloadStartCallHandler(
                             // the restart is not missed if the request completes quickly.
                             virtuoso.b(
                                 UnregisterObserver(virtuoso) { unregistered ->
-                                    coroutineScope.d(processingDispatcher) {
+                                    coroutineScope.launch(processingDispatcher) {
                                         // The flag must be set before the restart so the restarted
                                         // attempt sees it at the check above. Every terminal
                                         // outcome clears it again.

@@ -2,7 +2,7 @@ package app.offline.drm;
 
 import java.util.Objects;
 
-import m.u.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Outcome of an offline license request. In OfflineDrmManager, additionalParam holds the channel's
@@ -18,7 +18,7 @@ public final class DownloadLicenseResult {
     }
 
     // bit 2 of mask: additionalParam left out
-    public DownloadLicenseResult(boolean isLicenseValid, String additionalParam, int mask, g_2 marker) {
+    public DownloadLicenseResult(boolean isLicenseValid, String additionalParam, int mask, DefaultConstructorMarker marker) {
         // marker is never read, and callers in OfflineDrmManager pass null.
         this(isLicenseValid, (mask & 2) != 0 ? null : additionalParam);
     }

@@ -1,15 +1,15 @@
 package app.offline.drm;
 
-import m.u.d.k_2;
-import m.u.d.t;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-public final class DrmManagerFactory extends k_2 implements m.u.c.a {
+public final class DrmManagerFactory extends Lambda implements kotlin.jvm.functions.Function0 {
 
-    public final q.d.b.l.a scope;
-    public final q.d.b.j.a qualifier;
-    public final m.u.c.a parameters;
+    public final org.koin.core.scope.Scope scope;
+    public final org.koin.core.qualifier.Qualifier qualifier;
+    public final kotlin.jvm.functions.Function0 parameters;
 
-    public DrmManagerFactory(q.d.b.l.a scope, q.d.b.j.a qualifier, m.u.c.a parameters) {
+    public DrmManagerFactory(org.koin.core.scope.Scope scope, org.koin.core.qualifier.Qualifier qualifier, kotlin.jvm.functions.Function0 parameters) {
         super(0);
         this.scope = scope;
         this.qualifier = qualifier;
@@ -21,7 +21,7 @@ public final class DrmManagerFactory extends k_2 implements m.u.c.a {
      * and parameters.
      */
     @Override
-    public final Object e() {
-        return this.scope.d(t.b(OfflineLicenseStore.class), this.qualifier, this.parameters);
+    public final Object invoke() {
+        return this.scope.get(Reflection.getOrCreateKotlinClass(OfflineLicenseStore.class), this.qualifier, this.parameters);
     }
 }

@@ -2,9 +2,9 @@ package app.offline.drm;
 
 import com.ralrevex.horizon.horizon_offline.drm.OfflineLicenseManager;
 
-import m.u.d.k_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class LicenseManagerLazy extends k_2<OfflineLicenseManager> implements m.u.c.a<OfflineLicenseManager> {
+public final class LicenseManagerLazy extends Lambda<OfflineLicenseManager> implements kotlin.jvm.functions.Function0<OfflineLicenseManager> {
     public static final LicenseManagerLazy INSTANCE = new LicenseManagerLazy();
 
     public LicenseManagerLazy() {
@@ -12,7 +12,7 @@ public final class LicenseManagerLazy extends k_2<OfflineLicenseManager> impleme
     }
 
     @Override
-    public final OfflineLicenseManager e() {
+    public final OfflineLicenseManager invoke() {
         // Builds a new OfflineLicenseManager each time e() runs.
         return new OfflineLicenseManager();
     }

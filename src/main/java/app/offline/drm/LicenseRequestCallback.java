@@ -13,12 +13,12 @@ import java.util.UUID;
 
 import k.a.e.a.i_2;
 
-import m.m_2;
-import m.o_2;
-import m.p.y;
-import m.u.c.l_2;
-import m.u.c.q_2;
-import m.u.d.k_2;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Sends license requests over the platform channel and passes channel errors to callback, which
@@ -28,14 +28,14 @@ public final class LicenseRequestCallback implements n0 {
     public final String token;
     public final String drmContentId;
     public final i_2 channel;
-    public final l_2<String, o_2> callback;
+    public final Function1<String, Unit> callback;
     public final MethodInvoker helper;
 
-    public LicenseRequestCallback(String token, String drmContentId, i_2 channel, l_2<? super String, o_2> callback) {
+    public LicenseRequestCallback(String token, String drmContentId, i_2 channel, Function1<? super String, Unit> callback) {
         this.token = token;
         this.drmContentId = drmContentId;
         this.channel = channel;
-        this.callback = (l_2<String, o_2>) callback;
+        this.callback = (Function1<String, Unit>) callback;
         this.helper = new MethodInvoker();
     }
 
@@ -44,8 +44,8 @@ public final class LicenseRequestCallback implements n0 {
         // Blocks until the channel answers. Flag 2 is Base64.NO_WRAP, so the encoded payload
         // carries no line breaks.
         byte[] response = (byte[]) this.helper.invokeBlocking(this.channel, "executeLicenseRequest",
-                y.f(m_2.a("token", this.token), m_2.a("drmContentId", this.drmContentId),
-                m_2.a("payload", Base64.encodeToString(request.a(), 2))), new ExecuteRequestCallback());
+                MapsKt.mapOf(TuplesKt.to("token", this.token), TuplesKt.to("drmContentId", this.drmContentId),
+                TuplesKt.to("payload", Base64.encodeToString(request.a(), 2))), new ExecuteRequestCallback());
         // A missing response becomes an empty array rather than null.
         if(response == null) {
             response = new byte[0];
@@ -61,22 +61,22 @@ public final class LicenseRequestCallback implements n0 {
     }
 
     // hands the channel's error message on to the callback
-    private final class ExecuteRequestCallback extends k_2 implements q_2 {
+    private final class ExecuteRequestCallback extends Lambda implements Function3 {
         ExecuteRequestCallback() {
             super(3);
         }
 
         public final void onError(String code, String message, Object details) {
-            l_2<String, o_2> errorCallback = LicenseRequestCallback.this.callback;
+            Function1<String, Unit> errorCallback = LicenseRequestCallback.this.callback;
             if (errorCallback != null) {
-                errorCallback.b(message);
+                errorCallback.invoke(message);
             }
         }
 
         @Override
-        public Object g(Object code, Object message, Object details) {
+        public Object invoke(Object code, Object message, Object details) {
             this.onError((String) code, (String) message, details);
-            return o_2.a;
+            return Unit.INSTANCE;
         }
     }
 }

@@ -27,30 +27,30 @@ import java.util.UUID;
 
 import k.a.e.a.i_2;
 
-import m.f_2;
-import m.g_2;
-import m.o_2;
-import m.u.c.l_2;
-import m.u.d.k_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Fetches, stores, checks and releases offline licenses. Every method that opens a session returns
  * a neutral result when none can be built. When a session exists, f() is called on it before
  * returning.
  */
-public final class OfflineDrmManager implements q.d.b.c {
+public final class OfflineDrmManager implements org.koin.core.component.KoinComponent {
     public final Context context;
     public final i_2 channel;
-    public final f_2 licenseStore;
+    public final Lazy licenseStore;
     public String errorMessage;
 
     public OfflineDrmManager(Context context, i_2 channel) {
         this.context = context;
         this.channel = channel;
         this.errorMessage = "";
-        q.d.b.l.a scope = this.getKoin().b();
+        org.koin.core.scope.Scope scope = this.getKoin().getScopeRegistry().getRootScope();
         // The license store comes from the scope through DrmManagerFactory.
-        this.licenseStore = g_2.a(new DrmManagerFactory(scope, null, null));
+        this.licenseStore = LazyKt.lazy(new DrmManagerFactory(scope, null, null));
     }
 
     // mask bits: 1 = default token, 2 = default drmContentId, 4 = default callback
@@ -65,7 +65,7 @@ public final class OfflineDrmManager implements q.d.b.c {
         if ((mask & 2) != 0) {
             drmContentId = "";
         }
-        final class ErrorMessageCallback extends k_2 implements l_2 {
+        final class ErrorMessageCallback extends Lambda implements Function1 {
             ErrorMessageCallback() {
                 super(1);
             }
@@ -75,9 +75,9 @@ public final class OfflineDrmManager implements q.d.b.c {
             }
 
             @Override
-            public Object b(Object value) {
+            public Object invoke(Object value) {
                 this.updateError((String) value);
-                return o_2.a;
+                return Unit.INSTANCE;
             }
         }
         return manager.buildSessionManager(token, drmContentId,
@@ -133,7 +133,7 @@ public final class OfflineDrmManager implements q.d.b.c {
                         + LicenseUtil.getLicenseDurationRemaining(helper, license);
                 // The license is saved under assetId whether or not it was judged valid.
                 this.getLicenseStore().saveLicense(assetId, license);
-                String savedMessage = "OfflineLicense. license saved licenseId: " + new String(license, m.b0.c.a)
+                String savedMessage = "OfflineLicense. license saved licenseId: " + new String(license, kotlin.text.Charsets.UTF_8)
                         + " for asset: " + assetId + " ";
                 DownloadLicenseResult result = new DownloadLicenseResult(valid, null, 2, null);
                 helper.f();
@@ -201,8 +201,8 @@ public final class OfflineDrmManager implements q.d.b.c {
     }
 
     @Override
-    public q.d.b.a getKoin() {
-        return q.d.b.c.a.a(this);
+    public org.koin.core.Koin getKoin() {
+        return org.koin.core.component.KoinComponent.DefaultImpls.getKoin(this);
     }
 
     /**
@@ -220,7 +220,7 @@ public final class OfflineDrmManager implements q.d.b.c {
                         if (license != null) {
                             try {
                                 String message = "OfflineLicense. removeAllLicenses releaseLicense for: "
-                                        + new String(license, m.b0.c.a);
+                                        + new String(license, kotlin.text.Charsets.UTF_8);
                                 helper.g(license);
                             }
                             catch (Throwable throwable) {

@@ -6,19 +6,19 @@ import com.briridor.virtuososdk.client.drm.LicenseManager;
 
 import java.util.List;
 
-import m.f_2;
-import m.g_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Keys licenses by asset id on the OfflineLicenseManager built by LicenseManagerLazy.
  */
 public final class OfflineLicenseStore {
     public final Context context;
-    public final f_2 managerLazy;
+    public final Lazy managerLazy;
 
     public OfflineLicenseStore(Context context) {
         this.context = context;
-        this.managerLazy = g_2.a(LicenseManagerLazy.INSTANCE);
+        this.managerLazy = LazyKt.lazy(LicenseManagerLazy.INSTANCE);
     }
 
     /**

@@ -4,12 +4,12 @@ package app.offline.engine;
  * Lazy initializer that asks the Koin scope for AssetEngine when e() runs. EngineStarter passes
  * null qualifier and parameters.
  */
-public final class AssetEngineProvider extends m.u.d.k_2 implements m.u.c.a {
-    public final q.d.b.l.a scope;
-    public final q.d.b.j.a qualifier;
-    public final m.u.c.a parameters;
+public final class AssetEngineProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+    public final org.koin.core.scope.Scope scope;
+    public final org.koin.core.qualifier.Qualifier qualifier;
+    public final kotlin.jvm.functions.Function0 parameters;
 
-    public AssetEngineProvider(q.d.b.l.a scope, q.d.b.j.a qualifier, m.u.c.a parameters) {
+    public AssetEngineProvider(org.koin.core.scope.Scope scope, org.koin.core.qualifier.Qualifier qualifier, kotlin.jvm.functions.Function0 parameters) {
         super(0);
         this.scope = scope;
         this.qualifier = qualifier;
@@ -17,10 +17,10 @@ public final class AssetEngineProvider extends m.u.d.k_2 implements m.u.c.a {
     }
 
     @Override
-    public final Object e() {
-        q.d.b.l.a scope = this.scope;
-        q.d.b.j.a qualifier = this.qualifier;
-        m.u.c.a parameters = this.parameters;
-        return scope.d(m.u.d.t.b(AssetEngine.class), qualifier, parameters);
+    public final Object invoke() {
+        org.koin.core.scope.Scope scope = this.scope;
+        org.koin.core.qualifier.Qualifier qualifier = this.qualifier;
+        kotlin.jvm.functions.Function0 parameters = this.parameters;
+        return scope.get(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(AssetEngine.class), qualifier, parameters);
     }
 }

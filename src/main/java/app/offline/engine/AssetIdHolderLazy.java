@@ -22,6 +22,6 @@ public final class AssetIdHolderLazy extends Lambda implements Function0 {
     public final Object invoke() {
         // Looks up AssetIdHolder in the scope captured at construction. OfflinePlugin passes null
         // for both qualifier and parameters.
-        return this.$this_inject.d(Reflection.b(AssetIdHolder.class), this.$qualifier, this.$parameters);
+        return this.$this_inject.get(Reflection.getOrCreateKotlinClass(AssetIdHolder.class), this.$qualifier, this.$parameters);
     }
 }

@@ -42,7 +42,7 @@ public final class AssetUtils {
         try {
             List<AncillaryFile> files = asset.c1(context, tag);
             // A null file list is treated as empty.
-            AncillaryFile it = m.p.q_2.t(files != null ? files : CollectionsKt.<AncillaryFile>emptyList());
+            AncillaryFile it = kotlin.collections.CollectionsKt.firstOrNull(files != null ? files : CollectionsKt.<AncillaryFile>emptyList());
             // Prefers b when it is set and falls back to the source URL as text. The result is
             // null when no file is picked.
             path = it != null ? (it.b != null ? it.b : it.srcUrl.toString()) : null;

@@ -23,6 +23,6 @@ public final class DownloadEngineLazy extends Lambda implements Function0 {
     public final Object invoke() {
         // Looks up DownloadEngine in the scope captured at construction. OfflinePlugin passes null
         // for both qualifier and parameters.
-        return this.$this_inject.d(Reflection.b(DownloadEngine.class), this.$qualifier, this.$parameters);
+        return this.$this_inject.get(Reflection.getOrCreateKotlinClass(DownloadEngine.class), this.$qualifier, this.$parameters);
     }
 }

@@ -23,6 +23,6 @@ public final class DownloadSettingsLazy extends Lambda implements Function0 {
     public final Object invoke() {
         // Looks up DownloadSettings in the scope captured at construction. OfflinePlugin passes
         // null for both qualifier and parameters.
-        return this.$this_inject.d(Reflection.b(DownloadSettings.class), this.$qualifier, this.$parameters);
+        return this.$this_inject.get(Reflection.getOrCreateKotlinClass(DownloadSettings.class), this.$qualifier, this.$parameters);
     }
 }

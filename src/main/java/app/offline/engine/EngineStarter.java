@@ -1,5 +1,7 @@
 package app.offline.engine;
 
+import kotlin.Result;
+
 import app.offline.ProcessUtils;
 import app.offline.VirtuosoConfig;
 import com.briridor.virtuososdk.client.Virtuoso;
@@ -11,9 +13,9 @@ import java.util.concurrent.Semaphore;
  * Startups are serialised by one permit. It is taken before registration and given back either in
  * the registration callback or when the backplane URL fails to parse.
  */
-public final class EngineStarter implements EngineStartup, q.d.b.c {
-    public final m.f_2 assetEngineLazy;
-    public final m.f_2 virtuosoLazy;
+public final class EngineStarter implements EngineStartup, org.koin.core.component.KoinComponent {
+    public final kotlin.Lazy assetEngineLazy;
+    public final kotlin.Lazy virtuosoLazy;
     /**
      * One fair permit: waiting startups proceed one at a time in arrival order.
      */
@@ -23,31 +25,31 @@ public final class EngineStarter implements EngineStartup, q.d.b.c {
      * Both dependencies are resolved lazily from the Koin scope on first access, not here.
      */
     public EngineStarter() {
-        q.d.b.l.a scope = getKoin().b();
-        this.assetEngineLazy = m.g_2.a(new AssetEngineProvider(scope, null, null));
-        q.d.b.l.a scope2 = getKoin().b();
-        this.virtuosoLazy = m.g_2.a(new VirtuosoProvider(scope2, null, null));
+        org.koin.core.scope.Scope scope = getKoin().getScopeRegistry().getRootScope();
+        this.assetEngineLazy = kotlin.LazyKt.lazy(new AssetEngineProvider(scope, null, null));
+        org.koin.core.scope.Scope scope2 = getKoin().getScopeRegistry().getRootScope();
+        this.virtuosoLazy = kotlin.LazyKt.lazy(new VirtuosoProvider(scope2, null, null));
     }
 
     @Override
-    public void startEngine(VirtuosoConfig config, m.u.c.l_2<? super Boolean, m.o_2> onSuccess) {
+    public void startEngine(VirtuosoConfig config, kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> onSuccess) {
         String startMessage = "EngineStarter.doStartUp with params: " + config + " isVirtuosoAuthenticated: " + AssetUtils.isVirtuosoAuthenticated(getVirtuoso()) + " " + ProcessUtils.getThreadInfo();
         // Fast path: an authenticated engine needs no lock and no registration.
         if (AssetUtils.isVirtuosoAuthenticated(getVirtuoso())) {
-            onSuccess.b(Boolean.TRUE);
+            onSuccess.invoke(Boolean.TRUE);
             return;
         }
         lockSemaphore();
         // Recheck after acquiring the lock
         if (AssetUtils.isVirtuosoAuthenticated(getVirtuoso())) {
-            onSuccess.b(Boolean.TRUE);
+            onSuccess.invoke(Boolean.TRUE);
             unlockSemaphore();
             return;
         }
         getVirtuoso().o();
         // The observer is passed in before registerEngineUrl runs, so it is in place when the
         // registration result arrives.
-        getVirtuoso().b(new RegisterObserver(getVirtuoso(), new m.u.c.l_2<Boolean, m.o_2>() {
+        getVirtuoso().b(new RegisterObserver(getVirtuoso(), new kotlin.jvm.functions.Function1<Boolean, kotlin.Unit>() {
             public void onResult(boolean success) {
                 String resultMessage = "EngineStarter.OnRegisterObserver callback result: " + success + " " + AssetUtils.isVirtuosoAuthenticated(virtuosoOf(EngineStarter.this)) + " " + ProcessUtils.getThreadInfo();
                 // The permit is returned before the engine starts and before the callback, so a
@@ -56,33 +58,31 @@ public final class EngineStarter implements EngineStartup, q.d.b.c {
                 if (success) {
                     assetEngineOf(EngineStarter.this).start();
                 }
-                onSuccess.b(success);
+                onSuccess.invoke(success);
             }
 
             @Override
-            public m.o_2 b(Boolean bool) {
+            public kotlin.Unit invoke(Boolean bool) {
                 onResult(bool);
-                return m.o_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }));
         String startupMessage = "EngineStarter.doStartup() with params: " + config + " " + ProcessUtils.getThreadInfo();
         Object result;
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             result = new URL(config.getBackplaneUrl());
-            m.j_2.b(result);
         } catch (Throwable th) {
-            m.j_2.a companion = m.j_2.p;
-            result = m.k_2.a(th);
-            m.j_2.b(result);
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
+            result = kotlin.ResultKt.createFailure(th);
         }
         // Exactly one of this check and the next holds, so the permit is released once on this
         // path.
-        if (m.j_2.d(result) != null) {
+        if ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null) {
             unlockSemaphore();
-            onSuccess.b(Boolean.FALSE);
+            onSuccess.invoke(Boolean.FALSE);
         }
-        if (m.j_2.g(result)) {
+        if (!(result instanceof Result.Failure)) {
             URL url = (URL) result;
             registerEngineUrl(config, getVirtuoso(), url);
         }
@@ -103,43 +103,37 @@ public final class EngineStarter implements EngineStartup, q.d.b.c {
     }
 
     @Override
-    public q.d.b.a getKoin() {
-        return q.d.b.c.a.a(this);
+    public org.koin.core.Koin getKoin() {
+        return org.koin.core.component.KoinComponent.DefaultImpls.getKoin(this);
     }
 
     public final void lockSemaphore() {
         String message = "EngineStarter.lockSemaphore called availablePermits: " + startupSemaphore.availablePermits() + " " + ProcessUtils.getThreadInfo();
         Object result;
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             // Failures from acquire are captured in the result rather than thrown to the caller.
             startupSemaphore.acquire();
-            result = m.o_2.a;
-            m.j_2.b(result);
+            result = kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
-            m.j_2.a companion = m.j_2.p;
-            result = m.k_2.a(th);
-            m.j_2.b(result);
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
+            result = kotlin.ResultKt.createFailure(th);
         }
-        m.j_2.d(result);
     }
 
     public final void unlockSemaphore() {
         String message = "EngineStarter.unlockSemaphore called availablePermits: " + startupSemaphore.availablePermits() + " " + ProcessUtils.getThreadInfo();
         Object result;
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             // Semaphore does not track owners, so each release must pair with one acquire; an
             // extra release would let two startups run at once.
             startupSemaphore.release();
-            result = m.o_2.a;
-            m.j_2.b(result);
+            result = kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
-            m.j_2.a companion = m.j_2.p;
-            result = m.k_2.a(th);
-            m.j_2.b(result);
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
+            result = kotlin.ResultKt.createFailure(th);
         }
-        m.j_2.d(result);
     }
 
     /**

@@ -11,5 +11,5 @@ public interface EngineStartup {
      * @param config params to init engine.
      * @param onSuccess callback to be called after initialization.
      */
-    void startEngine(VirtuosoConfig config, m.u.c.l_2<? super Boolean, m.o_2> onSuccess);
+    void startEngine(VirtuosoConfig config, kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> onSuccess);
 }

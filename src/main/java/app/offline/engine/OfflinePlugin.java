@@ -45,7 +45,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import org.koin.core.Koin;
-import org.koin.core.KoinComponent;
+import org.koin.core.component.KoinComponent;
 
 import java.util.List;
 import java.util.Objects;
@@ -62,10 +62,10 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
      * only on first getValue. Kotlin's default lazy then returns that same instance on every later
      * access.
      */
-    public final Lazy settings = LazyKt.lazy(new DownloadSettingsLazy(getKoin().b(), null, null));
-    public final Lazy briridorAuth = LazyKt.lazy(new SettingsStoreLazy(getKoin().b(), null, null));
-    public final Lazy backplaneRepository = LazyKt.lazy(new DownloadEngineLazy(getKoin().b(), null, null));
-    public final Lazy assetManager = LazyKt.lazy(new AssetIdHolderLazy(getKoin().b(), null, null));
+    public final Lazy settings = LazyKt.lazy(new DownloadSettingsLazy(getKoin().getScopeRegistry().getRootScope(), null, null));
+    public final Lazy briridorAuth = LazyKt.lazy(new SettingsStoreLazy(getKoin().getScopeRegistry().getRootScope(), null, null));
+    public final Lazy backplaneRepository = LazyKt.lazy(new DownloadEngineLazy(getKoin().getScopeRegistry().getRootScope(), null, null));
+    public final Lazy assetManager = LazyKt.lazy(new AssetIdHolderLazy(getKoin().getScopeRegistry().getRootScope(), null, null));
     /**
      * Lambdas reach other lazies through the static accessors, so field declaration order does not
      * matter. The first access to a handler can also create Virtuoso and the settings.
@@ -76,7 +76,7 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
             return new AssetStateStreamHandler(getVirtuosoOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, null, 12, null);
         }
     });
-    public final Lazy virtuoso = LazyKt.lazy(new VirtuosoLazy(getKoin().b(), null, null));
+    public final Lazy virtuoso = LazyKt.lazy(new VirtuosoLazy(getKoin().getScopeRegistry().getRootScope(), null, null));
     /**
      * Only these five handlers get onEngineReady; the error and diagnostic handlers are not in the
      * list. Building the list creates all five, plus the download engine.
@@ -84,7 +84,7 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
     public final Lazy handlers = LazyKt.lazy(new Function0<List<EngineLifecycle>>() {
         @Override
         public List<EngineLifecycle> invoke() {
-            return m.p.i_2.g(new EngineLifecycle[]{getAssetStateHandlerOf(OfflinePlugin.this), getBackplaneRepositoryOf(OfflinePlugin.this), getAssetListHandlerOf(OfflinePlugin.this), getSpaceHandlerOf(OfflinePlugin.this), getEngineStateHandlerOf(OfflinePlugin.this)});
+            return kotlin.collections.CollectionsKt.listOf(new EngineLifecycle[]{getAssetStateHandlerOf(OfflinePlugin.this), getBackplaneRepositoryOf(OfflinePlugin.this), getAssetListHandlerOf(OfflinePlugin.this), getSpaceHandlerOf(OfflinePlugin.this), getEngineStateHandlerOf(OfflinePlugin.this)});
         }
     });
 
@@ -126,7 +126,7 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
             return new EngineStateStreamHandler(getBackplaneRepositoryOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, 4, null);
         }
     });
-    public final Lazy errorHandler = LazyKt.lazy(new ErrorStreamHandlerLazy(getKoin().b(), null, null));
+    public final Lazy errorHandler = LazyKt.lazy(new ErrorStreamHandlerLazy(getKoin().getScopeRegistry().getRootScope(), null, null));
     public final Lazy spaceHandler = LazyKt.lazy(new Function0<SpaceStreamHandler>() {
         @Override
         public SpaceStreamHandler invoke() {

@@ -4,12 +4,12 @@ import com.briridor.virtuososdk.client.Observers$IBackplaneObserver;
 import com.briridor.virtuososdk.client.Virtuoso;
 
 public final class RegisterObserver implements Observers$IBackplaneObserver {
-    public final m.u.c.l_2<Boolean, m.o_2> onSuccess;
+    public final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> onSuccess;
     public final Virtuoso virtuoso;
 
-    public RegisterObserver(Virtuoso virtuoso, m.u.c.l_2<? super Boolean, m.o_2> onSuccess) {
+    public RegisterObserver(Virtuoso virtuoso, kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> onSuccess) {
         this.virtuoso = virtuoso;
-        this.onSuccess = (m.u.c.l_2<Boolean, m.o_2>) onSuccess;
+        this.onSuccess = (kotlin.jvm.functions.Function1<Boolean, kotlin.Unit>) onSuccess;
     }
 
     @Override
@@ -19,10 +19,10 @@ public final class RegisterObserver implements Observers$IBackplaneObserver {
         // only when result is 0. After reporting, the observer removes itself so later requests do
         // not call back again; other request types leave it attached.
         if (requestType == 3 && result == 1) {
-            this.onSuccess.b(false);
+            this.onSuccess.invoke(false);
             this.virtuoso.p(this);
         } else if (requestType == 2) {
-            this.onSuccess.b(Boolean.valueOf(result == 0));
+            this.onSuccess.invoke(Boolean.valueOf(result == 0));
             this.virtuoso.p(this);
         }
     }

@@ -23,6 +23,6 @@ public final class SettingsStoreLazy extends Lambda implements Function0 {
     public final Object invoke() {
         // Looks up SettingsStore in the scope captured at construction. OfflinePlugin passes null
         // for both qualifier and parameters.
-        return this.$this_inject.d(Reflection.b(SettingsStore.class), this.$qualifier, this.$parameters);
+        return this.$this_inject.get(Reflection.getOrCreateKotlinClass(SettingsStore.class), this.$qualifier, this.$parameters);
     }
 }

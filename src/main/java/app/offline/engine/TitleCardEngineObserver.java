@@ -17,7 +17,7 @@ public final class TitleCardEngineObserver extends EngineObserver {
      * Receives (assetId, state, raw status). State is always DEFAULT, so consumers must work from
      * the status code.
      */
-    public final m.u.c.q_2<String, DownloadState, Integer, m.o_2> eventStream;
+    public final kotlin.jvm.functions.Function3<String, DownloadState, Integer, kotlin.Unit> eventStream;
 
     /**
      * Creates a new TitleCardEngineObserver.
@@ -25,10 +25,10 @@ public final class TitleCardEngineObserver extends EngineObserver {
      * @param eventStream Event handler receiving asset ID, state and raw status code
      */
     public TitleCardEngineObserver(
-        m.u.c.q_2<? super String, ? super DownloadState, ? super Integer, m.o_2> eventStream
+        kotlin.jvm.functions.Function3<? super String, ? super DownloadState, ? super Integer, kotlin.Unit> eventStream
     ) {
         super();
-        this.eventStream = (m.u.c.q_2<String, DownloadState, Integer, m.o_2>) eventStream;
+        this.eventStream = (kotlin.jvm.functions.Function3<String, DownloadState, Integer, kotlin.Unit>) eventStream;
     }
 
     /**
@@ -65,7 +65,7 @@ public final class TitleCardEngineObserver extends EngineObserver {
     public final void emitEvent(String assetId, Integer status) {
         // A null ID drops the event; the status may still be null when one is sent.
         if (assetId != null) {
-            eventStream.g(assetId, DownloadState.DEFAULT, status);
+            eventStream.invoke(assetId, DownloadState.DEFAULT, status);
         }
     }
 }

@@ -4,12 +4,12 @@ import com.briridor.virtuososdk.client.Observers$IBackplaneObserver;
 import com.briridor.virtuososdk.client.Virtuoso;
 
 public final class UnregisterObserver implements Observers$IBackplaneObserver {
-    public final m.u.c.l_2<Boolean, m.o_2> onSuccess;
+    public final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> onSuccess;
     public final Virtuoso virtuoso;
 
-    public UnregisterObserver(Virtuoso virtuoso, m.u.c.l_2<? super Boolean, m.o_2> onSuccess) {
+    public UnregisterObserver(Virtuoso virtuoso, kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> onSuccess) {
         this.virtuoso = virtuoso;
-        this.onSuccess = (m.u.c.l_2<Boolean, m.o_2>) onSuccess;
+        this.onSuccess = (kotlin.jvm.functions.Function1<Boolean, kotlin.Unit>) onSuccess;
     }
 
     @Override
@@ -17,7 +17,7 @@ public final class UnregisterObserver implements Observers$IBackplaneObserver {
         // Only UNREGISTER is handled, and success means result 0. The observer removes itself
         // after the first report and ignores all other request types.
         if (requestType == 4) {
-            this.onSuccess.b(result == 0);
+            this.onSuccess.invoke(result == 0);
             this.virtuoso.p(this);
         }
     }

@@ -23,6 +23,6 @@ public final class VirtuosoLazy extends Lambda implements Function0 {
     public final Object invoke() {
         // Looks up Virtuoso in the scope captured at construction. OfflinePlugin passes null for
         // both qualifier and parameters.
-        return this.$this_inject.d(Reflection.b(Virtuoso.class), this.$qualifier, this.$parameters);
+        return this.$this_inject.get(Reflection.getOrCreateKotlinClass(Virtuoso.class), this.$qualifier, this.$parameters);
     }
 }

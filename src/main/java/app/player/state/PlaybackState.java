@@ -2,7 +2,7 @@ package app.player.state;
 
 import f.j.a.b.b1;
 
-import m.o_2;
+import kotlin.Unit;
 
 /**
  * Plain holder with no synchronization. setCallback replaces any earlier callback, and only one is
@@ -12,9 +12,9 @@ public final class PlaybackState implements PlaybackStateHolder {
 
     public b1 player = null;
     public boolean playWhenReady = false;
-    public m.u.c.a<o_2> callback = null;
+    public kotlin.jvm.functions.Function0<Unit> callback = null;
 
-    public final m.u.c.a<o_2> getCallback() {
+    public final kotlin.jvm.functions.Function0<Unit> getCallback() {
         return callback;
     }
 
@@ -40,7 +40,7 @@ public final class PlaybackState implements PlaybackStateHolder {
 
 
     @Override
-    public void setCallback(m.u.c.a<o_2> callback) {
+    public void setCallback(kotlin.jvm.functions.Function0<Unit> callback) {
         this.callback = callback;
     }
 
@@ -48,9 +48,9 @@ public final class PlaybackState implements PlaybackStateHolder {
     public void invokeCallback() {
         // The callback is read once into a local, so the null check and the call see the same
         // value. Nothing happens when none is set.
-        m.u.c.a<o_2> callback = getCallback();
+        kotlin.jvm.functions.Function0<Unit> callback = getCallback();
         if (callback != null) {
-            callback.e();
+            callback.invoke();
         }
     }
 }

@@ -2,7 +2,7 @@ package app.player.state;
 
 import f.j.a.b.b1;
 
-import m.o_2;
+import kotlin.Unit;
 
 /**
  * Holds the player, its play-when-ready flag and a single callback.
@@ -17,7 +17,7 @@ public interface PlaybackStateHolder {
 
     void setPlayer(b1 exoPlayer);
 
-    void setCallback(m.u.c.a<o_2> callback);
+    void setCallback(kotlin.jvm.functions.Function0<Unit> callback);
 
     void invokeCallback();
 }

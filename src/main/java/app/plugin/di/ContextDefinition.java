@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Reflection;
 /**
  * Builds PluginSettings, resolving each constructor dependency from the scope it is invoked on.
  */
-public final class ContextDefinition extends Lambda<PluginSettings> implements Function2<q.d.b.l.a, q.d.b.i.a, PluginSettings> {
+public final class ContextDefinition extends Lambda<PluginSettings> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, PluginSettings> {
     public static final ContextDefinition INSTANCE = new ContextDefinition();
 
     public ContextDefinition() {
@@ -23,14 +23,14 @@ public final class ContextDefinition extends Lambda<PluginSettings> implements F
     }
 
     @Override
-    public final PluginSettings invoke(q.d.b.l.a $this$factory, q.d.b.i.a it) {
+    public final PluginSettings invoke(org.koin.core.scope.Scope $this$factory, org.koin.core.parameter.DefinitionParameters it) {
         Intrinsics.checkParameterIsNotNull($this$factory, "$receiver");
         Intrinsics.checkParameterIsNotNull(it, "it");
         // Dependencies are fetched positionally in the order Context, Preferences, ActionSpec. A
         // result of any other type fails its cast with a ClassCastException.
         return new PluginSettings(
-                (Context) $this$factory.d(Reflection.getOrCreateKotlinClass(Context.class), null, null),
-                (Preferences) $this$factory.d(Reflection.getOrCreateKotlinClass(Preferences.class), null, null),
-                (ActionSpec) $this$factory.d(Reflection.getOrCreateKotlinClass(ActionSpec.class), null, null));
+                (Context) $this$factory.get(Reflection.getOrCreateKotlinClass(Context.class), null, null),
+                (Preferences) $this$factory.get(Reflection.getOrCreateKotlinClass(Preferences.class), null, null),
+                (ActionSpec) $this$factory.get(Reflection.getOrCreateKotlinClass(ActionSpec.class), null, null));
     }
 }

@@ -1,18 +1,17 @@
 package app.plugin.di;
 
-import q.d.c.b;
+import org.koin.dsl.ModuleKt;
 
 public final class DiModule {
     /**
      * Created once at class load, so getModule returns this same instance every time.
      */
-    public static final q.d.b.h.a koinModule = b.b(
+    public static final org.koin.core.module.Module koinModule = ModuleKt.module(
             false,
             false,
-            ModuleInit.INSTANCE,
-            3, null);
+            ModuleInit.INSTANCE);
 
-    public static final q.d.b.h.a getModule() {
+    public static final org.koin.core.module.Module getModule() {
         return koinModule;
     }
 }

@@ -1,5 +1,7 @@
 package app.plugin.di;
 
+import kotlin.collections.CollectionsKt;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -10,10 +12,10 @@ import app.plugin.PluginContract;
 import app.plugin.handler.PluginHandler;
 import app.plugin.prefs.Preferences;
 
-import q.d.b.e.b;
-import q.d.b.e.c;
-import q.d.b.e.d_2;
-import q.d.b.e.e_2;
+import org.koin.core.definition.BeanDefinition;
+import org.koin.core.definition.Definitions;
+import org.koin.core.definition.Kind;
+import org.koin.core.definition.Options;
 
 /**
  * Module body passed to the builder in DiModule. Invoke receives the module and returns Unit.
@@ -26,40 +28,31 @@ public final class ModuleInit extends Lambda implements Function1 {
     }
 
     // Registers the settings, the plugin handler and the preferences as singletons
-    public final void defineModule(q.d.b.h.a module) {
+    public final void defineModule(org.koin.core.module.Module module) {
         Intrinsics.checkParameterIsNotNull(module, "$receiver");
         ContextDefinition contextDefinition = ContextDefinition.INSTANCE;
-        c options = c.a;
+        Definitions options = Definitions.INSTANCE;
         // This same kind is applied to all three definitions below.
-        d_2 kind = d_2.Single;
+        Kind kind = Kind.Single;
         // The key class is the interface, while ContextDefinition returns the concrete
         // PluginSettings, so lookups must use PluginContract.
-        b<PluginContract> factory =
-                new b<>(null, null, Reflection.getOrCreateKotlinClass(PluginContract.class));
-        factory.i(contextDefinition);
-        factory.j(kind);
+        BeanDefinition<PluginContract> factory = new org.koin.core.definition.BeanDefinition<>(module.getRootScope(), Reflection.getOrCreateKotlinClass(PluginContract.class), null, contextDefinition, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
         // Each definition gets its own new options object with both flags false.
-        module.a(factory, new e_2(false, false));
+        org.koin.core.module.ModuleKt.addDefinition(module.getDefinitions(), factory);
 
         PluginHandlerDefinition handlerDefinition = PluginHandlerDefinition.INSTANCE;
-        b<PluginHandler> handlerFactory =
-                new b<>(null, null, Reflection.getOrCreateKotlinClass(PluginHandler.class));
-        handlerFactory.i(handlerDefinition);
-        handlerFactory.j(kind);
-        module.a(handlerFactory, new e_2(false, false));
+        BeanDefinition<PluginHandler> handlerFactory = new org.koin.core.definition.BeanDefinition<>(module.getRootScope(), Reflection.getOrCreateKotlinClass(PluginHandler.class), null, handlerDefinition, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+        org.koin.core.module.ModuleKt.addDefinition(module.getDefinitions(), handlerFactory);
 
         PrefsDefinition prefsDefinition = PrefsDefinition.INSTANCE;
-        b<Preferences> prefsFactory =
-                new b<>(null, null, Reflection.getOrCreateKotlinClass(Preferences.class));
-        prefsFactory.i(prefsDefinition);
-        prefsFactory.j(kind);
-        module.a(prefsFactory, new e_2(false, false));
+        BeanDefinition<Preferences> prefsFactory = new org.koin.core.definition.BeanDefinition<>(module.getRootScope(), Reflection.getOrCreateKotlinClass(Preferences.class), null, prefsDefinition, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+        org.koin.core.module.ModuleKt.addDefinition(module.getDefinitions(), prefsFactory);
     }
 
     @Override
     public Object invoke(Object args) {
         // An argument of the wrong type fails here with a ClassCastException.
-        defineModule((q.d.b.h.a) args);
+        defineModule((org.koin.core.module.Module) args);
         return Unit.INSTANCE;
     }
 }

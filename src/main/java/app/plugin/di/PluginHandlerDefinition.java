@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Reflection;
  * Builds PluginHandlerImpl from a Context and a Preferences, both resolved from the scope it is
  * called on.
  */
-public final class PluginHandlerDefinition extends Lambda<PluginHandlerImpl> implements Function2<q.d.b.l.a, q.d.b.i.a, PluginHandlerImpl> {
+public final class PluginHandlerDefinition extends Lambda<PluginHandlerImpl> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, PluginHandlerImpl> {
     public static final PluginHandlerDefinition INSTANCE = new PluginHandlerDefinition();
 
     public PluginHandlerDefinition() {
@@ -22,12 +22,12 @@ public final class PluginHandlerDefinition extends Lambda<PluginHandlerImpl> imp
     }
 
     @Override
-    public final PluginHandlerImpl invoke(q.d.b.l.a $this$factory, q.d.b.i.a it) {
+    public final PluginHandlerImpl invoke(org.koin.core.scope.Scope $this$factory, org.koin.core.parameter.DefinitionParameters it) {
         // The receiver and the argument are both null-checked before any dependency is looked up.
         Intrinsics.checkParameterIsNotNull($this$factory, "$receiver");
         Intrinsics.checkParameterIsNotNull(it, "it");
         return new PluginHandlerImpl(
-                (Context) $this$factory.d(Reflection.getOrCreateKotlinClass(Context.class), null, null),
-                (Preferences) $this$factory.d(Reflection.getOrCreateKotlinClass(Preferences.class), null, null));
+                (Context) $this$factory.get(Reflection.getOrCreateKotlinClass(Context.class), null, null),
+                (Preferences) $this$factory.get(Reflection.getOrCreateKotlinClass(Preferences.class), null, null));
     }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Reflection;
  * Builds PreferencesImpl from the Context found in the scope. ModuleInit registers it under the
  * Preferences interface.
  */
-public final class PrefsDefinition extends Lambda<PreferencesImpl> implements Function2<q.d.b.l.a, q.d.b.i.a, PreferencesImpl> {
+public final class PrefsDefinition extends Lambda<PreferencesImpl> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, PreferencesImpl> {
     public static final PrefsDefinition INSTANCE = new PrefsDefinition();
 
     public PrefsDefinition() {
@@ -21,11 +21,11 @@ public final class PrefsDefinition extends Lambda<PreferencesImpl> implements Fu
     }
 
     @Override
-    public final PreferencesImpl invoke(q.d.b.l.a $this$factory, q.d.b.i.a it) {
+    public final PreferencesImpl invoke(org.koin.core.scope.Scope $this$factory, org.koin.core.parameter.DefinitionParameters it) {
         Intrinsics.checkParameterIsNotNull($this$factory, "$receiver");
         Intrinsics.checkParameterIsNotNull(it, "it");
         // A result that is not a Context fails the cast with a ClassCastException before the
         // constructor runs.
-        return new PreferencesImpl((Context) $this$factory.d(Reflection.getOrCreateKotlinClass(Context.class), null, null));
+        return new PreferencesImpl((Context) $this$factory.get(Reflection.getOrCreateKotlinClass(Context.class), null, null));
     }
 }

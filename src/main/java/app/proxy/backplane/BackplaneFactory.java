@@ -14,28 +14,28 @@ import app.download.api.playlist.PlaylistManager;
 /**
  * Provider that creates {@link AssetStore} instances from the injected providers.
  */
-public final class BackplaneFactory implements l.a.a<AssetStore> {
+public final class BackplaneFactory implements javax.inject.Provider<AssetStore> {
 
     /**
      * The field names do not match the types they yield; for example, storeProvider yields
      * ClientSettings. Go by the type.
      */
-    public final l.a.a<Context> contextProvider;
-    public final l.a.a<String> stringProvider;
-    public final l.a.a<ClientSettings> storeProvider;
-    public final l.a.a<BackplaneSettingsBuilder> settingsProvider;
-    public final l.a.a<ConfigRegistry> serviceProvider;
-    public final l.a.a<VirtuosoEventQueue> cacheProvider;
-    public final l.a.a<SegmentedFileCallback> executorProvider;
-    public final l.a.a<AdManagerOps> resolverProvider;
-    public final l.a.a<PlaylistManager> clockProvider;
-    public final l.a.a<PlaybackTimer> configProvider;
+    public final javax.inject.Provider<Context> contextProvider;
+    public final javax.inject.Provider<String> stringProvider;
+    public final javax.inject.Provider<ClientSettings> storeProvider;
+    public final javax.inject.Provider<BackplaneSettingsBuilder> settingsProvider;
+    public final javax.inject.Provider<ConfigRegistry> serviceProvider;
+    public final javax.inject.Provider<VirtuosoEventQueue> cacheProvider;
+    public final javax.inject.Provider<SegmentedFileCallback> executorProvider;
+    public final javax.inject.Provider<AdManagerOps> resolverProvider;
+    public final javax.inject.Provider<PlaylistManager> clockProvider;
+    public final javax.inject.Provider<PlaybackTimer> configProvider;
 
-    public BackplaneFactory(l.a.a<Context> contextProvider, l.a.a<String> stringProvider, l.a.a<ClientSettings> storeProvider,
-                     l.a.a<BackplaneSettingsBuilder> settingsProvider, l.a.a<ConfigRegistry> serviceProvider,
-                     l.a.a<VirtuosoEventQueue> cacheProvider, l.a.a<SegmentedFileCallback> executorProvider,
-                     l.a.a<AdManagerOps> resolverProvider, l.a.a<PlaylistManager> clockProvider,
-                     l.a.a<PlaybackTimer> configProvider) {
+    public BackplaneFactory(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<String> stringProvider, javax.inject.Provider<ClientSettings> storeProvider,
+                     javax.inject.Provider<BackplaneSettingsBuilder> settingsProvider, javax.inject.Provider<ConfigRegistry> serviceProvider,
+                     javax.inject.Provider<VirtuosoEventQueue> cacheProvider, javax.inject.Provider<SegmentedFileCallback> executorProvider,
+                     javax.inject.Provider<AdManagerOps> resolverProvider, javax.inject.Provider<PlaylistManager> clockProvider,
+                     javax.inject.Provider<PlaybackTimer> configProvider) {
         // Providers are stored as given and nothing is resolved here, so a null provider only
         // fails later in get().
         this.contextProvider = contextProvider;
@@ -53,11 +53,11 @@ public final class BackplaneFactory implements l.a.a<AssetStore> {
     /**
      * Static factory equivalent to the constructor.
      */
-    public static BackplaneFactory create(l.a.a<Context> contextProvider, l.a.a<String> stringProvider, l.a.a<ClientSettings> storeProvider,
-                                   l.a.a<BackplaneSettingsBuilder> settingsProvider, l.a.a<ConfigRegistry> serviceProvider,
-                                   l.a.a<VirtuosoEventQueue> cacheProvider, l.a.a<SegmentedFileCallback> executorProvider,
-                                   l.a.a<AdManagerOps> resolverProvider, l.a.a<PlaylistManager> clockProvider,
-                                   l.a.a<PlaybackTimer> configProvider) {
+    public static BackplaneFactory create(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<String> stringProvider, javax.inject.Provider<ClientSettings> storeProvider,
+                                   javax.inject.Provider<BackplaneSettingsBuilder> settingsProvider, javax.inject.Provider<ConfigRegistry> serviceProvider,
+                                   javax.inject.Provider<VirtuosoEventQueue> cacheProvider, javax.inject.Provider<SegmentedFileCallback> executorProvider,
+                                   javax.inject.Provider<AdManagerOps> resolverProvider, javax.inject.Provider<PlaylistManager> clockProvider,
+                                   javax.inject.Provider<PlaybackTimer> configProvider) {
         return new BackplaneFactory(contextProvider, stringProvider, storeProvider, settingsProvider, serviceProvider, cacheProvider, executorProvider,
                 resolverProvider, clockProvider, configProvider);
     }

@@ -11,22 +11,22 @@ import app.download.api.VirtuosoEventQueue;
  * Each get() builds a new manager from fresh provider values, so every instance has its own lock,
  * random source and handler thread.
  */
-public final class BackplaneSyncManagerFactory implements l.a.a<BackplaneSyncManager> {
-    public final l.a.a<Context> contextProvider;
+public final class BackplaneSyncManagerFactory implements javax.inject.Provider<BackplaneSyncManager> {
+    public final javax.inject.Provider<Context> contextProvider;
 
-    public final l.a.a<String> stringProvider;
+    public final javax.inject.Provider<String> stringProvider;
 
-    public final l.a.a<BackplaneSettingsBuilder> clientSettingsProvider;
+    public final javax.inject.Provider<BackplaneSettingsBuilder> clientSettingsProvider;
 
-    public final l.a.a<ConfigRegistry> preferenceStoreProvider;
+    public final javax.inject.Provider<ConfigRegistry> preferenceStoreProvider;
 
-    public final l.a.a<VirtuosoEventQueue> eventSinkProvider;
+    public final javax.inject.Provider<VirtuosoEventQueue> eventSinkProvider;
 
-    public final l.a.a<PlaybackTimer> clockProvider;
+    public final javax.inject.Provider<PlaybackTimer> clockProvider;
 
-    public BackplaneSyncManagerFactory(l.a.a<Context> contextProvider, l.a.a<String> stringProvider,
-                                       l.a.a<BackplaneSettingsBuilder> clientSettingsProvider, l.a.a<ConfigRegistry> preferenceStoreProvider,
-                                       l.a.a<VirtuosoEventQueue> eventSinkProvider, l.a.a<PlaybackTimer> clockProvider) {
+    public BackplaneSyncManagerFactory(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<String> stringProvider,
+                                       javax.inject.Provider<BackplaneSettingsBuilder> clientSettingsProvider, javax.inject.Provider<ConfigRegistry> preferenceStoreProvider,
+                                       javax.inject.Provider<VirtuosoEventQueue> eventSinkProvider, javax.inject.Provider<PlaybackTimer> clockProvider) {
         this.contextProvider = contextProvider;
         this.stringProvider = stringProvider;
         this.clientSettingsProvider = clientSettingsProvider;
@@ -43,12 +43,12 @@ public final class BackplaneSyncManagerFactory implements l.a.a<BackplaneSyncMan
                                         eventSinkProvider.get(), clockProvider.get());
     }
 
-    public static BackplaneSyncManagerFactory create(l.a.a<Context> contextProvider,
-                                                     l.a.a<String> stringProvider,
-                                                     l.a.a<BackplaneSettingsBuilder> clientSettingsProvider,
-                                                     l.a.a<ConfigRegistry> preferenceStoreProvider,
-                                                     l.a.a<VirtuosoEventQueue> eventSinkProvider,
-                                                     l.a.a<PlaybackTimer> clockProvider) {
+    public static BackplaneSyncManagerFactory create(javax.inject.Provider<Context> contextProvider,
+                                                     javax.inject.Provider<String> stringProvider,
+                                                     javax.inject.Provider<BackplaneSettingsBuilder> clientSettingsProvider,
+                                                     javax.inject.Provider<ConfigRegistry> preferenceStoreProvider,
+                                                     javax.inject.Provider<VirtuosoEventQueue> eventSinkProvider,
+                                                     javax.inject.Provider<PlaybackTimer> clockProvider) {
         return new BackplaneSyncManagerFactory(contextProvider, stringProvider, clientSettingsProvider, preferenceStoreProvider, eventSinkProvider, clockProvider);
     }
 }

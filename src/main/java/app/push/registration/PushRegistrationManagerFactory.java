@@ -7,12 +7,12 @@ import app.download.api.BackplaneSettingsBuilder;
 /**
  * Builds a new manager on every get(), taking fresh values from both providers; nothing is cached.
  */
-public final class PushRegistrationManagerFactory implements l.a.a<PushRegistrationManager> {
-    public final l.a.a<Context> contextProvider;
+public final class PushRegistrationManagerFactory implements javax.inject.Provider<PushRegistrationManager> {
+    public final javax.inject.Provider<Context> contextProvider;
 
-    public final l.a.a<BackplaneSettingsBuilder> registrarProvider;
+    public final javax.inject.Provider<BackplaneSettingsBuilder> registrarProvider;
 
-    public PushRegistrationManagerFactory(l.a.a<Context> contextProvider, l.a.a<BackplaneSettingsBuilder> registrarProvider) {
+    public PushRegistrationManagerFactory(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<BackplaneSettingsBuilder> registrarProvider) {
         this.contextProvider = contextProvider;
         this.registrarProvider = registrarProvider;
     }
@@ -22,7 +22,7 @@ public final class PushRegistrationManagerFactory implements l.a.a<PushRegistrat
         return new PushRegistrationManager(contextProvider.get(), registrarProvider.get());
     }
 
-    public static PushRegistrationManagerFactory create(l.a.a<Context> contextProvider, l.a.a<BackplaneSettingsBuilder> registrarProvider) {
+    public static PushRegistrationManagerFactory create(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<BackplaneSettingsBuilder> registrarProvider) {
         return new PushRegistrationManagerFactory(contextProvider, registrarProvider);
     }
 }

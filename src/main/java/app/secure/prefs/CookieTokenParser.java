@@ -3,8 +3,8 @@ package app.secure.prefs;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import m.k_2;
-import m.p.v;
+import kotlin.ResultKt;
+import kotlin.collections.IntIterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,10 +15,10 @@ public final class CookieTokenParser {
    * "ACCESSTOKEN". Returns null when no cookie has that name. Parse errors are caught here.
    */
   public final String extractAccessToken(String cookiesObject) {
-      m.u.d.j_2.f(cookiesObject, "cookiesObject");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cookiesObject, "cookiesObject");
       Object result;
       try {
-          m.j_2.a companion = m.j_2.p;
+          kotlin.Result.Companion companion = kotlin.Result.Companion;
           String message = "extract: from " + cookiesObject;
 
           JSONArray arr = new JSONObject(cookiesObject).optJSONArray("cookies");
@@ -31,12 +31,12 @@ public final class CookieTokenParser {
             arrayOfCookies = arr;
           }
 
-          Iterable indices = m.y.e_2.g(0, arrayOfCookies.length());
-          ArrayList<JSONObject> cookies = new ArrayList<>(m.p.j_2.k(indices, 10));
+          Iterable indices = kotlin.ranges.RangesKt.until(0, arrayOfCookies.length());
+          ArrayList<JSONObject> cookies = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(indices, 10));
           Iterator arrayOfCookiesCopy = indices.iterator();
           while (arrayOfCookiesCopy.hasNext()) {
-            v it = (v) arrayOfCookiesCopy;
-              cookies.add(arrayOfCookies.optJSONObject(it.c()));
+            IntIterator it = (IntIterator) arrayOfCookiesCopy;
+              cookies.add(arrayOfCookies.optJSONObject(it.nextInt()));
           }
 
           Iterator acc = cookies.iterator();
@@ -55,13 +55,10 @@ public final class CookieTokenParser {
           JSONObject accessTokenCookie = next;
           // A matching cookie without "value" yields "" through optString, not null.
           result = accessTokenCookie != null ? accessTokenCookie.optString("value") : null;
-          m.j_2.b(result);
       } catch (Throwable th) {
-          m.j_2.a companion2 = m.j_2.p;
-          result = k_2.a(th);
-          m.j_2.b(result);
+          kotlin.Result.Companion companion2 = kotlin.Result.Companion;
+          result = ResultKt.createFailure(th);
       }
-      m.j_2.d(result);
-      return (String) (!m.j_2.f(result) ? result : null);
+      return (String) (!(result instanceof Result.Failure) ? result : null);
   }
 }

@@ -10,7 +10,7 @@ public final class KeyHolder {
   public final boolean allowFallback;
 
   public KeyHolder(SecretKey key, boolean allowFallback) {
-    m.u.d.j_2.f(key, "key");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
     this.key = key;
     this.allowFallback = allowFallback;
   }

@@ -3,18 +3,18 @@ package app.secure.prefs;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import m.u.d.v;
+import kotlin.jvm.internal.StringCompanionObject;
 
 public final class Sha1Kt {
 
 /**
- * Encodes the string with the charset in m.b0.c.a before hashing, so the digest depends on that
+ * Encodes the string with the charset in kotlin.text.Charsets.UTF_8 before hashing, so the digest depends on that
  * charset.
  */
 public static final String sha1(String str) {
-  m.u.d.j_2.f(str, "$this$sha1");
-  byte[] bytes = str.getBytes(m.b0.c.a);
-  m.u.d.j_2.d(bytes, "(this as java.lang.String).getBytes(charset)");
+  kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "$this$sha1");
+  byte[] bytes = str.getBytes(kotlin.text.Charsets.UTF_8);
+  kotlin.jvm.internal.Intrinsics.checkNotNull(bytes, "(this as java.lang.String).getBytes(charset)");
   return digestSha1(bytes);
 }
 
@@ -23,10 +23,10 @@ public static final String sha1(String str) {
  */
 public static final String digestSha1(byte[] bytes) {
   try {
-    m.u.d.j_2.f(bytes, "$this$sha1");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bytes, "$this$sha1");
     MessageDigest digest = MessageDigest.getInstance("SHA-1");
     byte[] encoded = digest.digest(bytes);
-    m.u.d.j_2.b(encoded, "encoded");
+    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(encoded, "encoded");
     return toHex(encoded);
   } catch (Throwable thrown) {
     // Checked exceptions such as NoSuchAlgorithmException pass through without being wrapped.
@@ -35,21 +35,21 @@ public static final String digestSha1(byte[] bytes) {
 }
 
 public static final String toHex(byte[] bytes) {
-  m.u.d.j_2.f(bytes, "$this$stringify");
+  kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bytes, "$this$stringify");
   StringBuilder builder = new StringBuilder();
   int length = bytes.length;
   for (int i = 0; i < length; i++) {
     byte value = bytes[i];
-    v companion = v.a;
+    StringCompanionObject companion = StringCompanionObject.INSTANCE;
     Object[] args = {Byte.valueOf(value)};
     // Formatting a Byte with %x treats negative values as unsigned. For example, -1 gives "ff" and
     // 10 gives "0a".
     String format = String.format("%02x", Arrays.copyOf(args, args.length));
-    m.u.d.j_2.d(format, "java.lang.String.format(format, *args)");
+    kotlin.jvm.internal.Intrinsics.checkNotNull(format, "java.lang.String.format(format, *args)");
     builder.append(format);
   }
   String hex = builder.toString();
-  m.u.d.j_2.d(hex, "StringBuilder().apply(builderAction).toString()");
+  kotlin.jvm.internal.Intrinsics.checkNotNull(hex, "StringBuilder().apply(builderAction).toString()");
   return hex;
 }
 

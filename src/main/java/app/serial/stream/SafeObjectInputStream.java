@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 
-import m.k_2;
-import m.u.d.j_2;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * ObjectInputStream that reads every class descriptor as the descriptor of the expected class,
@@ -18,8 +18,8 @@ public final class SafeObjectInputStream extends ObjectInputStream {
 
     public SafeObjectInputStream(InputStream stream, Class<?> clazz) throws IOException {
         super(stream);
-        j_2.f(stream, "stream");
-        j_2.f(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(stream, "stream");
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
         this.clazz = clazz;
     }
 
@@ -32,24 +32,22 @@ public final class SafeObjectInputStream extends ObjectInputStream {
     public ObjectStreamClass readClassDescriptor() throws IOException, ClassNotFoundException {
         Object result;
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             result = ObjectStreamClass.lookup(clazz);
-            m.j_2.b(result);
         } catch (Throwable e) {
-            m.j_2.a companion = m.j_2.p;
-            result = k_2.a(e);
-            m.j_2.b(result);
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
+            result = ResultKt.createFailure(e);
         }
 
-        if (m.j_2.d(result) != null) {
+        if ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null) {
             String message = "Cant create ObjectStreamClass of " + clazz;
         }
 
         ObjectStreamClass streamClass = super.readClassDescriptor();
-        if (m.j_2.f(result)) {
+        if ((result instanceof Result.Failure)) {
             result = streamClass;
         }
-        j_2.b(result, "runCatching { ObjectStre\u2026er.readClassDescriptor())");
+        Intrinsics.checkNotNullExpressionValue(result, "runCatching { ObjectStre\u2026er.readClassDescriptor())");
 
         return (ObjectStreamClass) result;
     }

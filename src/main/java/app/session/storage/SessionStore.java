@@ -12,9 +12,9 @@ public final class SessionStore {
   public final EncryptedPreferences storage;
 
   public SessionStore(Application context) {
-    m.u.d.j_2.f(context, "context");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         String packageName = context.getPackageName();
-        m.u.d.j_2.b(packageName, "context.packageName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(packageName, "context.packageName");
         // Preferences are opened under this app's package name plus the name "storage", so each
         // installed package gets its own store.
         this.storage = new EncryptedPreferences(context, packageName, "storage");

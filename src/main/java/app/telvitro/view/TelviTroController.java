@@ -13,9 +13,9 @@ import com.nexguard.telvitro.ErrorListener;
 
 import f.s.a.b;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TelviTroController {
 
@@ -23,16 +23,16 @@ public final class TelviTroController {
     public b view;
 
     public final Context context;
-    public final l_2<Integer, o_2> onError;
-    public final l_2<String, o_2> onCache;
+    public final Function1<Integer, Unit> onError;
+    public final Function1<String, Unit> onCache;
 
-    public TelviTroController(Context context, final l_2<? super Integer, o_2> onError, final l_2<? super String, o_2> onCache) {
-        j_2.f(context, "context");
-        j_2.f(onError, "onError");
-        j_2.f(onCache, "onCache");
+    public TelviTroController(Context context, final Function1<? super Integer, Unit> onError, final Function1<? super String, Unit> onCache) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(onError, "onError");
+        Intrinsics.checkNotNullParameter(onCache, "onCache");
         this.context = context;
-        this.onError = (l_2<Integer, o_2>) onError;
-        this.onCache = (l_2<String, o_2>) onCache;
+        this.onError = (Function1<Integer, Unit>) onError;
+        this.onCache = (Function1<String, Unit>) onCache;
     }
 
     public final View getView() {
@@ -40,12 +40,12 @@ public final class TelviTroController {
         if (view != null) {
             return view;
         }
-        j_2.l();
+        Intrinsics.throwNpe();
         throw null;
     }
 
     public final void applyConfig(final ViperConfiguration config) {
-        j_2.f(config, "config");
+        Intrinsics.checkNotNullParameter(config, "config");
         b view = new b(this.context, config.getSecret(), config.getOrigin());
         view.v(config.getServiceUrl());
         view.q(config.getApiKey());
@@ -70,8 +70,8 @@ public final class TelviTroController {
 
                 @Override
                 public void onTelviTroError(b telviTro, ErrorID errorId, String errorDescription) {
-                    l_2 onError = TelviTroController.this.onError;
-                    j_2.b(errorId, "errorId");
+                    Function1 onError = TelviTroController.this.onError;
+                    Intrinsics.checkNotNullExpressionValue(errorId, "errorId");
                     onError.b(errorId.getValue());
                 }
             });
@@ -79,9 +79,9 @@ public final class TelviTroController {
 
                 @Override
                 public void onCacheDataReceive(b telviTro, String cacheData) {
-                    l_2 onCache = TelviTroController.this.onCache;
-                    j_2.b(cacheData, "data");
-                    onCache.b(cacheData);
+                    Function1 onCache = TelviTroController.this.onCache;
+                    Intrinsics.checkNotNullExpressionValue(cacheData, "data");
+                    onCache.invoke(cacheData);
                 }
             });
         }
@@ -96,7 +96,7 @@ public final class TelviTroController {
     }
 
     public final void start(ViperStartConfig viperStartConfig) {
-        j_2.f(viperStartConfig, "viperStartConfig");
+        Intrinsics.checkNotNullParameter(viperStartConfig, "viperStartConfig");
         if (!this.started) {
             this.attachView(viperStartConfig);
         }

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioTrackMapper extends BaseEventSink<List<? extends ChromeCastDevice>, List<Map<String, Object>>> {
 
@@ -25,8 +25,8 @@ public final class AudioTrackMapper extends BaseEventSink<List<? extends ChromeC
      * id and isSelected false.
      */
     public List<Map<String, Object>> mapTracks(List<? extends ChromeCastDevice> event) {
-        j_2.f(event, "event");
-        List<Map<String, Object>> devices = new ArrayList<>(m.p.j_2.k(event, 10));
+        Intrinsics.checkNotNullParameter(event, "event");
+        List<Map<String, Object>> devices = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(event, 10));
 
         for (ChromeCastDevice device : event) {
             Map<String, Object> deviceMap = new LinkedHashMap<>();

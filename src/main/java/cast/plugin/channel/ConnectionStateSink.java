@@ -3,23 +3,23 @@ package cast.plugin.channel;
 import app.model.CastSessionState;
 import kotlin.NoWhenBranchMatchedException;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConnectionStateSink extends BaseEventSink<CastSessionState, String> {
 
-    public final l_2<Boolean, o_2> stateListener;
+    public final Function1<Boolean, Unit> stateListener;
 
-    public ConnectionStateSink(k.a.e.a.c.b delegate, l_2<? super Boolean, o_2> stateEventListener) {
+    public ConnectionStateSink(k.a.e.a.c.b delegate, Function1<? super Boolean, Unit> stateEventListener) {
         super(delegate);
-        j_2.f(stateEventListener, "stateEventListener");
-        this.stateListener = (l_2<Boolean, o_2>) stateEventListener;
+        Intrinsics.checkNotNullParameter(stateEventListener, "stateEventListener");
+        this.stateListener = (Function1<Boolean, Unit>) stateEventListener;
     }
 
     @Override
     public String mapEvent(CastSessionState event) {
-        j_2.f(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // UNKNOWN reports "disconnected", the same as ENDED. A constant added to the enum later
         // without a case here throws.
         switch (event) {
@@ -37,21 +37,21 @@ public final class ConnectionStateSink extends BaseEventSink<CastSessionState, S
     // Tells the listener whether a session is starting, running or resuming.
     @Override
     public void afterEvent(CastSessionState event) {
-        j_2.f(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         super.afterEvent(event);
-        l_2<Boolean, o_2> listener;
+        Function1<Boolean, Unit> listener;
         switch (event) {
             // Only these four states report true. ENDING, ENDED and UNKNOWN report false, so a
             // session that is shutting down already counts as not connected.
             case RESUMED: case RESUMING: case STARTING: case STARTED:
                 listener = this.stateListener;
                 Boolean connected = true;
-                listener.b(connected);
+                listener.invoke(connected);
                 break;
             default:
                 listener = this.stateListener;
                 connected = false;
-                listener.b(connected);
+                listener.invoke(connected);
         }
     }
 }

@@ -3,7 +3,7 @@ package cast.plugin.channel;
 import app.model.PlayerState;
 import kotlin.NoWhenBranchMatchedException;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaybackStateMapper extends BaseEventSink<PlayerState, String> {
 
@@ -13,7 +13,7 @@ public final class PlaybackStateMapper extends BaseEventSink<PlayerState, String
 
     @Override
     public String mapEvent(PlayerState event) {
-        j_2.f(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         String state;
         if (event instanceof PlayerState.Buffering) {
             // Buffering ENDED reports "playing" because buffering has finished. A new buffering
@@ -28,11 +28,11 @@ public final class PlaybackStateMapper extends BaseEventSink<PlayerState, String
                 default:
                     throw new NoWhenBranchMatchedException();
             }
-        } else if (!(event instanceof PlayerState.Idle) && !j_2.a(event, PlayerState.Finished.INSTANCE)) {
-            if (j_2.a(event, PlayerState.Paused.INSTANCE)) {
+        } else if (!(event instanceof PlayerState.Idle) && !Intrinsics.areEqual(event, PlayerState.Finished.INSTANCE)) {
+            if (Intrinsics.areEqual(event, PlayerState.Paused.INSTANCE)) {
                 state = "paused";
             } else {
-                if (!j_2.a(event, PlayerState.Playing.INSTANCE)) {
+                if (!Intrinsics.areEqual(event, PlayerState.Playing.INSTANCE)) {
                     // A PlayerState subtype not handled above throws rather than reporting a
                     // default.
                     throw new NoWhenBranchMatchedException();

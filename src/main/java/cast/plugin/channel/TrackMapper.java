@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TrackMapper extends BaseEventSink<List<? extends ChromeCastMediaTrack>, List<Map<String, Object>>> {
 
@@ -24,8 +24,8 @@ public final class TrackMapper extends BaseEventSink<List<? extends ChromeCastMe
      * Elements must not be null, because getId is called on each one. Output keeps input order.
      */
     public List<Map<String, Object>> mapTracks(List<? extends ChromeCastMediaTrack> event) {
-        j_2.f(event, "event");
-        List<Map<String, Object>> tracks = new ArrayList<>(m.p.j_2.k(event, 10));
+        Intrinsics.checkNotNullParameter(event, "event");
+        List<Map<String, Object>> tracks = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(event, 10));
 
         for (ChromeCastMediaTrack track : event) {
             Map<String, Object> trackMap = new LinkedHashMap<>();

@@ -1,20 +1,20 @@
 package cast.plugin.channel;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Raw type: events must be Numbers, or mapEvent and afterEvent throw ClassCastException.
  */
 public final class VolumeSink extends BaseEventSink {
 
-    public final l_2<Double, o_2> volumeListener;
+    public final Function1<Double, Unit> volumeListener;
 
-    public VolumeSink(k.a.e.a.c.b delegate, l_2<? super Double, o_2> volumeEventListener) {
+    public VolumeSink(k.a.e.a.c.b delegate, Function1<? super Double, Unit> volumeEventListener) {
         super(delegate);
-        j_2.f(volumeEventListener, "volumeEventListener");
-        this.volumeListener = (l_2<Double, o_2>) volumeEventListener;
+        Intrinsics.checkNotNullParameter(volumeEventListener, "volumeEventListener");
+        this.volumeListener = (Function1<Double, Unit>) volumeEventListener;
     }
 
     public Object mapEvent(Object event) {
@@ -34,6 +34,6 @@ public final class VolumeSink extends BaseEventSink {
      */
     public void dispatchVolume(double event) {
         super.afterEvent(event);
-        this.volumeListener.b(event);
+        this.volumeListener.invoke(event);
     }
 }

@@ -2,25 +2,25 @@ package cast.plugin.handler;
 
 import app.cast.player.CastPlugin;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class SenderVolumeHandler implements l_2 {
+public final class SenderVolumeHandler implements Function1 {
 
     public final CastPlugin sender;
 
     public SenderVolumeHandler(CastPlugin sender) {
-        j_2.f(sender, "sender");
+        Intrinsics.checkNotNullParameter(sender, "sender");
         this.sender = sender;
     }
 
     @Override
-    public Object b(Object volume) {
+    public Object invoke(Object volume) {
         // Any Number is accepted and widened to double. A non-numeric value throws
         // ClassCastException.
         setVolume(((Number) volume).doubleValue());
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public void setVolume(double volume) {

@@ -2,18 +2,18 @@ package com.example.horizon_chromecast;
 
 import channel.bridge.ActionSpec;
 
-import m.u.c.a;
-import m.u.d.k_2;
-import m.u.d.t;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-public final class CastInstanceResolver extends k_2 implements a {
-    public final q.d.b.l.a scope;
+public final class CastInstanceResolver extends Lambda implements Function0 {
+    public final org.koin.core.scope.Scope scope;
 
-    public final q.d.b.j.a qualifier;
+    public final org.koin.core.qualifier.Qualifier qualifier;
 
-    public final a parameters;
+    public final Function0 parameters;
 
-    public CastInstanceResolver(q.d.b.l.a scope, q.d.b.j.a qualifier, a parameters) {
+    public CastInstanceResolver(org.koin.core.scope.Scope scope, org.koin.core.qualifier.Qualifier qualifier, Function0 parameters) {
         super(0);
         this.scope = scope;
         this.qualifier = qualifier;
@@ -21,7 +21,7 @@ public final class CastInstanceResolver extends k_2 implements a {
     }
 
     @Override
-    public final Object e() {
-        return this.scope.d(t.b(ActionSpec.class), this.qualifier, this.parameters);
+    public final Object invoke() {
+        return this.scope.get(Reflection.getOrCreateKotlinClass(ActionSpec.class), this.qualifier, this.parameters);
     }
 }

@@ -12,19 +12,19 @@ import f.j.a.c.d.u.q_2;
 
 import java.util.List;
 
-import m.f_2;
-import m.g_2;
-import m.p.i_2;
-import m.u.d.j_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import q.d.b.c;
+import org.koin.core.component.KoinComponent;
 
-public final class ChromeCastOptionsProvider implements e_2, c {
+public final class ChromeCastOptionsProvider implements e_2, KoinComponent {
 
-    public final f_2 castManager;
+    public final Lazy castManager;
 
     public ChromeCastOptionsProvider() {
-        this.castManager = g_2.a(new CastInstanceResolver(getKoin().b(), null, null));
+        this.castManager = LazyKt.lazy(new CastInstanceResolver(getKoin().getScopeRegistry().getRootScope(), null, null));
     }
 
     public final ActionSpec getCastManager() {
@@ -41,7 +41,7 @@ public final class ChromeCastOptionsProvider implements e_2, c {
         f.j.a.c.d.u.r.g_2.a controlsBuilder = new f.j.a.c.d.u.r.g_2.a();
         controlsBuilder.d(getCastManager().getTitle());
         controlsBuilder.c(getCastManager().getRequestCode());
-        controlsBuilder.b(i_2.g(new String[]{
+        controlsBuilder.b(CollectionsKt.listOf(new String[]{
                 "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
                 "com.google.android.gms.cast.framework.action.DISCONNECT"
         }), new int[]{0, 1});
@@ -66,14 +66,14 @@ public final class ChromeCastOptionsProvider implements e_2, c {
     }
 
     @Override
-    public q.d.b.a getKoin() {
-        return c.a.a(this);
+    public org.koin.core.Koin getKoin() {
+        return KoinComponent.DefaultImpls.getKoin(this);
     }
 
     public static final class CastImagePicker extends f.j.a.c.d.u.r.c {
         @Override // f.j.a.c.d.u.r.c
         public f.j.a.c.f.m.a b(l_2 mediaMetadata, f.j.a.c.d.u.r.b imageHints) {
-            j_2.f(imageHints, "imageHints");
+            Intrinsics.checkNotNullParameter(imageHints, "imageHints");
             if (mediaMetadata != null && mediaMetadata.V2()) {
                 List images = mediaMetadata.R2();
                 // With several images, a non-zero hint type selects the second one

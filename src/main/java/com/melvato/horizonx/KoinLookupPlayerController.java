@@ -32,7 +32,7 @@ public final class KoinLookupPlayerController extends Lambda implements Function
         ComponentCallbacks componentCallbacks = this.$this_inject;
         // The container is reached at call time, not construction, so it only needs to be started
         // before first use; PIPActivity's Lazy makes that happen once.
-        return ComponentCallbackExtKt.getKoin(componentCallbacks).b()
+        return ComponentCallbackExtKt.getKoin(componentCallbacks).getScopeRegistry().getRootScope()
                 .get(Reflection.getOrCreateKotlinClass(PlaybackStateHolder.class), this.$qualifier, this.$parameters);
     }
 }

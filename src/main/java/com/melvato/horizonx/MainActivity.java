@@ -53,7 +53,7 @@ import kotlin.reflect.KProperty;
 
 import org.koin.android.ext.android.ComponentCallbackExtKt;
 import org.koin.core.Koin;
-import org.koin.core.KoinComponent;
+import org.koin.core.component.KoinComponent;
 
 /**
  * Flutter host activity. Koin supplies its plugins and bridges, and volume keys drive the cast
@@ -72,10 +72,10 @@ public final class MainActivity extends j_2 implements KoinComponent {
      * getKoin() is called while the activity is constructed, so Koin must already be started by
      * then; the lookup itself waits for first use.
      */
-    public final Lazy<AnalyticsTracker> analyticsBridge = LazyKt.lazy(new KoinLookupBridge(getKoin().b(), null, null));
-    public final Lazy<DeeplinkPlugin> deepLinkHandler = LazyKt.lazy(new KoinLookupDeepLink(getKoin().b(), null, null));
-    public final Lazy<WindowModePlugin> windowModeManager = LazyKt.lazy(new KoinLookupWindowMode(getKoin().b(), null, null));
-    public final Lazy<PluginHost> flutterPluginBridge = LazyKt.lazy(new KoinLookupPluginBridge(getKoin().b(), null, null));
+    public final Lazy<AnalyticsTracker> analyticsBridge = LazyKt.lazy(new KoinLookupBridge(getKoin().getScopeRegistry().getRootScope(), null, null));
+    public final Lazy<DeeplinkPlugin> deepLinkHandler = LazyKt.lazy(new KoinLookupDeepLink(getKoin().getScopeRegistry().getRootScope(), null, null));
+    public final Lazy<WindowModePlugin> windowModeManager = LazyKt.lazy(new KoinLookupWindowMode(getKoin().getScopeRegistry().getRootScope(), null, null));
+    public final Lazy<PluginHost> flutterPluginBridge = LazyKt.lazy(new KoinLookupPluginBridge(getKoin().getScopeRegistry().getRootScope(), null, null));
     /**
      * Filled in g() and emptied in h(); VolumeLevelObservable reads it on every level change.
      */

@@ -11,7 +11,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 import org.koin.core.Koin;
-import org.koin.core.KoinComponent;
+import org.koin.core.component.KoinComponent;
 
 /**
  * Ties the offline asset engine to a lifecycle owner; creating one is enough to attach it.
@@ -20,7 +20,7 @@ public final class OfflineLifecycleObserver implements LifecycleObserver, KoinCo
     /**
      * The engine is looked up on the first pause or resume, not at construction.
      */
-    public final Lazy offlineController = LazyKt.lazy(new KoinLookupOfflineController(getKoin().b(), null, null));
+    public final Lazy offlineController = LazyKt.lazy(new KoinLookupOfflineController(getKoin().getScopeRegistry().getRootScope(), null, null));
 
     public OfflineLifecycleObserver(LifecycleOwner lifeCycleOwner) {
         // Registers itself, so the caller need not keep the instance.

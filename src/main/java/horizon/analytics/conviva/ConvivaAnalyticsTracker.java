@@ -24,7 +24,7 @@ import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
-import m.p.y;
+import kotlin.collections.MapsKt;
 
 /**
  * Conviva Error and Analytics Tracker.
@@ -58,14 +58,14 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
         if (contentInfo != null) {
             // Missing device or custom info gives null values rather than missing keys. isLive is
             // false unless the stream type equals LIVE's value.
-            Map destination = y.e(TuplesKt.to("Conviva.assetName", contentInfo.getDeviceInfo() != null ? contentInfo.getDeviceInfo().getAssetName() : null), TuplesKt.to("Conviva.streamUrl", contentInfo.getDeviceInfo() != null ? contentInfo.getDeviceInfo().getStreamUrl() : null), TuplesKt.to("Conviva.viewerId", contentInfo.getDeviceInfo() != null ? contentInfo.getDeviceInfo().getViewerId() : null), TuplesKt.to("Conviva.duration", contentInfo.getCustomInfo() != null ? Integer.valueOf(contentInfo.getCustomInfo().getDuration()) : null), TuplesKt.to("Conviva.playerName", this.userAgent), TuplesKt.to("Conviva.isLive", Intrinsics.areEqual(contentInfo.getDeviceInfo() != null ? contentInfo.getDeviceInfo().getStreamType() : null, ConvivaStreamType.LIVE.getValue())));
+            Map destination = MapsKt.hashMapOf(TuplesKt.to("Conviva.assetName", contentInfo.getDeviceInfo() != null ? contentInfo.getDeviceInfo().getAssetName() : null), TuplesKt.to("Conviva.streamUrl", contentInfo.getDeviceInfo() != null ? contentInfo.getDeviceInfo().getStreamUrl() : null), TuplesKt.to("Conviva.viewerId", contentInfo.getDeviceInfo() != null ? contentInfo.getDeviceInfo().getViewerId() : null), TuplesKt.to("Conviva.duration", contentInfo.getCustomInfo() != null ? Integer.valueOf(contentInfo.getCustomInfo().getDuration()) : null), TuplesKt.to("Conviva.playerName", this.userAgent), TuplesKt.to("Conviva.isLive", Intrinsics.areEqual(contentInfo.getDeviceInfo() != null ? contentInfo.getDeviceInfo().getStreamType() : null, ConvivaStreamType.LIVE.getValue())));
             buildAttributes = this.mapper.buildAttributes(this.context, contentInfo);
             // Entries from AttributeBuilder are put last, so they replace fixed keys of the same
             // name.
             destination.putAll(buildAttributes);
             buildAttributes = destination;
         } else {
-            buildAttributes = (Map) y.d();
+            buildAttributes = (Map) MapsKt.emptyMap();
         }
         return buildAttributes;
     }
@@ -79,7 +79,7 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     }
 
     public final void applyFrameworkInfo(ConvivaVideoAnalytics videoAnalytics) {
-        videoAnalytics.setPlayerInfo(y.e(TuplesKt.to("Conviva.framework", playerName()), TuplesKt.to("Conviva.frameworkVersion", "2.14.1")));
+        videoAnalytics.setPlayerInfo(MapsKt.hashMapOf(TuplesKt.to("Conviva.framework", playerName()), TuplesKt.to("Conviva.frameworkVersion", "2.14.1")));
     }
 
     /**
@@ -89,7 +89,7 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     public final void updateContentInfo() {
         Object outcome;
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             if (convivaVideoAnalytics != null) {
                 convivaVideoAnalytics.setContentInfo(buildContentMetadata(contentInfo));
@@ -97,13 +97,10 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
             } else {
                 outcome = null;
             }
-            m.j_2.b(outcome);
         } catch (Throwable error) {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             outcome = ResultKt.createFailure(error);
-            m.j_2.b(outcome);
         }
-        m.j_2.d(outcome);
     }
 
     @Override
@@ -123,19 +120,17 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void report(int errorCode, String errorMessage, String currentDrmLevel) {
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             Object outcome = null;
             if (convivaVideoAnalytics != null) {
                 // Sent as a playback event named "Widevine fallback", carrying the cause, DRM
                 // level, error code and userAgent as appName.
-                convivaVideoAnalytics.reportPlaybackEvent("Widevine fallback", y.f(TuplesKt.to("cause", errorMessage), TuplesKt.to("currentWidevineDrmSecurityLevel", currentDrmLevel), TuplesKt.to("errorCode", Integer.valueOf(errorCode)), TuplesKt.to("appName", userAgent)));
+                convivaVideoAnalytics.reportPlaybackEvent("Widevine fallback", MapsKt.mapOf(TuplesKt.to("cause", errorMessage), TuplesKt.to("currentWidevineDrmSecurityLevel", currentDrmLevel), TuplesKt.to("errorCode", Integer.valueOf(errorCode)), TuplesKt.to("appName", userAgent)));
                 outcome = Unit.INSTANCE;
             }
-            m.j_2.b(outcome);
         } catch (Throwable error) {
-            m.j_2.a companion = m.j_2.p;
-            m.j_2.b(ResultKt.createFailure(error));
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
@@ -158,34 +153,30 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void onUserWaitStarted() {
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             Object outcome = null;
             if (convivaVideoAnalytics != null) {
                 convivaVideoAnalytics.reportPlaybackEvent(ConvivaSdkConstants.Events.USER_WAIT_STARTED.toString());
                 outcome = Unit.INSTANCE;
             }
-            m.j_2.b(outcome);
         } catch (Throwable error) {
-            m.j_2.a companion = m.j_2.p;
-            m.j_2.b(ResultKt.createFailure(error));
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
     @Override
     public void onUserWaitEnded() {
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             Object outcome = null;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             if (convivaVideoAnalytics != null) {
                 convivaVideoAnalytics.reportPlaybackEvent(ConvivaSdkConstants.Events.USER_WAIT_ENDED.toString());
                 outcome = Unit.INSTANCE;
             }
-            m.j_2.b(outcome);
         } catch (Throwable error) {
-            m.j_2.a companion = m.j_2.p;
-            m.j_2.b(ResultKt.createFailure(error));
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
@@ -196,17 +187,15 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void onPlaybackEnded() {
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             Object outcome = null;
             if (convivaVideoAnalytics != null) {
                 convivaVideoAnalytics.reportPlaybackEnded();
                 outcome = Unit.INSTANCE;
             }
-            m.j_2.b(outcome);
         } catch (Throwable error) {
-            m.j_2.a companion = m.j_2.p;
-            m.j_2.b(ResultKt.createFailure(error));
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
@@ -218,7 +207,7 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
             return;
         }
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             // If init or buildVideoAnalytics throws, videoAnalytics stays null, so a later call
             // can try again.
             ConvivaAnalytics.init(context, convivaSettingsInfo.getConvivaKey(), buildSettingsMap(convivaSettingsInfo));
@@ -236,17 +225,15 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
                 convivaVideoAnalytics.reportPlaybackRequested(buildContentMetadata);
                 outcome = Unit.INSTANCE;
             }
-            m.j_2.b(outcome);
         } catch (Throwable error) {
-            m.j_2.a companion = m.j_2.p;
-            m.j_2.b(ResultKt.createFailure(error));
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
     @Override
     public void trackPlaybackEvent(ConvivaPlaybackEvent convivaPlaybackEvent) {
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             Object outcome = null;
             if (convivaVideoAnalytics != null) {
@@ -256,10 +243,8 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
                 convivaVideoAnalytics.reportPlaybackEvent(eventName, map);
                 outcome = Unit.INSTANCE;
             }
-            m.j_2.b(outcome);
         } catch (Throwable error) {
-            m.j_2.a companion = m.j_2.p;
-            m.j_2.b(ResultKt.createFailure(error));
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
@@ -317,7 +302,7 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void endSession() {
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             if (convivaVideoAnalytics != null) {
                 // ConvivaAnalytics.release runs even when no video session exists. If a release
@@ -326,16 +311,14 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
             }
             ConvivaAnalytics.release();
             videoAnalytics = null;
-            m.j_2.b(Unit.INSTANCE);
         } catch (Throwable error) {
-            m.j_2.a companion = m.j_2.p;
-            m.j_2.b(ResultKt.createFailure(error));
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
     @Override
     public void trackAppEvent(String event) {
-        ConvivaAnalytics.reportAppEvent(event, y.d());
+        ConvivaAnalytics.reportAppEvent(event, MapsKt.emptyMap());
     }
 
     @Override
@@ -345,7 +328,7 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void setPlayer(Object player) {
         try {
-            m.j_2.a companion = m.j_2.p;
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
             // A null player is ignored. The metadata argument is an array holding one null map.
             if (player != null) {
                 ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
@@ -354,10 +337,8 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
                 }
             }
 
-            m.j_2.b(Unit.INSTANCE);
         } catch (Throwable error) {
-            m.j_2.a companion = m.j_2.p;
-            m.j_2.b(ResultKt.createFailure(error));
+            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 

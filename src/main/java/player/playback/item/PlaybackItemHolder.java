@@ -1,6 +1,6 @@
 package player.playback.item;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 import player.config.PlayerConfiguration;
 
 public final class PlaybackItemHolder implements PlaybackItem {
@@ -37,8 +37,8 @@ public final class PlaybackItemHolder implements PlaybackItem {
 
     @Override
     public void setPlaybackItem(String playbackItemUrl, PlayerConfiguration playerConfiguration) {
-        j_2.f(playbackItemUrl, "playbackItemUrl");
-        j_2.f(playerConfiguration, "playerConfiguration");
+        Intrinsics.checkNotNullParameter(playbackItemUrl, "playbackItemUrl");
+        Intrinsics.checkNotNullParameter(playerConfiguration, "playerConfiguration");
         url = playbackItemUrl;
         configuration = playerConfiguration;
     }

@@ -10,8 +10,8 @@ import f.j.a.b.z2.s;
 
 import k.a.e.a.i_2;
 
-import m.k_2;
-import m.u.d.j_2;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ManifestHttpDataSourceFactory extends HttpDataSource.a {
 
@@ -19,14 +19,14 @@ public final class ManifestHttpDataSourceFactory extends HttpDataSource.a {
     public final MethodInvoker fetcher;
 
     public ManifestHttpDataSourceFactory(i_2 manifestMethodChannel) {
-        j_2.f(manifestMethodChannel, "manifestMethodChannel");
+        Intrinsics.checkNotNullParameter(manifestMethodChannel, "manifestMethodChannel");
         this.manifestChannel = manifestMethodChannel;
         this.fetcher = new MethodInvoker();
     }
 
     @Override
     public HttpDataSource b(HttpDataSource.c defaultRequestProperties) {
-        j_2.f(defaultRequestProperties, "defaultRequestProperties");
+        Intrinsics.checkNotNullParameter(defaultRequestProperties, "defaultRequestProperties");
         // Each call creates a new data source whose user agent is the channel prefix.
         return new ManifestHttpDataSource(ChannelConfig.INSTANCE.getChannelPrefix(), defaultRequestProperties);
     }
@@ -35,14 +35,14 @@ public final class ManifestHttpDataSourceFactory extends HttpDataSource.a {
 
         public ManifestHttpDataSource(String userAgent, HttpDataSource.c defaultRequestProperties) {
             super(userAgent, 30000, 30000, false, defaultRequestProperties);
-            j_2.f(userAgent, "userAgent");
+            Intrinsics.checkNotNullParameter(userAgent, "userAgent");
         }
 
         @Override
         public long l(n_2 dataSpec) {
-            j_2.f(dataSpec, "dataSpec");
+            Intrinsics.checkNotNullParameter(dataSpec, "dataSpec");
             String segmentUrl = dataSpec.a.toString();
-            j_2.b(segmentUrl, "dataSpec.uri.toString()");
+            Intrinsics.checkNotNullExpressionValue(segmentUrl, "dataSpec.uri.toString()");
             // Each open asks the manifest channel for a replacement for the requested url.
             String replaceUrl = (String) MethodInvoker.invokeMethod$default(fetcher, manifestChannel, "getSegmentUrl", segmentUrl, null, 8, null);
             // Without a replacement nothing is opened and the reported length is 0.
@@ -50,23 +50,21 @@ public final class ManifestHttpDataSourceFactory extends HttpDataSource.a {
                 // Open the replaced url, capturing a failure as a result that is rethrown below
                 Object result;
                 try {
-                    m.j_2.a companion = m.j_2.p;
+                    kotlin.Result.Companion companion = kotlin.Result.Companion;
                     n_2.b replaceDataSpec = dataSpec.a();
                     replaceDataSpec.j(replaceUrl);
                     result = super.l(replaceDataSpec.a());
-                    m.j_2.b(result);
                 } catch (Throwable e) {
-                    m.j_2.a companion = m.j_2.p;
-                    result = k_2.a(e);
-                    m.j_2.b(result);
+                    kotlin.Result.Companion companion = kotlin.Result.Companion;
+                    result = ResultKt.createFailure(e);
                 }
 
-                if (m.j_2.d(result) != null) {
+                if ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null) {
                     String message = "ExoPlayerDataSource.open url " + replaceUrl + " error:";
                 }
                 // A failure captured above is thrown again here, so callers see the exception from
                 // opening the replaced url.
-                k_2.b(result);
+                ResultKt.throwOnFailure(result);
                 // On success this is the parent's open result as a long.
                 return ((Number) result).longValue();
             } else {

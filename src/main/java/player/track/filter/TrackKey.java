@@ -1,6 +1,6 @@
 package player.track.filter;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value key: instances with equal id and language are equal and hash alike, so they can key maps
@@ -11,8 +11,8 @@ public final class TrackKey {
     public final String language;
 
     public TrackKey(String id, String lang) {
-        j_2.f(id, "id");
-        j_2.f(lang, "lang");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(lang, "lang");
         this.trackId = id;
         this.language = lang;
     }
@@ -30,7 +30,7 @@ public final class TrackKey {
         if (this != o) {
             if (o instanceof TrackKey) {
                 TrackKey other = (TrackKey) o;
-                if (j_2.a(this.trackId, other.trackId) && j_2.a(this.language, other.language)) {
+                if (Intrinsics.areEqual(this.trackId, other.trackId) && Intrinsics.areEqual(this.language, other.language)) {
                     return true;
                 }
             }

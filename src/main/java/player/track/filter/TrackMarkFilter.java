@@ -3,7 +3,7 @@ package player.track.filter;
 import java.util.ArrayList;
 import java.util.List;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The caller can add TrackIds to associate to AudioDescription or HardOfHearing. Also a list of known language to always check
@@ -23,8 +23,8 @@ public final class TrackMarkFilter implements TrackFilter, TrackMarkRegistry {
     public final List<String> audioDescriptionIds;
 
     public TrackMarkFilter(List<String> audioDescriptionNonStandardWayOfSignalingList, List<String> hardOfHearingNonStandardWayOfSignalingList) {
-        j_2.f(audioDescriptionNonStandardWayOfSignalingList, "audioDescriptionNonStandardWayOfSignalingList");
-        j_2.f(hardOfHearingNonStandardWayOfSignalingList, "hardOfHearingNonStandardWayOfSignalingList");
+        Intrinsics.checkNotNullParameter(audioDescriptionNonStandardWayOfSignalingList, "audioDescriptionNonStandardWayOfSignalingList");
+        Intrinsics.checkNotNullParameter(hardOfHearingNonStandardWayOfSignalingList, "hardOfHearingNonStandardWayOfSignalingList");
         this.audioDescriptionLanguages = audioDescriptionNonStandardWayOfSignalingList;
         this.hardOfHearingLanguages = hardOfHearingNonStandardWayOfSignalingList;
         this.hardOfHearingIds = new ArrayList();
@@ -38,22 +38,22 @@ public final class TrackMarkFilter implements TrackFilter, TrackMarkRegistry {
 
     @Override
     public void addAudioDescriptionId(String trackId) {
-        j_2.f(trackId, "id");
+        Intrinsics.checkNotNullParameter(trackId, "id");
         audioDescriptionIds.add(trackId);
     }
 
     @Override
     public boolean isAudioDescription(String trackId, String language) {
-        j_2.f(trackId, "id");
-        j_2.f(language, "lang");
+        Intrinsics.checkNotNullParameter(trackId, "id");
+        Intrinsics.checkNotNullParameter(language, "lang");
         // Either an id match or a language match is enough; both need not hold.
         return containsAudioDescriptionId(trackId) || isHardOfHearingLanguage(language);
     }
 
     @Override
     public boolean isHardOfHearing(String trackId, String language) {
-        j_2.f(trackId, "id");
-        j_2.f(language, "lang");
+        Intrinsics.checkNotNullParameter(trackId, "id");
+        Intrinsics.checkNotNullParameter(language, "lang");
         return containsHardOfHearingId(trackId) || isAudioDescriptionLanguage(language);
     }
 
@@ -64,7 +64,7 @@ public final class TrackMarkFilter implements TrackFilter, TrackMarkRegistry {
 
     @Override
     public void addHardOfHearingId(String trackId) {
-        j_2.f(trackId, "id");
+        Intrinsics.checkNotNullParameter(trackId, "id");
         hardOfHearingIds.add(trackId);
     }
 

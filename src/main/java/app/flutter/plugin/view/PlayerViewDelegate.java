@@ -7,17 +7,17 @@ public final class PlayerViewDelegate implements k.a.d.b.j.a {
 
   @Override
   public void onAttachedToEngine(k.a.d.b.j.a.b flutterPluginBinding) {
-    m.u.d.j_2.f(flutterPluginBinding, "flutterPluginBinding");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
   }
 
   @Override
   public void onDetachedFromEngine(k.a.d.b.j.a.b binding) {
-    m.u.d.j_2.f(binding, "binding");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(binding, "binding");
   }
 
   /**
    * Also receives null from PlayerViewBridge.detach. No reference to the supplier is kept.
    */
-  public final void setPlayerView(m.u.c.a<? extends View> playerView) {
+  public final void setPlayerView(kotlin.jvm.functions.Function0<? extends View> playerView) {
   }
 }

@@ -11,19 +11,19 @@ public final class PlayerViewPlugin implements k.a.d.b.j.a {
   /**
    * null, passed on detach, is forwarded unchanged.
    */
-  public final void setPlayerView(m.u.c.a<? extends View> playerView) {
+  public final void setPlayerView(kotlin.jvm.functions.Function0<? extends View> playerView) {
       delegate.setPlayerView(playerView);
   }
 
   @Override
   public void onAttachedToEngine(k.a.d.b.j.a.b flutterPluginBinding) {
-    m.u.d.j_2.f(flutterPluginBinding, "flutterPluginBinding");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
         delegate.onAttachedToEngine(flutterPluginBinding);
   }
 
   @Override
   public void onDetachedFromEngine(k.a.d.b.j.a.b binding) {
-    m.u.d.j_2.f(binding, "binding");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(binding, "binding");
         delegate.onDetachedFromEngine(binding);
      }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import player.utils.PlaybackUtilsKt;
 
@@ -15,13 +15,13 @@ import player.utils.PlaybackUtilsKt;
 public final class ActivityLifecycleListener implements Application.ActivityLifecycleCallbacks {
 
     public void onActivityResumed(Activity activity) {
-        j_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         PlaybackUtilsKt.keepScreenOn(activity);
     }
 
     public void onActivityStopped(Activity activity) {
-        j_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         // Turned off on stop, not pause, so a paused activity that is not yet stopped keeps the
         // screen on.
@@ -29,27 +29,27 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
     }
 
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        j_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
     }
 
     public void onActivityStarted(Activity activity) {
-        j_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
     }
 
     public void onActivityPaused(Activity activity) {
-        j_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
     }
 
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        j_2.f(activity, "activity");
-        j_2.f(outState, "outState");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(outState, "outState");
     }
 
     public void onActivityDestroyed(Activity activity) {
-        j_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
     }
 }

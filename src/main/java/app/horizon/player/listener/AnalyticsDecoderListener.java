@@ -19,7 +19,7 @@ import f.j.a.b.x2.l_2;
 import java.io.IOException;
 import java.util.List;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Listener whose only own behaviour is recording a decoder name. Every other callback hands its
@@ -125,10 +125,10 @@ public final class AnalyticsDecoderListener implements i1 {
      */
     @Override
     public void onDecoderInitialized(i1.a eventTime, int trackType, String decoderName, long initializationDurationMs) {
-        // Both arguments go through j_2.f before the track type is examined, so this happens for
+        // Both arguments go through Intrinsics.checkNotNullParameter before the track type is examined, so this happens for
         // audio and text decoders too.
-        j_2.f(eventTime, "eventTime");
-        j_2.f(decoderName, "decoderName");
+        Intrinsics.checkNotNullParameter(eventTime, "eventTime");
+        Intrinsics.checkNotNullParameter(decoderName, "decoderName");
         // only the video decoder (track type 2) is remembered
         if (trackType == 2) {
             // A later initialization overwrites the earlier name, so after a decoder switch the

@@ -2,8 +2,8 @@ package app.horizon.player.listener;
 
 import app.horizon.player.state.EventSinkHolder;
 
-import m.o_2;
-import m.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds up the bytes from each bandwidth callback and forwards each bitrate estimate to the seek
@@ -14,7 +14,7 @@ public final class BandwidthListener implements f.j.a.b.z2.g_2.a {
     public final EventSinkHolder streamProvider;
 
     public BandwidthListener(EventSinkHolder streamProvider) {
-        j_2.f(streamProvider, "streamProvider");
+        Intrinsics.checkNotNullParameter(streamProvider, "streamProvider");
         this.streamProvider = streamProvider;
     }
 
@@ -31,7 +31,7 @@ public final class BandwidthListener implements f.j.a.b.z2.g_2.a {
         // Counted on the calling thread, before the hop to the main thread. BitrateEstimator's
         // floor depends on this total, and resetBytesTransferred restarts it.
         bytesTransferred += bytes;
-        streamProvider.runOnMainThread(new m.u.c.a() {
+        streamProvider.runOnMainThread(new kotlin.jvm.functions.Function0() {
             public final void send() {
                 k.a.e.a.c.b sink = streamProvider.getSeekSink();
                 if (sink != null) {
@@ -41,9 +41,9 @@ public final class BandwidthListener implements f.j.a.b.z2.g_2.a {
             }
 
             @Override
-            public Object e() {
+            public Object invoke() {
                 send();
-                return o_2.a;
+                return Unit.INSTANCE;
             }
         });
     }

@@ -2,15 +2,15 @@ package app.horizon.player.listener;
 
 import f.j.a.b.z2.p_2;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BitrateEstimator {
     public final p_2 defaultBandwidthMeter;
     public final BandwidthListener bandwidthListener;
 
     public BitrateEstimator(p_2 defaultBandwidthMeter, BandwidthListener bandwidthListener) {
-        j_2.f(defaultBandwidthMeter, "defaultBandwidthMeter");
-        j_2.f(bandwidthListener, "bandwidthListener");
+        Intrinsics.checkNotNullParameter(defaultBandwidthMeter, "defaultBandwidthMeter");
+        Intrinsics.checkNotNullParameter(bandwidthListener, "bandwidthListener");
         this.defaultBandwidthMeter = defaultBandwidthMeter;
         this.bandwidthListener = bandwidthListener;
     }

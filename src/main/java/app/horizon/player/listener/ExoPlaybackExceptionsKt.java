@@ -4,7 +4,7 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 
 import java.io.IOException;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ExoPlaybackExceptionsKt {
     /**
@@ -12,7 +12,7 @@ public final class ExoPlaybackExceptionsKt {
      * gives -2034. Any other type gives 0.
      */
     public static final int getErrorCode(ExoPlaybackException $this$getErrorCode) {
-        j_2.f($this$getErrorCode, "$this$getErrorCode");
+        Intrinsics.checkNotNullParameter($this$getErrorCode, "$this$getErrorCode");
         int type = $this$getErrorCode.o;
         if (type != 0) {
             if (type == 1) {
@@ -35,26 +35,26 @@ public final class ExoPlaybackExceptionsKt {
      * use the exception's own message. The result can be null when that message is null.
      */
     public static final String getPlayerErrorDescription(ExoPlaybackException $this$getPlayerErrorDescription) {
-        j_2.f($this$getPlayerErrorDescription, "$this$getPlayerErrorDescription");
+        Intrinsics.checkNotNullParameter($this$getPlayerErrorDescription, "$this$getPlayerErrorDescription");
         String playerErrorDescription = null;
         int type = $this$getPlayerErrorDescription.o;
         if (type != 0) {
             if (type != 1) {
                 if (type == 2 || type == 3) {
                     RuntimeException unexpectedException = $this$getPlayerErrorDescription.i();
-                    j_2.b(unexpectedException, "unexpectedException");
+                    Intrinsics.checkNotNullExpressionValue(unexpectedException, "unexpectedException");
                     playerErrorDescription = unexpectedException.getLocalizedMessage();
                 } else {
                     playerErrorDescription = $this$getPlayerErrorDescription.getMessage();
                 }
             } else {
                 Exception rendererException = $this$getPlayerErrorDescription.g();
-                j_2.b(rendererException, "rendererException");
+                Intrinsics.checkNotNullExpressionValue(rendererException, "rendererException");
                 playerErrorDescription = rendererException.getLocalizedMessage();
             }
         } else {
             IOException sourceException = $this$getPlayerErrorDescription.h();
-            j_2.b(sourceException, "sourceException");
+            Intrinsics.checkNotNullExpressionValue(sourceException, "sourceException");
             playerErrorDescription = sourceException.getLocalizedMessage();
         }
 

@@ -2,19 +2,19 @@ package app.horizon.player.listener;
 
 import app.horizon.player.state.EventSinkHolder;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards each position value to the metadata sink and drops it when no sink is set.
  */
-public final class PlaybackPositionListener implements l_2 {
+public final class PlaybackPositionListener implements Function1 {
 
     public final EventSinkHolder streamProvider;
 
     public PlaybackPositionListener(EventSinkHolder streamProvider) {
-        j_2.f(streamProvider, "streamProvider");
+        Intrinsics.checkNotNullParameter(streamProvider, "streamProvider");
         this.streamProvider = streamProvider;
     }
 
@@ -26,10 +26,10 @@ public final class PlaybackPositionListener implements l_2 {
     }
 
     @Override
-    public Object b(Object value) {
+    public Object invoke(Object value) {
         // Accepts any Number and sends it as a double. A value of another type throws
         // ClassCastException.
         sendPlaybackPosition(((Number) value).doubleValue());
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -17,9 +17,9 @@ import f.j.a.b.v2.s0;
 
 import java.util.List;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.horizon.player.state.EventSinkHolder;
 import app.horizon.player.state.TransformingSink;
@@ -36,7 +36,7 @@ import player.utils.PlaybackUtilsKt;
  * the source on errors it can recover from.
  */
 public final class PlayerEventListener implements t1.c {
-    public final l_2<Long, o_2> onLicenseLoaded;
+    public final Function1<Long, Unit> onLicenseLoaded;
 
     public final TrackLabelFormatter stateMessageFormatter;
     public boolean wasReady;
@@ -51,21 +51,21 @@ public final class PlayerEventListener implements t1.c {
     public PlayerEventListener(b1 player, DashMediaSourceBuilder mediaSourceProvider, EventSinkHolder streamProvider,
                                TrackStateController trackUpdateListener, PlaybackItem playbackInfoHolder,
                                DrmSessionExceptionHandler drmSessionExceptionHandler,
-                               l_2<? super Long, o_2> onLicenseLoaded) {
-        j_2.f(player, "player");
-        j_2.f(mediaSourceProvider, "mediaSourceProvider");
-        j_2.f(streamProvider, "streamProvider");
-        j_2.f(trackUpdateListener, "trackUpdateListener");
-        j_2.f(playbackInfoHolder, "playbackInfoHolder");
-        j_2.f(drmSessionExceptionHandler, "drmSessionExceptionHandler");
-        j_2.f(onLicenseLoaded, "onLicenseLoaded");
+                               Function1<? super Long, Unit> onLicenseLoaded) {
+        Intrinsics.checkNotNullParameter(player, "player");
+        Intrinsics.checkNotNullParameter(mediaSourceProvider, "mediaSourceProvider");
+        Intrinsics.checkNotNullParameter(streamProvider, "streamProvider");
+        Intrinsics.checkNotNullParameter(trackUpdateListener, "trackUpdateListener");
+        Intrinsics.checkNotNullParameter(playbackInfoHolder, "playbackInfoHolder");
+        Intrinsics.checkNotNullParameter(drmSessionExceptionHandler, "drmSessionExceptionHandler");
+        Intrinsics.checkNotNullParameter(onLicenseLoaded, "onLicenseLoaded");
         this.player = player;
         this.mediaSourceProvider = mediaSourceProvider;
         this.streamProvider = streamProvider;
         this.trackUpdateListener = trackUpdateListener;
         this.playbackInfoHolder = playbackInfoHolder;
 this.drmSessionExceptionHandler = drmSessionExceptionHandler;
-        this.onLicenseLoaded = (l_2<Long, o_2>) onLicenseLoaded;
+        this.onLicenseLoaded = (Function1<Long, Unit>) onLicenseLoaded;
 
         this.stateMessageFormatter = new TrackLabelFormatter();
     }
@@ -175,8 +175,8 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
      */
     @Override
     public void e0(s0 trackGroups, f.j.a.b.x2.l_2 trackSelections) {
-        j_2.f(trackGroups, "trackGroups");
-        j_2.f(trackSelections, "trackSelections");
+        Intrinsics.checkNotNullParameter(trackGroups, "trackGroups");
+        Intrinsics.checkNotNullParameter(trackSelections, "trackSelections");
 
         u1.v(this, trackGroups, trackSelections);
 
@@ -210,7 +210,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
      */
     @Override
     public void n(ExoPlaybackException error) {
-        j_2.f(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
         Throwable cause = error.getCause();
         error.getMessage();
 
@@ -281,7 +281,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
      */
     @Override
     public void v(i2 timeline, int reason) {
-        j_2.f(timeline, "timeline");
+        Intrinsics.checkNotNullParameter(timeline, "timeline");
 
         u1.t(this, timeline, reason);
 

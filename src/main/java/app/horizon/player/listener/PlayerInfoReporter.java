@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.d.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.horizon.player.state.EventSinkHolder;
 import app.player.debug.ObservableValue;
@@ -33,13 +33,13 @@ public final class PlayerInfoReporter implements t1.c {
     public Timer timer;
 
     public PlayerInfoReporter(EventSinkHolder streamProvider, PlayerDebugInfo horizonPlayerInfoProvider, ObservableValue<Boolean> isPlayerInfoShouldBeProvider) {
-        j_2.f(streamProvider, "streamProvider");
-        j_2.f(horizonPlayerInfoProvider, "horizonPlayerInfoProvider");
-        j_2.f(isPlayerInfoShouldBeProvider, "isPlayerInfoShouldBeProvider");
+        Intrinsics.checkNotNullParameter(streamProvider, "streamProvider");
+        Intrinsics.checkNotNullParameter(horizonPlayerInfoProvider, "horizonPlayerInfoProvider");
+        Intrinsics.checkNotNullParameter(isPlayerInfoShouldBeProvider, "isPlayerInfoShouldBeProvider");
         this.streamProvider = streamProvider;
         this.horizonPlayerInfoProvider = horizonPlayerInfoProvider;
         this.isPlayerInfoShouldBeProvider = isPlayerInfoShouldBeProvider;
-        isPlayerInfoShouldBeProvider.setListener(new l_2() {
+        isPlayerInfoShouldBeProvider.setListener(new Function1() {
 
             public final void handleValue(boolean shouldProvide) {
                 // Each value change first cancels and drops the current timer, so a false value
@@ -54,7 +54,7 @@ public final class PlayerInfoReporter implements t1.c {
                     TimerTask timerTask = new TimerTask() {
 
                         public void run() {
-                            streamProvider.runOnMainThread(new m.u.c.a() {
+                            streamProvider.runOnMainThread(new kotlin.jvm.functions.Function0() {
                                 public final void sendPlayerInfo() {
                                     // The sink is looked up on every tick, and a tick is skipped
                                     // while it is null.
@@ -65,9 +65,9 @@ public final class PlayerInfoReporter implements t1.c {
                                 }
 
                                 @Override
-                                public Object e() {
+                                public Object invoke() {
                                     sendPlayerInfo();
-                                    return o_2.a;
+                                    return Unit.INSTANCE;
                                 }
                             });
                         }
@@ -84,9 +84,9 @@ public final class PlayerInfoReporter implements t1.c {
             }
 
             @Override
-            public Object b(Object value) {
+            public Object invoke(Object value) {
                 handleValue(((Boolean) value).booleanValue());
-                return o_2.a;
+                return Unit.INSTANCE;
             }
         });
     }
@@ -118,7 +118,7 @@ public final class PlayerInfoReporter implements t1.c {
     public void J(boolean z, int i) {
         u1.m(this, z, i);
         if (isPlayerInfoShouldBeProvider.getValue()) {
-            streamProvider.runOnMainThread(new m.u.c.a() {
+            streamProvider.runOnMainThread(new kotlin.jvm.functions.Function0() {
                 public final void sendPlayerInfo() {
                     k.a.e.a.c.b sink = streamProvider.getVolumeSink();
                     if (sink != null) {
@@ -127,9 +127,9 @@ public final class PlayerInfoReporter implements t1.c {
                 }
 
                 @Override
-                public Object e() {
+                public Object invoke() {
                     sendPlayerInfo();
-                    return o_2.a;
+                    return Unit.INSTANCE;
                 }
             });
         }

@@ -1,6 +1,6 @@
 package app.manifest.adbreaks.dpg;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable event with an id, message text and a time window in milliseconds.
@@ -16,7 +16,7 @@ public final class EventModel {
     public final long endTimeMs;
     
     public EventModel(long id, String messageData, long startTimeMs, long endTimeMs) {
-        j_2.f(messageData, "messageData");
+        Intrinsics.checkNotNullParameter(messageData, "messageData");
         this.id = id;
         this.messageData = messageData;
         this.startTimeMs = startTimeMs;
@@ -33,7 +33,7 @@ public final class EventModel {
     }
     
     public final EventModel copy(long id, String messageData, long startTimeMs, long endTimeMs) {
-        j_2.f(messageData, "messageData");
+        Intrinsics.checkNotNullParameter(messageData, "messageData");
         return new EventModel(id, messageData, startTimeMs, endTimeMs);
     }
     
@@ -68,13 +68,13 @@ public final class EventModel {
     
     /**
      * Same instance is equal at once; otherwise all four fields must match, with messageData
-     * compared through j_2.a.
+     * compared through Intrinsics.areEqual.
      */
     public boolean equals(Object other) {
         if (this != other) {
             if (other instanceof EventModel) {
                 EventModel event = (EventModel)other;
-                if (this.id == event.id && j_2.a(this.messageData, event.messageData) && this.startTimeMs == event.startTimeMs && this.endTimeMs == event.endTimeMs) {
+                if (this.id == event.id && Intrinsics.areEqual(this.messageData, event.messageData) && this.startTimeMs == event.startTimeMs && this.endTimeMs == event.endTimeMs) {
                     return true;
                 }
             }

@@ -1,10 +1,10 @@
 package com.example.horizon_player.drm;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DrmFallbackException extends Exception {
     public DrmFallbackException(Throwable cause) {
         super(cause);
-        j_2.f(cause, "cause");
+        Intrinsics.checkNotNullParameter(cause, "cause");
     }
 }

@@ -37,7 +37,7 @@ import kotlin.jvm.internal.Reflection;
 import kotlin.text.StringsKt;
 
 import org.koin.core.Koin;
-import org.koin.core.KoinComponent;
+import org.koin.core.component.KoinComponent;
 import org.koin.core.scope.Scope;
 
 /**
@@ -57,10 +57,10 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
 
     public PopularNowWidgetProvider() {
         this.layoutId = R.layout.popular_now_widget;
-        final Scope scope = getKoin().getRootScope();
+        final Scope scope = getKoin().getScopeRegistry().getRootScope();
         // The cache is resolved from the Koin root scope on the first getDictionary call, not at
         // construction.
-        this.dictionaryLazy = LazyKt.lazy(() -> scope.d(Reflection.getOrCreateKotlinClass(WidgetCache.class), null, null));
+        this.dictionaryLazy = LazyKt.lazy(() -> scope.get(Reflection.getOrCreateKotlinClass(WidgetCache.class), null, null));
     }
 
     @Override
@@ -430,7 +430,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
                                 final int widgetId,
                                 final String imageUrl,
                                 final Function0<Unit> onLoaded) {
-        final Option cacheOption = Option.disk("CACHE_SUBSYSTEM_KEY", DiskCacheStrategy.c_3, new NoOpKeyUpdater());
+        final Option cacheOption = Option.disk("CACHE_SUBSYSTEM_KEY", DiskCacheStrategy.DATA, new NoOpKeyUpdater());
 
         // The bitmap is requested at the widget's dp dimensions rather than at the image's source
         // size.
@@ -443,7 +443,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
                 .override(width, height);
 
         final BaseRequestOptions<RequestOptions> options = new RequestOptions();
-        final DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.a_4;
+        final DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.ALL;
 
         ((RequestBuilder)bitmapTarget.apply(options.diskCacheStrategy(diskCacheStrategy).set(cacheOption, diskCacheStrategy))
                 .T(true))

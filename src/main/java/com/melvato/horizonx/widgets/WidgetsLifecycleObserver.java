@@ -14,7 +14,7 @@ import kotlin.LazyKt;
 import kotlin.jvm.internal.Reflection;
 
 import org.koin.core.Koin;
-import org.koin.core.KoinComponent;
+import org.koin.core.component.KoinComponent;
 import org.koin.core.scope.Scope;
 
 /**
@@ -28,9 +28,9 @@ public final class WidgetsLifecycleObserver implements LifecycleObserver, KoinCo
 
     public WidgetsLifecycleObserver(final LifecycleOwner lifeCycleOwner, final b widgetSource) {
         this.widgetSource = widgetSource;
-        final Scope scope = getKoin().getRootScope();
+        final Scope scope = getKoin().getScopeRegistry().getRootScope();
         // The callback is resolved lazily from the Koin root scope, on the first resume.
-        this.manager = LazyKt.lazy(() -> scope.d(Reflection.getOrCreateKotlinClass(EngineCallback.class), null, null));
+        this.manager = LazyKt.lazy(() -> scope.get(Reflection.getOrCreateKotlinClass(EngineCallback.class), null, null));
 
         lifeCycleOwner.getLifecycle().addObserver(this);
     }

@@ -31,10 +31,10 @@ import f.j.a.b.v2.e0;
 
 import k.a.e.a.i_2;
 
-import m.o_2;
-import m.u.c.l_2;
-import m.u.d.j_2;
-import m.u.d.k_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -53,11 +53,11 @@ public final class DashMediaSourceBuilder {
    public final PreManifestInfoHolder manifestTracksProvider;
    
    public DashMediaSourceBuilder(b1 player, i_2 methodChannel, EventSinkHolder streamProvider, PlayerAccessibilityModelEditor playerAccessibilityModelEditor, PreManifestInfoHolder manifestTracksProvider) {
-      j_2.f(player, "player");
-      j_2.f(methodChannel, "methodChannel");
-      j_2.f(streamProvider, "streamProvider");
-      j_2.f(playerAccessibilityModelEditor, "playerAccessibilityModelEditor");
-      j_2.f(manifestTracksProvider, "manifestTracksProvider");
+      Intrinsics.checkNotNullParameter(player, "player");
+      Intrinsics.checkNotNullParameter(methodChannel, "methodChannel");
+      Intrinsics.checkNotNullParameter(streamProvider, "streamProvider");
+      Intrinsics.checkNotNullParameter(playerAccessibilityModelEditor, "playerAccessibilityModelEditor");
+      Intrinsics.checkNotNullParameter(manifestTracksProvider, "manifestTracksProvider");
       this.player = player;
       this.methodChannel = methodChannel;
       this.streamProvider = streamProvider;
@@ -72,11 +72,11 @@ public final class DashMediaSourceBuilder {
       return builder.mediaSource;
    }
    
-   public final e0 buildMediaSource(String url, PlayerConfiguration configuration, byte[] payload, l_2<? super Long, o_2> onLicenseLoaded) {
+   public final e0 buildMediaSource(String url, PlayerConfiguration configuration, byte[] payload, Function1<? super Long, Unit> onLicenseLoaded) {
       
-      j_2.f(url, "url");
-      j_2.f(configuration, "configuration");
-      j_2.f(onLicenseLoaded, "onLicenseLoaded");
+      Intrinsics.checkNotNullParameter(url, "url");
+      Intrinsics.checkNotNullParameter(configuration, "configuration");
+      Intrinsics.checkNotNullParameter(onLicenseLoaded, "onLicenseLoaded");
       ManifestHttpDataSourceFactory httpDataSourceFactory = new ManifestHttpDataSourceFactory(this.methodChannel);
       DefaultDrmSessionManager drmSessionManager = this.drmFactory.createDrmSessionManager();
       // Only a non-null payload goes to the session manager, before the manager is wrapped for the
@@ -86,13 +86,13 @@ public final class DashMediaSourceBuilder {
       }
       
       // Supplies the most recently built media source.
-      final class CurrentMediaSource extends k_2<e0> implements m.u.c.a<e0> {
+      final class CurrentMediaSource extends Lambda<e0> implements kotlin.jvm.functions.Function0<e0> {
          CurrentMediaSource() {
             super(0);
          }
          
          @Override
-         public final e0 e() {
+         public final e0 invoke() {
             // Reads the field when called, not when created, so it returns the latest source
             // built, or null before the first build finishes.
             return DashMediaSourceBuilder.mediaSourceOf(DashMediaSourceBuilder.this);
@@ -113,7 +113,7 @@ public final class DashMediaSourceBuilder {
       mediaItemBuilder.d(1.0F);
       mediaItemBuilder.c(1.0F);
       DashMediaSource source = factory.a(mediaItemBuilder.a());
-      j_2.b(source, "DashMediaSource.Factory(\u2026   .build()\n            )");
+      Intrinsics.checkNotNullExpressionValue(source, "DashMediaSource.Factory(\u2026   .build()\n            )");
       // Stored only after a successful build, so a build that throws leaves the previous source in
       // place.
       this.mediaSource = source;
@@ -121,7 +121,7 @@ public final class DashMediaSourceBuilder {
    }
    
    public static e0 buildMediaSourceWithDefaults(DashMediaSourceBuilder builder, String url,
-         PlayerConfiguration configuration, byte[] payload, l_2 onLicenseLoaded, int mask, Object handler) {
+         PlayerConfiguration configuration, byte[] payload, Function1 onLicenseLoaded, int mask, Object handler) {
       // Only bit 4, for payload, is honoured: when set, payload becomes null; other bits and
       // handler are ignored.
       if ((4 & mask) != 0) {
@@ -152,14 +152,14 @@ public final class DashMediaSourceBuilder {
                // Each case creates a new pull parser, so parsers built by separate calls share no
                // XML state.
                XmlPullParser eventParser = XmlPullParserFactory.newInstance().newPullParser();
-               j_2.b(eventParser, "XmlPullParserFactory.newInstance().newPullParser()");
+               Intrinsics.checkNotNullExpressionValue(eventParser, "XmlPullParserFactory.newInstance().newPullParser()");
                adBreakParser = new DpgAdBreaksParser(this.methodChannel,
                      new InsertedAdBreaksParser(eventParser, new MethodChannelParser(this.methodChannel)));
                break;
             }
             case "gt12": {
                XmlPullParser eventParser = XmlPullParserFactory.newInstance().newPullParser();
-               j_2.b(eventParser, "XmlPullParserFactory.newInstance().newPullParser()");
+               Intrinsics.checkNotNullExpressionValue(eventParser, "XmlPullParserFactory.newInstance().newPullParser()");
                InsertedAdBreaksParser insertedParser = new InsertedAdBreaksParser(eventParser, new MethodChannelParser(this.methodChannel));
                adBreakParser = new Gt12AdBreaksParser(this.methodChannel,
                      insertedParser, configuration.getShouldParsePreRoll());
@@ -167,7 +167,7 @@ public final class DashMediaSourceBuilder {
             }
             case "ffwd": {
                XmlPullParser eventParser = XmlPullParserFactory.newInstance().newPullParser();
-               j_2.b(eventParser, "XmlPullParserFactory.newInstance().newPullParser()");
+               Intrinsics.checkNotNullExpressionValue(eventParser, "XmlPullParserFactory.newInstance().newPullParser()");
                InsertedAdBreaksParser insertedParser = new InsertedAdBreaksParser(eventParser,
                      new MethodChannelParser(this.methodChannel));
                adBreakParser = new FfwdAdBreaksParser(insertedParser);
@@ -175,7 +175,7 @@ public final class DashMediaSourceBuilder {
             }
             case "vod": {
                XmlPullParser eventParser = XmlPullParserFactory.newInstance().newPullParser();
-               j_2.b(eventParser, "XmlPullParserFactory.newInstance().newPullParser()");
+               Intrinsics.checkNotNullExpressionValue(eventParser, "XmlPullParserFactory.newInstance().newPullParser()");
                adBreakParser = new VodAdBreaksParser(
                      new InsertedAdBreaksParser(eventParser, new MethodChannelParser(this.methodChannel)));
                break;
@@ -223,13 +223,13 @@ public final class DashMediaSourceBuilder {
       public final a0 drmSessionManager;
       
       public DrmSessionProvider(a0 drmSessionManager) {
-         j_2.f(drmSessionManager, "drmSessionManager");
+         Intrinsics.checkNotNullParameter(drmSessionManager, "drmSessionManager");
          this.drmSessionManager = drmSessionManager;
       }
       
       @Override
       public a0 a(j1 mediaItem) {
-         j_2.f(mediaItem, "mediaItem");
+         Intrinsics.checkNotNullParameter(mediaItem, "mediaItem");
          return this.drmSessionManager;
       }
    }

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Reflection;
 
 import org.json.JSONObject;
 import org.koin.core.Koin;
-import org.koin.core.KoinComponent;
+import org.koin.core.component.KoinComponent;
 
 /**
  * Reads the stored session from the "settings" preferences, the cookie store and AccountManager.
@@ -35,9 +35,9 @@ public final class SessionStore implements KoinComponent {
     public final Lazy<String> accountType;
 
     public SessionStore(Context context) {
-        q.d.b.l.a rootScope = getKoin().b();
+        org.koin.core.scope.Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         sessionService = LazyKt.lazy(() ->
-                rootScope.d(Reflection.getOrCreateKotlinClass(ActionSpec.class), null, null));
+                rootScope.get(Reflection.getOrCreateKotlinClass(ActionSpec.class), null, null));
         sessionPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         cookieStorage = new PersistentCookieStore(context);
         accountManager = LazyKt.lazy(() -> AccountManager.get(context));

@@ -1,13 +1,13 @@
 package player.track.filter.error;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public class PlayerError implements ErrorInfo {
     public final ErrorCode errorCode;
     public final String description;
 
     public PlayerError(ErrorCode code, String description) {
-        j_2.f(code, "code");
+        Intrinsics.checkNotNullParameter(code, "code");
         this.errorCode = code;
         this.description = description;
     }

@@ -37,8 +37,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import p.l_2;
-import p.t;
+import okio.Okio;
+import okio.BufferedSink;
 
 /**
  * Segmented asset whose fragments are rows in the fragment table under this asset's uuid. segments
@@ -595,7 +595,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     if (!file.exists()) {
                         file.createNewFile();
                     }
-                    t sink = l_2.c(l_2.f(file)).S(content);
+                    t sink = Okio.buffer(Okio.sink(file)).S(content);
                     sink.flush();
                     sink.close();
                     saveFastPlayFragment(playlist, fileName);

@@ -10,13 +10,13 @@ import app.offline.ProcessUtils;
 import app.notification.NotificationChannelHelper;
 import app.notification2.ServiceForegroundNotificationProvider;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VirtuosoServiceStarterImpl extends VirtuosoServiceStarter {
 
     @Override // com.briridor.virtuososdk.service.VirtuosoServiceStarter
     public Notification h(Context context, Intent intent) {
-        j_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new ServiceForegroundNotificationProvider().createNotification(context, null, intent);
     }
 

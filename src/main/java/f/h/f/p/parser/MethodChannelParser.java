@@ -6,8 +6,8 @@ import java.util.Map;
 
 import k.a.e.a.i_2;
 
-import m.r.d_2;
-import m.u.d.j_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parsing is delegated across the method channel.
@@ -16,19 +16,19 @@ public final class MethodChannelParser implements OpportunityPlacementParser {
     public final i_2 methodChannel;
 
     public MethodChannelParser(i_2 methodChannel) {
-        j_2.f(methodChannel, "methodChannel");
+        Intrinsics.checkNotNullParameter(methodChannel, "methodChannel");
         this.methodChannel = methodChannel;
     }
 
     @Override
-    public Object parseOpportunity(String str, d_2<? super Map<String, ?>> continuation) {
+    public Object parseOpportunity(String str, Continuation<? super Map<String, ?>> continuation) {
         // Method names sent over the channel are the literal strings "parseOpportunity" and
         // "parsePlacement", so they must match the names the channel's receiver handles.
         return ChannelCoroutinesKt.invokeAndAwait(this.methodChannel, "parseOpportunity", str, continuation);
     }
 
     @Override
-    public Object parsePlacement(String str, d_2<? super Map<String, ?>> continuation) {
+    public Object parsePlacement(String str, Continuation<? super Map<String, ?>> continuation) {
         return ChannelCoroutinesKt.invokeAndAwait(this.methodChannel, "parsePlacement", str, continuation);
     }
 }

@@ -2,7 +2,7 @@ package f.h.f.p.h.scte;
 
 import ads.breaks.model.AdBreakTiming;
 
-import m.u.d.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable ad-break window tagged with its segmentation type id.
@@ -14,7 +14,7 @@ public final class ScteSegment implements AdBreakTiming {
    public final long endTimeMs;
    
    public ScteSegment(String segmentationTypeId, long startTimeMs, long endTimeMs) {
-      j_2.f(segmentationTypeId, "segmentationTypeId");
+      Intrinsics.checkNotNullParameter(segmentationTypeId, "segmentationTypeId");
       this.segmentationTypeId = segmentationTypeId;
       this.startTimeMs = startTimeMs;
       this.endTimeMs = endTimeMs;
@@ -39,8 +39,8 @@ public final class ScteSegment implements AdBreakTiming {
       if (this != other) {
          if (other instanceof ScteSegment) {
             ScteSegment segment = (ScteSegment) other;
-            // All three fields must match; the type id is compared through j_2.a.
-            if (j_2.a(segmentationTypeId, segment.segmentationTypeId) && getStartTimeMs() == segment.getStartTimeMs()
+            // All three fields must match; the type id is compared through Intrinsics.areEqual.
+            if (Intrinsics.areEqual(segmentationTypeId, segment.segmentationTypeId) && getStartTimeMs() == segment.getStartTimeMs()
                   && getEndTimeMs() == segment.getEndTimeMs()) {
                return true;
             }
