@@ -202,12 +202,12 @@ public final class TrackManager {
              * is skipped without affecting the other.
              */
             public final void publish() {
-                k.a.e.a.c.b audioSink = streamProvider.getAudioTracksSink();
+                io.flutter.plugin.common.EventChannel.EventSink audioSink = streamProvider.getAudioTracksSink();
                 if (audioSink != null) {
                     audioSink.success(getAudioTracks());
                 }
 
-                k.a.e.a.c.b textSink = streamProvider.getTextTracksSink();
+                io.flutter.plugin.common.EventChannel.EventSink textSink = streamProvider.getTextTracksSink();
                 if (textSink != null) {
                     textSink.success(getTextTracks());
                 }

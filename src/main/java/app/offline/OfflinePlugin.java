@@ -10,7 +10,7 @@ import kotlin.LazyKt;
 /**
  * handleIntent, attach and detach all go to the AssetEngine returned by getService().
  */
-public final class OfflinePlugin implements k.a.d.b.j.a, org.koin.core.component.KoinComponent {
+public final class OfflinePlugin implements io.flutter.embedding.engine.plugins.FlutterPlugin, org.koin.core.component.KoinComponent {
 
     public final Lazy service;
 
@@ -35,12 +35,12 @@ public final class OfflinePlugin implements k.a.d.b.j.a, org.koin.core.component
     }
 
     @Override
-    public void onAttachedToEngine(k.a.d.b.j.a.b flutterPluginBinding) {
+    public void onAttachedToEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         this.getService().onAttachedToEngine(flutterPluginBinding);
     }
 
     @Override
-    public void onDetachedFromEngine(k.a.d.b.j.a.b binding) {
+    public void onDetachedFromEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
         this.getService().onDetachedFromEngine(binding);
     }
 }

@@ -22,7 +22,7 @@ public final class DeeplinkPlugin extends PluginBase {
     return this.handlers;
   }
 
-  public k.a.e.a.c.b eventSink;
+  public io.flutter.plugin.common.EventChannel.EventSink eventSink;
   public final String channelName;
   public final Map<String, Function1<Object, Object>> handlers;
 
@@ -32,21 +32,21 @@ public final class DeeplinkPlugin extends PluginBase {
   }
 
   @Override
-  public void register(final k.a.e.a.b messenger) {
+  public void register(final io.flutter.plugin.common.BinaryMessenger messenger) {
     Intrinsics.checkNotNullParameter(messenger, "messenger");
     // super.register sets up the method channel that serves "initialRoute".
     super.register(messenger);
     // Events go out on a second channel: "horizon_deeplink_support/deeplink".
-    k.a.e.a.c deeplinkChannel = new k.a.e.a.c(messenger, this.getChannelName() + "/deeplink");
+    io.flutter.plugin.common.EventChannel deeplinkChannel = new io.flutter.plugin.common.EventChannel(messenger, this.getChannelName() + "/deeplink");
     final class ChannelSetter extends Lambda implements Function1 {
-      public final void set(k.a.e.a.c.b sink) {
+      public final void set(io.flutter.plugin.common.EventChannel.EventSink sink) {
         // Stores the sink handed over through EventChannelHandler. sendDeeplink reads it.
         DeeplinkPlugin.this.eventSink = sink;
       }
 
       @Override
       public Object invoke(Object argument) {
-        set((k.a.e.a.c.b) argument);
+        set((io.flutter.plugin.common.EventChannel.EventSink) argument);
         return Unit.INSTANCE;
       }
 
@@ -71,9 +71,9 @@ public final class DeeplinkPlugin extends PluginBase {
       }
     }
 
-    final class ChannelGetter extends Lambda<k.a.e.a.c.b> implements kotlin.jvm.functions.Function0<k.a.e.a.c.b> {
+    final class ChannelGetter extends Lambda<io.flutter.plugin.common.EventChannel.EventSink> implements kotlin.jvm.functions.Function0<io.flutter.plugin.common.EventChannel.EventSink> {
       @Override
-      public final k.a.e.a.c.b invoke() {
+      public final io.flutter.plugin.common.EventChannel.EventSink invoke() {
         return DeeplinkPlugin.this.eventSink;
       }
 
@@ -82,14 +82,14 @@ public final class DeeplinkPlugin extends PluginBase {
       }
     }
 
-    deeplinkChannel.d(new EventChannelHandler(new ChannelSetter(), new ChannelClearer(), new ChannelGetter()));
+    deeplinkChannel.setStreamHandler(new EventChannelHandler(new ChannelSetter(), new ChannelClearer(), new ChannelGetter()));
   }
 
   // Returns null when no listener is attached to the deeplink channel
   public final Unit sendDeeplink(String uri) {
     Intrinsics.checkNotNullParameter(uri, "uri");
     // The field is read once into a local, so the null check and the send use the same sink.
-    k.a.e.a.c.b eventSink = this.eventSink;
+    io.flutter.plugin.common.EventChannel.EventSink eventSink = this.eventSink;
     Unit result;
     // With no sink attached, the deeplink is dropped, not queued.
     if (eventSink != null) {

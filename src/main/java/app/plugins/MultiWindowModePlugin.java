@@ -20,8 +20,8 @@ public final class MultiWindowModePlugin extends PluginBase {
     public final String channelName = "com.melvato.plugins/multiWindowMode";
     @NotNull
     public final Map<String, Function1<Object, Object>> handlers = MapsKt.emptyMap();
-    public k.a.e.a.c eventChannel;
-    public k.a.e.a.c.b eventSink;
+    public io.flutter.plugin.common.EventChannel eventChannel;
+    public io.flutter.plugin.common.EventChannel.EventSink eventSink;
 
     @Override
     @NotNull
@@ -36,7 +36,7 @@ public final class MultiWindowModePlugin extends PluginBase {
     }
 
     @Override
-    public void register(@NotNull k.a.e.a.b messenger) {
+    public void register(@NotNull io.flutter.plugin.common.BinaryMessenger messenger) {
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         super.register(messenger);
         // Holds the sink the stream handler passes in; sendState can only deliver while one is
@@ -46,13 +46,13 @@ public final class MultiWindowModePlugin extends PluginBase {
                 super(1);
             }
 
-            public final void setSink(k.a.e.a.c.b value) {
+            public final void setSink(io.flutter.plugin.common.EventChannel.EventSink value) {
                 eventSink = value;
             }
 
             @Override
             public Object invoke(Object o) {
-                setSink((k.a.e.a.c.b) o);
+                setSink((io.flutter.plugin.common.EventChannel.EventSink) o);
                 return Unit.INSTANCE;
             }
         }
@@ -71,18 +71,18 @@ public final class MultiWindowModePlugin extends PluginBase {
                 return Unit.INSTANCE;
             }
         }
-        final class SinkGetter extends Lambda<k.a.e.a.c.b> implements kotlin.jvm.functions.Function0<k.a.e.a.c.b> {
+        final class SinkGetter extends Lambda<io.flutter.plugin.common.EventChannel.EventSink> implements kotlin.jvm.functions.Function0<io.flutter.plugin.common.EventChannel.EventSink> {
             SinkGetter() {
                 super(0);
             }
 
             @Override
-            public final k.a.e.a.c.b invoke() {
+            public final io.flutter.plugin.common.EventChannel.EventSink invoke() {
                 return eventSink;
             }
         }
         // The stream name is the method channel name plus "/stream", so both share one prefix.
-        new k.a.e.a.c(messenger, getChannelName() + "/stream")
+        new io.flutter.plugin.common.EventChannel(messenger, getChannelName() + "/stream")
                 .d(new EventChannelHandler(new SinkSetter(), new ChannelClearer(), new SinkGetter()));
 
     }

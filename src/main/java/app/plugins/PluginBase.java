@@ -7,28 +7,28 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class PluginBase {
-  public k.a.e.a.i_2 channel;
+  public io.flutter.plugin.common.MethodChannel channel;
 
   public abstract String getChannelName();
 
   public abstract Map<String, Function1<Object, Object>> getHandlers();
 
-  public void register(k.a.e.a.b messenger) {
+  public void register(io.flutter.plugin.common.BinaryMessenger messenger) {
     Intrinsics.checkNotNullParameter(messenger, "messenger");
-    k.a.e.a.i_2 methodChannel = new k.a.e.a.i_2(messenger, this.getChannelName());
+    io.flutter.plugin.common.MethodChannel methodChannel = new io.flutter.plugin.common.MethodChannel(messenger, this.getChannelName());
     this.channel = methodChannel;
     if (methodChannel != null) {
-      methodChannel.e(new k.a.e.a.i_2.c() {
+      methodChannel.setMethodCallHandler(new io.flutter.plugin.common.MethodChannel.MethodCallHandler() {
         @Override
-        public final void onMethodCall(k.a.e.a.h_2 call, k.a.e.a.i_2.d_2 result) {
-          // call.a is the method name and call.b its argument, which is passed to the handler
+        public final void onMethodCall(io.flutter.plugin.common.MethodCall call, io.flutter.plugin.common.MethodChannel.Result result) {
+          // call.method is the method name and call.arguments its argument, which is passed to the handler
           // unchanged.
-          Function1<Object, Object> handler = PluginBase.this.getHandlers().get(call.a);
+          Function1<Object, Object> handler = PluginBase.this.getHandlers().get(call.method);
           if (handler == null) {
             // Unknown method names are reported as not implemented rather than as an error.
             result.notImplemented();
           } else {
-            Object value = handler.b(call.b);
+            Object value = handler.invoke(call.arguments);
             // Handlers without a result report null back to the caller
             result.success(value instanceof Unit ? null : value);
           }
@@ -43,9 +43,9 @@ public abstract class PluginBase {
    * channel.
    */
   public final void close() {
-    k.a.e.a.i_2 methodChannel = this.channel;
+    io.flutter.plugin.common.MethodChannel methodChannel = this.channel;
     if (methodChannel != null) {
-      methodChannel.e(null);
+      methodChannel.setMethodCallHandler(null);
     }
 
   }

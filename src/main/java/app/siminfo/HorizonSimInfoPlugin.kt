@@ -25,12 +25,13 @@ class HorizonSimInfoPlugin : FlutterPlugin, MethodCallHandler, CoroutineScope {
     /**
      * Resolved once on first use; a later change to context does not re-evaluate it.
      */
-    private val telephonyManager by lazy { context?.getTelephonyManager() }
+    private val telephonyManager by lazy { context?.let { NetworkInfoKt.getTelephonyManager(it) } }
     private lateinit var channel: MethodChannel
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
+    @JvmName("telephonyManagerOrNull")
     private fun getTelephonyManager() = telephonyManager
 
     private suspend fun getAndSendCarrierName(result: Result) {
@@ -58,7 +59,7 @@ class HorizonSimInfoPlugin : FlutterPlugin, MethodCallHandler, CoroutineScope {
     fun getCarrierName(): String {
         val context = context ?: return ""
         return if (isConnected(context)) {
-            getNetworkCountryIso(context) ?: ""
+            NetworkInfoKt.getNetworkCountryIso(context) ?: ""
         } else {
             ""
         }
@@ -75,11 +76,11 @@ class HorizonSimInfoPlugin : FlutterPlugin, MethodCallHandler, CoroutineScope {
     }
 
     @Suppress("DEPRECATION")
-    private fun isConnectedLegacy(context: Context): Boolean = getActiveNetworkType(context) == TYPE_MOBILE
+    private fun isConnectedLegacy(context: Context): Boolean = NetworkInfoKt.getActiveNetworkType(context) == TYPE_MOBILE
 
     @RequiresApi(Build.VERSION_CODES.M)
     private fun isConnectedModern(context: Context): Boolean {
-        val manager = getConnectivityManager(context)
+        val manager = NetworkInfoKt.getConnectivityManager(context)
                 ?: return false
         val network = manager.activeNetwork
                 ?: return false

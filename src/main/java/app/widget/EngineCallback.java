@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
  * keep your own reference if needed.
  */
 public interface EngineCallback {
-    void onEngineAttached(@NotNull k.a.d.b.b engine);
+    void onEngineAttached(@NotNull io.flutter.embedding.engine.FlutterEngine engine);
 
     void onEngineDetached();
 }

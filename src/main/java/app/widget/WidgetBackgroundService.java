@@ -16,15 +16,15 @@ import org.jetbrains.annotations.NotNull;
  * All state is static and lives for the whole process: one background engine and one channel
  * shared by every caller.
  */
-public final class WidgetBackgroundService implements k.a.e.a.i_2.c, org.koin.core.component.KoinComponent {
-    public static k.a.e.a.i_2 backgroundChannel;
+public final class WidgetBackgroundService implements io.flutter.plugin.common.MethodChannel.MethodCallHandler, org.koin.core.component.KoinComponent {
+    public static io.flutter.plugin.common.MethodChannel backgroundChannel;
     public static final AtomicBoolean initialized = new AtomicBoolean(false);
     /**
      * Released once the Dart side reports "widgetsBackgroundServiceInitialized"; the flag lets
      * later callers skip waiting.
      */
     public static final CountDownLatch initLatch = new CountDownLatch(1);
-    public static k.a.d.b.b backgroundEngine;
+    public static io.flutter.embedding.engine.FlutterEngine backgroundEngine;
     public static final kotlin.Lazy prefsLazy;
     public static final WidgetBackgroundService instance;
 
@@ -39,17 +39,17 @@ public final class WidgetBackgroundService implements k.a.e.a.i_2.c, org.koin.co
             FlutterCallbackInformation information = FlutterCallbackInformation.lookupCallbackInformation(callbackHandle);
             if (information != null) {
                 AssetManager assets = context.getAssets();
-                String bundlePath = k.a.h.d_2.b(context);
+                String bundlePath = io.flutter.view.FlutterMain.findAppBundlePath(context);
                 // With no bundle path this throws, and no callback runs.
                 if (bundlePath == null) {
                     Intrinsics.throwNpe();
                     throw null;
                 }
 
-                k.a.d.b.f.b.b_2 callback = new k.a.d.b.f.b.b_2(assets, bundlePath, information);
-                k.a.d.b.b engine = backgroundEngine;
+                io.flutter.embedding.engine.dart.DartExecutor.DartCallback callback = new io.flutter.embedding.engine.dart.DartExecutor.DartCallback(assets, bundlePath, information);
+                io.flutter.embedding.engine.FlutterEngine engine = backgroundEngine;
                 if (engine != null) {
-                    engine.h().h(callback);
+                    engine.getDartExecutor().h(callback);
                     return;
                 }
 
@@ -77,8 +77,8 @@ public final class WidgetBackgroundService implements k.a.e.a.i_2.c, org.koin.co
     }
 
     @NotNull
-    public final k.a.d.b.b getBackgroundEngine() {
-        k.a.d.b.b engine = backgroundEngine;
+    public final io.flutter.embedding.engine.FlutterEngine getBackgroundEngine() {
+        io.flutter.embedding.engine.FlutterEngine engine = backgroundEngine;
         if (engine != null) {
             return engine;
         }
@@ -94,34 +94,34 @@ public final class WidgetBackgroundService implements k.a.e.a.i_2.c, org.koin.co
     public final void initialize(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (backgroundEngine == null) {
-            backgroundEngine = new k.a.d.b.b(context);
+            backgroundEngine = new io.flutter.embedding.engine.FlutterEngine(context);
         }
 
         this.runBackgroundCallback(context);
         if (backgroundChannel == null) {
-            k.a.d.b.b engine = backgroundEngine;
+            io.flutter.embedding.engine.FlutterEngine engine = backgroundEngine;
             if (engine == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("backgroundFlutterEngine");
                 throw null;
             }
-            k.a.d.b.f.b executor = engine.h();
+            io.flutter.embedding.engine.dart.DartExecutor executor = engine.getDartExecutor();
             Intrinsics.checkNotNullExpressionValue(executor, "backgroundFlutterEngine.dartExecutor");
-            k.a.e.a.b messenger = executor.j();
-            k.a.e.a.i_2 channel = new k.a.e.a.i_2(messenger, "widgetsBackground");
+            io.flutter.plugin.common.BinaryMessenger messenger = executor.getBinaryMessenger();
+            io.flutter.plugin.common.MethodChannel channel = new io.flutter.plugin.common.MethodChannel(messenger, "widgetsBackground");
             backgroundChannel = channel;
             if (channel == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("backgroundChannel");
                 throw null;
             }
-            channel.e(this);
+            channel.setMethodCallHandler(this);
         }
     }
 
     @Override
-    public void onMethodCall(@NotNull k.a.e.a.h_2 call, @NotNull k.a.e.a.i_2.d_2 result) {
+    public void onMethodCall(@NotNull io.flutter.plugin.common.MethodCall call, @NotNull io.flutter.plugin.common.MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
-        String method = call.a;
+        String method = call.method;
         if (method != null) {
             if (method.hashCode() == 471026940) {
                 if (method.equals("widgetsBackgroundServiceInitialized")) {

@@ -37,10 +37,10 @@ public final class WidgetChannelPlugin implements EngineCallback {
     }
 
     @Override
-    public void onEngineAttached(k.a.d.b.b binding) {
+    public void onEngineAttached(io.flutter.embedding.engine.FlutterEngine binding) {
         // Each attach creates a new "widgets" channel and replaces the stored one. The Dart side
         // must use the same channel name.
-        MethodChannel methodChannel = new MethodChannel(binding != null ? binding.h() : null, "widgets");
+        MethodChannel methodChannel = new MethodChannel(binding != null ? binding.getDartExecutor() : null, "widgets");
         this.channel = methodChannel;
         if(this.channel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("channel");

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Handles the widget method channel: it stores long preferences and forwards widget strings.
  */
-public final class WidgetMethodCallHandler implements k.a.e.a.i_2.c {
+public final class WidgetMethodCallHandler implements io.flutter.plugin.common.MethodChannel.MethodCallHandler {
     public final Context context;
     public final WidgetCache prefs;
 
@@ -31,23 +31,23 @@ public final class WidgetMethodCallHandler implements k.a.e.a.i_2.c {
     }
 
     @Override
-    public void onMethodCall(@NotNull k.a.e.a.h_2 call, @NotNull k.a.e.a.i_2.d_2 result) {
+    public void onMethodCall(@NotNull io.flutter.plugin.common.MethodCall call, @NotNull io.flutter.plugin.common.MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
-        String message = "WidgetMethodCallHandler.onMethodCall " + call.a;
-        String method = call.a;
+        String message = "WidgetMethodCallHandler.onMethodCall " + call.method;
+        String method = call.method;
         if (method != null) {
             // The hash only narrows the case, and equals then confirms the exact method name.
             switch (method.hashCode()) {
                 case -1350842760:
                     if (method.equals("registrationBackgroundWork")) {
-                        this.savePrefs(call.b);
+                        this.savePrefs(call.arguments);
                     }
                     break;
                 case -395233069:
                     // A new strings handler is created for each call.
                     if (method.equals("widgetsStrings")) {
-                        (new WidgetsStringsCallHandler(this.context, null, 2, null)).onWidgetsStrings(call.b);
+                        (new WidgetsStringsCallHandler(this.context, null, 2, null)).onWidgetsStrings(call.arguments);
                     }
             }
         }

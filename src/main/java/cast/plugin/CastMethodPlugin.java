@@ -1,19 +1,19 @@
 package cast.plugin;
 
-import k.a.d.b.j.c.c;
-import k.a.e.a.h_2;
-import k.a.e.a.i_2;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Entry point for method calls, plus attach and detach hooks for engine and activity.
  */
 public interface CastMethodPlugin {
 
-    void onMethodCall(h_2 call, i_2.d_2 result);
+    void onMethodCall(MethodCall call, MethodChannel.Result result);
 
-    void onAttachedToEngine(k.a.d.b.j.a.b binding);
+    void onAttachedToEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding);
 
-    void onDetachedFromEngine(k.a.d.b.j.a.b binding);
+    void onDetachedFromEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding);
 
     void onAttachedToActivity(c binding);
 

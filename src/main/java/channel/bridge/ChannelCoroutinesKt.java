@@ -1,6 +1,6 @@
 package channel.bridge;
 
-import k.a.e.a.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.NotImplementedError;
 import kotlin.ResultKt;

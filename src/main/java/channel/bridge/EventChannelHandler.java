@@ -1,6 +1,6 @@
 package channel.bridge;
 
-import k.a.e.a.EventChannel;
+import io.flutter.plugin.common.EventChannel;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -2,7 +2,7 @@ package channel.bridge;
 
 import java.util.concurrent.CountDownLatch;
 
-import k.a.e.a.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
 
-import k.a.e.a.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.ResultKt;
 import kotlin.Unit;

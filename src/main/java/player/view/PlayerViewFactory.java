@@ -8,7 +8,7 @@ import app.plugins.player.awake.AwakeManager;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
-import k.a.e.a.d_2;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 /// Creates [PlayerPlatformView] instances on demand from the Dart side.
 public final class PlayerViewFactory extends PlatformViewFactory {
@@ -16,7 +16,7 @@ public final class PlayerViewFactory extends PlatformViewFactory {
     public final AwakeManager awakeManager;
 
     public PlayerViewFactory(VideoPlayer player, AwakeManager awakeManager) {
-        super(d_2.a);
+        super(StandardMessageCodec.INSTANCE);
         this.player = player;
         this.awakeManager = awakeManager;
     }

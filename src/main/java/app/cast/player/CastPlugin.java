@@ -71,7 +71,7 @@ public final class CastPlugin extends CastManager implements org.koin.core.compo
     public final class CastMessageListener implements MessageListener {
         @Override
         public void onText(String castMessage) {
-            k.a.e.a.c.b tracksSink = CastPlugin.this.streamProvider.getTracksSink();
+            io.flutter.plugin.common.EventChannel.EventSink tracksSink = CastPlugin.this.streamProvider.getTracksSink();
             if (tracksSink != null) {
                 tracksSink.success(castMessage);
             }
@@ -153,7 +153,7 @@ public final class CastPlugin extends CastManager implements org.koin.core.compo
         public void onProgress(long progress, long duration) {
             // Integer division truncates: 90500 becomes 90 and is sent as 90.0.
             long seconds = progress / 1000;
-            k.a.e.a.c.b playbackStateSink = CastPlugin.this.streamProvider.getPlaybackStateSink();
+            io.flutter.plugin.common.EventChannel.EventSink playbackStateSink = CastPlugin.this.streamProvider.getPlaybackStateSink();
             if (playbackStateSink != null) {
                 playbackStateSink.success((double) seconds);
             }

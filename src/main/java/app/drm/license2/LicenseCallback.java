@@ -11,7 +11,7 @@ import f.j.a.b.p2.n0;
 
 import java.util.UUID;
 
-import k.a.e.a.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -22,11 +22,11 @@ import kotlin.jvm.internal.Lambda;
 public final class LicenseCallback implements n0 {
 
     public final MethodInvoker bridge;
-    public final i_2 channel;
+    public final MethodChannel channel;
     public final Function1<String, Unit> onResult;
 
 
-    public LicenseCallback(i_2 channel, final Function1<? super String, Unit> onResult) {
+    public LicenseCallback(MethodChannel channel, final Function1<? super String, Unit> onResult) {
 
         Intrinsics.checkNotNullParameter(channel, "channel");
         this.channel = channel;

@@ -9,15 +9,15 @@ public final class PlayerViewBridge implements PluginHost {
     public PlayerViewPlugin viewPlugin;
 
   @Override
-  public void attach(k.a.d.b.b flutterEngine) {
+  public void attach(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         // A plugin that is missing or of another type leaves the field null.
-        k.a.d.b.j.a playerPluginRaw = flutterEngine.p().a(PlayerPlugin.class);
+        io.flutter.embedding.engine.plugins.FlutterPlugin playerPluginRaw = flutterEngine.getPlugins().a(PlayerPlugin.class);
         this.playerHost = playerPluginRaw instanceof PlayerPlugin
                 ? (PlayerPlugin)playerPluginRaw
                 : null;
 
-        k.a.d.b.j.a playerViewPluginRaw = flutterEngine.p().a(PlayerViewPlugin.class);
+        io.flutter.embedding.engine.plugins.FlutterPlugin playerViewPluginRaw = flutterEngine.getPlugins().a(PlayerViewPlugin.class);
         this.viewPlugin = playerViewPluginRaw instanceof PlayerViewPlugin
                 ? (PlayerViewPlugin)playerViewPluginRaw
                 : null;

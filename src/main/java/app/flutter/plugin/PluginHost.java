@@ -5,7 +5,7 @@ package app.flutter.plugin;
  * during attach.
  */
 public interface PluginHost {
-  void attach(k.a.d.b.b flutterEngine);
+  void attach(io.flutter.embedding.engine.FlutterEngine flutterEngine);
 
   void detach();
 }

@@ -34,7 +34,7 @@ import com.briridor.virtuososdk.client.builders.MPDAssetBuilder
 
 import java.net.URL
 
-import k.a.e.a.i_2
+import io.flutter.plugin.common.MethodChannel
 
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -53,7 +53,7 @@ import org.koin.core.component.KoinComponent
 
 class DownloadStartCallHandler(
     private val context: Context,
-    private val offlineChannel: i_2,
+    private val offlineChannel: MethodChannel,
     private val virtuoso: Virtuoso,
     private val offlinePreferences: SettingsStore,
     private val assetStateStreamHandler: AssetStateStreamHandler,

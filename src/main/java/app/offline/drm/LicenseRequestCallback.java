@@ -11,7 +11,7 @@ import f.j.a.b.p2.n0;
 
 import java.util.UUID;
 
-import k.a.e.a.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.TuplesKt;
 import kotlin.Unit;
@@ -27,11 +27,11 @@ import kotlin.jvm.internal.Lambda;
 public final class LicenseRequestCallback implements n0 {
     public final String token;
     public final String drmContentId;
-    public final i_2 channel;
+    public final MethodChannel channel;
     public final Function1<String, Unit> callback;
     public final MethodInvoker helper;
 
-    public LicenseRequestCallback(String token, String drmContentId, i_2 channel, Function1<? super String, Unit> callback) {
+    public LicenseRequestCallback(String token, String drmContentId, MethodChannel channel, Function1<? super String, Unit> callback) {
         this.token = token;
         this.drmContentId = drmContentId;
         this.channel = channel;

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import k.a.e.a.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -40,11 +40,11 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class OfflineDrmManager implements org.koin.core.component.KoinComponent {
     public final Context context;
-    public final i_2 channel;
+    public final MethodChannel channel;
     public final Lazy licenseStore;
     public String errorMessage;
 
-    public OfflineDrmManager(Context context, i_2 channel) {
+    public OfflineDrmManager(Context context, MethodChannel channel) {
         this.context = context;
         this.channel = channel;
         this.errorMessage = "";

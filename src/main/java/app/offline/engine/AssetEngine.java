@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * EngineStarter calls start only after registration reports success.
  */
-public interface AssetEngine extends k.a.d.b.j.a {
+public interface AssetEngine extends io.flutter.embedding.engine.plugins.FlutterPlugin {
     void handleIntent(Intent intent);
 
     void resume();

@@ -3,30 +3,30 @@ package app.ui.state;
 import android.os.Handler;
 import android.os.Looper;
 
-import k.a.e.a.c;
+import io.flutter.plugin.common.EventChannel;
 
 public final class SessionState {
 
-    public c.b first;
-    public c.b second;
+    public EventChannel.EventSink first;
+    public EventChannel.EventSink second;
 
     public SessionState() {
         new Handler(Looper.getMainLooper());
     }
 
-    public final c.b getFirst() {
+    public final EventChannel.EventSink getFirst() {
         return this.second;
     }
 
-    public final c.b getSecond() {
+    public final EventChannel.EventSink getSecond() {
         return this.first;
     }
 
-    public final void setSecond(c.b value) {
+    public final void setSecond(EventChannel.EventSink value) {
         this.second = value;
     }
 
-    public final void setFirst(c.b value) {
+    public final void setFirst(EventChannel.EventSink value) {
         this.first = value;
     }
 }

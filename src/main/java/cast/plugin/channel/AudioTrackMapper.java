@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioTrackMapper extends BaseEventSink<List<? extends ChromeCastDevice>, List<Map<String, Object>>> {
 
-    public AudioTrackMapper(k.a.e.a.c.b delegate) {
+    public AudioTrackMapper(io.flutter.plugin.common.EventChannel.EventSink delegate) {
         super(delegate);
     }
 

@@ -3,13 +3,13 @@ package cast.plugin.channel;
 /**
  * Maps events before passing them on to an optional event sink.
  */
-public abstract class BaseEventSink<T, K> implements k.a.e.a.c.b {
+public abstract class BaseEventSink<T, K> implements io.flutter.plugin.common.EventChannel.EventSink {
 
     /**
      * May be null; then events and errors are dropped, but the afterEvent and onErrorMessage hooks
      * still run.
      */
-    public final k.a.e.a.c.b delegate;
+    public final io.flutter.plugin.common.EventChannel.EventSink delegate;
 
     public abstract K mapEvent(T event);
 
@@ -19,7 +19,7 @@ public abstract class BaseEventSink<T, K> implements k.a.e.a.c.b {
     public void onErrorMessage(String message) {
     }
 
-    public BaseEventSink(k.a.e.a.c.b delegate) {
+    public BaseEventSink(io.flutter.plugin.common.EventChannel.EventSink delegate) {
         this.delegate = delegate;
     }
 
@@ -34,16 +34,16 @@ public abstract class BaseEventSink<T, K> implements k.a.e.a.c.b {
 
     @Override
     public void a() {
-        k.a.e.a.c.b sink = this.delegate;
+        io.flutter.plugin.common.EventChannel.EventSink sink = this.delegate;
         if (sink != null) {
-            sink.a();
+            sink.endOfStream();
         }
 
     }
 
     @Override
     public void error(String context, String message, Object extra) {
-        k.a.e.a.c.b sink = this.delegate;
+        io.flutter.plugin.common.EventChannel.EventSink sink = this.delegate;
         if (sink != null) {
             sink.error(context, message, extra);
         }
@@ -53,7 +53,7 @@ public abstract class BaseEventSink<T, K> implements k.a.e.a.c.b {
 
     @Override
     public void success(Object events) {
-        k.a.e.a.c.b sink = this.delegate;
+        io.flutter.plugin.common.EventChannel.EventSink sink = this.delegate;
         if (sink != null) {
             sink.success(events);
         }

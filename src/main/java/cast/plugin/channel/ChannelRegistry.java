@@ -14,17 +14,17 @@ public final class ChannelRegistry {
     /**
      * The plain sinks are kept next to the mappers that may wrap them.
      */
-    public k.a.e.a.c.b tracksSink;
+    public io.flutter.plugin.common.EventChannel.EventSink tracksSink;
 
     public AudioTrackMapper audioTrackMapper;
 
-    public k.a.e.a.c.b mediaStatusSink;
+    public io.flutter.plugin.common.EventChannel.EventSink mediaStatusSink;
 
     public MediaInfoMapper mediaInfoMapper;
 
     public PlaybackStateMapper playbackStateMapper;
 
-    public k.a.e.a.c.b playbackStateSink;
+    public io.flutter.plugin.common.EventChannel.EventSink playbackStateSink;
 
     public ConnectionStateSink connectionStateSink;
 
@@ -39,7 +39,7 @@ public final class ChannelRegistry {
         return this.trackMapper;
     }
 
-    public final k.a.e.a.c.b getTracksSink() {
+    public final io.flutter.plugin.common.EventChannel.EventSink getTracksSink() {
         return this.tracksSink;
     }
 
@@ -47,7 +47,7 @@ public final class ChannelRegistry {
         return this.audioTrackMapper;
     }
 
-    public final k.a.e.a.c.b getMediaStatusSink() {
+    public final io.flutter.plugin.common.EventChannel.EventSink getMediaStatusSink() {
         return this.mediaStatusSink;
     }
 
@@ -59,7 +59,7 @@ public final class ChannelRegistry {
         return this.playbackStateMapper;
     }
 
-    public final k.a.e.a.c.b getPlaybackStateSink() {
+    public final io.flutter.plugin.common.EventChannel.EventSink getPlaybackStateSink() {
         return this.playbackStateSink;
     }
 
@@ -79,7 +79,7 @@ public final class ChannelRegistry {
         this.trackMapper = trackMapper;
     }
 
-    public final void setTracksSink(k.a.e.a.c.b tracksSink) {
+    public final void setTracksSink(io.flutter.plugin.common.EventChannel.EventSink tracksSink) {
         this.tracksSink = tracksSink;
     }
 
@@ -87,7 +87,7 @@ public final class ChannelRegistry {
         this.audioTrackMapper = audioTrackMapper;
     }
 
-    public final void setMediaStatusSink(k.a.e.a.c.b mediaStatusSink) {
+    public final void setMediaStatusSink(io.flutter.plugin.common.EventChannel.EventSink mediaStatusSink) {
         this.mediaStatusSink = mediaStatusSink;
     }
 
@@ -99,7 +99,7 @@ public final class ChannelRegistry {
         this.playbackStateMapper = playbackStateMapper;
     }
 
-    public final void setPlaybackStateSink(k.a.e.a.c.b playbackStateSink) {
+    public final void setPlaybackStateSink(io.flutter.plugin.common.EventChannel.EventSink playbackStateSink) {
         this.playbackStateSink = playbackStateSink;
     }
 

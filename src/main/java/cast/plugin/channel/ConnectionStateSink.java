@@ -11,7 +11,7 @@ public final class ConnectionStateSink extends BaseEventSink<CastSessionState, S
 
     public final Function1<Boolean, Unit> stateListener;
 
-    public ConnectionStateSink(k.a.e.a.c.b delegate, Function1<? super Boolean, Unit> stateEventListener) {
+    public ConnectionStateSink(io.flutter.plugin.common.EventChannel.EventSink delegate, Function1<? super Boolean, Unit> stateEventListener) {
         super(delegate);
         Intrinsics.checkNotNullParameter(stateEventListener, "stateEventListener");
         this.stateListener = (Function1<Boolean, Unit>) stateEventListener;

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public final class MediaInfoMapper extends BaseEventSink<ChromeCastMedia, Map<String, Object>> {
 
-    public MediaInfoMapper(k.a.e.a.c.b delegate) {
+    public MediaInfoMapper(io.flutter.plugin.common.EventChannel.EventSink delegate) {
         super(delegate);
     }
 

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaybackStateMapper extends BaseEventSink<PlayerState, String> {
 
-    public PlaybackStateMapper(k.a.e.a.c.b delegate) {
+    public PlaybackStateMapper(io.flutter.plugin.common.EventChannel.EventSink delegate) {
         super(delegate);
     }
 

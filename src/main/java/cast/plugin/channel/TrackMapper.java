@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class TrackMapper extends BaseEventSink<List<? extends ChromeCastMediaTrack>, List<Map<String, Object>>> {
 
-    public TrackMapper(k.a.e.a.c.b delegate) {
+    public TrackMapper(io.flutter.plugin.common.EventChannel.EventSink delegate) {
         super(delegate);
     }
 

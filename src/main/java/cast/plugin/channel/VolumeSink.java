@@ -11,7 +11,7 @@ public final class VolumeSink extends BaseEventSink {
 
     public final Function1<Double, Unit> volumeListener;
 
-    public VolumeSink(k.a.e.a.c.b delegate, Function1<? super Double, Unit> volumeEventListener) {
+    public VolumeSink(io.flutter.plugin.common.EventChannel.EventSink delegate, Function1<? super Double, Unit> volumeEventListener) {
         super(delegate);
         Intrinsics.checkNotNullParameter(volumeEventListener, "volumeEventListener");
         this.volumeListener = (Function1<Double, Unit>) volumeEventListener;

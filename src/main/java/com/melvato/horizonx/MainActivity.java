@@ -39,7 +39,7 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.a.d.a.j_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -59,7 +59,7 @@ import org.koin.core.component.KoinComponent;
  * Flutter host activity. Koin supplies its plugins and bridges, and volume keys drive the cast
  * volume controller, whose level is pushed to every entry in activeCallbacks.
  */
-public final class MainActivity extends j_2 implements KoinComponent {
+public final class MainActivity extends FlutterActivity implements KoinComponent {
     public static final KProperty[] $$delegatedProperties;
     public final Lazy<VolumeController2> castManager = LazyKt.lazy(new Function0<VolumeController2>() {
         @Override
@@ -102,7 +102,7 @@ public final class MainActivity extends j_2 implements KoinComponent {
         this.volumeDelegate = new VolumeLevelObservable(valueOf, valueOf, this);
         // Fetched eagerly as a raw List from Koin; each entry is registered on the engine's
         // messenger in g() and closed in h().
-        this.pluginHandlers = (List) ComponentCallbackExtKt.getKoin(this).b()
+        this.pluginHandlers = (List) ComponentCallbackExtKt.getKoin(this).getScopeRegistry().getRootScope()
                 .get(Reflection.getOrCreateKotlinClass(List.class), null, null);
         this.pipStartReceiver = new BroadcastReceiver() {
             @Override // android.content.BroadcastReceiver
@@ -129,7 +129,7 @@ public final class MainActivity extends j_2 implements KoinComponent {
     }
 
     public static final FlutterEngine flutterEngineOf(MainActivity activity) {
-        return activity.J();
+        return activity.getFlutterEngine();
     }
 
     public static final List<Function1<Double, Unit>> callbacksOf(MainActivity activity) {
@@ -224,7 +224,7 @@ public final class MainActivity extends j_2 implements KoinComponent {
     }
 
     @Override
-    public void g(FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         // Generated plugins are registered first; otherwise the plugin lookups below return null
         // and the player and cast wiring is skipped.
         GeneratedPluginRegistrant.registerWith(flutterEngine);
@@ -272,15 +272,15 @@ public final class MainActivity extends j_2 implements KoinComponent {
     }
 
     @Override
-    public RenderMode C() {
+    public RenderMode getRenderMode() {
         return RenderMode.texture;
     }
 
     @Override
-    public void h(FlutterEngine flutterEngine) {
+    public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
         // Undoes g(): the bridge is detached, both callback lists are emptied and each handler is
         // closed, so a later engine starts from empty lists.
-        super.h(flutterEngine);
+        super.cleanUpFlutterEngine(flutterEngine);
         getPluginBridge().detach();
         this.activeCallbacks.clear();
         this.pendingCallbacks.clear();
@@ -404,7 +404,7 @@ public final class MainActivity extends j_2 implements KoinComponent {
         super.onStart();
         // A new widgets observer is created on every start when widgets are supported.
         if (DeviceTypeKt.isWidgetSupported(this)) {
-            new WidgetsLifecycleObserver(this, J());
+            new WidgetsLifecycleObserver(this, getFlutterEngine());
         }
     }
 

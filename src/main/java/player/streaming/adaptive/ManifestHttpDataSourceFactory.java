@@ -8,17 +8,17 @@ import channel.bridge.MethodInvoker;
 import f.j.a.b.z2.n_2;
 import f.j.a.b.z2.s;
 
-import k.a.e.a.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ManifestHttpDataSourceFactory extends HttpDataSource.a {
 
-    public final i_2 manifestChannel;
+    public final MethodChannel manifestChannel;
     public final MethodInvoker fetcher;
 
-    public ManifestHttpDataSourceFactory(i_2 manifestMethodChannel) {
+    public ManifestHttpDataSourceFactory(MethodChannel manifestMethodChannel) {
         Intrinsics.checkNotNullParameter(manifestMethodChannel, "manifestMethodChannel");
         this.manifestChannel = manifestMethodChannel;
         this.fetcher = new MethodInvoker();

@@ -3,15 +3,15 @@ package app.flutter.plugin.view;
 import android.view.View;
 
 // Plugin that ignores the player view supplier and engine binding events.
-public final class PlayerViewDelegate implements k.a.d.b.j.a {
+public final class PlayerViewDelegate implements io.flutter.embedding.engine.plugins.FlutterPlugin {
 
   @Override
-  public void onAttachedToEngine(k.a.d.b.j.a.b flutterPluginBinding) {
+  public void onAttachedToEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
   }
 
   @Override
-  public void onDetachedFromEngine(k.a.d.b.j.a.b binding) {
+  public void onDetachedFromEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(binding, "binding");
   }
 

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Every call is forwarded to one delegate created with this plugin and never replaced.
  */
-public final class PlayerViewPlugin implements k.a.d.b.j.a {
+public final class PlayerViewPlugin implements io.flutter.embedding.engine.plugins.FlutterPlugin {
   public final PlayerViewDelegate delegate = new PlayerViewDelegate();
 
   /**
@@ -16,13 +16,13 @@ public final class PlayerViewPlugin implements k.a.d.b.j.a {
   }
 
   @Override
-  public void onAttachedToEngine(k.a.d.b.j.a.b flutterPluginBinding) {
+  public void onAttachedToEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
         delegate.onAttachedToEngine(flutterPluginBinding);
   }
 
   @Override
-  public void onDetachedFromEngine(k.a.d.b.j.a.b binding) {
+  public void onDetachedFromEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(binding, "binding");
         delegate.onDetachedFromEngine(binding);
      }

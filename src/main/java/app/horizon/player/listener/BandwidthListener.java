@@ -33,7 +33,7 @@ public final class BandwidthListener implements f.j.a.b.z2.g_2.a {
         bytesTransferred += bytes;
         streamProvider.runOnMainThread(new kotlin.jvm.functions.Function0() {
             public final void send() {
-                k.a.e.a.c.b sink = streamProvider.getSeekSink();
+                io.flutter.plugin.common.EventChannel.EventSink sink = streamProvider.getSeekSink();
                 if (sink != null) {
                     // The sink receives a double, so the long estimate is widened.
                     sink.success(((double) bitrateEstimate));

@@ -19,7 +19,7 @@ public final class PlaybackPositionListener implements Function1 {
     }
 
     public void sendPlaybackPosition(double playbackPosition) {
-        k.a.e.a.c.b metaDataSink = streamProvider.getMetadataSink();
+        io.flutter.plugin.common.EventChannel.EventSink metaDataSink = streamProvider.getMetadataSink();
         if (metaDataSink != null) {
             metaDataSink.success(playbackPosition);
         }

@@ -105,7 +105,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
         boolean isRefreshing = trackUpdateListener.isRefreshing();
 
         if (isReadyState) {
-            k.a.e.a.c.b loadingSink = streamProvider.getLoadingSink();
+            io.flutter.plugin.common.EventChannel.EventSink loadingSink = streamProvider.getLoadingSink();
             if (loadingSink != null) {
                 loadingSink.success(false);
             }
@@ -122,7 +122,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
                 CharSequence formattedMessage = stateMessage2.length() > 0 ? stateMessage2 : null;
 
                 if (formattedMessage != null) {
-                    k.a.e.a.c.b sink = streamProvider.getReadySink();
+                    io.flutter.plugin.common.EventChannel.EventSink sink = streamProvider.getReadySink();
                     if (sink != null) {
                         sink.success(formattedMessage);
                     }
@@ -292,7 +292,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
 
         if (size != null) {
             long duration = size.longValue();
-            k.a.e.a.c.b errorSink = streamProvider.getErrorSink();
+            io.flutter.plugin.common.EventChannel.EventSink errorSink = streamProvider.getErrorSink();
             if (errorSink != null) {
                 errorSink.success(PlaybackUtilsKt.toSeconds(duration));
             }

@@ -58,7 +58,7 @@ public final class PlayerInfoReporter implements t1.c {
                                 public final void sendPlayerInfo() {
                                     // The sink is looked up on every tick, and a tick is skipped
                                     // while it is null.
-                                    k.a.e.a.c.b sink = streamProvider.getVolumeSink();
+                                    io.flutter.plugin.common.EventChannel.EventSink sink = streamProvider.getVolumeSink();
                                     if (sink != null) {
                                         sink.success(horizonPlayerInfoProvider.buildDebugText());
                                     }
@@ -120,7 +120,7 @@ public final class PlayerInfoReporter implements t1.c {
         if (isPlayerInfoShouldBeProvider.getValue()) {
             streamProvider.runOnMainThread(new kotlin.jvm.functions.Function0() {
                 public final void sendPlayerInfo() {
-                    k.a.e.a.c.b sink = streamProvider.getVolumeSink();
+                    io.flutter.plugin.common.EventChannel.EventSink sink = streamProvider.getVolumeSink();
                     if (sink != null) {
                         sink.success(horizonPlayerInfoProvider.buildDebugText());
                     }

@@ -8,12 +8,12 @@ import ads.breaks.model.InsertedAdBreaksParser
 import f.h.f.p.h.scte.ScteSegment
 import channel.bridge.helper.MethodChannelWithResultHelper
 import f.j.a.b.v2.v0.k.b
-import k.a.e.a.i_2
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class DpgAdBreaksParser(
-    private val methodChannel: i_2,
+    private val methodChannel: MethodChannel,
     private val insertedAdBreaksParser: InsertedAdBreaksParser
 ) : AdBreakParser {
     private val channelHelper = MethodChannelWithResultHelper()

@@ -14,7 +14,7 @@ import app.widget.PopularNowWidgetItem
 import app.widget.WidgetBackgroundService
 import app.widget.WidgetCache
 import channel.bridge.MethodInvoker
-import k.a.e.a.i
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher

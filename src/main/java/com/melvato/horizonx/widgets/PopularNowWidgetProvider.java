@@ -26,7 +26,7 @@ import app.platform.shared.widgets.PopularNowItems;
 import app.widget.WidgetCache;
 import app.widget.WidgetHelper;
 
-import k.a.h.d_2;
+import io.flutter.view.FlutterMain;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -65,8 +65,8 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        d_2.c(context);
-        d_2.a(context, null);
+        FlutterMain.startInitialization(context);
+        FlutterMain.ensureInitializationComplete(context, null);
 
         final Bundle extras = intent.getExtras();
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import k.a.d.b.b;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import app.widget.EngineCallback;
 

@@ -29,7 +29,7 @@ import f.j.a.b.p2.c0;
 import f.j.a.b.p2.m0;
 import f.j.a.b.v2.e0;
 
-import k.a.e.a.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -48,11 +48,11 @@ public final class DashMediaSourceBuilder {
    public e0 mediaSource;
    public final b1 player;
    public final PlayerAccessibilityModelEditor playerAccessibilityModelEditor;
-   public final i_2 methodChannel;
+   public final MethodChannel methodChannel;
    public final EventSinkHolder streamProvider;
    public final PreManifestInfoHolder manifestTracksProvider;
    
-   public DashMediaSourceBuilder(b1 player, i_2 methodChannel, EventSinkHolder streamProvider, PlayerAccessibilityModelEditor playerAccessibilityModelEditor, PreManifestInfoHolder manifestTracksProvider) {
+   public DashMediaSourceBuilder(b1 player, MethodChannel methodChannel, EventSinkHolder streamProvider, PlayerAccessibilityModelEditor playerAccessibilityModelEditor, PreManifestInfoHolder manifestTracksProvider) {
       Intrinsics.checkNotNullParameter(player, "player");
       Intrinsics.checkNotNullParameter(methodChannel, "methodChannel");
       Intrinsics.checkNotNullParameter(streamProvider, "streamProvider");

@@ -14,7 +14,7 @@ import f.j.a.b.p2.k0;
 import f.j.a.b.t0;
 import f.j.a.b.z2.t;
 
-import k.a.e.a.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -31,10 +31,10 @@ import org.koin.core.component.KoinComponent;
  */
 public final class DrmSessionFactory implements KoinComponent {
    public final Lazy drmInfoHolder$delegate;
-   public final i_2 methodChannel;
+   public final MethodChannel methodChannel;
    public final EventSinkHolder streamProvider;
    
-   public DrmSessionFactory(i_2 methodChannel, EventSinkHolder streamProvider) {
+   public DrmSessionFactory(MethodChannel methodChannel, EventSinkHolder streamProvider) {
       Intrinsics.checkNotNullParameter(methodChannel, "methodChannel");
       Intrinsics.checkNotNullParameter(streamProvider, "streamProvider");
       this.methodChannel = methodChannel;

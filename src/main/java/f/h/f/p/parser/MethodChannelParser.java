@@ -4,7 +4,7 @@ import channel.bridge.ChannelCoroutinesKt;
 
 import java.util.Map;
 
-import k.a.e.a.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.Intrinsics;
@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Intrinsics;
  * Parsing is delegated across the method channel.
  */
 public final class MethodChannelParser implements OpportunityPlacementParser {
-    public final i_2 methodChannel;
+    public final MethodChannel methodChannel;
 
-    public MethodChannelParser(i_2 methodChannel) {
+    public MethodChannelParser(MethodChannel methodChannel) {
         Intrinsics.checkNotNullParameter(methodChannel, "methodChannel");
         this.methodChannel = methodChannel;
     }

@@ -1,0 +1,84 @@
+/*
+ * Stand-in for the Flutter embedding: a named channel of method calls in both directions. Calls from
+ * the Dart side reach the handler; a call with no handler, or a null reply, means not implemented.
+ */
+package io.flutter.plugin.common;
+
+import java.nio.ByteBuffer;
+
+public class MethodChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+    private final StandardMethodCodec codec = StandardMethodCodec.INSTANCE;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        invokeMethod(method, arguments, null);
+    }
+
+    public void invokeMethod(String method, Object arguments, final Result callback) {
+        messenger.send(name, codec.encodeMethodCall(new MethodCall(method, arguments)),
+                callback == null ? null : new BinaryMessenger.BinaryReply() {
+                    @Override
+                    public void reply(ByteBuffer reply) {
+                        if (reply == null) {
+                            callback.notImplemented();
+                            return;
+                        }
+                        Object result;
+                        try {
+                            result = codec.decodeEnvelope(reply);
+                        } catch (StandardMethodCodec.FlutterException e) {
+                            callback.error(e.code, e.getMessage(), e.details);
+                            return;
+                        }
+                        callback.success(result);
+                    }
+                });
+    }
+
+    public void setMethodCallHandler(final MethodCallHandler handler) {
+        messenger.setMessageHandler(name, handler == null ? null : new BinaryMessenger.BinaryMessageHandler() {
+            @Override
+            public void onMessage(ByteBuffer message, final BinaryMessenger.BinaryReply reply) {
+                MethodCall call = codec.decodeMethodCall(message);
+                try {
+                    handler.onMethodCall(call, new Result() {
+                        @Override
+                        public void success(Object result) {
+                            reply.reply(codec.encodeSuccessEnvelope(result));
+                        }
+
+                        @Override
+                        public void error(String errorCode, String errorMessage, Object errorDetails) {
+                            reply.reply(codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
+                        }
+
+                        @Override
+                        public void notImplemented() {
+                            reply.reply(null);
+                        }
+                    });
+                } catch (RuntimeException e) {
+                    reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
+                }
+            }
+        });
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+}
