@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import f.g.a.b.g_2;
 
 import okhttp3.Headers;
 import okhttp3.MediaType;
@@ -106,7 +105,7 @@ public class HeartbeatClient {
             // the call does not skew it.
             requestTime = System.currentTimeMillis();
             requestStartTime = SystemClock.elapsedRealtime();
-            response = g_2.a(from.newCall(request));
+            response = from.newCall(request).execute();
             this.responseTime = SystemClock.elapsedRealtime();
             long responseDuration = this.responseTime - requestStartTime;
             // Example: requestTime 1,000,000 and a 250 ms round trip give estimatedServerTime

@@ -11,9 +11,9 @@ public final class CastDeviceKt {
   public static final ChromeCastDevice toChromeCastDevice(CastDevice $this$toConnectedChromeCastDeviceModel) {
     Intrinsics.checkNotNullParameter($this$toConnectedChromeCastDeviceModel, "$this$toConnectedChromeCastDeviceModel");
     
-    String deviceId = $this$toConnectedChromeCastDeviceModel.R2();
+    String deviceId = $this$toConnectedChromeCastDeviceModel.getDeviceId();
     Intrinsics.checkNotNullExpressionValue(deviceId, "deviceId");
-    String friendlyName = $this$toConnectedChromeCastDeviceModel.T2();
+    String friendlyName = $this$toConnectedChromeCastDeviceModel.getFriendlyName();
     Intrinsics.checkNotNullExpressionValue(friendlyName, "friendlyName");
     // The third argument is always true, so every device converted here reports itself as
     // selected.

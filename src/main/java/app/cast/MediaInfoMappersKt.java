@@ -18,14 +18,14 @@ public final class MediaInfoMappersKt {
   public static final MediaInfo toMediaInfo(CastRequest $this$toMediaInfoModel) {
     MediaInfo mediaInfo;
     Intrinsics.checkNotNullParameter($this$toMediaInfoModel, "$this$toMediaInfoModel");
-    MediaInfo.a mediaInfoBuilder;
+    MediaInfo.Builder mediaInfoBuilder;
     if ($this$toMediaInfoModel instanceof CastRequest.CafRequest) {
-      mediaInfoBuilder = new MediaInfo.a(((CastRequest.CafRequest)$this$toMediaInfoModel).getContentId());
-      ((MediaInfo.a)mediaInfoBuilder).d(((CastRequest.CafRequest)$this$toMediaInfoModel).getContentId());
-      ((MediaInfo.a)mediaInfoBuilder).b("application/dash+xml");
-      ((MediaInfo.a)mediaInfoBuilder).e(toCastStreamType(((CastRequest.CafRequest)$this$toMediaInfoModel).getStreamType()));
-      ((MediaInfo.a)mediaInfoBuilder).c(((CastRequest.CafRequest)$this$toMediaInfoModel).getCustomData());
-      mediaInfo = mediaInfoBuilder.a();
+      mediaInfoBuilder = new MediaInfo.Builder(((CastRequest.CafRequest)$this$toMediaInfoModel).getContentId());
+      ((MediaInfo.Builder)mediaInfoBuilder).setContentUrl(((CastRequest.CafRequest)$this$toMediaInfoModel).getContentId());
+      ((MediaInfo.Builder)mediaInfoBuilder).setContentType("application/dash+xml");
+      ((MediaInfo.Builder)mediaInfoBuilder).setStreamType(toCastStreamType(((CastRequest.CafRequest)$this$toMediaInfoModel).getStreamType()));
+      ((MediaInfo.Builder)mediaInfoBuilder).setCustomData(((CastRequest.CafRequest)$this$toMediaInfoModel).getCustomData());
+      mediaInfo = mediaInfoBuilder.build();
     } else {
       throw new NoWhenBranchMatchedException();
     } 

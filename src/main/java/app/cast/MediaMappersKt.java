@@ -8,8 +8,8 @@ import cast.media.StreamType;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaTrack;
 
-import f.j.a.c.d.l_2;
-import f.j.a.c.d.q_2;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,25 +28,25 @@ public final class MediaMappersKt {
    * A null argument returns the default-constructed data object, never null, so callers need no
    * null check on the result.
    */
-  public static final ChromeCastMediaData toMediaMetadata(l_2 $this$toMediaMetadata) {
+  public static final ChromeCastMediaData toMediaMetadata(MediaMetadata $this$toMediaMetadata) {
     ChromeCastMediaData mediaData = new ChromeCastMediaData(null, null, null, null, null, null, null, null, null, 511, null);
     String contentRating = null;
     if ($this$toMediaMetadata != null) {
       // Stays an empty list, not null, when the guard below is false.
       List<String> images = new ArrayList<>();
-      if ($this$toMediaMetadata.V2()) {
-        Iterator<?> imageIterator = $this$toMediaMetadata.R2().iterator();
+      if ($this$toMediaMetadata.hasImages()) {
+        Iterator<?> imageIterator = $this$toMediaMetadata.getImages().iterator();
         while (imageIterator.hasNext()) {
           Object element = imageIterator.next();
-          f.j.a.c.f.m.a image = (f.j.a.c.f.m.a) element;
+          com.google.android.gms.common.images.WebImage image = (com.google.android.gms.common.images.WebImage) element;
           kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(image, "image");
-          String str = image.R2().toString();
+          String str = image.getUrl().toString();
           kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "image.url.toString()");
           images.add(str);
         }
       }
       // Falls back to the custom "contentRating" key when the standard rating is missing
-      CharSequence charSequence = $this$toMediaMetadata.U2("com.google.android.gms.cast.metadata.CONTENT_RATING");
+      CharSequence charSequence = $this$toMediaMetadata.getString("com.google.android.gms.cast.metadata.CONTENT_RATING");
       // An empty rating counts as missing, the same as null, and switches to the fallback key.
       boolean ratingMissing = true;
       if (charSequence != null && charSequence.length() != 0)
@@ -58,16 +58,16 @@ public final class MediaMappersKt {
       String contentRatingKey = contentRating;
       // Reads whichever key was chosen above; the fallback key may itself be absent, leaving the
       // rating null.
-      contentRating = $this$toMediaMetadata.U2(contentRatingKey);
-      String title = $this$toMediaMetadata.U2("com.google.android.gms.cast.metadata.TITLE");
-      String subtitle = $this$toMediaMetadata.U2("com.google.android.gms.cast.metadata.SUBTITLE");
-      String studio = $this$toMediaMetadata.U2("com.google.android.gms.cast.metadata.STUDIO");
-      String seriesTitle = $this$toMediaMetadata.U2("com.google.android.gms.cast.metadata.SERIES_TITLE");
+      contentRating = $this$toMediaMetadata.getString(contentRatingKey);
+      String title = $this$toMediaMetadata.getString("com.google.android.gms.cast.metadata.TITLE");
+      String subtitle = $this$toMediaMetadata.getString("com.google.android.gms.cast.metadata.SUBTITLE");
+      String studio = $this$toMediaMetadata.getString("com.google.android.gms.cast.metadata.STUDIO");
+      String seriesTitle = $this$toMediaMetadata.getString("com.google.android.gms.cast.metadata.SERIES_TITLE");
       // These Longs are never null because the value passes through a primitive long cast, even
       // when the key is absent.
-      Long seasonNumber = (long) $this$toMediaMetadata.S2("com.google.android.gms.cast.metadata.SEASON_NUMBER");
-      Long episodeNumber = (long) $this$toMediaMetadata.S2("com.google.android.gms.cast.metadata.EPISODE_NUMBER");
-      ChromeCastMediaData.MediaDataType mediaDataType = toMetadataType($this$toMediaMetadata.T2());
+      Long seasonNumber = (long) $this$toMediaMetadata.getInt("com.google.android.gms.cast.metadata.SEASON_NUMBER");
+      Long episodeNumber = (long) $this$toMediaMetadata.getInt("com.google.android.gms.cast.metadata.EPISODE_NUMBER");
+      ChromeCastMediaData.MediaDataType mediaDataType = toMetadataType($this$toMediaMetadata.getMediaType());
       mediaData = new ChromeCastMediaData(title, studio, subtitle, seriesTitle, seasonNumber, episodeNumber, images, contentRating, mediaDataType);
     }
     return mediaData;
@@ -100,20 +100,20 @@ public final class MediaMappersKt {
         while (iterator.hasNext()) {
           Object item = iterator.next();
           MediaTrack it = (MediaTrack)item;
-          int id = (int)it.U2();
-          String contentId = it.S2();
-          ChromeCastMediaTrack.TrackType type = toTrackType(it.b());
-          String name = it.W2();
-          String language = it.V2();
+          int id = (int)it.getId();
+          String contentId = it.getContentId();
+          ChromeCastMediaTrack.TrackType type = toTrackType(it.getType());
+          String name = it.getName();
+          String language = it.getLanguage();
           // Without active ids, no track is marked active.
-          boolean active = (activeTrackIds != null) ? ArraysKt.contains(activeTrackIds, it.U2()) : false;
-          JSONObject customData = it.T2();
+          boolean active = (activeTrackIds != null) ? ArraysKt.contains(activeTrackIds, it.getId()) : false;
+          JSONObject customData = it.getCustomData();
           // A missing customData or key leaves the flag false; a value that isn't a boolean makes
           // getBoolean throw JSONException.
           boolean isHardOfHearing = (customData != null) ? customData.has("isHardOfHearing") ? customData.getBoolean("isHardOfHearing") : false : false;
-          customData = it.T2();
+          customData = it.getCustomData();
           boolean hasAudioDescription = (customData != null) ? customData.has("isAudioDescription") ? customData.getBoolean("isAudioDescription") : false : false;
-          customData = it.T2();
+          customData = it.getCustomData();
           boolean isAdTrack = (customData != null) ? customData.has("isAdBreakTrack") ? customData.getBoolean("isAdBreakTrack") : false : false;
           ChromeCastMediaTrack trackModel = new ChromeCastMediaTrack(id, contentId, type, name, language, active, isHardOfHearing, hasAudioDescription, isAdTrack);
           trackModels.add(trackModel);
@@ -160,41 +160,41 @@ public final class MediaMappersKt {
     }
   }
 
-  public static final long[] toActiveTrackIds(q_2 $this$toActiveTrackIds) {
+  public static final long[] toActiveTrackIds(MediaStatus $this$toActiveTrackIds) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$toActiveTrackIds, "$this$toActiveTrackIds");
-    long[] activeTrackIds = $this$toActiveTrackIds.R2();
+    long[] activeTrackIds = $this$toActiveTrackIds.getActiveTrackIds();
     // The parsed fallback is used only when the first array is null; an empty array is returned as
     // is.
-    return activeTrackIds == null ? parseActiveTrackIds($this$toActiveTrackIds.U2()) : activeTrackIds;
+    return activeTrackIds == null ? parseActiveTrackIds($this$toActiveTrackIds.getCustomData()) : activeTrackIds;
   }
 
-  public static final List<ChromeCastMediaTrack> toAvailableTracks(q_2 $this$toAvailableTracks) {
+  public static final List<ChromeCastMediaTrack> toAvailableTracks(MediaStatus $this$toAvailableTracks) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$toAvailableTracks, "$this$toAvailableTracks");
     long[] activeTrackIds = toActiveTrackIds($this$toAvailableTracks);
-    MediaInfo mediaInfo = $this$toAvailableTracks.a3();
+    MediaInfo mediaInfo = $this$toAvailableTracks.getMediaInfo();
     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(mediaInfo, "mediaInfo");
-    return toTrackModels(mediaInfo.a3(), activeTrackIds);
+    return toTrackModels(mediaInfo.getMediaTracks(), activeTrackIds);
   }
 
   /**
    * Returns null when there is no MediaInfo; nothing else is mapped in that case.
    */
-  public static final ChromeCastMedia toChromeCastMediaModel(q_2 $this$toChromeCastMediaModel) {
+  public static final ChromeCastMedia toChromeCastMediaModel(MediaStatus $this$toChromeCastMediaModel) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$toChromeCastMediaModel, "$this$toChromeCastMediaModel");
-    MediaInfo info = $this$toChromeCastMediaModel.a3();
+    MediaInfo info = $this$toChromeCastMediaModel.getMediaInfo();
     ChromeCastMedia chromeCastMediaModel = null;
     if (info != null) {
       // Active ids are resolved here and again inside toAvailableTracks, so both reads must agree
       // for the track flags to match this array.
       long[] activeTrackIds = toActiveTrackIds($this$toChromeCastMediaModel);
-      String contentId = info.T2();
+      String contentId = info.getContentId();
       kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(contentId, "info.contentId");
-      Long duration = info.d3();
-      StreamType streamType = toStreamType(info.e3());
+      Long duration = info.getStreamDuration();
+      StreamType streamType = toStreamType(info.getStreamType());
       List<ChromeCastMediaTrack> tracks = toAvailableTracks($this$toChromeCastMediaModel);
-      ChromeCastMediaData mediaData = toMediaMetadata(info.b3());
-      JSONObject mediaCustomData = info.W2();
-      JSONObject statusCustomData = $this$toChromeCastMediaModel.U2();
+      ChromeCastMediaData mediaData = toMediaMetadata(info.getMetadata());
+      JSONObject mediaCustomData = info.getCustomData();
+      JSONObject statusCustomData = $this$toChromeCastMediaModel.getCustomData();
       ChromeCastMedia media = new ChromeCastMedia(contentId, duration, streamType, activeTrackIds, tracks, mediaData, mediaCustomData, statusCustomData);
       chromeCastMediaModel = media;
     } 

@@ -40,7 +40,7 @@ public final class AdobeConfigPlugin extends PluginBase {
 
     public final void configureWithAppId(Object it) {
       // Arguments that are not strings are passed on as null
-      MobileCore.c((String) (it instanceof String ? it : null));
+      MobileCore.configureWithAppID((String) (it instanceof String ? it : null));
     }
 
     @Override

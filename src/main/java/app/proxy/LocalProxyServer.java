@@ -1757,7 +1757,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 }
                 t sink = okio.Okio.sink(fos);
                 sync = okio.Okio.buffer(sink);
-                int status = f.g.a.b.a.f(connection);
+                int status = connection.getResponseCode();
                 resp.setStatusCode(status);
                 if (status >= 200 && status < 300) {
                     long len;
@@ -1767,7 +1767,7 @@ public class LocalProxyServer extends BaseHttpServer {
                         len = connection.getContentLength();
                     }
                     if (len > 0) {
-                        PipeSource source = new PipeSource(okio.Okio.source(f.g.a.b.a.a(connection)));
+                        PipeSource source = new PipeSource(okio.Okio.source(connection.getInputStream()));
                         resp.setSourceResponse(okio.Okio.buffer(source.bufferedSource()), len, connection);
                         okio.BufferedSource mSource = okio.Okio.buffer(source.pipedSource());
                         long startOffset = range != null ? range.start : 0L;
@@ -1908,7 +1908,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 t sink = okio.Okio.sink(fos);
                 sync = okio.Okio.buffer(sink);
                 int status;
-                status = f.g.a.b.a.f(connection);
+                status = connection.getResponseCode();
                 resp.setStatusCode(status);
                 if (status < 200 || status >= 300) {
                     if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
@@ -1930,7 +1930,7 @@ public class LocalProxyServer extends BaseHttpServer {
                         }
                         if (!pathName.endsWith(".key")) {
                             long startOffset = 0;
-                            PipeSource source = new PipeSource(okio.Okio.source(f.g.a.b.a.a(connection)));
+                            PipeSource source = new PipeSource(okio.Okio.source(connection.getInputStream()));
                             resp.setSourceResponse(okio.Okio.buffer(source.bufferedSource()), len, connection);
                             okio.BufferedSource mSource = okio.Okio.buffer(source.pipedSource());
                             if (range != null) {
@@ -1940,7 +1940,7 @@ public class LocalProxyServer extends BaseHttpServer {
                         } else {
                             // keys are read completely, stored encrypted and returned in clear
                             okio.Buffer buffer = new okio.Buffer();
-                            okio.BufferedSource source = okio.Okio.buffer(okio.Okio.source(f.g.a.b.a.a(connection)));
+                            okio.BufferedSource source = okio.Okio.buffer(okio.Okio.source(connection.getInputStream()));
                             byte[] raw = new byte[(int) source.readAll(buffer)];
                             buffer.read(raw);
                             source.close();
@@ -2065,7 +2065,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 connection.setRequestProperty("Range", sb.toString());
             }
 
-            int i = f.g.a.b.a.f(connection);
+            int i = connection.getResponseCode();
             resp.setStatusCode(i);
             if (i < 200 || i >= 300) {
                 if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
@@ -2087,7 +2087,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 }
                 if (len > 0) {
                     resp.setSourceResponse(
-                            okio.Okio.buffer(okio.Okio.source(f.g.a.b.a.a(connection))), len, connection);
+                            okio.Okio.buffer(okio.Okio.source(connection.getInputStream())), len, connection);
                     delivered = true;
                     disconnect = false;
                 } else {

@@ -7,7 +7,7 @@ import com.google.android.exoplayer2.drm.DrmSession;
 import app.horizon.player.listener.ExoPlaybackExceptionsKt;
 import channel.bridge.ErrorReporter;
 
-import f.j.d.m.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.List;
 import java.util.regex.Pattern;
@@ -59,11 +59,11 @@ public final class DrmSessionExceptionHandler {
                         // L3.
                         this.drmInfoHolder.setCurrentWideVineDeviceSecurityLevel("L3");
                     }
-                    g_2 logger = g_2.d();
+                    FirebaseCrashlytics logger = FirebaseCrashlytics.getInstance();
                     Throwable cause = e.getCause();
                     // The underlying cause is logged when present, otherwise the playback
                     // exception itself.
-                    logger.g(new DrmFallbackException(cause == null ? e : cause));
+                    logger.recordException(new DrmFallbackException(cause == null ? e : cause));
                     this.drmFallbackReporter.report(ExoPlaybackExceptionsKt.getErrorCode(e), getFirstLine(e), this.drmInfoHolder.getCurrentWideVineDeviceSecurityLevel());
                     String thenMessage = "DrmSessionExceptionHandler.handleExoPlaybackException(then) called playbackErrorCount: " + this.playbackErrorCount + " currentLevel: " + this.drmInfoHolder.getCurrentWideVineDeviceSecurityLevel() + " initLevel: " + this.drmInfoHolder.getInitialWideVineDeviceSecurityLevel() + " with: e = [" + e.getCause() + "]";
                     return true;

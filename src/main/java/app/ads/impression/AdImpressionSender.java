@@ -19,7 +19,6 @@ import com.briridor.virtuososdk.ads.AdImpressionWorker;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import f.g.a.b.g_2;
 
 import java.io.IOException;
 import java.util.List;
@@ -116,7 +115,7 @@ public class AdImpressionSender {
             Request request = new Request.Builder()
                     .url(spec).build();
             try {
-                Response r = g_2.a(httpClient.newCall(request));
+                Response r = httpClient.newCall(request).execute();
                 response = r.isSuccessful();
                 if (!response) {
                     // Ad impression call was made but could not be processed. Depending on the response code

@@ -41,7 +41,7 @@ public class MasterPlaylistLoader
         try
         {
             HttpURLConnection foo = CommonUtil.ConnectionFactory.open(url);
-            int code = f.g.a.b.a.f(foo);
+            int code = foo.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK)
             {
                 int authFail = CommonUtil.checkUnauthorized(foo);
@@ -55,7 +55,7 @@ public class MasterPlaylistLoader
             String urlString = url.toString();
             String baseUrl = urlString.substring(0, urlString.lastIndexOf("/"));
 
-            SmoothManifest parsed = SmoothManifest.parse(f.g.a.b.a.a(foo), baseUrl);
+            SmoothManifest parsed = SmoothManifest.parse(foo.getInputStream(), baseUrl);
             if (parsed != null)
             {
                 List<StreamIndex> streams = parsed.getStreamIndexes();

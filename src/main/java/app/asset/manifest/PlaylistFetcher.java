@@ -43,7 +43,7 @@ public class PlaylistFetcher
 		{
 			mdpParser = new MpdParser(mTypeSettings);
 			response = CommonUtil.ConnectionFactory.open(uri);
-			int responseCode = f.g.a.b.a.f(response);
+			int responseCode = response.getResponseCode();
 			// A non-200 response without an unauthorized code still has its body parsed.
 			if (responseCode != HttpURLConnection.HTTP_OK)
 			{
@@ -55,7 +55,7 @@ public class PlaylistFetcher
 				}
 			}
 
-			InputStream responseStream = f.g.a.b.a.a(response);
+			InputStream responseStream = response.getInputStream();
 			MediaPresentationDescription playlist = mdpParser.parse(uri.toString(), responseStream);
 			if (playlist != null)
 			{

@@ -91,7 +91,7 @@ public final class PlaylistLoader
             HttpURLConnection c2 = CommonUtil.ConnectionFactory.open(manifestUrl);
             // From here the returned stream is the referenced master manifest, not the input; the
             // ad package travels alongside it.
-            stream = new BufferedInputStream(f.g.a.b.a.a(c2));
+            stream = new BufferedInputStream(c2.getInputStream());
         }
         else
         {
@@ -171,7 +171,7 @@ public final class PlaylistLoader
             try
             {
                 conn = CommonUtil.ConnectionFactory.open(url);
-                bin = new BufferedInputStream(f.g.a.b.a.a(conn));
+                bin = new BufferedInputStream(conn.getInputStream());
                 BufferedReader br = new BufferedReader(new InputStreamReader(bin));
                 String line = null;
                 StringBuffer sb = new StringBuffer();
@@ -236,7 +236,7 @@ public final class PlaylistLoader
             {
                 loc = resolveRedirect(url);
                 HttpURLConnection foo = CommonUtil.ConnectionFactory.open(loc);
-                int code = f.g.a.b.a.f(foo);
+                int code = foo.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK)
                 {
                     int authFail = CommonUtil.checkUnauthorized(foo);
@@ -256,7 +256,7 @@ public final class PlaylistLoader
                     {
                         foo = CommonUtil.ConnectionFactory.open(loc);
                         foo.setRequestMethod("POST");
-                        code = f.g.a.b.a.f(foo);
+                        code = foo.getResponseCode();
                         if (code != 201)
                         {
                             throw new IOException("Cannot parse url, request failed with code " + code);
@@ -281,7 +281,7 @@ public final class PlaylistLoader
                 BufferedInputStream bin;
                 try
                 {
-                    ParsedStream parsed = openPlaylistStream(f.g.a.b.a.a(foo), loc);
+                    ParsedStream parsed = openPlaylistStream(foo.getInputStream(), loc);
                     bin = parsed.stream;
                     pkg = parsed.adInfo;
                 }
@@ -292,7 +292,7 @@ public final class PlaylistLoader
                     // that is not an auth failure still goes on to parsing.
                     foo.disconnect();
                     foo = CommonUtil.ConnectionFactory.open(loc);
-                    if (f.g.a.b.a.f(foo) != HttpURLConnection.HTTP_OK)
+                    if (foo.getResponseCode() != HttpURLConnection.HTTP_OK)
                     {
                         int authFail = CommonUtil.checkUnauthorized(foo);
                         if (authFail > 0)
@@ -301,7 +301,7 @@ public final class PlaylistLoader
                             return;
                         }
                     }
-                    bin = new BufferedInputStream(f.g.a.b.a.a(foo));
+                    bin = new BufferedInputStream(foo.getInputStream());
                 }
 
                 playlist = FileDeleter.parse(bin);

@@ -8,7 +8,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
 import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
-import app.auth.model.Credentials;
+import com.google.android.gms.auth.api.credentials.Credentials;
 import com.google.android.gms.auth.api.credentials.CredentialsClient;
 import com.google.android.gms.auth.api.credentials.CredentialsOptions;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -59,16 +59,16 @@ public final class SmartLockCredentialStore implements CredentialStore {
         }
         if (!emptyPassword) {
             Credential.Builder credentialBuilder = new Credential.Builder(name);
-            credentialBuilder.b(password);
+            credentialBuilder.setPassword(password);
             Credential cred = credentialBuilder.build();
             // The client is built from the activity, so save needs setActivity first.
             CredentialsClient credentialsClient = Credentials.getClient(this.getActivity(), this.client);
-            credentialsClient.F(cred).addOnCompleteListener(new OnCompleteListener<Void>() {
+            credentialsClient.save(cred).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public final void onComplete(Task<Void> task) {
                     Intrinsics.checkNotNullParameter(task, "it");
                     // When true, callback receives true.
-                    if (task.s()) {
+                    if (task.isSuccessful()) {
                         if (callback != null) {
                             callback.invoke(Boolean.TRUE);
                         }
@@ -119,10 +119,10 @@ public final class SmartLockCredentialStore implements CredentialStore {
     public void requestHint(Function1<? super CredentialRequestResult, Unit> status) {
         Intrinsics.checkNotNullParameter(status, "status");
         CredentialRequest.Builder requestBuilder = new CredentialRequest.Builder();
-        requestBuilder.b(true);
+        requestBuilder.setPasswordLoginSupported(true);
         CredentialRequest request = requestBuilder.build();
         // Uses context, not activity, so this works before setActivity.
-        Auth.CredentialsApi.request(Credentials.getClient(this.context, this.client).j(), request)
+        Auth.CredentialsApi.request(Credentials.getClient(this.context, this.client).asGoogleApiClient(), request)
                 .setResultCallback(new StatusResultCallback<>(status));
     }
 

@@ -5,11 +5,16 @@ import kotlin.Result;
 import android.content.Context;
 
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
 
 import e.q.n.u;
 
-import f.j.a.c.d.q_2;
-import f.j.a.c.d.u.p_2;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -55,8 +60,8 @@ public class CastManager {
     public final Set<SessionCallback> playerListeners = new LinkedHashSet<>();
     public final Set<MessageListener> communicationListeners = new LinkedHashSet<>();
 
-    public final f.j.a.c.d.e_2.c castSessionCallback;
-    public final f.j.a.c.d.e_2.d_2 routeCallback;
+    public final Cast.Listener castSessionCallback;
+    public final Cast.MessageReceivedCallback routeCallback;
 
     public CastManager(Context context,
                        GsonSupplier serializer,
@@ -76,10 +81,10 @@ public class CastManager {
 
         // Forwards f() to every player listener as a cast state change, after the superclass
         // handling has run.
-        this.castSessionCallback = new f.j.a.c.d.e_2.c() {
+        this.castSessionCallback = new Cast.Listener() {
             @Override
-            public void f() {
-                super.f();
+            public void onVolumeChanged() {
+                super.onVolumeChanged();
                 for (SessionCallback listener : getPlayerListeners()) {
                     listener.onCastStateChanged();
                 }
@@ -87,9 +92,9 @@ public class CastManager {
         };
         // Passes each incoming message body to every communication listener; the device and
         // namespace arguments are ignored.
-        this.routeCallback = new f.j.a.c.d.e_2.d_2() {
+        this.routeCallback = new Cast.MessageReceivedCallback() {
             @Override
-            public final void a(CastDevice castDevice, String namespace, String message) {
+            public final void onMessageReceived(CastDevice castDevice, String namespace, String message) {
                 for (MessageListener communicationListener : getCommunicationListeners()) {
                     communicationListener.onMessage(message);
                 }
@@ -137,10 +142,10 @@ public class CastManager {
         }
 
         @Override
-        public void onMediaStatusChanged(q_2 mediaStatus) {
+        public void onMediaStatusChanged(MediaStatus mediaStatus) {
             // Updates are dropped when the status or its a3() value is null, so listeners never
             // receive a null media model.
-            if (mediaStatus != null && mediaStatus.a3() != null) {
+            if (mediaStatus != null && mediaStatus.getMediaInfo() != null) {
                 ChromeCastMedia mediaInfo = MediaMappersKt.toChromeCastMediaModel(mediaStatus);
                 Iterator<SessionCallback> iterator;
                 iterator = getPlayerListeners().iterator();
@@ -153,7 +158,7 @@ public class CastManager {
         @Override
         public void onTracksChanged() {
             // With no media status, listeners are still notified but receive a null track list.
-            q_2 mediaStatus = getSessionControllerOf(CastManager.this).getMediaStatus();
+            MediaStatus mediaStatus = getSessionControllerOf(CastManager.this).getMediaStatus();
             List tracks = null;
             if (mediaStatus != null) {
                 tracks = MediaMappersKt.toAvailableTracks(mediaStatus);
@@ -198,11 +203,11 @@ public class CastManager {
      * otherwise does nothing.
      */
     public void reconnectSession() {
-        f.j.a.c.d.u.o_2 sessionManager = getSessionManager();
+        SessionManager sessionManager = getSessionManager();
         if (sessionManager != null) {
-            f.j.a.c.d.u.n_2 session = sessionManager.e();
-            if (session != null && !session.f() && !session.e()) {
-                sessionManager.c(true);
+            Session session = sessionManager.getCurrentSession();
+            if (session != null && !session.isDisconnecting() && !session.isDisconnected()) {
+                sessionManager.endCurrentSession(true);
             }
         }
     }
@@ -211,7 +216,7 @@ public class CastManager {
      * Returns null when the player has no media status.
      */
     public ChromeCastMedia getMediaStatus() {
-        q_2 remoteMediaClient = sessionController.getMediaStatus();
+        MediaStatus remoteMediaClient = sessionController.getMediaStatus();
         if (remoteMediaClient != null) {
             return MediaMappersKt.toChromeCastMediaModel(remoteMediaClient);
         }
@@ -246,13 +251,13 @@ public class CastManager {
      * first. Any Throwable from the session is caught and not rethrown. A null session does
      * nothing.
      */
-    public final void attachSession(f.j.a.c.d.u.d_2 session) {
+    public final void attachSession(CastSession session) {
         if (session != null) {
             Object result = null;
             try {
                 kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
-                session.x(appNamespace, routeCallback);
-                session.q(castSessionCallback);
+                session.setMessageReceivedCallbacks(appNamespace, routeCallback);
+                session.addCastListener(castSessionCallback);
                 result = Unit.INSTANCE;
             } catch (Throwable throwable) {
                 kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
@@ -335,11 +340,11 @@ public class CastManager {
      */
     public void sendMessage(String message) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
-        f.j.a.c.d.u.d_2 cast = getCurrentSession();
-        boolean connected = cast != null && cast.c();
+        CastSession cast = getCurrentSession();
+        boolean connected = cast != null && cast.isConnected();
         if (connected) {
             if (cast != null) {
-                cast.w(appNamespace, message);
+                cast.sendMessage(appNamespace, message);
             }
         }
     }
@@ -349,10 +354,10 @@ public class CastManager {
      * appNamespace changes, or the old channel stays registered.
      */
     public final void detachSession() {
-        f.j.a.c.d.u.d_2 session = getCurrentSession();
+        CastSession session = getCurrentSession();
         if (session != null) {
-            session.v(appNamespace);
-            session.u(castSessionCallback);
+            session.removeMessageReceivedCallbacks(appNamespace);
+            session.removeCastListener(castSessionCallback);
         }
     }
 
@@ -407,12 +412,12 @@ public class CastManager {
      * Does nothing without a session. Failures from y() are caught and discarded.
      */
     public void setVolume(double volume) {
-        f.j.a.c.d.u.d_2 session = getCurrentSession();
+        CastSession session = getCurrentSession();
         if (session != null) {
             Object result;
             try {
                 kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
-                session.y(volume);
+                session.setVolume(volume);
                 result = Unit.INSTANCE;
             } catch (Throwable throwable) {
                 kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
@@ -443,16 +448,16 @@ public class CastManager {
     public void startSession(String namespace) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(namespace, "namespace");
         companion.setNamespace(namespace);
-        f.j.a.c.d.u.d_2 session = getCurrentSession();
+        CastSession session = getCurrentSession();
         if (session != null) {
             // A state of RESUMING or RESUMED is left untouched. Otherwise d() gives STARTING and
             // c() gives STARTED.
             boolean resumeIsPending = getSessionState() == CastSessionState.RESUMING || getSessionState() == CastSessionState.RESUMED;
-            if (!resumeIsPending && (session.d() || session.c())) {
-                setSessionState(session.d() ? CastSessionState.STARTING : CastSessionState.STARTED);
+            if (!resumeIsPending && (session.isConnecting() || session.isConnected())) {
+                setSessionState(session.isConnecting() ? CastSessionState.STARTING : CastSessionState.STARTED);
             }
             // The player gets the session before the message callbacks are added.
-            sessionController.attachSession(session.s());
+            sessionController.attachSession(session.getRemoteMediaClient());
             attachSession(session);
             onRouteChanged(getSelectedDevice());
         }
@@ -462,11 +467,11 @@ public class CastManager {
      * Any failure to obtain the context returns null. Every caller treats null as "no cast
      * available".
      */
-    public final f.j.a.c.d.u.a getCastContext() {
+    public final CastContext getCastContext() {
         Object result;
         try {
             kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
-            result = f.j.a.c.d.u.a.e(context);
+            result = CastContext.getSharedInstance(context);
         } catch (Throwable throwable) {
             kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
             Object failure = kotlin.ResultKt.createFailure(throwable);
@@ -477,25 +482,25 @@ public class CastManager {
             error.getMessage();
             result = null;
         }
-        return (f.j.a.c.d.u.a) result;
+        return (CastContext) result;
     }
 
     /**
      * Null when there is no cast context or session manager.
      */
-    public final f.j.a.c.d.u.d_2 getCurrentSession() {
-        f.j.a.c.d.u.o_2 sessionManager = getSessionManager();
+    public final CastSession getCurrentSession() {
+        SessionManager sessionManager = getSessionManager();
         if (sessionManager != null) {
-            return sessionManager.d();
+            return sessionManager.getCurrentCastSession();
         }
         return null;
     }
 
     public final ChromeCastDevice getSelectedDevice() {
         CastDevice device = null;
-        f.j.a.c.d.u.d_2 session = getCurrentSession();
+        CastSession session = getCurrentSession();
         if (session != null) {
-            device = session.r();
+            device = session.getCastDevice();
         }
         if (device != null) {
             return CastDeviceKt.toChromeCastDevice(device);
@@ -503,10 +508,10 @@ public class CastManager {
         return null;
     }
 
-    public final f.j.a.c.d.u.o_2 getSessionManager() {
-        f.j.a.c.d.u.a context = getCastContext();
+    public final SessionManager getSessionManager() {
+        CastContext context = getCastContext();
         if (context != null) {
-            return context.c();
+            return context.getSessionManager();
         }
         return null;
     }
@@ -519,13 +524,13 @@ public class CastManager {
         try {
             kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
             double volume = 0.0;
-            f.j.a.c.d.u.d_2 session = getCurrentSession();
+            CastSession session = getCurrentSession();
             if (session != null) {
-                if (!session.c()) {
+                if (!session.isConnected()) {
                     session = null;
                 }
                 if (session != null) {
-                    volume = session.t();
+                    volume = session.getVolume();
                 }
             }
             result = volume;
@@ -542,16 +547,16 @@ public class CastManager {
      * Both register and unregister do nothing when no session manager is available.
      */
     public void registerSessionListener() {
-        f.j.a.c.d.u.o_2 sessionManager = getSessionManager();
+        SessionManager sessionManager = getSessionManager();
         if (sessionManager != null) {
-            sessionManager.a(sessionCallbacks);
+            sessionManager.addSessionManagerListener(sessionCallbacks);
         }
     }
 
     public void unregisterSessionListener() {
-        f.j.a.c.d.u.o_2 sessionManager = getSessionManager();
+        SessionManager sessionManager = getSessionManager();
         if (sessionManager != null) {
-            sessionManager.f(sessionCallbacks);
+            sessionManager.removeSessionManagerListener(sessionCallbacks);
         }
     }
 
@@ -575,11 +580,11 @@ public class CastManager {
         return manager.sessionController;
     }
 
-    private f.j.a.c.d.u.a getCastContextOf(CastManager manager) {
+    private CastContext getCastContextOf(CastManager manager) {
         return manager.getCastContext();
     }
 
-    private f.j.a.c.d.u.d_2 getCurrentSessionOf(CastManager manager) {
+    private CastSession getCurrentSessionOf(CastManager manager) {
         return manager.getCurrentSession();
     }
 
@@ -587,7 +592,7 @@ public class CastManager {
      * Each callback updates sessionState first, then calls onRouteChanged, then notifies
      * listeners, so listeners reading getSessionState see the new state.
      */
-    public final class SessionCallbacks implements p_2<f.j.a.c.d.u.n_2> {
+    public final class SessionCallbacks implements SessionManagerListener<Session> {
 
         /**
          * Logs the code, then wraps it as a FATAL session error together with the current media
@@ -604,7 +609,7 @@ public class CastManager {
          * Suspension only resets the state to UNKNOWN; session listeners get no event.
          */
         @Override
-        public void a(f.j.a.c.d.u.n_2 session, int num) {
+        public void onSessionSuspended(Session session, int num) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.UNKNOWN);
             onRouteChanged(getSelectedDevice());
@@ -612,7 +617,7 @@ public class CastManager {
         }
 
         @Override
-        public void b(f.j.a.c.d.u.n_2 session, String sessionId) {
+        public void onSessionResuming(Session session, String sessionId) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sessionId, "sessionId");
             setSessionState(CastSessionState.RESUMING);
@@ -628,12 +633,12 @@ public class CastManager {
          * reported as an error. Without a cast context, only 0 counts as ENDED.
          */
         @Override
-        public void c(f.j.a.c.d.u.n_2 session, int num) {
+        public void onSessionEnded(Session session, int num) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.ENDED);
             onRouteChanged(getSelectedDevice());
-            f.j.a.c.d.u.a castContext = getCastContextOf(CastManager.this);
-            Integer statusCode = castContext != null ? Integer.valueOf(castContext.b(num)) : null;
+            CastContext castContext = getCastContextOf(CastManager.this);
+            Integer statusCode = castContext != null ? Integer.valueOf(castContext.getCastReasonCodeForCastStatusCode(num)) : null;
             boolean resumeNotAllowed = num == 0 || (statusCode != null && statusCode.intValue() == 2);
             if (resumeNotAllowed) {
                 // The log line is written once per listener, so nothing is logged when there are
@@ -658,13 +663,13 @@ public class CastManager {
          * after both are in place.
          */
         @Override
-        public void d(f.j.a.c.d.u.n_2 session, String sessionId) {
+        public void onSessionStarted(Session session, String sessionId) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sessionId, "sessionId");
             setSessionState(CastSessionState.STARTED);
             CastPlayer playerController = getSessionControllerOf(CastManager.this);
-            f.j.a.c.d.u.d_2 currSession = getCurrentSessionOf(CastManager.this);
-            playerController.attachSession(currSession != null ? currSession.s() : null);
+            CastSession currSession = getCurrentSessionOf(CastManager.this);
+            playerController.attachSession(currSession != null ? currSession.getRemoteMediaClient() : null);
             CastManager.this.setupSessionFrom(getCurrentSessionOf(CastManager.this));
             onRouteChanged(getSelectedDevice());
             for (CastEventListener listener : getSessionListeners()) {
@@ -677,7 +682,7 @@ public class CastManager {
          * Every listener gets the error before the channel is detached.
          */
         @Override
-        public void e(f.j.a.c.d.u.n_2 session, int num) {
+        public void onSessionStartFailed(Session session, int num) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.UNKNOWN);
             onRouteChanged(getSelectedDevice());
@@ -692,13 +697,13 @@ public class CastManager {
          * Same order as a start: attach the player, then the callbacks, then notify listeners.
          */
         @Override
-        public void f(f.j.a.c.d.u.n_2 session, boolean suspended) {
+        public void onSessionResumed(Session session, boolean suspended) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.RESUMED);
             onRouteChanged(getSelectedDevice());
             CastPlayer playerController = getSessionControllerOf(CastManager.this);
-            f.j.a.c.d.u.d_2 currSession = getCurrentSessionOf(CastManager.this);
-            playerController.attachSession(currSession != null ? currSession.s() : null);
+            CastSession currSession = getCurrentSessionOf(CastManager.this);
+            playerController.attachSession(currSession != null ? currSession.getRemoteMediaClient() : null);
             CastManager.this.setupSessionFrom(getCurrentSessionOf(CastManager.this));
             getCrashReporter().onValue("onSessionResumed");
             for (CastEventListener listener : getSessionListeners()) {
@@ -711,7 +716,7 @@ public class CastManager {
          * reconnectSession.
          */
         @Override
-        public void g(f.j.a.c.d.u.n_2 session, int num) {
+        public void onSessionResumeFailed(Session session, int num) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.UNKNOWN);
             onRouteChanged(getSelectedDevice());
@@ -724,7 +729,7 @@ public class CastManager {
         }
 
         @Override
-        public void h(f.j.a.c.d.u.n_2 session) {
+        public void onSessionStarting(Session session) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.STARTING);
             onRouteChanged(getSelectedDevice());
@@ -735,7 +740,7 @@ public class CastManager {
         }
 
         @Override
-        public void i(f.j.a.c.d.u.n_2 session) {
+        public void onSessionEnding(Session session) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
             setSessionState(CastSessionState.ENDING);
             onRouteChanged(getSelectedDevice());
@@ -762,7 +767,7 @@ public class CastManager {
         }
     }
 
-    private void setupSessionFrom(f.j.a.c.d.u.d_2 session) {
+    private void setupSessionFrom(CastSession session) {
         attachSession(session);
     }
 

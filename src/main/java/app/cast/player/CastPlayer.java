@@ -13,10 +13,10 @@ import app.json.GsonSupplier;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.common.api.Status;
 
-import f.j.a.c.d.p_2;
-import f.j.a.c.d.q_2;
-import f.j.a.c.d.u.r.h_2;
-import f.j.a.c.f.l.j_2;
+import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.ResultCallback;
 
 import kotlin.Unit;
 
@@ -30,17 +30,17 @@ public final class CastPlayer {
     public final StringCallback crashSender;
     public final GsonSupplier gson;
     public final Callback callback;
-    public final h_2.a sessionCallback = new h_2.a() {
+    public final RemoteMediaClient.Callback sessionCallback = new RemoteMediaClient.Callback() {
         @Override
-        public void a() {
+        public void onAdBreakStatusUpdated() {
         }
 
         @Override
-        public void c() {
+        public void onMetadataUpdated() {
             // Re-reads the client each time because attachSession may swap or clear it between
             // callbacks.
-            h_2 client = CastPlayer.this.remoteMediaClient;
-            q_2 status = client == null ? null : client.h();
+            RemoteMediaClient client = CastPlayer.this.remoteMediaClient;
+            MediaStatus status = client == null ? null : client.getMediaStatus();
             CastPlayer.Callback callback = CastPlayer.this.callback;
             // The callback only gets non-null statuses, but the stored status is still overwritten
             // with null so a reload never uses stale media.
@@ -51,38 +51,38 @@ public final class CastPlayer {
         }
 
         @Override
-        public void d() {
+        public void onPreloadStatusUpdated() {
         }
 
         @Override
-        public void e() {
+        public void onQueueStatusUpdated() {
         }
 
         @Override
-        public void f() {
+        public void onSendingRemoteMediaRequest() {
         }
 
         // Every settled state (2, 3, 1, 0) first emits Buffering ENDED and then the state itself;
         // state 4 emits only Buffering STARTED, and any other code emits nothing.
         @Override
-        public void g() {
+        public void onStatusUpdated() {
             PlayerState idle = null;
             CastPlayer.Callback callback = CastPlayer.this.callback;
             Integer idleReason = null;
             if (callback != null) {
-                h_2 client = CastPlayer.this.remoteMediaClient;
-                q_2 status = client == null ? null : client.h();
+                RemoteMediaClient client = CastPlayer.this.remoteMediaClient;
+                MediaStatus status = client == null ? null : client.getMediaStatus();
                 ChromeCastMedia chromeCastMediaModel = status != null ? MediaMappersKt.toChromeCastMediaModel(status) : null;
                 StringBuilder sb = new StringBuilder();
                 sb.append("playerState: ");
-                h_2 stateClient = CastPlayer.this.remoteMediaClient;
-                sb.append(stateClient == null ? null : Integer.valueOf(stateClient.j()));
+                RemoteMediaClient stateClient = CastPlayer.this.remoteMediaClient;
+                sb.append(stateClient == null ? null : Integer.valueOf(stateClient.getPlayerState()));
                 sb.append(" \n idleReason: ");
-                h_2 reasonClient = CastPlayer.this.remoteMediaClient;
-                sb.append(reasonClient == null ? null : Integer.valueOf(reasonClient.e()));
+                RemoteMediaClient reasonClient = CastPlayer.this.remoteMediaClient;
+                sb.append(reasonClient == null ? null : Integer.valueOf(reasonClient.getIdleReason()));
                 sb.toString();
-                h_2 currentClient = CastPlayer.this.remoteMediaClient;
-                Integer playerState = currentClient == null ? null : Integer.valueOf(currentClient.j());
+                RemoteMediaClient currentClient = CastPlayer.this.remoteMediaClient;
+                Integer playerState = currentClient == null ? null : Integer.valueOf(currentClient.getPlayerState());
                 if (playerState != null && playerState.intValue() == 4) {
                     idle = new PlayerState.Buffering(PlayerState.Buffering.BufferingState.STARTED);
                 } else if (playerState != null && playerState.intValue() == 2) {
@@ -94,9 +94,9 @@ public final class CastPlayer {
                 } else {
                     if (playerState != null && playerState.intValue() == 1) {
                         callback.onStateChanged(new PlayerState.Buffering(PlayerState.Buffering.BufferingState.ENDED));
-                        h_2 idleClient = CastPlayer.this.remoteMediaClient;
+                        RemoteMediaClient idleClient = CastPlayer.this.remoteMediaClient;
                         if (idleClient != null) {
-                            idleReason = idleClient.e();
+                            idleReason = idleClient.getIdleReason();
                         }
                         if (idleReason != null && idleReason.intValue() == 1) {
                             // Clearing the saved position makes a later reloadCurrentMedia start
@@ -141,26 +141,26 @@ public final class CastPlayer {
             CastPlayer.this.retryCount = 0;
         }
     };
-    public final h_2.e_2 progressListener = new h_2.e_2() {
+    public final RemoteMediaClient.ProgressListener progressListener = new RemoteMediaClient.ProgressListener() {
         @Override
-        public final void a(long progress, long duration) {
+        public final void onProgressUpdated(long progress, long duration) {
             CastPlayer.handleProgress(CastPlayer.this, progress, duration);
         }
     };
-    public final j_2<h_2.c> playbackResultListener = new j_2<h_2.c>() {
+    public final ResultCallback<RemoteMediaClient.MediaChannelResult> playbackResultListener = new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
         @Override
-        public final void a(h_2.c playbackResult) {
+        public final void onResult(RemoteMediaClient.MediaChannelResult playbackResult) {
             CastPlayer.handlePlaybackResult(CastPlayer.this, playbackResult);
         }
     };
-    public final j_2<h_2.c> warningListener = new j_2<h_2.c>() {
+    public final ResultCallback<RemoteMediaClient.MediaChannelResult> warningListener = new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
         @Override
-        public final void a(h_2.c playbackResult) {
+        public final void onResult(RemoteMediaClient.MediaChannelResult playbackResult) {
             CastPlayer.handleWarningResult(CastPlayer.this, playbackResult);
         }
     };
-    public q_2 mediaStatus;
-    public h_2 remoteMediaClient;
+    public MediaStatus mediaStatus;
+    public RemoteMediaClient remoteMediaClient;
     public long lastPosition;
     public int retryCount;
 
@@ -180,10 +180,10 @@ public final class CastPlayer {
         if (callback != null) {
             callback.onProgress(progress, duration);
         }
-        h_2 client = player.remoteMediaClient;
+        RemoteMediaClient client = player.remoteMediaClient;
         Integer playerState = null;
         if (client != null) {
-            playerState = Integer.valueOf(client.j());
+            playerState = Integer.valueOf(client.getPlayerState());
         }
         if (playerState != null && playerState.intValue() == 2) {
             player.lastPosition = progress;
@@ -194,11 +194,11 @@ public final class CastPlayer {
      * Refreshes the cached status after a track change. Listeners are told only when W2() passes
      * and a status is present.
      */
-    private static void handlePlaybackResult(CastPlayer player, h_2.c mediaChannelResult) {
+    private static void handlePlaybackResult(CastPlayer player, RemoteMediaClient.MediaChannelResult mediaChannelResult) {
         Status status = mediaChannelResult.getStatus();
-        if (status.W2()) {
-            h_2 client = player.remoteMediaClient;
-            player.setMediaStatus(client == null ? null : client.h());
+        if (status.isSuccess()) {
+            RemoteMediaClient client = player.remoteMediaClient;
+            player.setMediaStatus(client == null ? null : client.getMediaStatus());
             if (player.getMediaStatus() != null) {
                 Callback callback = player.callback;
                 if (callback != null) {
@@ -212,14 +212,14 @@ public final class CastPlayer {
      * Load failures are reported as WARNING-level Idle errors tagged START_CALL_BACK, carrying the
      * raw status code and the current media, which may be null.
      */
-    private static void handleWarningResult(CastPlayer player, h_2.c mediaChannelResult) {
+    private static void handleWarningResult(CastPlayer player, RemoteMediaClient.MediaChannelResult mediaChannelResult) {
         Status status = mediaChannelResult.getStatus();
-        int statusCode = status.S2();
+        int statusCode = status.getStatusCode();
         // Status codes 2103 and 2100 are not reported as warnings
-        if (!status.W2() && statusCode != 2103 && statusCode != 2100) {
+        if (!status.isSuccess() && statusCode != 2103 && statusCode != 2100) {
             Callback callback = player.callback;
             if (callback != null) {
-                q_2 currentStatus = player.getMediaStatus();
+                MediaStatus currentStatus = player.getMediaStatus();
                 callback.onStateChanged(new PlayerState.Idle(new PlayerState.Idle.IdleReason.Error(new CastError.CastDomainError(
                         currentStatus != null ? MediaMappersKt.toChromeCastMediaModel(currentStatus) : null,
                         Integer.valueOf(statusCode), ErrorLevel.WARNING, ErrorAllocation.START_CALL_BACK))));
@@ -232,26 +232,26 @@ public final class CastPlayer {
      * client would keep calling into this player. A null client detaches without attaching
      * anything.
      */
-    public final void attachSession(h_2 client) {
-        h_2 previousClient = this.remoteMediaClient;
+    public final void attachSession(RemoteMediaClient client) {
+        RemoteMediaClient previousClient = this.remoteMediaClient;
         if (previousClient != null) {
-            previousClient.L(this.sessionCallback);
+            previousClient.unregisterCallback(this.sessionCallback);
         }
-        h_2 progressClient = this.remoteMediaClient;
+        RemoteMediaClient progressClient = this.remoteMediaClient;
         if (progressClient != null) {
-            progressClient.C(this.progressListener);
+            progressClient.removeProgressListener(this.progressListener);
         }
         this.remoteMediaClient = client;
         // Takes the new client's status right away so reloadCurrentMedia has media even before the
         // first status callback.
-        this.mediaStatus = client == null ? null : client.h();
-        h_2 newClient = this.remoteMediaClient;
+        this.mediaStatus = client == null ? null : client.getMediaStatus();
+        RemoteMediaClient newClient = this.remoteMediaClient;
         if (newClient != null) {
-            newClient.A(this.sessionCallback);
+            newClient.registerCallback(this.sessionCallback);
         }
-        h_2 newProgressClient = this.remoteMediaClient;
+        RemoteMediaClient newProgressClient = this.remoteMediaClient;
         if (newProgressClient != null) {
-            newProgressClient.c(this.progressListener, 1000L);
+            newProgressClient.addProgressListener(this.progressListener, 1000L);
         }
     }
 
@@ -260,18 +260,18 @@ public final class CastPlayer {
      * listeners are left in place.
      */
     public final void detachSession() {
-        h_2 client = this.remoteMediaClient;
+        RemoteMediaClient client = this.remoteMediaClient;
         if (client != null) {
             Callback callback = this.callback;
             if (callback != null) {
-                callback.onProgress(client.d(), client.k());
-                callback.onMediaStatusUpdated(client.h());
+                callback.onProgress(client.getApproximateStreamPosition(), client.getStreamDuration());
+                callback.onMediaStatusUpdated(client.getMediaStatus());
             }
-            client.D();
+            client.stop();
         }
     }
 
-    public final q_2 getMediaStatus() {
+    public final MediaStatus getMediaStatus() {
         return this.mediaStatus;
     }
 
@@ -280,11 +280,11 @@ public final class CastPlayer {
      * any other state, or any other reason gives false.
      */
     public final boolean isMediaActive() {
-        h_2 client = this.remoteMediaClient;
-        Integer playerState = client == null ? null : Integer.valueOf(client.j());
+        RemoteMediaClient client = this.remoteMediaClient;
+        Integer playerState = client == null ? null : Integer.valueOf(client.getPlayerState());
         if (playerState != null && playerState.intValue() == 1) {
-            h_2 reasonClient = this.remoteMediaClient;
-            Integer idleReason = reasonClient == null ? null : reasonClient.e();
+            RemoteMediaClient reasonClient = this.remoteMediaClient;
+            Integer idleReason = reasonClient == null ? null : reasonClient.getIdleReason();
             if ((idleReason != null && idleReason.intValue() == 1) || ((idleReason != null && idleReason.intValue() == 4) || ((idleReason != null && idleReason.intValue() == 2) || (idleReason != null && idleReason.intValue() == 3)))) {
                 return true;
             }
@@ -315,56 +315,56 @@ public final class CastPlayer {
     public final void loadMedia(MediaInfo mediaInfo, long position) {
         try {
             kotlin.Result.Companion companion = kotlin.Result.Companion;
-            this.crashSender.onValue("push to CC " + this.gson.get().r(mediaInfo) + ")");
+            this.crashSender.onValue("push to CC " + this.gson.get().toJson(mediaInfo) + ")");
         } catch (Throwable th) {
             kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
-        h_2 client = this.remoteMediaClient;
+        RemoteMediaClient client = this.remoteMediaClient;
         if (client != null) {
             // Remembered even if playback never reaches state 2, so a reload before any pause
             // resumes from the requested start position.
             this.lastPosition = position;
-            f.j.a.c.d.j_2.a loadOptions = new f.j.a.c.d.j_2.a();
-            loadOptions.b(position);
+            com.google.android.gms.cast.MediaLoadOptions.Builder loadOptions = new com.google.android.gms.cast.MediaLoadOptions.Builder();
+            loadOptions.setPlayPosition(position);
             // Only the result of the load request is routed to the warning handler.
-            client.s(mediaInfo, loadOptions.a()).f(this.warningListener);
+            client.load(mediaInfo, loadOptions.build()).setResultCallback(this.warningListener);
         }
     }
 
     public final void play() {
-        h_2 client = this.remoteMediaClient;
+        RemoteMediaClient client = this.remoteMediaClient;
         if (client != null) {
-            client.I();
+            client.play();
         }
     }
 
     public final void pause() {
-        h_2 client = this.remoteMediaClient;
+        RemoteMediaClient client = this.remoteMediaClient;
         if (client != null) {
-            client.K();
+            client.pause();
         }
     }
 
     public final void seekTo(long position) {
-        h_2 client = this.remoteMediaClient;
+        RemoteMediaClient client = this.remoteMediaClient;
         if (client != null) {
-            p_2.a seekOptions = new p_2.a();
-            seekOptions.d(0);
-            seekOptions.c(position);
-            client.G(seekOptions.a());
+            MediaSeekOptions.Builder seekOptions = new MediaSeekOptions.Builder();
+            seekOptions.setResumeState(0);
+            seekOptions.setPosition(position);
+            client.seek(seekOptions.build());
         }
     }
 
     public final void setActiveTracks(long[] activeTrackIds) {
-        f.j.a.c.f.l.e_2<h_2.c> pendingResult;
-        h_2 client = this.remoteMediaClient;
+        com.google.android.gms.common.api.PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult;
+        RemoteMediaClient client = this.remoteMediaClient;
         // The result listener is attached only when the client returns a pending result.
-        if (client != null && (pendingResult = client.H(activeTrackIds)) != null) {
-            pendingResult.f(this.playbackResultListener);
+        if (client != null && (pendingResult = client.setActiveMediaTracks(activeTrackIds)) != null) {
+            pendingResult.setResultCallback(this.playbackResultListener);
         }
     }
 
-    public final void setMediaStatus(q_2 mediaStatus) {
+    public final void setMediaStatus(MediaStatus mediaStatus) {
         this.mediaStatus = mediaStatus;
     }
 
@@ -373,14 +373,14 @@ public final class CastPlayer {
      * is no status or the status has no media.
      */
     public final void reloadCurrentMedia() {
-        q_2 status = this.mediaStatus;
+        MediaStatus status = this.mediaStatus;
         if (status != null) {
-            loadIfPresent(status.a3(), this.lastPosition);
+            loadIfPresent(status.getMediaInfo(), this.lastPosition);
         }
     }
 
     public interface Callback {
-        void onMediaStatusUpdated(q_2 mediaStatus);
+        void onMediaStatusUpdated(MediaStatus mediaStatus);
 
         void onActiveTracksChanged();
 

@@ -210,7 +210,7 @@ public final class ChromecastPlatformHandler implements CastMethodPlugin {
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // Failures here are ignored.
         try {
-            f.j.a.c.d.u.a.e(binding.getApplicationContext());
+            com.google.android.gms.cast.framework.CastContext.getSharedInstance(binding.getApplicationContext());
         } catch (Throwable ignored) {
         }
         Context context = binding.getApplicationContext();

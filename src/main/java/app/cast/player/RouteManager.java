@@ -98,7 +98,7 @@ public final class RouteManager {
             @Override
             public final void run() {
                 t.a builder = new t.a();
-                builder.b(f.j.a.c.d.f_2.a(receiverAppId));
+                builder.b(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(receiverAppId));
                 t selector = builder.d();
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(selector, "MediaRouteSelector.Build\u2026\n                .build()");
                 setRouteSelector(RouteManager.this, selector);

@@ -25,14 +25,14 @@ public final class MobileCoreLifecycle implements Application.ActivityLifecycleC
   @Override
   public void onActivityPaused(Activity activity) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
-      MobileCore.k();
+      MobileCore.lifecyclePause();
      }
 
   @Override
   public void onActivityResumed(Activity activity) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
-        MobileCore.p(activity.getApplication());
-        MobileCore.l(null);
+        MobileCore.setApplication(activity.getApplication());
+        MobileCore.lifecycleStart(null);
      }
 
   @Override

@@ -60,7 +60,7 @@ public class PushRegistrationManager implements PushRegistrar
         }
         try {
             Class.forName("com.google.firebase.iid.FirebaseInstanceId");
-            Class.forName("f.j.a.c.f.e");
+            Class.forName("com.google.android.gms.common.GoogleApiAvailability");
             return 2;
         } catch (ClassNotFoundException e) {
             // FCM not present either
@@ -168,7 +168,7 @@ public class PushRegistrationManager implements PushRegistrar
 	 */
 	public final int isPlayServicesAvailable()
 	{
-		return f.j.a.c.f.e.n().g(context);
+		return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 	}
 
 	@Override
@@ -195,22 +195,22 @@ public class PushRegistrationManager implements PushRegistrar
 			else if(pushType == 2)
 			{
 				try {
-                    f.j.d.g.k();
+                    com.google.firebase.FirebaseApp.getInstance();
                 } catch (IllegalStateException e)
                 {
                     CnCLogger.Log.debug("Firebase not initialised in process attempting initialization");
                     try
                     {
                         // Prefers the manager's own context and falls back to the caller's.
-                        f.j.d.g.r(context, f.j.d.i.a(context == null ? c : context));
+                        com.google.firebase.FirebaseApp.initializeApp(context, com.google.firebase.FirebaseOptions.fromResource(context == null ? c : context));
                     }catch (Exception ex)
                     {
                         CnCLogger.Log.warnWithCause("Could not initialize firebase trying list", ex);
                         // The listing is only logged, and the token fetch below still runs after a
                         // failed initialisation.
-                        for(f.j.d.g app : f.j.d.g.j(c))
+                        for(com.google.firebase.FirebaseApp app : com.google.firebase.FirebaseApp.getApps(c))
                         {
-                            CnCLogger.Log.warn("Found app " + app.m());
+                            CnCLogger.Log.warn("Found app " + app.getName());
                         }
                     }
                 }

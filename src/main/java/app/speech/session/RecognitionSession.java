@@ -230,7 +230,7 @@ public class RecognitionSession
 
         try {
             interpretation = resultParser.parseInterpretation(params);
-        } catch (com.nuance.speechkit.a.a.a ex) {
+        } catch (com.nuance.speechkit.InterpretationException ex) {
             if (!response.isFinal()) {
                 Logger.error(this, "Intepretation error on a response which is not the final response.");
             }

@@ -17,7 +17,7 @@ public class ResultParser {
      * Returns null for "interp_xml_results". For "nlu_interpretation_results"
      * the payload is converted to JSON; a status other than "success" throws.
      */
-    public VastAd parseInterpretation(DictNode params) throws com.nuance.speechkit.a.a.a {
+    public VastAd parseInterpretation(DictNode params) throws com.nuance.speechkit.InterpretationException {
         VastAd result = null;
 
         StringNode resultNode = params.getString("result_format");
@@ -46,7 +46,7 @@ public class ResultParser {
                 if ((statusNode != null) && (!statusNode.toString().equals("success"))) {
                     Node reasonNode = interpResult.getString("reason");
                     String errorString = (reasonNode != null) ? reasonNode.toString() : null;
-                    throw new com.nuance.speechkit.a.a.a(errorString);
+                    throw new com.nuance.speechkit.InterpretationException(errorString);
                 }
 
                 DictNode jsonPayloadNode = interpResult.getDict("payload");

@@ -11,7 +11,7 @@ import com.nexguard.telvitro.CacheDataListener;
 import com.nexguard.telvitro.ErrorID;
 import com.nexguard.telvitro.ErrorListener;
 
-import f.s.a.b;
+import com.nexguard.telvitro.TelviTro;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class TelviTroController {
 
     public boolean started;
-    public b view;
+    public TelviTro view;
 
     public final Context context;
     public final Function1<Integer, Unit> onError;
@@ -36,7 +36,7 @@ public final class TelviTroController {
     }
 
     public final View getView() {
-        b view = this.view;
+        TelviTro view = this.view;
         if (view != null) {
             return view;
         }
@@ -46,39 +46,39 @@ public final class TelviTroController {
 
     public final void applyConfig(final ViperConfiguration config) {
         Intrinsics.checkNotNullParameter(config, "config");
-        b view = new b(this.context, config.getSecret(), config.getOrigin());
-        view.v(config.getServiceUrl());
-        view.q(config.getApiKey());
-        view.s(config.getTenant());
+        TelviTro view = new TelviTro(this.context, config.getSecret(), config.getOrigin());
+        view.setServiceUrl(config.getServiceUrl());
+        view.setApiKey(config.getApiKey());
+        view.setTenant(config.getTenant());
         this.view = view;
     }
 
     public final void attachView(ViperStartConfig config) {
-        b view = this.view;
+        TelviTro view = this.view;
         if (view != null) {
-            b telviTro = view;
-            telviTro.u(config.getToken());
+            TelviTro telviTro = view;
+            telviTro.setToken(config.getToken());
             telviTro.setVerticalScrollBarEnabled(false);
             telviTro.setHorizontalScrollBarEnabled(false);
             boolean hasCache = config.getCache().length() > 0;
             if (hasCache) {
-                telviTro.r(config.getCache());
+                telviTro.setCacheData(config.getCache());
             }
 
-            telviTro.h(new HmacSha1Validator());
-            telviTro.g(new ErrorListener() {
+            telviTro.setTlValidationListener(new HmacSha1Validator());
+            telviTro.setErrorListener(new ErrorListener() {
 
                 @Override
-                public void onTelviTroError(b telviTro, ErrorID errorId, String errorDescription) {
+                public void onTelviTroError(TelviTro telviTro, ErrorID errorId, String errorDescription) {
                     Function1 onError = TelviTroController.this.onError;
                     Intrinsics.checkNotNullExpressionValue(errorId, "errorId");
-                    onError.b(errorId.getValue());
+                    onError.invoke(errorId.getValue());
                 }
             });
-            telviTro.f(new CacheDataListener() {
+            telviTro.setCacheDataListener(new CacheDataListener() {
 
                 @Override
-                public void onCacheDataReceive(b telviTro, String cacheData) {
+                public void onCacheDataReceive(TelviTro telviTro, String cacheData) {
                     Function1 onCache = TelviTroController.this.onCache;
                     Intrinsics.checkNotNullExpressionValue(cacheData, "data");
                     onCache.invoke(cacheData);
@@ -88,9 +88,9 @@ public final class TelviTroController {
     }
 
     public final void loadUrl(String url) {
-        b view = this.view;
+        TelviTro view = this.view;
         if (view != null) {
-            view.u(url);
+            view.setToken(url);
         }
 
     }
@@ -101,18 +101,18 @@ public final class TelviTroController {
             this.attachView(viperStartConfig);
         }
 
-        b view = this.view;
+        TelviTro view = this.view;
         if (view != null) {
-            view.w();
+            view.start();
         }
 
         this.started = true;
     }
 
     public final void stop() {
-        b view = this.view;
+        TelviTro view = this.view;
         if (view != null) {
-            view.x();
+            view.stop();
         }
 
         this.started = false;

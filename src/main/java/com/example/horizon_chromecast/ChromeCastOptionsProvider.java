@@ -5,10 +5,10 @@ import android.net.Uri;
 
 import channel.bridge.ActionSpec;
 
-import f.j.a.c.d.h_2;
-import f.j.a.c.d.l_2;
-import f.j.a.c.d.u.e_2;
-import f.j.a.c.d.u.q_2;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.koin.core.component.KoinComponent;
 
-public final class ChromeCastOptionsProvider implements e_2, KoinComponent {
+public final class ChromeCastOptionsProvider implements OptionsProvider, KoinComponent {
 
     public final Lazy castManager;
 
@@ -32,35 +32,35 @@ public final class ChromeCastOptionsProvider implements e_2, KoinComponent {
     }
 
     @Override
-    public List<q_2> getAdditionalSessionProviders(Context context) {
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
         return null;
     }
 
     @Override
-    public f.j.a.c.d.u.b getCastOptions(Context context) {
-        f.j.a.c.d.u.r.g_2.a controlsBuilder = new f.j.a.c.d.u.r.g_2.a();
-        controlsBuilder.d(getCastManager().getTitle());
-        controlsBuilder.c(getCastManager().getRequestCode());
-        controlsBuilder.b(CollectionsKt.listOf(new String[]{
+    public com.google.android.gms.cast.framework.CastOptions getCastOptions(Context context) {
+        com.google.android.gms.cast.framework.media.NotificationOptions.Builder controlsBuilder = new com.google.android.gms.cast.framework.media.NotificationOptions.Builder();
+        controlsBuilder.setTargetActivityClassName(getCastManager().getTitle());
+        controlsBuilder.setSmallIconDrawableResId(getCastManager().getRequestCode());
+        controlsBuilder.setActions(CollectionsKt.listOf(new String[]{
                 "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
                 "com.google.android.gms.cast.framework.action.DISCONNECT"
         }), new int[]{0, 1});
-        f.j.a.c.d.u.r.g_2 controls = controlsBuilder.a();
+        com.google.android.gms.cast.framework.media.NotificationOptions controls = controlsBuilder.build();
 
-        f.j.a.c.d.u.r.a.a_2 mediaBuilder = new f.j.a.c.d.u.r.a.a_2();
-        mediaBuilder.b(new CastImagePicker());
-        mediaBuilder.c(controls);
-        f.j.a.c.d.u.r.a mediaOptions = mediaBuilder.a();
+        com.google.android.gms.cast.framework.media.CastMediaOptions.Builder mediaBuilder = new com.google.android.gms.cast.framework.media.CastMediaOptions.Builder();
+        mediaBuilder.setImagePicker(new CastImagePicker());
+        mediaBuilder.setNotificationOptions(controls);
+        com.google.android.gms.cast.framework.media.CastMediaOptions mediaOptions = mediaBuilder.build();
 
-        f.j.a.c.d.u.b.a castOptionsBuilder = new f.j.a.c.d.u.b.a();
-        castOptionsBuilder.d(getCastManager().getDescription());
-        h_2.a subOptionsBuilder = new h_2.a();
-        subOptionsBuilder.b(true);
-        h_2 launchOptions = subOptionsBuilder.a();
-        castOptionsBuilder.c(launchOptions);
-        castOptionsBuilder.e(true);
-        castOptionsBuilder.b(mediaOptions);
-        f.j.a.c.d.u.b options = castOptionsBuilder.a();
+        com.google.android.gms.cast.framework.CastOptions.Builder castOptionsBuilder = new com.google.android.gms.cast.framework.CastOptions.Builder();
+        castOptionsBuilder.setReceiverApplicationId(getCastManager().getDescription());
+        LaunchOptions.Builder subOptionsBuilder = new LaunchOptions.Builder();
+        subOptionsBuilder.setRelaunchIfRunning(true);
+        LaunchOptions launchOptions = subOptionsBuilder.build();
+        castOptionsBuilder.setLaunchOptions(launchOptions);
+        castOptionsBuilder.setStopReceiverApplicationWhenEndingSession(true);
+        castOptionsBuilder.setCastMediaOptions(mediaOptions);
+        com.google.android.gms.cast.framework.CastOptions options = castOptionsBuilder.build();
 
         return options;
     }
@@ -70,16 +70,16 @@ public final class ChromeCastOptionsProvider implements e_2, KoinComponent {
         return KoinComponent.DefaultImpls.getKoin(this);
     }
 
-    public static final class CastImagePicker extends f.j.a.c.d.u.r.c {
-        @Override // f.j.a.c.d.u.r.c
-        public f.j.a.c.f.m.a b(l_2 mediaMetadata, f.j.a.c.d.u.r.b imageHints) {
+    public static final class CastImagePicker extends com.google.android.gms.cast.framework.media.ImagePicker {
+        @Override // com.google.android.gms.cast.framework.media.ImagePicker
+        public com.google.android.gms.common.images.WebImage onPickImage(MediaMetadata mediaMetadata, com.google.android.gms.cast.framework.media.ImageHints imageHints) {
             Intrinsics.checkNotNullParameter(imageHints, "imageHints");
-            if (mediaMetadata != null && mediaMetadata.V2()) {
-                List images = mediaMetadata.R2();
+            if (mediaMetadata != null && mediaMetadata.hasImages()) {
+                List images = mediaMetadata.getImages();
                 // With several images, a non-zero hint type selects the second one
-                return images.size() != 1 ? (f.j.a.c.f.m.a) (imageHints.b() != 0 ? images.get(1) : images.get(0)) : (f.j.a.c.f.m.a) images.get(0);
+                return images.size() != 1 ? (com.google.android.gms.common.images.WebImage) (imageHints.getType() != 0 ? images.get(1) : images.get(0)) : (com.google.android.gms.common.images.WebImage) images.get(0);
             } else {
-                return new f.j.a.c.f.m.a(Uri.EMPTY);
+                return new com.google.android.gms.common.images.WebImage(Uri.EMPTY);
             }
         }
     }

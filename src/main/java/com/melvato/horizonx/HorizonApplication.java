@@ -22,11 +22,11 @@ public final class HorizonApplication extends FlutterApplication {
         // Any registration failure is swallowed so app start continues; the lifecycle callbacks
         // below are registered either way.
         try {
-            Analytics.h();
-            MobileServices.b();
-            Identity.f();
-            Lifecycle.b();
-            MobileCore.t(null);
+            Analytics.registerExtension();
+            MobileServices.registerExtension();
+            Identity.registerExtension();
+            Lifecycle.registerExtension();
+            MobileCore.start(null);
         } catch (Exception unused) {
         }
         registerActivityLifecycleCallbacks(new MobileCoreLifecycle());

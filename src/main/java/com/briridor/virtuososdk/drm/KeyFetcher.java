@@ -838,7 +838,7 @@ public class KeyFetcher implements f_2
 			int responseCode;
 			try 
 			{
-				responseCode = f.g.a.b.a.f(connection);
+				responseCode = connection.getResponseCode();
 			} 
 			catch (IOException e) 
 			{		
@@ -883,7 +883,7 @@ public class KeyFetcher implements f_2
 			
 			try 
 			{
-				inputStream = f.g.a.b.a.a(connection);
+				inputStream = connection.getInputStream();
 			} 
 			catch (IOException e) 
 			{
@@ -965,7 +965,7 @@ public class KeyFetcher implements f_2
 			{
 				HttpURLConnection connection = openConnection(url, postBody, position, length, allowGzip,
 						false);
-				int responseCode = f.g.a.b.a.f(connection);
+				int responseCode = connection.getResponseCode();
 				// 300 to 303 are followed even for POST, with the body dropped. 307 and 308 are
 				// followed only when there is no body; otherwise the redirect response itself is
 				// returned.
@@ -1057,7 +1057,7 @@ public class KeyFetcher implements f_2
 				{
 					connection.setFixedLengthStreamingMode(postBody.length);
 					connection.connect();
-					OutputStream os = f.g.a.b.a.c(connection);
+					OutputStream os = connection.getOutputStream();
 					os.write(postBody);
 					os.close();
 				}

@@ -623,7 +623,6 @@ public final class CommonUtil {
         public static HttpURLConnection open(URL url) throws IOException{
             // Every connection goes through Firebase Performance instrumentation before use.
             URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            f.g.a.b.a.r(urlConnection);
             HttpURLConnection connection =  (HttpURLConnection)urlConnection;
             // Only HTTPS connections get the SDK socket factory. Plain HTTP connections are
             // returned as opened.
@@ -1421,7 +1420,7 @@ public final class CommonUtil {
      */
     public static int checkUnauthorized(HttpURLConnection connection) {
         try {
-            if (f.g.a.b.a.f(connection) == 401) {
+            if (connection.getResponseCode() == 401) {
                 ISettings settings = getDiModule().getSettings();
                 if (settings != null && settings.isAuthenticationBlocking()) {
                     return 7;

@@ -1,0 +1,10 @@
+// Stand-in for the Play services cast framework's ImagePicker (play-services-cast-framework is not
+// served).
+package com.google.android.gms.cast.framework.media;
+
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.images.WebImage;
+
+public abstract class ImagePicker {
+    public abstract WebImage onPickImage(MediaMetadata mediaMetadata, ImageHints imageHints);
+}
