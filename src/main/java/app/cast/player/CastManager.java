@@ -79,7 +79,7 @@ public class CastManager {
                 crashReporter,
                 serializer, new PlayerCallbacks());
 
-        // Forwards f() to every player listener as a cast state change, after the superclass
+        // Forwards onVolumeChanged() to every player listener as a cast state change, after the superclass
         // handling has run.
         this.castSessionCallback = new Cast.Listener() {
             @Override
@@ -143,7 +143,7 @@ public class CastManager {
 
         @Override
         public void onMediaStatusChanged(MediaStatus mediaStatus) {
-            // Updates are dropped when the status or its a3() value is null, so listeners never
+            // Updates are dropped when the status or its getMediaInfo() value is null, so listeners never
             // receive a null media model.
             if (mediaStatus != null && mediaStatus.getMediaInfo() != null) {
                 ChromeCastMedia mediaInfo = MediaMappersKt.toChromeCastMediaModel(mediaStatus);
@@ -199,8 +199,8 @@ public class CastManager {
     }
 
     /**
-     * Calls c(true) only when a current session exists and both f() and e() return false;
-     * otherwise does nothing.
+     * Calls endCurrentSession(true) only when a current session exists and both isDisconnecting()
+     * and isDisconnected() return false; otherwise does nothing.
      */
     public void reconnectSession() {
         SessionManager sessionManager = getSessionManager();
@@ -335,7 +335,7 @@ public class CastManager {
     }
 
     /**
-     * The message is sent only when a session exists and its c() is true; otherwise it is silently
+     * The message is sent only when a session exists and its isConnected() is true; otherwise it is silently
      * dropped.
      */
     public void sendMessage(String message) {
@@ -409,7 +409,7 @@ public class CastManager {
     }
 
     /**
-     * Does nothing without a session. Failures from y() are caught and discarded.
+     * Does nothing without a session. Failures from setVolume() are caught and discarded.
      */
     public void setVolume(double volume) {
         CastSession session = getCurrentSession();
@@ -450,8 +450,8 @@ public class CastManager {
         companion.setNamespace(namespace);
         CastSession session = getCurrentSession();
         if (session != null) {
-            // A state of RESUMING or RESUMED is left untouched. Otherwise d() gives STARTING and
-            // c() gives STARTED.
+            // A state of RESUMING or RESUMED is left untouched. Otherwise isConnecting() gives
+            // STARTING and isConnected() gives STARTED.
             boolean resumeIsPending = getSessionState() == CastSessionState.RESUMING || getSessionState() == CastSessionState.RESUMED;
             if (!resumeIsPending && (session.isConnecting() || session.isConnected())) {
                 setSessionState(session.isConnecting() ? CastSessionState.STARTING : CastSessionState.STARTED);
@@ -517,7 +517,7 @@ public class CastManager {
     }
 
     /**
-     * Returns 0.0 when there is no session, when c() is false, or when reading the volume throws.
+     * Returns 0.0 when there is no session, when isConnected() is false, or when reading the volume throws.
      */
     public double getVolume() {
         Object result;
@@ -629,8 +629,8 @@ public class CastManager {
         }
 
         /**
-         * Ending with num 0, or a b(num) result of 2, is reported as ENDED. Any other code is
-         * reported as an error. Without a cast context, only 0 counts as ENDED.
+         * Ending with num 0, or a getCastReasonCodeForCastStatusCode(num) result of 2, is reported
+         * as ENDED. Any other code is reported as an error. Without a cast context, only 0 counts as ENDED.
          */
         @Override
         public void onSessionEnded(Session session, int num) {

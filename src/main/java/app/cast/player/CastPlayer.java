@@ -191,8 +191,8 @@ public final class CastPlayer {
     }
 
     /**
-     * Refreshes the cached status after a track change. Listeners are told only when W2() passes
-     * and a status is present.
+     * Refreshes the cached status after a track change. Listeners are told only when isSuccess()
+     * passes and a status is present.
      */
     private static void handlePlaybackResult(CastPlayer player, RemoteMediaClient.MediaChannelResult mediaChannelResult) {
         Status status = mediaChannelResult.getStatus();
@@ -256,7 +256,7 @@ public final class CastPlayer {
     }
 
     /**
-     * Sends a final progress and status snapshot before calling D(). The client field and its
+     * Sends a final progress and status snapshot before calling stop(). The client field and its
      * listeners are left in place.
      */
     public final void detachSession() {

@@ -8,7 +8,7 @@ import com.adobe.marketing.mobile.MobileCore;
 
 /**
  * Only pause and resume reach MobileCore. Resume passes the activity's Application first, then
- * calls l with null. The other callbacks have no effect here.
+ * calls lifecycleStart with null. The other callbacks have no effect here.
  */
 public final class MobileCoreLifecycle implements Application.ActivityLifecycleCallbacks {
 
