@@ -1,5 +1,5 @@
-// Stand-in for Amazon Device Messaging (a vendor jar, not served): registration gives this
-// device an id, kept in its preferences.
+// Stand-in for Amazon Device Messaging (a vendor jar, not served): this device takes ADM, and
+// registration gives it an id, kept in its preferences.
 package com.amazon.device.messaging;
 
 import android.content.Context;
