@@ -8,7 +8,7 @@ import com.adobe.marketing.mobile.MobileCore;
 
 /**
  * Only pause and resume reach MobileCore. Resume passes the activity's Application first, then
- * calls l with null. The other callbacks have no effect here.
+ * calls lifecycleStart with null. The other callbacks have no effect here.
  */
 public final class MobileCoreLifecycle implements Application.ActivityLifecycleCallbacks {
 
@@ -25,14 +25,14 @@ public final class MobileCoreLifecycle implements Application.ActivityLifecycleC
   @Override
   public void onActivityPaused(Activity activity) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
-      MobileCore.k();
+      MobileCore.lifecyclePause();
      }
 
   @Override
   public void onActivityResumed(Activity activity) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
-        MobileCore.p(activity.getApplication());
-        MobileCore.l(null);
+        MobileCore.setApplication(activity.getApplication());
+        MobileCore.lifecycleStart(null);
      }
 
   @Override
