@@ -64,8 +64,8 @@ class DisplayModePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
                     availableResolutions.forEach {
                         // Mode id is the refresh rate index followed by the resolution index.
                         val modeId = Integer.parseInt("$modesGroupId$id")
-                        val resolutionHeight = it.a()
-                        val resolutionWidth = it.b()
+                        val resolutionHeight = it.physicalHeight
+                        val resolutionWidth = it.physicalWidth
                         modeList.add(
                             LegacyDisplayMode(
                                 modeId,

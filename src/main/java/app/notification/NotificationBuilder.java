@@ -59,13 +59,13 @@ public final class NotificationBuilder implements KoinComponent {
         Intrinsics.checkParameterIsNotNull(assetId, "assetId");
         Intrinsics.checkParameterIsNotNull(assetTitle, "assetTitle");
         NotificationCompat.Builder createBuilder = createBuilder();
-        createBuilder.q(getStrings().getString("DICT_OV_DOWNLOAD_TILE_DOWNLOAD_DOWNLOADING"));
-        createBuilder.p(assetTitle);
+        createBuilder.setContentTitle(getStrings().getString("DICT_OV_DOWNLOAD_TILE_DOWNLOAD_DOWNLOADING"));
+        createBuilder.setContentText(assetTitle);
         // The maximum is 100, so progress is a percentage: 45 draws the bar 45% full. false keeps
         // the bar determinate.
         createBuilder.setProgress(100, progress, false);
-        createBuilder.j(false);
-        createBuilder.J(getResourceProvider().getNotificationIcon());
+        createBuilder.setAutoCancel(false);
+        createBuilder.setSmallIcon(getResourceProvider().getNotificationIcon());
         addCancelAction(createBuilder, assetId);
         addViewDownloadsAction(createBuilder, 10);
         Notification notification = createBuilder.build();
@@ -77,10 +77,10 @@ public final class NotificationBuilder implements KoinComponent {
         Intrinsics.checkParameterIsNotNull(assetId, "assetId");
         Intrinsics.checkParameterIsNotNull(assetTitle, "assetTitle");
         NotificationCompat.Builder createBuilder = createBuilder();
-        createBuilder.q(getStrings().getString("DICT_OV_DOWNLOAD_COMPLETED"));
-        createBuilder.p(assetTitle);
-        createBuilder.j(true);
-        createBuilder.J(getResourceProvider().getNotificationIcon());
+        createBuilder.setContentTitle(getStrings().getString("DICT_OV_DOWNLOAD_COMPLETED"));
+        createBuilder.setContentText(assetTitle);
+        createBuilder.setAutoCancel(true);
+        createBuilder.setSmallIcon(getResourceProvider().getNotificationIcon());
         addPlayAction(createBuilder, assetId);
         addViewDownloadsAction(createBuilder, 11);
         Notification notification = createBuilder.build();
@@ -91,17 +91,17 @@ public final class NotificationBuilder implements KoinComponent {
     public final Notification createFailedNotification(String assetTitle) {
         Intrinsics.checkParameterIsNotNull(assetTitle, "assetTitle");
         NotificationCompat.Builder createBuilder = createBuilder();
-        createBuilder.q(getStrings().getString("DICT_OV_ASSET_DOWNLOAD_FAILED_HEADER"));
+        createBuilder.setContentTitle(getStrings().getString("DICT_OV_ASSET_DOWNLOAD_FAILED_HEADER"));
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The stored text is a format pattern for one argument, the title. If the key is missing,
         // the pattern is "" and so is the message. A pattern that needs more than one argument
         // throws MissingFormatArgumentException.
         String format = String.format(getStrings().getString("DICT_OV_DOWNLOAD_NOTIFICATION_DOWNLOAD_FAILED_MESSAGE"), Arrays.copyOf(new Object[]{assetTitle}, 1));
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
-        createBuilder.p(format);
-        createBuilder.j(true);
-        createBuilder.J(getResourceProvider().getNotificationIcon());
-        createBuilder.o(downloadsPendingIntent(this.context));
+        createBuilder.setContentText(format);
+        createBuilder.setAutoCancel(true);
+        createBuilder.setSmallIcon(getResourceProvider().getNotificationIcon());
+        createBuilder.setContentIntent(downloadsPendingIntent(this.context));
         Notification notification = createBuilder.build();
         Intrinsics.checkExpressionValueIsNotNull(notification, "createDefaultNotificatio\u2026t))\n            }.build()");
         return notification;
@@ -111,8 +111,8 @@ public final class NotificationBuilder implements KoinComponent {
         // On Android 8 and later, a notification is shown only if a channel with this id has
         // already been created.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "OfflineNotificationChannel");
-        builder.F(-1);
-        builder.B();
+        builder.setPriority(-1);
+        builder.setNotificationSilent();
         return builder;
     }
 

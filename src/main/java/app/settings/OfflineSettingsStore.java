@@ -32,7 +32,7 @@ public final class OfflineSettingsStore implements SettingsStore {
     public final Context context;
     public final Lazy prefs = LazyKt.lazy(new PrefsProvider());
 
-    public final class PrefsProvider extends Lambda implements Function0<SharedPreferences> {
+    public final class PrefsProvider extends Lambda<SharedPreferences> implements Function0<SharedPreferences> {
         PrefsProvider() {
             super(0);
         }

@@ -174,11 +174,11 @@ public class AdImpressionSender {
             List<AdImpression> impressions = AdImpression.loadAll();
             if (!impressions.isEmpty()) {
                 // Check if an impressions worker has already been queued
-                List<WorkInfo> infos = (List<WorkInfo>) WorkManager.j().l("ad_impression_worker").get();
+                List<WorkInfo> infos = (List<WorkInfo>) WorkManager.getInstance().getWorkInfosByTag("ad_impression_worker").get();
                 if (infos != null && infos.size() > 0) {
                     boolean pending = false;
                     for (WorkInfo info : infos) {
-                        if (info != null && !info.a().b()) {
+                        if (info != null && !info.getState().isFinished()) {
                             // A worker is already queued
                             pending = true;
                             break;
@@ -191,19 +191,19 @@ public class AdImpressionSender {
                 Constraints.Builder builder = new Constraints.Builder();
                 // The worker only runs with a connected network.
                 builder.setRequiredNetworkType(NetworkType.CONNECTED);
-                builder.c(true);
+                builder.setRequiresBatteryNotLow(true);
                 Constraints constraints = builder.build();
 
                 // create the work request
                 WorkRequest request = new OneTimeWorkRequest.Builder(AdImpressionWorker.class)
                         .setConstraints(constraints)
-                        .a("ad_impression_worker")
+                        .addTag("ad_impression_worker")
                         .build();
 
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                    CnCLogger.Log.d("Creating new impressions worker: " + request.a().toString());
+                    CnCLogger.Log.d("Creating new impressions worker: " + request.getId().toString());
 
-                WorkManager.j().e(request);
+                WorkManager.getInstance().enqueue(request);
             }
         }
         catch (Exception e) {

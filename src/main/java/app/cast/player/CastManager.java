@@ -6,7 +6,7 @@ import android.content.Context;
 
 import com.google.android.gms.cast.CastDevice;
 
-import e.q.n.u;
+import androidx.mediarouter.media.MediaRouter;
 
 import f.j.a.c.d.q_2;
 import f.j.a.c.d.u.p_2;
@@ -176,19 +176,19 @@ public class CastManager {
     }
 
     /**
-     * Every route whose id matches is passed to r(), not only the first one.
+     * Every route whose id matches is passed to selectRoute(), not only the first one.
      */
     public void removeRoute(String deviceId) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(deviceId, "deviceId");
-        u mediaRouter = e.q.n.u.h(context);
+        MediaRouter mediaRouter = MediaRouter.getInstance(context);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(mediaRouter, "mediaRouter");
-        Iterator iterator = mediaRouter.k().iterator();
+        Iterator iterator = mediaRouter.getRoutes().iterator();
         while (iterator.hasNext()) {
-            u.i_2 route = (u.i_2) iterator.next();
+            MediaRouter.RouteInfo route = (MediaRouter.RouteInfo) iterator.next();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(route, "it");
-            String id = route.k();
+            String id = route.getId();
             if (kotlin.jvm.internal.Intrinsics.areEqual(id, deviceId)) {
-                mediaRouter.r(route);
+                mediaRouter.selectRoute(route);
             }
         }
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.q.n.t;
-import e.q.n.u;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -69,9 +69,9 @@ public final class RouteManager {
      * Only routes matching the selector are kept. This throws if called before startDiscovery's
      * posted task has run.
      */
-    public final void addRoute(u.i_2 route) {
-        if (route != null && route.E(getMediaRouteSelector())) {
-            getRoutes().put(route.k(), new ChromeCastDevice(route.k(), route.m(), route.C()));
+    public final void addRoute(MediaRouter.RouteInfo route) {
+        if (route != null && route.matchesSelector(getMediaRouteSelector())) {
+            getRoutes().put(route.getId(), new ChromeCastDevice(route.getId(), route.getName(), route.isSelected()));
             notifyListeners();
         }
     }
@@ -97,50 +97,50 @@ public final class RouteManager {
         this.getHandler().post(new Runnable() {
             @Override
             public final void run() {
-                t.a builder = new t.a();
-                builder.b(f.j.a.c.d.f_2.a(receiverAppId));
-                t selector = builder.d();
+                MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
+                builder.addControlCategory(f.j.a.c.d.f_2.a(receiverAppId));
+                MediaRouteSelector selector = builder.build();
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(selector, "MediaRouteSelector.Build\u2026\n                .build()");
                 setRouteSelector(RouteManager.this, selector);
-                u mediaRouter = e.q.n.u.h(getContext());
+                MediaRouter mediaRouter = MediaRouter.getInstance(getContext());
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(mediaRouter, "MediaRouter.getInstance(context)");
                 setMediaRouter(RouteManager.this, mediaRouter);
                 // Existing routes are listed before the callback is registered, so routes known at
                 // start are not missed.
                 rescanRoutes();
-                getMediaRouter().b(RouteManager.this.getMediaRouteSelector(), new RouterCallback(), 1);
+                getMediaRouter().addCallback(RouteManager.this.getMediaRouteSelector(), new RouterCallback(), 1);
             }
         });
     }
 
     /**
-     * d and e both add or replace a route. g removes a route by id and notifies even if the id was
-     * absent.
+     * onRouteAdded and onRouteChanged both add or replace a route. onRouteRemoved removes a route by
+     * id and notifies even if the id was absent.
      */
-    public final class RouterCallback extends u.b {
+    public final class RouterCallback extends MediaRouter.Callback {
 
         @Override
-        public void d(u router, u.i_2 route) {
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
             addRouteOf(RouteManager.this, route);
         }
 
         @Override
-        public void e(u router, u.i_2 route) {
+        public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
             addRouteOf(RouteManager.this, route);
         }
 
         @Override
-        public void g(u router, u.i_2 route) {
+        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
             if (route != null) {
-                RouteManager.getRoutesOf(RouteManager.this).remove(route.k());
+                RouteManager.getRoutesOf(RouteManager.this).remove(route.getId());
                 notifyRoutesChanged(RouteManager.this);
             }
         }
     }
 
-    public t mediaRouteSelector;
+    public MediaRouteSelector mediaRouteSelector;
 
-    public u mediaRouter;
+    public MediaRouter mediaRouter;
 
     /**
      * Clears the map first so stale devices drop out. Listeners are notified once per kept route,
@@ -148,7 +148,7 @@ public final class RouteManager {
      */
     public final void rescanRoutes() {
         getRoutes().clear();
-        for (u.i_2 route : getMediaRouter().k()) {
+        for (MediaRouter.RouteInfo route : getMediaRouter().getRoutes()) {
             addRoute(route);
         }
     }
@@ -157,11 +157,11 @@ public final class RouteManager {
         return manager.getContext();
     }
 
-    public static final t getMediaRouteSelectorOf(RouteManager manager) {
+    public static final MediaRouteSelector getMediaRouteSelectorOf(RouteManager manager) {
         return manager.getMediaRouteSelector();
     }
 
-    public static final u getMediaRouterOf(RouteManager manager) {
+    public static final MediaRouter getMediaRouterOf(RouteManager manager) {
         return manager.getMediaRouter();
     }
 
@@ -173,15 +173,15 @@ public final class RouteManager {
         manager.notifyListeners();
     }
 
-    public static final void addRouteOf(RouteManager manager, u.i_2 route) {
+    public static final void addRouteOf(RouteManager manager, MediaRouter.RouteInfo route) {
         manager.addRoute(route);
     }
 
-    public static final void setRouteSelector(RouteManager manager, t mediaRouteSelector) {
+    public static final void setRouteSelector(RouteManager manager, MediaRouteSelector mediaRouteSelector) {
         manager.mediaRouteSelector = mediaRouteSelector;
     }
 
-    public static final void setMediaRouter(RouteManager manager, u mediaRouter) {
+    public static final void setMediaRouter(RouteManager manager, MediaRouter mediaRouter) {
         manager.mediaRouter = mediaRouter;
     }
 
@@ -192,8 +192,8 @@ public final class RouteManager {
     /**
      * Throws until startDiscovery's posted task has set the router.
      */
-    private u getMediaRouter() {
-        u result = mediaRouter;
+    private MediaRouter getMediaRouter() {
+        MediaRouter result = mediaRouter;
         if (result == null) {
             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mediaRouter");
             throw null;
@@ -201,8 +201,8 @@ public final class RouteManager {
         return result;
     }
 
-    private final t getMediaRouteSelector() {
-        t result = mediaRouteSelector;
+    private final MediaRouteSelector getMediaRouteSelector() {
+        MediaRouteSelector result = mediaRouteSelector;
         if (result == null) {
             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mediaRouteSelector");
             throw null;

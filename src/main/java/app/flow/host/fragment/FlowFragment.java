@@ -47,7 +47,7 @@ public class FlowFragment extends Fragment
         Bundle bundle = new Bundle();
         Fragment fragment = new FlowFragment();
         bundle.putString("FLOW_URL", url);
-        fragment.V1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -62,7 +62,7 @@ public class FlowFragment extends Fragment
     @Override
     @Nullable
     public String getStoredKey() {
-        SharedPreferences pref = a()
+        SharedPreferences pref = requireContext()
                 .getSharedPreferences("IAF_PREF", 0);
         String encodedKey = pref.getString("IN_APP_FLOW_KEY", "");
         return host.getCodec().decode(encodedKey);
@@ -78,7 +78,7 @@ public class FlowFragment extends Fragment
      */
     @Override
     public void storeKey(@NonNull String key) {
-        SharedPreferences pref = a()
+        SharedPreferences pref = requireContext()
                 .getSharedPreferences("IAF_PREF", 0);
 
         String encodedKey = host.getCodec().encode(key);
@@ -93,16 +93,16 @@ public class FlowFragment extends Fragment
     }
 
     @Override
-    public View R0(LayoutInflater inflater,
-                   ViewGroup container,
-                   Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         /*
          * Inflate the Flow and gather required settings to handle
          * the results from the inner flow.
          * */
         View flow = inflater.inflate(LayoutResources.flowLayout, container, false);
-        String url = Q().getString("FLOW_URL");
+        String url = getArguments().getString("FLOW_URL");
         FlowSettings settings = (host = (FlowHost) getActivity()).getSettings();
         errorHandler = host.getErrorHandler();
 
@@ -128,7 +128,7 @@ public class FlowFragment extends Fragment
      */
     @Override
     public void clear() {
-        a()
+        requireContext()
                 .getSharedPreferences("IAF_PREF", 0)
                 .edit()
                 .clear()

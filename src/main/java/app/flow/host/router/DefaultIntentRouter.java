@@ -12,9 +12,9 @@ import app.flow.host.FlowHost;
 import app.flow.host.fragment.BackHandler;
 import app.flow.settings.FlowSettings;
 
-import e.k.d.e_2;
-import e.k.d.n_2;
-import e.k.d.w;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Default implementation of the {@link IntentRouter} interface.
@@ -27,13 +27,13 @@ import e.k.d.w;
 public class DefaultIntentRouter implements IntentRouter {
     public final FlowHost host;
     public final FragmentFactory fragmentFactory;
-    public final n_2 fragmentManager;
+    public final FragmentManager fragmentManager;
 
     public boolean firstIntent;
     /** Whether the page from the PAGE_TYPE extra has already been shown. */
     public boolean pageHandled;
 
-    public DefaultIntentRouter(e_2 activity) {
+    public DefaultIntentRouter(FragmentActivity activity) {
         this.fragmentManager = activity.getSupportFragmentManager();
         this.host = (FlowHost) activity;
         firstIntent = true;
@@ -71,9 +71,9 @@ public class DefaultIntentRouter implements IntentRouter {
 
     public final void showFragment(@Nullable Fragment fragment) {
         if (fragment != null) {
-            w data = fragmentManager.l();
-            data.l(host.getRequestCode(), fragment);
-            data.f();
+            FragmentTransaction data = fragmentManager.beginTransaction();
+            data.replace(host.getRequestCode(), fragment);
+            data.commit();
         } else {
             host.finish();
         }
@@ -82,7 +82,7 @@ public class DefaultIntentRouter implements IntentRouter {
     @Override
     public void onBackPressed() {
         int requestCode = host.getRequestCode();
-        BackHandler backHandler = (BackHandler) fragmentManager.h0(requestCode);
+        BackHandler backHandler = (BackHandler) fragmentManager.findFragmentById(requestCode);
         if (backHandler != null) {
             backHandler.onBackPressed();
         }

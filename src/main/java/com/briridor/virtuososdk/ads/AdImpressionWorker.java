@@ -30,11 +30,11 @@ public class AdImpressionWorker extends Worker {
     @NonNull
     public Result doWork() {
         if ( !enabled ) {
-            return Result.c();
+            return Result.success();
         }
 
         // This result is kept when sendImpressions returns false. Only a true return replaces it.
-        Result result = Result.b();
+        Result result = Result.retry();
         try {
             Context context = CommonUtil.getAppContext();
             if ( CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG ) ) {
@@ -42,7 +42,7 @@ public class AdImpressionWorker extends Worker {
             }
             ImpressionSender sender = new ImpressionSender(context);
             if (sender.sendImpressions() ) {
-                result = Result.c();
+                result = Result.success();
             }
             if ( CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG ) ) {
                 CnCLogger.Log.debug("Completed worker for ad impressions");
@@ -52,7 +52,7 @@ public class AdImpressionWorker extends Worker {
             // Any exception, even one from the logging after the send, replaces whatever result
             // the try block had set.
             CnCLogger.Log.error( "Error in worker for ad impressions: " + e.getMessage() );
-            result = Result.a();
+            result = Result.failure();
         }
         return result;
     }

@@ -189,7 +189,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
 
             Constraints.Builder builder = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.UNMETERED)
-                    .c(true);
+                    .setRequiresBatteryNotLow(true);
             Constraints constraints = builder.build();
 
             OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(AdRefreshWorker.class)

@@ -13,12 +13,12 @@ import app.download.api.playlist.PlaylistManager;
 import com.briridor.virtuososdk.manager.VirtuosoBaseWorker;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
-import e.c0.c;
-import e.c0.e_2;
-import e.c0.g_2;
-import e.c0.n_2;
-import e.c0.o_2;
-import e.c0.w;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public class PlaylistWorker extends VirtuosoBaseWorker {
         public boolean enabled;
@@ -33,27 +33,27 @@ public class PlaylistWorker extends VirtuosoBaseWorker {
         }
 
     public static void enqueueProcessing(Context context, boolean startup) {
-        w workManager = w.k(context);
+        WorkManager workManager = WorkManager.getInstance(context);
 
         //only want to run if some conditions are met
-        c.a cb = new c.a();
-        cb.c(true);
-        cb.b(n_2.UNMETERED);
-        c constraints = cb.a();
+        Constraints.Builder cb = new Constraints.Builder();
+        cb.setRequiresBatteryNotLow(true);
+        cb.setRequiredNetworkType(NetworkType.UNMETERED);
+        Constraints constraints = cb.build();
 
-        e_2.a db = new e_2.a();
-        db.e("startup", startup);
-        e_2 data = db.a();
-        o_2.a rb = new o_2.a(PlaylistWorker.class);
-        rb.f(constraints);
-        rb.h(data);
+        Data.Builder db = new Data.Builder();
+        db.putBoolean("startup", startup);
+        Data data = db.build();
+        OneTimeWorkRequest.Builder rb = new OneTimeWorkRequest.Builder(PlaylistWorker.class);
+        rb.setConstraints(constraints);
+        rb.setInputData(data);
         // doWork checks for this tag. Work without it does nothing, so the tag and the unique name
         // below must stay in step.
-        rb.a("process_playlists");
+        rb.addTag("process_playlists");
 
-        o_2 workRequest = rb.b();
-        workManager.h("process_playlists",
-                g_2.REPLACE,
+        OneTimeWorkRequest workRequest = rb.build();
+        workManager.enqueueUniqueWork("process_playlists",
+                ExistingWorkPolicy.REPLACE,
                 workRequest);
     }
 
@@ -71,23 +71,23 @@ public class PlaylistWorker extends VirtuosoBaseWorker {
     @NonNull
     public Result doWork() {
         if ( !enabled ) {
-            return Result.c();
+            return Result.success();
         }
 
         if ( getTags().contains("process_playlists") ) {
-                e_2 data = getInputData();
+                Data data = getInputData();
                 // startup true stops playlists and turns auto-download off. false, or a missing
                 // key, starts them.
-                if (data.h("startup", false)) {
+                if (data.getBoolean("startup", false)) {
                     playlistManager.stopPlaylists();
                     playlistManager.setAutoDownload(false);
                 } else {
                     playlistManager.startPlaylists();
                 }
-                return Result.c();
+                return Result.success();
             }
             else {
-                return Result.a();
+                return Result.failure();
             }
         }
     }

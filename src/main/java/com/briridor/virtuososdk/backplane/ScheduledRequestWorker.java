@@ -13,13 +13,13 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.CommonUtil.CnCLogLevel;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import e.c0.f_2;
-import e.c0.g_2;
-import e.c0.n_2;
-import e.c0.o_2;
-import e.c0.q_2;
-import e.c0.v;
-import e.c0.w;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import app.backplane.AssetsViewedRequest;
 import sdk.core.internal.backplane.BackplaneRequest;
@@ -49,21 +49,21 @@ public class ScheduledRequestWorker extends  Worker
     public static void enqueueOneTimeSync(Context context, String workId)
     {
     	//run the tagged request once connectivity is available
-		w workManager = w.k(context);
-		e.c0.c.a constraintsBuilder = new e.c0.c.a();
-		constraintsBuilder.b(n_2.CONNECTED);
-		e.c0.c constraints = constraintsBuilder.a();
-		o_2 syncRequest =
-				new o_2.a(ScheduledRequestWorker.class)
-						.f(constraints)
-						.e(
-								e.c0.a.LINEAR,
+		WorkManager workManager = WorkManager.getInstance(context);
+		androidx.work.Constraints.Builder constraintsBuilder = new androidx.work.Constraints.Builder();
+		constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+		androidx.work.Constraints constraints = constraintsBuilder.build();
+		OneTimeWorkRequest syncRequest =
+				new OneTimeWorkRequest.Builder(ScheduledRequestWorker.class)
+						.setConstraints(constraints)
+						.setBackoffCriteria(
+								androidx.work.BackoffPolicy.LINEAR,
 								5,
 								TimeUnit.MINUTES)
-						.a(workId)
-						.b();
-		workManager.h(workId,
-			g_2.REPLACE,syncRequest);
+						.addTag(workId)
+						.build();
+		workManager.enqueueUniqueWork(workId,
+			ExistingWorkPolicy.REPLACE,syncRequest);
     }
 	
     public static void scheduleAssetViewed(Context context)
@@ -130,12 +130,12 @@ public class ScheduledRequestWorker extends  Worker
     
     public static void cancelSyncSchedule(Context context)
     {
-    	w workManager = w.k(context);
+    	WorkManager workManager = WorkManager.getInstance(context);
     	CnCLogger log = CnCLogger.Log;
 		if ( log.shouldLog(CnCLogLevel.DEBUG))
 			log.debug("Cancelling sync schedule with workmanager");
     	// Cancels by the same name that scheduleSync uses as both unique name and tag.
-    	workManager.c(TAG_SYNC_DOWNLOADS);
+    	workManager.cancelAllWorkByTag(TAG_SYNC_DOWNLOADS);
     }
     
     public static boolean requestSyncLock(Context context, String hash)
@@ -247,16 +247,16 @@ public class ScheduledRequestWorker extends  Worker
     //schedule is kept, otherwise a delay of 12 hours is used.
     public static void scheduleSync(Context context, long interval)
     {
-		w workManager = w.k(context);
+		WorkManager workManager = WorkManager.getInstance(context);
     	//check for an existing schedule
     	if (interval == 0) {
     		try {
-    			List<v> workInfos = workManager.m(TAG_SYNC_DOWNLOADS).get();
+    			List<WorkInfo> workInfos = workManager.getWorkInfosForUniqueWork(TAG_SYNC_DOWNLOADS).get();
     			if (workInfos.size() >0) {
     				//work scheduled, is any of it unfinished? if so don't reschedule
     				boolean scheduled = false;
-    				for (v workInfo : workInfos) {
-    					if (! workInfo.a().b()) {
+    				for (WorkInfo workInfo : workInfos) {
+    					if (! workInfo.getState().isFinished()) {
     						scheduled = true;
     						break;
     					}
@@ -276,22 +276,22 @@ public class ScheduledRequestWorker extends  Worker
     		// 60 * 60 * 12 = 43200 seconds, so a fresh schedule waits one full 12-hour period.
     		interval = 60 * 60 * 12;
     	}
-    	e.c0.c.a constraintsBuilder = new e.c0.c.a();
-		constraintsBuilder.b(n_2.CONNECTED);
-		e.c0.c constraints = constraintsBuilder.a();
+    	androidx.work.Constraints.Builder constraintsBuilder = new androidx.work.Constraints.Builder();
+		constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+		androidx.work.Constraints constraints = constraintsBuilder.build();
 
     	CnCLogger log = CnCLogger.Log;
 		if ( log.shouldLog(CnCLogLevel.DEBUG))
 			log.debug("Scheduling sync worker with initial delay: " + interval + " seconds");
 		// Repeats every 12 hours after the initial delay in seconds. With REPLACE on the unique
 		// name, any non-zero interval always resets an existing schedule.
-		q_2 syncWorker = new q_2.a(
+		PeriodicWorkRequest syncWorker = new PeriodicWorkRequest.Builder(
 						ScheduledRequestWorker.class, 12, TimeUnit.HOURS)
-                .g(interval, TimeUnit.SECONDS)
-		        .f(constraints)
-                .a(TAG_SYNC_DOWNLOADS)
-                .b();
-    	workManager.g(TAG_SYNC_DOWNLOADS, f_2.REPLACE,
+                .setInitialDelay(interval, TimeUnit.SECONDS)
+		        .setConstraints(constraints)
+                .addTag(TAG_SYNC_DOWNLOADS)
+                .build();
+    	workManager.enqueueUniquePeriodicWork(TAG_SYNC_DOWNLOADS, ExistingPeriodicWorkPolicy.REPLACE,
     			syncWorker);
     }
     
@@ -301,14 +301,14 @@ public class ScheduledRequestWorker extends  Worker
     }
     
     @Override
-    public ListenableWorker.a q() {
+    public ListenableWorker.Result doWork() {
     	// result keeps this initial value unless enqueue is set. The same value is also used when
     	// an exception is caught.
-    	ListenableWorker.a result = ListenableWorker.a.b();
+    	ListenableWorker.Result result = ListenableWorker.Result.retry();
         BackplaneRequest req = null;
         JSONObject response = null;
         boolean enqueue = false;
-        Context context = a();
+        Context context = getApplicationContext();
         ClientBuilder builder = new ClientBuilder();
         PlaybackTimer client = null;
         try
@@ -321,7 +321,7 @@ public class ScheduledRequestWorker extends  Worker
         	CacheController controller = CommonUtil.getDiModule().getCacheController();
         	// Tags are tested in a fixed order and only the first match runs. Work carrying
         	// several tags gets the permission-end request only.
-        	if (g().contains(TAG_DOWNLOAD_PERM_END) ) {
+        	if (getTags().contains(TAG_DOWNLOAD_PERM_END) ) {
         		// String literals are interned, so this lock is shared by every block in the
         		// process that synchronizes on the same text. Runs of one request type are
         		// serialized.
@@ -339,7 +339,7 @@ public class ScheduledRequestWorker extends  Worker
         				controller.release();
         			}
         		}
-        	} else if (g().contains(TAG_DOWNLOADS_REMOVED) ) {
+        	} else if (getTags().contains(TAG_DOWNLOADS_REMOVED) ) {
         		synchronized(TAG_DOWNLOADS_REMOVED) {
         			try {
         				CnCLogger log = CnCLogger.Log;
@@ -353,7 +353,7 @@ public class ScheduledRequestWorker extends  Worker
         			}
         		}
         	}
-        	else if (g().contains(TAG_ASSET_VIEWED) ) {
+        	else if (getTags().contains(TAG_ASSET_VIEWED) ) {
         		synchronized(TAG_ASSET_VIEWED) {
         			try {
         				CnCLogger log = CnCLogger.Log;
@@ -366,7 +366,7 @@ public class ScheduledRequestWorker extends  Worker
         				controller.release();
         			}
         		}
-        	}else if (g().contains(TAG_SYNC_DOWNLOADS)) {
+        	}else if (getTags().contains(TAG_SYNC_DOWNLOADS)) {
         		// The sync branch sets enqueue before syncing and creates no request, so only an
         		// exception changes its result.
         		enqueue = true;
@@ -382,17 +382,17 @@ public class ScheduledRequestWorker extends  Worker
         	// present, because && short-circuits. enqueue is set unless the request failed and was
         	// also incomplete (permission end) or its response was not a success (other types).
         	if (  req != null && 
-        	!(( g().contains(TAG_DOWNLOAD_PERM_END)&& (!req.isSuccess()) && !((PermissionEndRequest) req).isComplete()) ||
-        			(!(g().contains(TAG_DOWNLOAD_PERM_END)) && (!req.isSuccess()) && !(BackplaneRequest.isSuccessResponse(response))))){
+        	!(( getTags().contains(TAG_DOWNLOAD_PERM_END)&& (!req.isSuccess()) && !((PermissionEndRequest) req).isComplete()) ||
+        			(!(getTags().contains(TAG_DOWNLOAD_PERM_END)) && (!req.isSuccess()) && !(BackplaneRequest.isSuccessResponse(response))))){
         		enqueue = true;
         	}
         	if (enqueue)
         	{
-        		result = ListenableWorker.a.c();
+        		result = ListenableWorker.Result.success();
         	}
         }catch(Exception e)
         {
-        	result = ListenableWorker.a.b();
+        	result = ListenableWorker.Result.retry();
         	CnCLogger.Log.error("Error in scheduled request worker: " + e.getMessage() ,e);
         }finally {
         	if (client != null)

@@ -13,11 +13,11 @@ import com.briridor.virtuososdk.manager.VirtuosoBaseWorker;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import e.c0.c;
-import e.c0.e_2;
-import e.c0.n_2;
-import e.c0.o_2;
-import e.c0.w;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import sdk.engine.impl.builders.ClientBuilder;
 import app.backplane.store.AssetColumns;
@@ -52,27 +52,27 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
     static public void enqueueManualRefresh(String uuid) {
         // Without an application context the request is dropped silently.
         if (CommonUtil.getAppContext() == null) return;
-        w workman = w.j();
+        WorkManager workman = WorkManager.getInstance();
 
-        c.a builder = new c.a();
-        builder.b(n_2.CONNECTED).c(true);
-        c constraints = builder.a();
+        Constraints.Builder builder = new Constraints.Builder();
+        builder.setRequiredNetworkType(NetworkType.CONNECTED).setRequiresBatteryNotLow(true);
+        Constraints constraints = builder.build();
 
-        e_2.a inputBuilder = new e_2.a();
+        Data.Builder inputBuilder = new Data.Builder();
         // The key must match the one read back when the worker runs, or the uuid arrives as
         // absent.
-        inputBuilder.g("manual refresh asset uuid", uuid);
-        e_2 input = inputBuilder.a();
+        inputBuilder.putString("manual refresh asset uuid", uuid);
+        Data input = inputBuilder.build();
 
-        o_2.a reqBuilder = new o_2.a(DrmRefreshWorker.class);
-        reqBuilder.f(constraints);
-        reqBuilder.h(input);
+        OneTimeWorkRequest.Builder reqBuilder = new OneTimeWorkRequest.Builder(DrmRefreshWorker.class);
+        reqBuilder.setConstraints(constraints);
+        reqBuilder.setInputData(input);
         // The worker looks for this exact string to choose the single-asset path over the bulk
         // refresh.
-        reqBuilder.a("manual refresh asset");
+        reqBuilder.addTag("manual refresh asset");
 
-        o_2 req = reqBuilder.b();
-        workman.e(req);
+        OneTimeWorkRequest req = reqBuilder.build();
+        workman.enqueue(req);
     }
 
     /**
@@ -181,19 +181,19 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 CnCLogger.Log.d("Rescheduling drm refresh task with delay " + offset);
 
-            w workman = w.j();
+            WorkManager workman = WorkManager.getInstance();
 
-            c.a builder = new c.a();
-            builder.b(n_2.CONNECTED).c(true);
-            c constraints = builder.a();
+            Constraints.Builder builder = new Constraints.Builder();
+            builder.setRequiredNetworkType(NetworkType.CONNECTED).setRequiresBatteryNotLow(true);
+            Constraints constraints = builder.build();
 
-            o_2.a reqBuilder = new o_2.a(DrmRefreshWorker.class);
-            reqBuilder.g(offset, TimeUnit.SECONDS).f(constraints);
-            reqBuilder.a("drmrefresh");
+            OneTimeWorkRequest.Builder reqBuilder = new OneTimeWorkRequest.Builder(DrmRefreshWorker.class);
+            reqBuilder.setInitialDelay(offset, TimeUnit.SECONDS).setConstraints(constraints);
+            reqBuilder.addTag("drmrefresh");
 
-            o_2 req = reqBuilder.b();
-            workman.c("drmrefresh");
-            workman.e(req);
+            OneTimeWorkRequest req = reqBuilder.build();
+            workman.cancelAllWorkByTag("drmrefresh");
+            workman.enqueue(req);
         } else if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             CnCLogger.Log.d("Not rescheduling drm refresh because there are no assets with drm to refresh");
     }
@@ -203,25 +203,25 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
      * refreshes all licenses that require it if automatic renewal is enabled.
      */
     @Override
-    public ListenableWorker.a q() {
-        ListenableWorker.a result;
-        Context context = a();
+    public ListenableWorker.Result doWork() {
+        ListenableWorker.Result result;
+        Context context = getApplicationContext();
 
         try {
             // The session is started before any refresh. getExpiredFiles reads its clock, and the
             // finally block stops it on every outcome.
             sessionManager.start();
             // check if called for one asset
-            if(g().contains("manual refresh asset"))
+            if(getTags().contains("manual refresh asset"))
             {
-                String uuid = e().k("manual refresh asset uuid");
+                String uuid = getInputData().getString("manual refresh asset uuid");
                 IEngVSegmentedFile vsFile = getFileByUuid(uuid);
                 if(vsFile != null)
                 {
                     vsFile.refreshLicense(context);
                 }
                 // A uuid with no matching asset ends the same way as a refreshed one.
-                result = ListenableWorker.a.c();
+                result = ListenableWorker.Result.success();
             } else {
                 // Auto-resume is checked again at run time, because it can change after the work
                 // was scheduled.
@@ -232,18 +232,18 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
                             CnCLogger.Log.d("Refreshing DRM license for assetid " + vsFile.getAssetId());
                         vsFile.refreshLicense(context);
                     }
-                    result = ListenableWorker.a.c();
+                    result = ListenableWorker.Result.success();
                 } else {
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         CnCLogger.Log.d("Automatic license renewal disabled.");
-                    result = ListenableWorker.a.c();
+                    result = ListenableWorker.Result.success();
                 }
             }
         }
         catch(Exception e)
         {
             CnCLogger.Log.e("Error in worker for drm refresh: " + e.getMessage());
-            result = ListenableWorker.a.a();
+            result = ListenableWorker.Result.failure();
         } finally {
             if (sessionManager != null)
                 sessionManager.stop();
@@ -253,7 +253,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
 
     public final IEngVSegmentedFile getFileByUuid(String uuid)
     {
-        final Context context = a();
+        final Context context = getApplicationContext();
         final ContentResolver cr = context.getContentResolver();
         IEngVSegmentedFile result = null;
 
@@ -275,7 +275,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
     }
 
     public final ArrayList<IEngVSegmentedFile> getExpiredFiles() {
-        final Context context= a();
+        final Context context= getApplicationContext();
         final ContentResolver cr = context.getContentResolver();
         final ArrayList<IEngVSegmentedFile> toUpdate = new ArrayList<>();
         // Column order fixes the indexes read below: 0 is parentUuid, 1 is errorType, 2 is

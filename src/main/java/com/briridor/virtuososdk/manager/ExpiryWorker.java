@@ -13,8 +13,8 @@ import androidx.work.WorkerParameters;
 
 import com.briridor.virtuososdk.utility.CommonUtil;
 
-import e.c0.g_2;
-import e.c0.w;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.WorkManager;
 
 import app.download.cleanup.PermissionChecker;
 import app.backplane.store.AssetColumns;
@@ -259,8 +259,8 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
         long nextStartWindow = getNextStartWindow(authority, manager, cr, now);
         long schedTime = 0;
 
-        e.c0.o_2 expiryTask;
-        g_2 policy;
+        androidx.work.OneTimeWorkRequest expiryTask;
+        ExistingWorkPolicy policy;
         // Scheduled work is used only when at least one of the two times is in the future. The
         // smaller of the two then becomes the target.
         if ((nextExpiry < Long.MAX_VALUE && nextExpiry > now) || (nextStartWindow < Long.MAX_VALUE && nextStartWindow > now)) {
@@ -282,11 +282,11 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
             if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("Scheduling expiry work for " + nextExpiry + " current time is: " + now + " actual schedule time is: " + (now+schedTime));
 
             // The delay is passed in seconds.
-            expiryTask =  new e.c0.o_2.a(ExpiryWorker.class)
-                    .g(schedTime, TimeUnit.SECONDS)
-                    .f(new e.c0.c.a().c(true).a())
-                    .b();
-            policy = replace ? g_2.REPLACE : g_2.APPEND;
+            expiryTask =  new androidx.work.OneTimeWorkRequest.Builder(ExpiryWorker.class)
+                    .setInitialDelay(schedTime, TimeUnit.SECONDS)
+                    .setConstraints(new androidx.work.Constraints.Builder().setRequiresBatteryNotLow(true).build())
+                    .build();
+            policy = replace ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.APPEND;
         } else if (nextExpiry >= Long.MAX_VALUE && nextStartWindow >= Long.MAX_VALUE) {
             // Neither query found anything, so nothing is enqueued and any earlier queued expiry
             // work is left as it is.
@@ -311,16 +311,16 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
                 if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("Scheduling expiry work for " + earliest + " current time is: " + now + " actual schedule time is: " + (now+schedTime));
             }
 
-            expiryTask =  new e.c0.o_2.a(ExpiryWorker.class)
-                    .g(schedTime, TimeUnit.SECONDS)
-                    .f(new e.c0.c.a().c(true).a())
-                    .b();
-            policy = replace ? g_2.REPLACE : g_2.APPEND;
+            expiryTask =  new androidx.work.OneTimeWorkRequest.Builder(ExpiryWorker.class)
+                    .setInitialDelay(schedTime, TimeUnit.SECONDS)
+                    .setConstraints(new androidx.work.Constraints.Builder().setRequiresBatteryNotLow(true).build())
+                    .build();
+            policy = replace ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.APPEND;
         }
 
         // Uses the same "expiry_work" name as runExpiryNow. The policy comes from the replace
         // flag.
-        w.j().h("expiry_work", policy, expiryTask);
+        WorkManager.getInstance().enqueueUniqueWork("expiry_work", policy, expiryTask);
     }
 
 
@@ -349,13 +349,13 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
      */
     public static void runExpiryNow()
     {
-        w wm = w.j();
+        WorkManager wm = WorkManager.getInstance();
 
         // Built with no delay. It always uses REPLACE under "expiry_work".
-        e.c0.o_2 expiryTask =  new e.c0.o_2.a(ExpiryWorker.class)
-                .f(new e.c0.c.a().c(true).a())
-                .b();
-        wm.h("expiry_work", g_2.REPLACE, expiryTask);
+        androidx.work.OneTimeWorkRequest expiryTask =  new androidx.work.OneTimeWorkRequest.Builder(ExpiryWorker.class)
+                .setConstraints(new androidx.work.Constraints.Builder().setRequiresBatteryNotLow(true).build())
+                .build();
+        wm.enqueueUniqueWork("expiry_work", ExistingWorkPolicy.REPLACE, expiryTask);
     }
 
     /**
@@ -400,7 +400,7 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
             if (appContext == null) {
                 // The finally block below still runs after this return. scheduleNextExpiry returns
                 // at once for a null context.
-                return Result.b();
+                return Result.retry();
             }
             // The timer is started before any snapshot is taken, and finally stops it on every
             // path.
@@ -411,10 +411,10 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
 
             // Query the assets and process each one for expiry
             expireOldContent();
-            result =  Result.c();
+            result =  Result.success();
         } catch (Exception e) {
             Log.error("Error in expiry worker: " + e.getMessage(), e);
-            result =  Result.a();
+            result =  Result.failure();
         } finally {
             //Schedule any future jobs based on the new state
             scheduleNextExpiry(appContext, authority, contentManager, false);

@@ -1984,7 +1984,7 @@ public final class CommonUtil {
                     // flags is 16 when the write-storage check returns PERMISSION_DENIED, and 8
                     // otherwise. Both go to the service and client receivers under the client
                     // package's SETTINGS_ERROR action.
-                    if( PackageManager.PERMISSION_DENIED == e.g.i.a.a(context, "android.permission.WRITE_EXTERNAL_STORAGE" ) ) {
+                    if( PackageManager.PERMISSION_DENIED == androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE" ) ) {
                         final String packageName = CommonUtil.getClientPackage( context );
                         Bundle extras = new Bundle();
                         extras.putString("com.briridor.virtuososdk.client.pckg", packageName);

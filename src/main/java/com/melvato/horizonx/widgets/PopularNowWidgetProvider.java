@@ -18,7 +18,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.AppWidgetTarget;
 import com.ralrevex.upctvgo.pl.R;
 
-import e.c0.w;
+import androidx.work.WorkManager;
 
 import app.widget.context.WidgetContextKt;
 import app.widget.NoOpKeyUpdater;
@@ -127,7 +127,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
      */
     @Override
     public void onDisabled(final Context context) {
-        w.k(context).d("widgetsWorker");
+        WorkManager.getInstance(context).cancelUniqueWork("widgetsWorker");
     }
 
     @Override

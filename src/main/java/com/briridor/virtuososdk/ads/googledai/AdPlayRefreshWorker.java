@@ -15,11 +15,11 @@ import com.briridor.virtuososdk.ads.AdRefreshWorker;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import e.c0.c;
-import e.c0.e_2;
-import e.c0.o_2;
-import e.c0.v;
-import e.c0.w;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import app.backplane.store.VastAdColumns;
 import sdk.internal.core.util.ClientBuilder;
@@ -59,7 +59,7 @@ public class AdPlayRefreshWorker extends Worker {
     public static class ScheduleRefreshTask extends AsyncTask<Long, Void, Void> {
         @Override
         public Void doInBackground(Long... params) {
-            w workManager = w.j();
+            WorkManager workManager = WorkManager.getInstance();
             int adid = params[0].intValue();
             int assetid = params[1].intValue();
             long delay = params[2];
@@ -83,24 +83,24 @@ public class AdPlayRefreshWorker extends Worker {
                 CnCLogger.Log.debug("Adding refresh task for asset " + assetid +  " and ad " + adid + " with delay " + delay);
             }
 
-            c.a cb = new c.a();
-            cb.c(true);
-            c constraints = cb.a();
-            e_2.a db = new e_2.a();
-            db.f("adid", adid);
-            db.f("assetid", assetid);
-            e_2 data = db.a();
-            o_2.a rb = new o_2.a(AdPlayRefreshWorker.class);
-            rb.g(delay, TimeUnit.MILLISECONDS);
-            rb.f(constraints);
-            rb.h(data);
+            Constraints.Builder cb = new Constraints.Builder();
+            cb.setRequiresBatteryNotLow(true);
+            Constraints constraints = cb.build();
+            Data.Builder db = new Data.Builder();
+            db.putInt("adid", adid);
+            db.putInt("assetid", assetid);
+            Data data = db.build();
+            OneTimeWorkRequest.Builder rb = new OneTimeWorkRequest.Builder(AdPlayRefreshWorker.class);
+            rb.setInitialDelay(delay, TimeUnit.MILLISECONDS);
+            rb.setConstraints(constraints);
+            rb.setInputData(data);
             // Each request carries the shared "adreset" tag and also the per-ad tag that
             // hasPendingRefresh queries.
-            rb.a("adreset");
-            rb.a(tag);
-            o_2 workRequest = rb.b();
+            rb.addTag("adreset");
+            rb.addTag(tag);
+            OneTimeWorkRequest workRequest = rb.build();
 
-            workManager.e(workRequest);
+            workManager.enqueue(workRequest);
 
             return null;
         }
@@ -114,13 +114,13 @@ public class AdPlayRefreshWorker extends Worker {
         boolean pendingWork = false;
         String tag = "adreset" + Integer.toString(adid);
         try {
-            w workManager = w.j();
+            WorkManager workManager = WorkManager.getInstance();
             // get() blocks the calling thread until the tag query completes.
-            List<v> statuses = workManager.l(tag).get();
+            List<WorkInfo> statuses = workManager.getWorkInfosByTag(tag).get();
             if (statuses.size() > 0) {
-                for (v status : statuses) {
-                    v.a state = status.a();
-                    if ( !state.b() ) {
+                for (WorkInfo status : statuses) {
+                    WorkInfo.State state = status.getState();
+                    if ( !state.isFinished() ) {
                         pendingWork = true;
                         break;
                     }
@@ -141,16 +141,16 @@ public class AdPlayRefreshWorker extends Worker {
     @NonNull
     public Result doWork() {
         if ( !enabled ) {
-            return Result.c();
+            return Result.success();
         }
 
         // A missing or non-positive adid or assetid leaves this initial result in place. The
         // default for both is -1.
-        Result result = Result.a();
+        Result result = Result.failure();
 
-        e_2 data = this.getInputData();
-        int adid = data.i("adid", -1);
-        int assetid = data.i("assetid", -1);
+        Data data = this.getInputData();
+        int adid = data.getInt("adid", -1);
+        int assetid = data.getInt("assetid", -1);
 
         if ( adid > 0 && assetid > 0 ) {
             //set this ad's refresh time to one second from now
@@ -168,7 +168,7 @@ public class AdPlayRefreshWorker extends Worker {
                 // Only an update touching exactly one row replaces the initial result. Zero rows,
                 // or more than one, are logged as a warning.
                 if (rows == 1) {
-                    result = Result.c();
+                    result = Result.success();
                     if ( CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG ) ) {
                         CnCLogger.Log.debug("Updating ad refresh time for adid " + adid + " to now");
                     }
@@ -180,7 +180,7 @@ public class AdPlayRefreshWorker extends Worker {
                 }
             } catch (Exception e) {
                 CnCLogger.Log.warn("Error while updating ad refresh time " + e.getMessage());
-                result = Result.a();
+                result = Result.failure();
             }
         }
 

@@ -1,0 +1,13 @@
+package androidx.core.graphics;
+
+/**
+ * Stand-in for androidx.core's ColorUtils (core): colour arithmetic on packed ARGB ints.
+ */
+public final class ColorUtils {
+    public static int setAlphaComponent(int color, int alpha) {
+        if (alpha < 0 || alpha > 255) {
+            throw new IllegalArgumentException("alpha must be between 0 and 255.");
+        }
+        return (color & 0x00ffffff) | (alpha << 24);
+    }
+}

@@ -1,0 +1,99 @@
+package androidx.mediarouter.media;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stand-in for androidx.mediarouter's MediaRouter (mediarouter): a plain stand-in for the device's
+ * routes. No route provider runs here, so the only route is the device's own speaker and screen,
+ * selected from the start; selecting a route tells the callbacks that both routes changed.
+ */
+public final class MediaRouter {
+    private static MediaRouter instance;
+
+    private final List<RouteInfo> routes = new ArrayList<>();
+    private final List<Callback> callbacks = new ArrayList<>();
+
+    private MediaRouter() {
+        RouteInfo defaultRoute = new RouteInfo("DEFAULT_ROUTE", "Phone",
+                Collections.singletonList("android.media.intent.category.LIVE_AUDIO"));
+        defaultRoute.selected = true;
+        routes.add(defaultRoute);
+    }
+
+    public static synchronized MediaRouter getInstance(Context context) {
+        if (instance == null) {
+            instance = new MediaRouter();
+        }
+        return instance;
+    }
+
+    public List<RouteInfo> getRoutes() {
+        return new ArrayList<>(routes);
+    }
+
+    public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
+    }
+
+    public void selectRoute(RouteInfo route) {
+        for (RouteInfo each : routes) {
+            if (each.selected != (each == route)) {
+                each.selected = each == route;
+                for (Callback callback : new ArrayList<>(callbacks)) {
+                    callback.onRouteChanged(this, each);
+                }
+            }
+        }
+    }
+
+    public abstract static class Callback {
+        public void onRouteAdded(MediaRouter router, RouteInfo route) {
+        }
+
+        public void onRouteChanged(MediaRouter router, RouteInfo route) {
+        }
+
+        public void onRouteRemoved(MediaRouter router, RouteInfo route) {
+        }
+    }
+
+    public static final class RouteInfo {
+        private final String id;
+        private final String name;
+        private final List<String> controlCategories;
+        boolean selected;
+
+        RouteInfo(String id, String name, List<String> controlCategories) {
+            this.id = id;
+            this.name = name;
+            this.controlCategories = controlCategories;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public boolean isSelected() {
+            return selected;
+        }
+
+        public boolean matchesSelector(MediaRouteSelector selector) {
+            for (String category : selector.getControlCategories()) {
+                if (controlCategories.contains(category)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+}
