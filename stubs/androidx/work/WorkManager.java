@@ -26,7 +26,8 @@ import java.util.concurrent.TimeUnit;
  * background HandlerThread (so under Robolectric the delay follows the scheduler's clock), then
  * waits for its constraints, then its worker is built and run on a background executor. Periodic
  * work repeats, a retry backs off, unique names and tags hold, and each request's state is kept.
- * WorkManagerInitializer, declared in the manifest, sets it up when the application starts.
+ * WorkManagerInitializer, declared in the manifest, sets it up when the application starts (under
+ * Robolectric, which creates providers only when asked, a test sets it up as the device would).
  */
 public class WorkManager {
     private static final String TAG = "WorkManager";
@@ -58,7 +59,7 @@ public class WorkManager {
     }
 
     public static synchronized WorkManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             initialize(context);
         }
         return instance;
