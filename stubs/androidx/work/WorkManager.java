@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
  * background HandlerThread (so under Robolectric the delay follows the scheduler's clock), then
  * waits for its constraints, then its worker is built and run on a background executor. Periodic
  * work repeats, a retry backs off, unique names and tags hold, and each request's state is kept.
+ * Its threads are daemons, so they do not keep a run on the JVM from ending.
  * WorkManagerInitializer, declared in the manifest, sets it up when the application starts (under
  * Robolectric, which creates providers only when asked, a test sets it up as the device would).
  */
@@ -37,12 +38,17 @@ public class WorkManager {
 
     private final Context context;
     private final Handler handler;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, TAG);
+        thread.setDaemon(true);
+        return thread;
+    });
     private final List<Work> works = new ArrayList<>();
 
     private WorkManager(Context context) {
         this.context = context;
         HandlerThread thread = new HandlerThread(TAG);
+        thread.setDaemon(true);
         thread.start();
         this.handler = new Handler(thread.getLooper());
     }
