@@ -3,6 +3,7 @@ package start;
 import android.app.Application;
 import android.content.Intent;
 
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
@@ -18,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +36,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        engine = new FlutterEngine(app);
+        engine = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine();
         dart = new Dart(engine, line -> {
             synchronized (Start.class) {
                 System.out.println(JSONObject.wrap(line));
