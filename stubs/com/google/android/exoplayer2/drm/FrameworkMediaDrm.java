@@ -1,0 +1,118 @@
+package com.google.android.exoplayer2.drm;
+
+import android.media.DeniedByServerException;
+
+import com.google.android.exoplayer2.C;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for ExoPlayer 2.14.1's FrameworkMediaDrm and, behind it, the device's Widevine MediaDrm,
+ * which Robolectric lacks. Key requests carry the scheme's init data as they are; the key sets that
+ * responses give are kept on the device by id. The device cannot read licence policies, so it
+ * reports no licence or playback durations.
+ */
+public final class FrameworkMediaDrm implements ExoMediaDrm {
+    public static final Provider DEFAULT_PROVIDER = FrameworkMediaDrm::newInstance;
+
+    private static final Map<String, byte[]> keySets = new HashMap<>();
+    private static int nextId;
+
+    private final Map<String, Integer> sessionKeyTypes = new HashMap<>();
+    private final Map<String, String> sessionKeySets = new HashMap<>();
+
+    private FrameworkMediaDrm() {
+    }
+
+    public static FrameworkMediaDrm newInstance(UUID uuid) {
+        if (!C.WIDEVINE_UUID.equals(uuid)) {
+            throw new IllegalArgumentException("Unsupported DRM scheme: " + uuid);
+        }
+        return new FrameworkMediaDrm();
+    }
+
+    @Override
+    public byte[] openSession() {
+        return newId("session");
+    }
+
+    @Override
+    public void closeSession(byte[] sessionId) {
+        sessionKeyTypes.remove(new String(sessionId));
+        sessionKeySets.remove(new String(sessionId));
+    }
+
+    @Override
+    public KeyRequest getKeyRequest(byte[] scope, List<DrmInitData.SchemeData> schemeDatas, int keyType,
+            HashMap<String, String> optionalParameters) {
+        sessionKeyTypes.put(new String(scope), keyType);
+        if (keyType == KEY_TYPE_RELEASE) {
+            return new KeyRequest(scope, null);
+        }
+        DrmInitData.SchemeData schemeData = schemeDatas.get(0);
+        return new KeyRequest(schemeData.data, schemeData.licenseServerUrl);
+    }
+
+    @Override
+    public byte[] provideKeyResponse(byte[] scope, byte[] response) throws DeniedByServerException {
+        if (response == null || response.length == 0) {
+            throw new DeniedByServerException("Empty key response");
+        }
+        Integer keyType = sessionKeyTypes.get(new String(scope));
+        synchronized (keySets) {
+            if (keyType != null && keyType == KEY_TYPE_RELEASE) {
+                keySets.remove(new String(scope));
+                return null;
+            }
+            if (keyType == null || keyType != KEY_TYPE_OFFLINE) {
+                return null;
+            }
+            byte[] keySetId = newId("keyset");
+            keySets.put(new String(keySetId), response);
+            sessionKeySets.put(new String(scope), new String(keySetId));
+            return keySetId;
+        }
+    }
+
+    @Override
+    public Map<String, String> queryKeyStatus(byte[] sessionId) {
+        Map<String, String> status = new HashMap<>();
+        boolean offline = sessionKeySets.containsKey(new String(sessionId));
+        status.put("LicenseType", offline ? "Offline" : "Streaming");
+        status.put("PersistAllowed", offline ? "True" : "False");
+        return status;
+    }
+
+    @Override
+    public void restoreKeys(byte[] sessionId, byte[] keySetId) {
+        synchronized (keySets) {
+            if (!keySets.containsKey(new String(keySetId))) {
+                throw new IllegalStateException("Unknown key set");
+            }
+        }
+        sessionKeySets.put(new String(sessionId), new String(keySetId));
+    }
+
+    @Override
+    public void release() {
+        sessionKeyTypes.clear();
+        sessionKeySets.clear();
+    }
+
+    @Override
+    public String getPropertyString(String propertyName) {
+        if ("securityLevel".equals(propertyName)) {
+            return "L1";
+        }
+        throw new IllegalArgumentException("Unknown property: " + propertyName);
+    }
+
+    private static byte[] newId(String kind) {
+        synchronized (keySets) {
+            return (kind + "-" + (++nextId)).getBytes();
+        }
+    }
+}
