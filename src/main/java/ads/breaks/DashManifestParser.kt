@@ -8,12 +8,11 @@ import f.h.f.p.h.scte.ScteSegment
 import com.example.player.manifest.adbreaks.scte.toMap
 import com.example.player.manifest.adbreaks.toMap
 import app.horizon.player.state.EventSinkHolder
-import f.j.a.b.v2.v0.k.a
-import f.j.a.b.v2.v0.k.b
-import f.j.a.b.v2.v0.k.c
-import f.j.a.b.v2.v0.k.d_2
-import f.j.a.b.v2.v0.k.f_2
-import f.j.a.b.v2.v0.k.i_2
+import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest
+import com.google.android.exoplayer2.source.dash.manifest.Descriptor
+import com.google.android.exoplayer2.source.dash.manifest.Period
+import com.google.android.exoplayer2.source.dash.manifest.Representation
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
 import kotlinx.coroutines.CoroutineScope
@@ -31,15 +30,15 @@ internal open class DashManifestParser(
     private val playerAccessibilityModelEditor: TrackMarkRegistry,
     private val segmentProvider: AdBreakParser?,
     private val manifestTracksProvider: TrackManager,
-) : c() {
+) : com.google.android.exoplayer2.source.dash.manifest.DashManifestParser() {
 
     private val scope = CoroutineScope(Dispatchers.Main)
 
     @Throws(IOException::class)
-    final override fun c(
+    final override fun parse(
       uri: Uri,
       inputStream: InputStream
-    ): b {
+    ): DashManifest {
         // The body is read into memory once because it is consumed three times: by the superclass
         // parse, by the DOM lookup and by segmentProvider. A stream could only be read once.
         return inputStream.readBytes().let {
@@ -72,10 +71,10 @@ internal open class DashManifestParser(
 
     // Parses the manifest
     @Throws(IOException::class)
-    open fun parseManifest(uri: Uri, body: ByteArray): b {
+    open fun parseManifest(uri: Uri, body: ByteArray): DashManifest {
         // Each parse gets its own ByteArrayInputStream over the same bytes, since a stream cannot
         // be rewound after parsing.
-        val dashManifest = super.c(uri, ByteArrayInputStream(body))
+        val dashManifest = super.parse(uri, ByteArrayInputStream(body))
         val filteredCodecDashManifest = filterUnsupportedCodecs(dashManifest)
         // One DOM lookup serves both accessibility passes. When it yields null, neither pass runs,
         // so ids registered from an earlier manifest are kept rather than cleared.
@@ -88,61 +87,61 @@ internal open class DashManifestParser(
     }
 
     // Drops representations with unsupported codecs; falls back to the original manifest on failure
-    private fun filterUnsupportedCodecs(dashManifest: b): b {
+    private fun filterUnsupportedCodecs(dashManifest: DashManifest): DashManifest {
         return try {
-            val filteredPeriods = mutableListOf<f_2>()
-            for (periodIndex in 0 until dashManifest.e()) {
-                val currentPeriod = dashManifest.d(periodIndex)
-                val filteredAdaptationSets = mutableListOf<a>()
-                for (adaptationSet in currentPeriod.c) {
-                    val filteredRepresentations = mutableListOf<i_2>()
-                    for (representation in adaptationSet.c) {
+            val filteredPeriods = mutableListOf<Period>()
+            for (periodIndex in 0 until dashManifest.getPeriodCount()) {
+                val currentPeriod = dashManifest.getPeriod(periodIndex)
+                val filteredAdaptationSets = mutableListOf<AdaptationSet>()
+                for (adaptationSet in currentPeriod.adaptationSets) {
+                    val filteredRepresentations = mutableListOf<Representation>()
+                    for (representation in adaptationSet.representations) {
                         // The check is an exact string match against unsupportedCodecList. The
                         // list is read on every parse, so changes to it apply to later manifests.
-                        if (representation.a.w !in unsupportedCodecList) {
+                        if (representation.format.codecs !in unsupportedCodecList) {
                             filteredRepresentations.add(representation)
                         } else {
-                            val message = "Found unsupported codec: ${representation.a}"
+                            val message = "Found unsupported codec: ${representation.format}"
                         }
                     }
                     // An adaptation set left with no representations is dropped. A period is kept
                     // even when all of its sets are dropped.
                     if (filteredRepresentations.isNotEmpty()) {
                         filteredAdaptationSets.add(
-                            a(
-                                adaptationSet.a,
-                                adaptationSet.b,
+                            AdaptationSet(
+                                adaptationSet.id,
+                                adaptationSet.type,
                                 filteredRepresentations,
-                                adaptationSet.d,
-                                adaptationSet.e,
-                                adaptationSet.f,
+                                adaptationSet.accessibilityDescriptors,
+                                adaptationSet.essentialProperties,
+                                adaptationSet.supplementalProperties,
                             )
                         )
                     }
                 }
                 filteredPeriods.add(
-                    f_2(
-                        currentPeriod.a,
-                        currentPeriod.b,
+                    Period(
+                        currentPeriod.id,
+                        currentPeriod.startMs,
                         filteredAdaptationSets,
-                        currentPeriod.d
+                        currentPeriod.eventStreams
                     )
                 )
             }
             // Every field is copied unchanged except the period list.
-            b(
-                dashManifest.a,
-                dashManifest.b,
-                dashManifest.c,
-                dashManifest.d,
-                dashManifest.e,
-                dashManifest.f_4,
-                dashManifest.g,
-                dashManifest.h,
-                dashManifest.l,
-                dashManifest.i,
-                dashManifest.j,
-                dashManifest.k,
+            DashManifest(
+                dashManifest.availabilityStartTimeMs,
+                dashManifest.durationMs,
+                dashManifest.minBufferTimeMs,
+                dashManifest.dynamic,
+                dashManifest.minUpdatePeriodMs,
+                dashManifest.timeShiftBufferDepthMs,
+                dashManifest.suggestedPresentationDelayMs,
+                dashManifest.publishTimeMs,
+                dashManifest.programInformation,
+                dashManifest.utcTiming,
+                dashManifest.serviceDescription,
+                dashManifest.location,
                 filteredPeriods
             )
         } catch (e: Throwable) {
@@ -285,7 +284,7 @@ internal open class DashManifestParser(
     }
 
     // Role descriptors are ignored; no role flags are reported
-    override fun m0(roleDescriptors: MutableList<d_2>): Int = 0
+    override fun parseRoleFlagsFromRoleDescriptors(roleDescriptors: MutableList<Descriptor>): Int = 0
 
     class AccessibilityInfo(
         val schemeIdUri:String?,

@@ -5,8 +5,8 @@ import android.net.Uri;
 import ads.breaks.model.AdBreakParser;
 import app.horizon.player.state.EventSinkHolder;
 import player.track.filter.TrackMarkRegistry;
-import f.j.a.b.v2.v0.k.b;
-import f.j.a.b.v2.v0.k.f_2;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+import com.google.android.exoplayer2.source.dash.manifest.Period;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,41 +29,41 @@ public final class PeriodOffsetManifest extends PlayerManifestParser {
         Intrinsics.checkNotNullParameter(manifestTracksProvider, "manifestTracksProvider");
     }
     @Override
-    public b parseManifest(Uri uri, byte[] bytes) throws IOException {
+    public DashManifest parseManifest(Uri uri, byte[] bytes) throws IOException {
         Intrinsics.checkNotNullParameter(uri, "uri");
         Intrinsics.checkNotNullParameter(bytes, "body");
-        b oldManifest = super.parseManifest(uri, bytes);
+        DashManifest oldManifest = super.parseManifest(uri, bytes);
         // dynamic manifests get an unset time
-        long mediaDurationUs = !oldManifest.d ? oldManifest.a : -9223372036854775807L;
-        List<f_2> modifiedPeriods = new ArrayList<>();
+        long mediaDurationUs = !oldManifest.dynamic ? oldManifest.availabilityStartTimeMs : -9223372036854775807L;
+        List<Period> modifiedPeriods = new ArrayList<>();
         // Shifting happens only when there is at least one period and the first does not already
         // start at zero. Otherwise, including when there are no periods, the starts are copied
         // unchanged.
-        if (oldManifest.e() > 0 && oldManifest.d(0).b != 0L) {
-            if (oldManifest.d && mediaDurationUs == 0L) {
-                mediaDurationUs = mediaDurationUs + oldManifest.d(0).b;
+        if (oldManifest.getPeriodCount() > 0 && oldManifest.getPeriod(0).startMs != 0L) {
+            if (oldManifest.dynamic && mediaDurationUs == 0L) {
+                mediaDurationUs = mediaDurationUs + oldManifest.getPeriod(0).startMs;
             }
             // shift all periods so that the first one starts at zero
-            long offsetUs = oldManifest.d(0).b;
-            int periodCount = oldManifest.e();
+            long offsetUs = oldManifest.getPeriod(0).startMs;
+            int periodCount = oldManifest.getPeriodCount();
             for (int i = 0; i < periodCount; i++) {
-                f_2 oldPeriod = oldManifest.d(i);
+                Period oldPeriod = oldManifest.getPeriod(i);
                 Intrinsics.checkNotNullExpressionValue(oldPeriod, "getPeriod(i)");
-                f_2 modifiedPeriod;
+                Period modifiedPeriod;
                 // Every start is reduced by the first period's start, so starts 5000 and 35000
                 // become 0 and 30000. The gaps between periods are preserved.
-                modifiedPeriods.add((modifiedPeriod = new f_2(oldPeriod.a, oldPeriod.b - offsetUs, oldPeriod.c, oldPeriod.d)));
+                modifiedPeriods.add((modifiedPeriod = new Period(oldPeriod.id, oldPeriod.startMs - offsetUs, oldPeriod.adaptationSets, oldPeriod.eventStreams)));
             }
         } else {
-            int periodCount = oldManifest.e();
+            int periodCount = oldManifest.getPeriodCount();
             for (int i = 0; i < periodCount; i++) {
-                f_2 oldPeriod = oldManifest.d(i);
+                Period oldPeriod = oldManifest.getPeriod(i);
                 Intrinsics.checkNotNullExpressionValue(oldPeriod, "getPeriod(i)");
-                modifiedPeriods.add(new f_2(oldPeriod.a, oldPeriod.b, oldPeriod.c, oldPeriod.d));
+                modifiedPeriods.add(new Period(oldPeriod.id, oldPeriod.startMs, oldPeriod.adaptationSets, oldPeriod.eventStreams));
             }
         }
         // Only the first argument and the period list differ from the parsed manifest. All other
         // fields pass through.
-        return new b(mediaDurationUs, oldManifest.b, oldManifest.c, oldManifest.d, oldManifest.e, oldManifest.f_4, oldManifest.g, oldManifest.h, oldManifest.l, oldManifest.i, oldManifest.j, oldManifest.k, modifiedPeriods);
+        return new DashManifest(mediaDurationUs, oldManifest.durationMs, oldManifest.minBufferTimeMs, oldManifest.dynamic, oldManifest.minUpdatePeriodMs, oldManifest.timeShiftBufferDepthMs, oldManifest.suggestedPresentationDelayMs, oldManifest.publishTimeMs, oldManifest.programInformation, oldManifest.utcTiming, oldManifest.serviceDescription, oldManifest.location, modifiedPeriods);
     }
 }

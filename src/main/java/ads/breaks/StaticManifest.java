@@ -5,8 +5,8 @@ import android.net.Uri;
 import ads.breaks.model.AdBreakParser;
 import app.horizon.player.state.EventSinkHolder;
 import player.track.filter.TrackMarkRegistry;
-import f.j.a.b.v2.v0.k.b;
-import f.j.a.b.v2.v0.k.f_2;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+import com.google.android.exoplayer2.source.dash.manifest.Period;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,35 +30,35 @@ public final class StaticManifest extends PlayerManifestParser {
     }
 
     @Override
-    public b parseManifest(Uri uri, byte[] bytes) throws IOException {
+    public DashManifest parseManifest(Uri uri, byte[] bytes) throws IOException {
         Intrinsics.checkNotNullParameter(uri, "uri");
         Intrinsics.checkNotNullParameter(bytes, "body");
-        b oldManifest = super.parseManifest(uri, bytes);
+        DashManifest oldManifest = super.parseManifest(uri, bytes);
         // The list is new, but it holds the same period objects as the parsed manifest, so those
         // periods are shared between the two manifests.
-        List<f_2> oldPeriods = new ArrayList<>();
-        int periodCount = oldManifest.e();
+        List<Period> oldPeriods = new ArrayList<>();
+        int periodCount = oldManifest.getPeriodCount();
 
         for (int i = 0; i < periodCount; ++i) {
-            f_2 oldPeriod = oldManifest.d(i);
+            Period oldPeriod = oldManifest.getPeriod(i);
             Intrinsics.checkNotNullExpressionValue(oldPeriod, "oldManifest.getPeriod(i)");
             oldPeriods.add(oldPeriod);
         }
 
         // same manifest, but always marked as not dynamic
-        return new b(
-                oldManifest.a,
-                oldManifest.b,
-                oldManifest.c,
+        return new DashManifest(
+                oldManifest.availabilityStartTimeMs,
+                oldManifest.durationMs,
+                oldManifest.minBufferTimeMs,
                 false,
-                oldManifest.e,
-                oldManifest.f_4,
-                oldManifest.g,
-                oldManifest.h,
-                oldManifest.l,
-                oldManifest.i,
-                oldManifest.j,
-                oldManifest.k,
+                oldManifest.minUpdatePeriodMs,
+                oldManifest.timeShiftBufferDepthMs,
+                oldManifest.suggestedPresentationDelayMs,
+                oldManifest.publishTimeMs,
+                oldManifest.programInformation,
+                oldManifest.utcTiming,
+                oldManifest.serviceDescription,
+                oldManifest.location,
                 oldPeriods
         );
     }

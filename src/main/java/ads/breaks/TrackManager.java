@@ -80,7 +80,7 @@ public final class TrackManager {
      * isActive always starts false here and is set only on copies made by applyActiveFlags. Id and
      * language are each computed twice, so the corrector runs twice for each map.
      */
-    public final Map<String, Object> buildTrackMap(int trackType, f.j.a.b.v2.v0.k.a adaptationSet) {
+    public final Map<String, Object> buildTrackMap(int trackType, com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet) {
         return MapsKt.mapOf(
                 TuplesKt.to("id", TrackUtilsKt.getTrackId(adaptationSet)),
                 TuplesKt.to("role", TrackUtilsKt.getRole(adaptationSet)),
@@ -117,22 +117,22 @@ public final class TrackManager {
     }
 
 
-    public final void updateTracks(f.j.a.b.v2.v0.k.b manifest, List<? extends AdBreakTiming> adSegments) {
+    public final void updateTracks(com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest, List<? extends AdBreakTiming> adSegments) {
         Intrinsics.checkNotNullParameter(manifest, "manifest");
         Intrinsics.checkNotNullParameter(adSegments, "adSegments");
 
         audioTracks.clear();
         textTracks.clear();
 
-        Iterable indices = kotlin.ranges.RangesKt.until(0, manifest.e());
-        Collection<f.j.a.b.v2.v0.k.f_2> periods = new ArrayList<>();
+        Iterable indices = kotlin.ranges.RangesKt.until(0, manifest.getPeriodCount());
+        Collection<com.google.android.exoplayer2.source.dash.manifest.Period> periods = new ArrayList<>();
 
         Iterator itr = indices.iterator();
         while (itr.hasNext()) {
             int index = ((IntIterator) itr).nextInt();
-            f.j.a.b.v2.v0.k.f_2 period = manifest.d(index);
+            com.google.android.exoplayer2.source.dash.manifest.Period period = manifest.getPeriod(index);
             Intrinsics.checkNotNullExpressionValue(period, "manifest.getPeriod(index)");
-            long startMs = period.b;
+            long startMs = period.startMs;
             long endMs = PeriodEndKt.getPeriodEnd(manifest, index);
             // periods lying entirely inside an ad segment are skipped
             boolean insideAd = false;
@@ -152,39 +152,39 @@ public final class TrackManager {
         Iterator periodIterator = CollectionsKt.q(periods).iterator();
 
         while (periodIterator.hasNext()) {
-            f.j.a.b.v2.v0.k.f_2 period = (f.j.a.b.v2.v0.k.f_2) periodIterator.next();
+            com.google.android.exoplayer2.source.dash.manifest.Period period = (com.google.android.exoplayer2.source.dash.manifest.Period) periodIterator.next();
 
-            Iterable audioCandidates = period.c;
+            Iterable audioCandidates = period.adaptationSets;
             Intrinsics.checkNotNullExpressionValue(audioCandidates, "it.adaptationSets");
-            List<f.j.a.b.v2.v0.k.a> audios = new ArrayList<>();
+            List<com.google.android.exoplayer2.source.dash.manifest.AdaptationSet> audios = new ArrayList<>();
             for (Object element : audioCandidates) {
-                f.j.a.b.v2.v0.k.a adaptationSet = (f.j.a.b.v2.v0.k.a) element;
+                com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet = (com.google.android.exoplayer2.source.dash.manifest.AdaptationSet) element;
                 // Type 1 is audio and type 3 is text, the same numbering as getSelectedTrackId.
                 // Adaptation sets of any other type are ignored.
-                if (adaptationSet.b == 1) {
+                if (adaptationSet.type == 1) {
                     audios.add(adaptationSet);
                 }
             }
 
-            Iterable textCandidates = period.c;
+            Iterable textCandidates = period.adaptationSets;
             Intrinsics.checkNotNullExpressionValue(textCandidates, "it.adaptationSets");
-            List<f.j.a.b.v2.v0.k.a> texts = new ArrayList<>();
+            List<com.google.android.exoplayer2.source.dash.manifest.AdaptationSet> texts = new ArrayList<>();
             for (Object element : textCandidates) {
-                f.j.a.b.v2.v0.k.a adaptationSet = (f.j.a.b.v2.v0.k.a) element;
-                if (adaptationSet.b == 3) {
+                com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet = (com.google.android.exoplayer2.source.dash.manifest.AdaptationSet) element;
+                if (adaptationSet.type == 3) {
                     texts.add(adaptationSet);
                 }
             }
 
             Collection<Map<String, Object>> audioMaps = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(audios, 10));
-            for (f.j.a.b.v2.v0.k.a audio : audios) {
+            for (com.google.android.exoplayer2.source.dash.manifest.AdaptationSet audio : audios) {
                 Intrinsics.checkNotNullExpressionValue(audio, "a");
                 audioMaps.add(buildTrackMap(1, audio));
             }
             this.audioTracks.addAll(audioMaps);
 
             Collection<Map<String, Object>> textMaps = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(texts, 10));
-            for (f.j.a.b.v2.v0.k.a text : texts) {
+            for (com.google.android.exoplayer2.source.dash.manifest.AdaptationSet text : texts) {
                 Intrinsics.checkNotNullExpressionValue(text, "s");
                 textMaps.add(buildTrackMap(3, text));
             }

@@ -2,7 +2,7 @@ package ads.breaks;
 
 import player.track.filter.TrackFilter;
 import app.player.debug.LanguageCorrector;
-import f.j.a.b.f1;
+import com.google.android.exoplayer2.Format;
 
 import java.util.List;
 
@@ -19,15 +19,15 @@ public final class TrackUtilsKt {
      * The id is the MIME type, so adaptation sets with the same MIME type share an id, and a set
      * with no format gets an empty id.
      */
-    public static final String getTrackId(f.j.a.b.v2.v0.k.a adaptationSet) {
+    public static final String getTrackId(com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet) {
         return getMimeType(adaptationSet);
     }
 
-    public static final String getLanguage(f.j.a.b.v2.v0.k.a adaptationSet, LanguageCorrector trackLanguageCorrector) {
+    public static final String getLanguage(com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet, LanguageCorrector trackLanguageCorrector) {
         return getCorrectedLanguage(adaptationSet, trackLanguageCorrector);
     }
 
-    public static final String getRole(f.j.a.b.v2.v0.k.a adaptationSet) {
+    public static final String getRole(com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet) {
         return getRoleFlags(adaptationSet);
     }
 
@@ -35,33 +35,33 @@ public final class TrackUtilsKt {
         return resolveAccessibilityPair(id, lang, trackType, playerAccessibilityModel);
     }
 
-    public static final String getMimeType(f.j.a.b.v2.v0.k.a adaptationSet) {
+    public static final String getMimeType(com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet) {
         String value;
-        List<f.j.a.b.v2.v0.k.i_2> representations = adaptationSet.c;
+        List<com.google.android.exoplayer2.source.dash.manifest.Representation> representations = adaptationSet.representations;
         Intrinsics.checkNotNullExpressionValue(representations, "representations");
-        f.j.a.b.v2.v0.k.i_2 representation = (f.j.a.b.v2.v0.k.i_2) CollectionsKt.firstOrNull(representations);
+        com.google.android.exoplayer2.source.dash.manifest.Representation representation = (com.google.android.exoplayer2.source.dash.manifest.Representation) CollectionsKt.firstOrNull(representations);
         if (representation == null) {
             return "";
         } else {
-            f1 format = representation.a;
+            Format format = representation.format;
             if (format == null) {
                 return "";
             } else {
-                value = format.o;
+                value = format.id;
                 return value == null ? "" : value;
             }
         }
     }
 
-    public static final String getCorrectedLanguage(f.j.a.b.v2.v0.k.a adaptationSet, LanguageCorrector trackLanguageCorrector) {
-        List<f.j.a.b.v2.v0.k.i_2> representations = adaptationSet.c;
+    public static final String getCorrectedLanguage(com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet, LanguageCorrector trackLanguageCorrector) {
+        List<com.google.android.exoplayer2.source.dash.manifest.Representation> representations = adaptationSet.representations;
         Intrinsics.checkNotNullExpressionValue(representations, "representations");
-        f.j.a.b.v2.v0.k.i_2 representation = (f.j.a.b.v2.v0.k.i_2) CollectionsKt.firstOrNull(representations);
+        com.google.android.exoplayer2.source.dash.manifest.Representation representation = (com.google.android.exoplayer2.source.dash.manifest.Representation) CollectionsKt.firstOrNull(representations);
         String language;
         if (representation != null) {
-            f1 format = representation.a;
+            Format format = representation.format;
             if (format != null) {
-                language = format.q;
+                language = format.language;
                 if (language != null) {
                     return trackLanguageCorrector.correct(language);
                 }
@@ -75,19 +75,19 @@ public final class TrackUtilsKt {
     }
 
 
-    public static final String getRoleFlags(f.j.a.b.v2.v0.k.a adaptationSet) {
+    public static final String getRoleFlags(com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet) {
         String value;
-        List<f.j.a.b.v2.v0.k.i_2> representations = adaptationSet.c;
+        List<com.google.android.exoplayer2.source.dash.manifest.Representation> representations = adaptationSet.representations;
         Intrinsics.checkNotNullExpressionValue(representations, "representations");
-        f.j.a.b.v2.v0.k.i_2 representation = (f.j.a.b.v2.v0.k.i_2) CollectionsKt.firstOrNull(representations);
+        com.google.android.exoplayer2.source.dash.manifest.Representation representation = (com.google.android.exoplayer2.source.dash.manifest.Representation) CollectionsKt.firstOrNull(representations);
         if (representation == null) {
             return "";
         } else {
-            f1 format = representation.a;
+            Format format = representation.format;
             if (format == null) {
                 return "";
             } else {
-                value = String.valueOf(format.s);
+                value = String.valueOf(format.roleFlags);
                 return value == null ? "" : value;
             }
         }

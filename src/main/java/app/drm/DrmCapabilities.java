@@ -2,7 +2,7 @@ package app.drm;
 
 import android.media.MediaDrm;
 
-import f.j.a.b.t0;
+import com.google.android.exoplayer2.C;
 import player.drm.DrmInfoHolder;
 
 import java.util.ArrayList;
@@ -49,10 +49,10 @@ public final class DrmCapabilities implements org.koin.core.component.KoinCompon
     @NotNull
     public final String getSupportedSchemes() {
         Iterable pairs = kotlin.collections.CollectionsKt.listOf(
-                TuplesKt.to(t0.d, DrmScheme.Widevine.getValue()),
-                TuplesKt.to(t0.c, DrmScheme.ClearKey.getValue()),
-                TuplesKt.to(t0.b, DrmScheme.W3C.getValue()),
-                TuplesKt.to(t0.e, DrmScheme.PlayReady.getValue())
+                TuplesKt.to(C.WIDEVINE_UUID, DrmScheme.Widevine.getValue()),
+                TuplesKt.to(C.CLEARKEY_UUID, DrmScheme.ClearKey.getValue()),
+                TuplesKt.to(C.COMMON_PSSH_UUID, DrmScheme.W3C.getValue()),
+                TuplesKt.to(C.PLAYREADY_UUID, DrmScheme.PlayReady.getValue())
         );
         Collection supported = new ArrayList();
 
@@ -81,7 +81,7 @@ public final class DrmCapabilities implements org.koin.core.component.KoinCompon
 
         // Same id as the Widevine pair above, so "widevine_hgo" appears exactly when "Widevine" is
         // in the list.
-        if (MediaDrm.isCryptoSchemeSupported(t0.d)) {
+        if (MediaDrm.isCryptoSchemeSupported(C.WIDEVINE_UUID)) {
             builder.append("widevine_hgo");
             builder.append("|");
         }

@@ -3,7 +3,7 @@ package app.plugins;
 import android.content.Context;
 import android.graphics.Point;
 
-import f.j.a.b.a3.o0;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.Map;
 
@@ -48,7 +48,7 @@ public final class DisplayResolutionPlugin extends PluginBase implements org.koi
       @Override
       public final Point invoke() {
         // Runs only on first access to the point.
-        return o0.M(DisplayResolutionPlugin.access$getContext$p(DisplayResolutionPlugin.this));
+        return Util.getCurrentDisplayModeSize(DisplayResolutionPlugin.access$getContext$p(DisplayResolutionPlugin.this));
       }
 
       public PointResolver() {

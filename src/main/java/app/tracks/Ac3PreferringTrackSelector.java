@@ -5,10 +5,10 @@ import android.util.Pair;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 
-import f.j.a.b.f1;
-import f.j.a.b.v2.r0;
-import f.j.a.b.v2.s0;
-import f.j.a.b.x2.f_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,13 +21,13 @@ import java.util.Set;
 import kotlin.TuplesKt;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class Ac3PreferringTrackSelector extends f_2 {
+public final class Ac3PreferringTrackSelector extends DefaultTrackSelector {
     /**
      * Fixed at construction; decides which side of a mixed key survives.
      */
     public final boolean preferAc3;
 
-    public Ac3PreferringTrackSelector(Context context, f.j.a.b.x2.d_2.b adaptiveTrackSelectionFactory, boolean preferAc3) {
+    public Ac3PreferringTrackSelector(Context context, com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory, boolean preferAc3) {
         super(context, adaptiveTrackSelectionFactory);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(adaptiveTrackSelectionFactory, "adaptiveTrackSelectionFactory");
@@ -38,23 +38,23 @@ public final class Ac3PreferringTrackSelector extends f_2 {
      * Zeroes entries of formatSupports in place and returns the same arrays, so the caller's array
      * changes too.
      */
-    public final Pair<s0, int[][]> applyAc3Preference(s0 groups, int[][] formatSupports) {
+    public final Pair<TrackGroupArray, int[][]> applyAc3Preference(TrackGroupArray groups, int[][] formatSupports) {
         // Supported formats grouped by key, as (group index, format index) pairs.
         Map tracksByKey = new LinkedHashMap();
-        int groupCount = groups.o;
+        int groupCount = groups.length;
         for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
-            r0 group = groups.a(groupIndex);
+            TrackGroup group = groups.get(groupIndex);
             Intrinsics.checkNotNullExpressionValue(group, "groups[i]");
-            int formatCount = group.o;
+            int formatCount = group.length;
             for (int formatIndex = 0; formatIndex < formatCount; formatIndex++) {
-                f1 format = group.a(formatIndex);
+                Format format = group.getFormat(formatIndex);
                 Intrinsics.checkNotNullExpressionValue(format, "group.getFormat(formatIndex)");
                 // Only entries with bit 4 set are grouped. An entry zeroed here fails this test on
                 // any later pass.
                 if ((formatSupports[groupIndex][formatIndex] & 4) != 0) {
                     // LinkedHashMap allows a null key, so all formats without a key are grouped
                     // together.
-                    Object key = format.q;
+                    Object key = format.language;
                     Object tracks = tracksByKey.get(key);
                     if (tracks == null) {
                         tracks = new ArrayList();
@@ -78,7 +78,7 @@ public final class Ac3PreferringTrackSelector extends f_2 {
                             break;
                         }
                         kotlin.Pair pair = (kotlin.Pair) it.next();
-                        if (Intrinsics.areEqual(groups.a(((Number) pair.getFirst()).intValue()).a(((Number) pair.getSecond()).intValue()).z, "audio/ac3")) {
+                        if (Intrinsics.areEqual(groups.get(((Number) pair.getFirst()).intValue()).getFormat(((Number) pair.getSecond()).intValue()).sampleMimeType, "audio/ac3")) {
                             hasAc3 = true;
                             break;
                         }
@@ -91,9 +91,9 @@ public final class Ac3PreferringTrackSelector extends f_2 {
                     for (Object next : list) {
                         int groupIndex = ((Number) ((kotlin.Pair) next).getFirst()).intValue();
                         int formatIndex = ((Number) ((kotlin.Pair) next).getSecond()).intValue();
-                        f1 format = groups.a(groupIndex).a(formatIndex);
+                        Format format = groups.get(groupIndex).getFormat(formatIndex);
                         Intrinsics.checkNotNullExpressionValue(format, "groups[groupIndex].getFormat(formatIndex)");
-                        if (Intrinsics.areEqual(format.z, "audio/ac3")) {
+                        if (Intrinsics.areEqual(format.sampleMimeType, "audio/ac3")) {
                             if (!this.preferAc3) {
                                 formatSupports[groupIndex][formatIndex] = 0;
                             }
@@ -108,13 +108,13 @@ public final class Ac3PreferringTrackSelector extends f_2 {
     }
 
     @Override
-    public Pair<f.j.a.b.x2.h_2.a, f_2.b> F(s0 originalGroups, int[][] originalFormatSupports, int supportFlags, f_2.d_2 params, boolean selectionFlag) throws ExoPlaybackException {
+    public Pair<com.google.android.exoplayer2.trackselection.ExoTrackSelection.Definition, DefaultTrackSelector.AudioTrackScore> selectAudioTrack(TrackGroupArray originalGroups, int[][] originalFormatSupports, int supportFlags, DefaultTrackSelector.Parameters params, boolean selectionFlag) throws ExoPlaybackException {
         Intrinsics.checkNotNullParameter(originalGroups, "originalGroups");
         Intrinsics.checkNotNullParameter(originalFormatSupports, "originalFormatSupports");
         Intrinsics.checkNotNullParameter(params, "params");
         // The AC-3 filter runs before the parent selection, which then receives the modified
         // support flags.
-        Pair<s0, int[][]> pair = applyAc3Preference(originalGroups, originalFormatSupports);
-        return super.F(pair.first, pair.second, supportFlags, params, selectionFlag);
+        Pair<TrackGroupArray, int[][]> pair = applyAc3Preference(originalGroups, originalFormatSupports);
+        return super.selectAudioTrack(pair.first, pair.second, supportFlags, params, selectionFlag);
     }
 }

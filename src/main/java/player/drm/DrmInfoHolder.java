@@ -2,8 +2,8 @@ package player.drm;
 
 import kotlin.Result;
 
-import f.j.a.b.p2.i0;
-import f.j.a.b.t0;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.C;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -82,7 +82,7 @@ public final class DrmInfoHolder implements org.koin.core.component.KoinComponen
             Object level;
             try {
                 kotlin.Result.Companion companion = kotlin.Result.Companion;
-                i0 newInstance = i0.y(t0.d);
+                FrameworkMediaDrm newInstance = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
                 Intrinsics.checkNotNullExpressionValue(newInstance, "FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID)");
                 level = (String) DrmSessionHelperKt.queryDrmSession(newInstance, SecurityLevelReader.INSTANCE);
                 // A null reading is turned into an empty string as well.

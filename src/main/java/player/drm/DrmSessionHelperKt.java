@@ -1,6 +1,6 @@
 package player.drm;
 
-import f.j.a.b.p2.i0;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 
 import kotlin.jvm.functions.Function1;
 
@@ -9,10 +9,10 @@ public final class DrmSessionHelperKt {
      * Always releases the session, even when block throws. An Exception is swallowed and yields
      * null; an Error still propagates after release.
      */
-    public static final <R> R withDrmSession(i0 $this$withDrmSession, Function1<? super i0, ? extends R> block) {
+    public static final <R> R withDrmSession(FrameworkMediaDrm $this$withDrmSession, Function1<? super FrameworkMediaDrm, ? extends R> block) {
         R result = null;
         try {
-            result = block.b($this$withDrmSession);
+            result = block.invoke($this$withDrmSession);
             return result;
         } catch (Exception e) {
             String.valueOf(e.getMessage());
@@ -22,7 +22,7 @@ public final class DrmSessionHelperKt {
         }
     }
 
-    public static final Object queryDrmSession(i0 $this$queryDrmSession, Function1 block) {
+    public static final Object queryDrmSession(FrameworkMediaDrm $this$queryDrmSession, Function1 block) {
         return withDrmSession($this$queryDrmSession, block);
     }
 }

@@ -1,6 +1,6 @@
 package player.drm;
 
-import f.j.a.b.p2.i0;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Stateless single instance, passed to queryDrmSession. It hands the "securityLevel" key to it.s.
  */
-public final class SecurityLevelReader extends Lambda<String> implements Function1<i0, String> {
+public final class SecurityLevelReader extends Lambda<String> implements Function1<FrameworkMediaDrm, String> {
     public static final SecurityLevelReader INSTANCE = new SecurityLevelReader();
 
     public SecurityLevelReader() {
@@ -17,8 +17,8 @@ public final class SecurityLevelReader extends Lambda<String> implements Functio
     }
 
     @Override
-    public final String invoke(i0 it) {
+    public final String invoke(FrameworkMediaDrm it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        return it.s("securityLevel");
+        return it.getPropertyString("securityLevel");
     }
 }

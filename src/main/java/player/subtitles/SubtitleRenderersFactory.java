@@ -3,20 +3,21 @@ package player.subtitles;
 import android.content.Context;
 import android.os.Looper;
 
-import f.j.a.b.a2;
-import f.j.a.b.w2.g_2;
-import f.j.a.b.w2.k_2;
-import f.j.a.b.z0;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.text.SubtitleDecoderFactory;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.text.TextRenderer;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 
 import java.util.ArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class SubtitleRenderersFactory extends z0 {
+public final class SubtitleRenderersFactory extends DefaultRenderersFactory {
 
-    public final g_2 subtitlesFactory;
+    public final SubtitleDecoderFactory subtitlesFactory;
 
-    public SubtitleRenderersFactory(Context context, g_2 subtitlesFactory) {
+    public SubtitleRenderersFactory(Context context, SubtitleDecoderFactory subtitlesFactory) {
         super(context);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(subtitlesFactory, "subtitlesFactory");
@@ -24,12 +25,12 @@ public final class SubtitleRenderersFactory extends z0 {
     }
 
     @Override
-    public void g(Context context, f.j.a.b.w2.j_2 output, Looper outputLooper,
-                     int extensionRendererMode, ArrayList<a2> out) {
+    public void buildTextRenderers(Context context, TextOutput output, Looper outputLooper,
+                     int extensionRendererMode, ArrayList<Renderer> out) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(output, "output");
         Intrinsics.checkNotNullParameter(outputLooper, "outputLooper");
         Intrinsics.checkNotNullParameter(out, "out");
-        out.add(new k_2(output, outputLooper, this.subtitlesFactory));
+        out.add(new TextRenderer(output, outputLooper, this.subtitlesFactory));
     }
 }

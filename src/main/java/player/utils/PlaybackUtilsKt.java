@@ -24,7 +24,7 @@ public final class PlaybackUtilsKt {
     public static final boolean isTimeoutException(ExoPlaybackException $this$isTimeoutException) {
         Intrinsics.checkNotNullParameter($this$isTimeoutException, "$this$isTimeoutException");
         // Both conditions must hold: field o equals 1 and the cause is an ExoTimeoutException.
-        return $this$isTimeoutException.o == 1 && ($this$isTimeoutException.getCause() instanceof ExoTimeoutException);
+        return $this$isTimeoutException.type == 1 && ($this$isTimeoutException.getCause() instanceof ExoTimeoutException);
     }
 
     public static final void keepScreenOn(Activity $this$keepScreenOn) {

@@ -8,5 +8,5 @@ import java.util.Map;
  * break timings.
  */
 public interface AdBreakParser {
-    Object parse(f.j.a.b.v2.v0.k.b manifest, byte[] manifestBytes, kotlin.coroutines.Continuation<? super Map<String, ? extends List<? extends AdBreakTiming>>> continuation);
+    Object parse(com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest, byte[] manifestBytes, kotlin.coroutines.Continuation<? super Map<String, ? extends List<? extends AdBreakTiming>>> continuation);
 }

@@ -24,24 +24,24 @@ import org.w3c.dom.NodeList;
  */
 public final class DashAdBreakParser implements AdBreakParser {
     @Override
-    public Object parse(f.j.a.b.v2.v0.k.b manifest, byte[] manifestBytes, kotlin.coroutines.Continuation<? super Map<String, ? extends List<? extends AdBreakTiming>>> continuation) {
+    public Object parse(com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest, byte[] manifestBytes, kotlin.coroutines.Continuation<? super Map<String, ? extends List<? extends AdBreakTiming>>> continuation) {
         // The result has a single key, "adBreaks", holding breaks in manifest period order. The
         // list is present even when it is empty.
         Map linkedHashMap = new LinkedHashMap();
         Map<String, Boolean> readAssetIdentifiers = readAssetIdentifiers(manifestBytes);
         List arrayList = new ArrayList();
-        int periodCount = manifest.e();
+        int periodCount = manifest.getPeriodCount();
         for (int i = 0; i < periodCount; i++) {
-            f.j.a.b.v2.v0.k.f_2 period = manifest.d(i);
+            com.google.android.exoplayer2.source.dash.manifest.Period period = manifest.getPeriod(i);
             Intrinsics.checkNotNullExpressionValue(period, "manifest.getPeriod(i)");
-            String periodId = period.a;
+            String periodId = period.id;
             if (periodId != null) {
                 Intrinsics.checkNotNullExpressionValue(periodId, "period.id ?: continue");
                 // Comparing with true skips both ids missing from the map and ids mapped to false.
                 if (Intrinsics.areEqual((Boolean) readAssetIdentifiers.get(periodId), kotlin.coroutines.jvm.internal.Boxing.boxBoolean(true))) {
                     // Mask 500 keeps type "basic" and gives every other descriptive field its
                     // default.
-                    arrayList.add(new AdBreakInfo(period.b, PeriodEndKt.getPeriodEnd(manifest, i), null, "basic", null, null, null, null, null, 500, null));
+                    arrayList.add(new AdBreakInfo(period.startMs, PeriodEndKt.getPeriodEnd(manifest, i), null, "basic", null, null, null, null, null, 500, null));
                 }
             }
         }

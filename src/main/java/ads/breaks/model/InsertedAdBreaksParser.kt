@@ -2,9 +2,9 @@ package ads.breaks.model
 
 import ads.breaks.getPeriodEnd
 import f.h.f.p.parser.OpportunityPlacementParser
-import f.j.a.b.a3.p0
-import f.j.a.b.t2.j.a
-import f.j.a.b.v2.v0.k.b
+import com.google.android.exoplayer2.util.XmlPullParserUtil
+import com.google.android.exoplayer2.metadata.emsg.EventMessage
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest
 import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
 import org.xmlpull.v1.XmlPullParser
@@ -20,7 +20,7 @@ class InsertedAdBreaksParser(
      * the next period. Each accepted placement becomes one break spanning its period.
      */
     suspend fun parseAdBreaks(
-        manifest: b,
+        manifest: DashManifest,
         type: String,
         firstOpportunityOnly: Boolean = false
     ): List<AdBreakInfo> {
@@ -33,29 +33,29 @@ class InsertedAdBreaksParser(
         var offSetTimeMerged = 0
         var offSetSecondsDelta = 0
         var processingOpportunity = false
-        for (i in 0 until manifest.e()) {
-            val period = manifest.d(i)
-            val adEvents = arrayListOf<a>()
-            period.d.forEach {
+        for (i in 0 until manifest.periodCount) {
+            val period = manifest.getPeriod(i)
+            val adEvents = arrayListOf<EventMessage>()
+            period.eventStreams.forEach {
                 // Only events under this scheme URI are read; other event streams in the period
                 // are ignored.
-                if (it.c == "urn:LGAd:adEvent:2015") {
-                    adEvents.addAll(it.a)
+                if (it.schemeIdUri == "urn:LGAd:adEvent:2015") {
+                    adEvents.addAll(it.events)
                 }
             }
 
             for (adEvent in adEvents) {
                 if (expectTag != AdBreakState.ExpectingNextPeriod) {
                     // One parser is reused, so each event's bytes are set as fresh UTF-8 input.
-                    xpp.setInput(InputStreamReader(ByteArrayInputStream(adEvent.s), Charsets.UTF_8))
+                    xpp.setInput(InputStreamReader(ByteArrayInputStream(adEvent.messageData), Charsets.UTF_8))
                     processingOpportunity = true
                     try {
                         xpp.nextTag()
 
                         processingOpportunity = if (expectTag == AdBreakState.ExpectingOpportunity) {
-                            p0.f(xpp, "LGAd:OpportunityStart")
+                            XmlPullParserUtil.isStartTag(xpp, "LGAd:OpportunityStart")
                         } else {
-                            p0.f(xpp, "LGAd:PlacementStart")
+                            XmlPullParserUtil.isStartTag(xpp, "LGAd:PlacementStart")
                         }
 
                         if (processingOpportunity) {
@@ -78,7 +78,7 @@ class InsertedAdBreaksParser(
                                 // non-preRoll placements are parsed but not added.
                                 if (!firstOpportunityOnly || opportunityType == "preRoll") {
                                     val placementData = attrs?.get("PlacementObject") as String
-                                    val start = period.b
+                                    val start = period.startMs
                                     val end = getPeriodEnd(manifest, i)
                                     adBreaks.add(
                                         AdBreakInfo(
@@ -128,35 +128,35 @@ class InsertedAdBreaksParser(
      * value is none.
      */
     @Throws(XmlPullParserException::class)
-    fun isUncompressedBase64Payload() = p0.f(xpp, "LGAd:Payload") &&
-            p0.a(xpp, "encoding") == "xs:base64Binary" &&
-            p0.a(xpp, "compression") == "none"
+    fun isUncompressedBase64Payload() = XmlPullParserUtil.isStartTag(xpp, "LGAd:Payload") &&
+            XmlPullParserUtil.getAttributeValue(xpp, "encoding") == "xs:base64Binary" &&
+            XmlPullParserUtil.getAttributeValue(xpp, "compression") == "none"
 
     /**
      * Every period's placement events are read on their own, with no opportunity needed first.
      * Each one yields a break with its category.
      */
     suspend fun parsePlacementCategory(
-        manifest: b,
+        manifest: DashManifest,
         type: String,
     ): List<AdBreakInfo> {
         val adBreaks = arrayListOf<AdBreakInfo>()
 
-        for (i in 0 until manifest.e()) {
-            val period = manifest.d(i)
-            val adEvents = arrayListOf<a>()
-            period.d.forEach {
-                if (it.c == "urn:LGAd:adEvent:2015") {
-                    adEvents.addAll(it.a)
+        for (i in 0 until manifest.periodCount) {
+            val period = manifest.getPeriod(i)
+            val adEvents = arrayListOf<EventMessage>()
+            period.eventStreams.forEach {
+                if (it.schemeIdUri == "urn:LGAd:adEvent:2015") {
+                    adEvents.addAll(it.events)
                 }
             }
 
             for (adEvent in adEvents) {
-                xpp.setInput(InputStreamReader(ByteArrayInputStream(adEvent.s), Charsets.UTF_8))
+                xpp.setInput(InputStreamReader(ByteArrayInputStream(adEvent.messageData), Charsets.UTF_8))
                 try {
                     xpp.nextTag()
 
-                    var processingPromo = p0.f(xpp, "LGAd:PlacementStart")
+                    var processingPromo = XmlPullParserUtil.isStartTag(xpp, "LGAd:PlacementStart")
 
                     if (processingPromo) {
                         xpp.nextTag()
@@ -165,7 +165,7 @@ class InsertedAdBreaksParser(
 
                     if (processingPromo) {
                         val placementInfo = vastParser.parsePlacement(xpp.nextText())
-                        val start = period.b
+                        val start = period.startMs
                         val end = getPeriodEnd(manifest, i)
                         val placementData = placementInfo?.get("PlacementObject") as String
                         val placementCategory = placementInfo?.get("Category") as String

@@ -1,6 +1,6 @@
 package ads.breaks.model
 
-import f.j.a.b.v2.v0.k.b
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest
 
 class VodAdBreaksParser(
     private val insertedAdBreaksParser: InsertedAdBreaksParser
@@ -8,7 +8,7 @@ class VodAdBreaksParser(
     /**
      * Returns only inserted ad breaks tagged vod, with no scteSegments entry.
      */
-    override suspend fun parseSegments(manifest: b, baseUrl: ByteArray?) =
+    override suspend fun parseSegments(manifest: DashManifest, baseUrl: ByteArray?) =
         mutableMapOf(
             "adBreaks" to insertedAdBreaksParser.parseAdBreaks(manifest,"vod")
         )

@@ -8,15 +8,15 @@ import android.util.Base64;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 
-import f.j.a.b.f1;
-import f.j.a.b.p2.i0;
-import f.j.a.b.p2.n0;
-import f.j.a.b.p2.o0;
-import f.j.a.b.p2.v;
-import f.j.a.b.p2.y;
-import f.j.a.b.t0;
-import f.j.a.b.z2.q_2;
-import f.j.a.b.z2.r;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.MediaDrmCallback;
+import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import kotlin.text.StringsKt;
 import kotlin.Lazy;
@@ -36,7 +36,7 @@ public final class PersistentLicenseLoader {
     public final HandlerThread licenseThread;
 
     public final Context context;
-    public final n0 callback;
+    public final MediaDrmCallback callback;
     public final DrmInfoHolder drmInfoHolder;
 
     public final LicenseStore persistentLicenseStorage;
@@ -48,11 +48,11 @@ public final class PersistentLicenseLoader {
      */
     public final Lazy exoOfflineLicenseHelper;
 
-    public final o0 getExoOfflineLicenseHelper() {
-        return (o0) exoOfflineLicenseHelper.getValue();
+    public final OfflineLicenseHelper getExoOfflineLicenseHelper() {
+        return (OfflineLicenseHelper) exoOfflineLicenseHelper.getValue();
     }
 
-    public PersistentLicenseLoader(Context context, n0 callback, DrmInfoHolder drmInfoHolder, LicenseStore persistentLicenseStorage, String userAgent) {
+    public PersistentLicenseLoader(Context context, MediaDrmCallback callback, DrmInfoHolder drmInfoHolder, LicenseStore persistentLicenseStorage, String userAgent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(callback, "callback");
         Intrinsics.checkNotNullParameter(drmInfoHolder, "drmInfoHolder");
@@ -68,21 +68,21 @@ public final class PersistentLicenseLoader {
         licenseThread = new HandlerThread("PersistentLicenseLoader");
         licenseThread.start();
 
-        exoOfflineLicenseHelper = LazyKt.lazy(new kotlin.jvm.functions.Function0<o0>() {
+        exoOfflineLicenseHelper = LazyKt.lazy(new kotlin.jvm.functions.Function0<OfflineLicenseHelper>() {
             @Override
-            public final o0 invoke() {
-                o0 exoOfflineLicenseHelper = null;
+            public final OfflineLicenseHelper invoke() {
+                OfflineLicenseHelper exoOfflineLicenseHelper = null;
                 try {
                     // No call below declares UnsupportedDrmException; this keeps the catch legal
                     if (false) {
                         throw (UnsupportedDrmException) null;
                     }
-                    DefaultDrmSessionManager.b builder = new DefaultDrmSessionManager.b();
-                    builder.f(t0.d, i0.d);
-                    DefaultDrmSessionManager manager = builder.a(callback);
+                    DefaultDrmSessionManager.Builder builder = new DefaultDrmSessionManager.Builder();
+                    builder.setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER);
+                    DefaultDrmSessionManager manager = builder.build(callback);
 
                     Intrinsics.checkNotNullExpressionValue(manager, "DefaultDrmSessionManager\u2026         .build(callback)");
-                    exoOfflineLicenseHelper = new o0(manager, new y.a());
+                    exoOfflineLicenseHelper = new OfflineLicenseHelper(manager, new DrmSessionEventListener.EventDispatcher());
                 } catch (UnsupportedDrmException ignored) {
 
                 }
@@ -97,16 +97,16 @@ public final class PersistentLicenseLoader {
      * Never returns null. A missing format, no Widevine scheme data, or a null scheme payload all
      * yield LicenseInfo(null, 0, "").
      */
-    public final LicenseResult getLicenseInfo(f1 format, long countryConfig) {
+    public final LicenseResult getLicenseInfo(Format format, long countryConfig) {
         LicenseResult licenseInfo = null;
-        if (format != null && format.C != null) {
-            v.b widevineSchemeData = LicenseUtil.findWideVineScheme(format.C);
+        if (format != null && format.drmInitData != null) {
+            DrmInitData.SchemeData widevineSchemeData = LicenseUtil.findWideVineScheme(format.drmInitData);
 
             if (widevineSchemeData != null &&
-                    widevineSchemeData.s != null) {
+                    widevineSchemeData.data != null) {
                 // The same init data always gives the same storage key, so a stored key set id can
                 // be found again. NO_WRAP keeps the key on one line.
-                String persistentLicenseId = Base64.encodeToString(widevineSchemeData.s, Base64.NO_WRAP);
+                String persistentLicenseId = Base64.encodeToString(widevineSchemeData.data, Base64.NO_WRAP);
 
                 String keyMessage = "getLicenseInfo. encoded key for widevine: " + persistentLicenseId;
                 Intrinsics.checkNotNullExpressionValue(persistentLicenseId, "persistentLicenseId");
@@ -149,7 +149,7 @@ public final class PersistentLicenseLoader {
      * Tries the stored license first and falls back to a fetch, which stores its result. This is
      * never null.
      */
-    public final LicenseResult resolveLicense(String persistentLicenseId, f1 format, long countryConfig) {
+    public final LicenseResult resolveLicense(String persistentLicenseId, Format format, long countryConfig) {
         LicenseResult savedLicense = getSavedLicenseInfo(persistentLicenseId, countryConfig);
         return savedLicense == null ? loadLicenseFromOesp(persistentLicenseId, format) : savedLicense;
     }
@@ -158,16 +158,16 @@ public final class PersistentLicenseLoader {
      * Loads the manifest and extracts a format from entry 0. Any exception yields null, which
      * getLicenseInfo turns into the failure result.
      */
-    public final f1 loadFormat(Uri manifestUrl) {
-        f1 format = null;
+    public final Format loadFormat(Uri manifestUrl) {
+        Format format = null;
         try {
-            q_2 dataSource = new r(context, userAgent).a();
+            DefaultDataSource dataSource = new DefaultDataSourceFactory(context, userAgent).createDataSource();
 
             Intrinsics.checkNotNullExpressionValue(dataSource, "DefaultDataSourceFactory\u2026Agent).createDataSource()");
-            f.j.a.b.v2.v0.k.b manifest = f.j.a.b.v2.v0.f_2.f(dataSource, manifestUrl);
+            com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest = com.google.android.exoplayer2.source.dash.DashUtil.loadManifest(dataSource, manifestUrl);
 
             Intrinsics.checkNotNullExpressionValue(manifest, "DashUtil.loadManifest(dataSource, manifestUrl)");
-            format = f.j.a.b.v2.v0.f_2.c(dataSource, manifest.d(0));
+            format = com.google.android.exoplayer2.source.dash.DashUtil.loadFormatWithDrmInitData(dataSource, manifest.getPeriod(0));
         } catch (Exception e) {
 
         }
@@ -192,15 +192,15 @@ public final class PersistentLicenseLoader {
      * A null helper, a null response or any exception returns the failure result without touching
      * storage. On success the key set id is saved before the result is built.
      */
-    public final LicenseResult loadLicenseFromOesp(String persistentLicenseId, f1 format) {
+    public final LicenseResult loadLicenseFromOesp(String persistentLicenseId, Format format) {
         String message = "loadLicense persistentLicenseId: " + persistentLicenseId;
         // format must be non-null here because this call is outside the try. getLicenseInfo has
         // already checked it.
         logDrmInitData(format);
         byte[] licenseKeySetId;
         try {
-            o0 exoOfflineLicenseHelperValue = getExoOfflineLicenseHelper();
-            licenseKeySetId = exoOfflineLicenseHelperValue == null ? null : exoOfflineLicenseHelperValue.c(format);
+            OfflineLicenseHelper exoOfflineLicenseHelperValue = getExoOfflineLicenseHelper();
+            licenseKeySetId = exoOfflineLicenseHelperValue == null ? null : exoOfflineLicenseHelperValue.downloadLicense(format);
             if (licenseKeySetId == null) {
                 // Thrown only to reach the catch below. The message records whether the helper was
                 // null.
@@ -221,18 +221,18 @@ public final class PersistentLicenseLoader {
      * Describes the Widevine scheme data, rendering a null payload as empty. It does nothing if
      * the format has no init data.
      */
-    public final void logDrmInitData(f1 format) {
+    public final void logDrmInitData(Format format) {
         // Only show for Widevine
-        v drmInitData = format.C;
+        DrmInitData drmInitData = format.drmInitData;
         if (drmInitData != null) {
-            v.b widevineSchemeData = LicenseUtil.findWideVineScheme(drmInitData);
+            DrmInitData.SchemeData widevineSchemeData = LicenseUtil.findWideVineScheme(drmInitData);
 
             if (widevineSchemeData != null) {
                 StringBuilder toLog = new StringBuilder()
                         .append("logDrmInitData for widevine: ");
-                toLog.append("mimeType: ").append(widevineSchemeData.r).append(' ');
-                toLog.append("url: ").append(widevineSchemeData.q).append(' ');
-                toLog.append("data ").append(new String(widevineSchemeData.s == null ? new byte[0] : widevineSchemeData.s, kotlin.text.Charsets.UTF_8));
+                toLog.append("mimeType: ").append(widevineSchemeData.mimeType).append(' ');
+                toLog.append("url: ").append(widevineSchemeData.licenseServerUrl).append(' ');
+                toLog.append("data ").append(new String(widevineSchemeData.data == null ? new byte[0] : widevineSchemeData.data, kotlin.text.Charsets.UTF_8));
 
                 toLog.toString();
             }

@@ -6,8 +6,8 @@ import channel.bridge.MethodInvoker;
 
 import app.signing.SignedRequestSender;
 
-import f.j.a.b.p2.g0;
-import f.j.a.b.p2.n0;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.MediaDrmCallback;
 
 import java.util.UUID;
 
@@ -19,7 +19,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-public final class LicenseCallback implements n0 {
+public final class LicenseCallback implements MediaDrmCallback {
 
     public final MethodInvoker bridge;
     public final i_2 channel;
@@ -35,7 +35,7 @@ public final class LicenseCallback implements n0 {
     }
 
     @Override
-    public byte[] a(UUID uuid, g0.a request) {
+    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) {
         Intrinsics.checkNotNullParameter(uuid, "uuid");
         Intrinsics.checkNotNullParameter(request, "request");
 
@@ -60,15 +60,15 @@ public final class LicenseCallback implements n0 {
         }
 
         byte[] response = (byte[]) this.bridge.invokeBlocking(this.channel,
-                "executeLicenseRequest", Base64.encodeToString(request.a(), 2),
+                "executeLicenseRequest", Base64.encodeToString(request.getData(), 2),
                 new ResultCallback());
         return response != null ? response : new byte[0];
     }
 
     @Override
-    public byte[] b(UUID uuid, g0.d_2 request) {
+    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) {
         Intrinsics.checkNotNullParameter(uuid, "uuid");
         Intrinsics.checkNotNullParameter(request, "request");
-        return (new SignedRequestSender()).send(request.b(), request.a());
+        return (new SignedRequestSender()).send(request.getDefaultUrl(), request.getData());
     }
 }

@@ -2,26 +2,26 @@ package app.drm.license2;
 
 import android.util.Pair;
 
-import f.j.a.b.p2.o0;
-import f.j.a.b.p2.v;
-import f.j.a.b.t0;
+import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.C;
 
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class LicenseUtil {
 
-    public static final v.b findWideVineScheme(v $this$findWideVineScheme) {
+    public static final DrmInitData.SchemeData findWideVineScheme(DrmInitData $this$findWideVineScheme) {
         Intrinsics.checkNotNullParameter($this$findWideVineScheme, "$this$findWideVineScheme");
-        int count = $this$findWideVineScheme.r;
+        int count = $this$findWideVineScheme.schemeDataCount;
         int index = 0;
 
-        v.b scheme;
+        DrmInitData.SchemeData scheme;
         while (true) {
             if (index < count) {
-                scheme = $this$findWideVineScheme.h(index);
+                scheme = $this$findWideVineScheme.get(index);
                 Intrinsics.checkNotNullExpressionValue(scheme, "this[i]");
-                if (!scheme.f(t0.d)) {
+                if (!scheme.matches(C.WIDEVINE_UUID)) {
                     ++index;
                     continue;
                 }
@@ -33,7 +33,7 @@ public final class LicenseUtil {
         }
     }
 
-    public static final long getLicenseDurationRemaining(final o0 $this$getLicenseDurationRemaining, final byte[] license) {
+    public static final long getLicenseDurationRemaining(final OfflineLicenseHelper $this$getLicenseDurationRemaining, final byte[] license) {
         if (license != null) {
             Object result;
             try {
@@ -41,7 +41,7 @@ public final class LicenseUtil {
                 Pair pair;
                 long min;
                 if ($this$getLicenseDurationRemaining != null
-                        && (pair = $this$getLicenseDurationRemaining.d(license)) != null) {
+                        && (pair = $this$getLicenseDurationRemaining.getLicenseDurationRemainingSec(license)) != null) {
                     Object first = pair.first;
                     Intrinsics.checkNotNullExpressionValue(first, "it.first");
                     long licenseDuration = ((Number) first).longValue();
@@ -60,7 +60,7 @@ public final class LicenseUtil {
                 result = ResultKt.createFailure(e);
             }
 
-            Long remaining = (Long) ((result instanceof Result.Failure) ? null : result);
+            Long remaining = (Long) ((result instanceof kotlin.Result.Failure) ? null : result);
             if (remaining != null) {
                 return remaining;
             } else {
@@ -71,7 +71,7 @@ public final class LicenseUtil {
         }
     }
 
-    public static final boolean isLicenseValid(final o0 $this$isLicenseValid, final byte[] license) {
+    public static final boolean isLicenseValid(final OfflineLicenseHelper $this$isLicenseValid, final byte[] license) {
         Intrinsics.checkNotNullParameter($this$isLicenseValid, "$this$isLicenseValid");
         if (license == null) {
             return false;

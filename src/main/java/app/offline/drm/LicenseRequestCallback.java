@@ -6,8 +6,8 @@ import app.signing.SignedRequestSender;
 
 import channel.bridge.MethodInvoker;
 
-import f.j.a.b.p2.g0;
-import f.j.a.b.p2.n0;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.MediaDrmCallback;
 
 import java.util.UUID;
 
@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Lambda;
  * Sends license requests over the platform channel and passes channel errors to callback, which
  * may be null.
  */
-public final class LicenseRequestCallback implements n0 {
+public final class LicenseRequestCallback implements MediaDrmCallback {
     public final String token;
     public final String drmContentId;
     public final i_2 channel;
@@ -40,12 +40,12 @@ public final class LicenseRequestCallback implements n0 {
     }
 
     @Override
-    public byte[] a(UUID uuid, g0.a request) {
+    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) {
         // Blocks until the channel answers. Flag 2 is Base64.NO_WRAP, so the encoded payload
         // carries no line breaks.
         byte[] response = (byte[]) this.helper.invokeBlocking(this.channel, "executeLicenseRequest",
                 MapsKt.mapOf(TuplesKt.to("token", this.token), TuplesKt.to("drmContentId", this.drmContentId),
-                TuplesKt.to("payload", Base64.encodeToString(request.a(), 2))), new ExecuteRequestCallback());
+                TuplesKt.to("payload", Base64.encodeToString(request.getData(), 2))), new ExecuteRequestCallback());
         // A missing response becomes an empty array rather than null.
         if(response == null) {
             response = new byte[0];
@@ -55,9 +55,9 @@ public final class LicenseRequestCallback implements n0 {
     }
 
     @Override
-    public byte[] b(UUID uuid, g0.d_2 request) {
+    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) {
         // This request type skips the channel and goes through SignedRequestSender.
-        return new SignedRequestSender().send(request.b(), request.a());
+        return new SignedRequestSender().send(request.getDefaultUrl(), request.getData());
     }
 
     // hands the channel's error message on to the callback

@@ -10,15 +10,15 @@ import channel.bridge.ChannelConfig;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 
-import f.j.a.b.f1;
-import f.j.a.b.p2.g0;
-import f.j.a.b.p2.i0;
-import f.j.a.b.p2.n0;
-import f.j.a.b.p2.o0;
-import f.j.a.b.p2.y;
-import f.j.a.b.t0;
-import f.j.a.b.z2.q_2;
-import f.j.a.b.z2.r;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.MediaDrmCallback;
+import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,7 +54,7 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
     }
 
     // mask bits: 1 = default token, 2 = default drmContentId, 4 = default callback
-    public static o0 createSession(OfflineDrmManager manager, String token, String drmContentId, n0 callback, int mask, Object unused) {
+    public static OfflineLicenseHelper createSession(OfflineDrmManager manager, String token, String drmContentId, MediaDrmCallback callback, int mask, Object unused) {
         // With bit 4 set, the callback argument is ignored and a LicenseRequestCallback is built
         // instead; it writes channel errors into errorMessage, storing null as "". Mask 7 gives an
         // empty token and content id with that callback. Mask 3 gives an empty token and id but
@@ -88,13 +88,13 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
      * Returns null only on UnsupportedDrmException, so every caller must check for null. Other
      * exceptions reach the caller.
      */
-    public final o0 buildSessionManager(String token, String drmContentId, n0 callback) {
-        o0 helper = null;
+    public final OfflineLicenseHelper buildSessionManager(String token, String drmContentId, MediaDrmCallback callback) {
+        OfflineLicenseHelper helper = null;
         try {
-            DefaultDrmSessionManager.b builder = new DefaultDrmSessionManager.b();
-            builder.f(t0.d, i0.d);
-            DefaultDrmSessionManager sessionManager = builder.a(callback);
-            helper = new o0(sessionManager, new y.a());
+            DefaultDrmSessionManager.Builder builder = new DefaultDrmSessionManager.Builder();
+            builder.setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER);
+            DefaultDrmSessionManager sessionManager = builder.build(callback);
+            helper = new OfflineLicenseHelper(sessionManager, new DrmSessionEventListener.EventDispatcher());
         }
         catch (Exception e) {
             // only UnsupportedDrmException is swallowed
@@ -110,11 +110,11 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
      * invalid result with a null message.
      */
     public final DownloadLicenseResult requestOfflineLicense(String assetId, String url, String token, String drmContentId) {
-        q_2 dataSource = new r(this.context, ChannelConfig.INSTANCE.getUserAgent()).a();
-        f1 format;
+        DefaultDataSource dataSource = new DefaultDataSourceFactory(this.context, ChannelConfig.INSTANCE.getUserAgent()).createDataSource();
+        Format format;
         try {
-            f.j.a.b.v2.v0.k.b manifest = f.j.a.b.v2.v0.f_2.f(dataSource, Uri.parse(url));
-            format = f.j.a.b.v2.v0.f_2.c(dataSource, manifest.d(0));
+            com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest = com.google.android.exoplayer2.source.dash.DashUtil.loadManifest(dataSource, Uri.parse(url));
+            format = com.google.android.exoplayer2.source.dash.DashUtil.loadFormatWithDrmInitData(dataSource, manifest.getPeriod(0));
             if (format == null) {
                 throw new IllegalStateException("Unable to obtain license");
             }
@@ -124,10 +124,10 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
         }
         // Mask 4 keeps the given token and content id and routes license requests through the
         // channel.
-        o0 helper = createSession(this, token, drmContentId, null, 4, null);
+        OfflineLicenseHelper helper = createSession(this, token, drmContentId, null, 4, null);
         if (helper != null) {
             try {
-                byte[] license = helper.c(format);
+                byte[] license = helper.downloadLicense(format);
                 boolean valid = LicenseUtil.isLicenseValid(helper, license);
                 String resultMessage = "OfflineLicense. downloadLicense result: " + valid + " "
                         + LicenseUtil.getLicenseDurationRemaining(helper, license);
@@ -136,7 +136,7 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
                 String savedMessage = "OfflineLicense. license saved licenseId: " + new String(license, kotlin.text.Charsets.UTF_8)
                         + " for asset: " + assetId + " ";
                 DownloadLicenseResult result = new DownloadLicenseResult(valid, null, 2, null);
-                helper.f();
+                helper.release();
                 return result;
             }
             catch (Throwable throwable) {
@@ -149,7 +149,7 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
                     }
                 }
                 finally {
-                    helper.f();
+                    helper.release();
                 }
             }
         }
@@ -162,7 +162,7 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
      */
     public final Map<String, Long> getLicenseExpirations(List<String> assetIds) {
         Map<String, Long> expirations = new LinkedHashMap<>();
-        o0 helper = createSession(this, null, null, null, 7, null);
+        OfflineLicenseHelper helper = createSession(this, null, null, null, 7, null);
         if (helper != null) {
             try {
                 for (String assetId : assetIds) {
@@ -173,7 +173,7 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
                 }
             }
             finally {
-                helper.f();
+                helper.release();
             }
         }
         return expirations;
@@ -187,13 +187,13 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
      * Returns false when no session can be built.
      */
     public final boolean hasValidLicense(String assetId) {
-        o0 helper = createSession(this, null, null, null, 7, null);
+        OfflineLicenseHelper helper = createSession(this, null, null, null, 7, null);
         if(helper != null) {
             try {
                 return LicenseUtil.isLicenseValid(helper, this.getLicenseStore().loadLicense(assetId));
             }
             finally {
-                helper.f();
+                helper.release();
             }
         }
 
@@ -211,7 +211,7 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
      * the list is null, but only if a session exists.
      */
     public final void removeAllLicenses() {
-        o0 helper = createSession(this, null, null, new NoOpLicenseCallback(), 3, null);
+        OfflineLicenseHelper helper = createSession(this, null, null, new NoOpLicenseCallback(), 3, null);
         if (helper != null) {
             try {
                 List<byte[]> licenses = this.getLicenseStore().listLicenses();
@@ -221,7 +221,7 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
                             try {
                                 String message = "OfflineLicense. removeAllLicenses releaseLicense for: "
                                         + new String(license, kotlin.text.Charsets.UTF_8);
-                                helper.g(license);
+                                helper.releaseLicense(license);
                             }
                             catch (Throwable throwable) {
                                 // a failed release doesn't stop the others
@@ -232,7 +232,7 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
                 this.getLicenseStore().removeAll();
             }
             finally {
-                helper.f();
+                helper.release();
             }
         }
     }
@@ -240,14 +240,14 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
     /**
      * Answers both request kinds with an empty array and never calls out.
      */
-    public static final class NoOpLicenseCallback implements n0 {
+    public static final class NoOpLicenseCallback implements MediaDrmCallback {
         @Override
-        public byte[] a(UUID uuid, g0.a request) {
+        public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) {
             return new byte[0];
         }
 
         @Override
-        public byte[] b(UUID uuid, g0.d_2 request) {
+        public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) {
             return new byte[0];
         }
     }

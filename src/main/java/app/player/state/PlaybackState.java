@@ -1,6 +1,6 @@
 package app.player.state;
 
-import f.j.a.b.b1;
+import com.google.android.exoplayer2.ExoPlayer;
 
 import kotlin.Unit;
 
@@ -10,7 +10,7 @@ import kotlin.Unit;
  */
 public final class PlaybackState implements PlaybackStateHolder {
 
-    public b1 player = null;
+    public ExoPlayer player = null;
     public boolean playWhenReady = false;
     public kotlin.jvm.functions.Function0<Unit> callback = null;
 
@@ -24,7 +24,7 @@ public final class PlaybackState implements PlaybackStateHolder {
     }
 
     @Override
-    public b1 getPlayer() {
+    public ExoPlayer getPlayer() {
         return player;
     }
 
@@ -34,7 +34,7 @@ public final class PlaybackState implements PlaybackStateHolder {
     }
 
     @Override
-    public void setPlayer(b1 player) {
+    public void setPlayer(ExoPlayer player) {
         this.player = player;
     }
 

@@ -1,6 +1,6 @@
 package app.player.state;
 
-import f.j.a.b.b1;
+import com.google.android.exoplayer2.ExoPlayer;
 
 import kotlin.Unit;
 
@@ -11,11 +11,11 @@ public interface PlaybackStateHolder {
 
     void setPlayWhenReady(boolean playWhenReady);
 
-    b1 getPlayer();
+    ExoPlayer getPlayer();
 
     boolean isPlayWhenReady();
 
-    void setPlayer(b1 exoPlayer);
+    void setPlayer(ExoPlayer exoPlayer);
 
     void setCallback(kotlin.jvm.functions.Function0<Unit> callback);
 

@@ -16,7 +16,7 @@ import app.player.state.PlaybackStateHolder;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.ralrevex.upctvgo.pl.R;
 
-import f.j.a.b.b1;
+import com.google.android.exoplayer2.ExoPlayer;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -77,7 +77,7 @@ public final class PIPActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pip);
         // Below API 27 the activity never enters picture-in-picture and falls through to finish.
         if (Build.VERSION.SDK_INT > 26) {
-            b1 player = getPlayerController().getPlayer();
+            ExoPlayer player = getPlayerController().getPlayer();
             PlayerView playerView = (PlayerView) findViewById(R.id.player_view);
             if (player != null && playerView != null) {
                 playerView.setPlayer(player);

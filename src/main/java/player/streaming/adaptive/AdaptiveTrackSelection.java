@@ -1,17 +1,19 @@
 package player.streaming.adaptive;
 
-import f.j.a.b.f1;
-import f.j.a.b.v2.u0.e_2;
-import f.j.a.b.v2.u0.g_2;
-import f.j.a.b.v2.v0.h_2;
-import f.j.a.b.v2.v0.j_2;
-import f.j.a.b.z2.b0;
-import f.j.a.b.z2.l_2;
-import f.j.a.b.z2.y;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.chunk.BundledChunkExtractor;
+import com.google.android.exoplayer2.source.chunk.ChunkExtractor;
+import com.google.android.exoplayer2.source.dash.DashChunkSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.dash.PlayerEmsgHandler;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.LoaderErrorThrower;
 
 import java.util.List;
 
-public final class AdaptiveTrackSelection extends h_2 {
+public final class AdaptiveTrackSelection extends DefaultDashChunkSource {
 
     /**
      * Set at the first out-of-bounds failure and never reset, so onOutOfBounds runs at most once
@@ -21,19 +23,19 @@ public final class AdaptiveTrackSelection extends h_2 {
     public final Runnable onOutOfBounds;
 
     public AdaptiveTrackSelection(
-            g_2.a chunkSourceFactory,
-            y selectionGroup,
-            f.j.a.b.v2.v0.k.b bandwidthMeter,
+            ChunkExtractor.Factory chunkSourceFactory,
+            LoaderErrorThrower selectionGroup,
+            com.google.android.exoplayer2.source.dash.manifest.DashManifest bandwidthMeter,
             int type,
             int[] tracks,
-            f.j.a.b.x2.h_2 timeProvider,
+            ExoTrackSelection timeProvider,
             int reason,
-            l_2 adaptionEvaluator,
+            DataSource adaptionEvaluator,
             long minDurationForQualityIncreaseMs,
             int minDurationForClockMs,
             boolean keepInReason,
-            List<f1> ranges,
-            j_2.c listener,
+            List<Format> ranges,
+            PlayerEmsgHandler.PlayerTrackEmsgHandler listener,
             Runnable onOutOfBounds
     ) {
         super(
@@ -55,11 +57,11 @@ public final class AdaptiveTrackSelection extends h_2 {
     }
 
     @Override
-    public void g(f.j.a.b.v2.v0.k.b bandwidthMeter, int type) {
+    public void updateManifest(com.google.android.exoplayer2.source.dash.manifest.DashManifest bandwidthMeter, int type) {
         // An IndexOutOfBoundsException is swallowed on every call and reported only the first
         // time; other exceptions still propagate.
         try {
-            super.g(bandwidthMeter, type);
+            super.updateManifest(bandwidthMeter, type);
         } catch (IndexOutOfBoundsException e) {
             if(!reportedFailure) {
                 // The callback runs before the flag is set, so if it throws, the next failure
@@ -73,16 +75,16 @@ public final class AdaptiveTrackSelection extends h_2 {
     /**
      * Each call builds one selection with a new evaluator and the shared callback.
      */
-    public final static class Factory implements f.j.a.b.v2.v0.c.a {
+    public final static class Factory implements DashChunkSource.Factory {
 
         public final int minDurationForClockMs;
-        public final l_2.a evaluatorFactory;
-        public final g_2.a chunkSourceFactory;
+        public final DataSource.Factory evaluatorFactory;
+        public final ChunkExtractor.Factory chunkSourceFactory;
         public final Runnable callback;
 
         public Factory(
-                g_2.a chunkSourceFactory,
-                l_2.a adaptionEvaluatorFactory,
+                ChunkExtractor.Factory chunkSourceFactory,
+                DataSource.Factory adaptionEvaluatorFactory,
                 int minDurationForClockMs,
                 Runnable callback
         ) {
@@ -92,23 +94,23 @@ public final class AdaptiveTrackSelection extends h_2 {
             this.chunkSourceFactory = chunkSourceFactory;
         }
 
-        public Factory(l_2.a adaptionEvaluatorFactory, int minDurationForClockMs, Runnable callback) {
-            // Uses e_2.x as the chunk source factory.
-            this(e_2.x, adaptionEvaluatorFactory, minDurationForClockMs, callback);
+        public Factory(DataSource.Factory adaptionEvaluatorFactory, int minDurationForClockMs, Runnable callback) {
+            // Uses BundledChunkExtractor.FACTORY as the chunk source factory.
+            this(BundledChunkExtractor.FACTORY, adaptionEvaluatorFactory, minDurationForClockMs, callback);
         }
 
-        public Factory(l_2.a adaptionEvaluatorFactory, Runnable callback) {
+        public Factory(DataSource.Factory adaptionEvaluatorFactory, Runnable callback) {
             // Uses 1 for minDurationForClockMs.
             this(adaptionEvaluatorFactory, 1, callback);
         }
 
         @Override
-        public f.j.a.b.v2.v0.c a(y group, f.j.a.b.v2.v0.k.b bandwidth, int type, int[] tracks, f.j.a.b.x2.h_2 timeProvider, int reason, long minDurationForQualityIncreaseMs, boolean keepInReason, List<f1> ranges, j_2.c listener, b0 bandwidthMeter) {
-            l_2 evaluator = evaluatorFactory.a();
+        public DashChunkSource createDashChunkSource(LoaderErrorThrower group, com.google.android.exoplayer2.source.dash.manifest.DashManifest bandwidth, int type, int[] tracks, ExoTrackSelection timeProvider, int reason, long minDurationForQualityIncreaseMs, boolean keepInReason, List<Format> ranges, PlayerEmsgHandler.PlayerTrackEmsgHandler listener, TransferListener bandwidthMeter) {
+            DataSource evaluator = evaluatorFactory.createDataSource();
             // Only a non-null meter is handed to the evaluator; otherwise the evaluator is left as
             // built.
             if(bandwidthMeter != null) {
-                evaluator.h(bandwidthMeter);
+                evaluator.addTransferListener(bandwidthMeter);
             }
 
             // The bandwidth argument goes to the parent; bandwidthMeter reaches only the

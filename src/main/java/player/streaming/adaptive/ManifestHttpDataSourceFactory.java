@@ -5,15 +5,15 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import channel.bridge.ChannelConfig;
 import channel.bridge.MethodInvoker;
 
-import f.j.a.b.z2.n_2;
-import f.j.a.b.z2.s;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import k.a.e.a.i_2;
 
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ManifestHttpDataSourceFactory extends HttpDataSource.a {
+public final class ManifestHttpDataSourceFactory extends HttpDataSource.BaseFactory {
 
     public final i_2 manifestChannel;
     public final MethodInvoker fetcher;
@@ -25,23 +25,23 @@ public final class ManifestHttpDataSourceFactory extends HttpDataSource.a {
     }
 
     @Override
-    public HttpDataSource b(HttpDataSource.c defaultRequestProperties) {
+    public HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
         Intrinsics.checkNotNullParameter(defaultRequestProperties, "defaultRequestProperties");
         // Each call creates a new data source whose user agent is the channel prefix.
         return new ManifestHttpDataSource(ChannelConfig.INSTANCE.getChannelPrefix(), defaultRequestProperties);
     }
 
-    public final class ManifestHttpDataSource extends s {
+    public final class ManifestHttpDataSource extends DefaultHttpDataSource {
 
-        public ManifestHttpDataSource(String userAgent, HttpDataSource.c defaultRequestProperties) {
+        public ManifestHttpDataSource(String userAgent, HttpDataSource.RequestProperties defaultRequestProperties) {
             super(userAgent, 30000, 30000, false, defaultRequestProperties);
             Intrinsics.checkNotNullParameter(userAgent, "userAgent");
         }
 
         @Override
-        public long l(n_2 dataSpec) {
+        public long open(DataSpec dataSpec) {
             Intrinsics.checkNotNullParameter(dataSpec, "dataSpec");
-            String segmentUrl = dataSpec.a.toString();
+            String segmentUrl = dataSpec.uri.toString();
             Intrinsics.checkNotNullExpressionValue(segmentUrl, "dataSpec.uri.toString()");
             // Each open asks the manifest channel for a replacement for the requested url.
             String replaceUrl = (String) MethodInvoker.invokeMethod$default(fetcher, manifestChannel, "getSegmentUrl", segmentUrl, null, 8, null);
@@ -51,9 +51,9 @@ public final class ManifestHttpDataSourceFactory extends HttpDataSource.a {
                 Object result;
                 try {
                     kotlin.Result.Companion companion = kotlin.Result.Companion;
-                    n_2.b replaceDataSpec = dataSpec.a();
-                    replaceDataSpec.j(replaceUrl);
-                    result = super.l(replaceDataSpec.a());
+                    DataSpec.Builder replaceDataSpec = dataSpec.buildUpon();
+                    replaceDataSpec.setUri(replaceUrl);
+                    result = super.open(replaceDataSpec.build());
                 } catch (Throwable e) {
                     kotlin.Result.Companion companion = kotlin.Result.Companion;
                     result = ResultKt.createFailure(e);

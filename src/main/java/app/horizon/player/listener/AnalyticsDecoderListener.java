@@ -2,19 +2,18 @@ package app.horizon.player.listener;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 
-import f.j.a.b.b3.b0;
-import f.j.a.b.f1;
-import f.j.a.b.j1;
-import f.j.a.b.k1;
-import f.j.a.b.l2.h1;
-import f.j.a.b.l2.i1;
-import f.j.a.b.m2.p_2;
-import f.j.a.b.r1;
-import f.j.a.b.t1;
-import f.j.a.b.v2.a0;
-import f.j.a.b.v2.s0;
-import f.j.a.b.v2.x;
-import f.j.a.b.x2.l_2;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.IOException;
 import java.util.List;
@@ -23,10 +22,10 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Listener whose only own behaviour is recording a decoder name. Every other callback hands its
- * arguments, with this listener first, to the h1 static of the matching name, so those events
- * behave as h1 makes them.
+ * arguments to the AnalyticsListener default of the same name, so those events behave as the
+ * defaults make them.
  */
-public final class AnalyticsDecoderListener implements i1 {
+public final class AnalyticsDecoderListener implements AnalyticsListener {
 
     /**
      * Null until the first decoder of track type 2 initializes. It is public and writable, so code
@@ -44,87 +43,87 @@ public final class AnalyticsDecoderListener implements i1 {
     }
 
     @Override
-    public void onAudioAttributesChanged(i1.a eventTime, p_2 audioAttributes) {
-        h1.a(this, eventTime, audioAttributes);
+    public void onAudioAttributesChanged(AnalyticsListener.EventTime eventTime, AudioAttributes audioAttributes) {
+        AnalyticsListener.super.onAudioAttributesChanged(eventTime, audioAttributes);
     }
 
     @Override
-    public void onAudioCodecError(i1.a eventTime, Exception error) {
-        h1.b(this, eventTime, error);
+    public void onAudioCodecError(AnalyticsListener.EventTime eventTime, Exception error) {
+        AnalyticsListener.super.onAudioCodecError(eventTime, error);
     }
 
     @Override
-    public void onAudioDecoderInitialized(i1.a eventTime, String decoderName, long initializedTimestampMs) {
-        h1.c(this, eventTime, decoderName, initializedTimestampMs);
+    public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs) {
+        AnalyticsListener.super.onAudioDecoderInitialized(eventTime, decoderName, initializedTimestampMs);
     }
 
     @Override
-    public void onAudioDecoderInitialized(i1.a eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        h1.d(this, eventTime, decoderName, initializedTimestampMs, initializationDurationMs);
+    public void onAudioDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        AnalyticsListener.super.onAudioDecoderInitialized(eventTime, decoderName, initializedTimestampMs, initializationDurationMs);
     }
 
     @Override
-    public void onAudioDecoderReleased(i1.a eventTime, String decoderName) {
-        h1.e(this, eventTime, decoderName);
+    public void onAudioDecoderReleased(AnalyticsListener.EventTime eventTime, String decoderName) {
+        AnalyticsListener.super.onAudioDecoderReleased(eventTime, decoderName);
     }
 
     @Override
-    public void onAudioDisabled(i1.a eventTime, f.j.a.b.n2.d_2 decoderCounters) {
-        h1.f(this, eventTime, decoderCounters);
+    public void onAudioDisabled(AnalyticsListener.EventTime eventTime, com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
+        AnalyticsListener.super.onAudioDisabled(eventTime, decoderCounters);
     }
 
     @Override
-    public void onAudioEnabled(i1.a eventTime, f.j.a.b.n2.d_2 decoderCounters) {
-        h1.g(this, eventTime, decoderCounters);
+    public void onAudioEnabled(AnalyticsListener.EventTime eventTime, com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
+        AnalyticsListener.super.onAudioEnabled(eventTime, decoderCounters);
     }
 
     @Override
-    public void onAudioInputFormatChanged(i1.a eventTime, f1 format) {
-        h1.h(this, eventTime, format);
+    public void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format) {
+        AnalyticsListener.super.onAudioInputFormatChanged(eventTime, format);
     }
 
     @Override
-    public void onAudioInputFormatChanged(i1.a eventTime, f1 format, f.j.a.b.n2.e_2 decoderReuseEvaluation) {
-        h1.i(this, eventTime, format, decoderReuseEvaluation);
+    public void onAudioInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, com.google.android.exoplayer2.decoder.DecoderReuseEvaluation decoderReuseEvaluation) {
+        AnalyticsListener.super.onAudioInputFormatChanged(eventTime, format, decoderReuseEvaluation);
     }
 
     @Override
-    public void onAudioPositionAdvancing(i1.a eventTime, long playoutStartSystemTimeMs) {
-        h1.j(this, eventTime, playoutStartSystemTimeMs);
+    public void onAudioPositionAdvancing(AnalyticsListener.EventTime eventTime, long playoutStartSystemTimeMs) {
+        AnalyticsListener.super.onAudioPositionAdvancing(eventTime, playoutStartSystemTimeMs);
     }
 
 
     @Override
-    public void onAudioSinkError(i1.a eventTime, Exception error) {
-        h1.l(this, eventTime, error);
+    public void onAudioSinkError(AnalyticsListener.EventTime eventTime, Exception error) {
+        AnalyticsListener.super.onAudioSinkError(eventTime, error);
     }
 
     @Override
-    public void onAudioUnderrun(i1.a eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
-        h1.m(this, eventTime, bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
+    public void onAudioUnderrun(AnalyticsListener.EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+        AnalyticsListener.super.onAudioUnderrun(eventTime, bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
     }
 
     @Override
-    public void onBandwidthEstimate(i1.a eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
-        h1.n(this, eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
+    public void onBandwidthEstimate(AnalyticsListener.EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
+        AnalyticsListener.super.onBandwidthEstimate(eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
     }
 
     @Override
-    public void onDecoderDisabled(i1.a eventTime, int trackType, f.j.a.b.n2.d_2 decoderCounters) {
-        h1.o(this, eventTime, trackType, decoderCounters);
+    public void onDecoderDisabled(AnalyticsListener.EventTime eventTime, int trackType, com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
+        AnalyticsListener.super.onDecoderDisabled(eventTime, trackType, decoderCounters);
     }
 
     @Override
-    public void onDecoderEnabled(i1.a eventTime, int trackType, f.j.a.b.n2.d_2 decoderCounters) {
-        h1.p(this, eventTime, trackType, decoderCounters);
+    public void onDecoderEnabled(AnalyticsListener.EventTime eventTime, int trackType, com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
+        AnalyticsListener.super.onDecoderEnabled(eventTime, trackType, decoderCounters);
     }
 
     /**
-     * Unlike the other callbacks, this one is not passed on to h1. It is the only place that
+     * Unlike the other callbacks, this one is not passed on to the defaults. It is the only place that
      * writes decoderName.
      */
     @Override
-    public void onDecoderInitialized(i1.a eventTime, int trackType, String decoderName, long initializationDurationMs) {
+    public void onDecoderInitialized(AnalyticsListener.EventTime eventTime, int trackType, String decoderName, long initializationDurationMs) {
         // Both arguments go through Intrinsics.checkNotNullParameter before the track type is examined, so this happens for
         // audio and text decoders too.
         Intrinsics.checkNotNullParameter(eventTime, "eventTime");
@@ -138,267 +137,267 @@ public final class AnalyticsDecoderListener implements i1 {
     }
 
     @Override
-    public void onDecoderInputFormatChanged(i1.a eventTime, int trackType, f1 format) {
-        h1.r(this, eventTime, trackType, format);
+    public void onDecoderInputFormatChanged(AnalyticsListener.EventTime eventTime, int trackType, Format format) {
+        AnalyticsListener.super.onDecoderInputFormatChanged(eventTime, trackType, format);
     }
 
     @Override
-    public void onDownstreamFormatChanged(i1.a eventTime, a0 mediaLoadData) {
-        h1.s(this, eventTime, mediaLoadData);
+    public void onDownstreamFormatChanged(AnalyticsListener.EventTime eventTime, MediaLoadData mediaLoadData) {
+        AnalyticsListener.super.onDownstreamFormatChanged(eventTime, mediaLoadData);
     }
 
     @Override
-    public void onDrmKeysLoaded(i1.a eventTime) {
-        h1.t(this, eventTime);
+    public void onDrmKeysLoaded(AnalyticsListener.EventTime eventTime) {
+        AnalyticsListener.super.onDrmKeysLoaded(eventTime);
     }
 
     @Override
-    public void onDrmKeysRemoved(i1.a eventTime) {
-        h1.u(this, eventTime);
+    public void onDrmKeysRemoved(AnalyticsListener.EventTime eventTime) {
+        AnalyticsListener.super.onDrmKeysRemoved(eventTime);
     }
 
     @Override
-    public void onDrmKeysRestored(i1.a eventTime) {
-        h1.v(this, eventTime);
+    public void onDrmKeysRestored(AnalyticsListener.EventTime eventTime) {
+        AnalyticsListener.super.onDrmKeysRestored(eventTime);
     }
 
     @Override
-    public void onDrmSessionAcquired(i1.a eventTime) {
-        h1.w(this, eventTime);
+    public void onDrmSessionAcquired(AnalyticsListener.EventTime eventTime) {
+        AnalyticsListener.super.onDrmSessionAcquired(eventTime);
     }
 
     @Override
-    public void onDrmSessionAcquired(i1.a eventTime, int state) {
-        h1.x(this, eventTime, state);
+    public void onDrmSessionAcquired(AnalyticsListener.EventTime eventTime, int state) {
+        AnalyticsListener.super.onDrmSessionAcquired(eventTime, state);
     }
 
     @Override
-    public void onDrmSessionManagerError(i1.a eventTime, Exception error) {
-        h1.y(this, eventTime, error);
+    public void onDrmSessionManagerError(AnalyticsListener.EventTime eventTime, Exception error) {
+        AnalyticsListener.super.onDrmSessionManagerError(eventTime, error);
     }
 
     @Override
-    public void onDrmSessionReleased(i1.a eventTime) {
-        h1.z(this, eventTime);
+    public void onDrmSessionReleased(AnalyticsListener.EventTime eventTime) {
+        AnalyticsListener.super.onDrmSessionReleased(eventTime);
     }
 
     @Override
-    public void onDroppedVideoFrames(i1.a eventTime, int droppedFrames, long elapsedMs) {
-        h1.A(this, eventTime, droppedFrames, elapsedMs);
+    public void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int droppedFrames, long elapsedMs) {
+        AnalyticsListener.super.onDroppedVideoFrames(eventTime, droppedFrames, elapsedMs);
     }
 
     @Override
-    public void onEvents(t1 player, i1.b events) {
-        h1.B(this, player, events);
+    public void onEvents(Player player, AnalyticsListener.Events events) {
+        AnalyticsListener.super.onEvents(player, events);
     }
 
     @Override
-    public void onIsLoadingChanged(i1.a eventTime, boolean isLoading) {
-        h1.C(this, eventTime, isLoading);
+    public void onIsLoadingChanged(AnalyticsListener.EventTime eventTime, boolean isLoading) {
+        AnalyticsListener.super.onIsLoadingChanged(eventTime, isLoading);
     }
 
     @Override
-    public void onIsPlayingChanged(i1.a eventTime, boolean isPlaying) {
-        h1.D(this, eventTime, isPlaying);
+    public void onIsPlayingChanged(AnalyticsListener.EventTime eventTime, boolean isPlaying) {
+        AnalyticsListener.super.onIsPlayingChanged(eventTime, isPlaying);
     }
 
     @Override
-    public void onLoadCanceled(i1.a eventTime, x loadEventInfo, a0 mediaLoadData) {
-        h1.E(this, eventTime, loadEventInfo, mediaLoadData);
+    public void onLoadCanceled(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        AnalyticsListener.super.onLoadCanceled(eventTime, loadEventInfo, mediaLoadData);
     }
 
     @Override
-    public void onLoadCompleted(i1.a eventTime, x loadEventInfo, a0 mediaLoadData) {
-        h1.F(this, eventTime, loadEventInfo, mediaLoadData);
+    public void onLoadCompleted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        AnalyticsListener.super.onLoadCompleted(eventTime, loadEventInfo, mediaLoadData);
     }
 
     @Override
-    public void onLoadError(i1.a eventTime, x loadEventInfo, a0 mediaLoadData, IOException error, boolean wasCanceled) {
-        h1.G(this, eventTime, loadEventInfo, mediaLoadData, error, wasCanceled);
+    public void onLoadError(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+        AnalyticsListener.super.onLoadError(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled);
     }
 
     @Override
-    public void onLoadStarted(i1.a eventTime, x loadEventInfo, a0 mediaLoadData) {
-        h1.H(this, eventTime, loadEventInfo, mediaLoadData);
+    public void onLoadStarted(AnalyticsListener.EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        AnalyticsListener.super.onLoadStarted(eventTime, loadEventInfo, mediaLoadData);
     }
 
     @Override
-    public void onLoadingChanged(i1.a eventTime, boolean isLoading) {
-        h1.I(this, eventTime, isLoading);
+    public void onLoadingChanged(AnalyticsListener.EventTime eventTime, boolean isLoading) {
+        AnalyticsListener.super.onLoadingChanged(eventTime, isLoading);
     }
 
     @Override
-    public void onMediaItemTransition(i1.a eventTime, j1 mediaItem, int reason) {
-        h1.J(this, eventTime, mediaItem, reason);
+    public void onMediaItemTransition(AnalyticsListener.EventTime eventTime, MediaItem mediaItem, int reason) {
+        AnalyticsListener.super.onMediaItemTransition(eventTime, mediaItem, reason);
     }
 
     @Override
-    public void onMediaMetadataChanged(i1.a eventTime, k1 mediaMetadata) {
-        h1.K(this, eventTime, mediaMetadata);
+    public void onMediaMetadataChanged(AnalyticsListener.EventTime eventTime, MediaMetadata mediaMetadata) {
+        AnalyticsListener.super.onMediaMetadataChanged(eventTime, mediaMetadata);
     }
 
     @Override
-    public void onMetadata(i1.a eventTime, f.j.a.b.t2.a metadata) {
-        h1.L(this, eventTime, metadata);
+    public void onMetadata(AnalyticsListener.EventTime eventTime, com.google.android.exoplayer2.metadata.Metadata metadata) {
+        AnalyticsListener.super.onMetadata(eventTime, metadata);
     }
 
     @Override
-    public void onPlayWhenReadyChanged(i1.a eventTime, boolean playWhenReady, int reason) {
-        h1.M(this, eventTime, playWhenReady, reason);
+    public void onPlayWhenReadyChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int reason) {
+        AnalyticsListener.super.onPlayWhenReadyChanged(eventTime, playWhenReady, reason);
     }
 
     @Override
-    public void onPlaybackParametersChanged(i1.a eventTime, r1 playbackParameters) {
-        h1.N(this, eventTime, playbackParameters);
+    public void onPlaybackParametersChanged(AnalyticsListener.EventTime eventTime, PlaybackParameters playbackParameters) {
+        AnalyticsListener.super.onPlaybackParametersChanged(eventTime, playbackParameters);
     }
 
     @Override
-    public void onPlaybackStateChanged(i1.a eventTime, int state) {
-        h1.O(this, eventTime, state);
+    public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int state) {
+        AnalyticsListener.super.onPlaybackStateChanged(eventTime, state);
     }
 
     @Override
-    public void onPlaybackSuppressionReasonChanged(i1.a eventTime, int playbackSuppressionReason) {
-        h1.P(this, eventTime, playbackSuppressionReason);
+    public void onPlaybackSuppressionReasonChanged(AnalyticsListener.EventTime eventTime, int playbackSuppressionReason) {
+        AnalyticsListener.super.onPlaybackSuppressionReasonChanged(eventTime, playbackSuppressionReason);
     }
 
     @Override
-    public void onPlayerError(i1.a eventTime, ExoPlaybackException error) {
-        h1.Q(this, eventTime, error);
+    public void onPlayerError(AnalyticsListener.EventTime eventTime, ExoPlaybackException error) {
+        AnalyticsListener.super.onPlayerError(eventTime, error);
     }
 
     @Override
-    public void onPlayerReleased(i1.a eventTime) {
-        h1.R(this, eventTime);
+    public void onPlayerReleased(AnalyticsListener.EventTime eventTime) {
+        AnalyticsListener.super.onPlayerReleased(eventTime);
     }
 
     @Override
-    public void onPlayerStateChanged(i1.a eventTime, boolean playWhenReady, int playbackState) {
-        h1.S(this, eventTime, playWhenReady, playbackState);
+    public void onPlayerStateChanged(AnalyticsListener.EventTime eventTime, boolean playWhenReady, int playbackState) {
+        AnalyticsListener.super.onPlayerStateChanged(eventTime, playWhenReady, playbackState);
     }
 
     @Override
-    public void onPositionDiscontinuity(i1.a eventTime, int reason) {
-        h1.T(this, eventTime, reason);
+    public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, int reason) {
+        AnalyticsListener.super.onPositionDiscontinuity(eventTime, reason);
     }
 
     @Override
-    public void onPositionDiscontinuity(i1.a eventTime, t1.f_2 oldPosition, t1.f_2 newPosition, int reason) {
-        h1.U(this, eventTime, oldPosition, newPosition, reason);
+    public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        AnalyticsListener.super.onPositionDiscontinuity(eventTime, oldPosition, newPosition, reason);
     }
 
     @Override
-    public void onRenderedFirstFrame(i1.a eventTime, Object output, long renderTimeMs) {
-        h1.V(this, eventTime, output, renderTimeMs);
+    public void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
+        AnalyticsListener.super.onRenderedFirstFrame(eventTime, output, renderTimeMs);
     }
 
     @Override
-    public void onRepeatModeChanged(i1.a eventTime, int repeatMode) {
-        h1.W(this, eventTime, repeatMode);
+    public void onRepeatModeChanged(AnalyticsListener.EventTime eventTime, int repeatMode) {
+        AnalyticsListener.super.onRepeatModeChanged(eventTime, repeatMode);
     }
 
     @Override
-    public void onSeekProcessed(i1.a eventTime) {
-        h1.X(this, eventTime);
+    public void onSeekProcessed(AnalyticsListener.EventTime eventTime) {
+        AnalyticsListener.super.onSeekProcessed(eventTime);
     }
 
     @Override
-    public void onSeekStarted(i1.a eventTime) {
-        h1.Y(this, eventTime);
+    public void onSeekStarted(AnalyticsListener.EventTime eventTime) {
+        AnalyticsListener.super.onSeekStarted(eventTime);
     }
 
     @Override
-    public void onShuffleModeChanged(i1.a eventTime, boolean shuffleModeEnabled) {
-        h1.Z(this, eventTime, shuffleModeEnabled);
+    public void onShuffleModeChanged(AnalyticsListener.EventTime eventTime, boolean shuffleModeEnabled) {
+        AnalyticsListener.super.onShuffleModeChanged(eventTime, shuffleModeEnabled);
     }
 
     @Override
-    public void onSkipSilenceEnabledChanged(i1.a eventTime, boolean skipSilenceEnabled) {
-        h1.a0(this, eventTime, skipSilenceEnabled);
+    public void onSkipSilenceEnabledChanged(AnalyticsListener.EventTime eventTime, boolean skipSilenceEnabled) {
+        AnalyticsListener.super.onSkipSilenceEnabledChanged(eventTime, skipSilenceEnabled);
     }
 
     @Override
-    public void onStaticMetadataChanged(i1.a eventTime, List staticMetadata) {
-        h1.b0(this, eventTime, staticMetadata);
+    public void onStaticMetadataChanged(AnalyticsListener.EventTime eventTime, List staticMetadata) {
+        AnalyticsListener.super.onStaticMetadataChanged(eventTime, staticMetadata);
     }
 
     @Override
-    public void onSurfaceSizeChanged(i1.a eventTime, int width, int height) {
-        h1.c0(this, eventTime, width, height);
+    public void onSurfaceSizeChanged(AnalyticsListener.EventTime eventTime, int width, int height) {
+        AnalyticsListener.super.onSurfaceSizeChanged(eventTime, width, height);
     }
 
     @Override
-    public void onTimelineChanged(i1.a eventTime, int reason) {
-        h1.d0(this, eventTime, reason);
+    public void onTimelineChanged(AnalyticsListener.EventTime eventTime, int reason) {
+        AnalyticsListener.super.onTimelineChanged(eventTime, reason);
     }
 
     @Override
-    public void onTracksChanged(i1.a eventTime, s0 trackGroups, l_2 trackSelections) {
-        h1.e0(this, eventTime, trackGroups, trackSelections);
+    public void onTracksChanged(AnalyticsListener.EventTime eventTime, TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        AnalyticsListener.super.onTracksChanged(eventTime, trackGroups, trackSelections);
     }
 
     @Override
-    public void onUpstreamDiscarded(i1.a eventTime, a0 mediaLoadData) {
-        h1.f0(this, eventTime, mediaLoadData);
+    public void onUpstreamDiscarded(AnalyticsListener.EventTime eventTime, MediaLoadData mediaLoadData) {
+        AnalyticsListener.super.onUpstreamDiscarded(eventTime, mediaLoadData);
     }
 
     @Override
-    public void onVideoCodecError(i1.a eventTime, Exception error) {
-        h1.g0(this, eventTime, error);
+    public void onVideoCodecError(AnalyticsListener.EventTime eventTime, Exception error) {
+        AnalyticsListener.super.onVideoCodecError(eventTime, error);
     }
 
     @Override
-    public void onVideoDecoderInitialized(i1.a eventTime, String decoderName, long initializedTimestampMs) {
-        h1.h0(this, eventTime, decoderName, initializedTimestampMs);
+    public void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs) {
+        AnalyticsListener.super.onVideoDecoderInitialized(eventTime, decoderName, initializedTimestampMs);
     }
 
     @Override
-    public void onVideoDecoderInitialized(i1.a eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        h1.i0(this, eventTime, decoderName, initializedTimestampMs, initializationDurationMs);
+    public void onVideoDecoderInitialized(AnalyticsListener.EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        AnalyticsListener.super.onVideoDecoderInitialized(eventTime, decoderName, initializedTimestampMs, initializationDurationMs);
     }
 
     @Override
-    public void onVideoDecoderReleased(i1.a eventTime, String decoderName) {
-        h1.j0(this, eventTime, decoderName);
+    public void onVideoDecoderReleased(AnalyticsListener.EventTime eventTime, String decoderName) {
+        AnalyticsListener.super.onVideoDecoderReleased(eventTime, decoderName);
     }
 
     @Override
-    public void onVideoDisabled(i1.a eventTime, f.j.a.b.n2.d_2 decoderCounters) {
-        h1.k0(this, eventTime, decoderCounters);
+    public void onVideoDisabled(AnalyticsListener.EventTime eventTime, com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
+        AnalyticsListener.super.onVideoDisabled(eventTime, decoderCounters);
     }
 
     @Override
-    public void onVideoEnabled(i1.a eventTime, f.j.a.b.n2.d_2 decoderCounters) {
-        h1.l0(this, eventTime, decoderCounters);
+    public void onVideoEnabled(AnalyticsListener.EventTime eventTime, com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
+        AnalyticsListener.super.onVideoEnabled(eventTime, decoderCounters);
     }
 
     @Override
-    public void onVideoFrameProcessingOffset(i1.a eventTime, long totalProcessingOffsetUs, int frameCount) {
-        h1.m0(this, eventTime, totalProcessingOffsetUs, frameCount);
+    public void onVideoFrameProcessingOffset(AnalyticsListener.EventTime eventTime, long totalProcessingOffsetUs, int frameCount) {
+        AnalyticsListener.super.onVideoFrameProcessingOffset(eventTime, totalProcessingOffsetUs, frameCount);
     }
 
     @Override
-    public void onVideoInputFormatChanged(i1.a eventTime, f1 format) {
-        h1.n0(this, eventTime, format);
+    public void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format) {
+        AnalyticsListener.super.onVideoInputFormatChanged(eventTime, format);
     }
 
     @Override
-    public void onVideoInputFormatChanged(i1.a eventTime, f1 format, f.j.a.b.n2.e_2 decoderReuseEvaluation) {
-        h1.o0(this, eventTime, format, decoderReuseEvaluation);
+    public void onVideoInputFormatChanged(AnalyticsListener.EventTime eventTime, Format format, com.google.android.exoplayer2.decoder.DecoderReuseEvaluation decoderReuseEvaluation) {
+        AnalyticsListener.super.onVideoInputFormatChanged(eventTime, format, decoderReuseEvaluation);
     }
 
     @Override
-    public void onVideoSizeChanged(i1.a eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-        h1.p0(this, eventTime, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+    public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        AnalyticsListener.super.onVideoSizeChanged(eventTime, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
     }
 
     @Override
-    public void onVideoSizeChanged(i1.a eventTime, b0 videoSize) {
-        h1.q0(this, eventTime, videoSize);
+    public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, VideoSize videoSize) {
+        AnalyticsListener.super.onVideoSizeChanged(eventTime, videoSize);
     }
 
     @Override
-    public void onVolumeChanged(i1.a eventTime, float volume) {
-        h1.r0(this, eventTime, volume);
+    public void onVolumeChanged(AnalyticsListener.EventTime eventTime, float volume) {
+        AnalyticsListener.super.onVolumeChanged(eventTime, volume);
     }
 }

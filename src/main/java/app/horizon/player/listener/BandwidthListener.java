@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Adds up the bytes from each bandwidth callback and forwards each bitrate estimate to the seek
  * sink on the main thread.
  */
-public final class BandwidthListener implements f.j.a.b.z2.g_2.a {
+public final class BandwidthListener implements com.google.android.exoplayer2.upstream.BandwidthMeter.EventListener {
     public long bytesTransferred;
     public final EventSinkHolder streamProvider;
 
@@ -27,7 +27,7 @@ public final class BandwidthListener implements f.j.a.b.z2.g_2.a {
     }
 
     @Override
-    public void z(int elapsedMs, long bytes, long bitrateEstimate) {
+    public void onBandwidthSample(int elapsedMs, long bytes, long bitrateEstimate) {
         // Counted on the calling thread, before the hop to the main thread. BitrateEstimator's
         // floor depends on this total, and resetBytesTransferred restarts it.
         bytesTransferred += bytes;

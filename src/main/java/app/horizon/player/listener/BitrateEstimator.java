@@ -1,14 +1,14 @@
 package app.horizon.player.listener;
 
-import f.j.a.b.z2.p_2;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
 import kotlin.jvm.internal.Intrinsics;
 
 public final class BitrateEstimator {
-    public final p_2 defaultBandwidthMeter;
+    public final DefaultBandwidthMeter defaultBandwidthMeter;
     public final BandwidthListener bandwidthListener;
 
-    public BitrateEstimator(p_2 defaultBandwidthMeter, BandwidthListener bandwidthListener) {
+    public BitrateEstimator(DefaultBandwidthMeter defaultBandwidthMeter, BandwidthListener bandwidthListener) {
         Intrinsics.checkNotNullParameter(defaultBandwidthMeter, "defaultBandwidthMeter");
         Intrinsics.checkNotNullParameter(bandwidthListener, "bandwidthListener");
         this.defaultBandwidthMeter = defaultBandwidthMeter;
@@ -19,7 +19,7 @@ public final class BitrateEstimator {
      * Raw meter value with no floor.
      */
     public final long getEstimatedBandwidth() {
-        return defaultBandwidthMeter.f();
+        return defaultBandwidthMeter.getBitrateEstimate();
     }
 
     /**
@@ -28,6 +28,6 @@ public final class BitrateEstimator {
      */
     public final long getAdjustedBandwidth() {
         // The floor is higher until 12 MiB have been transferred
-        return Math.max(defaultBandwidthMeter.f(), bandwidthListener.getBytesTransferred() < 12582912 ? 6990508 : 1398102);
+        return Math.max(defaultBandwidthMeter.getBitrateEstimate(), bandwidthListener.getBytesTransferred() < 12582912 ? 6990508 : 1398102);
     }
 }

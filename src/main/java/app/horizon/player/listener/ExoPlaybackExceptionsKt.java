@@ -13,7 +13,7 @@ public final class ExoPlaybackExceptionsKt {
      */
     public static final int getErrorCode(ExoPlaybackException $this$getErrorCode) {
         Intrinsics.checkNotNullParameter($this$getErrorCode, "$this$getErrorCode");
-        int type = $this$getErrorCode.o;
+        int type = $this$getErrorCode.type;
         if (type != 0) {
             if (type == 1) {
                 return -2032;
@@ -37,23 +37,23 @@ public final class ExoPlaybackExceptionsKt {
     public static final String getPlayerErrorDescription(ExoPlaybackException $this$getPlayerErrorDescription) {
         Intrinsics.checkNotNullParameter($this$getPlayerErrorDescription, "$this$getPlayerErrorDescription");
         String playerErrorDescription = null;
-        int type = $this$getPlayerErrorDescription.o;
+        int type = $this$getPlayerErrorDescription.type;
         if (type != 0) {
             if (type != 1) {
                 if (type == 2 || type == 3) {
-                    RuntimeException unexpectedException = $this$getPlayerErrorDescription.i();
+                    RuntimeException unexpectedException = $this$getPlayerErrorDescription.getUnexpectedException();
                     Intrinsics.checkNotNullExpressionValue(unexpectedException, "unexpectedException");
                     playerErrorDescription = unexpectedException.getLocalizedMessage();
                 } else {
                     playerErrorDescription = $this$getPlayerErrorDescription.getMessage();
                 }
             } else {
-                Exception rendererException = $this$getPlayerErrorDescription.g();
+                Exception rendererException = $this$getPlayerErrorDescription.getRendererException();
                 Intrinsics.checkNotNullExpressionValue(rendererException, "rendererException");
                 playerErrorDescription = rendererException.getLocalizedMessage();
             }
         } else {
-            IOException sourceException = $this$getPlayerErrorDescription.h();
+            IOException sourceException = $this$getPlayerErrorDescription.getSourceException();
             Intrinsics.checkNotNullExpressionValue(sourceException, "sourceException");
             playerErrorDescription = sourceException.getLocalizedMessage();
         }

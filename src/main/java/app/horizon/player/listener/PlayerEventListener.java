@@ -5,15 +5,14 @@ import android.media.MediaCodec;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 
-import f.j.a.b.b1;
-import f.j.a.b.i2;
-import f.j.a.b.j1;
-import f.j.a.b.k1;
-import f.j.a.b.r1;
-import f.j.a.b.t1;
-import f.j.a.b.u1;
-import f.j.a.b.v2.e0;
-import f.j.a.b.v2.s0;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import java.util.List;
 
@@ -35,12 +34,12 @@ import player.utils.PlaybackUtilsKt;
  * Reports readiness, duration and errors to the sinks and refreshes tracks. It retries or reloads
  * the source on errors it can recover from.
  */
-public final class PlayerEventListener implements t1.c {
+public final class PlayerEventListener implements Player.EventListener {
     public final Function1<Long, Unit> onLicenseLoaded;
 
     public final TrackLabelFormatter stateMessageFormatter;
     public boolean wasReady;
-    public final b1 player;
+    public final ExoPlayer player;
     public final DashMediaSourceBuilder mediaSourceProvider;
     public final EventSinkHolder streamProvider;
     public final TrackStateController trackUpdateListener;
@@ -48,7 +47,7 @@ public final class PlayerEventListener implements t1.c {
     public final DrmSessionExceptionHandler drmSessionExceptionHandler;
     public int errorRetryCount;
 
-    public PlayerEventListener(b1 player, DashMediaSourceBuilder mediaSourceProvider, EventSinkHolder streamProvider,
+    public PlayerEventListener(ExoPlayer player, DashMediaSourceBuilder mediaSourceProvider, EventSinkHolder streamProvider,
                                TrackStateController trackUpdateListener, PlaybackItem playbackInfoHolder,
                                DrmSessionExceptionHandler drmSessionExceptionHandler,
                                Function1<? super Long, Unit> onLicenseLoaded) {
@@ -71,23 +70,23 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
     }
 
     @Override
-    public void A(k1 k1Var) {
-        u1.g(this, k1Var);
+    public void onMediaMetadataChanged(MediaMetadata k1Var) {
+        Player.EventListener.super.onMediaMetadataChanged(k1Var);
     }
 
     @Override
-    public void D(boolean z) {
-        u1.r(this, z);
+    public void onShuffleModeEnabledChanged(boolean z) {
+        Player.EventListener.super.onShuffleModeEnabledChanged(z);
     }
 
     @Override
-    public void F(t1 player, t1.d_2 dVar) {
-        u1.b(this, player, dVar);
+    public void onEvents(Player player, Player.Events dVar) {
+        Player.EventListener.super.onEvents(player, dVar);
     }
 
     @Override
-    public void H(int i) {
-        u1.p(this, i);
+    public void onRepeatModeChanged(int i) {
+        Player.EventListener.super.onRepeatModeChanged(i);
     }
 
     /**
@@ -95,8 +94,8 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
      * message is sent unless a refresh is under way after the player was already ready.
      */
     @Override
-    public void J(boolean playWhenReady, int playbackState) {
-        u1.m(this, playWhenReady, playbackState);
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
         // 3 is the player's ready state
         boolean isReadyState = playbackState == 3;
 
@@ -134,13 +133,13 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
     }
 
     @Override
-    public void P(i2 i2Var, Object obj, int i) {
-        u1.u(this, i2Var, obj, i);
+    public void onTimelineChanged(Timeline i2Var, Object obj, int i) {
+        Player.EventListener.super.onTimelineChanged(i2Var, obj, i);
     }
 
     @Override
-    public void R(j1 j1Var, int i) {
-        u1.f(this, j1Var, i);
+    public void onMediaItemTransition(MediaItem j1Var, int i) {
+        Player.EventListener.super.onMediaItemTransition(j1Var, i);
     }
 
     /**
@@ -148,59 +147,59 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
      * onLicenseLoaded, and prepares the player with it.
      */
     public final void reloadWithDrmSession(ExoPlaybackException error) {
-        e0 newDrmMediaSource = DashMediaSourceBuilder.createDefaultMediaSource(
+        MediaSource newDrmMediaSource = DashMediaSourceBuilder.createDefaultMediaSource(
                 mediaSourceProvider, playbackInfoHolder.getUrl(), playbackInfoHolder.getConfiguration(), null, onLicenseLoaded, 4, null);
 
-        player.e(newDrmMediaSource, false);
-        player.q();
+        player.setMediaSource(newDrmMediaSource, false);
+        player.prepare();
     }
 
     @Override
-    public void c0(boolean z, int i) {
-        u1.h(this, z, i);
+    public void onPlayWhenReadyChanged(boolean z, int i) {
+        Player.EventListener.super.onPlayWhenReadyChanged(z, i);
     }
 
     @Override
-    public void d(r1 r1Var) {
-        u1.i(this, r1Var);
+    public void onPlaybackParametersChanged(PlaybackParameters r1Var) {
+        Player.EventListener.super.onPlaybackParametersChanged(r1Var);
     }
 
     @Override
-    public void e(t1.f_2 f_2Var, t1.f_2 f_2Var2, int i) {
-        u1.o(this, f_2Var, f_2Var2, i);
+    public void onPositionDiscontinuity(Player.PositionInfo f_2Var, Player.PositionInfo f_2Var2, int i) {
+        Player.EventListener.super.onPositionDiscontinuity(f_2Var, f_2Var2, i);
     }
 
     /**
      * Every track change triggers a refresh.
      */
     @Override
-    public void e0(s0 trackGroups, f.j.a.b.x2.l_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
         Intrinsics.checkNotNullParameter(trackGroups, "trackGroups");
         Intrinsics.checkNotNullParameter(trackSelections, "trackSelections");
 
-        u1.v(this, trackGroups, trackSelections);
+        Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
 
         trackUpdateListener.refreshTracks();
     }
 
     @Override
-    public void f(int i) {
-        u1.k(this, i);
+    public void onPlaybackSuppressionReasonChanged(int i) {
+        Player.EventListener.super.onPlaybackSuppressionReasonChanged(i);
     }
 
     @Override
-    public void g(boolean z) {
-        u1.e(this, z);
+    public void onLoadingChanged(boolean z) {
+        Player.EventListener.super.onLoadingChanged(z);
     }
 
     @Override
-    public void h(int i) {
-        u1.n(this, i);
+    public void onPositionDiscontinuity(int i) {
+        Player.EventListener.super.onPositionDiscontinuity(i);
     }
 
     @Override
-    public void l(List list) {
-        u1.s(this, list);
+    public void onStaticMetadataChanged(List list) {
+        Player.EventListener.super.onStaticMetadataChanged(list);
     }
 
     /**
@@ -209,7 +208,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
      * retry up to three times. Anything else is emitted as ThirdPartyError.
      */
     @Override
-    public void n(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         Intrinsics.checkNotNullParameter(error, "error");
         Throwable cause = error.getCause();
         error.getMessage();
@@ -221,26 +220,26 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
 
         if (cause instanceof BehindLiveWindowException) {
 
-            e0 defaultMediaSource = mediaSourceProvider.getMediaSource();
+            MediaSource defaultMediaSource = mediaSourceProvider.getMediaSource();
             // Nothing happens if no media source exists yet.
             if (defaultMediaSource != null) {
-                b1 exoPlayer = player;
+                ExoPlayer exoPlayer = player;
                 // true is passed here, while the other reload paths pass false.
-                exoPlayer.e(defaultMediaSource, true);
-                exoPlayer.q();
+                exoPlayer.setMediaSource(defaultMediaSource, true);
+                exoPlayer.prepare();
             }
         } else if (drmSessionExceptionHandler.handleExoPlaybackException(error)) {
                 reloadWithDrmSession(error);
         } else if (cause instanceof MediaCodec.CodecException && errorRetryCount < 3) {
-                e0 defaultMediaSource2 = mediaSourceProvider.getMediaSource();
+                MediaSource defaultMediaSource2 = mediaSourceProvider.getMediaSource();
                 if (defaultMediaSource2 != null) {
-                    b1 $this$run = player;
+                    ExoPlayer $this$run = player;
                     // Seeks 2000 ms past the position from e0() before preparing again; for
                     // example, 61000 becomes 63000.
-                    long newPositionMs = $this$run.e0() + 2000;
-                    $this$run.C(newPositionMs);
-                    $this$run.e(defaultMediaSource2, false);
-                    $this$run.q();
+                    long newPositionMs = $this$run.getCurrentPosition() + 2000;
+                    $this$run.seekTo(newPositionMs);
+                    $this$run.setMediaSource(defaultMediaSource2, false);
+                    $this$run.prepare();
                 }
             // Counted even when no media source was available to retry with.
             ++errorRetryCount;
@@ -256,23 +255,23 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
     }
 
     @Override
-    public void o0(boolean z) {
-        u1.d(this, z);
+    public void onIsPlayingChanged(boolean z) {
+        Player.EventListener.super.onIsPlayingChanged(z);
     }
 
     @Override
-    public void q(boolean z) {
-        u1.c(this, z);
+    public void onIsLoadingChanged(boolean z) {
+        Player.EventListener.super.onIsLoadingChanged(z);
     }
 
     @Override
-    public void s() {
-        u1.q(this);
+    public void onSeekProcessed() {
+        Player.EventListener.super.onSeekProcessed();
     }
 
     @Override
-    public void t(t1.b bVar) {
-        u1.a(this, bVar);
+    public void onAvailableCommandsChanged(Player.Commands bVar) {
+        Player.EventListener.super.onAvailableCommandsChanged(bVar);
     }
 
     /**
@@ -280,12 +279,12 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
      * negative values are dropped.
      */
     @Override
-    public void v(i2 timeline, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         Intrinsics.checkNotNullParameter(timeline, "timeline");
 
-        u1.t(this, timeline, reason);
+        Player.EventListener.super.onTimelineChanged(timeline, reason);
 
-        Number size = player.d();
+        Number size = player.getDuration();
         if (!(size.longValue() > 0)) {
             size = null;
         }
@@ -300,7 +299,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
     }
 
     @Override
-    public void y(int i) {
-        u1.j(this, i);
+    public void onPlaybackStateChanged(int i) {
+        Player.EventListener.super.onPlaybackStateChanged(i);
     }
 }

@@ -2,13 +2,12 @@ package app.horizon.player.listener;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 
-import f.j.a.b.i2;
-import f.j.a.b.j1;
-import f.j.a.b.k1;
-import f.j.a.b.r1;
-import f.j.a.b.t1;
-import f.j.a.b.u1;
-import f.j.a.b.v2.s0;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import java.util.List;
 import java.util.Timer;
@@ -24,9 +23,9 @@ import app.player.debug.PlayerDebugInfo;
 
 /**
  * While the observed flag is true, the debug text goes to the volume sink once per second and once
- * more on each J callback. Every other callback is passed to u1 unchanged.
+ * more on each onPlayerStateChanged callback. Every other callback is passed to the listener defaults unchanged.
  */
-public final class PlayerInfoReporter implements t1.c {
+public final class PlayerInfoReporter implements Player.EventListener {
     public final EventSinkHolder streamProvider;
     public final PlayerDebugInfo horizonPlayerInfoProvider;
     public final ObservableValue<Boolean> isPlayerInfoShouldBeProvider;
@@ -92,31 +91,31 @@ public final class PlayerInfoReporter implements t1.c {
     }
 
     @Override
-    public void A(k1 k1Var) {
-        u1.g(this, k1Var);
+    public void onMediaMetadataChanged(MediaMetadata k1Var) {
+        Player.EventListener.super.onMediaMetadataChanged(k1Var);
     }
 
     @Override
-    public void D(boolean z) {
-        u1.r(this, z);
+    public void onShuffleModeEnabledChanged(boolean z) {
+        Player.EventListener.super.onShuffleModeEnabledChanged(z);
     }
 
     @Override
-    public void F(t1 player, t1.d_2 dVar) {
-        u1.b(this, player, dVar);
+    public void onEvents(Player player, Player.Events dVar) {
+        Player.EventListener.super.onEvents(player, dVar);
     }
 
     @Override
-    public void H(int i) {
-        u1.p(this, i);
+    public void onRepeatModeChanged(int i) {
+        Player.EventListener.super.onRepeatModeChanged(i);
     }
 
     /**
      * This extra update comes on top of the timer and is sent only while the flag is true.
      */
     @Override
-    public void J(boolean z, int i) {
-        u1.m(this, z, i);
+    public void onPlayerStateChanged(boolean z, int i) {
+        Player.EventListener.super.onPlayerStateChanged(z, i);
         if (isPlayerInfoShouldBeProvider.getValue()) {
             streamProvider.runOnMainThread(new kotlin.jvm.functions.Function0() {
                 public final void sendPlayerInfo() {
@@ -136,87 +135,87 @@ public final class PlayerInfoReporter implements t1.c {
     }
 
     @Override
-    public void P(i2 i2Var, Object obj, int i) {
-        u1.u(this, i2Var, obj, i);
+    public void onTimelineChanged(Timeline i2Var, Object obj, int i) {
+        Player.EventListener.super.onTimelineChanged(i2Var, obj, i);
     }
 
     @Override
-    public void R(j1 j1Var, int i) {
-        u1.f(this, j1Var, i);
+    public void onMediaItemTransition(MediaItem j1Var, int i) {
+        Player.EventListener.super.onMediaItemTransition(j1Var, i);
     }
 
     @Override
-    public void c0(boolean z, int i) {
-        u1.h(this, z, i);
+    public void onPlayWhenReadyChanged(boolean z, int i) {
+        Player.EventListener.super.onPlayWhenReadyChanged(z, i);
     }
 
     @Override
-    public void d(r1 r1Var) {
-        u1.i(this, r1Var);
+    public void onPlaybackParametersChanged(PlaybackParameters r1Var) {
+        Player.EventListener.super.onPlaybackParametersChanged(r1Var);
     }
 
     @Override
-    public void e(t1.f_2 f_2Var, t1.f_2 f_2Var2, int i) {
-        u1.o(this, f_2Var, f_2Var2, i);
+    public void onPositionDiscontinuity(Player.PositionInfo f_2Var, Player.PositionInfo f_2Var2, int i) {
+        Player.EventListener.super.onPositionDiscontinuity(f_2Var, f_2Var2, i);
     }
 
     @Override
-    public void e0(s0 trackGroups, f.j.a.b.x2.l_2 trackSelections) {
-        u1.v(this, trackGroups, trackSelections);
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+        Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
     }
 
     @Override
-    public void f(int i) {
-        u1.k(this, i);
+    public void onPlaybackSuppressionReasonChanged(int i) {
+        Player.EventListener.super.onPlaybackSuppressionReasonChanged(i);
     }
 
     @Override
-    public void g(boolean z) {
-        u1.e(this, z);
+    public void onLoadingChanged(boolean z) {
+        Player.EventListener.super.onLoadingChanged(z);
     }
 
     @Override
-    public void h(int i) {
-        u1.n(this, i);
+    public void onPositionDiscontinuity(int i) {
+        Player.EventListener.super.onPositionDiscontinuity(i);
     }
 
     @Override
-    public void l(List list) {
-        u1.s(this, list);
+    public void onStaticMetadataChanged(List list) {
+        Player.EventListener.super.onStaticMetadataChanged(list);
     }
 
     @Override
-    public void n(ExoPlaybackException exoPlaybackException) {
-        u1.l(this, exoPlaybackException);
+    public void onPlayerError(ExoPlaybackException exoPlaybackException) {
+        Player.EventListener.super.onPlayerError(exoPlaybackException);
     }
 
     @Override
-    public void o0(boolean z) {
-        u1.d(this, z);
+    public void onIsPlayingChanged(boolean z) {
+        Player.EventListener.super.onIsPlayingChanged(z);
     }
 
     @Override
-    public void q(boolean z) {
-        u1.c(this, z);
+    public void onIsLoadingChanged(boolean z) {
+        Player.EventListener.super.onIsLoadingChanged(z);
     }
 
     @Override
-    public void s() {
-        u1.q(this);
+    public void onSeekProcessed() {
+        Player.EventListener.super.onSeekProcessed();
     }
 
     @Override
-    public void t(t1.b bVar) {
-        u1.a(this, bVar);
+    public void onAvailableCommandsChanged(Player.Commands bVar) {
+        Player.EventListener.super.onAvailableCommandsChanged(bVar);
     }
 
     @Override
-    public void v(i2 i2Var, int i) {
-        u1.t(this, i2Var, i);
+    public void onTimelineChanged(Timeline i2Var, int i) {
+        Player.EventListener.super.onTimelineChanged(i2Var, i);
     }
 
     @Override
-    public void y(int i) {
-        u1.j(this, i);
+    public void onPlaybackStateChanged(int i) {
+        Player.EventListener.super.onPlaybackStateChanged(i);
     }
 }

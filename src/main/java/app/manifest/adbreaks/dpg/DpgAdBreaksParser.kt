@@ -7,7 +7,7 @@ import ads.breaks.model.AdBreakTiming
 import ads.breaks.model.InsertedAdBreaksParser
 import f.h.f.p.h.scte.ScteSegment
 import channel.bridge.helper.MethodChannelWithResultHelper
-import f.j.a.b.v2.v0.k.b
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest
 import k.a.e.a.i_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,7 +18,7 @@ class DpgAdBreaksParser(
 ) : AdBreakParser {
     private val channelHelper = MethodChannelWithResultHelper()
 
-    override suspend fun parseSegments(manifest: b, baseUrl: ByteArray?): Map<String, List<AdBreakTiming>> {
+    override suspend fun parseSegments(manifest: DashManifest, baseUrl: ByteArray?): Map<String, List<AdBreakTiming>> {
         val scteSegments = parseScteSegments(manifest)
         // Breaks from SCTE segments and inserted breaks are merged, then sorted by start time into
         // one list.
@@ -60,15 +60,15 @@ class DpgAdBreaksParser(
         return segmentationTypeId == "0x22" || segmentationTypeId == "0x30"
     }
 
-    private fun collectScteEvents(manifest: b): MutableList<EventModel> {
+    private fun collectScteEvents(manifest: DashManifest): MutableList<EventModel> {
         val events = mutableListOf<EventModel>()
-        for (i in 0 until manifest.e()) {
-            val period = manifest.d(i)
-            period.d.find { it.c == "urn:mime:text" }?.let { eventStream ->
-                for (evt in eventStream.a) {
+        for (i in 0 until manifest.periodCount) {
+            val period = manifest.getPeriod(i)
+            period.eventStreams.find { it.schemeIdUri == "urn:mime:text" }?.let { eventStream ->
+                for (evt in eventStream.events) {
                     // Only the latest event with the same message data is checked, so a repeat in
                     // a later, non-adjoining period starts a new event.
-                    val index = events.indexOfLast { it.messageData == String(evt.s) }
+                    val index = events.indexOfLast { it.messageData == String(evt.messageData) }
                     if (i > 0 && index != -1 && getPeriodEnd(manifest, i - 1) == events[index].endTimeMs
                     ) {
                         // previous period end and event end match, so extend the end time
@@ -76,9 +76,9 @@ class DpgAdBreaksParser(
                     } else {
                         events.add(
                             EventModel(
-                                id = evt.r,
-                                messageData = String(evt.s),
-                                startTimeMs = period.b,
+                                id = evt.id,
+                                messageData = String(evt.messageData),
+                                startTimeMs = period.startMs,
                                 endTimeMs = getPeriodEnd(manifest, i)
                             )
                         )
@@ -89,10 +89,10 @@ class DpgAdBreaksParser(
         return events
     }
 
-    private suspend fun parseAdBreaks(manifest: b) =
+    private suspend fun parseAdBreaks(manifest: DashManifest) =
         insertedAdBreaksParser.parseAdBreaks(manifest, "dpg")
 
-    private suspend fun parseScteSegments(manifest: b): List<ScteSegment> {
+    private suspend fun parseScteSegments(manifest: DashManifest): List<ScteSegment> {
         val scteSegments = mutableListOf<ScteSegment>()
 
         // Any exception stops collection, and segments added before it are still returned.

@@ -15,7 +15,16 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.briridor.exoplayer.com.google.android.exoplayer.extractor.DefaultExtractorInput;
+import com.briridor.exoplayer.com.google.android.exoplayer.extractor.Extractor;
+import com.briridor.exoplayer.com.google.android.exoplayer.extractor.ExtractorInput;
 import com.briridor.exoplayer.com.google.android.exoplayer.extractor.ExtractorSampleSource;
+import com.briridor.exoplayer.com.google.android.exoplayer.extractor.PositionHolder;
+import com.briridor.exoplayer.com.google.android.exoplayer.extractor.mp4.PsshAtomUtil;
+import com.briridor.exoplayer.com.google.android.exoplayer.upstream.DataSource;
+import com.briridor.exoplayer.com.google.android.exoplayer.upstream.DataSpec;
+import com.briridor.exoplayer.com.google.android.exoplayer.util.Assertions;
+import com.briridor.exoplayer.com.google.android.exoplayer.util.Util;
 import com.briridor.virtuososdk.client.drm.IDrmInitData;
 import com.briridor.virtuososdk.client.drm.ILicenseManager;
 import com.briridor.virtuososdk.client.drm.UUIDS;
@@ -23,8 +32,8 @@ import com.briridor.virtuososdk.client.drm.UnsupportedDrmException;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import f.u.c.a.a.a.a.b.f_2;
-import f.u.c.a.a.a.a.b.k_2;
+import com.briridor.exoplayer.com.google.android.exoplayer.extractor.ExtractorOutput;
+import com.briridor.exoplayer.com.google.android.exoplayer.extractor.TrackOutput;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -49,10 +58,10 @@ import java.util.regex.Pattern;
  * on the response thread. Both threads start in the constructor and stop only in release.
  */
 @TargetApi(18)
-public class KeyFetcher implements f_2
+public class KeyFetcher implements ExtractorOutput
 {
 	public final UUID uuid;
-	public final f.u.c.a.a.a.a.b.h_2 positionHolder;
+	public final PositionHolder positionHolder;
 	public MediaDrm mediaDrm;
 	public byte[] sessionId;
 	public boolean ownsSession;
@@ -97,7 +106,7 @@ public class KeyFetcher implements f_2
 		// opened the session itself, so release closes only sessions it opened.
 		ownsSession = sessionId == null;
 		provisioning = false;
-		positionHolder = new f.u.c.a.a.a.a.b.h_2();
+		positionHolder = new PositionHolder();
 
 		// Setup our license manager
 		this.licenseManager = licenseManager;
@@ -126,7 +135,7 @@ public class KeyFetcher implements f_2
 	 * 
 	 */
 	@Override
-	public k_2 a(int id) 
+	public TrackOutput track(int id) 
 	{
 		// Any call throws AbortException, which fetch catches and only logs, so extraction stops
 		// at the first such call.
@@ -134,18 +143,18 @@ public class KeyFetcher implements f_2
 	}
 
 	@Override
-	public void b(f.u.c.a.a.a.a.b.j_2 format) 
+	public void seekMap(com.briridor.exoplayer.com.google.android.exoplayer.extractor.SeekMap format) 
 	{
 		// Seek information is not used here
 	}
 
 	@Override
-	public void f() 
+	public void endTracks() 
 	{		
 	}
 
 	@Override
-	public void c(IDrmInitData drmInitData) 
+	public void drmInitData(IDrmInitData drmInitData) 
 	{
 		// Demuxer calls this method when it has parsed the DrmInit data 
 		// so we can now fetch keys to decrypt content
@@ -204,11 +213,11 @@ public class KeyFetcher implements f_2
 		  return;
 		}
 
-		if (f.u.c.a.a.a.a.d.k_2.a_4 < 21)
+		if (Util.SDK_INT < 21)
 		{
 		    // Before API 21 the scheme specific data is extracted from the PSSH atom.
 		    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.INFO))      CnCLogger.Log.O("+++Android version<21, Reading pssh header");
-          	byte[] psshData = f.u.c.a.a.a.a.b.i_2.b(keyRequestInitData, UUIDS.a);
+          	byte[] psshData = PsshAtomUtil.parseSchemeSpecificData(keyRequestInitData, UUIDS.a);
 		    if (psshData == null)
 		    {
 		      // Extraction failed, so leave the data unchanged.
@@ -347,9 +356,9 @@ public class KeyFetcher implements f_2
 	public class DeferredOpen
 	{
 		public final String url;
-		public final f.u.c.a.a.a.a.b.d_2[] extractors;
+		public final Extractor[] extractors;
 		
-		public DeferredOpen(String url, f.u.c.a.a.a.a.b.d_2... extractors)
+		public DeferredOpen(String url, Extractor... extractors)
 		{
 			this.url = url;
 			this.extractors = extractors;
@@ -471,7 +480,7 @@ public class KeyFetcher implements f_2
 	/*
 	 *  Main fetch method call - Will return keys in the callback
 	 */
-	public void fetch(String uri, f.u.c.a.a.a.a.b.d_2... extractors)
+	public void fetch(String uri, Extractor... extractors)
 	{
         // Without a session, the arguments are kept and provisioning starts. The fetch is replayed
         // after the provision response.
@@ -482,29 +491,29 @@ public class KeyFetcher implements f_2
             if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.H("Requires provisioned session");
             return;	        	
         }
-		HttpDataSource2 dataSource = new HttpDataSource2(f.u.c.a.a.a.a.d.k_2.i());
-		f.u.c.a.a.a.a.b.e_2 input = null;
+		HttpDataSource2 dataSource = new HttpDataSource2(Util.getUserAgent());
+		ExtractorInput input = null;
 		try
 		{
 			// A length of -1 means unknown and is kept. Otherwise it becomes an end offset:
 			// position 1000 with 500 bytes gives 1500.
-			long position = positionHolder.a;
-			long length = dataSource.a(new f.u.c.a.a.a.a.c.b(Uri.parse(uri), position, -1L, null));
+			long position = positionHolder.position;
+			long length = dataSource.open(new DataSpec(Uri.parse(uri), position, -1L, null));
 			if (length != -1L)
 			{
 				length += position;
 			}
-			input = new f.u.c.a.a.a.a.b.c(dataSource, position, length);
+			input = new DefaultExtractorInput(dataSource, position, length);
 			// With no extractors given, one instance of each default class is created, in list
 			// order.
 			if (extractors == null || extractors.length == 0) 
 			{
-				extractors = new f.u.c.a.a.a.a.b.d_2[ExtractorSampleSource.a.size()];
+				extractors = new Extractor[ExtractorSampleSource.DEFAULT_EXTRACTOR_CLASSES.size()];
 				for (int i = 0; i < extractors.length; i++)
 				{
 					try
 					{
-						extractors[i] = ExtractorSampleSource.a.get(i).newInstance();
+						extractors[i] = ExtractorSampleSource.DEFAULT_EXTRACTOR_CLASSES.get(i).newInstance();
 					}
 					catch (InstantiationException e)
 					{
@@ -517,13 +526,13 @@ public class KeyFetcher implements f_2
 				}
 			}
 			
-			f.u.c.a.a.a.a.b.d_2 extractor = new ExtractorSampleSource.a(extractors, this).a(input);
+			Extractor extractor = new ExtractorSampleSource.ExtractorHolder(extractors, this).selectExtractor(input);
 			// Keep reading while the extractor returns 0
 			int result = 0;
 			// Any nonzero result ends the loop.
 			while (result == 0) 
 			{
-				result = extractor.b(input, positionHolder);
+				result = extractor.read(input, positionHolder);
 			}
 		}
 		catch (IOException fe)
@@ -550,7 +559,7 @@ public class KeyFetcher implements f_2
 			{
 				// The position is saved so that a later fetch on this instance resumes where this
 				// one stopped.
-				positionHolder.a = input.getPosition();
+				positionHolder.position = input.getPosition();
 			}
 			try
 			{
@@ -744,22 +753,22 @@ public class KeyFetcher implements f_2
 	 * Reads media over HTTP with optional byte ranges. If the server ignores a range, it skips to
 	 * the position by reading and dropping bytes.
 	 */
-	public static class HttpDataSource2 implements f.u.c.a.a.a.a.c.a 
+	public static class HttpDataSource2 implements DataSource 
 	{
 		@SuppressWarnings("serial")
 		public class HttpDataSourceException extends IOException 
 		{
-			public HttpDataSourceException(IOException cause, f.u.c.a.a.a.a.c.b dataSpec, int type) 
+			public HttpDataSourceException(IOException cause, DataSpec dataSpec, int type) 
 			{
 				super(cause);
 			}
 			
-			public HttpDataSourceException(String message, f.u.c.a.a.a.a.c.b dataSpec, int type) 
+			public HttpDataSourceException(String message, DataSpec dataSpec, int type) 
 			{
 				super(message);
 			}
 			
-			public HttpDataSourceException(String message, IOException cause, f.u.c.a.a.a.a.c.b dataSpec, int type) 
+			public HttpDataSourceException(String message, IOException cause, DataSpec dataSpec, int type) 
 			{
 				super(message, cause);
 			}
@@ -768,7 +777,7 @@ public class KeyFetcher implements f_2
 		@SuppressWarnings("serial")
 		public final class InvalidResponseCodeException extends HttpDataSourceException 
 		{
-			public InvalidResponseCodeException(int responseCode, Map<String, List<String>> headerFields, f.u.c.a.a.a.a.c.b dataSpec) 
+			public InvalidResponseCodeException(int responseCode, Map<String, List<String>> headerFields, DataSpec dataSpec) 
 			{
 				super("Response code: " + responseCode, dataSpec, 1);
 			}
@@ -788,7 +797,7 @@ public class KeyFetcher implements f_2
 		public final boolean followRedirects;
 
 		public final HashMap<String, String> requestProperties; 
-		public f.u.c.a.a.a.a.c.b dataSpec;
+		public DataSpec dataSpec;
 		public HttpURLConnection connection;
 		public InputStream inputStream;
 		public boolean opened;
@@ -807,7 +816,7 @@ public class KeyFetcher implements f_2
 		
 		public HttpDataSource2(String userAgent, int connectTimeoutMillis, int readTimeoutMillis, boolean followRedirects) 
 		{
-			f.u.c.a.a.a.a.d.b.c(userAgent);
+			Assertions.checkNotEmpty(userAgent);
 			this.userAgent = userAgent;
 			this.requestProperties = new HashMap<String,String>();
 			this.connectTimeoutMillis = connectTimeoutMillis;
@@ -820,7 +829,7 @@ public class KeyFetcher implements f_2
 		 * closing the connection on failure.
 		 */
 		@Override
-		public long a(f.u.c.a.a.a.a.c.b dataSpec) throws HttpDataSourceException 
+		public long open(DataSpec dataSpec) throws HttpDataSourceException 
 		{
 			this.dataSpec = dataSpec;
 			bytesRead = 0;
@@ -831,7 +840,7 @@ public class KeyFetcher implements f_2
 			} 
 			catch (IOException e) 
 			{
-				throw new HttpDataSourceException("Unable to connect to " + dataSpec.a.toString(),
+				throw new HttpDataSourceException("Unable to connect to " + dataSpec.uri.toString(),
 					e, dataSpec, 1);
 			}
 
@@ -843,7 +852,7 @@ public class KeyFetcher implements f_2
 			catch (IOException e) 
 			{		
 				closeConnection();
-				throw new HttpDataSourceException("Unable to connect to " + dataSpec.a.toString(),
+				throw new HttpDataSourceException("Unable to connect to " + dataSpec.uri.toString(),
 						e, dataSpec, 1);
 			}
 
@@ -858,13 +867,13 @@ public class KeyFetcher implements f_2
 			// If we requested a range starting from a non-zero position and received a 200 rather than a
 			// 206, then the server does not support partial requests. We'll need to manually skip to the
 			// requested position.
-			long bytesToSkip = responseCode == 200 && dataSpec.d != 0 ? dataSpec.d : 0;
+			long bytesToSkip = responseCode == 200 && dataSpec.position != 0 ? dataSpec.position : 0;
 			skipTarget = bytesToSkip;
 
 			// Determine the length of the data to be read, after skipping.
-			long contentLengthFromRequest = dataSpec.e;
-			// Bit 0 of dataSpec.g is the gzip flag, as read in makeConnection.
-			if ((dataSpec.g & 1) == 0)
+			long contentLengthFromRequest = dataSpec.length;
+			// Bit 0 of dataSpec.flags is the gzip flag, as read in makeConnection.
+			if ((dataSpec.flags & 1) == 0)
 			{
 				long contentLengthFromHeaders = parseContentLength(connection);
 				// A length from the request wins. Otherwise the header length is reduced by the
@@ -902,7 +911,7 @@ public class KeyFetcher implements f_2
 			{
 				if (inputStream != null) 
 				{
-					f.u.c.a.a.a.a.d.k_2.j(connection, bytesRemaining());
+					Util.maybeTerminateInputStream(connection, bytesRemaining());
 					try 
 					{
 						inputStream.close();
@@ -944,13 +953,13 @@ public class KeyFetcher implements f_2
 		/**
 		 * Establishes a connection, following redirects to do so where permitted.
 		 */
-		public final HttpURLConnection makeConnection(f.u.c.a.a.a.a.c.b dataSpec) throws IOException 
+		public final HttpURLConnection makeConnection(DataSpec dataSpec) throws IOException 
 		{
-			URL url = new URL(dataSpec.a.toString());
-			byte[] postBody = dataSpec.b_4;
-			long position = dataSpec.d;
-			long length = dataSpec.e;
-			boolean allowGzip = (dataSpec.g & 1) != 0;
+			URL url = new URL(dataSpec.uri.toString());
+			byte[] postBody = dataSpec.postBody;
+			long position = dataSpec.position;
+			long length = dataSpec.length;
+			boolean allowGzip = (dataSpec.flags & 1) != 0;
 
 			if (!followRedirects) 
 			{

@@ -22,12 +22,12 @@ import app.horizon.player.state.EventSinkHolder;
 import player.streaming.adaptive.ManifestHttpDataSourceFactory;
 import com.media.app.streaming.adaptive.ShieldAdaptiveTrackSelectionFactory;
 
-import f.j.a.b.b1;
-import f.j.a.b.j1;
-import f.j.a.b.p2.a0;
-import f.j.a.b.p2.c0;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSessionManagerProvider;
 import f.j.a.b.p2.m0;
-import f.j.a.b.v2.e0;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import k.a.e.a.i_2;
 
@@ -45,14 +45,14 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public final class DashMediaSourceBuilder {
    public final DrmSessionFactory drmFactory;
-   public e0 mediaSource;
-   public final b1 player;
+   public MediaSource mediaSource;
+   public final ExoPlayer player;
    public final PlayerAccessibilityModelEditor playerAccessibilityModelEditor;
    public final i_2 methodChannel;
    public final EventSinkHolder streamProvider;
    public final PreManifestInfoHolder manifestTracksProvider;
    
-   public DashMediaSourceBuilder(b1 player, i_2 methodChannel, EventSinkHolder streamProvider, PlayerAccessibilityModelEditor playerAccessibilityModelEditor, PreManifestInfoHolder manifestTracksProvider) {
+   public DashMediaSourceBuilder(ExoPlayer player, i_2 methodChannel, EventSinkHolder streamProvider, PlayerAccessibilityModelEditor playerAccessibilityModelEditor, PreManifestInfoHolder manifestTracksProvider) {
       Intrinsics.checkNotNullParameter(player, "player");
       Intrinsics.checkNotNullParameter(methodChannel, "methodChannel");
       Intrinsics.checkNotNullParameter(streamProvider, "streamProvider");
@@ -68,11 +68,11 @@ public final class DashMediaSourceBuilder {
       this.drmFactory = new DrmSessionFactory(this.methodChannel, this.streamProvider);
    }
    
-   public static final e0 mediaSourceOf(DashMediaSourceBuilder builder) {
+   public static final MediaSource mediaSourceOf(DashMediaSourceBuilder builder) {
       return builder.mediaSource;
    }
    
-   public final e0 buildMediaSource(String url, PlayerConfiguration configuration, byte[] payload, Function1<? super Long, Unit> onLicenseLoaded) {
+   public final MediaSource buildMediaSource(String url, PlayerConfiguration configuration, byte[] payload, Function1<? super Long, Unit> onLicenseLoaded) {
       
       Intrinsics.checkNotNullParameter(url, "url");
       Intrinsics.checkNotNullParameter(configuration, "configuration");
@@ -82,17 +82,17 @@ public final class DashMediaSourceBuilder {
       // Only a non-null payload goes to the session manager, before the manager is wrapped for the
       // source.
       if (payload != null) {
-         drmSessionManager.D(0, payload);
+         drmSessionManager.setMode(0, payload);
       }
       
       // Supplies the most recently built media source.
-      final class CurrentMediaSource extends Lambda<e0> implements kotlin.jvm.functions.Function0<e0> {
+      final class CurrentMediaSource extends Lambda<MediaSource> implements kotlin.jvm.functions.Function0<MediaSource> {
          CurrentMediaSource() {
             super(0);
          }
          
          @Override
-         public final e0 invoke() {
+         public final MediaSource invoke() {
             // Reads the field when called, not when created, so it returns the latest source
             // built, or null before the first build finishes.
             return DashMediaSourceBuilder.mediaSourceOf(DashMediaSourceBuilder.this);
@@ -104,15 +104,15 @@ public final class DashMediaSourceBuilder {
                   new MediaSourceUpdater(this.player, new CurrentMediaSource())),
             httpDataSourceFactory);
       // The manifest parser is rebuilt on each call, so it follows the current configuration.
-      f.j.a.b.v2.v0.k.c manifestParser = this.createManifest(configuration);
-      factory.c(manifestParser);
+      com.google.android.exoplayer2.source.dash.manifest.DashManifestParser manifestParser = this.createManifest(configuration);
+      factory.setManifestParser(manifestParser);
       // onLicenseLoaded travels with the session manager into the provider.
-      factory.b(new DrmSessionProvider(new m0(drmSessionManager, onLicenseLoaded)));
-      j1.c mediaItemBuilder = new j1.c();
-      mediaItemBuilder.j(url);
-      mediaItemBuilder.d(1.0F);
-      mediaItemBuilder.c(1.0F);
-      DashMediaSource source = factory.a(mediaItemBuilder.a());
+      factory.setDrmSessionManagerProvider(new DrmSessionProvider(new m0(drmSessionManager, onLicenseLoaded)));
+      MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
+      mediaItemBuilder.setUri(url);
+      mediaItemBuilder.setLiveMinPlaybackSpeed(1.0F);
+      mediaItemBuilder.setLiveMaxPlaybackSpeed(1.0F);
+      DashMediaSource source = factory.createMediaSource(mediaItemBuilder.build());
       Intrinsics.checkNotNullExpressionValue(source, "DashMediaSource.Factory(\u2026   .build()\n            )");
       // Stored only after a successful build, so a build that throws leaves the previous source in
       // place.
@@ -120,7 +120,7 @@ public final class DashMediaSourceBuilder {
       return source;
    }
    
-   public static e0 buildMediaSourceWithDefaults(DashMediaSourceBuilder builder, String url,
+   public static MediaSource buildMediaSourceWithDefaults(DashMediaSourceBuilder builder, String url,
          PlayerConfiguration configuration, byte[] payload, Function1 onLicenseLoaded, int mask, Object handler) {
       // Only bit 4, for payload, is honoured: when set, payload becomes null; other bits and
       // handler are ignored.
@@ -131,7 +131,7 @@ public final class DashMediaSourceBuilder {
       return builder.buildMediaSource(url, configuration, payload, onLicenseLoaded);
    }
    
-   public final e0 getMediaSource() {
+   public final MediaSource getMediaSource() {
       return this.mediaSource;
    }
    
@@ -191,10 +191,10 @@ public final class DashMediaSourceBuilder {
    }
    
    // Chooses the manifest parser from the configuration's manifest handling flags.
-   public final f.j.a.b.v2.v0.k.c createManifest(PlayerConfiguration configuration) {
+   public final com.google.android.exoplayer2.source.dash.manifest.DashManifestParser createManifest(PlayerConfiguration configuration) {
       // May be null for "none" and is passed through as is.
       AdBreakParser eventParser = this.createManifestParser(configuration);
-      f.j.a.b.v2.v0.k.c manifestParser;
+      com.google.android.exoplayer2.source.dash.manifest.DashManifestParser manifestParser;
       // Order matters: the local-recording flag wins over the dynamic-parser flag; with neither
       // set, DashManifestParser is used.
       if (configuration.isLocalRecordingManifestTransformationNeeded()) {
@@ -218,17 +218,17 @@ public final class DashMediaSourceBuilder {
       throw (T) thrown;
    }
    
-   public final class DrmSessionProvider implements c0 {
+   public final class DrmSessionProvider implements DrmSessionManagerProvider {
       
-      public final a0 drmSessionManager;
+      public final DrmSessionManager drmSessionManager;
       
-      public DrmSessionProvider(a0 drmSessionManager) {
+      public DrmSessionProvider(DrmSessionManager drmSessionManager) {
          Intrinsics.checkNotNullParameter(drmSessionManager, "drmSessionManager");
          this.drmSessionManager = drmSessionManager;
       }
       
       @Override
-      public a0 a(j1 mediaItem) {
+      public DrmSessionManager get(MediaItem mediaItem) {
          Intrinsics.checkNotNullParameter(mediaItem, "mediaItem");
          return this.drmSessionManager;
       }

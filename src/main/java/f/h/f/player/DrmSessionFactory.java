@@ -8,11 +8,11 @@ import app.horizon.player.state.EventSinkHolder;
 import app.horizon.player.state.TransformingSink;
 import app.drm.license2.LicenseCallback;
 
-import f.j.a.b.p2.g0;
-import f.j.a.b.p2.i0;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import f.j.a.b.p2.k0;
-import f.j.a.b.t0;
-import f.j.a.b.z2.t;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
 import k.a.e.a.i_2;
 
@@ -54,25 +54,25 @@ public final class DrmSessionFactory implements KoinComponent {
    }
    
    public final DefaultDrmSessionManager createDrmSessionManager() {
-      g0.c provider;
+      ExoMediaDrm.Provider provider;
       // The media DRM provider depends on the device's Widevine security level.
       if (Intrinsics.areEqual(this.getDrmInfoHolder().getCurrentWideVineDeviceSecurityLevel(), "L1")) {
          // Only the exact level "L1" selects i0.d; any other value falls back to k0.d.
-         provider = i0.d;
+         provider = FrameworkMediaDrm.DEFAULT_PROVIDER;
       } else {
          provider = k0.d;
       }
       
       Intrinsics.checkNotNullExpressionValue(provider, "if (drmInfoHolder.curren\u2026EFAULT_PROVIDER\n        }");
-      DefaultDrmSessionManager.b builder = new DefaultDrmSessionManager.b();
-      builder.f(t0.d, provider);
-      builder.c(false);
-      builder.b(new t());
+      DefaultDrmSessionManager.Builder builder = new DefaultDrmSessionManager.Builder();
+      builder.setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, provider);
+      builder.setMultiSession(false);
+      builder.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy());
       // Each manager gets its own error handler and license callback, both tied to this factory's
       // channel and stream provider.
       Function1 errorHandler = new DrmSessionFactory.ErrorHandler();
       LicenseCallback licenseCallback = new LicenseCallback(this.methodChannel, errorHandler);
-      DefaultDrmSessionManager manager = builder.a(licenseCallback);
+      DefaultDrmSessionManager manager = builder.build(licenseCallback);
       Intrinsics.checkNotNullExpressionValue(manager, "DefaultDrmSessionManager\u2026rorMessage)) }\n        ))");
       return manager;
    }
