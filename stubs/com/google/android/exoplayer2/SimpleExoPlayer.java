@@ -65,8 +65,12 @@ public class SimpleExoPlayer implements ExoPlayer, MediaSource.MediaSourceCaller
         listeners.remove(listener);
     }
 
-    public Renderer[] getRenderers() {
-        return renderers;
+    public int getRendererCount() {
+        return renderers.length;
+    }
+
+    public int getRendererType(int index) {
+        return renderers[index].getTrackType();
     }
 
     @Override
