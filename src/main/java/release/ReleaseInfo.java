@@ -3,8 +3,7 @@ package release;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.player.res.ReleaseResourceIds;
-import app.player.res.ReleaseResourceStrings;
+import com.melvato.horizonx.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -44,17 +43,17 @@ public final class ReleaseInfo {
         resources.getIdentifier("release_version", "string", appCtx.getPackageName());
     // getIdentifier returns 0 when the package has no resource of that name and type, so any
     // non-positive id falls back to the bundled default.
-    releaseVersion = resources.getString(resId <= 0 ? ReleaseResourceStrings.defaultReleaseVersion : resId);
+    releaseVersion = resources.getString(resId <= 0 ? R.string.release_version : resId);
 
         /* Release code. */
     resId =
         resources.getIdentifier("release_version_code", "integer", appCtx.getPackageName());
-    resources.getInteger(resId <= 0 ? ReleaseResourceIds.defaultVersionCode : resId);
+    resources.getInteger(resId <= 0 ? R.integer.release_version_code : resId);
 
         /* Full version information. */
     resId =
         resources.getIdentifier("release_full_version", "string", appCtx.getPackageName());
-    releaseFullVersion = resources.getString(resId <= 0 ? ReleaseResourceStrings.defaultFullVersion : resId);
+    releaseFullVersion = resources.getString(resId <= 0 ? R.string.release_full_version : resId);
 
     // End of version information
 
@@ -64,7 +63,7 @@ public final class ReleaseInfo {
         /* Build version/number. */
     resId =
         resources.getIdentifier("release_build_version", "string", appCtx.getPackageName());
-    resources.getString(resId <= 0 ? ReleaseResourceStrings.defaultBuildVersion : resId);
+    resources.getString(resId <= 0 ? R.string.release_build_version : resId);
 
         /* Build date. */
     resId =
@@ -78,7 +77,7 @@ public final class ReleaseInfo {
         /* Build comment. */
     resId =
         resources.getIdentifier("release_comment", "string", appCtx.getPackageName());
-    resources.getString(resId <= 0 ? ReleaseResourceStrings.defaultComment : resId);
+    resources.getString(resId <= 0 ? R.string.release_comment : resId);
 
     // End of build information
 

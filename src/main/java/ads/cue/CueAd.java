@@ -73,7 +73,7 @@ public class CueAd extends DaiSegment{
             values.put("timeOffset", offsetData.toString());
         }
         catch (JSONException e) {
-            CnCLogger.Log.T("Could not encode dai document details for server ad: " + e.getMessage());
+            CnCLogger.Log.warn("Could not encode dai document details for server ad: " + e.getMessage());
         }
         return values;
     }
@@ -98,7 +98,7 @@ public class CueAd extends DaiSegment{
         }
         catch (JSONException e)
         {
-            CnCLogger.Log.T("Could not fetch dai document details from server ad: " + e.getMessage());
+            CnCLogger.Log.warn("Could not fetch dai document details from server ad: " + e.getMessage());
         }
     }
 
@@ -111,12 +111,12 @@ public class CueAd extends DaiSegment{
         if (getId() > 0) {
             int ret;
             CnCLogger log = CnCLogger.Log;
-            if (log.R(CommonUtil.CnCLogLevel.q)) {
+            if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 log.H("Deleting id " + getId());
             }
             ret = contentResolver.delete(ContentUris.withAppendedId(VastAdColumns.VastAd.getContentUri(authority), getId()), null, null);
             if (ret != 1) {
-                log.T("Deleted " + ret + " rows");
+                log.warn("Deleted " + ret + " rows");
             }
         }
     }

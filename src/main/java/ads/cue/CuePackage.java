@@ -145,7 +145,7 @@ public class CuePackage implements IServerDAIPackage {
         }
         if(expiry == 0)
         {
-            CnCLogger.Log.T("Failed to parse expiry, defaulting to fixed interval");
+            CnCLogger.Log.warn("Failed to parse expiry, defaulting to fixed interval");
             expiry = ads.get(requestIndex).getDefaultExpiry();
         }
         for(CueAd ad : retiredAds)
@@ -173,7 +173,7 @@ public class CuePackage implements IServerDAIPackage {
         for(CueAd ad : ads)
         {
             long start = ad.getAdStartTime();
-            if(last != null && start <= last.b())
+            if(last != null && start <= last.getEndTime())
             {
                 last.extendTo(start, ad.getAdDuration());
             }

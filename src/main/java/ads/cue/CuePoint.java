@@ -25,12 +25,12 @@ public class CuePoint implements IServerDAICuePoint {
     }
 
     @Override
-    public long a() {
+    public long getStartTime() {
         return start;
     }
 
     @Override
-    public long b() {
+    public long getEndTime() {
         return start + length;
     }
 
@@ -47,13 +47,13 @@ public class CuePoint implements IServerDAICuePoint {
     }
 
     @Override
-    public long d()
+    public long getDuration()
     {
         return length;
     }
 
     public boolean overlaps(IServerDAICuePoint other) {
-        return (other.a() >= start && other.a() < b()) ||
-                (start >= other.a() && start < other.b());
+        return (other.getStartTime() >= start && other.getStartTime() < getEndTime()) ||
+                (start >= other.getStartTime() && start < other.getEndTime());
     }
 }

@@ -13,7 +13,7 @@ import app.dai.document.AdBreak;
 import app.dai.document.AdDocument;
 import app.dai.document.AdEntry;
 import app.dai.document.DaiDocumentParser;
-import app.sdk.engine.client.ClientBuilder;
+import app.client.ClientBuilder;
 import app.download.api.PlaybackTimer;
 import app.download.api.SegmentRecord;
 
@@ -77,7 +77,7 @@ public class CueSegmenter {
                 int val = Integer.parseInt(dateComponents[i]);
                 durationMs += (val * hmsFactors[i]) * 1000;
             } catch (NumberFormatException e) {
-                CnCLogger.Log.T("Could not parse time from " + dateComponents[i]);
+                CnCLogger.Log.warn("Could not parse time from " + dateComponents[i]);
             }
         }
         if(durationMs == 0)
@@ -94,9 +94,9 @@ public class CueSegmenter {
     public final long parseExpiryDate(AdDocument document)
     {
         CnCLogger log = CnCLogger.Log;
-        if(log.R(CommonUtil.CnCLogLevel.q))
+        if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
         {
-            log.H("Parsing valid until time :" + document.source);
+            log.debug("Parsing valid until time :" + document.source);
         }
         SimpleDateFormat dfm = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSSZ");
         long validUntilTime = 0;
@@ -105,7 +105,7 @@ public class CueSegmenter {
             Date validUntilDate = dfm.parse(input);
             validUntilTime = validUntilDate.getTime();
         } catch (ParseException e) {
-            CnCLogger.Log.T("Could not parse time");
+            CnCLogger.Log.warn("Could not parse time");
         }
 
         return validUntilTime;
@@ -160,7 +160,7 @@ public class CueSegmenter {
         Collections.sort(pkg.cuePoints, new Comparator<CuePoint>() {
             @Override
             public int compare(CuePoint cuePoint, CuePoint other) {
-                return Float.compare(cuePoint.a(), other.a());
+                return Float.compare(cuePoint.getStartTime(), other.getStartTime());
             }
         });
 
@@ -188,8 +188,8 @@ public class CueSegmenter {
         for(int i = 0; i < n; ++i)
         {
             IServerDAICuePoint point = cuePoints.get(i);
-            starts[i] = point.a();
-            ends[i] = point.b();
+            starts[i] = point.getStartTime();
+            ends[i] = point.getEndTime();
         }
         String key = "";
         Map<String, Long> cursors = new HashMap<>();
@@ -245,9 +245,9 @@ public class CueSegmenter {
             if(overlaps(starts[segIndexInt], ends[segIndexInt], start, end))
             {
                 CnCLogger logger = CnCLogger.Log;
-                if(logger.R(CommonUtil.CnCLogLevel.q))
+                if(logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    logger.H("Found segment in cue point: " + "cue: " + starts[segIndexInt] + " - " + ends[segIndexInt] + "  " + "seg: " + start + " - " + end);
+                    logger.debug("Found segment in cue point: " + "cue: " + starts[segIndexInt] + " - " + ends[segIndexInt] + "  " + "seg: " + start + " - " + end);
                 }
                 visitor.onSegmentInCue(segRecord);
             }
@@ -290,13 +290,13 @@ public class CueSegmenter {
     {
         if (cuePackage.cuePoints.size() == 0)
         {
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-                CnCLogger.Log.H("No cue points, skipping processing manifest segments");
+                CnCLogger.Log.debug("No cue points, skipping processing manifest segments");
             }
             return;
         }
-        assignSegmentsToCues(cuePackage.getCuePoints(), file.Q0(context), new SegmentVisitor() {
+        assignSegmentsToCues(cuePackage.getCuePoints(), file.getSegments(context), new SegmentVisitor() {
             @Override
             public void onSegmentOutsideCue(SegmentRecord segment) {
 

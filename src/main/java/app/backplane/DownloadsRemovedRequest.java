@@ -51,7 +51,7 @@ public class DownloadsRemovedRequest extends BackplaneRequest {
                 request.put("assets_detailed", dremoveddetailed);
             }
         } catch (JSONException e) {
-            CnCLogger.Log.K(DownloadsRemovedRequest.class.getName(), "could not add assets", e);
+            CnCLogger.Log.error(DownloadsRemovedRequest.class.getName(), "could not add assets", e);
             cancelled = true;
         }
         return request;
@@ -70,11 +70,11 @@ public class DownloadsRemovedRequest extends BackplaneRequest {
     @Override
     public boolean onResponse(Context context, JSONObject response) {
         if (BackplaneRequest.isSuccess(response)) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 try {
-                    CnCLogger.Log.H("backplane downloads removed Response: " + response.toString(1));
+                    CnCLogger.Log.debug("backplane downloads removed Response: " + response.toString(1));
                 } catch (JSONException e) {
-                    CnCLogger.Log.K("json issue in request response", e);
+                    CnCLogger.Log.error("json issue in request response", e);
                 }
             }
             if (lastId > -1) {
@@ -83,12 +83,12 @@ public class DownloadsRemovedRequest extends BackplaneRequest {
                     // so _id<=9 is deleted and rows added after the query keep larger ids.
                     int count = context.getContentResolver().delete(DremovedColumns.dremovedUri(packageName),
                             "_id<= ?", new String[]{"" + lastId});
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                        CnCLogger.Log.H(DownloadsRemovedRequest.class.getName(), "Removed " + count
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        CnCLogger.Log.debug(DownloadsRemovedRequest.class.getName(), "Removed " + count
                                 + " outstanding assets");
                     }
                 } catch (Exception e) {
-                    CnCLogger.Log.K(DownloadsRemovedRequest.class.getName(), "Could not remove assets", e);
+                    CnCLogger.Log.error(DownloadsRemovedRequest.class.getName(), "Could not remove assets", e);
                 }
             }
         } else {
@@ -132,14 +132,14 @@ public class DownloadsRemovedRequest extends BackplaneRequest {
             remove.put("assets", assets);
             remove.put("assets_detailed", assetsDetailed);
         } catch (Exception e) {
-            CnCLogger.Log.K(DownloadsRemovedRequest.class.getName(), "Could not process outstanding downloads removed.", e);
+            CnCLogger.Log.error(DownloadsRemovedRequest.class.getName(), "Could not process outstanding downloads removed.", e);
         } finally {
             if (c != null && !c.isClosed()) {
                 c.close();
             }
         }
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-            CnCLogger.Log.H(DownloadsRemovedRequest.class.getName(), "Retrieved " + assets.length() + " outstanding assets");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            CnCLogger.Log.debug(DownloadsRemovedRequest.class.getName(), "Retrieved " + assets.length() + " outstanding assets");
         }
         return remove;
     }

@@ -51,7 +51,7 @@ public class HeartbeatClient {
     public long estimatedServerTime = 0;
 
     public HeartbeatClient() {
-        clientConfig = CommonUtil.B().e();
+        clientConfig = CommonUtil.getDiModule().e();
     }
 
     public final Response sendHeartbeat() {
@@ -59,16 +59,16 @@ public class HeartbeatClient {
         String url = buildHeartbeatUrl();
         // Returns null when no backplane URL is configured; syncClock then reports false.
         if (url == null || url.length() == 0) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                CnCLogger.Log.O("Attempted to post Backplane request, but URL is nil. Most like this means that the SDK hasn't registered with the backplane yet.");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                CnCLogger.Log.info("Attempted to post Backplane request, but URL is nil. Most like this means that the SDK hasn't registered with the backplane yet.");
             }
             return null;
         }
         // log API call if allowed
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-            CnCLogger.Log.H(">>>>>>> ==================================");
-            CnCLogger.Log.H("url: " + url);
-            CnCLogger.Log.H(">>>>>>> ==================================");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            CnCLogger.Log.debug(">>>>>>> ==================================");
+            CnCLogger.Log.debug("url: " + url);
+            CnCLogger.Log.debug(">>>>>>> ==================================");
         }
         Headers.Builder builder = new Headers.Builder();
         builder.add("User-Agent", "VirtuosoBackplane client/foo/bar");
@@ -78,11 +78,11 @@ public class HeartbeatClient {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                     .connectTimeout(30000, TimeUnit.MILLISECONDS)
                     .readTimeout(30000, TimeUnit.MILLISECONDS)
-                    .sslSocketFactory(CommonUtil.J(), CommonUtil.K());
-            CommonUtil.r(clientBuilder);
+                    .sslSocketFactory(CommonUtil.getSocketFactory(), CommonUtil.getTrustManager());
+            CommonUtil.enableTls12(clientBuilder);
             OkHttpClient from = clientBuilder.build();
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H(">>>>>>> ==================================");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug(">>>>>>> ==================================");
             }
             Request.Builder requestBuilder = new Request.Builder();
             if (headers != null) {
@@ -92,15 +92,15 @@ public class HeartbeatClient {
             requestBuilder.url(url);
             requestBuilder.post(RequestBody.create(MediaType.parse("application/json"),"{\"delay\": 0}"));
             Request request = requestBuilder.build();
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H(">>>>>>> ==================================");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug(">>>>>>> ==================================");
                 Headers temp = request.headers();
                 if (temp != null) {
                     String sg = temp.toString();
                     if (sg != null)
-                        CnCLogger.Log.H(sg);
+                        CnCLogger.Log.debug(sg);
                 }
-                CnCLogger.Log.H(">>>>>>> ==================================");
+                CnCLogger.Log.debug(">>>>>>> ==================================");
             }
             // The round trip is measured with elapsedRealtime so that a wall-clock change during
             // the call does not skew it.
@@ -115,12 +115,12 @@ public class HeartbeatClient {
             int code = response.code();
             // Non-200 responses are still returned; callers check the code themselves.
             if (code != 200)
-                CnCLogger.Log.T("Heartbeat FAILURE: " + code);
+                CnCLogger.Log.warn("Heartbeat FAILURE: " + code);
         } catch (Exception e) {
             // Exceptions are logged only at this level and never rethrown; response may be null
             // here.
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                CnCLogger.Log.H("Could not complete heartbeat api request: " + e.getMessage());
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                CnCLogger.Log.debug("Could not complete heartbeat api request: " + e.getMessage());
         }
         return response;
     }
@@ -134,8 +134,8 @@ public class HeartbeatClient {
                 // applied.
                 long serverTime = parseServerDate(date);
                 if(serverTime > 0) {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                        CnCLogger.Log.H("Updating virtuoso clock from server time");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                        CnCLogger.Log.debug("Updating virtuoso clock from server time");
                     // responseTime is on the elapsed-realtime clock, while requestTime and
                     // estimatedServerTime are wall-clock times.
                     clock.applyNtpResponse(requestTime, estimatedServerTime, responseTime, serverTime);
@@ -175,8 +175,8 @@ public class HeartbeatClient {
             Date date = HTTP_DATE_FORMAT.parse(serverDate);
             time = date.getTime();
         } catch (ParseException e) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                CnCLogger.Log.H("Invalid date parsed in heartbeat header: " + serverDate + " : " + e.getMessage());
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                CnCLogger.Log.debug("Invalid date parsed in heartbeat header: " + serverDate + " : " + e.getMessage());
         }
         return time;
     }

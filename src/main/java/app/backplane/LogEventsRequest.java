@@ -65,11 +65,11 @@ public class LogEventsRequest extends BackplaneRequest {
         data.putBoolean("did_fail", !BackplaneRequest.isSuccess(response));
         data.putInt("failure_reason_code", BackplaneRequest.getResponseCode(response));
         if (BackplaneRequest.isSuccess(response)) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 try {
-                    CnCLogger.Log.H("backplane event Response: " + response.toString(1));
+                    CnCLogger.Log.debug("backplane event Response: " + response.toString(1));
                 } catch (JSONException e) {
-                    CnCLogger.Log.K("json issue in request response", e);
+                    CnCLogger.Log.error("json issue in request response", e);
                 }
             }
         } else {
@@ -94,17 +94,17 @@ public class LogEventsRequest extends BackplaneRequest {
         // Reset on every build, so a rebuilt request never keeps the id from an earlier batch.
         lastEventId = -1;
         if (eventRecords.size() == 0) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("Skipping logevents backplane call, no events to send");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("Skipping logevents backplane call, no events to send");
             }
             // The loop then runs zero times and an empty array still goes into the body.
             cancelled = true;
         }
         for (IVirtuosoEvent record : eventRecords) {
-            root.put(((VirtuosoEvent)record).j());
+            root.put(((VirtuosoEvent)record).toJson());
             // The value must parse as a decimal int; otherwise NumberFormatException escapes
             // buildRequestBody, which only catches JSONException.
-            int id = Integer.parseInt(record.T0());
+            int id = Integer.parseInt(record.getDataType());
             if (id > lastEventId) {
                 lastEventId = id;
             }

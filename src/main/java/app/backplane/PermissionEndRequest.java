@@ -78,11 +78,11 @@ public class PermissionEndRequest extends BackplaneRequest {
     public boolean onResponse(Context context, JSONObject response) {
         resultCode = BackplaneRequest.getResponseCode(response);
         if (BackplaneRequest.isSuccess(response)) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 try {
-                    CnCLogger.Log.H("backplane permission end Response: " + response.toString(1));
+                    CnCLogger.Log.debug("backplane permission end Response: " + response.toString(1));
                 } catch (JSONException e) {
-                    CnCLogger.Log.K("json issue in request response", e);
+                    CnCLogger.Log.error("json issue in request response", e);
                 }
             }
             // lastAssetId stays -1 when the single-asset path ran or no row was read, so the store
@@ -94,12 +94,12 @@ public class PermissionEndRequest extends BackplaneRequest {
                     // lastAssetId is 7 and _id<=7 is removed.
                     int count = context.getContentResolver().delete(DendColumns.dendUri(packageName),
                             "_id<= ?", new String[]{"" + lastAssetId});
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                        CnCLogger.Log.H(PermissionEndRequest.class.getName(), "Removed " + count
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        CnCLogger.Log.debug(PermissionEndRequest.class.getName(), "Removed " + count
                                 + " outstanding assets");
                     }
                 } catch (Exception e) {
-                    CnCLogger.Log.K(PermissionEndRequest.class.getName(), "Could not remove assets", e);
+                    CnCLogger.Log.error(PermissionEndRequest.class.getName(), "Could not remove assets", e);
                 }
             }
         } else {
@@ -140,7 +140,7 @@ public class PermissionEndRequest extends BackplaneRequest {
                     }
                 }
             } catch (Exception e) {
-                CnCLogger.Log.K(PermissionEndRequest.class.getName(), "Could not process outstanding downloads end.", e);
+                CnCLogger.Log.error(PermissionEndRequest.class.getName(), "Could not process outstanding downloads end.", e);
             } finally {
                 if (c != null && !c.isClosed()) {
                     c.close();
@@ -159,11 +159,11 @@ public class PermissionEndRequest extends BackplaneRequest {
                 // Add an asset to be posted with the json request
                 assets.put(asset);
             } catch (Exception e) {
-                CnCLogger.Log.K(PermissionEndRequest.class.getName(), "Could not process outstanding downloads end.", e);
+                CnCLogger.Log.error(PermissionEndRequest.class.getName(), "Could not process outstanding downloads end.", e);
             }
         }
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-            CnCLogger.Log.H(PermissionEndRequest.class.getName(), "Retrieved " + assets.length() + " outstanding assets");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            CnCLogger.Log.debug(PermissionEndRequest.class.getName(), "Retrieved " + assets.length() + " outstanding assets");
         }
         return assets;
     }

@@ -73,12 +73,12 @@ public class PermissionStartRequest extends BackplaneRequest {
         // built permission instead.
         if (isAcceptableCode(resultCode)) {
             try {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                    CnCLogger.Log.H("backplane permission start Response: " + response.toString(1));
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    CnCLogger.Log.debug("backplane permission start Response: " + response.toString(1));
                 }
-                permission = AssetPermissionResponse.d(response, resultCode);
+                permission = AssetPermissionResponse.create(response, resultCode);
             } catch (JSONException e) {
-                CnCLogger.Log.K("json issue in request response", e);
+                CnCLogger.Log.error("json issue in request response", e);
             }
         } else {
             // Lets a rejected response still leave a permission object for getPermission to

@@ -51,11 +51,11 @@ public class RegisterPushRequest extends BackplaneRequest {
         Bundle data = new Bundle();
         data.putBoolean("did_fail", !BackplaneRequest.isSuccess(response));
         if (BackplaneRequest.isSuccess(response)) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 try {
-                    CnCLogger.Log.H("backplane regpush Response: " + response.toString(1));
+                    CnCLogger.Log.debug("backplane regpush Response: " + response.toString(1));
                 } catch (JSONException e) {
-                    CnCLogger.Log.K("json issue in request response", e);
+                    CnCLogger.Log.error("json issue in request response", e);
                 }
             }
         } else {

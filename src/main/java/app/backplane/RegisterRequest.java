@@ -28,7 +28,7 @@ public class RegisterRequest extends BackplaneRequest {
         this.register = register;
         this.remoteWipe = remoteWipe;
         this.checkTrustedClock = false;
-        backplaneStore = CommonUtil.B().h();
+        backplaneStore = CommonUtil.getDiModule().h();
     }
 
     @Override
@@ -68,11 +68,11 @@ public class RegisterRequest extends BackplaneRequest {
         // Callback type 2 marks a registration and 4 a deregistration.
         data.putInt("backplane_callback_type", register ? 2 : 4);
         if (BackplaneRequest.isSuccess(response)) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 try {
-                    CnCLogger.Log.H("backplane reg Response: " + response.toString(1));
+                    CnCLogger.Log.debug("backplane reg Response: " + response.toString(1));
                 } catch (JSONException e) {
-                    CnCLogger.Log.K("json issue in request response", e);
+                    CnCLogger.Log.error("json issue in request response", e);
                 }
             }
             // A successful deregistration clears queued events, the download queue, local assets
@@ -89,11 +89,11 @@ public class RegisterRequest extends BackplaneRequest {
                 // A remote wipe sends REMOTE_KILL without the data bundle; a plain deregistration
                 // sends DEVICE_UNREGISTRATION with it.
                 if (remoteWipe) {
-                    CommonUtil.a.e(packageName + ".virtuoso.intent.action.REMOTE_KILL", VirtuosoContentBox.ClientMessageReceiver.class);
+                    CommonUtil.BroadcastUtil.sendActionBroadcast(packageName + ".virtuoso.intent.action.REMOTE_KILL", VirtuosoContentBox.ClientMessageReceiver.class);
 
                 } else {
 
-                    CommonUtil.a.d(packageName + ".virtuoso.intent.action.DEVICE_UNREGISTRATION", data,VirtuosoContentBox.ClientMessageReceiver.class);
+                    CommonUtil.BroadcastUtil.sendBroadcastWithExtras(packageName + ".virtuoso.intent.action.DEVICE_UNREGISTRATION", data,VirtuosoContentBox.ClientMessageReceiver.class);
                 }
             } else {
                 broadcastAction(context, "virtuoso.intent.action.BACKPLANE_REGISTRATION_COMPLETE", data, VirtuosoService.ServiceMessageReceiver.class);
@@ -104,7 +104,7 @@ public class RegisterRequest extends BackplaneRequest {
             // A failed plain deregistration still notifies the client, with did_fail true in data;
             // failed registrations and wipes are only logged.
             if(!register && !remoteWipe){
-                CommonUtil.a.d(packageName + ".virtuoso.intent.action.DEVICE_UNREGISTRATION", data,VirtuosoContentBox.ClientMessageReceiver.class);
+                CommonUtil.BroadcastUtil.sendBroadcastWithExtras(packageName + ".virtuoso.intent.action.DEVICE_UNREGISTRATION", data,VirtuosoContentBox.ClientMessageReceiver.class);
             }
             logResult(response, true);
         }

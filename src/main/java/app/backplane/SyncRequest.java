@@ -84,15 +84,15 @@ public class SyncRequest extends BackplaneRequest
         {
             if (isSuccess(json))
             {
-                if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
                     try
                     {
-                        CnCLogger.Log.H("backplane Sync Response: " + json.toString(1));
+                        CnCLogger.Log.debug("backplane Sync Response: " + json.toString(1));
                     }
                     catch (JSONException e)
                     {
-                        CnCLogger.Log.K("json issue in request response",e);
+                        CnCLogger.Log.error("json issue in request response",e);
                     }
                 }
                 
@@ -109,16 +109,16 @@ public class SyncRequest extends BackplaneRequest
                 // License fields are written and the identity reset before the license is read
                 // again just below, so the check sees the new values.
                 applyLicense(json);
-                Common.d_2 license = new CommonUtil.h_2().b().f();
+                Common.LicenseState license = new CommonUtil.LicenseValidator().validateLicense().getReporter();
                 // A nonzero result turns an otherwise successful sync into a failure with code 5,
                 // and the identity is saved instead of having its cache cleared.
-                if(license.b()!=0)
+                if(license.getResultCode()!=0)
                 {
                     rxData.putBoolean("did_fail", true);
                     rxData.putInt("failure_reason_code", 5);
-                    rxData.putInt("license_failure_reason", license.b());
+                    rxData.putInt("license_failure_reason", license.getResultCode());
                     rxData.putString("failure_reason", "invalid license");
-                    CnCLogger.Log.K("INVALIDATING LICENSE WITH " + license);
+                    CnCLogger.Log.error("INVALIDATING LICENSE WITH " + license);
                     identity.save();
                 }
                 else
@@ -139,29 +139,29 @@ public class SyncRequest extends BackplaneRequest
             			// re-registration is attempted, and its outcome is only logged.
             			if(jheader.optInt("response_code", -1)==-5)
             			{
-                            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
+                            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                             {
-                                CnCLogger.Log.O("Sync failed as unregistered. Attempting re-registration");
+                                CnCLogger.Log.info("Sync failed as unregistered. Attempting re-registration");
                             }
             				//re-register
                             RegisterRequest reg = new RegisterRequest(true,false);
                             JSONObject regJson = reg.sendRequest(this.context, new Bundle());
                             if(isSuccess(regJson))
                             {
-                                if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
+                                if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                                 {
-                                    CnCLogger.Log.O("re-registration complete");
+                                    CnCLogger.Log.info("re-registration complete");
                                 }
                             }
                             else
                             {
-                                CnCLogger.Log.T("re-registration failure: " + getResponseString(regJson));
+                                CnCLogger.Log.warn("re-registration failure: " + getResponseString(regJson));
                             }
             			}
             		}
             		catch(Exception e)
             		{
-            			CnCLogger.Log.T("Issue handling unregistered device response in sync");
+            			CnCLogger.Log.warn("Issue handling unregistered device response in sync");
             		}
             	}
             }
@@ -221,14 +221,14 @@ public class SyncRequest extends BackplaneRequest
                     JSONObject pushRegRes = pushRegReq.sendRequest(context, new Bundle());
                     if(isSuccess(pushRegRes))
                     {
-                        if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
+                        if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                         {
-                            CnCLogger.Log.O("registration ID successfully delivered to server");
+                            CnCLogger.Log.info("registration ID successfully delivered to server");
                         }
                     }
                     else
                     {
-                        CnCLogger.Log.T("registration ID cannot be delivered to server -- retry later");
+                        CnCLogger.Log.warn("registration ID cannot be delivered to server -- retry later");
                     }
                 }
                 else if(TextUtils.isEmpty(pushToken) && !TextUtils.isEmpty(registrationID))
@@ -237,21 +237,21 @@ public class SyncRequest extends BackplaneRequest
                     JSONObject response = unregister.sendRequest(context, new Bundle());
                     if(isSuccess(response))
                     {
-                        if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
+                        if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                         {
-                            CnCLogger.Log.O("token unregistration successfully delivered to server");
+                            CnCLogger.Log.info("token unregistration successfully delivered to server");
                         }
                     }
                     else
                     {
-                        CnCLogger.Log.T("token unregistration cannot be delivered to server -- retry later");
+                        CnCLogger.Log.warn("token unregistration cannot be delivered to server -- retry later");
                     }
                 }
             }
         }
         catch(Exception e)
         {
-            CnCLogger.Log.T("Caught Exception "  + e.getClass().getSimpleName() + "handled but logged for tracking.",e);
+            CnCLogger.Log.warn("Caught Exception "  + e.getClass().getSimpleName() + "handled but logged for tracking.",e);
         }
     }
 
@@ -292,7 +292,7 @@ public class SyncRequest extends BackplaneRequest
     		}
     		catch(Exception e)
     		{
-    			CnCLogger.Log.T("Caught exception on event instance deleteToTimestamp. Handled. ", e);
+    			CnCLogger.Log.warn("Caught exception on event instance deleteToTimestamp. Handled. ", e);
     		}
     	}
     	

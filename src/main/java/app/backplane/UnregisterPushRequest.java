@@ -38,15 +38,15 @@ public class UnregisterPushRequest extends BackplaneRequest
 
         if (success)
         {
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
                 try 
                 {
-                    CnCLogger.Log.H("backplane unregisterPush Response: " + json.toString(1));
+                    CnCLogger.Log.debug("backplane unregisterPush Response: " + json.toString(1));
                 }
                 catch (JSONException e) 
                 {
-                    CnCLogger.Log.K("json issue in request response",e);
+                    CnCLogger.Log.error("json issue in request response",e);
                 }
             }
         }

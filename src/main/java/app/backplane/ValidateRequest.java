@@ -50,15 +50,15 @@ public class ValidateRequest extends BackplaneRequest
 
         if (success) 
         {
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
                 try 
                 {
-                    CnCLogger.Log.H("backplane validate Response: " + json.toString(1));
+                    CnCLogger.Log.debug("backplane validate Response: " + json.toString(1));
                 }
                 catch (JSONException e) 
                 {
-                    CnCLogger.Log.K("json issue in request response",e);
+                    CnCLogger.Log.error("json issue in request response",e);
                 }
             }
         } 

@@ -30,7 +30,7 @@ public class CacheCursor extends SQLiteCursor
 		// Counted only after the superclass constructor returns, so a constructor that throws is
 		// never counted.
 		int openCnt = acquire();
-		if (openCnt > MAX_OPEN_ALLOWED && CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) { CnCLogger.Log.H("Cursor created, open: " + openCnt); }
+		if (openCnt > MAX_OPEN_ALLOWED && CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) { CnCLogger.Log.debug("Cursor created, open: " + openCnt); }
 	}
 
 	/**
@@ -67,6 +67,6 @@ public class CacheCursor extends SQLiteCursor
 	    super.close();
     	// Called after super.close(), so the count never drops for a cursor that is still open.
     	int openCnt = release();
-		if (openCnt > MAX_OPEN_ALLOWED && CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) { CnCLogger.Log.H("Cursor closed, open: " + openCnt); }
+		if (openCnt > MAX_OPEN_ALLOWED && CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) { CnCLogger.Log.debug("Cursor closed, open: " + openCnt); }
 	}
 }

@@ -120,9 +120,9 @@ public class DatabaseManager
                 // The handle goes into the static DatabaseManager.database field, which every
                 // caller shares.
                 setDatabase(helper.getWritableDatabase());
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    Log.H("Database opened");
+                    Log.debug("Database opened");
                 }
             }
         }
@@ -147,15 +147,15 @@ public class DatabaseManager
                 getLock().lock();
 
                 helper.close();
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    Log.H("Database closed");
+                    Log.debug("Database closed");
                 }
                 getLock().unlock();
             }
             catch (Exception e)
             {
-                Log.K("exception while closing database", e);
+                Log.error("exception while closing database", e);
             }
         }
 
@@ -207,7 +207,7 @@ public class DatabaseManager
                 getLock().unlock();
             }
             catch (Exception e) {
-                Log.K("exception while unlocking database", e);
+                Log.error("exception while unlocking database", e);
             }
         }
 
@@ -242,9 +242,9 @@ public class DatabaseManager
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
             {
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    Log.H("Upgrading database from version " + oldVersion + " to " + newVersion);
+                    Log.debug("Upgrading database from version " + oldVersion + " to " + newVersion);
                 }
 
                 upgradeSchema(db, oldVersion, newVersion);
@@ -262,19 +262,19 @@ public class DatabaseManager
 
                 // The action name is prefixed with the static destination path, so DatabaseManager
                 // must set destinationPath before the helper opens.
-                CommonUtil.a.f(getDestinationPath() + ".virtuoso.intent.action.BACKPLANE_SYNC_DEVICE",
+                CommonUtil.BroadcastUtil.sendBroadcastInContext(getDestinationPath() + ".virtuoso.intent.action.BACKPLANE_SYNC_DEVICE",
                         extras, context, VirtuosoService.ServiceMessageReceiver.class);
             }
 
             @Override
             public void onDowngrade (SQLiteDatabase db, int oldVersion, int newVersion)
             {
-                Log.K("DATABASE DOWNGRADE DETECTED FROM VERSION: " + oldVersion + " TO VERSION: " + newVersion);
+                Log.error("DATABASE DOWNGRADE DETECTED FROM VERSION: " + oldVersion + " TO VERSION: " + newVersion);
                 // A downgrade target below 62 is not migrated: every listed table is dropped and
                 // rebuilt, and all rows in them are lost.
                 if(newVersion < 62) {
-                    Log.K("DATABASE DOWNGRADE TO VERSION: " + newVersion + " UNSUPPORTED");
-                    Log.K("ALL EXISTING APP DATA WILL BE DELETED");
+                    Log.error("DATABASE DOWNGRADE TO VERSION: " + newVersion + " UNSUPPORTED");
+                    Log.error("ALL EXISTING APP DATA WILL BE DELETED");
                     db.execSQL("DROP TABLE IF EXISTS file");
                     db.execSQL("DROP TABLE IF EXISTS registry");
                     db.execSQL("DROP TABLE IF EXISTS event");
@@ -297,7 +297,7 @@ public class DatabaseManager
                 }
                 else
                 {
-                    Log.K("DATABASE DOWNGRADE TO VERSION: " + newVersion + " MAY LIMIT SDK FUNCTIONALITY");
+                    Log.error("DATABASE DOWNGRADE TO VERSION: " + newVersion + " MAY LIMIT SDK FUNCTIONALITY");
                     // From 62 upward only the file table changes shape on the way down. Other
                     // tables keep their extra columns.
                     downgradeFileTable(db,oldVersion,newVersion);
@@ -330,8 +330,8 @@ public class DatabaseManager
                                 db.execSQL("DROP TABLE tmp_filetable");
                                 db.setTransactionSuccessful();
                             } catch (SQLiteException e) {
-                                if (Log.R(CommonUtil.CnCLogLevel.q)) {
-                                    Log.H("File table column delete downgrade failed. Assume already complete", e);
+                                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                    Log.debug("File table column delete downgrade failed. Assume already complete", e);
                                 }
                             } finally {
                                 db.endTransaction();
@@ -367,7 +367,7 @@ public class DatabaseManager
                 }
                 catch (NoSuchAlgorithmException e)
                 {
-                    Log.K("Caught NoSuchAlgorithmException during ids creation");
+                    Log.error("Caught NoSuchAlgorithmException during ids creation");
                     // Without SHA-256, the part after the colon is the literal "0".
                     versionKey = "0";
                 }
@@ -376,7 +376,7 @@ public class DatabaseManager
                 v.put("value", cts+":"+versionKey);
                 long id = db.insert("registry", "value", v);
                 if (id == -1) {
-                    Log.K("Problem inserting ids in registry");
+                    Log.error("Problem inserting ids in registry");
                 }
             }
 
@@ -387,20 +387,20 @@ public class DatabaseManager
              */
             public void migrateQueuePosition(SQLiteDatabase db)
             {
-                if (Log.R(CommonUtil.CnCLogLevel.r))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                 {
-                    Log.O("queue migration");
+                    Log.info("queue migration");
                 }
 
                 // add column
                 db.execSQL("ALTER TABLE file ADD queuePosition INTEGER DEFAULT 2147483647");
 
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
                     Cursor cursor = null;
                     try
                     {
-                        Log.H("REGISTRY dump");
+                        Log.debug("REGISTRY dump");
                         cursor = db.query("registry", null, null, null, null, null, null);
 
                         if (cursor != null)
@@ -411,7 +411,7 @@ public class DatabaseManager
                                 columns.append(column);
                                 columns.append("\t");
                             }
-                            Log.H(columns.toString());
+                            Log.debug(columns.toString());
 
                             while (cursor.moveToNext())
                             {
@@ -426,7 +426,7 @@ public class DatabaseManager
                                     row.append(string);
                                     row.append("\t");
                                 }
-                                Log.H(row.toString());
+                                Log.debug(row.toString());
                             }
                         }
                     }
@@ -513,7 +513,7 @@ public class DatabaseManager
                     throw e;
                 }
 
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
                     Cursor cursor = null;
                     try
@@ -528,7 +528,7 @@ public class DatabaseManager
                                 columns.append(column);
                                 columns.append("\t");
                             }
-                            Log.H(columns.toString());
+                            Log.debug(columns.toString());
 
                             while (cursor.moveToNext())
                             {
@@ -543,7 +543,7 @@ public class DatabaseManager
                                     row.append(string);
                                     row.append("\t");
                                 }
-                                Log.H(row.toString());
+                                Log.debug(row.toString());
                             }
                         }
                     }
@@ -566,24 +566,24 @@ public class DatabaseManager
              */
             public void reencryptInsecureKeys(SQLiteDatabase db)
             {
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    Log.H("reencryptInsecureKeys");
+                    Log.debug("reencryptInsecureKeys");
                 }
 
                 // Loading here creates the seed and salt if they are missing. Later encryption
                 // then uses exactly the values stored during this step.
                 String vs = Crypto.loadOrCreateSeed(db);
                 byte[] salt = Crypto.getSalt(db);
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    Log.H ("reencryptInsecureKeys salt length is: " + salt.length);
+                    Log.debug ("reencryptInsecureKeys salt length is: " + salt.length);
                 }
 
                 // Without the seed neither key can be derived, so no file or row is touched.
                 if (TextUtils.isEmpty(vs))
                 {
-                    Log.K("cannot perform reencryption. No access to vs");
+                    Log.error("cannot perform reencryption. No access to vs");
                     return;
                 }
 
@@ -635,9 +635,9 @@ public class DatabaseManager
 
                                         if (length > 0)
                                         {
-                                            if (Log.R(CommonUtil.CnCLogLevel.q))
+                                            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                             {
-                                                Log.H("reencrypted.");
+                                                Log.debug("reencrypted.");
                                             }
 
                                             // The new ciphertext can differ in length from the old
@@ -645,9 +645,9 @@ public class DatabaseManager
                                             // changed.
                                             if (oldLength != length)
                                             {
-                                                if (Log.R(CommonUtil.CnCLogLevel.q))
+                                                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                                 {
-                                                    Log.H("updating size.");
+                                                    Log.debug("updating size.");
                                                 }
 
                                                 ContentValues v = new ContentValues();
@@ -657,33 +657,33 @@ public class DatabaseManager
 
                                                 if (count > 0)
                                                 {
-                                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                                     {
-                                                        Log.H("updated okay.");
+                                                        Log.debug("updated okay.");
                                                     }
                                                 }
                                                 else
                                                 {
-                                                    Log.T("updated not okay.");
+                                                    Log.warn("updated not okay.");
                                                 }
                                             }
                                         }
                                         else
                                         {
-                                            Log.K("reencrypt failed for " + path);
+                                            Log.error("reencrypt failed for " + path);
                                         }
                                     }
                                 }
                             }
                             else
                             {
-                                Log.T("encryption file " + path + " not found");
+                                Log.warn("encryption file " + path + " not found");
                             }
                         }
                     }
                     else
                     {
-                        Log.T("Did not retreive any encrypted segments.");
+                        Log.warn("Did not retreive any encrypted segments.");
                     }
 
                     // Runs after the loop. Files of pending encrypted fragments were deleted
@@ -695,14 +695,14 @@ public class DatabaseManager
 
                     int count = db.update("fragment", v, actualSelection, null);
 
-                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     {
-                        Log.H("reset " + count + " pending encryptions : tracked [ presets: " + presets + ", presets_file: " + presetsFile);
+                        Log.debug("reset " + count + " pending encryptions : tracked [ presets: " + presets + ", presets_file: " + presetsFile);
                     }
                 }
                 catch (Throwable e)
                 {
-                    Log.K("reencryption failed with Exception " + e.getClass().getSimpleName() +
+                    Log.error("reencryption failed with Exception " + e.getClass().getSimpleName() +
                             " : " + e.getMessage());
                 }
                 finally
@@ -975,9 +975,9 @@ public class DatabaseManager
                             oldVersion = 19;
                             break;
                         case 19:
-                            if (Log.R(CommonUtil.CnCLogLevel.r))
+                            if (Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                             {
-                                Log.O("creating feed table on upgrade");
+                                Log.info("creating feed table on upgrade");
                             }
                             createFeedTable(db);
                             db.execSQL("ALTER TABLE file ADD feedUuid TEXT");
@@ -1173,9 +1173,9 @@ public class DatabaseManager
                             }
                             catch (SQLiteException e)
                             {
-                                if (Log.R(CommonUtil.CnCLogLevel.q))
+                                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                 {
-                                    Log.H("LAST_PERCENT_CONTRIBUTION upgrade failed. Assume already complete");
+                                    Log.debug("LAST_PERCENT_CONTRIBUTION upgrade failed. Assume already complete");
                                 }
                             }
                             try
@@ -1184,9 +1184,9 @@ public class DatabaseManager
                             }
                             catch (SQLiteException e)
                             {
-                                if (Log.R(CommonUtil.CnCLogLevel.q))
+                                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                 {
-                                    Log.H("ASSET_DOWNLOAD_LIMIT upgrade failed. Assume already complete");
+                                    Log.debug("ASSET_DOWNLOAD_LIMIT upgrade failed. Assume already complete");
                                 }
                             }
                             oldVersion = 42;
@@ -1233,7 +1233,7 @@ public class DatabaseManager
                             }
                             catch (Exception e)
                             {
-                                Log.T("Exception in audio codes upgrade test ", e);
+                                Log.warn("Exception in audio codes upgrade test ", e);
                             }
                             finally
                             {
@@ -1243,15 +1243,15 @@ public class DatabaseManager
                                 }
                             }
 
-                            if (Log.R(CommonUtil.CnCLogLevel.q))
+                            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                             {
                                 if (skipUpgrade)
                                 {
-                                    Log.H("Audio codecs does not need rename");
+                                    Log.debug("Audio codecs does not need rename");
                                 }
                                 else
                                 {
-                                    Log.H("AUDIO_CODECS column requires renaming");
+                                    Log.debug("AUDIO_CODECS column requires renaming");
                                 }
                             }
 
@@ -1280,16 +1280,16 @@ public class DatabaseManager
                                     db.execSQL("DROP TABLE tmp_settings");
                                     db.setTransactionSuccessful();
 
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("AUDIO_CODECS column rename completed");
+                                        Log.debug("AUDIO_CODECS column rename completed");
                                     }
                                 }
                                 catch (SQLiteException e)
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("AUDIO_CODECS column rename upgrade failed. Assume already complete", e);
+                                        Log.debug("AUDIO_CODECS column rename upgrade failed. Assume already complete", e);
                                     }
                                 }
                                 finally
@@ -1337,7 +1337,7 @@ public class DatabaseManager
                             }
                             catch (Exception e)
                             {
-                                Log.T("Fragment duration upgrade failed : " + e.getMessage());
+                                Log.warn("Fragment duration upgrade failed : " + e.getMessage());
                             }
                             finally
                             {
@@ -1464,7 +1464,7 @@ public class DatabaseManager
                     c = db.query(tableName, null, null, null, null, null, null);
                     return ((c != null) && ((c.getColumnIndex(column)) >= 0));
                 } catch (Exception e) {
-                    Log.T("Exception in checkColumnExistsInTable ", e);
+                    Log.warn("Exception in checkColumnExistsInTable ", e);
                 } finally {
 
                     if (c != null && !c.isClosed()) {
@@ -1512,9 +1512,9 @@ public class DatabaseManager
 
             public final void createManifestTable(SQLiteDatabase db)
             {
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    Log.H("Creating root Manifest table");
+                    Log.debug("Creating root Manifest table");
                 }
                 // A plain CREATE: the table must not exist yet. Case 0-2 drops it first, and step
                 // 24 expects it to be absent.
@@ -1630,202 +1630,202 @@ public class DatabaseManager
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("CLIENT_CONFIGURED_SOCKET_TIMEOUT: " + c.getString(1));
+                                        Log.debug("CLIENT_CONFIGURED_SOCKET_TIMEOUT: " + c.getString(1));
                                     }
                                     v.put("httpSocketTimeout", Integer.parseInt(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("CLIENT_CONFIGURED_SOCKET_TIMEOUT");
+                                    Log.error("CLIENT_CONFIGURED_SOCKET_TIMEOUT");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("client_configuration_segment_rate"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("CLIENT_CONFIGURED_SEGMENT_RATE: " + c.getString(1));
+                                        Log.debug("CLIENT_CONFIGURED_SEGMENT_RATE: " + c.getString(1));
                                     }
                                     v.put("progressUpdateSegment", Integer.parseInt(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("CLIENT_CONFIGURED_SEGMENT_RATE");
+                                    Log.error("CLIENT_CONFIGURED_SEGMENT_RATE");
                                 }
                             }
                             else if (!v.containsKey("progressUpdateSegment") && c.getString(0).equalsIgnoreCase("default_configuration_segment_rate"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("DEFAULT_CONFIGURED_SEGMENT_RATE: " + c.getString(1));
+                                        Log.debug("DEFAULT_CONFIGURED_SEGMENT_RATE: " + c.getString(1));
                                     }
                                     v.put("progressUpdateSegment", Integer.parseInt(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("DEFAULT_CONFIGURED_SEGMENT_RATE");
+                                    Log.error("DEFAULT_CONFIGURED_SEGMENT_RATE");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("client_configuration_conn_to"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("CLIENT_CONFIGURED_CONNECTION_TIMEOUT: " + c.getString(1));
+                                        Log.debug("CLIENT_CONFIGURED_CONNECTION_TIMEOUT: " + c.getString(1));
                                     }
                                     v.put("httpConnTimeout", Integer.parseInt(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("CLIENT_CONFIGURED_CONNECTION_TIMEOUT");
+                                    Log.error("CLIENT_CONFIGURED_CONNECTION_TIMEOUT");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("client_configuration_headers"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("CLIENT_CONFIGURED_HEADERS: " + c.getString(1));
+                                        Log.debug("CLIENT_CONFIGURED_HEADERS: " + c.getString(1));
                                     }
                                     v.put("httpHeaders", c.getString(1));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("CLIENT_CONFIGURED_HEADERS");
+                                    Log.error("CLIENT_CONFIGURED_HEADERS");
                                 }
                             }
                             else if (!v.containsKey("destinationPath") && c.getString(0).equalsIgnoreCase("destination_path"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("EXTRA_DESTINATION_PATH: " + c.getString(1));
+                                        Log.debug("EXTRA_DESTINATION_PATH: " + c.getString(1));
                                     }
                                     v.put("destinationPath", c.getString(1));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("EXTRA_DESTINATION_PATH");
+                                    Log.error("EXTRA_DESTINATION_PATH");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("destination_path_override"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("EXTRA_OVERRIDDEN_DESTINATION_PATH: " + c.getString(1));
+                                        Log.debug("EXTRA_OVERRIDDEN_DESTINATION_PATH: " + c.getString(1));
                                     }
                                     v.put("destinationPath", c.getString(1));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("EXTRA_OVERRIDDEN_DESTINATION_PATH");
+                                    Log.error("EXTRA_OVERRIDDEN_DESTINATION_PATH");
                                 }
                             }
                             else if (!v.containsKey("maxStorage") && c.getString(0).equalsIgnoreCase("max_storage"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("EXTRA_MAX_STORAGE: " + c.getString(1));
+                                        Log.debug("EXTRA_MAX_STORAGE: " + c.getString(1));
                                     }
-                                    v.put("maxStorage", CommonUtil.V(Double.parseDouble(c.getString(1))));
+                                    v.put("maxStorage", CommonUtil.bytesToMb(Double.parseDouble(c.getString(1))));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("EXTRA_MAX_STORAGE");
+                                    Log.error("EXTRA_MAX_STORAGE");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("max_storage_override"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("EXTRA_OVERRIDDEN_MAX_STORAGE: " + c.getString(1));
+                                        Log.debug("EXTRA_OVERRIDDEN_MAX_STORAGE: " + c.getString(1));
                                     }
 
-                                    v.put("maxStorage", (long) CommonUtil.V(Double.parseDouble(c.getString(1))));
+                                    v.put("maxStorage", (long) CommonUtil.bytesToMb(Double.parseDouble(c.getString(1))));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("EXTRA_OVERRIDDEN_MAX_STORAGE");
+                                    Log.error("EXTRA_OVERRIDDEN_MAX_STORAGE");
                                 }
                             }
                             else if (!v.containsKey("headroom") && c.getString(0).equalsIgnoreCase("headroom"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("EXTRA_HEADROOM: " + c.getString(1));
+                                        Log.debug("EXTRA_HEADROOM: " + c.getString(1));
                                     }
 
-                                    v.put("headroom", (long) CommonUtil.V(Double.parseDouble(c.getString(1))));
+                                    v.put("headroom", (long) CommonUtil.bytesToMb(Double.parseDouble(c.getString(1))));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("EXTRA_HEADROOM");
+                                    Log.error("EXTRA_HEADROOM");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("headroom_override"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("EXTRA_OVERRIDDEN_HEADROOM: " + c.getString(1));
+                                        Log.debug("EXTRA_OVERRIDDEN_HEADROOM: " + c.getString(1));
                                     }
 
-                                    v.put("headroom", (long) CommonUtil.V(Double.parseDouble(c.getString(1))));
+                                    v.put("headroom", (long) CommonUtil.bytesToMb(Double.parseDouble(c.getString(1))));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("EXTRA_OVERRIDDEN_HEADROOM");
+                                    Log.error("EXTRA_OVERRIDDEN_HEADROOM");
                                 }
                             }
                             else if (!v.containsKey("cellQuota") && c.getString(0).equalsIgnoreCase("cell_data_quota"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("EXTRA_CELL_QUOTA: " + c.getString(1));
+                                        Log.debug("EXTRA_CELL_QUOTA: " + c.getString(1));
                                     }
 
-                                    v.put("cellQuota", (long) CommonUtil.V(Double.parseDouble(c.getString(1))));
+                                    v.put("cellQuota", (long) CommonUtil.bytesToMb(Double.parseDouble(c.getString(1))));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("EXTRA_CELL_QUOTA");
+                                    Log.error("EXTRA_CELL_QUOTA");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("cell_data_quota_override"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("EXTRA_OVERRIDDEN_CELL_QUOTA: " + c.getString(1));
+                                        Log.debug("EXTRA_OVERRIDDEN_CELL_QUOTA: " + c.getString(1));
                                     }
 
-                                    v.put("cellQuota", (long) CommonUtil.V(Double.parseDouble(c.getString(1))));
+                                    v.put("cellQuota", (long) CommonUtil.bytesToMb(Double.parseDouble(c.getString(1))));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("EXTRA_OVERRIDDEN_CELL_QUOTA");
+                                    Log.error("EXTRA_OVERRIDDEN_CELL_QUOTA");
                                 }
                             }
                             else if (!v.containsKey("batteryThreshold") && c.getString(0).equalsIgnoreCase("battery_threshold"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("EXTRA_BATTERY_THRESHOLD: " + c.getString(1));
+                                        Log.debug("EXTRA_BATTERY_THRESHOLD: " + c.getString(1));
                                     }
 
                                     // A fraction becomes a percentage, and the cast truncates:
@@ -1834,288 +1834,288 @@ public class DatabaseManager
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("EXTRA_BATTERY_THRESHOLD");
+                                    Log.error("EXTRA_BATTERY_THRESHOLD");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("battery_threshold_override"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("EXTRA_OVERRIDDEN_BATTERY_THRESHOLD: " + c.getString(1));
+                                        Log.debug("EXTRA_OVERRIDDEN_BATTERY_THRESHOLD: " + c.getString(1));
                                     }
 
                                     v.put("batteryThreshold", (int) (Double.parseDouble(c.getString(1)) * 100));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("EXTRA_OVERRIDDEN_BATTERY_THRESHOLD");
+                                    Log.error("EXTRA_OVERRIDDEN_BATTERY_THRESHOLD");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("cell_quota_start_date"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("CELL_QUOTA_START: " + c.getString(1));
+                                        Log.debug("CELL_QUOTA_START: " + c.getString(1));
                                     }
                                     v.put("cellQuotaStart", Long.parseLong(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("CELL_QUOTA_START");
+                                    Log.error("CELL_QUOTA_START");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("throttle_download"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("THROTTLE_DOWNLOAD: " + c.getString(1));
+                                        Log.debug("THROTTLE_DOWNLOAD: " + c.getString(1));
                                     }
                                     v.put("throttleDownload", Integer.parseInt(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("THROTTLE_DOWNLOAD");
+                                    Log.error("THROTTLE_DOWNLOAD");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("backplaneMdd"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("MDD: " + c.getString(1));
+                                        Log.debug("MDD: " + c.getString(1));
                                     }
                                     bv.put("backplaneMdd", Long.parseLong(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("MDD");
+                                    Log.error("MDD");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("backplaneMoff"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("MOFF: " + c.getString(1));
+                                        Log.debug("MOFF: " + c.getString(1));
                                     }
                                     bv.put("backplaneMoff", Long.parseLong(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("MOFF");
+                                    Log.error("MOFF");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("backplaneEap"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("EAP: " + c.getString(1));
+                                        Log.debug("EAP: " + c.getString(1));
                                     }
                                     bv.put("backplaneEap", Long.parseLong(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("EAP");
+                                    Log.error("EAP");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("backplaneEad"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("EAD: " + c.getString(1));
+                                        Log.debug("EAD: " + c.getString(1));
                                     }
                                     bv.put("backplaneEad", Long.parseLong(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("EAD");
+                                    Log.error("EAD");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("download_enabled"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("DEVICE_IS_DOWNLOAD_ENABLED: " + c.getString(1));
+                                        Log.debug("DEVICE_IS_DOWNLOAD_ENABLED: " + c.getString(1));
                                     }
                                     bv.put("download_enabled", Integer.parseInt(c.getString(1)) == 1);
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("DEVICE_IS_DOWNLOAD_ENABLED");
+                                    Log.error("DEVICE_IS_DOWNLOAD_ENABLED");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("backplaneUsedMdd"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("USED_DOWNLOAD_ENABLED_DEVICE_QUOTA: " + c.getString(1));
+                                        Log.debug("USED_DOWNLOAD_ENABLED_DEVICE_QUOTA: " + c.getString(1));
                                     }
                                     bv.put("backplaneUsedMdd", Integer.parseInt(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("USED_DOWNLOAD_ENABLED_DEVICE_QUOTA");
+                                    Log.error("USED_DOWNLOAD_ENABLED_DEVICE_QUOTA");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("backplaneDevice"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("DEVICE_ID: " + c.getString(1));
+                                        Log.debug("DEVICE_ID: " + c.getString(1));
                                     }
                                     bv.put("backplaneDevice", c.getString(1));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("DEVICE_ID");
+                                    Log.error("DEVICE_ID");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("backplaneExternalDevice"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("DEVICE_ID_EXTERNAL: " + c.getString(1));
+                                        Log.debug("DEVICE_ID_EXTERNAL: " + c.getString(1));
                                     }
                                     bv.put("backplaneExternalDevice", c.getString(1));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("DEVICE_ID_EXTERNAL");
+                                    Log.error("DEVICE_ID_EXTERNAL");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("backplaneUser"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("DEVICE_USER_ID: " + c.getString(1));
+                                        Log.debug("DEVICE_USER_ID: " + c.getString(1));
                                     }
                                     bv.put("backplaneUser", c.getString(1));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("DEVICE_USER_ID");
+                                    Log.error("DEVICE_USER_ID");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("propertyRegId"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("DEVICE_NOTIFICATION_TOKEN: " + c.getString(1));
+                                        Log.debug("DEVICE_NOTIFICATION_TOKEN: " + c.getString(1));
                                     }
                                     bv.put("propertyRegId", c.getString(1));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("DEVICE_NOTIFICATION_TOKEN");
+                                    Log.error("DEVICE_NOTIFICATION_TOKEN");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("backplaneNickname"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("DEVICE_NICKAME: " + c.getString(1));
+                                        Log.debug("DEVICE_NICKAME: " + c.getString(1));
                                     }
                                     bv.put("backplaneNickname", c.getString(1));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("DEVICE_NICKAME");
+                                    Log.error("DEVICE_NICKAME");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("registration_status"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("AUTHENTICATION_STATUS: " + c.getString(1));
+                                        Log.debug("AUTHENTICATION_STATUS: " + c.getString(1));
                                     }
                                     bv.put("registration_status", Integer.parseInt(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("AUTHENTICATION_STATUS");
+                                    Log.error("AUTHENTICATION_STATUS");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("last_authentication"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("LAST_AUTHENTICATION: " + c.getString(1));
+                                        Log.debug("LAST_AUTHENTICATION: " + c.getString(1));
                                     }
                                     bv.put("last_authentication", Long.parseLong(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("LAST_AUTHENTICATION");
+                                    Log.error("LAST_AUTHENTICATION");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("publicKey"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("PUBLIC_KEY: " + c.getString(1));
+                                        Log.debug("PUBLIC_KEY: " + c.getString(1));
                                     }
                                     bv.put("publicKey", c.getString(1));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("PUBLIC_KEY");
+                                    Log.error("PUBLIC_KEY");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("privateKey"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("PRIVATE_KEY: <hidden>");
+                                        Log.debug("PRIVATE_KEY: <hidden>");
                                     }
                                     bv.put("privateKey", c.getString(1));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("PRIVATE_KEY");
+                                    Log.error("PRIVATE_KEY");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("backplaneUrl"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("BASE_URL: " + c.getString(1));
+                                        Log.debug("BASE_URL: " + c.getString(1));
                                     }
                                     bv.put("backplaneUrl", c.getString(1));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("BASE_URL");
+                                    Log.error("BASE_URL");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("sdkfeatureflags"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("SDK_FEATURE_FLAGS to BACKPLANE_DISABLED: " + c.getString(1));
+                                        Log.debug("SDK_FEATURE_FLAGS to BACKPLANE_DISABLED: " + c.getString(1));
                                     }
                                     int features = Integer.parseInt(c.getString(1));
                                     // Only bit 0 is read: flags 3 (binary 11) give disabled true,
@@ -2125,36 +2125,36 @@ public class DatabaseManager
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("SDK_FEATURE_FLAGS to BACKPLANE_DISABLED");
+                                    Log.error("SDK_FEATURE_FLAGS to BACKPLANE_DISABLED");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("propertyAppVersion"))
                             {
                                 try {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("APPLICATION_VERSION: " + c.getString(1));
+                                        Log.debug("APPLICATION_VERSION: " + c.getString(1));
                                     }
                                     bv.put("propertyAppVersion", Integer.parseInt(c.getString(1)));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("APPLICATION_VERSION");
+                                    Log.error("APPLICATION_VERSION");
                                 }
                             }
                             else if (c.getString(0).equalsIgnoreCase("propertySenderId"))
                             {
                                 try
                                 {
-                                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     {
-                                        Log.H("GCM_SENDER_ID: " + c.getString(1));
+                                        Log.debug("GCM_SENDER_ID: " + c.getString(1));
                                     }
                                     bv.put("propertySenderId", c.getString(1));
                                 }
                                 catch (Exception e)
                                 {
-                                    Log.K("GCM_SENDER_ID");
+                                    Log.error("GCM_SENDER_ID");
                                 }
                             }
 
@@ -2165,9 +2165,9 @@ public class DatabaseManager
                     // final setup
                     if (!v.containsKey("cellQuotaStart"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("CELL_QUOTA_START: setting default");
+                            Log.debug("CELL_QUOTA_START: setting default");
                         }
                         // The default start is the current time in epoch seconds.
                         v.put("cellQuotaStart", System.currentTimeMillis() / 1000);
@@ -2175,134 +2175,134 @@ public class DatabaseManager
 
                     if (!v.containsKey("maxStorage"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("MAX_STORAGE: setting default");
+                            Log.debug("MAX_STORAGE: setting default");
                         }
                         v.put("maxStorage", 100L);
                     }
 
                     if (!v.containsKey("batteryThreshold"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("BATTERY_THRESHOLD: setting default");
+                            Log.debug("BATTERY_THRESHOLD: setting default");
                         }
                         v.put("batteryThreshold", 100);
                     }
 
                     if (!v.containsKey("cellQuota"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("CELL_DATA_QUOTA: setting default");
+                            Log.debug("CELL_DATA_QUOTA: setting default");
                         }
                         v.put("cellQuota", 0L);
                     }
 
                     if (!v.containsKey("destinationPath"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("DESTINATION_PATH: setting default");
+                            Log.debug("DESTINATION_PATH: setting default");
                         }
                         v.put("destinationPath", "/");
                     }
 
                     if (!v.containsKey("headroom"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("HEADROOM: setting default");
+                            Log.debug("HEADROOM: setting default");
                         }
                         v.put("headroom", 100L);
                     }
 
                     if (!v.containsKey("progressUpdateSegment"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("PROGRESS_UPDATE_SEGMENT: setting default");
+                            Log.debug("PROGRESS_UPDATE_SEGMENT: setting default");
                         }
                         v.put("progressUpdateSegment", 10);
                     }
 
                     if (!v.containsKey("progressUpdateTime"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("PROGRESS_UPDATE_TIME: setting default");
+                            Log.debug("PROGRESS_UPDATE_TIME: setting default");
                         }
                         v.put("progressUpdateTime", 3000L);
                     }
 
                     if (!v.containsKey("progressUpdatePercent"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("PROGRESS_UPDATE_PERCENT: setting default");
+                            Log.debug("PROGRESS_UPDATE_PERCENT: setting default");
                         }
                         v.put("progressUpdatePercent", 1);
                     }
 
                     if (!v.containsKey("httpSocketTimeout"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("HTTP_SOCKET_TIMEOUT: setting default");
+                            Log.debug("HTTP_SOCKET_TIMEOUT: setting default");
                         }
                         v.put("httpSocketTimeout", 30000);
                     }
 
                     if (!v.containsKey("httpConnTimeout"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("HTTP_CONNECTION_TIMEOUT: setting default");
+                            Log.debug("HTTP_CONNECTION_TIMEOUT: setting default");
                         }
                         v.put("httpConnTimeout", 60000);
                     }
 
                     if (!v.containsKey("subsCanDelete"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("SUBSCRIPTIONS_CAN_AUTO_DELETE: setting default");
+                            Log.debug("SUBSCRIPTIONS_CAN_AUTO_DELETE: setting default");
                         }
                         v.put("subsCanDelete", 1);
                     }
 
                     if (!v.containsKey("subsMaxEpisodes"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("SUBSCRIPTIONS_MAX_EPISODES: setting default");
+                            Log.debug("SUBSCRIPTIONS_MAX_EPISODES: setting default");
                         }
                         v.put("subsMaxEpisodes", Integer.MAX_VALUE);
                     }
 
                     if (!v.containsKey("subsMaxBitrate"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("SUBSCRIPTIONS_MAX_BITRATE: setting default");
+                            Log.debug("SUBSCRIPTIONS_MAX_BITRATE: setting default");
                         }
                         v.put("subsMaxBitrate", -1);
                     }
 
                     if (!v.containsKey("throttleDownload"))
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H("THROTTLE_DOWNLOAD: setting default");
+                            Log.debug("THROTTLE_DOWNLOAD: setting default");
                         }
                         v.put("throttleDownload", 1);
                     }
 
 
-                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     {
-                        Log.H("Settings migration: " + v);
+                        Log.debug("Settings migration: " + v);
                     }
 
                     // The second argument matters only if v were empty, and the defaults above
@@ -2310,7 +2310,7 @@ public class DatabaseManager
                     long id = db.insert("settings", "httpHeaders", v);
                     if (id == -1)
                     {
-                        Log.K("Problem inserting while migrating registry to settings");
+                        Log.error("Problem inserting while migrating registry to settings");
                     }
 
                     // A backplane row is written only when publicKey, privateKey, backplaneUser
@@ -2402,17 +2402,17 @@ public class DatabaseManager
                         id = db.insert("backplane", "propertyRegId", bv);
                         if (id == -1)
                         {
-                            Log.K("Problem inserting while migrating registry to backplane");
+                            Log.error("Problem inserting while migrating registry to backplane");
                         }
                     }
                     else
                     {
-                        Log.T("Not migrating backplane");
+                        Log.warn("Not migrating backplane");
                     }
                 }
                 catch (Exception e)
                 {
-                    Log.K("Problem migrating registry", e);
+                    Log.error("Problem migrating registry", e);
                 }
                 finally
                 {
@@ -2454,7 +2454,7 @@ public class DatabaseManager
 
                 if (TextUtils.isEmpty(sk) || TextUtils.isEmpty(pk))
                 {
-                    Log.T("Cannot generate intial license");
+                    Log.warn("Cannot generate intial license");
                     return;
                 }
                 String lk = "{\"max_sdk\":\"0.0\",\"expire_date\":0,\"expire_days\":0}";
@@ -2464,7 +2464,7 @@ public class DatabaseManager
                 String common = b64Key + pk;
                 try
                 {
-                    String sig = CommonUtil.s(sk, Base64.encodeToString(common.getBytes(), Base64.NO_WRAP));
+                    String sig = CommonUtil.signHmacSha256(sk, Base64.encodeToString(common.getBytes(), Base64.NO_WRAP));
                     ContentValues v = new ContentValues();
                     v.put("licenseKey", b64Key);
                     v.put("licenseSig", sig);
@@ -2475,12 +2475,12 @@ public class DatabaseManager
 
                     if (count != 1)
                     {
-                        Log.T("Problem updating license - not generated");
+                        Log.warn("Problem updating license - not generated");
                     }
                 }
                 catch (Exception e)
                 {
-                    Log.T("Caught " + e.getClass().getSimpleName() + " cannot generate intial license");
+                    Log.warn("Caught " + e.getClass().getSimpleName() + " cannot generate intial license");
                 }
             }
 
@@ -2489,7 +2489,7 @@ public class DatabaseManager
              */
             public void dumpRegistry(SQLiteDatabase db)
             {
-                if (!Log.R(CommonUtil.CnCLogLevel.q))
+                if (!Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
                     return;
                 }
@@ -2497,7 +2497,7 @@ public class DatabaseManager
                 Cursor remapCursor = null;
                 try
                 {
-                    Log.H("REGISTRY dump");
+                    Log.debug("REGISTRY dump");
                     remapCursor = db.query("registry", null, null, null, null, null, null);
 
                     if (remapCursor != null)
@@ -2508,7 +2508,7 @@ public class DatabaseManager
                             columns.append(column);
                             columns.append("\t");
                         }
-                        Log.H(columns.toString());
+                        Log.debug(columns.toString());
 
                         while (remapCursor.moveToNext())
                         {
@@ -2523,13 +2523,13 @@ public class DatabaseManager
                                 row.append(string);
                                 row.append("\t");
                             }
-                            Log.H(row.toString());
+                            Log.debug(row.toString());
                         }
                     }
                 }
                 catch (Exception e)
                 {
-                    Log.K ("problem dumping registry.");
+                    Log.error ("problem dumping registry.");
                     return;
                 }
                 finally
@@ -2568,9 +2568,9 @@ public class DatabaseManager
 
             public void createFileTable(SQLiteDatabase db)
             {
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    Log.H("Creating file table");
+                    Log.debug("Creating file table");
                 }
 
                 db.execSQL("CREATE TABLE file (" + fileColumnDefinitions() + ");");
@@ -2578,9 +2578,9 @@ public class DatabaseManager
 
             public final void createFragmentTable(SQLiteDatabase db)
             {
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    Log.H("Creating fragment table");
+                    Log.debug("Creating fragment table");
                 }
                 db.execSQL("CREATE TABLE fragment (_id INTEGER PRIMARY KEY AUTOINCREMENT, parentUuid TEXT, assetUrl TEXT, expectedSize INTEGER, currentSize INTEGER, filePath TEXT, errorType INTEGER, creationTime INTEGER, modifyTime INTEGER, completeTime INTEGER, duration INTEGER DEFAULT 0, enc_fragment BOOLEAN DEFAULT 0, enc_method TEXT, enc_data TEXT, httpStatusCode INTEGER DEFAULT 0, customHeaders TEXT, pending BOOLEAN DEFAULT 1, contentLength INTEGER DEFAULT -1, isRaw BOOLEAN DEFAULT 0, rawTag TEXT, rawData TEXT, fileType INTEGER DEFAULT 0,mimeType TEXT, fileSubtype TEXT, rawAttribs TEXT, rawId INTEGER DEFAULT 0, rawParent INTEGER DEFAULT 0, lastPercentContribution INTEGER Default 0, containsAd INTEGER DEFAULT 0, fastplay INTEGER DEFAULT 0, fpBitRate INTEGER DEFAULT 0, segIndx INTEGER DEFAULT 0 );");
             }
@@ -2677,10 +2677,10 @@ public class DatabaseManager
             SecureRandom random = new SecureRandom();
             random.nextBytes(salt);
 
-            if (Log.R(CommonUtil.CnCLogLevel.q))
+            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-                Log.H ("salt length: " + keyLength);
-                Log.H ("salt Content Hex: " + toHex(salt));
+                Log.debug ("salt length: " + keyLength);
+                Log.debug ("salt Content Hex: " + toHex(salt));
             }
 
             return Base64.encodeToString(salt, Base64.NO_PADDING);
@@ -2711,7 +2711,7 @@ public class DatabaseManager
                 }
                 else
                 {
-                    Log.K("Could not retrieve seed Generating new");
+                    Log.error("Could not retrieve seed Generating new");
                     vs = Long.toString(UUID.randomUUID().getMostSignificantBits());
 
                     ContentValues cv = new ContentValues();
@@ -2724,7 +2724,7 @@ public class DatabaseManager
             }
             catch (Throwable t)
             {
-                Log.K("Failed to retrieve seed" + t.getMessage());
+                Log.error("Failed to retrieve seed" + t.getMessage());
             }
             finally
             {
@@ -2755,9 +2755,9 @@ public class DatabaseManager
                 }
                 else
                 {
-                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     {
-                        Log.H ("Generating salt");
+                        Log.debug ("Generating salt");
                     }
                     salt = generateSalt();
 
@@ -2769,7 +2769,7 @@ public class DatabaseManager
             }
             catch (Throwable t)
             {
-                Log.K("Failed to retrieve salt: " + t.getMessage());
+                Log.error("Failed to retrieve salt: " + t.getMessage());
             }
             finally
             {
@@ -2805,14 +2805,14 @@ public class DatabaseManager
 
                 bis = new BufferedInputStream(new FileInputStream(file));
                 int readLen = bis.read(buffer);
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    Log.H("read " + readLen + " from file of " + len);
+                    Log.debug("read " + readLen + " from file of " + len);
                 }
 
                 if (len != readLen)
                 {
-                    Log.K ("did not read file fully");
+                    Log.error ("did not read file fully");
                 }
 
                 try
@@ -2821,17 +2821,17 @@ public class DatabaseManager
                 }
                 catch (Exception e)
                 {
-                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     {
-                        Log.H ("caught exception closing bis after reading of file");
+                        Log.debug ("caught exception closing bis after reading of file");
                     }
                 }
 
                 bis = null;
 
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    Log.H ("For File: " + file.getName());
+                    Log.debug ("For File: " + file.getName());
                 }
 
                 // The plaintext is kept in decrypted for the comparison after the file is read
@@ -2851,9 +2851,9 @@ public class DatabaseManager
                 }
                 catch (Exception e)
                 {
-                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     {
-                        Log.H ("caught exception closing fos after writing of file");
+                        Log.debug ("caught exception closing fos after writing of file");
                     }
                 }
 
@@ -2870,7 +2870,7 @@ public class DatabaseManager
                     
                 if (len != bis.read(buffer))
                 {
-                    Log.K("did not read file fully 2");
+                    Log.error("did not read file fully 2");
                 }
                 
                 
@@ -2880,9 +2880,9 @@ public class DatabaseManager
                 }
                 catch (Exception e)
                 {
-                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     {
-                        Log.H ("caught exception closing bis after reading of file");
+                        Log.debug ("caught exception closing bis after reading of file");
                     }
                 }
 
@@ -2896,17 +2896,17 @@ public class DatabaseManager
                 // The hex strings are equal exactly when the byte arrays are equal.
                 if (!original.equals(current))
                 {
-                    Log.K("re-encrypt results in different data");
+                    Log.error("re-encrypt results in different data");
                 }
                 
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    Log.H("reencrypted file is: " + length);
+                    Log.debug("reencrypted file is: " + length);
                 }
             }
             catch (Exception ex)
             {
-                Log.K("caught exception [" + ex.getClass().getSimpleName() + "]performing rencrypt: " + ex.getMessage());
+                Log.error("caught exception [" + ex.getClass().getSimpleName() + "]performing rencrypt: " + ex.getMessage());
             }
             finally
             {
@@ -2918,9 +2918,9 @@ public class DatabaseManager
                     }
                     catch (Exception e)
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H ("caught exception closing bis in reencrypt");
+                            Log.debug ("caught exception closing bis in reencrypt");
                         }
                     }
                 }
@@ -2933,9 +2933,9 @@ public class DatabaseManager
                     }
                     catch (Exception e)
                     {
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H ("caught exception closing fos in reencrypt");
+                            Log.debug ("caught exception closing fos in reencrypt");
                         }
                     }
                 }
@@ -2949,9 +2949,9 @@ public class DatabaseManager
          */
         public static byte[] encrypt(String vs, byte[] original, byte[] salt) throws Exception
         {
-            if (Log.R(CommonUtil.CnCLogLevel.q))
+            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-                Log.H("encrypt");
+                Log.debug("encrypt");
             }
 
             byte[] key = deriveKey(vs.toCharArray(), salt);
@@ -2966,9 +2966,9 @@ public class DatabaseManager
 
         public static byte[] decryptInsecure(String vs, byte[] secured) throws Exception
         {
-            if (Log.R(CommonUtil.CnCLogLevel.q))
+            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-                Log.H("decryptInsecure");
+                Log.debug("decryptInsecure");
             }
 
             // vs.getBytes() uses the platform charset, while deriveKey works on the characters.
@@ -3043,7 +3043,7 @@ public class DatabaseManager
             }
             catch (InvalidKeySpecException e)
             {
-                Log.K("InvalidKeySpecException: " + e.getMessage());
+                Log.error("InvalidKeySpecException: " + e.getMessage());
                 throw e;
             }
 
@@ -3061,9 +3061,9 @@ public class DatabaseManager
             try
             {
                 sf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-                if (Log.R(CommonUtil.CnCLogLevel.q))
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    Log.H ("PBKDF2WithHmacSHA1");
+                    Log.debug ("PBKDF2WithHmacSHA1");
                 }
             }
             catch (NoSuchAlgorithmException e)
@@ -3071,9 +3071,9 @@ public class DatabaseManager
                 try
                 {
                     sf = SecretKeyFactory.getInstance("PBEWITHHMACSHA1");
-                    if (Log.R(CommonUtil.CnCLogLevel.q))
+                    if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     {
-                        Log.H ("PBEWITHHMACSHA1");
+                        Log.debug ("PBEWITHHMACSHA1");
                     }
                 }
                 catch (NoSuchAlgorithmException e1)
@@ -3081,14 +3081,14 @@ public class DatabaseManager
                     try
                     {
                         sf = SecretKeyFactory.getInstance("PBEWITHHMACSHA");
-                        if (Log.R(CommonUtil.CnCLogLevel.q))
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            Log.H ("PBEWITHHMACSHA");
+                            Log.debug ("PBEWITHHMACSHA");
                         }
                     }
                     catch (NoSuchAlgorithmException e2)
                     {
-                        Log.K("Exhausted algorithm attempts");
+                        Log.error("Exhausted algorithm attempts");
                         throw e2;
                     }
                 }
@@ -3648,7 +3648,7 @@ public class DatabaseManager
         }
         catch (Exception e)
         {
-            Log.T("Could not get destination path for directory monitoring", e);
+            Log.warn("Could not get destination path for directory monitoring", e);
         }
         finally
         {
@@ -3668,9 +3668,9 @@ public class DatabaseManager
      */
     public static synchronized void init(Context context, String path)
     {
-        if (Log.R(CommonUtil.CnCLogLevel.q)) Log.H("initialising the db.");
+        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("initialising the db.");
         if (instance == null){
-            if (Log.R(CommonUtil.CnCLogLevel.q)) Log.H("creating the db instance.");
+            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("creating the db instance.");
             instance = new DatabaseManager(context, path);
         }
     }
@@ -3692,8 +3692,8 @@ public class DatabaseManager
         directoryMonitor.unwatchAll();
 
         // re-watch new paths. we need to use the new dpath.
-        directoryMonitor.monitor(CommonUtil.c.l(context, dpath, extCheck),
-                CommonUtil.c.k(context, dpath, extCheck),
-                CommonUtil.c.j(context, dpath, extCheck));
+        directoryMonitor.monitor(CommonUtil.StoragePaths.getVirtuosoDir(context, dpath, extCheck),
+                CommonUtil.StoragePaths.getMediaDir(context, dpath, extCheck),
+                CommonUtil.StoragePaths.getKeystoreDir(context, dpath, extCheck));
     }
 }

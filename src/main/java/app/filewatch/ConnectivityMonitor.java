@@ -38,7 +38,7 @@ public final class ConnectivityMonitor extends BroadcastReceiver implements Netw
 		{
 			try{
 				context.unregisterReceiver(this);
-			}catch(Exception e) {CnCLogger.Log.O("Issue in releasing Connectivity monitor");};
+			}catch(Exception e) {CnCLogger.Log.info("Issue in releasing Connectivity monitor");};
 		}
 	}
 
@@ -89,7 +89,7 @@ public final class ConnectivityMonitor extends BroadcastReceiver implements Netw
 			// A missing extra counts as connectivity being present.
 			final boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 			final NetworkStatus status = NetworkInfoWrapper.wrap(intent.<NetworkInfo>getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO));
-			if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)){ CnCLogger.Log.H( "Monitor Connectivity " + status.getState().name() + " type: " + status.getType() + " connected: " + status.isConnected() + " available: " + status.isRoaming()); }
+			if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)){ CnCLogger.Log.debug( "Monitor Connectivity " + status.getState().name() + " type: " + status.getType() + " connected: " + status.isConnected() + " available: " + status.isRoaming()); }
 			// listeners are notified off the receiver thread
 			Runnable r = new Runnable(){
 				@Override
@@ -116,7 +116,7 @@ public final class ConnectivityMonitor extends BroadcastReceiver implements Netw
 			// ignored.
 			listeners.clear();
 			context.unregisterReceiver(this);
-		}catch(Exception e) {CnCLogger.Log.O("Issue in releasing Connectivity monitor");}
+		}catch(Exception e) {CnCLogger.Log.info("Issue in releasing Connectivity monitor");}
 	}
 	@Override
 	public void finalize() throws Throwable {

@@ -39,9 +39,9 @@ public class DirectoryMonitor
         // Counts every construction, including ones made directly through this public constructor.
         // It is used only in the log line below.
         instanceCount++;
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
         {
-            CnCLogger.Log.H("Instantiated %s times", instanceCount);
+            CnCLogger.Log.debug("Instantiated %s times", instanceCount);
         }
 
         watchers = new ConcurrentHashMap<String, PathObserver>();
@@ -100,9 +100,9 @@ public class DirectoryMonitor
 
         public void refresh()
         {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-                CnCLogger.Log.H("+ %s with path: %s", this.tag, this.path);
+                CnCLogger.Log.debug("+ %s with path: %s", this.tag, this.path);
             }
 
             // Stopping first clears the watching flag; otherwise startWatching would return at
@@ -112,9 +112,9 @@ public class DirectoryMonitor
             this.verify(tag);
             this.startWatching();
 
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-                CnCLogger.Log.H("- %s with path: %s", this.tag, this.path);
+                CnCLogger.Log.debug("- %s with path: %s", this.tag, this.path);
             }
         }
 
@@ -126,13 +126,13 @@ public class DirectoryMonitor
         public final boolean verify(String source)
         {
             boolean out = true;
-            boolean verbose = CnCLogger.Log.R(CommonUtil.CnCLogLevel.q);
+            boolean verbose = CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG);
 
             if (verbose)
             {
                 String s = TextUtils.isEmpty(source) ? "null" : source;
-                CnCLogger.Log.H("Verification request from %s for %s with path: %s", s, this.tag, this.path);
-                CnCLogger.Log.H("Verifying dependants for: %s", this.tag);
+                CnCLogger.Log.debug("Verification request from %s for %s with path: %s", s, this.tag, this.path);
+                CnCLogger.Log.debug("Verifying dependants for: %s", this.tag);
             }
 
             for (Enumeration<PathObserver> e = children.elements(); e.hasMoreElements();)
@@ -142,7 +142,7 @@ public class DirectoryMonitor
                 if (!next.verify(this.tag))
                 {
                     out = false;
-                    CnCLogger.Log.K("Verification of dependant %s with path:  %s  FAILED", next.tag, next.path);
+                    CnCLogger.Log.error("Verification of dependant %s with path:  %s  FAILED", next.tag, next.path);
                 }
             }
 
@@ -151,16 +151,16 @@ public class DirectoryMonitor
             File f = new File(this.path);
             if (!f.exists())
             {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("path for %s does not exist creating", this.tag);
+                    CnCLogger.Log.debug("path for %s does not exist creating", this.tag);
                 }
 
-                boolean res = CommonUtil.c.p(this.path);
+                boolean res = CommonUtil.StoragePaths.ensureDirectoryPath(this.path);
 
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("main path creation returned: %s", res);
+                    CnCLogger.Log.debug("main path creation returned: %s", res);
                 }
 
                 if (!res)
@@ -180,9 +180,9 @@ public class DirectoryMonitor
          */
         public void ensureWatching()
         {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-                CnCLogger.Log.H("+ %s with path: %s", this.tag, this.path);
+                CnCLogger.Log.debug("+ %s with path: %s", this.tag, this.path);
             }
 
             try
@@ -207,9 +207,9 @@ public class DirectoryMonitor
         @Override
         public void onEvent (int event, String path)
         {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-                CnCLogger.Log.H("%s Received event %s for %s", this.tag, event, path);
+                CnCLogger.Log.debug("%s Received event %s for %s", this.tag, event, path);
             }
 
             // Only an exact DELETE_SELF is acted on. Other events, including DELETE of an entry
@@ -217,9 +217,9 @@ public class DirectoryMonitor
             // watched again.
             if ((event == FileObserver.DELETE_SELF))
             {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("%s Received a Self Deletion event for %s", this.tag, path);
+                    CnCLogger.Log.debug("%s Received a Self Deletion event for %s", this.tag, path);
                 }
 
                 ensureWatching();
@@ -229,9 +229,9 @@ public class DirectoryMonitor
         @Override
         public void startWatching()
         {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-                CnCLogger.Log.H(" %s with path: %s", this.tag, this.path);
+                CnCLogger.Log.debug(" %s with path: %s", this.tag, this.path);
             }
 
             // An observer that is already watching is a no-op. An unverified path is never
@@ -240,9 +240,9 @@ public class DirectoryMonitor
 
             if (!start)
             {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("Already watching %s with path: %s will return NOOP.", this.tag, this.path);
+                    CnCLogger.Log.debug("Already watching %s with path: %s will return NOOP.", this.tag, this.path);
                 }
                 return;
             }
@@ -250,9 +250,9 @@ public class DirectoryMonitor
             start = this.verified.get();
             if (!start)
             {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("Cannot watch - not verified %s with path: %s will return NOOP.", this.tag, this.path);
+                    CnCLogger.Log.debug("Cannot watch - not verified %s with path: %s will return NOOP.", this.tag, this.path);
                 }
                 return;
             }
@@ -285,16 +285,16 @@ public class DirectoryMonitor
             // Children are stopped only through a parent that is currently watching.
             if (!this.watching.get())
             {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("Already not watching %s with path: %s will return NOOP.", this.tag, this.path);
+                    CnCLogger.Log.debug("Already not watching %s with path: %s will return NOOP.", this.tag, this.path);
                 }
                 return;
             }
 
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-                CnCLogger.Log.H("stopwatching %s with path: %s", this.tag, this.path);
+                CnCLogger.Log.debug("stopwatching %s with path: %s", this.tag, this.path);
             }
 
             super.stopWatching();
@@ -335,14 +335,14 @@ public class DirectoryMonitor
 
         if (!out)
         {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-                CnCLogger.Log.H("The path '%s' does not yet exist - creating", dir.getAbsolutePath());
+                CnCLogger.Log.debug("The path '%s' does not yet exist - creating", dir.getAbsolutePath());
             }
 
             // A false result from the create call still counts as success if the directory exists
             // afterwards.
-            if (!(CommonUtil.c.o(dir)))
+            if (!(CommonUtil.StoragePaths.ensureDirectory(dir)))
             {
                 if (dir.exists())
                 {
@@ -360,9 +360,9 @@ public class DirectoryMonitor
 
             if (!out)
             {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("The path '%s' does not exist after creation - create failed", dir.getAbsolutePath());
+                    CnCLogger.Log.debug("The path '%s' does not exist after creation - create failed", dir.getAbsolutePath());
                 }
             }
         }
@@ -394,9 +394,9 @@ public class DirectoryMonitor
             boolean result = this.isMonitored(path);
             if (result)
             {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("The path '%s' already monitored. return true", path);
+                    CnCLogger.Log.debug("The path '%s' already monitored. return true", path);
                 }
                 return true;
             }
@@ -405,9 +405,9 @@ public class DirectoryMonitor
             result = p.isDirectory();
             if (!result)
             {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("The path '%s' is not for a directory. return false", path);
+                    CnCLogger.Log.debug("The path '%s' is not for a directory. return false", path);
                 }
                 return false;
             }
@@ -418,9 +418,9 @@ public class DirectoryMonitor
 
             if (!result)
             {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("Could not create main file path. return false");
+                    CnCLogger.Log.debug("Could not create main file path. return false");
                 }
             }
 
@@ -433,9 +433,9 @@ public class DirectoryMonitor
 
                 if (!result)
                 {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     {
-                        CnCLogger.Log.H("Could not create dependant path '%s'. returning false", dependants[i]);
+                        CnCLogger.Log.debug("Could not create dependant path '%s'. returning false", dependants[i]);
                     }
                     return false;
                 }

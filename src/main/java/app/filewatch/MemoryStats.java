@@ -113,7 +113,7 @@ public final class MemoryStats {
 			availMemKb = mi.availMem/1024;
 		}catch(Exception e){
 			CnCLogger logger = CnCLogger.Log;
-			if(logger.R(CommonUtil.CnCLogLevel.q))logger.H("This exception [%s] was gracefully handled and is being logged for tracking purposes.", e.getClass().getCanonicalName());
+			if(logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG))logger.debug("This exception [%s] was gracefully handled and is being logged for tracking purposes.", e.getClass().getCanonicalName());
 		}
 
 	}

@@ -155,7 +155,7 @@ public class MockResponseBuilder implements Cloneable
             }
             catch ( IOException x )
             {
-                CnCLogger.Log.T("Issue closing source in HEAD server response");
+                CnCLogger.Log.warn("Issue closing source in HEAD server response");
             }
         }
 

@@ -318,7 +318,7 @@ public class PlaylistStore implements PlaylistManager {
 
     @Override
     public void refreshPlaylists() {
-        PlaylistWorker.s(context, true);
+        PlaylistWorker.enqueueProcessing(context, true);
     }
 
     /**
@@ -326,16 +326,16 @@ public class PlaylistStore implements PlaylistManager {
      */
     @Override
     public void removeItem(String name, long complete) {
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-            CnCLogger.Log.O("updating download complete for playlist items with assetId: " + name);
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+            CnCLogger.Log.info("updating download complete for playlist items with assetId: " + name);
         }
         Cursor assetQueue=null;
         try {
             assetQueue=resolver.query(assetQueueUri, PlaylistItemColumns.columns, "assetId=?", new String[]{name}, null);
             if (assetQueue!=null&&assetQueue.getCount()>0){
                 int matchingItems = assetQueue.getCount();
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                    CnCLogger.Log.O("Marking " + matchingItems + " playlist items as download complete for assetId: " + name);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                    CnCLogger.Log.info("Marking " + matchingItems + " playlist items as download complete for assetId: " + name);
                 }
                 for(boolean more=assetQueue.moveToFirst();more;more=assetQueue.moveToNext()){
                     long id=assetQueue.getLong(assetQueue.getColumnIndex("_id"));
@@ -348,8 +348,8 @@ public class PlaylistStore implements PlaylistManager {
                     // Any row not already CREATED is forced to CREATED together with the
                     // completion value.
                     if (existingState!= Common.PlaylistItemStatus.CREATED){
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)){
-                            CnCLogger.Log.O("Found PlaylistItem not marked created. Marking as Created now. " +
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)){
+                            CnCLogger.Log.info("Found PlaylistItem not marked created. Marking as Created now. " +
                                     "AssetId: " + name + " state: " + playlistStatusName(existingState.ordinal()));
                         }
                         cv.put("itemState", Common.PlaylistItemStatus.CREATED.ordinal());
@@ -384,7 +384,7 @@ public class PlaylistStore implements PlaylistManager {
 
     @Override
     public void clearItems() {
-        PlaylistWorker.s(context, false);
+        PlaylistWorker.enqueueProcessing(context, false);
     }
 
     /**
@@ -394,16 +394,16 @@ public class PlaylistStore implements PlaylistManager {
     @Override
     public boolean isEnabled() {
         int rowsRemoved=resolver.delete(PlaylistItemColumns.PlaylistItemUris.playlistItemUri(queueName), null, null);
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)){
-            CnCLogger.Log.H("Clearing all playlists. Deleted " + rowsRemoved + " items");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)){
+            CnCLogger.Log.debug("Clearing all playlists. Deleted " + rowsRemoved + " items");
         }
 
         // rowsRemoved is reused, so the result reflects only the deleted playlists, not the
         // deleted items. Items are removed before the playlists.
         rowsRemoved = resolver.delete(PlaylistColumns.PlaylistUris.playlistUri(queueName), null, null);
 
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)){
-            CnCLogger.Log.H("Clearing all playlists. Deleted " + rowsRemoved + " playlists");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)){
+            CnCLogger.Log.debug("Clearing all playlists. Deleted " + rowsRemoved + " playlists");
         }
         return rowsRemoved>0;
     }
@@ -434,14 +434,14 @@ public class PlaylistStore implements PlaylistManager {
     @Override
     public void onEngineStatusChanged(VirtuosoEngineStatus status){
         // Only status I() == 1 is considered; all others are ignored.
-        if (status.I()== 1){
+        if (status.getState()== 1){
             long now=System.currentTimeMillis();
             final int playlistAlarmTimeout = 30 * 1000;//30 seconds
             // The first such status only records the time. Because lastCheckTime is refreshed on
             // every such status, a stream of them less than 30000 ms apart never triggers a check.
             if (lastCheckTime!=-1 &&( (now-lastCheckTime) > playlistAlarmTimeout)){
                 //Perform a check for playlist items.
-                PlaylistWorker.s(context, false);
+                PlaylistWorker.enqueueProcessing(context, false);
             }
             lastCheckTime= now;
         }
@@ -469,16 +469,16 @@ public class PlaylistStore implements PlaylistManager {
         // The latch turns asset creation into a blocking call: await has no timeout, so this
         // thread waits until the observer reports a result, unless the create call throws first.
         CountDownLatch latch = new CountDownLatch(1);
-        AssetCreateObserver observer = new AssetCreateObserver(latch, pld.assetParams.x);
+        AssetCreateObserver observer = new AssetCreateObserver(latch, pld.assetParams.parserObserver);
         try {
-            vAsset = AddAssetProcessor.b(AssetParamsBuilder.withObservers(pld.assetParams,observer,pld.assetParams.y), engine, assetFactory).a();
+            vAsset = AddAssetProcessor.create(AssetParamsBuilder.withObservers(pld.assetParams,observer,pld.assetParams.permissionObserver), engine, assetFactory).process();
             //Still have to wait for the observer call on AddAssetProcessor and this could be a race condition if the count down has not been reached
             //when the download is started. Adding this latch removes this from asynchronous to synchronous
             latch.await();
 
         } catch (Exception e) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("Exception in createAssetDownload: This exception is handled and reported for the sake of tracking.", e);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("Exception in createAssetDownload: This exception is handled and reported for the sake of tracking.", e);
             }
             latch.countDown();
         }
@@ -500,17 +500,17 @@ public class PlaylistStore implements PlaylistManager {
             return result;
         } else {
             // Asset created: let the playlist provider process it for each playlist that uses it.
-            IBackgroundProcessingManager bgManager = CommonUtil.w(context);
+            IBackgroundProcessingManager bgManager = CommonUtil.createBackgroundManager(context);
             if (null != bgManager) {
-                IPlaylistAssetProvider playlistProvider = bgManager.c();
+                IPlaylistAssetProvider playlistProvider = bgManager.getPlaylistAssetProvider();
                 if (null != playlistProvider) {
                     for (Playlist list : pld.playlists) {
                         try {
                             playlistProvider.b(AssetCreateObserver.getAsset(observer),
                                     list.getPlaylistId());
                         }catch (Exception e){
-                            CnCLogger.Log.K("Error occurred in didProcessAssetForPlaylist on asset id: "
-                                    + AssetCreateObserver.getAsset(observer).C() +
+                            CnCLogger.Log.error("Error occurred in didProcessAssetForPlaylist on asset id: "
+                                    + AssetCreateObserver.getAsset(observer).getDisplayName() +
                                     " and playlist: " + list.getPlaylistId() +
                                     " Exception: " + e.getMessage());
 
@@ -518,13 +518,13 @@ public class PlaylistStore implements PlaylistManager {
                     }
                 } else {
                     // Playlist Provider Unavailable
-                    CnCLogger.Log.K("Playlist asset provider unavailable when trying to call didProcessAssetForPlaylist on asset id: "
-                            + AssetCreateObserver.getAsset(observer).C());
+                    CnCLogger.Log.error("Playlist asset provider unavailable when trying to call didProcessAssetForPlaylist on asset id: "
+                            + AssetCreateObserver.getAsset(observer).getDisplayName());
                 }
             } else {
                 // Background Manager Unavailable
-                CnCLogger.Log.K("Background processing manager unavailable when trying to call didProcessAssetForPlaylist on asset id: "
-                        + AssetCreateObserver.getAsset(observer).C());
+                CnCLogger.Log.error("Background processing manager unavailable when trying to call didProcessAssetForPlaylist on asset id: "
+                        + AssetCreateObserver.getAsset(observer).getDisplayName());
             }
 
             result.success=true;
@@ -546,7 +546,7 @@ public class PlaylistStore implements PlaylistManager {
         // unconditionally. The result is null when the playlist has no next item.
         if (useFirstPendingAsset||playlist.shouldDownloadNext(previousItem)){
             item=playlist.getNextItem(previousItem.C());
-            return (null==item)?null:new PlaylistDownload(item.C(), playlist);
+            return (null==item)?null:new PlaylistDownload(item.getAssetId(), playlist);
         }else{
             return null;
         }
@@ -567,19 +567,19 @@ public class PlaylistStore implements PlaylistManager {
         }
 
         // If create background manager fails, don't continue with attempting to find next assets playlist downloads
-        IBackgroundProcessingManager bM = CommonUtil.w(context);
+        IBackgroundProcessingManager bM = CommonUtil.createBackgroundManager(context);
         if( bM == null ) {
-            if (CnCLogger.Log.R(Level.WARNING)){
-                CnCLogger.Log.T("Could not process next playlist downloads, background processing manager unavailable");
+            if (CnCLogger.Log.shouldLog(Level.WARNING)){
+                CnCLogger.Log.warn("Could not process next playlist downloads, background processing manager unavailable");
             }
             return pending;
         }
 
         // If playlist provider is unavailable, don't continue with attempting to find next assets playlist downloads
-        IPlaylistAssetProvider playlistProvider = bM.c();
+        IPlaylistAssetProvider playlistProvider = bM.getPlaylistAssetProvider();
         if(playlistProvider == null){
-            if (CnCLogger.Log.R(Level.WARNING)){
-                CnCLogger.Log.T("Could not process next playlist downloads, playlist provider unavailable");
+            if (CnCLogger.Log.shouldLog(Level.WARNING)){
+                CnCLogger.Log.warn("Could not process next playlist downloads, playlist provider unavailable");
             }
             return pending;
         }
@@ -603,22 +603,22 @@ public class PlaylistStore implements PlaylistManager {
                             pending.addDownload(pld);
                             break;
                         case CANCEL_DOWNLOADING:
-                            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                                CnCLogger.Log.O("PlaylistProvider requested cancel downloading. AssetId: " + pld.assetId);
+                            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                                CnCLogger.Log.info("PlaylistProvider requested cancel downloading. AssetId: " + pld.assetId);
                             }
                             pending.cancelled = true;
                             setItemStatuses(pld, Common.PlaylistItemStatus.AUTODOWNLOAD_CANCELLED);
                             setPlaylistStatuses(pld, Common.PlaylistStatus.AUTODOWNLOAD_CANCELLED);
 
-                            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
+                            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                                 for (Playlist list : pld.playlists) {
-                                    CnCLogger.Log.O("Playlist status changed to autodownload canceled . Playlist: " + list.getPlaylistId());
+                                    CnCLogger.Log.info("Playlist status changed to autodownload canceled . Playlist: " + list.getPlaylistId());
                                 }
                             }
                             break;
                         case TRY_AGAIN_LATER:
-                            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)){
-                                CnCLogger.Log.O("PlaylistProvider requested try again later. Marking as pending AssetId: " + pld.assetId);
+                            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)){
+                                CnCLogger.Log.info("PlaylistProvider requested try again later. Marking as pending AssetId: " + pld.assetId);
                             }
                             setItemStatuses(pld, Common.PlaylistItemStatus.UNINITIALIZED);
                             pending.tryAgainLater=true;//Set so processing will not continue.
@@ -626,34 +626,34 @@ public class PlaylistStore implements PlaylistManager {
                         // Any result other than the three handled ones is treated as not found,
                         // which makes callers retry.
                         default:
-                            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)){
-                                CnCLogger.Log.O("Request for next Asset returned Not Found. Marking Next-AssetID: Not-Found. Pending processing will repeat. AssetID " + pld.assetId);
+                            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)){
+                                CnCLogger.Log.info("Request for next Asset returned Not Found. Marking Next-AssetID: Not-Found. Pending processing will repeat. AssetID " + pld.assetId);
                             }
                             setItemStatuses(pld, Common.PlaylistItemStatus.NOT_FOUND);
                             pending.itemNotFound = true;
                             break;
                     }
                 }catch (AssetNoLongerAvailableException e){
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)){
-                        CnCLogger.Log.O("Request for next asset: " + pld.assetId + " exception.  Error: " + e.getMessage());
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)){
+                        CnCLogger.Log.info("Request for next asset: " + pld.assetId + " exception.  Error: " + e.getMessage());
                     }
                     setItemStatuses(pld, Common.PlaylistItemStatus.NOT_FOUND);
                     pending.itemNotFound = true;
                 }catch (Exception e){
-                    CnCLogger.Log.K("Exception prevents processing next asset in playlist: " + pld.assetId +
+                    CnCLogger.Log.error("Exception prevents processing next asset in playlist: " + pld.assetId +
                             " Exception details: " + e.getMessage());
                     setItemStatuses(pld, Common.PlaylistItemStatus.CREATE_FAILED);
                     pending.itemNotFound = true;
                 }
 
             }else{
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)){
-                    CnCLogger.Log.O("Next asset in playlist already downloaded AssetId: " + pld.assetId);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)){
+                    CnCLogger.Log.info("Next asset in playlist already downloaded AssetId: " + pld.assetId);
                 }
                 // An asset the engine already holds is never sent to the provider; a positive F0()
                 // is passed as the completion value to removeItem.
-                if (nextAsset.F0() > 0) {
-                    removeItem(pld.assetId, nextAsset.F0());
+                if (nextAsset.getExpiryTime() > 0) {
+                    removeItem(pld.assetId, nextAsset.getExpiryTime());
                 }
             }
         }
@@ -750,16 +750,16 @@ public class PlaylistStore implements PlaylistManager {
             // Only entries that got parameters from a DOWNLOAD result are created; all others are
             // skipped.
             if (null==pld.assetParams) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)){
-                    CnCLogger.Log.O("NextDownload with null asset params for asset id: " + pld.assetId);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)){
+                    CnCLogger.Log.info("NextDownload with null asset params for asset id: " + pld.assetId);
                 }
                 continue;
             }
             // CREATE_IN_PROCESS is stored before creation starts, so stopPlaylists can later
             // settle any row left in that state.
             setItemStatuses(pld, Common.PlaylistItemStatus.CREATE_IN_PROCESS);
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)){
-                CnCLogger.Log.O("Creating autodownload next assetId:" + pld.assetId);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)){
+                CnCLogger.Log.info("Creating autodownload next assetId:" + pld.assetId);
             }
             CreateResult result = createAssetDownload(pld, autoDownload);
             if( result.success ) {
@@ -767,13 +767,13 @@ public class PlaylistStore implements PlaylistManager {
                 if (itemCreated) {
                     if (!result.alreadyQueued) {
                         setItemStatuses(pld, Common.PlaylistItemStatus.CREATED);
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                            CnCLogger.Log.O("Autodownload created and added to queue for next AssetId: " + pld.assetId);
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                            CnCLogger.Log.info("Autodownload created and added to queue for next AssetId: " + pld.assetId);
                         }
                     }
                 } else {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                        CnCLogger.Log.O("Autodownload asset create timeout on next assetId: " + pld.assetId);
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                        CnCLogger.Log.info("Autodownload asset create timeout on next assetId: " + pld.assetId);
                     }
                 }
             }
@@ -801,8 +801,8 @@ public class PlaylistStore implements PlaylistManager {
             // Null means no playlist holding this asset produced a next download, which is treated
             // the same as resolved.
             if (null==tasks){
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                    CnCLogger.Log.O("Asset is not in any playlists: " + item.assetId);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                    CnCLogger.Log.info("Asset is not in any playlists: " + item.assetId);
                 }
                 return true;
             }
@@ -989,13 +989,13 @@ public class PlaylistStore implements PlaylistManager {
          * resumes.
          */
         @Override
-        public void a(ISegmentedAsset assets, int segmentCount, boolean parsedSelectedLevelOnly) {
+        public void complete(ISegmentedAsset assets, int segmentCount, boolean parsedSelectedLevelOnly) {
             this.asset = assets;
             this.segmentCount = segmentCount;
 
             // forward the result onto the orignal observer
             if (null != delegate) {
-                delegate.a(assets, segmentCount, parsedSelectedLevelOnly);
+                delegate.complete(assets, segmentCount, parsedSelectedLevelOnly);
             }
 
             latch.countDown();

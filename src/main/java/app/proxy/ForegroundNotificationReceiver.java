@@ -50,10 +50,10 @@ abstract public class ForegroundNotificationReceiver extends BroadcastReceiver {
                // class, asSubclass rejecting a class that does not implement
                // IForegroundNotificationProvider, and newInstance failing without an accessible
                // no-argument constructor.
-               final Class<?> clz = CommonUtil.o(context, notificationProviderName);
+               final Class<?> clz = CommonUtil.loadClass(context, notificationProviderName);
                notificationProvider = clz.asSubclass(IForegroundNotificationProvider.class).newInstance();
             }catch (Exception e ){
-                CnCLogger.Log.T("Failed to instantiate foreground notification provider, exception caught and handled", e);
+                CnCLogger.Log.warn("Failed to instantiate foreground notification provider, exception caught and handled", e);
                 notificationProvider = null;
             }
         }
@@ -122,7 +122,7 @@ abstract public class ForegroundNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, final Intent intent) {
-        CnCLogger.Log.P(context.getApplicationContext());
+        CnCLogger.Log.init(context.getApplicationContext());
 
         final String action = intent.getAction();
         // Broadcasts without an action are dropped before either handleIntent or
@@ -158,8 +158,8 @@ abstract public class ForegroundNotificationReceiver extends BroadcastReceiver {
      *                             notification update.
      */
     public final void updateServiceNotification(final Context context,final Intent updateSpecificIntent){
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r )){
-            CnCLogger.Log.O("updating service notification");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO )){
+            CnCLogger.Log.info("updating service notification");
         }
         // Lets extras holding classes from this library be unparcelled when createNotification
         // reads them.
@@ -201,26 +201,26 @@ abstract public class ForegroundNotificationReceiver extends BroadcastReceiver {
             // From Oreo on, the service is started only in the foreground and only with a
             // notification. A null notification on Oreo or later starts nothing.
             if (contentNotification != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r )) {
-                    CnCLogger.Log.O("Start foreground service");
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO )) {
+                    CnCLogger.Log.info("Start foreground service");
                 }
                 // Android expects a service started this way to call startForeground soon after it
                 // starts.
                 context.startForegroundService(virtuosoInitializationIntent);
 
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r )) {
-                    CnCLogger.Log.O("Start legacy service");
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO )) {
+                    CnCLogger.Log.info("Start legacy service");
                 }
                 context.startService(virtuosoInitializationIntent);
             }
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r )) {
-                CnCLogger.Log.O("ComponentName:PackageName= %s , ComponentName:toString= %s ", startServiceName.getPackageName(), startServiceName.toString());
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO )) {
+                CnCLogger.Log.info("ComponentName:PackageName= %s , ComponentName:toString= %s ", startServiceName.getPackageName(), startServiceName.toString());
             }
         } catch (SecurityException ex) {
             // Only SecurityException is caught here. Any other exception from the start calls
             // reaches the caller.
-            CnCLogger.Log.K("Download service could not be started due to security exception. Downloads will not progress", ex);
+            CnCLogger.Log.error("Download service could not be started due to security exception. Downloads will not progress", ex);
             // The reason may be null when the exception carries no message.
             final String reason = ex.getLocalizedMessage();
             //notify the client that the service failed to start.
@@ -235,12 +235,12 @@ abstract public class ForegroundNotificationReceiver extends BroadcastReceiver {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        final String clientPackage = CommonUtil.v(TheShadyContext);
+                        final String clientPackage = CommonUtil.getClientPackage(TheShadyContext);
                         final Bundle b = new Bundle();
                         b.putString("failure_reason", reason);
                         // The action is prefixed with the client package name, so only receivers
                         // listening for that exact action get the report.
-                        CommonUtil.a.d(clientPackage + ".virtuoso.intent.action.SEVICE_STARTUP_FAILED", b, VirtuosoContentBox.ClientMessageReceiver.class);
+                        CommonUtil.BroadcastUtil.sendBroadcastWithExtras(clientPackage + ".virtuoso.intent.action.SEVICE_STARTUP_FAILED", b, VirtuosoContentBox.ClientMessageReceiver.class);
                     }
                 }, 1000);
 
@@ -275,10 +275,10 @@ abstract public class ForegroundNotificationReceiver extends BroadcastReceiver {
             if (notificationProviderName != null) {
                 virtuosoInitializationIntent.putExtra("com.briridor.virtuoso.ForegroundNotificationClass",notificationProviderName);
             } else {
-                CnCLogger.Log.T("Class provided as notification provider does not provide a java canonical name");
+                CnCLogger.Log.warn("Class provided as notification provider does not provide a java canonical name");
             }
         } else {
-            CnCLogger.Log.T("Class provided as notification provider does not implement IForegroundNotificationProvider");
+            CnCLogger.Log.warn("Class provided as notification provider does not implement IForegroundNotificationProvider");
         }
     }
 

@@ -162,7 +162,7 @@ public class LocalProxyServer extends BaseHttpServer {
     public static StringBuilder appendMpdElement(Context context, StringBuilder builder, IEngVSegmentedFile file,
                                                  SegmentRecord parent, SegmentRecord element, String host) {
         String tag = element.getTag();
-        String baseDir = file.j2();
+        String baseDir = file.getManifestUrl();
         if ("SegmentBase".equals(tag) || "SegmentTemplate".equals(tag)) {
             SegmentIterator children = null;
             try {
@@ -289,7 +289,7 @@ public class LocalProxyServer extends BaseHttpServer {
         SegmentRecord root = null;
         SegmentIterator items = null;
         try {
-            items = file.x1(context, "isRaw=1 AND rawId=0", null);
+            items = file.queryPendingSegments(context, "isRaw=1 AND rawId=0", null);
             if (items.hasNext()) {
                 root = (SegmentRecord) items.next();
             }
@@ -325,18 +325,18 @@ public class LocalProxyServer extends BaseHttpServer {
 
     public final void reportFastplayInitiated() {
         synchronized (fastplayInitiated) {
-            if (!fastplayInitiated.containsKey(currentFile.C() + ":" + currentFile.g())) {
-                String networkType = (CommonUtil.j_2.c(context) ? "cellular" : "wifi");
-                IEngVEvent event = EventFactory.createTaggedEvent("fastplay_initiated", currentFile.C(), currentFile.i1(), networkType);
-                event.J2(currentFile.g());
-                event.B2();
+            if (!fastplayInitiated.containsKey(currentFile.getDisplayName() + ":" + currentFile.getType())) {
+                String networkType = (CommonUtil.NetworkUtil.isOnCellular(context) ? "cellular" : "wifi");
+                IEngVEvent event = EventFactory.createTaggedEvent("fastplay_initiated", currentFile.getDisplayName(), currentFile.getUniqueKey(), networkType);
+                event.setPriority(currentFile.getType());
+                event.reset();
                 HashMap<String, String> parametersMap = new HashMap<String, String>();
                 parametersMap.put("total_fastplay_seg", "" + totalFastplaySegments);
                 parametersMap.put("filled_fastplay_seg", "" + filledFastplaySegments);
                 parametersMap.put("drm_status", drmEncrypted ? (drmDownloaded ? "downloaded" : "not_downloaded") : "not_needed");
-                event.d0(parametersMap);
+                event.setParameters(parametersMap);
                 eventSink.buildUri(event);
-                fastplayInitiated.put(currentFile.C() + ":" + currentFile.g(), new Date(clock.getElapsed()));
+                fastplayInitiated.put(currentFile.getDisplayName() + ":" + currentFile.getType(), new Date(clock.getElapsed()));
             }
         }
     }
@@ -361,20 +361,20 @@ public class LocalProxyServer extends BaseHttpServer {
                 } else if ("error".equalsIgnoreCase(adType)) {
                     type = 3;
                 } else {
-                    CnCLogger.Log.T("Unrecognised ad type: " + adType);
+                    CnCLogger.Log.warn("Unrecognised ad type: " + adType);
                     MockResponseBuilder error = new MockResponseBuilder();
                     error.setStatus("HTTP/1.1 500 INTERNAL SERVER ERROR");
                     return error;
                 }
                 adTracker.scheduleAdBreak(type, segment);
             } catch (NumberFormatException nfe) {
-                CnCLogger.Log.T("Unrecognised ad id: " + adSegment);
+                CnCLogger.Log.warn("Unrecognised ad id: " + adSegment);
                 MockResponseBuilder error = new MockResponseBuilder();
                 error.setStatus("HTTP/1.1 500 INTERNAL SERVER ERROR");
                 return error;
             }
         } else {
-            CnCLogger.Log.T("Unrecognised ad dispatch: " + response.getPath());
+            CnCLogger.Log.warn("Unrecognised ad dispatch: " + response.getPath());
             MockResponseBuilder error = new MockResponseBuilder();
             error.setStatus("HTTP/1.1 500 INTERNAL SERVER ERROR");
             return error;
@@ -410,7 +410,7 @@ public class LocalProxyServer extends BaseHttpServer {
                                 output.append("<br />");
                             } else {
                                 output.append("<a href=\"http://amsplayer.azurewebsites.net/?player=silverlight&format=smooth&url=").append(host);
-                                String ending = key.replace(CommonUtil.H(), "");
+                                String ending = key.replace(CommonUtil.getSdkPackage(), "");
                                 if (!ending.startsWith("/")) {
                                     output.append("/");
                                 }
@@ -443,8 +443,8 @@ public class LocalProxyServer extends BaseHttpServer {
                 output = appendTable(output, manifestUri, parsedUri);
             } else {
                 IEngVSegmentedFile file = (IEngVSegmentedFile) assetStore.findIdentifier(pathName);
-                int w = file.Z0();
-                int h = file.r0();
+                int w = file.getSegmentLimit();
+                int h = file.getFailedSegmentCount();
                 if (w == -1) {
                     w = 640;
                     h = 480;
@@ -472,7 +472,7 @@ public class LocalProxyServer extends BaseHttpServer {
             response.setBody(output.toString());
         } else {
             response.setStatus("HTTP/1.1 404 NOT FOUND");
-            CnCLogger.Log.K(
+            CnCLogger.Log.error(
                     "Cannot use external browser unless through reference app.");
         }
         return response;
@@ -484,8 +484,8 @@ public class LocalProxyServer extends BaseHttpServer {
         String host = emulatorEnabled ? "http://127.0.0.1:5000" : hostname;
         CnCLogger logger = CnCLogger.Log;
 
-        if (logger.R(CommonUtil.CnCLogLevel.q)) {
-            logger.H("Handling Request");
+        if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            logger.debug("Handling Request");
         }
 
         String method = request.getMethod();
@@ -512,9 +512,9 @@ public class LocalProxyServer extends BaseHttpServer {
             return handleAdDispatch(parsedUri);
         }
 
-        if (logger.R(CommonUtil.CnCLogLevel.q)) {
-            logger.H("THEPROXYREQUEST INT received request: " + rawUri);
-            logger.H("THEPROXYREQUEST INT HEADERS: " + request.getHeaders().toString());
+        if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            logger.debug("THEPROXYREQUEST INT received request: " + rawUri);
+            logger.debug("THEPROXYREQUEST INT HEADERS: " + request.getHeaders().toString());
         }
 
         File srcFile = new File(uri);
@@ -522,7 +522,7 @@ public class LocalProxyServer extends BaseHttpServer {
         String srcFileName = pathName.toLowerCase(Locale.US);
         String fullPath = srcFile.getAbsolutePath().toLowerCase(Locale.US);
         boolean isExtern = uri.startsWith("/ext/");
-        String prefix = CommonUtil.v(context);
+        String prefix = CommonUtil.getClientPackage(context);
 
         MockResponseBuilder resp = new MockResponseBuilder();
         if (isHead) {
@@ -547,8 +547,8 @@ public class LocalProxyServer extends BaseHttpServer {
             int uuidIndex = srcFile.getAbsolutePath().indexOf(prefix);
             String repUrl = srcFile.getAbsolutePath().substring(0, uuidIndex);
             repUrl = repUrl + pathName;
-            if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                logger.H("hss fragment path: " + repUrl);
+            if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                logger.debug("hss fragment path: " + repUrl);
             }
             file = new File(repUrl);
         } else {
@@ -567,8 +567,8 @@ public class LocalProxyServer extends BaseHttpServer {
             }
         }
 
-        if (logger.R(CommonUtil.CnCLogLevel.q)) {
-            logger.H("requesting file " + file.getName());
+        if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            logger.debug("requesting file " + file.getName());
         }
 
         if (isCrossDomain) {
@@ -587,8 +587,8 @@ public class LocalProxyServer extends BaseHttpServer {
                     }
                     RangeHeader range = new RangeHeader(header, file.length());
                     RangeHeader.ByteRange b_range = range.parse();
-                    if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                        logger.H("Delivering fastplay file via passthrough: " + pathName);
+                    if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        logger.debug("Delivering fastplay file via passthrough: " + pathName);
                     }
                     if (!passThroughRequest(resp, passthroughUrls.get(uri), b_range)) {
                         resp.addHeader("Location", passthroughUrls.get(uri));
@@ -618,11 +618,11 @@ public class LocalProxyServer extends BaseHttpServer {
                         }
                     } else {
                         resp.setStatus("HTTP/1.1 404 NOT FOUND");
-                        logger.K("Parent for File auth " + file.getPath() + " not found");
+                        logger.error("Parent for File auth " + file.getPath() + " not found");
                     }
                 } else {
                     resp.setStatus("HTTP/1.1 404 NOT FOUND");
-                    logger.K("Parent auth for File " + file.getPath() + " not found");
+                    logger.error("Parent auth for File " + file.getPath() + " not found");
                 }
                 return resp;
             }
@@ -631,14 +631,14 @@ public class LocalProxyServer extends BaseHttpServer {
                     File parent = file.getParentFile();
                     if (parent == null) {
                         resp.setStatus("HTTP/1.1 404 NOT FOUND");
-                        logger.K("Parent auth for File " + file.getPath() + " not found");
+                        logger.error("Parent auth for File " + file.getPath() + " not found");
                         return resp;
                     }
                     String assetName = parent.getName();
                     File assetDir = parent.getParentFile();
                     if (assetDir == null) {
                         resp.setStatus("HTTP/1.1 404 NOT FOUND");
-                        logger.K("Parent for File auth " + file.getPath() + " not found");
+                        logger.error("Parent for File auth " + file.getPath() + " not found");
                         return resp;
                     }
                     String uuid = assetDir.getName();
@@ -651,25 +651,25 @@ public class LocalProxyServer extends BaseHttpServer {
                     return resp;
                 }
                 if (segmentMap.containsKey(uri) || segmentMap.containsKey(pathName) || segmentMap.containsKey(file.getAbsolutePath())) {
-                    if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                        logger.H("File missing - request remote and store");
+                    if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        logger.debug("File missing - request remote and store");
                     }
                     if (!fetchMissingSegment(resp, file, pathName, uri, prefix, null, executor)) {
-                        logger.K("Failed to fetch any remote content for: " + uri);
+                        logger.error("Failed to fetch any remote content for: " + uri);
                         resp.setStatus("HTTP/1.1 404 NOT FOUND");
                     }
                 } else {
-                    if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                        logger.H("NOT IN MAP");
+                    if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        logger.debug("NOT IN MAP");
                     }
                     resp.setStatus("HTTP/1.1 404 NOT FOUND");
-                    logger.K("File " + file.getPath() + " not found");
+                    logger.error("File " + file.getPath() + " not found");
                 }
                 return resp;
             }
             if ((!isDASH && !isHLS && !file.canRead()) || file.isDirectory()) {
                 resp.setStatus("HTTP/1.1 403 FORBIDDEN");
-                logger.K("Cannot read file " + file.getPath());
+                logger.error("Cannot read file " + file.getPath());
                 return resp;
             }
             if (isPlaylist) {
@@ -706,7 +706,7 @@ public class LocalProxyServer extends BaseHttpServer {
                             resp.setBody(body);
                             delivered = true;
                         } catch (Exception e) {
-                            CnCLogger.Log.K("Failed on decryption [" + e.getClass().getSimpleName() + "] "
+                            CnCLogger.Log.error("Failed on decryption [" + e.getClass().getSimpleName() + "] "
                                     + e.getMessage());
                         } finally {
                             if (stream != null) {
@@ -746,15 +746,15 @@ public class LocalProxyServer extends BaseHttpServer {
                 }
                 if (asset != null && !isHead) {
                     synchronized (playbackInitiated) {
-                        if (asset.M() == 10 && !isFastplay && !fastplayMode
-                                && !playbackInitiated.containsKey(asset.C() + ":" + asset.g())
-                                && !isPlaybackRecent(asset.C() + ":" + asset.g())) {
-                            String networkType = CommonUtil.j_2.c(context) ? "cellular" : "wifi";
-                            IEngVEvent event = EventFactory.createTaggedEvent("playback_initiated", asset.C(), asset.i1(), networkType)
-                                    .J2(asset.g());
-                            event.e2(context, CommonUtil.v(context));
-                            playbackReporter.reportPlaybackStart(asset.C(), clock.getElapsed());
-                            playbackInitiated.put(asset.C() + ":" + asset.g(), new Date(clock.getElapsed()));
+                        if (asset.getDownloadState() == 10 && !isFastplay && !fastplayMode
+                                && !playbackInitiated.containsKey(asset.getDisplayName() + ":" + asset.getType())
+                                && !isPlaybackRecent(asset.getDisplayName() + ":" + asset.getType())) {
+                            String networkType = CommonUtil.NetworkUtil.isOnCellular(context) ? "cellular" : "wifi";
+                            IEngVEvent event = EventFactory.createTaggedEvent("playback_initiated", asset.getDisplayName(), asset.getUniqueKey(), networkType)
+                                    .setPriority(asset.getType());
+                            event.e2(context, CommonUtil.getClientPackage(context));
+                            playbackReporter.reportPlaybackStart(asset.getDisplayName(), clock.getElapsed());
+                            playbackInitiated.put(asset.getDisplayName() + ":" + asset.getType(), new Date(clock.getElapsed()));
                         }
                     }
                 }
@@ -785,16 +785,16 @@ public class LocalProxyServer extends BaseHttpServer {
                     boolean satisfiable = range.isSatisfiable();
                     if (satisfiable && file.length() > 0) {
                         if (!range.hasRange()) {
-                            if ((currentFile != null || asset.M() == 10)
+                            if ((currentFile != null || asset.getDownloadState() == 10)
                                     && (record == null || record.downloadStatus == 10)) {
-                                if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                                    logger.H("Deliver complete file from local");
+                                if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                    logger.debug("Deliver complete file from local");
                                 }
                                 localSource = okio.Okio.buffer(okio.Okio.source(file));
                                 resp.setSourceResponse(localSource, file.length(), null);
                             } else {
-                                if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                                    logger.H("No range requested. Starting point satisfiable but download incomplete");
+                                if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                    logger.debug("No range requested. Starting point satisfiable but download incomplete");
                                 }
                                 boolean fetched;
                                 if (currentFile != null) {
@@ -808,15 +808,15 @@ public class LocalProxyServer extends BaseHttpServer {
                                         resp.setSourceResponse(localSource, file.length(), null);
                                     } else {
                                         resp.setStatus("HTTP/1.1 404 NOT FOUND");
-                                        if (logger.R(CommonUtil.CnCLogLevel.r)) {
-                                            logger.O("Could not send file which was not marked complete: " + pathName);
+                                        if (logger.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                                            logger.info("Could not send file which was not marked complete: " + pathName);
                                         }
                                     }
                                 }
                             }
                         } else {
-                            if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                                logger.H("Deliver partial range from local");
+                            if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                logger.debug("Deliver partial range from local");
                             }
                             BufferedInputStream rangeStream = null;
                             try {
@@ -836,7 +836,7 @@ public class LocalProxyServer extends BaseHttpServer {
                                 }
                             }
                         }
-                        if (currentFile != null && currentFile.m2() != 7) {
+                        if (currentFile != null && currentFile.getSegmentCount() != 7) {
                             String mimeType = "video/MP2T";
                             if (record != null && record.contentType != null) {
                                 mimeType = record.contentType;
@@ -847,8 +847,8 @@ public class LocalProxyServer extends BaseHttpServer {
                         double expectedSize = -1.0;
                         String remoteUrl;
                         if (currentFile == null) {
-                            remoteUrl = asset.V0();
-                            expectedSize = asset.U();
+                            remoteUrl = asset.getLocalPath();
+                            expectedSize = asset.getPercentComplete();
                         } else if (record == null) {
                             remoteUrl = null;
                         } else {
@@ -859,8 +859,8 @@ public class LocalProxyServer extends BaseHttpServer {
                             byteRange = new RangeHeader(header, (long) expectedSize).parse();
                         }
                         if (file.length() >= byteRange.start - 1) {
-                            if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                                logger.H("Range not available - request from remote and store");
+                            if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                logger.debug("Range not available - request from remote and store");
                             }
                             boolean fetched;
                             if (currentFile != null) {
@@ -870,14 +870,14 @@ public class LocalProxyServer extends BaseHttpServer {
                             }
                             if (!fetched) {
                                 resp.setStatus("HTTP/1.1 404 NOT FOUND");
-                                if (logger.R(CommonUtil.CnCLogLevel.r)) {
-                                    logger.O("Could not send file which did not contain a satisfiable range: " + pathName);
+                                if (logger.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                                    logger.info("Could not send file which did not contain a satisfiable range: " + pathName);
                                 }
                             }
                             return resp;
                         }
-                        if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                            logger.H("Range not available and non-continuous range - request from remote");
+                        if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                            logger.debug("Range not available and non-continuous range - request from remote");
                         }
                         if (!passThroughRequest(resp, remoteUrl, byteRange)) {
                             resp.addHeader("Location", remoteUrl);
@@ -885,8 +885,8 @@ public class LocalProxyServer extends BaseHttpServer {
                         }
                         return resp;
                     } else if (passthroughUrls.containsKey(uri)) {
-                        if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                            logger.H("Delivering fastplay file from remote: " + pathName);
+                        if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                            logger.debug("Delivering fastplay file from remote: " + pathName);
                         }
                         if (!passThroughRequest(resp, passthroughUrls.get(uri), byteRange)) {
                             resp.addHeader("Location", passthroughUrls.get(uri));
@@ -910,7 +910,7 @@ public class LocalProxyServer extends BaseHttpServer {
                         }
                     }
                     resp.setStatus("HTTP/1.1 500 INTERNAL SERVER ERROR");
-                    CnCLogger.Log.K("Error sending file(fname): " + e);
+                    CnCLogger.Log.error("Error sending file(fname): " + e);
                     return resp;
                 }
             }
@@ -929,34 +929,34 @@ public class LocalProxyServer extends BaseHttpServer {
                     return resp;
                 }
                 IIdentifier segmentFile = assetStore.findIdentifier(uuid);
-                if (segmentFile != null && segmentFile.b() == 4) {
+                if (segmentFile != null && segmentFile.getTableId() == 4) {
                     if (!isHead) {
                         boolean forceLoad = false;
-                        if (currentFile == null || currentFile.g() != segmentFile.g()) {
+                        if (currentFile == null || currentFile.getType() != segmentFile.getType()) {
                             forceLoad = true;
                             segmentMap.clear();
                         } else {
-                            if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                                logger.H("Additional request for current playing asset. Not clearing caches");
+                            if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                logger.debug("Additional request for current playing asset. Not clearing caches");
                             }
                         }
 
                         currentFile = (IEngVSegmentedFile) segmentFile;
                         fastplayMode = isFastplay;
 
-                        int capacity = currentFile.O0(this.context, "fastplay!=2", null);
+                        int capacity = currentFile.countSegments(this.context, "fastplay!=2", null);
                         int hashsize = (int) Math.ceil(capacity / 0.75);
                         segmentMap = new HashMap<>(hashsize);
 
                         // large assets load the first 500 segments here and the rest in the background
                         int limit = -1;
-                        if (currentFile.o1() > 1000) {
+                        if (currentFile.getQualityLevel() > 1000) {
                             limit = 500;
                         }
 
                         ItemIterator items = null;
                         try {
-                            items = currentFile.G2(this.context, "isRaw=0 AND fastplay!=2", null);
+                            items = currentFile.queryFirstSegment(this.context, "isRaw=0 AND fastplay!=2", null);
                             if (limit > 0) {
                                 items.removeAt(limit);
                             }
@@ -980,26 +980,26 @@ public class LocalProxyServer extends BaseHttpServer {
                                 segmentMap.put(key, item);
                             }
                         } catch (Exception e) {
-                            CnCLogger.Log.K("exception getting segments for uuid: " + uuid, e);
+                            CnCLogger.Log.error("exception getting segments for uuid: " + uuid, e);
                         } finally {
                             if (items != null) {
                                 items.close();
                             }
                         }
                         if (limit > 0 && forceLoad) {
-                            executor.execute(new NamedTask("ProcessMap_%d", currentFile.g()) {
+                            executor.execute(new NamedTask("ProcessMap_%d", currentFile.getType()) {
                                 @Override
                                 public void run() {
 
                                     IEngVSegmentedFile file = getCurrentFile();
-                                    int hash = file.g();
+                                    int hash = file.getType();
                                     ItemIterator items = null;
                                     try {
-                                        items = file.G2(LocalProxyServer.this.context, "isRaw=0 AND fastplay!=2", null);
+                                        items = file.queryFirstSegment(LocalProxyServer.this.context, "isRaw=0 AND fastplay!=2", null);
                                         items.skip(500);
                                         while (items.hasNext()) {
                                             AssetRecord item = items.next();
-                                            if (item != null && getCurrentFile() != null && getCurrentFile().g() == hash) {
+                                            if (item != null && getCurrentFile() != null && getCurrentFile().getType() == hash) {
                                                 String content;
                                                 if (item.filePath == null) {
                                                     content = resolveSegmentPath(LocalProxyServer.this, item, file);
@@ -1018,7 +1018,7 @@ public class LocalProxyServer extends BaseHttpServer {
                                             }
                                         }
                                     } catch (Exception e) {
-                                        CnCLogger.Log.K("exception getting segments for uuid: " + file.i1(), e);
+                                        CnCLogger.Log.error("exception getting segments for uuid: " + file.getUniqueKey(), e);
                                     } finally {
                                         if (items != null) {
                                             items.close();
@@ -1029,7 +1029,7 @@ public class LocalProxyServer extends BaseHttpServer {
                         }
                     }
 
-                    String manifestFileUrl = ((ISegmentedAsset) segmentFile).j2() + "generated_manifest";
+                    String manifestFileUrl = ((ISegmentedAsset) segmentFile).getManifestUrl() + "generated_manifest";
 
                     String manifest = readManifestFile(manifestFileUrl);
                     String mpdContent;
@@ -1049,7 +1049,7 @@ public class LocalProxyServer extends BaseHttpServer {
                     return resp;
                 }
                 resp.setStatus("HTTP/1.1 404 NOT FOUND");
-                logger.K("Parent HLS for File " + file.getPath() + " not found");
+                logger.error("Parent HLS for File " + file.getPath() + " not found");
                 return resp;
             }
             String type = parsedUri.getQueryParameter("type");
@@ -1068,7 +1068,7 @@ public class LocalProxyServer extends BaseHttpServer {
             }
             if (parent == null) {
                 resp.setStatus("HTTP/1.1 404 NOT FOUND");
-                logger.K("Parent for File " + file.getPath() + " not found");
+                logger.error("Parent for File " + file.getPath() + " not found");
                 return resp;
             }
             String uuid = parent.getName();
@@ -1080,13 +1080,13 @@ public class LocalProxyServer extends BaseHttpServer {
                 return resp;
             }
             IIdentifier segmentFile = assetStore.findIdentifier(uuid);
-            if (segmentFile != null && segmentFile.b() == 4) {
+            if (segmentFile != null && segmentFile.getTableId() == 4) {
                 ISegmentedAsset mFile = (ISegmentedAsset) segmentFile;
                 IIdentifier oldFile = currentFile;
                 currentFile = (IEngVSegmentedFile) mFile;
                 fastplayMode = isFastplay;
 
-                if (oldFile == null || !currentFile.i1().equals(oldFile.i1())) {
+                if (oldFile == null || !currentFile.getUniqueKey().equals(oldFile.getUniqueKey())) {
                     segmentMap.clear();
                 }
 
@@ -1094,7 +1094,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 int count = 0;
                 SegmentIterator segments = null;
                 try {
-                    segments = currentFile.D1(this.context, type, sub);
+                    segments = currentFile.querySegments(this.context, type, sub);
                     SegmentRecord mapSegment = null;
                     StringBuilder keySegment = null;
                     StringBuilder tagBuilder = null;
@@ -1159,7 +1159,7 @@ public class LocalProxyServer extends BaseHttpServer {
                             keySegment.append("#EXT-X-KEY:METHOD=");
                             keySegment.append(eSegment.getKeyMethod());
                             keySegment.append(",URI=\"");
-                            if (!currentFile.X0()) {
+                            if (!currentFile.isSegmented()) {
                                 keySegment.append(eSegment.getRemoteUrl());
                             } else {
                                 // local key URIs are mapped so the key can be served from disk
@@ -1182,12 +1182,12 @@ public class LocalProxyServer extends BaseHttpServer {
                                     // the IV is expected as "0x" followed by 32 hex digits; short IVs are zero padded after "0x"
                                     int ivSize = iv.getBytes().length;
                                     if (ivSize != 34) {
-                                        CnCLogger.Log.T("encryption IV size is incorrect: " + ivSize);
+                                        CnCLogger.Log.warn("encryption IV size is incorrect: " + ivSize);
                                     }
                                     int diff = 34 - ivSize;
                                     if (diff > 0) {
-                                        CnCLogger.Log.T("encryption IV size = " + ivSize + " less than 34 , diff = " + diff);
-                                        CnCLogger.Log.T("original encryption data = " + extraKeyData + " will padd.");
+                                        CnCLogger.Log.warn("encryption IV size = " + ivSize + " less than 34 , diff = " + diff);
+                                        CnCLogger.Log.warn("original encryption data = " + extraKeyData + " will padd.");
                                         StringBuilder builder1 = new StringBuilder();
                                         builder1.append(extraKeyData.substring(0, attrStart + 3 + 2));
                                         for (int j = 0; j < diff; j++) {
@@ -1195,7 +1195,7 @@ public class LocalProxyServer extends BaseHttpServer {
                                         }
                                         builder1.append(extraKeyData.substring(attrStart + 3 + 2));
                                         extraKeyData = builder1.toString();
-                                        CnCLogger.Log.T("padded encryption data = " + extraKeyData);
+                                        CnCLogger.Log.warn("padded encryption data = " + extraKeyData);
                                     }
                                 }
                                 keySegment.append(extraKeyData);
@@ -1220,25 +1220,25 @@ public class LocalProxyServer extends BaseHttpServer {
                         builder.append("\r\n");
                     }
                 } catch (Exception e) {
-                    CnCLogger.Log.K("exception getting segments for uuid: " + currentFile.i1(), e);
+                    CnCLogger.Log.error("exception getting segments for uuid: " + currentFile.getUniqueKey(), e);
                 } finally {
                     if (segments != null) {
                         segments.close();
                     }
                 }
 
-                if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                    logger.H("Getting segments for  " + type + " and " + sub
+                if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    logger.debug("Getting segments for  " + type + " and " + sub
                             + " retrieved " + count + " records");
                 }
                 builder.append("#EXT-X-ENDLIST");
                 builder.append("\r\n");
 
-                if (logger.R(CommonUtil.CnCLogLevel.q)) {
-                    logger.H("New Manifest For Playback");
+                if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    logger.debug("New Manifest For Playback");
                     StringTokenizer st = new StringTokenizer(builder.toString(), "\r\n");
                     while (st.hasMoreTokens()) {
-                        CnCLogger.Log.H(".m3u8 %s", st.nextToken());
+                        CnCLogger.Log.debug(".m3u8 %s", st.nextToken());
                     }
                 }
                 resp.setStatus("HTTP/1.1 200 OK");
@@ -1247,7 +1247,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 return resp;
             }
             resp.setStatus("HTTP/1.1 404 NOT FOUND");
-            logger.K("Parent HLS for File " + file.getPath() + " not found");
+            logger.error("Parent HLS for File " + file.getPath() + " not found");
             return resp;
         }
         if (resolver == null) {
@@ -1257,7 +1257,7 @@ public class LocalProxyServer extends BaseHttpServer {
         File parent = file.getParentFile();
         if (parent == null) {
             resp.setStatus("HTTP/1.1 404 NOT FOUND");
-            logger.K("Parent for File " + file.getPath() + " not found");
+            logger.error("Parent for File " + file.getPath() + " not found");
             return resp;
         }
         String wholePathName = parent.getName();
@@ -1270,16 +1270,16 @@ public class LocalProxyServer extends BaseHttpServer {
             return resp;
         }
         IIdentifier segmentFile = assetStore.findIdentifier(fPath);
-        if (segmentFile == null || segmentFile.b() != 4) {
+        if (segmentFile == null || segmentFile.getTableId() != 4) {
             resp.setStatus("HTTP/1.1 404 NOT FOUND");
-            logger.K("Parent HLS for File " + file.getPath() + " not found");
+            logger.error("Parent HLS for File " + file.getPath() + " not found");
             return resp;
         }
         currentFile = (IEngVSegmentedFile) segmentFile;
         segmentMap.clear();
         fastplayMode = isFastplay;
         if (!isHead) {
-            ItemIterator items = currentFile.G2(this.context, null, null);
+            ItemIterator items = currentFile.queryFirstSegment(this.context, null, null);
             while (items.hasNext()) {
                 AssetRecord item = items.next();
                 if (item == null) {
@@ -1297,7 +1297,7 @@ public class LocalProxyServer extends BaseHttpServer {
             }
             items.close();
         }
-        String mpdContent = currentFile.h2();
+        String mpdContent = currentFile.getManifestUrl2();
         resp.setStatus("HTTP/1.1 200 OK");
         resp.setBody(mpdContent);
         return resp;
@@ -1317,7 +1317,7 @@ public class LocalProxyServer extends BaseHttpServer {
     }
 
     public final String resolveSegmentUrl(AssetRecord record, IEngVSegmentedFile file) {
-        return record.filePath = VirtuosoSegmentedFile.X1(record.remoteUrl, record.segmentId, file.j2(),
+        return record.filePath = VirtuosoSegmentedFile.X1(record.remoteUrl, record.segmentId, file.getManifestUrl(),
                 record.fileType, record.fileSubtype, record.subFolder, record.encodedName == 1);
     }
 
@@ -1435,7 +1435,7 @@ public class LocalProxyServer extends BaseHttpServer {
     public void setPort(int port) {
         this.port = port;
         if (address != null) {
-            CommonUtil.T("http://" + address.getHostAddress() + ":" + this.port + "/");
+            CommonUtil.setSdkPackage("http://" + address.getHostAddress() + ":" + this.port + "/");
         }
     }
 
@@ -1459,7 +1459,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 c.close();
             }
         } catch (Exception e) {
-            CnCLogger.Log.K("problem retrieving asset", e);
+            CnCLogger.Log.error("problem retrieving asset", e);
         } finally {
             if (c != null && !c.isClosed()) {
                 c.close();
@@ -1478,7 +1478,7 @@ public class LocalProxyServer extends BaseHttpServer {
         }
         String manifest;
         if (identifier != null && identifier instanceof IEngVSegmentedFile) {
-            manifest = readManifestFile(((ISegmentedAsset) identifier).j2() + "generated_manifest");
+            manifest = readManifestFile(((ISegmentedAsset) identifier).getManifestUrl() + "generated_manifest");
             if (manifest != null) {
                 manifest = manifest.replaceAll("..REPLACE_W(I|T)(I|T)H_LOCALHOST_PATH..", base + path + assetName) + "\r\n";
             }
@@ -1524,7 +1524,7 @@ public class LocalProxyServer extends BaseHttpServer {
                     }
                 }
             } catch (Exception e) {
-                CnCLogger.Log.K("problem retrieving root cursor", e);
+                CnCLogger.Log.error("problem retrieving root cursor", e);
             } finally {
                 if (rootCursor != null && !rootCursor.isClosed()) {
                     rootCursor.close();
@@ -1552,8 +1552,8 @@ public class LocalProxyServer extends BaseHttpServer {
         }
         resp.setStatus("HTTP/1.1 200 OK");
         CnCLogger logger = CnCLogger.Log;
-        if (logger.R(CommonUtil.CnCLogLevel.q)) {
-            logger.H(manifest);
+        if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            logger.debug(manifest);
         }
         resp.setBody(manifest);
         resp.addHeader("content-type", "application/x-mpegURL");
@@ -1578,12 +1578,12 @@ public class LocalProxyServer extends BaseHttpServer {
             }
             String localPath = base + path + assetName + "/fp/";
             String relativePath = path + assetName + "/fp/";
-            if (((IEngVSegmentedFile) identifier).m2() == 8) {
+            if (((IEngVSegmentedFile) identifier).getSegmentCount() == 8) {
                 localPath = base + path + "fp/";
                 relativePath = path + "fp/";
             }
             try {
-                if (currentFile == null || !currentFile.i1().equals(uuid)) {
+                if (currentFile == null || !currentFile.getUniqueKey().equals(uuid)) {
                     currentFile = (IEngVSegmentedFile) identifier;
                     segmentMap.clear();
                     replacementPaths.clear();
@@ -1592,10 +1592,10 @@ public class LocalProxyServer extends BaseHttpServer {
                     filledFastplaySegments = 0;
                     drmEncrypted = false;
                     drmDownloaded = true;
-                    int baseLength = currentFile.j2().length();
+                    int baseLength = currentFile.getManifestUrl().length();
                     SegmentIterator segments = null;
                     try {
-                        segments = currentFile.x1(context, "fastplay!=0", null);
+                        segments = currentFile.queryPendingSegments(context, "fastplay!=0", null);
                         while (segments.hasNext()) {
                             ISegment segment = segments.next();
                             if (segment == null) {
@@ -1604,7 +1604,7 @@ public class LocalProxyServer extends BaseHttpServer {
                             SegmentRecord fastplaySegment = (SegmentRecord) segment;
                             String key = segmentUrl(fastplaySegment);
                             String remoteUrl = fastplaySegment.getRemoteUrl();
-                            if (currentFile.m2() == 8) {
+                            if (currentFile.getSegmentCount() == 8) {
                                 String subFolder = fastplaySegment.getSubFolder();
                                 int start;
                                 if (subFolder != null) {
@@ -1642,18 +1642,18 @@ public class LocalProxyServer extends BaseHttpServer {
                             }
                         }
                     } catch (Exception e) {
-                        CnCLogger.Log.K("exception getting segements for uuid: " + uuid);
+                        CnCLogger.Log.error("exception getting segements for uuid: " + uuid);
                     } finally {
                         if (segments != null) {
                             segments.close();
                         }
                     }
-                    if (currentFile.m2() == 8) {
+                    if (currentFile.getSegmentCount() == 8) {
                         String[] projection = new String[]{"assetUrl", "fileSubtype"};
-                        String authority = CommonUtil.v(context);
+                        String authority = CommonUtil.getClientPackage(context);
                         Cursor c = null;
                         try {
-                            c = resolver.query(Uri.parse(FragmentColumns.fragmentUri(authority) + "/parent/" + currentFile.i1()), projection,
+                            c = resolver.query(Uri.parse(FragmentColumns.fragmentUri(authority) + "/parent/" + currentFile.getUniqueKey()), projection,
                                     "isRaw=0 AND fastplay=0", null, null);
                             if (c != null && c.getCount() > 0) {
                                 int urlCol = c.getColumnIndex("assetUrl");
@@ -1690,7 +1690,7 @@ public class LocalProxyServer extends BaseHttpServer {
                     }
                 }
                 reportFastplayInitiated();
-                String manifest = readManifestFile(((ISegmentedAsset) identifier).j2() + manifestName);
+                String manifest = readManifestFile(((ISegmentedAsset) identifier).getManifestUrl() + manifestName);
                 if (manifest != null) {
                     String content = manifest.replace("{{REPLACE_WITH_LOCALHOST_PATH}}/", localPath)
                             .replace("{{REPLACE_WITH_LOCALHOST_PATH}}", localPath);
@@ -1704,7 +1704,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 }
                 resp.setStatus("HTTP/1.1 500 SERVER ERROR");
             } catch (Exception e) {
-                CnCLogger.Log.T("" + e.getMessage());
+                CnCLogger.Log.warn("" + e.getMessage());
             }
         }
     }
@@ -1712,7 +1712,7 @@ public class LocalProxyServer extends BaseHttpServer {
     public void setAddress(InetAddress address) {
         this.address = address;
         if (port > 0) {
-            CommonUtil.T("http://" + this.address.getHostAddress() + ":" + port + "/");
+            CommonUtil.setSdkPackage("http://" + this.address.getHostAddress() + ":" + port + "/");
         }
     }
 
@@ -1723,7 +1723,7 @@ public class LocalProxyServer extends BaseHttpServer {
                                            IAsset asset, String prefix, RangeHeader.ByteRange range,
                                            Executor executor) throws Exception {
         if (!(asset instanceof IEngVAsset)) {
-            CnCLogger.Log.T("fetchMissingAsset method called for an object which is not IEngVAsset");
+            CnCLogger.Log.warn("fetchMissingAsset method called for an object which is not IEngVAsset");
             return false;
         }
         boolean result = false;
@@ -1734,8 +1734,8 @@ public class LocalProxyServer extends BaseHttpServer {
         FileLock lock = null;
         try {
             if (range != null && range.start - 1 > file.length()) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                    CnCLogger.Log.H("Playback range does not overlap existing file");
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    CnCLogger.Log.debug("Playback range does not overlap existing file");
                 }
                 fallback = true;
             } else {
@@ -1745,7 +1745,7 @@ public class LocalProxyServer extends BaseHttpServer {
                     fos = new FileOutputStream(file, true);
                 }
                 lock = fos.getChannel().lock();
-                connection = CommonUtil.k_2.a(new URL(asset.V0()));
+                connection = CommonUtil.ConnectionFactory.open(new URL(asset.getLocalPath()));
                 if (range != null) {
                     StringBuffer sb = new StringBuffer("bytes=");
                     sb.append(range.start);
@@ -1774,17 +1774,17 @@ public class LocalProxyServer extends BaseHttpServer {
                         executor.execute(new PassthroughWriteTask(context, this.clock, (IEngVAsset) asset, sync, sink,
                                 mSource, prefix, startOffset, len, file.length()));
                         resp.addHeader("content-type", connection.getContentType() != null ? connection.getContentType()
-                                : (URLConnection.guessContentTypeFromName(asset.V0()) != null
-                                ? URLConnection.guessContentTypeFromName(asset.V0()) : "application/octet-stream"));
+                                : (URLConnection.guessContentTypeFromName(asset.getLocalPath()) != null
+                                ? URLConnection.guessContentTypeFromName(asset.getLocalPath()) : "application/octet-stream"));
                         result = true;
                     } else {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                            CnCLogger.Log.O("Length reported as zero on remote request, cannot passthrough and store: " + uri);
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                            CnCLogger.Log.info("Length reported as zero on remote request, cannot passthrough and store: " + uri);
                         }
                     }
                 } else {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                        CnCLogger.Log.O("Response code results in not returning body content: "
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                        CnCLogger.Log.info("Response code results in not returning body content: "
                                 + status + " for: " + uri);
                     }
                 }
@@ -1794,21 +1794,21 @@ public class LocalProxyServer extends BaseHttpServer {
             }
         } catch (MalformedURLException e) {
             CnCLogger.Log
-                    .T("Original URL in segment is malformed while attempting playback on missing download: "
-                            + asset.V0());
+                    .warn("Original URL in segment is malformed while attempting playback on missing download: "
+                            + asset.getLocalPath());
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (Exception f) {
                     f.printStackTrace();
-                    CnCLogger.Log.T("problem closing fos");
+                    CnCLogger.Log.warn("problem closing fos");
                 }
             }
             result = false;
             fallback = false;
         } catch (IOException ioe) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                CnCLogger.Log.O(
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                CnCLogger.Log.info(
                         "Failure to passthrough and store missing segment during playback: "
                                 + ioe.getMessage());
             }
@@ -1821,14 +1821,14 @@ public class LocalProxyServer extends BaseHttpServer {
                 try {
                     lock.release();
                 } catch (Exception e) {
-                    CnCLogger.Log.T(("problem releasing lock"), e);
+                    CnCLogger.Log.warn(("problem releasing lock"), e);
                 }
             }
             if (sync != null) {
                 try {
                     sync.close();
                 } catch (Exception e) {
-                    CnCLogger.Log.T(("problem buffered File sync lock"), e);
+                    CnCLogger.Log.warn(("problem buffered File sync lock"), e);
                 }
             }
             if (connection != null) {
@@ -1836,10 +1836,10 @@ public class LocalProxyServer extends BaseHttpServer {
             }
         }
         if (fallback) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                CnCLogger.Log.O(("Falling back to pass through request for: " + uri));
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                CnCLogger.Log.info(("Falling back to pass through request for: " + uri));
             }
-            result = passThroughRequest(resp, asset.V0(), range);
+            result = passThroughRequest(resp, asset.getLocalPath(), range);
         }
         return result;
     }
@@ -1864,10 +1864,10 @@ public class LocalProxyServer extends BaseHttpServer {
         if (record == null) {
             return false;
         }
-        if (currentFile.M() == 10 && !pathName.endsWith(".key") && record.downloadStatus != 10) {
-            int maxRetries = this.segmentConfig.getMaxRetries();
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("Complete with errored segment returning " + maxRetries);
+        if (currentFile.getDownloadState() == 10 && !pathName.endsWith(".key") && record.downloadStatus != 10) {
+            int maxRetries = this.segmentConfig.getSegmentErrorHttpCode();
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("Complete with errored segment returning " + maxRetries);
             }
             resp.setStatusCode(maxRetries);
             return true;
@@ -1881,8 +1881,8 @@ public class LocalProxyServer extends BaseHttpServer {
         HttpURLConnection connection = null;
         try {
             if (range != null && range.start - 1 > file.length()) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                    CnCLogger.Log.H("Playback range does not overlap existing file");
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    CnCLogger.Log.debug("Playback range does not overlap existing file");
                 }
                 fallback = true;
             } else {
@@ -1894,7 +1894,7 @@ public class LocalProxyServer extends BaseHttpServer {
 
                 lock = fos.getChannel().lock();
                 URL url = new URL(record.remoteUrl);
-                connection = CommonUtil.k_2.a(url);
+                connection = CommonUtil.ConnectionFactory.open(url);
                 if (range != null) {
                     StringBuffer sb = new StringBuffer();
                     sb.append("bytes=");
@@ -1911,8 +1911,8 @@ public class LocalProxyServer extends BaseHttpServer {
                 status = f.g.a.b.a.f(connection);
                 resp.setStatusCode(status);
                 if (status < 200 || status >= 300) {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                        CnCLogger.Log.O("Response code results in not returning body content: "
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                        CnCLogger.Log.info("Response code results in not returning body content: "
                                 + status + " for: " + uri);
                     }
                     fallback = true;
@@ -1951,13 +1951,13 @@ public class LocalProxyServer extends BaseHttpServer {
                                 byte[] data = CryptoUtil.encrypt(CryptoUtil.createKeyParams(configStore), raw);
                                 written = data.length;
                                 sync.write(data);
-                                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                                    CnCLogger.Log.H("Stored encrypted key to disk file: " + pathName);
+                                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                    CnCLogger.Log.debug("Stored encrypted key to disk file: " + pathName);
                                 }
                                 sync.flush();
                                 closed = true;
                             } catch (Exception e) {
-                                CnCLogger.Log.K("Error encrypting HLS encryption key in HTTP Server: " + e.toString(), e);
+                                CnCLogger.Log.error("Error encrypting HLS encryption key in HTTP Server: " + e.toString(), e);
                                 closed = false;
                             }
                             sync.close();
@@ -1965,7 +1965,7 @@ public class LocalProxyServer extends BaseHttpServer {
                                 double size = written;
                                 segment.setStartTime(size);
                                 segment.setDuration(size);
-                                segment.delete(CommonUtil.u(), false);
+                                segment.delete(CommonUtil.getAppContext(), false);
                             }
 
                             Bundle passback = new Bundle();
@@ -1973,7 +1973,7 @@ public class LocalProxyServer extends BaseHttpServer {
                             passback.putParcelable("virtuoso_file_group", currentFile);
                             passback.putInt("virtuoso_file_segment", segment.getSequence());
                             passback.putBoolean("virtuoso_file_complete", closed);
-                            CommonUtil.a.d(currentFile.R0() + ".virtuoso.intent.action.ACTION_HTTP_SERVER_DOWNLOADED_FILE", passback, VirtuosoService.ServiceMessageReceiver.class);
+                            CommonUtil.BroadcastUtil.sendBroadcastWithExtras(currentFile.getIdentifier() + ".virtuoso.intent.action.ACTION_HTTP_SERVER_DOWNLOADED_FILE", passback, VirtuosoService.ServiceMessageReceiver.class);
 
                             buffer.write(raw);
                             resp.setBody(buffer);
@@ -1983,8 +1983,8 @@ public class LocalProxyServer extends BaseHttpServer {
                                 ? URLConnection.guessContentTypeFromName(record.remoteUrl) : "application/octet-stream"));
                         result = true;
                     } else {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                            CnCLogger.Log.O(("Length reported as zero on remote request, cannot passthrough and store: ") + uri);
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                            CnCLogger.Log.info(("Length reported as zero on remote request, cannot passthrough and store: ") + uri);
                         }
                         fallback = true;
                     }
@@ -1992,7 +1992,7 @@ public class LocalProxyServer extends BaseHttpServer {
             }
         } catch (MalformedURLException e) {
             CnCLogger.Log
-                    .T("Original URL in segment is malformed while attempting playback on missing download: "
+                    .warn("Original URL in segment is malformed while attempting playback on missing download: "
                             + record.remoteUrl);
             fallback = false;
             result = false;
@@ -2001,13 +2001,13 @@ public class LocalProxyServer extends BaseHttpServer {
                     fos.close();
                 } catch (Exception f) {
                     f.printStackTrace();
-                    CnCLogger.Log.T("problem closing fos");
+                    CnCLogger.Log.warn("problem closing fos");
                 }
             }
         } catch (IOException ioe) {
             fallback = true;
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                CnCLogger.Log.O(
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                CnCLogger.Log.info(
                         "Failure to passthrough and store missing segment during playback: "
                                 + ioe.getMessage());
             }
@@ -2019,27 +2019,27 @@ public class LocalProxyServer extends BaseHttpServer {
                 try {
                     lock.release();
                 } catch (Exception e) {
-                    CnCLogger.Log.T(("problem releasing lock"), e);
+                    CnCLogger.Log.warn(("problem releasing lock"), e);
                 }
             }
             if (sync != null) {
                 try {
                     sync.close();
                 } catch (Exception e) {
-                    CnCLogger.Log.T(("problem buffered File sync lock"), e);
+                    CnCLogger.Log.warn(("problem buffered File sync lock"), e);
                 }
             }
             if (connection != null) {
                 try {
                     connection.disconnect();
                 } catch (Exception e) {
-                    CnCLogger.Log.T(("problem buffered url connection disconnect"), e);
+                    CnCLogger.Log.warn(("problem buffered url connection disconnect"), e);
                 }
             }
         }
         if (fallback) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                CnCLogger.Log.O(("Falling back to pass through request for: " + uri));
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                CnCLogger.Log.info(("Falling back to pass through request for: " + uri));
             }
             result = passThroughRequest(resp, record.remoteUrl, range);
         }
@@ -2052,7 +2052,7 @@ public class LocalProxyServer extends BaseHttpServer {
         boolean delivered = false;
         try {
             URL url = new URL(source);
-            connection = CommonUtil.k_2.a(url);
+            connection = CommonUtil.ConnectionFactory.open(url);
 
             if (range != null && range.length() > 0) {
                 StringBuffer sb = new StringBuffer();
@@ -2068,8 +2068,8 @@ public class LocalProxyServer extends BaseHttpServer {
             int i = f.g.a.b.a.f(connection);
             resp.setStatusCode(i);
             if (i < 200 || i >= 300) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                    CnCLogger.Log.O
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                    CnCLogger.Log.info
                             ("Response code results in not returning body content: "
                                     + i + " for: " + source);
                 }
@@ -2096,11 +2096,11 @@ public class LocalProxyServer extends BaseHttpServer {
             }
         } catch (MalformedURLException e) {
             CnCLogger.Log
-                    .T("Original URL in segment is malformed while attempting playback on missing download: "
+                    .warn("Original URL in segment is malformed while attempting playback on missing download: "
                             + source);
             disconnect = false;
         } catch (IOException ioe) {
-            CnCLogger.Log.T("IOException handled in pass through from original source: " + ioe.getMessage());
+            CnCLogger.Log.warn("IOException handled in pass through from original source: " + ioe.getMessage());
         }
         if (disconnect && connection != null) {
             connection.disconnect();
@@ -2126,14 +2126,14 @@ public class LocalProxyServer extends BaseHttpServer {
                 break;
             }
         }
-        if (segment == null && currentFile != null && currentFile.m2() == 8) {
+        if (segment == null && currentFile != null && currentFile.getSegmentCount() == 8) {
             if (!TextUtils.isEmpty(segmentUrls.get(1))) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                    CnCLogger.Log.H("Performing lookup on missing segment");
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    CnCLogger.Log.debug("Performing lookup on missing segment");
                 }
                 ItemIterator items = null;
                 try {
-                    items = currentFile.G2(this.context, "assetUrl LIKE ?", new String[]{"%/" + segmentUrls.get(1)});
+                    items = currentFile.queryFirstSegment(this.context, "assetUrl LIKE ?", new String[]{"%/" + segmentUrls.get(1)});
 
                     boolean idIncludedInFileName = false;
                     if (items != null && items.size() <= 0) {
@@ -2143,7 +2143,7 @@ public class LocalProxyServer extends BaseHttpServer {
                         if (matcher.matches()) {
                             String idMatch = matcher.group(3);
                             items.close();
-                            items = currentFile.G2(this.context, "assetUrl LIKE ?", new String[]{"%/" + idMatch});
+                            items = currentFile.queryFirstSegment(this.context, "assetUrl LIKE ?", new String[]{"%/" + idMatch});
                             idIncludedInFileName = true;
                         }
                     }
@@ -2172,7 +2172,7 @@ public class LocalProxyServer extends BaseHttpServer {
                         segmentMap.put(key, item);
                     }
                 } catch (Exception e) {
-                    CnCLogger.Log.T("Failed to complete lookup on missing segment: " + e.getMessage());
+                    CnCLogger.Log.warn("Failed to complete lookup on missing segment: " + e.getMessage());
                 } finally {
                     if (items != null) {
                         items.close();
@@ -2239,29 +2239,29 @@ public class LocalProxyServer extends BaseHttpServer {
                         sink.write(sourceBuffer, bytesRead);
                     }
                     totalBytesRead += bytesRead;
-                    CnCLogger.Log.I("Written file bytes so far/of/remaining: " + totalBytesRead + " / " + contentLength + " / " + maxBytesToRead + " on " + sink.toString());
+                    CnCLogger.Log.info("Written file bytes so far/of/remaining: " + totalBytesRead + " / " + contentLength + " / " + maxBytesToRead + " on " + sink.toString());
                     sink.flush();
                 }
                 sink.close();
-                asset.A(contentLength);
-                asset.u(totalBytesRead);
+                asset.setProgress(contentLength);
+                asset.setRate(totalBytesRead);
                 if (totalBytesRead == contentLength) {
-                    asset.J(10);
-                    asset.k(false);
-                    asset.P2(clock.snapshot().getDuration());
+                    asset.setStatus2(10);
+                    asset.setPaused(false);
+                    asset.setExpiryTime(clock.snapshot().getDuration());
                 }
                 Bundle passback = new Bundle();
                 passback.putLong("virtuoso_file_segment_size", (int) totalBytesRead);
                 passback.putParcelable("virtuoso_file_group", asset);
 
-                CommonUtil.a.d(CommonUtil.v(context)
+                CommonUtil.BroadcastUtil.sendBroadcastWithExtras(CommonUtil.getClientPackage(context)
                         + ".virtuoso.intent.action.ACTION_HTTP_SERVER_DOWNLOADED_FILE", passback, VirtuosoService.ServiceMessageReceiver.class);
             } catch (IOException ioe) {
                 if (fileSink != null) {
                     try {
                         fileSink.close();
                     } catch (Exception e1) {
-                        CnCLogger.Log.T("problem buffered File sync lock", e1);
+                        CnCLogger.Log.warn("problem buffered File sync lock", e1);
                     }
                 }
             }
@@ -2321,7 +2321,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 sink.close();
                 this.segment.setStartTime(contentLength);
                 this.segment.setDuration(totalBytesRead);
-                this.segment.delete(CommonUtil.u(), false);
+                this.segment.delete(CommonUtil.getAppContext(), false);
                 Bundle passback = new Bundle();
                 passback.putLong("virtuoso_file_segment_size", (int) totalBytesRead);
                 passback.putParcelable("virtuoso_file_group", getCurrentFile());
@@ -2329,13 +2329,13 @@ public class LocalProxyServer extends BaseHttpServer {
                 passback.putBoolean("virtuoso_file_complete", (totalBytesRead == contentLength));
                 passback.putParcelable("virtuoso_file_group", getCurrentFile());
 
-                CommonUtil.a.d(getCurrentFile().R0() + ".virtuoso.intent.action.ACTION_HTTP_SERVER_DOWNLOADED_FILE", passback, VirtuosoService.ServiceMessageReceiver.class);
+                CommonUtil.BroadcastUtil.sendBroadcastWithExtras(getCurrentFile().getIdentifier() + ".virtuoso.intent.action.ACTION_HTTP_SERVER_DOWNLOADED_FILE", passback, VirtuosoService.ServiceMessageReceiver.class);
             } catch (IOException ioe) {
                 if (fileSink != null) {
                     try {
                         fileSink.close();
                     } catch (Exception e1) {
-                        CnCLogger.Log.T("problem buffered File sync lock", e1);
+                        CnCLogger.Log.warn("problem buffered File sync lock", e1);
                     }
                 }
             } catch (Exception e2) {
@@ -2343,7 +2343,7 @@ public class LocalProxyServer extends BaseHttpServer {
                     try {
                         fileSink.close();
                     } catch (Exception e1) {
-                        CnCLogger.Log.T("problem buffered File sync lock", e1);
+                        CnCLogger.Log.warn("problem buffered File sync lock", e1);
                     }
                 }
             }
@@ -2374,9 +2374,9 @@ public class LocalProxyServer extends BaseHttpServer {
             try
             {
                 keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-                if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H(("PBKDF2WithHmacSHA1"));
+                    CnCLogger.Log.debug(("PBKDF2WithHmacSHA1"));
                 }
 
             }
@@ -2385,9 +2385,9 @@ public class LocalProxyServer extends BaseHttpServer {
                 try
                 {
                     keyFactory = SecretKeyFactory.getInstance("PBEWITHHMACSHA1");
-                    if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                    if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     {
-                        CnCLogger.Log.H(("PBEWITHHMACSHA1"));
+                        CnCLogger.Log.debug(("PBEWITHHMACSHA1"));
                     }
                 }
                 catch(NoSuchAlgorithmException nsape)
@@ -2395,16 +2395,16 @@ public class LocalProxyServer extends BaseHttpServer {
                     try
                     {
                         keyFactory = SecretKeyFactory.getInstance("PBEWITHHMACSHA");
-                        if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                        if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            CnCLogger.Log.H(("PBEWITHHMACSHA"));
+                            CnCLogger.Log.debug(("PBEWITHHMACSHA"));
                         }
 
                     }
                     catch(NoSuchAlgorithmException nsape3)
                     {
 
-                        CnCLogger.Log.K(("Exhausted algorithm attempts"));
+                        CnCLogger.Log.error(("Exhausted algorithm attempts"));
                         throw nsape3;
                     }
                 }
@@ -2487,7 +2487,7 @@ public class LocalProxyServer extends BaseHttpServer {
             }
             catch(InvalidKeySpecException iese)
             {
-                CnCLogger.Log.K(("InvalidKeySpecException: " + iese.getMessage()));
+                CnCLogger.Log.error(("InvalidKeySpecException: " + iese.getMessage()));
                 throw iese;
             }
             return returnBytes;

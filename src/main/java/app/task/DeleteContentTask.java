@@ -3,6 +3,7 @@ package app.task;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.briridor.virtuososdk.client.drm.ILicenseManager;
 import com.briridor.virtuososdk.client.drm.LicenseManager;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
@@ -52,10 +53,10 @@ public class DeleteContentTask extends BaseTask
             }
             if (!files[file].delete())
             {
-                CnCLogger.Log.T("File deletion failed for: " + name);
-            } else if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
+                CnCLogger.Log.warn("File deletion failed for: " + name);
+            } else if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
             {
-                CnCLogger.Log.O("File deletion succeeded for: " + name);
+                CnCLogger.Log.info("File deletion succeeded for: " + name);
             }
 
         }
@@ -68,15 +69,15 @@ public class DeleteContentTask extends BaseTask
         // switchDelete selects the switch_delete path over the plain delete path.
         Uri rootUri = Uri.parse("content://" + authority + (switchDelete ? "/assets/switch_delete" : "/assets/delete"));
         int count = context.getContentResolver().delete(rootUri, null, null);
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-            CnCLogger.Log.H("Removed assets from db: " + count);
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+            CnCLogger.Log.debug("Removed assets from db: " + count);
 
         rootUri = ManifestContract.getContentUri(authority);
         count = context.getContentResolver().delete(rootUri, null, null);
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-            CnCLogger.Log.H("Removed root records from db: " + count);
-        LicenseManager lm = LicenseManager.r(context);
-        lm.f(context);
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+            CnCLogger.Log.debug("Removed root records from db: " + count);
+        ILicenseManager lm = LicenseManager.getLicenseManager(context);
+        lm.removeAllKeys(context);
 
         if (switchDelete || removeSegments)
         {
@@ -87,16 +88,16 @@ public class DeleteContentTask extends BaseTask
         // An empty path skips file deletion. The root directory itself is kept; only its contents
         // are removed.
         String rootPath = CommonUtil.c
-                .m(context, state.getCacheDirectory(), state.isAutoResume());
+                .m(context, state.getDestinationPath(), state.isAutoResume());
         if (!TextUtils.isEmpty(rootPath))
         {
             File root = new File(rootPath);
             if (!root.exists())
             {
-                CnCLogger.Log.T("File deletion failed for: " + rootPath);
+                CnCLogger.Log.warn("File deletion failed for: " + rootPath);
             } else if (!root.isDirectory())
             {
-                CnCLogger.Log.T("Not the root directory: " + rootPath);
+                CnCLogger.Log.warn("Not the root directory: " + rootPath);
             } else
             {
                 deleteRecursively(root);

@@ -44,11 +44,11 @@ public final class DownloadStatusMapper {
                     // The checks run in order k, j, l, and the first that returns false decides
                     // the reason. BLOCKED_BY_UNDEFINED is returned only when all three return
                     // true.
-                    status = !virtuoso.k()
+                    status = !virtuoso.isPaused()
                         ? DownloadStatus.BLOCKED_BY_DISK
-                        : !virtuoso.j()
+                        : !virtuoso.isRunning()
                             ? DownloadStatus.BLOCKED_BY_MOBILE_NETWORK
-                            : !virtuoso.l()
+                            : !virtuoso.isConnected()
                                 ? DownloadStatus.BLOCKED_BY_WIFI_NETWORK
                                 : DownloadStatus.BLOCKED_BY_UNDEFINED;
                     break;

@@ -180,7 +180,7 @@ class EngineControllerImpl(
     }
 
     inner class EngineStatusObserver : EngineObserver() {
-        override fun k(engineStatus: Int) {
+        override fun engineStatusChanged(engineStatus: Int) {
             val newStatus = statusMapper.toStatus(engineStatus)
             val message = "EngineControllerImpl. engineStatusChanged: $engineStatus mappedTo $newStatus ${describeState()}"
             postEngineState(newStatus)

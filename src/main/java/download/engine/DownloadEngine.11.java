@@ -99,7 +99,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public HandlerThread handlerThread;
     public Handler handler;
     public CnCReentrantLock engineLock;
-    public CnCReentrantLock.a engineLockHandle;
+    public CnCReentrantLock.CnCCondition engineLockHandle;
     public CnCReentrantLock waitLock;
     public Condition waitCondition;
 
@@ -270,14 +270,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
         public final void waitBeforeRetry () {
             try {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                    CnCLogger.Log.O("pauseDownload: Delaying before next download attempt: " + System.currentTimeMillis());
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                    CnCLogger.Log.info("pauseDownload: Delaying before next download attempt: " + System.currentTimeMillis());
                 }
                 // Catching InterruptedException leaves the interrupt status cleared. An interrupt
                 // only shortens the 2.5-second wait, and the retry goes ahead.
                 Thread.sleep(2500);
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                    CnCLogger.Log.O("pauseDownload: Resuming download: " + System.currentTimeMillis());
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                    CnCLogger.Log.info("pauseDownload: Resuming download: " + System.currentTimeMillis());
                 }
             } catch (InterruptedException e) {
             }
@@ -364,12 +364,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // every path, including after a caught exception.
             runBody:
             try {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                    CnCLogger.Log.O("c[ " + this.state.assetId + "] Download thread started");
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                    CnCLogger.Log.info("c[ " + this.state.assetId + "] Download thread started");
                 }
                 connectivity.refresh(this.state.context);
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                    CnCLogger.Log.O("Start run download Memory on " + this.asset.i1() + "  " + connectivity.toString());
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                    CnCLogger.Log.info("Start run download Memory on " + this.asset.i1() + "  " + connectivity.toString());
                 }
                 // Raise the system connection limit to the configured number of download threads
                 int maxConn = DownloadSpec.getDefault().getDownloadThreads(this.downloadHeaders);
@@ -394,7 +394,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 // are we allowed to start a download at this time
                 boolean canStart = engine.canStartDownload();
                 if(canStart){
-                    if(CommonUtil.e(asset, this.downloadRequest, this.downloadHeaders)){
+                    if(CommonUtil.canDownloadAsset(asset, this.downloadRequest, this.downloadHeaders)){
                         // A new start request is sent only when the stored value is -1 or lower
                         // and a cached permission exists. Otherwise the cached permission decides.
                         if(retry <= -1 && asset.H0() != null){
@@ -436,7 +436,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             ScheduledRequestWorker.u(this.state.context);
 
                         }catch (Exception ce) {
-                            CnCLogger.Log.K("could not add a Download End Permission request for " + this.asset.C());
+                            CnCLogger.Log.error("could not add a Download End Permission request for " + this.asset.C());
                         }
                     }
                     isAllowed = false;
@@ -508,7 +508,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 // for each run.
                 stats.count = 0;
                 stopRequested = false;
-                state.observerHolder.setThrottleFactor(engine.getAllowedUsage(CommonUtil.u(), state.assetId));
+                state.observerHolder.setThrottleFactor(engine.getAllowedUsage(CommonUtil.getAppContext(), state.assetId));
 
                 int result = tryDownloadWithRetries();
                 // Usage is reported on every completed run, before any kill or permission override
@@ -529,8 +529,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         }
                     }
                     if(result==7 && !control.isActive() && permResult == 0 && originalState == 4 && stats.count < maxRetries){
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                            CnCLogger.Log.H("Downloader overriding completion state due to previous repetitive network errors on asset: " + this.asset.C());
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                            CnCLogger.Log.debug("Downloader overriding completion state due to previous repetitive network errors on asset: " + this.asset.C());
                         }
                         result=518;
                     }
@@ -541,11 +541,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 DownloadEngine.onDownloadComplete(this.engine, this.asset, result, this);
 
             } catch (Exception e) {
-                CnCLogger.Log.K("c[ " + this.state.assetId + "] Uncaught exception in Download Thread: ", e);
+                CnCLogger.Log.error("c[ " + this.state.assetId + "] Uncaught exception in Download Thread: ", e);
             }
             doneLatch.countDown();
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("VirtuosoDownloadThread run finished");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("VirtuosoDownloadThread run finished");
             }
         }
 
@@ -558,12 +558,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             if (state.prepareObserver != null) {
                 try {
                     if(segment.requiresObserver()){
-                        newUrl = state.prepareObserver.a(url, segment, file);
+                        newUrl = state.prepareObserver.prepareURLForSegment(url, segment, file);
                     }else{
-                        newUrl = state.prepareObserver.b(url, segment, file);
+                        newUrl = state.prepareObserver.prepareURL(url, segment, file);
                     }
                 }catch(Exception e){
-                    CnCLogger.Log.T("Client exception caught while trying to prepare URLs with observer");
+                    CnCLogger.Log.warn("Client exception caught while trying to prepare URLs with observer");
                 }
 
                 // An observer exception or an empty result keeps the original URL. A replacement
@@ -583,7 +583,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             if (!eventsEnabled) {
                 return;
             }
-            String connType = CommonUtil.j_2.c(this.state.context) ? "cellular" : "wifi";
+            String connType = CommonUtil.NetworkUtil.isOnCellular(this.state.context) ? "cellular" : "wifi";
             IEngVEvent event = EventFactory.createEvent("download_start", asset.C(), asset.i1(), connType);
             event.M1((long) asset.D());
             eventSink.addEvent(event);
@@ -596,7 +596,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 new URL(url).toURI();
                 return url;
             } catch (Exception e) {
-                CnCLogger.Log.T("Illegal URL attempting to fix: " + url);
+                CnCLogger.Log.warn("Illegal URL attempting to fix: " + url);
                 // rebuild the URL so that the query values are encoded again
                 Uri.Builder builder = new Uri.Builder();
                 try {
@@ -612,7 +612,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         builder.appendQueryParameter(name, Uri.decode(uri.getQueryParameter(name)));
                     }
                     url = builder.toString();
-                    CnCLogger.Log.T("Fixed URL: " + url);
+                    CnCLogger.Log.warn("Fixed URL: " + url);
                 } catch (Exception ignored) {
                 }
                 return url;
@@ -647,7 +647,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             do {
                 // Log notice, except on first try
                 if (retry) {
-                    CnCLogger.Log.T("Network failure -- trying again for item: " + asset.V0() + " bytes read on the previous attempt: " + stats.bytes);
+                    CnCLogger.Log.warn("Network failure -- trying again for item: " + asset.V0() + " bytes read on the previous attempt: " + stats.bytes);
                 }
                 // Only the third attempt, after two failures, waits 2.5 seconds. Other attempts
                 // start at once.
@@ -660,16 +660,16 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     result = runDownload();
                     retry = false;
                 } catch (IOException e) {
-                    CnCLogger.Log.T("tryDownloadItem(): IOException: " + e.getMessage());
+                    CnCLogger.Log.warn("tryDownloadItem(): IOException: " + e.getMessage());
                     e.printStackTrace();
 
-                    virtuosoPath = CommonUtil.c.n(this.state.context, downloadHeaders.getCacheDirectory(), downloadHeaders.isAutoResume());
+                    virtuosoPath = CommonUtil.StoragePaths.getVirtuosoPath(this.state.context, downloadHeaders.getCacheDirectory(), downloadHeaders.isAutoResume());
                     // An ENOENT message, or one naming the download directory, is treated as a
                     // file-access failure (8) rather than a network failure. It still counts
                     // toward the retry limit.
                     if (e.getMessage() != null && (e.getMessage().contains("ENOENT") || e.getMessage().contains(virtuosoPath))) {
                         result = 8;
-                        CnCLogger.Log.T("Blocked on file access: ", e);
+                        CnCLogger.Log.warn("Blocked on file access: ", e);
                     } else {
                         // stop at once when the disk is full
                         try {
@@ -678,11 +678,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             // With less than 8192 free, or when free space cannot be read, the
                             // download ends with 5 and does not retry.
                             if (bm.getFreeSpace() < 8192.0) {
-                                CnCLogger.Log.T("tryDownloadItem(): IOException: NO SPACE CHECK");
+                                CnCLogger.Log.warn("tryDownloadItem(): IOException: NO SPACE CHECK");
                                 return 5;
                             }
                         } catch (Throwable t) {
-                            CnCLogger.Log.K("tryDownloadFile():  IOException: got exception ", t);
+                            CnCLogger.Log.error("tryDownloadFile():  IOException: got exception ", t);
                             return 5;
                         }
 
@@ -690,7 +690,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     ++stats.count;
                     retry = true;
                 } catch (Throwable t) {
-                    CnCLogger.Log.T("tryDownloadItem(): Network problem -- unknown error: " + t.getMessage());
+                    CnCLogger.Log.warn("tryDownloadItem(): Network problem -- unknown error: " + t.getMessage());
                     ++stats.count;
                     retry = true;
                 }
@@ -698,7 +698,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 // stats.count is kept across iterations and only run() clears it. With maxRetries
                 // at 3, the third failure returns 12 even when every attempt read bytes.
                 if (stats.count >= maxRetries) {
-                    CnCLogger.Log.K("c[ " + this.state.assetId + "] No internet connection: connection not usable");
+                    CnCLogger.Log.error("c[ " + this.state.assetId + "] No internet connection: connection not usable");
                     return 12;
                 }
                 // retry only while the previous attempt read some bytes
@@ -715,28 +715,28 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             if (!TextUtils.isEmpty(mmc)) {
                 existingMax = Integer.valueOf(mmc);
             }
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                CnCLogger.Log.H("checking http.maxConnections current=" + existingMax + " want=" + maxConnections);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                CnCLogger.Log.debug("checking http.maxConnections current=" + existingMax + " want=" + maxConnections);
             if (existingMax != maxConnections) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                    CnCLogger.Log.H("attempting to update http.maxConnections to " + maxConnections);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                    CnCLogger.Log.debug("attempting to update http.maxConnections to " + maxConnections);
                 System.setProperty("http.maxConnections", "" + maxConnections);
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                    CnCLogger.Log.H("after set the property http.maxConnections is: " + System.getProperty("http.maxConnections"));
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    CnCLogger.Log.debug("after set the property http.maxConnections is: " + System.getProperty("http.maxConnections"));
                 }
             } else {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                    CnCLogger.Log.H("property http.maxConnections is already good at " + existingMax);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                    CnCLogger.Log.debug("property http.maxConnections is already good at " + existingMax);
             }
             String keepAlive = System.getProperty("http.keepAlive");
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                CnCLogger.Log.H("property http.keepAlive is  " + keepAlive);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                CnCLogger.Log.debug("property http.keepAlive is  " + keepAlive);
             // http.maxConnections only applies to keep-alive connections, so keep-alive is turned
             // on when it is unset or false.
             if (TextUtils.isEmpty(keepAlive) || "false".equalsIgnoreCase(keepAlive)) {
                 System.setProperty("http.keepAlive", "true");
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                    CnCLogger.Log.H("property http.keepAlive is  now set as: " + System.getProperty("http.keepAlive"));
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                    CnCLogger.Log.debug("property http.keepAlive is  now set as: " + System.getProperty("http.keepAlive"));
             }
         }
 
@@ -789,8 +789,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
         public void kill(int reason, DownloadEngine engine) {
             synchronized (killLock) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                    CnCLogger.Log.O("c[ " + this.state.assetId + "] kill Download:  uuid -> " + asset.i1() + " Reason -> " + reason);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                    CnCLogger.Log.info("c[ " + this.state.assetId + "] kill Download:  uuid -> " + asset.i1() + " Reason -> " + reason);
                 }
                 // Only codes 0, 2, 15 to 18, 515, 517 and 519 are accepted. Any other code throws
                 // before any state changes. Codes 16, 17 and 515 also reset a value on the asset
@@ -823,8 +823,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 // Once completion has begun, each kill is handled at once, and its code, zero
                 // included, replaces abortCode.
                 if (completing) {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                        CnCLogger.Log.O("c[ " + this.state.assetId + "] kill file completion already run received code " + reason);
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                        CnCLogger.Log.info("c[ " + this.state.assetId + "] kill file completion already run received code " + reason);
                     }
                     killCodes.add(reason);
                     handleKillCodes(0, engine);
@@ -841,8 +841,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     killCodes.add(reason);
                     abortRequested.set(true);
                 }
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                    CnCLogger.Log.O("c[ " + this.state.assetId + "] kill Download: code -> " + abortCode);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                    CnCLogger.Log.info("c[ " + this.state.assetId + "] kill Download: code -> " + abortCode);
                 }
             }
         }

@@ -255,11 +255,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             }
 
             CnCLogger logger = CnCLogger.Log;
-            CommonUtil.CnCLogLevel level = CommonUtil.CnCLogLevel.r;
+            CommonUtil.CnCLogLevel level = CommonUtil.CnCLogLevel.INFO;
             if (logger.R(level)) {
                 logger.O("c[ " + state.assetId + "] HandleFileCompletion (HLS): "
                     + "url -> " + asset.V0() + " uuid -> " + asset.i1()
-                    + " Reason -> " + reason + " [" + CommonUtil.e_2.b(reason) + "]");
+                    + " Reason -> " + reason + " [" + CommonUtil.CompletionReasons.reasonToString(reason) + "]");
             }
 
             connectivity.refresh(state.context);
@@ -413,13 +413,13 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             if (!activeNet.isConnected()
                                     && !activeNet.isAvailable()
                                 || (System.currentTimeMillis() - DownloadEngine.getLastChanged(engine) <= 30000L)) {
-                                if (logger.R(CommonUtil.CnCLogLevel.q)) {
+                                if (logger.R(CommonUtil.CnCLogLevel.DEBUG)) {
                                     logger.H("Completion with network block and working network - trying internal resume");
                                 }
                                 this.context.onCleanup();
                                 return;
                             }
-                            if (logger.R(CommonUtil.CnCLogLevel.q)) {
+                            if (logger.R(CommonUtil.CnCLogLevel.DEBUG)) {
                                 logger.H("Long term network availability issue - requesting wifi reset on eng file");
                             }
 
@@ -430,14 +430,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             // runs only when checkPermissions() returns 0, and this path returns
                             // without reportError either way.
                             if (activeNet.isConnected() && engine.checkPermissions() == 0) {
-                                if (logger.R(CommonUtil.CnCLogLevel.q)) {
+                                if (logger.R(CommonUtil.CnCLogLevel.DEBUG)) {
                                     logger.H("Completion with network block and available network - trying internal resume");
                                 }
                                 this.context.onCleanup();
                             }
                             return;
                         }
-                    } else if (logger.R(CommonUtil.CnCLogLevel.q)) {
+                    } else if (logger.R(CommonUtil.CnCLogLevel.DEBUG)) {
                         logger.H("Completion with network block and unavailable network - no action taken");
                     }
                     reportError(reason);
@@ -531,7 +531,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             }
             String net = "wifi";
             // Any result other than cellular, including no network at all, is tagged "wifi".
-            if (CommonUtil.j_2.c(state.context)) {
+            if (CommonUtil.NetworkUtil.isOnCellular(state.context)) {
                 net = "cellular";
             }
             String tag = null;

@@ -339,8 +339,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 			public void startDownload()
 			{
 				DownloadThread.getRequestBuilder(getOuterThread()).refresh(DownloadThread.getState(getOuterThread()).context);
-				if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-					CnCLogger.Log.O("Download begin memory: " + DownloadThread.getRequestBuilder(getOuterThread()).toString());
+				if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+					CnCLogger.Log.info("Download begin memory: " + DownloadThread.getRequestBuilder(getOuterThread()).toString());
 				}
 
                 // Resets the shared attempt status to 0 so the compareAndSet(0, ...) in
@@ -362,10 +362,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 					// logic to hold new thread until queue size is below max specified in the spec
 					while (queuedCount.get() >= DownloadSpec.getDefault().getMaxPreparedThread() )
 					{
-						CnCLogger.Log.I(taskName +" waiting max created = "+ queuedCount.get());
+						CnCLogger.Log.info(taskName +" waiting max created = "+ queuedCount.get());
 						notFull.await();
 					}
-                    CnCLogger.Log.I(taskName +" creating = "+ createdCount.get());
+                    CnCLogger.Log.info(taskName +" creating = "+ createdCount.get());
 					// queuedCount is raised under the lock before the task is submitted. Every
 					// task lowers it again in its finally block, which is what lets blocked
 					// callers proceed.
@@ -412,12 +412,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 			
 	    	public synchronized SegmentRecord nextFragment() 
 			{
-				return segment.A0(CommonUtil.u(), loadedIds);
+				return segment.A0(CommonUtil.getAppContext(), loadedIds);
 		    }
 			
 	    	 public void downloadLoop()
 	    	 {
-	    		 CnCLogger.Log.I(" STARTING DOWNLOAD for total segs " + segment.o1());
+	    		 CnCLogger.Log.info(" STARTING DOWNLOAD for total segs " + segment.o1());
 
 	    		 // The loop counts itself as a worker. A task that finishes while segments are
 	    		 // still being submitted then sees activeCount above zero and cannot release
@@ -436,10 +436,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 					// Ensure the record is not already downloaded
 					if (loadedIds.contains(record.getSegmentIndex()))
 	            	{
-						CnCLogger.Log.I(" Fragment already in loaded set :"+ record.getSegmentIndex());
+						CnCLogger.Log.info(" Fragment already in loaded set :"+ record.getSegmentIndex());
 						continue;
 	            	}else{
-						CnCLogger.Log.I(" Fragment not loaded adding "+ record.getSegmentIndex()+ " to loaded set");
+						CnCLogger.Log.info(" Fragment not loaded adding "+ record.getSegmentIndex()+ " to loaded set");
 					}
 		        	
 		            // add to the list of loaded fragments
@@ -450,9 +450,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 					// createdCount was just incremented, so the first task of a run is numbered 1.
 					final String taskName = "Segment-dwld"+ "_"+  segment.g() +"_"+ record.getSegmentIndex() +"_"+createdCount.get();
 
-            		CnCLogger.Log.I(taskName + " loading Download runnable "+ createdCount.get());
+            		CnCLogger.Log.info(taskName + " loading Download runnable "+ createdCount.get());
             		submitSegment(record, taskName);
-                    CnCLogger.Log.I(taskName + " loaded Download runnable "+ createdCount.get());
+                    CnCLogger.Log.info(taskName + " loaded Download runnable "+ createdCount.get());
 
                 }
 		         
@@ -460,12 +460,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 		    	if(remaining <= 0) // if no more workers except for completion thread
 		    	{
 		    		int queued =  queuedCount.get(); 
-		    		CnCLogger.Log.I("ACTIVE WORKERS COMPLETE, queue size: "+ queued);
+		    		CnCLogger.Log.info("ACTIVE WORKERS COMPLETE, queue size: "+ queued);
 
 		    		if(queued <= 0) // unqueued previous tasks - check if all done
 		    		{
 
-                        CnCLogger.Log.H("Signalling complete from main thread");
+                        CnCLogger.Log.debug("Signalling complete from main thread");
                         doneLatch.countDown();
                     	
 		    		}
@@ -520,9 +520,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 					// Counts this task as active before any work. The matching decrement in
 					// finally runs even when the download throws.
 					int actives =  activeCount.incrementAndGet();
-					if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.p)) {
-						CnCLogger.Log.S(taskName + " starting runnable actives = " + actives + " current: " + index);
-                        CnCLogger.Log.I(taskName + " download start free runtime mem kb " + DownloadThread.getRequestBuilder(getOuterThread()).getRuntimeFreeKb());
+					if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)) {
+						CnCLogger.Log.verbose(taskName + " starting runnable actives = " + actives + " current: " + index);
+                        CnCLogger.Log.info(taskName + " download start free runtime mem kb " + DownloadThread.getRequestBuilder(getOuterThread()).getRuntimeFreeKb());
                     }
 
 					// Polls every 100 ms while the download executor's queue holds more than 300
@@ -546,25 +546,25 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 				    		int fstatus = 0;
 							while(true)
 				    		{
-								if(fstatus == 516 && CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("fragment download returned THROUGHPUT_DROP");
+								if(fstatus == 516 && CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("fragment download returned THROUGHPUT_DROP");
 
 								 // runSegment is repeated only while it returns 516, which the log
 								 // calls THROUGHPUT_DROP, and neither abortFlag nor the cancel
 								 // flag is set.
 								 fstatus = DownloadThread.runSegment(getOuterThread(), SegmentDownloader.this.segment, record, SegmentDownloader.this.index, abortFlag);
 
-								if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.p))
-									 CnCLogger.Log.S("fragment download returned abort= "+ abortFlag.get()+ " mstatus: " + attemptCount.get()+" fstatus: "+fstatus);
+								if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
+									 CnCLogger.Log.verbose("fragment download returned abort= "+ abortFlag.get()+ " mstatus: " + attemptCount.get()+" fstatus: "+fstatus);
 				    			
 				    			// retry while the throughput dropped and nothing was aborted
 				    			if(fstatus != 516 || abortFlag.get() || DownloadThread.getCancelFlag(getOuterThread()).get()) break;
 								
 				    		}
 		    			
-			    			if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.p)){
+			    			if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)){
 			    				
-			    				CnCLogger.Log.I(taskName + " download end free runtime mem kb "+ DownloadThread.getRequestBuilder(getOuterThread()).getRuntimeFreeKb());
-			    				 CnCLogger.Log.S("fragment download returned abort= "+ abortFlag.get()+ " mstatus: " + attemptCount.get()+" fstatus: "+fstatus);
+			    				CnCLogger.Log.info(taskName + " download end free runtime mem kb "+ DownloadThread.getRequestBuilder(getOuterThread()).getRuntimeFreeKb());
+			    				 CnCLogger.Log.verbose("fragment download returned abort= "+ abortFlag.get()+ " mstatus: " + attemptCount.get()+" fstatus: "+fstatus);
 			    			}
 			    			// A cancel replaces whatever runSegment returned with getLimit(), so
 			    			// the status check below sees the cancel value.
@@ -572,7 +572,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 			    			
 			    			if (abortFlag.get() == false)
 			    			{
-                                CnCLogger.Log.I(taskName + " Updating Download runnable status : " + fstatus);
+                                CnCLogger.Log.info(taskName + " Updating Download runnable status : " + fstatus);
 			    				if(fstatus != 0) // abort on non zero finish status
 				    			{
 				    				int defaultLimit = segment.n0();
@@ -592,8 +592,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 				    					// it unchanged because the compareAndSet(0, ...) fails.
 				    					if(attemptCount.compareAndSet(0,fstatus))
 				    					{
-                                            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.p))
-                                                CnCLogger.Log.S("Aborting Updating Download runnable " + taskName + " status : " + attemptCount.get());
+                                            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
+                                                CnCLogger.Log.verbose("Aborting Updating Download runnable " + taskName + " status : " + attemptCount.get());
 
                                             // Without braces only the log line depends on this
                                             // compareAndSet. segment.K(...) runs whenever this
@@ -601,8 +601,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                             // makes the other workers skip their download and
                                             // stops downloadLoop submitting more segments.
                                             if(abortFlag.compareAndSet(false,true))
-					    					if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                                                CnCLogger.Log.H("Aborting Updating Download runnable status : " + taskName);
+					    					if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                                                CnCLogger.Log.debug("Aborting Updating Download runnable status : " + taskName);
 											segment.K(record.getStatusError());
 				    					}
 					    			}
@@ -610,14 +610,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 				    			}
 			    			}
 		    			}
-						else if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.p)){
-                            CnCLogger.Log.S("Skipping download on abort");
+						else if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)){
+                            CnCLogger.Log.verbose("Skipping download on abort");
 		    			}
 		    			
 					}
 					catch (Exception e)
 					{
-						CnCLogger.Log.K("exception on fragment ", e);
+						CnCLogger.Log.error("exception on fragment ", e);
 
 					}
 					finally
@@ -631,12 +631,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         DownloadThread.getOwner(getOuterThread()).stateLock.unlock();
                         queuedCount.decrementAndGet(); // remove downloader from queued
 
-                        if( CnCLogger.Log.Q(CommonUtil.CnCLogLevel.p))
+                        if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
 						{
 							int active = activeCount.get();
-							CnCLogger.Log.S("finally for "+ taskName +  " active workers @ " + (active-1));
-							CnCLogger.Log.I("worker finished with abort "+ abortFlag.get() + " mstatus: " + 
-													"(" + attemptCount.get() + ") " + CommonUtil.e_2.b(attemptCount.get()) );
+							CnCLogger.Log.verbose("finally for "+ taskName +  " active workers @ " + (active-1));
+							CnCLogger.Log.info("worker finished with abort "+ abortFlag.get() + " mstatus: " + 
+													"(" + attemptCount.get() + ") " + CommonUtil.CompletionReasons.reasonToString(attemptCount.get()) );
 						}
 						// signalAll must hold the same lock that submitSegment waits on. It wakes
 						// waiters so they recheck queuedCount after the decrement above.
@@ -659,10 +659,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 				    	{
 							int queued =  queuedCount.get();
 
-				    		CnCLogger.Log.I("ACTIVE WORKERS COMPLETE, queue size: "+ queued);
+				    		CnCLogger.Log.info("ACTIVE WORKERS COMPLETE, queue size: "+ queued);
 				    		if(queued <= 0) // unqueued previous tasks - check if all done
 				    		{
-								CnCLogger.Log.H("Signalling complete from "+ taskName );
+								CnCLogger.Log.debug("Signalling complete from "+ taskName );
 								doneLatch.countDown();
 				    		}
 				    	}

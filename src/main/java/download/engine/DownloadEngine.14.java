@@ -236,7 +236,7 @@ import java.util.concurrent.locks.ReentrantLock;
     
     public List<ActiveSegment> submittedSegments = new ArrayList<ActiveSegment>();
     
-    public CnCReentrantLock.a lockToken;
+    public CnCReentrantLock.CnCCondition lockToken;
     
     public long startTime = 0;
     /**********************************************************************/
@@ -391,7 +391,7 @@ import java.util.concurrent.locks.ReentrantLock;
     }
     
     
-     public static class DependencyCheck implements CnCReentrantLock.b<ActiveSegment>    
+     public static class DependencyCheck implements CnCReentrantLock.Predicate<ActiveSegment>    
     {
         public List<ActiveSegment> dependencies;
         public DependencyCheck(List<ActiveSegment> dependencies)
@@ -410,11 +410,11 @@ import java.util.concurrent.locks.ReentrantLock;
                 {
                     if(t.conflictsWith(item))
                     {
-                        CnCLogger.Log.I("Dependancy : " + item + " not yet complete for " + t);
+                        CnCLogger.Log.info("Dependancy : " + item + " not yet complete for " + t);
                         return false;
                     }
                 }
-                CnCLogger.Log.I("Dependancies for " + t + "completed ");
+                CnCLogger.Log.info("Dependancies for " + t + "completed ");
              }
             return true;
         }
@@ -434,7 +434,7 @@ import java.util.concurrent.locks.ReentrantLock;
         public CnCReentrantLock lock;
         
        
-        public CnCReentrantLock.a lockHold;
+        public CnCReentrantLock.CnCCondition lockHold;
 
         /** This holds a reference to the actual thread executor */
         public CnCThreadPoolExecutor runState;
@@ -461,7 +461,7 @@ import java.util.concurrent.locks.ReentrantLock;
         public SchedulerHandler(CnCReentrantLock lock,
                                       List<ActiveSegment> dependencies,
                                       List<ActiveSegment> retryQueue,  
-                                      CnCReentrantLock.a lockHold,
+                                      CnCReentrantLock.CnCCondition lockHold,
                                       CnCThreadPoolExecutor runState,
                                       OrderedBlockingDeque<PrioritizedTask> taskQueue)
         {
@@ -481,7 +481,7 @@ import java.util.concurrent.locks.ReentrantLock;
         {
             if (r instanceof Named)
             {
-                CnCLogger.Log.I(threadTag() + "Starting Run for " + ((Named) r).getName() + " thread : " + t.getName());
+                CnCLogger.Log.info(threadTag() + "Starting Run for " + ((Named) r).getName() + " thread : " + t.getName());
             }
         }
 
@@ -493,7 +493,7 @@ import java.util.concurrent.locks.ReentrantLock;
         {
                 if (r instanceof Named)
                 {
-                    CnCLogger.Log.I(threadTag() + "Submitted " + ((Named) r).getName() + " for Execution");
+                    CnCLogger.Log.info(threadTag() + "Submitted " + ((Named) r).getName() + " for Execution");
                 }
 
         }
@@ -506,7 +506,7 @@ import java.util.concurrent.locks.ReentrantLock;
         {
             if (r instanceof Named)
             {
-                 CnCLogger.Log.I(threadTag() + "Ending Run for " + ((Named) r).getName());
+                 CnCLogger.Log.info(threadTag() + "Ending Run for " + ((Named) r).getName());
             }
             return false;
         }
@@ -518,7 +518,7 @@ import java.util.concurrent.locks.ReentrantLock;
             {
                 WrappedTask bt = (WrappedTask)r;
                 // The wrapped task must implement Named, or this cast throws ClassCastException.
-                CnCLogger.Log.I(threadTag() + "Starting Execution for " + bt.getKey() + " named: " + ((Named)bt.getWrapped()).getName() + " in thread : " + t.getName());
+                CnCLogger.Log.info(threadTag() + "Starting Execution for " + bt.getKey() + " named: " + ((Named)bt.getWrapped()).getName() + " in thread : " + t.getName());
             }
         }
 
@@ -551,18 +551,18 @@ import java.util.concurrent.locks.ReentrantLock;
                         // again, so dependencies can hold the same key twice.
                         boolean replaced = replaceSubmission(task,task.getKey());
                         okay = !replaced;
-                        CnCLogger.Log.I(tag + "NOT Storing submission of " + task.getName() + " one already submitted for processing. Tried replace with result " + replaced);
+                        CnCLogger.Log.info(tag + "NOT Storing submission of " + task.getName() + " one already submitted for processing. Tried replace with result " + replaced);
                     }  else if (retryQueue.contains(task.getKey()))
                     {
                         // Only a message marked as a retry clears the retry entry and gets
                         // through. ResubmitRunnable sets that mark.
                         if (task.isRetry())
                         {
-                            CnCLogger.Log.I(tag + " Storing submission of Retry : " + task.getName());
+                            CnCLogger.Log.info(tag + " Storing submission of Retry : " + task.getName());
                             retryQueue.remove(task.getKey());
                         }  else
                         {
-                            CnCLogger.Log.I(tag + "NOT Storing submission of " + task.getName() + " one already awaiting retry.");
+                            CnCLogger.Log.info(tag + "NOT Storing submission of " + task.getName() + " one already awaiting retry.");
                             okay = false;
                         }  
                     }  else if (task.getKey().isUpgrade() && dependencies.contains(task.getKey().getUpgradedSegment()))
@@ -580,10 +580,10 @@ import java.util.concurrent.locks.ReentrantLock;
                                 dependencies.remove(index);
                             dependencies.add(new ActiveSegment(task.getKey()));
                         }
-                        CnCLogger.Log.I(tag + "NOT Storing submission of " + task.getName() + " upgrading already submitted task for processing. Tried replace with result " + replaced);
+                        CnCLogger.Log.info(tag + "NOT Storing submission of " + task.getName() + " upgrading already submitted task for processing. Tried replace with result " + replaced);
                     }  else
                     {
-                            CnCLogger.Log.I(tag + " Storing submission of : " + task.getName());
+                            CnCLogger.Log.info(tag + " Storing submission of : " + task.getName());
                     }
 
                     if (okay)
@@ -621,9 +621,9 @@ import java.util.concurrent.locks.ReentrantLock;
                     // Assumes every WrappedTask seen here wraps a DownloadMessage; any other
                     // wrapped type fails with ClassCastException.
                     task = (DownloadMessage)bt.getWrapped();
-                    CnCLogger.Log.I(tag + " - Permit Execution request for " + task);
-                    CnCLogger.Log.I(tag + " - Permit Execution dependencies list :  " + dependencies);
-                    CnCLogger.Log.I(tag + "awaiting dependancyCondition");
+                    CnCLogger.Log.info(tag + " - Permit Execution request for " + task);
+                    CnCLogger.Log.info(tag + " - Permit Execution dependencies list :  " + dependencies);
+                    CnCLogger.Log.info(tag + "awaiting dependancyCondition");
                     // The cancel check applies only when the task has an engine thread, and only
                     // types 20 and 30 with these limit values are let through early.
                     if (task.payload.engineThread != null && DownloadThread.getCancelFlag(task.payload.engineThread).get()) {
@@ -632,15 +632,15 @@ import java.util.concurrent.locks.ReentrantLock;
                     			&& (DownloadThread.getLimit(task.payload.engineThread) == 17
                     					|| DownloadThread.getLimit(task.payload.engineThread) == 16
                     					|| DownloadThread.getLimit(task.payload.engineThread) == 515)) {
-                    		// Returning here skips lockHold.c for this task. The finally block
+                    		// Returning here skips lockHold.await for this task. The finally block
                     		// still releases the lock, and the task is permitted.
                     		return true;
                     	}
                     	
                     }
                     
-                    lockHold.c(task.getKey());
-                    CnCLogger.Log.I(tag + "dependancyCondition okay");
+                    lockHold.await(task.getKey());
+                    CnCLogger.Log.info(tag + "dependancyCondition okay");
 
                 } catch (InterruptedException ie)
                 {
@@ -648,21 +648,21 @@ import java.util.concurrent.locks.ReentrantLock;
                     // shutdown, result stays true and the task is permitted.
                     if (!stopping)
                     {
-                        CnCLogger.Log.K(tag + " Permit Execution request interrupted .");
+                        CnCLogger.Log.error(tag + " Permit Execution request interrupted .");
                         ie.printStackTrace();
                         result = false;
                     } else
                     {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.p))
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
                         {
-                            CnCLogger.Log.S(tag + " Permit execution request interrupted for shutdown");
+                            CnCLogger.Log.verbose(tag + " Permit execution request interrupted for shutdown");
                         }
                     }
                 } finally
                 {
                     this.lock.unlock();
                 }
-                CnCLogger.Log.I(tag + " Permit Execution request okay = "+ result);
+                CnCLogger.Log.info(tag + " Permit Execution request okay = "+ result);
             }
             return result;
         }
@@ -686,36 +686,36 @@ import java.util.concurrent.locks.ReentrantLock;
                         if (task.payload.segmentedFile != null)
                         {
 
-                            CnCLogger.Log.I(threadTag() + "Ending Execution  for " + task.getKey() + " named: " + task.getName() + " of type " + DownloadEngine.messageTypeName(task.what));
+                            CnCLogger.Log.info(threadTag() + "Ending Execution  for " + task.getKey() + " named: " + task.getName() + " of type " + DownloadEngine.messageTypeName(task.what));
                             // indexOf and remove drop only the first matching entry. A key that
                             // acceptTask added twice stays listed once more.
                             int index = dependencies.indexOf(task.getKey());
                             if (index >= 0)
                             {
                                 dependencies.remove(index);
-                                CnCLogger.Log.I(threadTag() + " Removed " + task.getKey() + " from dependency list.");
+                                CnCLogger.Log.info(threadTag() + " Removed " + task.getKey() + " from dependency list.");
                             }  else
                             {
-                                CnCLogger.Log.T(threadTag() + " could NOT remove " + task.getKey() + " from dependency list index less than 0.");
+                                CnCLogger.Log.warn(threadTag() + " could NOT remove " + task.getKey() + " from dependency list index less than 0.");
                             }
                             if (task.what==9 && task.payload.segment!=null && task.payload.engineThread!=null)
                             {
-                                CnCLogger.Log.I(threadTag() + "onEndRun Unregistering  " + task.payload.segment.g() +
+                                CnCLogger.Log.info(threadTag() + "onEndRun Unregistering  " + task.payload.segment.g() +
                                                         " from loaded set");
                                 // A size mismatch is only logged, and the task is still removed
                                 // and counted as finished.
                                 if (!checkSegmentSize(task.payload.segment))
                                 {
-                                    CnCLogger.Log.K(threadTag() + "onEndRun of  SEGMENT_COMPLETE " + task.payload.segment.g() + " is not  correct size");
+                                    CnCLogger.Log.error(threadTag() + "onEndRun of  SEGMENT_COMPLETE " + task.payload.segment.g() + " is not  correct size");
                                 }
                             }
-                            CnCLogger.Log.I(threadTag() + " onAfterExecute Removing tracker of  " + task.getName());
-                            CnCLogger.Log.I(threadTag() + "onAfterExecute Tracking Progress Runnables  " + dependencies.size());
+                            CnCLogger.Log.info(threadTag() + " onAfterExecute Removing tracker of  " + task.getName());
+                            CnCLogger.Log.info(threadTag() + "onAfterExecute Tracking Progress Runnables  " + dependencies.size());
 
                         }
-                        CnCLogger.Log.I(threadTag() + "onAfterExecute Signalling conditions for continue");
+                        CnCLogger.Log.info(threadTag() + "onAfterExecute Signalling conditions for continue");
                         // Reached for every finished DownloadMessage, whether segmented or not.
-                        lockHold.a();
+                        lockHold.signalAll();
                     }
                 } finally
                 {
@@ -732,7 +732,7 @@ import java.util.concurrent.locks.ReentrantLock;
                 // holding thread take it again.
                 this.lock.lock();
                 
-                    return taskQueue.j0(submission, new Transformer<Runnable, Runnable>() {
+                    return taskQueue.replaceMatching(submission, new Transformer<Runnable, Runnable>() {
 
                             @Override
                             public Runnable apply(Runnable input) {
@@ -790,9 +790,9 @@ import java.util.concurrent.locks.ReentrantLock;
             double currentSize =  segment.getCurrentSize();
 
 
-            if (!CommonUtil.d_2.a(currentSize,remoteSegmentSize))
+            if (!CommonUtil.DoubleUtil.almostEqual(currentSize,remoteSegmentSize))
             {
-                CnCLogger.Log.T("Current size does not match content length: current size: " + (currentSize) +
+                CnCLogger.Log.warn("Current size does not match content length: current size: " + (currentSize) +
                     ", content length: " + remoteSegmentSize);
                 isValid = false;
             }

@@ -48,7 +48,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public EventQueue eventQueue;
     public NetworkMonitor.Callback networkCallback;
     public CnCReentrantLock engineLock;
-    public CnCReentrantLock.a engineLockHolder;
+    public CnCReentrantLock.CnCCondition engineLockHolder;
     public CnCReentrantLock queueLock;
     public Condition queueCondition;
 
@@ -185,7 +185,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             this.descriptor = descriptor;
             name = "update_" + descriptor.id + "_" + descriptor.name + "_" + message.what + "_"
                     + DownloadEngine.messageName(message.what);
-            CnCLogger.Log.I("Created  : DownloadMessage: " + getName() + "with _id " + String.valueOf(getKey()));
+            CnCLogger.Log.info("Created  : DownloadMessage: " + getName() + "with _id " + String.valueOf(getKey()));
             type = message.what;
             data = (DownloadMessageData) message.obj;
             state = DownloadThread.getState(data.thread);
@@ -230,11 +230,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
          * here, while replaceable is passed through to the listener.
          */
         public final boolean doSegmentProgress(boolean replaceable) {
-            data.file.Z(CommonUtil.u(), data.progress);
+            data.file.Z(CommonUtil.getAppContext(), data.progress);
             if (!replaceable) {
                 DownloadThread.setLastProgressTime(data.thread, System.currentTimeMillis());
             }
-            data.file.Z(CommonUtil.u(), data.progress);
+            data.file.Z(CommonUtil.getAppContext(), data.progress);
             sendProgressUpdate(data.file, replaceable, true);
             return true;
         }
@@ -356,7 +356,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
          */
         public final int doNewAssetSanityCheck() {
             CnCLogger logger = CnCLogger.Log;
-            CommonUtil.CnCLogLevel level = CommonUtil.CnCLogLevel.q;
+            CommonUtil.CnCLogLevel level = CommonUtil.CnCLogLevel.DEBUG;
             if (logger.R(level)) {
                 logger.H("++ doNewAssetSanityCheck");
             }
@@ -486,7 +486,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
          * file state is updated either way.
          */
         public final boolean doSegmentUpdate() {
-            data.file.Z(CommonUtil.u(), data.progress);
+            data.file.Z(CommonUtil.getAppContext(), data.progress);
             if (DownloadThread.shouldReportProgress(data.thread)) {
                 sendProgressUpdate(data.file, false, false);
             }
@@ -725,7 +725,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         @Override
         public void downloadUpdate(DownloadEngine2 engine, int resultCode, Parcelable extra) {
             CnCLogger logger = com.briridor.virtuososdk.utility.logger.CnCLogger.Log;
-            if (logger.R(CommonUtil.CnCLogLevel.q)) {
+            if (logger.R(CommonUtil.CnCLogLevel.DEBUG)) {
                 logger.H("secondary download update " + resultCode);
             }
             downloader.downloadUpdate(engine, resultCode, extra);

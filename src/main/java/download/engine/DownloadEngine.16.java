@@ -58,11 +58,11 @@ public final class DownloadEngine implements VastAd, EngineStateListener, Reject
                         try {
                             runCleanup(downloader);
                         } catch (Exception e) {
-                            CnCLogger.Log.K("Exception in state messages at top level", e);
+                            CnCLogger.Log.error("Exception in state messages at top level", e);
                         }
 
                     } else {
-                        CnCLogger.Log.K("Found NULL DownloaderImpl handling message in iMessageHandler");
+                        CnCLogger.Log.error("Found NULL DownloaderImpl handling message in iMessageHandler");
                     }
                     break;
                 }
@@ -76,13 +76,13 @@ public final class DownloadEngine implements VastAd, EngineStateListener, Reject
                                 // A result of 0 means downloads are allowed. Any other value is a
                                 // block reason code that BlockReason can name.
                                 int blockReason = downloader.checkPermissions();
-                                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                                    CnCLogger.Log.H("Permission is: [" + blockReason + "] - " + BlockReason.blockReasonName(blockReason));
+                                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                                    CnCLogger.Log.debug("Permission is: [" + blockReason + "] - " + BlockReason.blockReasonName(blockReason));
 
                                 boolean setTimeOut = false;
                                 if (blockReason != 0) {
-                                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                                        CnCLogger.Log.O("Downloads not permitted: " + blockReason);
+                                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                                        CnCLogger.Log.info("Downloads not permitted: " + blockReason);
 
                                     // The block reason is kept in flags.retries and count starts
                                     // at 1. Setting active stops later validations from
@@ -102,10 +102,10 @@ public final class DownloadEngine implements VastAd, EngineStateListener, Reject
                                 }
                             }
                         } catch (Exception e) {
-                            CnCLogger.Log.K("Exception in check permissions at top level", e);
+                            CnCLogger.Log.error("Exception in check permissions at top level", e);
                         }
                     } else {
-                        CnCLogger.Log.K("Found NULL DownlaoderImpl handling message in iHandler");
+                        CnCLogger.Log.error("Found NULL DownlaoderImpl handling message in iHandler");
                     }
                     break;
                 }
@@ -114,7 +114,7 @@ public final class DownloadEngine implements VastAd, EngineStateListener, Reject
                     // A null payload is logged and the message is dropped. It is not an exception.
                     WorkerSlot data = (WorkerSlot) msg.obj;
                     if (data == null) {
-                        CnCLogger.Log.K("Found NULL payload handling message in iHandler");
+                        CnCLogger.Log.error("Found NULL payload handling message in iHandler");
                         break;
                     }
 
@@ -124,16 +124,16 @@ public final class DownloadEngine implements VastAd, EngineStateListener, Reject
                             DownloadEngine.dispatchMessage(downloader, data.thread);
                         } catch (Exception e) {
                             CnCLogger.Log
-                                    .K("Exception while trying to recover downloader from unknown state");
+                                    .error("Exception while trying to recover downloader from unknown state");
                         }
                     } else {
-                        CnCLogger.Log.K("Found NULL DownloaderImpl handling message in iHandler");
+                        CnCLogger.Log.error("Found NULL DownloaderImpl handling message in iHandler");
                     }
 
                     break;
                 }
                 default:
-                    CnCLogger.Log.K("c[] Wrong message " + msg.what);
+                    CnCLogger.Log.error("c[] Wrong message " + msg.what);
                     break;
             }
         }
@@ -301,8 +301,8 @@ public final class DownloadEngine implements VastAd, EngineStateListener, Reject
             // Set the sleep value.
             this.mThreadSleep = (threadDiv * this.mThrottleDownloadFactor);
 
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.p))
-                CnCLogger.Log.S(DownloadConfig.class.getName(), "Setting Throttle Factor: " + this.toString());
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
+                CnCLogger.Log.verbose(DownloadConfig.class.getName(), "Setting Throttle Factor: " + this.toString());
         }
 
         @Override

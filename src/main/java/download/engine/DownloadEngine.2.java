@@ -311,7 +311,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             state = Integer.parseInt(value_str);
         }
         catch (Exception ignored) {
-            CnCLogger.Log.trace("error parsing state defaulting to IDLE");
+            CnCLogger.Log.verbose("error parsing state defaulting to IDLE");
             state = 1;
         }
 

@@ -75,7 +75,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
     public PlatformService.Handle platformService;
     public OrderedBlockingDeque<PrioritizedTask> messageQueue;
     public CnCReentrantLock stateLock;
-    public CnCReentrantLock.a lockToken;
+    public CnCReentrantLock.CnCCondition lockToken;
     public CnCReentrantLock connectPermit;
     public Condition connectLock;
 
@@ -182,7 +182,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
      */
     public final boolean requestDownload() {
         CnCLogger logger = CnCLogger.Log;
-        CommonUtil.CnCLogLevel level = CommonUtil.CnCLogLevel.q;
+        CommonUtil.CnCLogLevel level = CommonUtil.CnCLogLevel.DEBUG;
         if (logger.R(level)) {
             logger.H("requestDownload+");
         }
@@ -254,8 +254,8 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                 }
                 return false;
             }
-            Common.d_2 permission = new CommonUtil.h_2().b().f();
-            if (permission.b() != 0) {
+            Common.LicenseState permission = new CommonUtil.LicenseValidator().validateLicense().getReporter();
+            if (permission.getResultCode() != 0) {
                 if (logger.R(level)) {
                     logger.H("requestDownload- still blocked " + permission);
                 }
@@ -372,7 +372,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
             DownloadSpec spec = DownloadSpec.getDefault();
             int max = spec.getDownloadThreads(settings);
             CnCLogger log = CnCLogger.Log;
-            if(log.R(CommonUtil.CnCLogLevel.q)) {
+            if(log.R(CommonUtil.CnCLogLevel.DEBUG)) {
                 log.H("Starting up downloader with params: %s, and max download threads: %d", spec.toString(), max);
             }
             this.downloadExecutor = new CnCThreadPoolExecutor(max, max, new NamedThreadFactory("downld"));
@@ -408,13 +408,13 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
         config2.stateLock.lock();
         try {
             final long timeout = System.currentTimeMillis() + 10000;
-            while(CommonUtil.d_2.b(config2.lastRate, 0.0) && (System.currentTimeMillis() < timeout)) {
+            while(CommonUtil.DoubleUtil.isGreater(config2.lastRate, 0.0) && (System.currentTimeMillis() < timeout)) {
         try {
                     config2.stateChanged.await(100, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                 }
             }
-            result = CommonUtil.d_2.b(config2.lastRate, 0.0);
+            result = CommonUtil.DoubleUtil.isGreater(config2.lastRate, 0.0);
         } finally {
             config2.stateLock.unlock();
         }
@@ -484,7 +484,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
             engineStatus = 1;
         }
         extras.putInt("engineStatus", engineStatus);
-        CommonUtil.a.d(getUserAgent() +
+        CommonUtil.BroadcastUtil.sendBroadcastWithExtras(getUserAgent() +
                 ".virtuoso.intent.action.ENGINE_STATUS_UPDATE", extras, VirtuosoContentBox.ClientMessageReceiver.class);
     }
     /**
@@ -536,7 +536,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
         synchronized (lock) {
             if(!hasDelayedMessage()) {
                 CnCLogger log = CnCLogger.Log;
-                if(log.R(CommonUtil.CnCLogLevel.q)) {
+                if(log.R(CommonUtil.CnCLogLevel.DEBUG)) {
                     log.H("ADDING DELAYED RESUME MESSAGE ");
                 }
                 Message m = createDelayedMessage(2, 1000);
@@ -556,11 +556,11 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
     public void setCleanupListener(final CleanupListener listener) {
         synchronized(this) {
             CnCLogger log = CnCLogger.Log;
-            if(log.R(CommonUtil.CnCLogLevel.q)) {
+            if(log.R(CommonUtil.CnCLogLevel.DEBUG)) {
                 log.H("Called cleanup on downloader");
             }
             if(config2.flags == null) {
-                if(log.R(CommonUtil.CnCLogLevel.q)) {
+                if(log.R(CommonUtil.CnCLogLevel.DEBUG)) {
                     log.H("Downloader already shutting down");
                 }
                 if(listener != null) {
@@ -600,10 +600,10 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                             try {
                                 downloadExecutor.awaitTermination(60, TimeUnit.SECONDS);
                             } catch (InterruptedException e) {
-                                CnCLogger.Log.T("Exception while awaiting thread pool termination");
+                                CnCLogger.Log.warn("Exception while awaiting thread pool termination");
                             } catch (NullPointerException np) {
                                 final CnCLogger log = CnCLogger.Log;
-                                if (log.R(CommonUtil.CnCLogLevel.p)) {
+                                if (log.R(CommonUtil.CnCLogLevel.VERBOSE)) {
                                     log.S("NPException while trying to wait on download thread pool termination");
                                 }
                             }
@@ -613,7 +613,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                             try {
                                 thread.getCompletionLatch().await(10, TimeUnit.SECONDS);
                             } catch (InterruptedException e2) {
-                                CnCLogger.Log.T("Exception while awaiting download thread termination");
+                                CnCLogger.Log.warn("Exception while awaiting download thread termination");
                             }
                         }
                         getActiveMessage(DownloadEngine.this).set(null);
@@ -624,10 +624,10 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                             try {
                                 downloader.awaitTermination(60, TimeUnit.SECONDS);
                             } catch (InterruptedException e) {
-                                CnCLogger.Log.T("Exception while awaiting thread pool termination");
+                                CnCLogger.Log.warn("Exception while awaiting thread pool termination");
                             } catch (NullPointerException np) {
                                 final CnCLogger log = CnCLogger.Log;
-                                if (log.R(CommonUtil.CnCLogLevel.p)) {
+                                if (log.R(CommonUtil.CnCLogLevel.VERBOSE)) {
                                     log.S("NPException while trying to wait on update thread pool termination");
                                 }
                             }
@@ -650,7 +650,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                             listener.cleanupComplete();
                         }
                         CnCLogger log = CnCLogger.Log;
-                        if(log.R(CommonUtil.CnCLogLevel.q)) {
+                        if(log.R(CommonUtil.CnCLogLevel.DEBUG)) {
                             log.H("Downloader shutdown complete");
                         }
                     }
@@ -667,7 +667,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
      */
     public final void logStatusChange(int status) {
         CnCLogger logger = CnCLogger.Log;
-        if (logger.R(CommonUtil.CnCLogLevel.q)) {
+        if (logger.R(CommonUtil.CnCLogLevel.DEBUG)) {
             logger.H("com.briridor.virtuososdk.HARNESS_NOTIFICATION_SENDER",
                     "OLD: " + getStatusName(engineStatus.I()) + " NEW: " + getStatusName(status));
         }
@@ -733,7 +733,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                 && (DownloadThread.getKillCode(thread).intValue() == 17
                 || DownloadThread.getKillCode(thread).intValue() == 16
                 || DownloadThread.getKillCode(thread).intValue() == 515)) {
-            CnCLogger.Log.I("Skipping message add as thread killed");
+            CnCLogger.Log.info("Skipping message add as thread killed");
             return;
         }
         dispatch(new DownloadTask(10, file, segment, thread, this));
@@ -798,7 +798,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
             return refresh;
         } catch (Exception e) {
             CnCLogger log = CnCLogger.Log;
-            if (log.R(CommonUtil.CnCLogLevel.q)) {
+            if (log.R(CommonUtil.CnCLogLevel.DEBUG)) {
                 log.H("Issue in storageokay: " + e.getMessage());
             }
         } finally {
@@ -814,11 +814,11 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
      */
     public final void changeStatus(int status, Bundle b, boolean force) {
         final CnCLogger log = CnCLogger.Log;
-        if(log.R(CommonUtil.CnCLogLevel.q))
+        if(log.R(CommonUtil.CnCLogLevel.DEBUG))
             log.H("c[ " + config2.assetId + "] Engine changing status: from " + engineStatus.I() + " to " + status);
 
         if( status == engineStatus.I() && !force ) {
-            if (log.R(CommonUtil.CnCLogLevel.r)) {
+            if (log.R(CommonUtil.CnCLogLevel.INFO)) {
                 log.O("Status is the same not sending status change");
             }
             return;

@@ -404,7 +404,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     current.interrupt();
                 }catch (Exception e)
                 {
-                    CnCLogger.Log.severe("checkRecoverDownload: Issue closing down old threadpools" , e);
+                    CnCLogger.Log.error("checkRecoverDownload: Issue closing down old threadpools" , e);
                 }
                 try{
                     DownloadSpec specs = DownloadSpec.getDefault();
@@ -417,7 +417,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     downloader = new UpdateThreadPool(specs.getUpdateThreads() ,specs.getUpdateThreads() , new NamedThreadFactory("upd", 6), messageQueue);
                 } catch (Exception e)
                 {
-                    CnCLogger.Log.severe("checkRecoverDownload: Issue restarting threadpools. Downloader will not operate.", e);
+                    CnCLogger.Log.error("checkRecoverDownload: Issue restarting threadpools. Downloader will not operate.", e);
                 }
                 // onPause runs even if rebuilding the pools failed.
                 onPause();
@@ -589,7 +589,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         }
         if(!fileStore.isEnabled2() && !fileStore.isDebug2())
         {
-            Common.LicenseStatus situation = new CommonUtil.LicenseValidator().validateLicense().getLicenseStatus();
+            Common.LicenseState situation = new CommonUtil.LicenseValidator().validateLicense().getReporter();
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 CnCLogger.Log.debug("Blocked authentication. Licence check "+ situation);
             }
@@ -756,10 +756,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 current.kill(519, this);
                             }
                         } catch(Exception e){
-                            CnCLogger.Log.severe("Unhandled exception in downloader connectivity change");
+                            CnCLogger.Log.error("Unhandled exception in downloader connectivity change");
                         }
                     } else {
-                        CnCLogger.Log.severe("DOWNLOAD status but no download thread");
+                        CnCLogger.Log.error("DOWNLOAD status but no download thread");
                     }
                 }
             }

@@ -133,7 +133,7 @@ public final class DownloadEngine implements EngineController, EngineStateListen
 	
 	public OrderedBlockingDeque<PrioritizedTask> messageQueue;
     public CnCReentrantLock stateLock;
-    public CnCReentrantLock.a lockToken;
+    public CnCReentrantLock.CnCCondition lockToken;
     public CnCReentrantLock generalLock;
 	
 
@@ -379,22 +379,22 @@ public final class DownloadEngine implements EngineController, EngineStateListen
                 // Factories are tried in order, most specific first. If none is available, the
                 // last NoSuchAlgorithmException is rethrown.
                 skf = SecretKeyFactory.getInstance ("PBKDF2WithHmacSHA1");
-                if (CnCLogger.Log.R (CommonUtil.CnCLogLevel.p))
-                    CnCLogger.Log.S ("PBKDF2WithHmacSHA1");
+                if (CnCLogger.Log.shouldLog (CommonUtil.CnCLogLevel.VERBOSE))
+                    CnCLogger.Log.verbose ("PBKDF2WithHmacSHA1");
             } catch (NoSuchAlgorithmException nsae) {
                 try {
                     skf = SecretKeyFactory.getInstance ("PBEWITHHMACSHA1");
-                    if (CnCLogger.Log.R (CommonUtil.CnCLogLevel.p))
-                        CnCLogger.Log.S ("PBEWITHHMACSHA1");
+                    if (CnCLogger.Log.shouldLog (CommonUtil.CnCLogLevel.VERBOSE))
+                        CnCLogger.Log.verbose ("PBEWITHHMACSHA1");
                 } catch (NoSuchAlgorithmException nsae2) {
 
                     try {
 
                         skf = SecretKeyFactory.getInstance ("PBEWITHHMACSHA");
-                        if (CnCLogger.Log.R (CommonUtil.CnCLogLevel.p))
-                            CnCLogger.Log.S ("PBEWITHHMACSHA");
+                        if (CnCLogger.Log.shouldLog (CommonUtil.CnCLogLevel.VERBOSE))
+                            CnCLogger.Log.verbose ("PBEWITHHMACSHA");
                     } catch (NoSuchAlgorithmException nsae3) {
-                        CnCLogger.Log.K ("Exhausted algorithm attempts");
+                        CnCLogger.Log.error ("Exhausted algorithm attempts");
 
                         throw nsae3;
                     }
@@ -419,7 +419,7 @@ public final class DownloadEngine implements EngineController, EngineStateListen
             try {
                 return keyFactory.generateSecret (spec).getEncoded ();
             } catch (InvalidKeySpecException verbose) {
-                CnCLogger.Log.K ("InvalidKeySpecException: " + verbose.getMessage ());
+                CnCLogger.Log.error ("InvalidKeySpecException: " + verbose.getMessage ());
                 throw verbose;
             }
         }
@@ -547,14 +547,14 @@ public final class DownloadEngine implements EngineController, EngineStateListen
 			// Reaching the limit blocks a new start: allowed 3 with 3 current downloads gives
 			// false.
 			flag = count < allowed;
-			if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-				CnCLogger.Log.H ("c[ " + config2.assetId + " ] Current Downloads[" + Long.toString(count) + "] Allowed Downloads["
+			if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+				CnCLogger.Log.debug ("c[ " + config2.assetId + " ] Current Downloads[" + Long.toString(count) + "] Allowed Downloads["
 					+ Long.toString(allowed) + "]");
 		}
 		else
 		{
-			if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-				CnCLogger.Log.H ("c[ " + config2.assetId + " ] Current Downloads[" + Long.toString(0) + "] Allowed Downloads[unlimited]");
+			if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+				CnCLogger.Log.debug ("c[ " + config2.assetId + " ] Current Downloads[" + Long.toString(0) + "] Allowed Downloads[unlimited]");
 			
 		}
 		return flag;
@@ -574,7 +574,7 @@ public final class DownloadEngine implements EngineController, EngineStateListen
 			// The transformer returns true only for queued tasks that are neither prepare nor
 			// asset messages and whose asset count is nonzero. Prepare and asset tasks are kept
 			// (false), and their progress is set to a block status instead.
-			messageQueue.s ( killed, new Transformer<Boolean, PrioritizedTask>()
+			messageQueue.removeMatching ( killed, new Transformer<Boolean, PrioritizedTask>()
 			{
 	
 				@Override
@@ -643,7 +643,7 @@ public final class DownloadEngine implements EngineController, EngineStateListen
 							// Only -1, 1, 2 and 3 are accepted. Any other nonzero value is logged,
 							// and the task's progress keeps its old value.
 							if ( purge != -1 && purge != 1 && purge != 2 && purge != 3 )
-								CnCLogger.Log.K ( "invalid purge" );
+								CnCLogger.Log.error ( "invalid purge" );
 							else
 								task.progress = blockStatus;
 						}
@@ -659,10 +659,10 @@ public final class DownloadEngine implements EngineController, EngineStateListen
 				
 				// Runs even if the transformer threw, so the count may reflect a partly finished
 				// pass.
-				CnCLogger.Log.I("remaining dependency identifiers before signalling: " + listeners.size() );
+				CnCLogger.Log.info("remaining dependency identifiers before signalling: " + listeners.size() );
 				
-				// lockToken.a() is called while stateLock is still held, before the unlock.
-				lockToken.a();
+				// lockToken.signalAll() is called while stateLock is still held, before the unlock.
+				lockToken.signalAll();
 				stateLock.unlock();
 			}
 	}
@@ -902,7 +902,7 @@ public final class DownloadEngine implements EngineController, EngineStateListen
 				security= new SslFactories(getRegistry( this.engine ).getSetting("root_keystore_dir_path"), this.state.assetId);
 				setKeyStore( this.engine, security );
 			} catch (KeyStoreException verbose) {
-				CnCLogger.Log.K ( "problem loading security for downloader", verbose );
+				CnCLogger.Log.error ( "problem loading security for downloader", verbose );
 			}
 			else
 				security= getKeyStore( engine );
@@ -952,7 +952,7 @@ public final class DownloadEngine implements EngineController, EngineStateListen
 				security = new SslFactories (getRegistry( this.engine ).getSetting("root_keystore_dir_path"), this.state.assetId);
 				setKeyStore( this.engine, security );
 			} catch (KeyStoreException e) {
-				CnCLogger.Log.K("problem loading security for downloader", e);
+				CnCLogger.Log.error("problem loading security for downloader", e);
 			}
 			
 		else

@@ -76,7 +76,7 @@ public final class DownloadEngine implements
     public SettingsManager.Listener settingsListener;
     public EngineSettings engineSettings;
     public CnCReentrantLock engineLock;
-    public CnCReentrantLock.a lockHolder;
+    public CnCReentrantLock.CnCCondition lockHolder;
     public Condition lockCondition;
 
     public static class WorkerSlot {
@@ -204,8 +204,8 @@ public final class DownloadEngine implements
         public final void runSegmentedDownload(IEngVSegmentedFile segmentedFile, int mstatus,
                                                CountDownLatch doneSignal) throws IOException {
             int segmentCount = segmentedFile.o1();
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("Segmented asset has segment count of:  "
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("Segmented asset has segment count of:  "
                                 + segmentCount);
                 }
             // Only assets where m2() is 8 with fewer than 8 segments, or where b() is 10, take
@@ -235,7 +235,7 @@ public final class DownloadEngine implements
                             }
                         }
                     } catch (Exception e) {
-                        CnCLogger.Log.T("Encountered issue while iterating segments in low segment count asset to prefetch sizes: " + e.getMessage());
+                        CnCLogger.Log.warn("Encountered issue while iterating segments in low segment count asset to prefetch sizes: " + e.getMessage());
                     } finally {
                         if (iterator != null) {
                             iterator.close();
@@ -243,20 +243,20 @@ public final class DownloadEngine implements
                     }
 
                     while (true) {
-                        SegmentRecord parent = segmentedFile.i2(CommonUtil.u());
+                        SegmentRecord parent = segmentedFile.i2(CommonUtil.getAppContext());
                         if (parent != null) {
                             int lstatus = 0;
 
                             // 516 signals a throughput drop; the fragment is retried
                             do {
                                 if (lstatus == 516) {
-                                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                                        CnCLogger.Log.H("fragment download returned THROUGHPUT_DROP");
+                                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                        CnCLogger.Log.debug("fragment download returned THROUGHPUT_DROP");
                                     }
                                 }
                                 lstatus = downloadFragment(segmentedFile, parent, mstatus, abort);
-                                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                                    CnCLogger.Log.H("fragment download returned  mstatus: " + attemptCount.get() + " fstatus: " + lstatus);
+                                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                    CnCLogger.Log.debug("fragment download returned  mstatus: " + attemptCount.get() + " fstatus: " + lstatus);
                                 }
                                 if (this.abortRequested.get()) {
                                     lstatus = abortCode;
@@ -282,14 +282,14 @@ public final class DownloadEngine implements
                         break;
                     }
                 } catch (Exception e) {
-                    CnCLogger.Log.K("exception on fragment ", e);
+                    CnCLogger.Log.error("exception on fragment ", e);
                 } finally {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                        CnCLogger.Log.H("worker finished with abort " + abort.get() + " mstatus: " + attemptCount.get());
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        CnCLogger.Log.debug("worker finished with abort " + abort.get() + " mstatus: " + attemptCount.get());
                     }
 
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.p)) {
-                        CnCLogger.Log.S("Signalling complete");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)) {
+                        CnCLogger.Log.verbose("Signalling complete");
                     }
                     // Counting down in finally releases the waiter on every outcome of the
                     // sequential path, including exceptions thrown while downloading.
@@ -309,7 +309,7 @@ public final class DownloadEngine implements
         public final void logResponseHeaders(String label, Set<Map.Entry<String, List<String>>> headerSet) {
             // The text is built only when this log level is enabled, avoiding the string work
             // otherwise.
-            if (CnCLogger.Log.Q(CommonUtil.CnCLogLevel.q)) {
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 StringBuilder builder = new StringBuilder();
                 builder.append(label);
                 builder.append(":\r\n");
@@ -326,7 +326,7 @@ public final class DownloadEngine implements
                     builder.append("]\r\n");
                 }
 
-                CnCLogger.Log.I(builder.toString());
+                CnCLogger.Log.info(builder.toString());
             }
         }
 
@@ -430,7 +430,7 @@ public final class DownloadEngine implements
                 if (!lc.contains("text/html") && !lc.contains("text/xml")) {
                     // Other mismatches are accepted, but a warning event is sent once
                     if (this.flagAtomic.compareAndSet(false, true)) {
-                        String bearer = CommonUtil.j_2.c(state.context) ? "cellular" : "wifi";
+                        String bearer = CommonUtil.NetworkUtil.isOnCellular(state.context) ? "cellular" : "wifi";
                         IEngVEvent event = EventFactory.createTaggedEvent("download_warning", asset.C(), asset.i1(), bearer);
                         event.M1((long) asset.D());
                         event.C1(VirtuosoEvent.e(record.getUrl(), fstatus, cloudMimeExceptions));
@@ -451,7 +451,7 @@ public final class DownloadEngine implements
                     }
                 }
 
-                CnCLogger.Log.K("[parent: "+record.getParentId()+", id: "+record.getId()+"] Returning MIME-MISMATCH for " +
+                CnCLogger.Log.error("[parent: "+record.getParentId()+", id: "+record.getId()+"] Returning MIME-MISMATCH for " +
                         "fragment of type " + FileSegmentTypes.segmentTypeName(record.getState()) + " " +
                         "with " + fstatus);
                 // After this, false is returned only for HTML or XML content; other mismatches
@@ -481,8 +481,8 @@ public final class DownloadEngine implements
         }
 
         public final void handleKillCodes(int fstatus, DownloadEngine engine) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("c[ " + state.assetId + "] ++ handleKillCodes");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("c[ " + state.assetId + "] ++ handleKillCodes");
             }
 
             // Returning early here leaves killCodes untouched, so they are still pending on the
@@ -491,8 +491,8 @@ public final class DownloadEngine implements
                 return;
             }
 
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                CnCLogger.Log.O("c[ " + state.assetId + "] handleKillCodes:  size -> " + killCodes.size());
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                CnCLogger.Log.info("c[ " + state.assetId + "] handleKillCodes:  size -> " + killCodes.size());
             }
 
             // A code matching the current status is dropped from the head of the list, except when
@@ -509,34 +509,34 @@ public final class DownloadEngine implements
             // Codes run in list order. Only 0, 2, 15, 16, 17, 18, 515 and 519 are handled; any
             // other code throws before killCodes is cleared.
             for (int status : killCodes) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                    CnCLogger.Log.O("c[ " + state.assetId + "] handlecode:  " + status);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                    CnCLogger.Log.info("c[ " + state.assetId + "] handlecode:  " + status);
                 }
 
                 switch (status) {
                 case 0:
                     if (engine.isPaused()) {
                         engine.cleanup();
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                            CnCLogger.Log.O("c[ " + state.assetId + "] requesting resume");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                            CnCLogger.Log.info("c[ " + state.assetId + "] requesting resume");
                         }
                     } else {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                            CnCLogger.Log.O("c[ " + state.assetId + "] kill code on complete, do nothing");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                            CnCLogger.Log.info("c[ " + state.assetId + "] kill code on complete, do nothing");
                         }
                     }
 
                     break;
                 case 2:
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                        CnCLogger.Log.O("c[ " + state.assetId + "] setting paused state");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                        CnCLogger.Log.info("c[ " + state.assetId + "] setting paused state");
                     }
 
                     engine.setStatus(2);
                     break;
                 case 18:
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                        CnCLogger.Log.O("c[ " + state.assetId + "] setting paused state");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                        CnCLogger.Log.info("c[ " + state.assetId + "] setting paused state");
                     }
                     engine.setStatus(6);
                     break;
@@ -545,8 +545,8 @@ public final class DownloadEngine implements
                 case 515:
                     // Nothing is reported when the asset is no longer in the manager.
                     if (state.asset.get(this.asset.g()) != null) {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                            CnCLogger.Log.O("c[ " + state.assetId + "] download thread completed remove requested");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                            CnCLogger.Log.info("c[ " + state.assetId + "] download thread completed remove requested");
                         }
                         Bundle failureData = new Bundle();
                         if (status == 17) {
@@ -568,16 +568,16 @@ public final class DownloadEngine implements
                         }
                         this.downloadStore.downloadUpdate(engine, 16, failureData);
                    } else {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                            CnCLogger.Log.O("c[ " + state.assetId + "] download thread completed remove requested - file not found");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                            CnCLogger.Log.info("c[ " + state.assetId + "] download thread completed remove requested - file not found");
                         }
                     }
 
                     break;
                 case 15:
                 case 519:
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
-                        CnCLogger.Log.O("c[ " + state.assetId + "] do nothing");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                        CnCLogger.Log.info("c[ " + state.assetId + "] do nothing");
                     }
                     break;
                 default:
@@ -585,8 +585,8 @@ public final class DownloadEngine implements
                 }
             }
 
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("c[ " + state.assetId + "] handleKillCodes clear");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("c[ " + state.assetId + "] handleKillCodes clear");
             }
 
             killCodes.clear();
@@ -611,7 +611,7 @@ public final class DownloadEngine implements
 
                 final DownloadListener listener = this.state.flags;
                 if (listener == null) {
-                    CnCLogger.Log.T("Cannot send a quota update, observer removed!");
+                    CnCLogger.Log.warn("Cannot send a quota update, observer removed!");
                     return;
                 }
                 // The listener is called on a new thread so this synchronized method does not wait
@@ -623,8 +623,8 @@ public final class DownloadEngine implements
                         usageData.putInt("bearer", 2);
                         usageData.putInt("bearer_action", 1);
                         usageData.putInt("bearer_data_usage", actualUsage);
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                            CnCLogger.Log.H("Sending cell quota update: " + actualUsage);
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                            CnCLogger.Log.debug("Sending cell quota update: " + actualUsage);
                         }
                         listener.quotaUpdate(DownloadThread.getEngine(DownloadThread.this), usageData);
                     }
@@ -666,7 +666,7 @@ public final class DownloadEngine implements
                     engine.queueSegmentUpdate((IEngVSegmentedFile) this.asset, record, this);
                 }
             } catch (Exception e) {
-                CnCLogger.Log.T("Encountered issue while trying to prefetch size on low segment count asset: " + e.getMessage());
+                CnCLogger.Log.warn("Encountered issue while trying to prefetch size on low segment count asset: " + e.getMessage());
             } finally {
                 // The connection is released on every path, including failures, which are only
                 // logged.
@@ -685,7 +685,7 @@ public final class DownloadEngine implements
             if (!this.eventsEnabled) {
                 return;
             }
-            String bearer = CommonUtil.j_2.c(state.context) ? "cellular" : "wifi";
+            String bearer = CommonUtil.NetworkUtil.isOnCellular(state.context) ? "cellular" : "wifi";
             IEngVEvent event = EventFactory.createTaggedEvent("download_complete", this.asset.C(),
                     this.asset.i1(), bearer);
             event.M1((long) this.asset.D());

@@ -53,7 +53,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public AssetRepository assetRepository;
     public NetworkMonitor.Listener networkListener;
     public StateSource stateSource;
-    public CnCReentrantLock.a engineLock;
+    public CnCReentrantLock.CnCCondition engineLock;
     public Condition engineCondition;
 
     public static class WorkerSlot {
@@ -189,8 +189,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         public final int downloadFragment3(SegmentRecord download, IEngVSegmentedFile segmentStore, int bytesToRead, AtomicBoolean stop2) throws Exception {
             int httpCode = 0;
             String url = prepareUrl(download, segmentStore);
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                CnCLogger.Log.O("c[ " + this.state.assetId + "] downloadFragment(HLS): [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "url -> " + url);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                CnCLogger.Log.info("c[ " + this.state.assetId + "] downloadFragment(HLS): [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "url -> " + url);
             // The local path comes from getUrl(), while the network address is the prepared url.
             // The file is opened in append mode so existing bytes survive for the Range resume
             // below.
@@ -199,8 +199,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             FileOutputStream fos = new FileOutputStream(f, true);
             fos.getChannel().lock().release();
             fos.close();
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                CnCLogger.Log.O("c[ " + this.state.assetId + "] downloadFragment(HLS): [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "path -> " + f.getAbsolutePath());
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                CnCLogger.Log.info("c[ " + this.state.assetId + "] downloadFragment(HLS): [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "path -> " + f.getAbsolutePath());
             HttpURLConnection conn = openConnection(new URL(url));
             // Bundles go from engine-wide, to asset, to this segment, so the segment's own extras
             // are applied last.
@@ -209,9 +209,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             applyRequestBundle(conn, download.getExtras());
             // fileSize is the length on disk before this request. The Range start, the 416 check
             // and the byte count at the end all depend on it.
-            long fileSize = CommonUtil.f_2.a(f);
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.p))
-                CnCLogger.Log.S("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "current length of file: " + fileSize);
+            long fileSize = CommonUtil.FileUtil.getFileSize(f);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
+                CnCLogger.Log.verbose("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "current length of file: " + fileSize);
             if (fileSize > 0L) {
                 // A file already at its expected size returns 0 without touching the network. The
                 // exception is events enabled with a complete record, where the rest is requested
@@ -222,17 +222,17 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         // Open-ended range from the current length, for example 4096 bytes on disk
                         // gives "bytes=4096-".
                         String rg = "bytes=" + f.length() + "-";
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                            CnCLogger.Log.H("c[ " + this.state.assetId + "] previous fastplay [parent: " + download.getParentId() + ", id: " + download.getId() + "] requesting range: " + rg);
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                            CnCLogger.Log.debug("c[ " + this.state.assetId + "] previous fastplay [parent: " + download.getParentId() + ", id: " + download.getId() + "] requesting range: " + rg);
                         addHeader(conn, "Range", rg);
                     } else {
-                        CnCLogger.Log.T("c[ " + this.state.assetId + "] File [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "already full downloaded: " + f.getName());
+                        CnCLogger.Log.warn("c[ " + this.state.assetId + "] File [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "already full downloaded: " + f.getName());
                         download.setDuration(fileSize);
                         return 0;
                     }
                 } else if (download.isPartialEncrypted()) {
                     boolean deleted = f.delete();
-                    CnCLogger.Log.T("[parent: " + download.getParentId() + ", id: " + download.getId() + "] partial encrypted file was deleted: " + deleted);
+                    CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] partial encrypted file was deleted: " + deleted);
                     download.setDuration(0.0D);
                     download.setStartTime(-1.0D);
                     download.setEndTime(-1.0D);
@@ -240,19 +240,19 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 } else {
                     download.setDuration(fileSize);
                     String rg = "bytes=" + f.length() + "-";
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                        CnCLogger.Log.H("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "requesting range: " + rg);
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                        CnCLogger.Log.debug("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "requesting range: " + rg);
                     addHeader(conn, "Range", rg);
                 }
             } else if (!this.eventsEnabled && download.isLive()) {
                 // HTTP range ends are inclusive, so "bytes=0-1000" asks for 1001 bytes. The cast
                 // drops any fraction of the expected size.
                 String rg = "bytes=0-" + (long) download.getExpectedSize();
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                    CnCLogger.Log.H("c[ " + this.state.assetId + "] Fastplay [parent: " + download.getParentId() + ", id: " + download.getId() + "] requesting range: " + rg);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                    CnCLogger.Log.debug("c[ " + this.state.assetId + "] Fastplay [parent: " + download.getParentId() + ", id: " + download.getId() + "] requesting range: " + rg);
                 addHeader(conn, "Range", rg);
             } else {
-                CnCLogger.Log.I("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "no range request");
+                CnCLogger.Log.info("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "no range request");
             }
             logResponseHeaders("Request Properties", conn.getRequestProperties().entrySet());
             // Checked once before connecting. After this, stop2 is seen only inside
@@ -268,12 +268,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 } catch (SSLProtocolException e) {
                     httpCode = 403;
                 }
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                    CnCLogger.Log.O("[parent: " + download.getParentId() + ", id: " + download.getId() + "] Http response for download: " + httpCode);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                    CnCLogger.Log.info("[parent: " + download.getParentId() + ", id: " + download.getId() + "] Http response for download: " + httpCode);
                 download.setRetryCount(httpCode);
                 // Every 5xx returns 6 and leaves any partial file in place for a later resume.
                 if (httpCode >= 500) {
-                    CnCLogger.Log.T("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "HTTP Server error: " + Integer.toString(httpCode));
+                    CnCLogger.Log.warn("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "HTTP Server error: " + Integer.toString(httpCode));
                     return 6;
                 }
                 if (httpCode >= 200 && httpCode < 300) {
@@ -283,8 +283,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     if (!validateMimeType(download, this.asset, checksum))
                         return 9;
                     download.setChecksum(checksum);
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.p))
-                        CnCLogger.Log.S("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "Getting size for testing or setting  " + "current length of file: " + CommonUtil.f_2.a(f) + " file report: " + f.length());
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
+                        CnCLogger.Log.verbose("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "Getting size for testing or setting  " + "current length of file: " + CommonUtil.FileUtil.getFileSize(f) + " file report: " + f.length());
                     boolean done = false;
                     if (download.isPartialEncrypted())
                         download.setEndTime(-1.0D);
@@ -299,16 +299,16 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             // reportedSize2 becomes -1, which can never equal a known expected
                             // size.
                             if (httpCode == 206) {
-                                if (!CommonUtil.d_2.a((double) getContentLength(conn, true) + fileSize, reportedSize2))
+                                if (!CommonUtil.DoubleUtil.almostEqual((double) getContentLength(conn, true) + fileSize, reportedSize2))
                                     reportedSize2 = -1.0D;
                             } else {
                                 // Any response other than 206 to a resumed request discards the
                                 // partial file. fileSize and duration are reset only if the delete
                                 // succeeds or the file is already gone.
-                                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                                    CnCLogger.Log.H("Range request not supported, deleting partial file");
+                                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                                    CnCLogger.Log.debug("Range request not supported, deleting partial file");
                                 if (f.exists() && !f.delete()) {
-                                    CnCLogger.Log.T("Could not delete file when range request returned " + httpCode);
+                                    CnCLogger.Log.warn("Could not delete file when range request returned " + httpCode);
                                 } else {
                                     download.setDuration(0.0D);
                                     fileSize = 0L;
@@ -320,22 +320,22 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         if (this.eventsEnabled &&
                                 reportedSize2 != blockedReason) {
                             if (f.exists()) {
-                                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                                    CnCLogger.Log.H("downloadFragment: Resetting download and deleting fragment on reported size mismatch with expected");
+                                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                                    CnCLogger.Log.debug("downloadFragment: Resetting download and deleting fragment on reported size mismatch with expected");
                                 if (!f.delete())
-                                    CnCLogger.Log.T("Could not delete file when reported size fails to match previously expected");
+                                    CnCLogger.Log.warn("Could not delete file when reported size fails to match previously expected");
                             }
                             download.setDuration(0.0D);
-                            CnCLogger.Log.T("[parent: " + download.getParentId() + ", id: " + download.getId() + "] On error BLOCKED_ERROR_SIZE reported: " + (long) reportedSize2 + " , expected: " + (long) blockedReason);
+                            CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] On error BLOCKED_ERROR_SIZE reported: " + (long) reportedSize2 + " , expected: " + (long) blockedReason);
                             return 10;
                         }
                     } else {
                         download.setEndTime(reportedSize2);
                         done = true;
                     }
-                    if (CommonUtil.d_2.d(download.getContentLength(), 0.0D) || CommonUtil.d_2.a(download.getContentLength(), 0.0D)) {
+                    if (CommonUtil.DoubleUtil.isLess(download.getContentLength(), 0.0D) || CommonUtil.DoubleUtil.almostEqual(download.getContentLength(), 0.0D)) {
                         if (!this.eventsEnabled && download.isLive()) {
-                            if (CommonUtil.d_2.d(reportedSize2, download.getExpectedSize())) {
+                            if (CommonUtil.DoubleUtil.isLess(reportedSize2, download.getExpectedSize())) {
                                 download.setStartTime(reportedSize2);
                             } else {
                                 download.setStartTime(download.getExpectedSize());
@@ -343,8 +343,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         } else {
                             download.setStartTime(reportedSize2);
                         }
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                            CnCLogger.Log.O("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "Setting content length: contentLength = " + download.getContentLength());
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                            CnCLogger.Log.info("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "Setting content length: contentLength = " + download.getContentLength());
                         done = true;
                     }
                     // Queued before the body is read, so the new sizes are handed over even if the
@@ -353,15 +353,15 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         this.engine.queueSegmentUpdate((IEngVSegmentedFile) this.asset, download, this);
                     istream = HttpConnections.getInputStream(conn);
                     httpCode = downloadToFile(istream, download, f, download.getExpectedSize(), bytesToRead, true, stop2);
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                        CnCLogger.Log.O("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "DownloadFragment: finished url -> " + url + ", " + "Expected size -> " + download.getExpectedSize() + ", " + "Size -> " + f.length());
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                        CnCLogger.Log.info("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "DownloadFragment: finished url -> " + url + ", " + "Expected size -> " + download.getExpectedSize() + ", " + "Size -> " + f.length());
                     // Only bytes added by this request are counted. With 4096 bytes before and
                     // 10240 after, 6144 is added. fileSize must be zeroed whenever the file is
                     // deleted, or the count comes out short.
                     this.stats.addBytes(f.length() - fileSize);
                     return httpCode;
                 }
-                CnCLogger.Log.T("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "HTTP other error: " + httpCode);
+                CnCLogger.Log.warn("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "HTTP other error: " + httpCode);
                 if (httpCode == 416) {
                     // The requested range was rejected: check whether the local file already holds the whole fragment.
                     boolean segmentDone = false;
@@ -369,14 +369,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         long expectedSize = (long) download.getExpectedSize();
                         long contentLength = (long) download.getContentLength();
                         long headReportedSize = getContentLength(conn, false);
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                            CnCLogger.Log.H("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416  current length of file: " + CommonUtil.f_2.a(f) + " file report: " + f.length());
-                        CnCLogger.Log.T("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 reported[" + headReportedSize + "] expected[" + expectedSize + "] content[" + contentLength + "]");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                            CnCLogger.Log.debug("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416  current length of file: " + CommonUtil.FileUtil.getFileSize(f) + " file report: " + f.length());
+                        CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 reported[" + headReportedSize + "] expected[" + expectedSize + "] content[" + contentLength + "]");
                         // A 416 with no length triggers a HEAD request with the same three header
                         // bundles. Any failure there is swallowed, leaving headReportedSize at 0,
                         // and conn2 is always disconnected.
                         if (headReportedSize == 0L) {
-                            CnCLogger.Log.T("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 no length reported from server trying head");
+                            CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 no length reported from server trying head");
                             HttpURLConnection conn2 = null;
                             try {
                                 conn2 = openConnection(new URL(url));
@@ -388,7 +388,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 conn2.connect();
                                 logResponseHeaders("[parent: " + download.getParentId() + ", id: " + download.getId() + "] HEAD Response Properties", conn2.getHeaderFields().entrySet());
                                 headReportedSize = getContentLength(conn2, true);
-                                CnCLogger.Log.T("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 head reported[" + headReportedSize + "]");
+                                CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 head reported[" + headReportedSize + "]");
                             } catch (Exception exHead) {
                             } finally {
                                 if (conn2 != null)
@@ -401,24 +401,24 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         if (headReportedSize > 0L) {
                             if (fileSize == headReportedSize)
                                 if (expectedSize < 0L) {
-                                    CnCLogger.Log.T("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "416 expected not set updating to " + headReportedSize);
+                                    CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "416 expected not set updating to " + headReportedSize);
                                     segmentDone = true;
                                     double reported = headReportedSize;
                                     download.setEndTime(reported);
                                     download.setDuration(reported);
                                     download.setStartTime(reported);
                                 } else {
-                                    CnCLogger.Log.T("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "416 expected already set " + expectedSize);
+                                    CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "416 expected already set " + expectedSize);
                                 }
                         } else {
-                            CnCLogger.Log.T("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 no length reported from server");
+                            CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 no length reported from server");
                         }
                         // Any 416 not confirmed as complete deletes the file, resets progress and
                         // returns 513. If the file did not exist, 513 is returned with nothing
                         // reset.
                         if (!segmentDone) {
                             boolean deleted = f.delete();
-                            CnCLogger.Log.T("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 file deletion was " + deleted);
+                            CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 file deletion was " + deleted);
                             download.setDuration(0.0D);
                             if (this.eventsEnabled)
                                 download.setEndTime(-1.0D);
@@ -429,17 +429,17 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 }
                 // Other non-2xx codes return CommonUtil.E of a positive CommonUtil.n result, else
                 // 6.
-                int serverCode = CommonUtil.n(conn);
+                int serverCode = CommonUtil.checkUnauthorized(conn);
                 if (serverCode > 0)
-                    return CommonUtil.E(serverCode);
+                    return CommonUtil.resolveErrorCode(serverCode);
                 return 6;
             } finally {
                 if (istream != null)
                     try {
                         istream.close();
                     } catch (IOException ioEx) {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                            CnCLogger.Log.H("Ignored ioexception on close.");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                            CnCLogger.Log.debug("Ignored ioexception on close.");
                     }
                 if (conn != null)
                     conn.disconnect();
@@ -464,7 +464,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 try {
                     factory = this.sslFactories.getSocketFactory();
                 } catch (Exception e) {
-                    CnCLogger.Log.K("problem loading socket factory for downloader", e);
+                    CnCLogger.Log.error("problem loading socket factory for downloader", e);
                     factory = SSLSocketFactory.getDefault();
                 }
                 // If the returned factory is not an SSLSocketFactory, this cast throws

@@ -134,11 +134,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 {
                     if(as.conflictsWith(s))
                     {
-                        CnCLogger.Log.notice("Dependancy : " + s + " not yet complete for " + as);
+                        CnCLogger.Log.info("Dependancy : " + s + " not yet complete for " + as);
                         return false;
                     }
                 }
-                CnCLogger.Log.notice("Dependancies for " + as + "completed ");
+                CnCLogger.Log.info("Dependancies for " + as + "completed ");
             }
             return true;
         }
@@ -319,7 +319,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         }
         catch(IllegalStateException ex)
         {
-            CnCLogger.Log.severe("Failed to start message handler thread on downloader. Nothing will download");
+            CnCLogger.Log.error("Failed to start message handler thread on downloader. Nothing will download");
         }
         handler = new DownloadHandler(handlerThread.getLooper());
         config2 = new DownloadState();
@@ -552,7 +552,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         // still get their updates queued.
         if (t != null && DownloadThread.getCancelFlag(t).get() && (DownloadThread.getLimit(t).intValue() == 17 || DownloadThread.getLimit(t).intValue() == 16 || DownloadThread.getLimit(t).intValue() == 515))
         {
-            CnCLogger.Log.notice("Skipping message add as thread killed");
+            CnCLogger.Log.info("Skipping message add as thread killed");
             return;
         }
         DownloadTask msg = new DownloadTask(7, asset, -1, t, this);
@@ -575,7 +575,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     {
         if (t != null && DownloadThread.getCancelFlag(t).get() && (DownloadThread.getLimit(t).intValue() == 17 || DownloadThread.getLimit(t).intValue() == 16 || DownloadThread.getLimit(t).intValue() == 515))
         {
-            CnCLogger.Log.notice("Skipping message add as thread killed");
+            CnCLogger.Log.info("Skipping message add as thread killed");
             return;
         }
         DownloadTask msg = new DownloadTask(9, file, record, t, this);
@@ -727,7 +727,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     {
         if (t != null && DownloadThread.getCancelFlag(t).get() && (DownloadThread.getLimit(t).intValue() == 17 || DownloadThread.getLimit(t).intValue() == 16 || DownloadThread.getLimit(t).intValue() == 515))
         {
-            CnCLogger.Log.notice("Skipping message add as thread killed");
+            CnCLogger.Log.info("Skipping message add as thread killed");
             return;
         }
         DownloadTask msg = new DownloadTask(8, file, record, t, this);

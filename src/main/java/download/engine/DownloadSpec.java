@@ -198,7 +198,7 @@ public final class DownloadSpec {
      */
     public int getDownloadThreads(ISettings settings) {
         int result;
-        int numThreads = settings.g();
+        int numThreads = settings.getMaxConcurrency();
         if (numThreads > 0) {
             if (numThreads < downloadThreads) {
                 result = numThreads;

@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 
-import app.sdk.core.common.ClientBuilder;
+import app.client.ClientBuilder;
 import app.sdk.core.common.CommonServices;
 import app.sdk.core.download.api.EventQueue;
 import app.download.api.SegmentedAssetManager;
@@ -60,20 +60,20 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
             switch (msg.what) {
                 case 1:
                     if (msg.obj == null) {
-                        CnCLogger.Log.K("FastPlayDownloadManager message missing obj");
+                        CnCLogger.Log.error("FastPlayDownloadManager message missing obj");
                         return;
                     }
                     FastPlayManager manager = (FastPlayManager) msg.obj;
                     try {
                         manager.processPendingItems();
                     } catch (Exception e) {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                        CnCLogger.Log.H("Caught exception ", e);
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                        CnCLogger.Log.debug("Caught exception ", e);
                     }
                     break;
 
                 default:
-                    CnCLogger.Log.K("Unrecognised message");
+                    CnCLogger.Log.error("Unrecognised message");
                     break;
             }
         }
@@ -81,7 +81,7 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
 
     public FastPlayManager(DownloadEngine2 downloadEngine) {
         this.downloadEngine = downloadEngine;
-        CommonServices factory = CommonUtil.B();
+        CommonServices factory = CommonUtil.getDiModule();
         context = factory.getContext();
         contentAuthority = factory.getContentAuthority();
         contentResolver = context.getContentResolver();
@@ -93,7 +93,7 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
         try {
             messageThread.start();
         } catch (IllegalStateException e) {
-            CnCLogger.Log.t("Failed to start message handler thread on downloader. Nothing will download");
+            CnCLogger.Log.error("Failed to start message handler thread on downloader. Nothing will download");
             // Nothing can really happen here. In a weird state as the threads will not start...
         }
         // getLooper blocks until the started thread has prepared its looper.
@@ -105,8 +105,8 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
      * until its fastPlayReady flag becomes 1.
      */
     public final void processPendingItems() {
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-            CnCLogger.Log.H("Handle new item");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            CnCLogger.Log.debug("Handle new item");
         }
         Cursor cursor = null;
         try {
@@ -119,17 +119,17 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
                 do {
                     // Create an instance of VirtuosoFastPlayFile from the current row
                     VirtuosoFastPlayFile file = new VirtuosoFastPlayFile(context, cursor);
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                        CnCLogger.Log.H("Pending fast play cursor " + file.i1());
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        CnCLogger.Log.debug("Pending fast play cursor " + file.getUniqueKey());
                     }
                     // Only files the engine accepted trigger the queue check. The break limits the
                     // restart to once per file, but several files in one pass can each restart the
                     // engine.
                     if(startFastPlayDownload(file)){
                         List<IIdentifier> items = identifierStore.getQueue2().getIdentifiers();
-                        int fileId = file.g();
+                        int fileId = file.getType();
                         for(IIdentifier item : items) {
-                            if(item.g() == fileId) {
+                            if(item.getType() == fileId) {
                                 downloadEngine.restartDownload();
                                 break;
                             }
@@ -155,15 +155,15 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
             startDownloadFilePack.putParcelable("download_file_data", file);
             canDownload = downloadEngine.startDownloadWithCallback(startDownloadFilePack, this);
         } catch (Exception ex) {
-            CnCLogger.Log.T("Issue with fastplay download for asset " + ex.getMessage() );
+            CnCLogger.Log.warn("Issue with fastplay download for asset " + ex.getMessage() );
         }
         return canDownload;
     }
 
     @Override
     public void newItem() {
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-            CnCLogger.Log.H("FastPlayDownload newItem");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            CnCLogger.Log.debug("FastPlayDownload newItem");
         }
         Message message = messageHandler.obtainMessage(1);
         message.obj = this;
@@ -197,13 +197,13 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
             case 0:
                 downloadStatus = (Bundle) data;
                 VirtuosoEngineStatus status = downloadStatus.getParcelable("download_update_data");
-                if(status.I() == 5){
-                    file = (VirtuosoFastPlayFile) status.a().getParcelable("virtuoso_file");
+                if(status.getState() == 5){
+                    file = (VirtuosoFastPlayFile) status.getExtras().getParcelable("virtuoso_file");
                     if(file != null){
-                        long attempts = file.z2()+1;
-                        file.n2(attempts);
+                        long attempts = file.getEndTime()+1;
+                        file.setSize(attempts);
                         if(attempts >= DownloadEngine.maxRetries.intValue()){
-                            file.k(false);
+                            file.setPaused(false);
                         }
                     }
                 }
@@ -230,7 +230,7 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
                 markFastPlayReady(file);
                 break;
             default:
-                CnCLogger.Log.K("unhandled download callback type " + callbackId);
+                CnCLogger.Log.error("unhandled download callback type " + callbackId);
                 break;
         }
     }
@@ -241,35 +241,35 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
      */
     public boolean markFastPlayReady(VirtuosoFastPlayFile file) {
         boolean result = false;
-        file.z(true);
-        ContentValues values = file.m0();
+        file.setDirty(true);
+        ContentValues values = file.toContentValues();
         Cursor query = null;
         int count = 0;
         try {
-            count = contentResolver.update(ContentUris.withAppendedId(FileContract.FileColumns.contentUri(contentAuthority), file.g()), values, null, null);
+            count = contentResolver.update(ContentUris.withAppendedId(FileContract.FileColumns.contentUri(contentAuthority), file.getType()), values, null, null);
         } catch (Exception e) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                CnCLogger.Log.H("Exception is gracefully handled.  Logging for tracking purposes.", e);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking purposes.", e);
         }
         if (count > 0) {
             result = true;
             // The time is read once and compared with the row's creationTime. For a creationTime
             // of 1000 and a current time of 4500, enable_time is "3500".
-            long current = new ClientBuilder().getTimeSource().currentTime();
+            long current = new ClientBuilder().build().getElapsed();
             try {
-                query = contentResolver.query(ContentUris.withAppendedId(FileContract.FileColumns.contentUri(contentAuthority), file.g()),
+                query = contentResolver.query(ContentUris.withAppendedId(FileContract.FileColumns.contentUri(contentAuthority), file.getType()),
                         new String[] {"_id", "creationTime"},
                         null, null, null);
                 if(query!=null && query.moveToFirst() ) {
                     // The event is recorded only if the re-read row is the same file that was just
                     // updated.
-                    if(query.getInt(0)==file.g()) {
+                    if(query.getInt(0)==file.getType()) {
                         // generate a fastplay (completed enabled) event
-                        IEngVEvent evt = EventFactory.createTaggedEvent("fastplay_enabled", file.C(), file.i1(), CommonUtil.A(context));
-                        evt.B2();
+                        IEngVEvent evt = EventFactory.createTaggedEvent("fastplay_enabled", file.getDisplayName(), file.getUniqueKey(), CommonUtil.getNetworkTypeName(context));
+                        evt.reset();
                         HashMap<String, String> params = new HashMap<>();
                         params.put("enable_time","" + (current-query.getLong(1)));
-                        evt.d0(params);
+                        evt.setParameters(params);
                         eventRecorder.buildUri(evt);
                     }
                 }

@@ -45,7 +45,7 @@ public class FragmentSanityChecker
         validatedSize = 0;
         this.manager = manager;
         this.listener = listener;
-        this.context = CommonUtil.u();
+        this.context = CommonUtil.getAppContext();
     }
 
     /**
@@ -57,31 +57,31 @@ public class FragmentSanityChecker
         String filePath = segment.B();
         // With an empty path, deletion is skipped, but the record is still reset and queued.
         if(TextUtils.isEmpty(filePath)) {
-            CnCLogger.Log.K("Invalid File Path cannot delete file");
+            CnCLogger.Log.error("Invalid File Path cannot delete file");
         } else {
             File file = new File(filePath);
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                CnCLogger.Log.O("Deleting fragment: " + filePath);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                CnCLogger.Log.info("Deleting fragment: " + filePath);
             // The delete result is only logged. A failed delete does not stop the reset.
             boolean result = file.delete();
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                CnCLogger.Log.O("Delete successful? " + ((result) ? "true" : "false"));
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                CnCLogger.Log.info("Delete successful? " + ((result) ? "true" : "false"));
         }
         //reset the file size
         segment.u(0);
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-            CnCLogger.Log.O("Set size of deleted fragment to 0");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+            CnCLogger.Log.info("Set size of deleted fragment to 0");
         segment.J(1);
         segment.k(true);
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-            CnCLogger.Log.O("Set status back to AssetStatus.DOWNLOAD_PENDING");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+            CnCLogger.Log.info("Set status back to AssetStatus.DOWNLOAD_PENDING");
         segment.A(0);
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-            CnCLogger.Log.O("Set  deleted fragment to 0");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+            CnCLogger.Log.info("Set  deleted fragment to 0");
         // Queued after every field is set, so the update carries the reset values.
         engine.queueSegmentUpdate((IEngVSegmentedFile)asset, segment, listener);
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-            CnCLogger.Log.O("Called update() on fragment");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+            CnCLogger.Log.info("Called update() on fragment");
     }
 
     /**
@@ -95,9 +95,9 @@ public class FragmentSanityChecker
     public final boolean recoverOrResetSegment(DownloadEngine engine, SegmentRecord segment, double contentLength, double currentSize) {
         String filePath = segment.B();
         if(TextUtils.isEmpty(filePath)) {
-            CnCLogger.Log.K("bad fragment: id = " + segment.g()
-                    + ", parent UUID =  " + segment.Z()
-                    + ", url = " + segment.X()
+            CnCLogger.Log.error("bad fragment: id = " + segment.getSequence()
+                    + ", parent UUID =  " + segment.getCodecs()
+                    + ", url = " + segment.getByteRange()
                     + ", contentLength = " + contentLength
                     + ", currentSize: " + currentSize
                     + "- INVALID FILE PATH");
@@ -112,9 +112,9 @@ public class FragmentSanityChecker
                 segment.J(10);
                 segment.k(false);
                 engine.queueSegmentUpdate((IEngVSegmentedFile) asset, segment, listener);
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                    CnCLogger.Log.H("Recovering fragment: id = " + segment.g()
-                            + ", parent UUID = " + segment.Z()
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                    CnCLogger.Log.debug("Recovering fragment: id = " + segment.getSequence()
+                            + ", parent UUID = " + segment.getCodecs()
                             + ", contentLength = " + contentLength
                             + ", currentSize: " + currentSize);
                 return true;
@@ -130,7 +130,7 @@ public class FragmentSanityChecker
      */
     public boolean canRetry() {
         // A retry is allowed while the stored attempt count is 0, 1 or 2.
-        return asset.M0() < 3;
+        return asset.getState() < 3;
     }
     /**
      * Checks the completed and errored fragment counts against the total.
@@ -138,8 +138,8 @@ public class FragmentSanityChecker
      * @return false if the counts do not add up, true otherwise
      */
     public boolean checkCounts(final int numberPermittedErrors) {
-        if(asset.b() == 4
-                || asset.b() == 10) {
+        if(asset.getTableId() == 4
+                || asset.getTableId() == 10) {
             {
                 //lets use the quality levels to check against the counts
                 IEngVSegmentedFile segmentedFile = (IEngVSegmentedFile)asset;
@@ -150,20 +150,20 @@ public class FragmentSanityChecker
                 try
                 {
                     // refresh the count totals from the database
-                    cursor = resolver.query(ContentUris.withAppendedId(CommonUtil.B().c()
-                                    .H().E(), segmentedFile.g()),
+                    cursor = resolver.query(ContentUris.withAppendedId(CommonUtil.getDiModule().c()
+                                    .H().E(), segmentedFile.getType()),
                             new String[]{"hlsFragmentCount", "hlsVideoFragmentCount"},
                             null, null, null);
                     if(cursor != null && cursor.moveToFirst()){
                         int dbCount = cursor.getInt(0);
                         int dbVidCount = cursor.getInt(1);
                         // The asset is written only when one of the two counts differs.
-                        if(dbCount != segmentedFile.o1() || dbVidCount != segmentedFile.I2()){
-                            segmentedFile.f0(dbCount, dbVidCount);
+                        if(dbCount != segmentedFile.getQualityLevel() || dbVidCount != segmentedFile.getSegmentCount2()){
+                            segmentedFile.updateSegmentCounts(dbCount, dbVidCount);
                         }
                     }
                 } catch (Exception e){
-                    CnCLogger.Log.T("Failed to update count totals for asset in sanity checker");
+                    CnCLogger.Log.warn("Failed to update count totals for asset in sanity checker");
                 } finally {
                     if(cursor != null && !cursor.isClosed()){
                     	cursor.close();
@@ -171,8 +171,8 @@ public class FragmentSanityChecker
                 }
                 // Read after the refresh above, so this reflects the database totals when that
                 // query succeeded. Otherwise the previously held totals are used.
-                int total = segmentedFile.o1();
-                int lastCompleted = segmentedFile.v0();
+                int total = segmentedFile.getQualityLevel();
+                int lastCompleted = segmentedFile.getVariantCount();
                 // The recount from the database runs only when the held completed count differs
                 // from the total. A matching count skips both the query and the error check below.
                 if(total != lastCompleted){
@@ -182,19 +182,19 @@ public class FragmentSanityChecker
                         // The cursor variable is reused, and the earlier cursor was already closed
                         // in its finally block. A null cursor or a failed query keeps
                         // lastCompleted at the held value.
-                        cursor = resolver.query(Uri.parse(FragmentColumns.fragmentUri(manager.authority) + "/parent/" + asset.i1())
+                        cursor = resolver.query(Uri.parse(FragmentColumns.fragmentUri(manager.authority) + "/parent/" + asset.getUniqueKey())
                                 , new String[]{"_id"},
                                 "errorType=10 AND isRaw=0 AND fileType != 10 AND fastplay < 2"
                                 , null, null);
                         if(cursor != null){
                             int dbCompleted = cursor.getCount();
-                            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.p))
-                                CnCLogger.Log.S("setting completed to value from db. old =  " + lastCompleted + " dbcompleted = " + dbCompleted);
+                            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
+                                CnCLogger.Log.verbose("setting completed to value from db. old =  " + lastCompleted + " dbcompleted = " + dbCompleted);
                             lastCompleted = dbCompleted;
-                            ((IEngVSegmentedFile)asset).o2(lastCompleted);
+                            ((IEngVSegmentedFile)asset).setSegmentCount(lastCompleted);
                         }
                     } catch (Exception e){
-                        CnCLogger.Log.T("Failed to update completed counts in sanity checker");
+                        CnCLogger.Log.warn("Failed to update completed counts in sanity checker");
                     } finally {
                         if(cursor != null && !cursor.isClosed()){
                             cursor.close();
@@ -202,9 +202,9 @@ public class FragmentSanityChecker
                     }
                 }
                 if(total != lastCompleted){
-                    int errors = ((IEngVSegmentedFile)asset).n0();
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                        CnCLogger.Log.H("checkCount total = " + total + " completed = " + lastCompleted + " errored = " + errors + "permitted errs = " + numberPermittedErrors);
+                    int errors = ((IEngVSegmentedFile)asset).getFirstSegmentIndex();
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                        CnCLogger.Log.debug("checkCount total = " + total + " completed = " + lastCompleted + " errored = " + errors + "permitted errs = " + numberPermittedErrors);
                     // Returns false only when the error count is within the permitted number and
                     // completed plus errored still differs from the total. With a total of 100, 95
                     // completed and 3 errored, permitting 5 gives 98 != 100, so false. With 6
@@ -214,7 +214,7 @@ public class FragmentSanityChecker
                     }
                 }
             }
-        } else if(asset.b() != 9 && asset.b() != 1){
+        } else if(asset.getTableId() != 9 && asset.getTableId() != 1){
             return false;
         }
         return true;
@@ -236,25 +236,25 @@ public class FragmentSanityChecker
         int rc;
 
         if(canRetry()) {
-            CnCLogger.Log.T("Not sane but more attempts remain: EDownloadSanityCheckedFailed");
+            CnCLogger.Log.warn("Not sane but more attempts remain: EDownloadSanityCheckedFailed");
             rc = 514;
             // The attempt is recorded and persisted before removal, whether or not removal finds
             // anything.
             recordFailedAttempt();
 
         } else {
-            CnCLogger.Log.T("Manifest not sane -- attempts exhausted: EDownloadBlockedErrorFileExpectedSize");
+            CnCLogger.Log.warn("Manifest not sane -- attempts exhausted: EDownloadBlockedErrorFileExpectedSize");
             rc = 10;
         }
 
-        CnCLogger.Log.T("Removing bad fragments");
+        CnCLogger.Log.warn("Removing bad fragments");
 
         // Removal always runs, even after attempts are exhausted. Only when a retry remains and
         // bad content was found is rc replaced by the errorCode set during removal. An oversized
         // type 1 file sets errorCode to 10, so rc becomes 10 even on a retryable attempt.
         if (removeBadContent(engine) && rc == 514)
         {
-        	asset.k(true);
+        	asset.setPaused(true);
         	rc = errorCode;
         }
 
@@ -266,7 +266,7 @@ public class FragmentSanityChecker
      * Update the asset record and attempt count to reflect this failure.
      */
     public void recordFailedAttempt() {
-        asset.z0( asset.M0() + 1);
+        asset.setErrorThreshold( asset.getState() + 1);
         manager.services.H().n(asset, true);
     }
 
@@ -275,49 +275,49 @@ public class FragmentSanityChecker
      * @return true if bad content was found
      */
     public boolean removeBadContent(DownloadEngine engine) {
-        CnCLogger.Log.T("removeBadContent");
+        CnCLogger.Log.warn("removeBadContent");
         boolean retval = false;
 
         // Only types 4 and 1 are examined here. Any other type returns false and leaves errorCode
         // unchanged.
-        if (   asset.b() == 4)
+        if (   asset.getTableId() == 4)
         {
             errorCode = 514;
             // errorCode is set to 514 even when no fragment is removed.
             retval = removeBadFragments(engine) > 0;
         }
-        else if (asset.b() == 1)
+        else if (asset.getTableId() == 1)
         {
         	IEngVFile file1 = (IEngVFile) asset;
-        	String filename = file1.B();
+        	String filename = file1.getFileName();
         	File file = new File(filename);
             // The manifest size is cast to long, so any fractional part is dropped before
             // comparing.
-            long sizeInManifest = (long) file1.U();
+            long sizeInManifest = (long) file1.getPercentComplete();
             long sizeOnDisk = file.length();
             if (sizeOnDisk != sizeInManifest)
             {
-                CnCLogger.Log.T("Content size for file: " + file1.C()
+                CnCLogger.Log.warn("Content size for file: " + file1.getDisplayName()
                         + " is invalid [reported: " + sizeInManifest + ", actual:" + sizeOnDisk + "]");
 
             	// A file larger than expected is deleted and errorCode becomes 10. A smaller file
             	// stays on disk with errorCode 514, and the asset is persisted.
             	if (sizeOnDisk > sizeInManifest) // too big, remove the file
             	{
-            		if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-            			CnCLogger.Log.O("Deleting file: " + filename);
+            		if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+            			CnCLogger.Log.info("Deleting file: " + filename);
             		boolean result = file.delete();
-            		if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-            			CnCLogger.Log.O("Delete successful? " + ((result) ? "true" : "false"));
+            		if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+            			CnCLogger.Log.info("Delete successful? " + ((result) ? "true" : "false"));
                     //reset the file size
-                    file1.u(0);
+                    file1.setRate(0);
             		errorCode = 10;
             	}
             	else
             	{
             		errorCode = 514;
-            		file1.J(1);
-                    file1.k(true);
+            		file1.setStatus2(1);
+                    file1.setPaused(true);
             		manager.services.H().n(asset, true);
             	}
             	retval = true;
@@ -336,39 +336,39 @@ public class FragmentSanityChecker
         // Snapshot taken before iterating. Afterwards it is lowered by the number removed, even if
         // iteration stopped early on an exception. For example, 50 completed with 3 removed stores
         // 47.
-        int completed = ((IEngVSegmentedFile) asset).v0();
+        int completed = ((IEngVSegmentedFile) asset).getVariantCount();
         int removed = 0;
         int videoRemoved = 0;
         SegmentIterator i = null;
         try {
-            i = ((IEngVSegmentedFile)asset).X(context);
+            i = ((IEngVSegmentedFile)asset).queryPendingSegments(context);
             while(i.hasNext()){
                 final ISegment item = i.next();
                 // A null item ends the whole iteration rather than being skipped.
                 if(item == null){
                     break;
                 }
-                if (item.M() == 10) {
-                    double contentLength = item.U();
-                    double currentSize = item.D();
+                if (item.getIndex() == 10) {
+                    double contentLength = item.getDuration();
+                    double currentSize = item.getPresentationTime();
 
                     // A status 10 segment is reset whenever CommonUtil.d_2.a rejects its recorded
                     // and expected sizes. An empty file path only changes which line is logged.
-                    if(!CommonUtil.d_2.a(currentSize, contentLength)) {
+                    if(!CommonUtil.DoubleUtil.almostEqual(currentSize, contentLength)) {
                         final SegmentRecord segment = (SegmentRecord) item;
                         String fileName = segment.B();
                         if(TextUtils.isEmpty(fileName)) {
-                            CnCLogger.Log.K("bad fragment: id = " + segment.g()
-                                    + ", parent UUID =  " + segment.Z()
-                                    + ", url = " + segment.X()
+                            CnCLogger.Log.error("bad fragment: id = " + segment.getSequence()
+                                    + ", parent UUID =  " + segment.getCodecs()
+                                    + ", url = " + segment.getByteRange()
                                     + ", contentLength = " + contentLength
                                     + ", currentSize: " + currentSize
                                     + "- INVALID FILE PATH");
                         } else {
                             File file = new File(fileName);
-                            CnCLogger.Log.T("bad fragment: id = " + segment.g()
-                                    + ", parent UUID =  " + segment.Z()
-                                    + ", url = " + segment.X()
+                            CnCLogger.Log.warn("bad fragment: id = " + segment.getSequence()
+                                    + ", parent UUID =  " + segment.getCodecs()
+                                    + ", url = " + segment.getByteRange()
                                     + ", contentLength = " + contentLength
                                     + ", currentSize: " + currentSize
                                     + ", fileLength " + file.length());
@@ -378,22 +378,22 @@ public class FragmentSanityChecker
                         if (segment.b() == 2)
                             videoRemoved++;
                     }
-                } else if (item.M() == 2) {
-                    double contentLength = item.U();
-                    double currentSize = item.D();
+                } else if (item.getIndex() == 2) {
+                    double contentLength = item.getDuration();
+                    double currentSize = item.getPresentationTime();
                     final SegmentRecord segment = (SegmentRecord) item;
                     // Even when the sizes pass, the file on disk is still checked by
                     // recoverOrResetSegment. Only a reset counts toward removed.
-                    if (CommonUtil.d_2.a(currentSize, contentLength)) {
+                    if (CommonUtil.DoubleUtil.almostEqual(currentSize, contentLength)) {
                         if(!recoverOrResetSegment(engine, segment, contentLength, currentSize)) {
                             removed++;
                             if (segment.b() == 2)
                                 videoRemoved++;
                         }
                     } else {
-                        CnCLogger.Log.T("bad fragment: id = " + item.g()
-                                + ", parent UUID =  " + item.Z()
-                                + ", url = " + item.X()
+                        CnCLogger.Log.warn("bad fragment: id = " + item.getSequence()
+                                + ", parent UUID =  " + item.getCodecs()
+                                + ", url = " + item.getByteRange()
                                 + ", contentLength = " + contentLength
                                 + ", currentSize: " + currentSize
                                 + ", status: DOWNLOADING");
@@ -402,16 +402,16 @@ public class FragmentSanityChecker
                         if (segment.b() == 2)
                             videoRemoved++;
                     }
-                } else if (item.M() == 1 &&
-                        item.q() == false) {
+                } else if (item.getIndex() == 1 &&
+                        item.isEncrypted() == false) {
                     // Setting the status back to DOWNLOAD_PENDING
                     SegmentRecord segment = (SegmentRecord) item;
-                    double contentLength = item.U();
-                    double currentSize = item.D();
+                    double contentLength = item.getDuration();
+                    double currentSize = item.getPresentationTime();
                     // The pending path is skipped through continue only when both sizes are
                     // positive and pass the check. A zero size always takes the pending path.
                     if(currentSize > 0 && contentLength > 0 &&
-                            (CommonUtil.d_2.a(currentSize, contentLength))) {
+                            (CommonUtil.DoubleUtil.almostEqual(currentSize, contentLength))) {
                         // recorded size matches the expected size:
                         // recover the segment if its file agrees, otherwise reset it
                         if(!recoverOrResetSegment(engine, segment, contentLength, currentSize)) {
@@ -421,9 +421,9 @@ public class FragmentSanityChecker
                         }
                         continue;
                     }
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                        CnCLogger.Log.H("Reseting fragment to pending: " + segment.g()
-                            + ", parent = " + segment.Z()
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                        CnCLogger.Log.debug("Reseting fragment to pending: " + segment.getSequence()
+                            + ", parent = " + segment.getCodecs()
                             + ", contentLength = " + contentLength
                             + ", currentSize: " + currentSize);
                     // Segments reset here are not counted in removed, so the completed count is
@@ -434,16 +434,16 @@ public class FragmentSanityChecker
                 }
             }
         } catch (Exception e){
-            CnCLogger.Log.T("Issue in removing bad fragments: " + e.getMessage());
+            CnCLogger.Log.warn("Issue in removing bad fragments: " + e.getMessage());
         } finally {
             if(i != null){
                 i.close();
             }
         }
-        ((IEngVSegmentedFile) asset).o2(completed - removed);
-        ((IEngVSegmentedFile) asset).a1(((IEngVSegmentedFile) asset).q2() - videoRemoved);
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-            CnCLogger.Log.O("removeBadFragments: removed " + removed + " bad fragments and " + videoRemoved + "bad video fragments");
+        ((IEngVSegmentedFile) asset).setSegmentCount(completed - removed);
+        ((IEngVSegmentedFile) asset).setRetryLimit(((IEngVSegmentedFile) asset).getLastSegmentIndex() - videoRemoved);
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+            CnCLogger.Log.info("removeBadFragments: removed " + removed + " bad fragments and " + videoRemoved + "bad video fragments");
         return removed;
     }
 
@@ -455,7 +455,7 @@ public class FragmentSanityChecker
         int downloadedFragmentsCheckRemoved = 0;
         SegmentIterator i = null;
         try {
-             i = ((IEngVSegmentedFile)asset).X(context);
+             i = ((IEngVSegmentedFile)asset).queryPendingSegments(context);
             while(i.hasNext()){
                 ISegment item = i.next();
                 if(item == null){
@@ -463,7 +463,7 @@ public class FragmentSanityChecker
                 }
                 // Every segment not in status 10 is reset, whatever its size. An exception ends
                 // the loop silently, and the count reflects only the resets done so far.
-                if(item.M() != 10){
+                if(item.getIndex() != 10){
                     final SegmentRecord segment = (SegmentRecord) item;
                     resetSegment(segment, engine);
                     downloadedFragmentsCheckRemoved++;
@@ -485,38 +485,38 @@ public class FragmentSanityChecker
      */
     public boolean validateContentLengths(int numberErrors) {
         boolean rc = true;
-        if(asset.b() == 1 || asset.b() == 9){
+        if(asset.getTableId() == 1 || asset.getTableId() == 9){
            
-            CnCLogger.Log.I("validateContentLengths for file");
+            CnCLogger.Log.info("validateContentLengths for file");
             final IEngVFile file1 = (IEngVFile) asset;
-            String fileName = file1.B();
+            String fileName = file1.getFileName();
             File file = new File(fileName);
-            long contentLength = (long) file1.U();
+            long contentLength = (long) file1.getPercentComplete();
             long currentSize = file.length();
             // Exact byte comparison for single files. validatedSize is overwritten here, not added
             // to.
             rc = currentSize == contentLength;
             validatedSize = currentSize;
-        } else if(asset.b() == 4 || asset.b() == 10) {
-            CnCLogger.Log.I("validateContentLengths for segmented");
+        } else if(asset.getTableId() == 4 || asset.getTableId() == 10) {
+            CnCLogger.Log.info("validateContentLengths for segmented");
             SegmentIterator seg = null;
             int errorCount = 0;
 
             try {
-                seg = ((IEngVSegmentedFile) asset).X(context);
+                seg = ((IEngVSegmentedFile) asset).queryPendingSegments(context);
                 while (seg.hasNext()) {
                     ISegment item = seg.next();
                     if (item == null) {
                         break;
                     }
                         final SegmentRecord segment = (SegmentRecord) item;
-                        final double contentLength = segment.U();
-                        final double currentSize = segment.D();
-                        final int status = segment.M();
+                        final double contentLength = segment.getDuration();
+                        final double currentSize = segment.getPresentationTime();
+                        final int status = segment.getIndex();
                         if (status != 10) {
                             errorCount++;
-                            CnCLogger.Log.T("validateContentLengths for segmented failure - fragment not complete errorCount:" + errorCount + " acceptable:" + numberErrors + " segment id = " + segment.g() + " status = " + Common.a.a(status)
-                                    + " [ contentLength: " + contentLength + ", currentSize: " + currentSize + " ] equal = " + (CommonUtil.d_2.a(currentSize, contentLength)));
+                            CnCLogger.Log.warn("validateContentLengths for segmented failure - fragment not complete errorCount:" + errorCount + " acceptable:" + numberErrors + " segment id = " + segment.getSequence() + " status = " + Common.AssetState.toName(status)
+                                    + " [ contentLength: " + contentLength + ", currentSize: " + currentSize + " ] equal = " + (CommonUtil.DoubleUtil.almostEqual(currentSize, contentLength)));
                             // An incomplete segment fails the check at once when segment.y() is
                             // true, otherwise only once errorCount exceeds numberErrors. With
                             // numberErrors 2, the third incomplete segment fails it. The loop
@@ -525,13 +525,13 @@ public class FragmentSanityChecker
                                 rc = false;
                             }
                         } else {
-                            if (CommonUtil.d_2.a(currentSize, contentLength)) {
+                            if (CommonUtil.DoubleUtil.almostEqual(currentSize, contentLength)) {
                                 // Added onto the current value, which is zeroed only in the
                                 // constructor, so a second call on the same instance adds to the
                                 // first total.
                                 validatedSize += currentSize;
                             } else {
-                                CnCLogger.Log.T("Current size does not match content length: current size: " + currentSize + ", content length: " + contentLength);
+                                CnCLogger.Log.warn("Current size does not match content length: current size: " + currentSize + ", content length: " + contentLength);
                                 rc = false;
                             }
                         }
@@ -539,7 +539,7 @@ public class FragmentSanityChecker
 
 
             } catch (Exception e){
-                CnCLogger.Log.T("Issue in sanity checking fragments: " + e.getMessage());
+                CnCLogger.Log.warn("Issue in sanity checking fragments: " + e.getMessage());
                 // An exception fails validation, and validatedSize keeps the partial sum reached
                 // so far.
                 rc = false;

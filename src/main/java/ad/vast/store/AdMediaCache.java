@@ -17,7 +17,7 @@ import com.briridor.virtuososdk.download.VirtuosoEngineStatus;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import release.core.client.ClientBuilder;
+import app.client.ClientBuilder;
 
 import app.backplane.store.AdSlotColumns.AdSlot;
 import app.backplane.store.AdVideoColumns;
@@ -65,13 +65,13 @@ public class AdMediaCache implements DownloadUpdateListener {
       messageThread.start();
     }catch(IllegalStateException ise)
     {
-      CnCLogger.Log.t("Failed to start message handler thread on downloader. Nothing will download");
+      CnCLogger.Log.error("Failed to start message handler thread on downloader. Nothing will download");
     }
     // getLooper blocks until the started thread has prepared its looper.
     messageHandler = new MessageHandler(messageThread.getLooper());
-    context = CommonUtil.u();
+    context = CommonUtil.getAppContext();
     resolver = context.getContentResolver();
-    contentAuthority = CommonUtil.v(context);
+    contentAuthority = CommonUtil.getClientPackage(context);
     running = new AtomicBoolean(false);
   }
 
@@ -130,7 +130,7 @@ public class AdMediaCache implements DownloadUpdateListener {
         case Fetcher.MESSAGE_CLEANUP:
           if(msg.obj == null)
           {
-            CnCLogger.Log.K("Fetcher message missing obj");
+            CnCLogger.Log.error("Fetcher message missing obj");
             break;
           }
           AdMediaCache fetch = (AdMediaCache)msg.obj;
@@ -140,14 +140,14 @@ public class AdMediaCache implements DownloadUpdateListener {
             fetch.cleanupExpiredAds();
           }catch(Exception e)
           {
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-              CnCLogger.Log.H("Caught exception in ad cleanup check", e);
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+              CnCLogger.Log.debug("Caught exception in ad cleanup check", e);
           }
           break;
         case Fetcher.MESSAGE_REFRESH:
           if(msg.obj == null)
           {
-            CnCLogger.Log.K("Fetcher message missing obj");
+            CnCLogger.Log.error("Fetcher message missing obj");
             break;
           }
           AdMediaCache refresh = (AdMediaCache)msg.obj;
@@ -156,16 +156,16 @@ public class AdMediaCache implements DownloadUpdateListener {
             refresh.refreshAdMediaCache();
           }catch(Exception e)
           {
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-              CnCLogger.Log.H("Caught exception in refresh Ad media", e);
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+              CnCLogger.Log.debug("Caught exception in refresh Ad media", e);
           }
           // Always clears the flag so the next tryStartRefresh can succeed. Finding it already
           // false means it was cleared elsewhere.
           if(!refresh.running.getAndSet(false))
-            CnCLogger.Log.K("Stopping ad fetcher which is already marked not running");
+            CnCLogger.Log.error("Stopping ad fetcher which is already marked not running");
           break;
         default:
-          CnCLogger.Log.K("Unrecognised message");
+          CnCLogger.Log.error("Unrecognised message");
           break;
       }
     }
@@ -191,22 +191,22 @@ public class AdMediaCache implements DownloadUpdateListener {
           {
             start = false;
             CnCLogger log = CnCLogger.Log;
-            if(log.R(CommonUtil.CnCLogLevel.q))
-              log.H("Fetch video content failed on cancellation or missing data. Cancelling loop.");
+            if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+              log.debug("Fetch video content failed on cancellation or missing data. Cancelling loop.");
           }
         }
         else
         {
           start = false;
           CnCLogger log = CnCLogger.Log;
-          if(log.R(CommonUtil.CnCLogLevel.q))
-            log.H("No ad media downloads outstanding");
+          if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+            log.debug("No ad media downloads outstanding");
         }
       }
       catch(Exception e)
       {
         start = false;
-        CnCLogger.Log.T("Completing refreshAdMediaCache with exception: " + e.getMessage());
+        CnCLogger.Log.warn("Completing refreshAdMediaCache with exception: " + e.getMessage());
       }
       finally
       {
@@ -297,7 +297,7 @@ public class AdMediaCache implements DownloadUpdateListener {
               // A count other than one is only logged; the loop carries on.
               if(expired!=1)
               {
-                CnCLogger.Log.T("Deleted " + expired + " rows in ad expiry checks");
+                CnCLogger.Log.warn("Deleted " + expired + " rows in ad expiry checks");
               }
             }
           }
@@ -378,12 +378,12 @@ public class AdMediaCache implements DownloadUpdateListener {
   {
     if(before)
     {
-      file.k(false);
+      file.setPaused(false);
       ClientBuilder client = new ClientBuilder();
-      file.P2(client.build().currentTime());
+      file.P2(client.build().getElapsed());
     }
-    resolver.update(ContentUris.withAppendedId(AdVideo.getContentUri(contentAuthority), file.g()),
-            file.S(), null, null);
+    resolver.update(ContentUris.withAppendedId(AdVideo.getContentUri(contentAuthority), file.getType()),
+            file.toContentValues(), null, null);
   }
 
   public final void deleteFile(String filepath)
@@ -395,9 +395,9 @@ public class AdMediaCache implements DownloadUpdateListener {
 
     // log when the path is not writable or points to root
     if(!file.canWrite())
-      CnCLogger.Log.T("File deletion failed for: " + filepath + " not writable");
+      CnCLogger.Log.warn("File deletion failed for: " + filepath + " not writable");
     if("/".equalsIgnoreCase(filepath))
-      CnCLogger.Log.T("File deletion failed for: " + filepath + " cannot delete root");
+      CnCLogger.Log.warn("File deletion failed for: " + filepath + " cannot delete root");
     // if it is a directory, recurse into it, looking through all sub directories and files.
 
     if(file.isDirectory())
@@ -408,13 +408,13 @@ public class AdMediaCache implements DownloadUpdateListener {
     // attempt to delete the file.
     if (!file.delete())
     {
-      CnCLogger.Log.T("File deletion failed for: " + filepath);
+      CnCLogger.Log.warn("File deletion failed for: " + filepath);
     }
     else
     {
       final CnCLogger cncLogger = CnCLogger.Log;
-      if(cncLogger.R(CommonUtil.CnCLogLevel.q))
-        cncLogger.H("File deletion succeeded for: " + filepath);
+      if(cncLogger.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+        cncLogger.debug("File deletion succeeded for: " + filepath);
     }
   }
 
@@ -434,14 +434,14 @@ public class AdMediaCache implements DownloadUpdateListener {
       if (!files[i].delete())
       {
         final CnCLogger cncLogger = CnCLogger.Log;
-        cncLogger.T("File deletion failed for: " + filepath);
+        cncLogger.warn("File deletion failed for: " + filepath);
       }
       else
       {
         final CnCLogger cncLogger = CnCLogger.Log;
-        if(cncLogger.R(CommonUtil.CnCLogLevel.r))
+        if(cncLogger.shouldLog(CommonUtil.CnCLogLevel.INFO))
         {
-          cncLogger.O("File deletion succeeded for: " + filepath);
+          cncLogger.info("File deletion succeeded for: " + filepath);
         }
       }
     }
@@ -461,7 +461,7 @@ public class AdMediaCache implements DownloadUpdateListener {
           updateAdProgress(file, false);
         }catch(Exception e)
         {
-          CnCLogger.Log.T("Handled exception in saving ad progress update, " + e.getMessage());
+          CnCLogger.Log.warn("Handled exception in saving ad progress update, " + e.getMessage());
         }
         break;
       case 3:
@@ -470,7 +470,7 @@ public class AdMediaCache implements DownloadUpdateListener {
         Cursor source = null;
         try
         {
-          source = resolver.query(ContentUris.withAppendedId(AdVideo.getContentUri(contentAuthority), file.g()), AdVideoColumns.columns, null, null, null);
+          source = resolver.query(ContentUris.withAppendedId(AdVideo.getContentUri(contentAuthority), file.getType()), AdVideoColumns.columns, null, null, null);
           boolean move = source!=null && source.moveToFirst();
           if(move) {
             original = new VirtuosoAdMediaFile(source);
@@ -478,7 +478,7 @@ public class AdMediaCache implements DownloadUpdateListener {
           }
         }catch(Exception e)
         {
-          CnCLogger.Log.K("");
+          CnCLogger.Log.error("");
         }
         finally
         {
@@ -504,24 +504,24 @@ public class AdMediaCache implements DownloadUpdateListener {
       case 0:
         // For type 0 the payload is an engine status, not a file.
         VirtuosoEngineStatus status = ((Bundle) content).getParcelable("download_update_data");
-        if(status.I() == 5)
+        if(status.getState() == 5)
         {
-          file = status.a().getParcelable("virtuoso_file");
+          file = status.getExtras().getParcelable("virtuoso_file");
           if(file != null)
           {
             // Each such status adds one retry. For example, if maxRetries were 3, a stored count
             // of 2 becomes 3 and triggers k(false) before the save.
-            long retries = file.z2();
+            long retries = file.getEndTime();
             retries++;
-            file.n2(retries);
+            file.setSize(retries);
             if(retries >= DownloadEngine.maxRetries)
-              file.k(false);
+              file.setPaused(false);
             updateAdProgress(file, false);
           }
         }
         break;
       default:
-        CnCLogger.Log.K("unhandled download callback type " + what);
+        CnCLogger.Log.error("unhandled download callback type " + what);
         break;
     }
   }

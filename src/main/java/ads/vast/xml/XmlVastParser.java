@@ -59,7 +59,7 @@ public class XmlVastParser extends VastParserBase {
                     // fallback sequence is 3. Rejected ads do not advance it.
                     ad.sequence = Integer.parseInt(this.parser.getAttributeValue(i));
                 } catch (NumberFormatException e) {
-                    CnCLogger.Log.T("Ad sequence not integer");
+                    CnCLogger.Log.warn("Ad sequence not integer");
                     //If ad sequence is not an integer, go with the order of occurrence
                     ad.sequence = document.ads.size() + 1;
                 }
@@ -85,7 +85,7 @@ public class XmlVastParser extends VastParserBase {
             String eventName = this.parser.getName();
             switch (eventType) {
                 case XmlPullParser.START_TAG:
-                    if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))CnCLogger.Log.H("Ad Start tag " + eventName);
+                    if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))CnCLogger.Log.debug("Ad Start tag " + eventName);
                     crtTagLevel++;
                     // These branches are tested before the ignore check, so InLine, Wrapper,
                     // AdSystem, Error and Extensions start tags still take effect inside skipped
@@ -95,7 +95,7 @@ public class XmlVastParser extends VastParserBase {
                         inlineAd = true;
                     } else if("Wrapper".equalsIgnoreCase(eventName)) {
                         //Wrapper content is skipped until its closing tag
-                        CnCLogger.Log.T("Wrapper not implemented");
+                        CnCLogger.Log.warn("Wrapper not implemented");
                         inlineAd = false;
                         ignore = true;
                     } else if("AdSystem".equalsIgnoreCase(eventName)) {
@@ -104,14 +104,14 @@ public class XmlVastParser extends VastParserBase {
                         //Value is read on the closing tag
                     } else if ("Extensions".equalsIgnoreCase(eventName)) {
                         //Extension content is skipped until its closing tag
-                        CnCLogger.Log.T("Extensions not currently supported");
+                        CnCLogger.Log.warn("Extensions not currently supported");
                         ignore = true;
                     } else if(ignore) {
-                        if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))CnCLogger.Log.H("Ignoring " +eventName);
+                        if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))CnCLogger.Log.debug("Ignoring " +eventName);
                     } else if("Impression".equalsIgnoreCase(eventName)) {
                         if(impression != null) {
                             //Impression opened inside another impression
-                            CnCLogger.Log.T("Opening embedded impression tag");
+                            CnCLogger.Log.warn("Opening embedded impression tag");
                         }
                         impression = new VastAd.Impression();
                         // The parser is namespace aware, so the empty namespace matches only an
@@ -131,7 +131,7 @@ public class XmlVastParser extends VastParserBase {
                         }
                     } else if("Creative".equalsIgnoreCase(eventName)) {
                         if(creative != null) {
-                            CnCLogger.Log.T("Overwriting existing creative object");
+                            CnCLogger.Log.warn("Overwriting existing creative object");
                         }
                         // The Ad id attributes are read before the loop, so ad.id is already set
                         // when it is copied here.
@@ -149,7 +149,7 @@ public class XmlVastParser extends VastParserBase {
                         //Nothing should need to be handled here
                     } else {
                         //Unsupported or invalid vast tag
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Unhandled start tag: " + eventName);
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Unhandled start tag: " + eventName);
                     }
                     break;
                 case XmlPullParser.END_TAG:
@@ -195,7 +195,7 @@ public class XmlVastParser extends VastParserBase {
                     // so stop rather than read into the next Ad.
                     if(crtTagLevel < 0) {
                         //The document is missing a closing tag
-                        if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))CnCLogger.Log.H("Missed Ad close");
+                        if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))CnCLogger.Log.debug("Missed Ad close");
                         done = true;
                     }
                     break;
@@ -237,7 +237,7 @@ public class XmlVastParser extends VastParserBase {
                 try {
                     creative.sequence = Integer.parseInt(this.parser.getAttributeValue(i));
                 } catch (NumberFormatException e) {
-                    CnCLogger.Log.T("Creative sequence not integer");
+                    CnCLogger.Log.warn("Creative sequence not integer");
                     ad.sequence = document.ads.size() + 1;
                 }
             }
@@ -262,7 +262,7 @@ public class XmlVastParser extends VastParserBase {
             String eventName = this.parser.getName();
             switch (eventType) {
                 case XmlPullParser.START_TAG:
-                    if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))CnCLogger.Log.H("Creative Start tag " + eventName);
+                    if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))CnCLogger.Log.debug("Creative Start tag " + eventName);
                     crtTagLevel++;
                     if ("Linear".equalsIgnoreCase(eventName)) {
                         creative.linear = new VastAd.Linear();
@@ -270,7 +270,7 @@ public class XmlVastParser extends VastParserBase {
                                 "skipoffset");
                     } else if ("Companion".equalsIgnoreCase(eventName)) {
                         if (companion != null) {
-                            CnCLogger.Log.T("Overwriting another companionad tag");
+                            CnCLogger.Log.warn("Overwriting another companionad tag");
                         }
                         companion = new VastAd.CompanionAds.Companion();
                     } else if ("CompanionAds".equalsIgnoreCase(eventName)) {
@@ -281,17 +281,17 @@ public class XmlVastParser extends VastParserBase {
                         creative.nonLinearAds = new VastAd.NonLinearAds();
                     } else if ("CreativeExtensions".equalsIgnoreCase(eventName)) {
                         //Extension content is skipped until its closing tag
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Creative extensions not supported");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Creative extensions not supported");
                         ignore = true;
                     } else if (ignore) {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Ignoring " + eventName);
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Ignoring " + eventName);
                     } else if ("Duration".equalsIgnoreCase(eventName)) {
                         //Value is read on the closing tag
                     } else if ("TrackingEvents".equalsIgnoreCase(eventName)) {
                         //Container for the Tracking elements
                     } else if ("Tracking".equalsIgnoreCase(eventName)) {
                         if (tracking != null) {
-                            CnCLogger.Log.T("Overwriting another tracking tag");
+                            CnCLogger.Log.warn("Overwriting another tracking tag");
                         }
                         tracking = new VastAd.Tracking();
                         for (int j = 0; j < this.parser.getAttributeCount(); j++) {
@@ -362,7 +362,7 @@ public class XmlVastParser extends VastParserBase {
                         }
                     } else {
                         //Unsupported or invalid vast tag
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Unhandled creative start tag: " + eventName);
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Unhandled creative start tag: " + eventName);
                     }
                     break;
                 case XmlPullParser.END_TAG:
@@ -430,7 +430,7 @@ public class XmlVastParser extends VastParserBase {
 
                     if(crtTagLevel < 0) {
                         //The document is missing a closing tag
-                        if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))CnCLogger.Log.H("Missed Creative close");
+                        if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))CnCLogger.Log.debug("Missed Creative close");
                         done = true;
                     }
                     break;
@@ -459,14 +459,14 @@ public class XmlVastParser extends VastParserBase {
      */
     public final boolean isValidAd() {
         if (ad.inLine == null && ad.wrapper == null) {
-            CnCLogger.Log.T("Vast ad missing valid second level");
+            CnCLogger.Log.warn("Vast ad missing valid second level");
             return false;
         } else if (ad.inLine != null &&
                 (ad.inLine.adTitle == null ||
                         ad.inLine.creatives.size() == 0 ||
                         ad.inLine.impressions.size() == 0)) {
             //Inline ads require a title, a creative and an impression
-            CnCLogger.Log.T("Vast Inline element missing required fields");
+            CnCLogger.Log.warn("Vast Inline element missing required fields");
             return false;
         }
         return true;
@@ -514,12 +514,12 @@ public class XmlVastParser extends VastParserBase {
 
             switch (eventType) {
                 case XmlPullParser.START_TAG:
-                    if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))CnCLogger.Log.H("Start tag " + eventName);
+                    if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))CnCLogger.Log.debug("Start tag " + eventName);
 
                     if ("Ad".equalsIgnoreCase(eventName)) {
                         //Check to make sure we've seen vast tag before opening Ad tag
                         if(crtTagLevel < 1) {
-                            CnCLogger.Log.T("VAST Document missed root tag");
+                            CnCLogger.Log.warn("VAST Document missed root tag");
                         }
                         // parseAd returns positioned on the Ad end tag, and the next() below moves
                         // past it.
@@ -536,7 +536,7 @@ public class XmlVastParser extends VastParserBase {
                             }
                         }
                     } else {
-                        if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))CnCLogger.Log.H("Unhandled start tag: " + eventName);
+                        if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))CnCLogger.Log.debug("Unhandled start tag: " + eventName);
                     }
                     break;
 

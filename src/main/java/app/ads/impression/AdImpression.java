@@ -12,7 +12,7 @@ import app.backplane.store.AdImpressionColumns;
 import app.backplane.store.AdTrackingColumns;
 import app.backplane.store.AssetColumns;
 import app.backplane.store.VastAdColumns;
-import app.ads.client.ClientBuilder;
+import app.client.ClientBuilder;
 
 import com.briridor.virtuososdk.ads.googledai.AdPlayRefreshWorker;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -53,7 +53,7 @@ public class AdImpression {
         this.type = type;
         this.impressionId = directUrlId;
         // sentTime is stamped when the impression is created, not when it is posted.
-        this.sentTime = new ClientBuilder().build().currentTime();
+        this.sentTime = new ClientBuilder().build().getElapsed();
         this.url = null;
     }
 
@@ -109,7 +109,7 @@ public class AdImpression {
                     break;
                 case 4:
                     // the url is supplied by the server so we should never end up here.
-                    CnCLogger.Log.w("Server impression missing url");
+                    CnCLogger.Log.warn("Server impression missing url");
                     break;
             }
             if (uri != null) {
@@ -154,7 +154,7 @@ public class AdImpression {
                         }
                     }
                 } catch (Exception e) {
-                    CnCLogger.Log.e("Caught exception loading url", e);
+                    CnCLogger.Log.error("Caught exception loading url", e);
                 } finally {
                     if (c!=null && !c.isClosed())
                         c.close();
@@ -170,7 +170,7 @@ public class AdImpression {
             Uri uri = ContentUris.withAppendedId(AdImpressionColumns.AdImpression.getContentUri(authority), dbId);
             int res = resolver.delete(uri, null, null);
             if (res != 1) {
-                CnCLogger.Log.e("Could not delete ad impression");
+                CnCLogger.Log.error("Could not delete ad impression");
             }
         }
     }
@@ -207,7 +207,7 @@ public class AdImpression {
             Uri uri = ContentUris.withAppendedId(AdImpressionColumns.AdImpression.getContentUri(authority), dbId);
             int res = resolver.update(uri, toContentValues(), null, null);
             if (res != 1) {
-                CnCLogger.Log.e("Could not update ad impression");
+                CnCLogger.Log.error("Could not update ad impression");
             }
         }
         else {
@@ -221,7 +221,7 @@ public class AdImpression {
                 }
             }
             catch (NumberFormatException e) {
-                CnCLogger.Log.e("Caught error parsing dbid from ad impression");
+                CnCLogger.Log.error("Caught error parsing dbid from ad impression");
             }
         }
     }

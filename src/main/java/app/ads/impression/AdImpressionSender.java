@@ -90,7 +90,7 @@ public class AdImpressionSender {
         ((CnCThreadPoolExecutor)executor).setRejectedExecutionHandler(new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
-                CnCLogger.Log.e("Rejected a ad impression task: " + r);
+                CnCLogger.Log.error("Rejected a ad impression task: " + r);
             }
         });
     }
@@ -108,7 +108,7 @@ public class AdImpressionSender {
         boolean response = false;
         String spec = imp.getUrl();
         if (TextUtils.isEmpty(spec)) {
-            CnCLogger.Log.w("Failed to deliver ad impression, missing details, type: " + imp.getType() + ", id: " + imp.getImpressionId());
+            CnCLogger.Log.warn("Failed to deliver ad impression, missing details, type: " + imp.getType() + ", id: " + imp.getImpressionId());
             // With no URL there is nothing to retry, so it is reported as done and dropped.
             response = true;
         }
@@ -130,10 +130,10 @@ public class AdImpressionSender {
                     if (code >= 400 && code < 500) {
                         response = true;
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
-                            CnCLogger.Log.i("Ad impression failed with code: " + code + " - not retrying");
+                            CnCLogger.Log.info("Ad impression failed with code: " + code + " - not retrying");
                     } else {
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                            CnCLogger.Log.d("Ad impression failed with code : " + code + " , " + spec);
+                            CnCLogger.Log.debug("Ad impression failed with code : " + code + " , " + spec);
                     }
                 }
             }
@@ -148,17 +148,17 @@ public class AdImpressionSender {
                     connected = ((info != null) && (info.isAvailable()));
                     if (connected) {
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                            CnCLogger.Log.d("Ad impression failed with IO Exception " + e.getMessage());
+                            CnCLogger.Log.debug("Ad impression failed with IO Exception " + e.getMessage());
                     }
                 }
                 catch (Exception err) {
-                    CnCLogger.Log.e("Error checking connectivity");
+                    CnCLogger.Log.error("Error checking connectivity");
                 }
             }
             catch (IllegalStateException ise) {
                 // Keep the impression and try again later.
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                    CnCLogger.Log.d("Ad impression failed with illegal state " + ise.getMessage());
+                    CnCLogger.Log.debug("Ad impression failed with illegal state " + ise.getMessage());
             }
         }
         return response;
@@ -201,13 +201,13 @@ public class AdImpressionSender {
                         .build();
 
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                    CnCLogger.Log.d("Creating new impressions worker: " + request.a().toString());
+                    CnCLogger.Log.debug("Creating new impressions worker: " + request.a().toString());
 
                 WorkManager.j().e(request);
             }
         }
         catch (Exception e) {
-            CnCLogger.Log.e("Caught exception while queueing impressions worker", e);
+            CnCLogger.Log.error("Caught exception while queueing impressions worker", e);
         }
     }
 

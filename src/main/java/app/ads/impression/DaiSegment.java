@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import app.backplane.store.VastAdColumns;
-import app.ads.client.ClientBuilder;
+import app.client.ClientBuilder;
 
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
@@ -107,13 +107,13 @@ public class DaiSegment {
             Uri uri = ContentUris.withAppendedId(VastAdColumns.VastAd.getContentUri(authority), getDbId());
             int num = resolver.update(uri, toContentValues(), null, null);
             if (num <= 0)
-                CnCLogger.Log.e("Could not update advert details");
+                CnCLogger.Log.error("Could not update advert details");
         }
         else {
             Uri row = resolver.insert(VastAdColumns.VastAd.getContentUri(authority), toContentValues());
             if (row != null) {
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                    CnCLogger.Log.d("insert " + row);
+                    CnCLogger.Log.debug("insert " + row);
                 // Takes the row id from the second path segment of the returned Uri.
                 setDbId(Integer.parseInt(row.getPathSegments().get(1)));
             }
@@ -157,7 +157,7 @@ public class DaiSegment {
     }
 
     public void touchModifyTime() {
-        modifyTime = new ClientBuilder().build().currentTime();
+        modifyTime = new ClientBuilder().build().getElapsed();
     }
 
     public void setRefreshTime(long duration) {

@@ -31,7 +31,7 @@ public class HlsPopulateTask extends PopulateTask
 		URL url = source.url;
 		if (url != null) {
 			// the comparison result is not used
-			url.toString().equalsIgnoreCase(file.V0());
+			url.toString().equalsIgnoreCase(file.getLocalPath());
 		}
 
 		if (source.playlistData != null) {
@@ -48,7 +48,7 @@ public class HlsPopulateTask extends PopulateTask
 			file.D0(source, bitrate, identifier, observer, parseState);
 
 		if (enabled)
-			file.f1(source, getQueueId(), ready, observer);
+			file.populateFastPlay(source, getQueueId(), ready, observer);
 
 		// When paused is already true, the report is skipped. The report result becomes the new
 		// paused value, so one successful report stops later ones on the same parse state.

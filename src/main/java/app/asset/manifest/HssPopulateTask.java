@@ -23,12 +23,12 @@ public class HssPopulateTask extends PopulateTask
 	@Override
 	public void populate() throws AssetCreationFailedException {
 
-		file.P1(source, bitrate, index, identifier, observer);
+		file.downloadSegment(source, bitrate, index, identifier, observer);
 
 		// N2(true) is called before w2. The event is reported whether or not this branch runs.
 		if (enabled) {
 			file.N2(true);
-			file.w2(source, bitrate, index, getQueueId(), ready, observer);
+			file.retrySegments(source, bitrate, index, getQueueId(), ready, observer);
 		}
 		reportDownloadRequested(file, params3);
 

@@ -68,14 +68,14 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
         this.assetStore = assetStore;
         this.downloadManager = downloadManager;
         this.eventLogger = logger;
-        IBackgroundProcessingManager manager = CommonUtil.w(context);
+        IBackgroundProcessingManager manager = CommonUtil.createBackgroundManager(context);
         // parserObserver stays null when no background processing manager is available, and
         // queueAndAwait checks for that.
         if(manager != null) {
-            parserObserver = manager.d();
+            parserObserver = manager.getManifestParserObserver();
         }
         // The ads flag is read once here and is not refreshed for the life of this object.
-        this.adsEnabled = CommonUtil.I().b;
+        this.adsEnabled = CommonUtil.getSdkSettings().adSupportEnabled;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
         // selectedName must be set before fetching, because onTagged uses it to pick the variable
         // text at the end of parsing.
         state.selectedName = url.toString();
-        state.desiredCodecs = config.getDesiredCodecs();
+        state.desiredCodecs = config.getAudioCodecsToDownload();
         state.segmentedFile = segmentedFile;
         markParsing(segmentedFile);
 
@@ -91,10 +91,10 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             fetchWithCallback(state, url, parseStatus, null, null);
         } catch (Exception E) {
             // mark the asset as failed unless it already carries a manifest error (20 or 21)
-            if(segmentedFile.M() != 21 &&
-                    segmentedFile.M() != 20) {
-                segmentedFile.J(21);
-                CommonUtil.B().c().L(segmentedFile);
+            if(segmentedFile.getDownloadState() != 21 &&
+                    segmentedFile.getDownloadState() != 20) {
+                segmentedFile.setStatus2(21);
+                CommonUtil.getDiModule().c().L(segmentedFile);
             }
             throw E;
         }
@@ -110,7 +110,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
         // An empty or absent codec list allows every codec. Otherwise the match is a
         // case-insensitive substring test: "avc1" allows "avc1.64001F,mp4a.40.2", and an empty
         // codec never matches.
-        String[] desiredCodecs = config.getDesiredCodecs();
+        String[] desiredCodecs = config.getAudioCodecsToDownload();
         if(desiredCodecs == null || desiredCodecs.length == 0) {
             return true;
         }
@@ -127,7 +127,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
     public boolean isLanguageAllowed(String language, boolean audio) {
         LanguageSettings languageSettings =  config.getLanguageSettings();
         // Audio languages and other groups are checked through different LanguageSettings methods.
-        return audio ? languageSettings.c(language) : languageSettings.b(language);
+        return audio ? languageSettings.isSubtitleAllowed(language) : languageSettings.isAudioAllowed(language);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
         AssetState state = null;
         // Returns null unless a() is true, so callers must handle a null state.
         if(assetParams.a()) {
-            state = queueAndAwait(file, assetParams.y);
+            state = queueAndAwait(file, assetParams.permissionObserver);
         }
         return state;
     }
@@ -158,16 +158,16 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
         // until F reports back.
         final CountDownLatch latch = new CountDownLatch(1);
         // enqueue the main asset
-        if( file.M() == 0 || file.M() == -2) {
+        if( file.getDownloadState() == 0 || file.getDownloadState() == -2) {
 
             // A failure in the client's parser observer is logged and does not stop the asset from
             // being queued.
             try {
                 if(parserObserver != null){
-                    parserObserver.a(file, assetStore, context);
+                    parserObserver.willAddToQueue(file, assetStore, context);
                 }
             } catch(Exception E) {
-                CnCLogger.Log.T("Exception thrown by client code in willAddToQueue: ",E);
+                CnCLogger.Log.warn("Exception thrown by client code in willAddToQueue: ",E);
             }
 
             try {
@@ -184,8 +184,8 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 }, permissionObserver != null);
                 latch.await();
             } catch(Exception e){
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                    CnCLogger.Log.H("Exception is gracefully handled.  Logging for tracking purposes.", e);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking purposes.", e);
                 }
             }
         }
@@ -201,7 +201,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
         // The path is j2() concatenated with the file name with no separator added, so j2() has to
         // end with one. An existing file is overwritten.
-        File generatedManifest = new File(file.j2() + "generated_manifest");
+        File generatedManifest = new File(file.getManifestUrl() + "generated_manifest");
         try {
             if (!generatedManifest.exists()) {
                 generatedManifest.createNewFile();
@@ -230,11 +230,11 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                                 String manifest) {
         // Files are written only for a successful parse and when M() is at most 2. The error event
         // and the observer notification further down run whatever M() is.
-        if (segmentedFile != null && returnCode == 0 && segmentedFile.M() <= 2) {
+        if (segmentedFile != null && returnCode == 0 && segmentedFile.getDownloadState() <= 2) {
             // The original manifest is written only when text was passed in. For HLS this is the
             // variable text stored under the selected playlist URL.
             if (!TextUtils.isEmpty(manifest)) {
-                File originalManifest = new File(segmentedFile.j2() + "original_manifest");
+                File originalManifest = new File(segmentedFile.getManifestUrl() + "original_manifest");
                 try {
                     if (!originalManifest.exists()) {
                         originalManifest.createNewFile();
@@ -261,7 +261,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             try {
                 cursor = context.getContentResolver().query(ManifestContract.buildContentUri(assetId),
                         new String[]{"line", "lang", "type", "sub_folder"},
-                        "uuid=?", new String[]{segmentedFile.i1()}, "type DESC");
+                        "uuid=?", new String[]{segmentedFile.getUniqueKey()}, "type DESC");
                 if (cursor != null && cursor.getCount() > 0) {
                     generatedManifestContent.append("#EXTM3U");
                     generatedManifestContent.append("\r\n");
@@ -316,7 +316,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     }
                 }
             } catch (Exception e) {
-                CnCLogger.Log.K("problem retrieving root cursor", e);
+                CnCLogger.Log.error("problem retrieving root cursor", e);
             } finally {
                 if (cursor != null && !cursor.isClosed()) {
                     cursor.close();
@@ -400,7 +400,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     }
                 }
 
-                File generatedManifest = new File(segmentedFile.j2() + "generated_manifest");
+                File generatedManifest = new File(segmentedFile.getManifestUrl() + "generated_manifest");
                 try {
                     if (!generatedManifest.exists()) {
                         generatedManifest.createNewFile();
@@ -421,7 +421,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     StringBuilder fastPlayContent = new StringBuilder();
                     cursor = context.getContentResolver().query(FragmentColumns.buildContentUri(assetId),
                             null,
-                            "parentUuid=? AND isRaw=1 AND fileType=10", new String[]{segmentedFile.i1()}, null);
+                            "parentUuid=? AND isRaw=1 AND fileType=10", new String[]{segmentedFile.getUniqueKey()}, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         int indexPath = cursor.getColumnIndex("assetUrl");
                         int indexLocalPath = cursor.getColumnIndex("filePath");
@@ -452,7 +452,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     }
 
                     if (fastPlayContent.length() > 0) {
-                        File generatedManifest = new File(segmentedFile.j2() + "fastplay_manifest");
+                        File generatedManifest = new File(segmentedFile.getManifestUrl() + "fastplay_manifest");
                         try {
                             if (!generatedManifest.exists()) {
                                 generatedManifest.createNewFile();
@@ -476,40 +476,40 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
             // When N() is 1, AdRefreshWorker.F is called here, before the observer is notified.
             // The ad load path below handles N() of 2.
-            if(this.adsEnabled && segmentedFile.N() == 1) {
-                AdRefreshWorker.F(context);
+            if(this.adsEnabled && segmentedFile.getErrorCode() == 1) {
+                AdRefreshWorker.scheduleNextRefresh(context);
             }
 
         }
 
         if (segmentedFile != null && returnCode > 0) {
-            String transport = CommonUtil.j_2.c(context) ? "cellular" : "wifi";
-            IEngVEvent errorEvent = EventFactory.createTaggedEvent("download_error", segmentedFile.C(), segmentedFile.i1(), transport);
-            errorEvent.M1(0L);
+            String transport = CommonUtil.NetworkUtil.isOnCellular(context) ? "cellular" : "wifi";
+            IEngVEvent errorEvent = EventFactory.createTaggedEvent("download_error", segmentedFile.getDisplayName(), segmentedFile.getUniqueKey(), transport);
+            errorEvent.setTimestamp(0L);
             // Colons in the reason are turned into spaces before the fixed suffix is added. For
             // example, reason "timeout: read" with code 4 becomes "timeout  read:
             // ManifestParser(4)", and a null reason becomes "No details: ManifestParser(4)".
-            errorEvent.C1(((reason == null ? "No details" : reason.replace(':', ' ')) + ": ManifestParser(" + returnCode + ")"));
+            errorEvent.setEventId(((reason == null ? "No details" : reason.replace(':', ' ')) + ": ManifestParser(" + returnCode + ")"));
             eventLogger.buildUri(errorEvent);
         }
 
         // In this case the observer is notified from the ad load callbacks, on both success and
         // error, instead of at once. Both callbacks also call AdRefreshWorker.F.
-        if(adsEnabled && returnCode == 0 && isCacheable && segmentedFile != null && segmentedFile.N() == 2) {
+        if(adsEnabled && returnCode == 0 && isCacheable && segmentedFile != null && segmentedFile.getErrorCode() == 2) {
             // load the ads before the observer is told
             VastLoadListener callback = new VastLoadListener() {
                 @Override
                 public void onSuccess(URL url, IEngVAsset asset, List<Object> playerConfigurations) {
                     if(null != observer) {
                         try {
-                            observer.a(segmentedFile, returnCode, isCacheable);
+                            observer.complete(segmentedFile, returnCode, isCacheable);
                         }
                         catch(Exception e)
                         {
-                            CnCLogger.Log.K("unable to perform callback", e);
+                            CnCLogger.Log.error("unable to perform callback", e);
                         }
                     }
-                    AdRefreshWorker.F(context);
+                    AdRefreshWorker.scheduleNextRefresh(context);
                 }
 
                 @Override
@@ -517,23 +517,23 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     downloadManager.onAssetError(segmentedFile, status, msg);
                     if(null != observer) {
                         try {
-                            observer.a(segmentedFile, returnCode, isCacheable);
+                            observer.complete(segmentedFile, returnCode, isCacheable);
                         }
                         catch(Exception e)
                         {
-                            CnCLogger.Log.K("unable to perform callback", e);
+                            CnCLogger.Log.error("unable to perform callback", e);
                         }
                     }
-                    AdRefreshWorker.F(context);
+                    AdRefreshWorker.scheduleNextRefresh(context);
                 }
             };
             downloadManager.onAssetAdsReady(segmentedFile, callback);
         } else {
             if (null != observer) {
                 try {
-                    observer.a(segmentedFile, returnCode, isCacheable);
+                    observer.complete(segmentedFile, returnCode, isCacheable);
                 } catch(Exception e)     {
-                    CnCLogger.Log.K("unable to perform callback", e);
+                    CnCLogger.Log.error("unable to perform callback", e);
                 }
             }
         }
@@ -543,13 +543,13 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
         try {
             // Any value of -1 or below gets A2(1) before the file is passed to the queue. Failures
             // are only logged.
-            if (segmentedFile.M() <= -1) {
-                segmentedFile.A2(1);
+            if (segmentedFile.getDownloadState() <= -1) {
+                segmentedFile.setRetryCount(1);
             }
             assetStore.getQueue2().e(segmentedFile);
         } catch(Exception e){
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("Exception is gracefully handled.  Logging for tracking purposes.", e);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking purposes.", e);
             }
         }
 
@@ -558,29 +558,29 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
     public final void markParsing(IEngVSegmentedFile segmentedFile) {
         // -2 is one of the two values queueAndAwait accepts, and any negative value left when
         // parsing ends is turned into 21.
-        segmentedFile.J(-2);
+        segmentedFile.setStatus2(-2);
         assetStore.hasAsset(segmentedFile);
     }
 
     @Override
     public void createMpdAsset(MPDAssetBuilder.MPDAssetParams assetParams, IEngVSegmentedFile newSegmentedFile) {
         markParsing(newSegmentedFile);
-        KeyedValue content = PlaylistFetcher.fetchPlaylist(assetParams.i(), config.getManifestRequestOptions());
+        KeyedValue content = PlaylistFetcher.fetchPlaylist(assetParams.getUrl(), config.getMimeTypeSettings());
         if (content.isUnresolved()) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("Error on manifest parser - { error: " + (content.getCode()) + ", msg:" + content.getLabel() + "}");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("Error on manifest parser - { error: " + (content.getCode()) + ", msg:" + content.getLabel() + "}");
             }
             // Load statuses 2 and 5 map to 20, and every other failure maps to 21. The HSS path
             // and onDeletionError use the same mapping.
             if(content.status == 2 || content.status == 5) {
-                newSegmentedFile.J(20);
+                newSegmentedFile.setStatus2(20);
             }
             else
             {
-                newSegmentedFile.J(21);
+                newSegmentedFile.setStatus2(21);
             }
             assetStore.hasAsset(newSegmentedFile);
-            notifyObserver(assetParams.x, newSegmentedFile, content.getCode(), content.getLabel(), false, assetParams.m());
+            notifyObserver(assetParams.parserObserver, newSegmentedFile, content.getCode(), content.getLabel(), false, assetParams.m());
         } else {
             MediaPresentationDescription mpd;
             MediaPresentationDescription mpdToRecord;
@@ -591,27 +591,27 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 // true; otherwise it stays null.
                 mpdToRecord = assetParams.m() ? mpd.copyWithSelectedTracks(assetParams.h(),
                         assetParams.f(),
-                        config.getDesiredCodecs(),
+                        config.getAudioCodecsToDownload(),
                         config.getLanguageSettings()): null;
 
                 mpd.selectTracks(assetParams.h(),
                         assetParams.f(),
-                        config.getDesiredCodecs(),
+                        config.getAudioCodecsToDownload(),
                         config.getLanguageSettings());
 
             } catch (ParserException e) {
                 String reason = "Invalid MPEG-DASH manifest";
                 // When desired codecs are configured, a parse failure is reported as no stream
                 // matching them, under return code 3.
-                if( config.getDesiredCodecs() != null && config.getDesiredCodecs().length > 0) {
-                    reason = "no streams match desirec codecs: " + TextUtils.join(",",config.getDesiredCodecs());
+                if( config.getAudioCodecsToDownload() != null && config.getAudioCodecsToDownload().length > 0) {
+                    reason = "no streams match desirec codecs: " + TextUtils.join(",",config.getAudioCodecsToDownload());
                 }
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                    CnCLogger.Log.H("Error on manifest parser - { error: " + 3 + ", msg:" + reason + "}");
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    CnCLogger.Log.debug("Error on manifest parser - { error: " + 3 + ", msg:" + reason + "}");
                 }
-                newSegmentedFile.J(21);
+                newSegmentedFile.setStatus2(21);
                 assetStore.hasAsset(newSegmentedFile);
-                notifyObserver(assetParams.x, newSegmentedFile, 3, reason, false, assetParams.m());
+                notifyObserver(assetParams.parserObserver, newSegmentedFile, 3, reason, false, assetParams.m());
                 return;
             }
             MpdManifestWriter writer = new MpdManifestWriter(assetParams, newSegmentedFile, mpd, mpdToRecord);
@@ -626,13 +626,13 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     assetState = writer.getResult();
                     ensureQueued(newSegmentedFile);
                 }
-                else if (newSegmentedFile.M() < 0) {
-                    newSegmentedFile.J(0);
-                    newSegmentedFile.k(true);
+                else if (newSegmentedFile.getDownloadState() < 0) {
+                    newSegmentedFile.setStatus2(0);
+                    newSegmentedFile.setPaused(true);
                     assetStore.hasAsset(newSegmentedFile);
                 }
                 // status 19: the DRM check failed
-                if(newSegmentedFile.M() == 19) {
+                if(newSegmentedFile.getDownloadState() == 19) {
                     assetState.queuedAsset = newSegmentedFile;
                     assetState.reasonCode = Integer.MAX_VALUE;
                     returnCode = 8;
@@ -641,18 +641,18 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             }
             // Any negative value still set here, such as -2 from markParsing, is forced to 21 with
             // k(false) before the observer is told.
-            if (newSegmentedFile.M() < 0) {
-                CnCLogger.Log.T("MPD Download status not updated correctly at completion of parsing");
-                newSegmentedFile.J(21);
-                newSegmentedFile.k(false);
+            if (newSegmentedFile.getDownloadState() < 0) {
+                CnCLogger.Log.warn("MPD Download status not updated correctly at completion of parsing");
+                newSegmentedFile.setStatus2(21);
+                newSegmentedFile.setPaused(false);
                 assetStore.hasAsset(newSegmentedFile);
             }
 
             // The observer is notified before the permission callback. The asset counts as
             // cacheable only when a() is true and permission was granted.
-            notifyObserver(assetParams.x, newSegmentedFile, returnCode, reason, assetParams.a() && assetState.permissionGranted, assetParams.m());
+            notifyObserver(assetParams.parserObserver, newSegmentedFile, returnCode, reason, assetParams.a() && assetState.permissionGranted, assetParams.m());
             if(isFine) {
-                IQueue.IQueuedAssetPermissionObserver callback = assetParams.y;
+                IQueue.IQueuedAssetPermissionObserver callback = assetParams.permissionObserver;
                 if (null != callback) {
                     callback.c(assetState.permissionGranted, assetState.couldAdd, assetState.queuedAsset, assetState.reasonCode);
                 }
@@ -669,20 +669,20 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
     @Override
     public void createHssAsset(HSSAssetBuilder.HSSAssetParams assetParams, IEngVSegmentedFile newSegmentedFile) {
         markParsing(newSegmentedFile);
-        KeyedValue content = MasterPlaylistLoader.loadMasterPlaylist(assetParams.i());
+        KeyedValue content = MasterPlaylistLoader.loadMasterPlaylist(assetParams.getUrl());
         if (content.isUnresolved()) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("Error on manifest parser - { error: " + (content.getCode()) + ", msg:" + content.getLabel() + "}");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("Error on manifest parser - { error: " + (content.getCode()) + ", msg:" + content.getLabel() + "}");
             }
             if(content.status == 2 || content.status == 5) {
-                newSegmentedFile.J(20);
+                newSegmentedFile.setStatus2(20);
             }
             else
             {
-                newSegmentedFile.J(21);
+                newSegmentedFile.setStatus2(21);
             }
             assetStore.hasAsset(newSegmentedFile);
-            notifyObserver(assetParams.x, newSegmentedFile, content.getCode(), content.getLabel(), false, assetParams.m());
+            notifyObserver(assetParams.parserObserver, newSegmentedFile, content.getCode(), content.getLabel(), false, assetParams.m());
         } else {
             PopulateTask task = new HssPopulateTask(assetParams, newSegmentedFile, (AssetInfoWrapper) content.getValue());
             task.configure(downloadManager, context, assetId,config, assetStore, "content://","/content", this, this.parserObserver);
@@ -694,23 +694,23 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
                     ensureQueued(newSegmentedFile);
                 }
-                else if (newSegmentedFile.M() < 0) {
-                    newSegmentedFile.J(0);
-                    newSegmentedFile.k(true);
+                else if (newSegmentedFile.getDownloadState() < 0) {
+                    newSegmentedFile.setStatus2(0);
+                    newSegmentedFile.setPaused(true);
                     assetStore.hasAsset(newSegmentedFile);
                 }
             }
-            if (newSegmentedFile.M() < 0) {
-                CnCLogger.Log.T("HSS Download status not updated correctly at completion of parsing");
-                newSegmentedFile.J(21);
-                newSegmentedFile.k(false);
+            if (newSegmentedFile.getDownloadState() < 0) {
+                CnCLogger.Log.warn("HSS Download status not updated correctly at completion of parsing");
+                newSegmentedFile.setStatus2(21);
+                newSegmentedFile.setPaused(false);
                 assetStore.hasAsset(newSegmentedFile);
             }
             // The HSS observer always gets return code 0 and an empty reason here; load failures
             // are reported in the branch above.
-            notifyObserver(assetParams.x, newSegmentedFile, 0, "", assetParams.a() && assetState.permissionGranted, assetParams.m());
+            notifyObserver(assetParams.parserObserver, newSegmentedFile, 0, "", assetParams.a() && assetState.permissionGranted, assetParams.m());
             if(isPopulateSuccess) {
-                IQueue.IQueuedAssetPermissionObserver callback = assetParams.y;
+                IQueue.IQueuedAssetPermissionObserver callback = assetParams.permissionObserver;
                 if (null != callback) {
                     callback.c(assetState.permissionGranted, assetState.couldAdd, assetState.queuedAsset, assetState.reasonCode);
                 }
@@ -745,21 +745,21 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
         @Override
         public void onDeletionError(int parseStatus, String manifest) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("Error on manifest parser - { error: " + parseStatus + ", msg:" + manifest + "}");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("Error on manifest parser - { error: " + parseStatus + ", msg:" + manifest + "}");
             }
 
             if(parseStatus == 2 ||
                     parseStatus == 5) {
-                file.J(20);
+                file.setStatus2(20);
             }
             else
             {
-                file.J(21);
+                file.setStatus2(21);
             }
             parent.assetStore.hasAsset(file);
             // Deletion errors are never reported as deferred.
-            parent.notifyObserver(state.params.x, file, parseStatus, manifest, false, false);
+            parent.notifyObserver(state.params.parserObserver, file, parseStatus, manifest, false, false);
         }
 
         @Override
@@ -768,8 +768,8 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             URL playlistUrl = playlist.getUrl();
             String reason = "";
             String sourceUrl = playlistUrl == null ? "" : playlist.getUrl().toString();
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                CnCLogger.Log.H("Populating manifest from " + sourceUrl);
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                CnCLogger.Log.debug("Populating manifest from " + sourceUrl);
 
             // the URL of the first playlist is taken as the preferred URL for this asset
             if(state.allowedUrls.size() == 0 && state.fastPlayUrls.size() == 0 && !TextUtils.isEmpty(sourceUrl)) {
@@ -810,7 +810,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                         file.k2(1);
                         CueSegmenter segmentParser = new CueSegmenter();
                         segmentParser.applyCuesToSegments(state.observer, file,parent.context);
-                        state.observer.bindAsset(file.g());
+                        state.observer.bindAsset(file.getType());
                         state.observer.save();
                     }
 
@@ -820,13 +820,13 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                         // is then skipped.
                         assetState = state.stateHolder;
                         parent.ensureQueued(this.file);
-                    } else if (file.M() < 0) {
-                        file.J(0);
-                        file.k(true);
+                    } else if (file.getDownloadState() < 0) {
+                        file.setStatus2(0);
+                        file.setPaused(true);
                         parent.assetStore.hasAsset(file);
                     }
                     // status 19: the DRM check failed
-                    if (file.M() == 19) {
+                    if (file.getDownloadState() == 19) {
                         assetState.queuedAsset = file;
                         assetState.reasonCode = Integer.MAX_VALUE;
                         returnCode = 8;
@@ -844,15 +844,15 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     variablesOut = state.variables.get(state.selectedName);
                 }
 
-                if (file.M() < 0) {
-                    CnCLogger.Log.T("HLS Download status not updated correctly at completion of parsing");
-                    file.J(21);
-                    file.k(false);
+                if (file.getDownloadState() < 0) {
+                    CnCLogger.Log.warn("HLS Download status not updated correctly at completion of parsing");
+                    file.setStatus2(21);
+                    file.setPaused(false);
                     parent.assetStore.hasAsset(file);
                 }
-                parent.writeManifests(state.params.x, file, returnCode, reason, state.params.a() && ((assetState == null)? true : assetState.permissionGranted), state.params.m(), variablesOut);
+                parent.writeManifests(state.params.parserObserver, file, returnCode, reason, state.params.a() && ((assetState == null)? true : assetState.permissionGranted), state.params.m(), variablesOut);
                 if (isSuccess) {
-                    IQueue.IQueuedAssetPermissionObserver callback = state.params.y;
+                    IQueue.IQueuedAssetPermissionObserver callback = state.params.permissionObserver;
                     if (null != callback && null != assetState) {
                         callback.c(assetState.permissionGranted, assetState.couldAdd, assetState.queuedAsset, assetState.reasonCode);
                     }

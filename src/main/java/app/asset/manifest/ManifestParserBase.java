@@ -285,7 +285,7 @@ public abstract class ManifestParserBase implements DeletionCallback
 			}
 			catch (MalformedURLException e)
 			{
-				CnCLogger.Log.K("Invalid ext-x-media URL", e);
+				CnCLogger.Log.error("Invalid ext-x-media URL", e);
 			}
 		}
 
@@ -302,7 +302,7 @@ public abstract class ManifestParserBase implements DeletionCallback
 			}
 			catch (MalformedURLException e)
 			{
-				CnCLogger.Log.K("Invalid ext-x-iframe-stream-inf URL", e);
+				CnCLogger.Log.error("Invalid ext-x-iframe-stream-inf URL", e);
 			}
 		}
 
@@ -321,7 +321,7 @@ public abstract class ManifestParserBase implements DeletionCallback
 			}
 			catch (MalformedURLException e)
 			{
-				CnCLogger.Log.K("Invalid playlist for fastplay at line: " + ch.getParentUuid(), e);
+				CnCLogger.Log.error("Invalid playlist for fastplay at line: " + ch.getParentUuid(), e);
 			}
 		}
 

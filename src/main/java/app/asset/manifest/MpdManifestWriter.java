@@ -104,7 +104,7 @@ public class MpdManifestWriter extends PopulateTask
 			}
 			catch (MalformedURLException e)
 			{
-				CnCLogger.Log.T("");
+				CnCLogger.Log.warn("");
 			}
 		}
 		return rv;

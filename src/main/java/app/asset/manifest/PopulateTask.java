@@ -85,7 +85,7 @@ public abstract class PopulateTask
 	 * configure has not run.
 	 */
 	public int getQueueId(){
-		return config.getStorageStrategy();
+		return config.getFastplayCount();
 	}
 
 	/**
@@ -96,9 +96,9 @@ public abstract class PopulateTask
 		HashMap attributeMap = new HashMap();
 		LanguageSettings settings = config.getLanguageSettings();
 		IEngVEvent eve = EventFactory.createSimpleEvent("download_requested");
-		eve.B2();
-		eve.G1(asset.C());
-		eve.A1(asset.i1());
+		eve.reset();
+		eve.setUrl(asset.getDisplayName());
+		eve.setTag(asset.getUniqueKey());
         // When params.l() is true but params.j() is empty, neither a creation reason nor a
         // subscription id is recorded.
         if(params.l())
@@ -116,24 +116,24 @@ public abstract class PopulateTask
 
 		// N() of zero means no ads are required. Code 1 maps to server ads, and code 2 asks the ad
 		// resolver for its name.
-		attributeMap.put("ads_required", (asset.N() == 0 ? "NO": "YES"));
+		attributeMap.put("ads_required", (asset.getErrorCode() == 0 ? "NO": "YES"));
 		attributeMap.put("asset_fastplay", params.m()? "YES" : "NO");
 
-		String[] audioCodec = config.getProxyHosts();
+		String[] audioCodec = config.getAudioCodecsToDownload();
 
 		// A null or empty host list is reported as "All".
 		attributeMap.put("asset_audio_codecs", (audioCodec != null && audioCodec.length > 0)?TextUtils.join(",", audioCodec): "All");
-		attributeMap.put("asset_audio_languages", settings.f()?TextUtils.join(",", settings.d()): "All");
-		attributeMap.put("asset_cc_languages", settings.g()?TextUtils.join(",", settings.e()): "All");
+		attributeMap.put("asset_audio_languages", settings.hasAudio()?TextUtils.join(",", settings.getAudioLanguages()): "All");
+		attributeMap.put("asset_cc_languages", settings.hasSubtitles()?TextUtils.join(",", settings.getSubtitleLanguages()): "All");
 
 		// Only segmented files report protection, bitrates and type. Other assets get fixed
 		// placeholder values.
 		if(asset instanceof IEngVSegmentedFile) {
 			ISegmentedAsset segAsset = (IEngVSegmentedFile) asset;
-			if (asset.N() != 0) {
-				if (asset.N() == 1) {
+			if (asset.getErrorCode() != 0) {
+				if (asset.getErrorCode() == 1) {
 					attributeMap.put("ads_provider", "Google-ServerAds");
-				} else if (asset.N() == 2) {
+				} else if (asset.getErrorCode() == 2) {
 					String adResolverProviderName = "Unknown";
 					IVirtuosoAdUrlResolver res = adResolverProvider.getAdUrlResolver(asset);
 					if (res != null) {
@@ -146,12 +146,12 @@ public abstract class PopulateTask
 			}
 			// Protection is found by comparing u1() with the UUID strings of the known DRM
 			// systems. If E2() is false or there is no id, the file is "Passthrough".
-			if (segAsset.E2() && segAsset.u1() != null) {
-				if (segAsset.u1().equals(UUIDS.a.toString())) {
+			if (segAsset.isLive() && segAsset.getLicenseUrl() != null) {
+				if (segAsset.getLicenseUrl().equals(UUIDS.WIDEVINE.toString())) {
 					attributeMap.put("asset_protection_type", "Widevine");
-				} else if (segAsset.u1().equals(UUIDS.c.toString())) {
+				} else if (segAsset.getLicenseUrl().equals(UUIDS.CLEARKEY.toString())) {
 					attributeMap.put("asset_protection_type", "Clearkey");
-				} else if (segAsset.u1().equals(UUIDS.b.toString())) {
+				} else if (segAsset.getLicenseUrl().equals(UUIDS.PLAYREADY.toString())) {
 					attributeMap.put("asset_protection_type", "PlayReady");
 				} else {
 					attributeMap.put("asset_protection_type", "Uknown");
@@ -159,16 +159,16 @@ public abstract class PopulateTask
 			} else attributeMap.put("asset_protection_type", "Passthrough");
 			attributeMap.put("asset_request_audio_bitrate", params.f() + "");
 			attributeMap.put("asset_request_video_bitrate", params.h() + "");
-			attributeMap.put("asset_selected_audio_bitrate", segAsset.Z1() + "");
-			attributeMap.put("asset_selected_video_bitrate", segAsset.U1() + "");
-			String tagpreview = segAsset.o();
+			attributeMap.put("asset_selected_audio_bitrate", segAsset.getSegmentDuration() + "");
+			attributeMap.put("asset_selected_video_bitrate", segAsset.getTotalSize() + "");
+			String tagpreview = segAsset.getResolution();
 			attributeMap.put("asset_selected_resolution", TextUtils.isEmpty(tagpreview) ? "unknown" : tagpreview);
 			// Type codes: 6 is HLS, 8 is DASH, 7 is HSS, and any other code is reported as
 			// "Unknown".
-			switch (segAsset.m2()) {
+			switch (segAsset.getSegmentCount()) {
 				case 6:
 					attributeMap.put("asset_type", "HLS");
-					attributeMap.put("asset_selected_audio_bitrate", segAsset.U1() + "");
+					attributeMap.put("asset_selected_audio_bitrate", segAsset.getTotalSize() + "");
 					break;
 				case 8:
 					attributeMap.put("asset_type", "DASH");
@@ -192,14 +192,14 @@ public abstract class PopulateTask
 		}
 		// Long.MAX_VALUE means no expiry and is sent as "-1". The absolute expiry date is left out
 		// entirely in that case.
-		attributeMap.put("asset_expiryAfterDownload", asset.J0() != Long.MAX_VALUE ? asset.J0()+"" : "-1");
-		attributeMap.put("asset_expiryAfterPlay", asset.J1() != Long.MAX_VALUE ? asset.J1()+"" : "-1");
-		if(asset.S0() != Long.MAX_VALUE)
+		attributeMap.put("asset_expiryAfterDownload", asset.getDownloadedBytes() != Long.MAX_VALUE ? asset.getDownloadedBytes()+"" : "-1");
+		attributeMap.put("asset_expiryAfterPlay", asset.getTotalBytes() != Long.MAX_VALUE ? asset.getTotalBytes()+"" : "-1");
+		if(asset.getSizeBytes() != Long.MAX_VALUE)
 		{
-			attributeMap.put("asset_expiryDate", asset.S0()+"");
+			attributeMap.put("asset_expiryDate", asset.getSizeBytes()+"");
 		}
-		eve.d0(attributeMap);
-		return eve.e2(context, authority);
+		eve.setParameters(attributeMap);
+		return eve.deliver(context, authority);
     }
 
 
@@ -211,16 +211,16 @@ public abstract class PopulateTask
 	 * Handed to the file during population. It reads the starter and observer fields on each call,
 	 * so values set later by configure are seen.
 	 */
-	public IEngVSegmentedFile.a observer = new IEngVSegmentedFile.a() {
+	public IEngVSegmentedFile.SegmentCallback observer = new IEngVSegmentedFile.SegmentCallback() {
 		// true while a manifest observer is attached
 		@Override
-		public boolean a() {
+		public boolean isEnabled() {
 			return manifestObserver!=null;
 		}
 
 		// builds the segment state through the download starter, if any
 		@Override
-		public void b() {
+		public void onDurationAvailable() {
 			if(downloadStarter != null)
 			{
 				try {
@@ -229,16 +229,16 @@ public abstract class PopulateTask
 				}
 				catch(Exception e)
 				{
-					CnCLogger.Log.T("Issue in download start observer " + e.getMessage());
+					CnCLogger.Log.warn("Issue in download start observer " + e.getMessage());
 				}
 			}
 		}
 
 		// delegates the segment lookup to the manifest observer
 		@Override
-		public String c(ISegment segment) {
+		public String resolveUrl(ISegment segment) {
 			if(manifestObserver!=null) {
-				return manifestObserver.b(file,segment);
+				return manifestObserver.didParseSegment(file,segment);
 			}
 			return null;
 		}
@@ -252,7 +252,7 @@ public abstract class PopulateTask
 	public boolean execute() {
 		// A null file is a caller error, so it throws instead of returning false.
 		if (file==null) {
-			CnCLogger.Log.K("Populate task started with null asset");
+			CnCLogger.Log.error("Populate task started with null asset");
 			throw new IllegalArgumentException("Asset unavailable for population");
 		}
 
@@ -263,26 +263,26 @@ public abstract class PopulateTask
 			// AssetCreationFailedException is an expected failure and is not logged here. Any
 			// other exception also gets a stack trace.
 			if(!(e instanceof AssetCreationFailedException)) {
-				CnCLogger.Log.K("Unmanaged exception in populate task: " + e);
+				CnCLogger.Log.error("Unmanaged exception in populate task: " + e);
 				e.printStackTrace();
 			}
 			try
 			{
-				String uuid = file.i1();
+				String uuid = file.getUniqueKey();
 				// J(21) and the repository call happen only when M() is -1 or below.
-				if(file.M() <= -1) {
-					file.J(21);
+				if(file.getDownloadState() <= -1) {
+					file.setStatus2(21);
 					assetRepository.hasAsset(file);
 				}
 				// Tells observers of the cancelparse URI under this authority that parsing was
 				// abandoned.
 				Uri uri = Uri.parse("content://" + authority+ "/dq/cancelparse");
 				context.getContentResolver().notifyChange(uri, null);
-				if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))	{ CnCLogger.Log.H( "Cleaned up asset on creation error with uuid: " + uuid); }
+				if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))	{ CnCLogger.Log.debug( "Cleaned up asset on creation error with uuid: " + uuid); }
 			}
 			catch(Exception other)
 			{
-				CnCLogger.Log.T("Could not clean up after asset creation failed for uuid: "  + file.i1() + " : " + other.getMessage());
+				CnCLogger.Log.warn("Could not clean up after asset creation failed for uuid: "  + file.getUniqueKey() + " : " + other.getMessage());
 			}
 		}
 		return false;

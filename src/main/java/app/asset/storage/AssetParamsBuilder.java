@@ -32,19 +32,19 @@ public class AssetParamsBuilder {
                                             IQueue.IQueuedAssetPermissionObserver permissionObserver) {
         // Only HLS and MPDASH params are rebuilt. Any other type is logged and the same object is
         // returned without the new observers.
-        switch (params.e()) {
+        switch (params.getType()) {
             case HLS:
                 HlsAssetBuilder b = new HlsAssetBuilder();
                 // Copies the original offline-only flag through the overridden n.
                 b.n(params.l());
-                b.b(params.C());
+                b.b(params.getAssetId());
                 b.m(params.j());
                 b.a(params.a());
                 b.e(params.h());
                 // HLS params must be HLSAssetParams instances, or this cast throws
                 // ClassCastException.
                 b.f(((HLSAssetBuilder.HLSAssetParams)params).D);
-                b.g(params.i());
+                b.g(params.getUrl());
                 b.i(params.m());
                 // Only a c() value of 2 becomes true; every other value becomes false.
                 b.h(params.c() == 2);
@@ -53,32 +53,32 @@ public class AssetParamsBuilder {
                 b.l(permissionObserver);
                 b.k(params.w);
                 // A null ancillary list becomes an empty one, so the builder is never handed null.
-                ArrayList<AncillaryFile> ancillaryFiles = params.z != null?  params.z : new ArrayList<>();
+                ArrayList<AncillaryFile> ancillaryFiles = params.ancillaryFiles != null?  params.ancillaryFiles : new ArrayList<>();
                 b.j(ancillaryFiles);
                 params = b.d();
                 break;
             case MPDASH:
                 DashAssetBuilder b1 = new DashAssetBuilder();
                 b1.n(params.l());
-                b1.b(params.C());
+                b1.b(params.getAssetId());
                 b1.m(params.j());
                 b1.a(params.a());
                 // The DASH builder takes h() through f and f() through e, the reverse of the HLS
                 // branch; keep each pairing as written.
                 b1.f(params.h());
                 b1.e(params.f());
-                b1.g(params.i());
+                b1.g(params.getUrl());
                 b1.i(params.m());
                 b1.h(params.c() == 2);
                 b1.c(observer);
                 b1.l(permissionObserver);
                 b1.k(params.w);
-                ArrayList<AncillaryFile> ancillaryFiles1 = params.z != null?  params.z : new ArrayList<>() ;
+                ArrayList<AncillaryFile> ancillaryFiles1 = params.ancillaryFiles != null?  params.ancillaryFiles : new ArrayList<>() ;
                 b1.j(ancillaryFiles1);
                 params = b1.d();
                 break;
             default :
-                CnCLogger.Log.T("Could not add observers to asset params of type: " + params.e());
+                CnCLogger.Log.warn("Could not add observers to asset params of type: " + params.getType());
                 break;
         }
         return params;
@@ -92,49 +92,49 @@ public class AssetParamsBuilder {
      */
     public static AssetParams withDestinationPath(AssetParams params, String newDestination)
     {
-        switch (params.e()) {
+        switch (params.getType()) {
             case HLS:
                 HlsAssetBuilder b = new HlsAssetBuilder();
                 // Offline-only is forced to true here, unlike withObservers, which copies the
                 // original flag.
                 b.n(true);
-                b.b(params.C());
+                b.b(params.getAssetId());
                 b.m(newDestination);
                 b.a(params.a());
                 b.e(params.h());
                 b.f(((HLSAssetBuilder.HLSAssetParams)params).D);
-                b.g(params.i());
+                b.g(params.getUrl());
                 b.i(params.m());
                 b.h(params.c() == 2);
                 // The existing observers are carried over unchanged; only the destination differs.
-                b.c(params.x);
-                b.l(params.y);
+                b.c(params.parserObserver);
+                b.l(params.permissionObserver);
                 b.k(params.w);
-                ArrayList<AncillaryFile> ancillaryFiles = params.z != null?  params.z : new ArrayList<>();
+                ArrayList<AncillaryFile> ancillaryFiles = params.ancillaryFiles != null?  params.ancillaryFiles : new ArrayList<>();
                 b.j(ancillaryFiles);
                 params = b.d();
                 break;
             case MPDASH:
                 DashAssetBuilder b1 = new DashAssetBuilder();
                 b1.n(true);
-                b1.b(params.C());
+                b1.b(params.getAssetId());
                 b1.m(newDestination);
                 b1.a(params.a());
                 b1.f(params.h());
                 b1.e(params.f());
-                b1.g(params.i());
+                b1.g(params.getUrl());
                 b1.i(params.m());
                 b1.h(params.c() == 2);
-                b1.c(params.x);
-                b1.l(params.y);
+                b1.c(params.parserObserver);
+                b1.l(params.permissionObserver);
                 b1.k(params.w);
-                ArrayList<AncillaryFile> ancillaryFiles1 = params.z != null?  params.z : new ArrayList<AncillaryFile>();
+                ArrayList<AncillaryFile> ancillaryFiles1 = params.ancillaryFiles != null?  params.ancillaryFiles : new ArrayList<AncillaryFile>();
                 b1.j(ancillaryFiles1);
                 params = b1.d();
                 break;
             default :
                 // Unsupported types come back unchanged, keeping their old destination.
-                CnCLogger.Log.T("Could not add observers to asset params of type: " + params.e());
+                CnCLogger.Log.warn("Could not add observers to asset params of type: " + params.getType());
                 break;
         }
         return params;

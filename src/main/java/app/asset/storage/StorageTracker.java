@@ -75,8 +75,8 @@ public class StorageTracker{
         // Without a mounted external store and a non-empty path, every figure is reset to zero.
         if(isExternalStorageMounted() && !TextUtils.isEmpty(baseDestinationPath)) {
 
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q )) {
-                CnCLogger.Log.H("+updateStorageInfo \"storage_info\":{\"free_storage\" : "
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG )) {
+                CnCLogger.Log.debug("+updateStorageInfo \"storage_info\":{\"free_storage\" : "
                         + String.format("%1$,.2f", freeStorage) + ", \"total_storage\" : "
                         + String.format("%1$,.2f", totalStorage) + ", \"app_storage\" : "
                         + String.format("%1$,.2f", appStorage) + ", \"available\" : "
@@ -89,7 +89,7 @@ public class StorageTracker{
                 // If the path cannot be stat'ed, all figures are reset and the method returns.
                 stat = new StatFs(baseDestinationPath);
             } catch (Exception e) {
-                CnCLogger.Log.T("could not run stat", e);
+                CnCLogger.Log.warn("could not run stat", e);
                 resetStorageInfo();
                 return;
             }
@@ -102,14 +102,14 @@ public class StorageTracker{
             freeStorage = bytesAvailable;
             totalStorage = total;
             appStorage = getAppStorage();
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q )) {
-                CnCLogger.Log.H("from stat \"storage_info\":{\"free_storage\" : "
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG )) {
+                CnCLogger.Log.debug("from stat \"storage_info\":{\"free_storage\" : "
                        + String.format("%1$,.2f", freeStorage) + ", \"total_storage\" : "
                        + String.format("%1$,.2f", totalStorage) + ", \"app_storage\" : "
                        + String.format("%1$,.2f", appStorage)
                        + "}");
-               CnCLogger.Log.H("max storage from registry [" + contentLimit + " ]");
-               CnCLogger.Log.H("After parse - max storage [ " + String.format("%1$,.2f", contentLimit)  + " ] headroom [ " + String.format("%1$,.2f", headroom) + " ]");
+               CnCLogger.Log.debug("max storage from registry [" + contentLimit + " ]");
+               CnCLogger.Log.debug("After parse - max storage [ " + String.format("%1$,.2f", contentLimit)  + " ] headroom [ " + String.format("%1$,.2f", headroom) + " ]");
            }
             //negative max storage means no limit, negative headroom means none
             if(contentLimit < 0) {
@@ -123,8 +123,8 @@ public class StorageTracker{
             if(headroom < 0) {
                 headroom = 0;
             }
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q )) {
-                CnCLogger.Log.H("After checks for disabled -max storage [ " + String.format("%1$,.2f", contentLimit) + " ] headroom [ " + String.format("%1$,.2f", headroom) + " ]");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG )) {
+                CnCLogger.Log.debug("After checks for disabled -max storage [ " + String.format("%1$,.2f", contentLimit) + " ] headroom [ " + String.format("%1$,.2f", headroom) + " ]");
             }
             // Clamped at zero. With a 10 GB limit and 4 GB already used, the quota is 6 GB; with
             // 12 GB used, it is 0.
@@ -137,8 +137,8 @@ public class StorageTracker{
                 availableBytes = Math.min(availableLessHeadroom, quotaAvailable);
             }
 
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q )) {
-                CnCLogger.Log.H("-updateStorageInfo \"storage_info\":{\"free_storage\" : "
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG )) {
+                CnCLogger.Log.debug("-updateStorageInfo \"storage_info\":{\"free_storage\" : "
                         + String.format("%1$,.2f", freeStorage) + ", \"total_storage\" : "
                         + String.format("%1$,.2f", totalStorage) + ", \"app_storage\" : "
                         + String.format("%1$,.2f", appStorage) + ", \"available\" : "
@@ -148,8 +148,8 @@ public class StorageTracker{
             }
         } else
         {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q )) {
-                CnCLogger.Log.H("no path resetting storage");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG )) {
+                CnCLogger.Log.debug("no path resetting storage");
             }
             resetStorageInfo();
         }
@@ -177,8 +177,8 @@ public class StorageTracker{
 
     public final boolean isExternalStorageMounted() {
         String diskStatus = Environment.getExternalStorageState();
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q )) {
-            CnCLogger.Log.H("diskStatus is " + diskStatus);
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG )) {
+            CnCLogger.Log.debug("diskStatus is " + diskStatus);
         }
         // Only the exact MEDIA_MOUNTED state counts. A read-only mount is treated as not mounted.
         return diskStatus.equals(Environment.MEDIA_MOUNTED);
@@ -195,11 +195,11 @@ public class StorageTracker{
     public void refreshStorageInfo(){
         // A null or empty path here makes updateStorageInfo reset every figure to zero.
         String deviceDestinationPath = pathResolver.getConfigPath(context, settings);
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q )) {
-            CnCLogger.Log.H("Retrieved Base Destination Path : " + deviceDestinationPath);
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG )) {
+            CnCLogger.Log.debug("Retrieved Base Destination Path : " + deviceDestinationPath);
         }
         updateStorageInfo(deviceDestinationPath,
-                CommonUtil.U(settings.getConnectionTimeout()),
-                CommonUtil.U(settings.getMaxStorage()));
+                CommonUtil.mbToBytes(settings.getHttpConnectionTimeout()),
+                CommonUtil.mbToBytes(settings.getMaxStorage()));
     }
 }

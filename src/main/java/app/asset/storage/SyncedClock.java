@@ -52,13 +52,13 @@ public final class SyncedClock implements PlaybackTimer {
 
     @Override
     public synchronized void start() {
-        CnCLogger.Log.H("Resuming clock");
+        CnCLogger.Log.debug("Resuming clock");
         if (activeCount.incrementAndGet() == 1) {
             timeThread = new HandlerThread("VirtuosoClockUpdates");
             try {
                 timeThread.start();
             } catch(IllegalStateException e){
-                CnCLogger.Log.t("Failed to start message handler thread on downloader. Nothing will download");
+                CnCLogger.Log.error("Failed to start message handler thread on downloader. Nothing will download");
             }
             handler = new Handler(timeThread.getLooper());
             initSchedule();
@@ -84,10 +84,10 @@ public final class SyncedClock implements PlaybackTimer {
 
     @Override
     public synchronized void stop() {
-        CnCLogger.Log.H("Pausing clock");
+        CnCLogger.Log.debug("Pausing clock");
         int left = activeCount.decrementAndGet();
         if (left < 0) {
-            CnCLogger.Log.K("Clock reference count out of sync at value " + left);
+            CnCLogger.Log.error("Clock reference count out of sync at value " + left);
             activeCount.compareAndSet(left, 0);
         }
 
@@ -101,13 +101,13 @@ public final class SyncedClock implements PlaybackTimer {
 
     @Override
     public void reset() {
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-            CnCLogger.Log.H("timeChanged");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            CnCLogger.Log.debug("timeChanged");
         }
         synchronized (lock) {
             if (networkTime > 0 || serverTime > 0) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                    CnCLogger.Log.H("timeChanged - storing new system time");
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    CnCLogger.Log.debug("timeChanged - storing new system time");
                 }
                 broadcastUpdate(System.currentTimeMillis(), networkTime, elapsedRef, serverTime, serverElapsedRef);
             }
@@ -128,14 +128,14 @@ public final class SyncedClock implements PlaybackTimer {
             if (networkTime > 0) {
                 return networkTime + SystemClock.elapsedRealtime() - elapsedRef;
             } else if (serverTime > 0) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                    CnCLogger.Log.H("Using server time");
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    CnCLogger.Log.debug("Using server time");
                 }
                 return (serverTime + SystemClock.elapsedRealtime() - serverElapsedRef);
             }
         }
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-            CnCLogger.Log.H("Using System time");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            CnCLogger.Log.debug("Using System time");
         }
         return System.currentTimeMillis();
     }
@@ -190,8 +190,8 @@ public final class SyncedClock implements PlaybackTimer {
         try {
             returnValue = dateFormat.parse(date).getTime();
         } catch (ParseException e) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("Invalid date parsed in heartbeat header: " + date + " : " + e.getMessage());
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("Invalid date parsed in heartbeat header: " + date + " : " + e.getMessage());
             }
         }
         return returnValue;
@@ -200,8 +200,8 @@ public final class SyncedClock implements PlaybackTimer {
     public SyncedClock refreshState() {
         SyncTask task = syncRef.get();
         if (task != null && isSyncStale()) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("time sync stale - reseting in reload");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("time sync stale - reseting in reload");
             }
             syncRef.set(null);
             scheduleQuickSync();
@@ -235,9 +235,9 @@ public final class SyncedClock implements PlaybackTimer {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .connectTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(20, TimeUnit.SECONDS)
-                    .sslSocketFactory(CommonUtil.J(),CommonUtil.K());
+                    .sslSocketFactory(CommonUtil.getSocketFactory(),CommonUtil.getTrustManager());
 
-            CommonUtil.r(builder);
+            CommonUtil.enableTls12(builder);
 
            OkHttpClient client = builder.build();
 
@@ -255,11 +255,11 @@ public final class SyncedClock implements PlaybackTimer {
             int responseCode = response.code();
 
             if(responseCode != 200) {
-                CnCLogger.Log.T("Alternative time FAILURE: "+responseCode);
+                CnCLogger.Log.warn("Alternative time FAILURE: "+responseCode);
             }
         } catch (Exception e) {
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                CnCLogger.Log.H("Could not complete heartbeat api request: " + e.getMessage());
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                CnCLogger.Log.debug("Could not complete heartbeat api request: " + e.getMessage());
         }
 
         if(response != null){
@@ -267,8 +267,8 @@ public final class SyncedClock implements PlaybackTimer {
             if(s != null) {
                 long serverDate = parseServerDate(s);
                 if(serverDate > 0) {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                        CnCLogger.Log.H("Updating virtuoso clock from external server time");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        CnCLogger.Log.debug("Updating virtuoso clock from external server time");
                     }
                     applyNtpResponse(r1, r4, r3, serverDate);
                     return true;
@@ -292,8 +292,8 @@ public final class SyncedClock implements PlaybackTimer {
     public final synchronized void scheduleSync(long delay) {
         SyncTask task = syncRef.get();
         if (task != null && isSyncStale()) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("time sync stale - reseting");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("time sync stale - reseting");
             }
             syncRef.set(null);
             task = null;
@@ -317,8 +317,8 @@ public final class SyncedClock implements PlaybackTimer {
         int pid = android.os.Process.myPid();
         long time = getElapsed();
 
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-            CnCLogger.Log.H("Broadcasting clock update from " + pid + " at time " + time);
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            CnCLogger.Log.debug("Broadcasting clock update from " + pid + " at time " + time);
         }
         Intent intent = new Intent();
         intent.setAction(updateAction);
@@ -348,8 +348,8 @@ public final class SyncedClock implements PlaybackTimer {
     }
 
     public final void persistTimes(long system, long network, long reference, long server, long serverReference) {
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-            CnCLogger.Log.H("Storing s:" + system + " n:" + network + " r:" + reference + "svr:" + server + " sref::" + serverReference);
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            CnCLogger.Log.debug("Storing s:" + system + " n:" + network + " r:" + reference + "svr:" + server + " sref::" + serverReference);
         }
         String time = system + ":" + network + ":" + reference + ":" + server + ":" + serverReference;
         String t2 = time + ":" + computeSignature(time);
@@ -393,8 +393,8 @@ public final class SyncedClock implements PlaybackTimer {
 
     public final void loadPersistedTime() {
         if (!settings.isLoaded()) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("Cannot set time, registry unavailable");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("Cannot set time, registry unavailable");
             }
             return;
         }
@@ -411,7 +411,7 @@ public final class SyncedClock implements PlaybackTimer {
             String[] split = data.split(":");
 
             if (split.length != 4 && split.length != 6) {
-                CnCLogger.Log.T("cannot set time insufficient values " + split.length);
+                CnCLogger.Log.warn("cannot set time insufficient values " + split.length);
                 return;
             }
             try {
@@ -419,7 +419,7 @@ public final class SyncedClock implements PlaybackTimer {
 
                 String signature = computeSignature(raw);
                 if (!signature.equals(split[split.length - 1])) {
-                    CnCLogger.Log.K("Invalid Signature - cannot trust");
+                    CnCLogger.Log.error("Invalid Signature - cannot trust");
                     return;
                 }
 
@@ -439,14 +439,14 @@ public final class SyncedClock implements PlaybackTimer {
 
                 // the recorded sync is ahead of the current system time, so it cannot be trusted
                 if (time2 < system) {
-                    CnCLogger.Log.K("Invalid system time {system:" + system + ",now:" + time2 + "}");
+                    CnCLogger.Log.error("Invalid system time {system:" + system + ",now:" + time2 + "}");
                     if (time2 < time) {
-                        CnCLogger.Log.K("Invalid now time {network:" + time + ",now:" + time2 + "}");
+                        CnCLogger.Log.error("Invalid now time {network:" + time + ",now:" + time2 + "}");
                     }
                     if (time2 < serverTime) {
-                        CnCLogger.Log.K("Invalid now time {server:" + serverTime + ",now:" + time2 + "}");
+                        CnCLogger.Log.error("Invalid now time {server:" + serverTime + ",now:" + time2 + "}");
                     }
-                    CnCLogger.Log.K("Not init");
+                    CnCLogger.Log.error("Not init");
                     forceResync = true;
                     return;
                 }
@@ -454,8 +454,8 @@ public final class SyncedClock implements PlaybackTimer {
                 // elapsed time below the stored reference means the device has rebooted
                 if (elapsed < reference) {
                     // adjust by the system time difference, then reset the reference times
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                        CnCLogger.Log.H("Adjusting Time on Reboot.");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        CnCLogger.Log.debug("Adjusting Time on Reboot.");
                     }
 
                     long dif = time2 - system;
@@ -471,7 +471,7 @@ public final class SyncedClock implements PlaybackTimer {
                 }
                 storeTimes(system, time, reference, serverTime, serverReference, false);
             } catch (NumberFormatException e) {
-                CnCLogger.Log.K("cannot init time NumberFormatException:  " + data);
+                CnCLogger.Log.error("cannot init time NumberFormatException:  " + data);
             }
         }
     }
@@ -487,7 +487,7 @@ public final class SyncedClock implements PlaybackTimer {
             BigInteger bigInt = new BigInteger(1, digest);
             digestRepresentation = bigInt.toString(16);
         } catch (NoSuchAlgorithmException e) {
-            CnCLogger.Log.K("Caught NoSuchAlgorithmException during ids validation");
+            CnCLogger.Log.error("Caught NoSuchAlgorithmException during ids validation");
             digestRepresentation = "0";
         }
 
@@ -511,27 +511,27 @@ public final class SyncedClock implements PlaybackTimer {
 
                     long diff = systemTime - networkTime;
                     if (diff > 600000) {
-                        CnCLogger.Log.T("system time is out by more than 10 min: " + (diff / 60000) + ", system: " + new Date(systemTime) + ", internal: " + new Date(networkTime));
+                        CnCLogger.Log.warn("system time is out by more than 10 min: " + (diff / 60000) + ", system: " + new Date(systemTime) + ", internal: " + new Date(networkTime));
                     }
 
-                    CnCLogger.Log.I("requestComplete s: " + systemTime + " n: " + networkTime + " r: " + elapsedRef + " e: " + elapsedTime + " diff sn: " + diff + " diff er: " + (elapsedTime - elapsedRef) + " adjusted s: " + (systemTime - elapsedTime + elapsedRef));
+                    CnCLogger.Log.info("requestComplete s: " + systemTime + " n: " + networkTime + " r: " + elapsedRef + " e: " + elapsedTime + " diff sn: " + diff + " diff er: " + (elapsedTime - elapsedRef) + " adjusted s: " + (systemTime - elapsedTime + elapsedRef));
                     broadcastUpdate(System.currentTimeMillis(), sntp.getCorrectedTime() + SystemClock.elapsedRealtime() - sntp.getElapsedAtSync(), sntp.getElapsedAtSync(), serverTime, serverElapsedRef);
                 }else if(syncFromHttpDate(ALTERNATE_TIME_URL)){
-                    if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                    CnCLogger.Log.O("Fetched clock time succesfully from alternate time server");
+                    if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                    CnCLogger.Log.info("Fetched clock time succesfully from alternate time server");
                 }else {
                     HeartbeatClient hc = new HeartbeatClient();
                     if(!hc.syncClock(SyncedClock.this)) {
                         // if we failed to sync reschedule to try in 4 seconds
-                        CnCLogger.Log.T("Could not update Network time reschedule to try in 4 seconds");
+                        CnCLogger.Log.warn("Could not update Network time reschedule to try in 4 seconds");
                         scheduleSync(4);
                     }
                 }
             } else {
-                CnCLogger.Log.T("Not connected or sync not needed");
+                CnCLogger.Log.warn("Not connected or sync not needed");
                 if(!connected.get()){
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                        CnCLogger.Log.H("Not connected scheduling connection check");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        CnCLogger.Log.debug("Not connected scheduling connection check");
                     }
                     failedChecks.set(0);
                     scheduleConnectivityCheck(5);
@@ -559,14 +559,14 @@ public final class SyncedClock implements PlaybackTimer {
 
                 long diff = Math.abs(time - myTime);
 
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                    CnCLogger.Log.H("Clock update received from " + pid + " difference " + diff);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    CnCLogger.Log.debug("Clock update received from " + pid + " difference " + diff);
                 }
 
                 if (diff > 5000) {
                     clock.markStale();
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                        CnCLogger.Log.H("Force updating clock after receiving broadcast update");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        CnCLogger.Log.debug("Force updating clock after receiving broadcast update");
                     }
                 }
             }

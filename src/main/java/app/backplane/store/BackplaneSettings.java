@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.download.api.BackplaneSettingsBuilder;
 import app.download.api.PlaybackTimer;
-import app.time.ClientBuilder;
+import app.client.ClientBuilder;
 import com.briridor.virtuososdk.client.IBackplaneSettings;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.service.VirtuosoService;
@@ -31,7 +31,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
      * This runs once, after the SettingsStore constructor returns. Later changes to the DISABLED
      * column do not update it, and isDebug2 returns this field.
      */
-    public boolean downloadEnabledDefault = CommonUtil.y(context);
+    public boolean downloadEnabledDefault = CommonUtil.isBackplaneDisabled(context);
 
     public BackplaneSettings(Context context, String name, PlaybackTimer settings)
     {
@@ -99,7 +99,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
         } else {
             // With no record, this falls back to the same platform default that resetToDefaults
             // stores.
-            return CommonUtil.y(context);
+            return CommonUtil.isBackplaneDisabled(context);
         }
     }
 
@@ -163,7 +163,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
         }
         if(uuid == null) {
             // create a new default
-            uuid = CommonUtil.b.e(context);
+            uuid = CommonUtil.DeviceIdUtil.getOrCreateDeviceUuid(context);
             // reset() persists every staged value, not only the new device id. Any other pending
             // changes are flushed here as a side effect. Later calls then find the stored id
             // instead of generating a new one.
@@ -452,11 +452,11 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
         pendingValues.put(ColumnNames.BACKPLANE_MOFF, -1L);
         pendingValues.put(ColumnNames.BACKPLANE_EAP, Long.MAX_VALUE);
         pendingValues.put(ColumnNames.BACKPLANE_EAD, Long.MAX_VALUE);
-        pendingValues.put(ColumnNames.BACKPLANE_ENABLED, CommonUtil.y(context) ? 1 : 0);
+        pendingValues.put(ColumnNames.BACKPLANE_ENABLED, CommonUtil.isBackplaneDisabled(context) ? 1 : 0);
         pendingValues.put(ColumnNames.BACKPLANE_USED_MDD, -1);
         // A fresh device id is generated on every call and used for both the device and the
         // nickname.
-        String uuid = CommonUtil.b.e(context);
+        String uuid = CommonUtil.DeviceIdUtil.getOrCreateDeviceUuid(context);
         pendingValues.put(ColumnNames.BACKPLANE_DEVICE, uuid);
         pendingValues.putNull(ColumnNames.BACKPLANE_USER);
         pendingValues.put(ColumnNames.BACKPLANE_NICKNAME, uuid);
@@ -523,7 +523,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
         } else {
             // A nonzero result moves the status to 3 and persists it, but only when the status is
             // not already 3, so repeated calls write nothing new.
-            if(new CommonUtil.h_2().b().f().b() != 0) {
+            if(new CommonUtil.LicenseValidator().validateLicense().getReporter().getResultCode() != 0) {
 
                 // Mark status 3 (unless it is already marked)
                 if(3 != getPort()) {
@@ -576,12 +576,12 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
                 // flags is the bitmask built by computeChangedFlags, and 0 is still broadcast when
                 // only unflagged columns changed.
                 extras.putInt("flags", flags);
-                CommonUtil.a.d(sdkPackage + ".virtuoso.intent.action.BACKPLANE_UPDATED", extras, VirtuosoContentBox.ClientMessageReceiver.class,
+                CommonUtil.BroadcastUtil.sendBroadcastWithExtras(sdkPackage + ".virtuoso.intent.action.BACKPLANE_UPDATED", extras, VirtuosoContentBox.ClientMessageReceiver.class,
                         VirtuosoService.ServiceMessageReceiver.class);
             }
             catch (Exception e)
             {
-                CnCLogger.Log.K("persist exception: ", e);
+                CnCLogger.Log.error("persist exception: ", e);
             }
         }
     }
@@ -944,11 +944,11 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
         } else {
             long last_auth = getPollInterval2();
             long max_offset = getBackplaneMoff();
-            long timestamp = new ClientBuilder().build().getTime();
+            long timestamp = new ClientBuilder().build().getElapsed();
 
             // This check takes precedence over expiry, so it yields status 3 even when
             // authentication has also expired.
-            if(new CommonUtil.h_2().b().f().b() != 0) {
+            if(new CommonUtil.LicenseValidator().validateLicense().getReporter().getResultCode() != 0) {
 
                 // Mark status 3 (unless it is already marked)
                 if(3!=getPort()) {
@@ -1213,8 +1213,8 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
                 return new URL(url);
             } catch (MalformedURLException e) {
                 // A malformed stored URL is reported as null, the same as an empty one.
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                    CnCLogger.Log.H("This exception has been gracefully handled.  Logging here for tracking purposes.", e);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    CnCLogger.Log.debug("This exception has been gracefully handled.  Logging here for tracking purposes.", e);
                 }
                 return null;
             }

@@ -57,7 +57,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public ISettings e()
+   public ISettings saveSettings()
    {
       return persistSettings(context);
    }
@@ -69,7 +69,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized ISettings F(long bytes)
+   public synchronized ISettings setMaxStorage(long bytes)
    {
       // Any negative size is stored as -1, so -5 and -1 persist alike.
       if (bytes < 0) bytes = -1;
@@ -78,7 +78,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized ISettings o(long bytes)
+   public synchronized ISettings setBandwidthLimit(long bytes)
    {
       // Any negative quota is stored as -1.
       if (bytes < 0) bytes = -1;
@@ -87,14 +87,14 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized ISettings j(boolean autoResume)
+   public synchronized ISettings setAlwaysRequestPermission(boolean autoResume)
    {
       pendingValues.put("alwaysRequestPermission", autoResume ? 1 : 0);
       return this;
    }
 
    @Override
-   public synchronized boolean c0()
+   public synchronized boolean isDestinationPathFixed()
    {
       // True only when the stored destination path starts with "!".
       if (!hasStoredValues()) return false;
@@ -103,7 +103,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized float l()
+   public synchronized float getBatteryThreshold()
    {
       // The threshold is kept as a whole percent: a stored 50 gives 0.5F, which is also the
       // default.
@@ -113,7 +113,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized String[] H()
+   public synchronized String[] getAudioCodecsToDownload()
    {
       String[] result = null;
       if (hasStoredValues())
@@ -130,7 +130,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized long K0()
+   public synchronized long getMinFreeSpace()
    {
       // The default is 1024, and the value is floored at 500.
       long result = (hasStoredValues()) ? storedValues.getAsLong("headroom") : 1024;
@@ -138,15 +138,15 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       // settings and send change broadcasts.
       if (result < 500)
       {
-         U(500);
-         a();
+         setMinFreeSpace(500);
+         applySettings();
          result = 500;
       }
       return result;
    }
 
    @Override
-   public synchronized ISettings U(long headroom)
+   public synchronized ISettings setMinFreeSpace(long headroom)
    {
       // Values below 500 are raised to 500, matching the floor that K0 enforces.
       if (headroom < 500) headroom = 500;
@@ -155,26 +155,26 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized boolean L()
+   public synchronized boolean isDrmFailAsset()
    {
       return hasStoredValues() && 1 == storedValues.getAsInteger("drmFailAsset");
    }
 
    @Override
-   public synchronized ISettings N(boolean pause)
+   public synchronized ISettings setPauseNotifications(boolean pause)
    {
       pendingValues.put("pauseNotifications", pause ? 1 : 0);
       return this;
    }
 
    @Override
-   public synchronized boolean r0()
+   public synchronized boolean isAlwaysRequestPermission()
    {
       return hasStoredValues() && 1 == storedValues.getAsInteger("alwaysRequestPermission");
    }
 
    @Override
-   public synchronized String g0()
+   public synchronized String getDestinationPath()
    {
       // Returns "/" when nothing is stored; otherwise the path is returned with any leading "!"
       // removed.
@@ -184,26 +184,26 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public ISettings a()
+   public ISettings applySettings()
    {
-      // Unlike e(), this computes change flags and then writes and broadcasts them.
+      // Unlike saveSettings(), this computes change flags and then writes and broadcasts them.
       return applyFlags(context);
    }
 
    @Override
-   public synchronized long k()
+   public synchronized long getBandwidthLimit()
    {
       return hasStoredValues() ? storedValues.getAsLong("cellQuota") : 100L;
    }
 
    @Override
-   public synchronized int w()
+   public synchronized int getProgressUpdatePercent()
    {
       return hasStoredValues() ? storedValues.getAsInteger("progressUpdatePercent") : 1;
    }
 
    @Override
-   public synchronized ISettings w0(int value)
+   public synchronized ISettings setProgressUpdatePercent(int value)
    {
       // Zero or negative becomes 1.
       if (value <= 0) value = 1;
@@ -212,25 +212,25 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized int o0()
+   public synchronized int getHttpSocketTimeout()
    {
       return hasStoredValues() ? storedValues.getAsInteger("httpSocketTimeout") : 30000;
    }
 
    @Override
-   public synchronized long E()
+   public synchronized long getMaxStorage()
    {
       return hasStoredValues() ? storedValues.getAsLong("maxStorage") : 5120L;
    }
 
    @Override
-   public synchronized int d0()
+   public synchronized int getMaxSegmentErrors()
    {
       return hasStoredValues() ? storedValues.getAsInteger("segsMaxDownloadErrors") : 0;
    }
 
    @Override
-   public synchronized ISettings f(int maxErrors)
+   public synchronized ISettings setMaxSegmentErrors(int maxErrors)
    {
       // Negative becomes 0.
       if (maxErrors < 0) maxErrors = 0;
@@ -239,38 +239,38 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized int g()
+   public synchronized int getMaxConcurrency()
    {
       return hasStoredValues() ? storedValues.getAsInteger("maxDownloadConnections") : 0;
    }
 
    @Override
-   public synchronized boolean u0()
+   public synchronized boolean isExternalLock()
    {
       return hasStoredValues() && 1 == storedValues.getAsInteger("externalLock");
    }
 
    @Override
-   public synchronized int b0()
+   public synchronized int getThrottleDownload()
    {
       return hasStoredValues() ? storedValues.getAsInteger("throttleDownload") : 1;
    }
 
    @Override
-   public synchronized ISettings D0(int connections)
+   public synchronized ISettings setMaxConcurrent(int connections)
    {
       pendingValues.put("maxDownloadConnections", connections);
       return this;
    }
 
    @Override
-   public synchronized boolean k0()
+   public synchronized boolean isQaDrmRefresh()
    {
       return hasStoredValues() && 1 == storedValues.getAsInteger("qaDRMRefresh");
    }
 
    @Override
-   public synchronized ISettings x0(long millis)
+   public synchronized ISettings setProgressUpdateTime(long millis)
    {
       // Values under 1000 become 3000, the default, not 1000.
       if (millis < 1000) millis = 3000;
@@ -279,45 +279,45 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized long E0()
+   public synchronized long getProgressUpdateTime()
    {
       return hasStoredValues() ? storedValues.getAsLong("progressUpdateTime") : 3000L;
    }
 
    @Override
-   public synchronized int Y()
+   public synchronized int getBatteryThresholdPercent()
    {
       return hasStoredValues() ? storedValues.getAsInteger("batteryThreshold") : 50;
    }
 
    @Override
-   public synchronized int q0()
+   public synchronized int getFastplayCount()
    {
       return hasStoredValues() ? storedValues.getAsInteger("fastplayCount") : 5;
    }
 
    @Override
-   public synchronized int U0()
+   public synchronized int getSegmentErrorHttpCode()
    {
       return hasStoredValues() ? storedValues.getAsInteger("segErrorHttpCode") : 200;
    }
 
    @Override
-   public synchronized boolean D()
+   public synchronized boolean isPauseNotifications()
    {
       // Defaults to true when nothing is stored, matching the staged default of 1.
       return !hasStoredValues() || 1 == storedValues.getAsInteger("pauseNotifications");
    }
 
    @Override
-   public synchronized boolean v0()
+   public synchronized boolean isAutoRenewDrmLicense()
    {
       // Defaults to true when nothing is stored, matching the staged default of 1.
       return !hasStoredValues() || 1 == storedValues.getAsInteger("autoRenewDrmLicense");
    }
 
    @Override
-   public synchronized MimeTypeSettings z0()
+   public synchronized MimeTypeSettings getMimeTypeSettings()
    {
       String val = null;
       if (hasStoredValues())
@@ -328,20 +328,20 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized long s()
+   public synchronized long getCellQuotaStart()
    {
       // When nothing is stored, the quota start is the current time at each call.
-      return hasStoredValues() ? storedValues.getAsLong("cellQuotaStart") : new ClientBuilder().build().currentTime();
+      return hasStoredValues() ? storedValues.getAsLong("cellQuotaStart") : new ClientBuilder().build().getElapsed();
    }
 
    @Override
-   public synchronized int e0()
+   public synchronized int getHttpConnectionTimeout()
    {
       return hasStoredValues() ? storedValues.getAsInteger("httpConnTimeout") : 60000;
    }
 
    @Override
-   public synchronized LanguageSettings P0()
+   public synchronized LanguageSettings getLanguageSettings()
    {
       LanguageSettings languageSettings;
       if (hasStoredValues())
@@ -357,17 +357,17 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized ISettings n0()
+   public synchronized ISettings resetCellQuotaStart()
    {
       // If this start differs from the current one, getChangedFlags sets bit 4, and persistChanges
       // then resets cell_quota_used.
       ClientBuilder builder = new ClientBuilder();
-      pendingValues.put("cellQuotaStart", builder.build().currentTime());
+      pendingValues.put("cellQuotaStart", builder.build().getElapsed());
       return this;
    }
 
    @Override
-   public synchronized Bundle B0()
+   public synchronized Bundle getHttpHeaders()
    {
       // Null when nothing is stored, the stored value is empty, or it is not valid JSON.
       return (hasStoredValues()) ? parseHeaders(storedValues.getAsString("httpHeaders")) : null;
@@ -409,7 +409,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
          catch (JSONException e) 
          {
             // Invalid JSON is logged, not thrown.
-            CnCLogger.Log.K(CacheSettings.class.getName(),"Invalid JSON header object", e);
+            CnCLogger.Log.error(CacheSettings.class.getName(),"Invalid JSON header object", e);
          }
       }
       return headers;
@@ -418,7 +418,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    @Override
    public synchronized void save()
    {
-      e();
+      saveSettings();
    }
 
    public final synchronized void persistChanges(Context context, int changedFlags)
@@ -443,26 +443,26 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
          settings.putString("com.briridor.virtuososdk.client.pckg", authority);
          settings.putInt("flags", changedFlags);
 
-         CommonUtil.a.d(authority + ".virtuoso.intent.action.SETTING_CHANGED", settings, VirtuosoService.ServiceMessageReceiver.class, VirtuosoContentBox.ClientMessageReceiver.class);
+         CommonUtil.BroadcastUtil.sendBroadcastWithExtras(authority + ".virtuoso.intent.action.SETTING_CHANGED", settings, VirtuosoService.ServiceMessageReceiver.class, VirtuosoContentBox.ClientMessageReceiver.class);
 
          // Bit 0x20 (destinationPath) also sends a separate path-changed broadcast with the same
          // extras.
          if (0x20 == (changedFlags & 0x20))
          {
-            CommonUtil.a.d(authority + ".virtuoso.intent.action.DESTINATION_PATH_CHANGED", settings, VirtuosoService.ServiceMessageReceiver.class, VirtuosoContentBox.ClientMessageReceiver.class);
+            CommonUtil.BroadcastUtil.sendBroadcastWithExtras(authority + ".virtuoso.intent.action.DESTINATION_PATH_CHANGED", settings, VirtuosoService.ServiceMessageReceiver.class, VirtuosoContentBox.ClientMessageReceiver.class);
          }
 
          // Bit 0x20000000 (qaDRMRefresh) starts a DRM refresh.
          if (0x20000000 == (changedFlags & 0x20000000))
          {
-            DrmRefreshWorker.w(CommonUtil.u());
+            DrmRefreshWorker.rescheduleRefresh(CommonUtil.getAppContext());
          }
 
       }
       catch (Exception x)
       {
          // Any failure is logged and rethrown unchecked, so callers of a() and applyFlags see it.
-         CnCLogger.Log.K(CacheSettings.class.getName(), "persist exception: ", x);
+         CnCLogger.Log.error(CacheSettings.class.getName(), "persist exception: ", x);
          throw new RuntimeException("persist exception: ", x);
       }
    }
@@ -491,7 +491,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       if (pendingValues.containsKey("cellQuotaStart"))
       {
          // Keys absent from pendingValues never set a bit.
-         if (pendingValues.getAsLong("cellQuotaStart") != s())
+         if (pendingValues.getAsLong("cellQuotaStart") != getCellQuotaStart())
          {
             stateFlags |= 4;
          }
@@ -502,7 +502,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("maxStorage"))
       {
-         if (pendingValues.getAsLong("maxStorage") != E())
+         if (pendingValues.getAsLong("maxStorage") != getMaxStorage())
          {
             stateFlags |= 1;
          }
@@ -513,7 +513,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("cellQuota"))
       {
-         if (pendingValues.getAsLong("cellQuota") != k())
+         if (pendingValues.getAsLong("cellQuota") != getBandwidthLimit())
          {
             stateFlags |= 8;
          }
@@ -524,7 +524,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("destinationPath"))
       {
-         if (pendingValues.getAsString("destinationPath") != g0())
+         if (pendingValues.getAsString("destinationPath") != getDestinationPath())
          {
             stateFlags |= 0x20;
          }
@@ -535,7 +535,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("headroom"))
       {
-         if (pendingValues.getAsLong("headroom") != K0())
+         if (pendingValues.getAsLong("headroom") != getMinFreeSpace())
          {
             stateFlags |= 2;
          }
@@ -546,7 +546,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("progressUpdateTime"))
       {
-         if (pendingValues.getAsLong("progressUpdateTime") != E0())
+         if (pendingValues.getAsLong("progressUpdateTime") != getProgressUpdateTime())
          {
             stateFlags |= 0x200;
          }
@@ -557,7 +557,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("progressUpdatePercent"))
       {
-         if (pendingValues.getAsInteger("progressUpdatePercent") != w())
+         if (pendingValues.getAsInteger("progressUpdatePercent") != getProgressUpdatePercent())
          {
             stateFlags |= 0x100;
          }
@@ -584,7 +584,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("httpSocketTimeout"))
       {
-         if (pendingValues.getAsLong("httpSocketTimeout") != o0())
+         if (pendingValues.getAsLong("httpSocketTimeout") != getHttpSocketTimeout())
          {
             stateFlags |= 0x800;
          }
@@ -595,7 +595,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("httpConnTimeout"))
       {
-         if (pendingValues.getAsLong("httpConnTimeout") != e0())
+         if (pendingValues.getAsLong("httpConnTimeout") != getHttpConnectionTimeout())
          {
             stateFlags |= 0x2000;
          }
@@ -783,7 +783,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       // usage. externalLock is not reset, and progressUpdateSegment is staged but never raises a
       // flag.
       ClientBuilder builder = new ClientBuilder();
-      pendingValues.put("cellQuotaStart", builder.build().currentTime());
+      pendingValues.put("cellQuotaStart", builder.build().getElapsed());
       pendingValues.put("maxStorage", 5120L);
       pendingValues.put("batteryThreshold", 50);
       pendingValues.put("cellQuota", 100L);
@@ -854,7 +854,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
-   public synchronized ISettings M(float value)
+   public synchronized ISettings setBatteryThreshold(float value)
    {
       if (value < 0.0) value = 0;
       // Negative input becomes 0, and anything under 0.01 stores 0. Otherwise the value is

@@ -66,7 +66,7 @@ public class ContentRegistry implements ConfigRegistry
                 sema.acquire();
             } catch (InterruptedException e)
             {
-                CnCLogger.Log.T("Wait on registryInstance create on background thread failed");
+                CnCLogger.Log.warn("Wait on registryInstance create on background thread failed");
             }
         }
         observers = new ArrayList<>();
@@ -77,19 +77,19 @@ public class ContentRegistry implements ConfigRegistry
     @Override
     public String getConfigUrl(Context context, ClientSettings clientSettings)
     {
-        String mediaPath = CommonUtil.c.h(context, clientSettings.getCacheDirectory(), clientSettings.isAutoResume());
+        String mediaPath = CommonUtil.StoragePaths.getAdMediaPath(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume());
         if (TextUtils.isEmpty(mediaPath))
         {
 
-            if (!CommonUtil.c.d(context, clientSettings.getCacheDirectory(), clientSettings.isAutoResume()))
+            if (!CommonUtil.StoragePaths.createAdMediaRoot(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume()))
             {
-                CnCLogger.Log.T("Failed to create ad media. may already exist. ");
+                CnCLogger.Log.warn("Failed to create ad media. may already exist. ");
             }
 
-            mediaPath = CommonUtil.c.h(context, clientSettings.getCacheDirectory(), clientSettings.isAutoResume());
+            mediaPath = CommonUtil.StoragePaths.getAdMediaPath(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume());
             if (TextUtils.isEmpty(mediaPath))
             {
-                CnCLogger.Log.K("Failed to create ad media root. will not be able to download adverts.");
+                CnCLogger.Log.error("Failed to create ad media root. will not be able to download adverts.");
             }
         }
         // This may still be empty if creation failed, and callers must handle that.
@@ -99,7 +99,7 @@ public class ContentRegistry implements ConfigRegistry
     @Override
     public String getConfigPath(Context context, ClientSettings clientSettings)
     {
-        String storagePath = CommonUtil.c.m(context, clientSettings.getCacheDirectory(), clientSettings.isAutoResume());
+        String storagePath = CommonUtil.StoragePaths.getMediaPathIfExists(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume());
         if (!TextUtils.isEmpty(storagePath) && storagePath.equals(basePath.get()))
         {
             return storagePath;
@@ -107,19 +107,19 @@ public class ContentRegistry implements ConfigRegistry
         {
             if (TextUtils.isEmpty(storagePath))
             {
-                if (!CommonUtil.c.g(context, clientSettings.getCacheDirectory(), clientSettings.isAutoResume()))
+                if (!CommonUtil.StoragePaths.ensureVirtuosoRoot(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume()))
                 {
-                    CnCLogger.Log.T("Failed to create root.");
+                    CnCLogger.Log.warn("Failed to create root.");
                     return "";
                 }
-                if (!CommonUtil.c.f(context, clientSettings.getCacheDirectory(), clientSettings.isAutoResume()))
+                if (!CommonUtil.StoragePaths.createMediaRoot(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume()))
                 {
-                    CnCLogger.Log.T("Failed to create media. may already exist. ");
+                    CnCLogger.Log.warn("Failed to create media. may already exist. ");
                 }
-                storagePath = CommonUtil.c.m(context, clientSettings.getCacheDirectory(), clientSettings.isAutoResume());
+                storagePath = CommonUtil.StoragePaths.getMediaPathIfExists(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume());
                 if (TextUtils.isEmpty(storagePath))
                 {
-                    CnCLogger.Log.K("Failed to create media root. will not be able to download.");
+                    CnCLogger.Log.error("Failed to create media root. will not be able to download.");
                 } else
                 {
                     // basePath is static and shared by every instance. Only the first path created
@@ -127,24 +127,24 @@ public class ContentRegistry implements ConfigRegistry
                     if (!basePath.compareAndSet("", storagePath))
                     {
                         String oldValue = basePath.get();
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            CnCLogger.Log.H("BaseDestination Path already set as %s which matches %s just retreived : %s", oldValue, storagePath, oldValue.equals(storagePath));
+                            CnCLogger.Log.debug("BaseDestination Path already set as %s which matches %s just retreived : %s", oldValue, storagePath, oldValue.equals(storagePath));
                         }
                     } else
                     {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                         {
-                            CnCLogger.Log.H("BaseDest value set to : %s ", storagePath);
-                            CnCLogger.Log.H("Updating Registry BaseDest value to : %s ", storagePath);
+                            CnCLogger.Log.debug("BaseDest value set to : %s ", storagePath);
+                            CnCLogger.Log.debug("Updating Registry BaseDest value to : %s ", storagePath);
                         }
                     }
                 }
             } else
             {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("Setting BaseDest value to : %s ", storagePath);
+                    CnCLogger.Log.debug("Setting BaseDest value to : %s ", storagePath);
                 }
                 // An existing path that differs from the stored one replaces it outright.
                 basePath.set(storagePath);
@@ -170,7 +170,7 @@ public class ContentRegistry implements ConfigRegistry
                 lock.tryLock(100, TimeUnit.MILLISECONDS);
             } catch (Exception e)
             {
-                CnCLogger.Log.T("Exception while locking to add observer");
+                CnCLogger.Log.warn("Exception while locking to add observer");
             }
             if (!loaded)
             {
@@ -181,7 +181,7 @@ public class ContentRegistry implements ConfigRegistry
                 lock.unlock();
             } catch (Exception e)
             {
-                CnCLogger.Log.T("Exception while unlocking for add observer");
+                CnCLogger.Log.warn("Exception while unlocking for add observer");
             }
         } // We do not lock to call the listener
         // If the registry is already loaded, the listener is called directly on the caller's
@@ -252,7 +252,7 @@ public class ContentRegistry implements ConfigRegistry
                         loadedCondition.await(500, TimeUnit.MILLISECONDS);
                     } catch (Exception e)
                     {
-                        CnCLogger.Log.T("Lock failed in registry get", e);
+                        CnCLogger.Log.warn("Lock failed in registry get", e);
                     } finally
                     {
                         try
@@ -260,7 +260,7 @@ public class ContentRegistry implements ConfigRegistry
                             lock.unlock();
                         } catch (Exception e)
                         {
-                            CnCLogger.Log.T("Lock release failed in registry get", e);
+                            CnCLogger.Log.warn("Lock release failed in registry get", e);
                         }
                     }
                     // A cache that exists but is empty is treated as not loaded, so an empty query
@@ -303,9 +303,9 @@ public class ContentRegistry implements ConfigRegistry
             // into the next update.
             if (pendingValues != null)
             {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("Applying saved values");
+                    CnCLogger.Log.debug("Applying saved values");
                 }
                 pendingValues.putAll(cv);
                 cv = pendingValues;
@@ -318,9 +318,9 @@ public class ContentRegistry implements ConfigRegistry
         } else
         {
             // save for later
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-                CnCLogger.Log.H("Storing values as queryHandler not yet available");
+                CnCLogger.Log.debug("Storing values as queryHandler not yet available");
             }
             if (pendingValues != null)
             {
@@ -396,9 +396,9 @@ public class ContentRegistry implements ConfigRegistry
                 }
             } else
             {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
-                    CnCLogger.Log.H("Registry instance query empty");
+                    CnCLogger.Log.debug("Registry instance query empty");
                 }
                 map = new HashMap<>();
             }
@@ -434,7 +434,7 @@ public class ContentRegistry implements ConfigRegistry
                 }
             } catch (Exception e)
             {
-                CnCLogger.Log.K("Lock Failed in onQueryComplete", e);
+                CnCLogger.Log.error("Lock Failed in onQueryComplete", e);
             } finally
             {
                 try
@@ -442,7 +442,7 @@ public class ContentRegistry implements ConfigRegistry
                     lock.unlock();
                 } catch (Exception e)
                 {
-                    CnCLogger.Log.K("Lock release Failed in onQueryComplete", e);
+                    CnCLogger.Log.error("Lock release Failed in onQueryComplete", e);
                 }
             }
         }
@@ -469,8 +469,8 @@ public class ContentRegistry implements ConfigRegistry
                     super.handleMessage(msg);
                 } catch (Exception e)
                 {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                        CnCLogger.Log.O("Exception in registry async handler: " + e.getMessage());
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                        CnCLogger.Log.info("Exception in registry async handler: " + e.getMessage());
                 }
             }
         }
@@ -499,7 +499,7 @@ public class ContentRegistry implements ConfigRegistry
                 rslv.unregisterContentObserver(this);
             } catch (Exception e)
             {
-                CnCLogger.Log.K("Observer release failed", e);
+                CnCLogger.Log.error("Observer release failed", e);
             }
         }
 
@@ -554,7 +554,7 @@ public class ContentRegistry implements ConfigRegistry
     public final void notifyObservers()
     {
 
-        CommonUtil.P(new Runnable()
+        CommonUtil.postToLooper(new Runnable()
         {
             @Override
             public void run()
@@ -565,7 +565,7 @@ public class ContentRegistry implements ConfigRegistry
                     lock.tryLock(100, TimeUnit.MILLISECONDS);
                 } catch (Exception e)
                 {
-                    CnCLogger.Log.T("Exception while locking to notify observers");
+                    CnCLogger.Log.warn("Exception while locking to notify observers");
                 }
                 // Each listener's exception is caught so the remaining listeners are still called.
                 for (RegistryListener l : getObservers(ContentRegistry.this))
@@ -575,7 +575,7 @@ public class ContentRegistry implements ConfigRegistry
                         l.registryLoaded();
                     } catch (Exception e)
                     {
-                        CnCLogger.Log.T("Exception in registryLoaded", e);
+                        CnCLogger.Log.warn("Exception in registryLoaded", e);
                     }
                 }
                 // The list is cleared after dispatch, so each listener fires at most once.
@@ -585,7 +585,7 @@ public class ContentRegistry implements ConfigRegistry
                     lock.unlock();
                 } catch (Exception e)
                 {
-                    CnCLogger.Log.T("Exception while unlocking to notify observers");
+                    CnCLogger.Log.warn("Exception while unlocking to notify observers");
                 }
             }
         });
@@ -634,7 +634,7 @@ public class ContentRegistry implements ConfigRegistry
                 }
             } catch (Exception e)
             {
-                CnCLogger.Log.T("Lock Failed in registry load", e);
+                CnCLogger.Log.warn("Lock Failed in registry load", e);
             } finally
             {
                 try
@@ -642,7 +642,7 @@ public class ContentRegistry implements ConfigRegistry
                     lock.unlock();
                 } catch (Exception e)
                 {
-                    CnCLogger.Log.T("Lock release Failed in registry load", e);
+                    CnCLogger.Log.warn("Lock release Failed in registry load", e);
                 }
             }
         }

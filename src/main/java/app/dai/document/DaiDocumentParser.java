@@ -29,13 +29,13 @@ public class DaiDocumentParser {
         document = jsonAdapter.fromJson(buffer);
       } catch (JsonDataException jsonDataException) {
         final CnCLogger logger = CnCLogger.Log;
-        if (logger.R(CommonUtil.CnCLogLevel.r)) {
-          logger.O("DAI document missing data : " + jsonDataException.getMessage());
+        if (logger.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+          logger.info("DAI document missing data : " + jsonDataException.getMessage());
         }
       } catch (IOException ioException) {
         final CnCLogger logger = CnCLogger.Log;
-        if (logger.R(CommonUtil.CnCLogLevel.r)) {
-          logger.O("DAI document invalid : " + ioException.getMessage());
+        if (logger.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+          logger.info("DAI document invalid : " + ioException.getMessage());
         }
       } finally {
         // Closing the buffer also closes the caller's stream.

@@ -76,14 +76,14 @@ public class AdaptationSet extends MpdElement {
     if (TextUtils.isEmpty(mimeType)) {
       return -1;
     } else if (mimeType.startsWith("audio") || 
-        settings.f(8, 3, mimeType, null)) {
+        settings.isMimeSupported(8, 3, mimeType, null)) {
       return 3;
     } else if (mimeType.startsWith("video") || 
-        settings.f(8, 2, mimeType, null)) {
+        settings.isMimeSupported(8, 2, mimeType, null)) {
       return 2;
     } else if (MimeTypeUtil.isText(mimeType, null) ||
-        settings.f(8, 4, mimeType, null) ||
-            settings.f(8, 5, mimeType, null)) {
+        settings.isMimeSupported(8, 4, mimeType, null) ||
+            settings.isMimeSupported(8, 5, mimeType, null)) {
       return 5;
     }
     return -1;

@@ -269,7 +269,7 @@ public class MediaPresentationDescription extends MpdElement {
                             ArrayList<Representation> allowedReps = new ArrayList<>();
 
                             for (Representation rep : adaptationSet.representations) {
-                                if (languageSettings.c(rep.language)) {
+                                if (languageSettings.isSubtitleAllowed(rep.language)) {
                                     allowedReps.add(rep);
                                 }
                             }
@@ -278,7 +278,7 @@ public class MediaPresentationDescription extends MpdElement {
                             continue;
                         }
 
-                        if (!languageSettings.c(adaptationSet.lang)) {
+                        if (!languageSettings.isSubtitleAllowed(adaptationSet.lang)) {
                             continue;
                         }
                     }
@@ -289,7 +289,7 @@ public class MediaPresentationDescription extends MpdElement {
 
                 // Audio sets with a declared language that fails languageSettings.b are dropped
                 // whole.
-                if (adaptationSet.contentType == 3 && !TextUtils.isEmpty(adaptationSet.lang) && !languageSettings.b(adaptationSet.lang)) {
+                if (adaptationSet.contentType == 3 && !TextUtils.isEmpty(adaptationSet.lang) && !languageSettings.isAudioAllowed(adaptationSet.lang)) {
                     continue;
                 }
 
@@ -300,7 +300,7 @@ public class MediaPresentationDescription extends MpdElement {
                 for (Representation representation : adaptationSet.representations) {
                     // An audio representation must pass both the codec keyword check and
                     // languageSettings.b.
-                    if (adaptationSet.contentType == 3 && (!this.containsAnyKeyword(audioCodecs, representation.codecs) || !languageSettings.b(representation.language))) {
+                    if (adaptationSet.contentType == 3 && (!this.containsAnyKeyword(audioCodecs, representation.codecs) || !languageSettings.isAudioAllowed(representation.language))) {
                         continue;
                     }
 
@@ -443,7 +443,7 @@ public class MediaPresentationDescription extends MpdElement {
         ArrayList<AdaptationSet> validTracks = new ArrayList<>();
 
         for (AdaptationSet adaptationSet : period.adaptationSets) {
-            if (adaptationSet.contentType == 3 && !TextUtils.isEmpty(adaptationSet.lang) && !languageSettings.b(adaptationSet.lang)) {
+            if (adaptationSet.contentType == 3 && !TextUtils.isEmpty(adaptationSet.lang) && !languageSettings.isAudioAllowed(adaptationSet.lang)) {
                 continue;
             }
 
@@ -453,13 +453,13 @@ public class MediaPresentationDescription extends MpdElement {
                     // A set with a language that passes languageSettings.c is kept untouched. One
                     // that fails ends up with no representations and is dropped.
                     if (!TextUtils.isEmpty(adaptationSet.lang)) {
-                        if (languageSettings.c(adaptationSet.lang)) {
+                        if (languageSettings.isSubtitleAllowed(adaptationSet.lang)) {
                             validTracks.add(adaptationSet);
                             continue;
                         }
                     } else {
                         for (Representation rep : adaptationSet.representations) {
-                            if (languageSettings.c(rep.language)) {
+                            if (languageSettings.isSubtitleAllowed(rep.language)) {
                                 representations.add(rep);
                             }
                         }
@@ -476,7 +476,7 @@ public class MediaPresentationDescription extends MpdElement {
                 Representation worstQualityRepresentation = null;
 
                 for (Representation representation : adaptationSet.representations) {
-                    if (adaptationSet.contentType != 3 || this.containsAnyKeyword(audioCodecs, representation.codecs) && languageSettings.b(representation.language)) {
+                    if (adaptationSet.contentType != 3 || this.containsAnyKeyword(audioCodecs, representation.codecs) && languageSettings.isAudioAllowed(representation.language)) {
                         if (adaptationSet.contentType == 3 && desiredAudioBitrate == representation.bandwidth || adaptationSet.contentType == 2 && desiredVideoBitrate == representation.bandwidth) {
                             preferredBandwidthQualityRepresentation = representation;
                         }

@@ -84,15 +84,15 @@ public class Representation extends MpdElement {
             if (parentSegmentBase != null) {
                 if (parentSegmentBase instanceof SegmentBase) {
                     if (baseUrlExists) {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                            CnCLogger.Log.H("updating baseurl for segment");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                            CnCLogger.Log.debug("updating baseurl for segment");
                         }
                         ((SegmentBase) parentSegmentBase).sourceUrl = baseUrl;
                     }
                 } else if (parentSegmentBase instanceof SegmentList) {
                     if (baseUrlExists) {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                            CnCLogger.Log.H("updating baseurl for segment lists");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                            CnCLogger.Log.debug("updating baseurl for segment lists");
                         }
                         ((SegmentList) parentSegmentBase).sourceUrl = baseUrl;
                         int len = ((SegmentList) parentSegmentBase).segmentUrls.size();
@@ -101,8 +101,8 @@ public class Representation extends MpdElement {
                         }
                     }
                 } else {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                        CnCLogger.Log.H("Segment is not a Single Segment or Segment List");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        CnCLogger.Log.debug("Segment is not a Single Segment or Segment List");
                     }
                     ((SegmentTemplate) parentSegmentBase).sourceUrl = baseUrl;
                 }

@@ -132,12 +132,12 @@ public class DeletionManager implements ManifestCallback {
      * @param obj DeletionObject.
      */
     public void removeObject(DeletionObject obj){
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Starting remove(DeletionObject).");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Starting remove(DeletionObject).");
 
         //Synchronize access to the deletion state
         synchronized (deletionLock){
 
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Passed mDeletionLock in remove(DeletionObject.  Calling remove(DeletionObjects,force).");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Passed mDeletionLock in remove(DeletionObject.  Calling remove(DeletionObjects,force).");
 
             // Wrapped in a one-element array because startDeletion works on batches.
             DeletionObject[] list = new DeletionObject[1];
@@ -148,7 +148,7 @@ public class DeletionManager implements ManifestCallback {
 
         }
 
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Exited mDeletionLock in remove(DeletionObject).");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Exited mDeletionLock in remove(DeletionObject).");
     }
 
     /**
@@ -161,11 +161,11 @@ public class DeletionManager implements ManifestCallback {
     @Override
     public void onPlaylistItem(int ret, DeletionObject obj) {
 
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Deletion completed with " + ret);
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Deletion completed with " + ret);
 
         //Make sure that the object is valid
         if(obj == null) {
-            CnCLogger.Log.K("Cannot complete deletion for a null object");
+            CnCLogger.Log.error("Cannot complete deletion for a null object");
         }
         else{
 
@@ -176,17 +176,17 @@ public class DeletionManager implements ManifestCallback {
             // unknown codes are dropped.
             switch (ret) {
                 case 0:
-                    CnCLogger.Log.T("Invalid deletion request for " + obj.id + " at " + obj.filePath);
+                    CnCLogger.Log.warn("Invalid deletion request for " + obj.id + " at " + obj.filePath);
                     return;
                 case 1:
                 case 2:
                 case 5:
                     break;
                 case 3:
-                    CnCLogger.Log.T("No path provided for " + obj.id);
+                    CnCLogger.Log.warn("No path provided for " + obj.id);
                     break;
                 case 4:
-                    CnCLogger.Log.T("deletion failed for " + obj.id + " requesting new delete");
+                    CnCLogger.Log.warn("deletion failed for " + obj.id + " requesting new delete");
                     //retry the delete
                     if(obj.contentState == 0)
                     {
@@ -202,7 +202,7 @@ public class DeletionManager implements ManifestCallback {
                     }
                     return;
                 default:
-                    CnCLogger.Log.T("Unhandled deletion response code " + ret);
+                    CnCLogger.Log.warn("Unhandled deletion response code " + ret);
                     return;
             }
 
@@ -223,14 +223,14 @@ public class DeletionManager implements ManifestCallback {
                     passed = deleteFromDb2(obj.id, obj.uuid);
                     //if delete fails do not clean keys
                     if (passed) {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("deletion okay registering event");
-                        mgr.w(obj.uuid);
-                        mgr.v(context);
-                        mgr.w(obj.assetId);
-                        mgr.v(context);
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("deletion okay registering event");
+                        mgr.setAssetId(obj.uuid);
+                        mgr.deleteAssetKeys(context);
+                        mgr.setAssetId(obj.assetId);
+                        mgr.deleteAssetKeys(context);
                         // The event carries the deletion origin derived from type.
                         IEngVEvent e = EventFactory.createTaggedEvent("asset_delete", obj.assetId, obj.uuid, null);
-                        e.C1(obj.type == TYPE_REMOTE ? "remote" : obj.type == TYPE_INTERNAL ? "internal" : "user");
+                        e.setEventId(obj.type == TYPE_REMOTE ? "remote" : obj.type == TYPE_INTERNAL ? "internal" : "user");
                         //asset deletion was successful
                         contentStore.buildUri(e);
                     }
@@ -239,21 +239,21 @@ public class DeletionManager implements ManifestCallback {
                     // State 3 keeps the row and only flags it removed. It sends ASSET_EXPIRED
                     // rather than ASSET_DELETED and returns before the deleted broadcast.
                     markRemoved2(obj.id);
-                    mgr.w(obj.uuid);
-                    mgr.v(context);
-                    mgr.w(obj.assetId);
-                    mgr.v(context);
+                    mgr.setAssetId(obj.uuid);
+                    mgr.deleteAssetKeys(context);
+                    mgr.setAssetId(obj.assetId);
+                    mgr.deleteAssetKeys(context);
 
                     if(obj.notify){
                         // notify expired event
                         Bundle b = new Bundle();
                         b.putString("com.briridor.virtuososdk.client.pckg", packageName);
                         b.putInt("_id", obj.id);
-                        CommonUtil.a.f(packageName + ".virtuoso.intent.action.ASSET_EXPIRED", b, context, VirtuosoContentBox.ClientMessageReceiver.class, VirtuosoService.ServiceMessageReceiver.class);
+                        CommonUtil.BroadcastUtil.sendBroadcastInContext(packageName + ".virtuoso.intent.action.ASSET_EXPIRED", b, context, VirtuosoContentBox.ClientMessageReceiver.class, VirtuosoService.ServiceMessageReceiver.class);
                     }
                     return;
                 default:
-                    CnCLogger.Log.K("Invalid contentstate of " + obj.contentState + " for " + obj.id);
+                    CnCLogger.Log.error("Invalid contentstate of " + obj.contentState + " for " + obj.id);
                     // Unknown states are logged but counted as passed, so a deleted notification
                     // still goes out when notify is set.
                     passed = true;
@@ -268,7 +268,7 @@ public class DeletionManager implements ManifestCallback {
                 b.putInt("_id", obj.id);
                 b.putString("assetId", obj.assetId);
                 b.putString("uuid", obj.uuid);
-                CommonUtil.a.f(packageName + ".virtuoso.intent.action.ASSET_DELETED", b, context, VirtuosoService.ServiceMessageReceiver.class, VirtuosoContentBox.ClientMessageReceiver.class);
+                CommonUtil.BroadcastUtil.sendBroadcastInContext(packageName + ".virtuoso.intent.action.ASSET_DELETED", b, context, VirtuosoService.ServiceMessageReceiver.class, VirtuosoContentBox.ClientMessageReceiver.class);
             }
         }
     }
@@ -279,7 +279,7 @@ public class DeletionManager implements ManifestCallback {
     @Override
     public void onComplete() {
 
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Starting deleteComplete().");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Starting deleteComplete().");
 
         /*
         +  Go into synchronized MBlobDeletionLock.
@@ -292,12 +292,12 @@ public class DeletionManager implements ManifestCallback {
         +       the synchronized block.
         */
         synchronized(deletionLock){
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Passed mDeletionLock in deleteComplete().");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Passed mDeletionLock in deleteComplete().");
             // Cleared first so processDeletions below sees no running thread and can start a fresh
             // tracked one.
             currentDeletion = null;
             if(rerunPending){
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("mRerun is set.  Resetting mRerun to false and calling remove()");
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("mRerun is set.  Resetting mRerun to false and calling remove()");
                 // Must be reset before calling processDeletions, which otherwise just sets the
                 // flag again and returns.
                 rerunPending = false;
@@ -306,7 +306,7 @@ public class DeletionManager implements ManifestCallback {
                 processDeletions();
             }
         }
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("finished deleteComplete().");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("finished deleteComplete().");
     }
 
     /**
@@ -321,7 +321,7 @@ public class DeletionManager implements ManifestCallback {
         try{
             ContentResolver cr = context.getContentResolver();
 
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("attempting set removed flag on " + id);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("attempting set removed flag on " + id);
 
             //Build a content value updater
             ContentValues v = new ContentValues();
@@ -332,12 +332,12 @@ public class DeletionManager implements ManifestCallback {
 
             int res = cr.update(idUri, v, null, null);
 
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("set removed on " + res);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("set removed on " + res);
 
         }catch(Exception e){
 
             //Log the failure
-            CnCLogger.Log.K("markRemoved(): issue ", e);
+            CnCLogger.Log.error("markRemoved(): issue ", e);
         }
     }
 
@@ -365,7 +365,7 @@ public class DeletionManager implements ManifestCallback {
             // here.
             rerunPending = false;
 
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Removing files objects from disk: ");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Removing files objects from disk: ");
 
             //create and start thread
             DeletionThread thread = new DeletionThread(force?listener:this);
@@ -394,32 +394,32 @@ public class DeletionManager implements ManifestCallback {
             // manifest rows and 0 assets returns false. Any exception also returns false.
             ContentResolver cr = context.getContentResolver();
 
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("attempting to delete segments for " + uuid);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("attempting to delete segments for " + uuid);
 
             int deleteFragments = cr.delete(FragmentColumns.fragmentUri(packageName), "parentUuid=?", new String[]{uuid});
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("deleted " + deleteFragments + " segments from the db.");
-                CnCLogger.Log.H("attempting to delete from root manifest " + uuid);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("deleted " + deleteFragments + " segments from the db.");
+                CnCLogger.Log.debug("attempting to delete from root manifest " + uuid);
             }
 
             int deleteRoot = cr.delete(ManifestContract.getContentUri(packageName), "uuid=?", new String[]{uuid});
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("deleted " + deleteRoot + " records from root");
-                CnCLogger.Log.H("attempting to delete " + uuid);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("deleted " + deleteRoot + " records from root");
+                CnCLogger.Log.debug("attempting to delete " + uuid);
             }
 
             Uri idUri = AssetContentColumns.contentUri(packageName);
             //delete item from the db
             String where = "_id=" + id;
             int res = cr.delete(idUri, where, null);
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("deleted " + res + " from db.");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("deleted " + res + " from db.");
 
             return (deleteFragments + res > 0);
 
         }catch(Exception e){
 
             //Log the failure
-            CnCLogger.Log.K("deleteFromDb(): delete issue ", e);
+            CnCLogger.Log.error("deleteFromDb(): delete issue ", e);
 
             //Return false
             return false;
@@ -469,7 +469,7 @@ public class DeletionManager implements ManifestCallback {
                     obj.assetId = c.getString(5);
 
                     results.add(obj);
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Found and created deletion object for file at " + obj.filePath);
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Found and created deletion object for file at " + obj.filePath);
 
                     //Get the new Deletion Object
                     c.moveToNext();
@@ -497,7 +497,7 @@ public class DeletionManager implements ManifestCallback {
         }
 
         public void register() {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("registering deletion observer.");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("registering deletion observer.");
             // notifyForDescendants is true, so any change at or below /assets/deletion triggers a
             // run; IntegrityManager notifies this exact uri.
             DeletionManager.this.getContext().getContentResolver().
@@ -505,7 +505,7 @@ public class DeletionManager implements ManifestCallback {
         }
 
         public void unregister() {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("unregistering deletion observer.");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("unregistering deletion observer.");
             DeletionManager.this.getContext().getContentResolver().unregisterContentObserver(this);
         }
 
@@ -519,7 +519,7 @@ public class DeletionManager implements ManifestCallback {
         @Override
         public void onChange(boolean selfChange, Uri uri)
         {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("deletion observer received on Change.");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("deletion observer received on Change.");
             // Every change funnels into processDeletions, which folds bursts that arrive during a
             // run into a single rerun.
             processDeletions();
@@ -528,7 +528,7 @@ public class DeletionManager implements ManifestCallback {
 
     public void processDeletions() {
 
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Starting remove().");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Starting remove().");
         /*
         +  Go into synchronized mBlobDeletionLock block
         +  If mCurrentDeletion IS NOT null or mRerun is true
@@ -537,18 +537,18 @@ public class DeletionManager implements ManifestCallback {
         +  Call remove(BlobObjects[], force)
         */
         synchronized(deletionLock){
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Passed mDeletionLock in remove().");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Passed mDeletionLock in remove().");
             if(currentDeletion != null || rerunPending){
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Already have a file deletion thread or mRerun is true.  Setting mRerun to true and returning.");
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Already have a file deletion thread or mRerun is true.  Setting mRerun to true and returning.");
                 rerunPending = true;
                 return;
             }
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Calling remove(DeletionObjects[], force).");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Calling remove(DeletionObjects[], force).");
             // The database query runs while deletionLock is held, so concurrent callers wait
             // rather than start a second tracked thread.
             startDeletion(getParallelDownloads(), false);
         }
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Exited mDeletionLock in remove()");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Exited mDeletionLock in remove()");
     }
 
     /**

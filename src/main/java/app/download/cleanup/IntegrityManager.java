@@ -52,7 +52,7 @@ public class IntegrityManager extends Thread {
             };
 
     public IntegrityManager(Context context, String pn, ClientSettings l, ConfigRegistry registry) {
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("IntegrityManager: constructing");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("IntegrityManager: constructing");
         // Keeps the application context so this long-running thread does not hold a shorter-lived
         // one.
         this.context = context.getApplicationContext();
@@ -71,9 +71,9 @@ public class IntegrityManager extends Thread {
             Uri delUri = FragmentColumns.orphanedFragmentsUri(packageName);
             int count = context.getContentResolver().delete(delUri, null, null);
             if(count != 0)
-                CnCLogger.Log.T("Deleted orphaned fragments from database: " + count);
+                CnCLogger.Log.warn("Deleted orphaned fragments from database: " + count);
         } catch(Exception e) {
-            CnCLogger.Log.K("Exception caught while doing orphaned segment checks ", e);
+            CnCLogger.Log.error("Exception caught while doing orphaned segment checks ", e);
         }
     }
 
@@ -111,8 +111,8 @@ public class IntegrityManager extends Thread {
                         null);
                 // A null cursor is treated like no match, so the entry is deleted.
                 if (cur == null || (cur.getCount() == 0)) {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                        CnCLogger.Log.O("deleting orphaned ad content: " + content.toString());
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                        CnCLogger.Log.info("deleting orphaned ad content: " + content.toString());
                     boolean filesDeleted = false;
                     if (content.isFile())
                         filesDeleted = content.delete();
@@ -131,7 +131,7 @@ public class IntegrityManager extends Thread {
                     }
 
                     if (!filesDeleted)
-                        CnCLogger.Log.T("delete failed: " + filePath);
+                        CnCLogger.Log.warn("delete failed: " + filePath);
                 }
 
             } finally {
@@ -191,8 +191,8 @@ public class IntegrityManager extends Thread {
                         context.getContentResolver().notifyChange(deletionUri, null);
                     }
                 } else {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                        CnCLogger.Log.O("deleting orphaned content: " + content.toString());
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                        CnCLogger.Log.info("deleting orphaned content: " + content.toString());
                     boolean filesDeleted = false;
                     if(content.isFile())
                         filesDeleted = content.delete();
@@ -209,7 +209,7 @@ public class IntegrityManager extends Thread {
                     }
 
                     if (!filesDeleted)
-                        CnCLogger.Log.T("delete failed: " + filePath);
+                        CnCLogger.Log.warn("delete failed: " + filePath);
                 }
             } finally {
                 if (cur != null) {
@@ -234,19 +234,19 @@ public class IntegrityManager extends Thread {
                     int id = cur.getInt(cur.getColumnIndex("_id"));
                     String uuid = cur.getString(cur.getColumnIndex("uuid"));
                     String filePath = cur.getString(cur.getColumnIndex("filePath"));
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                        CnCLogger.Log.O("Checking to see if downloaded item at " + filePath + " still exists on disk.");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                        CnCLogger.Log.info("Checking to see if downloaded item at " + filePath + " still exists on disk.");
 
                     // File drops a trailing slash, so directory rows are checked as directories.
                     File file = new File(filePath);
                     if (!file.exists()) {
                         //The file doesn't exist - delete item from database
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-                            CnCLogger.Log.O("Downloaded content was deleted, but database item still exists.  Deleting database item.");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+                            CnCLogger.Log.info("Downloaded content was deleted, but database item still exists.  Deleting database item.");
 
                         //Delete the asset from the content table
                         if (!deleteFromDb3(id, uuid)) {
-                            CnCLogger.Log.T("delete from db failed for uuid: " + uuid);
+                            CnCLogger.Log.warn("delete from db failed for uuid: " + uuid);
                         } else {
                             // /assets/downloaded is notified only when the database delete removed
                             // something.
@@ -274,18 +274,18 @@ public class IntegrityManager extends Thread {
         try{
             ContentResolver cr = context.getContentResolver();
 
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))CnCLogger.Log.H("attempting to delete segments for " + uuid);
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))CnCLogger.Log.debug("attempting to delete segments for " + uuid);
 
             int deleteFragments = cr.delete(FragmentColumns.fragmentUri(packageName), "parentUuid=?", new String[]{uuid});
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("deleted " + deleteFragments + " segments from the db.");
-                CnCLogger.Log.H("attempting to delete from root manifest " + uuid);
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("deleted " + deleteFragments + " segments from the db.");
+                CnCLogger.Log.debug("attempting to delete from root manifest " + uuid);
             }
 
             int deleteRoot = cr.delete(ManifestContract.getContentUri(packageName), "uuid=?", new String[]{uuid});
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("deleted " + deleteRoot + " records from root");
-                CnCLogger.Log.H("attempting to delete " + uuid);
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("deleted " + deleteRoot + " records from root");
+                CnCLogger.Log.debug("attempting to delete " + uuid);
             }
 
             Uri idUri = AssetContentColumns.contentUri(packageName);
@@ -295,14 +295,14 @@ public class IntegrityManager extends Thread {
             // counted.
             int res = cr.delete(idUri, where, null);
             //Log the success
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))CnCLogger.Log.H("deleted " + res + " from db.");
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))CnCLogger.Log.debug("deleted " + res + " from db.");
 
             return (deleteFragments + res > 0);
 
         }catch(Exception e){
 
             //Log the failure
-            CnCLogger.Log.K("deleteFromDb(): delete issue ", e);
+            CnCLogger.Log.error("deleteFromDb(): delete issue ", e);
 
             //Return false
             return false;
@@ -316,10 +316,10 @@ public class IntegrityManager extends Thread {
         // keeps waiting.
         while(!registry.isLoaded()) {
             try {
-                if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))CnCLogger.Log.H("Integrity manager waiting on registry");
+                if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))CnCLogger.Log.debug("Integrity manager waiting on registry");
                 sleep(1000);
             } catch (InterruptedException e) {
-                CnCLogger.Log.T("Integrity manager wait failed");
+                CnCLogger.Log.warn("Integrity manager wait failed");
             }
         }
         // A non-empty reset_integrity value is consumed, cleared to "", and forces a scan by
@@ -343,14 +343,14 @@ public class IntegrityManager extends Thread {
         // Stamped before scanning, so a scan that throws part way still counts toward the
         // throttle.
         lastScanTime = currentTime;
-        if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Integrity scan: Start");
+        if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Integrity scan: Start");
 
         try {
             //Get the base path
             String path = registry.getConfigPath(context, listener);
             //Get the storage path
             String storage = registry.getConfigUrl(context, listener);
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Retrieved Base Destination Path : " + path);
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Retrieved Base Destination Path : " + path);
             // The storage path is skipped in the content scan and its entries are judged against
             // the ad table instead.
             deleteOrphanedFragments();
@@ -358,9 +358,9 @@ public class IntegrityManager extends Thread {
             checkDownloadedContent(path, storage);
             cleanOrphanedAds(storage);
         } catch(Exception e) {
-            CnCLogger.Log.T("Integrity Manager encountered an error during run: " + e.getMessage());
+            CnCLogger.Log.warn("Integrity Manager encountered an error during run: " + e.getMessage());
         }
 
-        if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("Integrity scan: Stop");
+        if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Integrity scan: Stop");
     }
 }

@@ -98,7 +98,7 @@ public class ParseManager implements AssetTaskHandler {
             try {
                 clientThread.start();
             } catch (IllegalStateException e) {
-                CnCLogger.Log.t("Failed to start parsing handler thread. Nothing will be parsed.");
+                CnCLogger.Log.error("Failed to start parsing handler thread. Nothing will be parsed.");
             }
             // Get the HandlerThread's Looper and use it for our Handler
             clientHandler = new ClientMessageHandler(clientThread.getLooper(), this);
@@ -115,7 +115,7 @@ public class ParseManager implements AssetTaskHandler {
     @Override
     public void prepare(AssetParams params) {
         if (assetRepository == null) {
-            assetRepository = CommonUtil.B().getSegmentedAssetManager();
+            assetRepository = CommonUtil.getDiModule().getSegmentedAssetManager();
         }
         final ParseHandler parser = getParseHandler();
         if (!parser.isCancelled()) {
@@ -130,13 +130,13 @@ public class ParseManager implements AssetTaskHandler {
     @Override
     public void setPaused(boolean paused) {
         if (outstandingChecked && !paused) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                CnCLogger.Log.H("Not checking outstanding parse tasks, already checked");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                CnCLogger.Log.debug("Not checking outstanding parse tasks, already checked");
             return;
         }
         outstandingChecked = true;
 
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Checking outstanding parse tasks ");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Checking outstanding parse tasks ");
 
         // The content query and row decoding run off the caller's thread. Each rebuilt row is
         // queued through prepare(), so parsing still happens on the parse thread.
@@ -147,8 +147,8 @@ public class ParseManager implements AssetTaskHandler {
                 Cursor results = null;
 
                 try {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                        CnCLogger.Log.H("Checking for existing items to parse");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        CnCLogger.Log.debug("Checking for existing items to parse");
                     }
 
                     Uri queueUri = Uri.parse("content://" + getAuthority(ParseManager.this) + QUEUE_PARSING_URI );
@@ -199,25 +199,25 @@ public class ParseManager implements AssetTaskHandler {
                                     params = mpdBuilder.d();
                                     break;
                                 default:
-                                    CnCLogger.Log.T("Could not reschedule parse for unrecognised asset type: " + asset.m2() + " with url " + asset.V0());
+                                    CnCLogger.Log.warn("Could not reschedule parse for unrecognised asset type: " + asset.m2() + " with url " + asset.V0());
                                     break;
                             }
 
                             if (params != null) {
                                 // The populate methods look the asset up by params.C, so it must
                                 // carry this row's uuid.
-                                params.C = asset.i1();
+                                params.getAssetId = asset.i1();
                                 prepare(params);
 
-                                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                                    CnCLogger.Log.H("Adding item with uuid: " + asset.i1());
+                                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                    CnCLogger.Log.debug("Adding item with uuid: " + asset.i1());
                                 }
                             }
                         } while (results.moveToNext());
                     }
                 } catch (Exception e) {
                     // Any failure stops the loop. The cursor is still closed in the finally block.
-                    CnCLogger.Log.T("Issue while checking for outstanding parsing tasks:" + e.getMessage());
+                    CnCLogger.Log.warn("Issue while checking for outstanding parsing tasks:" + e.getMessage());
                 } finally {
                     if (results != null) {
                         results.close();
@@ -248,18 +248,18 @@ public class ParseManager implements AssetTaskHandler {
      * parser observer is always attached.
      */
     public final AssetParams attachPermissionObserver(AssetParams params) {
-        String uuid = params.C;
+        String uuid = params.getAssetId;
         PermissionObserver observer = null;
         if (pendingPermissions.contains(uuid)) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Registering a permission observer for " + uuid);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Registering a permission observer for " + uuid);
             observer = permissionObserver;
         } else {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Not registering a permission observer for " + uuid);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Not registering a permission observer for " + uuid);
         }
         params = AssetParamsBuilder.withObservers(params, parserObserver, observer);
         // The uuid is written back onto the returned params so later lookups by params.C still
         // find the asset, whatever withObservers carries over.
-        params.C=uuid;
+        params.getAssetId=uuid;
         return params;
     }
 
@@ -275,7 +275,7 @@ public class ParseManager implements AssetTaskHandler {
             try {
                 parseThread.start();
             } catch (IllegalStateException e) {
-                CnCLogger.Log.t("Failed to start parsing handler thread. Nothing will be parsed.");
+                CnCLogger.Log.error("Failed to start parsing handler thread. Nothing will be parsed.");
             }
             // Get a handler that can be used to post to the parse thread
             parseHandler = new ParseHandler(parseThread.getLooper(), this);
@@ -301,53 +301,53 @@ public class ParseManager implements AssetTaskHandler {
      * -2, but the uuid is removed in either case.
      */
     public final void populateHls(HLSAssetBuilder.HLSAssetParams params) {
-        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.C);
+        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.getAssetId);
 
         if (asset == null) {
-            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.C);
+            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.getAssetId);
         }
 
-        int assetState = asset.M();
+        int assetState = asset.getDownloadState();
         if (assetState == -3 || assetState == -2) {
             ManifestParserBase.ParseState parser = new ManifestParserBase.ParseState((HLSAssetBuilder.HLSAssetParams) attachPermissionObserver(params), null);
-            parseEngine.onHlsPlaylistParsed(asset, parser, params.i(),
+            parseEngine.onHlsPlaylistParsed(asset, parser, params.getUrl(),
                     2);
         }
-        pendingPermissions.remove(params.C);
+        pendingPermissions.remove(params.getAssetId);
     }
 
     /**
      * Same lookup, state filter and pending removal as populateHls.
      */
     public final void populateHss(HSSAssetBuilder.HSSAssetParams params) {
-        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.C);
+        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.getAssetId);
 
         if (asset == null) {
-            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.C);
+            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.getAssetId);
         }
 
-        int assetState = asset.M();
+        int assetState = asset.getDownloadState();
         if (assetState == -3 || assetState == -2) {
             parseEngine.createHssAsset((HSSAssetBuilder.HSSAssetParams) attachPermissionObserver(params), asset);
         }
-        pendingPermissions.remove(params.C);
+        pendingPermissions.remove(params.getAssetId);
     }
 
     /**
      * Same lookup, state filter and pending removal as populateHls.
      */
     public final void populateMpd(MPDAssetBuilder.MPDAssetParams params) {
-        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.C);
+        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.getAssetId);
 
         if (asset == null) {
-            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.C);
+            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.getAssetId);
         }
 
-        int assetState = asset.M();
+        int assetState = asset.getDownloadState();
         if (assetState == -3 || assetState == -2) {
             parseEngine.createMpdAsset((MPDAssetBuilder.MPDAssetParams) attachPermissionObserver(params), asset);
         }
-        pendingPermissions.remove(params.C);
+        pendingPermissions.remove(params.getAssetId);
     }
 
     public final void addPendingUuid(String uuid) {
@@ -395,7 +395,7 @@ public class ParseManager implements AssetTaskHandler {
                     AssetParams params = (AssetParams) msg.obj;
                     try {
                         // A type other than these three is ignored, and no observer is notified.
-                        switch(params.e()) {
+                        switch(params.getType()) {
                             case HLS:
                                 parseHls(manager, (HLSAssetBuilder.HLSAssetParams) params);
                                 break;
@@ -409,12 +409,12 @@ public class ParseManager implements AssetTaskHandler {
                     } catch (Exception e) {
                         // Any parse failure is reported to clients as code 6 with canRepage false.
                         // The asset may be null if the lookup also fails.
-                        CnCLogger.Log.K("Issue parsing asset", e);
+                        CnCLogger.Log.error("Issue parsing asset", e);
                         IEngVSegmentedFile asset = null;
                         try {
-                            asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(params.C);
+                            asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(params.getAssetId);
                         } catch (Exception ex) {
-                            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Asset not found in generating error for observer");
+                            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Asset not found in generating error for observer");
                         }
                         getParserObserver(manager).a(asset, 6, false);
                     }
@@ -422,14 +422,14 @@ public class ParseManager implements AssetTaskHandler {
                 // Unknown message codes are reported the same way. A non-AssetParams obj fails the
                 // cast, which is caught, and clients then get a null asset.
                 default:
-                    CnCLogger.Log.K("Parsing: Wrong message "+msg.what);
+                    CnCLogger.Log.error("Parsing: Wrong message "+msg.what);
 
                     IEngVSegmentedFile asset = null;
                     try {
                         AssetParams assetParams = (AssetParams) msg.obj;
-                        asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(assetParams.C);
+                        asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(assetParams.getAssetId);
                     } catch (Exception ex) {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Asset not found in generating error for observer");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Asset not found in generating error for observer");
                     }
                     getParserObserver(manager).a(asset, 6, false);
                     break;
@@ -467,15 +467,15 @@ public class ParseManager implements AssetTaskHandler {
                     data.setClassLoader(ClientMessageHandler.class.getClassLoader());
                     String uuid = data.getString("uuid", null);
                     if (uuid != null) {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Registering a permission observer");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Registering a permission observer");
                         addPendingPermission(manager, uuid);
                     } else {
-                        CnCLogger.Log.T("Register permission missing uuid");
+                        CnCLogger.Log.warn("Register permission missing uuid");
                     }
                 }
                 break;
                 default:
-                    CnCLogger.Log.T("Unhandled message in client message handler: " + msg.what);
+                    CnCLogger.Log.warn("Unhandled message in client message handler: " + msg.what);
                     break;
             }
         }
@@ -495,7 +495,7 @@ public class ParseManager implements AssetTaskHandler {
         }
 
         @Override
-        public void a(ISegmentedAsset segmentedAsset, int reason, boolean canRepage) {
+        public void complete(ISegmentedAsset segmentedAsset, int reason, boolean canRepage) {
             Bundle data = new Bundle();
             data.setClassLoader(ParserObserver.class.getClassLoader());
             data.putParcelable("asset", segmentedAsset);

@@ -23,7 +23,7 @@ public class PermissionChecker {
     public final PlaybackTimer clock;
 
     public PermissionChecker() {
-        final CommonServices services = CommonUtil.B();
+        final CommonServices services = CommonUtil.getDiModule();
         this.settings = services.getBackplaneSettings();
         this.storage = services.getClientSettings();
         this.clock = services.getPlaybackTimer();
@@ -110,23 +110,23 @@ public class PermissionChecker {
         clock.snapshot();
 
         if (!isStarted(startWindow)) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("PermissionManager: DENIED: before start window");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("PermissionManager: DENIED: before start window");
             return 3;
         } else if (!isWithinWindow(startWindow, endWindow)) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("PermissionManager: DENIED:  expiry after end window");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("PermissionManager: DENIED:  expiry after end window");
             return 4;
         } else if (isDownloadExpired(date, downloadDuration)) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("PermissionManager: DENIED:  expiry after download");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("PermissionManager: DENIED:  expiry after download");
             return 4;
         } else if (isPlayExpired(dateAdded, playDuration)) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) CnCLogger.Log.O("PermissionManager: DENIED:  expiry after play");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("PermissionManager: DENIED:  expiry after play");
             return 4;
         } else if (!settings.isSecure()){
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r)) {
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                 if (settings.getPort() == 2) {
-                    CnCLogger.Log.O("PermissionManager: DENIED: Session invalid - expired");
+                    CnCLogger.Log.info("PermissionManager: DENIED: Session invalid - expired");
                 } else {
-                    CnCLogger.Log.O("PermissionManager: DENIED: Session invalid");
+                    CnCLogger.Log.info("PermissionManager: DENIED: Session invalid");
                 }
             }
             return 2;
@@ -137,7 +137,7 @@ public class PermissionChecker {
             }
             else {
                 double fileSize = file.length();
-                if (!file.isDirectory() && !CommonUtil.d_2.a(fileSize, totalBytes)) {
+                if (!file.isDirectory() && !CommonUtil.DoubleUtil.almostEqual(fileSize, totalBytes)) {
                     return 8;
                 }
             }
@@ -148,20 +148,20 @@ public class PermissionChecker {
 
 
     public int checkAssetPermission(String assetUuid){
-        IEngVAsset asset = (IEngVAsset) CommonUtil.B().getSegmentedAssetManager().findAssetByUrl(assetUuid);
+        IEngVAsset asset = (IEngVAsset) CommonUtil.getDiModule().getSegmentedAssetManager().findAssetByUrl(assetUuid);
         if (asset != null) {
             // Code 5 is returned before any time or file check runs.
-            if (CommonUtil.e(asset, settings, storage) && asset.a2() != 0) {
+            if (CommonUtil.canDownloadAsset(asset, settings, storage) && asset.getRetryCount2() != 0) {
                 return 5;
             } else {
-                double totalBytes = resolveMaxSize(asset.M(), asset.n(), asset.U());
+                double totalBytes = resolveMaxSize(asset.getDownloadState(), asset.getProgress(), asset.getPercentComplete());
                 String fileName = getFilePath(asset);
-                return checkPermission(asset.J0(),
-                        asset.J1(),
-                        asset.Q2(),
-                        asset.S0(),
-                        asset.F0(),
-                        asset.x2(),
+                return checkPermission(asset.getDownloadedBytes(),
+                        asset.getTotalBytes(),
+                        asset.getDateAdded(),
+                        asset.getSizeBytes(),
+                        asset.getExpiryTime(),
+                        asset.getStartTime(),
                         totalBytes,
                         fileName
                 );
@@ -189,7 +189,7 @@ public class PermissionChecker {
     public String getFilePath(IAsset asset) {
         String fileName = "";
         if (asset instanceof IFile) {
-            fileName = ((IFile) asset).Q();
+            fileName = ((IFile) asset).getFilePath();
         }
         return fileName;
     }

@@ -16,9 +16,9 @@ public final class AssetExpirationUpdater {
      */
     public final void updateExpiration(long expireAfterDownload, long expireAfterPlay, long endWindow) {
         new StringBuilder().append("AssetExpirationUpdater ead: ").append(expireAfterDownload).append(" eap: ").append(expireAfterPlay).append(" endWindow: ").append(endWindow).toString();
-        asset.E1(expireAfterDownload);
-        asset.p0(expireAfterPlay);
+        asset.setLastUpdate(expireAfterDownload);
+        asset.setLastWatched(expireAfterPlay);
         if (endWindow > 0)
-            asset.W1(endWindow);
+            asset.setDeleteAfter(endWindow);
     }
 }

@@ -49,15 +49,15 @@ class AssetRemoveCallHandler(private val assetIdHolder: AssetIdHolder,
 
 
 	private fun removeAssetById(assetId: String) {
-		val assetManager: IAssetManager = virtuoso.d()
-		(assetManager.x(assetId)
+		val assetManager: IAssetManager = virtuoso.assetManager
+		(assetManager.findAssetsByGroup(assetId)
 			?: listOf())
 			.filterIsInstance<IAsset>()
 			.forEach { asset ->
 				"AssetRemoveCallHandler.removeAssetById: ${asset.C()}".log()
 				// The id is marked deleted once for each matching asset.
 				assetIdHolder.markDeleted(assetId)
-				assetManager.J(asset)
+				assetManager.addAsset(asset)
 			}
 	}
 }

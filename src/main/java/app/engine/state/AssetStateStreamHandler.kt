@@ -46,8 +46,8 @@ class AssetStateStreamHandler(private val virtuoso: Virtuoso, private val corout
 	override fun onCancel(arguments: Any?) {
 		"AssetStateStreamHandler. onCancel: $arguments ${getThreadInfo()}".log()
 		eventSink = null
-		virtuoso.p(intStateHandler)
-		virtuoso.p(integerStateHandler)
+		virtuoso.removeObserver(intStateHandler)
+		virtuoso.removeObserver(integerStateHandler)
 		lastKnownStates.clear()
 	}
 
@@ -60,8 +60,8 @@ class AssetStateStreamHandler(private val virtuoso: Virtuoso, private val corout
 	}
 
 	fun registerCallbacks() {
-		virtuoso.b(intStateHandler)
-		virtuoso.b(integerStateHandler)
+		virtuoso.addObserver(intStateHandler)
+		virtuoso.addObserver(integerStateHandler)
 	}
 
 	fun sendWaitingState(assetId: String) {

@@ -64,7 +64,7 @@ internal class GetAssetStateCallHandler(
       }
       // A null or empty lookup means the asset is not in Virtuoso yet; it reports WAITING only
       // while the id is still pending in assetIdHolder, otherwise DEFAULT.
-      val assets = virtuoso.assetManager.x(assetRecord.assetId)
+      val assets = virtuoso.assetManager.findAssetsByGroup(assetRecord.assetId)
       var state: DownloadState = DownloadState.DEFAULT
       var errorCode: Int? = null
       if (assets.isNullOrEmpty()) {

@@ -54,7 +54,7 @@ class UpdateAssetInfoCallHandler(
         if (virtuoso.isVirtuosoAuthenticated) {
             val assetManager = virtuoso.assetManager
             // Returns without any change when the lookup yields null or an empty list.
-            val asset = (assetManager.x(params.assetId)?.firstOrNull() ?: return) as IAsset
+            val asset = (assetManager.findAssetsByGroup(params.assetId)?.firstOrNull() ?: return) as IAsset
             val assetMetadata = AssetMetadata(asset)
             assetMetadata.updateHgoMetadata(params.metadata)
             asset.v2(assetMetadata.toJsonString())

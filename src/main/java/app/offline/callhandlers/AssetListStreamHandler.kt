@@ -257,18 +257,18 @@ class AssetListStreamHandler(
     }
 
     inner class EngineObserverImpl : EngineObserver() {
-        override fun k(state: Int) {
+        override fun engineStatusChanged(state: Int) {
             // Only state 4 triggers a full list. Other engine states are ignored here.
             if (state == 4) {
                 sendFullAssetList()
             }
         }
 
-        override fun m(iIdentifier: IIdentifier?) {
+        override fun assetExpired(iIdentifier: IIdentifier?) {
             sendAssetUpdate(iIdentifier)
         }
 
-        override fun r(
+        override fun assetDeleted(
             errorCode: String?,
             assetId: String?,
         ) {
@@ -300,15 +300,15 @@ class AssetListStreamHandler(
             }
         }
 
-        override fun e(iIdentifier: IIdentifier?) {
+        override fun engineCompletedDownloadingAsset(iIdentifier: IIdentifier?) {
             sendFullAssetList()
         }
 
-        override fun f() {
+        override fun queueChanged() {
             sendFullAssetList()
         }
 
-        override fun h(iIdentifier: IIdentifier?) {
+        override fun engineEncounteredErrorDownloadingAsset(iIdentifier: IIdentifier?) {
             sendAssetUpdate(iIdentifier)
         }
 

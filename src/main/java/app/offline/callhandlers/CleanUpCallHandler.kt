@@ -20,10 +20,10 @@ class CleanUpCallHandler(
 
     fun onCleanUpCalled() {
         coroutineScope.launch(defaultDispatcher) {
-            virtuoso.assetManager.c()
-            if (virtuoso.backplane.d() != 0) {
+            virtuoso.assetManager.reload()
+            if (virtuoso.backplane.deviceCount != 0) {
                 // failures here are ignored so the clean-up still completes
-                runCatching { virtuoso.backplane.f() }
+                runCatching { virtuoso.backplane.unregister() }
             }
             // An exception from an earlier step ends the coroutine before this line, so nothing is
             // cleared and no result is sent.

@@ -18,7 +18,7 @@ class CurrentMobileDownloadingCallHandler(
 
     // a value of -1 marks mobile downloading as enabled
     fun isMobileDownloadingEnabled(): Boolean {
-        return virtuoso.settings.k() == -1L
+        return virtuoso.settings.bandwidthLimit == -1L
     }
 
     fun onCalled(y: Any?) {
@@ -35,8 +35,8 @@ class CurrentMobileDownloadingCallHandler(
                 // for disabled.
                 val bandwidthLimit: Long = if (enableMobileDowndload) -1L else 0L
                 val settings = virtuoso.settings
-                settings.o(bandwidthLimit)
-                settings.a()
+                settings.setBandwidthLimit(bandwidthLimit)
+                settings.applySettings()
                 sendResult(enableMobileDowndload)
             }
         }

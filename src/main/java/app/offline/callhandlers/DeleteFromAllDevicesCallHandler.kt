@@ -70,15 +70,15 @@ class DeleteFromAllDevicesCallHandler(
     }
 
     private fun deleteDevicesFromBackplane(callback: (result: Boolean) -> Unit) {
-        val backplane = virtuoso.e()
+        val backplane = virtuoso.backplane
         try {
-            backplane.e(object : IBackplane.IBackplaneDevicesObserver {
-                override fun a(devices: Array<out IBackplaneDevice>?) {
+            backplane.fetchDevices(object : IBackplane.IBackplaneDevicesObserver {
+                override fun onDevicesFound(devices: Array<out IBackplaneDevice>?) {
                     try {
                         if (devices != null) {
                             for (device in devices) {
-                                if (!device.g0()) {
-                                    backplane.g(device)
+                                if (!device.isSynced()) {
+                                    backplane.registerDevice(device)
                                 }
                             }
                         }
@@ -108,7 +108,7 @@ class DeleteFromAllDevicesCallHandler(
     }
 
     private fun clearCache() {
-        virtuoso.d().c()
+        virtuoso.assetManager.reload()
         assetIdHolder.clearAll()
     }
 

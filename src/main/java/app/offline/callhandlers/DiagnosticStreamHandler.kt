@@ -59,9 +59,9 @@ class DiagnosticStreamHandler(
                 val diagnosticData = mutableMapOf<String, Any>()
                 diagnosticData["briridorSDKVersion"] = VirtuosoSDK.FULL_VERSION
                 diagnosticData["engineState"] = status.value
-                diagnosticData["downloadEnabled"] = virtuoso.backplane.settings.F0()
+                diagnosticData["downloadEnabled"] = virtuoso.backplane.settings.isEnabled
                 diagnosticData["deviceName"] = virtuoso.backplane.settings.deviceId
-                diagnosticData["isPowerStatusOK"] = virtuoso.m()
+                diagnosticData["isPowerStatusOK"] = virtuoso.isInitialized()
 
                 // The sink is used on the callback dispatcher, the main thread by default. It is
                 // read at send time, so a cancel before this point drops the event.

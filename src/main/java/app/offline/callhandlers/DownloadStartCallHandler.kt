@@ -303,9 +303,9 @@ class DownloadStartCallHandler(
         val message =
             "DownloadStartCallHandler. startDownloadInternal() called with: args = $assetDetails ${ProcessUtils.getThreadInfo()}"
 
-            val assetManager = virtuoso.d()
+            val assetManager = virtuoso.assetManager
             // Retrieve assets belonging to the given asset ID.
-            val assetsFromVirtuoso = assetManager.x(assetDetails.assetId)
+            val assetsFromVirtuoso = assetManager.findAssetsByGroup(assetDetails.assetId)
             var shouldAddObserver = true
             val assetStatusResolver = AssetStatusResolver()
             // Filter out assets that are in an unusable state (DEFAULT, ERROR_FULLY_FAILED, EXPIRED, NOT_AVAILABLE).
@@ -328,21 +328,21 @@ class DownloadStartCallHandler(
                     if (shouldAddObserver) {
                         shouldAddObserver = false
                         val assetDeletedObserver = object : EngineObserver() {
-                            override fun r(info: String?, deletedAssetId: String?) {
+                            override fun assetDeleted(info: String?, deletedAssetId: String?) {
                                 val deletedMessage =
                                     "DownloadStartCallHandler. startDownloadInternal() on assetDeleted called with = $deletedAssetId $info"
                                 // Only a deletion whose id matches that first removed asset leads
                                 // to the add; unrelated deletion callbacks are ignored.
                                 val assetDeleted = asset.C() == deletedAssetId
                                 if (assetDeleted) {
-                                    virtuoso.p(this)
+                                    virtuoso.removeObserver(this)
                                     addAssetToVirtuoso(assetDetails, assetManager)
                                 }
                             }
                         }
-                        virtuoso.b(assetDeletedObserver)
+                        virtuoso.addObserver(assetDeletedObserver)
                     }
-                    assetManager.J(asset) // Remove unusable asset.
+                    assetManager.addAsset(asset) // Remove unusable asset.
                     // Dropping the entry from the local list keeps the emptiness check below in
                     // step with what was removed.
                     iterator.remove()
@@ -375,7 +375,7 @@ class DownloadStartCallHandler(
          * @param errorCode the error code if asset adding had an error
          * @param isSuccess true if the parser reported success
          */
-        override fun a(newAsset: ISegmentedAsset?, errorCode: Int, isSuccess: Boolean) {
+        override fun complete(newAsset: ISegmentedAsset?, errorCode: Int, isSuccess: Boolean) {
             val message =
                 "DownloadStartCallHandler. ParserObserver.complete: ${newAsset == null} error: $errorCode $isSuccess lastPermRespIsNull: ${newAsset?.H0() == null} ${newAsset?.H0()?.k()}"
             coroutineScope.launch(processingDispatcher) {
@@ -400,7 +400,7 @@ class DownloadStartCallHandler(
                     if (newAsset != null) {
                         // The parsed asset is removed so a failed parse leaves no entry for the
                         // next sweep.
-                        virtuoso.d().J(newAsset)
+                        virtuoso.assetManager.addAsset(newAsset)
                     }
                 }
             }
@@ -424,7 +424,7 @@ class DownloadStartCallHandler(
          * @param asset The asset for which permission was checked.
          * @param errorCode error code if asset adding had an error
          */
-        override fun c(
+        override fun onPermissionChecked(
             inPermissionsQueue: Boolean,
             wasDownloadPermitted: Boolean,
             asset: IAsset?,
@@ -479,7 +479,7 @@ class DownloadStartCallHandler(
                         )
                         // An asset with an invalid license is removed even though permission was
                         // granted.
-                        assetManager.J(asset)
+                        assetManager.addAsset(asset)
                         offlinePreferences.clearRecoveryFlag()
                     }
 
@@ -505,7 +505,7 @@ class DownloadStartCallHandler(
                 if (inPermissionsQueue) {
                     enqueueAsset(asset)
                 } else {
-                    assetManager.J(asset)
+                    assetManager.addAsset(asset)
                 }
                 offlinePreferences.clearRecoveryFlag()
             }
@@ -528,7 +528,7 @@ class DownloadStartCallHandler(
             } else {
                 errorStreamHandler.onError(DownloadError.GeneralFailure)
             }
-            assetManager.J(asset)
+            assetManager.addAsset(asset)
             offlinePreferences.clearRecoveryFlag()
         }
 
@@ -560,18 +560,18 @@ class DownloadStartCallHandler(
         ) {
 
             val identifyDeviceObserver = object : IBackplane.IBackplaneDevicesObserver {
-                override fun a(devices: Array<IBackplaneDevice>?) {
+                override fun onDevicesFound(devices: Array<IBackplaneDevice>?) {
                     coroutineScope.launch(processingDispatcher) {
                         // A null devices array is treated the same as no matching device.
-                        val currentDevice = devices?.firstOrNull { device -> device.g0() }
+                        val currentDevice = devices?.firstOrNull { device -> device.isSynced() }
                         if (currentDevice == null) {
                             // Pending marks are cleared for every id so the restarted start call
                             // is not blocked by isPending.
-                            assetManager.c()
+                            assetManager.reload()
                             assetIdHolder.clearAll()
                             // The completion observer is registered before the request at 530, so
                             // the restart is not missed if the request completes quickly.
-                            virtuoso.b(
+                            virtuoso.addObserver(
                                 UnregisterObserver(virtuoso) { unregistered ->
                                     coroutineScope.launch(processingDispatcher) {
                                         // The flag must be set before the restart so the restarted
@@ -585,14 +585,14 @@ class DownloadStartCallHandler(
                                 }
                             )
 
-                            virtuoso.e().f()
+                            virtuoso.backplane.unregister()
                         } else {
                             handlePermissionFailure(permission, asset)
                         }
                     }
                 }
             }
-            virtuoso.e().e(identifyDeviceObserver)
+            virtuoso.backplane.fetchDevices(identifyDeviceObserver)
         }
     }
 }

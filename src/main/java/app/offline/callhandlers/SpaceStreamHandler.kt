@@ -85,8 +85,8 @@ class SpaceStreamHandler(
         coroutineScope.launch {
             withContext(processingDispatcher) {
                 // The SDK reports these values in mebibytes
-                val usedMebibytes = virtuoso.h()
-                val availableMebibytes = virtuoso.c()
+                val usedMebibytes = virtuoso.getStorageUsed()
+                val availableMebibytes = virtuoso.getActiveDownloads()
 
                 // If the constant is 1,048,576, then 512 mebibytes becomes 536,870,912 bytes.
                 val usedSpace = usedMebibytes * AssetValue.BYTES_PER_MEBIBYTE
@@ -124,22 +124,22 @@ class SpaceStreamHandler(
          * Each callback rebuilds and sends a full snapshot, so a burst of events sends one map per
          * event.
          */
-        override fun m(identifier: IIdentifier?) {
+        override fun assetExpired(identifier: IIdentifier?) {
             this@SpaceStreamHandler.buildSpaceModelAndSend()
         }
 
-        override fun r(first: String?, second: String?) {
+        override fun assetDeleted(first: String?, second: String?) {
             this@SpaceStreamHandler.buildSpaceModelAndSend()
         }
     }
 
     /** Triggers a storage refresh on queue events. */
     private inner class QueueStateObserver : QueueObserver() {
-        override fun c(identifier: IIdentifier?) {
+        override fun enginePerformedProgressUpdateDuringDownload(identifier: IIdentifier?) {
             this@SpaceStreamHandler.buildSpaceModelAndSend()
         }
 
-        override fun e(identifier: IIdentifier?) {
+        override fun engineCompletedDownloadingAsset(identifier: IIdentifier?) {
             this@SpaceStreamHandler.buildSpaceModelAndSend()
         }
     }

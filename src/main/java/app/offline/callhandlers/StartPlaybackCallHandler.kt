@@ -35,7 +35,7 @@ class StartPlaybackCallHandler(
      */
     suspend fun extractPlaybackUrlAndSendToFlutter(assetRecord: AssetRecord) {
         // First downloaded asset registered under this asset id, if any
-        val identifier: IIdentifier? = (virtuoso.d().x(assetRecord.assetId) ?: emptyList()).firstOrNull()
+        val identifier: IIdentifier? = (virtuoso.assetManager.findAssetsByGroup(assetRecord.assetId) ?: emptyList()).firstOrNull()
         if (identifier == null) {
             sendError()
             return

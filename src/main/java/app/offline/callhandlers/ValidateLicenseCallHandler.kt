@@ -71,7 +71,7 @@ class ValidateLicenseCallHandler(
 
         val licenseState = try {
             // A null list is treated as empty, which yields state 2.
-            val identifiers = virtuoso.d().x(asset.assetId) ?: listOf<IIdentifier>()
+            val identifiers = virtuoso.assetManager.findAssetsByGroup(asset.assetId) ?: listOf<IIdentifier>()
 
             // Evaluated before the identifier check, so the license lookup runs even when the
             // answer will be 2.

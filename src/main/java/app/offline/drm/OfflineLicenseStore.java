@@ -25,19 +25,19 @@ public final class OfflineLicenseStore {
      * Clears the store only. OfflineDrmManager releases each license before calling this.
      */
     public final void removeAll() {
-        this.getManager().f(this.context);
+        this.getManager().removeAllKeys(this.context);
     }
 
     public final byte[] loadLicense(String assetId) {
         LicenseManager manager = this.getManager();
         // w(key) comes before every per-asset read and write. Keep it ahead of the call that
         // follows.
-        manager.w(assetId);
-        return manager.c(this.context, assetId);
+        manager.setAssetId(assetId);
+        return manager.fetchKeyByCacheId(this.context, assetId);
     }
 
     public final List<byte[]> listLicenses() {
-        return this.getManager().t(this.context);
+        return this.getManager().getKeys(this.context);
     }
 
     public final LicenseManager getManager() {
@@ -46,7 +46,7 @@ public final class OfflineLicenseStore {
 
     public final void saveLicense(String key, byte[] id) {
         LicenseManager manager = this.getManager();
-        manager.w(key);
-        manager.e(this.context, key, id);
+        manager.setAssetId(key);
+        manager.saveKey(this.context, key, id);
     }
 }

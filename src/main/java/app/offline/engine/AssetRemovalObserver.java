@@ -27,7 +27,7 @@ public final class AssetRemovalObserver extends EngineObserver {
      * Called when the engine has deleted an asset.
      */
     @Override
-    public void r(String uuid, String assetId) {
+    public void assetDeleted(String uuid, String assetId) {
         // The base class runs first; a null assetId is then ignored rather than passed to the
         // holder.
         super.r(uuid, assetId);

@@ -20,7 +20,7 @@ public final class AssetStatusResolver {
     public final DownloadState resolveStatus(IAsset asset) {
         // The code groups match AssetStatusMapper, except that code 11 is not listed here and
         // falls to DEFAULT.
-        int statusCode = asset.M();
+        int statusCode = asset.getDownloadState();
 
         switch (statusCode) {
             case -3:
@@ -43,7 +43,7 @@ public final class AssetStatusResolver {
             case 20:
                 // Threshold 3 on z2(): 2 gives ERROR_TIMEOUT, 3 gives ERROR_FULLY_FAILED, the same
                 // cut as the mapper's elapsed test.
-                return (asset.z2() >= 3)
+                return (asset.getEndTime() >= 3)
                     ? DownloadState.ERROR_FULLY_FAILED
                     : DownloadState.ERROR_TIMEOUT;
 

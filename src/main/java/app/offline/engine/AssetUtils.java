@@ -24,7 +24,7 @@ public final class AssetUtils {
     public static final boolean isVirtuosoAuthenticated(Virtuoso virtuoso) {
         IBackplane backplane = virtuoso.getBackplane();
         // Counts as authenticated only when the backplane reports exactly 1.
-        return backplane.d() == 1;
+        return backplane.getDeviceCount() == 1;
     }
 
     /**
@@ -40,12 +40,12 @@ public final class AssetUtils {
         String path;
         // Any failure while reading the ancillary files yields null.
         try {
-            List<AncillaryFile> files = asset.c1(context, tag);
+            List<AncillaryFile> files = asset.getAncillaryFiles(context, tag);
             // A null file list is treated as empty.
             AncillaryFile it = kotlin.collections.CollectionsKt.firstOrNull(files != null ? files : CollectionsKt.<AncillaryFile>emptyList());
-            // Prefers b when it is set and falls back to the source URL as text. The result is
+            // Prefers localPath when it is set and falls back to the source URL as text. The result is
             // null when no file is picked.
-            path = it != null ? (it.b != null ? it.b : it.srcUrl.toString()) : null;
+            path = it != null ? (it.localPath != null ? it.localPath : it.url.toString()) : null;
         } catch (Throwable e) {
             path = null;
         }

@@ -46,10 +46,10 @@ public final class EngineStarter implements EngineStartup, org.koin.core.compone
             unlockSemaphore();
             return;
         }
-        getVirtuoso().o();
+        getVirtuoso().start();
         // The observer is passed in before registerEngineUrl runs, so it is in place when the
         // registration result arrives.
-        getVirtuoso().b(new RegisterObserver(getVirtuoso(), new kotlin.jvm.functions.Function1<Boolean, kotlin.Unit>() {
+        getVirtuoso().addObserver(new RegisterObserver(getVirtuoso(), new kotlin.jvm.functions.Function1<Boolean, kotlin.Unit>() {
             public void onResult(boolean success) {
                 String resultMessage = "EngineStarter.OnRegisterObserver callback result: " + success + " " + AssetUtils.isVirtuosoAuthenticated(virtuosoOf(EngineStarter.this)) + " " + ProcessUtils.getThreadInfo();
                 // The permit is returned before the engine starts and before the callback, so a
@@ -91,7 +91,7 @@ public final class EngineStarter implements EngineStartup, org.koin.core.compone
     public final void registerEngineUrl(VirtuosoConfig params, Virtuoso virtuoso, URL url) {
         // The third argument is always null, and every registration shares the single
         // PushRegistrationLogger.
-        virtuoso.q(url, params.getUserId(), null, params.getAppKey(), params.getAppSignature(), PushRegistrationLogger.instance);
+        virtuoso.registerForPush(url, params.getUserId(), null, params.getAppKey(), params.getAppSignature(), PushRegistrationLogger.instance);
     }
 
     public final AssetEngine getAssetEngine() {

@@ -203,13 +203,13 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
      * handler's onEngineReady runs again every time, so handlers must cope with repeated calls.
      */
     public final void resumeVirtuoso() {
-        String message = "resumeVirtuoso: " + AssetUtils.isVirtuosoAuthenticated(getVirtuoso()) + " " + getVirtuoso().e().d();
-        getVirtuoso().o();
+        String message = "resumeVirtuoso: " + AssetUtils.isVirtuosoAuthenticated(getVirtuoso()) + " " + getVirtuoso().getBackplane().getDeviceCount();
+        getVirtuoso().start();
         // These are the same three instances that stop() passes to p, because each lazy yields
         // exactly one object per plugin.
-        getVirtuoso().b(getProxyHandler());
-        getVirtuoso().b(getPauseHandler());
-        getVirtuoso().b(getSpaceTracker());
+        getVirtuoso().addObserver(getProxyHandler());
+        getVirtuoso().addObserver(getPauseHandler());
+        getVirtuoso().addObserver(getSpaceTracker());
 
         for (EngineLifecycle engineLifecycle : getHandlers()) {
             engineLifecycle.onEngineReady();
@@ -220,7 +220,7 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
      * Used by resume(). Unlike start(), it does nothing while Virtuoso reports no authentication.
      */
     public final void resumeVirtuosoIfAuthenticated() {
-        String message = "resumeVirtuosoIfAuthenticated: " + AssetUtils.isVirtuosoAuthenticated(getVirtuoso()) + " " + getVirtuoso().e().d();
+        String message = "resumeVirtuosoIfAuthenticated: " + AssetUtils.isVirtuosoAuthenticated(getVirtuoso()) + " " + getVirtuoso().getBackplane().getDeviceCount();
         if (AssetUtils.isVirtuosoAuthenticated(getVirtuoso())) {
             resumeVirtuoso();
         }
@@ -245,10 +245,10 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
         // The observer calls and the shutdown check happen only when authenticated. The download
         // engine is stopped either way.
         if (AssetUtils.isVirtuosoAuthenticated(getVirtuoso())) {
-            getVirtuoso().n();
-            getVirtuoso().p(getProxyHandler());
-            getVirtuoso().p(getPauseHandler());
-            getVirtuoso().p(getSpaceTracker());
+            getVirtuoso().stop();
+            getVirtuoso().removeObserver(getProxyHandler());
+            getVirtuoso().removeObserver(getPauseHandler());
+            getVirtuoso().removeObserver(getSpaceTracker());
             // Runs after the p calls. The checker receives methodChannel, which is null if the
             // plugin was never attached.
             pauseVirtuoso();

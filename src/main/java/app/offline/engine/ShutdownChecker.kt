@@ -29,23 +29,23 @@ class ShutdownChecker(
                 if (virtuoso.isVirtuosoAuthenticated) {
                     var result = 0
                     // use closes each cursor even if reading the count throws.
-                    virtuoso.assetManager.u(idProjection, null, null).use { cursor ->
+                    virtuoso.assetManager.queryFiltered(idProjection, null, null).use { cursor ->
                         result += cursor.count
                         Log.d("OfflineEngine", "BriridorEngineShutdownChecker there general ${cursor.count}")
                     }
-                    virtuoso.assetManager.D().u(idProjection, null, null).use { cursor ->
+                    virtuoso.assetManager.completedAssets.queryFiltered(idProjection, null, null).use { cursor ->
                         result += cursor.count
                         Log.d("OfflineEngine", "BriridorEngineShutdownChecker there expired ${cursor.count}")
                     }
-                    virtuoso.assetManager.w().u(idProjection, null, null).use { cursor ->
+                    virtuoso.assetManager.queue.queryFiltered(idProjection, null, null).use { cursor ->
                         result += cursor.count
                         Log.d("OfflineEngine", "BriridorEngineShutdownChecker there queue ${cursor.count}")
                     }
-                    virtuoso.assetManager.G().u(idProjection, null, null).use { cursor ->
+                    virtuoso.assetManager.pendingAssets.queryFiltered(idProjection, null, null).use { cursor ->
                         result += cursor.count
                         Log.d("OfflineEngine", "BriridorEngineShutdownChecker there deferred ${cursor.count}")
                     }
-                    virtuoso.assetManager.g().u(idProjection, null, null).use { cursor ->
+                    virtuoso.assetManager.activeAssets.queryFiltered(idProjection, null, null).use { cursor ->
                         result += cursor.count
                         Log.d("OfflineEngine", "BriridorEngineShutdownChecker there parserQueue ${cursor.count}")
                     }
@@ -57,7 +57,7 @@ class ShutdownChecker(
                             // A failure here is swallowed, so the ids are still cleared and the
                             // event is still sent.
                             runCatching {
-                                virtuoso.e().f()
+                                virtuoso.backplane.unregister()
                             }
                         }
                         assetIdHolder.clearAll()

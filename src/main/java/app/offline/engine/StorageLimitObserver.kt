@@ -39,8 +39,8 @@ internal class StorageLimitObserver(
     }
 
     private fun evaluateStorageStatus(engineStatus: Int) {
-        if (engineStatus == 4 && !virtuoso.k()) {
-            if (virtuoso.settings.E() == -1L || virtuoso.settings.E() - virtuoso.h() >= 10) {
+        if (engineStatus == 4 && !virtuoso.isPaused()) {
+            if (virtuoso.settings.maxStorage == -1L || virtuoso.settings.maxStorage - virtuoso.getStorageUsed() >= 10) {
                 postSoftLimitEvent()
             } else {
                 postHardLimitEvent()
@@ -53,7 +53,7 @@ internal class StorageLimitObserver(
         if(isCooldownExpired(lastHardLimitTime)) {
             lastHardLimitTime = System.currentTimeMillis()
             // Multiplies by 2^20, so 2 becomes 2097152.
-            val error = virtuoso.settings.E() * 1048576
+            val error = virtuoso.settings.maxStorage * 1048576
             errorStreamHandler.post(DownloadError.StorageFullFailure(error))
         }
     }
@@ -62,7 +62,7 @@ internal class StorageLimitObserver(
         // fire only once in 30s
         if(isCooldownExpired(lastSoftLimitTime)) {
             lastSoftLimitTime = System.currentTimeMillis()
-            val error = virtuoso.settings.K0() * 1048576
+            val error = virtuoso.settings.minFreeSpace * 1048576
             errorStreamHandler.post(DownloadError.HeadroomFailure(error))
         }
     }

@@ -36,15 +36,15 @@ public final class TitleCardEngineObserver extends EngineObserver {
      * Forwards the asset's raw status code when the identifier is an IAsset.
      */
     @Override
-    public void m(IIdentifier identifier) {
+    public void assetExpired(IIdentifier identifier) {
         // An identifier that is not an IAsset yields a null ID and a null status, and emitEvent
         // then drops the event.
         IAsset asset = identifier instanceof IAsset ? (IAsset) identifier : null;
-        String message = "TitleCardEngineObserver. assetExpired: " + (asset != null ? asset.C() : null) + " " + ProcessUtils.getThreadInfo();
+        String message = "TitleCardEngineObserver. assetExpired: " + (asset != null ? asset.getDisplayName() : null) + " " + ProcessUtils.getThreadInfo();
 
         emitEvent(
-            (asset != null ? asset.C() : null),
-            (asset != null ? Integer.valueOf(asset.M()) : null)
+            (asset != null ? asset.getDisplayName() : null),
+            (asset != null ? Integer.valueOf(asset.getDownloadState()) : null)
         );
     }
 
@@ -52,7 +52,7 @@ public final class TitleCardEngineObserver extends EngineObserver {
      * Called by the engine after an asset is deleted.
      */
     @Override
-    public void r(String uuid, String assetId) {
+    public void assetDeleted(String uuid, String assetId) {
         String message = "TitleCardEngineObserver. assetDeleted: " + assetId + " " + uuid + " " + ProcessUtils.getThreadInfo();
 
         // Deletion events always carry a null status.

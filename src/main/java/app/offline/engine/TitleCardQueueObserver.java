@@ -31,34 +31,34 @@ public final class TitleCardQueueObserver extends QueueObserver {
     /**
      * This callback sends no event.
      */
-    @Override public void f() { }
+    @Override public void queueChanged() { }
 
-    @Override public void q(String it) {
+    @Override public void engineEncounteredErrorParsingAsset(String it) {
         String message = "TitleCardQueueObserver. engineEncounteredErrorParsingAsset: " + it;
     }
 
-    @Override public void e(IIdentifier id) {
+    @Override public void engineCompletedDownloadingAsset(IIdentifier id) {
         // A non-IAsset identifier becomes null, which notifyAssetEvent ignores.
         IAsset it = id instanceof IAsset ? (IAsset)id : null;
-        new StringBuilder().append("TitleCardQueueObserver. engineCompletedDownloadingAsset: ").append(it != null ? it.getAssetId() : null).toString();
+        new StringBuilder().append("TitleCardQueueObserver. engineCompletedDownloadingAsset: ").append(it != null ? it.getDisplayName() : null).toString();
         notifyAssetEvent(it);
     }
 
-    @Override public void c(IIdentifier id) {
+    @Override public void enginePerformedProgressUpdateDuringDownload(IIdentifier id) {
         IAsset it = id instanceof IAsset ? (IAsset)id : null;
-        new StringBuilder().append("TitleCardQueueObserver. enginePerfProgressUpdateDurDownload: ").append(it != null ? it.getAssetId() : null).append('}').toString();
+        new StringBuilder().append("TitleCardQueueObserver. enginePerfProgressUpdateDurDownload: ").append(it != null ? it.getDisplayName() : null).append('}').toString();
         notifyAssetEvent(it);
     }
 
-    @Override public void o(IIdentifier id) {
+    @Override public void engineStartedDownloadingAsset(IIdentifier id) {
         IAsset it = id instanceof IAsset ? (IAsset)id : null;
-        new StringBuilder().append("TitleCardQueueObserver. engineStartedDownloadingAsset: ").append(it != null ? it.getAssetId() : null).toString();
+        new StringBuilder().append("TitleCardQueueObserver. engineStartedDownloadingAsset: ").append(it != null ? it.getDisplayName() : null).toString();
         notifyAssetEvent(it);
     }
 
-    @Override public void h(IIdentifier id) {
+    @Override public void engineEncounteredErrorDownloadingAsset(IIdentifier id) {
         IAsset it = id instanceof IAsset ? (IAsset)id : null;
-        new StringBuilder().append("TitleCardQueueObserver. engineEncountErrorDownloadingAsset: ").append(it != null ? it.getAssetId() : null).append(' ').append(it != null ? Integer.valueOf(it.M()) : null).toString();
+        new StringBuilder().append("TitleCardQueueObserver. engineEncountErrorDownloadingAsset: ").append(it != null ? it.getDisplayName() : null).append(' ').append(it != null ? Integer.valueOf(it.getDownloadState()) : null).toString();
         notifyAssetEvent(it);
     }
 
@@ -74,9 +74,9 @@ public final class TitleCardQueueObserver extends QueueObserver {
         if (it == null)
             return;
         Function3<String, DownloadState, Integer, Unit> eventStream = this.eventStream;
-        String assetId = it.getAssetId();
+        String assetId = it.getDisplayName();
         // The state is resolved fresh on every event, so it reflects the asset at callback time.
-        eventStream.invoke(assetId, getStateHolder().resolveStatus(it), it.M());
+        eventStream.invoke(assetId, getStateHolder().resolveStatus(it), it.getDownloadState());
     }
 
     private static final class Factory extends Lambda<AssetStatusResolver> implements Function0<AssetStatusResolver> {

@@ -1,9 +1,9 @@
 package app.offline.engine;
 
-import com.briridor.virtuososdk.client.Observers$IBackplaneObserver;
+import com.briridor.virtuososdk.client.Observers.IBackplaneObserver;
 import com.briridor.virtuososdk.client.Virtuoso;
 
-public final class UnregisterObserver implements Observers$IBackplaneObserver {
+public final class UnregisterObserver implements Observers.IBackplaneObserver {
     public final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> onSuccess;
     public final Virtuoso virtuoso;
 
@@ -13,12 +13,12 @@ public final class UnregisterObserver implements Observers$IBackplaneObserver {
     }
 
     @Override
-    public void g(int requestType, int result, String error) {
+    public void requestComplete(int requestType, int result, String error) {
         // Only UNREGISTER is handled, and success means result 0. The observer removes itself
         // after the first report and ignores all other request types.
         if (requestType == 4) {
             this.onSuccess.invoke(result == 0);
-            this.virtuoso.p(this);
+            this.virtuoso.removeObserver(this);
         }
     }
 }

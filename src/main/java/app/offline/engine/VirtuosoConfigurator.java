@@ -15,14 +15,14 @@ public final class VirtuosoConfigurator {
     /** Applies the app's fixed download settings. */
     public final void configureDownloads() {
         // Every value is a constant and nothing comes from a parameter, so each call applies the
-        // same settings. a() closes the chain.
-        virtuoso.g()
-            .M(0.0f)
-            .w0(1)
-            .x0(Long.MAX_VALUE)
-            .f(3)
-            .D0(3)
-            .N(true)
-            .a();
+        // same settings. applySettings() closes the chain.
+        virtuoso.getSettings()
+            .setBatteryThreshold(0.0f)
+            .setProgressUpdatePercent(1)
+            .setProgressUpdateTime(Long.MAX_VALUE)
+            .setMaxSegmentErrors(3)
+            .setMaxConcurrent(3)
+            .setPauseNotifications(true)
+            .applySettings();
     }
 }

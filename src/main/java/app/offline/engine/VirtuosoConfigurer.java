@@ -17,7 +17,7 @@ public final class VirtuosoConfigurer {
 
     public final void applyConfig(OfflineConfig config) {
         ISettings settings = virtuoso.getSettings();
-        long bandwidthLimit = settings.k();
-        virtuoso.getSettings().F(config.getMaximumStorage()).U(config.getMinimalHeadroom()).o(bandwidthLimit > 0 ? 0L : bandwidthLimit).j(config.isUseDps()).a();
+        long bandwidthLimit = settings.getBandwidthLimit();
+        virtuoso.getSettings().setMaxStorage(config.getMaximumStorage()).setMinFreeSpace(config.getMinimalHeadroom()).setBandwidthLimit(bandwidthLimit > 0 ? 0L : bandwidthLimit).setAlwaysRequestPermission(config.isUseDps()).applySettings();
     }
 }

@@ -134,7 +134,7 @@ public class AssetStore implements SegmentedAssetManager {
         } else if (type == 4) {
             ident = EventFactory.createSegmentedFileFromCursor(c);
         } else {
-            CnCLogger.Log.K("Unknown identifier type " + type);
+            CnCLogger.Log.error("Unknown identifier type " + type);
         }
 
         return ident;
@@ -210,8 +210,8 @@ public class AssetStore implements SegmentedAssetManager {
             // Success means at least one row changed. Zero rows and exceptions both give false.
             count = res.update(uri, update, null, null);
         } catch (Exception e) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                CnCLogger.Log.H("Exception is gracefully handled.  Logging for tracking purposes.", e);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking purposes.", e);
             count = 0;
         }
         return count > 0;
@@ -226,10 +226,10 @@ public class AssetStore implements SegmentedAssetManager {
         // The silent flag only picks the path, internal/silentupdate or internal/update. The row
         // id is appended in both cases.
         if (silent)
-            uri = ContentUris.withAppendedId(buildSilentUpdateUri(), asset.g());
+            uri = ContentUris.withAppendedId(buildSilentUpdateUri(), asset.getType());
         else
-            uri = ContentUris.withAppendedId(internalUpdateUri(), asset.g());
-        ContentValues values = asset.m0();
+            uri = ContentUris.withAppendedId(internalUpdateUri(), asset.getType());
+        ContentValues values = asset.toContentValues();
         return updateRow(uri, values);
     }
 
@@ -270,12 +270,12 @@ public class AssetStore implements SegmentedAssetManager {
     public void addAsset(IAsset asset) {
         if (asset == null)
             return;
-        this.requestDelete(context, asset.g(), DeletionManager.TYPE_USER);
+        this.requestDelete(context, asset.getType(), DeletionManager.TYPE_USER);
     }
 
     @Override
     public void addMpdAsset(MPDAssetBuilder.MPDAssetParams request) {
-        AddAssetProcessor.d(request, this, processorConfig);
+        AddAssetProcessor.createAndStart(request, this, processorConfig);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class AssetStore implements SegmentedAssetManager {
 
             // The sum covers the currentSize of every row under assets/root. If the query fails,
             // it returns whatever was summed so far, or 0.
-            c = u(new String[]{"currentSize"}, null, null);
+            c = queryFiltered(new String[]{"currentSize"}, null, null);
             if (c != null && c.moveToFirst()) {
                 do {
                     long num = c.getLong(0);
@@ -296,7 +296,7 @@ public class AssetStore implements SegmentedAssetManager {
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
-            CnCLogger.Log.K("Caught exception while fetching total disk usage size: " + e);
+            CnCLogger.Log.error("Caught exception while fetching total disk usage size: " + e);
         } finally {
             if (c != null && !c.isClosed())
                 c.close();
@@ -315,8 +315,8 @@ public class AssetStore implements SegmentedAssetManager {
         // The fastplay_triggered event goes to the sink before the insert, so it is sent even if
         // insertAsset then throws.
         if (complete) {
-            IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.C, asset.o, CommonUtil.A(context));
-            event.B2();
+            IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.C, asset.o, CommonUtil.getNetworkTypeName(context));
+            event.reset();
             eventSink.buildUri(event);
         }
         insertAsset(asset);
@@ -335,8 +335,8 @@ public class AssetStore implements SegmentedAssetManager {
         asset.c0 = leadingEdge;
 
         if (complete) {
-            IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.C, asset.o, CommonUtil.A(context));
-            event.B2();
+            IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.C, asset.o, CommonUtil.getNetworkTypeName(context));
+            event.reset();
             eventSink.buildUri(event);
         }
 
@@ -355,8 +355,8 @@ public class AssetStore implements SegmentedAssetManager {
         asset.N2(useFastPlay2);
         asset.k2(priority);
         if (useFastPlay2) {
-            IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.C, asset.o, CommonUtil.A(context));
-            event.B2();
+            IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.C, asset.o, CommonUtil.getNetworkTypeName(context));
+            event.reset();
             eventSink.buildUri(event);
         }
         asset.b0 = streamId;
@@ -405,7 +405,7 @@ public class AssetStore implements SegmentedAssetManager {
     public void removeAsset(IAsset file) {
         if (file == null)
             return;
-        removeAssetById(file.g());
+        removeAssetById(file.getType());
     }
 
     @Override
@@ -421,7 +421,7 @@ public class AssetStore implements SegmentedAssetManager {
     public IIdentifier get(final int assetId){
         List<IIdentifier> rtnList = queryPaged(new EmptyAssetProvider() {
             @Override
-            public Cursor W(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
                 ContentResolver res = context.getContentResolver();
                 Uri uri = ContentUris.withAppendedId(Uri.parse(toContentUri(contentAuthority) + "/content"), assetId);
                 return res.query(uri, projection, selection, selectionArgs, sortOrder);
@@ -435,22 +435,22 @@ public class AssetStore implements SegmentedAssetManager {
 
     public final boolean insertAsset(IEngVAsset asset) throws AssetCreationFailedException {
         // The authority must be set before the file path is built and before the values are read.
-        asset.P0(contentAuthority);
+        asset.setIdentifier(contentAuthority);
         String path = AssetFileHelper.buildFilePath(asset, fileManager, dataHelper, context);
         // Type 4 gets a segmented path plus A2(-3) and k(false). Type 1 gets a plain file path.
         // Any other type is inserted with no path set.
-        if (asset.b() == 4) {
-            ((IEngVSegmentedFile) asset).y2(path);
-            asset.A2(-3);
-            asset.k(false);
-        } else if (asset.b() == 1) {
-            ((IEngVFile) asset).E(path);
+        if (asset.getTableId() == 4) {
+            ((IEngVSegmentedFile) asset).setManifestUrl(path);
+            asset.setRetryCount(-3);
+            asset.setPaused(false);
+        } else if (asset.getTableId() == 1) {
+            ((IEngVFile) asset).setFilePath(path);
         }
         // A single timestamp is read and used for the asset, modifyTime and creationTime, so all
         // three are equal on a new row.
         long now = clock.getDuration();
-        asset.p2(now);
-        asset.W1(Long.MAX_VALUE);
+        asset.setFileSize(now);
+        asset.setDeleteAfter(Long.MAX_VALUE);
         asset.E1(settings.getExpiryAfterDownload());
         asset.p0(settings.getExpiryAfterPlay());
         ContentValues values = toContentValues(asset);
@@ -458,8 +458,8 @@ public class AssetStore implements SegmentedAssetManager {
         // the asset's own values held.
         values.put("modifyTime", Long.valueOf(now));
         values.put("creationTime", Long.valueOf(now));
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-            CnCLogger.Log.H("inserting into db:  " + asset.i1());
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+            CnCLogger.Log.debug("inserting into db:  " + asset.getUniqueKey());
         Uri uri = context.getContentResolver().insert(contentUri(), values);
         if (uri == null) {
             throw new AssetCreationFailedException("DB creation error");
@@ -467,14 +467,14 @@ public class AssetStore implements SegmentedAssetManager {
         // The new row id is the second path segment of the returned uri.
         int rowId = Integer.parseInt(uri.getPathSegments().get(1));
         // The expiry worker is scheduled before the new row id is written back to the asset.
-        ExpiryWorker.x(context);
-        asset.c0(rowId);
+        ExpiryWorker.refreshExpiry(context);
+        asset.setIdentifierType(rowId);
         return false;
     }
 
     public final void requestDelete(Context ctx, int assetId, int reason) {
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
-            CnCLogger.Log.O("requesting delete on " + assetId);
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
+            CnCLogger.Log.info("requesting delete on " + assetId);
         // Deletion is requested through an update on assets/delete/<id> carrying the reason. The
         // given ctx is used, not the store's own context.
         ContentValues values = new ContentValues();
@@ -487,30 +487,30 @@ public class AssetStore implements SegmentedAssetManager {
         // Engine assets supply their own values. Other assets are mapped from their public
         // getters, and a null value gives an empty set.
         if (value instanceof IEngVAsset) {
-            update = ((IEngVAsset) value).m0();
+            update = ((IEngVAsset) value).toContentValues();
         } else {
             update = new ContentValues();
             if (value != null) {
-                update.put("firstPlayTime", Long.valueOf(value.x2()));
-                update.put("description", value.t());
-                update.put("startWindow", Long.valueOf(value.Q2()));
-                update.put("ead", Long.valueOf(value.J0()));
-                update.put("eap", Long.valueOf(value.J1()));
-                update.put("endWindow", Long.valueOf(value.S0()));
-                update.put("customHeaders", CommonUtil.i(value.s(), "headers"));
-                update.put("assetDownloadLimit", Integer.valueOf(value.Q1()));
+                update.put("firstPlayTime", Long.valueOf(value.getStartTime()));
+                update.put("description", value.getMimeType());
+                update.put("startWindow", Long.valueOf(value.getDateAdded()));
+                update.put("ead", Long.valueOf(value.getDownloadedBytes()));
+                update.put("eap", Long.valueOf(value.getTotalBytes()));
+                update.put("endWindow", Long.valueOf(value.getSizeBytes()));
+                update.put("customHeaders", CommonUtil.bundleToJson(value.getExtras(), "headers"));
+                update.put("assetDownloadLimit", Integer.valueOf(value.getRetryCount()));
 
                 // Segmented assets also carry bitrate, resolution, target duration, fragment count
                 // and the fastplay flag.
                 if (value instanceof ISegmentedAsset) {
                     ISegmentedAsset v = (ISegmentedAsset) value;
-                    update.put("bitrate", Long.valueOf(v.U1()));
-                    update.put("audio_bitrate", Long.valueOf(v.Z1()));
-                    update.put("resolution", v.o());
-                    update.put("targetDuration", Long.valueOf(v.r1()));
-                    update.put("hlsFragmentCount", Integer.valueOf(v.o1()));
-                    update.put("assetDownloadLimit", Integer.valueOf(value.Q1()));
-                    update.put("fastplay", Boolean.valueOf(v.t2()));
+                    update.put("bitrate", Long.valueOf(v.getTotalSize()));
+                    update.put("audio_bitrate", Long.valueOf(v.getSegmentDuration()));
+                    update.put("resolution", v.getResolution());
+                    update.put("targetDuration", Long.valueOf(v.getStartOffset()));
+                    update.put("hlsFragmentCount", Integer.valueOf(v.getQualityLevel()));
+                    update.put("assetDownloadLimit", Integer.valueOf(value.getRetryCount()));
+                    update.put("fastplay", Boolean.valueOf(v.isComplete()));
                 } else if (value instanceof IFile) {
                 }
             }
@@ -526,8 +526,8 @@ public class AssetStore implements SegmentedAssetManager {
         Uri uri;
         // This writes the asset's values through the internal/parserupdate path and reports
         // whether a row changed.
-        uri = ContentUris.withAppendedId(parserUpdateUri(contentAuthority), asset.g());
-        return updateRow(uri, asset.m0());
+        uri = ContentUris.withAppendedId(parserUpdateUri(contentAuthority), asset.getType());
+        return updateRow(uri, asset.toContentValues());
     }
 
     /**
@@ -535,7 +535,7 @@ public class AssetStore implements SegmentedAssetManager {
      */
     @Override
     public void deleteAsset(IAsset file) {
-        requestDelete(context, file.g(), DeletionManager.TYPE_REMOTE);
+        requestDelete(context, file.getType(), DeletionManager.TYPE_REMOTE);
     }
 
     /**
@@ -548,21 +548,21 @@ public class AssetStore implements SegmentedAssetManager {
             // of fields is written, and modifyTime is set to now.
             final ContentValues update = new ContentValues();
             update.put("modifyTime", Long.valueOf(clock.getDuration()));
-            update.put("description", file.t());
-            update.put("endWindow", Long.valueOf(file.S0()));
-            update.put("startWindow", Long.valueOf(file.Q2()));
-            update.put("eap", Long.valueOf(file.J1()));
-            update.put("ead", Long.valueOf(file.J0()));
-            update.put("customHeaders", CommonUtil.i(file.s(), "headers"));
-            update.put("firstPlayTime", Long.valueOf(file.x2()));
-            update.put("assetDownloadLimit", Integer.valueOf(file.Q1()));
+            update.put("description", file.getMimeType());
+            update.put("endWindow", Long.valueOf(file.getSizeBytes()));
+            update.put("startWindow", Long.valueOf(file.getDateAdded()));
+            update.put("eap", Long.valueOf(file.getTotalBytes()));
+            update.put("ead", Long.valueOf(file.getDownloadedBytes()));
+            update.put("customHeaders", CommonUtil.bundleToJson(file.getExtras(), "headers"));
+            update.put("firstPlayTime", Long.valueOf(file.getStartTime()));
+            update.put("assetDownloadLimit", Integer.valueOf(file.getRetryCount()));
             // adSupport is written here, but toContentValues never writes it.
-            update.put("adSupport", Integer.valueOf(file.N()));
-            Uri uri = ContentUris.withAppendedId(assetsUpdateUri(), file.g());
+            update.put("adSupport", Integer.valueOf(file.getErrorCode()));
+            Uri uri = ContentUris.withAppendedId(assetsUpdateUri(), file.getType());
             boolean update_success = updateRow(uri, update);
             // The expiry worker is rescheduled only when a row actually changed.
             if (update_success) {
-                ExpiryWorker.x(context);
+                ExpiryWorker.refreshExpiry(context);
             }
             return update_success;
         }
@@ -574,7 +574,7 @@ public class AssetStore implements SegmentedAssetManager {
      */
     @Override
     public long getStorageUsed() {
-        return (long) CommonUtil.V(getProgress());
+        return (long) CommonUtil.bytesToMb(getProgress());
     }
 
     @Override
@@ -583,8 +583,8 @@ public class AssetStore implements SegmentedAssetManager {
     }
 
     @Override
-    public Cursor W(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Uri contentUri = q();
+    public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Uri contentUri = getContentUri();
         ContentResolver resolver = context.getContentResolver();
         Cursor c = resolver.query(contentUri, projection, selection, selectionArgs, sortOrder);
         // The notification uri lets observers of assets/root receive change notifications on this
@@ -594,7 +594,7 @@ public class AssetStore implements SegmentedAssetManager {
     }
 
     @Override
-    public final Uri q() {
+    public final Uri getContentUri() {
         return Uri.parse("content://" + contentAuthority + "/assets/root");
     }
 
@@ -602,7 +602,7 @@ public class AssetStore implements SegmentedAssetManager {
     public IIdentifier findAssetByUrl(final String url) {
         List<IIdentifier> rtnList = queryPaged(new AssetStore.EmptyAssetProvider() {
             @Override
-            public Cursor W(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
                 ContentResolver res = context.getContentResolver();
                 // The url is appended to the path as given, and the first matching row, or null,
                 // is returned.
@@ -614,20 +614,20 @@ public class AssetStore implements SegmentedAssetManager {
     }
 
     @Override
-    public Cursor u(String[] projection, String selection, String[] selectionArgs) {
-        return W(projection, selection, selectionArgs, null);
+    public Cursor queryFiltered(String[] projection, String selection, String[] selectionArgs) {
+        return queryAssets(projection, selection, selectionArgs, null);
     }
 
     @Override
-    public Cursor b() {
-        return W(null, null, null, null);
+    public Cursor queryAll() {
+        return queryAssets(null, null, null, null);
     }
 
     @Override
     public List<String> listCompletedIds(boolean duplicates) {
         List<String> rlist = new ArrayList<String>();
         // When this check fails the list is empty and no query runs.
-        if ( CommonUtil.R(getSettings(this), getFileManager(this)) )
+        if ( CommonUtil.requiresBackplane(getSettings(this), getFileManager(this)) )
         {
             Cursor cursor = null;
             try {
@@ -645,7 +645,7 @@ public class AssetStore implements SegmentedAssetManager {
                         // with a permission are skipped if A() is false, or if duplicates are
                         // unwanted and the id is already listed. For ids x, x where both rows have
                         // a permission and duplicates is false, the result is one x.
-                        if ( permission != null && ( !permission.A() || ( !duplicates && rlist.contains(id) ) ) )
+                        if ( permission != null && ( !permission.isPermitted() || ( !duplicates && rlist.contains(id) ) ) )
                             continue;
                         rlist.add(id);
                     }
@@ -687,7 +687,7 @@ public class AssetStore implements SegmentedAssetManager {
     public List<IIdentifier> findAssetsByGroup(final String groupId) {
         return queryPaged(new AssetStore.EmptyAssetProvider() {
             @Override
-            public Cursor W(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
                 ContentResolver res = context.getContentResolver();
                 Uri u = Uri.parse(toContentUri(contentAuthority) + "/content");
                 // Rows whose assetId column equals the argument are returned, oldest creationTime
@@ -707,17 +707,17 @@ public class AssetStore implements SegmentedAssetManager {
          * return null.
          */
         @Override
-        public Cursor b() {
+        public Cursor queryAll() {
             return null;
         }
 
         @Override
-        public Uri q() {
+        public Uri getContentUri() {
             return null;
         }
 
         @Override
-        public Cursor u(String[] projection, String selection, String[] selectionArgs) {
+        public Cursor queryFiltered(String[] projection, String selection, String[] selectionArgs) {
             return null;
         }
     }
@@ -738,12 +738,12 @@ public class AssetStore implements SegmentedAssetManager {
         sortOrder = sortOrder + " LIMIT ";
         String limit = "0, 250";
         try {
-            c = provider.W(null, null, null, sortOrder + limit);
+            c = provider.queryAssets(null, null, null, sortOrder + limit);
             // Paging stops at the first null or empty page. For 600 rows the limits are "0, 250",
             // "250, 250" and "500, 250", returning 250, 250 and 100 rows. A fourth query with
             // "750, 250" comes back empty and ends the loop.
             while (c != null && c.getCount() > 0) {
-                CnCLogger.Log.I(IAssetProvider.class.getName(), "retrieving paged results: ["+ c.getCount() +", " + limit + "]");
+                CnCLogger.Log.info(IAssetProvider.class.getName(), "retrieving paged results: ["+ c.getCount() +", " + limit + "]");
                 if (c.moveToFirst()) {
                     do {
                         assets.add(identifierFromCursor(c));
@@ -754,13 +754,13 @@ public class AssetStore implements SegmentedAssetManager {
                 offset += 250;
                 limit = offset + ", 250";
                 c.close();
-                c = provider.W(null, null, null, sortOrder + limit);
+                c = provider.queryAssets(null, null, null, sortOrder + limit);
             }
         }catch ( Exception ex ) {
             // An exception ends paging. Whatever was collected before it is still returned, so a
             // caller cannot tell a failure from a short result.
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                CnCLogger.Log.H("Exception is gracefully handled.  Logging for tracking purposes.", ex);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking purposes.", ex);
         }
         finally {
             if ( c != null && !c.isClosed() )
@@ -799,7 +799,7 @@ public class AssetStore implements SegmentedAssetManager {
         }
 
         @Override
-        public final Uri q() {
+        public final Uri getContentUri() {
             return Uri.parse("content://" + contentAuthority + "/queue/queuedAssets");
         }
         @Override
@@ -907,22 +907,22 @@ public class AssetStore implements SegmentedAssetManager {
             // A null asset is reported to the observer as not permitted on both flags, with value
             // -1, and nothing is written.
             if (asset == null) {
-                CnCLogger.Log.T("AddAt called with null asset");
+                CnCLogger.Log.warn("AddAt called with null asset");
                 if ( permissionObserver != null )
-                    permissionObserver.c(false, false, asset, -1);
+                    permissionObserver.onPermissionChecked(false, false, asset, -1);
                 return;
             }
 
             // The asset must be an IEngVAsset. Any other IAsset fails this cast before the task
             // runs and before the observer hears anything.
             FutureTask<IAssetPermission> task = new FutureTask<IAssetPermission>(new PermissionCallable((IEngVAsset) asset, userRequested));
-            CommonUtil.P(task);
+            CommonUtil.postToLooper(task);
 
             try {
                 // task.get() blocks the caller until the permission callable has finished. If
                 // either the callable or writeQueueEntry throws, the exception is only printed and
                 // the observer gets no callback at all.
-                writeQueueEntry(asset, position, task.get().v(), permissionObserver);
+                writeQueueEntry(asset, position, task.get().getPermissionCode(), permissionObserver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -958,7 +958,7 @@ public class AssetStore implements SegmentedAssetManager {
             // The stored permission code comes from the asset's own value. The
             // permissionResponseValue argument is not used for it; that argument only feeds the
             // granted checks, the log and the observer.
-            int response = assetImpl.a2();
+            int response = assetImpl.getRetryCount2();
 
             if (permissionGranted) {
                 update.put("queuePosition", Integer.valueOf(position));
@@ -968,7 +968,7 @@ public class AssetStore implements SegmentedAssetManager {
                 if (response != -1) {
                     update.put("downloadPermissionCode", Integer.valueOf(response));
                     if (response != 0) {
-                        update.put("errorType", Integer.valueOf(asset.M()));
+                        update.put("errorType", Integer.valueOf(asset.getDownloadState()));
                         // Forcing errorCount to 3 makes these rows match getPendingCount's
                         // "errorCount>2" filter as soon as they are added.
                         if (response == -62
@@ -976,11 +976,11 @@ public class AssetStore implements SegmentedAssetManager {
                                 || response == -64 )
                             update.put("errorCount", Integer.valueOf(3));
                     }
-                    update.put("downloadPermissionResponse", assetImpl.E0());
+                    update.put("downloadPermissionResponse", assetImpl.getLocalUrl());
                 }
                 int count;
                 update.put("pending", Boolean.TRUE);
-                Uri queueAddUri = ContentUris.withAppendedId(getQueueAddUri(), asset.g());
+                Uri queueAddUri = ContentUris.withAppendedId(getQueueAddUri(), asset.getType());
                 ContentResolver resolver = context.getContentResolver();
                 // With permission queue mode on, this goes to queue/addrpq/<id> rather than
                 // queue/add/<id>.
@@ -990,18 +990,18 @@ public class AssetStore implements SegmentedAssetManager {
                 // else it holds keeps its pre-insert values.
                 if ( count > 0 ) {
                     // Refresh from database in case trigger changed anything after insert.
-                    IEngVAsset refreshed = (IEngVAsset) AssetStore.this.get(asset.g());
-                    assetImpl.A2(refreshed.M());
-                    assetImpl.k(refreshed.q());
-                    assetImpl.z1(refreshed.m1());
+                    IEngVAsset refreshed = (IEngVAsset) AssetStore.this.get(asset.getType());
+                    assetImpl.setRetryCount(refreshed.getDownloadState());
+                    assetImpl.setPaused(refreshed.isAvailable());
+                    assetImpl.setQuality(refreshed.getSize());
                 }
 
                 // The expiry worker and the queue_for_download event run whenever permission was
                 // granted, even if no row was updated.
-                ExpiryWorker.x(context);
-                String networkTypeName = CommonUtil.j_2.c(CommonUtil.u()) ? "cellular" : "wifi";
+                ExpiryWorker.refreshExpiry(context);
+                String networkTypeName = CommonUtil.NetworkUtil.isOnCellular(CommonUtil.getAppContext()) ? "cellular" : "wifi";
                 IEngVEvent event = EventFactory.createTaggedEvent("queue_for_download",
-                        asset.C(), asset.i1(),
+                        asset.getDisplayName(), asset.getUniqueKey(),
                         networkTypeName);
                 getEventSink(AssetStore.this).buildUri(event);
 
@@ -1009,29 +1009,29 @@ public class AssetStore implements SegmentedAssetManager {
                 // On denial the code and response are still stored, with pending set to false, so
                 // the row records why it was not queued.
                 update.put("downloadPermissionCode", Integer.valueOf(response));
-                update.put("downloadPermissionResponse", assetImpl.E0());
+                update.put("downloadPermissionResponse", assetImpl.getLocalUrl());
                 update.put("pending", Boolean.FALSE);
                 ContentResolver resolver = context.getContentResolver();
-                Uri uri = ContentUris.withAppendedId(silentUpdateUriOf(AssetStore.this), asset.g());
+                Uri uri = ContentUris.withAppendedId(silentUpdateUriOf(AssetStore.this), asset.getType());
                 int count = resolver.update(uri, update, null, null);
                 // Exactly one row is expected, because the update is addressed by the asset's id.
                 if (count != 1) {
-                    CnCLogger.Log.T("Could not update asset after permissions prevented queuing: " + asset.i1() );
+                    CnCLogger.Log.warn("Could not update asset after permissions prevented queuing: " + asset.getUniqueKey() );
                 }
             }
-            if ( CnCLogger.Log.R(CommonUtil.CnCLogLevel.q) ) {
-                IAssetPermission p = asset.H0();
+            if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) ) {
+                IAssetPermission p = asset.getPermission();
                 if ( p != null ) {
-                    String reason = p.v() == 16 ?
-                            p.u() :
-                            IAssetPermission.PermissionCode.a(permissionResponseValue) ;
-                    CnCLogger.Log.H("Permission check: response " + (permissionGranted ? "" : "not ") + "permitted. Download permission: " + reason + ". Response: " + p);
+                    String reason = p.getPermissionCode() == 16 ?
+                            p.getResponseString() :
+                            IAssetPermission.PermissionCode.describe(permissionResponseValue) ;
+                    CnCLogger.Log.debug("Permission check: response " + (permissionGranted ? "" : "not ") + "permitted. Download permission: " + reason + ". Response: " + p);
                 }
             }
             if ( permissionObserver != null ) {
                 // The observer is called after the database write has returned. Its arguments are
                 // the strict result, the lenient result, the asset and the raw response value.
-                permissionObserver.c(permissionGranted, isPermissionGranted(permissionResponseValue), asset, permissionResponseValue);
+                permissionObserver.onPermissionChecked(permissionGranted, isPermissionGranted(permissionResponseValue), asset, permissionResponseValue);
             }
 
 
@@ -1048,7 +1048,7 @@ public class AssetStore implements SegmentedAssetManager {
 
             @Override
             public IAssetPermission call() throws Exception {
-                boolean permitted = CommonUtil.e(asset, getSettings(AssetStore.this), getFileManager(AssetStore.this));
+                boolean permitted = CommonUtil.canDownloadAsset(asset, getSettings(AssetStore.this), getFileManager(AssetStore.this));
                 // Two conditions must both hold for the backplane to be asked. The local check
                 // must pass, and either the caller forced the request or permission queue mode is
                 // on. enqueue passes true here, so queued assets that pass the local check always
@@ -1056,24 +1056,24 @@ public class AssetStore implements SegmentedAssetManager {
                 if ( permitted && ( forced || getSettings(AssetStore.this).isPermissionQueueEnabled() ) ) {
                     // Ask the backplane for the permission while holding the "PERM" sync lock.
                     Bundle b = new Bundle();
-                    ScheduledRequestWorker.u(context);
-                    ScheduledRequestWorker.v(context);
+                    ScheduledRequestWorker.scheduleDownloadEndPermission(context);
+                    ScheduledRequestWorker.scheduleDownloadRemoved(context);
                     try {
                         // The PERM lock is taken before the request and released in the finally
                         // block, so a failed request cannot leave it held.
-                        ScheduledRequestWorker.s(context, "PERM");
+                        ScheduledRequestWorker.requestSyncLock(context, "PERM");
 
                         PermissionStartRequest req = new PermissionStartRequest(
-                                asset.C(), asset.i1(), asset.Q1());
+                                asset.getDisplayName(), asset.getUniqueKey(), asset.getRetryCount());
                         req.sendRequest(context, b);
                         IAssetPermission permission = req.getPermission();
-                        asset.O1(permission);
-                        asset.b1(permission.k());
-                        if (permission.B())
-                            asset.J(permission.p());
-                        return asset.H0();
+                        asset.setPermission(permission);
+                        asset.setPriority(permission.getResponseCode());
+                        if (permission.isDenied())
+                            asset.setStatus2(permission.getResponseStatus());
+                        return asset.getPermission();
                     } finally {
-                        ScheduledRequestWorker.t(context, "PERM");
+                        ScheduledRequestWorker.releaseSyncLock(context, "PERM");
                     }
                 } else if ( permitted ) {
                     // This branch runs only when permission queue mode is off, since otherwise the
@@ -1083,13 +1083,13 @@ public class AssetStore implements SegmentedAssetManager {
                     AssetPermissionResponse p = new AssetPermissionResponse(
                             Integer.MAX_VALUE,
                             Integer.MIN_VALUE, Integer.MIN_VALUE);
-                    asset.O1(p);
+                    asset.setPermission(p);
                     return p;
                 }
                 AssetPermissionResponse p = new AssetPermissionResponse(
                         -1,
                         Integer.MIN_VALUE, Integer.MIN_VALUE);
-                asset.O1(p);
+                asset.setPermission(p);
                 return p;
             }
         }
@@ -1101,7 +1101,7 @@ public class AssetStore implements SegmentedAssetManager {
         public List<IIdentifier> getIdentifiers() {
             IAssetProvider p = new EmptyAssetProvider() {
                 @Override
-                public Cursor W(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
                     ContentResolver resolver = context.getContentResolver();
                     Uri uri = getQueuedUri();
                     return resolver.query(uri, projection, selection, selectionArgs, sortOrder);
@@ -1122,8 +1122,8 @@ public class AssetStore implements SegmentedAssetManager {
                 // are logged and swallowed, so the caller gets no error.
                 resolver.update(resetUriFor("mac"), new ContentValues(), null, null);
             } catch (Exception e) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                    CnCLogger.Log.H("Exception is gracefully handled.  Logging for tracking.", e);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                    CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking.", e);
             }
         }
 
@@ -1142,7 +1142,7 @@ public class AssetStore implements SegmentedAssetManager {
                 if (c != null)
                     size = c.getCount();
             } catch (Exception e) {
-                CnCLogger.Log.T("Database issue getting cursor in queue.size()", e);
+                CnCLogger.Log.warn("Database issue getting cursor in queue.size()", e);
             } finally {
                 if (c != null && !c.isClosed())
                     c.close();
@@ -1237,8 +1237,8 @@ public class AssetStore implements SegmentedAssetManager {
             try {
                 context.getContentResolver().update(resetUriFor("mda"), new ContentValues(), null, null);
             } catch (Exception e) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                    CnCLogger.Log.H("Exception is gracefully handled.  Logging for tracking.", e);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                    CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking.", e);
             }
         }
 
@@ -1257,7 +1257,7 @@ public class AssetStore implements SegmentedAssetManager {
                     return state;
                 }
             } catch (Exception e) {
-                CnCLogger.Log.K("Problem retrieving state", e);
+                CnCLogger.Log.error("Problem retrieving state", e);
             } finally {
                 if (c != null && !c.isClosed())
                     c.close();
@@ -1267,7 +1267,7 @@ public class AssetStore implements SegmentedAssetManager {
         }
 
         @Override
-        public Cursor W(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             Uri contentUri = q();
             ContentResolver resolver = context.getContentResolver();
             Cursor c = resolver.query(contentUri, projection, selection, selectionArgs, sortOrder);
@@ -1276,12 +1276,12 @@ public class AssetStore implements SegmentedAssetManager {
         }
 
         @Override
-        public Cursor u(String[] projection, String selection, String[] selectionArgs) {
+        public Cursor queryFiltered(String[] projection, String selection, String[] selectionArgs) {
             return W(projection, selection, selectionArgs, null);
         }
 
         @Override
-        public Cursor b() {
+        public Cursor queryAll() {
             return W(null, null, null, null);
         }
 
@@ -1294,10 +1294,10 @@ public class AssetStore implements SegmentedAssetManager {
             Uri uri;
             // An asset whose count has already reached DownloadEngine.maxRetries takes the max
             // error path.
-            if (asset.z2() >= DownloadEngine.maxRetries) {
-                uri = ContentUris.withAppendedId(getMaxErrorUri(), asset.g());
+            if (asset.getEndTime() >= DownloadEngine.maxRetries) {
+                uri = ContentUris.withAppendedId(getMaxErrorUri(), asset.getType());
             } else {
-                uri = ContentUris.withAppendedId(getErrorUri(), asset.g());
+                uri = ContentUris.withAppendedId(getErrorUri(), asset.getType());
             }
 
             return applyUpdate(AssetStore.this, uri, contentValuesFor(AssetStore.this, asset));
@@ -1307,10 +1307,10 @@ public class AssetStore implements SegmentedAssetManager {
         @Override
         public boolean moveToFront(IEngVAsset asset, boolean silent) {
 
-            ContentValues update = asset.m0();
+            ContentValues update = asset.toContentValues();
             // The silent flag picks the downloader silent or update path. The values come from the
             // asset itself.
-            Uri uri = ContentUris.withAppendedId(silent ? getDownloaderSilentUri() : getDownloaderUpdateUri(), asset.g());
+            Uri uri = ContentUris.withAppendedId(silent ? getDownloaderSilentUri() : getDownloaderUpdateUri(), asset.getType());
             return applyUpdate(AssetStore.this, uri, update);
         }
 
@@ -1325,7 +1325,7 @@ public class AssetStore implements SegmentedAssetManager {
 
             // Completion goes through download/complete, with the permission queue suffix when
             // that mode is on.
-            Uri uri = ContentUris.withAppendedId(getCompleteUri(), asset.g());
+            Uri uri = ContentUris.withAppendedId(getCompleteUri(), asset.getType());
             return applyUpdate(AssetStore.this, uri, update);
         }
 
@@ -1350,7 +1350,7 @@ public class AssetStore implements SegmentedAssetManager {
 
                     // The error count is read before the reset runs, so the max_error_reset event
                     // reflects the count as it was. The threshold here is the fixed value 3.
-                    boolean maxError = playListItem.z2() >= 3L ;
+                    boolean maxError = playListItem.getEndTime() >= 3L ;
                     Uri u = ContentUris.withAppendedId(resetUri(), assetId);
 
                     // A reset counts as done only when exactly one row changed.
@@ -1360,14 +1360,14 @@ public class AssetStore implements SegmentedAssetManager {
                     // result.
                     if ( reset && maxError ) {
                         try {
-                            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                                CnCLogger.Log.H("Reporting max errors reset log event.");
+                            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                                CnCLogger.Log.debug("Reporting max errors reset log event.");
 
-                            IEngVEvent event = EventFactory.createTaggedEvent("max_error_reset", playListItem.C(), playListItem.i1(), CommonUtil.A(context));
+                            IEngVEvent event = EventFactory.createTaggedEvent("max_error_reset", playListItem.getDisplayName(), playListItem.getUniqueKey(), CommonUtil.getNetworkTypeName(context));
                             eventSink.buildUri(event);
                         } catch (Exception ee) {
-                            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                                CnCLogger.Log.H("Exception is gracefully handled.  Logging for tracking.", ee);
+                            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                                CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking.", ee);
                         }
                     }
                 } else {
@@ -1378,8 +1378,8 @@ public class AssetStore implements SegmentedAssetManager {
                 }
             } catch (Exception e) {
                 reset = false;
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                    CnCLogger.Log.H("Exception is gracefully handled.  Logging for tracking.", e);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                    CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking.", e);
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -1399,8 +1399,8 @@ public class AssetStore implements SegmentedAssetManager {
 
                 resolver.update(resetUriFor("perm"), new ContentValues(), null, null);
             } catch (Exception e) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                    CnCLogger.Log.H("Exception is gracefully handled.  Logging for tracking.", e);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                    CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking.", e);
             }
         }
 
@@ -1415,8 +1415,8 @@ public class AssetStore implements SegmentedAssetManager {
                 ContentResolver resolver = context.getContentResolver();
                 resolver.update(resetUriFor("mad"), new ContentValues(), null, null);
             } catch (Exception e) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                    CnCLogger.Log.H("Exception is gracefully handled.  Logging for tracking.", e);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                    CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking.", e);
             }
         }
 
@@ -1437,8 +1437,8 @@ public class AssetStore implements SegmentedAssetManager {
                     c.close();
                 }
             } catch (Exception e) {
-                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                    CnCLogger.Log.H("Exception is gracefully handled.  Logging for tracking.", e);
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                    CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking.", e);
             } finally {
                 if (c != null && !c.isClosed())
                     c.close();
@@ -1462,20 +1462,20 @@ public class AssetStore implements SegmentedAssetManager {
             ContentValues update = contentValuesFor(AssetStore.this, asset);
 
             ContentResolver resolver = context.getContentResolver();
-            Uri uri = ContentUris.withAppendedId(getParseCompleteUri(), asset.g());
+            Uri uri = ContentUris.withAppendedId(getParseCompleteUri(), asset.getType());
             // As in writeQueueEntry, a successful update is followed by a reload of the row, and
             // its M, q and m1 values are copied onto the caller's asset.
             int count = resolver.update(uri, update, null, null);
             if ( count > 0 ) {
-                IEngVAsset refreshed = (IEngVAsset) AssetStore.this.get(asset.g());
+                IEngVAsset refreshed = (IEngVAsset) AssetStore.this.get(asset.getType());
                 IEngVAsset asEngAsset = (IEngVAsset) asset;
-                asEngAsset.A2(refreshed.M());
-                if ( CnCLogger.Log.R(CommonUtil.CnCLogLevel.q) )
-                    CnCLogger.Log.H("After marking parse complete, download status : " + refreshed.M());
-                asEngAsset.k(refreshed.q());
-                asEngAsset.z1(refreshed.m1());
+                asEngAsset.setRetryCount(refreshed.getDownloadState());
+                if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
+                    CnCLogger.Log.debug("After marking parse complete, download status : " + refreshed.getDownloadState());
+                asEngAsset.setPaused(refreshed.isAvailable());
+                asEngAsset.setQuality(refreshed.getSize());
             } else {
-                CnCLogger.Log.T("Could not set parse complete on asset: " + asset.g());
+                CnCLogger.Log.warn("Could not set parse complete on asset: " + asset.getType());
             }
         }
     }
@@ -1483,10 +1483,10 @@ public class AssetStore implements SegmentedAssetManager {
     public final class DownloadedAssetProvider implements IAssetProvider {
 
         @Override
-        public final Uri q() {return Uri.parse("content://" + contentAuthority + "/assets/downloaded");}
+        public final Uri getContentUri() {return Uri.parse("content://" + contentAuthority + "/assets/downloaded");}
 
         @Override
-        public Cursor W(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             Uri contentUri = q();
             ContentResolver resolver = context.getContentResolver();
             Cursor c = resolver.query(contentUri, projection, selection, selectionArgs, sortOrder);
@@ -1497,22 +1497,22 @@ public class AssetStore implements SegmentedAssetManager {
         }
 
         @Override
-        public Cursor b() {
+        public Cursor queryAll() {
             return W(null, null, null, null);
         }
 
         @Override
-        public Cursor u(String[] projection, String selection, String[] selectionArgs) {
+        public Cursor queryFiltered(String[] projection, String selection, String[] selectionArgs) {
             return W(projection, selection, selectionArgs, null);
         }
     }
     public final class ExpiredAssetProvider implements IAssetProvider {
 
         @Override
-        public final Uri q() {return Uri.parse("content://" + contentAuthority + "/assets/expiredAssets");}
+        public final Uri getContentUri() {return Uri.parse("content://" + contentAuthority + "/assets/expiredAssets");}
 
         @Override
-        public Cursor W(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             Uri contentUri = q();
             ContentResolver resolver = context.getContentResolver();
             Cursor c = resolver.query(contentUri, projection, selection, selectionArgs, sortOrder);
@@ -1521,12 +1521,12 @@ public class AssetStore implements SegmentedAssetManager {
         }
 
         @Override
-        public Cursor b() {
+        public Cursor queryAll() {
             return W(null, null, null, null);
         }
 
         @Override
-        public Cursor u(String[] projection, String selection, String[] selectionArgs) {
+        public Cursor queryFiltered(String[] projection, String selection, String[] selectionArgs) {
             return W(projection, selection, selectionArgs, null);
         }
 
@@ -1534,10 +1534,10 @@ public class AssetStore implements SegmentedAssetManager {
     public final class DeferredAssetProvider implements IAssetProvider {
 
         @Override
-        public final Uri q() {return Uri.parse("content://" + contentAuthority + "/assets/deferred");}
+        public final Uri getContentUri() {return Uri.parse("content://" + contentAuthority + "/assets/deferred");}
 
         @Override
-        public Cursor W(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             Uri contentUri = q();
             ContentResolver resolver = context.getContentResolver();
             Cursor c = resolver.query(contentUri, projection, selection, selectionArgs, sortOrder);
@@ -1546,27 +1546,27 @@ public class AssetStore implements SegmentedAssetManager {
         }
 
         @Override
-        public Cursor b() {
+        public Cursor queryAll() {
             return W(null, null, null, null);
         }
 
         @Override
-        public Cursor u(String[] projection, String selection, String[] selectionArgs) {
+        public Cursor queryFiltered(String[] projection, String selection, String[] selectionArgs) {
             return W(projection, selection, selectionArgs, null);
         }
     }
     public final class ParsingQueueProvider implements IAssetProvider {
 
         @Override
-        public final Uri q() {return Uri.parse("content://" + contentAuthority + "/queueParsing");}
+        public final Uri getContentUri() {return Uri.parse("content://" + contentAuthority + "/queueParsing");}
 
         @Override
-        public Cursor b() {
+        public Cursor queryAll() {
             return W(null, null, null, null);
         }
 
         @Override
-        public Cursor W(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             Uri contentUri = q();
             ContentResolver resolver = context.getContentResolver();
             Cursor c = resolver.query(contentUri, projection, selection, selectionArgs, sortOrder);
@@ -1575,7 +1575,7 @@ public class AssetStore implements SegmentedAssetManager {
         }
 
         @Override
-        public Cursor u(String[] projection, String selection, String[] selectionArgs) {
+        public Cursor queryFiltered(String[] projection, String selection, String[] selectionArgs) {
             // Unlike the other providers, the short query form here orders by creationTime
             // ascending.
             return W(projection, selection, selectionArgs, "creationTime ASC");

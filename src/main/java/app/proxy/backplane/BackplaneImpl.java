@@ -95,7 +95,7 @@ public class BackplaneImpl implements IBackplane {
 
     /** {@inheritDoc} */
     @Override
-    public void unregister2() throws BackplaneException {
+    public void unregister() throws BackplaneException {
         validate(); // will throw exception if not initialized properly
         // Action names are built from packagePrefix, so the receiving service must use the same
         // prefix.
@@ -109,7 +109,7 @@ public class BackplaneImpl implements IBackplane {
         validate();
         // An active device is rejected here; the current device goes through the separate
         // unregister call.
-        if (device.isActive()) {
+        if (device.isSynced()) {
             throw new BackplaneException("To unregister current device use the unregister() api");
         }
         Bundle b = new Bundle();

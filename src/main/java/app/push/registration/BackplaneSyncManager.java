@@ -81,7 +81,7 @@ public class BackplaneSyncManager implements PlaybackController
 		catch(IllegalStateException iex)
 		{
 			CnCLogger log = CnCLogger.Log;
-			log.severe("Failed to start message handler thread on sync manager. Sync lock will not operate.");
+			log.error("Failed to start message handler thread on sync manager. Sync lock will not operate.");
 		}
 		handler = new Handler(handlerThread.getLooper());
 	}

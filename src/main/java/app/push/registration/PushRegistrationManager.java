@@ -205,7 +205,7 @@ public class PushRegistrationManager implements PushRegistrar
                         f.j.d.g.r(context, f.j.d.i.a(context == null ? c : context));
                     }catch (Exception ex)
                     {
-                        CnCLogger.Log.warnWithCause("Could not initialize firebase trying list", ex);
+                        CnCLogger.Log.warn("Could not initialize firebase trying list", ex);
                         // The listing is only logged, and the token fetch below still runs after a
                         // failed initialisation.
                         for(f.j.d.g app : f.j.d.g.j(c))

@@ -201,8 +201,8 @@ public final class BackplaneRequest {
                             items.add(curr.build());
                             curr.reset();
                         } else {
-                            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                                CnCLogger.Log.H("Unknown: '" + cur + "'");
+                            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                CnCLogger.Log.debug("Unknown: '" + cur + "'");
                             }
                             // Unknown tags are split at the first colon. With nothing after the
                             // colon, or no colon at all, the data is null.
@@ -218,8 +218,8 @@ public final class BackplaneRequest {
                     }
                 } else if (cur.startsWith("#")) {
                     //comment
-                    if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                        CnCLogger.Log.H("----- Comment: " + cur);
+                    if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        CnCLogger.Log.debug("----- Comment: " + cur);
                     }
                 } else {
                     // A URI line before any #EXT line is rejected only for M3U8. expectHeader is
@@ -271,8 +271,8 @@ public final class BackplaneRequest {
             throw new ParseException(input, lineNumber, "EXT_X_I_FRAME_STREAM_INF must specify at least bandwidth and uri");
         }
 
-        if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-            CnCLogger.Log.H("PlaylistParser Parsed iframe line with Bandwidth(" + attributeMap.get("bandwidth") + ") Avg Bandwidth("
+        if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            CnCLogger.Log.debug("PlaylistParser Parsed iframe line with Bandwidth(" + attributeMap.get("bandwidth") + ") Avg Bandwidth("
                     + attributeMap.get("average-bandwidth") + ") Codecs(" + attributeMap.get("codecs") + ") Resolution(" + attributeMap.get("resolution") + ") CC("
                     + attributeMap.get("closed-captions") + ") uri(" + attributeMap.get("uri") + ")");
         }
@@ -370,8 +370,8 @@ public final class BackplaneRequest {
             throw new ParseException(input, lineNumber, "EXT_X_MEDIA must not set instream_id for "+type);
         }
 
-        if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-            CnCLogger.Log.H("Parsed media info line with Type(" + attributes.get("type") + ") Group-ID(" + attributes.get("group-id") + ") Language("
+        if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            CnCLogger.Log.debug("Parsed media info line with Type(" + attributes.get("type") + ") Group-ID(" + attributes.get("group-id") + ") Language("
                     + attributes.get("language") + ") URI(" + attributes.get("uri") + ")");
         }
         try {
@@ -379,8 +379,8 @@ public final class BackplaneRequest {
                     attributes.get("name"), attributes.get("austoselect"), attributes.get("default"),
                     attributes.get("language"), attributes.get("uri"), input);
         } catch (NumberFormatException e) {
-            if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                CnCLogger.Log.H("Caught exception.  Throwing new parse exception.", e);
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                CnCLogger.Log.debug("Caught exception.  Throwing new parse exception.", e);
             }
             throw new ParseException(input, lineNumber, e);
         }
@@ -423,8 +423,8 @@ public final class BackplaneRequest {
             throw new ParseException(input, lineNumber, "EXT_X_STREAM_INF must specify at least bandwidth and program id");
         }
 
-        if(CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-            CnCLogger.Log.H("PlaylistParser Parsed stream info line with ProgramID(" + attributeMap.get("program-id") + ") Bandwidth("
+        if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            CnCLogger.Log.debug("PlaylistParser Parsed stream info line with ProgramID(" + attributeMap.get("program-id") + ") Bandwidth("
                     + attributeMap.get("bandwidth") + ") Codecs(" + attributeMap.get("codecs") + ") Resolution(" + attributeMap.get("resolution")
                     + ") Subtitles(" + attributeMap.get("subtitles") + ")");
         }

@@ -65,7 +65,7 @@ public class KeyStoreManager
 
     if (TextUtils.isEmpty(rootPath))
     {
-      CnCLogger.Log.T("Invalid root directory");
+      CnCLogger.Log.warn("Invalid root directory");
       this.rootPath = "";
     }
     else
@@ -98,16 +98,16 @@ public class KeyStoreManager
             }
             catch (KeyStoreException e)
             {
-              CnCLogger.Log.K("problem reloading KeyStore", e);
+              CnCLogger.Log.error("problem reloading KeyStore", e);
             }
           }
           else if (event == FileObserver.CLOSE_WRITE || event == FileObserver.DELETE)
           {
             boolean relevant = false;
             boolean trustChanged = false;
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             {
-              CnCLogger.Log.H("Handling keystore observer event");
+              CnCLogger.Log.debug("Handling keystore observer event");
             }
 
             // Matching is by suffix, so any name ending in "trust" or "client" counts; other names
@@ -153,7 +153,7 @@ public class KeyStoreManager
               }
               catch (KeyStoreException e)
               {
-                CnCLogger.Log.K("problem reloading KeyStore", e);
+                CnCLogger.Log.error("problem reloading KeyStore", e);
               }
             }
           }
@@ -337,19 +337,19 @@ public class KeyStoreManager
     }
     catch (NoSuchAlgorithmException nsae)
     {
-      CnCLogger.Log.K("alg problem loading", nsae);
+      CnCLogger.Log.error("alg problem loading", nsae);
     }
     catch (CertificateException ce)
     {
-      CnCLogger.Log.K("ce problem loading", ce);
+      CnCLogger.Log.error("ce problem loading", ce);
     }
     catch (FileNotFoundException fnf)
     {
-      CnCLogger.Log.K("fnf problem loading", fnf);
+      CnCLogger.Log.error("fnf problem loading", fnf);
     }
     catch (IOException ioe)
     {
-      CnCLogger.Log.K("io problem loading", ioe);
+      CnCLogger.Log.error("io problem loading", ioe);
       try
       {
         validateKeyStore(trust ? trustKeyStore : clientKeyStore, getPasswordChars(trust));
@@ -368,7 +368,7 @@ public class KeyStoreManager
         }
         catch (IOException ioe)
         {
-          CnCLogger.Log.K("problem closing fin", ioe);
+          CnCLogger.Log.error("problem closing fin", ioe);
         }
       }
     }
@@ -393,10 +393,10 @@ public class KeyStoreManager
     KeyStoreException
   {
     KeyStore keyStore;
-    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.r))
+    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
     {
-      CnCLogger.Log.O("requested KeyStore Type is: " + keyStoreType);
-      CnCLogger.Log.O("Default KeyStore Type is: " + KeyStore.getDefaultType());
+      CnCLogger.Log.info("requested KeyStore Type is: " + keyStoreType);
+      CnCLogger.Log.info("Default KeyStore Type is: " + KeyStore.getDefaultType());
     }
     try
     {
@@ -413,7 +413,7 @@ public class KeyStoreManager
         }
         catch (IOException ioe)
         {
-          CnCLogger.Log.K("problem closing input on load", ioe);
+          CnCLogger.Log.error("problem closing input on load", ioe);
         }
       }
     }

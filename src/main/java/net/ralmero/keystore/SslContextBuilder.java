@@ -60,9 +60,9 @@ public class SslContextBuilder
     {
       // Any failure, checked or runtime, is rethrown as IOException carrying only the original
       // message.
-      if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
+      if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
       {
-        CnCLogger.Log.H("This exception was caught and handled.  Throwing new IOException.", e);
+        CnCLogger.Log.debug("This exception was caught and handled.  Throwing new IOException.", e);
       }
       throw new IOException(e.getMessage());
     }

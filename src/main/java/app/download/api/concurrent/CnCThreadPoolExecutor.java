@@ -50,15 +50,15 @@ public class CnCThreadPoolExecutor extends ThreadPoolExecutor {
         super.afterExecute(r, t);
         boolean isNamedRunnable = r instanceof Named;
         if(isNamedRunnable) {
-            CnCLogger.Log.I("CnCThreadPoolExecutor Finished Execution for " + ((Named)r).getName());
+            CnCLogger.Log.info("CnCThreadPoolExecutor Finished Execution for " + ((Named)r).getName());
         }
         // For tasks sent through submit(), exceptions are captured in the Future, so t arrives
         // here as null.
         if (t != null) {
             if(isNamedRunnable) {
-                CnCLogger.Log.I("CnCThreadPoolExecutor Finished Execution for " + ((Named)r).getName());
+                CnCLogger.Log.info("CnCThreadPoolExecutor Finished Execution for " + ((Named)r).getName());
             }
-            CnCLogger.Log.K("CnCThreadPoolExecutor Execution Finished with Error ", t);
+            CnCLogger.Log.error("CnCThreadPoolExecutor Execution Finished with Error ", t);
         }
     }
 
@@ -69,7 +69,7 @@ public class CnCThreadPoolExecutor extends ThreadPoolExecutor {
         }
 
         if(r instanceof Named)
-            CnCLogger.Log.I("CnCThreadPoolExecutor Starting Execution for " + ((Named)r).getName());
+            CnCLogger.Log.info("CnCThreadPoolExecutor Starting Execution for " + ((Named)r).getName());
         super.beforeExecute(t, r);
     }
 
@@ -104,13 +104,13 @@ public class CnCThreadPoolExecutor extends ThreadPoolExecutor {
                 /*
                 block the submitting thread a little before retrying
                  */
-                CnCLogger.Log.I("CnCThreadPoolExecutor.Rejection Rejected Execution for "+r.toString()+" waiting a moment");
+                CnCLogger.Log.info("CnCThreadPoolExecutor.Rejection Rejected Execution for "+r.toString()+" waiting a moment");
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                CnCLogger.Log.I("CnCThreadPoolExecutor.Rejection Retrying rejected Execution for "+r.toString()+".");
+                CnCLogger.Log.info("CnCThreadPoolExecutor.Rejection Retrying rejected Execution for "+r.toString()+".");
                 executor.execute(r);
             }
         }

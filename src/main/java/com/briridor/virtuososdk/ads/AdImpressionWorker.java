@@ -23,7 +23,7 @@ public class AdImpressionWorker extends Worker {
 
         // The ads flag is read once, when the worker is built, so a settings change only affects
         // workers created after it.
-        enabled = CommonUtil.getSdkSettings().adsEnabled;
+        enabled = CommonUtil.getSdkSettings().adSupportEnabled;
     }
 
     @Override
@@ -37,14 +37,14 @@ public class AdImpressionWorker extends Worker {
         Result result = Result.b();
         try {
             Context context = CommonUtil.getAppContext();
-            if ( CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG ) ) {
+            if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG ) ) {
                 CnCLogger.Log.debug("Running worker for ad impressions");
             }
             ImpressionSender sender = new ImpressionSender(context);
             if (sender.sendImpressions() ) {
                 result = Result.c();
             }
-            if ( CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG ) ) {
+            if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG ) ) {
                 CnCLogger.Log.debug("Completed worker for ad impressions");
             }
         }

@@ -33,7 +33,7 @@ import ads.cue.CuePoint;
 import ads.cue.CueSegmenter;
 import ad.vast.store.VastAdLoader;
 import app.proxy.backplane.EventFactory;
-import app.engine.core.client.ClientBuilder;
+import app.client.ClientBuilder;
 import app.engine.core.data.backplane.store.AdStoreUris;
 import app.backplane.store.AssetColumns;
 import app.backplane.store.FragmentColumns;
@@ -75,7 +75,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
     public AdRefreshWorker(Context context, WorkerParameters params) {
         super(context, params);
         adStore = CommonUtil.getDiModule().getAdManagerOps();
-        enabled = CommonUtil.getSdkSettings().adsEnabled;
+        enabled = CommonUtil.getSdkSettings().adSupportEnabled;
     }
 	
 	/** Touches all ads associated with an asset. */
@@ -91,7 +91,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
         catch (Exception e)
         {
             CnCLogger logger = CnCLogger.Log;
-            if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+            if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 logger.debug("Exception is gracefully handled.  Logging for tracking purposes.", e);
             }
         }
@@ -168,7 +168,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
             cr.update(AdStoreUris.refreshTimesUri(context), new ContentValues(), null, null);
         }
         catch (IllegalArgumentException e) {
-            CnCLogger.Log.warnThrowable("AdRefresh reschedule failed to locate content provider", e);
+            CnCLogger.Log.warn("AdRefresh reschedule failed to locate content provider", e);
         }
 	}
 	
@@ -180,9 +180,9 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
         {
             // Delay is measured from the client clock; a refresh time already passed is clamped to
             // 1000 ms, e.g. nextTime 5000 ms in the past gives -5000 and then 1000.
-            long delay = (nextTime - (new ClientBuilder().getClock().getCurrentTime()));
+            long delay = (nextTime - (new ClientBuilder().build().getElapsed()));
             delay = (delay <= 0) ? 1000 : delay;
-            if(CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 CnCLogger.Log.debug("Rescheduling refresh task with delay " + delay);
             }
             WorkManager workManager = WorkManager.getInstance();
@@ -203,7 +203,7 @@ public class AdRefreshWorker extends VirtuosoBaseWorker
             workManager.cancelAllWorkByTag("adrefresh");
 			workManager.enqueue(work);
 		} else {
-			if(CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+			if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 				CnCLogger.Log.debug("Not rescheduling ad refresh because there are no ads to refresh");
 			}
 		}
@@ -370,14 +370,14 @@ FOUND:          {
 		{
 			// delete any inactive ads older than two days
 			CnCLogger logger = CnCLogger.Log;
-			if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+			if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 				logger.debug("Removing old inactive ads");
 			}
 			// The cutoff is 172800000 ms, that is 2 x 24 x 3600 x 1000.
 			r.delete(VastAdColumns.VastAd.getContentUri(clientKey), "inactive=1 AND modifyTime<?", 
 					new String[] { Long.toString((sessionManager.getElapsed() - 172800000L)) } );
 
-			if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+			if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 				logger.debug("Running ad refresh");
 			}
             // Only single-use ads whose refresh time is strictly before the current time are
@@ -385,12 +385,12 @@ FOUND:          {
             cursor = r.query(VastAdColumns.VastAd.getContentUri(clientKey), VastAdColumns.columns, "refreshTime<? AND allowMulti=0",
                     new String[] { Long.toString(currentTime) } , null);
 			if(cursor != null && cursor.getCount() > 0) {
-				if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+				if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 					logger.debug("Refresh required on " + cursor.getCount() + " ads");
 				}
 				refreshAdsFromCursor(cursor, r, clientKey);
 			} else {
-				if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+				if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 					logger.debug("No ads to refresh at limit time " + currentTime);
 				}
 			}
@@ -403,7 +403,7 @@ FOUND:          {
 
 	public final synchronized void processUpdatedAsset(int assetId) {
         CnCLogger logger = CnCLogger.Log;
-		if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+		if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 			logger.debug("+processUpdatedAsset");
 		}
 	    Context context = getApplicationContext();
@@ -423,7 +423,7 @@ FOUND:          {
 	    case 1:
 	    case 2:
 	    case 15:
-	        if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+	        if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 	            logger.debug("-processUpdatedAsset: skipping: asset not download complete");
 	        }
 	        return;
@@ -448,7 +448,7 @@ FOUND:          {
 	    List<ISegment> matchingSegments;
 	    List<ISegment> updatedAdSegments;
 	    if (!(info.getPendingAds().isEmpty())) {
-			if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+			if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 				logger.debug("+processUpdatedAsset: updating ads exist");
 			}
             // fetch the existing ad segments so the updated ad info can be copied over them
@@ -459,7 +459,7 @@ FOUND:          {
             // if the counts match, copy the updating segments over the existing ones one by one,
             // otherwise replace the complete set of segments
             if (matchingSegments.size() == updatingCount) {
-				if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+				if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 					logger.debug("+processUpdatedAsset: swapping individual ads");
 				}
                 updatedAdSegments = file.queryAllSegments(context, "containsAd=2", new String[] {});
@@ -485,7 +485,7 @@ FOUND:          {
                 // delete the updating segments
                 file.deleteSegments(context, "containsAd=2", new String[]{ });
             } else {
-				if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+				if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 					logger.debug("+processUpdatedAsset: swapping complete manifest");
 				}
                 // delete the main segments and keep the updating segments in their place
@@ -517,7 +517,7 @@ FOUND:          {
 	    }
 
 		CnCLogger endLogger = CnCLogger.Log;
-		if (endLogger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+		if (endLogger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 			endLogger.debug("-processUpdatedAsset");
 		}
 	}
@@ -532,7 +532,7 @@ FOUND:          {
 			if(!refreshedAssetIds.contains(assetId)) {
 				asset = loadAsset(assetId, r, clientKey);
 				if (asset == null) {
-					if(CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.INFO)) {
+					if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
 						CnCLogger.Log.info("Skipping ad refresh - missing asset");
 					}
 					// push the ad back for six hours
@@ -579,21 +579,21 @@ FOUND:          {
 			URL url = new URL(adUrl);
 
 			final CnCLogger logger = CnCLogger.Log;
-			if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+			if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 				logger.debug("Refreshing ad for asset id: " + asset.getType() + " on url " + adUrl + " with ad id: " + adId );
 			}
 			loader.loadSync(url, asset, new VastAdLoader.VastLoadListener() {
 	
 				@Override
 				public void onSuccess(URL uri, IEngVAsset asset, List<Object> response) {
-					if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+					if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 						logger.debug("Refreshing ad complete: " + adId);
 					}
 				}
 	
 				@Override
 				public void onError(int error, String message, IEngVAsset asset) {
-					if (logger.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+					if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 						logger.debug("Refreshing ad error: " + adId + " : " + message);
 					}
 				}
@@ -610,7 +610,7 @@ FOUND:          {
 	    // the pending ads get processed or cleared.
 	    if (!(info.getPendingAds().isEmpty()))
 	    {
-            if(CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+            if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 CnCLogger.Log.debug("Not refreshing server ads as existing updated ads exist for asset " + asset.getDisplayName());
             }
             // queue up a process asset ad so it will eventually be cleaned up.
@@ -680,7 +680,7 @@ FOUND:          {
                 parsedInfo.refreshAds();
                 if (!replaceAdSegments) {
                     // recreate the entire segments structure
-                    if (CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                         CnCLogger.Log.debug("Recreating full asset on update as new ad segments do not match old ad segments");
                     }
                     List<DeletionTag> tags = ServerAdRefresher.getParsedSegments(refresher);
@@ -688,7 +688,7 @@ FOUND:          {
                         segmentedFile.linkSegments(context, tag);
                     }
                 } else {
-                    if (CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                         CnCLogger.Log.debug("Replacing ad segments in update");
                     }
                     List<SegmentRecord> newSegments = refresher.getNewSegments();
@@ -714,11 +714,11 @@ FOUND:          {
                     int result = resolver.update(fileUri, segmentedFile.toContentValues(), null, null);
                     // A row count other than 1 is only logged; the queue update at 657 runs either
                     // way.
-                    if (result != 1 && CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.INFO)) {
+                    if (result != 1 && CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                         CnCLogger.Log.info("Could not update file on ad refresh");
                     }
                 } catch (Exception e) {
-                    if (CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                         CnCLogger.Log.debug("Failed to update file on ad refresh, " + e.getMessage());
                     }
                 }
@@ -972,7 +972,7 @@ FOUND:          {
                 // Interruption is handled like a timeout and returns false.
                 result = completionLatch.await(120, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                if (CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) {
+                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                     CnCLogger.Log.debug("Wait on ad refresh failed: " + e.getMessage());
                 }
             }

@@ -29,7 +29,7 @@ public class PlaylistWorker extends VirtuosoBaseWorker {
 
             // Both the manager and the enabled flag are fetched once, when the worker is built.
             playlistManager = CommonUtil.getDiModule().getPlaylistManager();
-            enabled = CommonUtil.getSdkSettings().playlistsEnabled;
+            enabled = CommonUtil.getSdkSettings().autoDownloadEnabled;
         }
 
     public static void enqueueProcessing(Context context, boolean startup) {

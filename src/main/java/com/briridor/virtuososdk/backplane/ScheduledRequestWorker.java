@@ -25,7 +25,7 @@ import app.backplane.AssetsViewedRequest;
 import sdk.core.internal.backplane.BackplaneRequest;
 import app.backplane.DownloadsRemovedRequest;
 import app.backplane.PermissionEndRequest;
-import sdk.core.internal.client.ClientBuilder;
+import app.client.ClientBuilder;
 import sdk.core.internal.data.provider.uris.BackplaneUris;
 import sdk.core.internal.download.api.CacheController;
 import app.download.api.PlaybackTimer;

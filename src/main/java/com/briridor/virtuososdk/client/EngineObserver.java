@@ -7,39 +7,39 @@ package com.briridor.virtuososdk.client;
 public class EngineObserver implements Observers.IEngineObserver {
 
 	@Override
-	public void onEngineStarted() {
+	public void proxyPortUpdated() {
 	}
 
 	@Override
-	public void onMessage(String id, String message) {
+	public void assetDeleted(String uuid, String assetId) {
 	}
 
 	@Override
-	public void onAssetUpdate(IIdentifier identifier, boolean webQuery) {
+	public void assetLicenseRetrieved(IIdentifier identifier, boolean success) {
 	}
 
 	@Override
-	public void onStatusChanged(int status) {
+	public void engineStatusChanged(int status) {
 	}
 
 	@Override
-	public void onErrorCode(int errorType) {
+	public void settingsError(int flags) {
 	}
 
 	@Override
-	public void onAssetAdded(IIdentifier identifier) {
+	public void assetExpired(IIdentifier identifier) {
 	}
 
 	@Override
-	public void onCode(int code) {
+	public void settingChanged(int flags) {
 	}
 
 	@Override
-	public void onUrlChanged(String assetId) {
+	public void engineDidNotStart(String reason) {
 	}
 
 	@Override
-	public void onStateChanged(int state) {
+	public void backplaneSettingChanged(int flags) {
 	}
 
 }

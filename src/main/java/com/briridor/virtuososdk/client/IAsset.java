@@ -152,6 +152,8 @@ public interface IAsset extends IIdentifier{
 	 */
 	public void setDeleteAfter(long deleteAfter);
 
+	public void setLastUpdate(long unixTime);
+
 	/**
 	 * Sets the last time the asset was watched
 	 * 

@@ -2,21 +2,19 @@ package com.briridor.virtuososdk.client;
 
 import android.os.Parcelable;
 
-/**
- * A device entry as reported by the Backplane; Parcelable for passing between components.
- */
 public interface IBackplaneDevice extends Parcelable {
-    public String getDeviceName();
-
-    public String getDeviceType();
-
     public String getDeviceId();
 
-    public String getModel();
+    public String getDeviceVersion();
 
-    public String getOsVersion();
+    public String getExternalDeviceId();
 
-    public String getRegistrationToken();
+    /** True for the device this SDK runs on. */
+    public boolean isSynced();
 
-    public boolean isActive();
+    public String getDeviceModel();
+
+    public String getProtocolVersion();
+
+    public String getClientVersion();
 }

@@ -125,4 +125,6 @@ boolean isLive();
      * Number of variants in the asset.
      */
     int getVariantCount();
+
+    String getResolution();
 }

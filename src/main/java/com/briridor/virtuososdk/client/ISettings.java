@@ -3,230 +3,87 @@ package com.briridor.virtuososdk.client;
 import android.os.Bundle;
 
 /**
- * The settings that control download operation for the download engine.
+ * The download settings of the SDK. The setters stage a change; saveSettings writes the staged
+ * changes and applySettings writes them and tells the engine which ones changed.
  */
 public interface ISettings {
-    /**
-     * Enable all settings.
-     */
-    public ISettings enableAll();
+    ISettings saveSettings();
 
-    /**
-     * Reset the settings to the defaults.
-     */
+    ISettings setMaxStorage(long bytes);
 
-    public ISettings resetDefaults();
+    ISettings setBandwidthLimit(long bytes);
 
-    /**
-     * Set the bandwidth limit.
-     *
-     * @param maxBandwidthBytes maximum bandwidth
-     */
-    public ISettings setBandwidthLimit(long maxBandwidthBytes);
+    ISettings setAlwaysRequestPermission(boolean enabled);
 
-    /**
-     * Set the queue size.
-     *
-     * @param maxQueueSize - number of assets
-     */
-    public ISettings setQueueSize(int maxQueueSize);
+    boolean isDestinationPathFixed();
 
-    /**
-     * Set the maximum number of concurrent downloads
-     *
-     * @param maxParallelDownloads - number of parallel downloads
-     */
-    public ISettings setMaxConcurrent(int maxParallelDownloads);
+    float getBatteryThreshold();
 
-    /**
-     * Set the auto resume flag.
-     *
-     * @param autoPause the flag
-     */
-    public ISettings setAutoResume(boolean autoPause);
+    String[] getAudioCodecsToDownload();
 
-    /**
-     * Set the retry limit.
-     *
-     * @param limit the limit of attempts
-     */
-    public ISettings setRetryLimit(int limit);
+    long getMinFreeSpace();
 
-    /**
-     * Set the maximum asset size.
-     *
-     * @param value the limit
-     */
-    public ISettings setMaxAssetSize(long value);
+    ISettings setMinFreeSpace(long headroom);
 
-    /**
-     * Set the minimum free space
-     */
-    public ISettings setMinFreeSpace(long value);
+    boolean isDrmFailAsset();
 
-    /**
-     * Set the bandwidth factor
-     */
-    public ISettings setBandwidthFactor(float bandwidthFactor);
+    ISettings setPauseNotifications(boolean pause);
 
-    /**
-     * Set the connection timeout
-     */
-    public ISettings setConnectionTimeout(long value);
+    boolean isAlwaysRequestPermission();
 
-    /**
-     * Set whether downloads happen on wifi only.
-     *
-     * @param wifiOnly
-     */
-    public ISettings setWifiOnly(boolean wifiOnly);
+    String getDestinationPath();
 
-    /**
-     * @return the download policy
-     */
-    public int getDownloadPolicy();
+    ISettings applySettings();
 
-    /**
-     * @return the storage strategy policy
-     */
-    public int getStorageStrategy();
+    long getBandwidthLimit();
 
-    /**
-     * Return the maximum storage
-     *
-     * @return the limit
-     */
-    public long getMaxStorage();
+    int getProgressUpdatePercent();
 
-    /**
-     * Return the minimum free space
-     *
-     * @return the minimum free space
-     */
-    public long getMinFreeSpace();
+    ISettings setProgressUpdatePercent(int value);
 
-    /**
-     * Return the bandwidth factor
-     *
-     * @return the float value
-     */
-    public float getBandwidthFactor();
+    int getHttpSocketTimeout();
 
-    /**
-     * Return the bandwidth limit.
-     *
-     * @return The bandwidthLimit.
-     */
-    public long getBandwidthLimit();
+    long getMaxStorage();
 
-    /**
-     * Return whether downloads happen on wifi only
-     *
-     * @return the boolean for wifi only
-     */
-    public boolean isWifiOnly();
+    int getMaxSegmentErrors();
 
-    /**
-     * Return the auto resume flag
-     *
-     * @return the flag
-     */
-    public boolean isAutoResume();
+    ISettings setMaxSegmentErrors(int maxErrors);
 
-    /**
-     * Return the background enabled flag
-     *
-     * @return the flag
-     */
-    public boolean isBackgroundEnabled();
+    int getMaxConcurrency();
 
-    /**
-     * Return the queue size.
-     *
-     * @return the limit
-     */
-    public int getQueueSize();
+    boolean isExternalLock();
 
-    /**
-     * Returns the maximum number of concurrent downloads.
-     *
-     * @return the limit
-     */
-    public int getMaxConcurrency();
+    int getThrottleDownload();
 
-    /**
-     * Returns the maximum asset size.
-     *
-     * @return the limit
-     */
-    public long getMaxAssetSize();
+    ISettings setMaxConcurrent(int connections);
 
-    /**
-     * Returns the cache directory.
-     *
-     * @return the directory name
-     */
-    public String getCacheDirectory();
+    boolean isQaDrmRefresh();
 
-    /**
-     * Returns the connection timeout.
-     *
-     * @return the timeout
-     */
-    public long getConnectionTimeout();
+    ISettings setProgressUpdateTime(long millis);
 
-    /**
-     * Returns the retry limit
-     *
-     * @return the limit
-     */
-    public int getMaxRetries();
+    long getProgressUpdateTime();
 
-    /**
-     * Returns whether the download engine is secure only.
-     *
-     * @return the flag
-     */
-    public boolean isSecureOnly();
+    int getBatteryThresholdPercent();
 
-    /**
-     * Returns whether the download engine is verbose.
-     *
-     * @return the flag
-     */
-    public boolean isVerbose();
+    int getFastplayCount();
 
-    /**
-     * Returns the priority
-     *
-     * @return the priority
-     */
-    public int getPriority();
+    int getSegmentErrorHttpCode();
 
-    /**
-     * @return the headers
-     */
-    public String[] getHeaders();
+    boolean isPauseNotifications();
 
-    /**
-     * @return - a helper class to retrieve language settings
-     */
+    boolean isAutoRenewDrmLicense();
+
+    MimeTypeSettings getMimeTypeSettings();
+
+    long getCellQuotaStart();
+
+    int getHttpConnectionTimeout();
+
     LanguageSettings getLanguageSettings();
 
-    /**
-     * @return the network policy
-     */
-    public int getNetworkPolicy();
+    ISettings resetCellQuotaStart();
 
-    /**
-     * Produce a copy of the extras bundle.
-     *
-     * @return {@link Bundle} from the SDK
-     */
-    public Bundle getExtras();
+    Bundle getHttpHeaders();
 
-    /**
-     * @return A helper class to retrieve mime type settings
-     */
-    MimeTypeSettings getMimeTypeSettings();
+    ISettings setBatteryThreshold(float value);
 }

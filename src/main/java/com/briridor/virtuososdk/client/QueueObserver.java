@@ -2,19 +2,27 @@ package com.briridor.virtuososdk.client;
 
 public class QueueObserver implements Observers.IQueueObserver {
     @Override
-    public void onAssetAdded(IIdentifier identifier) {
+    public void engineStartedDownloadingAsset(IIdentifier identifier) {
     }
 
     @Override
-    public void onQueueUpdated() {
+    public void queueChanged() {
     }
 
     @Override
-    public void onAssetRemoved(IIdentifier identifier) {
+    public void engineCompletedDownloadingAsset(IIdentifier identifier) {
     }
 
     @Override
-    public void onGroupChanged(String group) {
+    public void enginePerformedProgressUpdateDuringDownload(IIdentifier identifier) {
+    }
+
+    @Override
+    public void engineEncounteredErrorDownloadingAsset(IIdentifier identifier) {
+    }
+
+    @Override
+    public void engineEncounteredErrorParsingAsset(String assetId) {
     }
 
 }

@@ -57,7 +57,7 @@ public class Virtuoso {
      * @return The storage used
      */
     public long getStorageUsed() {
-        return (long) contentBox.getAvailableSpace();
+        return (long) contentBox.getStorageUsed();
     }
 
     /**
@@ -75,23 +75,22 @@ public class Virtuoso {
      * @return the maximum number of downloads allowed to happen concurrently
      */
     public long getMaxConcurrency() {
-        return (long) contentBox.getMaxConcurrency();
+        return (long) contentBox.getAvailableSpace();
     }
 
     /**
-     * Register for push notifications
+     * Log in to the backplane and register for push notifications
      *
-     * @param url      - the server url
-     * @param brand    - the brand of the device
-     * @param device   - the device name
-     * @param model    - the model
-     * @param osVer    - the OS version on the device
-     * @param manFac   - the manufacturer
-     * @param observer - the observer of the registration result
+     * @param url        - the backplane url
+     * @param userId     - the user
+     * @param deviceId   - the external device id, or null
+     * @param publicKey  - the application key
+     * @param privateKey - the application secret
+     * @param observer   - the observer of the push registration result
      */
-    public void registerForPush(URL url, String brand, String device, String model, String osVer, String manFac, IPushRegistrationObserver observer) {
+    public void registerForPush(URL url, String userId, String deviceId, String publicKey, String privateKey, IPushRegistrationObserver observer) {
         // Arguments are passed to startup in the same order they are received.
-        contentBox.startup(url, brand, device, model, osVer, manFac, observer);
+        contentBox.startup(url, userId, deviceId, publicKey, privateKey, observer);
     }
 
     /**
@@ -172,14 +171,14 @@ public class Virtuoso {
      * Start the service.
      */
     public void start() {
-        contentBox.onPause();
+        contentBox.onResume();
     }
 
     /**
      * Stop the service.
      */
     public void stop() {
-        contentBox.onResume();
+        contentBox.onPause();
     }
 
     /**

@@ -19,7 +19,7 @@ import e.c0.n_2;
 import e.c0.o_2;
 import e.c0.w;
 
-import sdk.engine.impl.builders.ClientBuilder;
+import app.client.ClientBuilder;
 import app.backplane.store.AssetColumns;
 import sdk.engine.impl.data.provider.tables.DrmRefreshUri;
 import app.backplane.store.FragmentColumns;
@@ -87,7 +87,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
             cr.update(DrmRefreshUri.forContext(context), values, null, null);
         } catch (IllegalArgumentException e) {
             // Only IllegalArgumentException is caught; other provider failures reach the caller.
-            CnCLogger.Log.w("Drm Refresh reschedule failed to locate content provider", e);
+            CnCLogger.Log.warn("Drm Refresh reschedule failed to locate content provider", e);
         }
     }
 
@@ -163,7 +163,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
         if (CommonUtil.getAppContext() == null) return;
         if (!CommonUtil.getDiModule().getSettings().isAutoResume()) {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                CnCLogger.Log.d("Automatic license renewal disabled.");
+                CnCLogger.Log.debug("Automatic license renewal disabled.");
             return;
         }
         long rt = getNextRefreshTime();
@@ -179,7 +179,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
                 offset = 60;
 
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                CnCLogger.Log.d("Rescheduling drm refresh task with delay " + offset);
+                CnCLogger.Log.debug("Rescheduling drm refresh task with delay " + offset);
 
             w workman = w.j();
 
@@ -195,7 +195,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
             workman.c("drmrefresh");
             workman.e(req);
         } else if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-            CnCLogger.Log.d("Not rescheduling drm refresh because there are no assets with drm to refresh");
+            CnCLogger.Log.debug("Not rescheduling drm refresh because there are no assets with drm to refresh");
     }
 
     /**
@@ -218,7 +218,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
                 IEngVSegmentedFile vsFile = getFileByUuid(uuid);
                 if(vsFile != null)
                 {
-                    vsFile.refreshLicense(context);
+                    vsFile.checkIntegrity(context);
                 }
                 // A uuid with no matching asset ends the same way as a refreshed one.
                 result = ListenableWorker.a.c();
@@ -229,20 +229,20 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
                     ArrayList<IEngVSegmentedFile> vsFiles = getExpiredFiles();
                     for (IEngVSegmentedFile vsFile : vsFiles) {
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                            CnCLogger.Log.d("Refreshing DRM license for assetid " + vsFile.getAssetId());
-                        vsFile.refreshLicense(context);
+                            CnCLogger.Log.debug("Refreshing DRM license for assetid " + vsFile.getDisplayName());
+                        vsFile.checkIntegrity(context);
                     }
                     result = ListenableWorker.a.c();
                 } else {
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                        CnCLogger.Log.d("Automatic license renewal disabled.");
+                        CnCLogger.Log.debug("Automatic license renewal disabled.");
                     result = ListenableWorker.a.c();
                 }
             }
         }
         catch(Exception e)
         {
-            CnCLogger.Log.e("Error in worker for drm refresh: " + e.getMessage());
+            CnCLogger.Log.error("Error in worker for drm refresh: " + e.getMessage());
             result = ListenableWorker.a.a();
         } finally {
             if (sessionManager != null)
@@ -365,7 +365,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
         catch (Exception e) {
             // Every exception is swallowed and is logged only at debug level.
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                CnCLogger.Log.d("Exception is gracefully handled.  Logging for tracking purposes.", e);
+                CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking purposes.", e);
         }
     }
 }

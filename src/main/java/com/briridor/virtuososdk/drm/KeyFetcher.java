@@ -207,8 +207,8 @@ public class KeyFetcher implements f_2
 		if (f.u.c.a.a.a.a.d.k_2.a_4 < 21)
 		{
 		    // Before API 21 the scheme specific data is extracted from the PSSH atom.
-		    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.INFO))      CnCLogger.Log.O("+++Android version<21, Reading pssh header");
-          	byte[] psshData = f.u.c.a.a.a.a.b.i_2.b(keyRequestInitData, UUIDS.a);
+		    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))      CnCLogger.Log.info("+++Android version<21, Reading pssh header");
+          	byte[] psshData = f.u.c.a.a.a.a.b.i_2.b(keyRequestInitData, UUIDS.WIDEVINE);
 		    if (psshData == null)
 		    {
 		      // Extraction failed, so leave the data unchanged.
@@ -252,12 +252,12 @@ public class KeyFetcher implements f_2
 	
 	public final void processKeyResponse(KeyResponse keyResponse)
 	{
-		if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.H("onKeyResponse");
+		if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("onKeyResponse");
 		Object result = keyResponse.response;
 		if (result instanceof Exception)
 		{
 			Exception ex = (Exception)keyResponse.response;
-			CnCLogger.Log.K("onKeyResponse : ", ex);
+			CnCLogger.Log.error("onKeyResponse : ", ex);
 			
 			handleRequestError(keyResponse.request, (Exception)keyResponse.response);
 		}
@@ -292,8 +292,8 @@ public class KeyFetcher implements f_2
 			// same init data always maps to the same entry. For example, bytes {1, 2, 3} give
 			// "AQID".
 			final String keysetId  = toBase64(initData);
-	        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.H("Atom Data { " + new String(initData) + ", "+ keysetId);				            
-			licenseManager.e(context, keysetId, keys);
+	        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.debug("Atom Data { " + new String(initData) + ", "+ keysetId);				            
+			licenseManager.saveKey(context, keysetId, keys);
 			if (callback != null)
 			{
 				// Code 10 reports a stored license.
@@ -302,7 +302,7 @@ public class KeyFetcher implements f_2
 		}
 		else
 		{
-	        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.H("License cannot be persisted");			            
+	        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.debug("License cannot be persisted");			            
 			// License not persisted
 			if (callback != null)
 			{
@@ -317,11 +317,11 @@ public class KeyFetcher implements f_2
 		boolean persistAllowed = false;
 		HashMap<String, String> info = mediaDrm.queryKeyStatus(sessionId);
 
-  		if (CnCLogger.Log.Q(CommonUtil.CnCLogLevel.DEBUG))      
+  		if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))      
   		{
 			for (java.util.Map.Entry<String, String> entry : info.entrySet())
 			{
-				CnCLogger.Log.H(entry.getKey() +":" + entry.getValue());
+				CnCLogger.Log.debug(entry.getKey() +":" + entry.getValue());
 			}
 		}
 		// A missing key, an empty value or anything other than "true" in any case means the
@@ -479,7 +479,7 @@ public class KeyFetcher implements f_2
         {
   	        pendingOpen = new DeferredOpen(uri, extractors);  	
             requestProvisioning();
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.H("Requires provisioned session");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.debug("Requires provisioned session");
             return;	        	
         }
 		HttpDataSource2 dataSource = new HttpDataSource2(f.u.c.a.a.a.a.d.k_2.i());
@@ -532,16 +532,16 @@ public class KeyFetcher implements f_2
 		}
 		catch (InterruptedException ie)
 		{
-	        CnCLogger.Log.T("fetchie", ie);
+	        CnCLogger.Log.warn("fetchie", ie);
 			ie.printStackTrace();
 		}
 		catch (AbortException e) 
 		{
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.H("fetch ite");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.debug("fetch ite");
 		}
 		catch (Exception e)
 		{
-	        CnCLogger.Log.T("fetche", e);
+	        CnCLogger.Log.warn("fetche", e);
 			e.printStackTrace();
 		}
 		finally
@@ -558,7 +558,7 @@ public class KeyFetcher implements f_2
 			}
 			catch (IOException e)
 			{
-		        CnCLogger.Log.T("fetch finally", e);
+		        CnCLogger.Log.warn("fetch finally", e);
 				e.printStackTrace();
 			}
 		}
@@ -668,12 +668,12 @@ public class KeyFetcher implements f_2
 				{
 					case MSG_PROVISION_REQUEST:
 							// Request provisioning through the license manager
-						    resp = getLicenseManager(KeyFetcher.this).b(getUuid(KeyFetcher.this), (MediaDrm.ProvisionRequest) request.request);
+						    resp = getLicenseManager(KeyFetcher.this).executeProvisionRequest(getUuid(KeyFetcher.this), (MediaDrm.ProvisionRequest) request.request);
 						break;
 						
 					case MSG_KEY_REQUEST:
 						   // Perform key request
-						     resp = getLicenseManager(KeyFetcher.this).d(getUuid(KeyFetcher.this), (MediaDrm.KeyRequest)request.request);
+						     resp = getLicenseManager(KeyFetcher.this).executeKeyRequest(getUuid(KeyFetcher.this), (MediaDrm.KeyRequest)request.request);
 						break;
 						
 					default:
@@ -1080,7 +1080,7 @@ public class KeyFetcher implements f_2
 				} 
 				catch (Exception e) 
 				{
-                    CnCLogger.Log.K("Unexpected error while disconnecting", e);
+                    CnCLogger.Log.error("Unexpected error while disconnecting", e);
 				}
 				connection = null;
 			}
@@ -1106,7 +1106,7 @@ public class KeyFetcher implements f_2
 				} 
 				catch (NumberFormatException e) 
 				{
-					CnCLogger.Log.K("Unexpected Content-Length [" + contentLengthHeader + "]");
+					CnCLogger.Log.error("Unexpected Content-Length [" + contentLengthHeader + "]");
 				}
 			}
 
@@ -1131,7 +1131,7 @@ public class KeyFetcher implements f_2
 						{
 							// If there is a discrepancy between the Content-Length and Content-Range headers,
 							// assume the one with the larger value is correct.
-							CnCLogger.Log.T("Inconsistent headers [" + contentLengthHeader + "] ["
+							CnCLogger.Log.warn("Inconsistent headers [" + contentLengthHeader + "] ["
 									+ contentRangeHeader + "]");
 							// When the headers disagree, the larger value is kept.
 							contentLength = Math.max(contentLength, contentLengthFromRange);
@@ -1139,7 +1139,7 @@ public class KeyFetcher implements f_2
 					} 
 					catch (NumberFormatException e) 
 					{
-						CnCLogger.Log.K("Unexpected Content-Range [" + contentRangeHeader + "]");
+						CnCLogger.Log.error("Unexpected Content-Range [" + contentRangeHeader + "]");
 					}
 				}
 			}

@@ -133,7 +133,7 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
         if (result < Long.MAX_VALUE) {
             // Add a margin of 2 seconds to the expiry.
             result = result + 2;
-            if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("Found next content expiry of " + Long.toString(result));
+            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("Found next content expiry of " + Long.toString(result));
         }
 
         return result;
@@ -213,9 +213,9 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
         if(result < Long.MAX_VALUE){
             // Example: a start window at 2000 returns 2005.
             result = result + 5;
-            if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("Found next start window of " + result + " will ret " + Long.toString(result) + "current time is: " + now);
+            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("Found next start window of " + result + " will ret " + Long.toString(result) + "current time is: " + now);
         }
-        if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("will notify queue: " + shouldNotify + " downloaded: " + expiredNotify + " deferred: " + pendingNotify);
+        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("will notify queue: " + shouldNotify + " downloaded: " + expiredNotify + " deferred: " + pendingNotify);
         // Each notification is sent at most once per call, however many rows set its flag.
         if (shouldNotify || expiredNotify || pendingNotify)
         {
@@ -279,7 +279,7 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
             if (nextTime < earliest){
                 schedTime = earliest - progress;
             }
-            if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("Scheduling expiry work for " + nextExpiry + " current time is: " + now + " actual schedule time is: " + (now+schedTime));
+            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("Scheduling expiry work for " + nextExpiry + " current time is: " + now + " actual schedule time is: " + (now+schedTime));
 
             // The delay is passed in seconds.
             expiryTask =  new e.c0.o_2.a(ExpiryWorker.class)
@@ -292,7 +292,7 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
             // work is left as it is.
             return;
         } else {
-            if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("scheduleNextExpiry found an expiry time in the past.");
+            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("scheduleNextExpiry found an expiry time in the past.");
             // Check if a sufficient time delay has occurred and if so run immediately. Otherwise determine an appropriate time into the future for
             // scheduling this task
             long earliest = lastExpiryRun + 10*60;
@@ -300,15 +300,15 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
             // Only past times are left here. The run happens at once, but only if the 10*60 floor
             // since the last run has already passed.
             if (progress >= earliest) {
-                if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("Running expiry now");
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("Running expiry now");
                 runExpiryNow();
                 return;
             }
             else {
-                if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("Insufficient time since last expiry, scheduling for near future");
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("Insufficient time since last expiry, scheduling for near future");
                 // Not valid yet. Schedule a job so we can run at this time in the future.
                 schedTime = earliest - progress;
-                if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("Scheduling expiry work for " + earliest + " current time is: " + now + " actual schedule time is: " + (now+schedTime));
+                if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("Scheduling expiry work for " + earliest + " current time is: " + now + " actual schedule time is: " + (now+schedTime));
             }
 
             expiryTask =  new e.c0.o_2.a(ExpiryWorker.class)
@@ -339,7 +339,7 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
         try {
             cr.update(AssetStoreUris.forContext(context), values, null, null);
         } catch (Exception e) {
-            if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("Exception is gracefully handled.  Logging for tracking purposes.", e);
+            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("Exception is gracefully handled.  Logging for tracking purposes.", e);
         }
     }
 
@@ -370,7 +370,7 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
             // logging.
             cr.update(AssetStoreUris.forContext(context), new ContentValues(), null, null);
         } catch (Exception e) {
-            if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("Exception is gracefully handled.  Logging for tracking purposes.", e);
+            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("Exception is gracefully handled.  Logging for tracking purposes.", e);
         }
     }
 
@@ -407,7 +407,7 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
             this.sessionManager.start();
             contentResolver = appContext.getContentResolver();
             sessionManager.snapshot();
-            if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("Running expiry check");
+            if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("Running expiry check");
 
             // Query the assets and process each one for expiry
             expireOldContent();
@@ -470,7 +470,7 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
                     // If time has expired, delete
                     if (status == 4) {
                         // Log if log level is on
-                        if (Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG)) Log.log("Found expired content(" + uuid + ")");
+                        if (Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) Log.debug("Found expired content(" + uuid + ")");
 
                         try {
                             // One row's failed removal is logged and skipped. The rest of the page

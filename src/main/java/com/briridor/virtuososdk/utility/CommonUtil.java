@@ -153,7 +153,7 @@ public final class CommonUtil {
                         builder.diModule( new DiModule(contextApplication));
                         diComponent = builder.build();
                     } else {
-                        CnCLogger.Log.isError("Cannot construct DI Component as applicationContext is not available");
+                        CnCLogger.Log.error("Cannot construct DI Component as applicationContext is not available");
                     }
                 }
             }
@@ -188,7 +188,7 @@ public final class CommonUtil {
             return (managerType != null) ? managerType.newInstance() : null;
         } catch (Exception dx) {
             if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                CnCLogger.Log.isDebug("getLicenseManager exception was handled. Logged here for tracking purposes.", dx);
+                CnCLogger.Log.debug("getLicenseManager exception was handled. Logged here for tracking purposes.", dx);
         }
         return null;
     }
@@ -222,7 +222,7 @@ public final class CommonUtil {
 				licenseManagerClassRef.compareAndSet("",clsName);
 			} else {
                 if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                    CnCLogger.Log.isDebug("getLicenseManager was null. Handled gracefully.  It is logged here for tracking purposes.");
+                    CnCLogger.Log.debug("getLicenseManager was null. Handled gracefully.  It is logged here for tracking purposes.");
                 licenseManagerLookupFailed.compareAndSet(false,true);
             }
         }
@@ -233,7 +233,7 @@ public final class CommonUtil {
 				licenseManagerType.compareAndSet(null,managerType);
 			} catch (Exception dx) {
 				if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-					CnCLogger.Log.isDebug("getLicenseManager exception was handled gracefully and is reported for tracking.", dx);
+					CnCLogger.Log.debug("getLicenseManager exception was handled gracefully and is reported for tracking.", dx);
 			}
 			// Set after any attempt, successful or not, so a class that failed to load is not
 			// retried.
@@ -297,24 +297,24 @@ public final class CommonUtil {
         try {
             final PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
             if( CnCLogger.Log.shouldLog(CnCLogLevel.INFO) )
-                CnCLogger.Log.isInfo("Package name: " + packageInfo.packageName);
+                CnCLogger.Log.info("Package name: " + packageInfo.packageName);
             for (ServiceInfo info : packageInfo.services) {
                 // Matched by exact fully-qualified name. The first match decides, and a
                 // non-exported match stops the search with false.
                 if (TextUtils.equals(info.name, "com.briridor.virtuososdk.service.VirtuosoService")) {
                     if (info.exported) {
                         if( CnCLogger.Log.shouldLog(CnCLogLevel.INFO) )
-                            CnCLogger.Log.isInfo("Exported: " + packageInfo.packageName);
+                            CnCLogger.Log.info("Exported: " + packageInfo.packageName);
                         return true;
                     } else {
                         if( CnCLogger.Log.shouldLog(CnCLogLevel.INFO) )
-                            CnCLogger.Log.isInfo("Not Exported: " + packageInfo.packageName);
+                            CnCLogger.Log.info("Not Exported: " + packageInfo.packageName);
                         break;
                     }
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            CnCLogger.Log.isError( "cannot find own package", e);
+            CnCLogger.Log.error( "cannot find own package", e);
         }
         return false;
     }
@@ -367,7 +367,7 @@ public final class CommonUtil {
 		}
 		catch( JSONException jx )
 		{
-			CnCLogger.Log.isError( CommonUtil.class.getName(), "Invalid JSON object for conversion", jx );
+			CnCLogger.Log.error( CommonUtil.class.getName(), "Invalid JSON object for conversion", jx );
 		}
 		return bundle;
 		
@@ -398,7 +398,7 @@ public final class CommonUtil {
             try {
                 rootSecurityPath = commonServices.getConfigRegistry().getSetting("root_keystore_dir_path");
             } catch (Exception e) {
-                CnCLogger.Log.isTrack( "Could not retrieve root security path for SSL");
+                CnCLogger.Log.warn( "Could not retrieve root security path for SSL");
             }
             SslFactories factoryHolder = new SslFactories(rootSecurityPath, password);
             TrustManager[] trustManagers = factoryHolder.getTrustManagerFactory().getTrustManagers();
@@ -412,7 +412,7 @@ public final class CommonUtil {
             }
             factory = factoryHolder.getSocketFactory();
         } catch (Exception sx) {
-            CnCLogger.Log.isError("problem loading socket factory for common use", sx);
+            CnCLogger.Log.error("problem loading socket factory for common use", sx);
             factory = SSLSocketFactory.getDefault();
         }
 
@@ -506,7 +506,7 @@ public final class CommonUtil {
         }catch(NullPointerException ex){
             // getRunningAppProcesses() can return null. The resulting exception is caught, and the
             // app is then treated as in the background.
-            CnCLogger.Log.isError("Exception determining if app is in background: "+ex);
+            CnCLogger.Log.error("Exception determining if app is in background: "+ex);
         }
 
         return isInBackground;
@@ -526,13 +526,13 @@ public final class CommonUtil {
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS);
 
             if( CnCLogger.Log.shouldLog(CnCLogLevel.INFO) ) {
-                CnCLogger.Log.isInfo("Package name: " + pi.packageName);
-                CnCLogger.Log.isInfo("Context Package name: " + context.getPackageName());
+                CnCLogger.Log.info("Package name: " + pi.packageName);
+                CnCLogger.Log.info("Context Package name: " + context.getPackageName());
             }
 
             return pi.receivers;
         } catch (PackageManager.NameNotFoundException e) {
-            CnCLogger.Log.isError("cannot find own package" , e);
+            CnCLogger.Log.error("cannot find own package" , e);
         }
 
         return new ActivityInfo[0];
@@ -562,10 +562,10 @@ public final class CommonUtil {
                         try {
                             Class<?> receiverClass = loadClass(context, info.name);
                             if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                                CnCLogger.Log.isDebug("checking %s ", info.name);
+                                CnCLogger.Log.debug("checking %s ", info.name);
                             if (isServiceStarter(receiverClass)) {
                                 if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                                    CnCLogger.Log.isDebug("Found ServiceStarter for %s handled ", info.name);
+                                    CnCLogger.Log.debug("Found ServiceStarter for %s handled ", info.name);
                                 // isServiceStarter has already confirmed that the class is
                                 // VirtuosoServiceStarter or a subtype. The first matching receiver
                                 // wins.
@@ -573,13 +573,13 @@ public final class CommonUtil {
                             }
                         } catch (ClassNotFoundException e) {
                             if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                                CnCLogger.Log.isDebug("ClassNotFoundException for %s handled ", info.name);
+                                CnCLogger.Log.debug("ClassNotFoundException for %s handled ", info.name);
                         } catch (NoClassDefFoundError e) {
                             if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                                CnCLogger.Log.isDebug("NoClassDefFoundError for %s handled ", info.name);
+                                CnCLogger.Log.debug("NoClassDefFoundError for %s handled ", info.name);
                         }
                     }
-                    CnCLogger.Log.isError("ServiceStarter Not Found");
+                    CnCLogger.Log.error("ServiceStarter Not Found");
                     return null;
                 }
             }.find() );
@@ -642,7 +642,7 @@ public final class CommonUtil {
     public static int mapBackplaneResult(int backplaneResult) {
         // Unlisted backplane results, positive or negative, all map to 1.
         if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-            CnCLogger.Log.isDebug("backplaneResultOrdinal " + backplaneResult);
+            CnCLogger.Log.debug("backplaneResultOrdinal " + backplaneResult);
         switch (backplaneResult) {
             case -11:
                 return 6;
@@ -873,7 +873,7 @@ public final class CommonUtil {
                 metaData.getBoolean("com.briridor.virtuososdk.client.drm.android_o_license_allowed", false);
 
             } catch (PackageManager.NameNotFoundException e) {
-                CnCLogger.Log.isError("Could not get manifest details to start SDK " + e.getMessage());
+                CnCLogger.Log.error("Could not get manifest details to start SDK " + e.getMessage());
                 throw new RuntimeException("Cannot retrieve SDK authority", e);
             }
         }
@@ -1095,7 +1095,7 @@ public final class CommonUtil {
                 // a debug log.
                 if(matching.isEmpty()){
                     if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                        CnCLogger.Log.isDebug("Could not send broadcast for action: " + action + " - no receivers found");
+                        CnCLogger.Log.debug("Could not send broadcast for action: " + action + " - no receivers found");
                     return;
                 }
 
@@ -1114,7 +1114,7 @@ public final class CommonUtil {
                 }
             }
             else{
-                CnCLogger.Log.isTrack(BroadcastUtil.class.getName(), "Could not send broadcast with null context");
+                CnCLogger.Log.warn(BroadcastUtil.class.getName(), "Could not send broadcast with null context");
             }
         }
 
@@ -1222,7 +1222,7 @@ public final class CommonUtil {
                     hash = (new BigInteger(1, messageDigest.digest(saltedIds.getBytes())))
                             .toString(16);
                 } catch (NoSuchAlgorithmException nsaex) {
-                    CnCLogger.Log.isError("Caught NoSuchAlgorithmException during ids validation");
+                    CnCLogger.Log.error("Caught NoSuchAlgorithmException during ids validation");
                     // With no SHA-256 available, the hash becomes "0", so only a stored hash of
                     // "0" would match.
                     hash = "0";
@@ -1233,7 +1233,7 @@ public final class CommonUtil {
                 try {
                     return Long.parseLong(idsArray[0]);
                 } catch (NumberFormatException nfex) {
-                    CnCLogger.Log.isError("Caught NumberFormatException whilst retrieving ids");
+                    CnCLogger.Log.error("Caught NumberFormatException whilst retrieving ids");
                 }
                 return -1L;
             }
@@ -1273,7 +1273,7 @@ public final class CommonUtil {
                 String base64 = Base64.encodeToString(imac.getBytes(), Base64.NO_WRAP);
                 shmac = signHmacSha256( secret, base64);
             } catch (Exception ex) {
-                CnCLogger.Log.isError("Caught " + ex.getClass().getSimpleName() + " during license validation");
+                CnCLogger.Log.error("Caught " + ex.getClass().getSimpleName() + " during license validation");
                 return result.setResultCode(2);
             }
 
@@ -1306,24 +1306,24 @@ public final class CommonUtil {
                     String [] allowedComponents = maxSdk.split( regex );
                     if( allowedComponents.length >= 1 && versionComponents.length >= 1 ) {
                         if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                            CnCLogger.Log.isDebug("Has Major. allowed: " + allowedComponents[0] + " current " + versionComponents[0]);
+                            CnCLogger.Log.debug("Has Major. allowed: " + allowedComponents[0] + " current " + versionComponents[0]);
                         if( allowedComponents[0].compareTo(versionComponents[0]) < 0){
                             if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                                CnCLogger.Log.isDebug("Allowed Major is Less");
+                                CnCLogger.Log.debug("Allowed Major is Less");
                         } else {
                             if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                                CnCLogger.Log.isDebug("Allowed Major OK");
+                                CnCLogger.Log.debug("Allowed Major OK");
                         }
                     }
                     if( allowedComponents.length >= 2 && versionComponents.length >= 2 ) {
                         if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                            CnCLogger.Log.isDebug("Has Minor. allowed: " + allowedComponents[1] + " current " + versionComponents[1]);
+                            CnCLogger.Log.debug("Has Minor. allowed: " + allowedComponents[1] + " current " + versionComponents[1]);
                         if( allowedComponents[1].compareTo(versionComponents[1]) < 0){
                             if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                                CnCLogger.Log.isDebug("Allowed Minor is Less");
+                                CnCLogger.Log.debug("Allowed Minor is Less");
                         } else {
                             if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                                CnCLogger.Log.isDebug("Allowed Minor OK");
+                                CnCLogger.Log.debug("Allowed Minor OK");
                         }
                     }
                     // && binds tighter than ||. The check fails when the allowed major is lower
@@ -1336,7 +1336,7 @@ public final class CommonUtil {
                                     .compareTo(versionComponents[1]) < 0);
                 }
                 if (fail) {
-                    CnCLogger.Log.isError( "License sdk version failed " + maxSdk + " < " + ReleaseInfo.releaseVersion);
+                    CnCLogger.Log.error( "License sdk version failed " + maxSdk + " < " + ReleaseInfo.releaseVersion);
                     return result.setResultCode(6);
                 }
                 // check if our timer is running
@@ -1392,7 +1392,7 @@ public final class CommonUtil {
                     if (previousHandler instanceof CookieManager) {
                         oldCookieStore = ((CookieManager) previousHandler).getCookieStore();
                     } else {
-                        CnCLogger.Log.isTrack("Cannot extract cookie store from previous cookie manager as it is not derived from java.net.CookieManager");
+                        CnCLogger.Log.warn("Cannot extract cookie store from previous cookie manager as it is not derived from java.net.CookieManager");
                     }
                 }
                 cookieStore = PersistentCookieStore.createCookieStore(getAppContext(), getClientPackage(getAppContext()), oldCookieStore);
@@ -1405,12 +1405,12 @@ public final class CommonUtil {
                         f.setAccessible(true);
                         policy = (CookiePolicy) f.get(previousHandler);
                     } catch (Exception e) {
-                        CnCLogger.Log.isTrack("Could not extract cookie policy from existing CookieManager");
+                        CnCLogger.Log.warn("Could not extract cookie policy from existing CookieManager");
                     }
                 }
                 CookieHandler.setDefault(new CookieManager(cookieStore, policy));
             } catch (SecurityException e) {
-                CnCLogger.Log.isTrack("Cookies unavailable due to security exception");
+                CnCLogger.Log.warn("Cookies unavailable due to security exception");
             }
         }
     }
@@ -1448,9 +1448,9 @@ public final class CommonUtil {
             // If this prefixed attempt fails, className keeps the prefixed form, and the later
             // attempts use it.
             if (className.startsWith(".")) {
-                CnCLogger.Log.log("Package name is: " + packageName);
+                CnCLogger.Log.debug("Package name is: " + packageName);
                 className = packageName + className;
-                CnCLogger.Log.log("FQN: " + className);
+                CnCLogger.Log.debug("FQN: " + className);
                 return Class.forName(className, false, context.getClassLoader());
             }
         } catch (ClassNotFoundException e) {
@@ -1458,7 +1458,7 @@ public final class CommonUtil {
         }
         try {
             if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                CnCLogger.Log.isDebug("Do not need packaged name FQN: " + className);
+                CnCLogger.Log.debug("Do not need packaged name FQN: " + className);
             return Class.forName(className, false, context.getClassLoader());
         } catch (ClassNotFoundException e) {
             try {
@@ -1467,7 +1467,7 @@ public final class CommonUtil {
                 if (!className.startsWith(packageName)) {
                     className = packageName + "/" + className;
                     if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                        CnCLogger.Log.isDebug("FQN: " + className);
+                        CnCLogger.Log.debug("FQN: " + className);
                     return Class.forName(className, false, context.getClassLoader());
                 }
             } catch (ClassNotFoundException e2) {
@@ -1494,7 +1494,7 @@ public final class CommonUtil {
                 specs.add(ConnectionSpec.CLEARTEXT);
                 builder.connectionSpecs(specs);
             } catch (Exception e) {
-                CnCLogger.Log.isError("OkHttpTLSCompat", "Error while setting TLS 1.2", e);
+                CnCLogger.Log.error("OkHttpTLSCompat", "Error while setting TLS 1.2", e);
             }
         }
         return builder;
@@ -1568,18 +1568,18 @@ public final class CommonUtil {
         public static String generateFailsafeId(){
             String failsafeAndroidId = UUID.randomUUID().toString();
             if( CnCLogger.Log.shouldLog(CnCLogLevel.INFO) )
-                CnCLogger.Log.isInfo("getAndroidId(): client produced failsafe ID of: " + failsafeAndroidId);
+                CnCLogger.Log.info("getAndroidId(): client produced failsafe ID of: " + failsafeAndroidId);
             return failsafeAndroidId;
         }
         public static String readAndroidId(Context context ){
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             if (TextUtils.isEmpty(androidId) || androidId.equals("9774d56d682e549c")) {
-                CnCLogger.Log.isTrack("Problem with manufacturer's Android ID: " + androidId);
+                CnCLogger.Log.warn("Problem with manufacturer's Android ID: " + androidId);
                 androidId = null;
             }
             if( CnCLogger.Log.shouldLog(CnCLogLevel.INFO) )
-                CnCLogger.Log.isInfo("getAndroidId(): android id is: " + androidId);
+                CnCLogger.Log.info("getAndroidId(): android id is: " + androidId);
             return androidId;
         }
         public static void storeDeviceUuid(Context context, String deviceUUID ){
@@ -1599,7 +1599,7 @@ public final class CommonUtil {
             // random UUID. The result is stored, so later calls return the same id.
             String uuidString = loadDeviceUuid( context);
             if( CnCLogger.Log.shouldLog(CnCLogLevel.INFO) )
-                CnCLogger.Log.isInfo("Stored uid is: " + uuidString);
+                CnCLogger.Log.info("Stored uid is: " + uuidString);
             if( TextUtils.isEmpty(uuidString) ) {
                 // try and see if android id provides us with something sensible, otherwise we will generate our own
                 uuidString = readAndroidId( context );
@@ -1621,34 +1621,34 @@ public final class CommonUtil {
         public static void logWifiState(WifiManager wifiManager){
             try {
                 if(wifiManager == null){
-                    CnCLogger.Log.isTrack("WifiManager is null: There is no WIFI");
+                    CnCLogger.Log.warn("WifiManager is null: There is no WIFI");
                     return;
                 }
                 if( false == CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) ){
                     return;
                 }
-                CnCLogger.Log.isDebug("isWifiEnabled: " + wifiManager.isWifiEnabled());
-                CnCLogger.Log.isDebug("getWifiState: " + wifiStateName(wifiManager.getWifiState()));
-                CnCLogger.Log.isDebug("getConnectionInfo: " + wifiManager.getConnectionInfo());
+                CnCLogger.Log.debug("isWifiEnabled: " + wifiManager.isWifiEnabled());
+                CnCLogger.Log.debug("getWifiState: " + wifiStateName(wifiManager.getWifiState()));
+                CnCLogger.Log.debug("getConnectionInfo: " + wifiManager.getConnectionInfo());
             }
             catch (Exception e){
-                CnCLogger.Log.isError("Caught exception having a dump: " + e);
+                CnCLogger.Log.error("Caught exception having a dump: " + e);
             }
         }
         public static void logNetworkInfo(NetworkMonitor.NetworkStatus networkInfo){
             if(networkInfo == null){
-                CnCLogger.Log.isTrack("NetworkInfo is null: There is no connection");
+                CnCLogger.Log.warn("NetworkInfo is null: There is no connection");
                 return;
             }
             if( false == CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) ){
                 return;
             }
-            CnCLogger.Log.isDebug("isAvailable: " + networkInfo.isAvailable());
-            CnCLogger.Log.isDebug("isConnected: " + networkInfo.isConnected());
-            CnCLogger.Log.isDebug("isConnectedOrConnecting: " + networkInfo.isConnectedOrConnecting());
-            CnCLogger.Log.isDebug("getState: " + networkInfo.getState());
-            CnCLogger.Log.isDebug("getDetailedState: " + networkInfo.getDetailedState());
-            CnCLogger.Log.isDebug("getTypeName: " + networkInfo.getTypeName());
+            CnCLogger.Log.debug("isAvailable: " + networkInfo.isAvailable());
+            CnCLogger.Log.debug("isConnected: " + networkInfo.isConnected());
+            CnCLogger.Log.debug("isConnectedOrConnecting: " + networkInfo.isConnectedOrConnecting());
+            CnCLogger.Log.debug("getState: " + networkInfo.getState());
+            CnCLogger.Log.debug("getDetailedState: " + networkInfo.getDetailedState());
+            CnCLogger.Log.debug("getTypeName: " + networkInfo.getTypeName());
         }
 
         public static boolean isOnCellular(Context context){
@@ -1669,19 +1669,19 @@ public final class CommonUtil {
 
         public static void logNetworkState(Context context){
             if( context == null ){
-                CnCLogger.Log.isError("cannot log network invalid context of null");
+                CnCLogger.Log.error("cannot log network invalid context of null");
                 return;
             }
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if(cm == null){
                 if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                    CnCLogger.Log.isDebug("cannot log network invalid ConnectivityManager of null");
+                    CnCLogger.Log.debug("cannot log network invalid ConnectivityManager of null");
             }
             else{
                 NetworkMonitor.NetworkStatus networkInfo = NetworkInfoWrapper.wrap( cm.getActiveNetworkInfo() );
                 if( null == networkInfo ){
                     if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                        CnCLogger.Log.isDebug("cannot log network invalid NetworkInfo of null");
+                        CnCLogger.Log.debug("cannot log network invalid NetworkInfo of null");
                 }
                 else {
                     logNetworkInfo(networkInfo);
@@ -1708,7 +1708,7 @@ public final class CommonUtil {
         public static boolean isNetworkUsable( final Context context, boolean hasQuota )
         {
             if( CnCLogger.Log.shouldLog(CnCLogLevel.VERBOSE) )
-                CnCLogger.Log.isVerbose("checking networkStatusOK");
+                CnCLogger.Log.verbose("checking networkStatusOK");
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkinfo = cm.getActiveNetworkInfo();
             if( null != networkinfo ) {
@@ -1716,7 +1716,7 @@ public final class CommonUtil {
                 // available.
                 if ( (networkinfo.getType() == ConnectivityManager.TYPE_MOBILE) && (!hasQuota) ){
                     if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                        CnCLogger.Log.isDebug(" network not okay type is mobile but no cell quota ");
+                        CnCLogger.Log.debug(" network not okay type is mobile but no cell quota ");
                     return false;
                 } else {
                     return networkinfo.isAvailable();
@@ -1724,7 +1724,7 @@ public final class CommonUtil {
             }
             else{
                 if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                    CnCLogger.Log.isDebug(" no network info");
+                    CnCLogger.Log.debug(" no network info");
             }
             return false;
         }
@@ -1772,7 +1772,7 @@ public final class CommonUtil {
 
             } catch (PackageManager.NameNotFoundException e) {
                 if( CnCLogger.Log.shouldLog(CnCLogLevel.VERBOSE) )
-                    CnCLogger.Log.isVerbose("This exception was handled gracefully.  It is logged here for tracking purposes.", e);
+                    CnCLogger.Log.verbose("This exception was handled gracefully.  It is logged here for tracking purposes.", e);
             }
         }
         return ack;
@@ -1792,7 +1792,7 @@ public final class CommonUtil {
             return (managerType != null) ? managerType.newInstance() : null;
         } catch (Exception dx) {
             if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                CnCLogger.Log.isDebug("getBackgroundProcessing exception was handled. Logged here for tracking purposes.", dx);
+                CnCLogger.Log.debug("getBackgroundProcessing exception was handled. Logged here for tracking purposes.", dx);
         }
         return null;
     }
@@ -1811,7 +1811,7 @@ public final class CommonUtil {
 				backgroundManagerClassRef.compareAndSet("",clsName);
 			} else {
                 if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-                    CnCLogger.Log.isDebug("getBackgroundProcessingManager was null. Handled gracefully.  It is logged here for tracking purposes.");
+                    CnCLogger.Log.debug("getBackgroundProcessingManager was null. Handled gracefully.  It is logged here for tracking purposes.");
                 backgroundManagerLookupFailed.compareAndSet(false,true);
             }
         }
@@ -1822,7 +1822,7 @@ public final class CommonUtil {
 				backgroundManagerType.compareAndSet(null,managerType);
 			} catch (Exception dx) {
 				if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-					CnCLogger.Log.isDebug("getBackgroundProcessingManager exception was handled gracefully and is reported for tracking.", dx);
+					CnCLogger.Log.debug("getBackgroundProcessingManager exception was handled gracefully and is reported for tracking.", dx);
 
 			}
 			backgroundManagerLookupFailed.compareAndSet(false,true);
@@ -1858,7 +1858,7 @@ public final class CommonUtil {
         // Find out what is the status of the external storage
         String diskStatus = Environment.getExternalStorageState();
         if( CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG) )
-            CnCLogger.Log.isDebug("com.example.virtuososdk.disk.check diskStatus is " + diskStatus);
+            CnCLogger.Log.debug("com.example.virtuososdk.disk.check diskStatus is " + diskStatus);
         // If we are mounted and more than 8k of usable space
         return (diskStatus.equals(Environment.MEDIA_MOUNTED) &&
                 CommonUtil.bytesToMb(tracker.getUsableAvailable()) > .008) ? true : false;
@@ -1913,7 +1913,7 @@ public final class CommonUtil {
                                              String enclosureFilename  , int playlistStyle ){
         String enclosureUri = null;
         if( null == enclsurePath ){
-            CnCLogger.Log.isError("createPlaylistFile : filePath is null setting as EMPTY but playlist will be INVALID! ");
+            CnCLogger.Log.error("createPlaylistFile : filePath is null setting as EMPTY but playlist will be INVALID! ");
             enclsurePath = "";
         }
         if( null == basePath ){
@@ -2020,23 +2020,23 @@ public final class CommonUtil {
 
             if( useRoot ){
                 if( TextUtils.isEmpty(rootPath) ) {
-                    CnCLogger.Log.isError("getExternalPath set for absolute path but is null");
+                    CnCLogger.Log.error("getExternalPath set for absolute path but is null");
                     return null;
                 }
                 String useRootPath = ( !rootPath.endsWith("/") ) ? rootPath+"/" : rootPath;
                 chosenRoot = new File(useRootPath);
             } else {
                 if( null == context ){
-                    CnCLogger.Log.isError("getExternalPath: context is null");
+                    CnCLogger.Log.error("getExternalPath: context is null");
                     return null;
                 }
                 if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                    CnCLogger.Log.isDebug("Trying to use external cache");
+                    CnCLogger.Log.debug("Trying to use external cache");
 
                 chosenRoot = context.getExternalFilesDir(null);
                 if(null == chosenRoot){
                     if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                        CnCLogger.Log.isDebug("getExternalFilesDir no access to root..");
+                        CnCLogger.Log.debug("getExternalFilesDir no access to root..");
                     return null;
                 }
 
@@ -2046,7 +2046,7 @@ public final class CommonUtil {
                 // no permission to write on external storage
                 if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )  {
 
-                    CnCLogger.Log.isDebug("External Storage not available will return null");
+                    CnCLogger.Log.debug("External Storage not available will return null");
                 }
                 return null;
             }
@@ -2056,7 +2056,7 @@ public final class CommonUtil {
             }
             String finalPath = path.toString();
             if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                CnCLogger.Log.isDebug( "Attempt to use path " + finalPath );
+                CnCLogger.Log.debug( "Attempt to use path " + finalPath );
             return new File( finalPath );
         }
 
@@ -2084,7 +2084,7 @@ public final class CommonUtil {
                 }
             }
             if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                CnCLogger.Log.isDebug( "mkdir of %s resulted in created: %s && parent_created: %s", directory.getAbsolutePath(), ok, parentCreated );
+                CnCLogger.Log.debug( "mkdir of %s resulted in created: %s && parent_created: %s", directory.getAbsolutePath(), ok, parentCreated );
             return ok;
 
         }
@@ -2092,7 +2092,7 @@ public final class CommonUtil {
             File virtuosoRoot =
                     buildPath(context, rootDirectory, useRoot, "virtuoso");
             if( virtuosoRoot == null ) {
-                CnCLogger.Log.isError(  "Retrieving ROOT path failed. " );
+                CnCLogger.Log.error(  "Retrieving ROOT path failed. " );
                 return false;
             }
             // A settings error is broadcast only for a caller-supplied absolute root, not for the
@@ -2129,30 +2129,30 @@ public final class CommonUtil {
             File root =
                     buildPath(context, rootDirectory, useRoot, "virtuoso/media/");
             if( null == root ){
-                CnCLogger.Log.isTrack( "Could not create Media root with settingsPath " + rootDirectory + " and absolute " + useRoot + " as null path generated");
+                CnCLogger.Log.warn( "Could not create Media root with settingsPath " + rootDirectory + " and absolute " + useRoot + " as null path generated");
                 return false;
             }
             if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                CnCLogger.Log.isDebug("Attempting to create Media root \'%s\' .", root.getAbsolutePath() );
+                CnCLogger.Log.debug("Attempting to create Media root \'%s\' .", root.getAbsolutePath() );
 
             if( root.exists() ){
                 if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                    CnCLogger.Log.isDebug("DIRECTORY Media Root exists");
+                    CnCLogger.Log.debug("DIRECTORY Media Root exists");
                 return true;
             }
             // A failed ensureDirectory may still leave the directory in place, created
             // concurrently, so existence decides the result.
             if( !ensureDirectory( root ) ) {
-                CnCLogger.Log.isError( "Did not create directorys ");
+                CnCLogger.Log.error( "Did not create directorys ");
                 if( root.exists() ) {
                     if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                        CnCLogger.Log.isDebug("DIRECTORY Media Root created");
+                        CnCLogger.Log.debug("DIRECTORY Media Root created");
                     return true;
                 }
                 return false;
             } else {
                 if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                    CnCLogger.Log.isDebug("DIRECTORY admedia root created okay");
+                    CnCLogger.Log.debug("DIRECTORY admedia root created okay");
             }
             return true;
         }
@@ -2161,28 +2161,28 @@ public final class CommonUtil {
             File root =
                     buildPath(context, rootDirectory, useRoot, "virtuoso/media/admedia/");
             if( null == root ){
-                CnCLogger.Log.isTrack( "Could not create Ad Media root with settingsPath " + rootDirectory + " and absolute " + useRoot + " as null path generated");
+                CnCLogger.Log.warn( "Could not create Ad Media root with settingsPath " + rootDirectory + " and absolute " + useRoot + " as null path generated");
                 return false;
             }
             if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                CnCLogger.Log.isDebug("Attempting to create AdMedia root \'%s\' .", root.getAbsolutePath() );
+                CnCLogger.Log.debug("Attempting to create AdMedia root \'%s\' .", root.getAbsolutePath() );
 
             if( root.exists() ){
                 if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                    CnCLogger.Log.isDebug("DIRECTORY AdMedia Root exists");
+                    CnCLogger.Log.debug("DIRECTORY AdMedia Root exists");
                 return true;
             }
             if( !ensureDirectory( root ) ) {
-                CnCLogger.Log.isError( "Did not create directorys ");
+                CnCLogger.Log.error( "Did not create directorys ");
                 if( root.exists() ) {
                     if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                        CnCLogger.Log.isDebug("DIRECTORY AdMedia Root created");
+                        CnCLogger.Log.debug("DIRECTORY AdMedia Root created");
                     return true;
                 }
                 return false;
             } else {
                 if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                    CnCLogger.Log.isDebug("DIRECTORY media root created okay");
+                    CnCLogger.Log.debug("DIRECTORY media root created okay");
             }
             return true;
         }
@@ -2241,16 +2241,16 @@ public final class CommonUtil {
             }
             clientBandwidthMonitor.refresh();
             if( !clientBandwidthMonitor.isMounted() ){
-                CnCLogger.Log.isTrack(  "Issue Retrieving ROOT path . media not mounted. " );
+                CnCLogger.Log.warn(  "Issue Retrieving ROOT path . media not mounted. " );
                 return null;
             }
             else if( !clientBandwidthMonitor.isWritable(context) ){
-                CnCLogger.Log.isTrack(  "Issue Retrieving ROOT path . media not writable. " );
+                CnCLogger.Log.warn(  "Issue Retrieving ROOT path . media not writable. " );
                 return null;
             }
             else{
                 if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) )
-                    CnCLogger.Log.isDebug( "Storage is okay" );
+                    CnCLogger.Log.debug( "Storage is okay" );
             }
             return buildPath(context, rootDirectory, useRoot, lastPart );
 
@@ -2387,10 +2387,10 @@ public final class CommonUtil {
 			}
 
 			catch( Throwable e ) {
-                CnCLogger.Log.isError( "Looper died", e );
+                CnCLogger.Log.error( "Looper died", e );
 			}
             if( CnCLogger.Log.shouldLog(CnCLogLevel.VERBOSE) )
-             CnCLogger.Log.isVerbose( "Looper finished");
+             CnCLogger.Log.verbose( "Looper finished");
 		}
 		
 		@Override

@@ -29,7 +29,7 @@ import app.backplane.store.AdTrackingColumns;
 import app.backplane.store.AdVideoColumns;
 import app.backplane.store.VastAdColumns;
 import app.asset.storage.AssetFileHelper;
-import ad.services.ClientBuilder;
+import app.client.ClientBuilder;
 import ad.services.CommonServices;
 import net.http.ConnectionStreams;
 
@@ -73,7 +73,7 @@ public class VastAdLoader {
 		if(url==null)
 			throw new IllegalArgumentException("Missing url");
 
-		VastFetchTask task = new VastFetchTask(CommonUtil.getContext(), asset, listener);
+		VastFetchTask task = new VastFetchTask(CommonUtil.getAppContext(), asset, listener);
 		task.execute(url);
 	}
 
@@ -85,7 +85,7 @@ public class VastAdLoader {
 	 * @param listener
 	 */
 	public void loadSync(URL url, IEngVAsset asset, VastLoadListener listener) {
-	    VastFetchTask task = new VastFetchTask(CommonUtil.getContext(), asset, listener);
+	    VastFetchTask task = new VastFetchTask(CommonUtil.getAppContext(), asset, listener);
 	    try {
             // Both steps run on the calling thread, so listener callbacks arrive on that thread
             // too. Any exception not caught inside doInBackground is reported here with code 4.
@@ -117,7 +117,7 @@ public class VastAdLoader {
 		public VastFetchTask(Context context, IEngVAsset asset, VastLoadListener listener) {
 			this.context = context;
 			this.resolver = context.getContentResolver();
-			this.authority = CommonUtil.getAuthority(this.context);
+			this.authority = CommonUtil.getClientPackage(this.context);
 			this.asset = asset;
 			this.listener = listener;
 		}
@@ -448,7 +448,7 @@ public class VastAdLoader {
 
 			VirtuosoAdMediaFile amf = null;
 			Cursor query = null;
-			CommonServices services = CommonUtil.getServices();
+			CommonServices services = CommonUtil.getDiModule();
 			String servicesAuthority = services.getAuthority();
 			try {
 				// Media files are looked up by asset URL under the services authority rather than
@@ -561,7 +561,7 @@ public class VastAdLoader {
 		 */
 		public final void storeAds(VastAdSet set, IEngVAsset asset, AdBreakInfo breakInfo, List<Object> results) {
 			for(VastAd ad : set.ads) {
-				StoredAdvert stored = storeAdvert(ad, asset.getId(), breakInfo);
+				StoredAdvert stored = storeAdvert(ad, asset.getType(), breakInfo);
 				if(stored!=null) {
 					if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 						CnCLogger.Log.debug("Ad definition processed and stored for asset " + asset.getDisplayName());
@@ -580,11 +580,11 @@ public class VastAdLoader {
 		public final void deactivateAds(IEngVAsset asset) {
 			ContentValues values = new ContentValues();
 			values.put("inactive", Integer.valueOf(1));
-			values.put("modifyTime", Long.valueOf((new ClientBuilder().build()).now()));
+			values.put("modifyTime", Long.valueOf((new ClientBuilder().build()).getElapsed()));
 			// Only rows of this asset that are still active are touched, so the modify time of
 			// rows already inactive is kept.
 			resolver.update(VastAdColumns.VastAd.getContentUri(authority), 
-					values, "assetid=? AND inactive=0", new String[]{Integer.toString(asset.getId())});
+					values, "assetid=? AND inactive=0", new String[]{Integer.toString(asset.getType())});
 		}
 
 		@Override

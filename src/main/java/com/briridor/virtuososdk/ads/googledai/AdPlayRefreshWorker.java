@@ -22,7 +22,7 @@ import e.c0.v;
 import e.c0.w;
 
 import app.backplane.store.VastAdColumns;
-import sdk.internal.core.util.ClientBuilder;
+import app.client.ClientBuilder;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +38,7 @@ public class AdPlayRefreshWorker extends Worker {
     public AdPlayRefreshWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
 
-        enabled = CommonUtil.getSdkSettings().adsEnabled;
+        enabled = CommonUtil.getSdkSettings().adSupportEnabled;
     }
 
     /**
@@ -68,7 +68,7 @@ public class AdPlayRefreshWorker extends Worker {
             String tag = "adreset" + Integer.toString(adid);
             if ( AdPlayRefreshWorker.hasPendingRefresh(adid)
                     ) {
-                if ( CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG ) ) {
+                if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG ) ) {
                     CnCLogger.Log.debug("adid already flagged for refresh");
                 }
                 return null;
@@ -79,7 +79,7 @@ public class AdPlayRefreshWorker extends Worker {
                 delay = 1000;
             }
 
-            if ( CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG ) ) {
+            if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG ) ) {
                 CnCLogger.Log.debug("Adding refresh task for asset " + assetid +  " and ad " + adid + " with delay " + delay);
             }
 
@@ -128,7 +128,7 @@ public class AdPlayRefreshWorker extends Worker {
             }
         }
         catch (Exception e ) {
-            if ( CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG ) ) {
+            if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG ) ) {
                 CnCLogger.Log.debug("Exception while checking for existing ad play refresh work items", e);
             }
         }
@@ -156,7 +156,7 @@ public class AdPlayRefreshWorker extends Worker {
             //set this ad's refresh time to one second from now
             ContentValues values = new ContentValues();
             // One second past the current time: a current time of 5000 gives 6000.
-            values.put("refreshTime", new ClientBuilder().build().getTime() + 1000);
+            values.put("refreshTime", new ClientBuilder().build().getElapsed() + 1000);
 
             try {
                 Context context = this.getApplicationContext();
@@ -169,7 +169,7 @@ public class AdPlayRefreshWorker extends Worker {
                 // or more than one, are logged as a warning.
                 if (rows == 1) {
                     result = Result.c();
-                    if ( CnCLogger.Log.isLoggable(CommonUtil.CnCLogLevel.DEBUG ) ) {
+                    if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG ) ) {
                         CnCLogger.Log.debug("Updating ad refresh time for adid " + adid + " to now");
                     }
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoFile;
 
 import sdk.internal.core.ads.vast.xml.VastAd;
-import sdk.internal.core.util.ClientBuilder;
+import app.client.ClientBuilder;
 
 /**
  * Specialised implementation of a {@link VirtuosoFile} for storing VAST ads.
@@ -86,7 +86,7 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
         cv.put("pending", this.isPending());
         cv.put("completeTime", this.getCompleteTime());
         cv.put("httpStatusCode", this.getHttpStatusCode());
-        cv.put("modifyTime", new ClientBuilder().build().getTime());
+        cv.put("modifyTime", new ClientBuilder().build().getElapsed());
 
         return cv;
     }

@@ -22,7 +22,7 @@ class Extensions  {
             T obj = null;
             try {
                 String base64 = cursor.getString(columnIndex);
-                obj = Common.serializer.deserialize(base64);
+                obj = Common.Serializer.deserialize(base64);
             } catch (Throwable t) {
                 CnCLogger.Log.warn("Retrieval of Base64 serialized object failed for column: %s", columnIndex, t);
             }

@@ -335,7 +335,7 @@ public class LicenseManager implements  ILicenseManager {
                 } else {
                     // This debug-only branch dumps the whole license table. The case-insensitive
                     // cache_id match here is only for the log. The query above matches exactly.
-                    if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) && CnCLogger.Log.isLevelEnabled(CommonUtil.CnCLogLevel.DEBUG)) {
+                    if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG) && CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                         CnCLogger.Log.debug("fetch failed for " + getAssetId() + " with cacheID " + cacheId + " db content:");
 
                         if (c != null && !c.isClosed()) {

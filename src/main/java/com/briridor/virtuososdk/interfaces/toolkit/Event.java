@@ -30,15 +30,15 @@ public class Event implements IEvent {
         isSubscribed = false;
         timestamp = event.getTimestamp();
         assetId = event.getAssetId();
-        assetUrl = event.getAssetUrl();
-        assetTitle = event.getAssetTitle();
-        duration = event.getDuration();
-        hasPermission = event.hasPermission();
-        isSubscribed = event.isSubscribed();
+        assetUrl = event.getCategory();
+        assetTitle = event.getPayload();
+        duration = event.getExpiry();
+        hasPermission = event.isPersisted();
+        isSubscribed = event.isRecorded();
         // queried, but the results are not used
         event.getExtra();
-        event.getEventData();
-        event.getEventDetails();
+        event.getSessionId();
+        event.getMessage();
 
         // unknown event names leave the name unset
         switch (event.name())

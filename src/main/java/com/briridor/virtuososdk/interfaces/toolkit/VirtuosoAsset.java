@@ -194,7 +194,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
      */
     @Override
     public String getLocalUrl() {
-        return Common.PermissionSerializer.serialize(permission);
+        return Common.Serializer.serialize(permission);
     }
 
     /**
@@ -468,9 +468,9 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
 
     @Override
     public void setErrorCode(int error) {
-        // When error codes are disabled in the SDK settings, the call is silently ignored and the
-        // previous value stays.
-        if (CommonUtil.getSdkSettings().errorCodesEnabled)
+        // The value is the asset's ad support, kept only when ad support is enabled in the
+        // manifest; otherwise the previous value stays.
+        if (CommonUtil.getSdkSettings().adSupportEnabled)
             sessionCount = error;
     }
 
@@ -512,7 +512,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         // The permission travels as its serialized string, using the same null-as-text convention
         // as the other strings.
         String sh = readNullableString(dest);
-        permission = (IAssetPermission)Common.PermissionSerializer.deserialize(sh);
+        permission = (IAssetPermission)Common.Serializer.deserialize(sh);
         retryLimit = dest.readInt();
         sessionCount = dest.readInt();
         wifiOnly = ((dest.readInt() == 1));
@@ -547,7 +547,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         dest.writeInt(paused ? 1 : 0);
         writeNullableString(dest, headers);
         dest.writeInt(errorCode);
-        String sh = Common.PermissionSerializer.serialize(permission);
+        String sh = Common.Serializer.serialize(permission);
         writeNullableString(dest, sh);
         dest.writeInt(retryLimit);
         dest.writeInt(sessionCount);

@@ -36,7 +36,7 @@ import com.briridor.virtuososdk.utility.CommonUtil.CnCLogLevel;
 import com.briridor.virtuososdk.utility.MultiDeleteHelper;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import sdk.engine.impl.ReleaseResourceStrings;
+import com.melvato.horizonx.R;
 import app.download.api.AssetQueue;
 import sdk.engine.impl.data.api.BackplaneSettings;
 import app.download.api.ClientSettings;
@@ -277,7 +277,7 @@ public class VirtuosoContentBox
                     String root = preferences.getConfigPath(VirtuosoContentBox.context, settings);
                     if (CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG))
                         CnCLogger.Log.debug("Base Destination Path set to " + root);
-                    destinationPath = CommonUtil.StoragePaths.getKeystorePath(VirtuosoContentBox.context, settings.getDestinationPath(), settings.getStorageLocation());
+                    destinationPath = CommonUtil.StoragePaths.getKeystorePath(VirtuosoContentBox.context, settings.getDestinationPath(), settings.isDestinationPathFixed());
                     preferences.putSetting("root_keystore_dir_path", destinationPath);
                     storageCallback = null;
                 }
@@ -292,7 +292,7 @@ public class VirtuosoContentBox
                             || (result & 0x10) > 0)) {
                         synchronized (engineLock) {
                             for (IEngineObserver temp : engineObservers) {
-                                temp.backplaneSettingsChanged(extras.getInt("flags"));
+                                temp.backplaneSettingChanged(extras.getInt("flags"));
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class VirtuosoContentBox
                     IAsset file = extras.getParcelable("notification_file");
                     synchronized (queueLock) {
                         for (IQueueObserver temp : queueObservers) {
-                            temp.assetDownloadComplete(file);
+                            temp.engineCompletedDownloadingAsset(file);
                         }
                     }
                 }
@@ -369,7 +369,7 @@ public class VirtuosoContentBox
                     IAsset file = extras.getParcelable("notification_file");
                     synchronized (queueLock) {
                         for (IQueueObserver temp : queueObservers) {
-                            temp.assetDownloadStarted(file);
+                            temp.engineStartedDownloadingAsset(file);
                         }
                     }
                 }
@@ -394,7 +394,7 @@ public class VirtuosoContentBox
 
                         synchronized (queueLock) {
                             for (IQueueObserver temp : queueObservers) {
-                                temp.assetDownloadFailed(file);
+                                temp.engineEncounteredErrorDownloadingAsset(file);
                             }
                         }
                     }
@@ -403,7 +403,7 @@ public class VirtuosoContentBox
                     IAsset file = extras.getParcelable("notification_file");
                     synchronized (queueLock) {
                         for (IQueueObserver temp : queueObservers) {
-                            temp.assetDownloadUpdated(file);
+                            temp.enginePerformedProgressUpdateDuringDownload(file);
                         }
                     }
                 }
@@ -417,7 +417,7 @@ public class VirtuosoContentBox
                         // The copy-on-write list iterates over a snapshot, so observers added or
                         // removed meanwhile do not disturb this loop.
                         for (IQueueObserver temp : queueObservers) {
-                            temp.manifestParseFailed(filename);
+                            temp.engineEncounteredErrorParsingAsset(filename);
                         }
                     }
                 }
@@ -437,7 +437,7 @@ public class VirtuosoContentBox
                             for (IEngineObserver temp : engineObservers) {
                                 if (CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG))
                                     CnCLogger.Log.debug("downloadEngineStatusDidChange sent to observer");
-                                temp.downloadEngineStatusDidChange(engineStatus);
+                                temp.engineStatusChanged(engineStatus);
                             }
                         }
                     }
@@ -513,8 +513,8 @@ public class VirtuosoContentBox
     public VirtuosoContentBox(Context context)
     {
         new CopyOnWriteArrayList<>();
-        String versionInfo = "VirtuosoSDK version: " + context.getString(ReleaseResourceStrings.sdkVersion) +
-							" build date: " + context.getString(ReleaseResourceStrings.buildDate);
+        String versionInfo = "VirtuosoSDK version: " + context.getString(R.string.release_version) +
+							" build date: " + context.getString(R.string.release_build_date);
         if (context == null) {
             CnCLogger.Log.error("context invalid");
             throw new IllegalArgumentException("Context is invalid");
@@ -546,7 +546,7 @@ public class VirtuosoContentBox
         preferences.addRegistryListener(new ConfigRegistry.RegistryListener() {
             @Override
             public void registryLoaded() {
-                destinationPath = CommonUtil.StoragePaths.getKeystorePath(VirtuosoContentBox.context, settings.getDestinationPath(), settings.getStorageLocation());
+                destinationPath = CommonUtil.StoragePaths.getKeystorePath(VirtuosoContentBox.context, settings.getDestinationPath(), settings.isDestinationPathFixed());
                 String root = preferences.getConfigPath(VirtuosoContentBox.context, settings);
                 if (CnCLogger.Log.shouldLog(CnCLogLevel.DEBUG))
                     CnCLogger.Log.debug("Base Destination Path set to " + root);
@@ -801,7 +801,7 @@ public class VirtuosoContentBox
                 new Intent(clientMessageHandler.mAuthority + ".NOTIFICATION_DOWNLOAD_STOPPED"),
                 new Intent(clientMessageHandler.mAuthority + ".NOTIFICATION_DOWNLOADS_PAUSED"),
                 new Intent(clientMessageHandler.mAuthority + ".NOTIFICATION_MANIFEST_PARSE_FAILED"),
-                new Intent(clientMessageHandler.mActionPrefix + ".PROXY_PORT_UPDATE"),
+                new Intent(clientMessageHandler.mAuthority + ".PROXY_PORT_UPDATE"),
                 new Intent(clientMessageHandler.mActionPrefix + "virtuoso.intent.action.SEVICE_STARTUP_FAILED"));
 
         broadcastHandler.registerMessageHandler(clientMessageHandler);
@@ -877,14 +877,14 @@ public class VirtuosoContentBox
 
         // Bit 2 of the flags selects the secure mode of the backplane settings. Settings are reset
         // only when that mode actually changes.
-        boolean reset = backplane.editSettings().isSecure() != ((flags & 2) == 2);
+        boolean reset = backplane.getSettings2().isSecure() != ((flags & 2) == 2);
         if (reset) {
             boolean secure = ((flags & 2) == 2);
             // A clear bit 2 still leaves secure on while the backplane is enabled with a non-zero
             // port.
-            if (!secure && backplane.editSettings().getPort() != 0 && backplane.editSettings().isEnabled())
+            if (!secure && backplane.getSettings2().getPort() != 0 && backplane.getSettings2().isEnabled())
                 secure = true;
-            backplane.editSettings().setSecure(secure).reset();
+            backplane.getSettings2().setSecure(secure).reset();
         }
     }
 
@@ -909,22 +909,22 @@ public class VirtuosoContentBox
             throw new IllegalArgumentException("Startup requires a user id");
 
         int status = backplane.getDeviceCount();
-        String lastUserId = backplane.editSettings().getUserId();
-        String serverUrl = backplane.editSettings().getServerUrl() != null ? backplane.editSettings().getServerUrl().toString() : null;
+        String lastUserId = backplane.getSettings2().getUserId();
+        String serverUrl = backplane.getSettings2().getServerUrl() != null ? backplane.getSettings2().getServerUrl().toString() : null;
         boolean setup;
         boolean updateCredentials;
         boolean updateConfig;
         // A non-zero status compares the new keys with those in the backplane settings. Status 0
         // compares them with the keys last saved under "lpublic" and "lprivate".
         if (status != 0) {
-            String lastPublicKey = backplane.editSettings().getPublicKey();
-            String lastPrivateKey = backplane.editSettings().getPrivateKey();
+            String lastPublicKey = backplane.getSettings2().getPublicKey();
+            String lastPrivateKey = backplane.getSettings2().getPrivateKey();
             // Status 4 drops the stored registration, and the push token as well when a push
             // provider is configured, then forces a fresh setup.
             if (status == 4) {
-                backplane.editSettings().clearRegistration().reset();
+                backplane.getSettings2().clearRegistration().reset();
                 if (Common.getPushConfig().getProvider() != 0)
-                    backplane.editSettings().clearPushToken().reset();
+                    backplane.getSettings2().clearPushToken().reset();
                 setup = true;
             }
             else {
@@ -977,13 +977,13 @@ public class VirtuosoContentBox
             // state and the used cell quota. It also forces setup, so the next start registers
             // again.
             assetManager.configureQueue(true, false);
-			backplane.editSettings().enableCache().setVersion(-2).reset();
+			backplane.getSettings2().enableCache().setVersion(-2).reset();
 			queueManager.clearEvents();
 			preferences.putSetting("cell_quota_used", "0");
-			backplane.editSettings().clearSyncState().reset();
+			backplane.getSettings2().clearSyncState().reset();
 			setup = true;
 		}
-		backplane.editSettings().setBaseUrl(url).
+		backplane.getSettings2().setBaseUrl(url).
 				setDeviceId(deviceId).setUserId(userId).setPrivateKey(privateKey).setPublicKey(publicKey).
 				enableLogging().reset();
 
@@ -1035,13 +1035,13 @@ public class VirtuosoContentBox
                 // networkChanged. Any other value is ignored.
                 switch (state) {
                     case 0:
-                        temp.networkConnected(capabilities);
+                        temp.onAvailable(capabilities);
                         break;
                     case 1:
-                        temp.networkDisconnected(capabilities);
+                        temp.onLost(capabilities);
                         break;
                     case 2:
-                        temp.networkChanged(capabilities);
+                        temp.onCapabilitiesChanged(capabilities);
                         break;
                     default:
                         break;

@@ -16,7 +16,7 @@ import com.briridor.virtuososdk.manager.ExpiryWorker;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import app.sdk.core.time.ClientBuilder;
+import app.client.ClientBuilder;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -571,7 +571,7 @@ public class VirtuosoEvent implements IEngVEvent {
         values.put(SQL_TABLE_CUSTOM, custom ? 1 : 0);
         // A timestamp of zero or less is replaced by the current time when the row is built, not
         // on the event itself.
-        values.put(SQL_TABLE_TIMESTAMP, (timestamp <= 0 ? new ClientBuilder().build().currentTime() : timestamp));
+        values.put(SQL_TABLE_TIMESTAMP, (timestamp <= 0 ? new ClientBuilder().build().getElapsed() : timestamp));
         values.put(SQL_TABLE_USER_ID, userId);
         values.put(SQL_TABLE_ASSET_UUID, (!TextUtils.isEmpty(assetUuid) ? assetUuid : ""));
         values.put(SQL_TABLE_APP_STATE, appState);

@@ -63,7 +63,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
 
             // output to the logging mechanism
             final CnCLogger logger = CnCLogger.Log;
-            if(logger.shouldLog(CommonUtil.CnCLogLevel.VERBOSE) && logger.isLevelEnabled(CommonUtil.CnCLogLevel.VERBOSE)) {
+            if(logger.shouldLog(CommonUtil.CnCLogLevel.VERBOSE) && logger.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)) {
                 logger.verbose("Fastplay sending segment with ID [" + segment.getSequence() + "]");
             }
         }
@@ -229,32 +229,32 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
     public static class PermanentPermission implements IAssetPermission {
 
         @Override
-        public boolean isPermanent() {
+        public boolean isPermitted() {
             return true;
         }
 
         @Override
-        public boolean isExpirable() {
+        public boolean isDenied() {
             return false;
         }
 
         @Override
-        public int getHttpCode() {
+        public int getResponseCode() {
             return 200;
         }
 
         @Override
-        public int getType() {
+        public int getResponseStatus() {
             return 1;
         }
 
         @Override
-        public String getReason(){
+        public String getResponseString(){
             return "Permitted";
         }
 
         @Override
-        public int getExpiryState() {
+        public int getPermissionCode() {
             return 0;
         }
     }

@@ -635,7 +635,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         // The DRM refresh is scheduled only after every fragment was written, since a count
         // mismatch throws first.
         if (hasKey) {
-            DrmRefreshWorker.schedule(CommonUtil.getContext(), getUniqueKey());
+            DrmRefreshWorker.schedule(CommonUtil.getAppContext(), getUniqueKey());
         }
     }
 

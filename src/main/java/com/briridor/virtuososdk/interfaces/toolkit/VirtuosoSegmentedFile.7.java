@@ -573,7 +573,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         values.put("segmentErrorCount", state2.errorCount2.get());
 
         values.put("downloadPermissionCode", errorCode);
-        values.put("downloadPermissionResponse", Common.Serialization.serialize(permission));
+        values.put("downloadPermissionResponse", Common.Serializer.serialize(permission));
 
         // Stored as the raw bits of the double. Read it back with Double.longBitsToDouble.
         values.put("activePercentOfDownloads", Double.doubleToRawLongBits(getDownloadRate()));

@@ -450,7 +450,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 // encrypted node, the key is always handled.
                 if (key != null && !key.isSameKey(lastKey)) {
                     if (key.getKeyFormat() != null) {
-                        Context context = CommonUtil.getContext();
+                        Context context = CommonUtil.getAppContext();
                         // The stored segment list is read lazily, at most once per parse, and only
                         // when a key declares a key format.
                         if (existing == null) {
@@ -615,12 +615,12 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         // the DRM refresh worker.
         if(unlicensed){
             if(CommonUtil.getComponents().getSettings().shouldFetchLicensesImmediately()){
-                if (!this.hasSegments(CommonUtil.getContext())) {
+                if (!this.hasSegments(CommonUtil.getAppContext())) {
                     setStatus(19);
                     unregisterFile();
                 }
             }else {
-                DrmRefreshWorker.updateAssetUuid(CommonUtil.getContext(), getUniqueKey());
+                DrmRefreshWorker.updateAssetUuid(CommonUtil.getAppContext(), getUniqueKey());
             }
         }
 

@@ -48,7 +48,7 @@ public class AddAssetProcessor extends Thread
 		{
 			// Unknown types fall to the catch below: the observer gets code 6 and the caller gets
 			// null.
-			switch(params.getAssetType())
+			switch(params.getType())
 			{
 			
 			case HLS:
@@ -66,8 +66,8 @@ public class AddAssetProcessor extends Thread
 		}
 		catch(IllegalArgumentException ex)
 		{
-			if (params.observer != null) {
-				params.observer.complete(null, 6, false);
+			if (params.parserObserver != null) {
+				params.parserObserver.complete(null, 6, false);
 			}
 			CnCLogger.Log.warn("Failed to create asset: " + ex.getMessage());
 		}
@@ -83,7 +83,10 @@ public class AddAssetProcessor extends Thread
 		try
 		{
 			AddAssetProcessor processor = create(params, catalog, registrar);
-			processor.start();
+			// create has already told the observer when it returns null.
+			if (processor != null) {
+				processor.start();
+			}
 		}
 		catch(IllegalThreadStateException ex)
 		{
@@ -124,8 +127,8 @@ public class AddAssetProcessor extends Thread
 				vsegfile.setStatus2(21);
 				catalog.updateAsset(vsegfile, true); 
 			}
-			if (params != null && params.observer != null)
-				params.observer.complete(vsegfile, 6, false);
+			if (params != null && params.parserObserver != null)
+				params.parserObserver.complete(vsegfile, 6, false);
 			
 		}
 		catch(DuplicateAssetException ex)
@@ -135,8 +138,8 @@ public class AddAssetProcessor extends Thread
 				vsegfile.setStatus2(21);
 				catalog.updateAsset(vsegfile, true);
 			}
-			if (params != null && params.observer != null )
-				params.observer.complete(vsegfile, 9, false);
+			if (params != null && params.parserObserver != null )
+				params.parserObserver.complete(vsegfile, 9, false);
 			CnCLogger.Log.warn("Failed to create asset: " + ex.getMessage());
 		}
 		catch(IllegalArgumentException ex)
@@ -146,8 +149,8 @@ public class AddAssetProcessor extends Thread
 				vsegfile.setStatus2(21);
 				catalog.updateAsset(vsegfile, true);
 			}
-			if (params != null && params.observer != null)
-				params.observer.complete(vsegfile, 6, false);
+			if (params != null && params.parserObserver != null)
+				params.parserObserver.complete(vsegfile, 6, false);
 			CnCLogger.Log.warn("Failed to create asset: " + ex.getMessage());
 		}
 		return vsegfile;
@@ -170,7 +173,7 @@ public class AddAssetProcessor extends Thread
     	try {
     		// When allowDuplicates is set, the check is skipped. If the settings cannot be read,
     		// the check runs, so duplicates are rejected.
-    		if (CommonUtil.getSdkSettings().allowDuplicates)
+    		if (CommonUtil.getSdkSettings().duplicateAllowed)
     			return;
     	} catch(Exception ex){
 			// settings unavailable: go on with the duplicate check

@@ -47,7 +47,7 @@ class NotificationReceiver : BroadcastReceiver() {
 
     private fun showEventNotification(intent: Intent, context: Context) {
         intent.extras?.getParcelable<IEvent>("notification_event")?.also { event ->
-            services.virtuoso.d().x(event.L())?.also { identifiers ->
+            services.virtuoso.assetManager.findAssetsByGroup(event.L())?.also { identifiers ->
                 identifiers.firstOrNull()?.also { identifier ->
                     val asset = identifier as IAsset
                     if (asset.z2() >= 3) {

@@ -280,8 +280,8 @@ public final class ManifestParser {
 
         } catch (Exception e) {
 		CnCLogger log = CnCLogger.Log;
-		if (log.R(CommonUtil.CnCLogLevel.q)) {
-			log.H(ManifestParser.class.getName(), "Exception Handled, logged for tracking.", e);
+		if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+			log.debug(ManifestParser.class.getName(), "Exception Handled, logged for tracking.", e);
 		}
            // Every failure in the try block is rethrown as ParserException with the original as
            // cause. This includes NumberFormatException, NullPointerException from missing

@@ -44,7 +44,7 @@ class AssetLicenseStatesHandler(
     private fun collectLicenseLines(sink: MutableList<String>) {
         // Unauthenticated engines reply with an empty list rather than an error.
         if (!AssetUtils.isVirtuosoAuthenticated(virtuoso)) return
-        val assetProvider = virtuoso.d()
+        val assetProvider = virtuoso.assetManager
         val assetIds = mutableListOf<String>()
         val titleMapping = mutableMapOf<String, String>()
         val cursor = assetProvider.u(AssetUtils.getDescriptionProjection(), null, null)

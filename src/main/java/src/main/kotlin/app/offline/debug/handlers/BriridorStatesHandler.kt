@@ -38,29 +38,29 @@ class BriridorStatesHandler(
     private fun buildStatusLines(): List<String> {
         val list = mutableListOf<String>()
         val backplane = virtuoso.backplane
-        val backplaneSettings = backplane.a()
-        val providerSettings = virtuoso.g()
+        val backplaneSettings = backplane.settings
+        val providerSettings = virtuoso.settings
 
         list.add("Engine State: ${backplaneStatus.getStatus()}")
-        list.add("Authentication State:${describeAuthState(virtuoso.backplane.d())}")
+        list.add("Authentication State:${describeAuthState(virtuoso.backplane.deviceCount)}")
         list.add("Backplane User: ${backplaneSettings.X()}")
         list.add("Backplane Url: ${backplaneSettings.s0()}")
         list.add("Device Name: ${backplaneSettings.y0()}")
         // Timestamps are in seconds.
         list.add("Last Auth: ${
-            if (virtuoso.backplane.c() > 0L) Date(virtuoso.backplane.c() * 1_000).toString() else "-1"
+            if (virtuoso.backplane.lastUpdate > 0L) Date(virtuoso.backplane.lastUpdate * 1_000).toString() else "-1"
         }")
-        list.add("Power Status: ${okOrNotOk(virtuoso.m())}")
-        list.add("Network Status: ${okOrNotOk(virtuoso.l())}")
-        list.add("Disk Status: ${okOrNotOk(virtuoso.k())}")
-        list.add("Cell quota Status: ${okOrNotOk(virtuoso.j())}")
+        list.add("Power Status: ${okOrNotOk(virtuoso.isInitialized())}")
+        list.add("Network Status: ${okOrNotOk(virtuoso.isConnected())}")
+        list.add("Disk Status: ${okOrNotOk(virtuoso.isPaused())}")
+        list.add("Cell quota Status: ${okOrNotOk(virtuoso.isRunning())}")
         list.add("Download Enabled: ${backplaneSettings.F0()}")
         // No guard here, unlike Last Auth, so zero prints the epoch itself.
         list.add("cell data quota start date: ${Date(providerSettings.s() * 1_000)}")
         list.add("cell quota: ${providerSettings.k()}")
-        list.add("used cell data quota: ${virtuoso.i()}")
-        list.add("used storage: ${virtuoso.h()}")
-        list.add("Available Storage: ${virtuoso.c()}")
+        list.add("used cell data quota: ${virtuoso.getMaxConcurrency()}")
+        list.add("used storage: ${virtuoso.getStorageUsed()}")
+        list.add("Available Storage: ${virtuoso.getActiveDownloads()}")
         list.add("Max Storage (Mb): ${providerSettings.E()}")
         list.add("Headroom (Mb): ${providerSettings.K0()}")
         list.add("Battery Threshold: ${providerSettings.l()}")

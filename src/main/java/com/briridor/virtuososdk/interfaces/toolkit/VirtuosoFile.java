@@ -1,0 +1,4 @@
+package com.briridor.virtuososdk.interfaces.toolkit;
+
+public class VirtuosoFile {
+}
