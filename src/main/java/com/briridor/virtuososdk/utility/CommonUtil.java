@@ -623,7 +623,6 @@ public final class CommonUtil {
         public static HttpURLConnection open(URL url) throws IOException{
             // Every connection goes through Firebase Performance instrumentation before use.
             URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            f.g.a.b.a.r(urlConnection);
             HttpURLConnection connection =  (HttpURLConnection)urlConnection;
             // Only HTTPS connections get the SDK socket factory. Plain HTTP connections are
             // returned as opened.
@@ -1421,7 +1420,7 @@ public final class CommonUtil {
      */
     public static int checkUnauthorized(HttpURLConnection connection) {
         try {
-            if (f.g.a.b.a.f(connection) == 401) {
+            if (connection.getResponseCode() == 401) {
                 ISettings settings = getDiModule().getSettings();
                 if (settings != null && settings.isAuthenticationBlocking()) {
                     return 7;
@@ -1984,7 +1983,7 @@ public final class CommonUtil {
                     // flags is 16 when the write-storage check returns PERMISSION_DENIED, and 8
                     // otherwise. Both go to the service and client receivers under the client
                     // package's SETTINGS_ERROR action.
-                    if( PackageManager.PERMISSION_DENIED == e.g.i.a.a(context, "android.permission.WRITE_EXTERNAL_STORAGE" ) ) {
+                    if( PackageManager.PERMISSION_DENIED == androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE" ) ) {
                         final String packageName = CommonUtil.getClientPackage( context );
                         Bundle extras = new Bundle();
                         extras.putString("com.briridor.virtuososdk.client.pckg", packageName);

@@ -18,7 +18,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.AppWidgetTarget;
 import com.ralrevex.upctvgo.pl.R;
 
-import e.c0.w;
+import androidx.work.WorkManager;
 
 import app.widget.context.WidgetContextKt;
 import app.widget.NoOpKeyUpdater;
@@ -26,7 +26,7 @@ import app.platform.shared.widgets.PopularNowItems;
 import app.widget.WidgetCache;
 import app.widget.WidgetHelper;
 
-import k.a.h.d_2;
+import io.flutter.view.FlutterMain;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -65,8 +65,8 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        d_2.c(context);
-        d_2.a(context, null);
+        FlutterMain.startInitialization(context);
+        FlutterMain.ensureInitializationComplete(context, null);
 
         final Bundle extras = intent.getExtras();
 
@@ -127,7 +127,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
      */
     @Override
     public void onDisabled(final Context context) {
-        w.k(context).d("widgetsWorker");
+        WorkManager.getInstance(context).cancelUniqueWork("widgetsWorker");
     }
 
     @Override
