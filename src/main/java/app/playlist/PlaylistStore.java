@@ -591,14 +591,14 @@ public class PlaylistStore implements PlaylistManager {
             if(null==nextAsset) {
                 try
                 {
-                    VirtuosoPlaylistAssetItem assetItem = playlistProvider.a(pld.assetId);
+                    VirtuosoPlaylistAssetItem assetItem = playlistProvider.getPlaylistAssetItem(pld.assetId);
 
                     // Next steps depend on result after calling next asset
-                    switch (assetItem.a){
+                    switch (assetItem.downloadOption){
                         case DOWNLOAD:
                             // The destination path comes from the first playlist only, even when
                             // several playlists share the asset.
-                            AssetParams newParams = AssetParamsBuilder.withDestinationPath(assetItem.b, pld.playlists.get(0).getPlaylistId());
+                            AssetParams newParams = AssetParamsBuilder.withDestinationPath(assetItem.assetParams, pld.playlists.get(0).getPlaylistId());
                             pld.assetParams = newParams;
                             pending.addDownload(pld);
                             break;

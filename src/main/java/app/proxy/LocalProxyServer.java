@@ -752,7 +752,7 @@ public class LocalProxyServer extends BaseHttpServer {
                             String networkType = CommonUtil.NetworkUtil.isOnCellular(context) ? "cellular" : "wifi";
                             IEngVEvent event = EventFactory.createTaggedEvent("playback_initiated", asset.getDisplayName(), asset.getUniqueKey(), networkType)
                                     .setPriority(asset.getType());
-                            event.e2(context, CommonUtil.getClientPackage(context));
+                            event.deliver(context, CommonUtil.getClientPackage(context));
                             playbackReporter.reportPlaybackStart(asset.getDisplayName(), clock.getElapsed());
                             playbackInitiated.put(asset.getDisplayName() + ":" + asset.getType(), new Date(clock.getElapsed()));
                         }

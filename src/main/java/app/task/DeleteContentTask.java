@@ -87,8 +87,8 @@ public class DeleteContentTask extends BaseTask
 
         // An empty path skips file deletion. The root directory itself is kept; only its contents
         // are removed.
-        String rootPath = CommonUtil.c
-                .m(context, state.getDestinationPath(), state.isAutoResume());
+        String rootPath = CommonUtil.StoragePaths
+                .getMediaPathIfExists(context, state.getDestinationPath(), state.isAutoResume());
         if (!TextUtils.isEmpty(rootPath))
         {
             File root = new File(rootPath);

@@ -21,34 +21,34 @@ public final class WorkerFieldInjector {
      * last value. Parameter names do not always match their types, so wire by the declared type.
      */
     public static void setContext(VirtuosoBaseWorker instance, Context appContext) {
-        instance.u = appContext;
+        instance.appContext = appContext;
     }
 
     public static void setAssetRepository(VirtuosoBaseWorker instance, SegmentedAssetManager contentManager) {
-        instance.x = contentManager;
+        instance.contentManager = contentManager;
     }
 
     public static void setAuthority(VirtuosoBaseWorker instance, String authority) {
-        instance.v = authority;
+        instance.authority = authority;
     }
 
     public static void setSettings(VirtuosoBaseWorker instance, BackplaneSettingsBuilder sdkRegistry) {
-        instance.y = sdkRegistry;
+        instance.sdkRegistry = sdkRegistry;
     }
 
     public static void setClock(VirtuosoBaseWorker instance, PlaybackTimer sessionManager) {
-        instance.B = sessionManager;
+        instance.sessionManager = sessionManager;
     }
 
     public static void setParseEngine(VirtuosoBaseWorker instance, ManifestBuilderCallback settings) {
-        instance.A = settings;
+        instance.settings = settings;
     }
 
     public static void setEventSink(VirtuosoBaseWorker instance, ConfigRegistry integrityHelper) {
-        instance.z = integrityHelper;
+        instance.integrityHelper = integrityHelper;
     }
 
     public static void setStorage(VirtuosoBaseWorker instance, ClientSettings contentStore) {
-        instance.w_2 = contentStore;
+        instance.contentStore = contentStore;
     }
 }

@@ -38,7 +38,9 @@ public final class Common {
         UNINITIALIZED, CREATE_IN_PROCESS, CREATED, CREATE_FAILED, NOT_FOUND, NEXT_ITEM, AUTODOWNLOAD_CANCELLED
     }
 
+    /** What the client's playlist provider wants done with the next asset of a playlist. */
     public enum PlaylistDownloadOption {
+        DOWNLOAD, CANCEL_DOWNLOADING, TRY_AGAIN_LATER
     }
 
     /** Names of the asset download states, for log lines. */

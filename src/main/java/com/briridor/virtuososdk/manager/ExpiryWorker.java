@@ -252,7 +252,7 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
         if (context == null) return;
         ContentResolver cr = context.getContentResolver();
         PlaybackTimer sessionManager = CommonUtil.getDiModule().getPlaybackTimer();
-        long now = sessionManager.snapshot().getTime();
+        long now = sessionManager.snapshot().getDuration();
 
         // Check for stored content expiry time
         long nextExpiry = getNextExpiry(authority, cr, now);
@@ -436,7 +436,7 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
         Cursor c = null;
         try {
             String sortOrder = ext + "_id" + " LIMIT " + last + ", " + pageSize;
-            long now = sessionManager.snapshot().getTime();
+            long now = sessionManager.snapshot().getDuration();
             boolean needResetIntegrity = false;
             // Unlike getNextExpiry, this filter uses endWindow<now, so only windows that have
             // already closed match on that clause.
@@ -463,7 +463,7 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
                     double atualSize = c.getDouble(c.getColumnIndex("contentLength"));
                     // The size limit comes from errorType and both sizes, and it feeds into the
                     // permission check.
-                    int maxSize = checker.resolveMaxSize(error, expectedSize, atualSize);
+                    double maxSize = checker.resolveMaxSize(error, expectedSize, atualSize);
                     int status = checker.checkPermission((eadValue), eapValue, start, end, complete, accessed, maxSize,
                             c.getString(c.getColumnIndex("filePath")));
 

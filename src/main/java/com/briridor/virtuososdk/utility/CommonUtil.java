@@ -1949,9 +1949,9 @@ public final class CommonUtil {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
         byte[] digest = mac.doFinal(data.getBytes("UTF-8"));
-        byte[] retBytes = q.a.a.a.b.a.a(digest);
-        // The digest is converted by q.a.a.a.b.a.a and the bytes are decoded with the platform
-        // default charset.
+        byte[] retBytes = org.apache.commons.codec.binary.Base64.encodeBase64(digest);
+        // The digest is Base64-encoded and the bytes are decoded with the platform default
+        // charset.
         String ret = new String(retBytes);
         return ret;
 

@@ -1,4 +1,0 @@
-package com.briridor.virtuososdk.interfaces.toolkit;
-
-public class VirtuosoFile {
-}
