@@ -54,7 +54,7 @@ class AssetRemoveCallHandler(private val assetIdHolder: AssetIdHolder,
 			?: listOf())
 			.filterIsInstance<IAsset>()
 			.forEach { asset ->
-				"AssetRemoveCallHandler.removeAssetById: ${asset.C()}".log()
+				"AssetRemoveCallHandler.removeAssetById: ${asset.displayName}".log()
 				// The id is marked deleted once for each matching asset.
 				assetIdHolder.markDeleted(assetId)
 				assetManager.addAsset(asset)

@@ -86,7 +86,7 @@ internal class GetAssetStateCallHandler(
           ) {
             // An error code is looked up only for the two failure states, so every other state
             // reply carries no errorCode.
-            errorCode = mapErrorType(iAsset.M())
+            errorCode = mapErrorType(iAsset.downloadState)
           }
           state = resolvedState ?: DownloadState.DEFAULT
         }

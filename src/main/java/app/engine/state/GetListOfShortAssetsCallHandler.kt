@@ -44,14 +44,14 @@ internal class GetListOfShortAssetsCallHandler(
           // Query failures are ignored; whatever was collected so far is returned
           runCatching {
             with(virtuoso.assetManager) {
-              u(descriptionProjection, null, null)?.use { q ->
+              queryFiltered(descriptionProjection, null, null)?.use { q ->
                 q.parseAssetsFromCursor(r)
               }
 
               // Rows from this second query are appended after the first query's rows with no
               // de-duplication, and each cursor is closed by use.
-              D()
-                .u(descriptionProjection, null, null)
+              completedAssets
+                .queryFiltered(descriptionProjection, null, null)
                 ?.use { q ->
                   q.parseAssetsFromCursor(r)
                 }

@@ -42,7 +42,7 @@ internal class MarkAssetAsNotAvailableCallHandler(
     if (virtuoso.isVirtuosoAuthenticated) {
       with(virtuoso.assetManager) {
         // A null lookup result leaves every asset unchanged.
-        val assets = x(assetRecord.assetId) ?: return@with
+        val assets = findAssetsByGroup(assetRecord.assetId) ?: return@with
         for (identifier in assets) {
           // A non-IAsset entry throws here and ends the loop, so any later assets are not updated.
           val asset = identifier as IAsset

@@ -139,7 +139,7 @@ class AssetListStreamHandler(
         // null, which is sent as "".
         val posterUrl =
             runCatching {
-                val assets = manager.x(assetId)
+                val assets = manager.findAssetsByGroup(assetId)
                 val asset = assets?.firstOrNull() ?: return@runCatching null
                 AssetUtils.getAncillaryFilePath(
                     asset as ISegmentedAsset,
@@ -212,10 +212,10 @@ class AssetListStreamHandler(
             // mergePendingAssets drop placeholders the engine already lists.
             val manager = virtuoso.assetManager
             val seen = mutableSetOf<String>()
-            manager.u(AssetUtils.fullProjection, null, null)?.use { cursor ->
+            manager.queryFiltered(AssetUtils.fullProjection, null, null)?.use { cursor ->
                 addCursorRows(cursor, result, seen, manager)
             }
-            manager.D().u(AssetUtils.fullProjection, null, null)?.use { cursor ->
+            manager.completedAssets.queryFiltered(AssetUtils.fullProjection, null, null)?.use { cursor ->
                 addCursorRows(cursor, result, seen, manager)
             }
             // Remember which assets the last full list contained
@@ -235,14 +235,14 @@ class AssetListStreamHandler(
     private fun sendAssetUpdate(iIdentifier: IIdentifier?) {
         val asset = iIdentifier as? IAsset ?: return
         coroutineScope.launch(processingDispatcher) {
-            val assetId = asset.assetId
+            val assetId = asset.displayName
             val assetState =
                 stateMapper.mapStatusCode(
-                    asset.M(),
+                    asset.downloadState,
                     AssetMetadata(asset).isAvailable(),
-                    asset.z2(),
+                    asset.endTime,
                 )
-            val params = StreamEvent.AssetStateUpdateEvent(assetId, assetState, asset.M())
+            val params = StreamEvent.AssetStateUpdateEvent(assetId, assetState, asset.downloadState)
             sendEvent(params)
         }
     }
@@ -291,10 +291,10 @@ class AssetListStreamHandler(
         override fun enginePerformedProgressUpdateDuringDownload(iIdentifier: IIdentifier?) {
             coroutineScope.launch(processingDispatcher) {
                 val asset = iIdentifier as IAsset
-                val assetId = asset.assetId
+                val assetId = asset.displayName
                 // toLong truncates the percentage, e.g. 42.7 becomes 42.
                 val progress = downloadPercent(asset).toLong()
-                val currentSize = asset.D().toLong()
+                val currentSize = asset.progress.toLong()
                 val e = StreamEvent.ProgressUpdateEvent(assetId, progress, currentSize)
                 sendEvent(e)
             }
@@ -319,7 +319,7 @@ class AssetListStreamHandler(
                     // A known asset only needs a state update. An unknown one needs a full list so
                     // the client gets its whole row. sendAssetUpdate launches its own coroutine,
                     // so the lock is not held while it works.
-                    if (asset.assetId in knownAssetIds) {
+                    if (asset.displayName in knownAssetIds) {
                         sendAssetUpdate(iIdentifier)
                     } else {
                         sendFullAssetList()

@@ -146,7 +146,7 @@ class DownloadStartCallHandler(
     private fun IAssetPermission?.isPermissionErrorCode(): Boolean {
         // A missing permission object never counts as a permission error.
         if (this == null) return false
-        val code = this.v()
+        val code = this.permissionCode
         val message = "DownloadStartCallHandler. hasPermissionError: $code"
         // treat either code as a permission failure
         val hasError = code == 16 || code == -2
@@ -201,7 +201,7 @@ class DownloadStartCallHandler(
             // Build the asset object using the provided builder.
             val assetBuilderResult = builder.d()
             // Enqueue the asset into Virtuoso for downloading.
-            lastAssetManager.h(assetBuilderResult)
+            lastAssetManager.addMpdAsset(assetBuilderResult)
         }
 
         addResult.onFailure {
@@ -333,7 +333,7 @@ class DownloadStartCallHandler(
                                     "DownloadStartCallHandler. startDownloadInternal() on assetDeleted called with = $deletedAssetId $info"
                                 // Only a deletion whose id matches that first removed asset leads
                                 // to the add; unrelated deletion callbacks are ignored.
-                                val assetDeleted = asset.C() == deletedAssetId
+                                val assetDeleted = asset.displayName == deletedAssetId
                                 if (assetDeleted) {
                                     virtuoso.removeObserver(this)
                                     addAssetToVirtuoso(assetDetails, assetManager)
@@ -377,7 +377,7 @@ class DownloadStartCallHandler(
          */
         override fun complete(newAsset: ISegmentedAsset?, errorCode: Int, isSuccess: Boolean) {
             val message =
-                "DownloadStartCallHandler. ParserObserver.complete: ${newAsset == null} error: $errorCode $isSuccess lastPermRespIsNull: ${newAsset?.H0() == null} ${newAsset?.H0()?.k()}"
+                "DownloadStartCallHandler. ParserObserver.complete: ${newAsset == null} error: $errorCode $isSuccess lastPermRespIsNull: ${newAsset?.permission == null} ${newAsset?.permission?.responseCode}"
             coroutineScope.launch(processingDispatcher) {
                 // Any of the three signals counts as failure. A non-null asset with a non-zero
                 // code is still treated as failed and removed.
@@ -386,7 +386,7 @@ class DownloadStartCallHandler(
                     listOfAssetsStreamHandler.onAssetAdded(args)
                     // A parser failure with permission code 16 or -2 reports no ParsingFailure.
                     // Pending state, recovery flag and the parsed asset are still cleaned up.
-                    if (newAsset?.H0().isPermissionErrorCode()) {
+                    if (newAsset?.permission.isPermissionErrorCode()) {
                         // do nothing
                     } else {
                         errorStreamHandler.onError(
@@ -442,7 +442,7 @@ class DownloadStartCallHandler(
                 .append(errorCode)
                 .append(' ')
                 .append("assetId: ")
-                .append(asset?.C())
+                .append(asset?.displayName)
                 .append(' ')
                 .toString()
 
@@ -465,10 +465,10 @@ class DownloadStartCallHandler(
                     // consulted only when an asset came back.
                     val downloadLicenseResult = licenseDeferred.await()
                     if (downloadLicenseResult.isLicenseValid) {
-                        val message = "DownloadStartCallHandler license valid for  ${asset.C()}"
+                        val message = "DownloadStartCallHandler license valid for  ${asset.displayName}"
                         handleAssetPermission(asset, inPermissionsQueue)
                     } else {
-                        val message = "DownloadStartCallHandler license IS NOT VALID for ${asset.C()}"
+                        val message = "DownloadStartCallHandler license IS NOT VALID for ${asset.displayName}"
                         assetStateStreamHandler.sendErrorState(FailureType.LICENSE, args.assetId)
                         val meta = AssetMetadata(asset)
                         errorStreamHandler.onError(
@@ -492,9 +492,9 @@ class DownloadStartCallHandler(
             asset: IAsset,
             inPermissionsQueue: Boolean
         ) {
-            val permission = asset.H0()
+            val permission = asset.permission
             if (permission.isPermissionErrorCode()) {
-                if (permission != null && permission.v() == -2 && !offlinePreferences.hasRecoveryFlag()) {
+                if (permission != null && permission.permissionCode == -2 && !offlinePreferences.hasRecoveryFlag()) {
                     findCurrentDeviceAndRestartDownloadIfUnregistered(permission, asset)
                 } else {
                     handlePermissionFailure(permission, asset)
@@ -518,10 +518,10 @@ class DownloadStartCallHandler(
             // Only code 16 carries the permission detail to Flutter. A -2 that reaches here
             // (recovery already tried, or the current device was found) is reported as
             // GeneralFailure.
-            if (permission != null && permission.v() == 16) {
+            if (permission != null && permission.permissionCode == 16) {
                 errorStreamHandler.onError(
                     DownloadError.AssetPermissionFailure(
-                        permission.k(),
+                        permission.responseCode,
                         args.metadata
                     )
                 )
@@ -543,7 +543,7 @@ class DownloadStartCallHandler(
             val maxDownloads = args.maxDownloadsPerAsset
             // If a positive maxDownloads is provided, apply it to the asset.
                 if (maxDownloads > 0) {
-                    asset.K2(maxDownloads)
+                    asset.setStatus(maxDownloads)
                 }
             // Hand the asset over to the asset manager.
             assetManager.X(asset)

@@ -30,7 +30,7 @@ class ShowLastDownloadedNotificationHandler(
             val assetMgr: IAssetManager = virtuoso.assetManager
             // Newest completion first, so the first row is the most recently finished download.
             val sortOrder = "completeTime DESC"
-            val query = assetMgr.o().W(
+            val query = assetMgr.expiredAssets.queryAssets(
                 AssetUtils.getFullProjection(),
                 null, null, sortOrder
             )

@@ -47,10 +47,10 @@ class NotificationReceiver : BroadcastReceiver() {
 
     private fun showEventNotification(intent: Intent, context: Context) {
         intent.extras?.getParcelable<IEvent>("notification_event")?.also { event ->
-            services.virtuoso.assetManager.findAssetsByGroup(event.L())?.also { identifiers ->
+            services.virtuoso.assetManager.findAssetsByGroup(event.eventName)?.also { identifiers ->
                 identifiers.firstOrNull()?.also { identifier ->
                     val asset = identifier as IAsset
-                    if (asset.z2() >= 3) {
+                    if (asset.endTime >= 3) {
                         AssetMetadata(asset).also {
                             NotificationBuilder(context).createFailedNotification(it.title).also { notification ->
                                 NotificationManagerCompat.from(context).notify(12, notification)
@@ -65,7 +65,7 @@ class NotificationReceiver : BroadcastReceiver() {
     private fun showFileNotification(intent: Intent, context: Context) {
         intent.extras?.getParcelable<IAsset>("notification_file")?.also { parcelableAsset ->
             AssetMetadata(parcelableAsset).also { assetMetadata ->
-                NotificationBuilder(context).createCompletedNotification(parcelableAsset.assetId, assetMetadata.title)
+                NotificationBuilder(context).createCompletedNotification(parcelableAsset.displayName, assetMetadata.title)
                     .also { notification ->
                         NotificationManagerCompat.from(context).notify(11, notification)
                     }

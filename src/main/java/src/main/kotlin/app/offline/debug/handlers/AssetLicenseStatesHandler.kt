@@ -47,7 +47,7 @@ class AssetLicenseStatesHandler(
         val assetProvider = virtuoso.assetManager
         val assetIds = mutableListOf<String>()
         val titleMapping = mutableMapOf<String, String>()
-        val cursor = assetProvider.u(AssetUtils.getDescriptionProjection(), null, null)
+        val cursor = assetProvider.queryFiltered(AssetUtils.getDescriptionProjection(), null, null)
         cursor?.use {
             cursor.forEachRow {
                 val assetId = cursor.getStringOrNull("assetId").orEmpty()

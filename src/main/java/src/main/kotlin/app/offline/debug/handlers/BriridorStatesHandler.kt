@@ -43,9 +43,9 @@ class BriridorStatesHandler(
 
         list.add("Engine State: ${backplaneStatus.getStatus()}")
         list.add("Authentication State:${describeAuthState(virtuoso.backplane.deviceCount)}")
-        list.add("Backplane User: ${backplaneSettings.X()}")
-        list.add("Backplane Url: ${backplaneSettings.s0()}")
-        list.add("Device Name: ${backplaneSettings.y0()}")
+        list.add("Backplane User: ${backplaneSettings.apiKey}")
+        list.add("Backplane Url: ${backplaneSettings.serverUrl}")
+        list.add("Device Name: ${backplaneSettings.accountId}")
         // Timestamps are in seconds.
         list.add("Last Auth: ${
             if (virtuoso.backplane.lastUpdate > 0L) Date(virtuoso.backplane.lastUpdate * 1_000).toString() else "-1"
@@ -54,16 +54,16 @@ class BriridorStatesHandler(
         list.add("Network Status: ${okOrNotOk(virtuoso.isConnected())}")
         list.add("Disk Status: ${okOrNotOk(virtuoso.isPaused())}")
         list.add("Cell quota Status: ${okOrNotOk(virtuoso.isRunning())}")
-        list.add("Download Enabled: ${backplaneSettings.F0()}")
+        list.add("Download Enabled: ${backplaneSettings.isEnabled}")
         // No guard here, unlike Last Auth, so zero prints the epoch itself.
-        list.add("cell data quota start date: ${Date(providerSettings.s() * 1_000)}")
-        list.add("cell quota: ${providerSettings.k()}")
+        list.add("cell data quota start date: ${Date(providerSettings.cellQuotaStart * 1_000)}")
+        list.add("cell quota: ${providerSettings.bandwidthLimit}")
         list.add("used cell data quota: ${virtuoso.getMaxConcurrency()}")
         list.add("used storage: ${virtuoso.getStorageUsed()}")
         list.add("Available Storage: ${virtuoso.getActiveDownloads()}")
-        list.add("Max Storage (Mb): ${providerSettings.E()}")
-        list.add("Headroom (Mb): ${providerSettings.K0()}")
-        list.add("Battery Threshold: ${providerSettings.l()}")
+        list.add("Max Storage (Mb): ${providerSettings.maxStorage}")
+        list.add("Headroom (Mb): ${providerSettings.minFreeSpace}")
+        list.add("Battery Threshold: ${providerSettings.batteryThreshold}")
         return list
     }
 
