@@ -1317,7 +1317,7 @@ public class LocalProxyServer extends BaseHttpServer {
     }
 
     public final String resolveSegmentUrl(AssetRecord record, IEngVSegmentedFile file) {
-        return record.filePath = VirtuosoSegmentedFile.X1(record.remoteUrl, record.segmentId, file.getManifestUrl(),
+        return record.filePath = VirtuosoSegmentedFile.buildSegmentFilePath(record.remoteUrl, record.segmentId, file.getManifestUrl(),
                 record.fileType, record.fileSubtype, record.subFolder, record.encodedName == 1);
     }
 

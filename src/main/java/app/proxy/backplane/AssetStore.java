@@ -20,7 +20,7 @@ import com.briridor.virtuososdk.client.IQueue;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
 import com.briridor.virtuososdk.client.autodownload.IPlaylistManager;
 import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
-import com.briridor.virtuososdk.client.database.Extensions$AssetCursorWrapper;
+import com.briridor.virtuososdk.client.database.Extensions;
 import com.briridor.virtuososdk.exceptions.AssetCreationFailedException;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
 import com.briridor.virtuososdk.internal.impl.AddAssetProcessor;
@@ -307,7 +307,7 @@ public class AssetStore implements SegmentedAssetManager {
 
     @Override
     public VirtuosoSegmentedFile createSimpleSegmentedFile(String contentState, String description, String videoId, boolean fastPlay, boolean complete) throws AssetCreationFailedException {
-        VirtuosoSegmentedFile asset = VirtuosoSegmentedFile.T2(contentState, videoId, fastPlay);
+        VirtuosoSegmentedFile asset = VirtuosoSegmentedFile.createTypedSegmentedFile7(contentState, videoId, fastPlay);
         if (description != null) {
             asset.x(description);
         }
@@ -325,7 +325,7 @@ public class AssetStore implements SegmentedAssetManager {
 
     @Override
     public VirtuosoSegmentedFile createSegmentedFile(String contentState, String description, String externalId, boolean fastPlay, boolean complete, int priority, int streamId, int leadingEdge) throws AssetCreationFailedException {
-        VirtuosoSegmentedFile asset = VirtuosoSegmentedFile.V2(contentState, externalId, fastPlay);
+        VirtuosoSegmentedFile asset = VirtuosoSegmentedFile.createTypedSegmentedFile8(contentState, externalId, fastPlay);
         if (description != null) {
             asset.x(description);
         }
@@ -346,7 +346,7 @@ public class AssetStore implements SegmentedAssetManager {
 
     @Override
     public VirtuosoSegmentedFile createSegmentedFileWithOptions(String contentState, String description, String assetId, boolean fastPlay, boolean loggingEnabled, boolean useFastPlay2, int priority, int streamId) throws AssetCreationFailedException {
-        VirtuosoSegmentedFile asset = VirtuosoSegmentedFile.S2(contentState, assetId, fastPlay, loggingEnabled);
+        VirtuosoSegmentedFile asset = VirtuosoSegmentedFile.createEncryptedFile(contentState, assetId, fastPlay, loggingEnabled);
         if (description != null) {
             asset.x(description);
         }
@@ -640,7 +640,7 @@ public class AssetStore implements SegmentedAssetManager {
                     int permissionIndex = cursor.getColumnIndex("downloadPermissionResponse");
                     while (cursor.moveToNext()) {
                         String id = cursor.getString(index);
-                        IAssetPermission permission =  (IAssetPermission) Extensions$AssetCursorWrapper.a(cursor, permissionIndex);
+                        IAssetPermission permission =  (IAssetPermission) Extensions.AssetCursorWrapper.getSerializedObject(cursor, permissionIndex);
                         // Rows with a null permission are always added, even as duplicates. Rows
                         // with a permission are skipped if A() is false, or if duplicates are
                         // unwanted and the id is already listed. For ids x, x where both rows have

@@ -8,7 +8,7 @@ import com.briridor.virtuososdk.utility.logger.CnCLogger;
 /**
  * The wrapper class to add custom extensions to the cursor for assets.
  */
-class Extensions  {
+public class Extensions  {
     public static class AssetCursorWrapper{
 
 

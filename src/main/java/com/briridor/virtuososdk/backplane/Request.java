@@ -3,9 +3,15 @@ package com.briridor.virtuososdk.backplane;
 import android.os.Build;
 
 /**
+ * Backplane request header names: Request.BackplaneHeader.RequestHeader.Defaults.
+ */
+public final class Request {
+public static final class BackplaneHeader {
+public static final class RequestHeader {
+/**
  * The default and currently supported request header values.
  */
-public enum Request$BackplaneHeader$RequestHeader$Defaults
+public enum Defaults
 {
 	
 	PROTOCOL_VERSION,
@@ -32,4 +38,7 @@ final String kMagicNbrValue = "70b3ee562e77dee7";
 	          return "Defaults";
 	    }
 	  }
+}
+}
+}
 }
