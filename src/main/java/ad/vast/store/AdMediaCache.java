@@ -380,7 +380,7 @@ public class AdMediaCache implements DownloadUpdateListener {
     {
       file.setPaused(false);
       ClientBuilder client = new ClientBuilder();
-      file.P2(client.build().getElapsed());
+      file.setExpiryTime(client.build().getElapsed());
     }
     resolver.update(ContentUris.withAppendedId(AdVideo.getContentUri(contentAuthority), file.getType()),
             file.toContentValues(), null, null);

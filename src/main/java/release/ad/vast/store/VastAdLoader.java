@@ -381,7 +381,7 @@ public class VastAdLoader {
 					for(StoredCreative create: existing.getCreatives()) {
 						VirtuosoAdMediaFile mediaFile = create.getMediaFile();
 						if(mediaFile!=null) {
-							if(mediaFile.getTableId()>0) {
+							if(mediaFile.getType()>0) {
 								if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 									CnCLogger.Log.debug("Media file already created for creative " + create.getCreativeId() + " - not recreating");
 								}
@@ -399,18 +399,18 @@ public class VastAdLoader {
 									}
 									// reset state and retry
 									mediaFile.setStatus2(1);
-									resolver.update(ContentUris.withAppendedId(AdVideoColumns.AdVideo.getContentUri(authority), mediaFile.getTableId()),
+									resolver.update(ContentUris.withAppendedId(AdVideoColumns.AdVideo.getContentUri(authority), mediaFile.getType()),
 											mediaFile.toContentValues(), null, null);
 								}
 							}
 							else {
 								Uri uri = resolver.insert(AdVideoColumns.AdVideo.getContentUri(authority), mediaFile.toContentValues());
 								if(uri!=null)
-									mediaFile.setTableId(Integer.parseInt(uri.getPathSegments().get(1)));
+									mediaFile.setIdentifierType(Integer.parseInt(uri.getPathSegments().get(1)));
 							}
 							// The media file must have its table id before the creative row is
 							// written, so the slot row points at the video row.
-							create.setMediaFileId(mediaFile.getTableId());
+							create.setMediaFileId(mediaFile.getType());
 							if (create.getTableId() > 0) {
 								resolver.update(ContentUris.withAppendedId(AdSlotColumns.AdSlot.getContentUri(authority), create.getTableId()),
 										create.toContentValues(), null, null);

@@ -34,7 +34,7 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
         super(media.url, id, -1.0, media.mimeType, clientAuthority);
         // Type 9 is set here and again in loadFromCursor, so both construction paths end with the
         // same type.
-        this.setType(9);
+        this.setType2(9);
     }
 
      @Override
@@ -42,27 +42,27 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
          // Every named column must be in the cursor. getColumnIndex returns -1 for a missing
          // column, and the getter then fails.
          this.setUrl(c.getString(c.getColumnIndex("assetUrl")));
-         this.setId(c.getString(c.getColumnIndex("_id")));
+         this.setAssetId(c.getString(c.getColumnIndex("_id")));
          this.setMetadata(c.getString(c.getColumnIndex("metadata")));
-         this.setMimeType(c.getString(c.getColumnIndex("mimeType")));
-         this.setCurrentSize(c.getLong(c.getColumnIndex("currentSize")));
-         this.setExpectedSize(c.getLong(c.getColumnIndex("expectedSize")));
-         this.setContentLength(c.getLong(c.getColumnIndex("contentLength")));
-         this.setErrorType((int)c.getLong(c.getColumnIndex("errorType")));
+         this.setLocalPath(c.getString(c.getColumnIndex("mimeType")));
+         this.setRate(c.getLong(c.getColumnIndex("currentSize")));
+         this.setProgress(c.getLong(c.getColumnIndex("expectedSize")));
+         this.setDownloadProgress(c.getLong(c.getColumnIndex("contentLength")));
+         this.setRetryCount((int)c.getLong(c.getColumnIndex("errorType")));
          this.setFilePath(c.getString(c.getColumnIndex("filePath")));
          // File name, progress and download headers are not read from the cursor. They are always
          // reset, so earlier values are dropped.
          this.setFileName("");
-         this.setErrorCount(c.getLong(c.getColumnIndex("errorCount")));
+         this.setSize(c.getLong(c.getColumnIndex("errorCount")));
          // pending is true only when the stored short is exactly 1.
-         this.setPending(c.getShort(c.getColumnIndex("pending"))==1);
-         this.setType(9);
+         this.setPaused(c.getShort(c.getColumnIndex("pending"))==1);
+         this.setType2(9);
          // _id is read twice: once as the string id and once as the int database id.
-         this.setDbId(c.getInt(c.getColumnIndex("_id")));
-         this.setCompleteTime(c.getLong(c.getColumnIndex("completeTime")));
-         this.setClientAuthority(c.getString(c.getColumnIndex("clientAuthority")));
-         this.setContentState(c.getInt(c.getColumnIndex("contentState")));
-         this.setHttpStatusCode(c.getInt(c.getColumnIndex("httpStatusCode")));
+         this.setIdentifierType(c.getInt(c.getColumnIndex("_id")));
+         this.setExpiryTime(c.getLong(c.getColumnIndex("completeTime")));
+         this.setIdentifier(c.getString(c.getColumnIndex("clientAuthority")));
+         this.setQuality(c.getInt(c.getColumnIndex("contentState")));
+         this.setType(c.getInt(c.getColumnIndex("httpStatusCode")));
          this.setProgress(0);
          this.setDownloadHeaders(null);
     }
@@ -76,16 +76,16 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
         // columns as stored. modifyTime is stamped with the current time on each call.
         ContentValues cv = new ContentValues();
 
-        cv.put("errorType", this.getErrorType());
-        cv.put("currentSize", this.getCurrentSize());
-        cv.put("expectedSize", this.getExpectedSize());
-        cv.put("contentLength", this.getContentLength());
+        cv.put("errorType", this.getDownloadState());
+        cv.put("currentSize", this.getProgress());
+        cv.put("expectedSize", this.getPercentComplete());
+        cv.put("contentLength", this.getDuration());
         cv.put("filePath", this.getFilePath());
         cv.put("mimeType", this.getMimeType());
-        cv.put("errorCount", this.getErrorCount());
-        cv.put("pending", this.isPending());
-        cv.put("completeTime", this.getCompleteTime());
-        cv.put("httpStatusCode", this.getHttpStatusCode());
+        cv.put("errorCount", this.getEndTime());
+        cv.put("pending", this.isAvailable());
+        cv.put("completeTime", this.getExpiryTime());
+        cv.put("httpStatusCode", this.getPriority());
         cv.put("modifyTime", new ClientBuilder().build().getElapsed());
 
         return cv;
@@ -97,20 +97,20 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
         // has no modifyTime.
         ContentValues cv = new ContentValues();
 
-        cv.put("assetUrl", this.getUrl());
+        cv.put("assetUrl", this.getLocalPath());
         cv.put("metadata", this.getMetadata());
-        cv.put("errorType", this.getErrorType());
-        cv.put("expectedSize", this.getExpectedSize());
-        cv.put("contentLength", this.getContentLength());
-        cv.put("currentSize", this.getCurrentSize());
+        cv.put("errorType", this.getDownloadState());
+        cv.put("expectedSize", this.getPercentComplete());
+        cv.put("contentLength", this.getDuration());
+        cv.put("currentSize", this.getProgress());
         cv.put("filePath", this.getFilePath());
         cv.put("mimeType", this.getMimeType());
-        cv.put("errorCount", this.getErrorCount());
-        cv.put("pending", this.isPending());
-        cv.put("completeTime", this.getCompleteTime());
-        cv.put("clientAuthority", this.getClientAuthority());
-        cv.put("contentState", this.getContentState());
-        cv.put("httpStatusCode", this.getHttpStatusCode());
+        cv.put("errorCount", this.getEndTime());
+        cv.put("pending", this.isAvailable());
+        cv.put("completeTime", this.getExpiryTime());
+        cv.put("clientAuthority", this.getIdentifier());
+        cv.put("contentState", this.getSize());
+        cv.put("httpStatusCode", this.getPriority());
 
         return cv;
     }
