@@ -19,7 +19,7 @@ public class HlsPopulateTask extends PopulateTask
 
 	public HlsPopulateTask(HLSAssetBuilder.HLSAssetParams params, IEngVSegmentedFile file, PlaylistInfo source, String identifier, boolean live, boolean hasOfflineQueue, ManifestParser.ParseState parseState) {
 		// Bitrate comes from params.h(), and index is always 0 for HLS.
-		super(file, params, params.w, params.h(), 0, identifier, live, hasOfflineQueue);
+		super(file, params, params.metadata, params.h(), 0, identifier, live, hasOfflineQueue);
 		this.parseState = parseState;
 		this.source = source;
 		this.params2 = params;

@@ -15,7 +15,7 @@ public class HssPopulateTask extends PopulateTask
 	public HssPopulateTask(HSSAssetBuilder.HSSAssetParams params, IEngVSegmentedFile file, AssetInfoWrapper source) {
 		// HSS tasks are always ready and have no identifier. Index comes from params.f() and
 		// enabled from params.m().
-		super(file, params, params.w, params.h(), params.f(), null, true, params.m());
+		super(file, params, params.metadata, params.h(), params.f(), null, true, params.m());
 		this.source = source;
 		this.params3 = params;
 	}

@@ -145,7 +145,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
     public AssetState createManifest(final IEngVSegmentedFile file, AssetParams assetParams) {
         AssetState state = null;
         // Returns null unless a() is true, so callers must handle a null state.
-        if(assetParams.a()) {
+        if(assetParams.isCacheable()) {
             state = queueAndAwait(file, assetParams.permissionObserver);
         }
         return state;
@@ -622,7 +622,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             int returnCode = 0;
             if(isFine) {
                 saveGeneratedManifest(context, writer, newSegmentedFile);
-                if (assetParams.a()) {
+                if (assetParams.isCacheable()) {
                     assetState = writer.getResult();
                     ensureQueued(newSegmentedFile);
                 }
@@ -650,7 +650,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
             // The observer is notified before the permission callback. The asset counts as
             // cacheable only when a() is true and permission was granted.
-            notifyObserver(assetParams.parserObserver, newSegmentedFile, returnCode, reason, assetParams.a() && assetState.permissionGranted, assetParams.m());
+            notifyObserver(assetParams.parserObserver, newSegmentedFile, returnCode, reason, assetParams.isCacheable() && assetState.permissionGranted, assetParams.m());
             if(isFine) {
                 IQueue.IQueuedAssetPermissionObserver callback = assetParams.permissionObserver;
                 if (null != callback) {
@@ -689,7 +689,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             boolean isPopulateSuccess = task.execute();
             AssetState assetState = new AssetState();
             if(isPopulateSuccess){
-                if(assetParams.a()) {
+                if(assetParams.isCacheable()) {
                     assetState = task.getResult();
 
                     ensureQueued(newSegmentedFile);
@@ -708,7 +708,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             }
             // The HSS observer always gets return code 0 and an empty reason here; load failures
             // are reported in the branch above.
-            notifyObserver(assetParams.parserObserver, newSegmentedFile, 0, "", assetParams.a() && assetState.permissionGranted, assetParams.m());
+            notifyObserver(assetParams.parserObserver, newSegmentedFile, 0, "", assetParams.isCacheable() && assetState.permissionGranted, assetParams.m());
             if(isPopulateSuccess) {
                 IQueue.IQueuedAssetPermissionObserver callback = assetParams.permissionObserver;
                 if (null != callback) {
@@ -814,7 +814,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                         state.observer.save();
                     }
 
-                    if (state.params.a()) {
+                    if (state.params.isCacheable()) {
                         // stateHolder can be null when no populate step produced a result. A null
                         // state is treated as granted for isCacheable, and the permission callback
                         // is then skipped.
@@ -850,7 +850,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     file.setPaused(false);
                     parent.assetStore.hasAsset(file);
                 }
-                parent.writeManifests(state.params.parserObserver, file, returnCode, reason, state.params.a() && ((assetState == null)? true : assetState.permissionGranted), state.params.m(), variablesOut);
+                parent.writeManifests(state.params.parserObserver, file, returnCode, reason, state.params.isCacheable() && ((assetState == null)? true : assetState.permissionGranted), state.params.m(), variablesOut);
                 if (isSuccess) {
                     IQueue.IQueuedAssetPermissionObserver callback = state.params.permissionObserver;
                     if (null != callback && null != assetState) {

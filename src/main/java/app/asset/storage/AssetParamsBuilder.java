@@ -37,45 +37,45 @@ public class AssetParamsBuilder {
                 HlsAssetBuilder b = new HlsAssetBuilder();
                 // Copies the original offline-only flag through the overridden n.
                 b.n(params.l());
-                b.b(params.getAssetId());
+                b.setAssetId(params.getAssetId());
                 b.m(params.j());
-                b.a(params.a());
+                b.setCacheable(params.isCacheable());
                 b.e(params.h());
                 // HLS params must be HLSAssetParams instances, or this cast throws
                 // ClassCastException.
                 b.f(((HLSAssetBuilder.HLSAssetParams)params).D);
-                b.g(params.getUrl());
+                b.setUrl(params.getUrl());
                 b.i(params.m());
                 // Only a c() value of 2 becomes true; every other value becomes false.
-                b.h(params.c() == 2);
+                b.setEncryptionMode(params.getEncryptionMode() == 2);
                 // The given observers replace whatever the original params carried.
-                b.c(observer);
-                b.l(permissionObserver);
-                b.k(params.w);
+                b.setParserObserver(observer);
+                b.setPermissionObserver(permissionObserver);
+                b.k(params.metadata);
                 // A null ancillary list becomes an empty one, so the builder is never handed null.
                 ArrayList<AncillaryFile> ancillaryFiles = params.ancillaryFiles != null?  params.ancillaryFiles : new ArrayList<>();
-                b.j(ancillaryFiles);
-                params = b.d();
+                b.setAncillaryFiles(ancillaryFiles);
+                params = b.build();
                 break;
             case MPDASH:
                 DashAssetBuilder b1 = new DashAssetBuilder();
                 b1.n(params.l());
-                b1.b(params.getAssetId());
+                b1.setAssetId(params.getAssetId());
                 b1.m(params.j());
-                b1.a(params.a());
+                b1.setCacheable(params.isCacheable());
                 // The DASH builder takes h() through f and f() through e, the reverse of the HLS
                 // branch; keep each pairing as written.
                 b1.f(params.h());
                 b1.e(params.f());
-                b1.g(params.getUrl());
+                b1.setUrl(params.getUrl());
                 b1.i(params.m());
-                b1.h(params.c() == 2);
-                b1.c(observer);
-                b1.l(permissionObserver);
-                b1.k(params.w);
+                b1.setEncryptionMode(params.getEncryptionMode() == 2);
+                b1.setParserObserver(observer);
+                b1.setPermissionObserver(permissionObserver);
+                b1.k(params.metadata);
                 ArrayList<AncillaryFile> ancillaryFiles1 = params.ancillaryFiles != null?  params.ancillaryFiles : new ArrayList<>() ;
-                b1.j(ancillaryFiles1);
-                params = b1.d();
+                b1.setAncillaryFiles(ancillaryFiles1);
+                params = b1.build();
                 break;
             default :
                 CnCLogger.Log.warn("Could not add observers to asset params of type: " + params.getType());
@@ -98,39 +98,39 @@ public class AssetParamsBuilder {
                 // Offline-only is forced to true here, unlike withObservers, which copies the
                 // original flag.
                 b.n(true);
-                b.b(params.getAssetId());
+                b.setAssetId(params.getAssetId());
                 b.m(newDestination);
-                b.a(params.a());
+                b.setCacheable(params.isCacheable());
                 b.e(params.h());
                 b.f(((HLSAssetBuilder.HLSAssetParams)params).D);
-                b.g(params.getUrl());
+                b.setUrl(params.getUrl());
                 b.i(params.m());
-                b.h(params.c() == 2);
+                b.setEncryptionMode(params.getEncryptionMode() == 2);
                 // The existing observers are carried over unchanged; only the destination differs.
-                b.c(params.parserObserver);
-                b.l(params.permissionObserver);
-                b.k(params.w);
+                b.setParserObserver(params.parserObserver);
+                b.setPermissionObserver(params.permissionObserver);
+                b.k(params.metadata);
                 ArrayList<AncillaryFile> ancillaryFiles = params.ancillaryFiles != null?  params.ancillaryFiles : new ArrayList<>();
-                b.j(ancillaryFiles);
-                params = b.d();
+                b.setAncillaryFiles(ancillaryFiles);
+                params = b.build();
                 break;
             case MPDASH:
                 DashAssetBuilder b1 = new DashAssetBuilder();
                 b1.n(true);
-                b1.b(params.getAssetId());
+                b1.setAssetId(params.getAssetId());
                 b1.m(newDestination);
-                b1.a(params.a());
+                b1.setCacheable(params.isCacheable());
                 b1.f(params.h());
                 b1.e(params.f());
-                b1.g(params.getUrl());
+                b1.setUrl(params.getUrl());
                 b1.i(params.m());
-                b1.h(params.c() == 2);
-                b1.c(params.parserObserver);
-                b1.l(params.permissionObserver);
-                b1.k(params.w);
+                b1.setEncryptionMode(params.getEncryptionMode() == 2);
+                b1.setParserObserver(params.parserObserver);
+                b1.setPermissionObserver(params.permissionObserver);
+                b1.k(params.metadata);
                 ArrayList<AncillaryFile> ancillaryFiles1 = params.ancillaryFiles != null?  params.ancillaryFiles : new ArrayList<AncillaryFile>();
-                b1.j(ancillaryFiles1);
-                params = b1.d();
+                b1.setAncillaryFiles(ancillaryFiles1);
+                params = b1.build();
                 break;
             default :
                 // Unsupported types come back unchanged, keeping their old destination.

@@ -174,9 +174,9 @@ public class ParseManager implements AssetTaskHandler {
                                     // A malformed URL throws here and is caught by the outer
                                     // catch. That ends the whole scan, so later rows are not
                                     // requeued.
-                                    builder.g(new URL(asset.V0()));
+                                    builder.setUrl(new URL(asset.V0()));
                                     builder.i(asset.t2());
-                                    params = builder.d();
+                                    params = builder.build();
                                     break;
                                 case 7:
                                     HSSAssetBuilder hssBuilder = new HSSAssetBuilder();
@@ -184,9 +184,9 @@ public class ParseManager implements AssetTaskHandler {
                                     hssBuilder.a(asset.i());
                                     hssBuilder.e((int) asset.U1());
                                     hssBuilder.d((int) asset.Z1());
-                                    hssBuilder.f(new URL(asset.V0()));
+                                    hssBuilder.setUrl(new URL(asset.V0()));
                                     hssBuilder.g(asset.t2());
-                                    params = hssBuilder.c();
+                                    params = hssBuilder.build();
                                     break;
                                 case 8:
                                     MPDAssetBuilder mpdBuilder = new MPDAssetBuilder();
@@ -194,9 +194,9 @@ public class ParseManager implements AssetTaskHandler {
                                     mpdBuilder.a(asset.i());
                                     mpdBuilder.f((int) asset.U1());
                                     mpdBuilder.e((int) asset.Z1());
-                                    mpdBuilder.g(new URL(asset.V0()));
+                                    mpdBuilder.setUrl(new URL(asset.V0()));
                                     mpdBuilder.i(asset.t2());
-                                    params = mpdBuilder.d();
+                                    params = mpdBuilder.build();
                                     break;
                                 default:
                                     CnCLogger.Log.warn("Could not reschedule parse for unrecognised asset type: " + asset.m2() + " with url " + asset.V0());
@@ -206,7 +206,7 @@ public class ParseManager implements AssetTaskHandler {
                             if (params != null) {
                                 // The populate methods look the asset up by params.C, so it must
                                 // carry this row's uuid.
-                                params.getAssetId = asset.i1();
+                                params.C = asset.getUniqueKey();
                                 prepare(params);
 
                                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
@@ -248,7 +248,7 @@ public class ParseManager implements AssetTaskHandler {
      * parser observer is always attached.
      */
     public final AssetParams attachPermissionObserver(AssetParams params) {
-        String uuid = params.getAssetId;
+        String uuid = params.C;
         PermissionObserver observer = null;
         if (pendingPermissions.contains(uuid)) {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Registering a permission observer for " + uuid);
@@ -259,7 +259,7 @@ public class ParseManager implements AssetTaskHandler {
         params = AssetParamsBuilder.withObservers(params, parserObserver, observer);
         // The uuid is written back onto the returned params so later lookups by params.C still
         // find the asset, whatever withObservers carries over.
-        params.getAssetId=uuid;
+        params.C=uuid;
         return params;
     }
 
@@ -301,10 +301,10 @@ public class ParseManager implements AssetTaskHandler {
      * -2, but the uuid is removed in either case.
      */
     public final void populateHls(HLSAssetBuilder.HLSAssetParams params) {
-        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.getAssetId);
+        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.C);
 
         if (asset == null) {
-            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.getAssetId);
+            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.C);
         }
 
         int assetState = asset.getDownloadState();
@@ -313,41 +313,41 @@ public class ParseManager implements AssetTaskHandler {
             parseEngine.onHlsPlaylistParsed(asset, parser, params.getUrl(),
                     2);
         }
-        pendingPermissions.remove(params.getAssetId);
+        pendingPermissions.remove(params.C);
     }
 
     /**
      * Same lookup, state filter and pending removal as populateHls.
      */
     public final void populateHss(HSSAssetBuilder.HSSAssetParams params) {
-        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.getAssetId);
+        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.C);
 
         if (asset == null) {
-            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.getAssetId);
+            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.C);
         }
 
         int assetState = asset.getDownloadState();
         if (assetState == -3 || assetState == -2) {
             parseEngine.createHssAsset((HSSAssetBuilder.HSSAssetParams) attachPermissionObserver(params), asset);
         }
-        pendingPermissions.remove(params.getAssetId);
+        pendingPermissions.remove(params.C);
     }
 
     /**
      * Same lookup, state filter and pending removal as populateHls.
      */
     public final void populateMpd(MPDAssetBuilder.MPDAssetParams params) {
-        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.getAssetId);
+        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.C);
 
         if (asset == null) {
-            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.getAssetId);
+            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.C);
         }
 
         int assetState = asset.getDownloadState();
         if (assetState == -3 || assetState == -2) {
             parseEngine.createMpdAsset((MPDAssetBuilder.MPDAssetParams) attachPermissionObserver(params), asset);
         }
-        pendingPermissions.remove(params.getAssetId);
+        pendingPermissions.remove(params.C);
     }
 
     public final void addPendingUuid(String uuid) {
@@ -412,7 +412,7 @@ public class ParseManager implements AssetTaskHandler {
                         CnCLogger.Log.error("Issue parsing asset", e);
                         IEngVSegmentedFile asset = null;
                         try {
-                            asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(params.getAssetId);
+                            asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(params.C);
                         } catch (Exception ex) {
                             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Asset not found in generating error for observer");
                         }
@@ -427,7 +427,7 @@ public class ParseManager implements AssetTaskHandler {
                     IEngVSegmentedFile asset = null;
                     try {
                         AssetParams assetParams = (AssetParams) msg.obj;
-                        asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(assetParams.getAssetId);
+                        asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(assetParams.C);
                     } catch (Exception ex) {
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Asset not found in generating error for observer");
                     }

@@ -178,12 +178,12 @@ class DownloadStartCallHandler(
             // Create a builder for MPD assets.
             val builder = MPDAssetBuilder()
             // Set the unique identifier for the asset.
-            builder.b(assetDetails.assetId)
+            builder.setAssetId(assetDetails.assetId)
             // Set the parser URL for MPD processing.
-            builder.g(assetDetails.manifestUrlObject)
+            builder.setUrl(assetDetails.manifestUrlObject)
             // Register a callback observer for parser results.
-            builder.c(ParserObserver(assetDetails))
-            builder.a(true)
+            builder.setParserObserver(ParserObserver(assetDetails))
+            builder.setCacheable(true)
             // Set desired video quality.
             builder.f(assetDetails.videoQuality)
             // Set desired audio quality.
@@ -191,15 +191,15 @@ class DownloadStartCallHandler(
             // Attach metadata (JSON string).
             builder.k(assetJson)
             // Add any ancillary files (e.g., poster images, high-res backgrounds).
-            builder.j(ancillaryFiles)
+            builder.setAncillaryFiles(ancillaryFiles)
             // Attach a permission observer to handle permission callbacks.
-            builder.l(
+            builder.setPermissionObserver(
                 PermissionObserver(
                     downloadLicenseResultDefered, lastAssetManager, assetDetails
                 )
             )
             // Build the asset object using the provided builder.
-            val assetBuilderResult = builder.d()
+            val assetBuilderResult = builder.build()
             // Enqueue the asset into Virtuoso for downloading.
             lastAssetManager.addMpdAsset(assetBuilderResult)
         }
