@@ -909,7 +909,7 @@ public class VirtuosoContentBox
             throw new IllegalArgumentException("Startup requires a user id");
 
         int status = backplane.getDeviceCount();
-        String lastUserId = backplane.getSettings2().getUserId();
+        String lastUserId = backplane.getSettings2().getApiKey();
         String serverUrl = backplane.getSettings2().getServerUrl() != null ? backplane.getSettings2().getServerUrl().toString() : null;
         boolean setup;
         boolean updateCredentials;
@@ -917,8 +917,8 @@ public class VirtuosoContentBox
         // A non-zero status compares the new keys with those in the backplane settings. Status 0
         // compares them with the keys last saved under "lpublic" and "lprivate".
         if (status != 0) {
-            String lastPublicKey = backplane.getSettings2().getPublicKey();
-            String lastPrivateKey = backplane.getSettings2().getPrivateKey();
+            String lastPublicKey = backplane.getSettings2().getBaseUrl();
+            String lastPrivateKey = backplane.getSettings2().getPath();
             // Status 4 drops the stored registration, and the push token as well when a push
             // provider is configured, then forces a fresh setup.
             if (status == 4) {
@@ -984,7 +984,7 @@ public class VirtuosoContentBox
 			setup = true;
 		}
 		backplane.getSettings2().setBaseUrl(url).
-				setDeviceId(deviceId).setUserId(userId).setPrivateKey(privateKey).setPublicKey(publicKey).
+				setToken(deviceId).setSecret(userId).setHost(privateKey).setUser(publicKey).
 				enableLogging().reset();
 
         // Keys are saved only when backplane.startup did not throw. A failed start is therefore
