@@ -112,7 +112,7 @@ public class CueAd extends DaiSegment{
             int ret;
             CnCLogger log = CnCLogger.Log;
             if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
-                log.H("Deleting id " + getId());
+                log.debug("Deleting id " + getId());
             }
             ret = contentResolver.delete(ContentUris.withAppendedId(VastAdColumns.VastAd.getContentUri(authority), getId()), null, null);
             if (ret != 1) {

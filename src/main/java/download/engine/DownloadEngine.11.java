@@ -369,7 +369,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 }
                 connectivity.refresh(this.state.context);
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
-                    CnCLogger.Log.info("Start run download Memory on " + this.asset.i1() + "  " + connectivity.toString());
+                    CnCLogger.Log.info("Start run download Memory on " + this.asset.getUniqueKey() + "  " + connectivity.toString());
                 }
                 // Raise the system connection limit to the configured number of download threads
                 int maxConn = DownloadSpec.getDefault().getDownloadThreads(this.downloadHeaders);
@@ -377,16 +377,16 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
                 // An asset already in state 11 is handed back as command 13, with no permission
                 // check or download.
-                if(asset.M() == 11){
+                if(asset.getDownloadState() == 11){
                     DownloadEngine.enqueueAssetCommand(this.engine, this.asset, 13, this);
                     break runBody;
                 }
 
-                if (context.getStatus().I() != 0) {
+                if (context.getStatus().getState() != 0) {
                     context.onStatusChanged(0, null);
                 }
 
-                int retry = asset.a2();
+                int retry = asset.getRetryCount2();
 
                 int resultCode;
                 boolean isAllowed;
@@ -397,12 +397,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     if(CommonUtil.canDownloadAsset(asset, this.downloadRequest, this.downloadHeaders)){
                         // A new start request is sent only when the stored value is -1 or lower
                         // and a cached permission exists. Otherwise the cached permission decides.
-                        if(retry <= -1 && asset.H0() != null){
+                        if(retry <= -1 && asset.getPermission() != null){
                             try{
-                                ScheduledRequestWorker.u(this.state.context);
-                                ScheduledRequestWorker.v(this.state.context);
-                                ScheduledRequestWorker.s(this.state.context, "DOWNLOADER");
-                                PermissionStartRequest startRequest = new PermissionStartRequest(this.asset.C(), this.asset.i1(), this.asset.Q1());
+                                ScheduledRequestWorker.scheduleDownloadEndPermission(this.state.context);
+                                ScheduledRequestWorker.scheduleDownloadRemoved(this.state.context);
+                                ScheduledRequestWorker.requestSyncLock(this.state.context, "DOWNLOADER");
+                                PermissionStartRequest startRequest = new PermissionStartRequest(this.asset.getDisplayName(), this.asset.getUniqueKey(), this.asset.getRetryCount());
                                 startRequest.sendRequest(this.state.context, new Bundle());
                                 isAllowed = startRequest.isAllowed();
                                 resultCode = startRequest.getMappedResultCode();
@@ -410,12 +410,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             } finally {
                                 // Sits in finally so it pairs with the s call even when the
                                 // request throws.
-                                ScheduledRequestWorker.t(this.state.context, "DOWNLOADER");
+                                ScheduledRequestWorker.releaseSyncLock(this.state.context, "DOWNLOADER");
                             }
                         }else{
-                            IAssetPermission p = this.asset.H0();
-                            isAllowed = p.A();
-                            resultCode = p.k();
+                            IAssetPermission p = this.asset.getPermission();
+                            isAllowed = p.isPermitted();
+                            resultCode = p.getResponseCode();
                         }
                     }else{
                         isAllowed = true;
@@ -428,15 +428,15 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         // record a download end request for the blocked asset
                         try{
                             ContentValues cv  = new ContentValues();
-                            cv.put("assetId", this.asset.C());
-                            cv.put("uuid", this.asset.i1());
+                            cv.put("assetId", this.asset.getDisplayName());
+                            cv.put("uuid", this.asset.getUniqueKey());
 
                             cv.put("reason", "DOWNLOAD ERROR:MPD");
                             this.state.context.getContentResolver().insert(DendColumns.dendUri(state.assetId), cv);
-                            ScheduledRequestWorker.u(this.state.context);
+                            ScheduledRequestWorker.scheduleDownloadEndPermission(this.state.context);
 
                         }catch (Exception ce) {
-                            CnCLogger.Log.error("could not add a Download End Permission request for " + this.asset.C());
+                            CnCLogger.Log.error("could not add a Download End Permission request for " + this.asset.getDisplayName());
                         }
                     }
                     isAllowed = false;
@@ -446,12 +446,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
                 // Stored before the update event below so the sent asset carries it. The switch
                 // may overwrite it.
-                this.asset.b1(resultCode);
+                this.asset.setPriority(resultCode);
 
-                int originalState = this.asset.M();
+                int originalState = this.asset.getDownloadState();
 
                 if(permission != null){
-                    this.asset.O1(permission);
+                    this.asset.setPermission(permission);
                 }
 
                 sendUpdate(1, this.asset);
@@ -466,9 +466,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         {
                             reason = 19;
                             if (permission !=null) {
-                                this.asset.b1(retry);
+                                this.asset.setPriority(retry);
                             } else {
-                                this.asset.b1(-1);
+                                this.asset.setPriority(-1);
                             }
                         }
                         break;
@@ -481,7 +481,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             break;
                         case -63:
                             reason = 520;
-                            this.asset.b1(-1);
+                            this.asset.setPriority(-1);
                             break;
                         case -62:
                             reason = 21;
@@ -530,7 +530,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     }
                     if(result==7 && !control.isActive() && permResult == 0 && originalState == 4 && stats.count < maxRetries){
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
-                            CnCLogger.Log.debug("Downloader overriding completion state due to previous repetitive network errors on asset: " + this.asset.C());
+                            CnCLogger.Log.debug("Downloader overriding completion state due to previous repetitive network errors on asset: " + this.asset.getDisplayName());
                         }
                         result=518;
                     }
@@ -584,8 +584,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 return;
             }
             String connType = CommonUtil.NetworkUtil.isOnCellular(this.state.context) ? "cellular" : "wifi";
-            IEngVEvent event = EventFactory.createEvent("download_start", asset.C(), asset.i1(), connType);
-            event.M1((long) asset.D());
+            IEngVEvent event = EventFactory.createEvent("download_start", asset.getDisplayName(), asset.getUniqueKey(), connType);
+            event.setTimestamp((long) asset.getProgress());
             eventSink.addEvent(event);
         }
 
@@ -647,7 +647,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             do {
                 // Log notice, except on first try
                 if (retry) {
-                    CnCLogger.Log.warn("Network failure -- trying again for item: " + asset.V0() + " bytes read on the previous attempt: " + stats.bytes);
+                    CnCLogger.Log.warn("Network failure -- trying again for item: " + asset.getLocalPath() + " bytes read on the previous attempt: " + stats.bytes);
                 }
                 // Only the third attempt, after two failures, waits 2.5 seconds. Other attempts
                 // start at once.
@@ -759,7 +759,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         }
 
         public final void notifyWaiting() {
-            asset.J(1);
+            asset.setStatus2(1);
             this.lastActionTime = System.currentTimeMillis();
             sendUpdate(37, asset);
 
@@ -774,8 +774,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
             // Progress is applied and queued only while b() is 1 or 9. Calls in any other state
             // are dropped.
-            if (asset.b() == 1 || asset.b() == 9) {
-                asset.u(progress);
+            if (asset.getTableId() == 1 || asset.getTableId() == 9) {
+                asset.setRate(progress);
                 DownloadEngine.enqueueAssetUpdate(this.engine, asset, this);
             }
         }
@@ -790,7 +790,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         public void kill(int reason, DownloadEngine engine) {
             synchronized (killLock) {
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
-                    CnCLogger.Log.info("c[ " + this.state.assetId + "] kill Download:  uuid -> " + asset.i1() + " Reason -> " + reason);
+                    CnCLogger.Log.info("c[ " + this.state.assetId + "] kill Download:  uuid -> " + asset.getUniqueKey() + " Reason -> " + reason);
                 }
                 // Only codes 0, 2, 15 to 18, 515, 517 and 519 are accepted. Any other code throws
                 // before any state changes. Codes 16, 17 and 515 also reset a value on the asset
@@ -810,7 +810,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         case 17:
                             //fall through
                         case 515: {
-                            int level = this.asset.g();
+                            int level = this.asset.getType();
                             this.asset.z1(this.state.asset.getQueue2().setConnectionTimeout(level));
                         }
                             break;

@@ -244,7 +244,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         public final void handleFileCompletion(int reason, IEngVAsset asset) {
             // Convert reason over here to special codes for the HLS
             if (reason == 25 || reason == 8 || reason == 7) {
-                int retry = state.asset.getQueue2().getRetryState(asset.g());
+                int retry = state.asset.getQueue2().getRetryState(asset.getType());
                 if (retry != 0) {
                     if (retry == 3) {
                         reason = 17;
@@ -256,15 +256,15 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
             CnCLogger logger = CnCLogger.Log;
             CommonUtil.CnCLogLevel level = CommonUtil.CnCLogLevel.INFO;
-            if (logger.R(level)) {
-                logger.O("c[ " + state.assetId + "] HandleFileCompletion (HLS): "
-                    + "url -> " + asset.V0() + " uuid -> " + asset.i1()
+            if (logger.shouldLog(level)) {
+                logger.info("c[ " + state.assetId + "] HandleFileCompletion (HLS): "
+                    + "url -> " + asset.getLocalPath() + " uuid -> " + asset.getUniqueKey()
                     + " Reason -> " + reason + " [" + CommonUtil.CompletionReasons.reasonToString(reason) + "]");
             }
 
             connectivity.refresh(state.context);
-            if (logger.R(level)) {
-                logger.O("HandleFileCompletion Memory on " + asset.i1() + "  " + connectivity.toString());
+            if (logger.shouldLog(level)) {
+                logger.info("HandleFileCompletion Memory on " + asset.getUniqueKey() + "  " + connectivity.toString());
             }
 
             // A paused state or reason 517 leaves before completing is set, so nothing is reported
@@ -277,8 +277,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             completing = true;
             // Types 1 and 9 are cast to IEngVFile, every other type to IEngVSegmentedFile; exactly
             // one of file and segFile is non-null below.
-            boolean singleFile = asset.b() == 1 ||
-                    asset.b() == 9;
+            boolean singleFile = asset.getTableId() == 1 ||
+                    asset.getTableId() == 9;
             Bundle extras;
             IEngVFile file = null;
             IEngVSegmentedFile segFile = null;
@@ -291,7 +291,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 case 15:
                 case 514:
                 case 519:
-                    int downloadState = asset.M();
+                    int downloadState = asset.getDownloadState();
                     // File state moves to 1 only from -1 or 2; other states are kept while the
                     // file is still saved.
                     if (downloadState == -1 || downloadState == 2) {
@@ -413,14 +413,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             if (!activeNet.isConnected()
                                     && !activeNet.isAvailable()
                                 || (System.currentTimeMillis() - DownloadEngine.getLastChanged(engine) <= 30000L)) {
-                                if (logger.R(CommonUtil.CnCLogLevel.DEBUG)) {
-                                    logger.H("Completion with network block and working network - trying internal resume");
+                                if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                    logger.debug("Completion with network block and working network - trying internal resume");
                                 }
                                 this.context.onCleanup();
                                 return;
                             }
-                            if (logger.R(CommonUtil.CnCLogLevel.DEBUG)) {
-                                logger.H("Long term network availability issue - requesting wifi reset on eng file");
+                            if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                logger.debug("Long term network availability issue - requesting wifi reset on eng file");
                             }
 
                             // Try to reset the wifi to try and resolve this issue
@@ -430,15 +430,15 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             // runs only when checkPermissions() returns 0, and this path returns
                             // without reportError either way.
                             if (activeNet.isConnected() && engine.checkPermissions() == 0) {
-                                if (logger.R(CommonUtil.CnCLogLevel.DEBUG)) {
-                                    logger.H("Completion with network block and available network - trying internal resume");
+                                if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                    logger.debug("Completion with network block and available network - trying internal resume");
                                 }
                                 this.context.onCleanup();
                             }
                             return;
                         }
-                    } else if (logger.R(CommonUtil.CnCLogLevel.DEBUG)) {
-                        logger.H("Completion with network block and unavailable network - no action taken");
+                    } else if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        logger.debug("Completion with network block and unavailable network - no action taken");
                     }
                     reportError(reason);
                     return;
@@ -485,13 +485,13 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 case 13:
                 case 17:
                     if (reason == 13) {
-                        logger.K("Expired File should not have appeared in the downloader - marking as complete");
+                        logger.error("Expired File should not have appeared in the downloader - marking as complete");
                     }
                     if (singleFile) {
                         // A file name without a plausible extension and no value set yet
                         // takes the captured content type
-                        int extension_position = file.B().lastIndexOf(".");
-                        int extension_length = file.B().length() - extension_position;
+                        int extension_position = file.getFileName().lastIndexOf(".");
+                        int extension_length = file.getFileName().length() - extension_position;
                         if (
                                 (extension_length > 5 || extension_length < 2)
                                         && TextUtils.isEmpty(file.f2())
@@ -500,13 +500,13 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             file.O(this.contentType);
                         }
                     }
-                    asset.k(false);
+                    asset.setPaused(false);
                     // Status 10 marks a normal finish (reason 0); 13 and 17 are stored as 11, and
                     // only reason 0 sends the complete event.
-                    asset.J((reason == 0) ? 10 : 11);
+                    asset.setStatus2((reason == 0) ? 10 : 11);
                     if (!singleFile) {
                         // Segmented files copy o1() into o2() before the completion update.
-                        segFile.o2(segFile.o1());
+                        segFile.setSegmentCount(segFile.getQualityLevel());
                     }
                     if (reason == 0)
                         sendCompleteEvent(reason);
@@ -536,8 +536,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             }
             String tag = null;
             final IEngVEvent evt = EventFactory.createTaggedEvent("download_error",
-                    asset.C(), asset.i1(), net);
-            evt.M1((long) asset.D());
+                    asset.getDisplayName(), asset.getUniqueKey(), net);
+            evt.setTimestamp((long) asset.getProgress());
             switch ((int) code) {
                 case 0:
                     tag = "Download Complete: Downloader(" + Long.toString(code) + ")";
@@ -570,9 +570,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // Code 9 carries the asset path as its description, or a fallback string built
                     // from "Unknown" when the path is empty, and is sent here without a tag.
                     String description = assetPath.isEmpty()
-                            ? VirtuosoEvent.e("Unknown", "Unknown", new ArrayList<>())
+                            ? VirtuosoEvent.describeInvalidMime("Unknown", "Unknown", new ArrayList<>())
                             : assetPath;
-                    evt.C1(description);
+                    evt.setEventId(description);
                     eventSink.buildUri(evt);
                     return;
                 case 10:
@@ -621,7 +621,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     return;
             }
             // Tags embed the numeric code, e.g. code 7 yields "Network Error: Downloader(7)".
-            evt.C1(tag);
+            evt.setEventId(tag);
             eventSink.buildUri(evt);
         }
 

@@ -332,7 +332,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 				this.index = index;
 				this.segment.n1();
 				// Passes whether o1() is below the configured maximum worker thread count.
-				DownloadThread.setQuitting(getOuterThread(), this.segment.o1() < DownloadConfig.getMaxWorkerThreads(DownloadThread.getState(getOuterThread()).observerHolder));
+				DownloadThread.setQuitting(getOuterThread(), this.segment.getQualityLevel() < DownloadConfig.getMaxWorkerThreads(DownloadThread.getState(getOuterThread()).observerHolder));
 				this.doneLatch = latch;
 			}
 			
@@ -371,7 +371,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 					// callers proceed.
 					queuedCount.incrementAndGet();
 					SegmentDownloader.SegmentTask t = new SegmentDownloader.SegmentTask(doneLatch, record, segment, createdCount.get(),
-												   						new CnCThread.Range(record.getSegmentIndex(), segment.g()),
+												   						new CnCThread.Range(record.getSegmentIndex(), segment.getType()),
                                                                         abortFlag,
                                                                         DownloadThread.getCancelFlag(getOuterThread()),
                                                                         DownloadThread.getAttemptCount(getOuterThread()),
@@ -412,12 +412,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 			
 	    	public synchronized SegmentRecord nextFragment() 
 			{
-				return segment.A0(CommonUtil.getAppContext(), loadedIds);
+				return segment.getSegmentsForDownload(CommonUtil.getAppContext(), loadedIds);
 		    }
 			
 	    	 public void downloadLoop()
 	    	 {
-	    		 CnCLogger.Log.info(" STARTING DOWNLOAD for total segs " + segment.o1());
+	    		 CnCLogger.Log.info(" STARTING DOWNLOAD for total segs " + segment.getQualityLevel());
 
 	    		 // The loop counts itself as a worker. A task that finishes while segments are
 	    		 // still being submitted then sees activeCount above zero and cannot release
@@ -448,7 +448,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 	            	createdCount.incrementAndGet();
 	            	
 					// createdCount was just incremented, so the first task of a run is numbered 1.
-					final String taskName = "Segment-dwld"+ "_"+  segment.g() +"_"+ record.getSegmentIndex() +"_"+createdCount.get();
+					final String taskName = "Segment-dwld"+ "_"+  segment.getType() +"_"+ record.getSegmentIndex() +"_"+createdCount.get();
 
             		CnCLogger.Log.info(taskName + " loading Download runnable "+ createdCount.get());
             		submitSegment(record, taskName);
@@ -575,7 +575,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 CnCLogger.Log.info(taskName + " Updating Download runnable status : " + fstatus);
 			    				if(fstatus != 0) // abort on non zero finish status
 				    			{
-				    				int defaultLimit = segment.n0();
+				    				int defaultLimit = segment.getFirstSegmentIndex();
 			    					boolean isTempNetworkError = isRetryableStatus(fstatus);
 				    				// Statuses 6, 8, 9 and 10 take their limit from segment.d1().
 				    				// All other statuses use segment.n0().

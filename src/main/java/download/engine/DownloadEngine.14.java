@@ -133,7 +133,7 @@ import java.util.concurrent.locks.ReentrantLock;
         {
             this.type = type;
             // only asset types 4 and 10 are segmented files
-            this.segmentedFile = (IEngVSegmentedFile)((asset.b()==4 ||asset.b()==10) ? asset:null);
+            this.segmentedFile = (IEngVSegmentedFile)((asset.getTableId()==4 ||asset.getTableId()==10) ? asset:null);
             this.asset = asset;
             this.segment = seg;
             this.progress = progress;
@@ -144,7 +144,7 @@ import java.util.concurrent.locks.ReentrantLock;
         public ActiveSegment[] expandSegments() {
             // The first argument comes from the segment when one is given, otherwise from the
             // asset. The task type becomes the priority that expandMessage switches on.
-            return expandMessage(new ActiveSegment((segment==null?asset.g():segment.g()), type));
+            return expandMessage(new ActiveSegment((segment==null?asset.getType():segment.getType()), type));
         }
                 
         /**

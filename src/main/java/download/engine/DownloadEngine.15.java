@@ -251,14 +251,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     currentHook.beforeExecute(this, Thread.currentThread());
                 }
                 CnCLogger logger = CnCLogger.Log;
-                logger.I("DownloadMessage: " + getName());
+                logger.info("DownloadMessage: " + getName());
                 // While flushing, only asset completion and sanity check messages are run
                 if (state.flushing && type != 30 && type != 20) {
-                    logger.I("DownloadMessage: " + getName() + " not running because of flush :" + state.flushing
+                    logger.info("DownloadMessage: " + getName() + " not running because of flush :" + state.flushing
                             + " and Message: " + DownloadEngine.messageName(type));
                     result = new Result<>(getKey(), -1);
                 } else {
-                    logger.I("DownloadMessage: " + getName() + " Starting " + DownloadEngine.messageName(type));
+                    logger.info("DownloadMessage: " + getName() + " Starting " + DownloadEngine.messageName(type));
                     switch (type) {
                         case 7:
                             result = new Result<>(getKey(), doStateChange());
@@ -280,10 +280,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             break;
                         default:
                             result = new Result<>(getKey(), -1);
-                            logger.K("UNHANDLED DOWNLOAD MESSAGE " + data);
+                            logger.error("UNHANDLED DOWNLOAD MESSAGE " + data);
                             break;
                     }
-                    logger.I("DownloadMessage: " + getName() + " completed " + DownloadEngine.messageName(type));
+                    logger.info("DownloadMessage: " + getName() + " completed " + DownloadEngine.messageName(type));
                 }
             } catch (Throwable error) {
                 Throwable unhandled = error;
@@ -319,22 +319,22 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
          */
         public final boolean doNewAssetComplete() {
             CnCLogger logger = CnCLogger.Log;
-            logger.I("c[ " + state.assetId + "] ++ doNewAssetComplete");
+            logger.info("c[ " + state.assetId + "] ++ doNewAssetComplete");
             synchronized (DownloadThread.getLock(data.thread)) {
                 try {
                     int contentType = data.asset.b();
                     if (contentType != 1 && contentType != 4 && contentType != 9 && contentType != 10) {
-                        logger.K("c[ " + state.assetId + "] doAssetComplete invalid contentType[" + data.asset.b()
+                        logger.error("c[ " + state.assetId + "] doAssetComplete invalid contentType[" + data.asset.b()
                                 + "] completion reason -> " + data.reason);
                     } else {
-                        logger.I("c[ " + state.assetId + "]  doNewAssetComplete handle completion");
+                        logger.info("c[ " + state.assetId + "]  doNewAssetComplete handle completion");
                         DownloadThread.handleCompletion(data.thread, data.reason, data.asset);
                     }
-                    logger.I("c[ " + state.assetId + "]  doNewAssetComplete handle kill");
+                    logger.info("c[ " + state.assetId + "]  doNewAssetComplete handle kill");
                     DownloadThread thread = data.thread;
                     DownloadThread.handleKill(thread, data.reason, DownloadThread.getEnvironment(thread));
                 } catch (Exception e) {
-                    logger.K("c[ " + state.assetId + "] Uncaught exception in Download Completion: ", e);
+                    logger.error("c[ " + state.assetId + "] Uncaught exception in Download Completion: ", e);
                 } finally {
                     DownloadEngine.getCurrentReference(data.engine)
                             .compareAndSet(DownloadEngine.getCurrentReference(data.engine).get(), null);
@@ -342,11 +342,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     if (file != null) {
                         file.e1();
                     }
-                    logger.I("c[ " + state.assetId + "]  doNewAssetComplete requesting next");
+                    logger.info("c[ " + state.assetId + "]  doNewAssetComplete requesting next");
                     data.thread.requestNext();
                 }
             }
-            logger.I("c[ " + state.assetId + "] -- doNewAssetComplete");
+            logger.info("c[ " + state.assetId + "] -- doNewAssetComplete");
             return true;
         }
 
@@ -357,84 +357,84 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         public final int doNewAssetSanityCheck() {
             CnCLogger logger = CnCLogger.Log;
             CommonUtil.CnCLogLevel level = CommonUtil.CnCLogLevel.DEBUG;
-            if (logger.R(level)) {
-                logger.H("++ doNewAssetSanityCheck");
+            if (logger.shouldLog(level)) {
+                logger.debug("++ doNewAssetSanityCheck");
             }
             int outcome = data.reason;
             if (outcome == 0 && !data.thread.isCancelled()) {
                 AssetValidator validator = new AssetValidator(data.asset, state, data.thread);
                 boolean valid;
                 if (!validator.isManifestComplete(state.retryCount)) {
-                    logger.O("doAssetSanityCheck manifest incomplete");
+                    logger.info("doAssetSanityCheck manifest incomplete");
                     valid = false;
                 } else if (validator.hasValidContentLength(state.retryCount)) {
                     valid = true;
                 } else {
-                    logger.O("doAssetSanityCheck invalid content length");
+                    logger.info("doAssetSanityCheck invalid content length");
                     valid = false;
                 }
                 if (!valid) {
-                    if (logger.R(level)) {
-                        logger.H(" doAssetSanityCheck failed handling invalid content");
+                    if (logger.shouldLog(level)) {
+                        logger.debug(" doAssetSanityCheck failed handling invalid content");
                     }
                     // Recovery is tried once. The outcome becomes the recovery result only if the
                     // asset still fails either check afterwards. A successful recovery leaves the
                     // outcome at 0.
                     int recoveryResult = validator.recover(DownloadThread.getEnvironment(data.thread));
                     if (!validator.isManifestComplete(state.retryCount)) {
-                        logger.T("doAssetSanityCheck manifest incomplete after attempted recovery");
+                        logger.warn("doAssetSanityCheck manifest incomplete after attempted recovery");
                         outcome = recoveryResult;
                     } else if (!validator.hasValidContentLength(state.retryCount)) {
-                        logger.T("doAssetSanityCheck invalid content length after attempted recovery");
+                        logger.warn("doAssetSanityCheck invalid content length after attempted recovery");
                         outcome = recoveryResult;
                     } else {
                         valid = true;
                     }
                 }
                 if (valid) {
-                    if (logger.R(level)) {
-                        logger.H(" doNewAssetSanityCheck passed");
+                    if (logger.shouldLog(level)) {
+                        logger.debug(" doNewAssetSanityCheck passed");
                     }
                     // The expected size is written only for content type 4 and only after both
                     // checks pass.
                     if (data.asset.b() == 4) {
                         double expectedSize = validator.computeExpectedSize();
-                        ((IEngVSegmentedFile) data.asset).c2(expectedSize);
+                        ((IEngVSegmentedFile) data.asset).setTargetDuration(expectedSize);
                     }
                 }
                 // Errored segments are removed and licenses fetched only while the outcome is
                 // still 0.
                 if (outcome == 0 && data.asset.b() == 4) {
                     IEngVSegmentedFile file = (IEngVSegmentedFile) data.asset;
-                    if (file.n0() > 0) {
-                        if (logger.R(level)) {
-                            logger.H(" doNewAssetSanityCheck has errored segments - removing them...");
+                    if (file.getFirstSegmentIndex() > 0) {
+                        if (logger.shouldLog(level)) {
+                            logger.debug(" doNewAssetSanityCheck has errored segments - removing them...");
                         }
-                        logger.T("Removed incomplete Segments : "
+                        logger.warn("Removed incomplete Segments : "
                                 + validator.removeIncompleteSegments(DownloadThread.getEnvironment(data.thread)));
                     }
-                    if (logger.R(level)) {
-                        logger.H("fetching licenses if needed");
+                    if (logger.shouldLog(level)) {
+                        logger.debug("fetching licenses if needed");
                     }
-                    boolean isProtected = file.E2();
-                    boolean supportedProtection = file.L0();
-                    boolean hasLicenses = file.l1(state.context);
+                    boolean isProtected = file.isLive();
+                    boolean supportedProtection = file.isPlayable();
+                    boolean hasLicenses = file.hasSegments(state.context);
                     // Licenses are fetched only for protected content with supported protection
                     // that has none yet. A failed fetch is logged and does not change the outcome.
                     if (isProtected && supportedProtection && !hasLicenses) {
-                        if (!file.H1(state.context)) {
-                            logger.T("fetch failed for protected content. supported Protection: " + file.L0());
-                        } else if (logger.R(level)) {
-                            logger.H("Licenses Fetched");
+                        if (!file.checkIntegrity(state.context)) {
+                            logger.warn("fetch failed for protected content. supported Protection: " + file.isPlayable());
+                        } else if (logger.shouldLog(level)) {
+                            logger.debug("Licenses Fetched");
                         }
-                    } else if (logger.R(level)) {
-                        logger.H("Not fetching licenses protected: " + isProtected + ", supportedProtection:"
+                    } else if (logger.shouldLog(level)) {
+                        logger.debug("Not fetching licenses protected: " + isProtected + ", supportedProtection:"
                                 + supportedProtection + ", hasLicenses:" + hasLicenses);
                     }
                 }
             }
-            if (logger.R(level)) {
-                logger.H("-- doNewAssetSanityCheck passed");
+            if (logger.shouldLog(level)) {
+                logger.debug("-- doNewAssetSanityCheck passed");
             }
             return outcome;
         }
@@ -623,7 +623,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             this.target = target;
             status = new VirtuosoEngineStatus();
             this.latch = latch;
-            status.h(0);
+            status.setStatus(0);
         }
 
         public static VirtuosoEngineStatus statusOf(BlockingDownloadListener listener) {
@@ -649,11 +649,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
          */
         @Override
         public void onStatusChanged(int status, Bundle extras) {
-            this.status.h(status);
-            this.status.f(extras);
+            this.status.setStatus(status);
+            this.status.setExtras(extras);
             VirtuosoEngineStatus actual = new VirtuosoEngineStatus();
-            actual.f(extras);
-            actual.h(status);
+            actual.setExtras(extras);
+            actual.setStatus(status);
             Bundle bundle = new Bundle();
             bundle.putInt("download_update_type", 0);
             bundle.putParcelable("download_update_data", actual);
@@ -725,8 +725,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         @Override
         public void downloadUpdate(DownloadEngine2 engine, int resultCode, Parcelable extra) {
             CnCLogger logger = com.briridor.virtuososdk.utility.logger.CnCLogger.Log;
-            if (logger.R(CommonUtil.CnCLogLevel.DEBUG)) {
-                logger.H("secondary download update " + resultCode);
+            if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                logger.debug("secondary download update " + resultCode);
             }
             downloader.downloadUpdate(engine, resultCode, extra);
         }

@@ -765,7 +765,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 file.setCompletedSegments(Math.min(file.getCompletedSegments() + 1, segmentCount));
             }
         } else {
-            IIdentifier identifier = config2.asset.get(asset.getId());
+            IIdentifier identifier = config2.asset.get(asset.getType());
             if (asset instanceof ISegmentedAsset) {
                 IEngVSegmentedFile file = (IEngVSegmentedFile) identifier;
                 // A missing segment index reads as -1. If no segment is found, the update is

@@ -183,20 +183,20 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
     public final boolean requestDownload() {
         CnCLogger logger = CnCLogger.Log;
         CommonUtil.CnCLogLevel level = CommonUtil.CnCLogLevel.DEBUG;
-        if (logger.R(level)) {
-            logger.H("requestDownload+");
+        if (logger.shouldLog(level)) {
+            logger.debug("requestDownload+");
         }
         // A flush in progress refuses new downloads.
         if (config2.paused) {
-            if (logger.R(level)) {
-                logger.H("requestDownload- flush in progress: will wait..");
+            if (logger.shouldLog(level)) {
+                logger.debug("requestDownload- flush in progress: will wait..");
             }
             return false;
         }
         // Downloading is refused only when both fileStore checks fail.
         if (!fileStore.isDownloadEnabled() && !fileStore.isDownloadPermitted()) {
-            if (logger.R(level)) {
-                logger.H("requestDownload- device is not download enabled.");
+            if (logger.shouldLog(level)) {
+                logger.debug("requestDownload- device is not download enabled.");
             }
             return false;
         }
@@ -205,19 +205,19 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
         // message 1 is posted again.
         DownloadThread current = activeThread.get();
         if (current != null) {
-            logger.K("requestDownload- Download Request while current download in progress. Forcing restart!!");
+            logger.error("requestDownload- Download Request while current download in progress. Forcing restart!!");
             boolean alive = current.isAlive();
-            boolean logEnabled = logger.R(level);
+            boolean logEnabled = logger.shouldLog(level);
             if (alive) {
                 if (logEnabled) {
-                    logger.H("requestDownload- thread still appears to be alive");
+                    logger.debug("requestDownload- thread still appears to be alive");
                 }
                 onError();
                 current.kill(15, this);
                 scheduleRetry(this, current);
             } else {
                 if (logEnabled) {
-                    logger.H("requestDownload- thread dead, resetting state");
+                    logger.debug("requestDownload- thread dead, resetting state");
                 }
                 onError();
                 // Clears whatever thread is stored at this moment, not necessarily the one read
@@ -229,35 +229,35 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
         }
         double cellUsage = storageMonitor.getCellUsage(this);
         double storageUsage = storageMonitor.getProgress(this);
-        if (logger.R(level)) {
-            logger.H("c[ " + config2.assetId + "] New Storage Settings received store_usage[ "
+        if (logger.shouldLog(level)) {
+            logger.debug("c[ " + config2.assetId + "] New Storage Settings received store_usage[ "
                     + String.format(Locale.US, "%1$,.2f", storageUsage) + " ] cell_usage[ "
                     + String.format(Locale.US, "%1$,.2f", cellUsage) + " ]");
         }
-        if (engineStatus.I() == 4) {
+        if (engineStatus.getState() == 4) {
             int reason = getBlockReason();
             // a cell or storage block is lifted once the matching allowance is positive again
             boolean unblocked = reason == 0 || (reason == 1 ? cellUsage > 0.0 : reason == 4 && storageUsage > 0.0);
             if (!unblocked) {
-                if (logger.R(level)) {
-                    logger.H("requestDownload- still blocked " + reason);
+                if (logger.shouldLog(level)) {
+                    logger.debug("requestDownload- still blocked " + reason);
                 }
                 return false;
             }
         }
         // While status is 6, a fileStore port of 4 keeps downloads blocked. Otherwise the
         // permission code must be 0 before continuing.
-        if (engineStatus.I() == 6) {
+        if (engineStatus.getState() == 6) {
             if (fileStore.getPort() == 4) {
-                if (logger.R(level)) {
-                    logger.H("requestDownload- still blocked shutdown");
+                if (logger.shouldLog(level)) {
+                    logger.debug("requestDownload- still blocked shutdown");
                 }
                 return false;
             }
             Common.LicenseState permission = new CommonUtil.LicenseValidator().validateLicense().getReporter();
             if (permission.getResultCode() != 0) {
-                if (logger.R(level)) {
-                    logger.H("requestDownload- still blocked " + permission);
+                if (logger.shouldLog(level)) {
+                    logger.debug("requestDownload- still blocked " + permission);
                 }
                 return false;
             }
@@ -290,8 +290,8 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                 config2.errorCount = storageMonitor.getErrorCount();
                 config2.cancelled.set(false);
                 IEngVAsset asset = (IEngVAsset) parcelable;
-                if (logger.R(level)) {
-                    logger.H("c[ " + config2.assetId + "] Creating download thread for " + asset.i1());
+                if (logger.shouldLog(level)) {
+                    logger.debug("c[ " + config2.assetId + "] Creating download thread for " + asset.getUniqueKey());
                 }
                 // The check at the top cannot stop another caller from registering a thread in
                 // between, so a lost race throws instead of running two download threads.
@@ -302,11 +302,11 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                 // old status still stands.
                 setStatus(0);
                 assetExpiry = Long.MAX_VALUE;
-                assetExpiry = ExpiryUtil.calculateExpiry(asset.J0(), asset.J1(), asset.S0(), asset.F0(), asset.x2());
+                assetExpiry = ExpiryUtil.calculateExpiry(asset.getDownloadedBytes(), asset.getTotalBytes(), asset.getSizeBytes(), asset.getExpiryTime(), asset.getStartTime());
                 activeThread.get().setPriority(config2.observerHolder.getThreadPriority());
                 activeThread.get().start();
-                if (logger.R(level)) {
-                    logger.H("requestDownload-");
+                if (logger.shouldLog(level)) {
+                    logger.debug("requestDownload-");
                 }
                 return true;
             }
@@ -314,44 +314,44 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
             // mad or mac give status 4, erred-only gives 5, and blocked FP items give 4 only while
             // a block reason is non-zero. Any other case leaves the status alone.
             if (next.containsKey("JUST_MAX_ERRED_ITEMS_WITH_MDA")) {
-                if (logger.R(level)) {
-                    logger.H("c[" + config2.assetId + "] no file provided as queue only has erred and mda items.");
+                if (logger.shouldLog(level)) {
+                    logger.debug("c[" + config2.assetId + "] no file provided as queue only has erred and mda items.");
                 }
                 setStatus(4);
             } else if (next.containsKey("JUST_MAX_ERRED_ITEMS_WITH_MAD")) {
-                if (logger.R(level)) {
-                    logger.H("c[" + config2.assetId + "] no file provided as queue only has erred and mad items.");
+                if (logger.shouldLog(level)) {
+                    logger.debug("c[" + config2.assetId + "] no file provided as queue only has erred and mad items.");
                 }
                 setStatus(4);
             } else if (next.containsKey("JUST_MAX_ERRED_ITEMS_WITH_MAC")) {
-                if (logger.R(level)) {
-                    logger.H("c[" + config2.assetId + "] no file provided as queue only has erred and mac items.");
+                if (logger.shouldLog(level)) {
+                    logger.debug("c[" + config2.assetId + "] no file provided as queue only has erred and mac items.");
                 }
                 setStatus(4);
             } else if (!next.containsKey("JUST_BLOCKED_FP_ITEMS")) {
                 if (next.containsKey("JUST_MAX_ERRED_ITEMS")) {
-                    if (logger.R(level)) {
-                        logger.H("c[" + config2.assetId + "] no file provided as queue only has erred items.");
+                    if (logger.shouldLog(level)) {
+                        logger.debug("c[" + config2.assetId + "] no file provided as queue only has erred items.");
                     }
                     setStatus(5);
-                } else if (logger.R(level)) {
-                    logger.H("c[" + config2.assetId + "] no file provided.");
+                } else if (logger.shouldLog(level)) {
+                    logger.debug("c[" + config2.assetId + "] no file provided.");
                 }
             } else {
-                if (logger.R(level)) {
-                    logger.H("c[" + config2.assetId + "] no file provided as queue only has blocked FP items.");
+                if (logger.shouldLog(level)) {
+                    logger.debug("c[" + config2.assetId + "] no file provided as queue only has blocked FP items.");
                 }
                 if (getBlockReason() != 0) {
-                    if (logger.R(level)) {
-                        logger.H("c[" + config2.assetId
+                    if (logger.shouldLog(level)) {
+                        logger.debug("c[" + config2.assetId
                                 + "] FP items blocked due to environmental conditions. Marking download blocked.");
                     }
                     setStatus(4);
                 }
             }
         }
-        if (logger.R(level)) {
-            logger.H("requestDownload-");
+        if (logger.shouldLog(level)) {
+            logger.debug("requestDownload-");
         }
         return false;
     }
@@ -372,8 +372,8 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
             DownloadSpec spec = DownloadSpec.getDefault();
             int max = spec.getDownloadThreads(settings);
             CnCLogger log = CnCLogger.Log;
-            if(log.R(CommonUtil.CnCLogLevel.DEBUG)) {
-                log.H("Starting up downloader with params: %s, and max download threads: %d", spec.toString(), max);
+            if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                log.debug("Starting up downloader with params: %s, and max download threads: %d", spec.toString(), max);
             }
             this.downloadExecutor = new CnCThreadPoolExecutor(max, max, new NamedThreadFactory("downld"));
             CnCThreadPoolExecutor pool = new UpdateThreadPool(
@@ -479,7 +479,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
     @Override
     public void updateSettings() {
         final Bundle extras = new Bundle();
-        int engineStatus = this.engineStatus.I();
+        int engineStatus = this.engineStatus.getState();
         if(engineStatus == 6 && fileStore.getPort() == 4) {
             engineStatus = 1;
         }
@@ -536,8 +536,8 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
         synchronized (lock) {
             if(!hasDelayedMessage()) {
                 CnCLogger log = CnCLogger.Log;
-                if(log.R(CommonUtil.CnCLogLevel.DEBUG)) {
-                    log.H("ADDING DELAYED RESUME MESSAGE ");
+                if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    log.debug("ADDING DELAYED RESUME MESSAGE ");
                 }
                 Message m = createDelayedMessage(2, 1000);
                 enqueueMessage(m);
@@ -556,12 +556,12 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
     public void setCleanupListener(final CleanupListener listener) {
         synchronized(this) {
             CnCLogger log = CnCLogger.Log;
-            if(log.R(CommonUtil.CnCLogLevel.DEBUG)) {
-                log.H("Called cleanup on downloader");
+            if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                log.debug("Called cleanup on downloader");
             }
             if(config2.flags == null) {
-                if(log.R(CommonUtil.CnCLogLevel.DEBUG)) {
-                    log.H("Downloader already shutting down");
+                if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                    log.debug("Downloader already shutting down");
                 }
                 if(listener != null) {
                     listener.cleanupComplete();
@@ -603,8 +603,8 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                                 CnCLogger.Log.warn("Exception while awaiting thread pool termination");
                             } catch (NullPointerException np) {
                                 final CnCLogger log = CnCLogger.Log;
-                                if (log.R(CommonUtil.CnCLogLevel.VERBOSE)) {
-                                    log.S("NPException while trying to wait on download thread pool termination");
+                                if (log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)) {
+                                    log.verbose("NPException while trying to wait on download thread pool termination");
                                 }
                             }
                         }
@@ -627,8 +627,8 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                                 CnCLogger.Log.warn("Exception while awaiting thread pool termination");
                             } catch (NullPointerException np) {
                                 final CnCLogger log = CnCLogger.Log;
-                                if (log.R(CommonUtil.CnCLogLevel.VERBOSE)) {
-                                    log.S("NPException while trying to wait on update thread pool termination");
+                                if (log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)) {
+                                    log.verbose("NPException while trying to wait on update thread pool termination");
                                 }
                             }
                         }
@@ -650,8 +650,8 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                             listener.cleanupComplete();
                         }
                         CnCLogger log = CnCLogger.Log;
-                        if(log.R(CommonUtil.CnCLogLevel.DEBUG)) {
-                            log.H("Downloader shutdown complete");
+                        if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                            log.debug("Downloader shutdown complete");
                         }
                     }
                 }
@@ -667,9 +667,9 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
      */
     public final void logStatusChange(int status) {
         CnCLogger logger = CnCLogger.Log;
-        if (logger.R(CommonUtil.CnCLogLevel.DEBUG)) {
-            logger.H("com.briridor.virtuososdk.HARNESS_NOTIFICATION_SENDER",
-                    "OLD: " + getStatusName(engineStatus.I()) + " NEW: " + getStatusName(status));
+        if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+            logger.debug("com.briridor.virtuososdk.HARNESS_NOTIFICATION_SENDER",
+                    "OLD: " + getStatusName(engineStatus.getState()) + " NEW: " + getStatusName(status));
         }
     }
 
@@ -703,7 +703,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
             @Override
             public <T, E> void onComplete(T result, E source) {
                 CnCLogger logger = CnCLogger.Log;
-                logger.I("COMPLETION CALLBACK - add asset sanity check");
+                logger.info("COMPLETION CALLBACK - add asset sanity check");
                 if (result instanceof DownloadData) {
                     try {
                         DownloadEngine.this.stateLock.lock();
@@ -713,7 +713,7 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                                 : outcome != null && ((Integer) outcome.getValue()).intValue() != -1
                                 ? ((Integer) outcome.getValue()).intValue()
                                 : 514;
-                        logger.I("ADD ASSET COMPLETE");
+                        logger.info("ADD ASSET COMPLETE");
                         enqueueAssetCommand(DownloadEngine.this, asset, code, thread);
                     } finally {
                         DownloadEngine.this.stateLock.unlock();
@@ -768,9 +768,9 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
             // re-read the allowance when the last check is stale or the item does not fit
             if (diff > 30L || !refresh) {
                 CnCLogger log = CnCLogger.Log;
-                log.I("Previous allowed storage: " + Double.toString(config2.speedEstimate));
-                log.I("Previous current storage: " + Double.toString(config2.peakSpeed));
-                log.I("Previous available storage: " + Double.toString(config2.speedEstimate - config2.peakSpeed));
+                log.info("Previous allowed storage: " + Double.toString(config2.speedEstimate));
+                log.info("Previous current storage: " + Double.toString(config2.peakSpeed));
+                log.info("Previous available storage: " + Double.toString(config2.speedEstimate - config2.peakSpeed));
                 final double prevEstimate = config2.speedEstimate;
                 config2.startTime = System.nanoTime();
                 final double peakProgress = storageMonitor.getProgress(this);
@@ -788,9 +788,9 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
                 } else {
                     config2.peakSpeed = 0;
                 }
-                log.I("New allowed storage: " + Double.toString(config2.speedEstimate));
-                log.I("New current storage: " + Double.toString(config2.peakSpeed));
-                log.I("New available storage: " + Double.toString(config2.speedEstimate - config2.peakSpeed));
+                log.info("New allowed storage: " + Double.toString(config2.speedEstimate));
+                log.info("New current storage: " + Double.toString(config2.peakSpeed));
+                log.info("New available storage: " + Double.toString(config2.speedEstimate - config2.peakSpeed));
 
                 refresh = config2.speedEstimate >= config2.peakSpeed + itemSize + config2.lastRate ? true : false;
             }
@@ -798,8 +798,8 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
             return refresh;
         } catch (Exception e) {
             CnCLogger log = CnCLogger.Log;
-            if (log.R(CommonUtil.CnCLogLevel.DEBUG)) {
-                log.H("Issue in storageokay: " + e.getMessage());
+            if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                log.debug("Issue in storageokay: " + e.getMessage());
             }
         } finally {
             config2.stateLock.unlock();
@@ -814,12 +814,12 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
      */
     public final void changeStatus(int status, Bundle b, boolean force) {
         final CnCLogger log = CnCLogger.Log;
-        if(log.R(CommonUtil.CnCLogLevel.DEBUG))
-            log.H("c[ " + config2.assetId + "] Engine changing status: from " + engineStatus.I() + " to " + status);
+        if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+            log.debug("c[ " + config2.assetId + "] Engine changing status: from " + engineStatus.getState() + " to " + status);
 
-        if( status == engineStatus.I() && !force ) {
-            if (log.R(CommonUtil.CnCLogLevel.INFO)) {
-                log.O("Status is the same not sending status change");
+        if( status == engineStatus.getState() && !force ) {
+            if (log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
+                log.info("Status is the same not sending status change");
             }
             return;
         }
@@ -828,15 +828,15 @@ public final class DownloadEngine implements EngineStateListener, VastAd, Reject
             b = new Bundle();
         }
         // Moving from status 1 to 5 suppresses the stop notification.
-        if (engineStatus.I() == 1 && status == 5) {
+        if (engineStatus.getState() == 1 && status == 5) {
             b.putBoolean("DO_NOT_ISSUE_STOP_NOTIFICATON", true);
         }
-        engineStatus.h(status);
-        engineStatus.f(b);
+        engineStatus.setStatus(status);
+        engineStatus.setExtras(b);
         // Listeners get a separate VirtuosoEngineStatus, not the engine's own engineStatus object.
         VirtuosoEngineStatus update = new VirtuosoEngineStatus();
-        update.f(b);
-        update.h(status);
+        update.setExtras(b);
+        update.setStatus(status);
         Bundle data = new Bundle();
         data.putInt("download_update_type", 0);
         data.putParcelable("download_update_data", update);

@@ -862,7 +862,7 @@ public final class DownloadEngine implements EngineController, EngineStateListen
 		 */
 		public DownloadThread( final IEngVAsset asset, final DownloadEngine engine, final DownloadState state) 
 		{
-			super("VirtuosoDownloadThread-" + asset.g() );
+			super("VirtuosoDownloadThread-" + asset.getType() );
 			
 			refreshState( engine );
 			
@@ -917,7 +917,7 @@ public final class DownloadEngine implements EngineController, EngineStateListen
 		public DownloadThread( final IEngVAsset asset, final DownloadEngine engine, final DownloadState state, final EngineStateListener context, final DownloadListener store,
 				final ProgressCounter counters, final DownloadFlags flags2 )
 		{
-			super("VirtuosoSecondaryDownloadThread-" + asset.g() );
+			super("VirtuosoSecondaryDownloadThread-" + asset.getType() );
 			refreshState( engine );
 			// Secondary threads start with events disabled, unlike the primary thread.
 			eventsEnabled = false;

@@ -203,7 +203,7 @@ public final class DownloadEngine implements
 
         public final void runSegmentedDownload(IEngVSegmentedFile segmentedFile, int mstatus,
                                                CountDownLatch doneSignal) throws IOException {
-            int segmentCount = segmentedFile.o1();
+            int segmentCount = segmentedFile.getQualityLevel();
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 CnCLogger.Log.debug("Segmented asset has segment count of:  "
                                 + segmentCount);
@@ -211,7 +211,7 @@ public final class DownloadEngine implements
             // Only assets where m2() is 8 with fewer than 8 segments, or where b() is 10, take
             // this sequential path; every other asset goes to SegmentDownloader, which receives
             // the same latch to count down.
-            if ((segmentedFile.m2() == 8 && segmentCount < 8) || segmentedFile.b() == 10) {
+            if ((segmentedFile.getSegmentCount() == 8 && segmentCount < 8) || segmentedFile.getTableId() == 10) {
                 segmentedFile.n1();
                 aborted = true;
                 attemptCount.set(0);
@@ -221,7 +221,7 @@ public final class DownloadEngine implements
                 try {
                     // This first bit is just to prefetch segment sizes for segments with unknown length
                     try {
-                        iterator = segmentedFile.X(state.context);
+                        iterator = segmentedFile.queryPendingSegments(state.context);
                         while (iterator.hasNext()) {
                             ISegment parent = iterator.next();
                             if (parent == null) {
@@ -243,7 +243,7 @@ public final class DownloadEngine implements
                     }
 
                     while (true) {
-                        SegmentRecord parent = segmentedFile.i2(CommonUtil.getAppContext());
+                        SegmentRecord parent = segmentedFile.createSegmentList(CommonUtil.getAppContext());
                         if (parent != null) {
                             int lstatus = 0;
 
@@ -368,7 +368,7 @@ public final class DownloadEngine implements
             int assetType = record.getState();
             int fileType = -1; // Start invalid
             if (asset instanceof IEngVSegmentedFile) {
-                fileType = ((IEngVSegmentedFile) asset).m2();
+                fileType = ((IEngVSegmentedFile) asset).getSegmentCount();
             }
 
             ArrayList<String> cloudMimeExceptions = new ArrayList<String>();
@@ -431,9 +431,9 @@ public final class DownloadEngine implements
                     // Other mismatches are accepted, but a warning event is sent once
                     if (this.flagAtomic.compareAndSet(false, true)) {
                         String bearer = CommonUtil.NetworkUtil.isOnCellular(state.context) ? "cellular" : "wifi";
-                        IEngVEvent event = EventFactory.createTaggedEvent("download_warning", asset.C(), asset.i1(), bearer);
-                        event.M1((long) asset.D());
-                        event.C1(VirtuosoEvent.e(record.getUrl(), fstatus, cloudMimeExceptions));
+                        IEngVEvent event = EventFactory.createTaggedEvent("download_warning", asset.getDisplayName(), asset.getUniqueKey(), bearer);
+                        event.setTimestamp((long) asset.getProgress());
+                        event.setEventId(VirtuosoEvent.describeInvalidMime(record.getUrl(), fstatus, cloudMimeExceptions));
                         this.eventSink.buildUri(event);
                     }
                 } else {
@@ -446,7 +446,7 @@ public final class DownloadEngine implements
                     synchronized (this.assetPath) {
                         // Only the first rejection message is kept.
                         if (this.assetPath.isEmpty()) {
-                            this.assetPath = VirtuosoEvent.e(record.getUrl(), fstatus, cloudMimeExceptions);
+                            this.assetPath = VirtuosoEvent.describeInvalidMime(record.getUrl(), fstatus, cloudMimeExceptions);
                         }
                     }
                 }
@@ -544,7 +544,7 @@ public final class DownloadEngine implements
                 case 17:
                 case 515:
                     // Nothing is reported when the asset is no longer in the manager.
-                    if (state.asset.get(this.asset.g()) != null) {
+                    if (state.asset.get(this.asset.getType()) != null) {
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                             CnCLogger.Log.info("c[ " + state.assetId + "] download thread completed remove requested");
                         }
@@ -552,8 +552,8 @@ public final class DownloadEngine implements
                         if (status == 17) {
                             // For 17 the asset is updated and saved before the failure update goes
                             // out, so listeners see the stored state.
-                            this.asset.k(false);
-                            this.asset.J(11);
+                            this.asset.setPaused(false);
+                            this.asset.setStatus2(11);
                             Bundle revokeData = new Bundle();
                             // Persist the file update to the store.
                             revokeData.putParcelable("virtuoso_file", this.asset);
@@ -650,7 +650,7 @@ public final class DownloadEngine implements
                 // setRequestProperty replaces an earlier value for the same key, so record headers
                 // win.
                 applyRequestBundle(connection, extras);
-                applyRequestBundle(connection, this.asset.s());
+                applyRequestBundle(connection, this.asset.getExtras());
                 applyRequestBundle(connection, record.getHeaders());
 
                 connection.setRequestMethod("HEAD");
@@ -686,14 +686,14 @@ public final class DownloadEngine implements
                 return;
             }
             String bearer = CommonUtil.NetworkUtil.isOnCellular(state.context) ? "cellular" : "wifi";
-            IEngVEvent event = EventFactory.createTaggedEvent("download_complete", this.asset.C(),
-                    this.asset.i1(), bearer);
-            event.M1((long) this.asset.D());
+            IEngVEvent event = EventFactory.createTaggedEvent("download_complete", this.asset.getDisplayName(),
+                    this.asset.getUniqueKey(), bearer);
+            event.setTimestamp((long) this.asset.getProgress());
             // asset_duration is added only for segmented assets.
             if (this.asset instanceof ISegmentedAsset) {
                 HashMap<String, String> parameters = new HashMap<>();
-                parameters.put("asset_duration", "" + ((ISegmentedAsset) this.asset).d());
-                event.d0(parameters);
+                parameters.put("asset_duration", "" + ((ISegmentedAsset) this.asset).getLastModified());
+                event.setParameters(parameters);
             }
             this.eventSink.buildUri(event);
         }
@@ -710,7 +710,7 @@ public final class DownloadEngine implements
 
         // Sets the asset's status and notifies.
         public final void updateFileState(int errorCode) {
-            this.asset.J(errorCode);
+            this.asset.setStatus2(errorCode);
             notifyStarted();
         }
 

@@ -205,7 +205,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // Bundles go from engine-wide, to asset, to this segment, so the segment's own extras
             // are applied last.
             applyRequestBundle(conn, this.extras);
-            applyRequestBundle(conn, this.asset.s());
+            applyRequestBundle(conn, this.asset.getExtras());
             applyRequestBundle(conn, download.getExtras());
             // fileSize is the length on disk before this request. The Range start, the 416 check
             // and the byte count at the end all depend on it.
@@ -382,7 +382,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 conn2 = openConnection(new URL(url));
                                 conn2.setRequestMethod("HEAD");
                                 applyRequestBundle(conn2, this.extras);
-                                applyRequestBundle(conn2, this.asset.s());
+                                applyRequestBundle(conn2, this.asset.getExtras());
                                 applyRequestBundle(conn2, download.getExtras());
                                 logResponseHeaders("HEAD Request Properties", conn2.getRequestProperties().entrySet());
                                 conn2.connect();

@@ -609,14 +609,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         boolean wakeEngine;
 
         CnCLogger log = CnCLogger.Log;
-        if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+        if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             log.debug("com.briridor.virtuososdk.DefaultMessageHandler doRemove+ " + asyncCancel);
 
         // Only state 0 (downloading) checks the active thread. State 2 reports a failure, and any
         // other state just reports the removal and pauses.
         if(engineStatus.getState() == 0)
         {
-            if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+            if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 log.debug("com.briridor.virtuososdk.DefaultMessageHandler c[ " + config2.assetId + "] checking current download");
             resumeEngine = true;
             try
@@ -624,7 +624,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 DownloadThread dl = activeThread.get();
                 int id = DownloadThread.getAsset(dl).getId();
                 int state = config2.asset.getFileManager().getAssetState(id);
-                if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+                if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     log.debug("com.briridor.virtuososdk.DefaultMessageHandler checking current download id: " + id + " state: " + state);
                 if(state != 0)
                 {
@@ -636,7 +636,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     {
                         errorCode = 515;
                     }
-                    if (log.isLoggable(CommonUtil.CnCLogLevel.INFO))
+                    if (log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                         log.info("com.briridor.virtuososdk.DefaultMessageHandler sending kill: " + errorCode);
                     DownloadThread t = activeThread.get();
                     if (t != null)
@@ -648,7 +648,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     purgeDependencies(asyncCancel);
                 } else
                 {
-                    if (log.isLoggable(CommonUtil.CnCLogLevel.INFO))
+                    if (log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                         log.info("com.briridor.virtuososdk.DefaultMessageHandler Not sending kill");
                     resumeEngine = true;
                 }
@@ -656,7 +656,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             } catch (Exception e)
             {
                 wakeEngine = resumeEngine;
-                if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+                if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     log.debug("com.briridor.virtuososdk.DefaultMessageHandler Exception on remove download rem " + resumeEngine + " req " + wakeEngine, e);
             }
         }else if(engineStatus.getState() == 2)
@@ -677,7 +677,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             resumeEngine = true;
         }else
         {
-            if (log.isLoggable(CommonUtil.CnCLogLevel.INFO))
+            if (log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                 log.info("com.briridor.virtuososdk.DefaultMessageHandler c[ " + config2.assetId + "] no current download or state not downloading");
             resumeEngine = true;
             wakeEngine = resumeEngine;
@@ -685,7 +685,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
         if(resumeEngine)
         {
-            if (log.isLoggable(CommonUtil.CnCLogLevel.INFO))
+            if (log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                 log.info("com.briridor.virtuososdk.DefaultMessageHandler signal removal of file no longer needed?");
             Bundle extras = new Bundle();
             if(asyncCancel)extras.putBoolean("INTERNAL_FILE_REMOVED_REMOTE", true);
@@ -697,7 +697,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         if(wakeEngine) {
             onPause();
         }
-        if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+        if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             log.debug("com.briridor.virtuososdk.DefaultMessageHandler doRemove-");
         // Always returns true, whatever branch was taken.
         return true;
@@ -706,7 +706,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public final boolean finishFlush()
     {
         CnCLogger log = CnCLogger.Log;
-        if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+        if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             log.debug("com.briridor.virtuososdk.DefaultMessageHandler c[ " + config2.assetId + "] doFlushEnd+");
         int state = engineStatus.getState();
         // Only downloading (0) and states 4 and 5 are restarted with a start followed by a pause.
@@ -718,7 +718,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             onStart();
             onPause();
         }
-        if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+        if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             log.debug("com.briridor.virtuososdk.DefaultMessageHandler c[ " + config2.assetId + "] doFlushEnd-");
         return true;
     }
@@ -737,12 +737,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public final boolean handleDeletion(int deletedAssetId)
     {
         CnCLogger log = CnCLogger.Log;
-        if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+        if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             log.debug("com.briridor.virtuososdk.DefaultMessageHandler doDeletionComplete+ status: " + engineStatus.getState() + " received deletion for id: " + deletedAssetId);
         switch (engineStatus.getState())
         {
             case(0):
-                if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+                if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     log.debug("com.briridor.virtuososdk.DefaultMessageHandler currently downloading");
 
                 //check the current downloading asset against this message that it was deleted
@@ -751,7 +751,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 {
                     log.warn("com.briridor.virtuososdk.DefaultMessageHandler Downloader is still downloading asset " + localID + " performing state check");
                     int state = config2.asset.getFileManager().getAssetState(localID);
-                    if (log.isLoggable(CommonUtil.CnCLogLevel.INFO))
+                    if (log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                         log.info("com.briridor.virtuososdk.DefaultMessageHandler checking current download id: " + localID + " state: " + state);
                     if(state != 0)
                     {
@@ -760,19 +760,19 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         // Unlike removeDownload, asset state 2 selects 515 here. Otherwise state 3
                         // gives 17 and any other non-zero state gives 16.
                         errorCode = state == 2 ? 515 : errorCode;
-                        if (log.isLoggable(CommonUtil.CnCLogLevel.INFO))
+                        if (log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                             log.info("com.briridor.virtuososdk.DefaultMessageHandler sending kill: " + errorCode);
                         DownloadThread t = activeThread.get();
                         if (t != null)
                             t.kill(errorCode, this);
                     } else
                     {
-                        if (log.isLoggable(CommonUtil.CnCLogLevel.INFO))
+                        if (log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                             log.info("com.briridor.virtuososdk.DefaultMessageHandler Not sending kill");
                     }
                 } else
                 {
-                    if (log.isLoggable(CommonUtil.CnCLogLevel.INFO))
+                    if (log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                         log.info("com.briridor.virtuososdk.DefaultMessageHandler Delete not for current download, not sending kill");
                 }
                 break;
@@ -781,7 +781,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             case(2):
             case(3):
             case(6):
-                if (log.isLoggable(CommonUtil.CnCLogLevel.INFO))
+                if (log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                     log.info("com.briridor.virtuososdk.DefaultMessageHandler state does not need handling doStateVerification:" + engineStatus.getState());
                 onPause();
                 break;
@@ -797,7 +797,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 }
                 else
                 {
-                    log.notice("do deletionComplete in blocked state does not have valid items in queue.");
+                    log.info("do deletionComplete in blocked state does not have valid items in queue.");
                     changeStatus(1, new Bundle(), true);
                     onPause();
                 }
@@ -809,13 +809,13 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 // absent. When it is present, nothing is done.
                 if(b == null || !b.containsKey("JUST_MAX_ERRED_ITEMS"))
                 {
-                    log.notice("do deletionComplete in error state does not have valid items to download");
+                    log.info("do deletionComplete in error state does not have valid items to download");
                     onStart();
                     onPause();
                 }
                 break;
         }
-        if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+        if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             log.debug("com.briridor.virtuososdk.DefaultMessageHandler doDeletionComplete-");
         return true;
     }
@@ -836,7 +836,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public final boolean startFlush()
     {
         CnCLogger log = CnCLogger.Log;
-        if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+        if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             log.debug("com.briridor.virtuososdk.DefaultMessageHandler c[ " + config2.assetId + "] doFlushStart+");
         boolean pauseNeeded;
         stateCheck:
@@ -854,7 +854,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         pauseNeeded = false;
                     } catch (Exception ex)
                     {
-                        if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+                        if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                             log.debug("com.briridor.virtuososdk.DefaultMessageHandler Exception on sending kill", ex);
                         pauseNeeded = true;
                     }
@@ -873,10 +873,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // States 0 to 6 reach it.
                     break stateCheck;
             }
-            if (log.isLoggable(CommonUtil.CnCLogLevel.INFO))
+            if (log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                 log.info("Not a valid state for requesting sending kill:" + engineStatus.getState());
         }
-        if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+        if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             log.debug("com.briridor.virtuososdk.DefaultMessageHandler c[ " + config2.assetId + "] doFlushStart-");
         if (pauseNeeded)
         {
@@ -896,7 +896,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public final boolean doItemPause(int itemId)
     {
         CnCLogger log = CnCLogger.Log;
-        if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+        if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             log.debug("doItemPause on asset id " + itemId);
         boolean result = true;
         if (engineStatus.getState() == 0)
@@ -904,7 +904,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             DownloadThread t = activeThread.get();
             if (t != null && DownloadThread.getAsset(t).getId() == itemId)
             {
-                if (log.isLoggable(CommonUtil.CnCLogLevel.DEBUG))
+                if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     log.debug("doItemPause: asset is currently downloading: " + itemId);
                 try
                 {

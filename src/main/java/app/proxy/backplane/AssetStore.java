@@ -451,8 +451,8 @@ public class AssetStore implements SegmentedAssetManager {
         long now = clock.getDuration();
         asset.setFileSize(now);
         asset.setDeleteAfter(Long.MAX_VALUE);
-        asset.E1(settings.getExpiryAfterDownload());
-        asset.p0(settings.getExpiryAfterPlay());
+        asset.setLastUpdate(settings.getExpiryAfterDownload());
+        asset.setLastWatched(settings.getExpiryAfterPlay());
         ContentValues values = toContentValues(asset);
         // These puts come after toContentValues, so they override any modifyTime or creationTime
         // the asset's own values held.

@@ -595,7 +595,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     if (!file.exists()) {
                         file.createNewFile();
                     }
-                    t sink = Okio.buffer(Okio.sink(file)).S(content);
+                    t sink = Okio.buffer(Okio.sink(file)).writeUtf8(content);
                     sink.flush();
                     sink.close();
                     saveFastPlayFragment(playlist, fileName);
