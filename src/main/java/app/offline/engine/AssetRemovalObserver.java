@@ -30,7 +30,7 @@ public final class AssetRemovalObserver extends EngineObserver {
     public void assetDeleted(String uuid, String assetId) {
         // The base class runs first; a null assetId is then ignored rather than passed to the
         // holder.
-        super.r(uuid, assetId);
+        super.assetDeleted(uuid, assetId);
         if (assetId != null) {
             assetIdHolder.removeAsset(assetId);
         }

@@ -3,10 +3,7 @@ package app.offline.engine;
 import app.offline.ProcessUtils;
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.INetworkCapabilities;
-import com.briridor.virtuososdk.client.Observers.IBackplaneObserver;
-import com.briridor.virtuososdk.client.Observers.IConnectivityObserver;
-import com.briridor.virtuososdk.client.Observers.IEngineObserver;
-import com.briridor.virtuososdk.client.Observers.IQueueObserver;
+import com.briridor.virtuososdk.client.Observers;
 
 /**
  * Only builds diagnostic strings and changes no state, so registering it alongside other observers
@@ -80,7 +77,7 @@ public final class LoggerObserver implements Observers.IBackplaneObserver, Obser
     }
 
     @Override
-    public void a(IIdentifier identifier, boolean success) {
+    public void assetLicenseRetrieved(IIdentifier identifier, boolean success) {
         String message = "LoggerObserver. assetLicenseRetrieved() called with: item = " + identifier + ", success = " + success;
     }
 

@@ -1,6 +1,6 @@
 package app.offline.engine;
 
-import com.briridor.virtuososdk.client.Observers.IBackplaneObserver;
+import com.briridor.virtuososdk.client.Observers;
 import com.briridor.virtuososdk.client.Virtuoso;
 
 public final class UnregisterObserver implements Observers.IBackplaneObserver {
