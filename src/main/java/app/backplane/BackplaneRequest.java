@@ -786,7 +786,7 @@ public abstract class BackplaneRequest
                 }
             }
             // -----------------------------------------------------------------------------------------
-            item.put("client_version", ReleaseInfo.VERSION);
+            item.put("client_version", ReleaseInfo.releaseVersion);
             // -----------------------------------------------------------------------------------------
             item.put("protocol_version", extras.containsKey( "protocol_version" ) ? extras.get( "protocol_version" ) : Defaults.PROTOCOL_VERSION);
             // -----------------------------------------------------------------------------------------

@@ -506,7 +506,7 @@ public class PlaylistStore implements PlaylistManager {
                 if (null != playlistProvider) {
                     for (Playlist list : pld.playlists) {
                         try {
-                            playlistProvider.b(AssetCreateObserver.getAsset(observer),
+                            playlistProvider.didProcessAssetForPlaylist(AssetCreateObserver.getAsset(observer),
                                     list.getPlaylistId());
                         }catch (Exception e){
                             CnCLogger.Log.error("Error occurred in didProcessAssetForPlaylist on asset id: "

@@ -231,7 +231,7 @@ public class MpdManifestWriter extends PopulateTask
 				if (rawMode)
 				{
 					node.setSegmentName(segmentname);
-					String modifiedName = observer.getSegmentKey(node);
+					String modifiedName = observer.resolveUrl(node);
 					if (!TextUtils.isEmpty(modifiedName)) segmentname = modifiedName;
 				}
 
@@ -326,9 +326,9 @@ public class MpdManifestWriter extends PopulateTask
 										  final IEngVSegmentedFile file, Map<String, ISegment> segmentIdLookup)
 	{
 		if (xml == null) xml = new StringBuilder();
-		// Set on every call. It is true only with a cancelled observer, so appendElement uses
+		// Set on every call. It is true only with an enabled observer, so appendElement uses
 		// observer only when it is non-null.
-		rawMode = observer != null && observer.isCancelled();
+		rawMode = observer != null && observer.isEnabled();
 		// The root is the raw record with rawId 0. Without it, xml is returned unchanged.
 		SegmentRecord node = (SegmentRecord) file.findSegment(context, "isRaw=1 AND rawId=0", null);
 		if (node != null)

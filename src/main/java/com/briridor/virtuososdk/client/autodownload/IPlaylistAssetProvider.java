@@ -1,6 +1,11 @@
 package com.briridor.virtuososdk.client.autodownload;
 
-/** The client's answer for the next asset of a playlist: its params and whether to download it. */
+import com.briridor.virtuososdk.client.ISegmentedAsset;
+
+/** The client's answers for playlist downloads: what to do with the next asset of a playlist. */
 public interface IPlaylistAssetProvider {
     VirtuosoPlaylistAssetItem getPlaylistAssetItem(String assetId);
+
+    /** An asset created for a playlist has been processed. */
+    void didProcessAssetForPlaylist(ISegmentedAsset asset, String playlistId);
 }
