@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import com.amazon.device.messaging.ADM;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.client.IPushRegistrationObserver;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
@@ -41,6 +42,7 @@ public class PushRegistrationManager implements PushRegistrar
         // Fixed once per class load, so every instance shares the same push type for the life of
         // the process.
         pushType = getPushType();
+        Common.getPushConfig().setProvider(pushType);
         CnCLogger log = CnCLogger.Log;
         if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             log.debug("Setting Manager as type as : " + (pushType == 2?"FCM":(pushType == 1?"ADM":"NONE")));
