@@ -15,7 +15,7 @@ public class HssPopulateTask extends PopulateTask
 	public HssPopulateTask(HSSAssetBuilder.HSSAssetParams params, IEngVSegmentedFile file, AssetInfoWrapper source) {
 		// HSS tasks are always ready and have no identifier. Index comes from params.f() and
 		// enabled from params.m().
-		super(file, params, params.w, params.h(), params.f(), null, true, params.m());
+		super(file, params, params.metadata, params.h(), params.f(), null, true, params.m());
 		this.source = source;
 		this.params3 = params;
 	}
@@ -23,12 +23,12 @@ public class HssPopulateTask extends PopulateTask
 	@Override
 	public void populate() throws AssetCreationFailedException {
 
-		file.P1(source, bitrate, index, identifier, observer);
+		file.downloadSegment(source, bitrate, index, identifier, observer);
 
 		// N2(true) is called before w2. The event is reported whether or not this branch runs.
 		if (enabled) {
 			file.N2(true);
-			file.w2(source, bitrate, index, getQueueId(), ready, observer);
+			file.retrySegments(source, bitrate, index, getQueueId(), ready, observer);
 		}
 		reportDownloadRequested(file, params3);
 

@@ -98,7 +98,7 @@ public class ParseManager implements AssetTaskHandler {
             try {
                 clientThread.start();
             } catch (IllegalStateException e) {
-                CnCLogger.Log.t("Failed to start parsing handler thread. Nothing will be parsed.");
+                CnCLogger.Log.error("Failed to start parsing handler thread. Nothing will be parsed.");
             }
             // Get the HandlerThread's Looper and use it for our Handler
             clientHandler = new ClientMessageHandler(clientThread.getLooper(), this);
@@ -115,7 +115,7 @@ public class ParseManager implements AssetTaskHandler {
     @Override
     public void prepare(AssetParams params) {
         if (assetRepository == null) {
-            assetRepository = CommonUtil.B().getSegmentedAssetManager();
+            assetRepository = CommonUtil.getDiModule().getSegmentedAssetManager();
         }
         final ParseHandler parser = getParseHandler();
         if (!parser.isCancelled()) {
@@ -130,13 +130,13 @@ public class ParseManager implements AssetTaskHandler {
     @Override
     public void setPaused(boolean paused) {
         if (outstandingChecked && !paused) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q))
-                CnCLogger.Log.H("Not checking outstanding parse tasks, already checked");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
+                CnCLogger.Log.debug("Not checking outstanding parse tasks, already checked");
             return;
         }
         outstandingChecked = true;
 
-        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Checking outstanding parse tasks ");
+        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Checking outstanding parse tasks ");
 
         // The content query and row decoding run off the caller's thread. Each rebuilt row is
         // queued through prepare(), so parsing still happens on the parse thread.
@@ -147,8 +147,8 @@ public class ParseManager implements AssetTaskHandler {
                 Cursor results = null;
 
                 try {
-                    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                        CnCLogger.Log.H("Checking for existing items to parse");
+                    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                        CnCLogger.Log.debug("Checking for existing items to parse");
                     }
 
                     Uri queueUri = Uri.parse("content://" + getAuthority(ParseManager.this) + QUEUE_PARSING_URI );
@@ -174,9 +174,9 @@ public class ParseManager implements AssetTaskHandler {
                                     // A malformed URL throws here and is caught by the outer
                                     // catch. That ends the whole scan, so later rows are not
                                     // requeued.
-                                    builder.g(new URL(asset.V0()));
+                                    builder.setUrl(new URL(asset.V0()));
                                     builder.i(asset.t2());
-                                    params = builder.d();
+                                    params = builder.build();
                                     break;
                                 case 7:
                                     HSSAssetBuilder hssBuilder = new HSSAssetBuilder();
@@ -184,9 +184,9 @@ public class ParseManager implements AssetTaskHandler {
                                     hssBuilder.a(asset.i());
                                     hssBuilder.e((int) asset.U1());
                                     hssBuilder.d((int) asset.Z1());
-                                    hssBuilder.f(new URL(asset.V0()));
+                                    hssBuilder.setUrl(new URL(asset.V0()));
                                     hssBuilder.g(asset.t2());
-                                    params = hssBuilder.c();
+                                    params = hssBuilder.build();
                                     break;
                                 case 8:
                                     MPDAssetBuilder mpdBuilder = new MPDAssetBuilder();
@@ -194,30 +194,30 @@ public class ParseManager implements AssetTaskHandler {
                                     mpdBuilder.a(asset.i());
                                     mpdBuilder.f((int) asset.U1());
                                     mpdBuilder.e((int) asset.Z1());
-                                    mpdBuilder.g(new URL(asset.V0()));
+                                    mpdBuilder.setUrl(new URL(asset.V0()));
                                     mpdBuilder.i(asset.t2());
-                                    params = mpdBuilder.d();
+                                    params = mpdBuilder.build();
                                     break;
                                 default:
-                                    CnCLogger.Log.T("Could not reschedule parse for unrecognised asset type: " + asset.m2() + " with url " + asset.V0());
+                                    CnCLogger.Log.warn("Could not reschedule parse for unrecognised asset type: " + asset.m2() + " with url " + asset.V0());
                                     break;
                             }
 
                             if (params != null) {
                                 // The populate methods look the asset up by params.C, so it must
                                 // carry this row's uuid.
-                                params.C = asset.i1();
+                                params.C = asset.getUniqueKey();
                                 prepare(params);
 
-                                if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) {
-                                    CnCLogger.Log.H("Adding item with uuid: " + asset.i1());
+                                if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
+                                    CnCLogger.Log.debug("Adding item with uuid: " + asset.i1());
                                 }
                             }
                         } while (results.moveToNext());
                     }
                 } catch (Exception e) {
                     // Any failure stops the loop. The cursor is still closed in the finally block.
-                    CnCLogger.Log.T("Issue while checking for outstanding parsing tasks:" + e.getMessage());
+                    CnCLogger.Log.warn("Issue while checking for outstanding parsing tasks:" + e.getMessage());
                 } finally {
                     if (results != null) {
                         results.close();
@@ -251,10 +251,10 @@ public class ParseManager implements AssetTaskHandler {
         String uuid = params.C;
         PermissionObserver observer = null;
         if (pendingPermissions.contains(uuid)) {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Registering a permission observer for " + uuid);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Registering a permission observer for " + uuid);
             observer = permissionObserver;
         } else {
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Not registering a permission observer for " + uuid);
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Not registering a permission observer for " + uuid);
         }
         params = AssetParamsBuilder.withObservers(params, parserObserver, observer);
         // The uuid is written back onto the returned params so later lookups by params.C still
@@ -275,7 +275,7 @@ public class ParseManager implements AssetTaskHandler {
             try {
                 parseThread.start();
             } catch (IllegalStateException e) {
-                CnCLogger.Log.t("Failed to start parsing handler thread. Nothing will be parsed.");
+                CnCLogger.Log.error("Failed to start parsing handler thread. Nothing will be parsed.");
             }
             // Get a handler that can be used to post to the parse thread
             parseHandler = new ParseHandler(parseThread.getLooper(), this);
@@ -307,10 +307,10 @@ public class ParseManager implements AssetTaskHandler {
             throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.C);
         }
 
-        int assetState = asset.M();
+        int assetState = asset.getDownloadState();
         if (assetState == -3 || assetState == -2) {
             ManifestParserBase.ParseState parser = new ManifestParserBase.ParseState((HLSAssetBuilder.HLSAssetParams) attachPermissionObserver(params), null);
-            parseEngine.onHlsPlaylistParsed(asset, parser, params.i(),
+            parseEngine.onHlsPlaylistParsed(asset, parser, params.getUrl(),
                     2);
         }
         pendingPermissions.remove(params.C);
@@ -326,7 +326,7 @@ public class ParseManager implements AssetTaskHandler {
             throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.C);
         }
 
-        int assetState = asset.M();
+        int assetState = asset.getDownloadState();
         if (assetState == -3 || assetState == -2) {
             parseEngine.createHssAsset((HSSAssetBuilder.HSSAssetParams) attachPermissionObserver(params), asset);
         }
@@ -343,7 +343,7 @@ public class ParseManager implements AssetTaskHandler {
             throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.C);
         }
 
-        int assetState = asset.M();
+        int assetState = asset.getDownloadState();
         if (assetState == -3 || assetState == -2) {
             parseEngine.createMpdAsset((MPDAssetBuilder.MPDAssetParams) attachPermissionObserver(params), asset);
         }
@@ -395,7 +395,7 @@ public class ParseManager implements AssetTaskHandler {
                     AssetParams params = (AssetParams) msg.obj;
                     try {
                         // A type other than these three is ignored, and no observer is notified.
-                        switch(params.e()) {
+                        switch(params.getType()) {
                             case HLS:
                                 parseHls(manager, (HLSAssetBuilder.HLSAssetParams) params);
                                 break;
@@ -409,12 +409,12 @@ public class ParseManager implements AssetTaskHandler {
                     } catch (Exception e) {
                         // Any parse failure is reported to clients as code 6 with canRepage false.
                         // The asset may be null if the lookup also fails.
-                        CnCLogger.Log.K("Issue parsing asset", e);
+                        CnCLogger.Log.error("Issue parsing asset", e);
                         IEngVSegmentedFile asset = null;
                         try {
                             asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(params.C);
                         } catch (Exception ex) {
-                            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Asset not found in generating error for observer");
+                            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Asset not found in generating error for observer");
                         }
                         getParserObserver(manager).a(asset, 6, false);
                     }
@@ -422,14 +422,14 @@ public class ParseManager implements AssetTaskHandler {
                 // Unknown message codes are reported the same way. A non-AssetParams obj fails the
                 // cast, which is caught, and clients then get a null asset.
                 default:
-                    CnCLogger.Log.K("Parsing: Wrong message "+msg.what);
+                    CnCLogger.Log.error("Parsing: Wrong message "+msg.what);
 
                     IEngVSegmentedFile asset = null;
                     try {
                         AssetParams assetParams = (AssetParams) msg.obj;
                         asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(assetParams.C);
                     } catch (Exception ex) {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Asset not found in generating error for observer");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Asset not found in generating error for observer");
                     }
                     getParserObserver(manager).a(asset, 6, false);
                     break;
@@ -467,15 +467,15 @@ public class ParseManager implements AssetTaskHandler {
                     data.setClassLoader(ClientMessageHandler.class.getClassLoader());
                     String uuid = data.getString("uuid", null);
                     if (uuid != null) {
-                        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.q)) CnCLogger.Log.H("Registering a permission observer");
+                        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Registering a permission observer");
                         addPendingPermission(manager, uuid);
                     } else {
-                        CnCLogger.Log.T("Register permission missing uuid");
+                        CnCLogger.Log.warn("Register permission missing uuid");
                     }
                 }
                 break;
                 default:
-                    CnCLogger.Log.T("Unhandled message in client message handler: " + msg.what);
+                    CnCLogger.Log.warn("Unhandled message in client message handler: " + msg.what);
                     break;
             }
         }
@@ -495,7 +495,7 @@ public class ParseManager implements AssetTaskHandler {
         }
 
         @Override
-        public void a(ISegmentedAsset segmentedAsset, int reason, boolean canRepage) {
+        public void complete(ISegmentedAsset segmentedAsset, int reason, boolean canRepage) {
             Bundle data = new Bundle();
             data.setClassLoader(ParserObserver.class.getClassLoader());
             data.putParcelable("asset", segmentedAsset);

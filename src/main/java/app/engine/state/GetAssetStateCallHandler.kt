@@ -64,7 +64,7 @@ internal class GetAssetStateCallHandler(
       }
       // A null or empty lookup means the asset is not in Virtuoso yet; it reports WAITING only
       // while the id is still pending in assetIdHolder, otherwise DEFAULT.
-      val assets = virtuoso.assetManager.x(assetRecord.assetId)
+      val assets = virtuoso.assetManager.findAssetsByGroup(assetRecord.assetId)
       var state: DownloadState = DownloadState.DEFAULT
       var errorCode: Int? = null
       if (assets.isNullOrEmpty()) {
@@ -86,7 +86,7 @@ internal class GetAssetStateCallHandler(
           ) {
             // An error code is looked up only for the two failure states, so every other state
             // reply carries no errorCode.
-            errorCode = mapErrorType(iAsset.M())
+            errorCode = mapErrorType(iAsset.downloadState)
           }
           state = resolvedState ?: DownloadState.DEFAULT
         }

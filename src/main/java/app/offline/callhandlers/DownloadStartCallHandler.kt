@@ -146,7 +146,7 @@ class DownloadStartCallHandler(
     private fun IAssetPermission?.isPermissionErrorCode(): Boolean {
         // A missing permission object never counts as a permission error.
         if (this == null) return false
-        val code = this.v()
+        val code = this.permissionCode
         val message = "DownloadStartCallHandler. hasPermissionError: $code"
         // treat either code as a permission failure
         val hasError = code == 16 || code == -2
@@ -178,12 +178,12 @@ class DownloadStartCallHandler(
             // Create a builder for MPD assets.
             val builder = MPDAssetBuilder()
             // Set the unique identifier for the asset.
-            builder.b(assetDetails.assetId)
+            builder.setAssetId(assetDetails.assetId)
             // Set the parser URL for MPD processing.
-            builder.g(assetDetails.manifestUrlObject)
+            builder.setUrl(assetDetails.manifestUrlObject)
             // Register a callback observer for parser results.
-            builder.c(ParserObserver(assetDetails))
-            builder.a(true)
+            builder.setParserObserver(ParserObserver(assetDetails))
+            builder.setCacheable(true)
             // Set desired video quality.
             builder.f(assetDetails.videoQuality)
             // Set desired audio quality.
@@ -191,17 +191,17 @@ class DownloadStartCallHandler(
             // Attach metadata (JSON string).
             builder.k(assetJson)
             // Add any ancillary files (e.g., poster images, high-res backgrounds).
-            builder.j(ancillaryFiles)
+            builder.setAncillaryFiles(ancillaryFiles)
             // Attach a permission observer to handle permission callbacks.
-            builder.l(
+            builder.setPermissionObserver(
                 PermissionObserver(
                     downloadLicenseResultDefered, lastAssetManager, assetDetails
                 )
             )
             // Build the asset object using the provided builder.
-            val assetBuilderResult = builder.d()
+            val assetBuilderResult = builder.build()
             // Enqueue the asset into Virtuoso for downloading.
-            lastAssetManager.h(assetBuilderResult)
+            lastAssetManager.addMpdAsset(assetBuilderResult)
         }
 
         addResult.onFailure {
@@ -303,9 +303,9 @@ class DownloadStartCallHandler(
         val message =
             "DownloadStartCallHandler. startDownloadInternal() called with: args = $assetDetails ${ProcessUtils.getThreadInfo()}"
 
-            val assetManager = virtuoso.d()
+            val assetManager = virtuoso.assetManager
             // Retrieve assets belonging to the given asset ID.
-            val assetsFromVirtuoso = assetManager.x(assetDetails.assetId)
+            val assetsFromVirtuoso = assetManager.findAssetsByGroup(assetDetails.assetId)
             var shouldAddObserver = true
             val assetStatusResolver = AssetStatusResolver()
             // Filter out assets that are in an unusable state (DEFAULT, ERROR_FULLY_FAILED, EXPIRED, NOT_AVAILABLE).
@@ -328,21 +328,21 @@ class DownloadStartCallHandler(
                     if (shouldAddObserver) {
                         shouldAddObserver = false
                         val assetDeletedObserver = object : EngineObserver() {
-                            override fun r(info: String?, deletedAssetId: String?) {
+                            override fun assetDeleted(info: String?, deletedAssetId: String?) {
                                 val deletedMessage =
                                     "DownloadStartCallHandler. startDownloadInternal() on assetDeleted called with = $deletedAssetId $info"
                                 // Only a deletion whose id matches that first removed asset leads
                                 // to the add; unrelated deletion callbacks are ignored.
-                                val assetDeleted = asset.C() == deletedAssetId
+                                val assetDeleted = asset.displayName == deletedAssetId
                                 if (assetDeleted) {
-                                    virtuoso.p(this)
+                                    virtuoso.removeObserver(this)
                                     addAssetToVirtuoso(assetDetails, assetManager)
                                 }
                             }
                         }
-                        virtuoso.b(assetDeletedObserver)
+                        virtuoso.addObserver(assetDeletedObserver)
                     }
-                    assetManager.J(asset) // Remove unusable asset.
+                    assetManager.addAsset(asset) // Remove unusable asset.
                     // Dropping the entry from the local list keeps the emptiness check below in
                     // step with what was removed.
                     iterator.remove()
@@ -375,9 +375,9 @@ class DownloadStartCallHandler(
          * @param errorCode the error code if asset adding had an error
          * @param isSuccess true if the parser reported success
          */
-        override fun a(newAsset: ISegmentedAsset?, errorCode: Int, isSuccess: Boolean) {
+        override fun complete(newAsset: ISegmentedAsset?, errorCode: Int, isSuccess: Boolean) {
             val message =
-                "DownloadStartCallHandler. ParserObserver.complete: ${newAsset == null} error: $errorCode $isSuccess lastPermRespIsNull: ${newAsset?.H0() == null} ${newAsset?.H0()?.k()}"
+                "DownloadStartCallHandler. ParserObserver.complete: ${newAsset == null} error: $errorCode $isSuccess lastPermRespIsNull: ${newAsset?.permission == null} ${newAsset?.permission?.responseCode}"
             coroutineScope.launch(processingDispatcher) {
                 // Any of the three signals counts as failure. A non-null asset with a non-zero
                 // code is still treated as failed and removed.
@@ -386,7 +386,7 @@ class DownloadStartCallHandler(
                     listOfAssetsStreamHandler.onAssetAdded(args)
                     // A parser failure with permission code 16 or -2 reports no ParsingFailure.
                     // Pending state, recovery flag and the parsed asset are still cleaned up.
-                    if (newAsset?.H0().isPermissionErrorCode()) {
+                    if (newAsset?.permission.isPermissionErrorCode()) {
                         // do nothing
                     } else {
                         errorStreamHandler.onError(
@@ -400,7 +400,7 @@ class DownloadStartCallHandler(
                     if (newAsset != null) {
                         // The parsed asset is removed so a failed parse leaves no entry for the
                         // next sweep.
-                        virtuoso.d().J(newAsset)
+                        virtuoso.assetManager.addAsset(newAsset)
                     }
                 }
             }
@@ -424,7 +424,7 @@ class DownloadStartCallHandler(
          * @param asset The asset for which permission was checked.
          * @param errorCode error code if asset adding had an error
          */
-        override fun c(
+        override fun onPermissionChecked(
             inPermissionsQueue: Boolean,
             wasDownloadPermitted: Boolean,
             asset: IAsset?,
@@ -442,7 +442,7 @@ class DownloadStartCallHandler(
                 .append(errorCode)
                 .append(' ')
                 .append("assetId: ")
-                .append(asset?.C())
+                .append(asset?.displayName)
                 .append(' ')
                 .toString()
 
@@ -465,10 +465,10 @@ class DownloadStartCallHandler(
                     // consulted only when an asset came back.
                     val downloadLicenseResult = licenseDeferred.await()
                     if (downloadLicenseResult.isLicenseValid) {
-                        val message = "DownloadStartCallHandler license valid for  ${asset.C()}"
+                        val message = "DownloadStartCallHandler license valid for  ${asset.displayName}"
                         handleAssetPermission(asset, inPermissionsQueue)
                     } else {
-                        val message = "DownloadStartCallHandler license IS NOT VALID for ${asset.C()}"
+                        val message = "DownloadStartCallHandler license IS NOT VALID for ${asset.displayName}"
                         assetStateStreamHandler.sendErrorState(FailureType.LICENSE, args.assetId)
                         val meta = AssetMetadata(asset)
                         errorStreamHandler.onError(
@@ -479,7 +479,7 @@ class DownloadStartCallHandler(
                         )
                         // An asset with an invalid license is removed even though permission was
                         // granted.
-                        assetManager.J(asset)
+                        assetManager.addAsset(asset)
                         offlinePreferences.clearRecoveryFlag()
                     }
 
@@ -492,9 +492,9 @@ class DownloadStartCallHandler(
             asset: IAsset,
             inPermissionsQueue: Boolean
         ) {
-            val permission = asset.H0()
+            val permission = asset.permission
             if (permission.isPermissionErrorCode()) {
-                if (permission != null && permission.v() == -2 && !offlinePreferences.hasRecoveryFlag()) {
+                if (permission != null && permission.permissionCode == -2 && !offlinePreferences.hasRecoveryFlag()) {
                     findCurrentDeviceAndRestartDownloadIfUnregistered(permission, asset)
                 } else {
                     handlePermissionFailure(permission, asset)
@@ -505,7 +505,7 @@ class DownloadStartCallHandler(
                 if (inPermissionsQueue) {
                     enqueueAsset(asset)
                 } else {
-                    assetManager.J(asset)
+                    assetManager.addAsset(asset)
                 }
                 offlinePreferences.clearRecoveryFlag()
             }
@@ -518,17 +518,17 @@ class DownloadStartCallHandler(
             // Only code 16 carries the permission detail to Flutter. A -2 that reaches here
             // (recovery already tried, or the current device was found) is reported as
             // GeneralFailure.
-            if (permission != null && permission.v() == 16) {
+            if (permission != null && permission.permissionCode == 16) {
                 errorStreamHandler.onError(
                     DownloadError.AssetPermissionFailure(
-                        permission.k(),
+                        permission.responseCode,
                         args.metadata
                     )
                 )
             } else {
                 errorStreamHandler.onError(DownloadError.GeneralFailure)
             }
-            assetManager.J(asset)
+            assetManager.addAsset(asset)
             offlinePreferences.clearRecoveryFlag()
         }
 
@@ -543,7 +543,7 @@ class DownloadStartCallHandler(
             val maxDownloads = args.maxDownloadsPerAsset
             // If a positive maxDownloads is provided, apply it to the asset.
                 if (maxDownloads > 0) {
-                    asset.K2(maxDownloads)
+                    asset.setStatus(maxDownloads)
                 }
             // Hand the asset over to the asset manager.
             assetManager.X(asset)
@@ -560,18 +560,18 @@ class DownloadStartCallHandler(
         ) {
 
             val identifyDeviceObserver = object : IBackplane.IBackplaneDevicesObserver {
-                override fun a(devices: Array<IBackplaneDevice>?) {
+                override fun onDevicesFound(devices: Array<IBackplaneDevice>?) {
                     coroutineScope.launch(processingDispatcher) {
                         // A null devices array is treated the same as no matching device.
-                        val currentDevice = devices?.firstOrNull { device -> device.g0() }
+                        val currentDevice = devices?.firstOrNull { device -> device.isSynced() }
                         if (currentDevice == null) {
                             // Pending marks are cleared for every id so the restarted start call
                             // is not blocked by isPending.
-                            assetManager.c()
+                            assetManager.reload()
                             assetIdHolder.clearAll()
                             // The completion observer is registered before the request at 530, so
                             // the restart is not missed if the request completes quickly.
-                            virtuoso.b(
+                            virtuoso.addObserver(
                                 UnregisterObserver(virtuoso) { unregistered ->
                                     coroutineScope.launch(processingDispatcher) {
                                         // The flag must be set before the restart so the restarted
@@ -585,14 +585,14 @@ class DownloadStartCallHandler(
                                 }
                             )
 
-                            virtuoso.e().f()
+                            virtuoso.backplane.unregister()
                         } else {
                             handlePermissionFailure(permission, asset)
                         }
                     }
                 }
             }
-            virtuoso.e().e(identifyDeviceObserver)
+            virtuoso.backplane.fetchDevices(identifyDeviceObserver)
         }
     }
 }

@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import com.amazon.device.messaging.ADM;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.client.IPushRegistrationObserver;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
@@ -41,6 +42,7 @@ public class PushRegistrationManager implements PushRegistrar
         // Fixed once per class load, so every instance shares the same push type for the life of
         // the process.
         pushType = getPushType();
+        Common.getPushConfig().setProvider(pushType);
         CnCLogger log = CnCLogger.Log;
         if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             log.debug("Setting Manager as type as : " + (pushType == 2?"FCM":(pushType == 1?"ADM":"NONE")));
@@ -205,7 +207,7 @@ public class PushRegistrationManager implements PushRegistrar
                         com.google.firebase.FirebaseApp.initializeApp(context, com.google.firebase.FirebaseOptions.fromResource(context == null ? c : context));
                     }catch (Exception ex)
                     {
-                        CnCLogger.Log.warnWithCause("Could not initialize firebase trying list", ex);
+                        CnCLogger.Log.warn("Could not initialize firebase trying list", ex);
                         // The listing is only logged, and the token fetch below still runs after a
                         // failed initialisation.
                         for(com.google.firebase.FirebaseApp app : com.google.firebase.FirebaseApp.getApps(c))

@@ -216,8 +216,8 @@ public class KeyFetcher implements ExtractorOutput
 		if (Util.SDK_INT < 21)
 		{
 		    // Before API 21 the scheme specific data is extracted from the PSSH atom.
-		    if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.INFO))      CnCLogger.Log.O("+++Android version<21, Reading pssh header");
-          	byte[] psshData = PsshAtomUtil.parseSchemeSpecificData(keyRequestInitData, UUIDS.a);
+		    if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))      CnCLogger.Log.info("+++Android version<21, Reading pssh header");
+          	byte[] psshData = PsshAtomUtil.parseSchemeSpecificData(keyRequestInitData, UUIDS.WIDEVINE);
 		    if (psshData == null)
 		    {
 		      // Extraction failed, so leave the data unchanged.
@@ -261,12 +261,12 @@ public class KeyFetcher implements ExtractorOutput
 	
 	public final void processKeyResponse(KeyResponse keyResponse)
 	{
-		if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.H("onKeyResponse");
+		if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("onKeyResponse");
 		Object result = keyResponse.response;
 		if (result instanceof Exception)
 		{
 			Exception ex = (Exception)keyResponse.response;
-			CnCLogger.Log.K("onKeyResponse : ", ex);
+			CnCLogger.Log.error("onKeyResponse : ", ex);
 			
 			handleRequestError(keyResponse.request, (Exception)keyResponse.response);
 		}
@@ -301,8 +301,8 @@ public class KeyFetcher implements ExtractorOutput
 			// same init data always maps to the same entry. For example, bytes {1, 2, 3} give
 			// "AQID".
 			final String keysetId  = toBase64(initData);
-	        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.H("Atom Data { " + new String(initData) + ", "+ keysetId);				            
-			licenseManager.e(context, keysetId, keys);
+	        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.debug("Atom Data { " + new String(initData) + ", "+ keysetId);				            
+			licenseManager.saveKey(context, keysetId, keys);
 			if (callback != null)
 			{
 				// Code 10 reports a stored license.
@@ -311,7 +311,7 @@ public class KeyFetcher implements ExtractorOutput
 		}
 		else
 		{
-	        if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.H("License cannot be persisted");			            
+	        if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.debug("License cannot be persisted");			            
 			// License not persisted
 			if (callback != null)
 			{
@@ -326,11 +326,11 @@ public class KeyFetcher implements ExtractorOutput
 		boolean persistAllowed = false;
 		HashMap<String, String> info = mediaDrm.queryKeyStatus(sessionId);
 
-  		if (CnCLogger.Log.Q(CommonUtil.CnCLogLevel.DEBUG))      
+  		if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))      
   		{
 			for (java.util.Map.Entry<String, String> entry : info.entrySet())
 			{
-				CnCLogger.Log.H(entry.getKey() +":" + entry.getValue());
+				CnCLogger.Log.debug(entry.getKey() +":" + entry.getValue());
 			}
 		}
 		// A missing key, an empty value or anything other than "true" in any case means the
@@ -488,7 +488,7 @@ public class KeyFetcher implements ExtractorOutput
         {
   	        pendingOpen = new DeferredOpen(uri, extractors);  	
             requestProvisioning();
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.H("Requires provisioned session");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.debug("Requires provisioned session");
             return;	        	
         }
 		HttpDataSource2 dataSource = new HttpDataSource2(Util.getUserAgent());
@@ -541,16 +541,16 @@ public class KeyFetcher implements ExtractorOutput
 		}
 		catch (InterruptedException ie)
 		{
-	        CnCLogger.Log.T("fetchie", ie);
+	        CnCLogger.Log.warn("fetchie", ie);
 			ie.printStackTrace();
 		}
 		catch (AbortException e) 
 		{
-            if (CnCLogger.Log.R(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.H("fetch ite");
+            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))     CnCLogger.Log.debug("fetch ite");
 		}
 		catch (Exception e)
 		{
-	        CnCLogger.Log.T("fetche", e);
+	        CnCLogger.Log.warn("fetche", e);
 			e.printStackTrace();
 		}
 		finally
@@ -567,7 +567,7 @@ public class KeyFetcher implements ExtractorOutput
 			}
 			catch (IOException e)
 			{
-		        CnCLogger.Log.T("fetch finally", e);
+		        CnCLogger.Log.warn("fetch finally", e);
 				e.printStackTrace();
 			}
 		}
@@ -677,12 +677,12 @@ public class KeyFetcher implements ExtractorOutput
 				{
 					case MSG_PROVISION_REQUEST:
 							// Request provisioning through the license manager
-						    resp = getLicenseManager(KeyFetcher.this).b(getUuid(KeyFetcher.this), (MediaDrm.ProvisionRequest) request.request);
+						    resp = getLicenseManager(KeyFetcher.this).executeProvisionRequest(getUuid(KeyFetcher.this), (MediaDrm.ProvisionRequest) request.request);
 						break;
 						
 					case MSG_KEY_REQUEST:
 						   // Perform key request
-						     resp = getLicenseManager(KeyFetcher.this).d(getUuid(KeyFetcher.this), (MediaDrm.KeyRequest)request.request);
+						     resp = getLicenseManager(KeyFetcher.this).executeKeyRequest(getUuid(KeyFetcher.this), (MediaDrm.KeyRequest)request.request);
 						break;
 						
 					default:
@@ -1089,7 +1089,7 @@ public class KeyFetcher implements ExtractorOutput
 				} 
 				catch (Exception e) 
 				{
-                    CnCLogger.Log.K("Unexpected error while disconnecting", e);
+                    CnCLogger.Log.error("Unexpected error while disconnecting", e);
 				}
 				connection = null;
 			}
@@ -1115,7 +1115,7 @@ public class KeyFetcher implements ExtractorOutput
 				} 
 				catch (NumberFormatException e) 
 				{
-					CnCLogger.Log.K("Unexpected Content-Length [" + contentLengthHeader + "]");
+					CnCLogger.Log.error("Unexpected Content-Length [" + contentLengthHeader + "]");
 				}
 			}
 
@@ -1140,7 +1140,7 @@ public class KeyFetcher implements ExtractorOutput
 						{
 							// If there is a discrepancy between the Content-Length and Content-Range headers,
 							// assume the one with the larger value is correct.
-							CnCLogger.Log.T("Inconsistent headers [" + contentLengthHeader + "] ["
+							CnCLogger.Log.warn("Inconsistent headers [" + contentLengthHeader + "] ["
 									+ contentRangeHeader + "]");
 							// When the headers disagree, the larger value is kept.
 							contentLength = Math.max(contentLength, contentLengthFromRange);
@@ -1148,7 +1148,7 @@ public class KeyFetcher implements ExtractorOutput
 					} 
 					catch (NumberFormatException e) 
 					{
-						CnCLogger.Log.K("Unexpected Content-Range [" + contentRangeHeader + "]");
+						CnCLogger.Log.error("Unexpected Content-Range [" + contentRangeHeader + "]");
 					}
 				}
 			}
