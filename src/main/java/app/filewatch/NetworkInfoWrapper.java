@@ -48,6 +48,11 @@ public class NetworkInfoWrapper implements app.filewatch.NetworkMonitor.NetworkS
     }
     
     @Override
+    public boolean isConnectedOrConnecting() {
+        return info.isConnectedOrConnecting();
+    }
+
+    @Override
     public NetworkInfo.DetailedState getDetailedState() {
         return info.getDetailedState();
     }

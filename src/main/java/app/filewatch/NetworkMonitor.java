@@ -45,6 +45,7 @@ public interface NetworkMonitor
         boolean isRoaming();
         boolean isConnected();
         boolean isAvailable();
+        boolean isConnectedOrConnecting();
         int getType();
         String getTypeName();
     }

@@ -105,4 +105,6 @@ public interface BackplaneSettingsBuilder extends IBackplaneSettings {
     int getRetryCount();
 
     boolean isDebug2();
+
+    long getBackplaneMoff();
 }

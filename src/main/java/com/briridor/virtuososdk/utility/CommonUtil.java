@@ -428,7 +428,7 @@ public final class CommonUtil {
 
         // A timer value of -1 means that timer is off. Any timer at 0 or above, or a required
         // backplane, needs it unless the backplane is disabled.
-        if (!mg.isDisabled() && ( mg.getDownloadTimer() > -1 || mg.getPlayTimer() > -1 || mg.getExpiryTimer() > -1 || settings.isBackplaneRequired() )) {
+        if (!mg.isDebug2() && ( mg.getMaxDevices() > -1 || mg.getHeartbeatInterval() > -1 || mg.getBackplaneMoff() > -1 || settings.isBackplaneRequired() )) {
             return true;
         }
         return false;
@@ -595,7 +595,7 @@ public final class CommonUtil {
      * @return true if it is capable of downloading
      */
     public static boolean canDownloadAsset( IEngVAsset rootAsset, BackplaneSettingsBuilder sdkConfig, ISettings settings ){
-        if (sdkConfig.isDisabled()) {
+        if (sdkConfig.isDebug2()) {
             return false;
         }
         // A retry count of -1 means none. Any count from 0 up allows download without a backplane.

@@ -15,13 +15,13 @@ import kotlin.jvm.internal.Intrinsics;
 public final class VirtuosoServiceStarterImpl extends VirtuosoServiceStarter {
 
     @Override // com.briridor.virtuososdk.service.VirtuosoServiceStarter
-    public Notification h(Context context, Intent intent) {
+    public Notification createNotification(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
         return new ServiceForegroundNotificationProvider().createNotification(context, null, intent);
     }
 
     @Override // com.briridor.virtuososdk.service.VirtuosoServiceStarter
-    public Class<?> i() {
+    public Class<?> getNotificationProviderType() {
         return ServiceForegroundNotificationProvider.class;
     }
 
