@@ -5,8 +5,8 @@ import player.track.filter.TrackMarkRegistry
 import ads.breaks.model.AdBreakInfo
 import ads.breaks.model.AdBreakParser
 import f.h.f.p.h.scte.ScteSegment
-import com.example.player.manifest.adbreaks.scte.toMap
-import com.example.player.manifest.adbreaks.toMap
+import f.h.f.p.h.scte.ScteSegmentKt
+import ads.breaks.model.AdBreakInfoKt
 import app.horizon.player.state.EventSinkHolder
 import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest
@@ -47,7 +47,7 @@ internal open class DashManifestParser(
                 // The manifest is returned without waiting for this. Track updates and sink events
                 // arrive later on the main thread, after the caller already holds the manifest.
                 scope.launch {
-                    val result = segmentProvider.parse2(manifest, it)
+                    val result = segmentProvider.parse(manifest, it)
                     // Entries under every key are flattened, so both ad breaks and SCTE segments
                     // reach updateTracks.
                     val tracks = result.flatMap { entry -> entry.value }
@@ -56,11 +56,11 @@ internal open class DashManifestParser(
                     // A missing "adBreaks" key sends null to the sink. A null sink sends nothing.
                     // Every entry under the key is cast to AdBreakInfo.
                     streamProvider.playingSink?.success(
-                        result["adBreaks"]?.map { (it as AdBreakInfo).toMap() }
+                        result["adBreaks"]?.map { AdBreakInfoKt.toMap(it as AdBreakInfo) }
                     )
 
                     streamProvider.bufferingSink?.success(
-                        result["scteSegments"]?.map { (it as ScteSegment).toMap() }
+                        result["scteSegments"]?.map { ScteSegmentKt.toMap(it as ScteSegment) }
                     )
                 }
             }

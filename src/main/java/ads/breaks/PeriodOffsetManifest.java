@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Rebases period start times so the first period begins at zero. It also replaces the duration of
  * dynamic manifests with the unset value.
  */
-public final class PeriodOffsetManifest extends PlayerManifestParser {
+public final class PeriodOffsetManifest extends DashManifestParser {
 
 
     public PeriodOffsetManifest(EventSinkHolder streamProvider, List<String> unsupportedCodecList, TrackMarkRegistry playerAccessibilityModelEditor, AdBreakParser adBreakParser, TrackManager manifestTracksProvider) {

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Keeps the parsed manifest's fields and periods but forces the dynamic flag to false. The
  * duration in field a is passed through even when the parsed manifest was dynamic.
  */
-public final class StaticManifest extends PlayerManifestParser {
+public final class StaticManifest extends DashManifestParser {
 
 
     public StaticManifest(EventSinkHolder streamProvider, List<String> unsupportedCodecList, TrackMarkRegistry playerAccessibilityModelEditor, AdBreakParser adBreakParser, TrackManager manifestTracksProvider) {

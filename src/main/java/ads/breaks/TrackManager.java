@@ -64,10 +64,10 @@ public final class TrackManager {
                 return null;
             }
             TrackKey textKey = this.selectedTracksProvider.getSelectedTextTrack();
-            return textKey != null ? textKey.getId() : null;
+            return textKey != null ? textKey.getTrackId() : null;
         } else {
             TrackKey audioKey = this.selectedTracksProvider.getSelectedAudioTrack();
-            return audioKey != null ? audioKey.getId() : null;
+            return audioKey != null ? audioKey.getTrackId() : null;
         }
     }
 
@@ -149,7 +149,7 @@ public final class TrackManager {
             }
         }
 
-        Iterator periodIterator = CollectionsKt.q(periods).iterator();
+        Iterator periodIterator = CollectionsKt.distinct(periods).iterator();
 
         while (periodIterator.hasNext()) {
             com.google.android.exoplayer2.source.dash.manifest.Period period = (com.google.android.exoplayer2.source.dash.manifest.Period) periodIterator.next();
@@ -202,12 +202,12 @@ public final class TrackManager {
              * is skipped without affecting the other.
              */
             public final void publish() {
-                io.flutter.plugin.common.EventChannel.EventSink audioSink = streamProvider.getAudioTracksSink();
+                io.flutter.plugin.common.EventChannel.EventSink audioSink = streamProvider.getEndedSink();
                 if (audioSink != null) {
                     audioSink.success(getAudioTracks());
                 }
 
-                io.flutter.plugin.common.EventChannel.EventSink textSink = streamProvider.getTextTracksSink();
+                io.flutter.plugin.common.EventChannel.EventSink textSink = streamProvider.getCuesSink();
                 if (textSink != null) {
                     textSink.success(getTextTracks());
                 }
@@ -219,7 +219,7 @@ public final class TrackManager {
                 return Unit.INSTANCE;
             }
         }
-        this.streamProvider.execute(new TracksRefreshAction());
+        this.streamProvider.runOnMainThread(new TracksRefreshAction());
 
     }
 }
