@@ -47,14 +47,14 @@ public final class TrackMarkFilter implements TrackFilter, TrackMarkRegistry {
         Intrinsics.checkNotNullParameter(trackId, "id");
         Intrinsics.checkNotNullParameter(language, "lang");
         // Either an id match or a language match is enough; both need not hold.
-        return containsAudioDescriptionId(trackId) || isHardOfHearingLanguage(language);
+        return containsHardOfHearingId(trackId) || isAudioDescriptionLanguage(language);
     }
 
     @Override
     public boolean isHardOfHearing(String trackId, String language) {
         Intrinsics.checkNotNullParameter(trackId, "id");
         Intrinsics.checkNotNullParameter(language, "lang");
-        return containsHardOfHearingId(trackId) || isAudioDescriptionLanguage(language);
+        return containsAudioDescriptionId(trackId) || isHardOfHearingLanguage(language);
     }
 
     @Override
