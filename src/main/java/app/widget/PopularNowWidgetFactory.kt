@@ -21,7 +21,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
-import com.ralrevex.upctvgo.pl.R
+import com.melvato.horizonx.R
 import com.melvato.horizonx.widgets.CoroutineWidgetWorker
 import com.melvato.horizonx.widgets.PopularNowWidgetService
 import org.koin.core.component.KoinComponent
@@ -223,7 +223,7 @@ class PopularNowWidgetFactory(private val context: Context, private val appWidge
             channelIds[index] = item.channelId
             titles[index] = item.title
         }
-        PopularNowWidgetService.setItems(context, appWidgetId, imageUris, scheduleIds, channelIds, titles)
+        PopularNowWidgetService.companion.requestUpdate(context, appWidgetId, imageUris, scheduleIds, channelIds, titles)
     }
 
     override fun getLoadingView() = null
@@ -236,7 +236,7 @@ class PopularNowWidgetFactory(private val context: Context, private val appWidge
         override fun onReceive(context: Context, intent: Intent?) {
             // Also ignores null intents.
             if (Intent.ACTION_CONFIGURATION_CHANGED == intent?.action) {
-                PopularNowWidgetService.onConfigChanged(context, appWidgetId)
+                PopularNowWidgetService.companion.requestRestore(context, appWidgetId)
             }
         }
     }

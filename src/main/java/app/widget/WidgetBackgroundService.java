@@ -49,7 +49,7 @@ public final class WidgetBackgroundService implements io.flutter.plugin.common.M
                 io.flutter.embedding.engine.dart.DartExecutor.DartCallback callback = new io.flutter.embedding.engine.dart.DartExecutor.DartCallback(assets, bundlePath, information);
                 io.flutter.embedding.engine.FlutterEngine engine = backgroundEngine;
                 if (engine != null) {
-                    engine.getDartExecutor().h(callback);
+                    engine.getDartExecutor().executeDartCallback(callback);
                     return;
                 }
 

@@ -47,7 +47,7 @@ public final class WidgetMethodCallHandler implements io.flutter.plugin.common.M
                 case -395233069:
                     // A new strings handler is created for each call.
                     if (method.equals("widgetsStrings")) {
-                        (new WidgetsStringsCallHandler(this.context, null, 2, null)).onWidgetsStrings(call.arguments);
+                        (new WidgetsStringsCallHandler(this.context, kotlinx.coroutines.Dispatchers.getDefault())).onWidgetsStrings(call.arguments);
                     }
             }
         }

@@ -1,3 +1,5 @@
+@file:JvmName("WidgetContextKt")
+
 package app.widget.context
 
 import android.appwidget.AppWidgetManager
@@ -43,12 +45,12 @@ fun List<Map<String, Any>>.toPopularNowWidgetItems(): List<PopularNowWidgetItem>
         // Each map needs all six keys holding strings, or the cast throws and the whole list
         // fails. The "imageUrl" key feeds imageUri and "logo" feeds channelLogo.
         list.add(PopularNowWidgetItem(
-                title = it["title"] as String,
-                imageUri = it["imageUrl"] as String,
-                channelId = it["channelId"] as String,
-                channelLogo = it["logo"] as String,
-                broadcastTime = it["broadcastTime"] as String,
-                scheduleId = it["scheduleId"] as String
+                it["title"] as String,
+                it["imageUrl"] as String,
+                it["channelId"] as String,
+                it["logo"] as String,
+                it["broadcastTime"] as String,
+                it["scheduleId"] as String
         ))
     }
 

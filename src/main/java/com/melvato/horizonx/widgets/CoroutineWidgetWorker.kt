@@ -7,9 +7,9 @@ import androidx.work.Data
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import com.google.gson.Gson
-import core.app.widget.context.getAppWidgetIds
-import core.app.widget.context.isScreenAwake
-import core.app.widget.context.toPopularNowItems
+import app.widget.context.getAppWidgetIds
+import app.widget.context.isScreenAwake
+import app.widget.context.toPopularNowWidgetItems
 import app.widget.PopularNowWidgetItem
 import app.widget.WidgetBackgroundService
 import app.widget.WidgetCache
@@ -79,25 +79,25 @@ class CoroutineWidgetWorker(
 
     private fun fetchPopularNowItems(): List<PopularNowWidgetItem> {
         val backgroundEngine = WidgetBackgroundService.backgroundEngine
-        val backgroundMethodChannel = i(backgroundEngine.h(), "widgetsBackground")
-        val popularChannels = apiClient.invokeBlocking<List<Map<String, Any>>>(backgroundMethodChannel, "getPopularNowChannels", null)
+        val backgroundMethodChannel = MethodChannel(backgroundEngine.getDartExecutor(), "widgetsBackground")
+        val popularChannels = apiClient.invokeBlocking<List<Map<String, Any>>>(backgroundMethodChannel, "getPopularNowChannels", null, null)
         // A null reply becomes an empty list, so doWork leaves the cache and widgets as they are.
-        return (popularChannels ?: emptyList()).toPopularNowItems()
+        return (popularChannels ?: emptyList()).toPopularNowWidgetItems()
     }
 
     private suspend fun getPopularNowChannels(): List<PopularNowWidgetItem> {
         // The background service is set up on the main thread before it is queried
         val serviceLaunch = scope.launch(Dispatchers.Main) {
-            WidgetBackgroundService.initialize(applicationContext)
+            WidgetBackgroundService.instance.initialize(applicationContext)
         }
         serviceLaunch.join()
         // The item query starts only after the launched setup has finished and this wait returns.
-        WidgetBackgroundService.awaitInitialization()
+        WidgetBackgroundService.instance.awaitInitialization()
         return fetchPopularNowItems()
     }
 
     // An unknown screen state does not block the update
-    private fun isUpdateAllowed(context: Context) = isForceUpdate || (context.isScreenAwake ?: true)
+    private fun isUpdateAllowed(context: Context) = isForceUpdate || (context.isScreenAwake() ?: true)
 
     private fun processNewData(newWidgetItems: List<PopularNowWidgetItem>) {
         // The four arrays are parallel: with 3 items each has length 3, and index 1 holds the
@@ -116,7 +116,7 @@ class CoroutineWidgetWorker(
         val serializedItems = Gson().toJson(ArrayList(newWidgetItems))
         preferences.putString("popularNowWidgetItems", serializedItems)
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-            PopularNowWidgetService.requestUpdate(
+            PopularNowWidgetService.companion.requestUpdate(
                 getApplicationContext(),
                 appWidgetId,
                 imagesUris,
@@ -124,13 +124,13 @@ class CoroutineWidgetWorker(
                 channelIds,
                 titles
             )
-            PopularNowWidgetProvider.notifyDataChanged(
+            PopularNowWidgetProvider.refresher.notifyDataChanged(
                 getApplicationContext(),
                 appWidgetId
             )
         } else {
             context.getAppWidgetIds(PopularNowWidgetProvider::class).forEach {
-                PopularNowWidgetService.requestUpdate(
+                PopularNowWidgetService.companion.requestUpdate(
                     getApplicationContext(),
                     it,
                     imagesUris,
@@ -138,7 +138,7 @@ class CoroutineWidgetWorker(
                     channelIds,
                     titles
                 )
-                PopularNowWidgetProvider.notifyDataChanged(
+                PopularNowWidgetProvider.refresher.notifyDataChanged(
                     getApplicationContext(),
                     it
                 )

@@ -7,7 +7,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.ralrevex.upctvgo.pl.R;
+import com.melvato.horizonx.R;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -16,13 +16,13 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.AppWidgetTarget;
-import com.ralrevex.upctvgo.pl.R;
+import com.melvato.horizonx.R;
 
 import androidx.work.WorkManager;
 
 import app.widget.context.WidgetContextKt;
 import app.widget.NoOpKeyUpdater;
-import app.platform.shared.widgets.PopularNowItems;
+import app.widget.WidgetItemsCursor;
 import app.widget.WidgetCache;
 import app.widget.WidgetHelper;
 
@@ -113,7 +113,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
                                           final Bundle widgetOptions) {
         // Called when the widget is resized. Rebinding recomputes compact or extended sizing, and
         // the partial update leaves other view state alone.
-        final RemoteViews views = WidgetContextKt.createRemoteViews(context, layoutId);
+        final RemoteViews views = WidgetContextKt.getRemoteViews(context, layoutId);
 
         bindViews(context, views, appWidgetId, widgetOptions);
         updateVisibility(context, views, widgetOptions);
@@ -158,7 +158,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
                                      final ProviderParams params) {
         // Each action starts from a freshly inflated layout. The binder lambda only fills it in
         // when a restore invokes it.
-        final RemoteViews remoteViews = WidgetContextKt.createRemoteViews(context, layoutId);
+        final RemoteViews remoteViews = WidgetContextKt.getRemoteViews(context, layoutId);
 
         final Function2<Context, Integer, RemoteViews> binder = (widgetContext, appWidgetId) ->
                 bindViewsAction(this, widgetContext, remoteViews, appWidgetId, params.getWidgetOptions());
@@ -217,14 +217,14 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
         // The new arrays are copied from the broadcast extras into the options, then persisted
         // before `current` is rebuilt. That way position and image are read from the stored state.
         // The POSITION key itself is not touched here.
-        final PopularNowItems items = new PopularNowItems(params.getActionBundle());
+        final WidgetItemsCursor items = new WidgetItemsCursor(params.getActionBundle());
         params.getWidgetOptions().putStringArray("com.melvato.horizonx.widgets.IMAGES_URIS_ARRAY", items.getImageUris());
         params.getWidgetOptions().putStringArray("com.melvato.horizonx.widgets.SCHEDULES_IDS_ARRAY", items.getScheduleIds());
         params.getWidgetOptions().putStringArray("com.melvato.horizonx.widgets.CHANNELS_IDS_ARRAY", items.getChannelIds());
         params.getWidgetOptions().putStringArray("com.melvato.horizonx.widgets.TITLES_ARRAY", items.getTitles());
         manager.updateAppWidgetOptions(params.getWidgetId(), params.getWidgetOptions());
 
-        final PopularNowItems current = new PopularNowItems(params.getWidgetOptions());
+        final WidgetItemsCursor current = new WidgetItemsCursor(params.getWidgetOptions());
         views.setDisplayedChild(R.id.view_widget_list, current.current());
 
         // Runs on image load success and on failure, since ImageLoadListener calls it either way.
@@ -246,7 +246,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
                                     final ProviderParams params,
                                     final Function2<? super Context, ? super Integer, ? extends RemoteViews> binder) {
         final RemoteViews views = binder.invoke(context, params.getWidgetId());
-        final PopularNowItems items = new PopularNowItems(params.getWidgetOptions());
+        final WidgetItemsCursor items = new WidgetItemsCursor(params.getWidgetOptions());
 
         if (!items.isEmpty()) {
             final Function0<Unit> bindAction = () -> {
@@ -264,7 +264,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
                                      final AppWidgetManager manager,
                                      final RemoteViews views,
                                      final ProviderParams params) {
-        final PopularNowItems items = new PopularNowItems(params.getWidgetOptions());
+        final WidgetItemsCursor items = new WidgetItemsCursor(params.getWidgetOptions());
 
         // The new position is written into the options and persisted before `current` is built, so
         // `current` describes the item that is now shown.
@@ -287,7 +287,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
                 return;
         }
 
-        final PopularNowItems current = new PopularNowItems(params.getWidgetOptions());
+        final WidgetItemsCursor current = new WidgetItemsCursor(params.getWidgetOptions());
 
         // The displayed-child change is sent to the host only from this callback, after the image
         // request finishes or fails.
@@ -327,7 +327,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
     public final RemoteViews buildViews(final Context context,
                                         final int[] appWidgetIds,
                                         final AppWidgetManager manager) {
-        final RemoteViews views = WidgetContextKt.createRemoteViews(context, layoutId);
+        final RemoteViews views = WidgetContextKt.getRemoteViews(context, layoutId);
 
         // The same RemoteViews instance is bound once per id, so each pass overwrites the previous
         // bindings.
@@ -380,7 +380,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
 
     public final void loadLiveImage(final Context context,
                                     final RemoteViews views,
-                                    final PopularNowItems items,
+                                    final WidgetItemsCursor items,
                                     final Bundle bundle) {
         final String uri = buildImageUrl(context, items.getChannelId(), items.getTitle(), bundle);
         WidgetHelper.INSTANCE.setClickIntent(context, views, R.id.view_live_image, uri);
@@ -395,7 +395,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
 
         return maxHeight == Integer.MAX_VALUE
                 ? 8
-                : maxHeight >= WidgetContextKt.getDimensionDp(context, R.dimen.widget_height) ? 0 : 8;
+                : maxHeight >= WidgetContextKt.getExactDp(context, R.dimen.widget_height) ? 0 : 8;
     }
 
     /**
@@ -434,8 +434,8 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
 
         // The bitmap is requested at the widget's dp dimensions rather than at the image's source
         // size.
-        final int width = (int)WidgetContextKt.getDimensionDp(context, R.dimen.widget_width);
-        final int height = (int)WidgetContextKt.getDimensionDp(context, R.dimen.widget_live_image_height);
+        final int width = (int)WidgetContextKt.getExactDp(context, R.dimen.widget_width);
+        final int height = (int)WidgetContextKt.getExactDp(context, R.dimen.widget_live_image_height);
 
         final RequestBuilder bitmapTarget = (RequestBuilder)Glide.with(context.getApplicationContext())
                 .asBitmap()
@@ -446,8 +446,8 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
         final DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.ALL;
 
         ((RequestBuilder)bitmapTarget.apply(options.diskCacheStrategy(diskCacheStrategy).set(cacheOption, diskCacheStrategy))
-                .T(true))
-                .o0(new ImageLoadListener(views, onLoaded))
+                .skipMemoryCache(true))
+                .listener(new ImageLoadListener(views, onLoaded))
                 .into(new AppWidgetTarget(context, R.id.view_live_image, views, widgetId));
     }
 
@@ -455,7 +455,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
         receiver.launchPlayer(p1, p2, p3);
     }
 
-    public static final void loadLiveImageAction(final PopularNowWidgetProvider receiver, final Context p1, final RemoteViews p2, final PopularNowItems p3, final Bundle p4) {
+    public static final void loadLiveImageAction(final PopularNowWidgetProvider receiver, final Context p1, final RemoteViews p2, final WidgetItemsCursor p3, final Bundle p4) {
         receiver.loadLiveImage(p1, p2, p3, p4);
     }
 

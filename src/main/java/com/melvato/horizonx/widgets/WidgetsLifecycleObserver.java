@@ -24,9 +24,9 @@ public final class WidgetsLifecycleObserver implements LifecycleObserver, KoinCo
 
     public final Lazy manager;
 
-    public final b widgetSource;
+    public final FlutterEngine widgetSource;
 
-    public WidgetsLifecycleObserver(final LifecycleOwner lifeCycleOwner, final b widgetSource) {
+    public WidgetsLifecycleObserver(final LifecycleOwner lifeCycleOwner, final FlutterEngine widgetSource) {
         this.widgetSource = widgetSource;
         final Scope scope = getKoin().getScopeRegistry().getRootScope();
         // The callback is resolved lazily from the Koin root scope, on the first resume.
@@ -48,11 +48,11 @@ public final class WidgetsLifecycleObserver implements LifecycleObserver, KoinCo
     public final void onResume() {
         // Runs on every resume, while detach runs only on destroy, so attach can be called several
         // times without a detach in between.
-        getManager().attach(widgetSource);
+        getManager().onEngineAttached(widgetSource);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public final void onDestroy() {
-        getManager().detach();
+        getManager().onEngineDetached();
     }
 }
