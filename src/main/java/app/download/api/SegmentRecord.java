@@ -88,4 +88,6 @@ public interface SegmentRecord extends ISegment {
     String getFilePath();
 
     String getName2();
+
+    String getRawData();
 }

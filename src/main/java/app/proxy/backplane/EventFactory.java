@@ -59,8 +59,8 @@ public class EventFactory {
     public static IVirtuosoEvent createFullTextEvent(String name, long triggeredCounter, String category, String assetId, String assetUUID,
                                               String assetIDString, String eventText, boolean is_engineering, String userData, String asset_text,
                                               String asset_text_name) {
-        return new VirtuosoEvent(name, triggeredCounter, category, assetId, assetUUID, assetIDString, eventText, is_engineering, userData,
-                asset_text, asset_text_name);
+        return new VirtuosoEvent(name, triggeredCounter, category, assetId, assetIDString, eventText, is_engineering, userData,
+                assetUUID, asset_text, asset_text_name);
     }
 
     /**

@@ -12,7 +12,6 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
 import app.backplane.store.FragmentColumns;
-import app.sdk.core.proxy.backplane.BackplaneRequest;
 import app.download.api.SegmentRecord;
 import app.download.api.SegmentIterator;
 
@@ -130,7 +129,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
     }
 
     @Override
-    public SegmentIterator loadSegments(Context context) {
+    public SegmentIterator queryPendingSegments(Context context) {
         return queryPendingSegments(context,"isRaw=0 AND fastplay!=0",null);
     }
 
@@ -273,12 +272,12 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
                     break;
                 }
                 VirtuosoFileSegment segment = ((VirtuosoFileSegment)seg);
-                if(segment.isRaw()){
+                if(segment.isReady()){
                     continue;
                 }
                 state3.completedCount++;
                 state3.downloadCount++;
-                if(!segment.isPending()) {
+                if(!segment.isEncrypted()) {
                     state3.completedCount2.incrementAndGet();
                     state3.errorCount.incrementAndGet();
                 }
@@ -324,7 +323,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
     @Override
     public void refreshSegments() {
         if(pendingSegments == null){
-            pendingSegments = new ArrayList<>(VirtuosoSegmentedFile.DEFAULT_SEGMENT_CAPACITY);
+            pendingSegments = new ArrayList<>(VirtuosoSegmentedFile.batchCapacity);
         }
     }
 
@@ -352,15 +351,15 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
         try {
 
             // The LIMIT is appended to the sort clause to cap each load at
-            // DEFAULT_SEGMENT_CAPACITY rows, ordered by errorType and then _id.
-            String orderBy = "errorType ASC, _id ASC LIMIT 0, " + VirtuosoSegmentedFile.DEFAULT_SEGMENT_CAPACITY;
+            // batchCapacity rows, ordered by errorType and then _id.
+            String orderBy = "errorType ASC, _id ASC LIMIT 0, " + VirtuosoSegmentedFile.batchCapacity;
             cursor = cr.query(Uri.parse(FragmentColumns.fragmentUri(getIdentifier()) + "/parent/" + uuid), null, "isRaw=0 AND fastplay!=0 AND errorType<>10 AND pending=1", null, orderBy);
 
             if (cursor != null)
             {
                 if(cursor.moveToFirst()) {
                     do {
-                        ISegment segment = new BackplaneRequest(cursor, this);
+                        ISegment segment = new VirtuosoFileSegment(cursor, this);
 
                         // Sequences already handed out are skipped, so one segment is not queued
                         // twice.
@@ -415,7 +414,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
     }
 
     @Override
-    public void setBitrate(int bitrate) {
+    public void setErrorThreshold(int bitrate) {
         this.segmentLimit = bitrate;
     }
 

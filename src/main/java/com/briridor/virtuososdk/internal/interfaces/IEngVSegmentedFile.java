@@ -16,7 +16,6 @@ import app.download.api.ConfigRegistry;
 import app.download.api.ItemIterator;
 import app.download.api.SegmentIterator;
 import app.download.api.SegmentRecord;
-import app.download.api.model.Manifest;
 import app.download.deletion.DeletionTag;
 import app.download.markers.DownloadMarker;
 
@@ -59,8 +58,6 @@ public interface IEngVSegmentedFile extends ISegmentedAsset, IEngVAsset {
     SegmentRecord getSegmentsForDownload(Context context, Set<Integer> availableNetworks);
 
     String getManifestUrl2();
-
-    String getBaseUrl();
 
     String getBaseDirectory();
 
@@ -110,7 +107,7 @@ public interface IEngVSegmentedFile extends ISegmentedAsset, IEngVAsset {
 
     void flushSegments();
 
-    void populateFastPlay(Manifest manifest, int index, boolean update, SegmentCallback callback) throws AssetCreationFailedException;
+    void populateFastPlay(DeletionTag manifest, int index, boolean update, SegmentCallback callback) throws AssetCreationFailedException;
 
     void prepareSegments(DeletionTag tag, int bitrate, String baseUrl, SegmentCallback callback, ManifestParserBase.ParseState parseState) throws AssetCreationFailedException;
 
