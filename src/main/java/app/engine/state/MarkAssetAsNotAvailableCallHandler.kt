@@ -50,7 +50,7 @@ internal class MarkAssetAsNotAvailableCallHandler(
 
           metadata.markDownloaded()
           // The JSON is built after markDownloaded so the stored string carries that change.
-          asset.v2(metadata.toJsonString())
+          asset.setLocalPath(metadata.toJsonString())
           X(asset)
           j(asset)
         }

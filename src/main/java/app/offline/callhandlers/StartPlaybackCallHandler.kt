@@ -41,7 +41,7 @@ class StartPlaybackCallHandler(
             return
         }
         val asset = identifier as ISegmentedAsset
-        val playbackUrl = asset.j1()?.toString()
+        val playbackUrl = asset.getUrl()?.toString()
         val providerLogo = AssetUtils.getAncillaryFilePath(asset,context,"providerLogo")
         val channelLogo = AssetUtils.getAncillaryFilePath(asset,context,"channelLogo")
         if (playbackUrl.isNullOrEmpty()) {

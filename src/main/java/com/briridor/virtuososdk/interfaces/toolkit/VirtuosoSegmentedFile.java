@@ -732,7 +732,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         // stored, the file gets status 19 and is unregistered. Otherwise the asset is queued for
         // the DRM refresh worker.
         if(unlicensed){
-            if(CommonUtil.getDiModule().getSettings().shouldFetchLicensesImmediately()){
+            if(CommonUtil.getDiModule().getSettings().isDrmFailAsset()){
                 if (!this.hasSegments(CommonUtil.getAppContext())) {
                     setStatus2(19);
                     unregisterFile();
@@ -3066,7 +3066,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 		// false gets status 19 and is unregistered; otherwise the asset is handed to the DRM
 		// refresh worker.
 		if (drm_flag) {
-			if (CommonUtil.getDiModule().getSettings().isImmediateDrmCheck()) {
+			if (CommonUtil.getDiModule().getSettings().isDrmFailAsset()) {
 				if (!hasSegments(CommonUtil.getAppContext())) {
 					setStatus2(19);
 					unregisterFile();
@@ -3480,7 +3480,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      * number of rows changed.
      */
     public final int updateFragmentRecords(List<FragDescriptor> fproots){
-        ContentResolver res = CommonUtil.getDiModule().getContext().getContentResolver();
+        ContentResolver res = CommonUtil.getDiModule().getApplicationContext().getContentResolver();
         Uri fragUri = FragmentColumns.fragmentUri(getIdentifier());
         int updated = 0;
         for(FragDescriptor frag:fproots) {
@@ -4102,7 +4102,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                         state2.completedCount2.set(0);
                         state2.bytesTotal.set(0.0);
                         state2.bytesDownloaded.set(0.0);
-                        CommonUtil.getDiModule().getComponents().getAssetManager().update(this, true);
+                        CommonUtil.getDiModule().getAssetManager().updateAsset(this, true);
                     }
                 } catch (Exception e) {
                     CnCLogger log = CnCLogger.Log;
