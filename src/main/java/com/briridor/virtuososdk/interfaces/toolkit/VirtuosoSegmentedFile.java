@@ -151,6 +151,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     }
 
     /**
+     * Holds the fragment counters and sizes of the segmented file.
      * Counters shared by the file's segments. Only the AtomicInteger and AtomicDouble fields
      * update atomically; downloadCount and completedCount are plain ints.
      */
@@ -197,6 +198,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
         /**
          * Post-increment: with value 3 this returns 3 and leaves 4.
+         * Returns the value before incrementing. The wrapper lets the anonymous callback change a
+         * count that a local int could not.
          */
         public static int getAndIncrement(IntWrapper wrapper)
         {
@@ -221,8 +224,11 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     public String drmSchemeId;
     public boolean complete = true;
     public String contentId = "";
+    /**
+     * Compressed copy of the main manifest.
+     */
     public byte[] compressedManifest = null;
-    public long bitrate = 0L;
+    public long bitrate = 0L;                // Maximum video bitrate
     public long audioBitrate = 0L;
     public String resolution = null;
     public long targetDuration = 0L;
@@ -3532,6 +3538,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      * This wrapper is handed to the URL callback. getByteRange returns the descriptor URL,
      * isInitSegment returns its encrypted flag and getCodecs returns the asset uuid. Every other
      * getter returns a fixed value.
+     * Adapts a FragDescriptor to ISegment. Most getters return fixed values; isInitSegment and
+     * getByteRange read the descriptor, which must be set first.
      */
     public static class FDWrapper implements ISegment {
         public FragDescriptor descriptor;
@@ -4336,7 +4344,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      */
     @Override
     public void processResponse(ClientSettings settings, ConfigRegistry config, Context context) {
-        String man = AssetFileHelper.resolveManifestUrl(this, settings, config, context);
+        String man = AssetFileHelper.buildFilePath(this, settings, config, context);
         this.setManifestUrl(man);
     }
 
