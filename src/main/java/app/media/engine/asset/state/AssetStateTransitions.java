@@ -1,8 +1,8 @@
 package app.media.engine.asset.state;
 
 /**
- * Decides the state an asset takes when a new status is requested. No caller in the tree asks for a
- * refused or substituted transition, so every requested status is taken as it is.
+ * Decides the state an asset takes when a new status is requested. The tree names no rule that
+ * refuses or replaces a status, so every requested status is taken as it is.
  */
 public final class AssetStateTransitions {
 
