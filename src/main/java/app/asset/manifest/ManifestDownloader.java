@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.briridor.dash.mpd.ParserException;
+import com.briridor.virtuososdk.hssmanifest.impl.ParserException;
 import com.briridor.virtuososdk.ads.AdRefreshWorker;
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IBackgroundProcessingManager;

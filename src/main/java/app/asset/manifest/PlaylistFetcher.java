@@ -1,6 +1,6 @@
 package app.asset.manifest;
 
-import com.briridor.dash.mpd.ParserException;
+import com.briridor.virtuososdk.hssmanifest.impl.ParserException;
 import com.briridor.virtuososdk.client.MimeTypeSettings;
 import com.briridor.virtuososdk.utility.CommonUtil;
 

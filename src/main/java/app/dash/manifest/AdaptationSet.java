@@ -11,8 +11,8 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.player.common.core.media.source.parse.util.MimeTypeUtil;
-import app.player.common.core.media.source.parse.util.XmlParserUtil;
+import lib.sdk.common.media.format.mime.text.util.MimeTypeUtil;
+import app.dash.util.XmlParserUtil;
 
 /**
  * Represents an AdaptationSet.

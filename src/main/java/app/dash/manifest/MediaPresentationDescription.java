@@ -2,7 +2,7 @@ package app.dash.manifest;
 
 import android.text.TextUtils;
 
-import com.briridor.dash.mpd.ParserException;
+import com.briridor.virtuososdk.hssmanifest.impl.ParserException;
 import com.briridor.virtuososdk.client.LanguageSettings;
 import com.briridor.virtuososdk.client.MimeTypeSettings;
 
@@ -15,8 +15,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import app.dash.player.core.media.source.common.util.UrlUtil;
-import app.dash.player.core.media.source.common.util.XmlParserUtil;
+import app.dash.util.UrlUtil;
+import app.dash.util.XmlParserUtil;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -437,7 +437,7 @@ public class MediaPresentationDescription extends MpdElement {
      * processed, and only a missing audio set throws.
      */
     public final MediaPresentationDescription copyWithSelectedTracks(int desiredVideoBitrate, int desiredAudioBitrate, String[] audioCodecs, LanguageSettings languageSettings) throws ParserException {
-        MediaPresentationDescription result = new MediaPresentationDescription(this.uri, this.text, this.duration, this.baseUrl, this.manifestUrl, this.children, new ArrayList<>());
+        MediaPresentationDescription result = new MediaPresentationDescription(this.value, this.content, this.duration, this.baseUrl, this.manifestUrl, this.children, new ArrayList<>());
         result.periods.addAll(this.periods);
         Period period = result.periods.get(0);
         ArrayList<AdaptationSet> validTracks = new ArrayList<>();

@@ -13,8 +13,8 @@ import java.util.Locale;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.player.common.core.media.source.parse.util.UrlUtil;
-import app.player.common.core.media.source.parse.util.XmlParserUtil;
+import app.dash.util.UrlUtil;
+import app.dash.util.XmlParserUtil;
 
 public class MpdElement extends MpdNode {
 

@@ -1,6 +1,6 @@
 package app.dash.manifest;
 
-import com.briridor.dash.mpd.ParserException;
+import com.briridor.virtuososdk.hssmanifest.impl.ParserException;
 import com.briridor.virtuososdk.client.MimeTypeSettings;
 
 import java.io.IOException;

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.dash.player.core.media.source.common.util.XmlParserUtil;
+import app.dash.util.XmlParserUtil;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -97,7 +97,7 @@ public class Representation extends MpdElement {
                         ((SegmentList) parentSegmentBase).sourceUrl = baseUrl;
                         int len = ((SegmentList) parentSegmentBase).segmentUrls.size();
                         for (int k = 0; k < len; k++) {
-                            ((SegmentList) parentSegmentBase).segmentUrls.get(k).baseUrl = baseUrl;
+                            ((SegmentList) parentSegmentBase).segmentUrls.get(k).parentUrl = baseUrl;
                         }
                     }
                 } else {

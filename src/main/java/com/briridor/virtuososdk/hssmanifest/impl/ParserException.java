@@ -13,6 +13,14 @@ public class ParserException extends IOException {
 	public ParserException() {
 		super();
 	}
+
+	public ParserException(String message) {
+		super(message);
+	}
+
+	public ParserException(Throwable cause) {
+		super(cause);
+	}
 	
 	/**
 	 * Creates an exception from a cause, using the cause's message
