@@ -4,7 +4,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import app.sdk.engine.ads.DaiSegment;
+import app.ads.impression.DaiSegment;
 import app.backplane.store.VastAdColumns;
 
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -26,6 +26,8 @@ public class CueAd extends DaiSegment{
     public String sourceId;
     public boolean allowMulti;
     public String error;
+    public String mimeType;
+    public int priority;
 
     public CueAd(Cursor cursor) {
         this();
@@ -43,14 +45,14 @@ public class CueAd extends DaiSegment{
     public CueAd(String id, int rank, String title, String url, String mimeType,String asset, String sourceId, String breakId, double start, double duration)
     {
         this();
-        this.id = id;
-        this.rank = rank;
+        this.adId = id;
+        this.sequence = rank;
         this.title = title;
         this.url = url;
         this.mimeType = mimeType;
-        this.assetId = asset;
+        this.assetId = asset != null && asset.matches("\\d+") ? Integer.parseInt(asset) : 0;
         this.sourceId = sourceId;
-        adBreak.setId(breakId);
+        breakInfo.setBreakId(breakId);
         this.startTime = Math.round(start * 1000.0);
         this.duration = Math.round(duration * 1000.0);
     }
@@ -108,13 +110,13 @@ public class CueAd extends DaiSegment{
      */
     public void removeFromDatabase() {
         //do db cleanup
-        if (getId() > 0) {
+        if (getDbId() > 0) {
             int ret;
             CnCLogger log = CnCLogger.Log;
             if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
-                log.debug("Deleting id " + getId());
+                log.debug("Deleting id " + getDbId());
             }
-            ret = contentResolver.delete(ContentUris.withAppendedId(VastAdColumns.VastAd.getContentUri(authority), getId()), null, null);
+            ret = resolver.delete(ContentUris.withAppendedId(VastAdColumns.VastAd.getContentUri(authority), getDbId()), null, null);
             if (ret != 1) {
                 log.warn("Deleted " + ret + " rows");
             }
@@ -133,7 +135,7 @@ public class CueAd extends DaiSegment{
 
     public String getAssetId()
     {
-        return assetId;
+        return String.valueOf(assetId);
     }
 
     public String getSourceId()

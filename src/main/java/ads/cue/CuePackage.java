@@ -70,7 +70,7 @@ public class CuePackage implements IServerDAIPackage {
         assetId = sample.getAssetId();
         sourceId = sample.getSourceId();
         error = sample.getError();
-        expiry = sample.getExpiry();
+        expiry = sample.getRefreshTime();
         sample.isMultiAllowed();
         buildCuePoints();
     }
@@ -146,7 +146,7 @@ public class CuePackage implements IServerDAIPackage {
         if(expiry == 0)
         {
             CnCLogger.Log.warn("Failed to parse expiry, defaulting to fixed interval");
-            expiry = ads.get(requestIndex).getDefaultExpiry();
+            expiry = ads.get(requestIndex).getExpiryTime();
         }
         for(CueAd ad : retiredAds)
         {
@@ -156,7 +156,7 @@ public class CuePackage implements IServerDAIPackage {
         for(CueAd ad : ads)
         {
             ad.setPriority(priority);
-            ad.setExpiry(expiry);
+            ad.setRefreshTime(expiry);
             ad.setDocumentDetails(breakId, error, totalOffset, contentOffset, multiAllowed);
             ad.save();
         }
@@ -183,6 +183,23 @@ public class CuePackage implements IServerDAIPackage {
                 cuePoints.add(last);
             }
         }
+    }
+
+    /** Binds the package and its ads to the asset's row, before they are saved. */
+    public void bindAsset(int assetRowId)
+    {
+        assetId = String.valueOf(assetRowId);
+        for (CueAd ad : ads) {
+            ad.assetId = assetRowId;
+        }
+        for (CueAd ad : pendingAds) {
+            ad.assetId = assetRowId;
+        }
+    }
+
+    public void save()
+    {
+        refreshAds();
     }
 
     public void setPriority(int priority)

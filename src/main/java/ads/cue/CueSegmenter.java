@@ -151,7 +151,7 @@ public class CueSegmenter {
                 // and 40.
                 float start = Float.compare(entry.start, 0) == 0 ? offset : entry.start;
                 CueAd ad = new CueAd(entry.id, entry.rank, entry.title, entry.url, entry.mimeType, assetId, document.type, breakItem.name, start, entry.end);
-                ad.initialize();
+                ad.touchModifyTime();
                 pkg.ads.add(ad);
                 offset += entry.end;
             }
@@ -226,7 +226,7 @@ public class CueSegmenter {
             }
             Long startLong = cursors.get(key);
             long start = startLong == null ? 0 : startLong;
-            long end = start + segRecord.getDuration();
+            long end = start + (long) segRecord.getDuration();
             cursors.put(key, end);
             Integer segIndexInt = indecies.get(key);
             if(segIndexInt == null)
