@@ -22,12 +22,12 @@ import app.client.ClientBuilder;
 import app.backplane.store.AdSlotColumns.AdSlot;
 import app.backplane.store.AdVideoColumns;
 import app.backplane.store.AdVideoColumns.AdVideo;
-import app.backplane.store.AssetColumns.AssetContent;
+import app.backplane.store.AssetColumns.AssetContentColumns;
 import app.backplane.store.VastAdColumns;
 import app.backplane.store.VastAdColumns.VastAd;
 
 import download.engine.DownloadEngine;
-import download.engine.Downloader;
+import download.engine.DownloadEngine2;
 import download.engine.DownloadUpdateListener;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class AdMediaCache implements DownloadUpdateListener {
    */
   public static final String[] STATE_PROJECTION = { "_id", "contentState", "errorType"};
 
-  public Downloader downloader;
+  public DownloadEngine2 downloader;
 
   public final HandlerThread messageThread;
   public final MessageHandler messageHandler;
@@ -58,7 +58,7 @@ public class AdMediaCache implements DownloadUpdateListener {
 
   public AtomicBoolean running;
 
-  public AdMediaCache(Downloader downloader) {
+  public AdMediaCache(DownloadEngine2 downloader) {
     this.downloader = downloader;
     messageThread = new HandlerThread("DownloaderMessages");
     try {
@@ -230,7 +230,7 @@ public class AdMediaCache implements DownloadUpdateListener {
     try
     {
       // get VastAd records.
-      cVA = resolver.query(VastAd.getContent(contentAuthority), VastAdColumns.columns, null, null, null);
+      cVA = resolver.query(VastAd.getContentUri(contentAuthority), VastAdColumns.columns, null, null, null);
       // create a lookup of which ads Ids belong to which assets
       if(cVA!=null && cVA.getCount() > 0) {
         // put all the data into a map of asset id to list of ad Ids.
@@ -254,7 +254,7 @@ public class AdMediaCache implements DownloadUpdateListener {
 
         // query assets with ad support.
         // Assets in content state 0 without error type 11 or 14 keep their linked ads.
-        cState = resolver.query(AssetContent.contentUri(contentAuthority), STATE_PROJECTION, "adSupport>0", null, null);
+        cState = resolver.query(AssetContentColumns.contentUri(contentAuthority), STATE_PROJECTION, "adSupport>0", null, null);
         int aId = 0;
         int cState_idx = 0;
         int eType = 0;
@@ -293,7 +293,7 @@ public class AdMediaCache implements DownloadUpdateListener {
             while(ids.hasNext())
             {
               int adId = ids.next();
-              int expired = resolver.delete(ContentUris.withAppendedId(VastAd.getContent(contentAuthority), adId), null, null);
+              int expired = resolver.delete(ContentUris.withAppendedId(VastAd.getContentUri(contentAuthority), adId), null, null);
               // A count other than one is only logged; the loop carries on.
               if(expired!=1)
               {
@@ -448,7 +448,7 @@ public class AdMediaCache implements DownloadUpdateListener {
   }
 
   @Override
-  public void downloadUpdate(Downloader manager, int what, Parcelable content) {
+  public void downloadUpdate(DownloadEngine2 manager, int what, Parcelable content) {
     VirtuosoAdMediaFile file = null;
     switch( what )
     {

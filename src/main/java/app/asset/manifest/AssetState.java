@@ -7,8 +7,8 @@ import com.briridor.virtuososdk.client.IAsset;
  */
 public class AssetState
 {
-	public int retries;
-	public IAsset asset = null;
-	public boolean isPrepared = false;
-	public boolean isCancelled = false;
+	public int reasonCode;
+	public IAsset queuedAsset = null;
+	public boolean permissionGranted = false;
+	public boolean couldAdd = false;
 }

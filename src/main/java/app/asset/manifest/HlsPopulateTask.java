@@ -13,13 +13,13 @@ import java.net.URL;
  */
 public class HlsPopulateTask extends PopulateTask
 {
-	public ManifestParser.ParseState parseState;
+	public ManifestParserBase.ParseState parseState;
 	public PlaylistInfo source;
 	public HLSAssetBuilder.HLSAssetParams params2;
 
-	public HlsPopulateTask(HLSAssetBuilder.HLSAssetParams params, IEngVSegmentedFile file, PlaylistInfo source, String identifier, boolean live, boolean hasOfflineQueue, ManifestParser.ParseState parseState) {
-		// Bitrate comes from params.h(), and index is always 0 for HLS.
-		super(file, params, params.metadata, params.h(), 0, identifier, live, hasOfflineQueue);
+	public HlsPopulateTask(HLSAssetBuilder.HLSAssetParams params, IEngVSegmentedFile file, PlaylistInfo source, String identifier, boolean live, boolean hasOfflineQueue, ManifestParserBase.ParseState parseState) {
+		// Bitrate comes from params.getPriority(), and index is always 0 for HLS.
+		super(file, params, params.metadata, params.getPriority(), 0, identifier, live, hasOfflineQueue);
 		this.parseState = parseState;
 		this.source = source;
 		this.params2 = params;

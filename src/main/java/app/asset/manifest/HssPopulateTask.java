@@ -13,9 +13,9 @@ public class HssPopulateTask extends PopulateTask
 	public HSSAssetBuilder.HSSAssetParams params3;
 
 	public HssPopulateTask(HSSAssetBuilder.HSSAssetParams params, IEngVSegmentedFile file, AssetInfoWrapper source) {
-		// HSS tasks are always ready and have no identifier. Index comes from params.f() and
-		// enabled from params.m().
-		super(file, params, params.metadata, params.h(), params.f(), null, true, params.m());
+		// HSS tasks are always ready and have no identifier. Index comes from params.getBitrate() and
+		// enabled from params.isDeferred().
+		super(file, params, params.metadata, params.getPriority(), params.getBitrate(), null, true, params.isDeferred());
 		this.source = source;
 		this.params3 = params;
 	}

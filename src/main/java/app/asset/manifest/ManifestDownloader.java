@@ -23,7 +23,7 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
 import ads.cue.CueSegmenter;
-import ad.vast.store.VastLoadListener;
+import ad.vast.store.VastAdLoader.VastLoadListener;
 import app.backplane.store.FragmentColumns;
 import app.backplane.store.ManifestContract;
 import app.dash.manifest.MediaPresentationDescription;
@@ -173,7 +173,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             try {
                 assetStore.getQueue2().F(file, new IQueue.IQueuedAssetPermissionObserver() {
                     @Override
-                    public void c(boolean permissionGranted, boolean couldAdd, IAsset queuedAsset, int reasonCode) {
+                    public void onPermissionChecked(boolean permissionGranted, boolean couldAdd, IAsset queuedAsset, int reasonCode) {
                         state.permissionGranted = permissionGranted;
                         state.couldAdd = couldAdd;
                         state.queuedAsset = queuedAsset;
@@ -259,7 +259,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             int headerPoint = 0;
 
             try {
-                cursor = context.getContentResolver().query(ManifestContract.buildContentUri(assetId),
+                cursor = context.getContentResolver().query(ManifestContract.getContentUri(assetId),
                         new String[]{"line", "lang", "type", "sub_folder"},
                         "uuid=?", new String[]{segmentedFile.getUniqueKey()}, "type DESC");
                 if (cursor != null && cursor.getCount() > 0) {
@@ -419,7 +419,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 cursor = null;
                 try {
                     StringBuilder fastPlayContent = new StringBuilder();
-                    cursor = context.getContentResolver().query(FragmentColumns.buildContentUri(assetId),
+                    cursor = context.getContentResolver().query(FragmentColumns.fragmentUri(assetId),
                             null,
                             "parentUuid=? AND isRaw=1 AND fileType=10", new String[]{segmentedFile.getUniqueKey()}, null);
                     if (cursor != null && cursor.getCount() > 0) {
@@ -572,7 +572,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             }
             // Load statuses 2 and 5 map to 20, and every other failure maps to 21. The HSS path
             // and onDeletionError use the same mapping.
-            if(content.status == 2 || content.status == 5) {
+            if(content.code == 2 || content.code == 5) {
                 newSegmentedFile.setStatus2(20);
             }
             else
@@ -580,7 +580,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 newSegmentedFile.setStatus2(21);
             }
             assetStore.hasAsset(newSegmentedFile);
-            notifyObserver(assetParams.parserObserver, newSegmentedFile, content.getCode(), content.getLabel(), false, assetParams.m());
+            notifyObserver(assetParams.parserObserver, newSegmentedFile, content.getCode(), content.getLabel(), false, assetParams.isDeferred());
         } else {
             MediaPresentationDescription mpd;
             MediaPresentationDescription mpdToRecord;
@@ -589,13 +589,13 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 mpd = (MediaPresentationDescription) content.getValue();
                 // The recorded copy is taken before selectTracks runs on mpd, and only when m() is
                 // true; otherwise it stays null.
-                mpdToRecord = assetParams.m() ? mpd.copyWithSelectedTracks(assetParams.h(),
-                        assetParams.f(),
+                mpdToRecord = assetParams.isDeferred() ? mpd.copyWithSelectedTracks(assetParams.getPriority(),
+                        assetParams.getBitrate(),
                         config.getAudioCodecsToDownload(),
                         config.getLanguageSettings()): null;
 
-                mpd.selectTracks(assetParams.h(),
-                        assetParams.f(),
+                mpd.selectTracks(assetParams.getPriority(),
+                        assetParams.getBitrate(),
                         config.getAudioCodecsToDownload(),
                         config.getLanguageSettings());
 
@@ -611,7 +611,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 }
                 newSegmentedFile.setStatus2(21);
                 assetStore.hasAsset(newSegmentedFile);
-                notifyObserver(assetParams.parserObserver, newSegmentedFile, 3, reason, false, assetParams.m());
+                notifyObserver(assetParams.parserObserver, newSegmentedFile, 3, reason, false, assetParams.isDeferred());
                 return;
             }
             MpdManifestWriter writer = new MpdManifestWriter(assetParams, newSegmentedFile, mpd, mpdToRecord);
@@ -623,7 +623,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             if(isFine) {
                 saveGeneratedManifest(context, writer, newSegmentedFile);
                 if (assetParams.isCacheable()) {
-                    assetState = writer.getResult();
+                    assetState = writer.segmentState();
                     ensureQueued(newSegmentedFile);
                 }
                 else if (newSegmentedFile.getDownloadState() < 0) {
@@ -650,11 +650,11 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
             // The observer is notified before the permission callback. The asset counts as
             // cacheable only when a() is true and permission was granted.
-            notifyObserver(assetParams.parserObserver, newSegmentedFile, returnCode, reason, assetParams.isCacheable() && assetState.permissionGranted, assetParams.m());
+            notifyObserver(assetParams.parserObserver, newSegmentedFile, returnCode, reason, assetParams.isCacheable() && assetState.permissionGranted, assetParams.isDeferred());
             if(isFine) {
                 IQueue.IQueuedAssetPermissionObserver callback = assetParams.permissionObserver;
                 if (null != callback) {
-                    callback.c(assetState.permissionGranted, assetState.couldAdd, assetState.queuedAsset, assetState.reasonCode);
+                    callback.onPermissionChecked(assetState.permissionGranted, assetState.couldAdd, assetState.queuedAsset, assetState.reasonCode);
                 }
             }
         }
@@ -674,7 +674,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 CnCLogger.Log.debug("Error on manifest parser - { error: " + (content.getCode()) + ", msg:" + content.getLabel() + "}");
             }
-            if(content.status == 2 || content.status == 5) {
+            if(content.code == 2 || content.code == 5) {
                 newSegmentedFile.setStatus2(20);
             }
             else
@@ -682,7 +682,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 newSegmentedFile.setStatus2(21);
             }
             assetStore.hasAsset(newSegmentedFile);
-            notifyObserver(assetParams.parserObserver, newSegmentedFile, content.getCode(), content.getLabel(), false, assetParams.m());
+            notifyObserver(assetParams.parserObserver, newSegmentedFile, content.getCode(), content.getLabel(), false, assetParams.isDeferred());
         } else {
             PopulateTask task = new HssPopulateTask(assetParams, newSegmentedFile, (AssetInfoWrapper) content.getValue());
             task.configure(downloadManager, context, assetId,config, assetStore, "content://","/content", this, this.parserObserver);
@@ -690,7 +690,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             AssetState assetState = new AssetState();
             if(isPopulateSuccess){
                 if(assetParams.isCacheable()) {
-                    assetState = task.getResult();
+                    assetState = task.segmentState();
 
                     ensureQueued(newSegmentedFile);
                 }
@@ -708,11 +708,11 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             }
             // The HSS observer always gets return code 0 and an empty reason here; load failures
             // are reported in the branch above.
-            notifyObserver(assetParams.parserObserver, newSegmentedFile, 0, "", assetParams.isCacheable() && assetState.permissionGranted, assetParams.m());
+            notifyObserver(assetParams.parserObserver, newSegmentedFile, 0, "", assetParams.isCacheable() && assetState.permissionGranted, assetParams.isDeferred());
             if(isPopulateSuccess) {
                 IQueue.IQueuedAssetPermissionObserver callback = assetParams.permissionObserver;
                 if (null != callback) {
-                    callback.c(assetState.permissionGranted, assetState.couldAdd, assetState.queuedAsset, assetState.reasonCode);
+                    callback.onPermissionChecked(assetState.permissionGranted, assetState.couldAdd, assetState.queuedAsset, assetState.reasonCode);
                 }
             }
         }
@@ -774,7 +774,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             // the URL of the first playlist is taken as the preferred URL for this asset
             if(state.allowedUrls.size() == 0 && state.fastPlayUrls.size() == 0 && !TextUtils.isEmpty(sourceUrl)) {
                 state.allowedUrls.add(sourceUrl);
-                if(state.params.m()) {
+                if(state.params.isDeferred()) {
                     state.fastPlayUrls.add(sourceUrl);
                 }
             }
@@ -850,11 +850,11 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     file.setPaused(false);
                     parent.assetStore.hasAsset(file);
                 }
-                parent.writeManifests(state.params.parserObserver, file, returnCode, reason, state.params.isCacheable() && ((assetState == null)? true : assetState.permissionGranted), state.params.m(), variablesOut);
+                parent.writeManifests(state.params.parserObserver, file, returnCode, reason, state.params.isCacheable() && ((assetState == null)? true : assetState.permissionGranted), state.params.isDeferred(), variablesOut);
                 if (isSuccess) {
                     IQueue.IQueuedAssetPermissionObserver callback = state.params.permissionObserver;
                     if (null != callback && null != assetState) {
-                        callback.c(assetState.permissionGranted, assetState.couldAdd, assetState.queuedAsset, assetState.reasonCode);
+                        callback.onPermissionChecked(assetState.permissionGranted, assetState.couldAdd, assetState.queuedAsset, assetState.reasonCode);
                     }
                 }
             }

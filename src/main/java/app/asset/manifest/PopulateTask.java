@@ -99,14 +99,14 @@ public abstract class PopulateTask
 		eve.reset();
 		eve.setUrl(asset.getDisplayName());
 		eve.setTag(asset.getUniqueKey());
-        // When params.l() is true but params.j() is empty, neither a creation reason nor a
+        // When params.isPrefetch() is true but params.getCategory() is empty, neither a creation reason nor a
         // subscription id is recorded.
-        if(params.l())
+        if(params.isPrefetch())
         {
-            if(!TextUtils.isEmpty(params.j()))
+            if(!TextUtils.isEmpty(params.getCategory()))
             {
                 attributeMap.put("asset_creation_reason", "playlist");
-                attributeMap.put("asset_subscription_id", params.j());
+                attributeMap.put("asset_subscription_id", params.getCategory());
             }
         }
         else
@@ -117,7 +117,7 @@ public abstract class PopulateTask
 		// N() of zero means no ads are required. Code 1 maps to server ads, and code 2 asks the ad
 		// resolver for its name.
 		attributeMap.put("ads_required", (asset.getErrorCode() == 0 ? "NO": "YES"));
-		attributeMap.put("asset_fastplay", params.m()? "YES" : "NO");
+		attributeMap.put("asset_fastplay", params.isDeferred()? "YES" : "NO");
 
 		String[] audioCodec = config.getAudioCodecsToDownload();
 
@@ -137,7 +137,7 @@ public abstract class PopulateTask
 					String adResolverProviderName = "Unknown";
 					IVirtuosoAdUrlResolver res = adResolverProvider.getAdUrlResolver(asset);
 					if (res != null) {
-						adResolverProviderName = res.a();
+						adResolverProviderName = res.getName();
 					}
 					attributeMap.put("ads_provider", adResolverProviderName);
 				} else {
@@ -157,8 +157,8 @@ public abstract class PopulateTask
 					attributeMap.put("asset_protection_type", "Uknown");
 				}
 			} else attributeMap.put("asset_protection_type", "Passthrough");
-			attributeMap.put("asset_request_audio_bitrate", params.f() + "");
-			attributeMap.put("asset_request_video_bitrate", params.h() + "");
+			attributeMap.put("asset_request_audio_bitrate", params.getBitrate() + "");
+			attributeMap.put("asset_request_video_bitrate", params.getPriority() + "");
 			attributeMap.put("asset_selected_audio_bitrate", segAsset.getSegmentDuration() + "");
 			attributeMap.put("asset_selected_video_bitrate", segAsset.getTotalSize() + "");
 			String tagpreview = segAsset.getResolution();

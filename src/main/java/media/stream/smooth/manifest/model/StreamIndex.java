@@ -148,11 +148,11 @@ public class StreamIndex implements Cloneable {
             throw new InvalidParameterException("Tried to use text stream index constructor using " + streamType + " stream index type data.");
         }
 
-        // subtype must be non-empty and contained in HSSConstants.a. The check runs before any
+        // subtype must be non-empty and contained in HSSConstants.TEXT_SUBTYPES. The check runs before any
         // field is assigned, so a rejected index is never half-built.
-        if(TextUtils.isEmpty(subtype) || !HSSConstants.a.contains(subtype))
+        if(TextUtils.isEmpty(subtype) || !HSSConstants.TEXT_SUBTYPES.contains(subtype))
         {
-            throw new InvalidParameterException("Segment Subtype not defined as one of: " + Arrays.toString(HSSConstants.a.toArray(new String[0])));
+            throw new InvalidParameterException("Segment Subtype not defined as one of: " + Arrays.toString(HSSConstants.TEXT_SUBTYPES.toArray(new String[0])));
         }
 
         this.streamType = streamType;
