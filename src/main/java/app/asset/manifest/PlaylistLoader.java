@@ -6,7 +6,7 @@ import ads.cue.CuePackage;
 import ads.cue.CueSegmenter;
 import app.download.deletion.AssetInfo;
 import app.download.deletion.ContentLocator;
-import app.download.deletion.ModelLoadObserver;
+import app.download.deletion.DeletionCallback;
 import app.download.deletion.SegmentInfo;
 import media.hls.playlist.FileDeleter;
 import media.hls.playlist.PlaylistNode;
@@ -31,7 +31,7 @@ import java.util.Scanner;
 
 /**
  * Static helpers that fetch an HLS playlist, follow DAI and html-page indirection, and report
- * every outcome through a ModelLoadObserver.
+ * every outcome through a DeletionCallback.
  */
 public final class PlaylistLoader
 {
@@ -215,7 +215,7 @@ public final class PlaylistLoader
      * @param url      the url to get the playlist from
      * @param observer the observer to notify of the result
      */
-    public static void loadPlaylist(URL url, ModelLoadObserver observer, int mark, String accountId, Object obj)
+    public static void loadPlaylist(URL url, DeletionCallback observer, int mark, String accountId, Object obj)
     {
         Objects.requireNonNull(observer, "observer");
         // With no url, obj carries the content: a null obj throws, and so does a MediaRendition in
@@ -242,7 +242,7 @@ public final class PlaylistLoader
                     int authFail = CommonUtil.checkUnauthorized(foo);
                     if (authFail > 0)
                     {
-                        observer.onError(authFail, "Custom error");
+                        observer.onDeletionError(authFail, "Custom error");
                         return;
                     }
 
@@ -297,7 +297,7 @@ public final class PlaylistLoader
                         int authFail = CommonUtil.checkUnauthorized(foo);
                         if (authFail > 0)
                         {
-                            observer.onError(authFail, "Custom error");
+                            observer.onDeletionError(authFail, "Custom error");
                             return;
                         }
                     }
@@ -305,7 +305,7 @@ public final class PlaylistLoader
                 }
 
                 playlist = FileDeleter.parse(bin);
-                observer.onPlaylistLoaded(loc.toString(), playlist.getDetails());
+                observer.onAssetRemoved(loc.toString(), playlist.getDetails());
             }
 
             if (playlist != null)
@@ -339,7 +339,7 @@ public final class PlaylistLoader
                             }
                             catch (URISyntaxException ue)
                             {
-                                observer.onError(5, "invalid playlist uri");
+                                observer.onDeletionError(5, "invalid playlist uri");
                                 return;
                             }
                         }
@@ -352,7 +352,7 @@ public final class PlaylistLoader
                             }
                             catch (URISyntaxException ue)
                             {
-                                observer.onError(5, "invalid media info uri");
+                                observer.onDeletionError(5, "invalid media info uri");
                                 return;
                             }
                         }
@@ -372,8 +372,8 @@ public final class PlaylistLoader
                     // Ad info is always delivered before the playlist callback, on both the master
                     // and single paths.
                     if (pkg != null)
-                        observer.onAdInfo(pkg);
-                    observer.onMasterPlaylist(
+                        observer.onReport(pkg);
+                    observer.onDeletionBatch(
                             medInfos.toArray(new AssetInfo[0]),
                             streams.toArray(new SegmentInfo[0]),
                             iframes.toArray(new ContentLocator[0]),
@@ -383,33 +383,33 @@ public final class PlaylistLoader
                 {
                     if (pkg != null)
                     {
-                        observer.onAdInfo(pkg);
+                        observer.onReport(pkg);
                     }
 
                     // load single rendition
-                    observer.onSinglePlaylist(new PlaylistInfo(playlist, loc, mark, accountId, obj));
+                    observer.onTagged(new PlaylistInfo(playlist, loc, mark, accountId, obj));
                 }
                 else
                 {
-                    observer.onError(4, "no content");
+                    observer.onDeletionError(4, "no content");
                 }
             }
             else if (loc != null || obj == null || !(obj instanceof MediaRendition) || ((MediaRendition) obj).getContentState() == 4)
             {
-                observer.onError(6, "no playlist retrieved from url " + loc);
+                observer.onDeletionError(6, "no playlist retrieved from url " + loc);
             }
             else
             {
-                observer.onSinglePlaylist(new PlaylistInfo(playlist, loc, mark, accountId, obj));
+                observer.onTagged(new PlaylistInfo(playlist, loc, mark, accountId, obj));
             }
         }
         catch (IOException foo)
         {
-            observer.onError(2, foo.getMessage());
+            observer.onDeletionError(2, foo.getMessage());
         }
         catch (ParseException foo)
         {
-            observer.onError(3, foo.getMessage());
+            observer.onDeletionError(3, foo.getMessage());
         }
     }
 

@@ -3,7 +3,7 @@ package media.hls.playlist;
 import android.text.TextUtils;
 
 import com.briridor.virtuososdk.hlsm3u8.impl.ParseException;
-import com.briridor.virtuososdk.hlsm3u8.impl.d_2;
+import com.briridor.virtuososdk.hlsm3u8.impl.PlaylistType;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
@@ -11,6 +11,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Scanner;
@@ -18,20 +19,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Used for parsing playlists.  Call {@link #forType(d_2)} with the desired type, then
+ * Used for parsing playlists.  Call {@link #forType(PlaylistType)} with the desired type, then
  * {@link #parse(Readable)} with a stream to parse.
  */
 public final class BackplaneRequest {
 
-    public d_2 type;
+    public PlaylistType type;
 
-    public BackplaneRequest(d_2 type){
+    public BackplaneRequest(PlaylistType type){
         // A null type is rejected at construction.
         Objects.requireNonNull(type, "type");
         this.type = type;
     }
 
-    public static BackplaneRequest forType(d_2 type){
+    public static BackplaneRequest forType(PlaylistType type){
         return new BackplaneRequest(type);
     }
 
@@ -92,7 +93,7 @@ public final class BackplaneRequest {
 
     public FileDeleter parse(Readable input) throws ParseException {
         Scanner scanner = new Scanner(input);
-        List<FilePart> items = new ArrayList<>(10);
+        List<PlaylistNode> items = new ArrayList<>(10);
         PlaylistBuilder curr = new PlaylistBuilder();
         StringBuilder actualPlaylist = new StringBuilder(500);
 
@@ -249,8 +250,8 @@ public final class BackplaneRequest {
     public final void validateHeader(int lineNumber, String cur) throws ParseException {
         // Only M3U8 playlists require the #EXTM3U header. It reads the current type field on each
         // call.
-        if (type==d_2.M3U8 && !cur.startsWith("#EXTM3U")) {
-            throw new ParseException(cur, lineNumber, "Playlist type '" + d_2.M3U8
+        if (type==PlaylistType.M3U8 && !cur.startsWith("#EXTM3U")) {
+            throw new ParseException(cur, lineNumber, "Playlist type '" + PlaylistType.M3U8
                     + "' must start with #EXTM3U");
         }
 
@@ -346,15 +347,15 @@ public final class BackplaneRequest {
         }
 
         String type = attributes.get("type");
-        // The type is compared as an exact string. Subtitles need a URI. Closed captions must have
+        // The type is compared ignoring case. Subtitles need a URI. Closed captions must have
         // an instream-id and no URI.
-        switch(type) {
+        switch(type.toLowerCase(Locale.US)) {
             case "subtitles":
                 if (TextUtils.isEmpty(attributes.get("uri"))) {
                     throw new ParseException(input, lineNumber, "EXT_X_MEDIA must specify uri for subtitles");
                 }
                 break;
-            case "closed_captions":
+            case "closed-captions":
                 if (!TextUtils.isEmpty(attributes.get("uri"))) {
                     throw new ParseException(input, lineNumber, "EXT_X_MEDIA must not specify uri for closed-captions");
                 }
@@ -366,7 +367,7 @@ public final class BackplaneRequest {
                 break;
         }
         // only closed captions may carry an instream id
-        if (!"closed_captions".equals(type) && !TextUtils.isEmpty(attributes.get("instream-id"))) {
+        if (!"closed-captions".equalsIgnoreCase(type) && !TextUtils.isEmpty(attributes.get("instream-id"))) {
             throw new ParseException(input, lineNumber, "EXT_X_MEDIA must not set instream_id for "+type);
         }
 

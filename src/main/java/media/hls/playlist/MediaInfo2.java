@@ -19,4 +19,6 @@ public interface MediaInfo2 {
 	
 	String getUriString();
 
+	String getCharacteristics();
+
 }
