@@ -51,9 +51,9 @@ public class Initialization extends MpdElement {
    */
   public static Initialization parse(XmlPullParser parser, String parentUrl) throws XmlPullParserException, IOException {
     
-    // sourceURL is kept out of the raw attributes because getAttributeString writes it from the
-    // field, which setSourceUrl can change.
-    String attr = MpdNode.readAttributesExcept(parser, "sourceURL");
+    // sourceURL and range are kept out of the raw attributes because getAttributeString writes
+    // them from the fields, which setSourceUrl can change.
+    String attr = MpdNode.readAttributesExceptAny(parser, new String[] {"sourceURL", "range"});
     String sourceUrl = parser.getAttributeValue(null, "sourceURL");
     String range = parser.getAttributeValue(null, "range");
     long rangeStart = 0;

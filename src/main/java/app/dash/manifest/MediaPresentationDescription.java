@@ -183,7 +183,7 @@ public class MediaPresentationDescription extends MpdElement {
     public String toXml() {
         StringBuffer sb = new StringBuffer();
         sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>").append("\r\n");
-        return super.toXml();
+        return sb.append(super.toXml()).toString();
     }
 
     /**

@@ -52,9 +52,9 @@ public class SegmentUrl extends MpdElement {
   public static SegmentUrl parse(XmlPullParser parser, String parentUrl)
       throws XmlPullParserException, IOException {
     
-    // media is kept out of the raw attributes because getAttributeString writes it from the field,
-    // which setMedia can change.
-    String attr = MpdNode.readAttributesExcept(parser, "media");
+    // media and mediaRange are kept out of the raw attributes because getAttributeString writes
+    // them from the fields, which setMedia can change.
+    String attr = MpdNode.readAttributesExceptAny(parser, new String[] {"media", "mediaRange"});
     
     List<MpdElement> children = new ArrayList<MpdElement>();
     

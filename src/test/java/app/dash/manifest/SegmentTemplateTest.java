@@ -72,5 +72,10 @@ public class SegmentTemplateTest {
         SegmentUrl first = list.getSegmentUrlEntry(0);
         assertEquals(800, first.rangeStart);
         assertEquals(1000, first.rangeLength);
+        // The rewritten manifest writes each byte range once, from the parsed values.
+        String xml = list.toXml();
+        assertEquals(xml, 1, xml.split(" range=").length - 1);
+        assertEquals(xml, 1, xml.split(" mediaRange=").length - 1);
+        assertTrue(xml, xml.contains(" range=\"0-799\"") && xml.contains(" mediaRange=\"800-1799\""));
     }
 }
