@@ -432,17 +432,20 @@ public class MediaPresentationDescription extends MpdElement {
 
 
     /**
-     * The copy shares children and the Period objects, and the first period's lists are cleared
-     * and refilled in place. This instance's first period changes too. Only the first period is
-     * processed, and only a missing audio set throws.
+     * The copy shares children and the later periods. Its first period and the adaptation sets it
+     * cuts are new objects, so this instance keeps all its tracks for selectTracks. Only the first
+     * period is processed, and only a missing audio set throws.
      */
     public final MediaPresentationDescription copyWithSelectedTracks(int desiredVideoBitrate, int desiredAudioBitrate, String[] audioCodecs, LanguageSettings languageSettings) throws ParserException {
         MediaPresentationDescription result = new MediaPresentationDescription(this.value, this.content, this.duration, this.baseUrl, this.manifestUrl, this.children, new ArrayList<>());
         result.periods.addAll(this.periods);
-        Period period = result.periods.get(0);
+        Period source = this.periods.get(0);
+        Period period = new Period(source.value, source.content, source.baseUrl, source.startMs, source.durationSeconds,
+                source.children, new ArrayList<AdaptationSet>(), source.segmentBase);
+        result.periods.set(0, period);
         ArrayList<AdaptationSet> validTracks = new ArrayList<>();
 
-        for (AdaptationSet adaptationSet : period.adaptationSets) {
+        for (AdaptationSet adaptationSet : source.adaptationSets) {
             if (adaptationSet.contentType == 3 && !TextUtils.isEmpty(adaptationSet.lang) && !languageSettings.isAudioAllowed(adaptationSet.lang)) {
                 continue;
             }
@@ -529,10 +532,13 @@ public class MediaPresentationDescription extends MpdElement {
                 }
             }
 
-            adaptationSet.representations.clear();
-            adaptationSet.representations.addAll(representations);
-            if (adaptationSet.representations.size() > 0) {
-                validTracks.add(adaptationSet);
+            AdaptationSet selected = new AdaptationSet(adaptationSet.value, adaptationSet.content, adaptationSet.baseUrl,
+                    adaptationSet.contentType, adaptationSet.lang, adaptationSet.mimeType, null, adaptationSet.id,
+                    adaptationSet.group, adaptationSet.width, adaptationSet.height, adaptationSet.children,
+                    representations, adaptationSet.segmentInfo);
+            selected.priority = adaptationSet.priority;
+            if (selected.representations.size() > 0) {
+                validTracks.add(selected);
             }
         }
 
