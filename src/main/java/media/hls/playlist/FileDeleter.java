@@ -55,24 +55,14 @@ public class FileDeleter {
         return null;
     }
 
-    /** The bandwidth of the first variant stream, or 0 in a media playlist. */
+    /** The #EXT-X-TARGETDURATION, which the segmented file takes as its target duration; -1 without one. */
     public int getBitrate() {
-        for (PlaylistNode node : nodes) {
-            if (node.isKeyFrame()) {
-                return node.getMediaInfo().getFlags();
-            }
-        }
-        return 0;
+        return targetDuration;
     }
 
-    /** The group id of the first rendition, or null. */
+    /** The playlist text, which the segmented file keeps as its manifest. */
     public String getGroupId() {
-        for (PlaylistNode node : nodes) {
-            if (node.isDiscontinuity()) {
-                return node.getRendition().getGroupId();
-            }
-        }
-        return null;
+        return text;
     }
 
     /** The running time of the playlist's segments in seconds, as text, or null without segments. */
