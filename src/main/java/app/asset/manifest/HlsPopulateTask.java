@@ -43,9 +43,9 @@ public class HlsPopulateTask extends PopulateTask
 			}
 		}
 
-		// ready gates D0 and enabled gates f1. The two are independent, so both may run.
+		// ready gates prepareSegments and enabled gates populateFastPlay. The two are independent, so both may run.
 		if (ready)
-			file.D0(source, bitrate, identifier, observer, parseState);
+			file.prepareSegments(source, bitrate, identifier, observer, parseState);
 
 		if (enabled)
 			file.populateFastPlay(source, getQueueId(), ready, observer);

@@ -171,7 +171,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             }
 
             try {
-                assetStore.getQueue2().F(file, new IQueue.IQueuedAssetPermissionObserver() {
+                assetStore.getQueue2().requestPermission(file, new IQueue.IQueuedAssetPermissionObserver() {
                     @Override
                     public void onPermissionChecked(boolean permissionGranted, boolean couldAdd, IAsset queuedAsset, int reasonCode) {
                         state.permissionGranted = permissionGranted;
@@ -546,7 +546,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             if (segmentedFile.getDownloadState() <= -1) {
                 segmentedFile.setRetryCount(1);
             }
-            assetStore.getQueue2().e(segmentedFile);
+            assetStore.getQueue2().enqueue2(segmentedFile);
         } catch(Exception e){
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking purposes.", e);
@@ -807,7 +807,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 if (isSuccess) {
                     if (parent.adsEnabled && (state.observer != null)) {
                         // apply the ad cue markers to the asset
-                        file.k2(1);
+                        file.setErrorCode(1);
                         CueSegmenter segmentParser = new CueSegmenter();
                         segmentParser.applyCuesToSegments(state.observer, file,parent.context);
                         state.observer.bindAsset(file.getType());
