@@ -60,6 +60,10 @@ public class AdBreakInfo {
         this.repeatAfter = secs;
     }
 
+    public String getTimeOffset() {
+        return timeOffset;
+    }
+
     public void setTimeOffset(String offset) {
         this.timeOffset = offset;
     }

@@ -23,7 +23,7 @@ import ads.vast.xml.VastAdSet;
 import ads.vast.xml.VastDocument;
 import ads.vast.xml.VastDocument.VastAdBreak;
 import ads.vast.xml.VastParser;
-import ad.vast.AdBreakInfo;
+import app.ads.impression.AdBreakInfo;
 import app.backplane.store.AdSlotColumns;
 import app.backplane.store.AdTrackingColumns;
 import app.backplane.store.AdVideoColumns;
@@ -531,10 +531,10 @@ public class VastAdLoader {
 			        		breakInfo.setBreakId(adBreak.breakId);
 			        		breakInfo.setRepeatAfter(adBreak.repeatAfter);
 			        		breakInfo.setSourceId(adBreak.adSource.id);
-			        		breakInfo.setAllowMultipleAds(adBreak.adSource.allowMultipleAds);
+			        		breakInfo.setAllowMulti(adBreak.adSource.allowMultipleAds);
 			        		breakInfo.setFollowRedirects(adBreak.adSource.followRedirects);
 			        		if(adBreak.trackingEvents.size()>0) {
-								breakInfo.setTrackers(adBreak.getTrackers());
+								breakInfo.setVmapTracking(adBreak.getTrackers());
 							}
 			        		storeAds(adBreak.adSource.adData, this.asset, breakInfo, results);
 			        	}
