@@ -8,7 +8,7 @@ import java.util.Locale;
 public final class MimeTypeUtil {
 
     private static final List<String> TEXT_TYPES = Arrays.asList(
-            "text/vtt", "application/ttml+xml", "application/x-subrip", "text/plain");
+            "text/vtt", "application/ttml+xml", "application/x-subrip");
 
     private MimeTypeUtil() {
     }
