@@ -13,13 +13,13 @@ import java.net.URL;
  */
 public class HlsPopulateTask extends PopulateTask
 {
-	public ManifestParser.ParseState parseState;
+	public ManifestParserBase.ParseState parseState;
 	public PlaylistInfo source;
 	public HLSAssetBuilder.HLSAssetParams params2;
 
-	public HlsPopulateTask(HLSAssetBuilder.HLSAssetParams params, IEngVSegmentedFile file, PlaylistInfo source, String identifier, boolean live, boolean hasOfflineQueue, ManifestParser.ParseState parseState) {
-		// Bitrate comes from params.h(), and index is always 0 for HLS.
-		super(file, params, params.metadata, params.h(), 0, identifier, live, hasOfflineQueue);
+	public HlsPopulateTask(HLSAssetBuilder.HLSAssetParams params, IEngVSegmentedFile file, PlaylistInfo source, String identifier, boolean live, boolean hasOfflineQueue, ManifestParserBase.ParseState parseState) {
+		// Bitrate comes from params.getPriority(), and index is always 0 for HLS.
+		super(file, params, params.metadata, params.getPriority(), 0, identifier, live, hasOfflineQueue);
 		this.parseState = parseState;
 		this.source = source;
 		this.params2 = params;
@@ -43,9 +43,9 @@ public class HlsPopulateTask extends PopulateTask
 			}
 		}
 
-		// ready gates D0 and enabled gates f1. The two are independent, so both may run.
+		// ready gates prepareSegments and enabled gates populateFastPlay. The two are independent, so both may run.
 		if (ready)
-			file.D0(source, bitrate, identifier, observer, parseState);
+			file.prepareSegments(source, bitrate, identifier, observer, parseState);
 
 		if (enabled)
 			file.populateFastPlay(source, getQueueId(), ready, observer);
