@@ -86,7 +86,7 @@ import media.stream.smooth.manifest.model.SmoothManifest;
 import media.stream.smooth.manifest.model.StreamIndex;
 import okio.BufferedSink;
 import okio.Okio;
-import sdk.core.media.player.library.common.base.util.UrlUtil;
+import app.dash.util.UrlUtil;
 import sdk.core.playback.lib.source.upstream.base.drm.http.LicenseRequestFactory;
 import app.backplane.store.AssetColumns;
 
@@ -530,7 +530,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      * A limit above zero stops after that many entries.
      */
     public final List<FragDescriptor> parseManifestFragments(PlaylistInfo playlist, String manifestBase, int limit) {
-        List<PlaylistNode> nodes = playlist.getSegments();
+        List<PlaylistNode> nodes = playlist.getItems();
         List<FragDescriptor> fragments = new ArrayList<>();
         float summed = 0.0F;
         MediaKey lastKey = null;
@@ -541,14 +541,14 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         for (PlaylistNode node : nodes) {
             // Raw tags are collected only on a full parse (limit <= 0). A limited parse returns
             // only keys and segments.
-            if (node.hasRawTags() && limit <= 0) {
-                for (PlaylistNode rawNode : node.getRawTags()) {
+            if (!node.getItems().isEmpty() && limit <= 0) {
+                for (PlaylistNode rawNode : node.getItems()) {
                     FragDescriptor descriptor = new FragDescriptor();
                     descriptor.raw = true;
-                    descriptor.rawTag = rawNode.getTag();
-                    descriptor.rawData = rawNode.getData();
+                    descriptor.rawTag = rawNode.getTitle();
+                    descriptor.rawData = rawNode.getLabel();
                     descriptor.type = playlist.getType();
-                    descriptor.fileSubtype = playlist.getSubtype();
+                    descriptor.fileSubtype = playlist.getName();
                     // Raw tags, keys and license entries take the index of the segment that
                     // follows them, because index only advances per segment.
                     descriptor.flags = index;
@@ -562,7 +562,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             }
             String keyUrl = "";
             String keyMethod;
-            if (node.isEncrypted()) {
+            if (!node.isIndependent()) {
                 CnCLogger log = CnCLogger.Log;
                 if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                     log.debug("AssetUuid" + getUniqueKey().toString() + " Manifest Element is encrypted");
@@ -572,7 +572,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 // isSameKey against the previous key means a run of segments sharing one key
                 // yields a single key or license descriptor. When lastKey is null on the first
                 // encrypted node, the key is always handled.
-                if (key != null && !key.isSameKey(lastKey)) {
+                if (key != null && !key.matches(lastKey)) {
                     if (key.getKeyFormat() != null) {
                         Context context = CommonUtil.getAppContext();
                         // The stored segment list is read lazily, at most once per parse, and only
@@ -638,7 +638,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                         descriptor.encData = iv;
                         descriptor.encrypted = true;
                         descriptor.type = playlist.getType();
-                        descriptor.fileSubtype = playlist.getSubtype();
+                        descriptor.fileSubtype = playlist.getName();
                         descriptor.flags = index;
                         fragments.add(descriptor);
                         lastKey = key;
@@ -655,7 +655,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             CnCLogger log = CnCLogger.Log;
             if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 log.debug("AssetUuid" + getUniqueKey().toString() + " Manifest Element : u[" + uri + "] d[" + duration + "] ei:{u[" + keyUrl
-                        + "] m[" + keyMethod + "]} t[" + playlist.getType() + "] s[" + playlist.getSubtype() + "]");
+                        + "] m[" + keyMethod + "]} t[" + playlist.getType() + "] s[" + playlist.getName() + "]");
             }
             String url = uri.toString();
             if (!url.startsWith("http")) {
@@ -666,7 +666,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             // Seconds become milliseconds by truncation, so 6.5 becomes 6500.
             descriptor.duration = (long) (1000.0F * duration);
             descriptor.type = playlist.getType();
-            descriptor.fileSubtype = playlist.getSubtype();
+            descriptor.fileSubtype = playlist.getName();
             descriptor.flags = index;
             // Only type 2 entries add to the summed duration.
             if (descriptor.type == 2) {
@@ -701,7 +701,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         this.baseUrl = baseUrl;
         PlaylistInfo item = (PlaylistInfo) tag;
 
-        targetDuration = item.getTargetDuration();
+        targetDuration = item.getBitrate();
         URL playlistUrl = item.url;
         String manifestBase;
         if (playlistUrl != null) {
@@ -2337,7 +2337,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             // base is the playlist URL up to, but not including, its last "/", so relative segment
             // urls resolve beside the playlist. A null URL leaves base empty.
             base = urlString.substring(0, urlString.lastIndexOf("/"));
-            String content = playlist.getContent();
+            String content = playlist.getGroupId();
             if (!TextUtils.isEmpty(content)) {
                 // keep a local copy of the fast-play playlist
                 String fileName = ("fp" + playlist.url.getPath()).replaceAll("/", "_");
@@ -2358,7 +2358,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             base = "";
         }
         List<FragDescriptor> list = parseManifestFragments(playlist, base, index);
-        Object info = playlist.getStreamInfo();
+        Object info = playlist.getTag();
         // Bandwidth is 0 when the stream info is not a VariantInfo.
         int bandwidth = info instanceof VariantInfo ? ((VariantInfo) info).getBandwidth() : 0;
         // This value becomes each fragment's fastplay column. It is 1 when updating existing rows
@@ -2411,9 +2411,9 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     }
 
     public final Object estimateExpectedSize(PlaylistInfo playlist, ManifestParserBase.ParseState result) {
-        Object info = playlist.getStreamInfo();
-        // The variant's resolution is used only when the playlist gives none.
-        if (TextUtils.isEmpty(playlist.getResolution()) && info != null && info instanceof VariantInfo) {
+        Object info = playlist.getTag();
+        // The variant's resolution is used only when the asset has none yet.
+        if (TextUtils.isEmpty(getResolution()) && info != null && info instanceof VariantInfo) {
             setResolution(((VariantInfo) info).getResolution());
         }
         long bitrate = this.bitrate;
