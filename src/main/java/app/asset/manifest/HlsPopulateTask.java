@@ -39,7 +39,7 @@ public class HlsPopulateTask extends PopulateTask
 			String duration = source.getTitle();
 			// Codecs and title are set only as a pair. If either is empty, neither is set.
 			if (!TextUtils.isEmpty(codecs) && !TextUtils.isEmpty(duration)) {
-				file.t1(codecs, duration);
+				file.replaceUrl(codecs, duration);
 			}
 		}
 

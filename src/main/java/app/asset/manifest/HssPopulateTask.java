@@ -27,7 +27,7 @@ public class HssPopulateTask extends PopulateTask
 
 		// N2(true) is called before w2. The event is reported whether or not this branch runs.
 		if (enabled) {
-			file.N2(true);
+			file.setPlayable(true);
 			file.retrySegments(source, bitrate, index, getQueueId(), ready, observer);
 		}
 		reportDownloadRequested(file, params3);
