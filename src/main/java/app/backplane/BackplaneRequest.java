@@ -15,13 +15,12 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
 import release.ReleaseInfo;
-import app.di.CommonServices;
+import sdk.core.engine.di.CommonServices;
 import app.download.api.BackplaneSettingsBuilder;
 import app.download.api.ConfigRegistry;
 import app.download.api.PlaybackTimer;
 import app.download.api.SegmentedAssetManager;
 import app.download.push.PushRegistrar;
-import net.http.CallExecutor;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -85,19 +84,19 @@ public abstract class BackplaneRequest
     private static final String PERMITTED_ASSETS = "permitted_assets";
 
     /** flag to indicate this request is sending the standard request header */
-    public int requestHeaderFlag = 1;
+    public static final int requestHeaderFlag = 1;
 
     /** flag to indicate this request supplies nick name in the request body */
-    public int nickNameFlag = 2;
+    public static final int nickNameFlag = 2;
     
     /** flag to indicate this request supplies a JSONObject for download settings */
-    public int downloadSettingsFlag = 4;
+    public static final int downloadSettingsFlag = 4;
     
     /** flag to indicate this request sends current asset information in the request body */
-    public int assetsFlag = 8;
+    public static final int assetsFlag = 8;
     
     /** flag to indicate push registration will be sent to the server */
-    public int pushFlag = 16;
+    public static final int pushFlag = 16;
     
     /** Specifies flags for custom handling by individual backplane requests. */
     public int flags;
@@ -269,7 +268,7 @@ public abstract class BackplaneRequest
 
         // The id comparison ignores case. A missing download_enabled is read as false, and a
         // missing nick_name as an empty string.
-        if(identity.getDeviceId().equalsIgnoreCase(deviceInfo.optString("device_id")))
+        if(identity.getServerHost().equalsIgnoreCase(deviceInfo.optString("device_id")))
         {
             identity.setSecure(deviceInfo.optBoolean("download_enabled", false))
                     .setKey(deviceInfo.optString("nick_name")).reset();
@@ -409,7 +408,7 @@ public abstract class BackplaneRequest
 
             requestStartWall = System.currentTimeMillis ();
             requestStartElapsed = SystemClock.elapsedRealtime ();
-            response = CallExecutor.execute ( client.newCall ( request ));
+            response = client.newCall ( request ).execute();
             responseElapsed = SystemClock.elapsedRealtime();
             // Wall time at send plus the monotonic elapsed time of the call. For example, a wall
             // start of 1,000,000 ms and elapsed readings of 5,000 and 5,250 give 1,000,250 ms.
@@ -650,9 +649,9 @@ public abstract class BackplaneRequest
                 if (extras.containsKey("nick_name"))
                 	nickName = extras.getString("nick_name");
                 else {
-                	nickName = identity.getNickName();
+                	nickName = identity.getAccountId();
                 	if (TextUtils.isEmpty(nickName)) {
-                		nickName = identity.getDeviceId();
+                		nickName = identity.getServerHost();
                 		identity.setKey(nickName).reset();
                 	}
                 }
@@ -757,7 +756,7 @@ public abstract class BackplaneRequest
             // -----------------------------------------------------------------------------------------
             item.put("timestamp", extras.containsKey("timestamp") ? extras.get("timestamp") : trustedClock.getDuration());
             // -----------------------------------------------------------------------------------------
-            item.put("device_id", extras.containsKey("device_id") ? extras.get("device_id") : identity.getDeviceId());
+            item.put("device_id", extras.containsKey("device_id") ? extras.get("device_id") : identity.getServerHost());
             // -----------------------------------------------------------------------------------------
             if (extras.containsKey("user_id")) {
                 item.put("user_id", extras.get("user_id"));
@@ -765,12 +764,12 @@ public abstract class BackplaneRequest
             else {
                 // user_id is omitted, not sent empty, when neither extras nor the identity
                 // supplies one.
-                String userId = identity.getUserId();
+                String userId = identity.getApiKey();
             	if (!TextUtils.isEmpty(userId))
             		item.put("user_id", userId);
             }
             // -----------------------------------------------------------------------------------------
-            item.put("external_device_id", extras.containsKey("external_device_id") ? extras.get("external_device_id") : identity.getExternalDeviceId());
+            item.put("external_device_id", extras.containsKey("external_device_id") ? extras.get("external_device_id") : identity.getUserAgent());
             // -----------------------------------------------------------------------------------------
             if (extras.containsKey("key")) {
                 item.put("key", extras.get("key"));

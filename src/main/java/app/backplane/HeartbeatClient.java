@@ -147,7 +147,7 @@ public class HeartbeatClient {
     }
 
     public String buildHeartbeatUrl() {
-        URL u = clientConfig.getBackplaneUrl();
+        URL u = clientConfig.getServerUrl();
         if (u == null)
             return null;
         String urlString = u.toString();

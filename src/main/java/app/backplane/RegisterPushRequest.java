@@ -27,7 +27,7 @@ public class RegisterPushRequest extends BackplaneRequest {
     public JSONObject buildRequestBody(Context context, Bundle bundle) {
         JSONObject request = super.buildRequestBody(context, bundle);
 
-        String token = pushRegistration.getToken(context);
+        String token = pushRegistration.getPushToken(context);
         // The token is only checked here, not put in the body; an empty or null token cancels the
         // request.
         if (TextUtils.isEmpty(token)) {

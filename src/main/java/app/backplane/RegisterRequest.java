@@ -79,12 +79,12 @@ public class RegisterRequest extends BackplaneRequest {
             // and the cell quota counter.
             if (!register) {
                 backplaneStore.clearEvents();
-                assetManager.getQueue().clear();
-                assetManager.resetAll(false, true);
+                assetRepository.getQueue2().clearQueue();
+                assetRepository.configureQueue(false, true);
 
-                settings.edit()
-                        .setBackplaneStatus(remoteWipe ? -1 : -2).save();
-                preferences.set("cell_quota_used", "0");
+                identity
+                        .setVersion(remoteWipe ? -1 : -2).reset();
+                registrationStore.putSetting("cell_quota_used", "0");
 
                 // A remote wipe sends REMOTE_KILL without the data bundle; a plain deregistration
                 // sends DEVICE_UNREGISTRATION with it.

@@ -192,7 +192,7 @@ public class SyncRequest extends BackplaneRequest
         for(int i = 0;i<toDelete.length();i++)
         {
             String cacheID = toDelete.optString(i);
-            for(IIdentifier asset : assetRepository.findAssets(cacheID))
+            for(IIdentifier asset : assetRepository.findAssetsByGroup(cacheID))
             {
                 assetRepository.deleteAsset((IAsset) asset);
             }
@@ -320,7 +320,7 @@ public class SyncRequest extends BackplaneRequest
         }
         if(tag.has("mdd"))
         {
-            identity.setMaxDownloadDuration(tag.optLong("mdd"));
+            identity.setBackplaneMdd(tag.optLong("mdd"));
         }
         if(tag.has("moff"))
         {
@@ -340,7 +340,7 @@ public class SyncRequest extends BackplaneRequest
         }
         if(tag.has("mad") )
         {
-            identity.setQuota(tag.optLong("mad"));
+            identity.setMaxRetries(tag.optLong("mad"));
         }
         if(tag.has("mca"))
         {
@@ -348,10 +348,10 @@ public class SyncRequest extends BackplaneRequest
         }
         if(tag.has("app_launch_frequency"))
         {
-            identity.setPort(tag.optInt("app_launch_frequency"));
+            identity.setLaunchFrequency(tag.optInt("app_launch_frequency"));
         }
-        // Without "rpq" the current value from isRpqEnabled() is written back unchanged.
-        identity.setAutoStart(tag.optBoolean("rpq", identity.isRpqEnabled()));
+        // Without "rpq" the current value from isDebug() is written back unchanged.
+        identity.setAutoStart(tag.optBoolean("rpq", identity.isDebug()));
         // One reset after all fields are set.
         identity.reset();
     }

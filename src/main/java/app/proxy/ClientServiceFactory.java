@@ -11,7 +11,7 @@ import app.download.api.VirtuosoEventQueue;
 import app.download.api.playlist.PlaylistManager;
 
 /* 전달받은 의존성으로 LocalProxyServer 객체 만들기 */
-public final class ClientServiceFactory implements javax.inject.Provider {
+public final class ClientServiceFactory {
 
     /**
      * Hands all eight dependencies to the LocalProxyServer constructor unchanged and in the same

@@ -168,14 +168,14 @@ public final class BackplaneEventStore implements
     // reset and app launch events are logged even if the backplane is disabled or has not been started
     if (!event.name().equalsIgnoreCase("reset") &&
             !event.name().equalsIgnoreCase("app_launch")) {
-      if (backplane.isBackplaneDisabled()) {
+      if (backplane.isDebug2()) {
         CnCLogger log = CnCLogger.Log;
         if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
           log.debug("Discarding Event: "+event.name()+" - Backplane Disabled.");
         return null;
       }
       // A start time of zero or less means the backplane has not been started.
-      if (backplane.getStartTime() <= 0) {
+      if (backplane.getBatchSize() <= 0) {
         CnCLogger log = CnCLogger.Log;
         if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
           log.debug("Discarding Event: "+event.name()+" - Backplane not started.");

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Setters only stage values in pendingValues. Getters read storedValues when hasRecord() is true
+ * Setters only stage values in pendingValues. Getters read storedValues when hasStoredValues() is true
  * and otherwise return a fixed default. Staged values are written and announced only when reset()
  * runs.
  */
@@ -84,7 +84,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     @Override
     public synchronized String getUserAgent2()
     {
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             return storedValues.getAsString(ColumnNames.LICENSE_SIG);
         }
         return null;
@@ -93,11 +93,11 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     @Override
     public synchronized boolean isEnabled()
     {
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             // setSecure stores 1 or 0, so any other value reads as disabled.
             return storedValues.getAsInteger(ColumnNames.BACKPLANE_ENABLED) == 1;
         } else {
-            // With no record, this falls back to the same platform default that resetToDefaults
+            // With no record, this falls back to the same platform default that resetDefaults
             // stores.
             return CommonUtil.isBackplaneDisabled(context);
         }
@@ -131,7 +131,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public boolean isDebug()
     {
         // This reads the flag written by setAutoStart.
-        return hasRecord() && storedValues.getAsInteger(ColumnNames.REQUIRE_PERMISION_ON_QUEUED) == 1;
+        return hasStoredValues() && storedValues.getAsInteger(ColumnNames.REQUIRE_PERMISION_ON_QUEUED) == 1;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     {
         // The last authentication comes from timeSource. Status 1 is requested but stays 4 if the
         // stored status is 4, and reset() persists both.
-        setLastAuthentication(timeSource.snapshot().getTime());
+        setLastAuthentication(timeSource.snapshot().getDuration());
         setVersion(1);
         reset();
     }
@@ -158,7 +158,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public synchronized String getServerHost()
     {
         String uuid = null;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             uuid = storedValues.getAsString(ColumnNames.BACKPLANE_DEVICE);
         }
         if(uuid == null) {
@@ -255,9 +255,9 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     @Override
     public synchronized long getRetryDelay()
     {
-        // The default of 100 matches the BACKPLANE_MPD value staged by resetToDefaults.
+        // The default of 100 matches the BACKPLANE_MPD value staged by resetDefaults.
         long value = 100;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             value = storedValues.getAsLong(ColumnNames.BACKPLANE_MPD);
         }
         return value;
@@ -286,7 +286,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public synchronized String getRegion2()
     {
         String key = null;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             key = storedValues.getAsString(ColumnNames.LICENSE_KEY);
         }
         return key;
@@ -296,7 +296,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public synchronized String getPath()
     {
         String key = null;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             key = storedValues.getAsString(ColumnNames.PRIVATE_KEY);
         }
         return key;
@@ -321,7 +321,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     {
         // No record means no limit, which is MAX_VALUE.
         long value = Long.MAX_VALUE;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             value = storedValues.getAsLong(ColumnNames.BACKPLANE_EAD);
         }
         return value;
@@ -352,7 +352,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public synchronized String getApiKey()
     {
         String user = null;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             user = storedValues.getAsString(ColumnNames.BACKPLANE_USER);
         }
         return user;
@@ -445,7 +445,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     }
 
     @Override
-    public synchronized void resetToDefaults() {
+    public synchronized void resetDefaults() {
         // This stages a complete row, and nothing is written until reset(). Limits meant as
         // unlimited are stored as MAX_VALUE, which the getters report as -1.
         pendingValues.put(ColumnNames.BACKPLANE_MDD, -1);
@@ -506,9 +506,9 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     }
 
     public synchronized int getPropertyAppVersion() {
-        // With no record this returns 0, while resetToDefaults stores -1.
+        // With no record this returns 0, while resetDefaults stores -1.
         int version = 0;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             version = storedValues.getAsInteger(ColumnNames.PROPERTY_APP_VERSION);
         }
         return(version);
@@ -541,7 +541,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     {
 
         // This only stages the defaults; the caller must call reset() to persist them.
-        resetToDefaults();
+        resetDefaults();
         return this;
     }
 
@@ -550,7 +550,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     {
         // -1 means no last authentication has been recorded.
         long value = -1;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             value = storedValues.getAsLong(ColumnNames.LAST_AUTHENTICATION);
         }
         return value;
@@ -569,14 +569,14 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
             // store settings
             try
             {
-                persist(context);
+                write(context);
 
                 Bundle extras = new Bundle();
-                extras.putString("com.briridor.virtuososdk.client.pckg", sdkPackage);
+                extras.putString("com.briridor.virtuososdk.client.pckg", authority);
                 // flags is the bitmask built by computeChangedFlags, and 0 is still broadcast when
                 // only unflagged columns changed.
                 extras.putInt("flags", flags);
-                CommonUtil.BroadcastUtil.sendBroadcastWithExtras(sdkPackage + ".virtuoso.intent.action.BACKPLANE_UPDATED", extras, VirtuosoContentBox.ClientMessageReceiver.class,
+                CommonUtil.BroadcastUtil.sendBroadcastWithExtras(authority + ".virtuoso.intent.action.BACKPLANE_UPDATED", extras, VirtuosoContentBox.ClientMessageReceiver.class,
                         VirtuosoService.ServiceMessageReceiver.class);
             }
             catch (Exception e)
@@ -991,7 +991,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public synchronized long getBackplaneMca()
     {
         long value = Long.MAX_VALUE;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             value = storedValues.getAsLong(ColumnNames.BACKPLANE_MCA);
         }
         return value;
@@ -1021,7 +1021,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     {
         try {
             int version = 0;
-            if(hasRecord()) {
+            if(hasStoredValues()) {
                 // getAsInteger returns null for a missing or NULL column. Unboxing that null
                 // throws the NullPointerException caught below, which yields 0.
                 version = storedValues.getAsInteger(ColumnNames.REGISTRATION_STATUS);
@@ -1039,7 +1039,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
     public synchronized long getBackplaneMad(){
         long value = Long.MAX_VALUE;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             value = storedValues.getAsLong(ColumnNames.BACKPLANE_MAD);
         }
         return value;
@@ -1059,7 +1059,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
     public synchronized long getBackplaneMda(){
         long value = Long.MAX_VALUE;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             value = storedValues.getAsLong(ColumnNames.BACKPLANE_MDA);
         }
         return value;
@@ -1067,7 +1067,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
     public synchronized long getBackplaneMdd(){
         long value = -1;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             value = storedValues.getAsLong(ColumnNames.BACKPLANE_MDD);
         }
         return value;
@@ -1078,7 +1078,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     {
         // This reads STARTUP_TIME, and 0 means unset, which setLastAuthentication checks.
         long value = 0;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             value = storedValues.getAsLong(ColumnNames.STARTUP_TIME);
         }
         return value;
@@ -1086,7 +1086,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
     public synchronized long getBackplaneMoff(){
         long value = -1;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             value = storedValues.getAsLong(ColumnNames.BACKPLANE_MOFF);
         }
         return value;
@@ -1097,7 +1097,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     {
         // The authentication is stamped with timeSource time and status 3 is requested, then
         // everything is persisted together.
-        setLastAuthentication(timeSource.snapshot().getTime());
+        setLastAuthentication(timeSource.snapshot().getDuration());
         setVersion(3);
         reset();
     }
@@ -1106,7 +1106,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public synchronized long getHeartbeatInterval()
     {
         long value = Long.MAX_VALUE;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             value = storedValues.getAsLong(ColumnNames.BACKPLANE_EAP);
         }
         return value;
@@ -1114,7 +1114,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
     public synchronized int getBackplaneUsedMdd(){
         int value = -1;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             value = storedValues.getAsInteger(ColumnNames.BACKPLANE_USED_MDD);
         }
         return value;
@@ -1155,7 +1155,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public synchronized String getRegion()
     {
         String id = null;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             id = storedValues.getAsString(ColumnNames.PROPERTY_REG_ID);
         }
         return id;
@@ -1163,7 +1163,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
     @Override
     public boolean isAutoStart() {
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             if (storedValues.containsKey(ColumnNames.APP_LAUNCH_LAST_TIMESTAMP)) {
                 long timestamp = storedValues.getAsLong(ColumnNames.APP_LAUNCH_LAST_TIMESTAMP);
 
@@ -1195,7 +1195,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public synchronized String getUserAgent()
     {
         String id = null;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             id = storedValues.getAsString(ColumnNames.BACKPLANE_EXTERNAL_DEVICE);
         }
         return id;
@@ -1205,7 +1205,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public synchronized URL getServerUrl()
     {
         String url = null;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             url = storedValues.getAsString(ColumnNames.BACKPLANE_URL);
         }
         if (!TextUtils.isEmpty(url)) {
@@ -1227,7 +1227,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public synchronized BackplaneSettingsBuilder enableLogging()
     {
         // The time comes from timeSource, the same clock used for the last authentication.
-        pendingValues.put(ColumnNames.STARTUP_TIME, timeSource.snapshot().getTime());
+        pendingValues.put(ColumnNames.STARTUP_TIME, timeSource.snapshot().getDuration());
         return this;
     }
 
@@ -1267,7 +1267,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     @Override
     public int getRetryCount() {
         int value = 0;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             value = storedValues.getAsInteger(ColumnNames.APP_LAUNCH_COUNT);
         }
         return value;
@@ -1289,7 +1289,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public synchronized String getAccountId()
     {
         String id = null;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             id = storedValues.getAsString(ColumnNames.BACKPLANE_NICKNAME);
         }
         return id;
@@ -1299,7 +1299,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     public synchronized String getBaseUrl()
     {
         String key = null;
-        if(hasRecord()) {
+        if(hasStoredValues()) {
             key = storedValues.getAsString(ColumnNames.PUBLIC_KEY);
         }
         return key;

@@ -64,7 +64,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
 
    public final ISettings persistSettings(Context context)
    {
-      commit();
+      write(context);
       return this;
    }
 
@@ -433,7 +433,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
          // Check for quota cycle/time start change to reset running total
          if (4 == (changedFlags & 4))
          {
-            store.put("cell_quota_used", "0");
+            store.putSetting("cell_quota_used", "0");
          }
 
 

@@ -77,16 +77,16 @@ public class ContentRegistry implements ConfigRegistry
     @Override
     public String getConfigUrl(Context context, ClientSettings clientSettings)
     {
-        String mediaPath = CommonUtil.StoragePaths.getAdMediaPath(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume());
+        String mediaPath = CommonUtil.StoragePaths.getAdMediaPath(context, clientSettings.getDestinationPath(), clientSettings.isDestinationPathFixed());
         if (TextUtils.isEmpty(mediaPath))
         {
 
-            if (!CommonUtil.StoragePaths.createAdMediaRoot(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume()))
+            if (!CommonUtil.StoragePaths.createAdMediaRoot(context, clientSettings.getDestinationPath(), clientSettings.isDestinationPathFixed()))
             {
                 CnCLogger.Log.warn("Failed to create ad media. may already exist. ");
             }
 
-            mediaPath = CommonUtil.StoragePaths.getAdMediaPath(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume());
+            mediaPath = CommonUtil.StoragePaths.getAdMediaPath(context, clientSettings.getDestinationPath(), clientSettings.isDestinationPathFixed());
             if (TextUtils.isEmpty(mediaPath))
             {
                 CnCLogger.Log.error("Failed to create ad media root. will not be able to download adverts.");
@@ -99,7 +99,7 @@ public class ContentRegistry implements ConfigRegistry
     @Override
     public String getConfigPath(Context context, ClientSettings clientSettings)
     {
-        String storagePath = CommonUtil.StoragePaths.getMediaPathIfExists(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume());
+        String storagePath = CommonUtil.StoragePaths.getMediaPathIfExists(context, clientSettings.getDestinationPath(), clientSettings.isDestinationPathFixed());
         if (!TextUtils.isEmpty(storagePath) && storagePath.equals(basePath.get()))
         {
             return storagePath;
@@ -107,16 +107,16 @@ public class ContentRegistry implements ConfigRegistry
         {
             if (TextUtils.isEmpty(storagePath))
             {
-                if (!CommonUtil.StoragePaths.ensureVirtuosoRoot(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume()))
+                if (!CommonUtil.StoragePaths.ensureVirtuosoRoot(context, clientSettings.getDestinationPath(), clientSettings.isDestinationPathFixed()))
                 {
                     CnCLogger.Log.warn("Failed to create root.");
                     return "";
                 }
-                if (!CommonUtil.StoragePaths.createMediaRoot(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume()))
+                if (!CommonUtil.StoragePaths.createMediaRoot(context, clientSettings.getDestinationPath(), clientSettings.isDestinationPathFixed()))
                 {
                     CnCLogger.Log.warn("Failed to create media. may already exist. ");
                 }
-                storagePath = CommonUtil.StoragePaths.getMediaPathIfExists(context, clientSettings.getDestinationPath(), clientSettings.isAutoResume());
+                storagePath = CommonUtil.StoragePaths.getMediaPathIfExists(context, clientSettings.getDestinationPath(), clientSettings.isDestinationPathFixed());
                 if (TextUtils.isEmpty(storagePath))
                 {
                     CnCLogger.Log.error("Failed to create media root. will not be able to download.");

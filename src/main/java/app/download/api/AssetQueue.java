@@ -19,11 +19,11 @@ public interface AssetQueue extends IQueue {
 
     Uri getPlaylistUri();
 
-    boolean removeAsset(IEngVAsset asset);
+    boolean markDownloadError(IEngVAsset asset);
 
     void stopQueue();
 
-    void reset();
+    void resetQueueState();
 
     int getQueuedCount();
 
@@ -35,7 +35,7 @@ public interface AssetQueue extends IQueue {
 
     int getSize();
 
-    int getPriorityAt(int index);
+    int getAssetState(int index);
 
     int getFailedCount();
 

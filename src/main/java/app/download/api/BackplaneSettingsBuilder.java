@@ -9,7 +9,7 @@ import java.net.URL;
  * chained, and the chain ends in save() or toSettings().
  */
 public interface BackplaneSettingsBuilder extends IBackplaneSettings {
-    BackplaneSettingsBuilder setEnabled(boolean enabled);
+    BackplaneSettingsBuilder setSecure(boolean enabled);
 
     BackplaneSettingsBuilder setThreadCount(int threadCount);
 
@@ -23,11 +23,11 @@ public interface BackplaneSettingsBuilder extends IBackplaneSettings {
 
     BackplaneSettingsBuilder enableCache();
 
-    BackplaneSettingsBuilder disableCaching();
+    BackplaneSettingsBuilder incrementLaunchCount();
 
     BackplaneSettingsBuilder setMaxBytes(long maxBytes);
 
-    BackplaneSettingsBuilder setQuota(long quota);
+    BackplaneSettingsBuilder setMaxRetries(long maxRetries);
 
     BackplaneSettingsBuilder setPath(String path);
 
@@ -35,7 +35,7 @@ public interface BackplaneSettingsBuilder extends IBackplaneSettings {
 
     BackplaneSettingsBuilder enableDebug();
 
-    BackplaneSettingsBuilder disableDebug();
+    BackplaneSettingsBuilder reset();
 
     BackplaneSettingsBuilder enableLogging();
 
@@ -53,7 +53,7 @@ public interface BackplaneSettingsBuilder extends IBackplaneSettings {
 
     BackplaneSettingsBuilder setMinInterval(long minInterval);
 
-    BackplaneSettingsBuilder setMaxDelay(long maxDelay);
+    BackplaneSettingsBuilder setBackplaneMdd(long maxDownloads);
 
     BackplaneSettingsBuilder setTimeout(long timeout);
 
@@ -65,7 +65,7 @@ public interface BackplaneSettingsBuilder extends IBackplaneSettings {
 
     BackplaneSettingsBuilder setHost(String host);
 
-    BackplaneSettingsBuilder setPort(int port);
+    BackplaneSettingsBuilder setLaunchFrequency(int frequency);
 
     BackplaneSettingsBuilder withDefaults();
 
@@ -76,7 +76,7 @@ public interface BackplaneSettingsBuilder extends IBackplaneSettings {
 
     BackplaneSettingsBuilder copy();
 
-    void reset();
+    void clearCache();
 
     String getUserAgent2();
 

@@ -36,7 +36,7 @@ import app.asset.storage.AssetFileHelper;
 import app.backplane.PermissionStartRequest;
 import app.download.api.AdManagerOps;
 import app.download.api.AssetQueue;
-import app.download.api.BackplaneSettings;
+import app.download.api.BackplaneSettingsBuilder;
 import app.download.api.ClientSettings;
 import app.download.api.ConfigRegistry;
 import app.download.api.PlaybackTimer;
@@ -64,7 +64,7 @@ public class AssetStore implements SegmentedAssetManager {
     public SegmentedFileCallback processorConfig;
     public final VirtuosoEventQueue eventSink;
     public final PlaybackTimer clock;
-    public final BackplaneSettings settings;
+    public final BackplaneSettingsBuilder settings;
     public final String contentAuthority;
     public final ConfigRegistry dataHelper;
 
@@ -87,7 +87,7 @@ public class AssetStore implements SegmentedAssetManager {
         return instance.contentAuthority;
     }
 
-    public static BackplaneSettings getSettings(AssetStore instance){
+    public static BackplaneSettingsBuilder getSettings(AssetStore instance){
         return instance.settings;
     }
 
@@ -154,7 +154,7 @@ public class AssetStore implements SegmentedAssetManager {
      * @param playlistManager  the playlist manager
      * @param clock  the timer supplying modification times
      */
-    public AssetStore(Context context, String authority, ClientSettings manager, BackplaneSettings settings,
+    public AssetStore(Context context, String authority, ClientSettings manager, BackplaneSettingsBuilder settings,
                       ConfigRegistry dataHelper, VirtuosoEventQueue sink,
                       SegmentedFileCallback config, AdManagerOps client, PlaylistManager playlistManager, PlaybackTimer clock) {
         this.contentAuthority = authority;
@@ -315,7 +315,7 @@ public class AssetStore implements SegmentedAssetManager {
         // The fastplay_triggered event goes to the sink before the insert, so it is sent even if
         // insertAsset then throws.
         if (complete) {
-            IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.C, asset.o, CommonUtil.getNetworkTypeName(context));
+            IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.assetId, asset.uuid, CommonUtil.getNetworkTypeName(context));
             event.reset();
             eventSink.buildUri(event);
         }
@@ -335,7 +335,7 @@ public class AssetStore implements SegmentedAssetManager {
         asset.c0 = leadingEdge;
 
         if (complete) {
-            IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.C, asset.o, CommonUtil.getNetworkTypeName(context));
+            IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.assetId, asset.uuid, CommonUtil.getNetworkTypeName(context));
             event.reset();
             eventSink.buildUri(event);
         }
@@ -355,7 +355,7 @@ public class AssetStore implements SegmentedAssetManager {
         asset.N2(useFastPlay2);
         asset.k2(priority);
         if (useFastPlay2) {
-            IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.C, asset.o, CommonUtil.getNetworkTypeName(context));
+            IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.assetId, asset.uuid, CommonUtil.getNetworkTypeName(context));
             event.reset();
             eventSink.buildUri(event);
         }
@@ -451,8 +451,8 @@ public class AssetStore implements SegmentedAssetManager {
         long now = clock.getDuration();
         asset.setFileSize(now);
         asset.setDeleteAfter(Long.MAX_VALUE);
-        asset.setLastUpdate(settings.getExpiryAfterDownload());
-        asset.setLastWatched(settings.getExpiryAfterPlay());
+        asset.setLastUpdate(settings.getMaxDevices());
+        asset.setLastWatched(settings.getHeartbeatInterval());
         ContentValues values = toContentValues(asset);
         // These puts come after toContentValues, so they override any modifyTime or creationTime
         // the asset's own values held.
@@ -792,7 +792,7 @@ public class AssetStore implements SegmentedAssetManager {
             // The suffix is read on every call, so changing the setting changes the complete,
             // error, next, maxerror, add and reset uris at once. For example, .../download/next
             // becomes .../download/nextrpq.
-            if ( getSettings(AssetStore.this).isPermissionQueueEnabled() ) {
+            if ( getSettings(AssetStore.this).isDebug() ) {
                 return "rpq";
             }
             return "";
@@ -857,7 +857,7 @@ public class AssetStore implements SegmentedAssetManager {
                     return true;
                 case Integer.MAX_VALUE:
                     // Integer.MAX_VALUE marks an implicit permission; it counts only outside the permission queue mode.
-                    return !getSettings(AssetStore.this).isPermissionQueueEnabled();
+                    return !getSettings(AssetStore.this).isDebug();
                 default:
                     break;
             }
@@ -874,7 +874,7 @@ public class AssetStore implements SegmentedAssetManager {
             Cursor c = null;
             try {
                 ContentResolver resolver = context.getContentResolver();
-                Uri uri = q();
+                Uri uri = getContentUri();
                 // Exceptions from this query are not caught here, unlike size(). A null cursor
                 // counts as 0.
                 c = resolver.query(uri, new String[]{"_id"}, "downloadPermissionCode=-62", null, null);
@@ -941,7 +941,7 @@ public class AssetStore implements SegmentedAssetManager {
                     return true;
                 case Integer.MAX_VALUE:
                     // Integer.MAX_VALUE marks an implicit permission; it counts only outside the permission queue mode.
-                    return !getSettings(AssetStore.this).isPermissionQueueEnabled();
+                    return !getSettings(AssetStore.this).isDebug();
                 default:
                     break;
             }
@@ -1053,7 +1053,7 @@ public class AssetStore implements SegmentedAssetManager {
                 // must pass, and either the caller forced the request or permission queue mode is
                 // on. enqueue passes true here, so queued assets that pass the local check always
                 // ask.
-                if ( permitted && ( forced || getSettings(AssetStore.this).isPermissionQueueEnabled() ) ) {
+                if ( permitted && ( forced || getSettings(AssetStore.this).isDebug() ) ) {
                     // Ask the backplane for the permission while holding the "PERM" sync lock.
                     Bundle b = new Bundle();
                     ScheduledRequestWorker.scheduleDownloadEndPermission(context);
@@ -1136,7 +1136,7 @@ public class AssetStore implements SegmentedAssetManager {
             Cursor c = null;
             try {
                 ContentResolver resolver = context.getContentResolver();
-                Uri uri = q();
+                Uri uri = getContentUri();
                 // Every row under queue/queuedAssets is counted. On any error the result is 0.
                 c = resolver.query(uri, new String[]{"_id"}, null, null, null);
                 if (c != null)
@@ -1159,7 +1159,7 @@ public class AssetStore implements SegmentedAssetManager {
             Cursor c = null;
             try {
                 ContentResolver resolver = context.getContentResolver();
-                Uri uri = q();
+                Uri uri = getContentUri();
                 // The 3 forced by writeQueueEntry is enough to be counted here.
                 c = resolver.query(uri, new String[]{"_id"}, "errorCount>2", null, null);
 
@@ -1180,7 +1180,7 @@ public class AssetStore implements SegmentedAssetManager {
             Cursor c = null;
             try {
                 ContentResolver resolver = context.getContentResolver();
-                Uri uri = q();
+                Uri uri = getContentUri();
                 c = resolver.query(uri, new String[]{"_id"},
                         "(fastplay = 1 ) AND (fastPlayReady = 0)",
                         null, null);
@@ -1201,7 +1201,7 @@ public class AssetStore implements SegmentedAssetManager {
             Cursor c = null;
             try {
                 ContentResolver resolver = context.getContentResolver();
-                Uri uri = q();
+                Uri uri = getContentUri();
                 c = resolver.query(uri, new String[]{"_id"}, "downloadPermissionCode=-64", null, null);
 
                 return c != null ? c.getCount() : 0;
@@ -1220,7 +1220,7 @@ public class AssetStore implements SegmentedAssetManager {
             Cursor c = null;
             try {
                 ContentResolver resolver = context.getContentResolver();
-                Uri uri = q();
+                Uri uri = getContentUri();
                 c = resolver.query(uri, new String[]{"_id"}, "downloadPermissionCode=-61", null, null);
 
                 int count = c != null ? c.getCount() : 0;
@@ -1268,7 +1268,7 @@ public class AssetStore implements SegmentedAssetManager {
 
         @Override
         public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            Uri contentUri = q();
+            Uri contentUri = getContentUri();
             ContentResolver resolver = context.getContentResolver();
             Cursor c = resolver.query(contentUri, projection, selection, selectionArgs, sortOrder);
             c.setNotificationUri(resolver, contentUri);
@@ -1277,12 +1277,12 @@ public class AssetStore implements SegmentedAssetManager {
 
         @Override
         public Cursor queryFiltered(String[] projection, String selection, String[] selectionArgs) {
-            return W(projection, selection, selectionArgs, null);
+            return queryAssets(projection, selection, selectionArgs, null);
         }
 
         @Override
         public Cursor queryAll() {
-            return W(null, null, null, null);
+            return queryAssets(null, null, null, null);
         }
 
         /**
@@ -1487,7 +1487,7 @@ public class AssetStore implements SegmentedAssetManager {
 
         @Override
         public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            Uri contentUri = q();
+            Uri contentUri = getContentUri();
             ContentResolver resolver = context.getContentResolver();
             Cursor c = resolver.query(contentUri, projection, selection, selectionArgs, sortOrder);
             // Each provider registers its own uri, so each cursor is notified only for its own
@@ -1498,12 +1498,12 @@ public class AssetStore implements SegmentedAssetManager {
 
         @Override
         public Cursor queryAll() {
-            return W(null, null, null, null);
+            return queryAssets(null, null, null, null);
         }
 
         @Override
         public Cursor queryFiltered(String[] projection, String selection, String[] selectionArgs) {
-            return W(projection, selection, selectionArgs, null);
+            return queryAssets(projection, selection, selectionArgs, null);
         }
     }
     public final class ExpiredAssetProvider implements IAssetProvider {
@@ -1513,7 +1513,7 @@ public class AssetStore implements SegmentedAssetManager {
 
         @Override
         public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            Uri contentUri = q();
+            Uri contentUri = getContentUri();
             ContentResolver resolver = context.getContentResolver();
             Cursor c = resolver.query(contentUri, projection, selection, selectionArgs, sortOrder);
             c.setNotificationUri(resolver, contentUri);
@@ -1522,12 +1522,12 @@ public class AssetStore implements SegmentedAssetManager {
 
         @Override
         public Cursor queryAll() {
-            return W(null, null, null, null);
+            return queryAssets(null, null, null, null);
         }
 
         @Override
         public Cursor queryFiltered(String[] projection, String selection, String[] selectionArgs) {
-            return W(projection, selection, selectionArgs, null);
+            return queryAssets(projection, selection, selectionArgs, null);
         }
 
     }
@@ -1538,7 +1538,7 @@ public class AssetStore implements SegmentedAssetManager {
 
         @Override
         public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            Uri contentUri = q();
+            Uri contentUri = getContentUri();
             ContentResolver resolver = context.getContentResolver();
             Cursor c = resolver.query(contentUri, projection, selection, selectionArgs, sortOrder);
             c.setNotificationUri(resolver, contentUri);
@@ -1547,12 +1547,12 @@ public class AssetStore implements SegmentedAssetManager {
 
         @Override
         public Cursor queryAll() {
-            return W(null, null, null, null);
+            return queryAssets(null, null, null, null);
         }
 
         @Override
         public Cursor queryFiltered(String[] projection, String selection, String[] selectionArgs) {
-            return W(projection, selection, selectionArgs, null);
+            return queryAssets(projection, selection, selectionArgs, null);
         }
     }
     public final class ParsingQueueProvider implements IAssetProvider {
@@ -1562,12 +1562,12 @@ public class AssetStore implements SegmentedAssetManager {
 
         @Override
         public Cursor queryAll() {
-            return W(null, null, null, null);
+            return queryAssets(null, null, null, null);
         }
 
         @Override
         public Cursor queryAssets(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            Uri contentUri = q();
+            Uri contentUri = getContentUri();
             ContentResolver resolver = context.getContentResolver();
             Cursor c = resolver.query(contentUri, projection, selection, selectionArgs, sortOrder);
             c.setNotificationUri(resolver, contentUri);
@@ -1578,7 +1578,7 @@ public class AssetStore implements SegmentedAssetManager {
         public Cursor queryFiltered(String[] projection, String selection, String[] selectionArgs) {
             // Unlike the other providers, the short query form here orders by creationTime
             // ascending.
-            return W(projection, selection, selectionArgs, "creationTime ASC");
+            return queryAssets(projection, selection, selectionArgs, "creationTime ASC");
         }
     }
 }

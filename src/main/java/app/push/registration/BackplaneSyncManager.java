@@ -14,7 +14,7 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
 import app.proxy.backplane.EventFactory;
-import app.sdk.engine.backplane.BackplaneRequest;
+import app.backplane.BackplaneRequest;
 import app.backplane.SyncRequest;
 import app.download.api.BackplaneSettingsBuilder;
 import app.download.api.ConfigRegistry;

@@ -13,7 +13,7 @@ import com.briridor.virtuososdk.client.IPushRegistrationObserver;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import app.sdk.engine.backplane.BackplaneRequest;
+import app.backplane.BackplaneRequest;
 import app.backplane.RegisterPushRequest;
 import app.download.api.BackplaneSettingsBuilder;
 import app.download.push.PushRegistrar;
@@ -176,7 +176,7 @@ public class PushRegistrationManager implements PushRegistrar
 	@Override
 	public String getPushToken(Context c) 
 	{
-		String regid = api.getStoredPushToken();
+		String regid = api.getRegion();
 		
 		// A stored token is returned as is; only an empty or missing one queries the push service.
 		if (TextUtils.isEmpty(regid))
