@@ -304,7 +304,7 @@ public abstract class BackplaneRequest
             CnCLogger logger = CnCLogger.Log;
             if(logger.shouldLog(CommonUtil.CnCLogLevel.INFO))
                 logger.info("Attempted to post Backplane request, but trusted clock null or untrusted.");
-            trustedClock.snapshot();
+            if (trustedClock != null) trustedClock.snapshot();
             clockUntrusted = true;
             return null;	
         }

@@ -12,7 +12,7 @@ import okio.Timeout;
  */
 public class PipeSource
 {
-    public final u source;
+    public final Source source;
 
     public boolean finished = false;
 
@@ -20,7 +20,7 @@ public class PipeSource
 
     public final AtomicBoolean closed = new AtomicBoolean();
 
-    public PipeSource(u source)
+    public PipeSource(Source source)
     {
         this.source = source;
     }

@@ -21,7 +21,7 @@ import com.briridor.virtuososdk.service.VirtuosoService;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import app.backplane.store.FileContract;
+import app.backplane.store.AssetColumns;
 import app.backplane.store.FragmentColumns;
 import app.backplane.store.ManifestContract;
 import app.proxy.backplane.EventFactory;
@@ -37,7 +37,7 @@ import app.download.api.SegmentedAssetManager;
 import app.download.api.VirtuosoEventQueue;
 import app.download.api.playlist.PlaylistManager;
 import app.download.cleanup.PermissionChecker;
-import app.asset.storage.NamedTask;
+import app.download.api.concurrent.NamedTask;
 import app.asset.storage.RangeHeader;
 import app.mock.BaseHttpServer;
 import app.mock.MockResponseBuilder;
@@ -394,7 +394,7 @@ public class LocalProxyServer extends BaseHttpServer {
             if (pathName.equalsIgnoreCase("list")) {
                 Cursor c = null;
                 try {
-                    c = assetStore.getAssetProvider().queryFiltered(
+                    c = assetStore.queryFiltered(
                             new String[]{"uuid", "playlist", "description", "assetId"},
                             "contentType=?",
                             new String[]{"4"});
@@ -433,7 +433,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 emulatorEnabled = !emulatorEnabled;
                 output.append("Proxy Server using localhost urls = " + emulatorEnabled);
             } else if (pathName.equalsIgnoreCase("db_file")) {
-                Uri manifestUri = FileContract.Paths.getContentUri(prefix);
+                Uri manifestUri = AssetColumns.AssetContentColumns.contentUri(prefix);
                 output = appendTable(output, manifestUri, parsedUri);
             } else if (pathName.equalsIgnoreCase("db_root")) {
                 Uri manifestUri = ManifestContract.getContentUri(prefix);
@@ -442,7 +442,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 Uri manifestUri = FragmentColumns.fragmentUri(prefix);
                 output = appendTable(output, manifestUri, parsedUri);
             } else {
-                IEngVSegmentedFile file = (IEngVSegmentedFile) assetStore.findIdentifier(pathName);
+                IEngVSegmentedFile file = (IEngVSegmentedFile) assetStore.findAssetByUrl(pathName);
                 int w = file.getSegmentLimit();
                 int h = file.getFailedSegmentCount();
                 if (w == -1) {
@@ -732,7 +732,7 @@ public class LocalProxyServer extends BaseHttpServer {
                         .matches("[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}")) {
                     currentFile = null;
                     fastplayMode = false;
-                    IIdentifier identifier = assetStore.findIdentifier(pathName.substring(0, extIndex));
+                    IIdentifier identifier = assetStore.findAssetByUrl(pathName.substring(0, extIndex));
                     if (identifier != null) {
                         asset = (IAsset) identifier;
                     } else {
@@ -928,7 +928,7 @@ public class LocalProxyServer extends BaseHttpServer {
                     resp.setStatus("HTTP/1.1 403 FORBIDDEN");
                     return resp;
                 }
-                IIdentifier segmentFile = assetStore.findIdentifier(uuid);
+                IIdentifier segmentFile = assetStore.findAssetByUrl(uuid);
                 if (segmentFile != null && segmentFile.getTableId() == 4) {
                     if (!isHead) {
                         boolean forceLoad = false;
@@ -1079,7 +1079,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 resp.setStatus("HTTP/1.1 403 FORBIDDEN");
                 return resp;
             }
-            IIdentifier segmentFile = assetStore.findIdentifier(uuid);
+            IIdentifier segmentFile = assetStore.findAssetByUrl(uuid);
             if (segmentFile != null && segmentFile.getTableId() == 4) {
                 ISegmentedAsset mFile = (ISegmentedAsset) segmentFile;
                 IIdentifier oldFile = currentFile;
@@ -1269,7 +1269,7 @@ public class LocalProxyServer extends BaseHttpServer {
             resp.setStatus("HTTP/1.1 403 FORBIDDEN");
             return resp;
         }
-        IIdentifier segmentFile = assetStore.findIdentifier(fPath);
+        IIdentifier segmentFile = assetStore.findAssetByUrl(fPath);
         if (segmentFile == null || segmentFile.getTableId() != 4) {
             resp.setStatus("HTTP/1.1 404 NOT FOUND");
             logger.error("Parent HLS for File " + file.getPath() + " not found");
@@ -1447,7 +1447,7 @@ public class LocalProxyServer extends BaseHttpServer {
         String codecs = null;
         Cursor c = null;
         try {
-            c = assetStore.queryAssets(new String[]{"bitrate", "hlsCodecs"}, "uuid=?", new String[]{uuid});
+            c = assetStore.queryFiltered(new String[]{"bitrate", "hlsCodecs"}, "uuid=?", new String[]{uuid});
             if (c != null) {
                 if (c.moveToFirst()) {
                     long bitrate = c.getLong(0);
@@ -1465,7 +1465,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 c.close();
             }
         }
-        IIdentifier identifier = assetStore.findIdentifier(uuid);
+        IIdentifier identifier = assetStore.findAssetByUrl(uuid);
         String path = parent.getPath();
         String base;
         if (!path.startsWith("/")) {
@@ -1564,7 +1564,7 @@ public class LocalProxyServer extends BaseHttpServer {
      */
     public final void writeFastplayManifest(MockResponseBuilder resp, File parent, String uuid, String host,
                                             String assetName, String manifestName) {
-        IIdentifier identifier = assetStore.findIdentifier(uuid);
+        IIdentifier identifier = assetStore.findAssetByUrl(uuid);
         if (identifier != null && identifier instanceof IEngVSegmentedFile) {
             String path = parent.getPath();
             String base;
@@ -1755,7 +1755,7 @@ public class LocalProxyServer extends BaseHttpServer {
                     }
                     connection.setRequestProperty("Range", sb.toString());
                 }
-                t sink = okio.Okio.sink(fos);
+                okio.Sink sink = okio.Okio.sink(fos);
                 sync = okio.Okio.buffer(sink);
                 int status = connection.getResponseCode();
                 resp.setStatusCode(status);
@@ -1905,7 +1905,7 @@ public class LocalProxyServer extends BaseHttpServer {
                     }
                     connection.setRequestProperty("Range", sb.toString());
                 }
-                t sink = okio.Okio.sink(fos);
+                okio.Sink sink = okio.Okio.sink(fos);
                 sync = okio.Okio.buffer(sink);
                 int status;
                 status = connection.getResponseCode();
@@ -2194,7 +2194,7 @@ public class LocalProxyServer extends BaseHttpServer {
         public final Context context;
         public final PlaybackTimer clock;
         public final IEngVAsset asset;
-        public final t sink;
+        public final okio.Sink sink;
         public final okio.BufferedSource source;
         public final long contentLength;
         public final long existingLength;
@@ -2203,9 +2203,9 @@ public class LocalProxyServer extends BaseHttpServer {
 
         public PassthroughWriteTask(Context context, PlaybackTimer clock,
                                     IEngVAsset asset, okio.BufferedSink fileSink,
-                                    t sink, okio.BufferedSource source,
+                                    okio.Sink sink, okio.BufferedSource source,
                                     String manifestFileName, long startOffset, long contentLength, long existingLength) {
-            super("FileStore_%d", asset.g());
+            super("FileStore_%d", asset.getType());
             this.context = context;
             this.asset = asset;
             this.fileSink = fileSink;
@@ -2272,7 +2272,7 @@ public class LocalProxyServer extends BaseHttpServer {
     public static class SegmentWriteTask extends NamedTask {
 
         public final SegmentRecord segment;
-        public final t sink;
+        public final okio.Sink sink;
         public final okio.BufferedSource source;
         public final long contentLength;
         public final long existingLength;
@@ -2281,7 +2281,7 @@ public class LocalProxyServer extends BaseHttpServer {
 
         public SegmentWriteTask(SegmentRecord segment,
                                 okio.BufferedSink fileSink,
-                                t sink, okio.BufferedSource source,
+                                okio.Sink sink, okio.BufferedSource source,
                                 long contentLength, long existingLength,
                                 long startOffset) {
             super("FileStore_%d", segment.getSequence());

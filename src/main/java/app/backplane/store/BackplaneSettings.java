@@ -832,7 +832,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
         if (pendingValues.containsKey(ColumnNames.BACKPLANE_DEVICE))
         {
-            if (pendingValues.getAsString(ColumnNames.BACKPLANE_DEVICE) == getServerHost())
+            if (hasStoredValues() && pendingValues.getAsString(ColumnNames.BACKPLANE_DEVICE).equals(storedValues.getAsString(ColumnNames.BACKPLANE_DEVICE)))
             {
                 pendingValues.remove(ColumnNames.BACKPLANE_DEVICE);
             }

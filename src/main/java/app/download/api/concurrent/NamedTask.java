@@ -12,6 +12,11 @@ public abstract class NamedTask<IMPL extends NamedTask> implements Named<IMPL>, 
         this.name = name;
     }
 
+    /** The name is the format filled with the id, e.g. "FileStore_%d" and 7 give "FileStore_7". */
+    public NamedTask(String format, int id) {
+        this.name = String.format(format, id);
+    }
+
     @Override
     public String getName() {
         return this.name;
