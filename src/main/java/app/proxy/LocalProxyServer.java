@@ -1490,7 +1490,7 @@ public class LocalProxyServer extends BaseHttpServer {
             Cursor rootCursor = null;
             try {
                 rootCursor = context.getContentResolver()
-                        .query(ManifestContract.getContentUri(assetName), new String[]{"line", "lang", "type", "sub_folder"},
+                        .query(ManifestContract.getContentUri(CommonUtil.getClientPackage(context)), new String[]{"line", "lang", "type", "sub_folder"},
                                 "uuid=?", new String[]{uuid}, "type DESC");
                 if (rootCursor != null && rootCursor.getCount() > 0) {
                     builder.append("#EXTM3U");
@@ -1772,7 +1772,7 @@ public class LocalProxyServer extends BaseHttpServer {
                         okio.BufferedSource mSource = okio.Okio.buffer(source.pipedSource());
                         long startOffset = range != null ? range.start : 0L;
                         executor.execute(new PassthroughWriteTask(context, this.clock, (IEngVAsset) asset, sync, sink,
-                                mSource, prefix, startOffset, len, file.length()));
+                                mSource, prefix, startOffset, startOffset + len, file.length()));
                         resp.addHeader("content-type", connection.getContentType() != null ? connection.getContentType()
                                 : (URLConnection.guessContentTypeFromName(asset.getLocalPath()) != null
                                 ? URLConnection.guessContentTypeFromName(asset.getLocalPath()) : "application/octet-stream"));
@@ -1936,7 +1936,7 @@ public class LocalProxyServer extends BaseHttpServer {
                             if (range != null) {
                                 startOffset = range.start;
                             }
-                            executor.execute(new SegmentWriteTask(segment, sync, sink, mSource, len, file.length(), startOffset));
+                            executor.execute(new SegmentWriteTask(segment, sync, sink, mSource, startOffset + len, file.length(), startOffset));
                         } else {
                             // keys are read completely, stored encrypted and returned in clear
                             okio.Buffer buffer = new okio.Buffer();
@@ -2235,7 +2235,9 @@ public class LocalProxyServer extends BaseHttpServer {
                     }
                     // read at most 8192 bytes per step
                     bytesRead = source.read(sourceBuffer, Math.min(maxBytesToRead, 8192L));
-                    if (!skipWrite) {
+                    if (skipWrite) {
+                        sourceBuffer.clear();
+                    } else {
                         sink.write(sourceBuffer, bytesRead);
                     }
                     totalBytesRead += bytesRead;
@@ -2251,7 +2253,7 @@ public class LocalProxyServer extends BaseHttpServer {
                     asset.setExpiryTime(clock.snapshot().getDuration());
                 }
                 Bundle passback = new Bundle();
-                passback.putLong("virtuoso_file_segment_size", (int) totalBytesRead);
+                passback.putLong("virtuoso_file_segment_size", totalBytesRead);
                 passback.putParcelable("virtuoso_file_group", asset);
 
                 CommonUtil.BroadcastUtil.sendBroadcastWithExtras(CommonUtil.getClientPackage(context)
@@ -2312,7 +2314,9 @@ public class LocalProxyServer extends BaseHttpServer {
                     }
                     // read at most 8192 bytes per step
                     bytesRead = source.read(sourceBuffer, Math.min(maxBytesToRead, 8192L));
-                    if (!skipWrite) {
+                    if (skipWrite) {
+                        sourceBuffer.clear();
+                    } else {
                         sink.write(sourceBuffer, bytesRead);
                     }
                     totalBytesRead += bytesRead;
@@ -2323,7 +2327,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 this.segment.setDuration(totalBytesRead);
                 this.segment.delete(CommonUtil.getAppContext(), false);
                 Bundle passback = new Bundle();
-                passback.putLong("virtuoso_file_segment_size", (int) totalBytesRead);
+                passback.putLong("virtuoso_file_segment_size", totalBytesRead);
                 passback.putParcelable("virtuoso_file_group", getCurrentFile());
                 passback.putInt("virtuoso_file_segment", segment.getSequence());
                 passback.putBoolean("virtuoso_file_complete", (totalBytesRead == contentLength));

@@ -606,7 +606,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("batteryThreshold"))
       {
-         if (pendingValues.getAsInteger("batteryThreshold") != storedValues.getAsInteger("batteryThreshold"))
+         if (!pendingValues.getAsInteger("batteryThreshold").equals(storedValues.getAsInteger("batteryThreshold")))
          {
             stateFlags |= 0x10;
          }
@@ -617,7 +617,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("throttleDownload"))
       {
-         if (pendingValues.getAsInteger("throttleDownload") != storedValues.getAsInteger("throttleDownload"))
+         if (!pendingValues.getAsInteger("throttleDownload").equals(storedValues.getAsInteger("throttleDownload")))
          {
             stateFlags |= 0x1000;
          }
@@ -628,7 +628,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("segsMaxDownloadErrors"))
       {
-         if (pendingValues.getAsInteger("segsMaxDownloadErrors") != storedValues.getAsInteger("segsMaxDownloadErrors"))
+         if (!pendingValues.getAsInteger("segsMaxDownloadErrors").equals(storedValues.getAsInteger("segsMaxDownloadErrors")))
          {
             stateFlags |= 0x8000;
          }
@@ -639,7 +639,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("segErrorHttpCode"))
       {
-         if (pendingValues.getAsInteger("segErrorHttpCode") != storedValues.getAsInteger("segErrorHttpCode"))
+         if (!pendingValues.getAsInteger("segErrorHttpCode").equals(storedValues.getAsInteger("segErrorHttpCode")))
          {
             stateFlags |= 0x40000;
          }
@@ -650,7 +650,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("alwaysRequestPermission"))
       {
-         if (pendingValues.getAsInteger("alwaysRequestPermission") != storedValues.getAsInteger("alwaysRequestPermission"))
+         if (!pendingValues.getAsInteger("alwaysRequestPermission").equals(storedValues.getAsInteger("alwaysRequestPermission")))
          {
             stateFlags |= 0x80000;
          }
@@ -661,7 +661,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("maxDownloadConnections"))
       {
-         if (pendingValues.getAsInteger("maxDownloadConnections") != storedValues.getAsInteger("maxDownloadConnections"))
+         if (!pendingValues.getAsInteger("maxDownloadConnections").equals(storedValues.getAsInteger("maxDownloadConnections")))
          {
             stateFlags |= 0x200000;
          }
@@ -694,7 +694,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("autoRenewDrmLicense"))
       {
-         if (pendingValues.getAsInteger("autoRenewDrmLicense") != storedValues.getAsInteger("autoRenewDrmLicense"))
+         if (!pendingValues.getAsInteger("autoRenewDrmLicense").equals(storedValues.getAsInteger("autoRenewDrmLicense")))
          {
             stateFlags |= 0x2000000;
          }
@@ -740,7 +740,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("fastplayCount"))
       {
-         if (pendingValues.getAsInteger("fastplayCount") != storedValues.getAsInteger("fastplayCount"))
+         if (!pendingValues.getAsInteger("fastplayCount").equals(storedValues.getAsInteger("fastplayCount")))
          {
             stateFlags |= 0x10000000;
          }

@@ -47,6 +47,7 @@ public class ContentRegistry implements ConfigRegistry
         messagePending = new AtomicBoolean(false);
         // The handler thread releases this semaphore only after the query handler is assigned and
         // the first load has been started.
+        observers = new ArrayList<>();
         Semaphore sema = new Semaphore(0);
         startHandlerThread(sema);
         // On the main thread the wait is capped at 100 ms, so construction can return before
@@ -69,7 +70,6 @@ public class ContentRegistry implements ConfigRegistry
                 CnCLogger.Log.warn("Wait on registryInstance create on background thread failed");
             }
         }
-        observers = new ArrayList<>();
     }
     /**
      * Retrieves the ad media location, creating it if missing.
