@@ -8,8 +8,9 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 
 /**
- * One settings row of the SDK content provider. The row is read into storedValues; setters stage
- * values in pendingValues, and write() stores the staged values and folds them into storedValues.
+ * One settings row of the SDK content provider, created with the subclass's defaults when the
+ * provider has none. The row is read into storedValues; setters stage values in pendingValues, and
+ * write() stores the staged values and folds them into storedValues.
  */
 public abstract class SettingsStore
 {
@@ -23,6 +24,11 @@ public abstract class SettingsStore
         this.context = context;
         this.authority = authority;
         reload();
+        if (!hasStoredValues())
+        {
+            resetDefaults();
+            write(context);
+        }
     }
 
     public abstract Uri getContentUri(String authority);
