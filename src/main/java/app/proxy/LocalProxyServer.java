@@ -451,7 +451,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 }
                 String vUrl = null;
                 try {
-                    Uri uri = file.j1();
+                    URL uri = file.getUrl();
                     vUrl = uri.getPath();
                 } catch (Exception e) {
 

@@ -309,9 +309,9 @@ public class AssetStore implements SegmentedAssetManager {
     public VirtuosoSegmentedFile createSimpleSegmentedFile(String contentState, String description, String videoId, boolean fastPlay, boolean complete) throws AssetCreationFailedException {
         VirtuosoSegmentedFile asset = VirtuosoSegmentedFile.createTypedSegmentedFile7(contentState, videoId, fastPlay);
         if (description != null) {
-            asset.x(description);
+            asset.setUrl(description);
         }
-        asset.N2(complete);
+        asset.setPlayable(complete);
         // The fastplay_triggered event goes to the sink before the insert, so it is sent even if
         // insertAsset then throws.
         if (complete) {
@@ -327,10 +327,10 @@ public class AssetStore implements SegmentedAssetManager {
     public VirtuosoSegmentedFile createSegmentedFile(String contentState, String description, String externalId, boolean fastPlay, boolean complete, int priority, int streamId, int leadingEdge) throws AssetCreationFailedException {
         VirtuosoSegmentedFile asset = VirtuosoSegmentedFile.createTypedSegmentedFile8(contentState, externalId, fastPlay);
         if (description != null) {
-            asset.x(description);
+            asset.setUrl(description);
         }
-        asset.N2(complete);
-        asset.k2(priority);
+        asset.setPlayable(complete);
+        asset.setErrorCode(priority);
         asset.b0 = streamId;
         asset.c0 = leadingEdge;
 
@@ -348,12 +348,12 @@ public class AssetStore implements SegmentedAssetManager {
     public VirtuosoSegmentedFile createSegmentedFileWithOptions(String contentState, String description, String assetId, boolean fastPlay, boolean loggingEnabled, boolean useFastPlay2, int priority, int streamId) throws AssetCreationFailedException {
         VirtuosoSegmentedFile asset = VirtuosoSegmentedFile.createEncryptedFile(contentState, assetId, fastPlay, loggingEnabled);
         if (description != null) {
-            asset.x(description);
+            asset.setUrl(description);
         }
         // useFastPlay2 drives both N2 and the fastplay event; the loggingEnabled flag only reaches
         // the factory.
-        asset.N2(useFastPlay2);
-        asset.k2(priority);
+        asset.setPlayable(useFastPlay2);
+        asset.setErrorCode(priority);
         if (useFastPlay2) {
             IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.assetId, asset.uuid, CommonUtil.getNetworkTypeName(context));
             event.reset();
