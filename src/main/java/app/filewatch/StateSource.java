@@ -1,5 +1,7 @@
 package app.filewatch;
 
+import sdk.engine.impl.monitor.power.EngineBase;
+
 /**
  * Implement this interface for a class that can maintain a state
  *
@@ -17,14 +19,14 @@ public interface StateSource
      *
      * @param listener AssetIdHolder.StateListener to attach
      */
-    void addListener(AssetIdHolder.StateListener listener);
+    void addListener(EngineBase listener);
 
     /**
      * Remove an existing AssetIdHolder.StateListener
      *
      * @param listener AssetIdHolder.StateListener to remove
      */
-    void removeListener(AssetIdHolder.StateListener listener);
+    void removeListener(EngineBase listener);
 
     /**
      * Implement to determine if this source is active or not.

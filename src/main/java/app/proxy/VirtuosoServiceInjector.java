@@ -21,43 +21,43 @@ import app.filewatch.StateSource;
 public final class VirtuosoServiceInjector {
 
     public static void setAppSettings(VirtuosoService service, ClientSettings settings) {
-        service.y = settings;
+        service.appSettings = settings;
     }
 
     public static void setFileRegistry(VirtuosoService service, BackplaneSettingsBuilder registry) {
-        service.S = registry;
+        service.fileRegistry = registry;
     }
 
     public static void setDownloadManager(VirtuosoService service, VirtuosoEventQueue queue) {
-        service.N = queue;
+        service.downloadManager = queue;
     }
 
     public static void setTaskQueue(VirtuosoService service, AssetTaskHandler taskQueue) {
-        service.U = taskQueue;
+        service.taskQueue = taskQueue;
     }
 
     public static void setEngine(VirtuosoService service, SegmentedAssetManager engine) {
-        service.D = engine;
+        service.engine = engine;
     }
 
     public static void setServiceRegistry(VirtuosoService service, PlaylistManager registry) {
-        service.W = registry;
+        service.serviceRegistry = registry;
     }
 
     public static void setDataStore(VirtuosoService service, PlaybackTimer store) {
-        service.t = store;
+        service.dataStore = store;
     }
 
     public static void setNetworkMonitor(VirtuosoService service, StateSource monitor) {
-        service.q = monitor;
+        service.networkMonitor = monitor;
     }
 
     public static void setPreferenceStore(VirtuosoService service, NetworkMonitor prefStore) {
-        service.p = prefStore;
+        service.preferenceStore = prefStore;
     }
 
     public static void setPathResolver(VirtuosoService service, ConfigRegistry paths) {
-        service.A = paths;
+        service.pathResolver = paths;
     }
 
     /**
@@ -65,6 +65,6 @@ public final class VirtuosoServiceInjector {
      * figures are seen through the service.
      */
     public static void setStorageTracker(VirtuosoService service, StorageTracker tracker) {
-        service.z = tracker;
+        service.storageTracker = tracker;
     }
 }

@@ -10,9 +10,9 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 
 import javax.inject.Inject;
 
-import sdk.internal.core.di.AppModule;
-import sdk.internal.core.di.DiComponent;
-import sdk.internal.core.di.DiComponentBuilder;
+import sdk.core.engine.di.DiComponent;
+import sdk.core.engine.di.DiComponentFactory;
+import sdk.core.engine.di.DiModule;
 import app.download.api.BackplaneSettingsBuilder;
 import app.download.api.ClientSettings;
 import app.download.api.ConfigRegistry;
@@ -51,7 +51,7 @@ public abstract class VirtuosoBaseWorker extends Worker {
         DiComponent diComponent = CommonUtil.getDiComponent();
         // If there is no shared component, a new one is built from the application context.
         if (diComponent == null) {
-            diComponent = DiComponentBuilder.builder().module(new AppModule(appContext)).build();
+            diComponent = DiComponentFactory.builder().diModule(new DiModule(appContext)).build();
         }
         // Fills the @Inject fields during construction, so they are set before doWork uses them.
         diComponent.inject(this);

@@ -1192,7 +1192,7 @@ public final class CommonUtil {
             CommonServices dagger = CommonUtil.getDiModule();
             sdkConfig = dagger.getBackplaneSettings();
             keyValueStore = dagger.getConfigRegistry();
-            entitlementStore = dagger.getTimerProvider().getPlaybackTimer();
+            entitlementStore = dagger.getPlaybackTimer();
         }
 
         /**

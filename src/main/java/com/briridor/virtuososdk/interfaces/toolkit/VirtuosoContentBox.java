@@ -543,7 +543,7 @@ public class VirtuosoContentBox
         }
 
         final int startupFeatureFlags = settingsFlags;
-        preferences.addRegistryListener(new ConfigRegistry.RegistryListener() {
+        preferences.addListener(new ConfigRegistry.RegistryListener() {
             @Override
             public void registryLoaded() {
                 destinationPath = CommonUtil.StoragePaths.getKeystorePath(VirtuosoContentBox.context, settings.getDestinationPath(), settings.isDestinationPathFixed());
@@ -1246,7 +1246,7 @@ public class VirtuosoContentBox
                 // CommonUtil is initialized from the receiver's own context, because this receiver
                 // runs without any VirtuosoContentBox instance.
                 CommonUtil.initialize(ctx.getApplicationContext());
-                CommonUtil.getDiModule().getClockManager().refresh();
+                CommonUtil.getDiModule().getClockManager().markStale();
             }
         }
 

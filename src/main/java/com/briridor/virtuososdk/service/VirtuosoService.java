@@ -1,0 +1,102 @@
+package com.briridor.virtuososdk.service;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.briridor.virtuososdk.utility.CommonUtil;
+import com.briridor.virtuososdk.utility.logger.CnCLogger;
+
+import app.asset.storage.StorageTracker;
+import app.download.api.AssetTaskHandler;
+import app.download.api.BackplaneSettingsBuilder;
+import app.download.api.ClientSettings;
+import app.download.api.ConfigRegistry;
+import app.download.api.PlaybackTimer;
+import app.download.api.SegmentedAssetManager;
+import app.download.api.VirtuosoEventQueue;
+import app.download.api.playlist.PlaylistManager;
+import app.filewatch.NetworkMonitor;
+import app.filewatch.StateSource;
+import app.proxy.ForegroundNotificationReceiver;
+
+/**
+ * The SDK's download service. It runs in the foreground with the notification that the service
+ * starter attached, and takes the SDK's broadcasts through {@link ServiceMessageReceiver}.
+ */
+public class VirtuosoService extends Service {
+
+    public static final int NOTIFICATION_ID = 1;
+
+    public static final BroadcastReceiverMessageHandler broadcastHandler = new BroadcastReceiverMessageHandler();
+
+    public ClientSettings appSettings;
+    public BackplaneSettingsBuilder fileRegistry;
+    public VirtuosoEventQueue downloadManager;
+    public AssetTaskHandler taskQueue;
+    public SegmentedAssetManager engine;
+    public PlaylistManager serviceRegistry;
+    public PlaybackTimer dataStore;
+    public StateSource networkMonitor;
+    public NetworkMonitor preferenceStore;
+    public ConfigRegistry pathResolver;
+    public StorageTracker storageTracker;
+
+    public final BroadcastReceiverMessageHandler.BaseBroadcastHandler messageHandler =
+            new BroadcastReceiverMessageHandler.BaseBroadcastHandler(this, ServiceMessageReceiver.class) {
+        @Override
+        public void handleMessage(Context context, Intent intent) {
+            if ("virtuoso.intent.action.SERVICE_NOTIFICATION_UPDATE".equals(intent.getAction()))
+                showNotification(ForegroundNotificationReceiver.getForegroundNotification(intent));
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        CommonUtil.initialize(getApplicationContext());
+        CommonUtil.getDiComponent().inject(this);
+        messageHandler.registerIntent(new Intent("virtuoso.intent.action.SERVICE_NOTIFICATION_UPDATE"));
+        broadcastHandler.registerMessageHandler(messageHandler);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        showNotification(ForegroundNotificationReceiver.getForegroundNotification(intent));
+        return START_STICKY;
+    }
+
+    public void showNotification(Notification notification) {
+        if (notification != null)
+            startForeground(NOTIFICATION_ID, notification);
+        else
+            CnCLogger.Log.warn("VirtuosoService started without a foreground notification");
+    }
+
+    /**
+     * The engine binder comes with the download engine, which is not in the build yet (README).
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        broadcastHandler.unregisterMessageHandler(messageHandler);
+        super.onDestroy();
+    }
+
+    /**
+     * Receives the broadcasts that the SDK addresses to the service.
+     */
+    public static final class ServiceMessageReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcastHandler.onReceive(context, intent, goAsync());
+        }
+    }
+}
