@@ -24,12 +24,12 @@ public class BroadcastReceiverMessageHandler {
      * A handler of the broadcasts that reach one receiver class, for the actions it registered.
      */
     public abstract static class BaseBroadcastHandler {
-        public final Context context;
+        public final Context handlerContext;
         public final Class<? extends BroadcastReceiver> receiverClass;
         public final Set<String> actions = new CopyOnWriteArraySet<String>();
 
         public BaseBroadcastHandler(Context context, Class<? extends BroadcastReceiver> receiverClass) {
-            this.context = context;
+            this.handlerContext = context;
             this.receiverClass = receiverClass;
         }
 

@@ -428,7 +428,7 @@ public final class CommonUtil {
 
         // A timer value of -1 means that timer is off. Any timer at 0 or above, or a required
         // backplane, needs it unless the backplane is disabled.
-        if (!mg.isDebug2() && ( mg.getMaxDevices() > -1 || mg.getHeartbeatInterval() > -1 || mg.getBackplaneMoff() > -1 || settings.isBackplaneRequired() )) {
+        if (!mg.isDebug2() && ( mg.getMaxDevices() > -1 || mg.getHeartbeatInterval() > -1 || mg.getBackplaneMoff() > -1 || settings.isAlwaysRequestPermission() )) {
             return true;
         }
         return false;
@@ -1422,7 +1422,7 @@ public final class CommonUtil {
         try {
             if (connection.getResponseCode() == 401) {
                 ISettings settings = getDiModule().getSettings();
-                if (settings != null && settings.isAuthenticationBlocking()) {
+                if (settings != null && settings.isExternalLock()) {
                     return 7;
                 }
             }

@@ -38,7 +38,7 @@ import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
 import com.melvato.horizonx.R;
 import app.download.api.AssetQueue;
-import sdk.engine.impl.data.api.BackplaneSettings;
+import app.backplane.store.BackplaneSettings;
 import app.download.api.ClientSettings;
 import app.download.api.ConfigRegistry;
 import app.download.api.PlaybackTimer;
@@ -513,12 +513,12 @@ public class VirtuosoContentBox
     public VirtuosoContentBox(Context context)
     {
         new CopyOnWriteArrayList<>();
-        String versionInfo = "VirtuosoSDK version: " + context.getString(R.string.release_version) +
-							" build date: " + context.getString(R.string.release_build_date);
         if (context == null) {
             CnCLogger.Log.error("context invalid");
             throw new IllegalArgumentException("Context is invalid");
         }
+        String versionInfo = "VirtuosoSDK version: " + context.getString(R.string.release_version) +
+							" build date: " + context.getString(R.string.release_build_date);
         // Only the application context is kept in the static field, so an Activity passed in is
         // not retained after it is destroyed.
         VirtuosoContentBox.context = context.getApplicationContext();

@@ -1,0 +1,172 @@
+package app.sdk.download.data.store.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.briridor.virtuososdk.drm.DrmRefreshWorker;
+import com.briridor.virtuososdk.manager.ExpiryWorker;
+import com.briridor.virtuososdk.utility.CommonUtil;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.database.DatabaseManager;
+
+/**
+ * The SDK's content provider: the tables of the SDK database under
+ * content://&lt;authority&gt;/&lt;table path&gt;[/&lt;_id&gt;], and the addresses whose update schedules
+ * the expiry and DRM refresh workers.
+ */
+public abstract class BackplaneContentProvider extends ContentProvider {
+
+    public static String authority;
+
+    public static final Map<String, String> TABLES = new HashMap<String, String>();
+    static {
+        TABLES.put("content", "file");
+        TABLES.put("fragment", "fragment");
+        TABLES.put("registry", "registry");
+        TABLES.put("settings", "settings");
+        TABLES.put("backplane", "backplane");
+        TABLES.put("event", "event");
+        TABLES.put("feed", "feed");
+        TABLES.put("manifest", "manifest");
+        TABLES.put("dend", "downloadEnd");
+        TABLES.put("dremoved", "downloadRemoved");
+        TABLES.put("license", "asset_keys");
+        TABLES.put("vastad", "adverts");
+        TABLES.put("adslot", "adslots");
+        TABLES.put("adimpression", "adResponses");
+        TABLES.put("adtracking", "adTracking");
+        TABLES.put("advideo", "adfiles");
+        TABLES.put("internal/playlist", "playlistControl");
+    }
+
+    public DatabaseManager.DatabaseConnection connection;
+
+    public static void setAuthority(String authority) {
+        BackplaneContentProvider.authority = authority;
+    }
+
+    public abstract String getAuthority();
+
+    @Override
+    public boolean onCreate() {
+        connection = new DatabaseManager.DatabaseConnection(getContext());
+        return true;
+    }
+
+    /**
+     * The table of the address, and in where[0]/where[1] the selection with the row id when the
+     * address ends in one.
+     */
+    public static String tableOf(Uri uri, String selection, String[] selectionArgs, Object[] where) {
+        List<String> segments = uri.getPathSegments();
+        int count = segments.size();
+        String id = null;
+        if (count > 1 && TextUtils.isDigitsOnly(segments.get(count - 1)))
+            id = segments.get(--count);
+        String table = TABLES.get(TextUtils.join("/", segments.subList(0, count)));
+        if (table == null)
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        where[0] = selection;
+        where[1] = selectionArgs;
+        if (id != null) {
+            where[0] = TextUtils.isEmpty(selection) ? "_id=?" : "(" + selection + ") AND _id=?";
+            String[] args = selectionArgs == null ? new String[0] : selectionArgs;
+            String[] withId = new String[args.length + 1];
+            System.arraycopy(args, 0, withId, 0, args.length);
+            withId[args.length] = id;
+            where[1] = withId;
+        }
+        return table;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Object[] where = new Object[2];
+        String table = tableOf(uri, selection, selectionArgs, where);
+        SQLiteDatabase db = connection.acquireDatabase();
+        try {
+            Cursor cursor = db.query(table, projection, (String) where[0], (String[]) where[1], null, null, sortOrder);
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+            return cursor;
+        } finally {
+            connection.release();
+        }
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        String table = tableOf(uri, null, null, new Object[2]);
+        SQLiteDatabase db = connection.acquireWritableDatabase();
+        long id;
+        try {
+            id = db.insert(table, null, values);
+        } finally {
+            connection.release();
+        }
+        if (id < 0)
+            return null;
+        getContext().getContentResolver().notifyChange(uri, null);
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        String path = uri.getPath();
+        if ("/expiry".equals(path)) {
+            if (values != null && values.containsKey("run_now"))
+                ExpiryWorker.runExpiryNow();
+            else
+                ExpiryWorker.scheduleExpiry(getContext(), getAuthority(), CommonUtil.getDiModule().getAssetManager());
+            return 0;
+        }
+        if ("/drm/refresh".equals(path)) {
+            if (values != null && values.containsKey("uuid"))
+                DrmRefreshWorker.enqueueManualRefresh(values.getAsString("uuid"));
+            else
+                DrmRefreshWorker.scheduleRefresh();
+            return 0;
+        }
+        Object[] where = new Object[2];
+        String table = tableOf(uri, selection, selectionArgs, where);
+        SQLiteDatabase db = connection.acquireWritableDatabase();
+        int rows;
+        try {
+            rows = db.update(table, values, (String) where[0], (String[]) where[1]);
+        } finally {
+            connection.release();
+        }
+        if (rows > 0)
+            getContext().getContentResolver().notifyChange(uri, null);
+        return rows;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        Object[] where = new Object[2];
+        String table = tableOf(uri, selection, selectionArgs, where);
+        SQLiteDatabase db = connection.acquireWritableDatabase();
+        int rows;
+        try {
+            rows = db.delete(table, (String) where[0], (String[]) where[1]);
+        } finally {
+            connection.release();
+        }
+        if (rows > 0)
+            getContext().getContentResolver().notifyChange(uri, null);
+        return rows;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
