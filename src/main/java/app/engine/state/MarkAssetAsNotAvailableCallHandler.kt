@@ -51,8 +51,8 @@ internal class MarkAssetAsNotAvailableCallHandler(
           metadata.markDownloaded()
           // The JSON is built after markDownloaded so the stored string carries that change.
           asset.v2(metadata.toJsonString())
-          X(asset)
-          j(asset)
+          update(asset)
+          removeAsset(asset)
         }
       }
     }

@@ -72,7 +72,7 @@ class UpdateAssetInfoCallHandler(
                     params.endWindowInSeconds
                 )
             }
-            assetManager.X(asset)
+            assetManager.update(asset)
         }
     }
 }

@@ -261,7 +261,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
         try {
             // Only the first matching row is used. Null is returned when there is no match or the
             // cursor is null.
-            c = cr.query(AssetColumns.Content.uri(CommonUtil.getClientPackage(context)), AssetColumns.columns, "uuid=?", new String[] { uuid }, null);
+            c = cr.query(AssetColumns.AssetContentColumns.contentUri(CommonUtil.getClientPackage(context)), AssetColumns.columns, "uuid=?", new String[] { uuid }, null);
             if (c != null) {
                 if ( c.moveToFirst() ) {
                     result = (IEngVSegmentedFile) EventFactory.createSegmentedFileFromCursor(c);

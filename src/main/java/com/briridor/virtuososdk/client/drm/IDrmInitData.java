@@ -1,7 +1,7 @@
 package com.briridor.virtuososdk.client.drm;
 
-import lib.media.player.core.common.base.shared.util.ArgumentChecks;
-import lib.media.player.core.common.base.shared.util.BackplaneRequest;
+import com.briridor.exoplayer.com.google.android.exoplayer.util.Assertions;
+import com.briridor.exoplayer.com.google.android.exoplayer.util.Util;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public interface IDrmInitData {
      * checked, and a null array is still a valid value for Arrays.equals and Arrays.hashCode.
      */
     public SchemeInitData(String mimeType, byte[] data) {
-      ArgumentChecks.checkNotNull(mimeType);
+      Assertions.checkNotNull(mimeType);
       this.mimeType = mimeType;
       this.data = data;
     }
@@ -98,10 +98,10 @@ public interface IDrmInitData {
       }
       IDrmInitData.Mapped other = (IDrmInitData.Mapped) obj;
       // Compares the sizes first, then checks each key of this map against the value the other map
-      // holds for it, using BackplaneRequest.areEqual.
+      // holds for it, using Util.areEqual.
       return this.schemeInitDatas.size() == other.schemeInitDatas.size()
           && this.schemeInitDatas.keySet().stream().allMatch(uuid ->
-                  BackplaneRequest.areEqual(this.schemeInitDatas.get(uuid), other.schemeInitDatas.get(uuid)));
+                  Util.areEqual(this.schemeInitDatas.get(uuid), other.schemeInitDatas.get(uuid)));
     }
 
     @Override

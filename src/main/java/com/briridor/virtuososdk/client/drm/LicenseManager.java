@@ -15,7 +15,7 @@ import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import lib.media.player.core.common.base.shared.util.BackplaneRequest;
+import com.briridor.exoplayer.com.google.android.exoplayer.util.Util;
 import app.backplane.store.LicenseColumns;
 
 import java.io.IOException;
@@ -383,7 +383,7 @@ public class LicenseManager implements  ILicenseManager {
      * @return Request response.
      */
     public final byte[] postRequest(String url, byte[] data, Map<String, String> properties) throws IOException {
-        return BackplaneRequest.executePost(url, data, properties);
+        return Util.executePost(url, data, properties);
     }
 
     /**

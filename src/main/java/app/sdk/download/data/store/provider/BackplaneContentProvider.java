@@ -135,28 +135,25 @@ public abstract class BackplaneContentProvider extends ContentProvider {
                 DrmRefreshWorker.scheduleRefresh();
             return 0;
         }
-        Object[] where = new Object[2];
-        String table = tableOf(uri, selection, selectionArgs, where);
-        SQLiteDatabase db = connection.acquireWritableDatabase();
-        int rows;
-        try {
-            rows = db.update(table, values, (String) where[0], (String[]) where[1]);
-        } finally {
-            connection.release();
-        }
-        if (rows > 0)
-            getContext().getContentResolver().notifyChange(uri, null);
-        return rows;
+        return change(uri, values, selection, selectionArgs);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return change(uri, null, selection, selectionArgs);
+    }
+
+    /**
+     * Updates the selected rows with the values, or deletes them without values.
+     */
+    public int change(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Object[] where = new Object[2];
         String table = tableOf(uri, selection, selectionArgs, where);
         SQLiteDatabase db = connection.acquireWritableDatabase();
         int rows;
         try {
-            rows = db.delete(table, (String) where[0], (String[]) where[1]);
+            rows = values == null ? db.delete(table, (String) where[0], (String[]) where[1])
+                    : db.update(table, values, (String) where[0], (String[]) where[1]);
         } finally {
             connection.release();
         }

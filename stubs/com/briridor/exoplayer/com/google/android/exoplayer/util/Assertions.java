@@ -13,4 +13,11 @@ public final class Assertions {
         }
         return string;
     }
+
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
 }

@@ -5,17 +5,22 @@ import com.briridor.exoplayer.com.google.android.exoplayer.extractor.ExtractorIn
 import com.briridor.exoplayer.com.google.android.exoplayer.extractor.ExtractorOutput;
 import com.briridor.exoplayer.com.google.android.exoplayer.extractor.PositionHolder;
 
+import com.briridor.virtuososdk.client.drm.IDrmInitData;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.UUID;
 
 /**
  * Stand-in for ExoPlayer 1's FragmentedMp4Extractor (as repackaged for the SDK): walks the top-level
- * boxes and, at the end of moov, opens one track output for each trak and ends the tracks. Samples
- * are not read: the key fetcher stops at the first track.
+ * boxes and, at the end of moov, reports the PSSH boxes as DRM init data (the whole box for each
+ * system id), opens one track output for each trak and ends the tracks. Samples are not read: the key fetcher stops at the first track.
  */
 public final class FragmentedMp4Extractor implements Extractor {
     private static final int MOOV = 0x6D6F6F76;
     private static final int TRAK = 0x7472616B;
+    private static final int PSSH = 0x70737368;
 
     private ExtractorOutput output;
 
@@ -60,16 +65,26 @@ public final class FragmentedMp4Extractor implements Extractor {
         input.readFully(moov, 0, bodySize, false);
         ByteBuffer children = ByteBuffer.wrap(moov);
         int trackId = 0;
+        IDrmInitData.Mapped drmInitData = new IDrmInitData.Mapped();
         while (children.remaining() >= 8) {
             int start = children.position();
             long childSize = children.getInt() & 0xFFFFFFFFL;
-            if (children.getInt() == TRAK) {
+            int childType = children.getInt();
+            if (childType == TRAK) {
                 output.track(trackId++);
             }
             if (childSize < 8 || childSize > children.limit() - start) {
                 break;
             }
+            if (childType == PSSH && childSize >= 32) {
+                UUID systemId = new UUID(children.getLong(start + 12), children.getLong(start + 20));
+                byte[] atom = Arrays.copyOfRange(moov, start, (int) (start + childSize));
+                drmInitData.putSchemeInitData(systemId, new IDrmInitData.SchemeInitData("video/mp4", atom));
+            }
             children.position((int) (start + childSize));
+        }
+        if (!drmInitData.schemeInitDatas.isEmpty()) {
+            output.drmInitData(drmInitData);
         }
         output.endTracks();
         return RESULT_CONTINUE;
