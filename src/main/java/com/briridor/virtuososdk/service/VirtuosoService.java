@@ -5,12 +5,19 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 
+import com.briridor.virtuososdk.client.IBackplaneDevice;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
 import app.asset.storage.StorageTracker;
+import app.backplane.DeregisterDeviceRequest;
+import app.backplane.RegisterRequest;
+import app.backplane.SyncRequest;
+import app.backplane.ValidateRequest;
 import app.download.api.AssetTaskHandler;
 import app.download.api.BackplaneSettingsBuilder;
 import app.download.api.ClientSettings;
@@ -25,7 +32,9 @@ import app.proxy.ForegroundNotificationReceiver;
 
 /**
  * The SDK's download service. It runs in the foreground with the notification that the service
- * starter attached, and takes the SDK's broadcasts through {@link ServiceMessageReceiver}.
+ * starter attached, and takes the SDK's broadcasts through {@link ServiceMessageReceiver}: backplane
+ * start-up, deregistration and sync requests go to the backplane, and a finished registration is
+ * reported to the client.
  */
 public class VirtuosoService extends Service {
 
@@ -49,8 +58,30 @@ public class VirtuosoService extends Service {
             new BroadcastReceiverMessageHandler.BaseBroadcastHandler(this, ServiceMessageReceiver.class) {
         @Override
         public void handleMessage(Context context, Intent intent) {
-            if ("virtuoso.intent.action.SERVICE_NOTIFICATION_UPDATE".equals(intent.getAction()))
+            String action = intent.getAction();
+            Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+            if (action.equals("virtuoso.intent.action.SERVICE_NOTIFICATION_UPDATE"))
                 showNotification(ForegroundNotificationReceiver.getForegroundNotification(intent));
+            else if (action.endsWith(".virtuoso.intent.action.BACKPLANE_STARTUP_REQUEST")) {
+                // A first start or a changed configuration registers the device; otherwise the
+                // registration is validated.
+                if (extras.getBoolean("download_enabled"))
+                    new RegisterRequest(true, false).postRequest(context, extras);
+                else
+                    new ValidateRequest().postRequest(context, extras);
+            }
+            else if (action.endsWith(".virtuoso.intent.action.BACKPLANE_DEREGISTER_REQUEST"))
+                new RegisterRequest(false, false).postRequest(context, extras);
+            else if (action.endsWith(".virtuoso.intent.action.ACTION_DEREGISTER_DEVICE_REQUEST")) {
+                IBackplaneDevice device = extras.getParcelable("backplane_device");
+                if (device != null)
+                    new DeregisterDeviceRequest(device.getDeviceId()).postRequest(context, extras);
+            }
+            else if (action.endsWith(".virtuoso.intent.action.BACKPLANE_REGISTRATION_COMPLETE"))
+                CommonUtil.BroadcastUtil.sendBroadcastWithExtras(CommonUtil.getClientPackage(context) + ".virtuoso.intent.action.DEVICE_REGISTRATION",
+                        extras, VirtuosoContentBox.ClientMessageReceiver.class);
+            else if (action.endsWith(".virtuoso.intent.action.BACKPLANE_SYNC_DEVICE"))
+                new SyncRequest(downloadManager).postRequest(context, extras);
         }
     };
 
@@ -59,7 +90,13 @@ public class VirtuosoService extends Service {
         super.onCreate();
         CommonUtil.initialize(getApplicationContext());
         CommonUtil.getDiComponent().inject(this);
-        messageHandler.registerIntent(new Intent("virtuoso.intent.action.SERVICE_NOTIFICATION_UPDATE"));
+        String prefix = CommonUtil.getClientPackage(this) + ".virtuoso.intent.action.";
+        messageHandler.registerIntent(new Intent("virtuoso.intent.action.SERVICE_NOTIFICATION_UPDATE"),
+                new Intent(prefix + "BACKPLANE_STARTUP_REQUEST"),
+                new Intent(prefix + "BACKPLANE_DEREGISTER_REQUEST"),
+                new Intent(prefix + "ACTION_DEREGISTER_DEVICE_REQUEST"),
+                new Intent(prefix + "BACKPLANE_REGISTRATION_COMPLETE"),
+                new Intent(prefix + "BACKPLANE_SYNC_DEVICE"));
         broadcastHandler.registerMessageHandler(messageHandler);
     }
 
