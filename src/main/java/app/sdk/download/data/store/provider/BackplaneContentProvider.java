@@ -20,8 +20,8 @@ import app.database.DatabaseManager;
 
 /**
  * The SDK's content provider: the tables of the SDK database under
- * content://&lt;authority&gt;/&lt;table path&gt;[/&lt;_id&gt;], and the addresses whose update schedules
- * the expiry and DRM refresh workers.
+ * content://&lt;authority&gt;/&lt;table path&gt;[/&lt;_id&gt;] (the asset table also under its root and
+ * update addresses), and the addresses whose update schedules the expiry and DRM refresh workers.
  */
 public abstract class BackplaneContentProvider extends ContentProvider {
 
@@ -46,6 +46,12 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         TABLES.put("adtracking", "adTracking");
         TABLES.put("advideo", "adfiles");
         TABLES.put("internal/playlist", "playlistControl");
+        TABLES.put("assets/root", "file");
+        TABLES.put("assets/update", "file");
+        TABLES.put("internal/update", "file");
+        TABLES.put("internal/silentupdate", "file");
+        TABLES.put("internal/downloaderupdate", "file");
+        TABLES.put("internal/downloadersilentupdate", "file");
     }
 
     public DatabaseManager.DatabaseConnection connection;
@@ -157,7 +163,8 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         } finally {
             connection.release();
         }
-        if (rows > 0)
+        // The silent update addresses change the row without telling observers.
+        if (rows > 0 && !uri.getPath().contains("silent"))
             getContext().getContentResolver().notifyChange(uri, null);
         return rows;
     }
