@@ -309,11 +309,11 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
 
                     switch (errState) {
                         case 5:
-                            if (now - (contentStore.isVerbose2() ? 600 : twoHour) <= modtime)
+                            if (now - (contentStore.isVerbose2() ? 600 : twoHour) >= modtime)
                                 refreshNeeded = true;
                             break;
                         case 14:
-                            if (now - (contentStore.isVerbose2() ? 600 : fourHour) <= modtime)
+                            if (now - (contentStore.isVerbose2() ? 600 : fourHour) >= modtime)
                                 refreshNeeded = true;
                             break;
                         // errorType 10 and every other type that passed the query are refreshed

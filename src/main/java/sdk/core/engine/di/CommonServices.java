@@ -13,6 +13,7 @@ import app.download.api.PlaybackTimer;
 import app.download.api.SegmentedAssetManager;
 import app.download.api.VirtuosoEventQueue;
 import app.download.api.playlist.PlaylistManager;
+import app.download.push.PushRegistrar;
 
 /**
  * The SDK's shared objects for code that is not injected, read from the SDK's
@@ -83,5 +84,9 @@ public class CommonServices {
 
     public AdManagerOps getAdManagerOps() {
         return prepare().getAdManagerOps();
+    }
+
+    public PushRegistrar getPushRegistrar() {
+        return prepare().getPushRegistrar();
     }
 }

@@ -15,6 +15,7 @@ import app.download.api.PlaybackTimer;
 import app.download.api.SegmentedAssetManager;
 import app.download.api.VirtuosoEventQueue;
 import app.download.api.playlist.PlaylistManager;
+import app.download.push.PushRegistrar;
 
 /**
  * The SDK's object graph: fills the injected fields of the SDK's entry points and hands out its
@@ -48,4 +49,6 @@ public interface DiComponent {
     VirtuosoEventQueue getEventQueue();
 
     AdManagerOps getAdManagerOps();
+
+    PushRegistrar getPushRegistrar();
 }

@@ -138,7 +138,7 @@ public final class DiComponentFactory implements DiComponent {
         contentBox.networkMonitor = getPlaybackTimer();
         contentBox.connectivityMonitor = (NetworkMonitor) networkMonitorProvider.get();
         contentBox.cacheStats = (StorageTracker) storageTrackerProvider.get();
-        contentBox.pushRegistry = (PushRegistrar) pushRegistrarProvider.get();
+        contentBox.pushRegistry = getPushRegistrar();
     }
 
     @Override
@@ -221,5 +221,10 @@ public final class DiComponentFactory implements DiComponent {
     @Override
     public AdManagerOps getAdManagerOps() {
         return (AdManagerOps) adManagerProvider.get();
+    }
+
+    @Override
+    public PushRegistrar getPushRegistrar() {
+        return (PushRegistrar) pushRegistrarProvider.get();
     }
 }
