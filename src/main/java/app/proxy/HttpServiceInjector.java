@@ -7,7 +7,7 @@ import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 public final class HttpServiceInjector {
 
     public static void setContext(VirtuosoClientHTTPService service, Context context) {
-        service.u = context;
+        service.context = context;
     }
 
     /**
@@ -15,13 +15,13 @@ public final class HttpServiceInjector {
      * the field is set.
      */
     public static void setBackupEngine(VirtuosoClientHTTPService service, Object engine) {
-        service.v = (LocalProxyServer) engine;
+        service.backupEngine = (LocalProxyServer) engine;
     }
 
     /**
      * Same cast rule as the backup engine.
      */
     public static void setPrimaryEngine(VirtuosoClientHTTPService service, Object engine) {
-        service.w = (LocalProxyServer) engine;
+        service.primaryEngine = (LocalProxyServer) engine;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.manager.VirtuosoBaseWorker;
+import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
 
 import app.asset.storage.SyncedClock;
@@ -27,6 +28,8 @@ public interface DiComponent {
     void inject(VirtuosoBaseWorker worker);
 
     void inject(VirtuosoService service);
+
+    void inject(VirtuosoClientHTTPService service);
 
     Context getContext();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.manager.VirtuosoBaseWorker;
+import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
 
 import javax.inject.Provider;
@@ -33,6 +34,8 @@ import app.filewatch.NetworkMonitor;
 import app.filewatch.PowerMonitor;
 import app.filewatch.StateSource;
 import app.playlist.PlaylistFactory;
+import app.proxy.ClientServiceFactory;
+import app.proxy.HttpServiceInjector;
 import app.proxy.VirtuosoServiceInjector;
 import app.proxy.backplane.BackplaneFactory;
 import app.proxy.backplane.BackplaneImpl;
@@ -166,6 +169,13 @@ public final class DiComponentFactory implements DiComponent {
         VirtuosoServiceInjector.setPreferenceStore(service, (NetworkMonitor) networkMonitorProvider.get());
         VirtuosoServiceInjector.setPathResolver(service, getConfigRegistry());
         VirtuosoServiceInjector.setStorageTracker(service, (StorageTracker) storageTrackerProvider.get());
+    }
+
+    @Override
+    public void inject(VirtuosoClientHTTPService service) {
+        HttpServiceInjector.setContext(service, getContext());
+        HttpServiceInjector.setPrimaryEngine(service, ClientServiceFactory.createProxyServer(getAssetManager(), getContext(), getPlaybackTimer(),
+                getSettings(), getConfigRegistry(), getEventQueue(), getAdManagerOps(), getPlaylistManager()));
     }
 
     @Override
