@@ -69,38 +69,60 @@ public abstract class BackplaneContentProvider extends ContentProvider {
     }
 
     /**
-     * The table of the address, and in where[0]/where[1] the selection with the row id when the
-     * address ends in one.
+     * The table of the address, and in where[0]/where[1] the selection narrowed to the row id when
+     * the address ends in one, to the parent asset for fragment/parent/&lt;uuid&gt;, and to the
+     * fragments of removed assets for fragment/orphaned.
      */
     public static String tableOf(Uri uri, String selection, String[] selectionArgs, Object[] where) {
         List<String> segments = uri.getPathSegments();
         int count = segments.size();
-        String id = null;
-        if (count > 1 && TextUtils.isDigitsOnly(segments.get(count - 1)))
-            id = segments.get(--count);
+        String condition = null;
+        String value = null;
+        if (count == 3 && "fragment".equals(segments.get(0)) && "parent".equals(segments.get(1))) {
+            condition = "parentUuid=?";
+            value = segments.get(2);
+            count = 1;
+        } else if (count == 2 && "fragment".equals(segments.get(0)) && "orphaned".equals(segments.get(1))) {
+            condition = "parentUuid NOT IN (SELECT uuid FROM file)";
+            count = 1;
+        } else if (count > 1 && TextUtils.isDigitsOnly(segments.get(count - 1))) {
+            condition = "_id=?";
+            value = segments.get(--count);
+        }
         String table = TABLES.get(TextUtils.join("/", segments.subList(0, count)));
         if (table == null)
             throw new IllegalArgumentException("Unknown URI " + uri);
         where[0] = selection;
         where[1] = selectionArgs;
-        if (id != null) {
-            where[0] = TextUtils.isEmpty(selection) ? "_id=?" : "(" + selection + ") AND _id=?";
+        if (condition != null)
+            where[0] = TextUtils.isEmpty(selection) ? condition : "(" + selection + ") AND " + condition;
+        if (value != null) {
             String[] args = selectionArgs == null ? new String[0] : selectionArgs;
-            String[] withId = new String[args.length + 1];
-            System.arraycopy(args, 0, withId, 0, args.length);
-            withId[args.length] = id;
-            where[1] = withId;
+            String[] withValue = new String[args.length + 1];
+            System.arraycopy(args, 0, withValue, 0, args.length);
+            withValue[args.length] = value;
+            where[1] = withValue;
         }
         return table;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        List<String> segments = uri.getPathSegments();
+        String statistics = null;
+        // Per file type of an asset's fragments: the count, and for each state the count, the
+        // average current and expected sizes and the summed current size.
+        if (segments.size() == 3 && "fragment".equals(segments.get(0)) && "counts".equals(segments.get(1)))
+            statistics = "SELECT fileType, COUNT(*) FROM fragment WHERE parentUuid=? GROUP BY fileType";
+        else if (segments.size() == 3 && "fragment".equals(segments.get(0)) && "sizeinfo".equals(segments.get(1)))
+            statistics = "SELECT fileType, errorType, COUNT(*), AVG(currentSize), AVG(expectedSize), SUM(currentSize)"
+                    + " FROM fragment WHERE parentUuid=? GROUP BY fileType, errorType";
         Object[] where = new Object[2];
-        String table = tableOf(uri, selection, selectionArgs, where);
+        String table = statistics == null ? tableOf(uri, selection, selectionArgs, where) : null;
         SQLiteDatabase db = connection.acquireDatabase();
         try {
-            Cursor cursor = db.query(table, projection, (String) where[0], (String[]) where[1], null, null, sortOrder);
+            Cursor cursor = statistics != null ? db.rawQuery(statistics, new String[]{segments.get(2)})
+                    : db.query(table, projection, (String) where[0], (String[]) where[1], null, null, sortOrder);
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
             return cursor;
         } finally {
