@@ -6,7 +6,7 @@ import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.internal.interfaces.IVirtuosoDownloadEngineStatus;
 
 import app.filewatch.NetworkMonitor;
-import app.sdk.core.filewatch.base.EngineBase;
+import sdk.engine.impl.monitor.power.EngineBase;
 
 /**
  * Besides the download controls, the engine also receives connectivity changes through
