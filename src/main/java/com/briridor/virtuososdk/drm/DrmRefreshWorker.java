@@ -261,7 +261,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
         try {
             // Only the first matching row is used. Null is returned when there is no match or the
             // cursor is null.
-            c = cr.query(AssetColumns.Content.uri(CommonUtil.getClientPackage(context)), AssetColumns.columns, "uuid=?", new String[] { uuid }, null);
+            c = cr.query(AssetColumns.AssetContentColumns.contentUri(CommonUtil.getClientPackage(context)), AssetColumns.columns, "uuid=?", new String[] { uuid }, null);
             if (c != null) {
                 if ( c.moveToFirst() ) {
                     result = (IEngVSegmentedFile) EventFactory.createSegmentedFileFromCursor(c);
@@ -309,11 +309,11 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
 
                     switch (errState) {
                         case 5:
-                            if (now - (contentStore.isVerbose2() ? 600 : twoHour) <= modtime)
+                            if (now - (contentStore.isVerbose2() ? 600 : twoHour) >= modtime)
                                 refreshNeeded = true;
                             break;
                         case 14:
-                            if (now - (contentStore.isVerbose2() ? 600 : fourHour) <= modtime)
+                            if (now - (contentStore.isVerbose2() ? 600 : fourHour) >= modtime)
                                 refreshNeeded = true;
                             break;
                         // errorType 10 and every other type that passed the query are refreshed
