@@ -226,7 +226,7 @@ public class CueSegmenter {
             }
             Long startLong = cursors.get(key);
             long start = startLong == null ? 0 : startLong;
-            long end = start + (long) segRecord.getDuration();
+            long end = start + segRecord.getFileSize();
             cursors.put(key, end);
             Integer segIndexInt = indecies.get(key);
             if(segIndexInt == null)

@@ -94,7 +94,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             if(segmentedFile.getDownloadState() != 21 &&
                     segmentedFile.getDownloadState() != 20) {
                 segmentedFile.setStatus2(21);
-                CommonUtil.getDiModule().c().L(segmentedFile);
+                CommonUtil.getDiModule().getAssetManager().hasAsset(segmentedFile);
             }
             throw E;
         }

@@ -218,7 +218,7 @@ public class MpdManifestWriter extends PopulateTask
 			}
 		}
 
-		String segmentname = node.getSegmentName();
+		String segmentname = node.getRawData();
 		boolean writeDetails = true;
 		// A SegmentURL inside a SegmentList takes its media attribute from the parent's record
 		// whose media name matches. Its body text is then left out.
@@ -243,7 +243,7 @@ public class MpdManifestWriter extends PopulateTask
 					{
 						break;
 					}
-					if (segmentname.equals(s.getMediaName()))
+					if (segmentname.equals(s.getByteRange()))
 					{
 						xml.append(" media=\"");
 						xml.append(baseUrl + getRepresentationId(s));
@@ -300,7 +300,7 @@ public class MpdManifestWriter extends PopulateTask
 				}
 				// Skipping the node itself keeps a page that contains it from recursing into it
 				// again.
-				if (child.getSequenceNumber() == node.getSequenceNumber())
+				if (child.getSequence() == node.getSequence())
 				{
 					continue;
 				}

@@ -49,7 +49,7 @@ public interface SegmentRecord extends ISegment {
 
     void flush();
 
-    boolean delete(Context context, boolean deleted);
+    boolean update(Context context, boolean skipLargeColumns);
 
     boolean isReady();
 
@@ -83,7 +83,9 @@ public interface SegmentRecord extends ISegment {
 
     boolean isComplete();
 
-    boolean isDownloaded();
+    boolean isAd();
+
+    void setAd(boolean ad);
 
     String getFilePath();
 

@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import sdk.internal.core.ads.ImpressionSender;
+import app.ads.impression.AdImpressionSender;
 
 /**
  * Worker that runs the scheduled sending of ad impressions.
@@ -40,8 +40,8 @@ public class AdImpressionWorker extends Worker {
             if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG ) ) {
                 CnCLogger.Log.debug("Running worker for ad impressions");
             }
-            ImpressionSender sender = new ImpressionSender(context);
-            if (sender.sendImpressions() ) {
+            AdImpressionSender sender = new AdImpressionSender(context);
+            if (sender.deliverAll() ) {
                 result = Result.success();
             }
             if ( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG ) ) {

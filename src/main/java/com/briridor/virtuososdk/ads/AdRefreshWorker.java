@@ -27,7 +27,7 @@ import com.briridor.virtuososdk.manager.VirtuosoBaseWorker;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import app.engine.core.ads.DaiSegment;
+import app.ads.impression.DaiSegment;
 import ads.cue.CuePackage;
 import ads.cue.CuePoint;
 import ads.cue.CueSegmenter;
@@ -468,7 +468,7 @@ FOUND:          {
                 for (int i = 0 ; i < updatingCount ; ++i) {
                     SegmentRecord newCopy = (SegmentRecord)updatedAdSegments.get(i);
                     SegmentRecord mainCopy = (SegmentRecord)matchingSegments.get(i);
-                    if (newCopy.getSegmentType() == 10) {
+                    if (newCopy.getIndex() == 10) {
                         ++totalMarked;
                         if (newCopy.getState() == 2) {
                             ++errorCount;
@@ -537,7 +537,7 @@ FOUND:          {
 					}
 					// push the ad back for six hours
 					DaiSegment ad = new DaiSegment(matchAdCursor);
-					ad.setRetryTime(ad.getRetryTime() + 21600000L);
+					ad.setRefreshTime(ad.getRefreshTime() + 21600000L);
 					ad.save();
 					moreAds = matchAdCursor.moveToNext();
 				} else {
@@ -749,7 +749,7 @@ FOUND:          {
             int errorCount = 0;
             for (int i = 0 ; i < adSegments ; ++i) {
                 SegmentRecord newCopy = (SegmentRecord)updatingSegments.get(i);
-                if (newCopy.getSegmentType() == 10) {
+                if (newCopy.getIndex() == 10) {
                     ++totalMarked;
                     if (newCopy.getState() == 2) {
                         ++errorCount;
@@ -818,7 +818,7 @@ FOUND:          {
         }
 
         @Override
-        public void onError(int error, String reason) {
+        public void onDeletionError(int error, String reason) {
             completionLatch.countDown();
         }
 
@@ -855,7 +855,7 @@ FOUND:          {
             // tags.
             IEngVSegmentedFile parsedFile = state.segmentedFile;
             if (parsedFile == null) {
-                parsedFile = VirtuosoSegmentedFile.createSegmentedFile(file.getDisplayName(), file.getMimeType(), state.params.offlinePinned, file.getSegmentPath(), file.getBaseUrl());
+                parsedFile = VirtuosoSegmentedFile.createSegmentedFile(file.getDisplayName(), file.getMimeType(), state.params.offlinePinned, file.getSegmentPath(), file.getKeyId());
                 state.segmentedFile = parsedFile;
             }
             List<ISegment> parsed = parsedFile.fetchSegments(tag, state.params.getPriority(), state.manifestUrl);

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoFile;
 
-import sdk.internal.core.ads.vast.xml.VastAd;
+import ads.vast.xml.VastAd;
 import app.client.ClientBuilder;
 
 /**
@@ -30,8 +30,8 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
      * create from a parsed VAST media file
      * @param media the parsed media file
      */
-    public VirtuosoAdMediaFile(String id, VastAd.Creative.MediaFile media, String clientAuthority) {
-        super(media.url, id, -1.0, media.mimeType, clientAuthority);
+    public VirtuosoAdMediaFile(String id, VastAd.Linear.MediaFile media, String clientAuthority) {
+        super(media.url, id, -1.0, media.type, clientAuthority);
         // Type 9 is set here and again in loadFromCursor, so both construction paths end with the
         // same type.
         this.setType2(9);

@@ -155,7 +155,7 @@ public class VirtuosoEvent implements IEngVEvent {
         this.assetUuid = assetUuid;
         // Every new event gets a fresh upper-case random UUID.
         this.eventUuid = UUID.randomUUID().toString().toUpperCase();
-        this.timestamp = CommonUtil.getDiModule().getTimeSource().getClock().currentTime();
+        this.timestamp = CommonUtil.getDiModule().getPlaybackTimer().getElapsed();
         this.bearer = bearer;
         this.appState = CommonUtil.getAppStateName();
         // The bearer is only detected here when a context exists and none was passed. With a null
@@ -620,7 +620,7 @@ public class VirtuosoEvent implements IEngVEvent {
             if(engvAsset == null)
                 return false;
             else {
-                long mediaTime = CommonUtil.getDiModule().getTimeSource().getClock().mediaTime();
+                long mediaTime = CommonUtil.getDiModule().getPlaybackTimer().getDuration();
                 // On the first playback (start time not above 0), the media time is recorded, the
                 // asset is passed to containsAsset and expiry is refreshed before dispatch.
                 if(((IEngVAsset)engvAsset).getStartTime() <= 0){
@@ -639,6 +639,6 @@ public class VirtuosoEvent implements IEngVEvent {
         }
 
         // Reports delivery as true whenever the dispatcher returns a non-null result.
-        return CommonUtil.getDiModule().getEventDispatcher().dispatch(this) != null;
+        return CommonUtil.getDiModule().getEventQueue().buildUri(this) != null;
     }
 }

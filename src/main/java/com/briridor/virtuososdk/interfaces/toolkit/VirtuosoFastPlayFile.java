@@ -150,7 +150,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
                 }
             }
         }
-        return segment.delete(context,false);
+        return segment.update(context,false);
     }
 
     @Override

@@ -87,7 +87,7 @@ import media.stream.smooth.manifest.model.StreamIndex;
 import okio.BufferedSink;
 import okio.Okio;
 import app.dash.util.UrlUtil;
-import sdk.core.playback.lib.source.upstream.base.drm.http.LicenseRequestFactory;
+import com.briridor.exoplayer.com.google.android.exoplayer.extractor.mp4.FragmentedMp4Extractor;
 import app.backplane.store.AssetColumns;
 
 /**
@@ -691,7 +691,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
     @Override
     public void prepareSegments(DeletionTag tag, int bitrate, String baseUrl, IEngVSegmentedFile.SegmentCallback callback, ManifestParserBase.ParseState parseState) throws AssetCreationFailedException {
-        Context context = CommonUtil.getDiModule().getApplicationContext();
+        Context context = CommonUtil.getDiModule().getContext();
         CnCLogger log = CnCLogger.Log;
         CommonUtil.CnCLogLevel debug = CommonUtil.CnCLogLevel.DEBUG;
         if (log.shouldLog(debug)) {
@@ -899,7 +899,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                                             unsupportedDrm = true;
                                         } else {
                                             segment.setBitrate(licenseStatus);
-                                            segment.delete(context, false);
+                                            segment.update(context, false);
                                         }
                                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.ERROR))
                                             CnCLogger.Log.error("onKeyResponse: ", e);
@@ -909,7 +909,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                                         // Bitrate 10 is written on every successful path, the same
                                         // value the index check above treats as a valid license.
                                         segment.setBitrate(10);
-                                        segment.delete(context, false);
+                                        segment.update(context, false);
                                         IntWrapper.getAndIncrement(foundKeysCount);
                                     }
                                     completedLatch.countDown();
@@ -932,7 +932,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                             // treated as Base64 init data, and it is requested only when the
                             // license manager has no key cached under that string.
                             if (keyUrl.startsWith("http://") || keyUrl.startsWith("https://")) {
-                                keyFetcher.fetch(keyUrl, new LicenseRequestFactory());
+                                keyFetcher.fetch(keyUrl, new FragmentedMp4Extractor());
                             } else if (licenseManager.fetchKeyByCacheId(CommonUtil.getAppContext(), keyUrl) == null) {
                                 keyFetcher.requestKeyForInitData(new IDrmInitData() {
                                     @Override
@@ -944,7 +944,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                     CnCLogger.Log.debug("key already set for cacheid: " + keyUrl);
                                 segment.setBitrate(10);
-                                segment.delete(context, false);
+                                segment.update(context, false);
                                 IntWrapper.getAndIncrement(foundKeysCount);
                                 completedLatch.countDown();
                             }
@@ -1878,7 +1878,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                 state2.errorCount.getAndIncrement();
             }
         }
-        return file.delete(context, false);
+        return file.update(context, false);
     }
 
     @Override
@@ -3486,7 +3486,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      * number of rows changed.
      */
     public final int updateFragmentRecords(List<FragDescriptor> fproots){
-        ContentResolver res = CommonUtil.getDiModule().getApplicationContext().getContentResolver();
+        ContentResolver res = CommonUtil.getDiModule().getContext().getContentResolver();
         Uri fragUri = FragmentColumns.fragmentUri(getIdentifier());
         int updated = 0;
         for(FragDescriptor frag:fproots) {
@@ -3754,7 +3754,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         {
             throw new IllegalArgumentException("aFragments cannot be null");
         }
-        Context context = CommonUtil.getDiModule().getApplicationContext();
+        Context context = CommonUtil.getDiModule().getContext();
         if(context == null)
         {
             throw new IllegalArgumentException("Invalid Context");
@@ -4174,7 +4174,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      */
     public final void addFastPlaySubmanifest(PlaylistInfo playlist, String localPath)
     {
-        Context context = CommonUtil.getDiModule().getApplicationContext();
+        Context context = CommonUtil.getDiModule().getContext();
         ContentValues cv = new ContentValues();
         cv.put("assetUrl", playlist.url.toString());
         cv.put("completeTime", -1);
@@ -4581,7 +4581,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             for (ISegment s : getKeySegments(context)) {
                 SegmentRecord sr = (SegmentRecord) s;
                 sr.setBitrate(1);
-                sr.delete(context, false);
+                sr.update(context, false);
             }
         } catch (Exception ex) {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.WARN))
@@ -5162,7 +5162,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         }
 
         @Override
-        public boolean delete(Context context, boolean skipLargeColumns)
+        public boolean update(Context context, boolean skipLargeColumns)
         {
             // A null context throws instead of returning false.
             if (context == null)
@@ -5205,9 +5205,15 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         }
 
         @Override
-        public boolean isDownloaded()
+        public boolean isAd()
         {
             return (containsAd == 1);
+        }
+
+        @Override
+        public void setAd(boolean ad)
+        {
+            containsAd = ad ? 1 : 0;
         }
 
         @Override
@@ -5342,7 +5348,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         @Override
         public void reset()
         {
-            this.setUrl(buildSegmentFilePath(this.assetUrl, this.segmentId, this.parentAssetUrl, this.fileSubtype, this.encrypted, this.fastplay, this.isDownloaded()));
+            this.setUrl(buildSegmentFilePath(this.assetUrl, this.segmentId, this.parentAssetUrl, this.fileSubtype, this.encrypted, this.fastplay, this.isAd()));
         }
 
         @Override

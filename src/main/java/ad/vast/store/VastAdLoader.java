@@ -18,7 +18,7 @@ import com.briridor.virtuososdk.utility.logger.CnCLogger;
 import ad.vast.store.StoredAdvert.StoredCreative;
 import ad.vast.store.StoredAdvert.StoredTracker;
 import ad.vast.store.StoredAdvert.StoredTrackingEvent;
-import ad.vast.store.xml.VastAd;
+import ads.vast.xml.VastAd;
 import ads.vast.xml.VastAdSet;
 import ads.vast.xml.VastDocument;
 import ads.vast.xml.VastDocument.VastAdBreak;
@@ -30,8 +30,7 @@ import app.backplane.store.AdVideoColumns;
 import app.backplane.store.VastAdColumns;
 import app.asset.storage.AssetFileHelper;
 import app.client.ClientBuilder;
-import ad.services.CommonServices;
-import net.http.ConnectionStreams;
+import sdk.core.engine.di.CommonServices;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -142,8 +141,8 @@ public class VastAdLoader {
 
 				// If no adId specified in ad definition one is built from the asset id and the inLine title.
 				// This is stored back into the advert so a subsequent retrieval updates the same record.
-				if(adConverter.adId==null) {
-					if (adConverter.inLine.title==null) {
+				if(adConverter.id==null) {
+					if (adConverter.inLine.adTitle==null) {
 						CnCLogger.Log.warn("Vast Ad definition missing adId and inLine title. Cannot store.");
 						return null;
 					}
@@ -151,21 +150,21 @@ public class VastAdLoader {
 					// separator. For example, asset 12 with a title hash of -987 gives "12-987".
 					// Equal titles on the same asset produce the same id, so a reload updates the
 					// same row.
-					adConverter.adId = Integer.toString(assetId) + Integer.toString(adConverter.inLine.title.hashCode());
+					adConverter.id = Integer.toString(assetId) + Integer.toString(adConverter.inLine.adTitle.hashCode());
 				}
 				// The break id, or failing that the time offset, is appended so the same ad placed
 				// in several breaks gets one row per break. For example, "12-987" with break id
 				// "pre" gives "12-987pre".
 				if(breakInfo!=null) {
 					if (breakInfo.getBreakId()!=null) {
-						adConverter.adId = adConverter.adId + breakInfo.getBreakId();
+						adConverter.id = adConverter.id + breakInfo.getBreakId();
 					} else if (breakInfo.getTimeOffset()!=null) {
-						adConverter.adId = adConverter.adId + breakInfo.getTimeOffset();
+						adConverter.id = adConverter.id + breakInfo.getTimeOffset();
 					}
 				}
 				// An advert row is identified by adid, assetid and seq together. A change to any
 				// of them inserts a new row instead of updating the old one.
-				String args[] = new String[] {adConverter.adId, Integer.toString(assetId), Integer.toString(adConverter.sequence)};
+				String args[] = new String[] {adConverter.id, Integer.toString(assetId), Integer.toString(adConverter.sequence)};
 				StoredAdvert existing = null;
 				Cursor cursor = null;
 				try {
@@ -179,8 +178,8 @@ public class VastAdLoader {
 						existing = new StoredAdvert(cursor);
 					}
 					else {
-						existing = new StoredAdvert(adConverter.adId, assetId, adConverter.sequence,
-								adConverter.adType, adConverter.inLine.title, adConverter.inLine.adSystem, adConverter.inLine.description, sourceUrl.toString());
+						existing = new StoredAdvert(adConverter.id, assetId, adConverter.sequence,
+								adConverter.inLine.adTitle, adConverter.adSystem, adConverter.inLine.description, sourceUrl.toString());
 						existing.initialize();
 					}
 				}
@@ -207,7 +206,7 @@ public class VastAdLoader {
 						for(StoredTracker existingTrk : existingTrack) {
 							// match on id or url
 							if(TextUtils.isEmpty(tracker.id) || !tracker.id.equalsIgnoreCase(existingTrk.getId()))
-								if(!tracker.url.equalsIgnoreCase(existingTrk.getUrl()))
+								if(!tracker.uri.equalsIgnoreCase(existingTrk.getUrl()))
 									continue;
 							// we matched - move from list of deletable and add to new tracks
 							existingTrack.remove(existingTrk);
@@ -217,7 +216,7 @@ public class VastAdLoader {
 						}
 					}
 					if(!found) {
-						newTrack.add(new StoredTracker(tracker.url, tracker.id, adConverter.adId));
+						newTrack.add(new StoredTracker(tracker.uri, tracker.id, adConverter.id));
 					}
 				}
 				existing.setTrackers(newTrack);
@@ -236,7 +235,7 @@ public class VastAdLoader {
 						// Generate creative sequence id if none given
 						String creativeId = converter.id;
 						if (creativeId == null) {
-							creativeId = adConverter.adId + "-" + seq;
+							creativeId = adConverter.id + "-" + seq;
 						}
 
 						// find existing creative
@@ -258,8 +257,8 @@ public class VastAdLoader {
 
 						// create new creative if we do not already have one
 						if (existingCreative == null) {
-							existingCreative = new StoredCreative(adConverter.adId, creativeId,
-									converter.sequence, converter.linear.duration, converter.linear.skipOffset, converter.linear.clickThrough);
+							existingCreative = new StoredCreative(adConverter.id, creativeId,
+									converter.sequence, converter.linear.duration, converter.linear.skipOffset, converter.linear.videoClicks == null ? null : converter.linear.videoClicks.clickThroughUrl);
 							newCreatives.add(existingCreative);
 						}
 
@@ -272,16 +271,16 @@ public class VastAdLoader {
 						}
 
 						// Now see if we have a media file we can attach to directly
-						VirtuosoAdMediaFile amf = findOrCreateMediaFile(adConverter.adId, mediaFile);
+						VirtuosoAdMediaFile amf = findOrCreateMediaFile(adConverter.id, mediaFile);
 						if (amf != null)
-							existingCreative.setMediaDetails(amf, mediaFile.id, mediaFile.delivery, mediaFile.mimeType, mediaFile.bitrate, mediaFile.height, mediaFile.codec);
+							existingCreative.setMediaDetails(amf, mediaFile.id, mediaFile.delivery, mediaFile.type, mediaFile.bitrate, mediaFile.height, mediaFile.codec);
 
 						// now do same for tracking events
 						List<StoredTrackingEvent> trackingEvents = existingCreative.getTrackingEvents();
 						List<StoredTrackingEvent> newEvents = new ArrayList<>();
 						// New events get a zero in their fourth field. Events with no match in the
 						// new definition are left out of newEvents and so are not written back.
-						for (VastAd.Tracking event : converter.linear.trackingEvents) {
+						for (VastAd.Tracking event : converter.linear.trackings) {
 							StoredTrackingEvent existingEvent = null;
 							if (trackingEvents.size() > 0) {
 								for (StoredTrackingEvent evt : trackingEvents) {
@@ -301,7 +300,7 @@ public class VastAdLoader {
 								trackingEvents.remove(existingEvent);
 								newEvents.add(existingEvent);
 							} else {
-								newEvents.add(new StoredTrackingEvent(adConverter.adId, event.url, event.event, 0, event.offset, existingCreative.getCreativeId()));
+								newEvents.add(new StoredTrackingEvent(adConverter.id, event.url, event.event, 0, event.offset, existingCreative.getCreativeId()));
 							}
 						}
 						existingCreative.setTrackingEvents(newEvents);
@@ -322,19 +321,19 @@ public class VastAdLoader {
 				}
 
 				// now if existing exists update, otherwise create
-				if(existing.getId()<0) {
+				if(existing.getDbId()<0) {
 					Uri uri = resolver.insert(VastAdColumns.VastAd.getContentUri(authority), existing.toContentValues());
 					if(uri!=null) {
 						if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 				            CnCLogger.Log.debug("insert " + uri);
 						}
-						existing.setId(Integer.parseInt(uri.getPathSegments().get(1)));
+						existing.setDbId(Integer.parseInt(uri.getPathSegments().get(1)));
 					}
 				}
 				else {
 					existing.resetForUpdate();
-					existing.setRevision(existing.getRevision());
-					int rowsUpdated = resolver.update(ContentUris.withAppendedId(VastAdColumns.VastAd.getContentUri(authority), existing.getId()),
+					existing.setRefreshTime(existing.getExpiryTime());
+					int rowsUpdated = resolver.update(ContentUris.withAppendedId(VastAdColumns.VastAd.getContentUri(authority), existing.getDbId()),
 							existing.toContentValues(),
 							null, null);
 					if(rowsUpdated<=0) {
@@ -344,7 +343,7 @@ public class VastAdLoader {
 
 				// Child rows are only written once the parent has a positive id. If the insert
 				// returned null, trackers, creatives and media files are skipped.
-				if(existing.getId()>0) {
+				if(existing.getDbId()>0) {
 					// finish with adding tracking if the parent advert insertion completed OK.
 					// first delete all old.
 					if(existingTrack!=null && existingTrack.size()>0) {
@@ -435,7 +434,7 @@ public class VastAdLoader {
 							}
 						}
 						else {
-							CnCLogger.Log.warn("Cannot create creative for ad " + adConverter.adId + ", creative " + create.getCreativeId() + " - missing media");
+							CnCLogger.Log.warn("Cannot create creative for ad " + adConverter.id + ", creative " + create.getCreativeId() + " - missing media");
 						}
 					}
 				}
@@ -475,7 +474,7 @@ public class VastAdLoader {
 				// No stored media file for this asset url yet, create a new one.
 				String assetId = adId + mediaFile.id;
 				amf = new VirtuosoAdMediaFile(assetId, mediaFile, "");
-	            amf.setLocalPath(AssetFileHelper.buildFilePath(amf, services.getRootPath(), services.getAdsFolder(), services.getStorageInfo()));
+	            amf.setLocalPath(AssetFileHelper.buildFilePath(amf, services.getSettings(), services.getConfigRegistry(), services.getContext()));
 	            amf.setStatus2(1);
 	        }
 			return amf;
@@ -493,7 +492,7 @@ public class VastAdLoader {
 				try {
 					open = CommonUtil.ConnectionFactory.open(sourceUrl);
 					VastDocument doc = 
-			        		VastAdLoader.this.parser.parse(new InputStreamReader(ConnectionStreams.getInputStream(open)));
+			        		VastAdLoader.this.parser.parse(new InputStreamReader(open.getInputStream()));
 					
 					// if the doc is a single ad set then just store the tracking and creative details
 			        if(doc.adSet!=null) {
