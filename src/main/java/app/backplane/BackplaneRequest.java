@@ -110,7 +110,7 @@ public abstract class BackplaneRequest
         // set up before any request is created.
         CommonServices module = CommonUtil.getDiModule();
         context = module.getContext();
-        packageName = module.getPackageName();
+        packageName = module.getAuthority();
         actionPrefix = packageName + ".";
     	identity = module.getBackplaneSettings();
     	assetRepository = module.getAssetManager();

@@ -50,7 +50,7 @@ public class HeartbeatClient {
     public long estimatedServerTime = 0;
 
     public HeartbeatClient() {
-        clientConfig = CommonUtil.getDiModule().e();
+        clientConfig = CommonUtil.getDiModule().getBackplaneSettings();
     }
 
     public final Response sendHeartbeat() {

@@ -28,7 +28,7 @@ public class RegisterRequest extends BackplaneRequest {
         this.register = register;
         this.remoteWipe = remoteWipe;
         this.checkTrustedClock = false;
-        backplaneStore = CommonUtil.getDiModule().h();
+        backplaneStore = CommonUtil.getDiModule().getEventQueue();
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.util.Base64;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
-import app.network.http.monitor.CallExecutor;
 import app.backplane.HeartbeatClient;
 import app.download.api.ConfigRegistry;
 import app.download.api.PlaybackTimer;
@@ -249,7 +248,7 @@ public final class SyncedClock implements PlaybackTimer {
             r1 = System.currentTimeMillis();
             rl = SystemClock.elapsedRealtime();
 
-            response = CallExecutor.execute(client.newCall(request));
+            response = client.newCall(request).execute();
             r3 = SystemClock.elapsedRealtime();
             r4 = r3 - rl + r1;
             int responseCode = response.code();

@@ -22,12 +22,12 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.backplane.AssetsViewedRequest;
-import sdk.core.internal.backplane.BackplaneRequest;
+import app.backplane.BackplaneRequest;
 import app.backplane.DownloadsRemovedRequest;
 import app.backplane.PermissionEndRequest;
 import app.client.ClientBuilder;
 import sdk.core.internal.data.provider.uris.BackplaneUris;
-import sdk.core.internal.download.api.CacheController;
+import app.download.api.PlaybackController;
 import app.download.api.PlaybackTimer;
 
 import java.util.List;
@@ -37,10 +37,10 @@ import org.json.JSONObject;
 
 public class ScheduledRequestWorker extends  Worker
 {
-	private final static String TAG_ASSET_VIEWED = "VIEWED";
-	private final static String TAG_SYNC_DOWNLOADS = "RUN_SYNC";
-	private final static String TAG_DOWNLOAD_PERM_END = "END_PERMISSION";
-	private final static String TAG_DOWNLOADS_REMOVED = "REMOVED";
+	public final static String TAG_ASSET_VIEWED = "VIEWED";
+	public final static String TAG_SYNC_DOWNLOADS = "RUN_SYNC";
+	public final static String TAG_DOWNLOAD_PERM_END = "END_PERMISSION";
+	public final static String TAG_DOWNLOADS_REMOVED = "REMOVED";
 
     /**
      * The workId is used both as the unique name and as the tag. Together with the REPLACE value
@@ -318,7 +318,7 @@ public class ScheduledRequestWorker extends  Worker
         	CommonUtil.initialize(context.getApplicationContext());
         	client = builder.build();
         	client.start();
-        	CacheController controller = CommonUtil.getDiModule().getCacheController();
+        	PlaybackController controller = CommonUtil.getDiModule().getCacheController();
         	// Tags are tested in a fixed order and only the first match runs. Work carrying
         	// several tags gets the permission-end request only.
         	if (getTags().contains(TAG_DOWNLOAD_PERM_END) ) {
@@ -332,11 +332,11 @@ public class ScheduledRequestWorker extends  Worker
         					log.debug( "Running scheduled download end permission request");
         				// Acquire happens inside try, so release in finally runs even if the
         				// request throws.
-        				controller.acquire();
+        				controller.resume();
         				req = (BackplaneRequest) new PermissionEndRequest();
-        				response = req.execute(context,new Bundle());	
+        				response = req.sendRequest(context,new Bundle());	
         			}finally {
-        				controller.release();
+        				controller.pause();
         			}
         		}
         	} else if (getTags().contains(TAG_DOWNLOADS_REMOVED) ) {
@@ -345,11 +345,11 @@ public class ScheduledRequestWorker extends  Worker
         				CnCLogger log = CnCLogger.Log;
         				if ( log.shouldLog(CnCLogLevel.DEBUG))
         					log.debug("Running scheduled download removed request");
-        				controller.acquire();
+        				controller.resume();
         				req = (BackplaneRequest) new DownloadsRemovedRequest();
-        				response = req.execute(context, new Bundle());
+        				response = req.sendRequest(context, new Bundle());
         			} finally {
-        				controller.release();
+        				controller.pause();
         			}
         		}
         	}
@@ -359,11 +359,11 @@ public class ScheduledRequestWorker extends  Worker
         				CnCLogger log = CnCLogger.Log;
         				if ( log.shouldLog(CnCLogLevel.DEBUG))
         					log.debug("Running scheduled asset viewed request");
-        				controller.acquire();
+        				controller.resume();
         				req = (BackplaneRequest) new AssetsViewedRequest();
-        				response = req.execute(context, new Bundle());
+        				response = req.sendRequest(context, new Bundle());
         			} finally {
-        				controller.release();
+        				controller.pause();
         			}
         		}
         	}else if (getTags().contains(TAG_SYNC_DOWNLOADS)) {
@@ -374,7 +374,7 @@ public class ScheduledRequestWorker extends  Worker
         			CnCLogger log = CnCLogger.Log;
     				if ( log.shouldLog(CnCLogLevel.DEBUG))
     					log.debug("Running sync" + System.currentTimeMillis());
-    				controller.sync(false, true);
+    				controller.setNetworkFlags(false, true);
         		}
         	}
         	
@@ -382,8 +382,8 @@ public class ScheduledRequestWorker extends  Worker
         	// present, because && short-circuits. enqueue is set unless the request failed and was
         	// also incomplete (permission end) or its response was not a success (other types).
         	if (  req != null && 
-        	!(( getTags().contains(TAG_DOWNLOAD_PERM_END)&& (!req.isSuccess()) && !((PermissionEndRequest) req).isComplete()) ||
-        			(!(getTags().contains(TAG_DOWNLOAD_PERM_END)) && (!req.isSuccess()) && !(BackplaneRequest.isSuccessResponse(response))))){
+        	!(( getTags().contains(TAG_DOWNLOAD_PERM_END)&& (!req.succeeded) && !((PermissionEndRequest) req).shouldRetry()) ||
+        			(!(getTags().contains(TAG_DOWNLOAD_PERM_END)) && (!req.succeeded) && !(BackplaneRequest.isSuccess(response))))){
         		enqueue = true;
         	}
         	if (enqueue)

@@ -9,6 +9,7 @@ import app.download.api.AdManagerOps;
 import app.download.api.BackplaneSettingsBuilder;
 import app.download.api.ClientSettings;
 import app.download.api.ConfigRegistry;
+import app.download.api.PlaybackController;
 import app.download.api.PlaybackTimer;
 import app.download.api.SegmentedAssetManager;
 import app.download.api.VirtuosoEventQueue;
@@ -88,5 +89,9 @@ public class CommonServices {
 
     public PushRegistrar getPushRegistrar() {
         return prepare().getPushRegistrar();
+    }
+
+    public PlaybackController getCacheController() {
+        return prepare().getCacheController();
     }
 }

@@ -12,6 +12,7 @@ import app.download.api.AdManagerOps;
 import app.download.api.BackplaneSettingsBuilder;
 import app.download.api.ClientSettings;
 import app.download.api.ConfigRegistry;
+import app.download.api.PlaybackController;
 import app.download.api.PlaybackTimer;
 import app.download.api.SegmentedAssetManager;
 import app.download.api.VirtuosoEventQueue;
@@ -54,4 +55,6 @@ public interface DiComponent {
     AdManagerOps getAdManagerOps();
 
     PushRegistrar getPushRegistrar();
+
+    PlaybackController getCacheController();
 }

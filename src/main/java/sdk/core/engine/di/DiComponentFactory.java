@@ -23,6 +23,7 @@ import app.download.api.AssetTaskHandler;
 import app.download.api.BackplaneSettingsBuilder;
 import app.download.api.ClientSettings;
 import app.download.api.ConfigRegistry;
+import app.download.api.PlaybackController;
 import app.download.api.PlaybackTimer;
 import app.download.api.SegmentedAssetManager;
 import app.download.api.VirtuosoEventQueue;
@@ -39,6 +40,7 @@ import app.proxy.HttpServiceInjector;
 import app.proxy.VirtuosoServiceInjector;
 import app.proxy.backplane.BackplaneFactory;
 import app.proxy.backplane.BackplaneImpl;
+import app.push.registration.BackplaneSyncManagerFactory;
 import app.push.registration.PushRegistrationManagerFactory;
 
 /**
@@ -107,6 +109,7 @@ public final class DiComponentFactory implements DiComponent {
     public final Provider storageTrackerProvider;
     public final Provider backplaneProvider;
     public final Provider pushRegistrarProvider;
+    public final Provider cacheControllerProvider;
 
     public DiComponentFactory(final DiModule module) {
         contextProvider = module::provideContext;
@@ -127,6 +130,8 @@ public final class DiComponentFactory implements DiComponent {
         storageTrackerProvider = new Shared(() -> new StorageTracker(null, getContext(), getConfigRegistry(), getSettings(), getAssetManager()));
         backplaneProvider = new Shared(() -> new BackplaneImpl(getContext(), getAuthority(), getBackplaneSettings()));
         pushRegistrarProvider = new Shared(PushRegistrationManagerFactory.create(contextProvider, backplaneSettingsProvider));
+        cacheControllerProvider = new Shared(BackplaneSyncManagerFactory.create(contextProvider, authorityProvider, backplaneSettingsProvider,
+                configRegistryProvider, eventQueueProvider, clockProvider));
     }
 
     @Override
@@ -236,5 +241,10 @@ public final class DiComponentFactory implements DiComponent {
     @Override
     public PushRegistrar getPushRegistrar() {
         return (PushRegistrar) pushRegistrarProvider.get();
+    }
+
+    @Override
+    public PlaybackController getCacheController() {
+        return (PlaybackController) cacheControllerProvider.get();
     }
 }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.briridor.virtuososdk.backplane.ScheduledRequestWorker;
 import com.briridor.virtuososdk.drm.DrmRefreshWorker;
 import com.briridor.virtuososdk.manager.ExpiryWorker;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -52,6 +53,16 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         TABLES.put("internal/silentupdate", "file");
         TABLES.put("internal/downloaderupdate", "file");
         TABLES.put("internal/downloadersilentupdate", "file");
+    }
+
+    /**
+     * The addresses whose update runs a backplane request of ScheduledRequestWorker, by its tag.
+     */
+    public static final Map<String, String> SCHEDULED_REQUESTS = new HashMap<String, String>();
+    static {
+        SCHEDULED_REQUESTS.put("/downloadend", ScheduledRequestWorker.TAG_DOWNLOAD_PERM_END);
+        SCHEDULED_REQUESTS.put("/downloadremoved", ScheduledRequestWorker.TAG_DOWNLOADS_REMOVED);
+        SCHEDULED_REQUESTS.put("/assetviewed", ScheduledRequestWorker.TAG_ASSET_VIEWED);
     }
 
     public DatabaseManager.DatabaseConnection connection;
@@ -161,6 +172,26 @@ public abstract class BackplaneContentProvider extends ContentProvider {
                 DrmRefreshWorker.enqueueManualRefresh(values.getAsString("uuid"));
             else
                 DrmRefreshWorker.scheduleRefresh();
+            return 0;
+        }
+        if ("/sync".equals(path)) {
+            long interval = values.getAsLong("sync_interval");
+            if (interval < 0)
+                ScheduledRequestWorker.enqueueOneTimeSync(getContext(), ScheduledRequestWorker.TAG_SYNC_DOWNLOADS);
+            else
+                ScheduledRequestWorker.scheduleSync(getContext(), interval);
+            return 0;
+        }
+        if ("/synclock".equals(path)) {
+            if (values.getAsBoolean("lock"))
+                CommonUtil.getDiModule().getCacheController().setToken(values.getAsString("hash"));
+            else
+                CommonUtil.getDiModule().getCacheController().setFilter(values.getAsString("hash"));
+            return 0;
+        }
+        String tag = SCHEDULED_REQUESTS.get(path);
+        if (tag != null) {
+            ScheduledRequestWorker.enqueueOneTimeSync(getContext(), tag);
             return 0;
         }
         return change(uri, values, selection, selectionArgs);
