@@ -88,7 +88,7 @@ public class DeleteContentTask extends BaseTask
         // An empty path skips file deletion. The root directory itself is kept; only its contents
         // are removed.
         String rootPath = CommonUtil.StoragePaths
-                .getMediaPathIfExists(context, state.getDestinationPath(), state.isAutoResume());
+                .getMediaPathIfExists(context, state.getDestinationPath(), state.isDestinationPathFixed());
         if (!TextUtils.isEmpty(rootPath))
         {
             File root = new File(rootPath);

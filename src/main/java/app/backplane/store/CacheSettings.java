@@ -416,6 +416,13 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
    }
 
    @Override
+   public synchronized ISettings asSettings()
+   {
+      refresh();
+      return this;
+   }
+
+   @Override
    public synchronized void save()
    {
       saveSettings();

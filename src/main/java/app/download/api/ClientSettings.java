@@ -7,13 +7,7 @@ import com.briridor.virtuososdk.client.ISettings;
  */
 public interface ClientSettings extends ISettings {
 
-    boolean isVerbose2();
-
     ISettings asSettings();
 
-    int getMaxDownloads();
-
-    boolean isAutoResume();
-
-    int getRetryLimit();
+    void save();
 }

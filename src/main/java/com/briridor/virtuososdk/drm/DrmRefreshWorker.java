@@ -125,16 +125,16 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
                     // 7200 = 8200.
                     switch (errState) {
                         case 5:
-                            refresh = settings.isVerbose2() ? hour / 6 : hour * 2;
+                            refresh = settings.isQaDrmRefresh() ? hour / 6 : hour * 2;
                             break;
                         case 14:
-                            refresh = settings.isVerbose2() ? hour / 6 : hour * 4;
+                            refresh = settings.isQaDrmRefresh() ? hour / 6 : hour * 4;
                             break;
                         case 10:
-                            refresh = settings.isVerbose2() ? hour / 6 : day;
+                            refresh = settings.isQaDrmRefresh() ? hour / 6 : day;
                             break;
                         default:
-                            refresh = settings.isVerbose2() ? hour / 6 : hour;
+                            refresh = settings.isQaDrmRefresh() ? hour / 6 : hour;
                             break;
                     }
                     long rt = modtime + refresh;
@@ -161,7 +161,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
      */
     static public void scheduleRefresh() {
         if (CommonUtil.getAppContext() == null) return;
-        if (!CommonUtil.getDiModule().getSettings().isAutoResume()) {
+        if (!CommonUtil.getDiModule().getSettings().isAutoRenewDrmLicense()) {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 CnCLogger.Log.debug("Automatic license renewal disabled.");
             return;
@@ -225,7 +225,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
             } else {
                 // Auto-resume is checked again at run time, because it can change after the work
                 // was scheduled.
-                if (contentStore.isAutoResume()) {
+                if (contentStore.isAutoRenewDrmLicense()) {
                     ArrayList<IEngVSegmentedFile> vsFiles = getExpiredFiles();
                     for (IEngVSegmentedFile vsFile : vsFiles) {
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
@@ -288,8 +288,8 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
         final long twoHour = oneHour * 2;
         // Cutoffs are in seconds. For example, with now = 200000, complete = 200000 - 172800 =
         // 27200 and modifyAfter = 200000 - 3600 = 196400. With isVerbose2 both become now - 600.
-        final long complete = now - (contentStore.isVerbose2() ? 600 : oneDay);
-        final long modifyAfter = now - (contentStore.isVerbose2() ? 600 : oneHour);
+        final long complete = now - (contentStore.isQaDrmRefresh() ? 600 : oneDay);
+        final long modifyAfter = now - (contentStore.isQaDrmRefresh() ? 600 : oneHour);
         final String[] selectionArgs = { Long.toString(complete), Long.toString(modifyAfter) };
 
         // the query already filters on specific error codes
@@ -309,11 +309,11 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
 
                     switch (errState) {
                         case 5:
-                            if (now - (contentStore.isVerbose2() ? 600 : twoHour) >= modtime)
+                            if (now - (contentStore.isQaDrmRefresh() ? 600 : twoHour) >= modtime)
                                 refreshNeeded = true;
                             break;
                         case 14:
-                            if (now - (contentStore.isVerbose2() ? 600 : fourHour) >= modtime)
+                            if (now - (contentStore.isQaDrmRefresh() ? 600 : fourHour) >= modtime)
                                 refreshNeeded = true;
                             break;
                         // errorType 10 and every other type that passed the query are refreshed
