@@ -72,7 +72,7 @@ class UpdateAssetInfoCallHandler(
                     params.endWindowInSeconds
                 )
             }
-            assetManager.update(asset)
+            assetManager.containsAsset(asset)
         }
     }
 }

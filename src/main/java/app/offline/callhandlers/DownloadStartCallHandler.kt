@@ -546,7 +546,7 @@ class DownloadStartCallHandler(
                     asset.setStatus(maxDownloads)
                 }
             // Hand the asset over to the asset manager.
-            assetManager.update(asset)
+            assetManager.containsAsset(asset)
         }
 
         /**

@@ -331,8 +331,8 @@ public class AssetStore implements SegmentedAssetManager {
         }
         asset.setPlayable(complete);
         asset.setErrorCode(priority);
-        asset.b0 = streamId;
-        asset.c0 = leadingEdge;
+        asset.bitrate = streamId;
+        asset.audioBitrate = leadingEdge;
 
         if (complete) {
             IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.assetId, asset.uuid, CommonUtil.getNetworkTypeName(context));
@@ -359,7 +359,7 @@ public class AssetStore implements SegmentedAssetManager {
             event.reset();
             eventSink.buildUri(event);
         }
-        asset.b0 = streamId;
+        asset.bitrate = streamId;
         insertAsset(asset);
         return asset;
     }

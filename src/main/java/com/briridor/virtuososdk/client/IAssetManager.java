@@ -27,14 +27,6 @@ public interface IAssetManager extends IAssetProvider {
     public void removeAssetById(int id);
 
     /**
-     * Saves the changed fields of an asset.
-     *
-     * @param asset the changed asset
-     * @return true if the asset was saved
-     */
-    public boolean update(IAsset asset);
-
-    /**
      * Creates a new MPD asset from the parameters.
      *
      * @param preparedAssetInfo the params for this asset
