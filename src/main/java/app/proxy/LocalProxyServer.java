@@ -145,7 +145,7 @@ public class LocalProxyServer extends BaseHttpServer {
     public static String segmentUrl(SegmentRecord segment) {
         String key = segment.getFilePath();
         if (key == null) {
-            segment.resolveFilePath();
+            segment.reset();
             key = segment.getFilePath();
         }
         return key;
@@ -161,21 +161,21 @@ public class LocalProxyServer extends BaseHttpServer {
      */
     public static StringBuilder appendMpdElement(Context context, StringBuilder builder, IEngVSegmentedFile file,
                                                  SegmentRecord parent, SegmentRecord element, String host) {
-        String tag = element.getTag();
+        String tag = element.getLocalPath();
         String baseDir = file.getManifestUrl();
         if ("SegmentBase".equals(tag) || "SegmentTemplate".equals(tag)) {
             SegmentIterator children = null;
             try {
-                children = file.d2(context, element.getRawId(), false);
+                children = file.getSegmentsPage(context, element.getIndex2(), false);
                 while (children.hasNext()) {
                     SegmentRecord child = (SegmentRecord) children.next();
                     if (child == null) {
                         break;
                     }
-                    if (!child.isRaw()) {
+                    if (!child.isReady()) {
                         if ("SegmentTemplate".equals(tag)) {
                             builder.append("<BaseURL>");
-                            builder.append(child.getSubFolder());
+                            builder.append(child.getMimeType());
                             builder.append("/");
                             builder.append("</BaseURL>");
                             builder.append("\r\n");
@@ -197,20 +197,20 @@ public class LocalProxyServer extends BaseHttpServer {
         }
         builder.append("<");
         builder.append(tag);
-        String attributes = element.getAttributes();
+        String attributes = element.getAssetId();
         if (!TextUtils.isEmpty(attributes)) {
             builder.append(attributes);
         }
         if (tag.equals("Initialization")) {
             SegmentIterator children = null;
             try {
-                children = file.d2(context, element.getRawId(), false);
+                children = file.getSegmentsPage(context, element.getIndex2(), false);
                 while (children.hasNext()) {
                     SegmentRecord child = (SegmentRecord) children.next();
                     if (child == null) {
                         break;
                     }
-                    if (!child.isRaw()) {
+                    if (!child.isReady()) {
                         builder.append(" sourceURL=\"");
                         builder.append(host + segmentUrl(child));
                         builder.append("\"");
@@ -222,18 +222,18 @@ public class LocalProxyServer extends BaseHttpServer {
                 }
             }
         }
-        String value = element.getValue();
+        String value = element.getRawData();
         boolean appendValue = true;
-        if (parent != null && "SegmentList".equals(parent.getTag()) && "SegmentURL".equals(tag)) {
+        if (parent != null && "SegmentList".equals(parent.getLocalPath()) && "SegmentURL".equals(tag)) {
             SegmentIterator children = null;
             try {
-                children = file.d2(context, parent.getRawId(), false);
+                children = file.getSegmentsPage(context, parent.getIndex2(), false);
                 while (children.hasNext()) {
                     SegmentRecord child = (SegmentRecord) children.next();
                     if (child == null) {
                         break;
                     }
-                    if (!child.isRaw() && value.equals(child.getRemoteUrl())) {
+                    if (!child.isReady() && value.equals(child.getByteRange())) {
                         builder.append(" media=\"");
                         builder.append(host + segmentUrl(child));
                         builder.append("\"");
@@ -253,7 +253,7 @@ public class LocalProxyServer extends BaseHttpServer {
             builder.append(value);
             builder.append("\r\n");
         }
-        String extraData = element.getExtraData();
+        String extraData = element.getName2();
         if (!TextUtils.isEmpty(extraData)) {
             builder.append(extraData);
             builder.append("\r\n");
@@ -266,13 +266,13 @@ public class LocalProxyServer extends BaseHttpServer {
         }
         SegmentIterator children = null;
         try {
-            children = file.d2(context, element.getRawId(), true);
+            children = file.getSegmentsPage(context, element.getIndex2(), true);
             while (children.hasNext()) {
                 SegmentRecord child = (SegmentRecord) children.next();
                 if (child == null) {
                     break;
                 }
-                if (child.getSequence() != element.getSequence() && child.isRaw() && child.getSegmentType() != 7) {
+                if (child.getSequence() != element.getSequence() && child.isReady() && child.getState() != 7) {
                     builder = appendMpdElement(context, builder, file, element, child, host);
                 }
             }
@@ -753,7 +753,7 @@ public class LocalProxyServer extends BaseHttpServer {
                             IEngVEvent event = EventFactory.createTaggedEvent("playback_initiated", asset.getDisplayName(), asset.getUniqueKey(), networkType)
                                     .setPriority(asset.getType());
                             event.deliver(context, CommonUtil.getClientPackage(context));
-                            playbackReporter.reportPlaybackStart(asset.getDisplayName(), clock.getElapsed());
+                            playbackReporter.hasItem(asset.getDisplayName(), clock.getElapsed());
                             playbackInitiated.put(asset.getDisplayName() + ":" + asset.getType(), new Date(clock.getElapsed()));
                         }
                     }
@@ -768,7 +768,7 @@ public class LocalProxyServer extends BaseHttpServer {
                         record = segmentMap.get(file.getAbsolutePath());
                     }
                     if (file.length() == 0 && record != null) {
-                        String localPath = record.filePath == null ? resolveSegmentUrl(record, currentFile) : record.filePath;
+                        String localPath = record.assetId == null ? resolveSegmentUrl(record, currentFile) : record.assetId;
                         file = new File(localPath);
                     }
                 } else {
@@ -786,7 +786,7 @@ public class LocalProxyServer extends BaseHttpServer {
                     if (satisfiable && file.length() > 0) {
                         if (!range.hasRange()) {
                             if ((currentFile != null || asset.getDownloadState() == 10)
-                                    && (record == null || record.downloadStatus == 10)) {
+                                    && (record == null || record.index == 10)) {
                                 if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                                     logger.debug("Deliver complete file from local");
                                 }
@@ -838,8 +838,8 @@ public class LocalProxyServer extends BaseHttpServer {
                         }
                         if (currentFile != null && currentFile.getSegmentCount() != 7) {
                             String mimeType = "video/MP2T";
-                            if (record != null && record.contentType != null) {
-                                mimeType = record.contentType;
+                            if (record != null && record.name != null) {
+                                mimeType = record.name;
                             }
                             resp.addHeader("content-type", mimeType);
                         }
@@ -852,8 +852,8 @@ public class LocalProxyServer extends BaseHttpServer {
                         } else if (record == null) {
                             remoteUrl = null;
                         } else {
-                            remoteUrl = record.remoteUrl;
-                            expectedSize = record.expectedSize;
+                            remoteUrl = record.key;
+                            expectedSize = record.durationSeconds;
                         }
                         if (expectedSize > 0.0 && expectedSize > file.length()) {
                             byteRange = new RangeHeader(header, (long) expectedSize).parse();
@@ -966,10 +966,10 @@ public class LocalProxyServer extends BaseHttpServer {
                                     break;
                                 }
                                 String url;
-                                if (item.filePath == null) {
+                                if (item.assetId == null) {
                                     url = resolveSegmentUrl(item, currentFile);
                                 } else {
-                                    url = item.filePath;
+                                    url = item.assetId;
                                 }
                                 String parentUrl = url.substring(0, url.lastIndexOf("/") + 1);
                                 String fName = url.substring(url.lastIndexOf("/") + 1);
@@ -1001,10 +1001,10 @@ public class LocalProxyServer extends BaseHttpServer {
                                             AssetRecord item = items.next();
                                             if (item != null && getCurrentFile() != null && getCurrentFile().getType() == hash) {
                                                 String content;
-                                                if (item.filePath == null) {
+                                                if (item.assetId == null) {
                                                     content = resolveSegmentPath(LocalProxyServer.this, item, file);
                                                 } else {
-                                                    content = item.filePath;
+                                                    content = item.assetId;
                                                 }
                                                 String parent = content.substring(0, content.lastIndexOf("/") + 1);
                                                 String fName = content.substring(content.lastIndexOf("/") + 1);
@@ -1106,25 +1106,25 @@ public class LocalProxyServer extends BaseHttpServer {
                         SegmentRecord eSegment = (SegmentRecord) segment;
                         count++;
 
-                        if (eSegment.isBackup()) {
+                        if (eSegment.isValid()) {
                             continue;
                         }
 
-                        if (eSegment.isExcluded()) {
+                        if (eSegment.isStored()) {
                             continue;
                         }
 
-                        if (eSegment.isRaw()) {
+                        if (eSegment.isReady()) {
                             // playlist tags are held back until the next media segment is written;
                             // an EXT-X-MAP with a value waits for its initialization segment
-                            if (!eSegment.getTag().equals("#EXT-X-MAP") || eSegment.getValue() == null) {
+                            if (!eSegment.getLocalPath().equals("#EXT-X-MAP") || eSegment.getRawData() == null) {
                                 if (tagBuilder == null) {
                                     tagBuilder = new StringBuilder();
                                 }
-                                tagBuilder.append(eSegment.getTag());
-                                if (!TextUtils.isEmpty(eSegment.getValue()) && !"null".equalsIgnoreCase(eSegment.getValue())) {
+                                tagBuilder.append(eSegment.getLocalPath());
+                                if (!TextUtils.isEmpty(eSegment.getRawData()) && !"null".equalsIgnoreCase(eSegment.getRawData())) {
                                     tagBuilder.append(":");
-                                    tagBuilder.append(eSegment.getValue());
+                                    tagBuilder.append(eSegment.getRawData());
                                 }
                                 tagBuilder.append("\r\n");
                                 continue;
@@ -1134,17 +1134,17 @@ public class LocalProxyServer extends BaseHttpServer {
                         }
 
                         if (mapSegment != null) {
-                            String mapUri = mapSegment.getValue().substring(5, mapSegment.getValue().length() - 1);
+                            String mapUri = mapSegment.getRawData().substring(5, mapSegment.getRawData().length() - 1);
                             int offset = 0;
                             if (!mapUri.contains("http")) {
-                                offset = eSegment.getRemoteUrl().lastIndexOf("/") + 1;
+                                offset = eSegment.getByteRange().lastIndexOf("/") + 1;
                             }
-                            String segName = eSegment.getRemoteUrl().substring(offset);
+                            String segName = eSegment.getByteRange().substring(offset);
                             if (segName.equals(mapUri)) {
                                 if (tagBuilder == null) {
                                     tagBuilder = new StringBuilder();
                                 }
-                                tagBuilder.append(mapSegment.getTag());
+                                tagBuilder.append(mapSegment.getLocalPath());
                                 tagBuilder.append(" URI=\"");
                                 tagBuilder.append(host + segmentUrl(eSegment));
                                 tagBuilder.append("\"");
@@ -1154,13 +1154,13 @@ public class LocalProxyServer extends BaseHttpServer {
                             }
                         }
 
-                        if (eSegment.isKeySegment()) {
+                        if (eSegment.isInitSegment()) {
                             keySegment = new StringBuilder();
                             keySegment.append("#EXT-X-KEY:METHOD=");
-                            keySegment.append(eSegment.getKeyMethod());
+                            keySegment.append(eSegment.getEncryptionKey());
                             keySegment.append(",URI=\"");
                             if (!currentFile.isSegmented()) {
-                                keySegment.append(eSegment.getRemoteUrl());
+                                keySegment.append(eSegment.getByteRange());
                             } else {
                                 // local key URIs are mapped so the key can be served from disk
                                 String segmentUrl = segmentUrl(eSegment);
@@ -1169,7 +1169,7 @@ public class LocalProxyServer extends BaseHttpServer {
                             }
                             keySegment.append("\"");
 
-                            String extraKeyData = eSegment.getExtraData();
+                            String extraKeyData = eSegment.getName2();
                             if (extraKeyData != null) {
                                 keySegment.append(",");
                                 int attrStart = extraKeyData.indexOf("IV=");
@@ -1285,7 +1285,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 if (item == null) {
                     break;
                 }
-                String url = item.filePath == null ? resolveSegmentUrl(item, currentFile) : item.filePath;
+                String url = item.assetId == null ? resolveSegmentUrl(item, currentFile) : item.assetId;
                 String parentUrl = url.substring(0, url.lastIndexOf("/") + 1);
                 String fName = url.substring(url.lastIndexOf("/") + 1);
                 if (fName.contains("-")) {
@@ -1306,7 +1306,7 @@ public class LocalProxyServer extends BaseHttpServer {
     public File findSegmentFile(Map<String, AssetRecord> searchMap, List<String> options) {
         AssetRecord segment = findSegmentRecord(searchMap, options);
         if (segment != null) {
-            String path = segment.filePath;
+            String path = segment.assetId;
             if (path == null && currentFile != null) {
                 path = resolveSegmentUrl(segment, currentFile);
             }
@@ -1317,8 +1317,8 @@ public class LocalProxyServer extends BaseHttpServer {
     }
 
     public final String resolveSegmentUrl(AssetRecord record, IEngVSegmentedFile file) {
-        return record.filePath = VirtuosoSegmentedFile.buildSegmentFilePath(record.remoteUrl, record.segmentId, file.getManifestUrl(),
-                record.fileType, record.fileSubtype, record.subFolder, record.encodedName == 1);
+        return record.assetId = VirtuosoSegmentedFile.buildSegmentFilePath(record.key, record.extension, file.getManifestUrl(),
+                record.path, record.hidden, record.sequence, record.status == 1);
     }
 
     public final StringBuilder appendRow(StringBuilder builder, Cursor cursor) {
@@ -1603,9 +1603,9 @@ public class LocalProxyServer extends BaseHttpServer {
                             }
                             SegmentRecord fastplaySegment = (SegmentRecord) segment;
                             String key = segmentUrl(fastplaySegment);
-                            String remoteUrl = fastplaySegment.getRemoteUrl();
+                            String remoteUrl = fastplaySegment.getByteRange();
                             if (currentFile.getSegmentCount() == 8) {
-                                String subFolder = fastplaySegment.getSubFolder();
+                                String subFolder = fastplaySegment.getMimeType();
                                 int start;
                                 if (subFolder != null) {
                                     start = baseLength + (subFolder.length() + 1);
@@ -1621,21 +1621,21 @@ public class LocalProxyServer extends BaseHttpServer {
                                 }
                                 key = folderPath + fileName;
                             }
-                            if (!fastplaySegment.isRaw()) {
+                            if (!fastplaySegment.isReady()) {
                                 totalFastplaySegments++;
-                                if (!fastplaySegment.isPending()) {
+                                if (!fastplaySegment.isEncrypted()) {
                                     filledFastplaySegments++;
                                 }
                                 segmentMap.put(key, fastplaySegment.toRecord());
-                                if (fastplaySegment.getDownloadStatus() == 10) {
+                                if (fastplaySegment.getIndex() == 10) {
                                     replacementPaths.put(remoteUrl, base + key);
                                 }
-                                passthroughUrls.put(key, fastplaySegment.getRemoteUrl());
+                                passthroughUrls.put(key, fastplaySegment.getByteRange());
                             } else {
-                                passthroughUrls.put(key, fastplaySegment.getRemoteUrl());
-                                if (fastplaySegment.getSegmentType() == 7) {
+                                passthroughUrls.put(key, fastplaySegment.getByteRange());
+                                if (fastplaySegment.getState() == 7) {
                                     drmEncrypted = true;
-                                    if (drmDownloaded && fastplaySegment.isPending()) {
+                                    if (drmDownloaded && fastplaySegment.isEncrypted()) {
                                         drmDownloaded = false;
                                     }
                                 }
@@ -1864,7 +1864,7 @@ public class LocalProxyServer extends BaseHttpServer {
         if (record == null) {
             return false;
         }
-        if (currentFile.getDownloadState() == 10 && !pathName.endsWith(".key") && record.downloadStatus != 10) {
+        if (currentFile.getDownloadState() == 10 && !pathName.endsWith(".key") && record.index != 10) {
             int maxRetries = this.segmentConfig.getSegmentErrorHttpCode();
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 CnCLogger.Log.debug("Complete with errored segment returning " + maxRetries);
@@ -1893,7 +1893,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 }
 
                 lock = fos.getChannel().lock();
-                URL url = new URL(record.remoteUrl);
+                URL url = new URL(record.key);
                 connection = CommonUtil.ConnectionFactory.open(url);
                 if (range != null) {
                     StringBuffer sb = new StringBuffer();
@@ -1924,7 +1924,7 @@ public class LocalProxyServer extends BaseHttpServer {
                         len = connection.getContentLength();
                     }
                     if (len > 0) {
-                        SegmentRecord segment = (SegmentRecord) currentFile.u0(context, record.segmentId);
+                        SegmentRecord segment = (SegmentRecord) currentFile.getSegment(context, record.extension);
                         if (segment == null) {
                             return false;
                         }
@@ -1979,8 +1979,8 @@ public class LocalProxyServer extends BaseHttpServer {
                             resp.setBody(buffer);
                         }
                         resp.addHeader("content-type", connection.getContentType() != null ? connection.getContentType()
-                                : (URLConnection.guessContentTypeFromName(record.remoteUrl) != null
-                                ? URLConnection.guessContentTypeFromName(record.remoteUrl) : "application/octet-stream"));
+                                : (URLConnection.guessContentTypeFromName(record.key) != null
+                                ? URLConnection.guessContentTypeFromName(record.key) : "application/octet-stream"));
                         result = true;
                     } else {
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
@@ -1993,7 +1993,7 @@ public class LocalProxyServer extends BaseHttpServer {
         } catch (MalformedURLException e) {
             CnCLogger.Log
                     .warn("Original URL in segment is malformed while attempting playback on missing download: "
-                            + record.remoteUrl);
+                            + record.key);
             fallback = false;
             result = false;
             if (fos != null) {
@@ -2041,7 +2041,7 @@ public class LocalProxyServer extends BaseHttpServer {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                 CnCLogger.Log.info(("Falling back to pass through request for: " + uri));
             }
-            result = passThroughRequest(resp, record.remoteUrl, range);
+            result = passThroughRequest(resp, record.key, range);
         }
         return result;
     }
@@ -2154,10 +2154,10 @@ public class LocalProxyServer extends BaseHttpServer {
                             break;
                         }
                         String url;
-                        if (item.filePath == null) {
+                        if (item.assetId == null) {
                             url = resolveSegmentUrl(item, currentFile);
                         } else {
-                            url = item.filePath;
+                            url = item.assetId;
                         }
 
                         String parentUrl = url.substring(0, url.lastIndexOf("/") + 1);
