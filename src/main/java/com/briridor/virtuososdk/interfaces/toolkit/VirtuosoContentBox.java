@@ -762,7 +762,7 @@ public class VirtuosoContentBox
      */
     public boolean hasFreeSpace()
     {
-        int maxQueue = settings.getMaxDownloads();
+        int maxQueue = settings.getBatteryThresholdPercent();
         int battery = powerManager.getState();
         if (maxQueue < 0)
             return false;

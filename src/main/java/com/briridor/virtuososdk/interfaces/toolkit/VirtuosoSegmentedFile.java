@@ -1697,8 +1697,9 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         }
     }
 
+    // Writes the file's row (counts and status) through the asset store's parser update path.
     public final void unregisterFile(){
-        CommonUtil.getDiModule().getServiceRegistry().unregister(this);
+        CommonUtil.getDiModule().getAssetManager().hasAsset(this);
     }
 
     /**
@@ -4637,7 +4638,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
          */
         public double estimateSize(VirtuosoSegmentedFile file) {
             if (this.refreshInterval < 0L) {
-                this.refreshInterval = CommonUtil.getDiModule().getSettings().getSizeEstimateInterval();
+                this.refreshInterval = CommonUtil.getDiModule().getSettings().getProgressUpdateTime();
             }
             // Until a calculation succeeds, the estimate starts from the asset's expected size.
             if (estimatedSize <= 0.0) {
