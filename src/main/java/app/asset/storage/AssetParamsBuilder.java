@@ -35,23 +35,23 @@ public class AssetParamsBuilder {
         switch (params.getType()) {
             case HLS:
                 HlsAssetBuilder b = new HlsAssetBuilder();
-                // Copies the original offline-only flag through the overridden n.
-                b.n(params.l());
+                // Copies the original offline-only flag through the overridden setPrefetch.
+                b.setPrefetch(params.isPrefetch());
                 b.setAssetId(params.getAssetId());
-                b.m(params.j());
+                b.setCategory(params.getCategory());
                 b.setCacheable(params.isCacheable());
-                b.e(params.h());
+                b.setPriority(params.getPriority());
                 // HLS params must be HLSAssetParams instances, or this cast throws
                 // ClassCastException.
-                b.f(((HLSAssetBuilder.HLSAssetParams)params).D);
+                b.setOfflinePinned(((HLSAssetBuilder.HLSAssetParams)params).offlinePinned);
                 b.setUrl(params.getUrl());
-                b.i(params.m());
-                // Only a c() value of 2 becomes true; every other value becomes false.
+                b.setDeferred(params.isDeferred());
+                // Only an encryption mode of 2 becomes true; every other value becomes false.
                 b.setEncryptionMode(params.getEncryptionMode() == 2);
                 // The given observers replace whatever the original params carried.
                 b.setParserObserver(observer);
                 b.setPermissionObserver(permissionObserver);
-                b.k(params.metadata);
+                b.setName(params.metadata);
                 // A null ancillary list becomes an empty one, so the builder is never handed null.
                 ArrayList<AncillaryFile> ancillaryFiles = params.ancillaryFiles != null?  params.ancillaryFiles : new ArrayList<>();
                 b.setAncillaryFiles(ancillaryFiles);
@@ -59,20 +59,18 @@ public class AssetParamsBuilder {
                 break;
             case MPDASH:
                 DashAssetBuilder b1 = new DashAssetBuilder();
-                b1.n(params.l());
+                b1.setPrefetch(params.isPrefetch());
                 b1.setAssetId(params.getAssetId());
-                b1.m(params.j());
+                b1.setCategory(params.getCategory());
                 b1.setCacheable(params.isCacheable());
-                // The DASH builder takes h() through f and f() through e, the reverse of the HLS
-                // branch; keep each pairing as written.
-                b1.f(params.h());
-                b1.e(params.f());
+                b1.setPriority(params.getPriority());
+                b1.setBitrate(params.getBitrate());
                 b1.setUrl(params.getUrl());
-                b1.i(params.m());
+                b1.setDeferred(params.isDeferred());
                 b1.setEncryptionMode(params.getEncryptionMode() == 2);
                 b1.setParserObserver(observer);
                 b1.setPermissionObserver(permissionObserver);
-                b1.k(params.metadata);
+                b1.setName(params.metadata);
                 ArrayList<AncillaryFile> ancillaryFiles1 = params.ancillaryFiles != null?  params.ancillaryFiles : new ArrayList<>() ;
                 b1.setAncillaryFiles(ancillaryFiles1);
                 params = b1.build();
@@ -97,37 +95,37 @@ public class AssetParamsBuilder {
                 HlsAssetBuilder b = new HlsAssetBuilder();
                 // Offline-only is forced to true here, unlike withObservers, which copies the
                 // original flag.
-                b.n(true);
+                b.setPrefetch(true);
                 b.setAssetId(params.getAssetId());
-                b.m(newDestination);
+                b.setCategory(newDestination);
                 b.setCacheable(params.isCacheable());
-                b.e(params.h());
-                b.f(((HLSAssetBuilder.HLSAssetParams)params).D);
+                b.setPriority(params.getPriority());
+                b.setOfflinePinned(((HLSAssetBuilder.HLSAssetParams)params).offlinePinned);
                 b.setUrl(params.getUrl());
-                b.i(params.m());
+                b.setDeferred(params.isDeferred());
                 b.setEncryptionMode(params.getEncryptionMode() == 2);
                 // The existing observers are carried over unchanged; only the destination differs.
                 b.setParserObserver(params.parserObserver);
                 b.setPermissionObserver(params.permissionObserver);
-                b.k(params.metadata);
+                b.setName(params.metadata);
                 ArrayList<AncillaryFile> ancillaryFiles = params.ancillaryFiles != null?  params.ancillaryFiles : new ArrayList<>();
                 b.setAncillaryFiles(ancillaryFiles);
                 params = b.build();
                 break;
             case MPDASH:
                 DashAssetBuilder b1 = new DashAssetBuilder();
-                b1.n(true);
+                b1.setPrefetch(true);
                 b1.setAssetId(params.getAssetId());
-                b1.m(newDestination);
+                b1.setCategory(newDestination);
                 b1.setCacheable(params.isCacheable());
-                b1.f(params.h());
-                b1.e(params.f());
+                b1.setPriority(params.getPriority());
+                b1.setBitrate(params.getBitrate());
                 b1.setUrl(params.getUrl());
-                b1.i(params.m());
+                b1.setDeferred(params.isDeferred());
                 b1.setEncryptionMode(params.getEncryptionMode() == 2);
                 b1.setParserObserver(params.parserObserver);
                 b1.setPermissionObserver(params.permissionObserver);
-                b1.k(params.metadata);
+                b1.setName(params.metadata);
                 ArrayList<AncillaryFile> ancillaryFiles1 = params.ancillaryFiles != null?  params.ancillaryFiles : new ArrayList<AncillaryFile>();
                 b1.setAncillaryFiles(ancillaryFiles1);
                 params = b1.build();
@@ -152,9 +150,9 @@ public class AssetParamsBuilder {
          * @return {@link HLSAssetBuilder} for chaining
          */
         @Override
-        public HLSAssetBuilder n(boolean offlineOnly) {
-            // Sets only field h and returns this. None of the base class's own n body runs.
-            this.h = offlineOnly;
+        public HLSAssetBuilder setPrefetch(boolean offlineOnly) {
+            // Sets only the prefetch field and returns this. None of the base class's own body runs.
+            this.prefetch = offlineOnly;
             return this;
         }
     }
@@ -171,8 +169,8 @@ public class AssetParamsBuilder {
          * @return {@link MPDAssetBuilder} for chaining
          */
         @Override
-        public MPDAssetBuilder n(boolean offlineOnly) {
-            this.h = offlineOnly;
+        public MPDAssetBuilder setPrefetch(boolean offlineOnly) {
+            this.prefetch = offlineOnly;
             return this;
         }
 

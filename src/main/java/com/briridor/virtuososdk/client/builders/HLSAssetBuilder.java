@@ -151,4 +151,9 @@ public class HLSAssetBuilder extends AssetBuilder<HLSAssetBuilder.HLSAssetParams
         super.category = category;
         return this;
     }
+
+    public HLSAssetBuilder setPrefetch(boolean prefetch) {
+        super.prefetch = prefetch;
+        return this;
+    }
 }

@@ -137,4 +137,9 @@ public class MPDAssetBuilder extends AssetBuilder {
         super.category = category;
         return this;
     }
+
+    public MPDAssetBuilder setPrefetch(boolean prefetch) {
+        super.prefetch = prefetch;
+        return this;
+    }
 }

@@ -224,10 +224,10 @@ public class AddAssetProcessor extends Thread
 					hlsparams.getUrl().toString(),
 					hlsparams.name,
 					hlsparams.offlinePinned,
-					hlsparams.getStartWindow(),
-					hlsparams.getEndWindow(),
-					hlsparams.getVideoQuality(),
-					hlsparams.getAudioQuality());
+					hlsparams.isCacheable(),
+					hlsparams.isDeferred(),
+					hlsparams.getPriority(),
+					hlsparams.getBitrate());
 			return result;
 		}
 	}
@@ -248,8 +248,8 @@ public class AddAssetProcessor extends Thread
 			result = catalog.createSimpleSegmentedFile(hssparams.getAssetId(),
 					hssparams.getUrl().toString(),
 					hssparams.name,
-					hssparams.getStartWindow(),
-					hssparams.getEndWindow());
+					hssparams.isCacheable(),
+					hssparams.isDeferred());
 			return result;
 		}
 	}
@@ -270,11 +270,11 @@ public class AddAssetProcessor extends Thread
 			result = catalog.createSegmentedFile(mpdparams.getAssetId(),
 					mpdparams.getUrl().toString(),
 					mpdparams.name,
-					mpdparams.getStartWindow(),
-					mpdparams.getEndWindow(),
-					mpdparams.getVideoQuality(),
-					mpdparams.getAudioQuality(),
-					mpdparams.getDashOptions());
+					mpdparams.isCacheable(),
+					mpdparams.isDeferred(),
+					mpdparams.getPriority(),
+					mpdparams.getBitrate(),
+					mpdparams.getEncryptionMode());
 			return result;
 		}
 	}
