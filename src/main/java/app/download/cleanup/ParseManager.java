@@ -31,6 +31,7 @@ import app.asset.manifest.ManifestParserBase;
 import app.asset.storage.AssetParamsBuilder;
 import app.download.api.AssetTaskHandler;
 import app.download.api.SegmentedAssetManager;
+import app.download.api.SegmentedFileCallback;
 import app.proxy.backplane.EventFactory;
 
 import java.net.URL;
@@ -43,7 +44,7 @@ import java.util.Set;
  * registered client Messenger. Client registration arrives on a second HandlerThread through
  * getHandler().
  */
-public class ParseManager implements AssetTaskHandler {
+public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
 
     private static final String QUEUE_PARSING_URI = "/internal/queueParsing";
 
@@ -115,12 +116,20 @@ public class ParseManager implements AssetTaskHandler {
     @Override
     public void prepare(AssetParams params) {
         if (assetRepository == null) {
-            assetRepository = CommonUtil.getDiModule().getSegmentedAssetManager();
+            assetRepository = CommonUtil.getDiModule().getAssetManager();
         }
         final ParseHandler parser = getParseHandler();
         if (!parser.isCancelled()) {
             parser.sendMessage(parser.obtainMessage(ParseHandler.DO_PARSE, params));
         }
+    }
+
+    /**
+     * A new segmented file is parsed by its params, which carry its uuid in metadata.
+     */
+    @Override
+    public void onSegmentedFileReady(IEngVSegmentedFile segmentedFile, AssetParams params) {
+        prepare(params);
     }
 
     /**
@@ -164,53 +173,53 @@ public class ParseManager implements AssetTaskHandler {
                             // Types 6, 7 and 8 are rebuilt with the HLS, HSS and MPD builders. Any
                             // other type is logged and skipped, and the scan moves on to the next
                             // row.
-                            switch (asset.m2()) {
+                            switch (asset.getSegmentCount()) {
                                 case 6:
                                     HLSAssetBuilder builder = new HLSAssetBuilder();
-                                    builder.b(asset.C());
-                                    builder.a(asset.i());
-                                    builder.e((int) asset.U1());
-                                    builder.f(asset.X0());
+                                    builder.setAssetId(asset.getDisplayName());
+                                    builder.setCacheable(asset.isDeletable());
+                                    builder.setPriority((int) asset.getTotalSize());
+                                    builder.setOfflinePinned(asset.isSegmented());
                                     // A malformed URL throws here and is caught by the outer
                                     // catch. That ends the whole scan, so later rows are not
                                     // requeued.
-                                    builder.setUrl(new URL(asset.V0()));
-                                    builder.i(asset.t2());
+                                    builder.setUrl(new URL(asset.getLocalPath()));
+                                    builder.setDeferred(asset.isComplete());
                                     params = builder.build();
                                     break;
                                 case 7:
                                     HSSAssetBuilder hssBuilder = new HSSAssetBuilder();
-                                    hssBuilder.b(asset.C());
-                                    hssBuilder.a(asset.i());
-                                    hssBuilder.e((int) asset.U1());
-                                    hssBuilder.d((int) asset.Z1());
-                                    hssBuilder.setUrl(new URL(asset.V0()));
-                                    hssBuilder.g(asset.t2());
+                                    hssBuilder.setAssetId(asset.getDisplayName());
+                                    hssBuilder.setCacheable(asset.isDeletable());
+                                    hssBuilder.setPriority((int) asset.getTotalSize());
+                                    hssBuilder.setBitrate((int) asset.getSegmentDuration());
+                                    hssBuilder.setUrl(new URL(asset.getLocalPath()));
+                                    hssBuilder.setDeferred(asset.isComplete());
                                     params = hssBuilder.build();
                                     break;
                                 case 8:
                                     MPDAssetBuilder mpdBuilder = new MPDAssetBuilder();
-                                    mpdBuilder.b(asset.C());
-                                    mpdBuilder.a(asset.i());
-                                    mpdBuilder.f((int) asset.U1());
-                                    mpdBuilder.e((int) asset.Z1());
-                                    mpdBuilder.setUrl(new URL(asset.V0()));
-                                    mpdBuilder.i(asset.t2());
+                                    mpdBuilder.setAssetId(asset.getDisplayName());
+                                    mpdBuilder.setCacheable(asset.isDeletable());
+                                    mpdBuilder.setPriority((int) asset.getTotalSize());
+                                    mpdBuilder.setBitrate((int) asset.getSegmentDuration());
+                                    mpdBuilder.setUrl(new URL(asset.getLocalPath()));
+                                    mpdBuilder.setDeferred(asset.isComplete());
                                     params = mpdBuilder.build();
                                     break;
                                 default:
-                                    CnCLogger.Log.warn("Could not reschedule parse for unrecognised asset type: " + asset.m2() + " with url " + asset.V0());
+                                    CnCLogger.Log.warn("Could not reschedule parse for unrecognised asset type: " + asset.getSegmentCount() + " with url " + asset.getLocalPath());
                                     break;
                             }
 
                             if (params != null) {
-                                // The populate methods look the asset up by params.C, so it must
+                                // The populate methods look the asset up by params.metadata, so it must
                                 // carry this row's uuid.
-                                params.C = asset.getUniqueKey();
+                                params.metadata = asset.getUniqueKey();
                                 prepare(params);
 
                                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
-                                    CnCLogger.Log.debug("Adding item with uuid: " + asset.i1());
+                                    CnCLogger.Log.debug("Adding item with uuid: " + asset.getUniqueKey());
                                 }
                             }
                         } while (results.moveToNext());
@@ -248,7 +257,7 @@ public class ParseManager implements AssetTaskHandler {
      * parser observer is always attached.
      */
     public final AssetParams attachPermissionObserver(AssetParams params) {
-        String uuid = params.C;
+        String uuid = params.metadata;
         PermissionObserver observer = null;
         if (pendingPermissions.contains(uuid)) {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Registering a permission observer for " + uuid);
@@ -257,9 +266,9 @@ public class ParseManager implements AssetTaskHandler {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Not registering a permission observer for " + uuid);
         }
         params = AssetParamsBuilder.withObservers(params, parserObserver, observer);
-        // The uuid is written back onto the returned params so later lookups by params.C still
+        // The uuid is written back onto the returned params so later lookups by params.metadata still
         // find the asset, whatever withObservers carries over.
-        params.C=uuid;
+        params.metadata=uuid;
         return params;
     }
 
@@ -301,10 +310,10 @@ public class ParseManager implements AssetTaskHandler {
      * -2, but the uuid is removed in either case.
      */
     public final void populateHls(HLSAssetBuilder.HLSAssetParams params) {
-        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.C);
+        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.metadata);
 
         if (asset == null) {
-            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.C);
+            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.metadata);
         }
 
         int assetState = asset.getDownloadState();
@@ -313,41 +322,41 @@ public class ParseManager implements AssetTaskHandler {
             parseEngine.onHlsPlaylistParsed(asset, parser, params.getUrl(),
                     2);
         }
-        pendingPermissions.remove(params.C);
+        pendingPermissions.remove(params.metadata);
     }
 
     /**
      * Same lookup, state filter and pending removal as populateHls.
      */
     public final void populateHss(HSSAssetBuilder.HSSAssetParams params) {
-        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.C);
+        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.metadata);
 
         if (asset == null) {
-            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.C);
+            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.metadata);
         }
 
         int assetState = asset.getDownloadState();
         if (assetState == -3 || assetState == -2) {
             parseEngine.createHssAsset((HSSAssetBuilder.HSSAssetParams) attachPermissionObserver(params), asset);
         }
-        pendingPermissions.remove(params.C);
+        pendingPermissions.remove(params.metadata);
     }
 
     /**
      * Same lookup, state filter and pending removal as populateHls.
      */
     public final void populateMpd(MPDAssetBuilder.MPDAssetParams params) {
-        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.C);
+        IEngVSegmentedFile asset = (IEngVSegmentedFile) assetRepository.findAssetByUrl(params.metadata);
 
         if (asset == null) {
-            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.C);
+            throw new IllegalArgumentException("Asset unavailable for population with uuid: " + params.metadata);
         }
 
         int assetState = asset.getDownloadState();
         if (assetState == -3 || assetState == -2) {
             parseEngine.createMpdAsset((MPDAssetBuilder.MPDAssetParams) attachPermissionObserver(params), asset);
         }
-        pendingPermissions.remove(params.C);
+        pendingPermissions.remove(params.metadata);
     }
 
     public final void addPendingUuid(String uuid) {
@@ -412,11 +421,11 @@ public class ParseManager implements AssetTaskHandler {
                         CnCLogger.Log.error("Issue parsing asset", e);
                         IEngVSegmentedFile asset = null;
                         try {
-                            asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(params.C);
+                            asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(params.metadata);
                         } catch (Exception ex) {
                             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Asset not found in generating error for observer");
                         }
-                        getParserObserver(manager).a(asset, 6, false);
+                        getParserObserver(manager).complete(asset, 6, false);
                     }
                     break;
                 // Unknown message codes are reported the same way. A non-AssetParams obj fails the
@@ -427,11 +436,11 @@ public class ParseManager implements AssetTaskHandler {
                     IEngVSegmentedFile asset = null;
                     try {
                         AssetParams assetParams = (AssetParams) msg.obj;
-                        asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(assetParams.C);
+                        asset = (IEngVSegmentedFile) getAssetRepository(manager).findAssetByUrl(assetParams.metadata);
                     } catch (Exception ex) {
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("Asset not found in generating error for observer");
                     }
-                    getParserObserver(manager).a(asset, 6, false);
+                    getParserObserver(manager).complete(asset, 6, false);
                     break;
             }
         }
@@ -532,7 +541,7 @@ public class ParseManager implements AssetTaskHandler {
         }
 
         @Override
-        public void c(boolean asyncCall, boolean granted, IAsset asset, int status) {
+        public void onPermissionChecked(boolean asyncCall, boolean granted, IAsset asset, int status) {
             Bundle data = new Bundle();
             data.setClassLoader(PermissionObserver.class.getClassLoader());
             data.putBoolean("queued", asyncCall);

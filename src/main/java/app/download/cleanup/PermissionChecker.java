@@ -14,7 +14,7 @@ import app.download.api.PlaybackTimer;
 
 import java.io.File;
 
-import app.di.CommonServices;
+import sdk.core.engine.di.CommonServices;
 
 public class PermissionChecker {
 
@@ -25,7 +25,7 @@ public class PermissionChecker {
     public PermissionChecker() {
         final CommonServices services = CommonUtil.getDiModule();
         this.settings = services.getBackplaneSettings();
-        this.storage = services.getClientSettings();
+        this.storage = services.getSettings();
         this.clock = services.getPlaybackTimer();
     }
 
@@ -148,7 +148,7 @@ public class PermissionChecker {
 
 
     public int checkAssetPermission(String assetUuid){
-        IEngVAsset asset = (IEngVAsset) CommonUtil.getDiModule().getSegmentedAssetManager().findAssetByUrl(assetUuid);
+        IEngVAsset asset = (IEngVAsset) CommonUtil.getDiModule().getAssetManager().findAssetByUrl(assetUuid);
         if (asset != null) {
             // Code 5 is returned before any time or file check runs.
             if (CommonUtil.canDownloadAsset(asset, settings, storage) && asset.getRetryCount2() != 0) {

@@ -25,6 +25,7 @@ import app.download.api.ClientSettings;
 import app.download.api.ConfigRegistry;
 import app.download.api.PlaybackTimer;
 import app.download.api.SegmentedAssetManager;
+import app.download.api.SegmentedFileCallback;
 import app.download.api.VirtuosoEventQueue;
 import app.download.api.playlist.PlaylistManager;
 import app.download.cleanup.ParseManagerFactory;
@@ -93,11 +94,14 @@ public final class DiComponentFactory implements DiComponent {
     public final Provider clockProvider;
     public final Provider backplaneSettingsProvider;
     public final Provider eventQueueProvider;
-    // The ad manager, the ad callbacks of an asset and the receiver of new segmented files have no
-    // implementation in the tree yet (README), so these stay empty.
+    // The ad manager and the ad callbacks of an asset have no implementation in the tree yet
+    // (README), so these stay empty.
     public final Provider adManagerProvider = () -> null;
     public final Provider adCallbacksProvider = () -> null;
-    public final Provider segmentedFileCallbackProvider = () -> null;
+    // New segmented files go to the parse manager, which needs the asset store that receives
+    // this callback, so the parse manager is fetched when the first file is ready.
+    public final Provider segmentedFileCallbackProvider = () -> (SegmentedFileCallback) (file, params) ->
+            ((SegmentedFileCallback) this.taskHandlerProvider.get()).onSegmentedFileReady(file, params);
     public final Provider playlistManagerProvider;
     public final Provider assetManagerProvider;
     public final Provider manifestCallbackProvider;
