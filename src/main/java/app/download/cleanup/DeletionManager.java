@@ -464,7 +464,7 @@ public class DeletionManager implements ManifestCallback {
                     obj.type = contentState == 2 ? TYPE_REMOTE : contentState == 4 ? TYPE_INTERNAL : TYPE_USER;
                     obj.notify = true;
                     obj.uuid = c.getString(1);
-                    c.getInt(3);
+                    obj.contentValid = c.getInt(3) != 11;
                     obj.contentState = c.getInt(4);
                     obj.assetId = c.getString(5);
 

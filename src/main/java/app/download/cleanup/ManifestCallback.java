@@ -5,7 +5,7 @@ package app.download.cleanup;
  */
 public interface ManifestCallback
 {
-    void onPlaylistItem(int index, AssetIdHolder.StateListener context);
+    void onPlaylistItem(int index, DeletionManager.DeletionObject context);
 
     void onComplete();
 }
