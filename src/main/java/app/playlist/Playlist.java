@@ -163,7 +163,7 @@ public class Playlist implements app.download.api.playlist.Playlist {
 				case UNINITIALIZED:
 					// An item is looked up by its external asset id. Any existing asset
 					// disqualifies it.
-					List<IIdentifier> assets = CommonUtil.getDiModule().getAssetManager().getByAssetId(target.assetId);
+					List<IIdentifier> assets = CommonUtil.getDiModule().getAssetManager().findAssetsByGroup(target.assetId);
 					//If the asset already exists on the device, the item does not qualify.
 					if (assets != null && assets.size() > 0) {
 						// If an asset exists but has size 0, the item is marked CREATED, so later
@@ -316,7 +316,7 @@ public class Playlist implements app.download.api.playlist.Playlist {
 		if (checkPlayHistory) {
 			// Only the first asset with this id is checked, and a start time above 0 counts as
 			// played.
-			List<IIdentifier> assets = CommonUtil.getDiModule().getAssetManager().getByAssetId(asset.getAssetId());
+			List<IIdentifier> assets = CommonUtil.getDiModule().getAssetManager().findAssetsByGroup(asset.getAssetId());
 			if (assets != null && assets.size() > 0) {
 				if (((IEngVAsset) assets.get(0)).getStartTime() > 0) {
 					if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))

@@ -32,8 +32,6 @@ import app.backplane.store.PlaylistItemColumns;
 import app.download.api.PlaybackTimer;
 import app.download.api.SegmentedAssetManager;
 import app.download.api.SegmentedFileCallback;
-import app.download.api.playlist.IEngPlaylist;
-import app.download.api.playlist.IEngPlaylistItem;
 import app.download.api.playlist.PlaylistManager;
 
 import java.util.ArrayList;
@@ -99,15 +97,15 @@ public class PlaylistStore implements PlaylistManager {
      * @param pending flag to set to db
      * @return boolean true if was able to update the item else false
      */
-    public final boolean updatePending(Playlist pl, IEngPlaylistItem item, boolean pending){
+    public final boolean updatePending(Playlist pl, app.download.api.playlist.PlaylistItem item, boolean pending){
         ContentValues values = new ContentValues();
         values.put("pending", pending?1:0);
-        final int rowsUpdated = resolver.update(assetQueueUri, values,"queueName=? AND assetId=?", new String[]{pl.getPlaylistId(), item.C()});
+        final int rowsUpdated = resolver.update(assetQueueUri, values,"queueName=? AND assetId=?", new String[]{pl.getPlaylistId(), item.getAssetId()});
         final boolean updated= rowsUpdated>0;
         // The in-memory flag changes only when the database row did. The selection matches every
         // row of this asset in that playlist.
         if (updated){
-            item.setPending(pending);
+            item.setSelected(pending);
         }
         return updated;
     }
@@ -125,7 +123,7 @@ public class PlaylistStore implements PlaylistManager {
      * gets list of autodownload playlists
      * @return returns a list of playlists which have autodownload status
      */
-    public List<IEngPlaylist> getAutodownloadPlaylists(){
+    public List<app.download.api.playlist.Playlist> getAutodownloadPlaylists(){
         return queryPlaylists("status=2",null);
     }
 
@@ -134,7 +132,7 @@ public class PlaylistStore implements PlaylistManager {
      * @param playlistName the specific name of the playlist
      * @return returns the playlist object for the specific queue name
      */
-    public IEngPlaylist getPlaylist(String playlistName) {
+    public app.download.api.playlist.Playlist getPlaylist(String playlistName) {
         Cursor c=null,queueItems=null;
         try {
             c= resolver.query(PlaylistColumns.PlaylistUris.playlistUri(queueName),PlaylistColumns.columns,"name=?",  new String[]{playlistName}, null);
@@ -178,7 +176,7 @@ public class PlaylistStore implements PlaylistManager {
                         // Clears the pending flag on every pending row with the same asset id,
                         // across all playlists, not only the row just resolved.
                         for(PlaylistItem i:items){
-                            if (i.C().equals(item.C())){
+                            if (i.getAssetId().equals(item.getAssetId())){
                                 updatePending(i.playlist, i, !resolved);
                             }
                         }
@@ -253,20 +251,20 @@ public class PlaylistStore implements PlaylistManager {
      */
     @Override
     public void setAutoDownload(boolean autoDownload) {
-        List<IEngPlaylist> autodownloadLists=getAutodownloadPlaylists();
+        List<app.download.api.playlist.Playlist> autodownloadLists=getAutodownloadPlaylists();
 
         if (autodownloadLists.size()==0)
             return;
 
-        for(IEngPlaylist pl:autodownloadLists) {
+        for(app.download.api.playlist.Playlist pl:autodownloadLists) {
             Playlist playlist=(Playlist) pl;
             boolean handledItem = false;
-            for(IEngPlaylistItem item:pl.getStatus()){
-                if (item.getItemState()== Common.PlaylistItemStatus.CREATE_FAILED&&!item.isPinned()){
+            for(app.download.api.playlist.PlaylistItem item:pl.getStatus()){
+                if (item.getStatus()== Common.PlaylistItemStatus.CREATE_FAILED&&!item.isPinned()){
                     handledItem = true;
                     //Check if we have more items to try
                     boolean itemFound=false;
-                    int count=pl.getQueue().size();
+                    int count=pl.getPlaylistItems().size();
                     int i0=0;
                     // Each pass retries with the same failed item, and count (the queue size) caps
                     // the attempts. Only itemNotFound reaches the next pass; every other outcome
@@ -417,13 +415,13 @@ public class PlaylistStore implements PlaylistManager {
     }
 
     @Override
-    public boolean updateItemStatus(IEngPlaylistItem item, final Common.PlaylistItemStatus status) {
-        Uri uri = ContentUris.withAppendedId(PlaylistItemColumns.PlaylistItemUris.playlistItemUri(this.queueName), item.getRowId() );
+    public boolean updateItemStatus(app.download.api.playlist.PlaylistItem item, final Common.PlaylistItemStatus status) {
+        Uri uri = ContentUris.withAppendedId(PlaylistItemColumns.PlaylistItemUris.playlistItemUri(this.queueName), item.getIndex() );
         ContentValues values = new ContentValues();
         values.put("itemState", status.ordinal() );
         int rows = context.getContentResolver().update(uri, values, null, null);
         if (rows>0){
-            item.setItemState( status );
+            item.setStatus( status );
         }
         // The in-memory state changes whenever at least one row changed, but true is returned only
         // for exactly one row.
@@ -540,12 +538,12 @@ public class PlaylistStore implements PlaylistManager {
      *                             based on rules requires the asset has already been downloaded
      * @return the download for the next item, or null if there is none
      */
-    public final PlaylistDownload nextPlaylistItem(Playlist playlist, IEngPlaylistItem previousItem, boolean useFirstPendingAsset) {
+    public final PlaylistDownload nextPlaylistItem(Playlist playlist, app.download.api.playlist.PlaylistItem previousItem, boolean useFirstPendingAsset) {
         IPlaylistItem item=null;
-        // useFirstPendingAsset skips the shouldDownloadNext check, so the next item is looked up
+        // useFirstPendingAsset skips the isEligibleForDownload check, so the next item is looked up
         // unconditionally. The result is null when the playlist has no next item.
-        if (useFirstPendingAsset||playlist.shouldDownloadNext(previousItem)){
-            item=playlist.getNextItem(previousItem.C());
+        if (useFirstPendingAsset||playlist.isEligibleForDownload(previousItem)){
+            item=playlist.findNextAsset(previousItem.getAssetId());
             return (null==item)?null:new PlaylistDownload(item.getAssetId(), playlist);
         }else{
             return null;
@@ -667,7 +665,7 @@ public class PlaylistStore implements PlaylistManager {
      * @return asset object if found null if not
      */
     public final IEngVAsset findAsset(String assetId) {
-        List<IIdentifier> assets = engine.getAssetsById(assetId);
+        List<IIdentifier> assets = engine.findAssetsByGroup(assetId);
         IEngVAsset asset = null;
         // When several assets share the id, the first one returned is used.
         if (assets != null && assets.size()>0){
@@ -695,8 +693,8 @@ public class PlaylistStore implements PlaylistManager {
         return all;
     }
 
-    public final List<IEngPlaylist> queryPlaylists(String where,String[] filters){
-        ArrayList<IEngPlaylist> playlists= new ArrayList<IEngPlaylist>();
+    public final List<app.download.api.playlist.Playlist> queryPlaylists(String where,String[] filters){
+        ArrayList<app.download.api.playlist.Playlist> playlists= new ArrayList<app.download.api.playlist.Playlist>();
         Cursor items=null,plylst=null;
         try {
             items= resolver.query(PlaylistColumns.PlaylistUris.playlistUri(queueName),PlaylistColumns.columns,where,filters,null);
@@ -722,11 +720,11 @@ public class PlaylistStore implements PlaylistManager {
         return playlists;
     }
 
-    public final Map<String, PlaylistDownload> findPlaylistsForAsset(IEngPlaylistItem item) {
+    public final Map<String, PlaylistDownload> findPlaylistsForAsset(app.download.api.playlist.PlaylistItem item) {
         Map<String,PlaylistDownload> newItems=null;
         // The subquery selects every playlist that has a row for this asset in the item table.
-        List<IEngPlaylist> lits=queryPlaylists("name IN(SELECT queueName FROM assetQueue WHERE assetId=?)", new String[]{item.C()});
-        for(IEngPlaylist pl:lits){
+        List<app.download.api.playlist.Playlist> lits=queryPlaylists("name IN(SELECT queueName FROM assetQueue WHERE assetId=?)", new String[]{item.getAssetId()});
+        for(app.download.api.playlist.Playlist pl:lits){
             PlaylistDownload pld=nextPlaylistItem((Playlist) pl, item, false);
             if (null!=pld){
                 if (null==newItems)
@@ -903,8 +901,8 @@ public class PlaylistStore implements PlaylistManager {
         }
 
         public PlaylistItem findQueueItem(Playlist pl){
-            for(IEngPlaylistItem item:pl.items){
-                if (item.C().equals(assetId)){
+            for(app.download.api.playlist.PlaylistItem item:pl.items){
+                if (item.getAssetId().equals(assetId)){
                     return (PlaylistItem) item;
                 }
             }

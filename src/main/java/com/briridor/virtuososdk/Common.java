@@ -35,7 +35,7 @@ public final class Common {
 
     /** State of a playlist item row; stored as its ordinal, with 0 the column default. */
     public enum PlaylistItemStatus {
-        UNINITIALIZED, CREATE_IN_PROCESS, CREATED, CREATE_FAILED, NOT_FOUND, NEXT_ITEM, AUTODOWNLOAD_CANCELLED
+        UNINITIALIZED, CREATE_IN_PROCESS, CREATED, CREATE_FAILED, NOT_FOUND, NEXT_ITEM, AUTODOWNLOAD_CANCELLED, USER_DELETED
     }
 
     /** What the client's playlist provider wants done with the next asset of a playlist. */
