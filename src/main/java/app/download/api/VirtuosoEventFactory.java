@@ -59,11 +59,11 @@ public final class VirtuosoEventFactory extends EventFactory {
                 timestamp,
                 cacheKey,
                 userKey,
+                errorCode,
                 extra1,
                 extra2,
                 success,
                 payload,
-                errorCode,
                 errorMsg,
                 mimeType);
     }
