@@ -849,6 +849,8 @@ public final class CommonUtil {
         public boolean backplaneDisabled;
         public boolean blockOnErrorEnabled;
         public boolean duplicateAllowed;
+        // Read by AssetParams; no meta-data key sets it, so requested encryption modes stay 0.
+        public boolean encryptionEnabled;
 
         /**
          * All flags come from application meta-data. A missing own package becomes a
