@@ -1965,7 +1965,7 @@ public class LocalProxyServer extends BaseHttpServer {
                                 double size = written;
                                 segment.setStartTime(size);
                                 segment.setDuration(size);
-                                segment.delete(CommonUtil.getAppContext(), false);
+                                segment.update(CommonUtil.getAppContext(), false);
                             }
 
                             Bundle passback = new Bundle();
@@ -2325,7 +2325,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 sink.close();
                 this.segment.setStartTime(contentLength);
                 this.segment.setDuration(totalBytesRead);
-                this.segment.delete(CommonUtil.getAppContext(), false);
+                this.segment.update(CommonUtil.getAppContext(), false);
                 Bundle passback = new Bundle();
                 passback.putLong("virtuoso_file_segment_size", totalBytesRead);
                 passback.putParcelable("virtuoso_file_group", getCurrentFile());

@@ -40,4 +40,6 @@ public interface SegmentedAssetManager extends IAssetManager {
     long getStorageUsed();
 
     List<String> listCompletedIds(boolean detailed);
+
+    AssetNotifier getNotifier();
 }

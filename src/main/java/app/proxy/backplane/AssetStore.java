@@ -35,6 +35,7 @@ import com.briridor.virtuososdk.utility.logger.CnCLogger;
 import app.asset.storage.AssetFileHelper;
 import app.backplane.PermissionStartRequest;
 import app.download.api.AdManagerOps;
+import app.download.api.AssetNotifier;
 import app.download.api.AssetQueue;
 import app.download.api.BackplaneSettingsBuilder;
 import app.download.api.ClientSettings;
@@ -596,6 +597,16 @@ public class AssetStore implements SegmentedAssetManager {
     @Override
     public final Uri getContentUri() {
         return Uri.parse("content://" + contentAuthority + "/assets/root");
+    }
+
+    @Override
+    public AssetNotifier getNotifier() {
+        return new AssetNotifier() {
+            @Override
+            public void notifyAssetChanged(int assetId) {
+                context.getContentResolver().notifyChange(ContentUris.withAppendedId(getContentUri(), assetId), null);
+            }
+        };
     }
 
     @Override

@@ -723,7 +723,7 @@ FOUND:          {
                     }
                 }
 
-                contentManager.getQueue2().updateSegmentedAsset(segmentedFile);
+                contentManager.getQueue2().moveToFront(segmentedFile, false);
             }
         } else {
             CnCLogger.Log.warn("Could not complete server ad refresh, retry later");

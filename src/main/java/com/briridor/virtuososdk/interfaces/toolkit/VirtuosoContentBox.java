@@ -922,9 +922,9 @@ public class VirtuosoContentBox
             // Status 4 drops the stored registration, and the push token as well when a push
             // provider is configured, then forces a fresh setup.
             if (status == 4) {
-                backplane.getSettings2().clearRegistration().reset();
+                backplane.getSettings2().setVersion(0).reset();
                 if (Common.getPushConfig().getProvider() != 0)
-                    backplane.getSettings2().clearPushToken().reset();
+                    backplane.getSettings2().setPath(null).reset();
                 setup = true;
             }
             else {
@@ -980,7 +980,7 @@ public class VirtuosoContentBox
 			backplane.getSettings2().enableCache().setVersion(-2).reset();
 			queueManager.clearEvents();
 			preferences.putSetting("cell_quota_used", "0");
-			backplane.getSettings2().clearSyncState().reset();
+			backplane.getSettings2().setMinInterval(-1).reset();
 			setup = true;
 		}
 		backplane.getSettings2().setBaseUrl(url).
