@@ -45,11 +45,6 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public static Integer maxRetries = 3;
 
     public VirtuosoEngineStatus engineStatus = null;
-
-    public Bundle extras2 = new Bundle(), extras = new Bundle();
-    
-    public final AtomicReference<DownloadThread>  currentThread = new AtomicReference<DownloadThread>(null);
-    public final AtomicReference<DownloadThread> nextThread = new AtomicReference<DownloadThread>(null);
     
     public long timestamp = 0;
 	
@@ -62,11 +57,6 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public final Object lock = new Object();
     
     public ExecutorService downloadExecutor;
-    
-    /**
-     * Segments currently being downloaded
-     */
-    public List<ActiveSegment> workerList = new ArrayList<ActiveSegment>();
 
     /*
      * Thread synchronization object controlling access to list
@@ -80,10 +70,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public BackplaneSettingsBuilder fileStore;
     public VirtuosoEventQueue dataStore;
     public NetworkMonitor.NetworkStatus networkMonitor;
-    public OrderedBlockingDeque<PrioritizedTask> messageQueue2;
     public CnCReentrantLock generalLock;
     public Condition condition;
-
 
     public static final class DownloadState
     {
@@ -111,7 +99,6 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
          * 15 * 1000 ms gives a 15 second window, after which update() clears the meter.
          */
         public ThroughputMeter stallTimer = new ThroughputMeter(15 * 1000);
-
 
         public Context context;
 
@@ -156,7 +143,6 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             }
         }
     }
-
 
     /**
      * Measures the amount of data received over the time elapsed between updates.
@@ -223,7 +209,6 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         }
     }
 
-
     /**
 	 * Counts the bytes downloaded.
 	 */
@@ -270,7 +255,6 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 	    	active = value;
 	    }
 
-
 	}
 
     public static class WorkerSlot
@@ -278,7 +262,6 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     	public DownloadEngine engine;
     	public DownloadThread thread;
     }
-
 
 	public static  class DownloadThread extends Thread
 	{
@@ -296,381 +279,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 		public AtomicInteger retryCount = new AtomicInteger();
 		public String contentType;
 		public Bundle extras;
-		public final Bundle requestExtras;
 		public SSLSocketFactory sslSocketFactory = null;
 		public volatile boolean stopRequested = false;
         public CountDownLatch doneLatch;
         public SslFactories assetStore;
         public VirtuosoEventQueue eventSink;
-
-
-        public class SegmentDownloader
-		{
-
-			/*
-			 * holds the set of segment indices already loaded
-			 */
-			public final HashSet<Integer> loadedIds = new HashSet<Integer>(DownloadSpec.getDefault().getMaxPreparedThread() * 2);
-			public AtomicBoolean abortFlag = new AtomicBoolean(false);
-			public final AtomicInteger activeCount = new AtomicInteger(0); //active workers
-			public final AtomicInteger createdCount = new AtomicInteger(0); //number of segment workers created
-			public final AtomicInteger queuedCount = new AtomicInteger(0); //queue size
-			public final ReentrantLock lock = new ReentrantLock();
-			public final Condition notFull = lock.newCondition();
-            public IEngVSegmentedFile segment;
-            public int index;
-			public CountDownLatch doneLatch;
-
-            final DownloadThread getOuterThread() {
-				return DownloadThread.this;
-			}
-			
-			public SegmentDownloader(IEngVSegmentedFile segment, int index, CountDownLatch latch)
-			{
-				this.segment = segment;
-				this.segment.l2();
-				this.index = index;
-				this.segment.n1();
-				// Passes whether o1() is below the configured maximum worker thread count.
-				DownloadThread.setQuitting(getOuterThread(), this.segment.getQualityLevel() < DownloadConfig.getMaxWorkerThreads(DownloadThread.getState(getOuterThread()).observerHolder));
-				this.doneLatch = latch;
-			}
-			
-			public void startDownload()
-			{
-				DownloadThread.getRequestBuilder(getOuterThread()).refresh(DownloadThread.getState(getOuterThread()).context);
-				if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
-					CnCLogger.Log.info("Download begin memory: " + DownloadThread.getRequestBuilder(getOuterThread()).toString());
-				}
-
-                // Resets the shared attempt status to 0 so the compareAndSet(0, ...) in
-                // SegmentTask can record the first failure of this run.
-                DownloadThread.getAttemptCount(getOuterThread()).set(0);
-
-				downloadLoop();
-			}
-
-			public void submitSegment(final SegmentRecord record, final String taskName)
-			{
-				
-				// Blocks the submitting thread while getMaxPreparedThread() tasks are already
-				// queued. Each finishing task signals notFull. An exception here, including an
-				// interrupt, is swallowed and the segment is not submitted.
-				lock.lock();
-				try
-				{
-					// logic to hold new thread until queue size is below max specified in the spec
-					while (queuedCount.get() >= DownloadSpec.getDefault().getMaxPreparedThread() )
-					{
-						CnCLogger.Log.info(taskName +" waiting max created = "+ queuedCount.get());
-						notFull.await();
-					}
-                    CnCLogger.Log.info(taskName +" creating = "+ createdCount.get());
-					// queuedCount is raised under the lock before the task is submitted. Every
-					// task lowers it again in its finally block, which is what lets blocked
-					// callers proceed.
-					queuedCount.incrementAndGet();
-					SegmentDownloader.SegmentTask t = new SegmentDownloader.SegmentTask(doneLatch, record, segment, createdCount.get(),
-												   						new CnCThread.Range(record.getSegmentIndex(), segment.getType()),
-                                                                        abortFlag,
-                                                                        DownloadThread.getCancelFlag(getOuterThread()),
-                                                                        DownloadThread.getAttemptCount(getOuterThread()),
-												   				 		notFull, queuedCount);
-                    // workerList is shared with other threads and is changed only while stateLock
-                    // is held.
-                    DownloadThread.getOwner(getOuterThread()).stateLock.lock();
-                    DownloadThread.getOwner(getOuterThread()).workerList.add(new ActiveSegment(record.getSegmentIndex(), 15));
-                    DownloadThread.getOwner(getOuterThread()).stateLock.unlock();
-					DownloadThread.getOwner(getOuterThread()).downloadExecutor.submit(t);
-				}
-				catch (Exception e)
-				{
-				}
-				finally
-				{
-					lock.unlock();
-				}
-			}
-
-			/**
-	    	 * Method to determine if a status is retryable
-	    	 * @param statusCode the status code
-	    	 * @return true if retryable, false if not
-	    	 */
-	    	public final boolean isRetryableStatus(int statusCode)
-	    	{
-                switch (statusCode) {
-                    case 6:
-					case 8:
-					case 9:
-					case 10:
-                        return true;
-                    default:
-                        return false;
-                }
-			}
-			
-	    	public synchronized SegmentRecord nextFragment() 
-			{
-				return segment.getSegmentsForDownload(CommonUtil.getAppContext(), loadedIds);
-		    }
-			
-	    	 public void downloadLoop()
-	    	 {
-	    		 CnCLogger.Log.info(" STARTING DOWNLOAD for total segs " + segment.getQualityLevel());
-
-	    		 // The loop counts itself as a worker. A task that finishes while segments are
-	    		 // still being submitted then sees activeCount above zero and cannot release
-	    		 // doneLatch early.
-	    		 activeCount.incrementAndGet(); // track main called to avoid completing downloads when last workers active is called.
-		    	
-		    	 SegmentRecord record = null;
-		    	 // nextFragment is synchronized on this SegmentDownloader. A record whose index is
-		    	 // already in loadedIds is skipped, so each index is submitted at most once per
-		    	 // loop.
-		    	 while ((record = nextFragment()) != null)
-		         {
-		            // Did the asset status/the threads get aborted or finished?
-		        	 if (abortFlag.get() || (DownloadThread.getCancelFlag(getOuterThread()).get()))   break;
-
-					// Ensure the record is not already downloaded
-					if (loadedIds.contains(record.getSegmentIndex()))
-	            	{
-						CnCLogger.Log.info(" Fragment already in loaded set :"+ record.getSegmentIndex());
-						continue;
-	            	}else{
-						CnCLogger.Log.info(" Fragment not loaded adding "+ record.getSegmentIndex()+ " to loaded set");
-					}
-		        	
-		            // add to the list of loaded fragments
-	            	loadedIds.add(record.getSegmentIndex());
-	            	
-	            	createdCount.incrementAndGet();
-	            	
-					// createdCount was just incremented, so the first task of a run is numbered 1.
-					final String taskName = "Segment-dwld"+ "_"+  segment.getType() +"_"+ record.getSegmentIndex() +"_"+createdCount.get();
-
-            		CnCLogger.Log.info(taskName + " loading Download runnable "+ createdCount.get());
-            		submitSegment(record, taskName);
-                    CnCLogger.Log.info(taskName + " loaded Download runnable "+ createdCount.get());
-
-                }
-		         
-		    	int remaining =  activeCount.decrementAndGet(); // main loop no longer active
-		    	if(remaining <= 0) // if no more workers except for completion thread
-		    	{
-		    		int queued =  queuedCount.get(); 
-		    		CnCLogger.Log.info("ACTIVE WORKERS COMPLETE, queue size: "+ queued);
-
-		    		if(queued <= 0) // unqueued previous tasks - check if all done
-		    		{
-
-                        CnCLogger.Log.debug("Signalling complete from main thread");
-                        doneLatch.countDown();
-                    	
-		    		}
-	
-		        }
-
-	            	// When downloadLoop submitted no segment, the latch is counted down here as
-	            	// well, on top of any countDown above.
-	            	if(createdCount.get() == 0)doneLatch.countDown( );
-
-		    }
-
-			/**
-			 * Worker that downloads a single fragment on a worker thread.
-			 */
-			public class SegmentTask extends NamedTask<SegmentTask>
-			{
-
-				public final SegmentRecord record;
-				public final IEngVSegmentedFile segment;
-				public final int index;
-				public final AtomicBoolean abortFlag;
-				public final String taskName;
-		    	public final AtomicBoolean cancelFlag;
-				public final AtomicInteger attemptCount;
-				public final Object notFull;
-				public final AtomicInteger queuedCount;
-				public final CountDownLatch doneLatch;
-
-
-				public SegmentTask(CountDownLatch completionLatch, SegmentRecord rec, IEngVSegmentedFile segFile, int current,
-								   CnCThread.Range rangeId, AtomicBoolean segmentComplete,
-								   AtomicBoolean cancelled, AtomicInteger mainStatus, Object conditionCreated,
-								   AtomicInteger workerTracking)
-				{
-					super("Segment-dwld"+ "_"+ rangeId.end+"_"+rangeId.start+"_"+current+"_", 2, rangeId, null);
-					doneLatch = completionLatch;
-					record = rec;
-					segment = segFile;
-					index = current;
-					abortFlag = segmentComplete;
-					taskName = this.getName();
-					cancelFlag = cancelled;
-					attemptCount = mainStatus;
-					notFull = conditionCreated;
-					queuedCount = workerTracking;
-				}
-				
-				@Override
-				public void run()
-				{
-					// Counts this task as active before any work. The matching decrement in
-					// finally runs even when the download throws.
-					int actives =  activeCount.incrementAndGet();
-					if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)) {
-						CnCLogger.Log.verbose(taskName + " starting runnable actives = " + actives + " current: " + index);
-                        CnCLogger.Log.info(taskName + " download start free runtime mem kb " + DownloadThread.getRequestBuilder(getOuterThread()).getRuntimeFreeKb());
-                    }
-
-					// Polls every 100 ms while the download executor's queue holds more than 300
-					// tasks. An abort or cancel ends the wait at once.
-					while(DownloadThread.getOwner(getOuterThread()).downloader.getQueue().size() > 300 && abortFlag.get() == false && cancelFlag.get()== false) // wait while the download queue is too large
-					{
-						try {
-							Thread.sleep(100);
-						} catch (InterruptedException e) {
-						}
-					}
-					
-					// Tags sockets opened by this worker thread, so their traffic is counted under
-					// this tag in Android network statistics.
-					TrafficStats.setThreadStatsTag(-301989888);
-					try
-					{
-		    			
-						if(abortFlag.get() == false){
-
-				    		int fstatus = 0;
-							while(true)
-				    		{
-								if(fstatus == 516 && CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("fragment download returned THROUGHPUT_DROP");
-
-								 // runSegment is repeated only while it returns 516, which the log
-								 // calls THROUGHPUT_DROP, and neither abortFlag nor the cancel
-								 // flag is set.
-								 fstatus = DownloadThread.runSegment(getOuterThread(), SegmentDownloader.this.segment, record, SegmentDownloader.this.index, abortFlag);
-
-								if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
-									 CnCLogger.Log.verbose("fragment download returned abort= "+ abortFlag.get()+ " mstatus: " + attemptCount.get()+" fstatus: "+fstatus);
-				    			
-				    			// retry while the throughput dropped and nothing was aborted
-				    			if(fstatus != 516 || abortFlag.get() || DownloadThread.getCancelFlag(getOuterThread()).get()) break;
-								
-				    		}
-		    			
-			    			if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)){
-			    				
-			    				CnCLogger.Log.info(taskName + " download end free runtime mem kb "+ DownloadThread.getRequestBuilder(getOuterThread()).getRuntimeFreeKb());
-			    				 CnCLogger.Log.verbose("fragment download returned abort= "+ abortFlag.get()+ " mstatus: " + attemptCount.get()+" fstatus: "+fstatus);
-			    			}
-			    			// A cancel replaces whatever runSegment returned with getLimit(), so
-			    			// the status check below sees the cancel value.
-			    			if(cancelFlag.get()) fstatus = DownloadThread.getLimit(getOuterThread());
-			    			
-			    			if (abortFlag.get() == false)
-			    			{
-                                CnCLogger.Log.info(taskName + " Updating Download runnable status : " + fstatus);
-			    				if(fstatus != 0) // abort on non zero finish status
-				    			{
-				    				int defaultLimit = segment.getFirstSegmentIndex();
-			    					boolean isTempNetworkError = isRetryableStatus(fstatus);
-				    				// Statuses 6, 8, 9 and 10 take their limit from segment.d1().
-				    				// All other statuses use segment.n0().
-				    				int retryLimit = isTempNetworkError ? segment.d1() : defaultLimit;
-				    				// The failure is recorded for a final segment, for a status
-				    				// isRetryableStatus rejects, or while the state's retryCount
-				    				// is still below the chosen limit. Otherwise the non-zero
-				    				// status is dropped here.
-				    				if (record.isFinalSegment() || !isTempNetworkError
-				    							|| DownloadThread.getState(getOuterThread()).retryCount < retryLimit)
-					    			{
-				    					// Only the first failing status is kept. attemptCount
-				    					// starts at 0 from startDownload, and later failures leave
-				    					// it unchanged because the compareAndSet(0, ...) fails.
-				    					if(attemptCount.compareAndSet(0,fstatus))
-				    					{
-                                            if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
-                                                CnCLogger.Log.verbose("Aborting Updating Download runnable " + taskName + " status : " + attemptCount.get());
-
-                                            // Without braces only the log line depends on this
-                                            // compareAndSet. segment.K(...) runs whenever this
-                                            // task won the compareAndSet at 535. Setting abortFlag
-                                            // makes the other workers skip their download and
-                                            // stops downloadLoop submitting more segments.
-                                            if(abortFlag.compareAndSet(false,true))
-					    					if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                                                CnCLogger.Log.debug("Aborting Updating Download runnable status : " + taskName);
-											segment.K(record.getStatusError());
-				    					}
-					    			}
-
-				    			}
-			    			}
-		    			}
-						else if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)){
-                            CnCLogger.Log.verbose("Skipping download on abort");
-		    			}
-		    			
-					}
-					catch (Exception e)
-					{
-						CnCLogger.Log.error("exception on fragment ", e);
-
-					}
-					finally
-					{
-
-                        // The fresh ActiveSegment uses the same index and 15 as the one added in
-                        // submitSegment. Both calls must keep the same arguments for this removal
-                        // to match.
-                        DownloadThread.getOwner(getOuterThread()).stateLock.lock();
-                        DownloadThread.getOwner(getOuterThread()).workerList.remove(new ActiveSegment(record.getSegmentIndex(), 15));
-                        DownloadThread.getOwner(getOuterThread()).stateLock.unlock();
-                        queuedCount.decrementAndGet(); // remove downloader from queued
-
-                        if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
-						{
-							int active = activeCount.get();
-							CnCLogger.Log.verbose("finally for "+ taskName +  " active workers @ " + (active-1));
-							CnCLogger.Log.info("worker finished with abort "+ abortFlag.get() + " mstatus: " + 
-													"(" + attemptCount.get() + ") " + CommonUtil.CompletionReasons.reasonToString(attemptCount.get()) );
-						}
-						// signalAll must hold the same lock that submitSegment waits on. It wakes
-						// waiters so they recheck queuedCount after the decrement above.
-						SegmentDownloader.this.lock.lock();
-						try
-						{
-							SegmentDownloader.this.notFull.signalAll();
-						}
-						finally
-						{
-						SegmentDownloader.this.lock.unlock();
-						}
-
-						// queuedCount was decremented before this point, so the last worker out
-						// sees its own slot already freed. It counts doneLatch down only when both
-						// counters have reached zero.
-						int remaining =  activeCount.decrementAndGet(); // remove downloader from active count
-
-						if(remaining <= 0) // if no more workers except for completion thread
-				    	{
-							int queued =  queuedCount.get();
-
-				    		CnCLogger.Log.info("ACTIVE WORKERS COMPLETE, queue size: "+ queued);
-				    		if(queued <= 0) // unqueued previous tasks - check if all done
-				    		{
-								CnCLogger.Log.debug("Signalling complete from "+ taskName );
-								doneLatch.countDown();
-				    		}
-				    	}
-					}
-					
-				}
-			}
-		}
 
     }
 }
