@@ -46,6 +46,19 @@ import javax.net.ssl.SSLSocketFactory;
 
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler
 {
+    public long lastCheckTime = 0L;
+        public SSLSocketFactory socketFactory = null;
+        public boolean finished = false;
+        public final FileFactory fileFactory;
+        public SegmentParser parser;
+        public ClientInfo clientInfo;
+    public EngineContext engineContext;
+    public SegmentObserver segmentObserver;
+    public Bundle configuration = null;
+    public MediaRegistry mediaRegistry;
+    public ConnectivityHelper.Listener connectivityListener;
+    public PowerMonitor powerMonitor;
+    public Condition stateCondition;
     public VirtuosoEngineStatus engineStatus = null;
     public Bundle extras = new Bundle();
     public final AtomicReference<DownloadThread> activeThread = new AtomicReference<>(null);

@@ -59,6 +59,15 @@ import javax.net.ssl.SSLSocketFactory;
 
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler
 {
+    public CnCReentrantLock engineLock;
+    public Bundle stateBundle = new Bundle();
+    public List<PendingItem> queuedItems = new ArrayList<>();
+    public long lastUpdateTime = 0L;
+    public EngineCallback engineCallback;
+    public List<PendingItem> runningItems = new ArrayList<>();
+    public CnCReentrantLock.CnCCondition engineLockHandle;
+    public CnCReentrantLock waitLock;
+    public Condition waitCondition;
     /**
      * Shared by every download thread. A thread gives up with 12 once its failure count reaches
      * this value.

@@ -40,6 +40,13 @@ import net.ralmero.keystore.SslFactories;
 
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler
 {
+    public final Object messageLock = new Object();
+    public StateSource stateSource;
+    public Bundle statusExtras = new Bundle();
+    public final AtomicReference<DownloadThread> primaryDownloader = new AtomicReference<>(null);
+    public final AtomicReference<DownloadThread> secondaryDownloader = new AtomicReference<>(null);
+    public Tracker tracker = new Tracker();
+    public NetworkMonitor.NetworkStatus networkStatus;
     public static Integer defaultLimit = 3;
     public ExecutorService executor;
     public VirtuosoEngineStatus engineStatus = null;

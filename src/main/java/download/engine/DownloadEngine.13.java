@@ -41,6 +41,10 @@ import javax.net.ssl.SSLSocketFactory;
  * Download engine holding the download executors, the download threads and their state.
  */
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler {
+		public final Bundle requestExtras;
+    public Bundle extras2 = new Bundle(), extras = new Bundle();
+    public final AtomicReference<DownloadThread> nextThread = new AtomicReference<DownloadThread>(null);
+    public OrderedBlockingDeque<PrioritizedTask> messageQueue2;
 	
     public static Integer maxRetries = 3;
 

@@ -37,6 +37,87 @@ import java.util.concurrent.locks.ReentrantLock;
  * Download Engine for concurrent Download operation of assets
  */
  public final class DownloadEngine implements IDownloadEngine, EngineStateListener, RejectedExecutionHandler {
+    /**********************************************************************/
+
+    /**
+     * Simple counter used to determine performance and throughput values
+     */
+    public static class ThroughputMeter implements Metric
+    {
+        /** Total bytes  */
+        public double bytes = 0.0;
+        
+        /** Total time elapsed  ms */
+        public long elapsedMs = 0;
+        
+        /** Once the elapsed time reaches this many ms the meter starts counting afresh. */
+        public long limit = Long.MAX_VALUE;
+        
+        public long lastTime = 0;
+        
+        /* Create a throughput meter with no limit*/
+        public ThroughputMeter() {
+        }
+        
+        /* Create a throughput meter with the given limit in ms*/
+        public ThroughputMeter(long limit)
+        {
+            this.limit = limit;
+        }
+        
+        /** Returns the throughput in megabits per second. */
+        @Override
+        public double getThroughput()
+        {
+            // Integer division drops partial seconds. Under 1000 ms elapsed the result is 0.0, and
+            // 1999 ms counts as one second.
+            long timeSeconds = elapsedMs/1000;
+            
+            double speedMbps = 0.0;
+            if (timeSeconds>0)
+            {
+                // Converts bytes to megabits, since 131072 is 1024*1024/8. Example: 2,621,440
+                // bytes over 20,000 ms gives 2621440/131072 = 20, divided by 20 s = 1.0.
+                speedMbps = bytes/131072.0/timeSeconds;
+            }
+            return speedMbps;
+        }
+        
+         public void reset()
+        {
+            elapsedMs = 0;
+            bytes = 0.0;
+        }
+        
+        public synchronized void addBytes(long bytes)
+        {
+            long timeStamp = new Date().getTime();
+            // Once the limit is reached, the bytes passed in this call are discarded along with
+            // the totals, and counting resumes from the next call.
+            if (elapsedMs>=limit)
+            {
+                this.bytes = 0.0;
+                elapsedMs = 0;
+            }else
+            {
+                // Elapsed time is measured from the previous call, so markStart should run before
+                // the first addBytes. While lastTime is still 0, the first interval spans from the
+                // epoch.
+                elapsedMs+=(timeStamp-lastTime);
+                this.bytes+=bytes;
+            }
+            // Updated on both branches, so the interval after a reset starts at this call.
+            lastTime = timeStamp;
+        }
+        
+        public void markStart()
+        {
+            lastTime = new Date().getTime();
+        }
+
+    }
+    
+    public List<ActiveSegment> submittedSegments = new ArrayList<ActiveSegment>();
 
     /** Holds latest reference to current VirtuosoEngineStatus.*/
     public VirtuosoEngineStatus engineStatus = null;

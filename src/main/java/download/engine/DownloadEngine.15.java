@@ -30,6 +30,14 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler {
+    public ExecutorListener executorListener;
+    public long statusTimestamp = 0L;
+    public List<ActiveSegment> activeSegments = new ArrayList<>();
+    public long queueTimestamp = 0L;
+    public NetworkMonitor.Callback networkCallback;
+    public CnCReentrantLock.CnCCondition engineLockHolder;
+    public CnCReentrantLock queueLock;
+    public Condition queueCondition;
 
     public ExecutorService executor;
     public Bundle statusExtras = new Bundle();

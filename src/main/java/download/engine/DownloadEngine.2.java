@@ -42,6 +42,8 @@ import app.filewatch.NetworkMonitor;
  * handleNextMessage.
  */
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler {
+    public ExecutorService executorService;
+    public CnCReentrantLock.LockToken engineLockState;
 
     public SchedulerHandler callback;
 

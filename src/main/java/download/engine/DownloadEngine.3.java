@@ -43,6 +43,12 @@ import java.util.concurrent.locks.ReentrantLock;
  * The engine is also the rejection handler for the update pool, installed in initExecutors.
  */
 public final class DownloadEngine implements EngineStateListener, VastAd, RejectedExecutionHandler  {
+    public Bundle engineExtras = new Bundle();
+    public Bundle lastStatusExtras = null;
+    public long lastStatusTime = 0L;
+    public PlatformService.Handle platformService;
+    public CnCReentrantLock connectPermit;
+    public Condition connectLock;
 
     public ExecutorService downloadExecutor;
     public CnCThreadPoolExecutor downloader;

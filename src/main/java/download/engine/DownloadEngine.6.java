@@ -53,6 +53,12 @@ public final class DownloadEngine implements
     IQueueWatcher,
     EngineStateListener,
     RejectedExecutionHandler {
+    public boolean enabled = false;
+    public long lastTimestamp = 0L;
+    public List<PendingItem> pendingItems = new ArrayList<>();
+    public SettingsManager.Listener settingsListener;
+    public CnCReentrantLock.CnCCondition lockHolder;
+    public Condition lockCondition;
     public ExecutorService executor;
     public VirtuosoEngineStatus engineStatus = null;
     public final AtomicReference<DownloadThread> activeThread = new AtomicReference<>(null);

@@ -44,6 +44,8 @@ import javax.net.ssl.SSLSocketFactory;
 
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler
 {
+    public ExecutorObserver executorObserver;
+    public DownloadFlags downloadFlags = new DownloadFlags();
     public DownloadState config2;
 
     public ConfigRegistry settings;
@@ -84,77 +86,6 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
     public List<FragmentSanityChecker> listeners = new ArrayList<FragmentSanityChecker>();
     public List<FragmentSanityChecker> listeners2 = new ArrayList<FragmentSanityChecker>();
-
-    public static class ThroughputMeter implements Metric
-    {
-        public ThroughputMeter()
-        {
-            this(Long.MAX_VALUE);
-        }
-
-        public ThroughputMeter(long aLimit)
-        {
-            limit = aLimit;
-        }
-
-        @Override
-        public double resetDefaults()
-        {
-            long elapsed = elapsedMs/1000;
-            double result = 0.0;
-            // Elapsed time is cut to whole seconds before dividing, while the test uses raw
-            // milliseconds. For example, 262144 bytes over 2000 ms gives 262144 / 131072 / 2 =
-            // 1.0.
-            if (elapsedMs > 0)
-            {
-                result = bytes / 131072.0;
-                result /= elapsed;
-            }
-            return result;
-        }
-
-        public void reset()
-        {
-            elapsedMs = 0;
-            bytes = 0;
-        }
-
-        /**
-         * Add a number of bytes received to the total
-         * @param someBytes
-         * 			the number of bytes received
-         */
-        public synchronized void addBytes(long someBytes)
-        {
-            long currentTime = new Date().getTime();
-            // Once the accumulated time reaches the limit, the next call discards both totals,
-            // including this call's bytes, and counting starts over. With a 15000 limit the meter
-            // only covers roughly the last 15 seconds.
-            if (elapsedMs>=limit)
-            {
-                bytes = 0;
-                elapsedMs = 0;
-            }
-            else
-            {
-                // Time is measured from lastTime, so markStart must be called before the first
-                // addBytes. Otherwise the first interval is counted from time zero.
-                elapsedMs += currentTime-lastTime;
-                bytes += someBytes;
-            }
-            lastTime = currentTime;
-        }
-
-        public void markStart()
-        {
-            lastTime = new Date().getTime();
-        }
-
-        public double bytes = 0.0;
-        public long elapsedMs = 0l;
-        public long lastTime = 0l;
-        public long limit = Long.MAX_VALUE;
-    }
 
     public static class DownloadFlags
     {

@@ -45,6 +45,15 @@ import javax.net.ssl.SSLSocketFactory;
 import net.ralmero.keystore.SslFactories;
 
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler {
+        public MemoryStats memoryStats;
+    public SegmentCallback segmentCallback;
+    public Bundle statusBundle = new Bundle();
+    public long progressTimestamp = 0L;
+    public List<PendingTask> pendingTasks = new ArrayList<>();
+    public Bundle lastBundle = null;
+    public long notifyTimestamp = 0L;
+    public NetworkMonitor.Listener networkListener;
+    public CnCReentrantLock conditionLock;
     public VirtuosoEngineStatus engineStatus = null;
     public final AtomicReference<DownloadThread> activeThread = new AtomicReference<>(null);
     public final AtomicReference<DownloadThread> pendingThread = new AtomicReference<>(null);

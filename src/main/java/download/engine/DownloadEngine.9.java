@@ -37,6 +37,13 @@ import net.http.HttpConnections;
 import net.ralmero.keystore.SslFactories;
 
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler {
+    public SchedulerHandler scheduler;
+    public final AtomicReference<DownloadThread> activeDownloader = new AtomicReference<>(null);
+    public final AtomicReference<DownloadThread> pendingDownloader = new AtomicReference<>(null);
+    public Bundle lastStatusBundle = null;
+    public EngineCoordinator coordinator;
+    public AssetRepository assetRepository;
+    public Condition engineCondition;
     public VirtuosoEngineStatus engineStatus = null;
     public Bundle statusBundle = new Bundle();
     public SslFactories sslFactories = null;

@@ -107,7 +107,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import app.download.api.SettingsBuilder;
 import app.net.http.util.ConnectionHelper;
 import java.io.InputStream;
 import javax.net.ssl.SSLProtocolException;
@@ -156,9 +155,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 {
 
     public static Integer maxRetries = 3;
-
-	
-
 
     /*************************************** Helper ********************************************/
 	
@@ -228,7 +224,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 		}
 	}
 
-
     public static final class DownloadState {
         public Context context;
 
@@ -267,7 +262,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
          */
         public final Condition stateChanged = this.stateLock.newCondition();
 
-        public ObserverHolder observerHolder;
+        public DownloadConfig observerHolder;
 
         public long startTime;
 
@@ -279,7 +274,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
         public ThroughputMeter stallTimer = new ThroughputMeter(15000L);
     }
-
 
     /**
      * Predicate behind the stateLock condition. An inactive segment always passes. An active one
@@ -316,13 +310,11 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
     }
 
-
     public VirtuosoEngineStatus engineStatus = null;
 
     public Bundle pendingExtras = new Bundle();
 
     public Bundle extras = new Bundle();
-
 
     public final AtomicReference<DownloadThread> activeThread = new AtomicReference<>(null);
 
@@ -332,14 +324,11 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
     public long timestamp = 0;
 
-
     public SslFactories keyStore = null;
-
 
     public final List<Message> pendingMessages = new ArrayList<>();
 
     public final Object lock = new Object();
-
 
 	/**
 	 * Pairs an engine with a thread so both can travel in one Message.obj.
@@ -354,7 +343,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 		}
 	}
 
-	
 	/** Trigger object */
 	public static class DownloadFlags {
 		
@@ -366,8 +354,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 		
 		/** The count. */
 		public int count = 0;
-		
-		
+
 		/**
 		 * Reset data.
 		 */
@@ -400,88 +387,76 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 		}
 	}
 
-    /**********************************************************************/
-
-
-    /**
-     * Simple counter used to determine performance and throughput values
-     */
     public static class ThroughputMeter implements Metric
     {
-        /** Total bytes  */
-        public double bytes = 0.0;
-        
-        /** Total time elapsed  ms */
-        public long elapsedMs = 0;
-        
-        /** Once the elapsed time reaches this many ms the meter starts counting afresh. */
-        public long limit = Long.MAX_VALUE;
-        
-        public long lastTime = 0;
-        
-        /* Create a throughput meter with no limit*/
-        public ThroughputMeter() {
-        }
-        
-        /* Create a throughput meter with the given limit in ms*/
-        public ThroughputMeter(long limit)
+        public ThroughputMeter()
         {
-            this.limit = limit;
+            this(Long.MAX_VALUE);
         }
-        
-        /** Returns the throughput in megabits per second. */
+
+        public ThroughputMeter(long aLimit)
+        {
+            limit = aLimit;
+        }
+
         @Override
-        public double getThroughput()
+        public double resetDefaults()
         {
-            // Integer division drops partial seconds. Under 1000 ms elapsed the result is 0.0, and
-            // 1999 ms counts as one second.
-            long timeSeconds = elapsedMs/1000;
-            
-            double speedMbps = 0.0;
-            if (timeSeconds>0)
+            long elapsed = elapsedMs/1000;
+            double result = 0.0;
+            // Elapsed time is cut to whole seconds before dividing, while the test uses raw
+            // milliseconds. For example, 262144 bytes over 2000 ms gives 262144 / 131072 / 2 =
+            // 1.0.
+            if (elapsedMs > 0)
             {
-                // Converts bytes to megabits, since 131072 is 1024*1024/8. Example: 2,621,440
-                // bytes over 20,000 ms gives 2621440/131072 = 20, divided by 20 s = 1.0.
-                speedMbps = bytes/131072.0/timeSeconds;
+                result = bytes / 131072.0;
+                result /= elapsed;
             }
-            return speedMbps;
+            return result;
         }
-        
-         public void reset()
+
+        public void reset()
         {
             elapsedMs = 0;
-            bytes = 0.0;
+            bytes = 0;
         }
-        
-        public synchronized void addBytes(long bytes)
+
+        /**
+         * Add a number of bytes received to the total
+         * @param someBytes
+         * 			the number of bytes received
+         */
+        public synchronized void addBytes(long someBytes)
         {
-            long timeStamp = new Date().getTime();
-            // Once the limit is reached, the bytes passed in this call are discarded along with
-            // the totals, and counting resumes from the next call.
+            long currentTime = new Date().getTime();
+            // Once the accumulated time reaches the limit, the next call discards both totals,
+            // including this call's bytes, and counting starts over. With a 15000 limit the meter
+            // only covers roughly the last 15 seconds.
             if (elapsedMs>=limit)
             {
-                this.bytes = 0.0;
+                bytes = 0;
                 elapsedMs = 0;
-            }else
-            {
-                // Elapsed time is measured from the previous call, so markStart should run before
-                // the first addBytes. While lastTime is still 0, the first interval spans from the
-                // epoch.
-                elapsedMs+=(timeStamp-lastTime);
-                this.bytes+=bytes;
             }
-            // Updated on both branches, so the interval after a reset starts at this call.
-            lastTime = timeStamp;
+            else
+            {
+                // Time is measured from lastTime, so markStart must be called before the first
+                // addBytes. Otherwise the first interval is counted from time zero.
+                elapsedMs += currentTime-lastTime;
+                bytes += someBytes;
+            }
+            lastTime = currentTime;
         }
-        
+
         public void markStart()
         {
             lastTime = new Date().getTime();
         }
 
-    
+        public double bytes = 0.0;
+        public long elapsedMs = 0l;
+        public long lastTime = 0l;
+        public long limit = Long.MAX_VALUE;
     }
-
 
     public List<ActiveSegment> listeners = new ArrayList<>();
 
@@ -497,7 +472,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
     public HandlerThread handlerThread;
 
-	
 	/**
 	 * A basic counter wrapper.
 	 */
@@ -532,7 +506,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 			bytes += n;
 		}
 	}
-
 
     public Handler handler;
 
@@ -569,7 +542,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
     public CnCReentrantLock generalLock;
 
     public Condition condition;
-
 
     public DownloadEngine(Context context,
                           String assetId,
@@ -638,126 +610,105 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         });
     }
 
-
     public static HandlerThread getHandlerThread(DownloadEngine engine)
     {
         return engine.handlerThread;
     }
-
 
     public static boolean checkState(DownloadEngine engine, int state)
     {
         return engine.reserveBudget(state);
     }
 
-
     public static boolean checkContentSize(DownloadEngine engine, SegmentRecord segment)
     {
         return engine.verifyContentSize(segment);
     }
-
 
     public static void applyRemoteState(DownloadEngine engine, int newState)
     {
         engine.reduceCellBudget(newState);
     }
 
-
     public static void requestEngineUpdate(DownloadEngine engine)
     {
         engine.updateEngine();
     }
-
 
     public static Bundle getConfig(DownloadEngine engine)
     {
         return engine.config;
     }
 
-
     public static BackplaneSettingsBuilder getFileStore(DownloadEngine engine)
     {
         return engine.fileStore;
     }
-
 
     public static ClientSettings getClientSettings(DownloadEngine engine)
     {
         return engine.networkMonitor2;
     }
 
-
     public static ConfigRegistry getRegistry(DownloadEngine engine)
     {
         return engine.settings;
     }
-
 
     public static Bundle getExtras(DownloadEngine engine)
     {
         return engine.extras;
     }
 
-
     public static VirtuosoEventQueue getDataStore(DownloadEngine engine)
     {
         return engine.dataStore;
     }
-
 
     public static Connectivity.NetworkMonitor getNetworkMonitor(DownloadEngine engine)
     {
         return engine.networkMonitor;
     }
 
-
     public static long getStartTime(DownloadEngine engine)
     {
         return engine.startTime;
     }
-
 
     public static AtomicReference getActiveThread(DownloadEngine engine)
     {
         return engine.activeThread;
     }
 
-
     public static DownloadState getDownloadContext(DownloadEngine engine)
     {
         return engine.config2;
     }
-
 
     public static double readAvailableSpace(DownloadEngine engine)
     {
         return engine.getAvailableSpace();
     }
 
-
     public static void applyStatus(DownloadEngine engine, int newState)
     {
-        engine.incrementStorage(newState);
+        engine.commitReservedStorage(newState);
     }
-
 
     public static void recoverDownloader(DownloadEngine engine, DownloadThread t)
     {
         engine.checkRecoverDownloader(t);
     }
 
-
     public static void postAddAsset(DownloadEngine engine, IEngVAsset asset, int type, DownloadThread t)
     {
         engine.addAsset(asset, type, t);
     }
 
-
     public static void postAddSegmentedFile(DownloadEngine engine, IEngVSegmentedFile file, SegmentRecord record, DownloadThread t)
     {
         engine.addSegmentedFile(file, record, t);
     }
-
 
     public static SslFactories setKeyStore(DownloadEngine engine, SslFactories keyStore)
     {
@@ -765,7 +716,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         // Returns its argument so the call can be used inline.
         return keyStore;
     }
-
 
     /**
      * Unknown codes throw instead of returning a fallback name, unlike blockReasonName. Codes 7, 8
@@ -798,54 +748,45 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
     }
 
-
     public static SslFactories getKeyStore(DownloadEngine engine)
     {
         return engine.keyStore;
     }
-
 
     public static void applyState(DownloadEngine engine, int state)
     {
         engine.addQuotaUsage(state);
     }
 
-
     public static void refreshState(DownloadEngine engine)
     {
         engine.initExecutors();
     }
-
 
     public static Handler getMessageHandler(DownloadEngine engine)
     {
         return engine.handler;
     }
 
-
     public static void enqueueAssetCommand(DownloadEngine engine, IEngVAsset asset, int cmd, DownloadThread t)
     {
         engine.enqueueAsset(asset, cmd, t);
     }
-
 
     public static void applyPausedState(DownloadEngine engine, int newState)
     {
         engine.releaseReservedStorage(newState);
     }
 
-
     public static void postAssetUpdate(DownloadEngine engine, IEngVAsset asset, DownloadThread t)
     {
         engine.queueAssetUpdate(asset, t);
     }
 
-
     public static void postSegmentComplete(DownloadEngine engine, IEngVSegmentedFile file, SegmentRecord record, DownloadThread t)
     {
         engine.queueSegmentComplete(file, record, t);
     }
-
 
     // updates from a thread that was already killed for one of these reasons are dropped
     public final void queueAssetUpdate(final IEngVAsset asset, final DownloadThread t)
@@ -853,7 +794,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         // Updates from a thread killed with 16, 17 or 515 (the codes sent by removeDownload and
         // handleDeletion) are dropped. Threads killed with 517 by a flush or 519 by an item pause
         // still get their updates queued.
-        if (t != null && DownloadThread.getCancelFlag(t).get() && (DownloadThread.getLimit(t).intValue() == 17 || DownloadThread.getLimit(t).intValue() == 16 || DownloadThread.getLimit(t).intValue() == 515))
+        if (t != null && DownloadThread.abortedOf(t).get() && (DownloadThread.killCodeOf(t).intValue() == 17 || DownloadThread.killCodeOf(t).intValue() == 16 || DownloadThread.killCodeOf(t).intValue() == 515))
         {
             CnCLogger.Log.info("Skipping message add as thread killed");
             return;
@@ -861,7 +802,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         DownloadTask msg = new DownloadTask(7, asset, -1, t, this);
         dispatch(msg);
     }
-
 
     /**
      * Synchronized on the engine, so the three values are read together with other synchronized
@@ -875,10 +815,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return avail - config2.allowanceUsed;
     }
 
-
     public final void queueSegmentComplete(IEngVSegmentedFile file, SegmentRecord record, final DownloadThread t)
     {
-        if (t != null && DownloadThread.getCancelFlag(t).get() && (DownloadThread.getLimit(t).intValue() == 17 || DownloadThread.getLimit(t).intValue() == 16 || DownloadThread.getLimit(t).intValue() == 515))
+        if (t != null && DownloadThread.abortedOf(t).get() && (DownloadThread.killCodeOf(t).intValue() == 17 || DownloadThread.killCodeOf(t).intValue() == 16 || DownloadThread.killCodeOf(t).intValue() == 515))
         {
             CnCLogger.Log.info("Skipping message add as thread killed");
             return;
@@ -887,7 +826,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         dispatch(msg);
     }
 
-
     public final Message createMessage(int what)
     {
         // Builds a message with no payload and both int arguments set to 0.
@@ -895,11 +833,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return msg;
     }
 
-
     public final boolean verifyContentSize(SegmentRecord segment)
     {
-        double contentLength = segment.getContentLength();
-        double size = segment.getCurrentSize();
+        double contentLength = segment.getDuration();
+        double size = segment.getPresentationTime();
         // Sizes are doubles, so an approximate comparison is used. A mismatch is logged and
         // reported as false.
         if(!CommonUtil.DoubleUtil.almostEqual(size, contentLength))
@@ -909,7 +846,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
         return true;
     }
-
 
     public final boolean removeDownload(boolean asyncCancel)
     {
@@ -930,7 +866,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             try
             {
                 DownloadThread dl = activeThread.get();
-                int id = DownloadThread.getAsset(dl).getId();
+                int id = DownloadThread.assetOf(dl).getId();
                 int state = config2.asset.getFileManager().getAssetState(id);
                 if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     log.debug("com.briridor.virtuososdk.DefaultMessageHandler checking current download id: " + id + " state: " + state);
@@ -1011,7 +947,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return true;
     }
 
-
     public final boolean finishFlush()
     {
         CnCLogger log = CnCLogger.Log;
@@ -1032,10 +967,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return true;
     }
 
-
     public void queueSegmentUpdate(IEngVSegmentedFile file, SegmentRecord record, final DownloadThread t)
     {
-        if (t != null && DownloadThread.getCancelFlag(t).get() && (DownloadThread.getLimit(t).intValue() == 17 || DownloadThread.getLimit(t).intValue() == 16 || DownloadThread.getLimit(t).intValue() == 515))
+        if (t != null && DownloadThread.abortedOf(t).get() && (DownloadThread.killCodeOf(t).intValue() == 17 || DownloadThread.killCodeOf(t).intValue() == 16 || DownloadThread.killCodeOf(t).intValue() == 515))
         {
             CnCLogger.Log.info("Skipping message add as thread killed");
             return;
@@ -1043,7 +977,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         DownloadTask msg = new DownloadTask(8, file, record, t, this);
         dispatch(msg);
     }
-
 
     public final boolean handleDeletion(int deletedAssetId)
     {
@@ -1057,7 +990,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     log.debug("com.briridor.virtuososdk.DefaultMessageHandler currently downloading");
 
                 //check the current downloading asset against this message that it was deleted
-                int localID = DownloadThread.getAsset(activeThread.get()).getId();
+                int localID = DownloadThread.assetOf(activeThread.get()).getId();
                 if (deletedAssetId == localID)
                 {
                     log.warn("com.briridor.virtuososdk.DefaultMessageHandler Downloader is still downloading asset " + localID + " performing state check");
@@ -1131,7 +1064,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return true;
     }
 
-
     public final Message createMessageWithArg(int what, int arg)
     {
         // Same as createMessage, but the first int argument carries arg.
@@ -1139,13 +1071,11 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return msg;
     }
 
-
     @Override
     public IVirtuosoDownloadEngineStatus getEngineStatus()
     {
         return engineStatus;
     }
-
 
     public final boolean startFlush()
     {
@@ -1200,14 +1130,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return true;
     }
 
-
     @Override
     public void restartDownload()
     {
         // Restarting is done by queueing message 3, not by calling into the downloader directly.
         enqueueMessage(createMessage(3));
     }
-
 
     public final boolean doItemPause(int itemId)
     {
@@ -1218,7 +1146,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         if (engineStatus.getState() == 0)
         {
             DownloadThread t = activeThread.get();
-            if (t != null && DownloadThread.getAsset(t).getId() == itemId)
+            if (t != null && DownloadThread.assetOf(t).getId() == itemId)
             {
                 if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     log.debug("doItemPause: asset is currently downloading: " + itemId);
@@ -1227,7 +1155,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     // The asset status is set to 9 before the kill, so it is recorded before the
                     // thread stops. Only the asset that is currently downloading is affected, and
                     // the method always returns true.
-                    DownloadThread.getAsset(t).setStatus2(9);
+                    DownloadThread.assetOf(t).setStatus2(9);
                     t.kill(519, this);
                 }
                 catch (Exception ex)
@@ -1239,32 +1167,18 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return result;
     }
 
-
-    public ExecutorService executorService;
-
     public Bundle mExtras = new Bundle();
 
     public final Object mLock = new Object();
-
-
-    public long lastCheckTime = 0L;
-
-
-    public CnCReentrantLock engineLock;
-
-    public CnCReentrantLock.LockToken engineLockState;
-
 
     @Override
     public void setPriority2(int priority) {
         enqueueMessage(createDelayedMessage(8, priority));
     }
 
-
     public int getAllowedUsage(Context context, String assetId) {
         return networkMonitor2.getRetryLimit();
     }
-
 
     /**
      * A setting that is missing or cannot be parsed falls back to 1 (IDLE).
@@ -1302,7 +1216,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         onPause();
     }
 
-
     @Override
     public void resume() {
         // This sets config2.paused to true before posting message 9. clearQueue sets it back to
@@ -1310,7 +1223,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         config2.paused = true;
         enqueueMessage(createMessage(9));
     }
-
 
     /**
      * Only IDLE (state 1) asks for the next download. Every other known state is only logged.
@@ -1341,7 +1253,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         if(CnCLogger.Log.shouldLog(DEBUG)) CnCLogger.Log.debug("doNone-");
     }
 
-
     /**
      * The new extras replace config even when no thread is running. A running thread receives them
      * at once, and a failure there is logged rather than thrown.
@@ -1358,7 +1269,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             }
         }
     }
-
 
     /**
      * Each bit group refreshes one cached setting. 1|2 refreshes the speed estimate and start
@@ -1443,7 +1353,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return true;
     }
 
-
     @Override
     public boolean startDownloadWithCallback(Bundle attributes, DownloadUpdateListener callback) {
         boolean result = false;
@@ -1521,12 +1430,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return result;
     }
 
-
     @Override
     public Metric getSpeedMeter() {
         return this.config2.uploadMeter;
     }
-
 
     /**
      * Usage is counted in maxRate and also taken from the cell budget.
@@ -1536,12 +1443,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         this.reduceCellBudget(bytes);
     }
 
-
     @Override
     public void stop() {
         this.mExtras.clear();
     }
-
 
     /**
      * paused is set before any state check. While DOWNLOADING, the active thread is killed with
@@ -1575,7 +1480,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return true;
     }
 
-
     @Override
     public void onBatteryLow() {
         pendingExtras.putInt("battery_threshold", networkMonitor2.getMaxDownloads());
@@ -1584,11 +1488,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         onBatteryLevelChanged(-1);
     }
 
-
     public boolean isPaused() {
         return paused;
     }
-
 
     @Override
     public void clearQueue() {
@@ -1596,12 +1498,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         enqueueMessage(createMessage(10));
     }
 
-
     @Override
     public void removeItem(int stats) {
         enqueueMessage(createDelayedMessage(11, stats));
     }
-
 
     /**
      * Messages are processed strictly in order. The head is only peeked under mLock, and it is
@@ -1676,7 +1576,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 handled = finishFlush();
                 break;
             case 11:
-                handled = pauseItem(message.arg1);
+                handled = doItemPause(message.arg1);
                 break;
             default:
                 CnCLogger.Log.error("UNHANDLED MESSAGE " + message);
@@ -1690,12 +1590,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
     }
 
-
     @Override
     public Metric getStallMeter() {
         return config2.stallTimer;
     }
-
 
     /**
      * lastRate is the reserved storage. A release larger than the reservation clamps it to 0:
@@ -1712,18 +1610,15 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         config2.stateLock.unlock();
     }
 
-
     @Override
     public void queueResume() {
         enqueueMessage(createMessage(5));
     }
 
-
     @Override
     public void onSettingsChanged(int flags) {
         enqueueMessage(createDelayedMessage(6, flags));
     }
-
 
     /**
      * This moves bytes from reserved to used (peakSpeed). With 4096 reserved and 4096 committed,
@@ -1740,7 +1635,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         config2.stateChanged.signalAll();
         config2.stateLock.unlock();
     }
-
 
     @Override
     public synchronized void updateAssetProgress(IAsset asset, Bundle bundle) {
@@ -1787,7 +1681,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
     }
 
-
     /**
      * This scans for a queued restart (message 2) without removing it.
      */
@@ -1800,18 +1693,15 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return false;
     }
 
-
     @Override
     public void requestPause() {
         enqueueMessage(createMessage(4));
     }
 
-
     @Override
     public void requestRestart() {
         enqueueMessage(createMessage(2));
     }
-
 
     /**
      * These are the numeric engine states used by the dispatch and pause logic. Unknown values map
@@ -1838,38 +1728,21 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
     }
 
-
     @Override
     public void updateStatus(int status, Bundle bundle) {
         changeStatus(status, bundle, false);
     }
-
 
     @Override
     public Metric getDownloadMeter() {
         return config2.downloadMeter;
     }
 
-    public Bundle engineExtras = new Bundle();
-
-
     public boolean started = false;
 
     public long assetExpiry = 0L;
 
-    public Bundle lastStatusExtras = null;
-
-    public long lastStatusTime = 0L;
-
     public AssetStore assetStore;
-
-    public PlatformService.Handle platformService;
-
-    public CnCReentrantLock connectPermit;
-
-    public Condition connectLock;
-
-
 
     /**
      * Returns true only when a new download thread was started; every refusal or restart returns
@@ -1930,7 +1803,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     + String.format(Locale.US, "%1$,.2f", cellUsage) + " ]");
         }
         if (engineStatus.getState() == 4) {
-            int reason = getBlockReason();
+            int reason = checkPermissions();
             // a cell or storage block is lifted once the matching allowance is positive again
             boolean unblocked = reason == 0 || (reason == 1 ? cellUsage > 0.0 : reason == 4 && storageUsage > 0.0);
             if (!unblocked) {
@@ -2036,7 +1909,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 if (logger.shouldLog(level)) {
                     logger.debug("c[" + config2.assetId + "] no file provided as queue only has blocked FP items.");
                 }
-                if (getBlockReason() != 0) {
+                if (checkPermissions() != 0) {
                     if (logger.shouldLog(level)) {
                         logger.debug("c[" + config2.assetId
                                 + "] FP items blocked due to environmental conditions. Marking download blocked.");
@@ -2051,14 +1924,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return false;
     }
 
-
-
     @Override
     public String getUserAgent() {
         return config2.assetId;
     }
-
-
 
     /**
      * Runs at most once, while downloadExecutor is null. The download pool has a fixed size of max
@@ -2087,10 +1956,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             downloader.setRejectedExecutionHandler(this);
         }
 
-
     }
-
-
 
     /**
      * Setting cancelled first means only the first caller waits, and any later caller gets false
@@ -2119,8 +1985,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return !result;
     }
 
-
-
     /**
      * Cancels any pending message 2 for this engine, including the delayed one posted by onStop or
      * onCleanup.
@@ -2148,7 +2012,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
     @Override
     public void onResume() {
         synchronized (lock) {
-            if (!hasDelayedMessage()) {
+            if (!hasPendingRestart()) {
                 Message m = createMessage(2);
                 enqueueMessage(m);
             } else {
@@ -2157,12 +2021,11 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
     }
 
-
     @Override
     public void onStart() {
         final Bundle bund = new Bundle();
         bund.putBoolean("DO_NOT_ISSUE_STOP_NOTIFICATON", true);
-        onStatusChanged(1, bund);
+        updateStatus(1, bund);
     }
 
     /**
@@ -2207,20 +2070,14 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         enqueueMessage(msg);
     }
 
-
-
     public final void setStatusIdle() {
         setStatus(1);
     }
-
-
 
     @Override
     public VirtuosoEngineStatus getStatus() {
         return this.engineStatus;
     }
-
-
 
     /**
      * Bit 0 of the feature flags chooses status 4 or status 5 followed by onStart.
@@ -2228,14 +2085,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
     @Override
     public void onSettingsUpdate(Bundle iMessageData) {
         if(1 == (getFeatureFlags() & 1)) {
-            onStatusChanged(4, iMessageData);
+            updateStatus(4, iMessageData);
         } else {
-            onStatusChanged(5, iMessageData);
+            updateStatus(5, iMessageData);
             onStart();
         }
     }
-
-
 
     /**
      * Adds a message 2 delayed by 1 s only if none is pending already.
@@ -2243,7 +2098,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
     @Override
     public void onCleanup() {
         synchronized (lock) {
-            if(!hasDelayedMessage()) {
+            if(!hasPendingRestart()) {
                 CnCLogger log = CnCLogger.Log;
                 if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                     log.debug("ADDING DELAYED RESUME MESSAGE ");
@@ -2254,8 +2109,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
 
     }
-
-
 
     /**
      * Teardown order: cancel the pending message 2, quit the handler, stop the callback, pause and
@@ -2281,7 +2134,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
             onError();
 
-            ((DownloadHandler)handler).quit2();
+            ((DownloadHandler)handler).quit();
             if(callback != null) {
                 callback.stop();
             }
@@ -2326,7 +2179,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                                 CnCLogger.Log.warn("Exception while awaiting download thread termination");
                             }
                         }
-                        getActiveMessage(DownloadEngine.this).set(null);
+                        getActiveThread(DownloadEngine.this).set(null);
                         if( null != downloader ) {
                             downloader.setListener(null);
 
@@ -2370,8 +2223,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
     }
 
-
-
     /**
      * changeStatus calls this before engineStatus.h, so the OLD part reflects engineStatus before
      * the change.
@@ -2380,23 +2231,17 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         CnCLogger logger = CnCLogger.Log;
         if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
             logger.debug("com.briridor.virtuososdk.HARNESS_NOTIFICATION_SENDER",
-                    "OLD: " + getStatusName(engineStatus.getState()) + " NEW: " + getStatusName(status));
+                    "OLD: " + stateName(engineStatus.getState()) + " NEW: " + stateName(status));
         }
     }
 
-
-
     public final Message createDelayedMessage(int what, int delay) {
-        return obtainDelayedMessage(what, delay);
+        return createMessageWithArg(what, delay);
     }
-
-
 
     public final Message obtainMessage(int what, Object obj) {
         return buildMessage(what, obj, 0, 0);
     }
-
-
 
     public final Message buildMessage(int what, Object obj, int arg1, int arg2) {
         final Message m = new Message();
@@ -2406,8 +2251,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         m.arg2 = arg2;
         return m;
     }
-
-
 
     /**
      * The completion callback runs under stateLock. A flush in progress reports 517, and a missing
@@ -2419,10 +2262,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             public <T, E> void onComplete(T result, E source) {
                 CnCLogger logger = CnCLogger.Log;
                 logger.info("COMPLETION CALLBACK - add asset sanity check");
-                if (result instanceof DownloadData) {
+                if (result instanceof DownloadMessage) {
                     try {
                         DownloadEngine.this.stateLock.lock();
-                        DownloadData.Result outcome = ((DownloadData) result).getResult();
+                        DownloadMessage.Result outcome = ((DownloadMessage) result).getResult();
                         // a flush in progress overrides the task's own result
                         int code = getDownloadContext(DownloadEngine.this).paused ? 517
                                 : outcome != null && ((Integer) outcome.getValue()).intValue() != -1
@@ -2438,24 +2281,20 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         });
     }
 
-
-
     /**
      * Segment adds are dropped for a thread killed with code 16, 17 or 515; other kill codes still
      * queue the task.
      */
     public final void addSegmentedFile(IEngVSegmentedFile file, SegmentRecord segment, DownloadThread thread) {
-        if (thread != null && DownloadThread.getKilledFlag(thread).get()
-                && (DownloadThread.getKillCode(thread).intValue() == 17
-                || DownloadThread.getKillCode(thread).intValue() == 16
-                || DownloadThread.getKillCode(thread).intValue() == 515)) {
+        if (thread != null && DownloadThread.abortedOf(thread).get()
+                && (DownloadThread.killCodeOf(thread).intValue() == 17
+                || DownloadThread.killCodeOf(thread).intValue() == 16
+                || DownloadThread.killCodeOf(thread).intValue() == 515)) {
             CnCLogger.Log.info("Skipping message add as thread killed");
             return;
         }
         dispatch(new DownloadTask(10, file, segment, thread, this));
     }
-
-
 
     /**
      * Allowance minus current usage minus sizes already reserved by checkStorageAvailable.
@@ -2469,8 +2308,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             config2.stateLock.unlock();
         }
     }
-
-
 
     /**
      * Reserves itemSize in lastRate on every call, even when it returns false, and rereads the
@@ -2525,8 +2362,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return false;
     }
 
-
-
     /**
      * A repeat of the current status is dropped unless force is set. A null bundle is replaced
      * with an empty one.
@@ -2562,11 +2397,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         config2.flags.downloadUpdate(this, 0, data);
     }
 
-
     public void setStatus(int status) {
-        onStatusChanged(status, null);
+        updateStatus(status, null);
     }
-
 
     public void setStatusShutdown() {
         setStatus(6);
@@ -2574,7 +2407,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
     // Used to resubmit rejected tasks
     public ExecutorService controlExecutor;
-
 
     public int getFeatureFlags()
     {
@@ -2587,7 +2419,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
         return (Integer.parseInt(flags));
     }
-
 
     /**
      * onPause runs while still holding lock, right after the message is stored.
@@ -2603,7 +2434,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             onPause();
         }
     }
-
 
     /**
      * A null message or null obj is ignored, and obj must be a DownloadTask. The range uses the
@@ -2625,11 +2455,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 }
                 int secondLevel = t.asset.getType();
                 Named.Range r = new Named.Range(firstLevel, secondLevel);
-                downloader.submit(new MessageTask(message, r, callback));
+                downloader.submit(new DownloadMessage(message, r, callback));
             }
         }
     }
-
 
     /**
      * Dispatches a task without a callback.
@@ -2639,7 +2468,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
     {
         dispatchRequest(func,null);
     }
-
 
     /**
      * Dispatches a task; while paused only asset download and update tasks go through.
@@ -2661,7 +2489,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             }
         }
     }
-
 
     /** Resubmits the message of a wrapped task to the executor, marked as a retry. */
     public static class ResubmitRunnable implements Runnable
@@ -2700,7 +2527,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
     }
 
-
     @Override
     public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
         CnCLogger.Log.error("Rejected Execution for "+r.toString() );
@@ -2712,7 +2538,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             controlExecutor.submit(new ResubmitRunnable(r,executor,stateLock));
         }
     }
-
 
     @Override
     public void setTestSettings(Bundle settings){
@@ -2781,13 +2606,11 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
     }
 
-
     @Override
     public int state() {
         // engineStatus starts as null and must be assigned before this or any state check.
         return engineStatus.getState();
     }
-
 
     /**
      * Remove the download thread and restart the thread pools if it is the hanging one.
@@ -2831,7 +2654,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("-checkRecoverDownloader");
     }
 
-
     public final boolean doSwitch(final boolean interruptable) {
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("doSwitch+ " + interruptable);
         // While downloading, the active thread is killed with code 15 when the next queued asset
@@ -2840,7 +2662,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         // only logged.
         if (engineStatus.getState() == 0) {
             try {
-                String id = DownloadThread.getAsset(activeThread.get()).getUniqueKey();
+                String id = DownloadThread.assetOf(activeThread.get()).getUniqueKey();
                 IIdentifier aN = config2.asset.getQueue2().getNext();
                 boolean diff = aN == null ||  !aN.getUniqueKey().equalsIgnoreCase(id);
                 if (diff || interruptable) {
@@ -2883,7 +2705,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("doSwitch-");
         return true;
     }
-
 
     public final boolean resumeDownload(final boolean onStartRequest) {
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) CnCLogger.Log.debug("doResume+ " + onStartRequest);
@@ -2972,7 +2793,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return true;
     }
 
-
     /**
      * Removes the given amount from the used cell allowance.
      * @param size - amount to remove
@@ -2983,7 +2803,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         if (state.allowanceUsed < 0)
             state.allowanceUsed = 0;
     }
-
 
     /**
      * Returns a BlockReason code, and the order of checks decides which reason wins.
@@ -3052,7 +2871,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 CnCLogger.Log.debug("CHECKING PERMISSIONS WITH A CELL CONNECTION.");
         }
 
-
         // reserveBudget(1) is evaluated before the enable_download_cell flag. When cell is
         // blocked, the unit is handed back through reduceCellBudget, which never drops below zero.
         if(cell && (!reserveBudget(1) || !extras.getBoolean("enable_download_cell", true)))
@@ -3060,7 +2878,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             reduceCellBudget(1);
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                 CnCLogger.Log.info("c[ " + config2.assetId + "] Blocking download because of cellular considerations");
-                CnCLogger.Log.info("c[ " + config2.assetId + String.format(Locale.US, "] Allowed Cell: %1$,.2f Current Usage: %2$,.2f", config2.allowedCell, config2.currentUsage));
+                CnCLogger.Log.info("c[ " + config2.assetId + String.format(Locale.US, "] Allowed Cell: %1$,.2f Current Usage: %2$,.2f", config2.allowedCell, config2.maxRate));
             }
             return 1;
         }
@@ -3129,7 +2947,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return 7;
     }
 
-
     @Override
     public void onBatteryLevelChanged(int level) {
         // The level argument is not read; the decision comes from checkPermissions using extras.
@@ -3140,7 +2957,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             activeThread.get().requestStop();
         }
     }
-
 
     @Override
     public void onConnectivityChange(NetworkMonitor.NetworkStatus info, boolean noConnectivity) {
@@ -3185,7 +3001,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             CnCLogger.Log.debug("c[ " + config2.assetId + "] onConnectivityChange(): new connection type is: " + (networkMonitor != null ? networkMonitor.getType() : "unknown"));
     }
 
-
     @Override
     public void onPowerConnected() {
         // While downloading, a stop is requested on every power connect, whatever the permissions.
@@ -3196,19 +3011,15 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
     }
 
-
     @Override
     public void onPowerDisconnected() {
     }
 
-	
-	
 	/*************************************** Message ******************************************/
 	
 	/** The Constant RefreshConfigMessage. */
 	private static final int RefreshConfigMessage = 3;
 
-	
 	/**
 	 * Schedule retry.
 	 *
@@ -3233,7 +3044,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
 	}
 
-	
 	/*************************************** Allowance ******************************************/
     public static class CryptoHelper {
     	
@@ -3361,7 +3171,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
     }
 
-	
 	/************************************** Custom ***************************************/
 	/********************************************************************************************/
 	
@@ -3378,14 +3187,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 		this.dispatch( new DownloadTask( VirtuosoDownloadMsg.DOWNLOAD_ASSET, dt, code, thread, this) );
 	}
 
-
 	private final class VirtuosoDownloadMsg {
 		private static final int DOWNLOAD_ASSET = 20;
 		private static final int DOWNLOAD_PREPARE = 30;
 
 	}
 
-	
 	/**
 	 * Reserve budget.
 	 *
@@ -3404,7 +3211,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 			config2.allowanceUsed += n;
 		return old == 0;
 	}
-
 
 	/**
 	 * Checks whether another download may start within the configured limit.
@@ -3450,7 +3256,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 		return flag;
 	}
 
-	
 	public final void purgeDependencies( final boolean has_valid_asset )
 	{
     	 try
@@ -3474,20 +3279,20 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 						
 					// Get wrapped download message for this task.
 							
-						QueuedMessage qm = null;
+						DownloadMessage qm = null;
 
 						// Tasks can arrive either as a QueuedMessage or wrapped in a TaskWrapper.
 						// Anything else is left in place.
-						if ( from instanceof QueuedMessage )
+						if ( from instanceof DownloadMessage )
 						{
-							qm = (QueuedMessage)from;
+							qm = (DownloadMessage)from;
 						}
 						else if ( from instanceof TaskWrapper )
 						{
 							Runnable task = ((TaskWrapper)from).unwrap();
 							
-							if ( task instanceof QueuedMessage )
-								qm = (QueuedMessage)task;
+							if ( task instanceof DownloadMessage )
+								qm = (DownloadMessage)task;
 						}
 							
 						if ( qm == null )
@@ -3495,7 +3300,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 					
 						// Get the download message for the asset.
 						
-						DownloadTask task = qm.payload;
+						DownloadTask task = qm.data;
 						
 						// A result of 0 leaves the task untouched, whatever its type.
 						int purge = getDownloadContext( DownloadEngine.this ).asset.getQueue2().countByType( task.asset.g() );
@@ -3558,7 +3363,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 			}
 	}
 
-	
 	/******************** Thread Management **********************************/
 	
 	/**
@@ -3691,12 +3495,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 			stats = engine.progress;
 			control = engine.flags;
 			
-			extras = getPendingBundle( engine );
-			downloadRequest = getFileManager( this.engine );
+			extras = getConfig( engine );
+			downloadRequest = getFileStore( this.engine );
 			downloadHeaders = getNetworkMonitor( this.engine );
 			connectionInfo = getRegistry( this.engine );
-			requestBundle = getCurrentBundle( engine );
-			eventSink = getDiskMonitor( engine );
+			requestBundle = getExtras( engine );
+			eventSink = getDataStore( engine );
 			
 			lastActionTime = 0;
 			retryCount.set( 0 );
@@ -3742,12 +3546,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 			stats = counters;
 			control = flags2;
 			
-			extras = getPendingBundle( engine );
-			downloadRequest = getFileManager( this.engine );
+			extras = getConfig( engine );
+			downloadRequest = getFileStore( this.engine );
 			downloadHeaders = getNetworkMonitor( this.engine );
 			connectionInfo = getRegistry( this.engine );
-			requestBundle = getCurrentBundle( engine );
-			eventSink = getDiskMonitor( this.engine );
+			requestBundle = getExtras( engine );
+			eventSink = getDataStore( this.engine );
 			
 			lastActionTime = 0;
 			retryCount.set( 0 );
@@ -3797,7 +3601,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
 		public static void finish( DownloadThread thread )
 		{
-			thread.finishThread();
+			thread.finish();
 		}
 
 		public static DownloadEngine engineOf( DownloadThread thread )
@@ -3815,9 +3619,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 			return thread.aborted;
 		}
 
-		public static int downloadSegmentsOf( DownloadThread thread, IEngVSegmentedFile file, SegmentRequest request, int index, AtomicBoolean flag )
+		public static int downloadSegmentsOf( DownloadThread thread, IEngVSegmentedFile file, SegmentRecord request, int index, AtomicBoolean flag )
 		{
-			return thread.downloadSegments( file, request, index, flag );
+			return thread.downloadFragment4( file, request, index, flag );
 		}
 
 		public static Integer killCodeOf( DownloadThread thread )
@@ -3914,7 +3718,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                                         CnCLogger.Log.debug("fragment download returned THROUGHPUT_DROP");
                                     }
                                 }
-                                lstatus = downloadFragment(segmentedFile, parent, mstatus, abort);
+                                lstatus = downloadFragment4(segmentedFile, parent, mstatus, abort);
                                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                                     CnCLogger.Log.debug("fragment download returned  mstatus: " + attemptCount.get() + " fstatus: " + lstatus);
                                 }
@@ -3928,7 +3732,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             attemptCount.set(lstatus);
 
                             if (lstatus == 0) {
-                                segmentedFile.K(parent.getSegmentIndex());
+                                segmentedFile.K(parent.getBandwidth());
                                 continue;
                             }
                             // Any nonzero status ends the loop after this fragment, so the
@@ -3963,7 +3767,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
 
         public final void processFragment(IEngVSegmentedFile segmentedFile, SegmentRecord fragment) {
-            DownloadEngine.processSegments(engine, segmentedFile, fragment, this);
+            DownloadEngine.postAddSegmentedFile(engine, segmentedFile, fragment, this);
         }
 
         public final void logResponseHeaders(String label, Set<Map.Entry<String, List<String>>> headerSet) {
@@ -4019,7 +3823,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
         public final boolean validateMimeType(SegmentRecord record, IEngVAsset asset, String fstatus) {
             // Raw records and a missing content type skip the check entirely.
-            if (record.isRaw()) {
+            if (record.isReady()) {
                 return true;
             } else if (TextUtils.isEmpty(fstatus)) {
                 return true;
@@ -4111,7 +3915,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     }
                 }
 
-                CnCLogger.Log.error("[parent: "+record.getParentId()+", id: "+record.getId()+"] Returning MIME-MISMATCH for " +
+                CnCLogger.Log.error("[parent: "+record.getCodecs()+", id: "+record.getSequence()+"] Returning MIME-MISMATCH for " +
                         "fragment of type " + FileSegmentTypes.segmentTypeName(record.getState()) + " " +
                         "with " + fstatus);
                 // After this, false is returned only for HTML or XML content; other mismatches
@@ -4286,7 +4090,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                             CnCLogger.Log.debug("Sending cell quota update: " + actualUsage);
                         }
-                        listener.quotaUpdate(DownloadThread.getEngine(DownloadThread.this), usageData);
+                        listener.quotaUpdate(DownloadThread.engineOf(DownloadThread.this), usageData);
                     }
                 });
                 t.start();
@@ -4296,7 +4100,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         public final void prefetchSegmentSize(SegmentRecord record, IEngVSegmentedFile file) {
             // Skipped when the size is already known or the record is raw, so only unknown sizes
             // cost a HEAD request.
-            if (record.getEndTime() > 0.0 || record.isRaw()) {
+            if (record.getEndTime() > 0.0 || record.isReady()) {
                 return;
             }
 
@@ -4311,7 +4115,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 // win.
                 applyRequestBundle(connection, extras);
                 applyRequestBundle(connection, this.asset.getExtras());
-                applyRequestBundle(connection, record.getHeaders());
+                applyRequestBundle(connection, record.getExtras());
 
                 connection.setRequestMethod("HEAD");
 
@@ -4726,7 +4530,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     Log.debug("downloadItem(): Download being stopped: " + failureCode);
                 }
                 context.onError();
-                return combineStatus(failureCode, failCount);
+                return toKillCode(failureCode, failCount);
             }
 
             // A nonzero permission result blocks the download and is turned into a failure code.
@@ -4738,13 +4542,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     Log.info("Downloads not permitted: " + condition);
                 }
                 context.onError();
-                return toFailureCode(condition);
+                return defaultKillCode(condition);
             }
             if (eventsEnabled)
             {
                 ((ExecutorHook) engine.downloader).resume();
             }
-
 
             try
             {
@@ -4853,10 +4656,8 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             return returnCode;
         }
         public final ClientSettings clientSettings;
-        public SettingsBuilder settingsBuilder;
         public ConfigRegistry configRegistry;
-        public EventQueue eventQueue;
-        public MemoryStats memoryStats;
+        public VirtuosoEventQueue eventQueue;
         public SslFactories sslFactories;
 
         /**
@@ -5119,7 +4920,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             logger.info("Downloads (fragment ) not permitted: " + rts);
                         }
                         context.onError();
-                        return toFailureCode(rts);
+                        return defaultKillCode(rts);
                     }
                     if (TextUtils.isEmpty(frag.getUrl())) {
                         frag.reset();
@@ -5293,7 +5094,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 if (!result) {
                     CnCLogger.Log.warn("Fragment marked complete wrong size");
                 }
-                enqueueSegmentComplete(engine, root, frag, this);
+                postSegmentComplete(engine, root, frag, this);
             } else {
                 engine.queueSegmentUpdate(root, frag, this);
             }
@@ -5311,7 +5112,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             int httpCode = 0;
             String url = prepareUrl(download, segmentStore);
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
-                CnCLogger.Log.info("c[ " + this.state.assetId + "] downloadFragment(HLS): [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "url -> " + url);
+                CnCLogger.Log.info("c[ " + this.state.assetId + "] downloadFragment(HLS): [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "url -> " + url);
             // The local path comes from getUrl(), while the network address is the prepared url.
             // The file is opened in append mode so existing bytes survive for the Range resume
             // below.
@@ -5321,7 +5122,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             fos.getChannel().lock().release();
             fos.close();
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
-                CnCLogger.Log.info("c[ " + this.state.assetId + "] downloadFragment(HLS): [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "path -> " + f.getAbsolutePath());
+                CnCLogger.Log.info("c[ " + this.state.assetId + "] downloadFragment(HLS): [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "path -> " + f.getAbsolutePath());
             HttpURLConnection conn = openConnection(new URL(url));
             // Bundles go from engine-wide, to asset, to this segment, so the segment's own extras
             // are applied last.
@@ -5332,28 +5133,28 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             // and the byte count at the end all depend on it.
             long fileSize = CommonUtil.FileUtil.getFileSize(f);
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
-                CnCLogger.Log.verbose("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "current length of file: " + fileSize);
+                CnCLogger.Log.verbose("c[ " + this.state.assetId + "] [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "current length of file: " + fileSize);
             if (fileSize > 0L) {
                 // A file already at its expected size returns 0 without touching the network. The
                 // exception is events enabled with a complete record, where the rest is requested
                 // from the current length.
-                if (fileSize == download.getExpectedSize()) {
+                if (fileSize == download.getStartTime()) {
                     if (this.eventsEnabled && download.isComplete()) {
                         download.setDuration(fileSize);
                         // Open-ended range from the current length, for example 4096 bytes on disk
                         // gives "bytes=4096-".
                         String rg = "bytes=" + f.length() + "-";
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                            CnCLogger.Log.debug("c[ " + this.state.assetId + "] previous fastplay [parent: " + download.getParentId() + ", id: " + download.getId() + "] requesting range: " + rg);
-                        addHeader(conn, "Range", rg);
+                            CnCLogger.Log.debug("c[ " + this.state.assetId + "] previous fastplay [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] requesting range: " + rg);
+                        setHeader(conn, "Range", rg);
                     } else {
-                        CnCLogger.Log.warn("c[ " + this.state.assetId + "] File [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "already full downloaded: " + f.getName());
+                        CnCLogger.Log.warn("c[ " + this.state.assetId + "] File [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "already full downloaded: " + f.getName());
                         download.setDuration(fileSize);
                         return 0;
                     }
                 } else if (download.isPartialEncrypted()) {
                     boolean deleted = f.delete();
-                    CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] partial encrypted file was deleted: " + deleted);
+                    CnCLogger.Log.warn("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] partial encrypted file was deleted: " + deleted);
                     download.setDuration(0.0D);
                     download.setStartTime(-1.0D);
                     download.setEndTime(-1.0D);
@@ -5362,18 +5163,18 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     download.setDuration(fileSize);
                     String rg = "bytes=" + f.length() + "-";
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                        CnCLogger.Log.debug("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "requesting range: " + rg);
-                    addHeader(conn, "Range", rg);
+                        CnCLogger.Log.debug("c[ " + this.state.assetId + "] [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "requesting range: " + rg);
+                    setHeader(conn, "Range", rg);
                 }
             } else if (!this.eventsEnabled && download.isLive()) {
                 // HTTP range ends are inclusive, so "bytes=0-1000" asks for 1001 bytes. The cast
                 // drops any fraction of the expected size.
-                String rg = "bytes=0-" + (long) download.getExpectedSize();
+                String rg = "bytes=0-" + (long) download.getStartTime();
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                    CnCLogger.Log.debug("c[ " + this.state.assetId + "] Fastplay [parent: " + download.getParentId() + ", id: " + download.getId() + "] requesting range: " + rg);
-                addHeader(conn, "Range", rg);
+                    CnCLogger.Log.debug("c[ " + this.state.assetId + "] Fastplay [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] requesting range: " + rg);
+                setHeader(conn, "Range", rg);
             } else {
-                CnCLogger.Log.info("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "no range request");
+                CnCLogger.Log.info("c[ " + this.state.assetId + "] [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "no range request");
             }
             logResponseHeaders("Request Properties", conn.getRequestProperties().entrySet());
             // Checked once before connecting. After this, stop2 is seen only inside
@@ -5384,17 +5185,17 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             try {
                 try {
                     conn.connect();
-                    logResponseHeaders("[parent: " + download.getParentId() + ", id: " + download.getId() + "] Response Properties", conn.getHeaderFields().entrySet());
+                    logResponseHeaders("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] Response Properties", conn.getHeaderFields().entrySet());
                     httpCode = HttpConnections.getResponseCode(conn);
                 } catch (SSLProtocolException e) {
                     httpCode = 403;
                 }
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
-                    CnCLogger.Log.info("[parent: " + download.getParentId() + ", id: " + download.getId() + "] Http response for download: " + httpCode);
+                    CnCLogger.Log.info("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] Http response for download: " + httpCode);
                 download.setRetryCount(httpCode);
                 // Every 5xx returns 6 and leaves any partial file in place for a later resume.
                 if (httpCode >= 500) {
-                    CnCLogger.Log.warn("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "HTTP Server error: " + Integer.toString(httpCode));
+                    CnCLogger.Log.warn("c[ " + this.state.assetId + "] [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "HTTP Server error: " + Integer.toString(httpCode));
                     return 6;
                 }
                 if (httpCode >= 200 && httpCode < 300) {
@@ -5405,14 +5206,14 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                         return 9;
                     download.setChecksum(checksum);
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
-                        CnCLogger.Log.verbose("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "Getting size for testing or setting  " + "current length of file: " + CommonUtil.FileUtil.getFileSize(f) + " file report: " + f.length());
+                        CnCLogger.Log.verbose("c[ " + this.state.assetId + "] [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "Getting size for testing or setting  " + "current length of file: " + CommonUtil.FileUtil.getFileSize(f) + " file report: " + f.length());
                     boolean done = false;
                     if (download.isPartialEncrypted())
                         download.setEndTime(-1.0D);
                     double reportedSize2 = getContentLength(conn, false);
                     // An expected size above -1 means it is known. Otherwise the reported size
                     // becomes the end time and an update is queued.
-                    double blockedReason = download.getExpectedSize();
+                    double blockedReason = download.getStartTime();
                     if (blockedReason > -1.0D) {
                         if (fileSize > 0L) {
                             // On a 206 over existing bytes, the 206 length plus fileSize is passed
@@ -5447,25 +5248,25 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                                     CnCLogger.Log.warn("Could not delete file when reported size fails to match previously expected");
                             }
                             download.setDuration(0.0D);
-                            CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] On error BLOCKED_ERROR_SIZE reported: " + (long) reportedSize2 + " , expected: " + (long) blockedReason);
+                            CnCLogger.Log.warn("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] On error BLOCKED_ERROR_SIZE reported: " + (long) reportedSize2 + " , expected: " + (long) blockedReason);
                             return 10;
                         }
                     } else {
                         download.setEndTime(reportedSize2);
                         done = true;
                     }
-                    if (CommonUtil.DoubleUtil.isLess(download.getContentLength(), 0.0D) || CommonUtil.DoubleUtil.almostEqual(download.getContentLength(), 0.0D)) {
+                    if (CommonUtil.DoubleUtil.isLess(download.getDuration(), 0.0D) || CommonUtil.DoubleUtil.almostEqual(download.getDuration(), 0.0D)) {
                         if (!this.eventsEnabled && download.isLive()) {
-                            if (CommonUtil.DoubleUtil.isLess(reportedSize2, download.getExpectedSize())) {
+                            if (CommonUtil.DoubleUtil.isLess(reportedSize2, download.getStartTime())) {
                                 download.setStartTime(reportedSize2);
                             } else {
-                                download.setStartTime(download.getExpectedSize());
+                                download.setStartTime(download.getStartTime());
                             }
                         } else {
                             download.setStartTime(reportedSize2);
                         }
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
-                            CnCLogger.Log.info("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "Setting content length: contentLength = " + download.getContentLength());
+                            CnCLogger.Log.info("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "Setting content length: contentLength = " + download.getDuration());
                         done = true;
                     }
                     // Queued before the body is read, so the new sizes are handed over even if the
@@ -5473,31 +5274,31 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     if (done)
                         this.engine.queueSegmentUpdate((IEngVSegmentedFile) this.asset, download, this);
                     istream = HttpConnections.getInputStream(conn);
-                    httpCode = downloadToFile(istream, download, f, download.getExpectedSize(), bytesToRead, true, stop2);
+                    httpCode = downloadFile(istream, download, f, download.getStartTime(), bytesToRead, true, stop2);
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
-                        CnCLogger.Log.info("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "DownloadFragment: finished url -> " + url + ", " + "Expected size -> " + download.getExpectedSize() + ", " + "Size -> " + f.length());
+                        CnCLogger.Log.info("c[ " + this.state.assetId + "] [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "DownloadFragment: finished url -> " + url + ", " + "Expected size -> " + download.getStartTime() + ", " + "Size -> " + f.length());
                     // Only bytes added by this request are counted. With 4096 bytes before and
                     // 10240 after, 6144 is added. fileSize must be zeroed whenever the file is
                     // deleted, or the count comes out short.
                     this.stats.addBytes(f.length() - fileSize);
                     return httpCode;
                 }
-                CnCLogger.Log.warn("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "HTTP other error: " + httpCode);
+                CnCLogger.Log.warn("c[ " + this.state.assetId + "] [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "HTTP other error: " + httpCode);
                 if (httpCode == 416) {
                     // The requested range was rejected: check whether the local file already holds the whole fragment.
                     boolean segmentDone = false;
                     if (f.exists()) {
-                        long expectedSize = (long) download.getExpectedSize();
-                        long contentLength = (long) download.getContentLength();
+                        long expectedSize = (long) download.getStartTime();
+                        long contentLength = (long) download.getDuration();
                         long headReportedSize = getContentLength(conn, false);
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                            CnCLogger.Log.debug("c[ " + this.state.assetId + "] [parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416  current length of file: " + CommonUtil.FileUtil.getFileSize(f) + " file report: " + f.length());
-                        CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 reported[" + headReportedSize + "] expected[" + expectedSize + "] content[" + contentLength + "]");
+                            CnCLogger.Log.debug("c[ " + this.state.assetId + "] [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "On error 416  current length of file: " + CommonUtil.FileUtil.getFileSize(f) + " file report: " + f.length());
+                        CnCLogger.Log.warn("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "On error 416 reported[" + headReportedSize + "] expected[" + expectedSize + "] content[" + contentLength + "]");
                         // A 416 with no length triggers a HEAD request with the same three header
                         // bundles. Any failure there is swallowed, leaving headReportedSize at 0,
                         // and conn2 is always disconnected.
                         if (headReportedSize == 0L) {
-                            CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 no length reported from server trying head");
+                            CnCLogger.Log.warn("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "On error 416 no length reported from server trying head");
                             HttpURLConnection conn2 = null;
                             try {
                                 conn2 = openConnection(new URL(url));
@@ -5507,9 +5308,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                                 applyRequestBundle(conn2, download.getExtras());
                                 logResponseHeaders("HEAD Request Properties", conn2.getRequestProperties().entrySet());
                                 conn2.connect();
-                                logResponseHeaders("[parent: " + download.getParentId() + ", id: " + download.getId() + "] HEAD Response Properties", conn2.getHeaderFields().entrySet());
+                                logResponseHeaders("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] HEAD Response Properties", conn2.getHeaderFields().entrySet());
                                 headReportedSize = getContentLength(conn2, true);
-                                CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 head reported[" + headReportedSize + "]");
+                                CnCLogger.Log.warn("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "On error 416 head reported[" + headReportedSize + "]");
                             } catch (Exception exHead) {
                             } finally {
                                 if (conn2 != null)
@@ -5522,24 +5323,24 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                         if (headReportedSize > 0L) {
                             if (fileSize == headReportedSize)
                                 if (expectedSize < 0L) {
-                                    CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "416 expected not set updating to " + headReportedSize);
+                                    CnCLogger.Log.warn("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "416 expected not set updating to " + headReportedSize);
                                     segmentDone = true;
                                     double reported = headReportedSize;
                                     download.setEndTime(reported);
                                     download.setDuration(reported);
                                     download.setStartTime(reported);
                                 } else {
-                                    CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "416 expected already set " + expectedSize);
+                                    CnCLogger.Log.warn("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "416 expected already set " + expectedSize);
                                 }
                         } else {
-                            CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 no length reported from server");
+                            CnCLogger.Log.warn("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "On error 416 no length reported from server");
                         }
                         // Any 416 not confirmed as complete deletes the file, resets progress and
                         // returns 513. If the file did not exist, 513 is returned with nothing
                         // reset.
                         if (!segmentDone) {
                             boolean deleted = f.delete();
-                            CnCLogger.Log.warn("[parent: " + download.getParentId() + ", id: " + download.getId() + "] " + "On error 416 file deletion was " + deleted);
+                            CnCLogger.Log.warn("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "On error 416 file deletion was " + deleted);
                             download.setDuration(0.0D);
                             if (this.eventsEnabled)
                                 download.setEndTime(-1.0D);
@@ -5572,7 +5373,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
          * true.
          */
         public final int downloadStream(InputStream istream, Object indicator, File targetFile, double expectedSize, int bytesToRead, AtomicBoolean stop2) throws Exception {
-            return downloadToFile(istream, indicator, targetFile, expectedSize, bytesToRead, false, stop2);
+            return downloadFile(istream, indicator, targetFile, expectedSize, bytesToRead, false, stop2);
         }
 
         /**
@@ -5599,18 +5400,13 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         public AtomicBoolean cancelled = new AtomicBoolean(false);
         public Integer cancelResult = null;
         public boolean skipThrottle = false;
-        public SSLSocketFactory socketFactory = null;
         public volatile boolean running = false;
-        public boolean finished = false;
         public boolean allowPartial;
         public CountDownLatch latch;
-        public final DownloadCallback callback;
-        public final StopRequest stopRequest;
-        public final FileFactory fileFactory;
-        public SegmentParser parser;
+        public final DownloadListener callback;
+        public final DownloadFlags stopRequest;
         public KeyInfo keyInfo;
         public final Bundle settings;
-        public ClientInfo clientInfo;
 
         /**
          * Copies input into file, appending to any bytes already there, and returns 0 on
@@ -5624,9 +5420,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         {
             boolean notSegmented = !segmented;
             IEngVFile engineFile = null;
-            Segment segment;
+            SegmentRecord segment;
             if (segmented) {
-                segment = (Segment) target;
+                segment = (SegmentRecord) target;
             } else {
                 segment = null;
             }
@@ -5680,23 +5476,23 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             if (segmented) {
                 ISegmentedAsset segmentedAsset = (IEngVSegmentedFile) this.asset;
                 if (segmentedAsset.getContentType() == 8
-                        && segmentedAsset.getTotalSegments() < DownloadSettings.getSegmentThreshold(state.downloadSettings)) {
+                        && segmentedAsset.getTotalSegments() < DownloadConfig.getSegmentThreshold(state.observerHolder)) {
                     // Progress step for a short segmented asset of content type 8 is per segment.
                     // With a 400,000-byte segment and a percent of 5, the step is 4,000 * 5 =
                     // 20,000 bytes.
-                    progressThreshold = (long) (expectedSize * 0.01) * DownloadSettings.getProgressPercent(state.downloadSettings);
+                    progressThreshold = (long) (expectedSize * 0.01) * DownloadConfig.getProgressPercent(state.observerHolder);
                 } else {
                     // For other segmented assets the step is 0.5% of the whole asset per percent
                     // unit. With a 200,000,000-byte asset and a percent of 2, the step is 2 *
                     // 1,000,000 = 2,000,000 bytes.
-                    progressThreshold = DownloadSettings.getProgressPercent(state.downloadSettings)
+                    progressThreshold = DownloadConfig.getProgressPercent(state.observerHolder)
                             * (long) (segmentedAsset.getExpectedSize() * 0.005);
                 }
             } else {
                 // With a 10,000,000-byte file and a percent of 5, progress is pushed every 5 *
                 // 100,000 = 500,000 bytes. Below 100 expected bytes the cast gives 0, so every
                 // read reports.
-                progressThreshold = DownloadSettings.getProgressPercent(state.downloadSettings) * (long) (expectedSize * 0.01);
+                progressThreshold = DownloadConfig.getProgressPercent(state.observerHolder) * (long) (expectedSize * 0.01);
             }
             // This value is used only to set how often cellular bytes are reported. For a
             // 10,000,000-byte file it is 100,000; segments always use 131072.
@@ -5722,7 +5518,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             if (notSegmented) {
                 this.asset.setCurrentSize(totalBytes);
             } else {
-                segment.setCurrentSize(totalBytes);
+                segment.setDuration(totalBytes);
             }
             long maxThroughput = -1L;
             boolean done = false;
@@ -5763,9 +5559,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                         // If the full cell reservation fails, whatever cell allowance remains is
                         // reserved instead and the read shrinks to it. Key files never take a
                         // partial amount.
-                        if (!DownloadEngine.reserveCell(engine, nextExpected)) {
-                            int remainingCell = (int) DownloadEngine.getRemainingCell(engine);
-                            if (remainingCell > 0 && !keyFile && DownloadEngine.reserveCell(engine, remainingCell)) {
+                        if (!DownloadEngine.checkState(engine, nextExpected)) {
+                            int remainingCell = (int) DownloadEngine.readAvailableSpace(engine);
+                            if (remainingCell > 0 && !keyFile && DownloadEngine.checkState(engine, remainingCell)) {
                                 if (remainingCell < nextExpected) {
                                     nextExpected = remainingCell;
                                 }
@@ -5775,10 +5571,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             if (remainingCell <= 0) {
                                 CnCLogger logger = CnCLogger.Log;
                                 if (logger.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
-                                    logger.info("c[ " + state.id + "] "
+                                    logger.info("c[ " + state.assetId + "] "
                                             + String.format(Locale.US,
                                             "Aborting blocked cell  Allowed Cell: %1$,.2f Current Usage: %2$,.2f",
-                                            state.allowedCell, state.currentCell)
+                                            state.allowedCell, state.maxRate)
                                             + " next expected:" + nextExpected);
                                 }
                                 return 1;
@@ -5786,19 +5582,19 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                         }
                     } else if (networkType == 1) {
                         if (!settings.getBoolean("enable_download_wifi", true)) {
-                            return blockedResult(7);
+                            return defaultKillCode(7);
                         }
                     }
                     int allowedBytes;
                     // On a failed storage reservation the same amount is released, then the
                     // currently available storage, capped at nextExpected, is reserved instead.
-                    if (!engine.reserveStorage(nextExpected)) {
+                    if (!engine.checkStorageAvailable(nextExpected)) {
                         if (!keyFile) {
-                            DownloadEngine.releaseStorage(engine, nextExpected);
+                            DownloadEngine.applyPausedState(engine, nextExpected);
                             // A segment waits at most once for reserve completion in this call,
                             // and only if that wait reports true.
                             if (segmented && !awaitedReserve) {
-                                if (engine.awaitReserveComplete()) {
+                                if (engine.waitForFlush()) {
                                     CnCLogger logger = CnCLogger.Log;
                                     if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                                         logger.debug("segment download thread await on reserve complete");
@@ -5811,21 +5607,21 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                                 if (allowedBytes > nextExpected) {
                                     allowedBytes = nextExpected;
                                 }
-                                if (!engine.reserveStorage(allowedBytes)) {
-                                    DownloadEngine.releaseStorage(engine, allowedBytes);
+                                if (!engine.checkStorageAvailable(allowedBytes)) {
+                                    DownloadEngine.applyPausedState(engine, allowedBytes);
                                 }
                             }
                             CnCLogger logger = CnCLogger.Log;
                             if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                                 Locale locale = Locale.US;
                                 logger.debug("Storage reported not okay - {\"storage_data\":{\"allowed_storage\" : "
-                                        + String.format(locale, "%1$,.2f", Double.valueOf(state.allowedStorage))
+                                        + String.format(locale, "%1$,.2f", Double.valueOf(state.speedEstimate))
                                         + ", \"allowed_cell\" : "
                                         + String.format(locale, "%1$,.2f", state.allowedCell)
                                         + ", \"current_storage\" : "
-                                        + String.format(locale, "%1$,.2f", Double.valueOf(state.currentStorage))
+                                        + String.format(locale, "%1$,.2f", Double.valueOf(state.peakSpeed))
                                         + ", \"current_cell\" : "
-                                        + String.format(locale, "%1$,.2f", Double.valueOf(state.currentCell))
+                                        + String.format(locale, "%1$,.2f", Double.valueOf(state.maxRate))
                                         + "}, \"storage_increase_calc_data\" : { \"buffer_size\" : "
                                         + bufferSize + ", \"expected_size\" : "
                                         + String.format(locale, "%1$,.2f", Double.valueOf(expectedSize))
@@ -5835,9 +5631,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             // With no storage left, the pending cell reservation is returned and
                             // the size reached so far is saved before returning 5.
                             if (allowedBytes <= 0) {
-                                DownloadEngine.releaseCell(engine, nextExpected);
+                                DownloadEngine.applyRemoteState(engine, nextExpected);
                                 if (!notSegmented) {
-                                    segment.setCurrentSize(currentBytes);
+                                    segment.setDuration(currentBytes);
                                 } else {
                                     this.asset.setCurrentSize(currentBytes);
                                 }
@@ -5846,7 +5642,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             // Cell allowance for the bytes that storage could not cover is handed
                             // back.
                             if (allowedBytes < nextExpected) {
-                                DownloadEngine.releaseCell(engine, nextExpected - allowedBytes);
+                                DownloadEngine.applyRemoteState(engine, nextExpected - allowedBytes);
                             }
                         } else {
                             CnCLogger logger = CnCLogger.Log;
@@ -5867,10 +5663,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     // corrupt stream.
                     if (bufferSize == 0) {
                         bufferSize = DownloadConfig.getInstance().getBufferSize();
-                        engine.reserveStorage(bufferSize);
-                        DownloadEngine.reserveCell(engine, bufferSize);
+                        engine.checkStorageAvailable(bufferSize);
+                        DownloadEngine.checkState(engine, bufferSize);
                     }
-                    long currentThroughput = (long) state.throughput.getRate();
+                    long currentThroughput = (long) state.downloadMeter.resetDefaults();
                     // A drop below 66% of the best rate seen in this call ends it with 516. With a
                     // peak of 1,000,000, anything under 660,000 stops. No check runs until a peak
                     // has been recorded, since it starts at -1.
@@ -5881,7 +5677,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             logger.verbose("throughput dropped max = " + maxThroughput + " check = " + minThroughput
                                     + " current = " + currentThroughput);
                         }
-                        DownloadEngine.releaseStorage(engine, bufferSize);
+                        DownloadEngine.applyPausedState(engine, bufferSize);
                         return 516;
                     }
                     byte[] buffer = new byte[bufferSize];
@@ -5889,12 +5685,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     // Both outcomes give back this buffer's storage and cell reservations. Only -1
                     // is a normal end; a 0-byte read is treated as corruption.
                     if (read <= 0) {
-                        DownloadEngine.releaseStorage(engine, bufferSize);
-                        DownloadEngine.releaseCell(engine, bufferSize);
+                        DownloadEngine.applyPausedState(engine, bufferSize);
+                        DownloadEngine.applyRemoteState(engine, bufferSize);
                         if (read < 0) {
                             CnCLogger logger = CnCLogger.Log;
                             if (logger.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
-                                logger.info("c[ " + state.id + "] reached EOF");
+                                logger.info("c[ " + state.assetId + "] reached EOF");
                             }
                             done = true;
                             continue;
@@ -5927,7 +5723,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             // reached. Offset -1 then marks later reads as counted but not
                             // written.
                             if (nextKeyOffset >= keySize) {
-                                output.write(KeyCipher.encrypt(KeyCipher.deriveKey(keyInfo), keyBuffer));
+                                output.write(CryptoHelper.encrypt(CryptoHelper.deriveKey(keyInfo), keyBuffer));
                                 nextKeyOffset = -1;
                             }
                         } else {
@@ -5943,17 +5739,17 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     // fill is returned.
                     int unusedBytes = bufferSize - read;
                     if (networkType == 0) {
-                        DownloadEngine.addCellUsage(engine, read);
-                        DownloadEngine.releaseCell(engine, unusedBytes);
+                        DownloadEngine.applyState(engine, read);
+                        DownloadEngine.applyRemoteState(engine, unusedBytes);
                     }
-                    DownloadEngine.addDownloaded(engine, read);
+                    DownloadEngine.applyStatus(engine, read);
                     if (read != bufferSize) {
-                        DownloadEngine.releaseStorage(engine, unusedBytes);
+                        DownloadEngine.applyPausedState(engine, unusedBytes);
                     }
-                    state.recentThroughput.addBytes(readBytes);
-                    state.throughput.addBytes(readBytes);
-                    state.totalThroughput.addBytes(readBytes);
-                    long throughput = (long) state.throughput.getRate();
+                    state.stallTimer.addBytes(readBytes);
+                    state.downloadMeter.addBytes(readBytes);
+                    state.uploadMeter.addBytes(readBytes);
+                    long throughput = (long) state.downloadMeter.resetDefaults();
                     // Casting an infinite rate to long gives Long.MAX_VALUE; such readings are
                     // never taken as the peak.
                     if (throughput < Long.MAX_VALUE && maxThroughput < throughput) {
@@ -5963,7 +5759,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                         // Only cellular bytes are reported; the counter is reset on every network
                         // type.
                         if (networkType == 0) {
-                            reportDownloadedBytes(unreportedBytes, false);
+                            reportDataUsage(unreportedBytes, false);
                         }
                         unreportedBytes = 0;
                     }
@@ -5977,30 +5773,30 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                                 updateProgress((double) totalBytes);
                             }
                         } else {
-                            segment.setCurrentSize((double) totalBytes);
+                            segment.setDuration((double) totalBytes);
                             if (!cancelled.get()) {
-                                updateSegmentProgress((IEngVSegmentedFile) this.asset, segment);
+                                processFragment((IEngVSegmentedFile) this.asset, segment);
                             }
                         }
                         bytesSinceProgress = 0;
-                    } else if (DownloadSettings.getProgressInterval(state.downloadSettings) < Long.MAX_VALUE) {
-                        if (isProgressDue()) {
+                    } else if (DownloadConfig.getProgressInterval(state.observerHolder) < Long.MAX_VALUE) {
+                        if (isRateLimitReady()) {
                             double current = totalBytes;
                             if (notSegmented) {
                                 updateProgress(current);
                             } else {
-                                segment.setCurrentSize(current);
+                                segment.setDuration(current);
                                 if (!cancelled.get()) {
-                                    updateSegmentProgress((IEngVSegmentedFile) this.asset, segment);
+                                    processFragment((IEngVSegmentedFile) this.asset, segment);
                                 }
                             }
                         }
                     }
                     if (bytesSinceStopCheck >= stopCheckInterval) {
-                        if (this.stopRequest.isRequested()) {
-                            StopRequest request = this.stopRequest;
-                            int code = request.code;
-                            int reason = request.reason;
+                        if (this.stopRequest.isActive()) {
+                            DownloadFlags request = this.stopRequest;
+                            int code = request.retries;
+                            int reason = request.count;
                             CnCLogger logger = CnCLogger.Log;
                             if (logger.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                                 logger.info("downloadItem(): Download being stopped: " + code + " reason: " + reason);
@@ -6010,7 +5806,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             if (!segmented) {
                                 this.stopRequest.reset();
                             }
-                            return stopResult(code, reason);
+                            return toKillCode(code, reason);
                         }
                         // Carries forward a key buffer that may have been enlarged on this read.
                         keyBytes = keyBuffer;
@@ -6031,14 +5827,14 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     keyOffset = nextKeyOffset;
                     // A segment's current size only changes at progress points, so this end check
                     // takes effect after such an update. allowPartial keeps reading until EOF.
-                    if (!allowPartial && segmented && segment.getCurrentSize() >= segment.getExpectedSize()) {
+                    if (!allowPartial && segmented && segment.getPresentationTime() >= segment.getStartTime()) {
                         done = true;
                     }
                 }
             } catch (IOException e) {
                 // A failed read or write on a nearly full disk is reported as a storage block.
                 try {
-                    StorageInfo storageInfo = StorageInfo.getInstance();
+                    BandwidthMonitor storageInfo = BandwidthMonitor.getInstance();
                     storageInfo.refresh();
                     // Under 8192 bytes free, the IOException is turned into result 5; otherwise
                     // the original exception is rethrown.
@@ -6053,27 +5849,27 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 // Runs on every exit, including early returns, so cellular bytes read since the
                 // last report are still counted.
                 if (unreportedBytes > 0 && networkType == 0) {
-                    reportDownloadedBytes(unreportedBytes, false);
+                    reportDataUsage(unreportedBytes, false);
                 }
                 try {
                     CnCLogger logger = CnCLogger.Log;
                     if (logger.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)) {
-                        logger.verbose("c[ " + state.id + "] DownloadThread: closing istream");
+                        logger.verbose("c[ " + state.assetId + "] DownloadThread: closing istream");
                     }
                     bufferedInput.close();
                 } catch (SocketException e) {
                     // ignored
                 } catch (IOException e) {
-                    CnCLogger.Log.error("c[ " + state.id + "] Caught IOException while closing istream: ", e);
+                    CnCLogger.Log.error("c[ " + state.assetId + "] Caught IOException while closing istream: ", e);
                 }
                 try {
                     CnCLogger logger = CnCLogger.Log;
                     if (logger.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)) {
-                        logger.verbose("c[ " + state.id + "] downloadFile(): closing ostream");
+                        logger.verbose("c[ " + state.assetId + "] downloadFile(): closing ostream");
                     }
                     output.close();
                 } catch (IOException e) {
-                    CnCLogger.Log.error("c[ " + state.id + "] Caught IOException while closing ostream: ", e);
+                    CnCLogger.Log.error("c[ " + state.assetId + "] Caught IOException while closing ostream: ", e);
                 }
             }
             // Final size comes from the file itself, so a key file records its encrypted length.
@@ -6090,19 +5886,18 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     engineFile.setPending(false);
                 }
             } else {
-                segment.setCurrentSize(finalSize);
+                segment.setDuration(finalSize);
                 // A key file, a non-aborted segment with unknown length, or any segment without
                 // allowPartial takes the file size as both its expected size and its content
                 // length.
-                if (keyFile || !abort.get() && segment.getContentLength() <= 0.0 || !allowPartial) {
-                    segment.setExpectedSize(finalSize);
-                    segment.setContentLength(finalSize);
+                if (keyFile || !abort.get() && segment.getDuration() <= 0.0 || !allowPartial) {
+                    segment.setEndTime(finalSize);
+                    segment.setStartTime(finalSize);
                 }
             }
             return abort.get() ? 519 : 0;
         }
         public SslFactories assetStore;
-
 
         public final void waitBeforeRetry () {
             try {
@@ -6129,7 +5924,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
             long rc = 0;
             long rcRange = 0;
-
 
             // Try to resolve Content-Length header
             if (!TextUtils.isEmpty(lengthHeader)) {
@@ -6374,7 +6168,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 // Must come after the rewrite above, since both of its tests read isActive.
                 control.reset();
 
-                DownloadEngine.onDownloadComplete(this.engine, this.asset, result, this);
+                DownloadEngine.postAddAsset(this.engine, this.asset, result, this);
 
             } catch (Exception e) {
                 CnCLogger.Log.error("c[ " + this.state.assetId + "] Uncaught exception in Download Thread: ", e);
@@ -6387,7 +6181,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
         public final String prepareUrl(SegmentRecord segment, IEngVSegmentedFile file) {
 
-            String url = segment.getSegmentUrl();
+            String url = segment.getByteRange();
             // PREPARE URLS callback
 
             String newUrl = null;
@@ -6612,7 +6406,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             // are dropped.
             if (asset.getTableId() == 1 || asset.getTableId() == 9) {
                 asset.setRate(progress);
-                DownloadEngine.enqueueAssetUpdate(this.engine, asset, this);
+                DownloadEngine.postAssetUpdate(this.engine, asset, this);
             }
         }
 
@@ -6847,14 +6641,14 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                     if (activeNet != null && activeNet.isConnected()) {
                         // See if the framework is blocking although the network is present
-                        if (DownloadEngine.getConnectionMonitor(engine) == null || DownloadEngine.getConnectionMonitor(engine).isConnected()) {
+                        if (DownloadEngine.getNetworkMonitor(engine) == null || DownloadEngine.getNetworkMonitor(engine).isConnected()) {
                             // This branch is reached only with an active, connected network, so
                             // the recency test decides: within 30 s of the engine's last recorded
                             // change an internal resume through onCleanup is tried; after that the
                             // Wi-Fi is reset and the error reported.
                             if (!activeNet.isConnected()
                                     && !activeNet.isAvailable()
-                                || (System.currentTimeMillis() - DownloadEngine.getLastChanged(engine) <= 30000L)) {
+                                || (System.currentTimeMillis() - DownloadEngine.getStartTime(engine) <= 30000L)) {
                                 if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                                     logger.debug("Completion with network block and working network - trying internal resume");
                                 }
@@ -7070,8 +6864,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         public void setExtras(Bundle b) {
             this.extras = b;
         }
-		public final Bundle requestExtras;
-
 
         public class SegmentDownloader
 		{
@@ -7107,14 +6899,14 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 			
 			public void startDownload()
 			{
-				DownloadThread.getRequestBuilder(getOuterThread()).refresh(DownloadThread.getState(getOuterThread()).context);
+				DownloadThread.connectivityOf(getOuterThread()).refresh(DownloadThread.getState(getOuterThread()).context);
 				if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
-					CnCLogger.Log.info("Download begin memory: " + DownloadThread.getRequestBuilder(getOuterThread()).toString());
+					CnCLogger.Log.info("Download begin memory: " + DownloadThread.connectivityOf(getOuterThread()).toString());
 				}
 
                 // Resets the shared attempt status to 0 so the compareAndSet(0, ...) in
                 // SegmentTask can record the first failure of this run.
-                DownloadThread.getAttemptCount(getOuterThread()).set(0);
+                DownloadThread.attemptCountOf(getOuterThread()).set(0);
 
 				downloadLoop();
 			}
@@ -7140,17 +6932,17 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 					// callers proceed.
 					queuedCount.incrementAndGet();
 					SegmentDownloader.SegmentTask t = new SegmentDownloader.SegmentTask(doneLatch, record, segment, createdCount.get(),
-												   						new CnCThread.Range(record.getSegmentIndex(), segment.getType()),
+												   						new CnCThread.Range(record.getBandwidth(), segment.getType()),
                                                                         abortFlag,
-                                                                        DownloadThread.getCancelFlag(getOuterThread()),
-                                                                        DownloadThread.getAttemptCount(getOuterThread()),
+                                                                        DownloadThread.abortedOf(getOuterThread()),
+                                                                        DownloadThread.attemptCountOf(getOuterThread()),
 												   				 		notFull, queuedCount);
                     // workerList is shared with other threads and is changed only while stateLock
                     // is held.
-                    DownloadThread.getOwner(getOuterThread()).stateLock.lock();
-                    DownloadThread.getOwner(getOuterThread()).workerList.add(new ActiveSegment(record.getSegmentIndex(), 15));
-                    DownloadThread.getOwner(getOuterThread()).stateLock.unlock();
-					DownloadThread.getOwner(getOuterThread()).downloadExecutor.submit(t);
+                    DownloadThread.engineOf(getOuterThread()).stateLock.lock();
+                    DownloadThread.engineOf(getOuterThread()).workerList.add(new ActiveSegment(record.getBandwidth(), 15));
+                    DownloadThread.engineOf(getOuterThread()).stateLock.unlock();
+					DownloadThread.engineOf(getOuterThread()).downloadExecutor.submit(t);
 				}
 				catch (Exception e)
 				{
@@ -7200,24 +6992,24 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 		    	 while ((record = nextFragment()) != null)
 		         {
 		            // Did the asset status/the threads get aborted or finished?
-		        	 if (abortFlag.get() || (DownloadThread.getCancelFlag(getOuterThread()).get()))   break;
+		        	 if (abortFlag.get() || (DownloadThread.abortedOf(getOuterThread()).get()))   break;
 
 					// Ensure the record is not already downloaded
-					if (loadedIds.contains(record.getSegmentIndex()))
+					if (loadedIds.contains(record.getBandwidth()))
 	            	{
-						CnCLogger.Log.info(" Fragment already in loaded set :"+ record.getSegmentIndex());
+						CnCLogger.Log.info(" Fragment already in loaded set :"+ record.getBandwidth());
 						continue;
 	            	}else{
-						CnCLogger.Log.info(" Fragment not loaded adding "+ record.getSegmentIndex()+ " to loaded set");
+						CnCLogger.Log.info(" Fragment not loaded adding "+ record.getBandwidth()+ " to loaded set");
 					}
 		        	
 		            // add to the list of loaded fragments
-	            	loadedIds.add(record.getSegmentIndex());
+	            	loadedIds.add(record.getBandwidth());
 	            	
 	            	createdCount.incrementAndGet();
 	            	
 					// createdCount was just incremented, so the first task of a run is numbered 1.
-					final String taskName = "Segment-dwld"+ "_"+  segment.getType() +"_"+ record.getSegmentIndex() +"_"+createdCount.get();
+					final String taskName = "Segment-dwld"+ "_"+  segment.getType() +"_"+ record.getBandwidth() +"_"+createdCount.get();
 
             		CnCLogger.Log.info(taskName + " loading Download runnable "+ createdCount.get());
             		submitSegment(record, taskName);
@@ -7264,7 +7056,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 				public final AtomicInteger queuedCount;
 				public final CountDownLatch doneLatch;
 
-
 				public SegmentTask(CountDownLatch completionLatch, SegmentRecord rec, IEngVSegmentedFile segFile, int current,
 								   CnCThread.Range rangeId, AtomicBoolean segmentComplete,
 								   AtomicBoolean cancelled, AtomicInteger mainStatus, Object conditionCreated,
@@ -7291,12 +7082,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 					int actives =  activeCount.incrementAndGet();
 					if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)) {
 						CnCLogger.Log.verbose(taskName + " starting runnable actives = " + actives + " current: " + index);
-                        CnCLogger.Log.info(taskName + " download start free runtime mem kb " + DownloadThread.getRequestBuilder(getOuterThread()).getRuntimeFreeKb());
+                        CnCLogger.Log.info(taskName + " download start free runtime mem kb " + DownloadThread.connectivityOf(getOuterThread()).getRuntimeFreeKb());
                     }
 
 					// Polls every 100 ms while the download executor's queue holds more than 300
 					// tasks. An abort or cancel ends the wait at once.
-					while(DownloadThread.getOwner(getOuterThread()).downloader.getQueue().size() > 300 && abortFlag.get() == false && cancelFlag.get()== false) // wait while the download queue is too large
+					while(DownloadThread.engineOf(getOuterThread()).downloader.getQueue().size() > 300 && abortFlag.get() == false && cancelFlag.get()== false) // wait while the download queue is too large
 					{
 						try {
 							Thread.sleep(100);
@@ -7320,24 +7111,24 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 								 // runSegment is repeated only while it returns 516, which the log
 								 // calls THROUGHPUT_DROP, and neither abortFlag nor the cancel
 								 // flag is set.
-								 fstatus = DownloadThread.runSegment(getOuterThread(), SegmentDownloader.this.segment, record, SegmentDownloader.this.index, abortFlag);
+								 fstatus = DownloadThread.downloadFragment4(getOuterThread(), SegmentDownloader.this.segment, record, SegmentDownloader.this.index, abortFlag);
 
 								if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
 									 CnCLogger.Log.verbose("fragment download returned abort= "+ abortFlag.get()+ " mstatus: " + attemptCount.get()+" fstatus: "+fstatus);
 				    			
 				    			// retry while the throughput dropped and nothing was aborted
-				    			if(fstatus != 516 || abortFlag.get() || DownloadThread.getCancelFlag(getOuterThread()).get()) break;
+				    			if(fstatus != 516 || abortFlag.get() || DownloadThread.abortedOf(getOuterThread()).get()) break;
 								
 				    		}
 		    			
 			    			if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE)){
 			    				
-			    				CnCLogger.Log.info(taskName + " download end free runtime mem kb "+ DownloadThread.getRequestBuilder(getOuterThread()).getRuntimeFreeKb());
+			    				CnCLogger.Log.info(taskName + " download end free runtime mem kb "+ DownloadThread.connectivityOf(getOuterThread()).getRuntimeFreeKb());
 			    				 CnCLogger.Log.verbose("fragment download returned abort= "+ abortFlag.get()+ " mstatus: " + attemptCount.get()+" fstatus: "+fstatus);
 			    			}
 			    			// A cancel replaces whatever runSegment returned with getLimit(), so
 			    			// the status check below sees the cancel value.
-			    			if(cancelFlag.get()) fstatus = DownloadThread.getLimit(getOuterThread());
+			    			if(cancelFlag.get()) fstatus = DownloadThread.killCodeOf(getOuterThread());
 			    			
 			    			if (abortFlag.get() == false)
 			    			{
@@ -7395,9 +7186,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                         // The fresh ActiveSegment uses the same index and 15 as the one added in
                         // submitSegment. Both calls must keep the same arguments for this removal
                         // to match.
-                        DownloadThread.getOwner(getOuterThread()).stateLock.lock();
-                        DownloadThread.getOwner(getOuterThread()).workerList.remove(new ActiveSegment(record.getSegmentIndex(), 15));
-                        DownloadThread.getOwner(getOuterThread()).stateLock.unlock();
+                        DownloadThread.engineOf(getOuterThread()).stateLock.lock();
+                        DownloadThread.engineOf(getOuterThread()).workerList.remove(new ActiveSegment(record.getBandwidth(), 15));
+                        DownloadThread.engineOf(getOuterThread()).stateLock.unlock();
                         queuedCount.decrementAndGet(); // remove downloader from queued
 
                         if( CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
@@ -7442,144 +7233,36 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 		}
 	}
 
-
     public static Integer defaultLimit = 3;
-
-    public Bundle stateBundle = new Bundle();
-
-    public boolean enabled = false;
-
-    public long lastTimestamp = 0L;
 
     public ServiceClient client = null;
 
-    public List<PendingItem> pendingItems = new ArrayList<>();
-
-    public List<PendingItem> queuedItems = new ArrayList<>();
-
-    public long lastUpdateTime = 0L;
-
     public DownloadState state;
-
-    public EngineContext engineContext;
-
-    public SettingsManager.Listener settingsListener;
-
-    public EngineSettings engineSettings;
-
-    public CnCReentrantLock.CnCCondition lockHolder;
-
-    public Condition lockCondition;
-
-    public ExecutorObserver executorObserver;
-
-
-    public DownloadFlags downloadFlags = new DownloadFlags();
 
     // Attempts allowed per kind of failure before a segment download gives up.
     public static Integer retryLimit = 3;
 
-    public SegmentCallback segmentCallback;
-
-    public Bundle statusBundle = new Bundle();
-
-    public long progressTimestamp = 0L;
-
     public SslFactories sslFactories = null;
-
-    public final Object messageLock = new Object();
-
-    public List<PendingTask> pendingTasks = new ArrayList<>();
-
-    public Bundle lastBundle = null;
-
-    public long notifyTimestamp = 0L;
 
     public ConfigRegistry configRegistry;
 
     public ClientSettings clientSettings;
 
-    public EventQueue eventQueue;
-
-    public NetworkMonitor.Listener networkListener;
-
-    public StateSource stateSource;
-
-    public CnCReentrantLock conditionLock;
-
-    public SchedulerHandler scheduler;
-
-    public final AtomicReference<DownloadThread> activeDownloader = new AtomicReference<>(null);
-
-    public final AtomicReference<DownloadThread> pendingDownloader = new AtomicReference<>(null);
+    public VirtuosoEventQueue eventQueue;
 
     public boolean running = false;
 
-    public Bundle lastStatusBundle = null;
-
-    public EngineCoordinator coordinator;
-
-    public AssetRepository assetRepository;
-
-    public Condition engineCondition;
-
-    public SegmentObserver segmentObserver;
-
-    public Bundle configuration = null;
-
-    public StopRequest stopRequest = new StopRequest();
+    public DownloadFlags stopRequest = new DownloadFlags();
 
     public DownloadState downloadState;
 
-    public MediaRegistry mediaRegistry;
-
-    public ConnectivityHelper.Listener connectivityListener;
-
-    public PowerMonitor powerMonitor;
-
-    public Condition stateCondition;
-
-
-    public EngineCallback engineCallback;
-
-    public List<PendingItem> runningItems = new ArrayList<>();
-
-    public CnCReentrantLock.CnCCondition engineLockHandle;
-
-    public CnCReentrantLock waitLock;
-
-    public Condition waitCondition;
-
-    public Bundle statusExtras = new Bundle();
-
-    public final AtomicReference<DownloadThread> primaryDownloader = new AtomicReference<>(null);
-
-    public final AtomicReference<DownloadThread> secondaryDownloader = new AtomicReference<>(null);
-
-    public Tracker tracker = new Tracker();
-
-    public EngineController controller;
-
-    public NetworkMonitor.NetworkStatus networkStatus;
-
-
-    public Bundle extras2 = new Bundle(), extras = new Bundle();
-
-    
     public final AtomicReference<DownloadThread>  currentThread = new AtomicReference<DownloadThread>(null);
 
-    public final AtomicReference<DownloadThread> nextThread = new AtomicReference<DownloadThread>(null);
-
-    
     /**
      * Segments currently being downloaded
      */
     public List<ActiveSegment> workerList = new ArrayList<ActiveSegment>();
 
-    public OrderedBlockingDeque<PrioritizedTask> messageQueue2;
-
-    
-    
     public static final class DownloadTask
     {
         public final SegmentRecord segment;
@@ -7641,17 +7324,17 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     items = new ActiveSegment[0]; 
                     break;
                 case 8:  
-                    items = new ActiveSegment[]{new ActiveSegment(segment.assetId,10)};
+                    items = new ActiveSegment[]{new ActiveSegment(segment.recordId,10)};
 
                     break;
                 case 9: 
-                    items = new ActiveSegment[]{new ActiveSegment(segment.assetId,8)};
+                    items = new ActiveSegment[]{new ActiveSegment(segment.recordId,8)};
                     break;
                 case 10: 
                     items = new ActiveSegment[0]; 
                     break;
                 case 20:
-                    assetId = segment.assetId;
+                    assetId = segment.recordId;
                     items = new ActiveSegment[]{new ActiveSegment(assetId,8), 
                                                  new ActiveSegment(assetId,9), 
                                                  new ActiveSegment(assetId,10),
@@ -7661,7 +7344,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                                                  };
                     break;
                 case 30:
-                    assetId = segment.assetId;
+                    assetId = segment.recordId;
                     items = new ActiveSegment[]{new ActiveSegment(assetId,8), 
                                                  new ActiveSegment(assetId,9), 
                                                  new ActiveSegment(assetId,10),
@@ -7673,18 +7356,8 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             }
             return items;
         }
-        
 
-        
-              
     }
-
-    
-    public List<ActiveSegment> submittedSegments = new ArrayList<ActiveSegment>();
-
-
-    
-
 
     /**
      * Listener on the engine's thread pool. It tracks the submitted download messages and holds back
@@ -7694,8 +7367,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
     {
         /** The lock guarding the dependency lists. */
         public CnCReentrantLock lock;
-        
-       
+
         public CnCReentrantLock.CnCCondition lockHold;
 
         /** This holds a reference to the actual thread executor */
@@ -7709,8 +7381,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         public List<ActiveSegment> dependencies;
         
         public List<ActiveSegment> retryQueue;
-        
-        
+
         /**
          * Returns the thread executor of the given handler.
          */
@@ -7718,8 +7389,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         {
             return handler.runState;
         }
-        
-        
+
         public SchedulerHandler(CnCReentrantLock lock,
                                       List<ActiveSegment> dependencies,
                                       List<ActiveSegment> retryQueue,  
@@ -7803,7 +7473,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
                     DownloadMessage task = (DownloadMessage)r;
                     // Messages without a segmented file are never tracked and are always accepted.
-                    if (task.payload.segmentedFile!=null)
+                    if (task.data.segmentedFile!=null)
                     {
 
                     if (dependencies.contains(task.getKey()))
@@ -7853,10 +7523,8 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             dependencies.add(new ActiveSegment(task.getKey()));
                     }
 
-
                 }  
                 }
-                
 
             } finally
             {
@@ -7888,12 +7556,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     CnCLogger.Log.info(tag + "awaiting dependancyCondition");
                     // The cancel check applies only when the task has an engine thread, and only
                     // types 20 and 30 with these limit values are let through early.
-                    if (task.payload.engineThread != null && DownloadThread.getCancelFlag(task.payload.engineThread).get()) {
-                    	if ((task.payload.type == 30
-        						|| task.payload.type == 20)
-                    			&& (DownloadThread.getLimit(task.payload.engineThread) == 17
-                    					|| DownloadThread.getLimit(task.payload.engineThread) == 16
-                    					|| DownloadThread.getLimit(task.payload.engineThread) == 515)) {
+                    if (task.data.engineThread != null && DownloadThread.abortedOf(task.data.engineThread).get()) {
+                    	if ((task.data.type == 30
+        						|| task.data.type == 20)
+                    			&& (DownloadThread.killCodeOf(task.data.engineThread) == 17
+                    					|| DownloadThread.killCodeOf(task.data.engineThread) == 16
+                    					|| DownloadThread.killCodeOf(task.data.engineThread) == 515)) {
                     		// Returning here skips lockHold.await for this task. The finally block
                     		// still releases the lock, and the task is permitted.
                     		return true;
@@ -7945,10 +7613,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     if (rr instanceof DownloadMessage)
                     {
                         DownloadMessage task = (DownloadMessage)rr;
-                        if (task.payload.segmentedFile != null)
+                        if (task.data.segmentedFile != null)
                         {
 
-                            CnCLogger.Log.info(threadTag() + "Ending Execution  for " + task.getKey() + " named: " + task.getName() + " of type " + DownloadEngine.messageTypeName(task.what));
+                            CnCLogger.Log.info(threadTag() + "Ending Execution  for " + task.getKey() + " named: " + task.getName() + " of type " + DownloadEngine.messageTypeName(task.type));
                             // indexOf and remove drop only the first matching entry. A key that
                             // acceptTask added twice stays listed once more.
                             int index = dependencies.indexOf(task.getKey());
@@ -7960,15 +7628,15 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             {
                                 CnCLogger.Log.warn(threadTag() + " could NOT remove " + task.getKey() + " from dependency list index less than 0.");
                             }
-                            if (task.what==9 && task.payload.segment!=null && task.payload.engineThread!=null)
+                            if (task.type==9 && task.data.segment!=null && task.data.engineThread!=null)
                             {
-                                CnCLogger.Log.info(threadTag() + "onEndRun Unregistering  " + task.payload.segment.g() +
+                                CnCLogger.Log.info(threadTag() + "onEndRun Unregistering  " + task.data.segment.g() +
                                                         " from loaded set");
                                 // A size mismatch is only logged, and the task is still removed
                                 // and counted as finished.
-                                if (!checkSegmentSize(task.payload.segment))
+                                if (!checkSegmentSize(task.data.segment))
                                 {
-                                    CnCLogger.Log.error(threadTag() + "onEndRun of  SEGMENT_COMPLETE " + task.payload.segment.g() + " is not  correct size");
+                                    CnCLogger.Log.error(threadTag() + "onEndRun of  SEGMENT_COMPLETE " + task.data.segment.g() + " is not  correct size");
                                 }
                             }
                             CnCLogger.Log.info(threadTag() + " onAfterExecute Removing tracker of  " + task.getName());
@@ -8039,7 +7707,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             }
         }
 
-
          /**
          * Checks that the current size of the segment matches its content length.
          * @param segment the downloaded segment
@@ -8048,9 +7715,8 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         public final boolean checkSegmentSize(SegmentRecord segment)
         {
             boolean isValid = true;
-            double remoteSegmentSize = segment.getContentLength();
-            double currentSize =  segment.getCurrentSize();
-
+            double remoteSegmentSize = segment.getDuration();
+            double currentSize =  segment.getPresentationTime();
 
             if (!CommonUtil.DoubleUtil.almostEqual(currentSize,remoteSegmentSize))
             {
@@ -8060,7 +7726,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             }
             return isValid;
         }
-
 
         /**
          * Signals that engine has halted and we no longer need to lock for query purposes.
@@ -8077,7 +7742,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             return " ThreadId: (" + Thread.currentThread().getId() + ") ";
         }
 
-       
         /**
          * Releases the references to the executor and the task queue.
          */
@@ -8091,24 +7755,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         
     }
 
-    public ExecutorListener executorListener;
-
     public VirtuosoEngineStatus status = null;
-
-    public long statusTimestamp = 0L;
-
-    public List<ActiveSegment> activeSegments = new ArrayList<>();
-
-    public long queueTimestamp = 0L;
-
-    public NetworkMonitor.Callback networkCallback;
-
-    public CnCReentrantLock.CnCCondition engineLockHolder;
-
-    public CnCReentrantLock queueLock;
-
-    public Condition queueCondition;
-
 
     public static class DownloadMessage extends AbstractMessage<ActiveSegment, DownloadMessage>
             implements TaskHook.Hookable {
@@ -8118,7 +7765,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         public final AssetRegistry.Descriptor descriptor;
         public final String name;
         public final int type;
-        public final DownloadMessageData data;
+        public final DownloadTask data;
         public final DownloadState state;
 
         /**
@@ -8130,11 +7777,11 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     ((DownloadMessageData) message.obj).getSequence());
             this.descriptor = descriptor;
             name = "update_" + descriptor.id + "_" + descriptor.name + "_" + message.what + "_"
-                    + DownloadEngine.messageName(message.what);
+                    + DownloadEngine.messageTypeName(message.what);
             CnCLogger.Log.info("Created  : DownloadMessage: " + getName() + "with _id " + String.valueOf(getKey()));
             type = message.what;
-            data = (DownloadMessageData) message.obj;
-            state = DownloadThread.getState(data.thread);
+            data = (DownloadTask) message.obj;
+            state = DownloadThread.getState(data.engineThread);
         }
 
         @Override
@@ -8160,7 +7807,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             Bundle bundle = new Bundle();
             bundle.putParcelable("virtuoso_file", file);
             bundle.putBoolean("download_success", success);
-            state.listener.hlsProgressUpdate(data.engine, bundle, replaceable);
+            state.flags.hlsProgressUpdate(data.engine, bundle, replaceable);
         }
 
         public void setConsumed(boolean consumed) {
@@ -8176,12 +7823,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
          * here, while replaceable is passed through to the listener.
          */
         public final boolean doSegmentProgress(boolean replaceable) {
-            data.file.Z(CommonUtil.getAppContext(), data.progress);
+            data.segmentedFile.Z(CommonUtil.getAppContext(), data.progress);
             if (!replaceable) {
-                DownloadThread.setLastProgressTime(data.thread, System.currentTimeMillis());
+                DownloadThread.setLastActionTime(data.engineThread, System.currentTimeMillis());
             }
-            data.file.Z(CommonUtil.getAppContext(), data.progress);
-            sendProgressUpdate(data.file, replaceable, true);
+            data.segmentedFile.Z(CommonUtil.getAppContext(), data.progress);
+            sendProgressUpdate(data.segmentedFile, replaceable, true);
             return true;
         }
 
@@ -8199,12 +7846,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 CnCLogger logger = CnCLogger.Log;
                 logger.info("DownloadMessage: " + getName());
                 // While flushing, only asset completion and sanity check messages are run
-                if (state.flushing && type != 30 && type != 20) {
-                    logger.info("DownloadMessage: " + getName() + " not running because of flush :" + state.flushing
-                            + " and Message: " + DownloadEngine.messageName(type));
+                if (state.paused && type != 30 && type != 20) {
+                    logger.info("DownloadMessage: " + getName() + " not running because of flush :" + state.paused
+                            + " and Message: " + DownloadEngine.messageTypeName(type));
                     result = new Result<>(getKey(), -1);
                 } else {
-                    logger.info("DownloadMessage: " + getName() + " Starting " + DownloadEngine.messageName(type));
+                    logger.info("DownloadMessage: " + getName() + " Starting " + DownloadEngine.messageTypeName(type));
                     switch (type) {
                         case 7:
                             result = new Result<>(getKey(), doStateChange());
@@ -8229,7 +7876,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             logger.error("UNHANDLED DOWNLOAD MESSAGE " + data);
                             break;
                     }
-                    logger.info("DownloadMessage: " + getName() + " completed " + DownloadEngine.messageName(type));
+                    logger.info("DownloadMessage: " + getName() + " completed " + DownloadEngine.messageTypeName(type));
                 }
             } catch (Throwable error) {
                 Throwable unhandled = error;
@@ -8266,30 +7913,30 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         public final boolean doNewAssetComplete() {
             CnCLogger logger = CnCLogger.Log;
             logger.info("c[ " + state.assetId + "] ++ doNewAssetComplete");
-            synchronized (DownloadThread.getLock(data.thread)) {
+            synchronized (DownloadThread.killLockOf(data.engineThread)) {
                 try {
                     int contentType = data.asset.b();
                     if (contentType != 1 && contentType != 4 && contentType != 9 && contentType != 10) {
                         logger.error("c[ " + state.assetId + "] doAssetComplete invalid contentType[" + data.asset.b()
-                                + "] completion reason -> " + data.reason);
+                                + "] completion reason -> " + data.progress);
                     } else {
                         logger.info("c[ " + state.assetId + "]  doNewAssetComplete handle completion");
-                        DownloadThread.handleCompletion(data.thread, data.reason, data.asset);
+                        DownloadThread.handleFileCompletion(data.engineThread, data.progress, data.asset);
                     }
                     logger.info("c[ " + state.assetId + "]  doNewAssetComplete handle kill");
-                    DownloadThread thread = data.thread;
-                    DownloadThread.handleKill(thread, data.reason, DownloadThread.getEnvironment(thread));
+                    DownloadThread thread = data.engineThread;
+                    DownloadThread.handleKillCodes(thread, data.progress, DownloadThread.engineOf(thread));
                 } catch (Exception e) {
                     logger.error("c[ " + state.assetId + "] Uncaught exception in Download Completion: ", e);
                 } finally {
-                    DownloadEngine.getCurrentReference(data.engine)
-                            .compareAndSet(DownloadEngine.getCurrentReference(data.engine).get(), null);
-                    IEngVSegmentedFile file = data.file;
+                    DownloadEngine.getActiveThread(data.engine)
+                            .compareAndSet(DownloadEngine.getActiveThread(data.engine).get(), null);
+                    IEngVSegmentedFile file = data.segmentedFile;
                     if (file != null) {
                         file.e1();
                     }
                     logger.info("c[ " + state.assetId + "]  doNewAssetComplete requesting next");
-                    data.thread.requestNext();
+                    data.engineThread.finish();
                 }
             }
             logger.info("c[ " + state.assetId + "] -- doNewAssetComplete");
@@ -8306,14 +7953,14 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             if (logger.shouldLog(level)) {
                 logger.debug("++ doNewAssetSanityCheck");
             }
-            int outcome = data.reason;
-            if (outcome == 0 && !data.thread.isCancelled()) {
-                AssetValidator validator = new AssetValidator(data.asset, state, data.thread);
+            int outcome = data.progress;
+            if (outcome == 0 && !data.engineThread.isAborted()) {
+                FragmentSanityChecker validator = new FragmentSanityChecker(data.asset, state, data.engineThread);
                 boolean valid;
-                if (!validator.isManifestComplete(state.retryCount)) {
+                if (!validator.checkCounts(state.retryCount)) {
                     logger.info("doAssetSanityCheck manifest incomplete");
                     valid = false;
-                } else if (validator.hasValidContentLength(state.retryCount)) {
+                } else if (validator.validateContentLengths(state.retryCount)) {
                     valid = true;
                 } else {
                     logger.info("doAssetSanityCheck invalid content length");
@@ -8326,11 +7973,11 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     // Recovery is tried once. The outcome becomes the recovery result only if the
                     // asset still fails either check afterwards. A successful recovery leaves the
                     // outcome at 0.
-                    int recoveryResult = validator.recover(DownloadThread.getEnvironment(data.thread));
-                    if (!validator.isManifestComplete(state.retryCount)) {
+                    int recoveryResult = validator.recover(DownloadThread.engineOf(data.engineThread));
+                    if (!validator.checkCounts(state.retryCount)) {
                         logger.warn("doAssetSanityCheck manifest incomplete after attempted recovery");
                         outcome = recoveryResult;
-                    } else if (!validator.hasValidContentLength(state.retryCount)) {
+                    } else if (!validator.validateContentLengths(state.retryCount)) {
                         logger.warn("doAssetSanityCheck invalid content length after attempted recovery");
                         outcome = recoveryResult;
                     } else {
@@ -8344,7 +7991,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     // The expected size is written only for content type 4 and only after both
                     // checks pass.
                     if (data.asset.b() == 4) {
-                        double expectedSize = validator.computeExpectedSize();
+                        double expectedSize = validator.getValidatedSize();
                         ((IEngVSegmentedFile) data.asset).setTargetDuration(expectedSize);
                     }
                 }
@@ -8357,7 +8004,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             logger.debug(" doNewAssetSanityCheck has errored segments - removing them...");
                         }
                         logger.warn("Removed incomplete Segments : "
-                                + validator.removeIncompleteSegments(DownloadThread.getEnvironment(data.thread)));
+                                + validator.removeIncompleteSegments(DownloadThread.engineOf(data.engineThread)));
                     }
                     if (logger.shouldLog(level)) {
                         logger.debug("fetching licenses if needed");
@@ -8392,7 +8039,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
 
         public final boolean doStateChange() {
-            DownloadThread.handleStateChange(data.thread);
+            DownloadThread.handleStateChange(data.engineThread);
             return true;
         }
 
@@ -8403,18 +8050,18 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
          * turns stepped reports off.
          */
         public final boolean doReplaceableProgress() {
-            double total = data.file.n();
-            int percent = (int) (Math.min(data.file.D(), total) * 100.0 / total);
+            double total = data.segmentedFile.n();
+            int percent = (int) (Math.min(data.segmentedFile.D(), total) * 100.0 / total);
             boolean updated;
             // Only report when the percentage crosses the configured step
-            if (DownloadConfig.getProgressStep(state.config) < 100 && percent > 0
-                    && percent % DownloadConfig.getProgressStep(state.config) == 0) {
-                int lastPercent = DownloadThread.getLastPercent(data.thread).get();
-                if (percent - lastPercent >= DownloadConfig.getProgressStep(state.config)) {
+            if (DownloadConfig.getProgressStep(state.observerHolder) < 100 && percent > 0
+                    && percent % DownloadConfig.getProgressStep(state.observerHolder) == 0) {
+                int lastPercent = DownloadThread.retryCountOf(data.engineThread).get();
+                if (percent - lastPercent >= DownloadConfig.getProgressStep(state.observerHolder)) {
                     // Only the thread whose compareAndSet wins reports a given crossing. A
                     // concurrent update that moved lastPercent makes this one fall back to a
                     // replaceable update.
-                    updated = DownloadThread.getLastPercent(data.thread).compareAndSet(lastPercent, percent);
+                    updated = DownloadThread.retryCountOf(data.engineThread).compareAndSet(lastPercent, percent);
                 } else {
                     updated = false;
                 }
@@ -8432,9 +8079,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
          * file state is updated either way.
          */
         public final boolean doSegmentUpdate() {
-            data.file.Z(CommonUtil.getAppContext(), data.progress);
-            if (DownloadThread.shouldReportProgress(data.thread)) {
-                sendProgressUpdate(data.file, false, false);
+            data.segmentedFile.Z(CommonUtil.getAppContext(), data.progress);
+            if (DownloadThread.isRateLimitReady(data.engineThread)) {
+                sendProgressUpdate(data.segmentedFile, false, false);
             }
             return true;
         }
@@ -8455,7 +8102,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             }
         }
     }
-
 
     /**
      * Identifies a queued download message by record id and message type.
@@ -8556,7 +8202,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
     }
 
-
     public static class BlockingDownloadListener implements EngineStateListener {
         public final DownloadUpdateListener downloader;
         public final DownloadEngine2 target;
@@ -8637,7 +8282,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             return status;
         }
     }
-
 
     public static class ChainedDownloadListener implements DownloadListener {
 
@@ -8732,7 +8376,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     DownloadEngine downloader = (DownloadEngine) msg.obj;
                     if (downloader != null) {
                         try {
-                            runCleanup(downloader);
+                            handleNextMessage(downloader);
                         } catch (Exception e) {
                             CnCLogger.Log.error("Exception in state messages at top level", e);
                         }
@@ -8797,7 +8441,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     DownloadEngine downloader = data.engine;
                     if (downloader != null) {
                         try {
-                            DownloadEngine.dispatchMessage(downloader, data.thread);
+                            DownloadEngine.recoverDownloader(downloader, data.thread);
                         } catch (Exception e) {
                             CnCLogger.Log
                                     .error("Exception while trying to recover downloader from unknown state");
@@ -8814,7 +8458,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             }
         }
     };
-
 
     /**
      * Class used to hold configurable options for the downloader.  Throttle factors passed to
@@ -8859,7 +8502,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             this.mMinimumUpdateInterval = mis;
             this.mMinimumUpdateIntervalPercent = update;
         }
-
 
         /**
          * Synchronized so that concurrent callers cannot interleave the dependent fields computed
