@@ -46,6 +46,8 @@ import javax.net.ssl.SSLSocketFactory;
 
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler
 {
+    public AssetStore assetStore;
+    public KeyInfo keyInfo;
     public long lastCheckTime = 0L;
         public SSLSocketFactory socketFactory = null;
         public boolean finished = false;

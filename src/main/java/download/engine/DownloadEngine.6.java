@@ -53,6 +53,7 @@ public final class DownloadEngine implements
     IQueueWatcher,
     EngineStateListener,
     RejectedExecutionHandler {
+    public ServiceClient client = null;
     public boolean enabled = false;
     public long lastTimestamp = 0L;
     public List<PendingItem> pendingItems = new ArrayList<>();

@@ -14,7 +14,6 @@ import app.download.api.SegmentedAssetManager;
 import app.download.api.VirtuosoEventQueue;
 import app.download.api.concurrent.CnCThreadPoolExecutor;
 import app.download.api.concurrent.PrioritizedTask;
-import app.media.download.platform.Connectivity;
 import app.filewatch.StateSource;
 import net.ralmero.keystore.SslFactories;
 import com.briridor.virtuososdk.client.IBackgroundProcessingManager;
@@ -46,14 +45,9 @@ import com.briridor.virtuososdk.client.ISegmentedAsset;
 import com.briridor.virtuososdk.internal.interfaces.IEngVFile;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
-import sdk.internal.engine.model.storage.EngineVStorage;
 import app.filewatch.NetworkMonitor;
-import app.media.offline.manager.backend.AssetStore;
-import app.media.offline.manager.backend.EngineSettings;
-import app.media.offline.manager.backend.FileStore;
 import app.download.api.concurrent.NamedThreadFactory;
-import app.media.offline.manager.backend.concurrent.UpdateThreadPool;
-import app.media.offline.platform.PlatformService;
+import sdk.core.download.manager.base.concurrent.UpdateThreadPool;
 import app.media.offline.util.ExpiryUtil;
 import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.exceptions.UnhandledDownloadException;
@@ -69,9 +63,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import app.download.api.concurrent.Named;
 import android.database.Cursor;
 import android.util.Base64;
-import app.media.download.core.api.SegmentRequest;
 import app.download.api.concurrent.Transformer;
-import app.media.download.core.api.concurrent.task.TaskWrapper;
 import app.filewatch.MemoryStats;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -87,9 +79,7 @@ import com.briridor.virtuososdk.internal.interfaces.IEngVEvent;
 import common.mime.MimeTypeUtil;
 import app.backplane.store.FileSegmentTypes;
 import app.proxy.backplane.EventFactory;
-import download.media.segments.EventQueue;
 import app.download.api.SegmentIterator;
-import download.settings.SettingsManager;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -97,9 +87,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import net.monitor.ConnectionUtil;
-import tracking.client.ServiceClient;
 import static com.briridor.virtuososdk.utility.logger.CnCLogger.Log;
-import app.offline.core.download.api.concurrent.ExecutorHook;
 import app.filewatch.BandwidthMonitor;
 import app.offline.core.monitor.NetworkProbe;
 import com.briridor.virtuososdk.utility.CommonUtil.CnCLogLevel;
@@ -110,20 +98,10 @@ import java.net.UnknownHostException;
 import app.net.http.util.ConnectionHelper;
 import java.io.InputStream;
 import javax.net.ssl.SSLProtocolException;
-import app.download.api.AssetRepository;
 import java.io.FileOutputStream;
 import javax.net.SocketFactory;
 import net.http.HttpConnections;
 import android.annotation.SuppressLint;
-import download.media.model.FileFactory;
-import download.media.model.KeyInfo;
-import download.media.model.MediaRegistry;
-import download.media.model.Segment;
-import download.media.model.SegmentParser;
-import download.system.ConnectivityHelper;
-import download.system.PowerMonitor;
-import download.system.StorageInfo;
-import shared.api.model.ClientInfo;
 import java.io.BufferedInputStream;
 import java.net.SocketException;
 import android.content.ContentValues;
@@ -138,17 +116,12 @@ import java.util.HashSet;
 import javax.net.ssl.HttpsURLConnection;
 import app.filewatch.WifiResetter;
 import android.net.TrafficStats;
-import app.download.engine.model.data.concurrent.CnCThread;
 import app.download.api.concurrent.NamedTask;
-import app.media.download.api.tasks.concurrent.KeyedTask;
-import app.media.download.api.tasks.concurrent.pool.WrappedTask;
 import java.util.Collections;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
-import app.download.sdk.core.api.concurrent.AssetRegistry;
 import app.download.api.concurrent.TaskHook;
 import app.download.sdk.core.api.concurrent.base.AbstractMessage;
-import app.download.sdk.core.api.concurrent.base.MessageCallback;
 import android.os.Looper;
 
 class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler
@@ -529,7 +502,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
     public VirtuosoEventQueue dataStore;
 
-    public Connectivity.NetworkMonitor networkMonitor;
+    public NetworkMonitor.NetworkStatus networkMonitor;
 
     public StateSource batteryDefaults;
 
@@ -665,7 +638,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         return engine.dataStore;
     }
 
-    public static Connectivity.NetworkMonitor getNetworkMonitor(DownloadEngine engine)
+    public static NetworkMonitor.NetworkStatus getNetworkMonitor(DownloadEngine engine)
     {
         return engine.networkMonitor;
     }
@@ -1742,7 +1715,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
     public long assetExpiry = 0L;
 
-    public AssetStore assetStore;
 
     /**
      * Returns true only when a new download thread was started; every refusal or restart returns
@@ -2257,7 +2229,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
      * result or -1 reports 514.
      */
     public final void submitAddAsset(final IEngVAsset asset, final int status, final DownloadThread thread) {
-        dispatchRequest(new DownloadTask(30, asset, status, thread, this), new UpdateThreadPool.CompletionCallback() {
+        dispatchRequest(new DownloadTask(30, asset, status, thread, this), new UpdateThreadPool.Callback() {
             @Override
             public <T, E> void onComplete(T result, E source) {
                 CnCLogger logger = CnCLogger.Log;
@@ -2507,12 +2479,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         @Override
         public void run()
         {
-            if(task instanceof WrappedTask)
+            if(task instanceof UpdateThreadPool.TaskRunnable)
             {
                 try
                 {
                     lock.lock();
-                    DownloadMessage downloadMessage = (DownloadMessage)((WrappedTask)task).getWrapped();
+                    DownloadMessage downloadMessage = (DownloadMessage)((UpdateThreadPool.TaskRunnable)task).getTask();
                     // The retry mark must be set before submit, because acceptTask lets a key
                     // listed in retryQueue through only when isRetry() is true. The unwrapped
                     // message is submitted, not the wrapper.
@@ -3287,9 +3259,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 						{
 							qm = (DownloadMessage)from;
 						}
-						else if ( from instanceof TaskWrapper )
+						else if ( from instanceof UpdateThreadPool.TaskRunnable )
 						{
-							Runnable task = ((TaskWrapper)from).unwrap();
+							Runnable task = ((UpdateThreadPool.TaskRunnable)from).getTask();
 							
 							if ( task instanceof DownloadMessage )
 								qm = (DownloadMessage)task;
@@ -4546,7 +4518,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             }
             if (eventsEnabled)
             {
-                ((ExecutorHook) engine.downloader).resume();
+                ((UpdateThreadPool) engine.downloader).resume();
             }
 
             try
@@ -5405,7 +5377,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         public CountDownLatch latch;
         public final DownloadListener callback;
         public final DownloadFlags stopRequest;
-        public KeyInfo keyInfo;
         public final Bundle settings;
 
         /**
@@ -6932,7 +6903,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 					// callers proceed.
 					queuedCount.incrementAndGet();
 					SegmentDownloader.SegmentTask t = new SegmentDownloader.SegmentTask(doneLatch, record, segment, createdCount.get(),
-												   						new CnCThread.Range(record.getBandwidth(), segment.getType()),
+												   						new Named.Range(record.getBandwidth(), segment.getType()),
                                                                         abortFlag,
                                                                         DownloadThread.abortedOf(getOuterThread()),
                                                                         DownloadThread.attemptCountOf(getOuterThread()),
@@ -7057,7 +7028,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 				public final CountDownLatch doneLatch;
 
 				public SegmentTask(CountDownLatch completionLatch, SegmentRecord rec, IEngVSegmentedFile segFile, int current,
-								   CnCThread.Range rangeId, AtomicBoolean segmentComplete,
+								   Named.Range rangeId, AtomicBoolean segmentComplete,
 								   AtomicBoolean cancelled, AtomicInteger mainStatus, Object conditionCreated,
 								   AtomicInteger workerTracking)
 				{
@@ -7235,7 +7206,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
     public static Integer defaultLimit = 3;
 
-    public ServiceClient client = null;
 
     public DownloadState state;
 
@@ -7446,11 +7416,11 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         @Override
         public void onTaskStarting(Thread t, Runnable r)
         {
-            if (r instanceof WrappedTask)
+            if (r instanceof UpdateThreadPool.TaskRunnable)
             {
-                WrappedTask bt = (WrappedTask)r;
+                UpdateThreadPool.TaskRunnable bt = (UpdateThreadPool.TaskRunnable)r;
                 // The wrapped task must implement Named, or this cast throws ClassCastException.
-                CnCLogger.Log.info(threadTag() + "Starting Execution for " + bt.getKey() + " named: " + ((Named)bt.getWrapped()).getName() + " in thread : " + t.getName());
+                CnCLogger.Log.info(threadTag() + "Starting Execution for " + bt.getKey() + " named: " + ((Named)bt.getTask()).getName() + " in thread : " + t.getName());
             }
         }
 
@@ -7537,20 +7507,20 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
          * Waits until the dependencies of the task have completed before permitting its execution.
          */
         @Override
-        public boolean permitExecution(Runnable r)
+        public boolean shouldRetry(Runnable r)
         {
             boolean result = true;
-            if (r instanceof WrappedTask)
+            if (r instanceof UpdateThreadPool.TaskRunnable)
             {
                 String tag = threadTag();
                 try
                 {
                     DownloadMessage task;
                     this.lock.lock();
-                    WrappedTask bt = (WrappedTask)r;
+                    UpdateThreadPool.TaskRunnable bt = (UpdateThreadPool.TaskRunnable)r;
                     // Assumes every WrappedTask seen here wraps a DownloadMessage; any other
                     // wrapped type fails with ClassCastException.
-                    task = (DownloadMessage)bt.getWrapped();
+                    task = (DownloadMessage)bt.getTask();
                     CnCLogger.Log.info(tag + " - Permit Execution request for " + task);
                     CnCLogger.Log.info(tag + " - Permit Execution dependencies list :  " + dependencies);
                     CnCLogger.Log.info(tag + "awaiting dependancyCondition");
@@ -7604,12 +7574,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         @Override
         public void onTaskFinished(Runnable r, Throwable t)
         {
-            if (r instanceof WrappedTask)
+            if (r instanceof UpdateThreadPool.TaskRunnable)
             {
 
                 try {
                     lock.lock();
-                    Runnable rr = ((WrappedTask)r).getWrapped();
+                    Runnable rr = ((UpdateThreadPool.TaskRunnable)r).getTask();
                     if (rr instanceof DownloadMessage)
                     {
                         DownloadMessage task = (DownloadMessage)rr;
@@ -7668,7 +7638,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             public Runnable apply(Runnable input) {
                                     // Every queued entry must be both a KeyedTask and a
                                     // FutureTask, or these casts throw ClassCastException.
-                                    KeyedTask queued = (KeyedTask)input;
+                                    UpdateThreadPool.TaskRunnable queued = (UpdateThreadPool.TaskRunnable)input;
                                     if (queued.getKey().equals(dependency))
                                     {
                                         FutureTask task = (FutureTask)input;
@@ -7682,7 +7652,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                                         if (submission.getKey().priority!=dependency.priority)
                                         {
                                             key = submission.getKey();
-                                            if (task instanceof WrappedTask)
+                                            if (task instanceof UpdateThreadPool.TaskRunnable)
                                             {
                                                 items = new ArrayList<>(queued.getItems());
                                                 items.addAll(submission.getItems());
@@ -7758,11 +7728,11 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
     public VirtuosoEngineStatus status = null;
 
     public static class DownloadMessage extends AbstractMessage<ActiveSegment, DownloadMessage>
-            implements TaskHook.Hookable {
+            implements TaskHook.TaskCallback {
         public TaskHook hook;
         public Result result;
         public boolean consumed = false;
-        public final AssetRegistry.Descriptor descriptor;
+        public final Named.Range descriptor;
         public final String name;
         public final int type;
         public final DownloadTask data;
@@ -7772,11 +7742,11 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
          * message.obj must be a DownloadMessageData, or construction throws ClassCastException.
          * The key pairs the descriptor id with message.what.
          */
-        public DownloadMessage(Message message, AssetRegistry.Descriptor descriptor, MessageCallback callback) {
-            super(message.what, callback, new ActiveSegment(descriptor.id, message.what),
+        public DownloadMessage(Message message, Named.Range descriptor, UpdateThreadPool.Callback callback) {
+            super(message.what, callback, new ActiveSegment(descriptor.start, message.what),
                     ((DownloadMessageData) message.obj).getSequence());
             this.descriptor = descriptor;
-            name = "update_" + descriptor.id + "_" + descriptor.name + "_" + message.what + "_"
+            name = "update_" + descriptor.start + "_" + descriptor.end + "_" + message.what + "_"
                     + DownloadEngine.messageTypeName(message.what);
             CnCLogger.Log.info("Created  : DownloadMessage: " + getName() + "with _id " + String.valueOf(getKey()));
             type = message.what;
@@ -7790,12 +7760,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
 
         @Override
-        public void setHook(TaskHook hook) {
+        public void attach(TaskHook hook) {
             this.hook = hook;
         }
 
         @Override
-        public boolean isTrackable() {
+        public boolean shouldReschedule() {
             return true;
         }
 
@@ -7841,7 +7811,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             try {
                 TaskHook currentHook = hook;
                 if (currentHook != null) {
-                    currentHook.beforeExecute(this, Thread.currentThread());
+                    currentHook.beforeRun(this, Thread.currentThread());
                 }
                 CnCLogger logger = CnCLogger.Log;
                 logger.info("DownloadMessage: " + getName());
@@ -7884,7 +7854,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 // When the hook's afterExecute returns true it has taken the throwable, and
                 // result.error is left unset. Otherwise the throwable is stored on the result and
                 // is not rethrown.
-                if (currentHook != null && currentHook.afterExecute(this, unhandled)) {
+                if (currentHook != null && currentHook.onFailure(this, unhandled)) {
                     unhandled = null;
                 }
                 hook = null;
@@ -7898,7 +7868,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             }
             TaskHook currentHook = hook;
             if (currentHook != null) {
-                currentHook.afterExecute(this, null);
+                currentHook.onFailure(this, null);
             }
             hook = null;
             if (result == null) {
