@@ -1702,7 +1702,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
     }
 
     @Override
-    public void updateStatus(int status, Bundle bundle) {
+    public void onStatusChanged(int status, Bundle bundle) {
         changeStatus(status, bundle, false);
     }
 
@@ -1811,10 +1811,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 state.observerHolder = new DownloadConfig(getAllowedUsage(state.context, state.assetId));
             }
             if (next.containsKey("virtuososdk.progressupdate.onMillisecond")) {
-                config2.observerHolder.setProgressMillis(next.getLong("virtuososdk.progressupdate.onMillisecond"));
+                config2.observerHolder.setMinUpdateInterval(next.getLong("virtuososdk.progressupdate.onMillisecond"));
             }
             if (next.containsKey("virtuososdk.progressupdate.onPercent")) {
-                config2.observerHolder.setProgressPercent(next.getInt("virtuososdk.progressupdate.onPercent"));
+                config2.observerHolder.setMinUpdateIntervalPercent(next.getInt("virtuososdk.progressupdate.onPercent"));
             }
             Parcelable parcelable = next.getParcelable("download_file_data");
             if (parcelable != null) {
@@ -1997,7 +1997,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
     public void onStart() {
         final Bundle bund = new Bundle();
         bund.putBoolean("DO_NOT_ISSUE_STOP_NOTIFICATON", true);
-        updateStatus(1, bund);
+        onStatusChanged(1, bund);
     }
 
     /**
@@ -2057,9 +2057,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
     @Override
     public void onSettingsUpdate(Bundle iMessageData) {
         if(1 == (getFeatureFlags() & 1)) {
-            updateStatus(4, iMessageData);
+            onStatusChanged(4, iMessageData);
         } else {
-            updateStatus(5, iMessageData);
+            onStatusChanged(5, iMessageData);
             onStart();
         }
     }
@@ -2370,7 +2370,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
     }
 
     public void setStatus(int status) {
-        updateStatus(status, null);
+        onStatusChanged(status, null);
     }
 
     public void setStatusShutdown() {
@@ -2755,7 +2755,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     }
                 }catch(Exception e){
                     CnCLogger.Log.error("Exception on pause download", e);
-                    cleanup(); // remove current download thread
+                    setWifiOnly(false); // remove current download thread
                 }
 
             }
@@ -3291,7 +3291,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 								{
 									// Only the first equal segment is removed, so any duplicates
 									// remain in listeners.
-									if ( it.next().equals(qm.getSegment()))
+									if ( it.next().equals(qm.getKey()))
 									{
 										it.remove();
 										break;
@@ -3952,7 +3952,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 switch (status) {
                 case 0:
                     if (engine.isPaused()) {
-                        engine.cleanup();
+                        engine.setWifiOnly(false);
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                             CnCLogger.Log.info("c[ " + state.assetId + "] requesting resume");
                         }
@@ -5420,7 +5420,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     return 8;
                 }
             }
-            InputStream bufferedInput = new BufferedInputStream(input, DownloadConfig.getInstance().getBufferSize());
+            InputStream bufferedInput = new BufferedInputStream(input, DownloadSpec.getDefault().getInputBufferSize());
             // Only an encrypted segment whose path ends in ".key" takes the key path: it uses
             // 4096-byte reads, ignores storage shortage, and writes nothing until the whole key is
             // buffered.
@@ -5512,7 +5512,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     if (keyFile) {
                         bufferSize = 4096;
                     } else {
-                        bufferSize = DownloadConfig.getInstance().getBufferSize();
+                        bufferSize = DownloadSpec.getDefault().getInputBufferSize();
                     }
                     double currentBytes = totalBytes;
                     // The next read is capped at the bytes still expected. With 100,000 expected,
@@ -5633,7 +5633,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     // A zero-length buffer would make read() return 0, which below is treated as a
                     // corrupt stream.
                     if (bufferSize == 0) {
-                        bufferSize = DownloadConfig.getInstance().getBufferSize();
+                        bufferSize = DownloadSpec.getDefault().getInputBufferSize();
                         engine.checkStorageAvailable(bufferSize);
                         DownloadEngine.checkState(engine, bufferSize);
                     }
@@ -5750,7 +5750,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             }
                         }
                         bytesSinceProgress = 0;
-                    } else if (DownloadConfig.getProgressInterval(state.observerHolder) < Long.MAX_VALUE) {
+                    } else if (DownloadConfig.getMinUpdateInterval(state.observerHolder) < Long.MAX_VALUE) {
                         if (isRateLimitReady()) {
                             double current = totalBytes;
                             if (notSegmented) {
@@ -6864,13 +6864,13 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 				this.index = index;
 				this.segment.n1();
 				// Passes whether o1() is below the configured maximum worker thread count.
-				DownloadThread.setQuitting(getOuterThread(), this.segment.getQualityLevel() < DownloadConfig.getMaxWorkerThreads(DownloadThread.getState(getOuterThread()).observerHolder));
+				DownloadThread.setQuitting(getOuterThread(), this.segment.getQualityLevel() < DownloadConfig.getMaxWorkerThreads(DownloadThread.stateOf(getOuterThread()).observerHolder));
 				this.doneLatch = latch;
 			}
 			
 			public void startDownload()
 			{
-				DownloadThread.connectivityOf(getOuterThread()).refresh(DownloadThread.getState(getOuterThread()).context);
+				DownloadThread.connectivityOf(getOuterThread()).refresh(DownloadThread.stateOf(getOuterThread()).context);
 				if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
 					CnCLogger.Log.info("Download begin memory: " + DownloadThread.connectivityOf(getOuterThread()).toString());
 				}
@@ -7116,7 +7116,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 				    				// is still below the chosen limit. Otherwise the non-zero
 				    				// status is dropped here.
 				    				if (record.isFinalSegment() || !isTempNetworkError
-				    							|| DownloadThread.getState(getOuterThread()).retryCount < retryLimit)
+				    							|| DownloadThread.stateOf(getOuterThread()).retryCount < retryLimit)
 					    			{
 				    					// Only the first failing status is kept. attemptCount
 				    					// starts at 0 from startDownload, and later failures leave
@@ -7404,7 +7404,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
          * Notification that the run of a runnable has ended. Always returns false.
          */
         @Override
-        public boolean afterRun(Runnable r, Throwable t)
+        public boolean onFailure(Runnable r, Throwable t)
         {
             if (r instanceof Named)
             {
@@ -7664,7 +7664,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                                         {
                                             items = queued.getItems();
                                         }
-                                        return runStateOf(SchedulerHandler.this).wrapTask(task, submission, key, items);
+                                        return ((UpdateThreadPool) runStateOf(SchedulerHandler.this)).wrapTask(task, submission, key, items);
 
                                     }
                                     return null;
@@ -7744,14 +7744,14 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
          */
         public DownloadMessage(Message message, Named.Range descriptor, UpdateThreadPool.Callback callback) {
             super(message.what, callback, new ActiveSegment(descriptor.start, message.what),
-                    ((DownloadMessageData) message.obj).getSequence());
+                    ((DownloadTask) message.obj).getSequence());
             this.descriptor = descriptor;
             name = "update_" + descriptor.start + "_" + descriptor.end + "_" + message.what + "_"
                     + DownloadEngine.messageTypeName(message.what);
             CnCLogger.Log.info("Created  : DownloadMessage: " + getName() + "with _id " + String.valueOf(getKey()));
             type = message.what;
             data = (DownloadTask) message.obj;
-            state = DownloadThread.getState(data.engineThread);
+            state = DownloadThread.stateOf(data.engineThread);
         }
 
         @Override
@@ -8024,10 +8024,10 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             int percent = (int) (Math.min(data.segmentedFile.D(), total) * 100.0 / total);
             boolean updated;
             // Only report when the percentage crosses the configured step
-            if (DownloadConfig.getProgressStep(state.observerHolder) < 100 && percent > 0
-                    && percent % DownloadConfig.getProgressStep(state.observerHolder) == 0) {
+            if (DownloadConfig.getProgressPercent(state.observerHolder) < 100 && percent > 0
+                    && percent % DownloadConfig.getProgressPercent(state.observerHolder) == 0) {
                 int lastPercent = DownloadThread.retryCountOf(data.engineThread).get();
-                if (percent - lastPercent >= DownloadConfig.getProgressStep(state.observerHolder)) {
+                if (percent - lastPercent >= DownloadConfig.getProgressPercent(state.observerHolder)) {
                     // Only the thread whose compareAndSet wins reports a given crossing. A
                     // concurrent update that moved lastPercent makes this one fall back to a
                     // replaceable update.
@@ -8450,6 +8450,22 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             // buffer fields. After construction the field defaults above no longer apply; for
             // example, priority becomes 1.
             setThrottleFactor(throttleDownloadFactor);
+        }
+
+        public static long getMinUpdateInterval(DownloadConfig config) {
+            return config.mMinimumUpdateInterval;
+        }
+
+        public static int getProgressPercent(DownloadConfig config) {
+            return config.mMinimumUpdateIntervalPercent;
+        }
+
+        public static int getSegmentThreshold(DownloadConfig config) {
+            return config.mWorkerLimit;
+        }
+
+        public static int getMaxWorkerThreads(DownloadConfig config) {
+            return config.mMaxWorkerThreads;
         }
 
         public int getThreadPriority() {

@@ -16,16 +16,16 @@ import sdk.engine.impl.monitor.power.EngineBase;
 public interface DownloadEngine2 extends EngineBase, NetworkMonitor.ConnectivityListener {
     int state();
     String getUserAgent();
-    void cleanup();
+    void onBatteryLow();
     void setCleanupListener(CleanupListener cleanupListener);
-    void reset();
+    void queueResume();
     void updateSettings();
     void setTestSettings(Bundle bundle);
-    Metric getProgressMeter();
+    Metric getDownloadMeter();
     Metric getSpeedMeter();
-    Metric getQuotaMeter();
+    Metric getStallMeter();
     void setPriority2(int priority);
-    void setNetworkType(int kind);
+    void onSettingsChanged(int kind);
     void setWifiOnly(boolean state);
     // The result tells whether the engine accepted the download. FastPlayManager passes itself as
     // the callback, with the file under "download_file_data".
@@ -33,13 +33,13 @@ public interface DownloadEngine2 extends EngineBase, NetworkMonitor.Connectivity
     void startDownload(Bundle requestedDownloadBundle, int requestedDownloadKind, int batton);
     // FastPlayManager calls this after starting a fast-play file whose id is already in the queue.
     void restartDownload();
-    void cancel();
+    void requestPause();
     void stop();
     void pause();
     void resume();
-    void recover();
-    void flush();
+    void requestRestart();
+    void clearQueue();
     IVirtuosoDownloadEngineStatus getEngineStatus();
-    void addAsset(IAsset asset, Bundle creditDeduction);
+    void updateAssetProgress(IAsset asset, Bundle creditDeduction);
     void removeItem(int assetId);
 }

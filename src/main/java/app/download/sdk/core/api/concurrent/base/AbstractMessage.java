@@ -1,6 +1,5 @@
 package app.download.sdk.core.api.concurrent.base;
 
-import app.download.api.concurrent.BatchTask;
 import app.download.api.concurrent.Named;
 import app.download.api.concurrent.PrioritizedTask;
 
@@ -13,7 +12,7 @@ import sdk.core.download.manager.base.concurrent.UpdateThreadPool;
  * A queued unit of update work: its priority, its order of submission, the key it is tracked
  * under and the keys it carries. The update pool reports the finished message to its callback.
  */
-public abstract class AbstractMessage<K, IMPL> implements PrioritizedTask, Named<IMPL>, BatchTask<K> {
+public abstract class AbstractMessage<K, IMPL> implements PrioritizedTask, Named<IMPL> {
 
     public final int priority;
     public final UpdateThreadPool.Callback callback;
@@ -34,7 +33,6 @@ public abstract class AbstractMessage<K, IMPL> implements PrioritizedTask, Named
         return key;
     }
 
-    @Override
     public List<K> getItems() {
         return items;
     }
