@@ -46,6 +46,13 @@ import javax.net.ssl.SSLSocketFactory;
 
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler
 {
+    public AtomicBoolean cancelled = new AtomicBoolean(false);
+    public Integer cancelResult = null;
+    public boolean skipThrottle = false;
+    public CountDownLatch latch;
+    public final DownloadCallback callback;
+    public final StopRequest stopRequest;
+    public final Bundle settings;
     public AssetStore assetStore;
     public KeyInfo keyInfo;
     public long lastCheckTime = 0L;

@@ -59,6 +59,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler
 {
+    public SslFactories assetStore;
     public CnCReentrantLock engineLock;
     public Bundle stateBundle = new Bundle();
     public List<PendingItem> queuedItems = new ArrayList<>();

@@ -252,6 +252,16 @@ public final class DownloadEngine implements EngineController, EngineStateListen
 	 * The Class DownloadThread.
 	 */
 	public static class DownloadThread extends Thread {
+		public static void dispatchEngineEvent( DownloadThread thread, int event, DownloadEngine engine )
+		{
+			thread.onEngineEvent( event, engine );
+		}
+
+		public static void dispatchAssetEvent( DownloadThread thread, int event, IEngVAsset asset )
+		{
+			thread.onAssetEvent( event, asset );
+		}
+
 	}
 
 }

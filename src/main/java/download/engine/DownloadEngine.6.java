@@ -53,6 +53,8 @@ public final class DownloadEngine implements
     IQueueWatcher,
     EngineStateListener,
     RejectedExecutionHandler {
+    public AtomicBoolean abortRequested = new AtomicBoolean(false);
+    public Integer abortCode = null;
     public ServiceClient client = null;
     public boolean enabled = false;
     public long lastTimestamp = 0L;

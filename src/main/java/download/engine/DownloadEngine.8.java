@@ -45,6 +45,10 @@ import javax.net.ssl.SSLSocketFactory;
 import net.ralmero.keystore.SslFactories;
 
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler {
+    public final ClientSettings clientSettings;
+    public ConfigRegistry configRegistry;
+    public EventQueue eventQueue;
+    public SslFactories sslFactories;
         public MemoryStats memoryStats;
     public SegmentCallback segmentCallback;
     public Bundle statusBundle = new Bundle();

@@ -603,11 +603,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         engine.reduceCellBudget(newState);
     }
 
-    public static void requestEngineUpdate(DownloadEngine engine)
-    {
-        engine.updateEngine();
-    }
-
     public static Bundle getConfig(DownloadEngine engine)
     {
         return engine.config;
@@ -1486,8 +1481,8 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         Message message = null;
         int what;
         synchronized (mLock) {
-            if (!messageQueue.isEmpty()) {
-                message = messageQueue.get(0);
+            if (!pendingMessages.isEmpty()) {
+                message = pendingMessages.get(0);
                 what = message.what;
             } else {
                 what = 0;
@@ -1558,7 +1553,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
         if (handled) {
             synchronized (mLock) {
-                messageQueue.remove(0);
+                pendingMessages.remove(0);
             }
         }
     }
@@ -1658,7 +1653,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
      * This scans for a queued restart (message 2) without removing it.
      */
     public final boolean hasPendingRestart() {
-        for (Message message : messageQueue) {
+        for (Message message : pendingMessages) {
             if (message.what == 2) {
                 return true;
             }
@@ -1908,7 +1903,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
     public final void initExecutors() {
         if(downloadExecutor == null) {
             DownloadSpec spec = DownloadSpec.getDefault();
-            int max = spec.getDownloadThreads(settings);
+            int max = spec.getDownloadThreads(networkMonitor2);
             CnCLogger log = CnCLogger.Log;
             if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 log.debug("Starting up downloader with params: %s, and max download threads: %d", spec.toString(), max);
@@ -3469,7 +3464,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 			
 			extras = getConfig( engine );
 			downloadRequest = getFileStore( this.engine );
-			downloadHeaders = getNetworkMonitor( this.engine );
+			downloadHeaders = getClientSettings( this.engine );
 			connectionInfo = getRegistry( this.engine );
 			requestBundle = getExtras( engine );
 			eventSink = getDataStore( engine );
@@ -3520,7 +3515,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 			
 			extras = getConfig( engine );
 			downloadRequest = getFileStore( this.engine );
-			downloadHeaders = getNetworkMonitor( this.engine );
+			downloadHeaders = getClientSettings( this.engine );
 			connectionInfo = getRegistry( this.engine );
 			requestBundle = getExtras( engine );
 			eventSink = getDataStore( this.engine );
@@ -3547,16 +3542,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 				security= getKeyStore( engine );
 		}
 
-		public static void dispatchEngineEvent( DownloadThread thread, int event, DownloadEngine engine )
-		{
-			thread.onEngineEvent( event, engine );
-		}
-
-		public static void dispatchAssetEvent( DownloadThread thread, int event, IEngVAsset asset )
-		{
-			thread.onAssetEvent( event, asset );
-		}
-
 		/**
 		 * Returns the value it set, so a call can be used inside an expression.
 		 */
@@ -3568,7 +3553,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 
 		public static boolean stopRequestedOf( DownloadThread thread )
 		{
-			return thread.isStopRequested();
+			return thread.stopRequested;
 		}
 
 		public static void finish( DownloadThread thread )
@@ -3634,8 +3619,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 		{
 			return thread.retryCount;
 		}
-        public AtomicBoolean abortRequested = new AtomicBoolean(false);
-        public Integer abortCode = null;
 
         public final void runSegmentedDownload(IEngVSegmentedFile segmentedFile, int mstatus,
                                                CountDownLatch doneSignal) throws IOException {
@@ -3649,7 +3632,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             // the same latch to count down.
             if ((segmentedFile.getSegmentCount() == 8 && segmentCount < 8) || segmentedFile.getTableId() == 10) {
                 segmentedFile.n1();
-                aborted = true;
+                halted = true;
                 attemptCount.set(0);
                 AtomicBoolean abort = new AtomicBoolean(false);
 
@@ -3694,8 +3677,8 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                                     CnCLogger.Log.debug("fragment download returned  mstatus: " + attemptCount.get() + " fstatus: " + lstatus);
                                 }
-                                if (this.abortRequested.get()) {
-                                    lstatus = abortCode;
+                                if (this.aborted.get()) {
+                                    lstatus = killCode;
                                 }
                             } while (lstatus == 516);
 
@@ -4627,10 +4610,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             }
             return returnCode;
         }
-        public final ClientSettings clientSettings;
-        public ConfigRegistry configRegistry;
-        public VirtuosoEventQueue eventQueue;
-        public SslFactories sslFactories;
 
         /**
          * Downloads one file, resuming from the bytes already on disk. Returns 0 when already
@@ -5356,7 +5335,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             if (this.sslSocketFactory == null) {
                 SocketFactory factory;
                 try {
-                    factory = this.sslFactories.getSocketFactory();
+                    factory = this.security.getSocketFactory();
                 } catch (Exception e) {
                     CnCLogger.Log.error("problem loading socket factory for downloader", e);
                     factory = SSLSocketFactory.getDefault();
@@ -5369,15 +5348,8 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
         public String identifier;
         public boolean started;
-        public AtomicBoolean cancelled = new AtomicBoolean(false);
-        public Integer cancelResult = null;
-        public boolean skipThrottle = false;
         public volatile boolean running = false;
         public boolean allowPartial;
-        public CountDownLatch latch;
-        public final DownloadListener callback;
-        public final DownloadFlags stopRequest;
-        public final Bundle settings;
 
         /**
          * Copies input into file, appending to any bytes already there, and returns 0 on
@@ -5411,7 +5383,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 // caught here and leaves the method.
                 try {
                     Thread.sleep(100L);
-                    if (cancelled.get() || abort.get()) {
+                    if (aborted.get() || abort.get()) {
                         return 519;
                     }
                     output = new FileOutputStream(file, true);
@@ -5504,9 +5476,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     if (abort.get() && !awaitedReserve) {
                         break;
                     }
-                    if (cancelled.get()) {
-                        this.stopRequest.reset();
-                        return cancelResult;
+                    if (aborted.get()) {
+                        this.control.reset();
+                        return killCode;
                     }
                     int bufferSize;
                     if (keyFile) {
@@ -5524,7 +5496,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     }
                     // Network type 0 is cellular, 1 is Wi-Fi.
                     if (networkType == 0) {
-                        if (!settings.getBoolean("enable_download_cell", true)) {
+                        if (!requestBundle.getBoolean("enable_download_cell", true)) {
                             return 1;
                         }
                         // If the full cell reservation fails, whatever cell allowance remains is
@@ -5552,7 +5524,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             }
                         }
                     } else if (networkType == 1) {
-                        if (!settings.getBoolean("enable_download_wifi", true)) {
+                        if (!requestBundle.getBoolean("enable_download_wifi", true)) {
                             return defaultKillCode(7);
                         }
                     }
@@ -5694,7 +5666,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             // reached. Offset -1 then marks later reads as counted but not
                             // written.
                             if (nextKeyOffset >= keySize) {
-                                output.write(CryptoHelper.encrypt(CryptoHelper.deriveKey(keyInfo), keyBuffer));
+                                output.write(CryptoHelper.encryptWithSeed(CryptoHelper.loadKeyMaterial(connectionInfo), keyBuffer));
                                 nextKeyOffset = -1;
                             }
                         } else {
@@ -5745,7 +5717,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             }
                         } else {
                             segment.setDuration((double) totalBytes);
-                            if (!cancelled.get()) {
+                            if (!aborted.get()) {
                                 processFragment((IEngVSegmentedFile) this.asset, segment);
                             }
                         }
@@ -5757,15 +5729,15 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                                 updateProgress(current);
                             } else {
                                 segment.setDuration(current);
-                                if (!cancelled.get()) {
+                                if (!aborted.get()) {
                                     processFragment((IEngVSegmentedFile) this.asset, segment);
                                 }
                             }
                         }
                     }
                     if (bytesSinceStopCheck >= stopCheckInterval) {
-                        if (this.stopRequest.isActive()) {
-                            DownloadFlags request = this.stopRequest;
+                        if (this.control.isActive()) {
+                            DownloadFlags request = this.control;
                             int code = request.retries;
                             int reason = request.count;
                             CnCLogger logger = CnCLogger.Log;
@@ -5775,7 +5747,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             // Only a non-segmented download clears the stop request; for segments
                             // it stays set after this returns.
                             if (!segmented) {
-                                this.stopRequest.reset();
+                                this.control.reset();
                             }
                             return toKillCode(code, reason);
                         }
@@ -5785,7 +5757,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     } else {
                         keyBytes = keyBuffer;
                     }
-                    if (segmented && !skipThrottle) {
+                    if (segmented && !halted) {
                         try {
                             // Segment reads pause 1 ms unless skipThrottle is set. An interrupt
                             // here is swallowed, and sleep() clears the thread's interrupt flag
@@ -5868,7 +5840,6 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
             }
             return abort.get() ? 519 : 0;
         }
-        public SslFactories assetStore;
 
         public final void waitBeforeRetry () {
             try {
@@ -6116,8 +6087,8 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                 // changes the result.
                 reportDataUsage(0, true);
                 // a kill request overrides the download result
-                if (abortRequested.get()) {
-                    result = abortCode;
+                if (aborted.get()) {
+                    result = killCode;
                 }
                 // Codes 7 and 518 are rewritten only while control is inactive. 518 becomes 7 when
                 // the check gives 7 or 1. 7 becomes 518 when the check gives 0, the asset started
@@ -6420,7 +6391,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             throw new IllegalArgumentException("Invalid kill code " + reason);
                     }
                 }
-                boolean wasAborted = abortRequested.get();
+                boolean wasAborted = aborted.get();
                 // Once completion has begun, each kill is handled at once, and its code, zero
                 // included, replaces abortCode.
                 if (completing) {
@@ -6429,21 +6400,21 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     }
                     killCodes.add(reason);
                     handleKillCodes(0, engine);
-                    abortCode = reason;
+                    killCode = reason;
                 } else {
                     // Outside completion, only the first nonzero code becomes abortCode and later
                     // codes only join killCodes. Code 0 still sets abortRequested without setting
                     // a code.
                     if (!wasAborted) {
                         if (reason != 0) {
-                            abortCode = reason;
+                            killCode = reason;
                         }
                     }
                     killCodes.add(reason);
-                    abortRequested.set(true);
+                    aborted.set(true);
                 }
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
-                    CnCLogger.Log.info("c[ " + this.state.assetId + "] kill Download: code -> " + abortCode);
+                    CnCLogger.Log.info("c[ " + this.state.assetId + "] kill Download: code -> " + killCode);
                 }
             }
         }
@@ -6864,7 +6835,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 				this.index = index;
 				this.segment.n1();
 				// Passes whether o1() is below the configured maximum worker thread count.
-				DownloadThread.setQuitting(getOuterThread(), this.segment.getQualityLevel() < DownloadConfig.getMaxWorkerThreads(DownloadThread.stateOf(getOuterThread()).observerHolder));
+				getOuterThread().halted = (this.segment.getQualityLevel() < DownloadConfig.getMaxWorkerThreads(DownloadThread.stateOf(getOuterThread()).observerHolder));
 				this.doneLatch = latch;
 			}
 			
@@ -7082,7 +7053,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
 								 // runSegment is repeated only while it returns 516, which the log
 								 // calls THROUGHPUT_DROP, and neither abortFlag nor the cancel
 								 // flag is set.
-								 fstatus = DownloadThread.downloadFragment4(getOuterThread(), SegmentDownloader.this.segment, record, SegmentDownloader.this.index, abortFlag);
+								 fstatus = DownloadThread.downloadSegmentsOf(getOuterThread(), SegmentDownloader.this.segment, record, SegmentDownloader.this.index, abortFlag);
 
 								if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
 									 CnCLogger.Log.verbose("fragment download returned abort= "+ abortFlag.get()+ " mstatus: " + attemptCount.get()+" fstatus: "+fstatus);
@@ -7242,6 +7213,12 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         public int progress;
         public final DownloadEngine engine;
         public final DownloadThread engineThread;
+        public final int sequence = nextSequence.getAndIncrement();
+        public static final AtomicInteger nextSequence = new AtomicInteger();
+
+        public int getSequence() {
+            return sequence;
+        }
             
         public DownloadTask(int type, IEngVSegmentedFile file, SegmentRecord seg, DownloadThread t, DownloadEngine engine)
         {
@@ -7467,9 +7444,9 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             CnCLogger.Log.info(tag + "NOT Storing submission of " + task.getName() + " one already awaiting retry.");
                             okay = false;
                         }  
-                    }  else if (task.getKey().isUpgrade() && dependencies.contains(task.getKey().getUpgradedSegment()))
+                    }  else if (task.getKey().isReplaceable() && dependencies.contains(task.getKey().demoted()))
                     {
-                        ActiveSegment running = task.getKey().getUpgradedSegment();
+                        ActiveSegment running = task.getKey().demoted();
                         boolean replaced = replaceSubmission(task,running);
                         okay = !replaced;
                         if (replaced)
@@ -7891,11 +7868,11 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                                 + "] completion reason -> " + data.progress);
                     } else {
                         logger.info("c[ " + state.assetId + "]  doNewAssetComplete handle completion");
-                        DownloadThread.handleFileCompletion(data.engineThread, data.progress, data.asset);
+                        data.engineThread.handleFileCompletion(data.progress, data.asset);
                     }
                     logger.info("c[ " + state.assetId + "]  doNewAssetComplete handle kill");
                     DownloadThread thread = data.engineThread;
-                    DownloadThread.handleKillCodes(thread, data.progress, DownloadThread.engineOf(thread));
+                    thread.handleKillCodes(data.progress, DownloadThread.engineOf(thread));
                 } catch (Exception e) {
                     logger.error("c[ " + state.assetId + "] Uncaught exception in Download Completion: ", e);
                 } finally {
@@ -7943,7 +7920,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     // Recovery is tried once. The outcome becomes the recovery result only if the
                     // asset still fails either check afterwards. A successful recovery leaves the
                     // outcome at 0.
-                    int recoveryResult = validator.recover(DownloadThread.engineOf(data.engineThread));
+                    int recoveryResult = validator.handleFailure(DownloadThread.engineOf(data.engineThread));
                     if (!validator.checkCounts(state.retryCount)) {
                         logger.warn("doAssetSanityCheck manifest incomplete after attempted recovery");
                         outcome = recoveryResult;
@@ -7974,7 +7951,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                             logger.debug(" doNewAssetSanityCheck has errored segments - removing them...");
                         }
                         logger.warn("Removed incomplete Segments : "
-                                + validator.removeIncompleteSegments(DownloadThread.engineOf(data.engineThread)));
+                                + validator.resetIncompleteFragments(DownloadThread.engineOf(data.engineThread)));
                     }
                     if (logger.shouldLog(level)) {
                         logger.debug("fetching licenses if needed");
@@ -8009,7 +7986,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
         }
 
         public final boolean doStateChange() {
-            DownloadThread.handleStateChange(data.engineThread);
+            data.engineThread.notifyStarted();
             return true;
         }
 
@@ -8050,7 +8027,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
          */
         public final boolean doSegmentUpdate() {
             data.segmentedFile.Z(CommonUtil.getAppContext(), data.progress);
-            if (DownloadThread.isRateLimitReady(data.engineThread)) {
+            if (data.engineThread.isRateLimitReady()) {
                 sendProgressUpdate(data.segmentedFile, false, false);
             }
             return true;
@@ -8346,7 +8323,7 @@ class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedEx
                     DownloadEngine downloader = (DownloadEngine) msg.obj;
                     if (downloader != null) {
                         try {
-                            handleNextMessage(downloader);
+                            downloader.handleNextMessage();
                         } catch (Exception e) {
                             CnCLogger.Log.error("Exception in state messages at top level", e);
                         }
