@@ -124,7 +124,7 @@ import app.download.api.concurrent.TaskHook;
 import app.download.sdk.core.api.concurrent.base.AbstractMessage;
 import android.os.Looper;
 
-class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler
+public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler
 {
 
     public static Integer maxRetries = 3;

@@ -182,7 +182,7 @@ public class FragmentSanityChecker
                         // The cursor variable is reused, and the earlier cursor was already closed
                         // in its finally block. A null cursor or a failed query keeps
                         // lastCompleted at the held value.
-                        cursor = resolver.query(Uri.parse(FragmentColumns.fragmentUri(manager.authority) + "/parent/" + asset.getUniqueKey())
+                        cursor = resolver.query(Uri.parse(FragmentColumns.fragmentUri(manager.assetId) + "/parent/" + asset.getUniqueKey())
                                 , new String[]{"_id"},
                                 "errorType=10 AND isRaw=0 AND fileType != 10 AND fastplay < 2"
                                 , null, null);
