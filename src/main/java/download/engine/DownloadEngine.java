@@ -1373,7 +1373,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // the latch down. A status code of 0 or less counts as success.
                     message.await();
 
-                    result = BlockingDownloadListener.statusOf(block).getCode() <= 0;
+                    result = BlockingDownloadListener.statusOf(block).getState() <= 0;
                 } catch (InterruptedException e) {
                     if(CnCLogger.Log.shouldLog(INFO)) CnCLogger.Log.info("Secondary download queued item failed to start. Interrupted.");
                     return false;
@@ -1762,7 +1762,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             }
             return false;
         }
-        double cellUsage = storageMonitor.getCellUsage(this);
+        double cellUsage = storageMonitor.getSpeed(this);
         double storageUsage = storageMonitor.getProgress(this);
         if (logger.shouldLog(level)) {
             logger.debug("c[ " + config2.assetId + "] New Storage Settings received store_usage[ "
@@ -1797,7 +1797,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 return false;
             }
         }
-        Bundle next = storageMonitor.getNextDownload(this);
+        Bundle next = storageMonitor.getAssetInfo(this);
         if (next != null) {
             DownloadState state = config2;
             // observerHolder is created once per state. The progress interval and percent from
@@ -1822,7 +1822,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 config2.maxRate = 0.0;
                 config2.lastRate = 0.0;
                 config2.allowanceUsed = 0.0;
-                config2.errorCount = storageMonitor.getErrorCount();
+                config2.retryCount = storageMonitor.getActiveCount();
                 config2.cancelled.set(false);
                 IEngVAsset asset = (IEngVAsset) parcelable;
                 if (logger.shouldLog(level)) {
@@ -4258,10 +4258,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 catch (FileNotFoundException e)
                 {
                     BandwidthMonitor bw = BandwidthMonitor.getInstance();
-                    bw.sample();
+                    bw.refresh();
                     // A sampled rate below 8192 on a running monitor ends with 5 and no file
                     // check.
-                    if (bw.isRunning() && (bw.getRate() < 8192.0))
+                    if (bw.isMounted() && (bw.getFreeSpace() < 8192.0))
                     {
                         networkEvent = CommonUtil.DoubleUtil.isGreater(0.0, 0.0);
                         returnCode = 5;
@@ -4325,8 +4325,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             try
                             {
                                 BandwidthMonitor bw = BandwidthMonitor.getInstance();
-                                bw.sample();
-                                if (bw.getRate() < 8192.0)
+                                bw.refresh();
+                                if (bw.getFreeSpace() < 8192.0)
                                 {
                                     Log.warn("IOException: NO SPACE CHECK 2");
                                     returnCode = 5;
@@ -4648,7 +4648,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         String header = "bytes=" + outFile.length() + "-";
                         setHeader(connection, "Range", header);
                     }
-                    if (logger.isEnabled(CommonUtil.CnCLogLevel.DEBUG)) {
+                    if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                         logResponseHeaders("Request Properties", connection.getRequestProperties().entrySet());
                     }
                     // Starts as 403 so that an SSLProtocolException during connect falls through
@@ -4938,7 +4938,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             storage.refresh();
                             // A stalled storage monitor reading under 8192 ends the fragment with
                             // 5 and no retry.
-                            if (storage.isStalled() && storage.getSpeed() < 8192.0) {
+                            if (storage.isMounted() && storage.getFreeSpace() < 8192.0) {
                                 retry = CommonUtil.DoubleUtil.isGreater(0, 0);
                                 status = 5;
                             } else {
@@ -4989,7 +4989,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                     try {
                                         BandwidthMonitor storage = BandwidthMonitor.getInstance();
                                         storage.refresh();
-                                        if (storage.getSpeed() < 8192.0) {
+                                        if (storage.getFreeSpace() < 8192.0) {
                                             CnCLogger.Log.warn("downloadFrag(): IOException: NO SPACE CHECK 2");
                                             status = 5;
                                         } else {
@@ -5781,7 +5781,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     storageInfo.refresh();
                     // Under 8192 bytes free, the IOException is turned into result 5; otherwise
                     // the original exception is rethrown.
-                    if (storageInfo.isAvailable() && storageInfo.getFreeSpace() < 8192.0) {
+                    if (storageInfo.isMounted() && storageInfo.getFreeSpace() < 8192.0) {
                         return 5;
                     }
                 } catch (Exception ignored) {
@@ -6156,7 +6156,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 return;
             }
             String connType = CommonUtil.NetworkUtil.isOnCellular(this.state.context) ? "cellular" : "wifi";
-            IEngVEvent event = EventFactory.createEvent("download_start", asset.getDisplayName(), asset.getUniqueKey(), connType);
+            IEngVEvent event = EventFactory.createTaggedEvent("download_start", asset.getDisplayName(), asset.getUniqueKey(), connType);
             event.setTimestamp((long) asset.getProgress());
             eventSink.addEvent(event);
         }

@@ -13,11 +13,11 @@ import android.os.Message;
 import android.os.Parcelable;
 
 import app.client.ClientBuilder;
-import app.sdk.core.common.CommonServices;
-import app.sdk.core.download.api.EventQueue;
+import sdk.core.engine.di.CommonServices;
+import app.download.api.VirtuosoEventQueue;
 import app.download.api.SegmentedAssetManager;
 import app.proxy.backplane.EventFactory;
-import app.sdk.core.store.provider.tables.FileContract;
+import app.backplane.store.AssetColumns;
 
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.download.VirtuosoEngineStatus;
@@ -37,7 +37,7 @@ import java.util.List;
 public class FastPlayManager implements NewItemListener, DownloadUpdateListener {
     public final HandlerThread messageThread;
     public final FastPlayHandler messageHandler;
-    public EventQueue eventRecorder;
+    public VirtuosoEventQueue eventRecorder;
     public final ContentResolver contentResolver;
     public final String contentAuthority;
     public final Context context;
@@ -83,9 +83,9 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
         this.downloadEngine = downloadEngine;
         CommonServices factory = CommonUtil.getDiModule();
         context = factory.getContext();
-        contentAuthority = factory.getContentAuthority();
+        contentAuthority = factory.getAuthority();
         contentResolver = context.getContentResolver();
-        identifierStore = factory.getSegmentedAssetManager();
+        identifierStore = factory.getAssetManager();
         eventRecorder = factory.getEventQueue();
         // start our handler thread
         messageThread = new HandlerThread("FastPlayManagerMessages");
@@ -111,7 +111,7 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
         Cursor cursor = null;
         try {
             // acquire a cursor over the fast play files that are not ready yet
-            cursor = contentResolver.query(FileContract.FileColumns.contentUri(contentAuthority), null, "fastplay =1 AND fastPlayReady=0", null, null);
+            cursor = contentResolver.query(AssetColumns.AssetContentColumns.contentUri(contentAuthority), null, "fastplay =1 AND fastPlayReady=0", null, null);
 
             // A null cursor or an empty result means there is nothing to do. The finally block
             // still closes any cursor that is open.
@@ -246,7 +246,7 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
         Cursor query = null;
         int count = 0;
         try {
-            count = contentResolver.update(ContentUris.withAppendedId(FileContract.FileColumns.contentUri(contentAuthority), file.getType()), values, null, null);
+            count = contentResolver.update(ContentUris.withAppendedId(AssetColumns.AssetContentColumns.contentUri(contentAuthority), file.getType()), values, null, null);
         } catch (Exception e) {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking purposes.", e);
@@ -257,7 +257,7 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
             // of 1000 and a current time of 4500, enable_time is "3500".
             long current = new ClientBuilder().build().getElapsed();
             try {
-                query = contentResolver.query(ContentUris.withAppendedId(FileContract.FileColumns.contentUri(contentAuthority), file.getType()),
+                query = contentResolver.query(ContentUris.withAppendedId(AssetColumns.AssetContentColumns.contentUri(contentAuthority), file.getType()),
                         new String[] {"_id", "creationTime"},
                         null, null, null);
                 if(query!=null && query.moveToFirst() ) {
