@@ -670,7 +670,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
     public static void postAddAsset(DownloadEngine engine, IEngVAsset asset, int type, DownloadThread t)
     {
-        engine.addAsset(asset, type, t);
+        engine.submitAddAsset(asset, type, t);
     }
 
     public static void postAddSegmentedFile(DownloadEngine engine, IEngVSegmentedFile file, SegmentRecord record, DownloadThread t)
