@@ -107,7 +107,7 @@ public final class DiComponentFactory implements DiComponent {
     public final Provider playlistManagerProvider;
     public final Provider assetManagerProvider;
     public final Provider manifestCallbackProvider;
-    public final Provider taskHandlerProvider;
+    public Provider taskHandlerProvider;
     public final Provider networkMonitorProvider;
     public final Provider stateSourceProvider;
     public final Provider storageTrackerProvider;
