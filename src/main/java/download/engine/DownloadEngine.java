@@ -1631,7 +1631,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 SegmentRecord segment = (SegmentRecord) file.getSegment(config2.context, index);
                 if (segment != null) {
                     if (complete) {
-                        segment.markComplete();
+                        segment.flush();
                     }
                     file.updateSegment(config2.context, segment);
                     config2.asset.getStore().update(file, false);
@@ -2415,7 +2415,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 ISegment segment = t.segment;
                 if(segment != null)
                 {
-                    firstLevel = segment.getType();
+                    firstLevel = segment.getSequence();
                 } else {
                     IIdentifier segmentedFile = t.segmentedFile;
                     firstLevel = (segmentedFile == null ? t.asset : segmentedFile).getType();
@@ -4055,7 +4055,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         public final void prefetchSegmentSize(SegmentRecord record, IEngVSegmentedFile file) {
             // Skipped when the size is already known or the record is raw, so only unknown sizes
             // cost a HEAD request.
-            if (record.getEndTime() > 0.0 || record.isReady()) {
+            if (record.getStartTime() > 0.0 || record.isReady()) {
                 return;
             }
 
@@ -4837,7 +4837,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
          */
         public final int downloadFragment4(IEngVSegmentedFile root, SegmentRecord frag, int offset, AtomicBoolean abort) {
 
-            final int incoming = frag.getStatus();
+            final int incoming = frag.getIndex();
             // Segments that need no download are marked complete at once.
 
             int status;
@@ -4888,9 +4888,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     boolean retry;
                     boolean forceRetry = false;
                     do {
-                        double bytes = frag.getProgress();
+                        double bytes = frag.getPresentationTime();
                         if (bad) {
-                            CnCLogger.Log.warn("downloadFrag(): Network failure -- trying again for fragment: " + frag.getSegmentName());
+                            CnCLogger.Log.warn("downloadFrag(): Network failure -- trying again for fragment: " + frag.getByteRange());
                             CnCLogger.Log.warn("downloadFrag(): bytes read on the previous attempt: " + stats.bytes);
                         }
                         try {
@@ -4917,7 +4917,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             //This counts as a server connectivity issue
                             CnCLogger.Log.warn("Network unavailable -- Received unknown host exception: " + e.getMessage());
                             NetworkProbe.reportFailure();
-                            double bytesRead = frag.getProgress() - bytes;
+                            double bytesRead = frag.getPresentationTime() - bytes;
                             // Progress made during the failed attempt keeps the retry going even
                             // past retryLimit, so a slow but moving transfer is not dropped. With
                             // retryLimit 3 and no bytes read, the third failure ends the loop.
@@ -5006,7 +5006,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             }
                         } catch (Throwable t) {
                             CnCLogger.Log.warn("Network problem -- unknown error: " + t.getMessage());
-                            double bytesRead = frag.getProgress() - bytes;
+                            double bytesRead = frag.getPresentationTime() - bytes;
                             retry = (++unknownCount < DownloadEngine.retryLimit || CommonUtil.DoubleUtil.isGreater(bytesRead, 0));
                             status = 7;
                             bad = true;
@@ -5035,7 +5035,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             }
             // Clearing the URL of a status 5 fragment with no progress makes the next call reset
             // it at the empty-URL check.
-            if (frag.getStatus() == 5 && frag.getProgress() <= 0) {
+            if (frag.getIndex() == 5 && frag.getPresentationTime() <= 0) {
                 frag.setUrl(null);
             }
 
@@ -5103,7 +5103,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         download.setDuration(fileSize);
                         return 0;
                     }
-                } else if (download.isPartialEncrypted()) {
+                } else if (download.isInitSegment()) {
                     boolean deleted = f.delete();
                     CnCLogger.Log.warn("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] partial encrypted file was deleted: " + deleted);
                     download.setDuration(0.0D);
@@ -5159,7 +5159,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.VERBOSE))
                         CnCLogger.Log.verbose("c[ " + this.state.assetId + "] [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "Getting size for testing or setting  " + "current length of file: " + CommonUtil.FileUtil.getFileSize(f) + " file report: " + f.length());
                     boolean done = false;
-                    if (download.isPartialEncrypted())
+                    if (download.isInitSegment())
                         download.setEndTime(-1.0D);
                     double reportedSize2 = getContentLength(conn, false);
                     // An expected size above -1 means it is known. Otherwise the reported size
@@ -6129,7 +6129,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             String newUrl = null;
             if (state.prepareObserver != null) {
                 try {
-                    if(segment.requiresObserver()){
+                    if(segment.isInitSegment()){
                         newUrl = state.prepareObserver.prepareURLForSegment(url, segment, file);
                     }else{
                         newUrl = state.prepareObserver.prepareURL(url, segment, file);
@@ -7086,7 +7086,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 				    				// isRetryableStatus rejects, or while the state's retryCount
 				    				// is still below the chosen limit. Otherwise the non-zero
 				    				// status is dropped here.
-				    				if (record.isFinalSegment() || !isTempNetworkError
+				    				if (record.isInitSegment() || !isTempNetworkError
 				    							|| DownloadThread.stateOf(getOuterThread()).retryCount < retryLimit)
 					    			{
 				    					// Only the first failing status is kept. attemptCount
@@ -7105,7 +7105,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                             if(abortFlag.compareAndSet(false,true))
 					    					if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                                 CnCLogger.Log.debug("Aborting Updating Download runnable status : " + taskName);
-											segment.K(record.getStatusError());
+											segment.K(record.getBandwidth());
 				    					}
 					    			}
 
@@ -7246,7 +7246,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         public ActiveSegment[] expandSegments() {
             // The first argument comes from the segment when one is given, otherwise from the
             // asset. The task type becomes the priority that expandMessage switches on.
-            return expandMessage(new ActiveSegment((segment==null?asset.getType():segment.getType()), type));
+            return expandMessage(new ActiveSegment((segment==null?asset.getType():segment.getSequence()), type));
         }
                 
         /**
@@ -7577,13 +7577,13 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             }
                             if (task.type==9 && task.data.segment!=null && task.data.engineThread!=null)
                             {
-                                CnCLogger.Log.info(threadTag() + "onEndRun Unregistering  " + task.data.segment.g() +
+                                CnCLogger.Log.info(threadTag() + "onEndRun Unregistering  " + task.data.segment.getBandwidth() +
                                                         " from loaded set");
                                 // A size mismatch is only logged, and the task is still removed
                                 // and counted as finished.
                                 if (!checkSegmentSize(task.data.segment))
                                 {
-                                    CnCLogger.Log.error(threadTag() + "onEndRun of  SEGMENT_COMPLETE " + task.data.segment.g() + " is not  correct size");
+                                    CnCLogger.Log.error(threadTag() + "onEndRun of  SEGMENT_COMPLETE " + task.data.segment.getBandwidth() + " is not  correct size");
                                 }
                             }
                             CnCLogger.Log.info(threadTag() + " onAfterExecute Removing tracker of  " + task.getName());

@@ -54,7 +54,7 @@ public class FragmentSanityChecker
      * @param engine the download engine
      */
     public final void resetSegment(SegmentRecord segment, DownloadEngine engine) {
-        String filePath = segment.B();
+        String filePath = segment.getFilePath();
         // With an empty path, deletion is skipped, but the record is still reset and queued.
         if(TextUtils.isEmpty(filePath)) {
             CnCLogger.Log.error("Invalid File Path cannot delete file");
@@ -68,14 +68,14 @@ public class FragmentSanityChecker
                 CnCLogger.Log.info("Delete successful? " + ((result) ? "true" : "false"));
         }
         //reset the file size
-        segment.u(0);
+        segment.setDuration(0);
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
             CnCLogger.Log.info("Set size of deleted fragment to 0");
-        segment.J(1);
-        segment.k(true);
+        segment.setBitrate(1);
+        segment.setLive(true);
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
             CnCLogger.Log.info("Set status back to AssetStatus.DOWNLOAD_PENDING");
-        segment.A(0);
+        segment.setStartTime(0);
         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
             CnCLogger.Log.info("Set  deleted fragment to 0");
         // Queued after every field is set, so the update carries the reset values.
@@ -93,7 +93,7 @@ public class FragmentSanityChecker
      * @return true if the segment was recovered, false if it was reset
      */
     public final boolean recoverOrResetSegment(DownloadEngine engine, SegmentRecord segment, double contentLength, double currentSize) {
-        String filePath = segment.B();
+        String filePath = segment.getFilePath();
         if(TextUtils.isEmpty(filePath)) {
             CnCLogger.Log.error("bad fragment: id = " + segment.getSequence()
                     + ", parent UUID =  " + segment.getCodecs()
@@ -109,8 +109,8 @@ public class FragmentSanityChecker
                 // file size stored is the same as actual file size,
                 // so the file itself is valid: set the status
                 // to complete and save it
-                segment.J(10);
-                segment.k(false);
+                segment.setBitrate(10);
+                segment.setLive(false);
                 engine.queueSegmentUpdate((IEngVSegmentedFile) asset, segment, listener);
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     CnCLogger.Log.debug("Recovering fragment: id = " + segment.getSequence()
@@ -356,7 +356,7 @@ public class FragmentSanityChecker
                     // and expected sizes. An empty file path only changes which line is logged.
                     if(!CommonUtil.DoubleUtil.almostEqual(currentSize, contentLength)) {
                         final SegmentRecord segment = (SegmentRecord) item;
-                        String fileName = segment.B();
+                        String fileName = segment.getFilePath();
                         if(TextUtils.isEmpty(fileName)) {
                             CnCLogger.Log.error("bad fragment: id = " + segment.getSequence()
                                     + ", parent UUID =  " + segment.getCodecs()
@@ -375,7 +375,7 @@ public class FragmentSanityChecker
                         }
                         resetSegment(segment, engine);
                         removed++;
-                        if (segment.b() == 2)
+                        if (segment.getState() == 2)
                             videoRemoved++;
                     }
                 } else if (item.getIndex() == 2) {
@@ -387,7 +387,7 @@ public class FragmentSanityChecker
                     if (CommonUtil.DoubleUtil.almostEqual(currentSize, contentLength)) {
                         if(!recoverOrResetSegment(engine, segment, contentLength, currentSize)) {
                             removed++;
-                            if (segment.b() == 2)
+                            if (segment.getState() == 2)
                                 videoRemoved++;
                         }
                     } else {
@@ -399,7 +399,7 @@ public class FragmentSanityChecker
                                 + ", status: DOWNLOADING");
                         resetSegment(segment, engine);
                         removed++;
-                        if (segment.b() == 2)
+                        if (segment.getState() == 2)
                             videoRemoved++;
                     }
                 } else if (item.getIndex() == 1 &&
@@ -416,7 +416,7 @@ public class FragmentSanityChecker
                         // recover the segment if its file agrees, otherwise reset it
                         if(!recoverOrResetSegment(engine, segment, contentLength, currentSize)) {
                             removed++;
-                            if (segment.b() == 2)
+                            if (segment.getState() == 2)
                                 videoRemoved++;
                         }
                         continue;
@@ -428,8 +428,8 @@ public class FragmentSanityChecker
                             + ", currentSize: " + currentSize);
                     // Segments reset here are not counted in removed, so the completed count is
                     // not lowered for them.
-                    segment.J(1);
-                    segment.k(true);
+                    segment.setBitrate(1);
+                    segment.setLive(true);
                     engine.queueSegmentUpdate((IEngVSegmentedFile)asset, segment, listener);
                 }
             }
@@ -517,11 +517,11 @@ public class FragmentSanityChecker
                             errorCount++;
                             CnCLogger.Log.warn("validateContentLengths for segmented failure - fragment not complete errorCount:" + errorCount + " acceptable:" + numberErrors + " segment id = " + segment.getSequence() + " status = " + Common.AssetState.toName(status)
                                     + " [ contentLength: " + contentLength + ", currentSize: " + currentSize + " ] equal = " + (CommonUtil.DoubleUtil.almostEqual(currentSize, contentLength)));
-                            // An incomplete segment fails the check at once when segment.y() is
+                            // An incomplete segment fails the check at once when isInitSegment() is
                             // true, otherwise only once errorCount exceeds numberErrors. With
                             // numberErrors 2, the third incomplete segment fails it. The loop
                             // keeps going after a failure.
-                            if (segment.y() || errorCount > numberErrors) {
+                            if (segment.isInitSegment() || errorCount > numberErrors) {
                                 rc = false;
                             }
                         } else {
