@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import app.filewatch.NetworkMonitor;
 import app.download.api.concurrent.NamedThreadFactory;
 import sdk.core.download.manager.base.concurrent.UpdateThreadPool;
-import app.media.offline.util.ExpiryUtil;
+import app.download.cleanup.PermissionChecker;
 import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.exceptions.UnhandledDownloadException;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
@@ -76,7 +76,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLSocketFactory;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoEvent;
 import com.briridor.virtuososdk.internal.interfaces.IEngVEvent;
-import common.mime.MimeTypeUtil;
+import lib.sdk.common.media.format.mime.text.util.MimeTypeUtil;
 import app.backplane.store.FileSegmentTypes;
 import app.proxy.backplane.EventFactory;
 import app.download.api.SegmentIterator;
@@ -86,21 +86,17 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import net.monitor.ConnectionUtil;
 import static com.briridor.virtuososdk.utility.logger.CnCLogger.Log;
 import app.filewatch.BandwidthMonitor;
-import app.offline.core.monitor.NetworkProbe;
 import com.briridor.virtuososdk.utility.CommonUtil.CnCLogLevel;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import app.net.http.util.ConnectionHelper;
 import java.io.InputStream;
 import javax.net.ssl.SSLProtocolException;
 import java.io.FileOutputStream;
 import javax.net.SocketFactory;
-import net.http.HttpConnections;
 import android.annotation.SuppressLint;
 import java.io.BufferedInputStream;
 import java.net.SocketException;
@@ -108,7 +104,6 @@ import android.content.ContentValues;
 import android.net.Uri;
 import app.backplane.PermissionStartRequest;
 import app.backplane.store.DendColumns;
-import app.net.http.trace.ConnectionMonitor;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.briridor.virtuososdk.client.IAssetPermission;
 import java.net.URLConnection;
@@ -550,7 +545,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         networkMonitor2 = netMonitor;
         fileStore = fileManager;
         dataStore = diskMonitor;
-        networkMonitor = CommonUtil.getDiModule().getNetworkModule().createNetworkMonitor( config2.context);
+        networkMonitor = CommonUtil.getDiModule().getNetworkMonitor().currentStatus( config2.context);
         batteryDefaults = defaults;
         messageQueue = new OrderedBlockingDeque<>();
         stateLock = new CnCReentrantLock();
@@ -835,7 +830,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             {
                 DownloadThread dl = activeThread.get();
                 int id = DownloadThread.assetOf(dl).getId();
-                int state = config2.asset.getFileManager().getAssetState(id);
+                int state = config2.asset.getQueue2().getAssetState(id);
                 if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     log.debug("com.briridor.virtuososdk.DefaultMessageHandler checking current download id: " + id + " state: " + state);
                 if(state != 0)
@@ -962,7 +957,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 if (deletedAssetId == localID)
                 {
                     log.warn("com.briridor.virtuososdk.DefaultMessageHandler Downloader is still downloading asset " + localID + " performing state check");
-                    int state = config2.asset.getFileManager().getAssetState(localID);
+                    int state = config2.asset.getQueue2().getAssetState(localID);
                     if (log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                         log.info("com.briridor.virtuososdk.DefaultMessageHandler checking current download id: " + localID + " state: " + state);
                     if(state != 0)
@@ -1145,7 +1140,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     }
 
     public int getAllowedUsage(Context context, String assetId) {
-        return networkMonitor2.getRetryLimit();
+        return networkMonitor2.getThrottleDownload();
     }
 
     /**
@@ -1153,12 +1148,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
      */
     @Override
     public void pause() {
-        pendingExtras.putInt("battery_threshold", networkMonitor2.getMaxDownloads());
+        pendingExtras.putInt("battery_threshold", networkMonitor2.getBatteryThresholdPercent());
 
         startDownload(
-                networkMonitor2.getExtras(),
-                networkMonitor2.getPriority(),
-                networkMonitor2.getDownloadPolicy());
+                networkMonitor2.getHttpHeaders(),
+                networkMonitor2.getHttpConnectionTimeout(),
+                networkMonitor2.getHttpSocketTimeout());
 
         // get the initial state from the registry and parse it
         String value_str = settings.getSetting("downloader_init_state");
@@ -1450,7 +1445,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
     @Override
     public void onBatteryLow() {
-        pendingExtras.putInt("battery_threshold", networkMonitor2.getMaxDownloads());
+        pendingExtras.putInt("battery_threshold", networkMonitor2.getBatteryThresholdPercent());
 
         // -1 is passed as the battery level.
         onBatteryLevelChanged(-1);
@@ -1634,16 +1629,16 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         segment.markComplete();
                     }
                     file.updateSegment(config2.context, segment);
-                    config2.asset.getStore().update(file, false);
+                    config2.asset.getQueue2().moveToFront(file, false);
                 }
             } else {
                 IEngVFile file = (IEngVFile) identifier;
                 // For a single file the reported segment size replaces the current size rather
                 // than adding to it.
                 file.setCurrentSize(segmentSize);
-                config2.asset.getStore().update(file, false);
-                if (CommonUtil.FileSizes.isComplete(file.getCurrentSize(), file.getExpectedSize())) {
-                    config2.asset.getStore().markDownloaded(file);
+                config2.asset.getQueue2().moveToFront(file, false);
+                if (CommonUtil.DoubleUtil.almostEqual(file.getCurrentSize(), file.getExpectedSize())) {
+                    config2.asset.getQueue2().hasAssetInQueue(file);
                 }
             }
         }
@@ -1729,7 +1724,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             return false;
         }
         // Downloading is refused only when both fileStore checks fail.
-        if (!fileStore.isDownloadEnabled() && !fileStore.isDownloadPermitted()) {
+        if (!fileStore.isEnabled2() && !fileStore.isDebug2()) {
             if (logger.shouldLog(level)) {
                 logger.debug("requestDownload- device is not download enabled.");
             }
@@ -1837,7 +1832,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 // old status still stands.
                 setStatus(0);
                 assetExpiry = Long.MAX_VALUE;
-                assetExpiry = ExpiryUtil.calculateExpiry(asset.getDownloadedBytes(), asset.getTotalBytes(), asset.getSizeBytes(), asset.getExpiryTime(), asset.getStartTime());
+                assetExpiry = PermissionChecker.computeExpiry(asset.getDownloadedBytes(), asset.getTotalBytes(), asset.getSizeBytes(), asset.getExpiryTime(), asset.getStartTime());
                 activeThread.get().setPriority(config2.observerHolder.getThreadPriority());
                 activeThread.get().start();
                 if (logger.shouldLog(level)) {
@@ -2630,7 +2625,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         if (engineStatus.getState() == 0) {
             try {
                 String id = DownloadThread.assetOf(activeThread.get()).getUniqueKey();
-                IIdentifier aN = config2.asset.getQueue2().getNext();
+                IIdentifier aN = config2.asset.getQueue2().getCurrentIdentifier();
                 boolean diff = aN == null ||  !aN.getUniqueKey().equalsIgnoreCase(id);
                 if (diff || interruptable) {
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Sending kill");
@@ -2702,7 +2697,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             }
             // An errored engine may resume only while the queue still holds uncompleted items.
             if(engineStatus.getState() == 5
-                    && config2.asset.getQueue2().getCompletedCount() < config2.asset.getQueue2().size()) {
+                    && config2.asset.getQueue2().getPendingCount() < config2.asset.getQueue2().size()) {
                 failureReason = 0;
             }
             // A non-start request overrides a pause block and clears the paused flag, so the
@@ -2796,12 +2791,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         }
         // The storage monitor is refreshed whenever the stored storage settings are at least as
         // recent as timestamp.
-        if(timestamp <= CommonUtil.getDiModule().getRegistry().getStorageSettings().getLastUpdateTime())
+        if(timestamp <= CommonUtil.getDiModule().getSettings().getCellQuotaStart())
         {
             storageMonitor.refresh();
         }
         // if the network has changed then update the tracked network info
-        NetworkMonitor.NetworkStatus current = CommonUtil.getDiModule().getNetworkProvider().getNetworkStatus(config2.context);
+        NetworkMonitor.NetworkStatus current = CommonUtil.getDiModule().getNetworkMonitor().currentStatus(config2.context);
         // Only a change of type or connected state counts as a new network. A roaming change alone
         // does not update the tracked info.
         boolean neworkUpdated=false;
@@ -3187,7 +3182,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 	public  boolean canStartDownload() 
 	{
 		// A limit of zero or less means unlimited, and the asset query is skipped.
-		long allowed = fileStore.getMaxConcurrent();
+		long allowed = fileStore.getBackplaneMdd();
 		boolean flag = true;
 
 		if (allowed > 0)
@@ -3198,7 +3193,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 			// The cursor is closed in finally even when getCount throws. If execute itself throws,
 			// c stays null and the exception propagates.
 			try {
-				c =config2.asset.openQuery().execute();
+				c =config2.asset.getExpiredAssets().queryAll();
 				count = c.getCount();
 			} finally {
 
@@ -3824,16 +3819,16 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             // The settings fallback is used only when the asset is an
                             // IEngVSegmentedFile; otherwise the record stays invalid.
                             if (fileType != -1) {
-                                valid = connectionInfo.getSettings().isAllowedMimeType(fileType, assetType, fstatus, cloudMimeExceptions);
+                                valid = downloadHeaders.getMimeTypeSettings().isMimeSupported(fileType, assetType, fstatus, cloudMimeExceptions);
                             }
                         }
                         break;
                     case 4:
                     case 5: {
-                        valid = MimeTypeUtil.isImageType(fstatus, cloudMimeExceptions);
+                        valid = MimeTypeUtil.isTextMimeSupported(fstatus, cloudMimeExceptions);
                         // If it doesn't pass this check, we check against any additional allowed types from the settings
                         if (!valid && fileType != -1) {
-                            valid = connectionInfo.getSettings().isAllowedMimeType(fileType, assetType, fstatus, cloudMimeExceptions);
+                            valid = downloadHeaders.getMimeTypeSettings().isMimeSupported(fileType, assetType, fstatus, cloudMimeExceptions);
                         }
                         break;
                     }
@@ -4075,7 +4070,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 connection.setRequestMethod("HEAD");
 
                 connection.connect();
-                int fState = ConnectionUtil.getResponseCode(connection);
+                int fState = connection.getResponseCode();
                 // Only a 2xx response sets the size and queues the segment update; other statuses
                 // leave the record unchanged.
                 if (200 <= fState && fState < 300) {
@@ -4234,7 +4229,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 catch (UnknownHostException e)
                 {
                     Log.warn("Received unknown host excpetion: " + e.getMessage());
-                    NetworkProbe.reset();
+                    CommonUtil.NetworkUtil.logNetworkState(state.context);
                     networkFailureCount++;
                     double progressAfter = asset.getProgress();
                     // progressBefore is reused to hold the progress made during this attempt. An
@@ -4657,7 +4652,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     try {
                         connection.connect();
                         logResponseHeaders("[file: " + item.getType() + "] Response Properties", connection.getHeaderFields().entrySet());
-                        responseCode = ConnectionHelper.getResponseCode(connection);
+                        responseCode = connection.getResponseCode();
                     } catch (SSLProtocolException e) {
                         // Ignored: the response code stays 403.
                     }
@@ -4742,7 +4737,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             if (CommonUtil.DoubleUtil.isLess(item.getDuration(), 0)) {
                                 item.setDownloadProgress(responseSize);
                                 if (item.getTableId() != 9) {
-                                    state.asset.getDataStore().updateFile(item, true);
+                                    state.asset.getQueue2().moveToFront(item, true);
                                 }
                             } else if (!CommonUtil.DoubleUtil.almostEqual(item.getDuration(), responseSize)) {
                                 if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
@@ -4797,7 +4792,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 item.setRate(0);
                                 return 10;
                             }
-                            inputStream = ConnectionHelper.getInputStream(connection);
+                            inputStream = connection.getInputStream();
                             int status = downloadStream(inputStream, item, completeFile, asset.getPercentComplete(), bufferSize, shouldAbort);
                             if (logger.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                                 logger.info("c[ " + state.assetId + "] DownloadItem: finished url -> " + asset.getLocalPath() + ", Expected size -> " + asset.getPercentComplete() + ", Size -> " + completeFile.length() + ", Status -> " + status);
@@ -4916,7 +4911,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         } catch (UnknownHostException e) {
                             //This counts as a server connectivity issue
                             CnCLogger.Log.warn("Network unavailable -- Received unknown host exception: " + e.getMessage());
-                            NetworkProbe.reportFailure();
+                            CommonUtil.NetworkUtil.logNetworkState(state.context);
                             double bytesRead = frag.getProgress() - bytes;
                             // Progress made during the failed attempt keeps the retry going even
                             // past retryLimit, so a slow but moving transfer is not dropped. With
@@ -5137,7 +5132,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 try {
                     conn.connect();
                     logResponseHeaders("[parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] Response Properties", conn.getHeaderFields().entrySet());
-                    httpCode = HttpConnections.getResponseCode(conn);
+                    httpCode = conn.getResponseCode();
                 } catch (SSLProtocolException e) {
                     httpCode = 403;
                 }
@@ -5224,7 +5219,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // transfer then fails or throws.
                     if (done)
                         this.engine.queueSegmentUpdate((IEngVSegmentedFile) this.asset, download, this);
-                    istream = HttpConnections.getInputStream(conn);
+                    istream = conn.getInputStream();
                     httpCode = downloadFile(istream, download, f, download.getStartTime(), bytesToRead, true, stop2);
                     if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
                         CnCLogger.Log.info("c[ " + this.state.assetId + "] [parent: " + download.getCodecs() + ", id: " + download.getSequence() + "] " + "DownloadFragment: finished url -> " + url + ", " + "Expected size -> " + download.getStartTime() + ", " + "Size -> " + f.length());
@@ -5825,7 +5820,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     engineFile.setExpectedSize(finalSize);
                     engineFile.setContentLength(finalSize);
                 }
-                if (!abort.get() && CommonUtil.Numbers.areEqual(engineFile.getExpectedSize(), engineFile.getCurrentSize())) {
+                if (!abort.get() && CommonUtil.DoubleUtil.almostEqual(engineFile.getExpectedSize(), engineFile.getCurrentSize())) {
                     engineFile.setPending(false);
                 }
             } else {
@@ -6158,7 +6153,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             String connType = CommonUtil.NetworkUtil.isOnCellular(this.state.context) ? "cellular" : "wifi";
             IEngVEvent event = EventFactory.createTaggedEvent("download_start", asset.getDisplayName(), asset.getUniqueKey(), connType);
             event.setTimestamp((long) asset.getProgress());
-            eventSink.addEvent(event);
+            eventSink.buildUri(event);
         }
 
         public final String fixUrl(String url) {
@@ -6197,7 +6192,6 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // The socket factory and timeouts are set before returning, while the connection is
             // not yet connected, so they still take effect.
             URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            ConnectionMonitor.attach(connection);
             rc = (HttpURLConnection) connection;
             if (rc instanceof HttpsURLConnection) {
                 HttpsURLConnection secureConn = (HttpsURLConnection) rc;
@@ -6235,7 +6229,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     CnCLogger.Log.warn("tryDownloadItem(): IOException: " + e.getMessage());
                     e.printStackTrace();
 
-                    virtuosoPath = CommonUtil.StoragePaths.getVirtuosoPath(this.state.context, downloadHeaders.getCacheDirectory(), downloadHeaders.isAutoResume());
+                    virtuosoPath = CommonUtil.StoragePaths.getVirtuosoPath(this.state.context, downloadHeaders.getDestinationPath(), downloadHeaders.isDestinationPathFixed());
                     // An ENOENT message, or one naming the download directory, is treated as a
                     // file-access failure (8) rather than a network failure. It still counts
                     // toward the retry limit.
@@ -6383,7 +6377,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             //fall through
                         case 515: {
                             int level = this.asset.getType();
-                            this.asset.z1(this.state.asset.getQueue2().setConnectionTimeout(level));
+                            this.asset.z1(this.state.asset.getQueue2().containsAssetAt(level));
                         }
                             break;
 
@@ -6422,7 +6416,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         public final void handleFileCompletion(int reason, IEngVAsset asset) {
             // Convert reason over here to special codes for the HLS
             if (reason == 25 || reason == 8 || reason == 7) {
-                int retry = state.asset.getQueue2().getRetryState(asset.getType());
+                int retry = state.asset.getQueue2().getAssetState(asset.getType());
                 if (retry != 0) {
                     if (retry == 3) {
                         reason = 17;

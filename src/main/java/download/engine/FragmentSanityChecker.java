@@ -150,8 +150,8 @@ public class FragmentSanityChecker
                 try
                 {
                     // refresh the count totals from the database
-                    cursor = resolver.query(ContentUris.withAppendedId(CommonUtil.getDiModule().c()
-                                    .H().E(), segmentedFile.getType()),
+                    cursor = resolver.query(ContentUris.withAppendedId(CommonUtil.getDiModule().prepare()
+                                    .getAssetManager().getContentUri(), segmentedFile.getType()),
                             new String[]{"hlsFragmentCount", "hlsVideoFragmentCount"},
                             null, null, null);
                     if(cursor != null && cursor.moveToFirst()){
@@ -267,7 +267,7 @@ public class FragmentSanityChecker
      */
     public void recordFailedAttempt() {
         asset.setErrorThreshold( asset.getState() + 1);
-        manager.services.H().n(asset, true);
+        manager.asset.updateAsset(asset, true);
     }
 
     /**
@@ -318,7 +318,7 @@ public class FragmentSanityChecker
             		errorCode = 514;
             		file1.setStatus2(1);
                     file1.setPaused(true);
-            		manager.services.H().n(asset, true);
+            		manager.asset.updateAsset(asset, true);
             	}
             	retval = true;
             }

@@ -107,4 +107,6 @@ public interface BackplaneSettingsBuilder extends IBackplaneSettings {
     boolean isDebug2();
 
     long getBackplaneMoff();
+
+    long getBackplaneMdd();
 }

@@ -15,6 +15,7 @@ import app.download.api.SegmentedAssetManager;
 import app.download.api.VirtuosoEventQueue;
 import app.download.api.playlist.PlaylistManager;
 import app.download.push.PushRegistrar;
+import app.filewatch.NetworkMonitor;
 
 /**
  * The SDK's shared objects for code that is not injected, read from the SDK's
@@ -93,5 +94,9 @@ public class CommonServices {
 
     public PlaybackController getCacheController() {
         return prepare().getCacheController();
+    }
+
+    public NetworkMonitor getNetworkMonitor() {
+        return prepare().getNetworkMonitor();
     }
 }

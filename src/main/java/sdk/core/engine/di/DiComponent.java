@@ -18,6 +18,7 @@ import app.download.api.SegmentedAssetManager;
 import app.download.api.VirtuosoEventQueue;
 import app.download.api.playlist.PlaylistManager;
 import app.download.push.PushRegistrar;
+import app.filewatch.NetworkMonitor;
 
 /**
  * The SDK's object graph: fills the injected fields of the SDK's entry points and hands out its
@@ -57,4 +58,6 @@ public interface DiComponent {
     PushRegistrar getPushRegistrar();
 
     PlaybackController getCacheController();
+
+    NetworkMonitor getNetworkMonitor();
 }

@@ -251,4 +251,9 @@ public final class DiComponentFactory implements DiComponent {
     public PlaybackController getCacheController() {
         return (PlaybackController) cacheControllerProvider.get();
     }
+
+    @Override
+    public NetworkMonitor getNetworkMonitor() {
+        return (NetworkMonitor) networkMonitorProvider.get();
+    }
 }
