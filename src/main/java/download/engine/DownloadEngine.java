@@ -834,7 +834,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             try
             {
                 DownloadThread dl = activeThread.get();
-                int id = DownloadThread.assetOf(dl).getId();
+                int id = DownloadThread.assetOf(dl).getType();
                 int state = config2.asset.getFileManager().getAssetState(id);
                 if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     log.debug("com.briridor.virtuososdk.DefaultMessageHandler checking current download id: " + id + " state: " + state);
@@ -958,7 +958,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     log.debug("com.briridor.virtuososdk.DefaultMessageHandler currently downloading");
 
                 //check the current downloading asset against this message that it was deleted
-                int localID = DownloadThread.assetOf(activeThread.get()).getId();
+                int localID = DownloadThread.assetOf(activeThread.get()).getType();
                 if (deletedAssetId == localID)
                 {
                     log.warn("com.briridor.virtuososdk.DefaultMessageHandler Downloader is still downloading asset " + localID + " performing state check");
@@ -1114,7 +1114,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         if (engineStatus.getState() == 0)
         {
             DownloadThread t = activeThread.get();
-            if (t != null && DownloadThread.assetOf(t).getId() == itemId)
+            if (t != null && DownloadThread.assetOf(t).getType() == itemId)
             {
                 if (log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                     log.debug("doItemPause: asset is currently downloading: " + itemId);
@@ -1615,11 +1615,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // the asset is being downloaded right now
             if (asset instanceof ISegmentedAsset) {
                 IEngVSegmentedFile file = (IEngVSegmentedFile) DownloadThread.assetOf(activeThread.get());
-                file.setCurrentSize(file.getCurrentSize() + segmentSize);
-                int segmentCount = file.getSegmentCount();
+                file.setRate(file.getProgress() + segmentSize);
+                int segmentCount = file.getQualityLevel();
                 // The completed count is capped, so with 10 of 10 segments done an extra report
                 // stays at 10.
-                file.setCompletedSegments(Math.min(file.getCompletedSegments() + 1, segmentCount));
+                file.setSegmentCount(Math.min(file.getVariantCount() + 1, segmentCount));
             }
         } else {
             IIdentifier identifier = config2.asset.get(asset.getType());
@@ -1633,16 +1633,16 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     if (complete) {
                         segment.markComplete();
                     }
-                    file.updateSegment(config2.context, segment);
+                    file.validateSegments(config2.context, segment);
                     config2.asset.getStore().update(file, false);
                 }
             } else {
                 IEngVFile file = (IEngVFile) identifier;
                 // For a single file the reported segment size replaces the current size rather
                 // than adding to it.
-                file.setCurrentSize(segmentSize);
+                file.setRate(segmentSize);
                 config2.asset.getStore().update(file, false);
-                if (CommonUtil.FileSizes.isComplete(file.getCurrentSize(), file.getExpectedSize())) {
+                if (CommonUtil.FileSizes.isComplete(file.getProgress(), file.getPercentComplete())) {
                     config2.asset.getStore().markDownloaded(file);
                 }
             }
@@ -3270,7 +3270,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 						DownloadTask task = qm.data;
 						
 						// A result of 0 leaves the task untouched, whatever its type.
-						int purge = getDownloadContext( DownloadEngine.this ).asset.getQueue2().countByType( task.asset.g() );
+						int purge = getDownloadContext( DownloadEngine.this ).asset.getQueue2().countByType( task.asset.getType() );
 						
 						if ( purge != 0 )
 						{
@@ -3631,7 +3631,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // this sequential path; every other asset goes to SegmentDownloader, which receives
             // the same latch to count down.
             if ((segmentedFile.getSegmentCount() == 8 && segmentCount < 8) || segmentedFile.getTableId() == 10) {
-                segmentedFile.n1();
+                segmentedFile.refreshSegments();
                 halted = true;
                 attemptCount.set(0);
                 AtomicBoolean abort = new AtomicBoolean(false);
@@ -4274,7 +4274,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
                         try
                         {
-                            File temp = new File(((IEngVFile) asset).getFileName());
+                            File temp = new File(((IEngVFile) asset).getFilePath());
                             isFileInaccessible = !(temp.exists() && temp.canRead() && temp.canWrite());
                         }
                         catch (Exception e1)
@@ -4523,7 +4523,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
                 // Content types 1 and 9 take the single-file path, and 4 and 10 the segmented
                 // path. Any other type is logged and thrown.
-                if (asset.getContentType() == 1 || asset.getContentType() == 9)
+                if (asset.getTableId() == 1 || asset.getTableId() == 9)
                 {
                     int networkResponse;
                     if (Log.shouldLog(CnCLogLevel.DEBUG))
@@ -4558,7 +4558,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         Log.debug("com.briridor.virtuososdk.TIMED_DOWNLOAD Stop SINGLE " + (new Date().getTime() / 1000));
                     }
                 }
-                else if (asset.getContentType() == 4 || asset.getContentType() == 10)
+                else if (asset.getTableId() == 4 || asset.getTableId() == 10)
                 {
                     if (Log.shouldLog(CnCLogLevel.DEBUG))
                     {
@@ -4598,7 +4598,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 }
                 else
                 {
-                    Log.error("c[ " + state.assetId + "] downloadItem invalid contentType[" + asset.getContentType() + "]");
+                    Log.error("c[ " + state.assetId + "] downloadItem invalid contentType[" + asset.getTableId() + "]");
                     throw new RuntimeException("Invalid item for download");
                 }
             }
@@ -4627,7 +4627,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             long startingSize = 0;
             HttpURLConnection connection = null;
             try {
-                File outFile = new File(item.getFileName2());
+                File outFile = new File(item.getFilePath());
                 completeFile = outFile;
                 URL url = new URL(fixUrl(item.getLocalPath()));
                 connection = openConnection(url);
@@ -4697,9 +4697,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         contentType = connection.getContentType();
 
                         // A content type set on the item must match the response.
-                        String itemContent = item.getFilePath();
+                        String itemContent = item.getMimeType();
                         if (TextUtils.isEmpty(itemContent) || itemContent.equalsIgnoreCase(contentType)) {
-                            String name = item.getFileName2();
+                            String name = item.getFilePath();
 
                             // Without a short extension on the file name, take one from the server's file name.
                             int lastIdx = name.lastIndexOf(".");
@@ -4717,8 +4717,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                     }
 
                                     if (!TextUtils.isEmpty(extension)) {
-                                        item.setFileName(item.getFileName2() + extension);
-                                        File renamedFile = new File(item.getFileName2());
+                                        item.setFilePath(item.getFilePath() + extension);
+                                        File renamedFile = new File(item.getFilePath());
                                         // A partial file is renamed so a resume keeps its bytes.
                                         // An empty one needs no rename, and the stream goes
                                         // straight to the new name.
@@ -5418,8 +5418,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             long progressThreshold;
             if (segmented) {
                 ISegmentedAsset segmentedAsset = (IEngVSegmentedFile) this.asset;
-                if (segmentedAsset.getContentType() == 8
-                        && segmentedAsset.getTotalSegments() < DownloadConfig.getSegmentThreshold(state.observerHolder)) {
+                if (segmentedAsset.getSegmentCount() == 8
+                        && segmentedAsset.getQualityLevel() < DownloadConfig.getSegmentThreshold(state.observerHolder)) {
                     // Progress step for a short segmented asset of content type 8 is per segment.
                     // With a 400,000-byte segment and a percent of 5, the step is 4,000 * 5 =
                     // 20,000 bytes.
@@ -5429,7 +5429,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // unit. With a 200,000,000-byte asset and a percent of 2, the step is 2 *
                     // 1,000,000 = 2,000,000 bytes.
                     progressThreshold = DownloadConfig.getProgressPercent(state.observerHolder)
-                            * (long) (segmentedAsset.getExpectedSize() * 0.005);
+                            * (long) (segmentedAsset.getPercentComplete() * 0.005);
                 }
             } else {
                 // With a 10,000,000-byte file and a percent of 5, progress is pushed every 5 *
@@ -5459,7 +5459,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 reportThreshold = flushThreshold;
             }
             if (notSegmented) {
-                this.asset.setCurrentSize(totalBytes);
+                this.asset.setRate(totalBytes);
             } else {
                 segment.setDuration(totalBytes);
             }
@@ -5578,7 +5578,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 if (!notSegmented) {
                                     segment.setDuration(currentBytes);
                                 } else {
-                                    this.asset.setCurrentSize(currentBytes);
+                                    this.asset.setRate(currentBytes);
                                 }
                                 return 5;
                             }
@@ -5711,7 +5711,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             // Once expected size is reached, the size is set directly instead of
                             // going through updateProgress.
                             if (totalBytes >= (long) expectedSize) {
-                                this.asset.setCurrentSize(totalBytes);
+                                this.asset.setRate(totalBytes);
                             } else {
                                 updateProgress((double) totalBytes);
                             }
@@ -5818,15 +5818,15 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // Final size comes from the file itself, so a key file records its encrypted length.
             double finalSize = file.length();
             if (notSegmented) {
-                engineFile.setCurrentSize(finalSize);
+                engineFile.setRate(finalSize);
                 // An unknown content length is taken from the finished file unless aborted;
                 // pending is cleared only when expected and current sizes match.
-                if (!abort.get() && engineFile.getContentLength() <= 0.0) {
-                    engineFile.setExpectedSize(finalSize);
-                    engineFile.setContentLength(finalSize);
+                if (!abort.get() && engineFile.getDuration() <= 0.0) {
+                    engineFile.setProgress(finalSize);
+                    engineFile.setDownloadProgress(finalSize);
                 }
-                if (!abort.get() && CommonUtil.Numbers.areEqual(engineFile.getExpectedSize(), engineFile.getCurrentSize())) {
-                    engineFile.setPending(false);
+                if (!abort.get() && CommonUtil.Numbers.areEqual(engineFile.getPercentComplete(), engineFile.getProgress())) {
+                    engineFile.setPaused(false);
                 }
             } else {
                 segment.setDuration(finalSize);
@@ -6566,7 +6566,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     reportError(reason);
                     // These reasons stop this file: its status is set from the reason and status 4
                     // is raised, with no state change to 1.
-                    asset.J(toStatusCode(reason, false));
+                    asset.setStatus2(toStatusCode(reason, false));
                     extras = new Bundle();
                     extras.putInt("failure_reason", reason);
                     extras.putParcelable("virtuoso_file", asset);
@@ -6574,7 +6574,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     return;
                 case 7:
                 case 12:
-                    asset.J(toStatusCode(reason, false));
+                    asset.setStatus2(toStatusCode(reason, false));
                     extras = new Bundle();
                     extras.putInt("failure_reason", reason);
                     extras.putParcelable("virtuoso_file", asset);
@@ -6630,7 +6630,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // Listener sees 518 as 7, while the status code and reportError use the raw
                     // 518.
                     int reportedReason = reason == 518 ? 7 : reason;
-                    asset.J(toStatusCode(reason, false));
+                    asset.setStatus2(toStatusCode(reason, false));
                     extras = new Bundle();
                     extras.putInt("failure_reason", reportedReason);
                     extras.putParcelable("virtuoso_file", asset);
@@ -6641,7 +6641,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 case 23:
                 case 24:
                     reportError(reason);
-                    asset.J(toStatusCode(reason, false));
+                    asset.setStatus2(toStatusCode(reason, false));
                     extras = new Bundle();
                     extras.putInt("failure_reason", reason);
                     extras.putParcelable("virtuoso_file", asset);
@@ -6653,7 +6653,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // 520 is reported and stored as 23, after reportError has already received
                     // 520.
                     reason = 23;
-                    asset.J(toStatusCode(23, false));
+                    asset.setStatus2(toStatusCode(23, false));
                     extras = new Bundle();
                     extras.putInt("failure_reason", reason);
                     extras.putParcelable("virtuoso_file", asset);
@@ -6668,14 +6668,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     if (singleFile) {
                         // A file name without a plausible extension and no value set yet
                         // takes the captured content type
-                        int extension_position = file.getFileName().lastIndexOf(".");
-                        int extension_length = file.getFileName().length() - extension_position;
+                        int extension_position = file.getFilePath().lastIndexOf(".");
+                        int extension_length = file.getFilePath().length() - extension_position;
                         if (
                                 (extension_length > 5 || extension_length < 2)
-                                        && TextUtils.isEmpty(file.f2())
+                                        && TextUtils.isEmpty(file.getMimeType())
                                         && !TextUtils.isEmpty(contentType)
                                 ) {
-                            file.O(this.contentType);
+                            file.setLocalPath(this.contentType);
                         }
                     }
                     asset.setPaused(false);
@@ -6831,9 +6831,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 			public SegmentDownloader(IEngVSegmentedFile segment, int index, CountDownLatch latch)
 			{
 				this.segment = segment;
-				this.segment.l2();
+				this.segment.clearSegments();
 				this.index = index;
-				this.segment.n1();
+				this.segment.refreshSegments();
 				// Passes whether o1() is below the configured maximum worker thread count.
 				getOuterThread().halted = (this.segment.getQualityLevel() < DownloadConfig.getMaxWorkerThreads(DownloadThread.stateOf(getOuterThread()).observerHolder));
 				this.doneLatch = latch;
@@ -7081,7 +7081,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 			    					boolean isTempNetworkError = isRetryableStatus(fstatus);
 				    				// Statuses 6, 8, 9 and 10 take their limit from segment.d1().
 				    				// All other statuses use segment.n0().
-				    				int retryLimit = isTempNetworkError ? segment.d1() : defaultLimit;
+				    				int retryLimit = isTempNetworkError ? segment.getCompletedSegments() : defaultLimit;
 				    				// The failure is recorded for a final segment, for a status
 				    				// isRetryableStatus rejects, or while the state's retryCount
 				    				// is still below the chosen limit. Otherwise the non-zero
@@ -7770,11 +7770,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
          * here, while replaceable is passed through to the listener.
          */
         public final boolean doSegmentProgress(boolean replaceable) {
-            data.segmentedFile.Z(CommonUtil.getAppContext(), data.progress);
+            data.segmentedFile.validateSegments(CommonUtil.getAppContext(), data.segment);
             if (!replaceable) {
                 DownloadThread.setLastActionTime(data.engineThread, System.currentTimeMillis());
             }
-            data.segmentedFile.Z(CommonUtil.getAppContext(), data.progress);
+            data.segmentedFile.validateSegments(CommonUtil.getAppContext(), data.segment);
             sendProgressUpdate(data.segmentedFile, replaceable, true);
             return true;
         }
@@ -7862,9 +7862,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             logger.info("c[ " + state.assetId + "] ++ doNewAssetComplete");
             synchronized (DownloadThread.killLockOf(data.engineThread)) {
                 try {
-                    int contentType = data.asset.b();
+                    int contentType = data.asset.getTableId();
                     if (contentType != 1 && contentType != 4 && contentType != 9 && contentType != 10) {
-                        logger.error("c[ " + state.assetId + "] doAssetComplete invalid contentType[" + data.asset.b()
+                        logger.error("c[ " + state.assetId + "] doAssetComplete invalid contentType[" + data.asset.getTableId()
                                 + "] completion reason -> " + data.progress);
                     } else {
                         logger.info("c[ " + state.assetId + "]  doNewAssetComplete handle completion");
@@ -7880,7 +7880,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             .compareAndSet(DownloadEngine.getActiveThread(data.engine).get(), null);
                     IEngVSegmentedFile file = data.segmentedFile;
                     if (file != null) {
-                        file.e1();
+                        file.resetSegments();
                     }
                     logger.info("c[ " + state.assetId + "]  doNewAssetComplete requesting next");
                     data.engineThread.finish();
@@ -7937,14 +7937,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     }
                     // The expected size is written only for content type 4 and only after both
                     // checks pass.
-                    if (data.asset.b() == 4) {
+                    if (data.asset.getTableId() == 4) {
                         double expectedSize = validator.getValidatedSize();
                         ((IEngVSegmentedFile) data.asset).setTargetDuration(expectedSize);
                     }
                 }
                 // Errored segments are removed and licenses fetched only while the outcome is
                 // still 0.
-                if (outcome == 0 && data.asset.b() == 4) {
+                if (outcome == 0 && data.asset.getTableId() == 4) {
                     IEngVSegmentedFile file = (IEngVSegmentedFile) data.asset;
                     if (file.getFirstSegmentIndex() > 0) {
                         if (logger.shouldLog(level)) {
@@ -7997,8 +7997,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
          * turns stepped reports off.
          */
         public final boolean doReplaceableProgress() {
-            double total = data.segmentedFile.n();
-            int percent = (int) (Math.min(data.segmentedFile.D(), total) * 100.0 / total);
+            double total = data.segmentedFile.getPercentComplete();
+            int percent = (int) (Math.min(data.segmentedFile.getProgress(), total) * 100.0 / total);
             boolean updated;
             // Only report when the percentage crosses the configured step
             if (DownloadConfig.getProgressPercent(state.observerHolder) < 100 && percent > 0
@@ -8026,7 +8026,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
          * file state is updated either way.
          */
         public final boolean doSegmentUpdate() {
-            data.segmentedFile.Z(CommonUtil.getAppContext(), data.progress);
+            data.segmentedFile.validateSegments(CommonUtil.getAppContext(), data.segment);
             if (data.engineThread.isRateLimitReady()) {
                 sendProgressUpdate(data.segmentedFile, false, false);
             }

@@ -289,7 +289,7 @@ public class FragmentSanityChecker
         else if (asset.getTableId() == 1)
         {
         	IEngVFile file1 = (IEngVFile) asset;
-        	String filename = file1.getFileName();
+        	String filename = file1.getFilePath();
         	File file = new File(filename);
             // The manifest size is cast to long, so any fractional part is dropped before
             // comparing.
@@ -489,7 +489,7 @@ public class FragmentSanityChecker
            
             CnCLogger.Log.info("validateContentLengths for file");
             final IEngVFile file1 = (IEngVFile) asset;
-            String fileName = file1.getFileName();
+            String fileName = file1.getFilePath();
             File file = new File(fileName);
             long contentLength = (long) file1.getPercentComplete();
             long currentSize = file.length();
