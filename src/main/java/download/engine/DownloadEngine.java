@@ -3265,7 +3265,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 						DownloadTask task = qm.data;
 						
 						// A result of 0 leaves the task untouched, whatever its type.
-						int purge = getDownloadContext( DownloadEngine.this ).asset.getQueue2().countByType( task.asset.getType() );
+						int purge = getDownloadContext( DownloadEngine.this ).asset.getQueue2().getAssetState( task.asset.getType() );
 						
 						if ( purge != 0 )
 						{
@@ -3682,7 +3682,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             attemptCount.set(lstatus);
 
                             if (lstatus == 0) {
-                                segmentedFile.K(parent.getBandwidth());
+                                segmentedFile.setSegmentCount(parent.getBandwidth());
                                 continue;
                             }
                             // Any nonzero status ends the loop after this fragment, so the
@@ -6377,7 +6377,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             //fall through
                         case 515: {
                             int level = this.asset.getType();
-                            this.asset.z1(this.state.asset.getQueue2().containsAssetAt(level));
+                            this.asset.setQuality(this.state.asset.getQueue2().getAssetState(level));
                         }
                             break;
 
@@ -7099,7 +7099,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                             if(abortFlag.compareAndSet(false,true))
 					    					if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                                 CnCLogger.Log.debug("Aborting Updating Download runnable status : " + taskName);
-											segment.K(record.getBandwidth());
+											segment.setSegmentCount(record.getBandwidth());
 				    					}
 					    			}
 
