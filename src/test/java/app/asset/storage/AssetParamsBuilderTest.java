@@ -10,10 +10,12 @@ import com.briridor.virtuososdk.client.ISegmentedAssetFromParserObserver;
 import com.briridor.virtuososdk.client.builders.AssetParams;
 import com.briridor.virtuososdk.client.builders.HSSAssetBuilder;
 import com.briridor.virtuososdk.client.builders.MPDAssetBuilder;
+import com.briridor.virtuososdk.utility.CommonUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 
@@ -22,6 +24,7 @@ public class AssetParamsBuilderTest {
 
     @Test
     public void dashCopiesKeepQualitiesAndFlagsAndTakeTheNewObserverOrDestination() throws Exception {
+        CommonUtil.initialize(RuntimeEnvironment.getApplication());
         AssetParams params = new MPDAssetBuilder().setAssetId("a1").setUrl(new URL("http://127.0.0.1/a1.mpd"))
                 .setPriority(2000000).setBitrate(128000).setDeferred(true).setCacheable(true).setCategory("list1").build();
         ISegmentedAssetFromParserObserver observer = new ISegmentedAssetFromParserObserver() {
