@@ -41,7 +41,7 @@ public class CacheCursor extends SQLiteCursor
 	{
 		if (--openCount == 0 && DatabaseManager.getConnection() != null)
 		{
-			DatabaseManager.getConnection().setAllCursorsClosed(true);
+			DatabaseManager.getConnection().setIdle(true);
 		}
 		return openCount;
 	}
@@ -54,7 +54,7 @@ public class CacheCursor extends SQLiteCursor
 	{
 		if (openCount == 0 && DatabaseManager.getConnection() != null)
 		{
-			DatabaseManager.getConnection().setAllCursorsClosed(false);
+			DatabaseManager.getConnection().setIdle(false);
 		}
 		return ++openCount;
 	}

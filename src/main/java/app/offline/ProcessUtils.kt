@@ -26,6 +26,7 @@ internal object ProcessUtils {
     }
 
     /** <Is UI thread [threadName processName]> */
+    @JvmStatic
     fun getThreadInfo() = buildString {
         // A thread without a looper gets null here, so it reports false.
         val isUIThread = Looper.myLooper() == Looper.getMainLooper()

@@ -185,11 +185,11 @@ class DownloadStartCallHandler(
             builder.setParserObserver(ParserObserver(assetDetails))
             builder.setCacheable(true)
             // Set desired video quality.
-            builder.f(assetDetails.videoQuality)
+            builder.setPriority(assetDetails.videoQuality)
             // Set desired audio quality.
-            builder.e(assetDetails.audioQuality)
+            builder.setBitrate(assetDetails.audioQuality)
             // Attach metadata (JSON string).
-            builder.k(assetJson)
+            builder.setName(assetJson)
             // Add any ancillary files (e.g., poster images, high-res backgrounds).
             builder.setAncillaryFiles(ancillaryFiles)
             // Attach a permission observer to handle permission callbacks.

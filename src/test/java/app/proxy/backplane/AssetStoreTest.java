@@ -1,0 +1,33 @@
+package app.proxy.backplane;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.briridor.virtuososdk.client.IIdentifier;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
+import com.briridor.virtuososdk.utility.CommonUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.download.api.SegmentedAssetManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssetStoreTest {
+
+    @Test
+    public void segmentedFileIsStoredThroughTheSdkProviderAndReadBack() throws Exception {
+        CommonUtil.initialize(RuntimeEnvironment.getApplication());
+        SegmentedAssetManager store = CommonUtil.getDiModule().getAssetManager();
+
+        VirtuosoSegmentedFile file = store.createSegmentedFileWithOptions("asset1", "http://127.0.0.1/a1.m3u8", "title", false, false, false, 0, 0);
+        assertTrue(file.getType() > 0);
+
+        IIdentifier loaded = ((AssetStore) store).get(file.getType());
+        assertTrue(loaded instanceof VirtuosoSegmentedFile);
+        assertEquals(file.getUniqueKey(), ((VirtuosoSegmentedFile) loaded).getUniqueKey());
+        assertEquals("asset1", ((VirtuosoSegmentedFile) loaded).assetId);
+    }
+}
