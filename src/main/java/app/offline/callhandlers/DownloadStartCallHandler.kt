@@ -174,7 +174,7 @@ class DownloadStartCallHandler(
             val metadata = MetadataAssetWrapper(assetDetails.metadata)
             // The wrapper is serialized, not the raw metadata, so the stored JSON has the
             // wrapper's shape.
-            val assetJson = Gson().r(metadata)
+            val assetJson = Gson().toJson(metadata)
             // Create a builder for MPD assets.
             val builder = MPDAssetBuilder()
             // Set the unique identifier for the asset.
