@@ -65,7 +65,7 @@ public final class NotificationBuilder implements KoinComponent {
         // the bar determinate.
         createBuilder.setProgress(100, progress, false);
         createBuilder.setAutoCancel(false);
-        createBuilder.setSmallIcon(getResourceProvider().getNotificationIcon());
+        createBuilder.setSmallIcon(getResourceProvider().getRequestCode());
         addCancelAction(createBuilder, assetId);
         addViewDownloadsAction(createBuilder, 10);
         Notification notification = createBuilder.build();
@@ -80,7 +80,7 @@ public final class NotificationBuilder implements KoinComponent {
         createBuilder.setContentTitle(getStrings().getString("DICT_OV_DOWNLOAD_COMPLETED"));
         createBuilder.setContentText(assetTitle);
         createBuilder.setAutoCancel(true);
-        createBuilder.setSmallIcon(getResourceProvider().getNotificationIcon());
+        createBuilder.setSmallIcon(getResourceProvider().getRequestCode());
         addPlayAction(createBuilder, assetId);
         addViewDownloadsAction(createBuilder, 11);
         Notification notification = createBuilder.build();
@@ -100,7 +100,7 @@ public final class NotificationBuilder implements KoinComponent {
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         createBuilder.setContentText(format);
         createBuilder.setAutoCancel(true);
-        createBuilder.setSmallIcon(getResourceProvider().getNotificationIcon());
+        createBuilder.setSmallIcon(getResourceProvider().getRequestCode());
         createBuilder.setContentIntent(downloadsPendingIntent(this.context));
         Notification notification = createBuilder.build();
         Intrinsics.checkExpressionValueIsNotNull(notification, "createDefaultNotificatio\u2026t))\n            }.build()");
@@ -141,7 +141,7 @@ public final class NotificationBuilder implements KoinComponent {
     }
 
     public final Intent playAssetIntent(String assetId) {
-        Intent intent = getResourceProvider().getLaunchIntent();
+        Intent intent = getResourceProvider().getIntent();
         intent.setAction("ACTION_PLAY_ASSET");
         intent.putExtra("EXTRA_ASSET_ID", assetId);
         // 11 is the same number the completed notification passes to addViewDownloadsAction.
@@ -163,7 +163,7 @@ public final class NotificationBuilder implements KoinComponent {
     }
 
     public final Intent downloadsPageIntent(int notificationId) {
-        Intent intent = getResourceProvider().getLaunchIntent();
+        Intent intent = getResourceProvider().getIntent();
         intent.setAction("ACTION_OPEN_DOWNLOAD_PAGE");
         Intrinsics.checkExpressionValueIsNotNull(intent, "appResourceProvider.laun\u2026CTION_OPEN_DOWNLOAD_PAGE)");
         return intent;

@@ -25,7 +25,7 @@ public final class NotificationStrings {
     public final Lazy prefs = LazyKt.lazy(new PrefsProvider());
     public final Map<String, String> strings = new LinkedHashMap<>();
 
-    public final class PrefsProvider extends Lambda implements Function0<SharedPreferences> {
+    public final class PrefsProvider extends Lambda<SharedPreferences> implements Function0<SharedPreferences> {
         PrefsProvider() {
             super(0);
         }

@@ -57,7 +57,7 @@ public final class LicenseRequestCallback implements MediaDrmCallback {
     @Override
     public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) {
         // This request type skips the channel and goes through SignedRequestSender.
-        return new SignedRequestSender().send(request.getDefaultUrl(), request.getData());
+        return new SignedRequestSender().postSignedRequest(request.getDefaultUrl(), request.getData());
     }
 
     // hands the channel's error message on to the callback

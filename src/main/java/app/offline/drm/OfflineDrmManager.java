@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.drm.license2.LicenseUtil;
 
-import channel.bridge.ChannelConfig;
+import app.deviceinfo.UserAgentProvider;
 
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
@@ -110,7 +110,7 @@ public final class OfflineDrmManager implements org.koin.core.component.KoinComp
      * invalid result with a null message.
      */
     public final DownloadLicenseResult requestOfflineLicense(String assetId, String url, String token, String drmContentId) {
-        DefaultDataSource dataSource = new DefaultDataSourceFactory(this.context, ChannelConfig.INSTANCE.getUserAgent()).createDataSource();
+        DefaultDataSource dataSource = new DefaultDataSourceFactory(this.context, new UserAgentProvider().getUserAgent(this.context)).createDataSource();
         Format format;
         try {
             com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest = com.google.android.exoplayer2.source.dash.DashUtil.loadManifest(dataSource, Uri.parse(url));

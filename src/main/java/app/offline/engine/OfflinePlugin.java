@@ -44,6 +44,7 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.Dispatchers;
 import org.koin.core.Koin;
 import org.koin.core.component.KoinComponent;
 
@@ -73,7 +74,7 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
     public final Lazy assetStateHandler = LazyKt.lazy(new Function0<AssetStateStreamHandler>() {
         @Override
         public AssetStateStreamHandler invoke() {
-            return new AssetStateStreamHandler(getVirtuosoOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, null, 12, null);
+            return new AssetStateStreamHandler(getVirtuosoOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getDefault(), Dispatchers.getMain());
         }
     });
     public final Lazy virtuoso = LazyKt.lazy(new VirtuosoLazy(getKoin().getScopeRegistry().getRootScope(), null, null));
@@ -98,7 +99,7 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
     public final Lazy pauseHandler = LazyKt.lazy(new Function0<StorageLimitObserver>() {
         @Override
         public StorageLimitObserver invoke() {
-            return new StorageLimitObserver(getVirtuosoOf(OfflinePlugin.this), getErrorHandlerOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, 8, null);
+            return new StorageLimitObserver(getVirtuosoOf(OfflinePlugin.this), getErrorHandlerOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getIO());
         }
     });
     public final Lazy spaceTracker = LazyKt.lazy(new Function0<AssetRemovalObserver>() {
@@ -115,22 +116,22 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
                     getVirtuosoOf(OfflinePlugin.this),
                     getBackplaneRepositoryOf(OfflinePlugin.this),
                     getSettingsOf(OfflinePlugin.this),
-                    null,
-                    null, 24, null);
+                    Dispatchers.getDefault(),
+                    Dispatchers.getMain());
         }
     });
 
     public final Lazy engineStateHandler = LazyKt.lazy(new Function0<EngineStateStreamHandler>() {
         @Override
         public EngineStateStreamHandler invoke() {
-            return new EngineStateStreamHandler(getBackplaneRepositoryOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, 4, null);
+            return new EngineStateStreamHandler(getBackplaneRepositoryOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getMain());
         }
     });
     public final Lazy errorHandler = LazyKt.lazy(new ErrorStreamHandlerLazy(getKoin().getScopeRegistry().getRootScope(), null, null));
     public final Lazy spaceHandler = LazyKt.lazy(new Function0<SpaceStreamHandler>() {
         @Override
         public SpaceStreamHandler invoke() {
-            return new SpaceStreamHandler(getVirtuosoOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, null, 12, null);
+            return new SpaceStreamHandler(getVirtuosoOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getMain(), Dispatchers.getDefault());
         }
     });
     public final Lazy assetListHandler = LazyKt.lazy(new Function0<AssetListStreamHandler>() {
@@ -141,8 +142,8 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
                     getContext(OfflinePlugin.this),
                     getAssetManager(OfflinePlugin.this),
                     getSettingsOf(OfflinePlugin.this),
-                    null,
-                    null, 48, null);
+                    Dispatchers.getMain(),
+                    Dispatchers.getDefault());
         }
     });
 
@@ -321,7 +322,7 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
 
     public final void pauseVirtuoso() {
         // A new checker is built on every call and holds whatever methodChannel is at that moment.
-        ShutdownChecker shutdownChecker = new ShutdownChecker(getVirtuoso(), getAssetManagerInstance(), methodChannel, getSettingsInstance(), null, null, 48, null);
+        ShutdownChecker shutdownChecker = new ShutdownChecker(getVirtuoso(), getAssetManagerInstance(), methodChannel, getSettingsInstance(), Dispatchers.getIO(), Dispatchers.getMain());
         shutdownChecker.checkAndShutdownIfEmpty();
     }
 
@@ -436,60 +437,60 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
                 case "startup":
                     // A handler that is given result must answer it exactly once, because
                     // MethodChannel rejects a second reply.
-                    new StartUpCallHandler(getVirtuosoOf(OfflinePlugin.this), getBriridorAuthOf(OfflinePlugin.this), getErrorHandlerOf(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), null, null, 96, null).onStartUpCalled(args);
+                    new StartUpCallHandler(getVirtuosoOf(OfflinePlugin.this), getBriridorAuthOf(OfflinePlugin.this), getErrorHandlerOf(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), Dispatchers.getMain(), Dispatchers.getIO()).onStartUpCalled(args);
                     return;
                 case "getListOfAssets":
                     getAssetListHandlerOf(OfflinePlugin.this).onListRequested(result);
                     return;
                 case "getListOfShortAssets":
-                    new GetListOfShortAssetsCallHandler(getVirtuosoOf(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), null, null, 24, null).onGetListOfAssetsCalled();
+                    new GetListOfShortAssetsCallHandler(getVirtuosoOf(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), Dispatchers.getDefault(), Dispatchers.getMain()).onGetListOfAssetsCalled();
                     return;
                 case "startDownload":
                     // Replies before the work starts: Dart receives null at once, and the handler
                     // is not given result, so its failures cannot reach this call.
                     result.success(null);
-                    new DownloadStartCallHandler(getContext(OfflinePlugin.this), getMethodChannelOf(OfflinePlugin.this), getVirtuosoOf(OfflinePlugin.this), getBriridorAuthOf(OfflinePlugin.this), getAssetStateHandlerOf(OfflinePlugin.this), getErrorHandlerOf(OfflinePlugin.this), getAssetManager(OfflinePlugin.this), getAssetListHandlerOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, 512, null).handleStartCall(args);
+                    new DownloadStartCallHandler(getContext(OfflinePlugin.this), getMethodChannelOf(OfflinePlugin.this), getVirtuosoOf(OfflinePlugin.this), getBriridorAuthOf(OfflinePlugin.this), getAssetStateHandlerOf(OfflinePlugin.this), getErrorHandlerOf(OfflinePlugin.this), getAssetManager(OfflinePlugin.this), getAssetListHandlerOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getIO()).handleStartCall(args);
                     return;
                 case "getAssetState":
-                    new GetAssetStateCallHandler(getVirtuosoOf(OfflinePlugin.this), getAssetManager(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), null, null, 48, null).onCalled(args);
+                    new GetAssetStateCallHandler(getVirtuosoOf(OfflinePlugin.this), getAssetManager(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), Dispatchers.getMain(), Dispatchers.getDefault()).onCalled(args);
                     return;
                 case "getAssetLicenseStates":
-                    new AssetLicenseStatesHandler(getVirtuosoOf(OfflinePlugin.this), getContext(OfflinePlugin.this), result, getMethodChannelOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, null, 96, null).handleCall();
+                    new AssetLicenseStatesHandler(getVirtuosoOf(OfflinePlugin.this), getContext(OfflinePlugin.this), result, getMethodChannelOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getDefault(), Dispatchers.getMain()).handleCall();
                     return;
                 case "getBriridorStates":
-                    new BriridorStatesHandler(getVirtuosoOf(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), null, null, 24, null).handleCall();
+                    new BriridorStatesHandler(getVirtuosoOf(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), Dispatchers.getDefault(), Dispatchers.getMain()).handleCall();
                     return;
                 case "currentMobileDownloading":
-                    new CurrentMobileDownloadingCallHandler(getVirtuosoOf(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), null, null, 24, null).onCalled(args);
+                    new CurrentMobileDownloadingCallHandler(getVirtuosoOf(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), Dispatchers.getDefault(), Dispatchers.getMain()).onCalled(args);
                     return;
                 case "notificationStrings":
                     // Same early reply as startDownload; the handler never sees result.
                     result.success(null);
-                    new NotificationStringCallHandler(getContext(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, 4, null).onNotificationStrings(args);
+                    new NotificationStringCallHandler(getContext(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getDefault()).invoke(args);
                     return;
                 case "deleteFromThisDevice":
-                    new DeleteFromAllDevicesCallHandler(getVirtuosoOf(OfflinePlugin.this), getAssetManager(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), null, null, 48, null).onCallDeleteAll();
+                    new DeleteFromAllDevicesCallHandler(getVirtuosoOf(OfflinePlugin.this), getAssetManager(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), Dispatchers.getIO(), Dispatchers.getMain()).onCallDeleteAll();
                     return;
                 case "deleteFromAllDevices":
-                    new DeleteFromAllDevicesCallHandler(getVirtuosoOf(OfflinePlugin.this), getAssetManager(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), null, null, 48, null).onCallDeleteFromAllDevice();
+                    new DeleteFromAllDevicesCallHandler(getVirtuosoOf(OfflinePlugin.this), getAssetManager(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), Dispatchers.getIO(), Dispatchers.getMain()).onCallDeleteFromAllDevice();
                     return;
                 case "markAssetAsNotAvailable":
                     // Same early reply; the outcome is not reported back on this call.
                     result.success(null);
-                    new MarkAssetAsNotAvailableCallHandler(getVirtuosoOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, 4, null).onMarkAssetAsNotAvailableCalled(args);
+                    new MarkAssetAsNotAvailableCallHandler(getVirtuosoOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getDefault()).onMarkAssetAsNotAvailableCalled(args);
                     return;
                 case "removeOfflineLicenses":
                     result.success(null);
-                    new LicenseRemovalHandler(getContext(OfflinePlugin.this), getMethodChannelOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, 8, null).handleCall();
+                    new LicenseRemovalHandler(getContext(OfflinePlugin.this), getMethodChannelOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getDefault()).handleCall();
                     return;
                 case "validateLicense":
-                    new ValidateLicenseCallHandler(getVirtuosoOf(OfflinePlugin.this), getContext(OfflinePlugin.this), result, getMethodChannelOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, null, 96, null).onValidateLicenseCalled(args);
+                    new ValidateLicenseCallHandler(getVirtuosoOf(OfflinePlugin.this), getContext(OfflinePlugin.this), result, getMethodChannelOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getMain(), Dispatchers.getIO()).onValidateLicenseCalled(args);
                     return;
                 case "renewLicense":
-                    new RenewLicenseCallHandler(getVirtuosoOf(OfflinePlugin.this), result, getMethodChannelOf(OfflinePlugin.this), getContext(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, null, 96, null).onRenewLicenseCalled(args);
+                    new RenewLicenseCallHandler(getVirtuosoOf(OfflinePlugin.this), result, getMethodChannelOf(OfflinePlugin.this), getContext(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getMain(), Dispatchers.getDefault()).onRenewLicenseCalled(args);
                     return;
                 case "startPlayback":
-                    new StartPlaybackCallHandler(getVirtuosoOf(OfflinePlugin.this), getContext(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), null, null, 48, null).onStartPlaybackCalled(args);
+                    new StartPlaybackCallHandler(getVirtuosoOf(OfflinePlugin.this), getContext(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), Dispatchers.getMain(), Dispatchers.getDefault()).onStartPlaybackCalled(args);
                     return;
                 case "stopPlayback":
                     // Answered immediately; the logging is not awaited by Dart.
@@ -498,13 +499,13 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
                     return;
                 case "updateAssetInfo":
                     result.success(null);
-                    new UpdateAssetInfoCallHandler(getVirtuosoOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, 4, null).onUpdateAssetInfoCalled(args);
+                    new UpdateAssetInfoCallHandler(getVirtuosoOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getDefault()).onUpdateAssetInfoCalled(args);
                     return;
                 case "deviceName":
-                    new DeviceNameCallHandler(getContext(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), null, null, 24, null).onDeviceNameCalled();
+                    new DeviceNameCallHandler(getContext(OfflinePlugin.this), result, getSettingsOf(OfflinePlugin.this), Dispatchers.getIO(), Dispatchers.getMain()).onDeviceNameCalled();
                     return;
                 case "cleanup":
-                    new CleanUpCallHandler(getVirtuosoOf(OfflinePlugin.this), getBriridorAuthOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), result, null, null, 48, null).onCleanUpCalled();
+                    new CleanUpCallHandler(getVirtuosoOf(OfflinePlugin.this), getBriridorAuthOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), result, Dispatchers.getDefault(), Dispatchers.getMain()).onCleanUpCalled();
                     return;
                 case "resumeEngine":
                     result.success(null);
@@ -516,11 +517,11 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
                     return;
                 case "removeAssetsByIds":
                     result.success(null);
-                    new AssetRemoveCallHandler(getAssetManager(OfflinePlugin.this), getVirtuosoOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, 8, null).removeAssetByArgs(args);
+                    new AssetRemoveCallHandler(getAssetManager(OfflinePlugin.this), getVirtuosoOf(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getDefault()).removeAssetByArgs(args);
                     return;
                 case "showLastDownloadedNotification":
                     result.success(null);
-                    new ShowLastDownloadedNotificationHandler(getVirtuosoOf(OfflinePlugin.this), getContext(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), null, 8, null).showLastDownloaded();
+                    new ShowLastDownloadedNotificationHandler(getVirtuosoOf(OfflinePlugin.this), getContext(OfflinePlugin.this), getSettingsOf(OfflinePlugin.this), Dispatchers.getDefault()).showLastDownloaded();
                     return;
                 default:
                     result.notImplemented();

@@ -26,26 +26,26 @@ class ShutdownChecker(
         coroutineScope.launch {
             withContext(processingDispatcher) {
                 // Nothing is counted or cleared unless the engine is authenticated.
-                if (virtuoso.isVirtuosoAuthenticated) {
+                if (AssetUtils.isVirtuosoAuthenticated(virtuoso)) {
                     var result = 0
                     // use closes each cursor even if reading the count throws.
-                    virtuoso.assetManager.queryFiltered(idProjection, null, null).use { cursor ->
+                    virtuoso.assetManager.queryFiltered(AssetUtils.ID_PROJECTION, null, null).use { cursor ->
                         result += cursor.count
                         Log.d("OfflineEngine", "BriridorEngineShutdownChecker there general ${cursor.count}")
                     }
-                    virtuoso.assetManager.completedAssets.queryFiltered(idProjection, null, null).use { cursor ->
+                    virtuoso.assetManager.completedAssets.queryFiltered(AssetUtils.ID_PROJECTION, null, null).use { cursor ->
                         result += cursor.count
                         Log.d("OfflineEngine", "BriridorEngineShutdownChecker there expired ${cursor.count}")
                     }
-                    virtuoso.assetManager.queue.queryFiltered(idProjection, null, null).use { cursor ->
+                    virtuoso.assetManager.queue.queryFiltered(AssetUtils.ID_PROJECTION, null, null).use { cursor ->
                         result += cursor.count
                         Log.d("OfflineEngine", "BriridorEngineShutdownChecker there queue ${cursor.count}")
                     }
-                    virtuoso.assetManager.pendingAssets.queryFiltered(idProjection, null, null).use { cursor ->
+                    virtuoso.assetManager.pendingAssets.queryFiltered(AssetUtils.ID_PROJECTION, null, null).use { cursor ->
                         result += cursor.count
                         Log.d("OfflineEngine", "BriridorEngineShutdownChecker there deferred ${cursor.count}")
                     }
-                    virtuoso.assetManager.activeAssets.queryFiltered(idProjection, null, null).use { cursor ->
+                    virtuoso.assetManager.activeAssets.queryFiltered(AssetUtils.ID_PROJECTION, null, null).use { cursor ->
                         result += cursor.count
                         Log.d("OfflineEngine", "BriridorEngineShutdownChecker there parserQueue ${cursor.count}")
                     }
@@ -53,7 +53,7 @@ class ShutdownChecker(
                     if (result == 0) {
                         "BriridorEngineShutdownChecker there is no downloads. Unregister device. : ${ProcessUtils.getThreadInfo()}"
                         // Checked again because the state can change while the queries run.
-                        if (virtuoso.isVirtuosoAuthenticated) {
+                        if (AssetUtils.isVirtuosoAuthenticated(virtuoso)) {
                             // A failure here is swallowed, so the ids are still cleared and the
                             // event is still sent.
                             runCatching {

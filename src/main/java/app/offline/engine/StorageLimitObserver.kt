@@ -54,7 +54,7 @@ internal class StorageLimitObserver(
             lastHardLimitTime = System.currentTimeMillis()
             // Multiplies by 2^20, so 2 becomes 2097152.
             val error = virtuoso.settings.maxStorage * 1048576
-            errorStreamHandler.post(DownloadError.StorageFullFailure(error))
+            errorStreamHandler.onError(DownloadError.StorageFullFailure(error))
         }
     }
 
@@ -63,7 +63,7 @@ internal class StorageLimitObserver(
         if(isCooldownExpired(lastSoftLimitTime)) {
             lastSoftLimitTime = System.currentTimeMillis()
             val error = virtuoso.settings.minFreeSpace * 1048576
-            errorStreamHandler.post(DownloadError.HeadroomFailure(error))
+            errorStreamHandler.onError(DownloadError.HeadroomFailure(error))
         }
     }
 

@@ -22,7 +22,7 @@ public final class OfflineLicenseManager extends LicenseManager {
         }
 
         @Override
-        public String u() {
+        public String getLicenseAcquisitionUrl() {
                 return "";
         }
 

@@ -31,9 +31,9 @@ class NotificationReceiver : BroadcastReceiver() {
     fun processIntent(context: Context, intent: Intent) {
         GlobalScope.launch(Dispatchers.IO) {
             when (intent.action) {
-                OfflineConstants.deleteAssetAction -> startAssetDownload(this, intent)
-                OfflineConstants.DownloadIntents.notificationComplete -> showFileNotification(intent, context)
-                OfflineConstants.DownloadIntents.notificationStart -> showEventNotification(intent, context)
+                OfflineConstants.INSTANCE.deleteAssetAction -> startAssetDownload(this, intent)
+                OfflineConstants.DownloadIntents.completeAction -> showFileNotification(intent, context)
+                OfflineConstants.DownloadIntents.startAction -> showEventNotification(intent, context)
             }
         }
     }
