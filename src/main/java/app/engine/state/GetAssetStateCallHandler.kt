@@ -3,7 +3,7 @@ package app.engine.state
 import app.offline.callhandlers.AssetRecord
 import app.offline.engine.AssetIdHolder
 import app.offline.engine.AssetStatusResolver
-import app.offline.engine.mapErrorType
+import app.offline.engine.AssetUtils.mapErrorType
 import com.briridor.virtuososdk.client.ISegmentedAsset
 import com.briridor.virtuososdk.client.Virtuoso
 import io.flutter.plugin.common.MethodChannel

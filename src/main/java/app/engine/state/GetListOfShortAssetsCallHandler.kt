@@ -1,8 +1,8 @@
 package app.engine.state
 
 import android.database.Cursor
-import app.offline.engine.descriptionProjection
-import app.offline.engine.isVirtuosoAuthenticated
+import app.offline.engine.AssetUtils.DESCRIPTION_PROJECTION
+import app.offline.engine.AssetUtils
 import com.google.gson.Gson
 import com.briridor.virtuososdk.client.Virtuoso
 import data.cursor.forEachRow
@@ -39,19 +39,19 @@ internal class GetListOfShortAssetsCallHandler(
   fun onGetListOfAssetsCalled() {
     coroutineScope.launch(processingDispatcher) {
       // Without an authenticated session no query runs and an empty list is returned.
-      val result = if (virtuoso.isVirtuosoAuthenticated) {
+      val result = if (AssetUtils.isVirtuosoAuthenticated(virtuoso)) {
         ArrayList<Map<String, String>>().also { r ->
           // Query failures are ignored; whatever was collected so far is returned
           runCatching {
             with(virtuoso.assetManager) {
-              queryFiltered(descriptionProjection, null, null)?.use { q ->
+              queryFiltered(DESCRIPTION_PROJECTION, null, null)?.use { q ->
                 q.parseAssetsFromCursor(r)
               }
 
               // Rows from this second query are appended after the first query's rows with no
               // de-duplication, and each cursor is closed by use.
               completedAssets
-                .queryFiltered(descriptionProjection, null, null)
+                .queryFiltered(DESCRIPTION_PROJECTION, null, null)
                 ?.use { q ->
                   q.parseAssetsFromCursor(r)
                 }
@@ -78,7 +78,7 @@ internal class GetListOfShortAssetsCallHandler(
           getStringOrNull("description"),
           MetadataAssetWrapper::class.java,
         )
-      }.getOrNull()?.metadata ?: return@forEachRow
+      }.getOrNull()?.hgoMetadata ?: return@forEachRow
 
       r.add(
         mapOf(

@@ -2,7 +2,7 @@ package app.engine.state
 
 import app.offline.callhandlers.AssetRecord
 import app.offline.AssetMetadata
-import app.offline.engine.isVirtuosoAuthenticated
+import app.offline.engine.AssetUtils
 import com.briridor.virtuososdk.client.IAsset
 import com.briridor.virtuososdk.client.Virtuoso
 import kotlinx.coroutines.CoroutineDispatcher
@@ -39,7 +39,7 @@ internal class MarkAssetAsNotAvailableCallHandler(
   }
 
   private fun markAssetUnavailable(assetRecord: AssetRecord) {
-    if (virtuoso.isVirtuosoAuthenticated) {
+    if (AssetUtils.isVirtuosoAuthenticated(virtuoso)) {
       with(virtuoso.assetManager) {
         // A null lookup result leaves every asset unchanged.
         val assets = findAssetsByGroup(assetRecord.assetId) ?: return@with
@@ -48,7 +48,7 @@ internal class MarkAssetAsNotAvailableCallHandler(
           val asset = identifier as IAsset
           var metadata = AssetMetadata(asset)
 
-          metadata.markDownloaded()
+          metadata.markNotAvailable()
           // The JSON is built after markDownloaded so the stored string carries that change.
           asset.setLocalPath(metadata.toJsonString())
           update(asset)

@@ -19,6 +19,10 @@ public final class MetadataAssetWrapper {
         this((String)null, false, 3, null);
     }
 
+    public MetadataAssetWrapper(String hgoMetadata) {
+        this(hgoMetadata, false);
+    }
+
     public MetadataAssetWrapper(String hgoMetadata, boolean notAvailable) {
         this.hgoMetadata = hgoMetadata;
         this.notAvailable = notAvailable;

@@ -3,7 +3,7 @@ package app.engine.state
 import app.offline.AssetMetadata
 import app.offline.callhandlers.AssetRecord
 import app.offline.engine.AssetStatusResolver
-import app.offline.engine.isVirtuosoAuthenticated
+import app.offline.engine.AssetUtils
 import com.briridor.virtuososdk.client.IAsset
 import com.briridor.virtuososdk.client.Virtuoso
 import kotlinx.coroutines.CoroutineDispatcher
@@ -51,7 +51,7 @@ class UpdateAssetInfoCallHandler(
 
     fun updateAsset(params: AssetUpdateParams) {
         // When not authenticated the call does nothing.
-        if (virtuoso.isVirtuosoAuthenticated) {
+        if (AssetUtils.isVirtuosoAuthenticated(virtuoso)) {
             val assetManager = virtuoso.assetManager
             // Returns without any change when the lookup yields null or an empty list.
             val asset = (assetManager.findAssetsByGroup(params.assetId)?.firstOrNull() ?: return) as IAsset

@@ -39,11 +39,11 @@ public final class AssetDetails extends AssetRecord {
         this.drmContentId = getString("drmContentId");
         this.metadata = getString("metadata");
 
-        this.posterUrl = getStringOrDefault(this, "posterUrl", null, 2, null);
+        this.posterUrl = getStringOrDefault("posterUrl", "");
         // The key is spelled all in lowercase, "highresbackground", unlike the field name.
-        this.highResBackground = getStringOrDefault(this, "highresbackground", null, 2, null);
-        this.providerLogo = getStringOrDefault(this, "providerLogo", null, 2, null);
-        this.channelLogo = getStringOrDefault(this, "channelLogo", null, 2, null);
+        this.highResBackground = getStringOrDefault("highresbackground", "");
+        this.providerLogo = getStringOrDefault("providerLogo", "");
+        this.channelLogo = getStringOrDefault("channelLogo", "");
 
         // 1800000 and 50000 are passed as the defaults for video and audio quality.
         this.videoQuality = getIntOrDefault("videoQuality", 1800000);
@@ -54,7 +54,7 @@ public final class AssetDetails extends AssetRecord {
         this.expireAfterPlay = getInt("expireAfterPlay");
         this.endWindowInSeconds = getInt("endWindowInSeconds");
         // 0 is passed as the default for maxDownloadsPerAsset.
-        this.maxDownloadsPerAsset = getOptionalInt(this, "maxDownloadsPerAsset", 0, 2, null);
+        this.maxDownloadsPerAsset = getIntOrDefault("maxDownloadsPerAsset", 0);
     }
 
     public final int getAudioQuality() {

@@ -7,8 +7,8 @@ import app.engine.state.DownloadState
 import app.engine.state.ExpirationCalculator
 import app.engine.state.MetadataAssetWrapper
 import app.offline.AssetMetadata
-import app.offline.downloadPercent
-import app.offline.toPercent
+import app.offline.DownloadProgressKt.getDownloadingProgress
+import app.offline.DownloadProgressKt.toPercent
 import app.offline.engine.AssetIdHolder
 import app.offline.engine.AssetInfoIndexHolder
 import app.offline.engine.AssetStatusMapper
@@ -121,7 +121,7 @@ class AssetListStreamHandler(
         if (assetState == DownloadState.DEFAULT) {
             val message = "readCursorAndAddToList DEFAULT asset state for: $statusCode $errorCount"
         }
-        val progress = cursor.getDoubleOrNull(idx.progressColumn)?.toPercent() ?: 0f
+        val progress = cursor.getDoubleOrNull(idx.progressColumn)?.let(::toPercent) ?: 0f
         val downloadTime = cursor.getLongOrNull(idx.completionTime) ?: 0
         val activationExpirationDate = cursor.getLongOrNull(idx.expireAfterDownload) ?: 0
         val playExpirationDate = cursor.getLongOrNull(idx.expireAfterPlay) ?: 0
@@ -129,11 +129,11 @@ class AssetListStreamHandler(
         val firstPlayTime = cursor.getLongOrNull(idx.firstPlayTime) ?: 0
         val effectiveExpiryDate =
             progressCalculator.calculateExpiration(
-                activationExpirationDate = activationExpirationDate,
-                playExpirationDate = playExpirationDate,
-                endExpirationDate = endExpirationDate,
-                downloadTime = downloadTime,
-                firstPlayTime = firstPlayTime,
+                firstPlayTime,
+                downloadTime,
+                endExpirationDate,
+                playExpirationDate,
+                activationExpirationDate,
             )
         // A lookup failure, no matching asset, or an asset that is not an ISegmentedAsset gives
         // null, which is sent as "".
@@ -212,10 +212,10 @@ class AssetListStreamHandler(
             // mergePendingAssets drop placeholders the engine already lists.
             val manager = virtuoso.assetManager
             val seen = mutableSetOf<String>()
-            manager.queryFiltered(AssetUtils.fullProjection, null, null)?.use { cursor ->
+            manager.queryFiltered(AssetUtils.FULL_PROJECTION, null, null)?.use { cursor ->
                 addCursorRows(cursor, result, seen, manager)
             }
-            manager.completedAssets.queryFiltered(AssetUtils.fullProjection, null, null)?.use { cursor ->
+            manager.completedAssets.queryFiltered(AssetUtils.FULL_PROJECTION, null, null)?.use { cursor ->
                 addCursorRows(cursor, result, seen, manager)
             }
             // Remember which assets the last full list contained
@@ -239,7 +239,7 @@ class AssetListStreamHandler(
             val assetState =
                 stateMapper.mapStatusCode(
                     asset.downloadState,
-                    AssetMetadata(asset).isAvailable(),
+                    AssetMetadata(asset).isNotAvailable(),
                     asset.endTime,
                 )
             val params = StreamEvent.AssetStateUpdateEvent(assetId, assetState, asset.downloadState)
@@ -293,7 +293,7 @@ class AssetListStreamHandler(
                 val asset = iIdentifier as IAsset
                 val assetId = asset.displayName
                 // toLong truncates the percentage, e.g. 42.7 becomes 42.
-                val progress = downloadPercent(asset).toLong()
+                val progress = getDownloadingProgress(asset).toLong()
                 val currentSize = asset.progress.toLong()
                 val e = StreamEvent.ProgressUpdateEvent(assetId, progress, currentSize)
                 sendEvent(e)

@@ -1,6 +1,6 @@
 package app.offline.callhandlers
 
-import com.briridor.VirtuosoSDK
+import release.ReleaseInfo
 import com.briridor.virtuososdk.client.Virtuoso
 import app.offline.engine.AssetUtils
 import download.control.DownloadEngine
@@ -57,10 +57,10 @@ class DiagnosticStreamHandler(
         coroutineScope.launch {
             withContext(processingDispatcher) {
                 val diagnosticData = mutableMapOf<String, Any>()
-                diagnosticData["briridorSDKVersion"] = VirtuosoSDK.FULL_VERSION
+                diagnosticData["briridorSDKVersion"] = ReleaseInfo.releaseFullVersion
                 diagnosticData["engineState"] = status.value
                 diagnosticData["downloadEnabled"] = virtuoso.backplane.settings.isEnabled
-                diagnosticData["deviceName"] = virtuoso.backplane.settings.deviceId
+                diagnosticData["deviceName"] = virtuoso.backplane.settings.serverHost
                 diagnosticData["isPowerStatusOK"] = virtuoso.isInitialized()
 
                 // The sink is used on the callback dispatcher, the main thread by default. It is

@@ -1,3 +1,5 @@
+@file:OptIn(KoinInternal::class)
+
 package app.offline.callhandlers
 
 import android.content.Context
@@ -44,6 +46,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 
+import org.koin.core.annotation.KoinInternal
 import org.koin.core.component.KoinComponent
 
 /**
@@ -93,7 +96,7 @@ class DownloadStartCallHandler(
                             assetRecord.assetId
                         )
                     }
-                    errorStreamHandler.onError(DownloadError.GeneralFailure)
+                    errorStreamHandler.onError(DownloadError.GeneralFailure.INSTANCE)
                 }
 
                 // Continue only if the details were successfully parsed
@@ -273,7 +276,7 @@ class DownloadStartCallHandler(
         // Launch engine startup sequence.
         config?.run {
             // With no stored config nothing starts and no error or state is sent.
-            getEngine().startEngine(virtuosoConfig = virtuosoConfig) { started ->
+            engine.startEngine(virtuosoConfig) { started ->
                 // Callback executed upon engine start completion.
                 coroutineScope.launch(processingDispatcher) {
                     if (started) {
@@ -284,7 +287,7 @@ class DownloadStartCallHandler(
                             FailureType.ENGINE_START_FAILURE,
                             assetDtls.assetId
                         )
-                        errorStreamHandler.onError(DownloadError.EngineStartFailure)
+                        errorStreamHandler.onError(DownloadError.EngineStartFailure.INSTANCE)
                         // The recovery flag is cleared on engine failure so a later attempt may
                         // try recovery again.
                         offlinePreferences.clearRecoveryFlag()
@@ -473,8 +476,9 @@ class DownloadStartCallHandler(
                         val meta = AssetMetadata(asset)
                         errorStreamHandler.onError(
                             DownloadError.LicenseAcquisitionFailure(
-                                additionalParam = downloadLicenseResult.additionalParam,
-                                title = meta.getMetadataWrapper().title,
+                                1,
+                                downloadLicenseResult.additionalParam,
+                                meta.title,
                             )
                         )
                         // An asset with an invalid license is removed even though permission was
@@ -526,7 +530,7 @@ class DownloadStartCallHandler(
                     )
                 )
             } else {
-                errorStreamHandler.onError(DownloadError.GeneralFailure)
+                errorStreamHandler.onError(DownloadError.GeneralFailure.INSTANCE)
             }
             assetManager.addAsset(asset)
             offlinePreferences.clearRecoveryFlag()
@@ -537,7 +541,7 @@ class DownloadStartCallHandler(
             AssetExpirationUpdater(asset).updateExpiration(
                 args.expireAfterDownload,
                 args.expireAfterPlay,
-                bindEndWindow = args.endWindowInSeconds
+                args.endWindowInSeconds
             )
 
             val maxDownloads = args.maxDownloadsPerAsset

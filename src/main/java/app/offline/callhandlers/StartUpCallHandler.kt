@@ -50,19 +50,19 @@ class StartUpCallHandler(
 
         fun buildResult(): OfflineConfig {
             return OfflineConfig(
-                virtuosoConfig = buildSettings(),
-                maximumStorageMB = maximumStorage,
-                headroomStorageMB = minimalHeadroom,
-                enableDps = useDps,
+                buildSettings(),
+                maximumStorage,
+                minimalHeadroom,
+                useDps,
             )
         }
 
         fun buildSettings(): VirtuosoConfig {
             return VirtuosoConfig(
-                backplaneUrl = backplaneUrl,
-                appSignature = appSignature,
-                appKey = appKey,
-                userId = userId,
+                backplaneUrl,
+                appSignature,
+                appKey,
+                userId,
             )
         }
     }
@@ -77,7 +77,7 @@ class StartUpCallHandler(
             // A failed start is reported twice: false to the caller and EngineStartFailure on the
             // error stream.
             if (!success) {
-                errorStreamHandler.onError(DownloadError.EngineStartFailure)
+                errorStreamHandler.onError(DownloadError.EngineStartFailure.INSTANCE)
             }
         }
     }

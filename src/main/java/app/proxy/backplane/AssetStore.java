@@ -403,6 +403,11 @@ public class AssetStore implements SegmentedAssetManager {
     }
 
     @Override
+    public void update(IAsset asset) {
+        updateAsset((IEngVAsset) asset, false);
+    }
+
+    @Override
     public void removeAsset(IAsset file) {
         if (file == null)
             return;

@@ -19,6 +19,13 @@ public interface IAssetManager extends IAssetProvider {
     public void removeAsset(IAsset asset);
 
     /**
+     * Stores the asset's changed fields.
+     *
+     * @param asset the asset to update
+     */
+    public void update(IAsset asset);
+
+    /**
      * Remove an asset by id.
      *
      * @param id the id of the asset to remove

@@ -1,8 +1,8 @@
 package app.offline.debug.handlers
 
 import android.content.Context
-import app.offline.media.plugin.cursor.forEachRow
-import app.offline.media.plugin.cursor.getStringOrNull
+import data.cursor.forEachRow
+import data.cursor.getStringOrNull
 import app.offline.drm.OfflineDrmManager
 import app.offline.engine.AssetUtils
 import app.engine.state.MetadataAssetWrapper
@@ -57,7 +57,7 @@ class AssetLicenseStatesHandler(
                     val metadata = Gson().fromJson(descriptionRaw, MetadataAssetWrapper::class.java)
                     // A missing title key gives a blank title; only a thrown exception falls back
                     // to the asset id.
-                    JSONObject(metadata.getMetadataJson()).optString("title")
+                    JSONObject(metadata.getHgoMetadata()).optString("title")
                 }.getOrDefault(assetId)
                 assetIds.add(assetId)
                 // A repeated id overwrites its title here but stays twice in assetIds, so it

@@ -1,0 +1,5 @@
+package app.offline.callhandlers
+
+object AssetValue {
+    const val BYTES_PER_MEBIBYTE = 1048576L
+}
