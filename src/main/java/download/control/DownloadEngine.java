@@ -9,7 +9,7 @@ public interface DownloadEngine extends EngineLifecycle {
     DownloadStatus getStatus();
     void addListener(StatusListener listener);
     void removeListener(StatusListener listener);
-    void sync();
-    void start();
-    void stop();
+    void pauseEngine();
+    void resumeEngine();
+    void onAppPaused();
 }

@@ -74,14 +74,14 @@ class EngineControllerImpl(
         }
     }
 
-    override fun removeObserver(observer: StatusListener) {
+    override fun removeListener(observer: StatusListener) {
         val message = "EngineControllerImpl. removeObserver() called ${describeState()}"
         synchronized(observers) {
             observers.remove(observer)
         }
     }
 
-    override fun addObserver(observer: StatusListener) {
+    override fun addListener(observer: StatusListener) {
         val message = "EngineControllerImpl. addObserver() called ${describeState()}"
         if (isResumed()) {
             synchronized(observers) {

@@ -78,7 +78,7 @@ class DownloadStartCallHandler(
      *
      * @param call The raw method call coming from Flutter, expected to contain asset details.
      */
-    internal fun handleStartCall(call: Any?) {
+    fun handleStartCall(call: Any?) {
         // A null call is ignored, and nothing is reported to Flutter.
         call?.let { rawCall ->
             // Dispatch work onto a background coroutine to keep the platform thread unblocked
@@ -120,10 +120,10 @@ class DownloadStartCallHandler(
             withContext(processingDispatcher) {
                 // A new OfflineDrmManager is created for each request.
                 OfflineDrmManager(context, offlineChannel).requestOfflineLicense(
-                    assetId = assetDetails.assetId,
-                    drmUrl = assetDetails.manifestUrl,
-                    drmToken = assetDetails.token,
-                    drmContentId = assetDetails.drmContentId,
+                    assetDetails.assetId,
+                    assetDetails.manifestUrl,
+                    assetDetails.token,
+                    assetDetails.drmContentId,
                 )
             }
         }
@@ -261,6 +261,7 @@ class DownloadStartCallHandler(
     /**
      * Returns the lazily obtained Koin-managed [EngineStartup].
      */
+    @JvmName("engineStartup")
     private fun getEngine(): EngineStartup {
         // The first call resolves EngineStartup from the captured scope, and later calls reuse
         // that instance.

@@ -60,10 +60,10 @@ class RenewLicenseCallHandler(
         // Any throw from building OfflineDrmManager or from the request collapses to state 2.
         val licenseState = runCatching {
             val drmResult = OfflineDrmManager(context, channel).requestOfflineLicense(
-                assetId = request.assetId,
-                manifestUrl = request.manifestUrl,
-                token = request.token,
-                drmContentId = request.drmContentId,
+                request.assetId,
+                request.manifestUrl,
+                request.token,
+                request.drmContentId,
             )
             // This is set only after the request returns, so a failed request never sends an
             // additionalParam.

@@ -49,9 +49,9 @@ class StartPlaybackCallHandler(
             return;
         }
         val assetMetadata = AssetMetadata(asset)
-        val metadata = assetMetadata.metadataWrapper.serialize()
+        val metadata = assetMetadata.metadataWrapper.hgoMetadata
         val licenseData = resolver.loadLicense(assetRecord.assetId)
-        if (licenseData.isNullOrEmpty()) {
+        if (licenseData == null || licenseData.isEmpty()) {
             sendError()
             return
         }

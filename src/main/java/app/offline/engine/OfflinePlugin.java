@@ -254,7 +254,7 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
             // plugin was never attached.
             pauseVirtuoso();
         }
-        getBackplaneRepositoryInstance().stop();
+        getBackplaneRepositoryInstance().onAppPaused();
     }
 
     @Override
@@ -509,11 +509,11 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
                     return;
                 case "resumeEngine":
                     result.success(null);
-                    getBackplaneRepositoryOf(OfflinePlugin.this).resume();
+                    getBackplaneRepositoryOf(OfflinePlugin.this).resumeEngine();
                     return;
                 case "pauseEngine":
                     result.success(null);
-                    getBackplaneRepositoryOf(OfflinePlugin.this).start();
+                    getBackplaneRepositoryOf(OfflinePlugin.this).pauseEngine();
                     return;
                 case "removeAssetsByIds":
                     result.success(null);
