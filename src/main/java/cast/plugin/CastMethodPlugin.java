@@ -15,7 +15,7 @@ public interface CastMethodPlugin {
 
     void onDetachedFromEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding);
 
-    void onAttachedToActivity(c binding);
+    void onAttachedToActivity(ActivityPluginBinding binding);
 
     void onDetachedFromActivity();
 }

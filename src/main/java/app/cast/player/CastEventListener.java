@@ -1,7 +1,7 @@
 package app.cast.player;
 
 import app.model.CastSessionState;
-import cast.error.CastDomainError;
+import cast.error.CastError.CastDomainError;
 
 /**
  * Cast errors and session state changes arrive through separate callbacks.

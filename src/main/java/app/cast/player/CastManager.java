@@ -86,7 +86,7 @@ public class CastManager {
             public void onVolumeChanged() {
                 super.onVolumeChanged();
                 for (SessionCallback listener : getPlayerListeners()) {
-                    listener.onCastStateChanged();
+                    listener.onSessionEnded();
                 }
             }
         };
@@ -96,7 +96,7 @@ public class CastManager {
             @Override
             public final void onMessageReceived(CastDevice castDevice, String namespace, String message) {
                 for (MessageListener communicationListener : getCommunicationListeners()) {
-                    communicationListener.onMessage(message);
+                    communicationListener.onText(message);
                 }
             }
         };
@@ -131,18 +131,18 @@ public class CastManager {
 
     public final class PlayerCallbacks implements CastPlayer.Callback {
         @Override
-        public void onPlayerStatusChanged(PlayerState status) {
+        public void onStateChanged(PlayerState status) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(status, "status");
             Iterator<SessionCallback> iterator;
             iterator = getPlayerListeners().iterator();
             while (iterator.hasNext()) {
-                iterator.next().onPlayerStatusUpdated(status);
+                iterator.next().onErrorOccurred(status);
             }
             onStatusChanged(status);
         }
 
         @Override
-        public void onMediaStatusChanged(MediaStatus mediaStatus) {
+        public void onMediaStatusUpdated(MediaStatus mediaStatus) {
             // Updates are dropped when the status or its getMediaInfo() value is null, so listeners never
             // receive a null media model.
             if (mediaStatus != null && mediaStatus.getMediaInfo() != null) {
@@ -150,13 +150,13 @@ public class CastManager {
                 Iterator<SessionCallback> iterator;
                 iterator = getPlayerListeners().iterator();
                 while (iterator.hasNext()) {
-                    iterator.next().onMediaUpdated(mediaInfo);
+                    iterator.next().onMediaStatusChanged(mediaInfo);
                 }
             }
         }
 
         @Override
-        public void onTracksChanged() {
+        public void onActiveTracksChanged() {
             // With no media status, listeners are still notified but receive a null track list.
             MediaStatus mediaStatus = getSessionControllerOf(CastManager.this).getMediaStatus();
             List tracks = null;
@@ -166,16 +166,16 @@ public class CastManager {
             Iterator<SessionCallback> iterator;
             iterator = getPlayerListeners().iterator();
             while (iterator.hasNext()) {
-                iterator.next().onTracksUpdated(tracks);
+                iterator.next().onTracksChanged(tracks);
             }
         }
 
         @Override
-        public void onProgressChanged(long position, long duration) {
+        public void onProgress(long position, long duration) {
 
             Iterator<SessionCallback> iterator = getPlayerListeners().iterator();
             while (iterator.hasNext()) {
-                iterator.next().onProgressUpdated(position, duration);
+                iterator.next().onProgress(position, duration);
             }
         }
     }

@@ -22,11 +22,11 @@ import kotlin.Unit;
 
 /**
  * Bridges the remote media client to one Callback: maps player state and idle-reason codes to
- * PlayerState events, keeps the last paused position for reloads, and reloads failed media up to
+ * PlayerState events, keeps the last playing position for reloads, and reloads failed media up to
  * the configured retry limit.
  */
 public final class CastPlayer {
-    public final BackplaneRequest config;
+    public final PlaybackState config;
     public final StringCallback crashSender;
     public final GsonSupplier gson;
     public final Callback callback;
@@ -87,10 +87,10 @@ public final class CastPlayer {
                     idle = new PlayerState.Buffering(PlayerState.Buffering.BufferingState.STARTED);
                 } else if (playerState != null && playerState.intValue() == 2) {
                     callback.onStateChanged(new PlayerState.Buffering(PlayerState.Buffering.BufferingState.ENDED));
-                    idle = PlayerState.Paused.INSTANCE;
+                    idle = PlayerState.Playing.INSTANCE;
                 } else if (playerState != null && playerState.intValue() == 3) {
                     callback.onStateChanged(new PlayerState.Buffering(PlayerState.Buffering.BufferingState.ENDED));
-                    idle = PlayerState.Playing.INSTANCE;
+                    idle = PlayerState.Paused.INSTANCE;
                 } else {
                     if (playerState != null && playerState.intValue() == 1) {
                         callback.onStateChanged(new PlayerState.Buffering(PlayerState.Buffering.BufferingState.ENDED));
@@ -164,7 +164,7 @@ public final class CastPlayer {
     public long lastPosition;
     public int retryCount;
 
-    public CastPlayer(BackplaneRequest config, StringCallback crashSender, GsonSupplier gson, Callback callback) {
+    public CastPlayer(PlaybackState config, StringCallback crashSender, GsonSupplier gson, Callback callback) {
         this.config = config;
         this.crashSender = crashSender;
         this.gson = gson;
@@ -294,11 +294,11 @@ public final class CastPlayer {
     }
 
     public final boolean isRetryEnabled() {
-        return this.config.isRetryEnabled();
+        return this.config.isPlaying();
     }
 
     public final int getMaxRetries() {
-        return this.config.getMaxRetries();
+        return this.config.getProgress();
     }
 
     public final void loadIfPresent(MediaInfo mediaInfo, long position) {

@@ -30,7 +30,7 @@ public final class CastPlugin extends CastManager implements org.koin.core.compo
     public final DeviceListener deviceListener = new DeviceListener();
     public final RouteManager castSession;
 
-    public CastPlugin(ChannelRegistry streamProvider, Context context, GsonSupplier gson, StringCallback crashSender, BackplaneRequest config) {
+    public CastPlugin(ChannelRegistry streamProvider, Context context, GsonSupplier gson, StringCallback crashSender, PlaybackState config) {
         super(context, gson, crashSender, config);
         this.streamProvider = streamProvider;
         org.koin.core.scope.Scope rootScope = getKoin().getScopeRegistry().getRootScope();
@@ -42,10 +42,10 @@ public final class CastPlugin extends CastManager implements org.koin.core.compo
         // The listener is registered before discovery starts, so device updates produced by
         // discovery reach the device sink.
         this.castSession.addListener(this.deviceListener);
-        this.castSession.startDiscovery(getCastContext().getDescription());
+        this.castSession.startDiscovery(getActionSpec().getDescription());
     }
 
-    public final ActionSpec getCastContext() {
+    public final ActionSpec getActionSpec() {
         return (ActionSpec) this.castContextLazy.getValue();
     }
 

@@ -8,7 +8,7 @@ import cast.plugin.CastMethodPlugin;
 import app.playback.args.ArgumentsParser;
 import cast.plugin.channel.ChannelRegistry;
 import cast.plugin.channel.ConnectionStateSink;
-import app.cast.player.plugin.channel.DeviceListMapper;
+import cast.plugin.channel.AudioTrackMapper;
 import cast.plugin.channel.MediaInfoMapper;
 import cast.plugin.channel.PlaybackStateMapper;
 import cast.plugin.channel.TrackMapper;
@@ -93,117 +93,117 @@ public final class ChromecastPlatformHandler implements CastMethodPlugin {
         new EventChannel(binding.getBinaryMessenger(), "horizon_chromecast/customMessage")
                 .setStreamHandler(new EventChannelHandler(
                     sink -> {
-                        stateHub.setCustomMessageSink(sink);
+                        stateHub.setTracksSink(sink);
                         return Unit.INSTANCE;
                     },
                     () -> {
-                        stateHub.setCustomMessageSink(null);
+                        stateHub.setTracksSink(null);
                         return Unit.INSTANCE;
                     },
-                    () -> stateHub.getCustomMessageSink()));
+                    () -> stateHub.getTracksSink()));
         new EventChannel(binding.getBinaryMessenger(), "horizon_chromecast/mediaInformation")
                 .setStreamHandler(new EventChannelHandler(
                     sink -> {
-                        stateHub.setMediaInformationHandler(new MediaInfoMapper(sink));
+                        stateHub.setMediaInfoMapper(new MediaInfoMapper(sink));
                         return Unit.INSTANCE;
                     },
                     () -> {
-                        stateHub.setMediaInformationHandler(null);
+                        stateHub.setMediaInfoMapper(null);
                         return Unit.INSTANCE;
                     },
-                    () -> stateHub.getMediaInformationHandler()));
+                    () -> stateHub.getMediaInfoMapper()));
         new EventChannel(binding.getBinaryMessenger(), "horizon_chromecast/connectionState")
                 .setStreamHandler(new EventChannelHandler(
                     sink -> {
                         // The session listener is captured at subscribe time, and it may still be
                         // null then.
-                        stateHub.setConnectionStateHandler(new ConnectionStateSink(sink, getActiveSessionListener()));
+                        stateHub.setConnectionStateSink(new ConnectionStateSink(sink, getActiveSessionListener()));
                         return Unit.INSTANCE;
                     },
                     () -> {
-                        stateHub.setConnectionStateHandler(null);
+                        stateHub.setConnectionStateSink(null);
                         return Unit.INSTANCE;
                     },
-                    () -> stateHub.getConnectionStateHandler()));
+                    () -> stateHub.getConnectionStateSink()));
         new EventChannel(binding.getBinaryMessenger(), "horizon_chromecast/devices")
                 .setStreamHandler(new EventChannelHandler(
                     sink -> {
-                        stateHub.setDevicesHandler(new DeviceListMapper(sink));
+                        stateHub.setAudioTrackMapper(new AudioTrackMapper(sink));
                         return Unit.INSTANCE;
                     },
                     () -> {
-                        stateHub.setDevicesHandler(null);
+                        stateHub.setAudioTrackMapper(null);
                         return Unit.INSTANCE;
                     },
-                    () -> stateHub.getDevicesHandler()));
+                    () -> stateHub.getAudioTrackMapper()));
         new EventChannel(binding.getBinaryMessenger(), "horizon_chromecast/audioTracks")
                 .setStreamHandler(new EventChannelHandler(
                     sink -> {
-                        stateHub.setAudioTracksHandler(new TrackMapper(sink));
+                        stateHub.setTrackMapper(new TrackMapper(sink));
                         return Unit.INSTANCE;
                     },
                     () -> {
-                        stateHub.setAudioTracksHandler(null);
+                        stateHub.setTrackMapper(null);
                         return Unit.INSTANCE;
                     },
-                    () -> stateHub.getAudioTracksHandler()));
+                    () -> stateHub.getTrackMapper()));
         new EventChannel(binding.getBinaryMessenger(), "horizon_chromecast/error")
                 .setStreamHandler(new EventChannelHandler(
                     sink -> {
-                        stateHub.setErrorSink(sink);
+                        stateHub.setMediaStatusSink(sink);
                         return Unit.INSTANCE;
                     },
                     () -> {
-                        stateHub.setErrorSink(null);
+                        stateHub.setMediaStatusSink(null);
                         return Unit.INSTANCE;
                     },
-                    () -> stateHub.getErrorSink()));
+                    () -> stateHub.getMediaStatusSink()));
         new EventChannel(binding.getBinaryMessenger(), "horizon_chromecast/mediaPlayerState")
                 .setStreamHandler(new EventChannelHandler(
                     sink -> {
-                        stateHub.setPlayerStateHandler(new PlaybackStateMapper(sink));
+                        stateHub.setPlaybackStateMapper(new PlaybackStateMapper(sink));
                         return Unit.INSTANCE;
                     },
                     () -> {
-                        stateHub.setPlayerStateHandler(null);
+                        stateHub.setPlaybackStateMapper(null);
                         return Unit.INSTANCE;
                     },
-                    () -> stateHub.getPlayerStateHandler()));
+                    () -> stateHub.getPlaybackStateMapper()));
         new EventChannel(binding.getBinaryMessenger(), "horizon_chromecast/position")
                 .setStreamHandler(new EventChannelHandler(
                     sink -> {
-                        stateHub.setPositionSink(sink);
+                        stateHub.setPlaybackStateSink(sink);
                         return Unit.INSTANCE;
                     },
                     () -> {
-                        stateHub.setPositionSink(null);
+                        stateHub.setPlaybackStateSink(null);
                         return Unit.INSTANCE;
                     },
-                    () -> stateHub.getPositionSink()));
+                    () -> stateHub.getPlaybackStateSink()));
         new EventChannel(binding.getBinaryMessenger(), "horizon_chromecast/textTracks")
                 .setStreamHandler(new EventChannelHandler(
                     sink -> {
-                        stateHub.setTextTracksHandler(new TrackMapper(sink));
+                        stateHub.setTextTrackMapper(new TrackMapper(sink));
                         return Unit.INSTANCE;
                     },
                     () -> {
-                        stateHub.setTextTracksHandler(null);
+                        stateHub.setTextTrackMapper(null);
                         return Unit.INSTANCE;
                     },
-                    () -> stateHub.getTextTracksHandler()));
+                    () -> stateHub.getTextTrackMapper()));
         new EventChannel(binding.getBinaryMessenger(), "horizon_chromecast/volume")
                 .setStreamHandler(new EventChannelHandler(
                     sink -> {
                         // The volume listener is captured at subscribe time, and it may still be
                         // null then.
-                        stateHub.setVolumeHandler(new VolumeSink(sink, getActiveVolumeListener()));
+                        stateHub.setVolumeMapper(new VolumeSink(sink, getActiveVolumeListener()));
                         return Unit.INSTANCE;
                     },
                     () -> {
-                        stateHub.setVolumeHandler(null);
+                        stateHub.setVolumeMapper(null);
                         return Unit.INSTANCE;
                     },
-                    () -> stateHub.getVolumeHandler()));
+                    () -> stateHub.getVolumeMapper()));
     }
 
     @Override
@@ -216,7 +216,7 @@ public final class ChromecastPlatformHandler implements CastMethodPlugin {
         Context context = binding.getApplicationContext();
         // The sender gets the same stateHub, so its events go to whichever sinks are attached when
         // they fire.
-        CastPlugin sender = new CastPlugin(stateHub, context, sessionStore, new MediaMapper(), new StatusMapper());
+        CastPlugin sender = new CastPlugin(stateHub, context, sessionStore, new NoOpCrashReporter(), new DefaultCastConfig());
         activeSessionSender = sender;
         // The volume handler wraps the same sender instance, not a separate one.
         volumeSender = new SenderVolumeHandler(sender);
@@ -250,13 +250,13 @@ public final class ChromecastPlatformHandler implements CastMethodPlugin {
                     activeSessionSender.startSession(argumentParser.parseNamespace(call.arguments));
                     break;
                 case "sendCustomMessage":
-                    String asTextOrNull = argumentParser.asTextOrNull(call.arguments);
+                    String asTextOrNull = argumentParser.parseString(call.arguments);
                     if (asTextOrNull != null) {
                         activeSessionSender.sendMessage(asTextOrNull);
                     }
                     break;
                 case "cast":
-                    Pair<CastRequest.CafRequest, Long> parseEvent = argumentParser.parseEvent(call.arguments);
+                    Pair<CastRequest.CafRequest, Long> parseEvent = argumentParser.parseCafRequest(call.arguments);
                     activeSessionSender.loadMedia(parseEvent.getFirst(), parseEvent.getSecond().longValue());
                     break;
                 // Both names run the same toggle, so the effect depends on the current playback
@@ -269,7 +269,7 @@ public final class ChromecastPlatformHandler implements CastMethodPlugin {
                     activeSessionSender.pausePlayback();
                     break;
                 case "setTextTrack":
-                    String asString = argumentParser.asString(call.arguments);
+                    String asString = argumentParser.parseStringOption(call.arguments);
                     if (asString != null) {
                         activeSessionSender.selectTextLanguage(asString);
                     }
@@ -278,14 +278,14 @@ public final class ChromecastPlatformHandler implements CastMethodPlugin {
                     activeSessionSender.reconnectSession();
                     break;
                 case "setVolume":
-                    Number asDouble = argumentParser.asDouble(call.arguments);
+                    Number asDouble = argumentParser.parseDouble(call.arguments);
                     // The volume is forwarded without any range check here.
                     if (asDouble != null) {
                         activeSessionSender.setVolume(asDouble.doubleValue());
                     }
                     break;
                 case "connect":
-                    String asLabelOrNull = argumentParser.asLabelOrNull(call.arguments);
+                    String asLabelOrNull = argumentParser.parseStringValue(call.arguments);
                     if (asLabelOrNull != null) {
                         activeSessionSender.removeRoute(asLabelOrNull);
                     }
@@ -294,7 +294,7 @@ public final class ChromecastPlatformHandler implements CastMethodPlugin {
                     activeSessionSender.notifySessionListeners();
                     break;
                 case "setAudioTrack":
-                    String asNullableString = argumentParser.asNullableString(call.arguments);
+                    String asNullableString = argumentParser.parseStringArgument(call.arguments);
                     if (asNullableString != null) {
                         activeSessionSender.selectAudioLanguage(asNullableString);
                     }

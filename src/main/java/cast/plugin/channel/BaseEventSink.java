@@ -33,7 +33,7 @@ public abstract class BaseEventSink<T, K> implements io.flutter.plugin.common.Ev
     }
 
     @Override
-    public void a() {
+    public void endOfStream() {
         io.flutter.plugin.common.EventChannel.EventSink sink = this.delegate;
         if (sink != null) {
             sink.endOfStream();

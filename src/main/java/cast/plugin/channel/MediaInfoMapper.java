@@ -26,8 +26,8 @@ public final class MediaInfoMapper extends BaseEventSink<ChromeCastMedia, Map<St
         metadata.put("title", event != null && (data = event.getMediaData()) != null ? data.getTitle() : null);
         metadata.put("studio", event != null && (data = event.getMediaData()) != null ? data.getStudio() : null);
         metadata.put("seriesTitle", event != null && (data = event.getMediaData()) != null ? data.getSeriesTitle() : null);
-        metadata.put("season", event != null && (data = event.getMediaData()) != null ? data.getSeason() : null);
-        metadata.put("episode", event != null && (data = event.getMediaData()) != null ? data.getEpisode() : null);
+        metadata.put("season", event != null && (data = event.getMediaData()) != null ? data.getSeasonNumber() : null);
+        metadata.put("episode", event != null && (data = event.getMediaData()) != null ? data.getEpisodeNumber() : null);
         result.put("metadata", metadata);
         // A null event or null custom data becomes the text "null", which Gson parses to null,
         // giving an empty map. Malformed JSON throws. Gson returns raw JSON numbers as Double.
@@ -39,7 +39,7 @@ public final class MediaInfoMapper extends BaseEventSink<ChromeCastMedia, Map<St
         result.put("customData", customData);
         StreamType streamType;
         // 99 is sent when the stream type is not known
-        result.put("streamType", event != null && (streamType = event.getStreamType()) != null ? streamType.getValue() : 99);
+        result.put("streamType", event != null && (streamType = event.getStreamType()) != null ? streamType.getRaw() : 99);
         Number duration = event != null ? event.getDuration() : null;
         if (duration != null) {
             // milliseconds to whole seconds
