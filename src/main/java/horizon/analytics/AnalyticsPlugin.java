@@ -156,39 +156,39 @@ public final class AnalyticsPlugin implements FlutterPlugin, MethodChannel.Metho
      * Argument transformers
      *************************/
     public final String asString(Object rawAttr) {
-        return mapper.parseString(rawAttr);
+        return mapper.toStringSafe(rawAttr);
     }
 
     public final ConvivaCustomInfo asCustomInfo(Object rawMetadata) {
-        return mapper.parseCustomInfo(rawMetadata);
+        return mapper.parseContentMetadata(rawMetadata);
     }
 
     public final ConvivaSettingsInfo asSettingsInfo(Object rawSettings) {
-        return mapper.parseSettingsInfo(rawSettings);
+        return mapper.parseConvivaConfig(rawSettings);
     }
 
     public final ConvivaDeviceInfo asDeviceInfo(Object rawDeviceMetadata) {
-        return mapper.parseDeviceInfo(rawDeviceMetadata);
+        return mapper.parseDeviceMetadata(rawDeviceMetadata);
     }
 
     public final String asStreamUrl(Object rawStreamUrl) {
-        return mapper.parseStreamUrl(rawStreamUrl);
+        return mapper.coerceString(rawStreamUrl);
     }
 
     public final ConvivaPlaybackEvent asPlaybackEvent(Object rawEvent) {
-        return mapper.parsePlaybackEvent(rawEvent);
+        return mapper.parseErrorEvent(rawEvent);
     }
 
     public final double asPosition(Object rawPosition) {
-        return mapper.parsePosition(rawPosition);
+        return mapper.toDoubleSafe(rawPosition);
     }
 
     public final double asBitrate(Object rawAttr) {
-        return mapper.parseBitrate(rawAttr);
+        return mapper.coerceDouble(rawAttr);
     }
 
     public final String asErrorMessage(Object rawAttr) {
-        return mapper.parseErrorMessage(rawAttr);
+        return mapper.toStringOrEmpty(rawAttr);
     }
 
     /***************************

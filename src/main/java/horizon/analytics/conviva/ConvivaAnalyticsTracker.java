@@ -58,7 +58,7 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
         if (contentInfo != null) {
             // Missing device or custom info gives null values rather than missing keys. isLive is
             // false unless the stream type equals LIVE's value.
-            Map destination = MapsKt.hashMapOf(TuplesKt.to("Conviva.assetName", contentInfo.getDeviceInfo() != null ? contentInfo.getDeviceInfo().getAssetName() : null), TuplesKt.to("Conviva.streamUrl", contentInfo.getDeviceInfo() != null ? contentInfo.getDeviceInfo().getStreamUrl() : null), TuplesKt.to("Conviva.viewerId", contentInfo.getDeviceInfo() != null ? contentInfo.getDeviceInfo().getViewerId() : null), TuplesKt.to("Conviva.duration", contentInfo.getCustomInfo() != null ? Integer.valueOf(contentInfo.getCustomInfo().getDuration()) : null), TuplesKt.to("Conviva.playerName", this.userAgent), TuplesKt.to("Conviva.isLive", Intrinsics.areEqual(contentInfo.getDeviceInfo() != null ? contentInfo.getDeviceInfo().getStreamType() : null, ConvivaStreamType.LIVE.getValue())));
+            Map destination = MapsKt.hashMapOf(TuplesKt.to("Conviva.assetName", contentInfo.getConvivaDeviceInfo() != null ? contentInfo.getConvivaDeviceInfo().getAssetName() : null), TuplesKt.to("Conviva.streamUrl", contentInfo.getConvivaDeviceInfo() != null ? contentInfo.getConvivaDeviceInfo().getStreamUrl() : null), TuplesKt.to("Conviva.viewerId", contentInfo.getConvivaDeviceInfo() != null ? contentInfo.getConvivaDeviceInfo().getViewerId() : null), TuplesKt.to("Conviva.duration", contentInfo.getConvivaCustomInfo() != null ? Integer.valueOf(contentInfo.getConvivaCustomInfo().getDuration()) : null), TuplesKt.to("Conviva.playerName", this.userAgent), TuplesKt.to("Conviva.isLive", Intrinsics.areEqual(contentInfo.getConvivaDeviceInfo() != null ? contentInfo.getConvivaDeviceInfo().getStreamType() : null, ConvivaStreamType.LIVE.getValue())));
             buildAttributes = this.mapper.buildAttributes(this.context, contentInfo);
             // Entries from AttributeBuilder are put last, so they replace fixed keys of the same
             // name.
@@ -74,7 +74,7 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
         Map<String, Object> settingsMap = new HashMap<>();
         // Only gatewayUrl goes into the settings map; the Conviva key is passed to init
         // separately.
-        settingsMap.put("gatewayUrl", convivaSettingsInfo.getGatewayUrl());
+        settingsMap.put("gatewayUrl", convivaSettingsInfo.getConvivaUrl());
         return settingsMap;
     }
 
@@ -237,7 +237,7 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             Object outcome = null;
             if (convivaVideoAnalytics != null) {
-                String eventName = convivaPlaybackEvent != null ? convivaPlaybackEvent.getEventName() : null;
+                String eventName = convivaPlaybackEvent != null ? convivaPlaybackEvent.getPlaybackEvent() : null;
                 // A null event passes a null name and a null map to the SDK.
                 Map map = convivaPlaybackEvent != null ? ConvivaPlaybackEventKt.toMap(convivaPlaybackEvent, userAgent) : null;
                 convivaVideoAnalytics.reportPlaybackEvent(eventName, map);
@@ -267,7 +267,7 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
             ConvivaDeviceInfo updatedDeviceInfo = null;
             ConvivaModel updatedModel = null;
             if (convivaModel != null) {
-                ConvivaDeviceInfo deviceInfo = convivaModel.getDeviceInfo();
+                ConvivaDeviceInfo deviceInfo = convivaModel.getConvivaDeviceInfo();
                 if (deviceInfo != null) {
                     // only the stream url (second field, mask bit 2) is replaced
                     updatedDeviceInfo = ConvivaDeviceInfo.copy$default(deviceInfo, null, streamUrl, null, null, null, null, null, null, null, false, null, null, 4093, null);

@@ -10,6 +10,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -44,7 +45,7 @@ public final class ManifestHttpDataSourceFactory extends HttpDataSource.BaseFact
             String segmentUrl = dataSpec.uri.toString();
             Intrinsics.checkNotNullExpressionValue(segmentUrl, "dataSpec.uri.toString()");
             // Each open asks the manifest channel for a replacement for the requested url.
-            String replaceUrl = (String) MethodInvoker.invokeMethod$default(fetcher, manifestChannel, "getSegmentUrl", segmentUrl, null, 8, null);
+            String replaceUrl = (String) MethodInvoker.invokeBlocking$default(fetcher, manifestChannel, "getSegmentUrl", segmentUrl, null, 8, null);
             // Without a replacement nothing is opened and the reported length is 0.
             if (replaceUrl != null) {
                 // Open the replaced url, capturing a failure as a result that is rethrown below
