@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.plugins.player.VideoPlayer;
-import app.plugins.player.awake.AwakeManager;
+import app.player.debug.LifecycleRegistry;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -16,10 +16,10 @@ import io.flutter.plugin.platform.PlatformView;
 public final class PlayerPlatformView implements PlatformView {
     public final Context context;
     public final VideoPlayer player;
-    public final AwakeManager awakeManager;
+    public final LifecycleRegistry awakeManager;
     public View view;
 
-    public PlayerPlatformView(Context context, VideoPlayer player, AwakeManager awakeManager) {
+    public PlayerPlatformView(Context context, VideoPlayer player, LifecycleRegistry awakeManager) {
         this.context = context;
         this.player = player;
         this.awakeManager = awakeManager;

@@ -3,7 +3,7 @@ package player.view;
 import android.content.Context;
 
 import app.plugins.player.VideoPlayer;
-import app.plugins.player.awake.AwakeManager;
+import app.player.debug.LifecycleRegistry;
 
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
@@ -13,9 +13,9 @@ import io.flutter.plugin.common.StandardMessageCodec;
 /// Creates [PlayerPlatformView] instances on demand from the Dart side.
 public final class PlayerViewFactory extends PlatformViewFactory {
     public final VideoPlayer player;
-    public final AwakeManager awakeManager;
+    public final LifecycleRegistry awakeManager;
 
-    public PlayerViewFactory(VideoPlayer player, AwakeManager awakeManager) {
+    public PlayerViewFactory(VideoPlayer player, LifecycleRegistry awakeManager) {
         super(StandardMessageCodec.INSTANCE);
         this.player = player;
         this.awakeManager = awakeManager;
