@@ -3,7 +3,10 @@ package start;
 import android.app.Application;
 import android.content.Context;
 
+import app.di.AppModuleKt;
 import app.di2.ContextModuleKt;
+import app.di2.PluginsModuleKt;
+import app.plugin.di.DiModule;
 
 import org.koin.android.ext.koin.KoinExtKt;
 import org.koin.core.KoinApplication;
@@ -25,6 +28,6 @@ public class HostApplication extends Application {
         }
         KoinApplication koin = KoinApplication.init();
         KoinExtKt.androidContext(koin, this);
-        GlobalContextExtKt.startKoin(GlobalContext.INSTANCE, koin.modules(ContextModuleKt.getModule()));
+        GlobalContextExtKt.startKoin(GlobalContext.INSTANCE, koin.modules(PluginsModuleKt.getModule(), AppModuleKt.getModule(), DiModule.getModule(), ContextModuleKt.getModule()));
     }
 }

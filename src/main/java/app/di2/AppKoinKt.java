@@ -5,7 +5,7 @@ import android.app.Application;
 import com.common.features.offline.di.DataModuleKt;
 import com.common.features.offline.di.DomainModuleKt;
 import conviva.module.ConvivaModule;
-import com.media.core.ModuleKt;
+import app.di.AppModuleKt;
 import app.plugin.di.DiModule;
 
 import java.util.List;
@@ -56,6 +56,6 @@ public final class AppKoinKt {
 
   static {
     // ContextModuleKt and the plugin factories need the Context registered in initKoin.
-    modules = CollectionsKt.listOf(new org.koin.core.module.Module[] {CoreModuleKt.getModule(), ModuleKt.getModule(), DataModuleKt.getModule(), DomainModuleKt.getModule(), PluginsModuleKt.getModule(), ConvivaModule.getModule(), DiModule.getModule(), ContextModuleKt.getModule()});
+    modules = CollectionsKt.listOf(new org.koin.core.module.Module[] {CoreModuleKt.getModule(), AppModuleKt.getModule(), DataModuleKt.getModule(), DomainModuleKt.getModule(), PluginsModuleKt.getModule(), ConvivaModule.getModule(), DiModule.getModule(), ContextModuleKt.getModule()});
   }
 }

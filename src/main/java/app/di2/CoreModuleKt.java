@@ -3,7 +3,7 @@ package app.di2;
 import kotlin.collections.CollectionsKt;
 
 import channel.bridge.ActionSpec;
-import app.flutter.plugin.PlayerPlugin;
+import app.flutter.plugin.PlayerViewBridge;
 import app.flutter.plugin.PluginHost;
 import app.info.AppInfo;
 
@@ -61,7 +61,7 @@ public final class CoreModuleKt {
       return Unit.INSTANCE;
     }
 
-    public static final class ServiceFactory extends Lambda<PlayerPlugin> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, PlayerPlugin> {
+    public static final class ServiceFactory extends Lambda<PlayerViewBridge> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, PlayerViewBridge> {
       public static final ServiceFactory INSTANCE = new ServiceFactory();
 
       public ServiceFactory() {
@@ -69,10 +69,10 @@ public final class CoreModuleKt {
       }
 
       @Override
-      public final PlayerPlugin invoke(org.koin.core.scope.Scope receiver, org.koin.core.parameter.DefinitionParameters it) {
+      public final PlayerViewBridge invoke(org.koin.core.scope.Scope receiver, org.koin.core.parameter.DefinitionParameters it) {
         Intrinsics.checkNotNullParameter(receiver, "$receiver");
         Intrinsics.checkNotNullParameter(it, "it");
-        return new PlayerPlugin();
+        return new PlayerViewBridge();
       }
     }
 

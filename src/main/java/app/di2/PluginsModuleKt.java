@@ -3,15 +3,15 @@ package app.di2;
 import app.drm.DrmCapabilities;
 import app.drm.RootDetector;
 import app.plugins.AdobeConfigPlugin;
-import com.player.app.plugins.ContextPlugin;
+import app.plugins.PlatformPlugin;
 import app.plugins.DeeplinkPlugin;
 import app.plugins.DisplayMetricsPlugin;
 import app.plugins.DisplayResolutionPlugin;
 import app.plugins.DrmSystemsPlugin;
-import com.player.app.plugins.EventStatePlugin;
-import com.player.app.plugins.HevcPlugin;
+import app.plugins.MultiWindowModePlugin;
+import app.plugins.HevcSupportPlugin;
 import app.plugins.PluginBase;
-import com.player.app.plugins.RepositoryPlugin;
+import app.plugins.RootFlagsPlugin;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ public final class PluginsModuleKt {
       factory = new org.koin.core.definition.BeanDefinition<>(receiver.getRootScope(), Reflection.getOrCreateKotlinClass(DeeplinkPlugin.class), null, deeplinkPluginFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
       org.koin.core.module.ModuleKt.addDefinition(receiver.getDefinitions(), factory);
       PluginsModuleKt.PluginsModuleDefinition.ThirdPartyPluginFactory thirdPartyPluginFactory = PluginsModuleKt.PluginsModuleDefinition.ThirdPartyPluginFactory.INSTANCE;
-      factory = new org.koin.core.definition.BeanDefinition<>(receiver.getRootScope(), Reflection.getOrCreateKotlinClass(EventStatePlugin.class), null, thirdPartyPluginFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
+      factory = new org.koin.core.definition.BeanDefinition<>(receiver.getRootScope(), Reflection.getOrCreateKotlinClass(MultiWindowModePlugin.class), null, thirdPartyPluginFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
       org.koin.core.module.ModuleKt.addDefinition(receiver.getDefinitions(), factory);
     }
 
@@ -66,9 +66,9 @@ public final class PluginsModuleKt {
     }
 
     /**
-     * Builds the EventStatePlugin that the plugin list resolves through the container.
+     * Builds the MultiWindowModePlugin that the plugin list resolves through the container.
      */
-    public static final class ThirdPartyPluginFactory extends Lambda<EventStatePlugin> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, EventStatePlugin> {
+    public static final class ThirdPartyPluginFactory extends Lambda<MultiWindowModePlugin> implements Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, MultiWindowModePlugin> {
       public static final ThirdPartyPluginFactory INSTANCE = new ThirdPartyPluginFactory();
 
       public ThirdPartyPluginFactory() {
@@ -76,10 +76,10 @@ public final class PluginsModuleKt {
       }
 
       @Override
-      public final EventStatePlugin invoke(org.koin.core.scope.Scope receiver, org.koin.core.parameter.DefinitionParameters it) {
+      public final MultiWindowModePlugin invoke(org.koin.core.scope.Scope receiver, org.koin.core.parameter.DefinitionParameters it) {
         Intrinsics.checkNotNullParameter(receiver, "$receiver");
         Intrinsics.checkNotNullParameter(it, "it");
-        return new EventStatePlugin();
+        return new MultiWindowModePlugin();
       }
     }
 
@@ -112,11 +112,11 @@ public final class PluginsModuleKt {
       public final java.util.List<PluginBase> invoke(org.koin.core.scope.Scope receiver, org.koin.core.parameter.DefinitionParameters it) {
         Intrinsics.checkNotNullParameter(receiver, "$receiver");
         Intrinsics.checkNotNullParameter(it, "it");
-        // DeeplinkPlugin and EventStatePlugin are resolved from the container rather than created
+        // DeeplinkPlugin and MultiWindowModePlugin are resolved from the container rather than created
         // here. The list therefore holds the same Single instances that other code resolves, for
         // example the DeeplinkPlugin whose event sink sendDeeplink uses. The other seven plugins
         // are created fresh inside this call.
-        return CollectionsKt.listOf(new PluginBase[] {new DisplayResolutionPlugin(org.koin.android.ext.koin.ModuleExtKt.androidContext(receiver)), new DisplayMetricsPlugin(), new ContextPlugin(org.koin.android.ext.koin.ModuleExtKt.androidContext(receiver)), new DrmSystemsPlugin(new DrmCapabilities()), new RepositoryPlugin(new RootDetector()), new AdobeConfigPlugin(), new HevcPlugin(), (PluginBase) receiver.get(Reflection.getOrCreateKotlinClass(DeeplinkPlugin.class), null, null), (PluginBase) receiver.get(Reflection.getOrCreateKotlinClass(EventStatePlugin.class), null, null)});
+        return CollectionsKt.listOf(new PluginBase[] {new DisplayResolutionPlugin(org.koin.android.ext.koin.ModuleExtKt.androidContext(receiver)), new DisplayMetricsPlugin(), new PlatformPlugin(org.koin.android.ext.koin.ModuleExtKt.androidContext(receiver)), new DrmSystemsPlugin(new DrmCapabilities()), new RootFlagsPlugin(new RootDetector()), new AdobeConfigPlugin(), new HevcSupportPlugin(), (PluginBase) receiver.get(Reflection.getOrCreateKotlinClass(DeeplinkPlugin.class), null, null), (PluginBase) receiver.get(Reflection.getOrCreateKotlinClass(MultiWindowModePlugin.class), null, null)});
       }
     }
   }

@@ -35,7 +35,7 @@ public final class DrmCapabilities implements org.koin.core.component.KoinCompon
 
     @NotNull
     public final String getDeviceName() {
-        return getInfo().getDeviceName();
+        return getInfo().getCurrentWideVineDeviceSecurityLevel();
     }
 
     public final DrmInfoHolder getInfo() {

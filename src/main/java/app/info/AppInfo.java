@@ -60,7 +60,7 @@ public final class AppInfo implements ActionSpec {
 
     @Override
     @NotNull
-    public String getAppId() {
+    public String getDescription() {
         return "YOUR_APP_ID";
     }
 }

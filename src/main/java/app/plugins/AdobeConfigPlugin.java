@@ -31,7 +31,7 @@ public final class AdobeConfigPlugin extends PluginBase {
     this.handlers = MapsKt.mapOf(TuplesKt.to("configureWithAppId", AdobeConfigPlugin.ConfigureWithAppIdHandler.INSTANCE));
   }
 
-  public static final class ConfigureWithAppIdHandler extends Lambda implements Function1 {
+  public static final class ConfigureWithAppIdHandler extends Lambda<Object> implements Function1<Object, Object> {
     public static final AdobeConfigPlugin.ConfigureWithAppIdHandler INSTANCE = new AdobeConfigPlugin.ConfigureWithAppIdHandler();
 
     public ConfigureWithAppIdHandler() {

@@ -101,7 +101,7 @@ public final class DeeplinkPlugin extends PluginBase {
     return result;
   }
 
-  public static final class InitialRouteHandler extends Lambda implements Function1 {
+  public static final class InitialRouteHandler extends Lambda<Object> implements Function1<Object, Object> {
     public static final DeeplinkPlugin.InitialRouteHandler INSTANCE = new DeeplinkPlugin.InitialRouteHandler();
 
     public InitialRouteHandler() {

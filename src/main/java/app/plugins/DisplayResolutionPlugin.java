@@ -60,7 +60,7 @@ public final class DisplayResolutionPlugin extends PluginBase implements org.koi
     // reflected.
     this.lazyPoint = kotlin.LazyKt.lazy(new PointResolver());
     this.channelName = "com.melvato.plugins/displayResolution";
-    final class PixelCountResolver extends Lambda implements Function1 {
+    final class PixelCountResolver extends Lambda<Object> implements Function1<Object, Object> {
       public final int pixelCount(Object it) {
         // Example: 1920 x 1080 gives 2073600. This is an int product, and the call argument is
         // ignored.

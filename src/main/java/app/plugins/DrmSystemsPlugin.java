@@ -97,7 +97,7 @@ public final class DrmSystemsPlugin extends PluginBase {
 
     // The map keys are the method names the caller uses. A name not listed here gets
     // notImplemented.
-    this.handlers = MapsKt.mapOf(TuplesKt.to("drmSystems", new DrmSystemResolver()), TuplesKt.to("drmType", new DrmTypeResolver()), TuplesKt.to("initialSecurityLevel", new SecurityLevelResolver()), TuplesKt.to("currentSecurityLevel", new CurrentSecurityResolver()), TuplesKt.to("toggleDrmDeviceLevel", new DeviceLevelToggler()));
+    this.handlers = (Map) MapsKt.mapOf(TuplesKt.to("drmSystems", new DrmSystemResolver()), TuplesKt.to("drmType", new DrmTypeResolver()), TuplesKt.to("initialSecurityLevel", new SecurityLevelResolver()), TuplesKt.to("currentSecurityLevel", new CurrentSecurityResolver()), TuplesKt.to("toggleDrmDeviceLevel", new DeviceLevelToggler()));
   }
 
   public static final DrmCapabilities access$getDrmSystems$p(DrmSystemsPlugin $this) {

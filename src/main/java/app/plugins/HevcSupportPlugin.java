@@ -41,7 +41,7 @@ public final class HevcSupportPlugin extends PluginBase {
         }
         this.hevcSupported = hevcSupported;
 
-        final class FhdHevcCheck extends Lambda implements Function1<Object, Object> {
+        final class FhdHevcCheck extends Lambda<Object> implements Function1<Object, Object> {
             FhdHevcCheck() {
                 super(1);
             }

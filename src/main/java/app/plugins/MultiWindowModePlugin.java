@@ -41,7 +41,7 @@ public final class MultiWindowModePlugin extends PluginBase {
         super.register(messenger);
         // Holds the sink the stream handler passes in; sendState can only deliver while one is
         // set.
-        final class SinkSetter extends Lambda implements Function1<Object, Object> {
+        final class SinkSetter extends Lambda implements Function1 {
             SinkSetter() {
                 super(1);
             }
@@ -83,7 +83,7 @@ public final class MultiWindowModePlugin extends PluginBase {
         }
         // The stream name is the method channel name plus "/stream", so both share one prefix.
         new io.flutter.plugin.common.EventChannel(messenger, getChannelName() + "/stream")
-                .d(new EventChannelHandler(new SinkSetter(), new ChannelClearer(), new SinkGetter()));
+                .setStreamHandler(new EventChannelHandler(new SinkSetter(), new ChannelClearer(), new SinkGetter()));
 
     }
 

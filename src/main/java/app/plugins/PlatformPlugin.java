@@ -27,7 +27,7 @@ public final class PlatformPlugin extends PluginBase {
     public PlatformPlugin(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
-        final class FireTvCheck extends Lambda implements Function1<Object, Object> {
+        final class FireTvCheck extends Lambda<Object> implements Function1<Object, Object> {
             FireTvCheck() {
                 super(1);
             }
@@ -37,7 +37,7 @@ public final class PlatformPlugin extends PluginBase {
              * than once at construction.
              */
             public final boolean check(Object it) {
-                return DeviceTypeKt.isFireTv(PlatformPlugin.this.context);
+                return DeviceTypeKt.isFireTV(PlatformPlugin.this.context);
             }
 
             @Override

@@ -26,7 +26,7 @@ public final class RootFlagsPlugin extends PluginBase {
     public RootFlagsPlugin(@NotNull RootDetector rootFlagsRepository) {
         Intrinsics.checkNotNullParameter(rootFlagsRepository, "rootFlagsRepository");
         repository = rootFlagsRepository;
-        final class RootSignalsDescription extends Lambda<String> implements Function1<Object, Object> {
+        final class RootSignalsDescription extends Lambda<Object> implements Function1<Object, Object> {
             RootSignalsDescription() {
                 super(1);
             }
@@ -40,7 +40,7 @@ public final class RootFlagsPlugin extends PluginBase {
                 return RootFlagsPlugin.this.repository.describeRootSignals();
             }
         }
-        final class RootedCheck extends Lambda implements Function1<Object, Object> {
+        final class RootedCheck extends Lambda<Object> implements Function1<Object, Object> {
             RootedCheck() {
                 super(1);
             }

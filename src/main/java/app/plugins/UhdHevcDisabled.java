@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
  * Handler that always answers false and ignores its argument; one shared INSTANCE serves every
  * plugin.
  */
-public final class UhdHevcDisabled extends Lambda implements Function1<Object, Object> {
+public final class UhdHevcDisabled extends Lambda<Object> implements Function1<Object, Object> {
     public static final UhdHevcDisabled INSTANCE = new UhdHevcDisabled();
 
     public UhdHevcDisabled() {

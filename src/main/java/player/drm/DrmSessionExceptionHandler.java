@@ -10,6 +10,7 @@ import channel.bridge.ErrorReporter;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.List;
+import kotlin.Result;
 import java.util.regex.Pattern;
 
 import kotlin.text.StringsKt;

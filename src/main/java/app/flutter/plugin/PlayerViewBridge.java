@@ -1,7 +1,7 @@
 package app.flutter.plugin;
 
 import app.flutter.plugin.view.PlayerViewPlugin;
-import app.media.player.PlayerPlugin;
+import app.di.PlayerPlugin;
 
 public final class PlayerViewBridge implements PluginHost {
     public PlayerPlugin playerHost;
@@ -12,12 +12,12 @@ public final class PlayerViewBridge implements PluginHost {
   public void attach(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         // A plugin that is missing or of another type leaves the field null.
-        io.flutter.embedding.engine.plugins.FlutterPlugin playerPluginRaw = flutterEngine.getPlugins().a(PlayerPlugin.class);
+        io.flutter.embedding.engine.plugins.FlutterPlugin playerPluginRaw = flutterEngine.getPlugins().get(PlayerPlugin.class);
         this.playerHost = playerPluginRaw instanceof PlayerPlugin
                 ? (PlayerPlugin)playerPluginRaw
                 : null;
 
-        io.flutter.embedding.engine.plugins.FlutterPlugin playerViewPluginRaw = flutterEngine.getPlugins().a(PlayerViewPlugin.class);
+        io.flutter.embedding.engine.plugins.FlutterPlugin playerViewPluginRaw = flutterEngine.getPlugins().get(PlayerViewPlugin.class);
         this.viewPlugin = playerViewPluginRaw instanceof PlayerViewPlugin
                 ? (PlayerViewPlugin)playerViewPluginRaw
                 : null;

@@ -2,13 +2,13 @@ package app.flutter.plugin;
 
 import android.view.View;
 
-import app.media.player.PlayerPlugin;
+import app.di.PlayerPlugin;
 
 import kotlin.jvm.internal.FunctionReference;
 import kotlin.jvm.internal.Reflection;
 
 // Bound reference to PlayerPlugin.getPlayerView, handed out as a View supplier.
-public final class PlayerViewRef extends FunctionReference implements kotlin.jvm.functions.Function0<View> {
+public final class PlayerViewRef extends FunctionReference implements kotlin.jvm.functions.Function0 {
 
   /**
    * Keeps playerPlugin as receiver. Each e() call fetches getPlayerView anew rather than caching a
@@ -19,17 +19,17 @@ public final class PlayerViewRef extends FunctionReference implements kotlin.jvm
   }
 
   @Override
-  public final String j() {
+  public final String getName() {
     return "getPlayerView";
   }
 
   @Override
-  public final kotlin.reflect.KDeclarationContainer l() {
+  public final kotlin.reflect.KDeclarationContainer getOwner() {
     return Reflection.getOrCreateKotlinClass(PlayerPlugin.class);
   }
 
   @Override
-  public final String o() {
+  public final String getSignature() {
     // JVM descriptor: no arguments, returning android.view.View.
     return "getPlayerView()Landroid/view/View;";
   }
