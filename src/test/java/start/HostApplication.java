@@ -7,6 +7,8 @@ import app.di.AppModuleKt;
 import app.di2.ContextModuleKt;
 import app.di2.PluginsModuleKt;
 import app.plugin.di.DiModule;
+import com.common.features.offline.di.DataModuleKt;
+import com.common.features.offline.di.DomainModuleKt;
 
 import org.koin.android.ext.koin.KoinExtKt;
 import org.koin.core.KoinApplication;
@@ -28,6 +30,6 @@ public class HostApplication extends Application {
         }
         KoinApplication koin = KoinApplication.init();
         KoinExtKt.androidContext(koin, this);
-        GlobalContextExtKt.startKoin(GlobalContext.INSTANCE, koin.modules(PluginsModuleKt.getModule(), AppModuleKt.getModule(), DiModule.getModule(), ContextModuleKt.getModule()));
+        GlobalContextExtKt.startKoin(GlobalContext.INSTANCE, koin.modules(AppModuleKt.getModule(), DataModuleKt.getModule(), DomainModuleKt.getModule(), PluginsModuleKt.getModule(), DiModule.getModule(), ContextModuleKt.getModule()));
     }
 }

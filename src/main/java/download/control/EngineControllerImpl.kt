@@ -23,7 +23,9 @@ class EngineControllerImpl(
         EngineStatusObserver()
     }
 
-    override var status: DownloadStatus = DownloadStatus.UNKNOWN
+    private var status: DownloadStatus = DownloadStatus.UNKNOWN
+
+    override fun getStatus() = status
 
     private val observers = mutableSetOf<StatusListener>()
 
@@ -33,7 +35,7 @@ class EngineControllerImpl(
         virtuoso.service
     }
 
-    private var engineCommand: EngineCommand? = null
+    private var engineCommand: DownloadCommand? = null
 
     /**
      * Starts PAUSED, so pause, resume and addObserver calls are dropped, not queued, until
@@ -139,7 +141,7 @@ class EngineControllerImpl(
             val message = "EngineControllerImpl. executeEngineCommandAndDisconnectIfNeeded() called. ${describeState()}"
             // Cleared before execute, so a repeated connected callback cannot run it twice, and a
             // throwing command is not retried.
-            val command: EngineCommand = engineCommand!!
+            val command: DownloadCommand = engineCommand!!
             engineCommand = null
             command.execute()
             // If the app paused while the bind was pending, the command still runs, then the
@@ -165,7 +167,7 @@ class EngineControllerImpl(
     }
 
     inner class ServiceConnectionObserver : IService.IConnectionObserver {
-        override fun connected() {
+        override fun onConnected() {
             val message = "EngineControllerImpl. connected called. Service bound: ${service.isBound} ${describeState()}"
             if (service.isBound) {
                 // Listeners get the status at connect time before any pending command changes it.
@@ -174,7 +176,7 @@ class EngineControllerImpl(
             }
         }
 
-        override fun disconnected() {
+        override fun onDisconnected() {
             val message = "EngineControllerImpl. disconnected called. Service bound: ${service.isBound} ${describeState()}"
         }
     }
