@@ -86,10 +86,10 @@ internal class VolumeController2(
         }
 
     val castVolumeListener: (Double) -> Unit
-        get() = castController.volumeLevel
+        get() = castController.volumeLevel as (Double) -> Unit
 
     val castMuteListener: (Boolean) -> Unit
-        get() = castController.headsetState
+        get() = castController.headsetState as (Boolean) -> Unit
 
     /**
      * Defaults are evaluated at each call, so with no arguments this stores the current level for

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of AnalyticsTracker in the given scope, with optional qualifier and
  * parameters.
  */
-public final class KoinLookupBridge extends Lambda implements Function0<AnalyticsTracker> {
+public final class KoinLookupBridge extends Lambda<AnalyticsTracker> implements Function0<AnalyticsTracker> {
     public final Qualifier $qualifier;
     public final Scope $this_inject;
     public final Function0 $parameters;
@@ -29,6 +29,6 @@ public final class KoinLookupBridge extends Lambda implements Function0<Analytic
     public final AnalyticsTracker invoke() {
         Scope scope = this.$this_inject;
         // Each call resolves again; MainActivity wraps it in Lazy so the lookup happens once.
-        return scope.get(Reflection.getOrCreateKotlinClass(AnalyticsTracker.class), this.$qualifier, this.$parameters);
+        return (AnalyticsTracker) scope.get(Reflection.getOrCreateKotlinClass(AnalyticsTracker.class), this.$qualifier, this.$parameters);
     }
 }

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of DeeplinkPlugin in the given scope, with optional qualifier and
  * parameters.
  */
-public final class KoinLookupDeepLink extends Lambda implements Function0<DeeplinkPlugin> {
+public final class KoinLookupDeepLink extends Lambda<DeeplinkPlugin> implements Function0<DeeplinkPlugin> {
     public final Qualifier $qualifier;
     public final Scope $this_inject;
     public final Function0 $parameters;
@@ -29,6 +29,6 @@ public final class KoinLookupDeepLink extends Lambda implements Function0<Deepli
     public final DeeplinkPlugin invoke() {
         Scope scope = this.$this_inject;
         // Each call resolves again; MainActivity wraps it in Lazy so the lookup happens once.
-        return scope.get(Reflection.getOrCreateKotlinClass(DeeplinkPlugin.class), this.$qualifier, this.$parameters);
+        return (DeeplinkPlugin) scope.get(Reflection.getOrCreateKotlinClass(DeeplinkPlugin.class), this.$qualifier, this.$parameters);
     }
 }

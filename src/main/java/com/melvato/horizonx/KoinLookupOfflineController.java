@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope;
 /**
  * Deferred Koin lookup of AssetEngine in the given scope, with optional qualifier and parameters.
  */
-public final class KoinLookupOfflineController extends Lambda implements Function0<AssetEngine> {
+public final class KoinLookupOfflineController extends Lambda<AssetEngine> implements Function0<AssetEngine> {
     public final Qualifier $qualifier;
     public final Scope $this_inject;
     public final Function0 $parameters;
@@ -29,6 +29,6 @@ public final class KoinLookupOfflineController extends Lambda implements Functio
         Scope scope = this.$this_inject;
         // Each call resolves again; OfflineLifecycleObserver wraps it in Lazy so the lookup
         // happens once.
-        return scope.get(Reflection.getOrCreateKotlinClass(AssetEngine.class), this.$qualifier, this.$parameters);
+        return (AssetEngine) scope.get(Reflection.getOrCreateKotlinClass(AssetEngine.class), this.$qualifier, this.$parameters);
     }
 }

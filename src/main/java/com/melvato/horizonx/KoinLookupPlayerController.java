@@ -15,7 +15,7 @@ import org.koin.core.qualifier.Qualifier;
  * Deferred Koin lookup of PlaybackStateHolder, resolved through the Koin instance of the given
  * component.
  */
-public final class KoinLookupPlayerController extends Lambda implements Function0<PlaybackStateHolder> {
+public final class KoinLookupPlayerController extends Lambda<PlaybackStateHolder> implements Function0<PlaybackStateHolder> {
     public final ComponentCallbacks $this_inject;
     public final Qualifier $qualifier;
     public final Function0 $parameters;
@@ -32,7 +32,7 @@ public final class KoinLookupPlayerController extends Lambda implements Function
         ComponentCallbacks componentCallbacks = this.$this_inject;
         // The container is reached at call time, not construction, so it only needs to be started
         // before first use; PIPActivity's Lazy makes that happen once.
-        return ComponentCallbackExtKt.getKoin(componentCallbacks).getScopeRegistry().getRootScope()
+        return (PlaybackStateHolder) ComponentCallbackExtKt.getKoin(componentCallbacks).getScopeRegistry().getRootScope()
                 .get(Reflection.getOrCreateKotlinClass(PlaybackStateHolder.class), this.$qualifier, this.$parameters);
     }
 }

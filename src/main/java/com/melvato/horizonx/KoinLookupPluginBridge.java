@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope;
 /**
  * Deferred Koin lookup of PluginHost in the given scope, with optional qualifier and parameters.
  */
-public final class KoinLookupPluginBridge extends Lambda implements Function0<PluginHost> {
+public final class KoinLookupPluginBridge extends Lambda<PluginHost> implements Function0<PluginHost> {
     public final Qualifier $qualifier;
     public final Scope $this_inject;
     public final Function0 $parameters;
@@ -28,6 +28,6 @@ public final class KoinLookupPluginBridge extends Lambda implements Function0<Pl
     public final PluginHost invoke() {
         Scope scope = this.$this_inject;
         // Each call resolves again; MainActivity wraps it in Lazy so the lookup happens once.
-        return scope.get(Reflection.getOrCreateKotlinClass(PluginHost.class), this.$qualifier, this.$parameters);
+        return (PluginHost) scope.get(Reflection.getOrCreateKotlinClass(PluginHost.class), this.$qualifier, this.$parameters);
     }
 }

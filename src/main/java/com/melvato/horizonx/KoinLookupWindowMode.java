@@ -1,6 +1,6 @@
 package com.melvato.horizonx;
 
-import app.platform.flutter.channels.WindowModePlugin;
+import app.plugins.MultiWindowModePlugin;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -10,10 +10,10 @@ import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
- * Deferred Koin lookup of WindowModePlugin in the given scope, with optional qualifier and
+ * Deferred Koin lookup of MultiWindowModePlugin in the given scope, with optional qualifier and
  * parameters.
  */
-public final class KoinLookupWindowMode extends Lambda implements Function0<WindowModePlugin> {
+public final class KoinLookupWindowMode extends Lambda<MultiWindowModePlugin> implements Function0<MultiWindowModePlugin> {
     public final Qualifier $qualifier;
     public final Scope $this_inject;
     public final Function0 $parameters;
@@ -26,9 +26,9 @@ public final class KoinLookupWindowMode extends Lambda implements Function0<Wind
     }
 
     @Override
-    public final WindowModePlugin invoke() {
+    public final MultiWindowModePlugin invoke() {
         Scope scope = this.$this_inject;
         // Each call resolves again; MainActivity wraps it in Lazy so the lookup runs only once.
-        return scope.get(Reflection.getOrCreateKotlinClass(WindowModePlugin.class), this.$qualifier, this.$parameters);
+        return (MultiWindowModePlugin) scope.get(Reflection.getOrCreateKotlinClass(MultiWindowModePlugin.class), this.$qualifier, this.$parameters);
     }
 }

@@ -23,7 +23,7 @@ import app.plugin.ContextGuard;
 import app.flutter.plugin.PluginHost;
 import app.plugins.DeeplinkPlugin;
 import app.plugins.PluginBase;
-import app.platform.flutter.channels.WindowModePlugin;
+import app.plugins.MultiWindowModePlugin;
 import secure.storage.SecureStoragePlugin;
 
 import com.melvato.horizonx.widgets.WidgetsLifecycleObserver;
@@ -74,7 +74,7 @@ public final class MainActivity extends FlutterActivity implements KoinComponent
      */
     public final Lazy<AnalyticsTracker> analyticsBridge = LazyKt.lazy(new KoinLookupBridge(getKoin().getScopeRegistry().getRootScope(), null, null));
     public final Lazy<DeeplinkPlugin> deepLinkHandler = LazyKt.lazy(new KoinLookupDeepLink(getKoin().getScopeRegistry().getRootScope(), null, null));
-    public final Lazy<WindowModePlugin> windowModeManager = LazyKt.lazy(new KoinLookupWindowMode(getKoin().getScopeRegistry().getRootScope(), null, null));
+    public final Lazy<MultiWindowModePlugin> windowModeManager = LazyKt.lazy(new KoinLookupWindowMode(getKoin().getScopeRegistry().getRootScope(), null, null));
     public final Lazy<PluginHost> flutterPluginBridge = LazyKt.lazy(new KoinLookupPluginBridge(getKoin().getScopeRegistry().getRootScope(), null, null));
     /**
      * Filled in g() and emptied in h(); VolumeLevelObservable reads it on every level change.
@@ -238,7 +238,7 @@ public final class MainActivity extends FlutterActivity implements KoinComponent
             playerPlugin.setEventCallback(new Function1<Object, Unit>() {
                 @Override
                 public Unit invoke(Object event) {
-                    MainActivity.analyticsBridgeOf(MainActivity.this).trackEvent(event);
+                    MainActivity.analyticsBridgeOf(MainActivity.this).setPlayer(event);
                     return Unit.INSTANCE;
                 }
             });
@@ -259,8 +259,8 @@ public final class MainActivity extends FlutterActivity implements KoinComponent
             if (chromecastPlatformHandler != null) {
                 // The cast controller's session and volume listeners go to the platform handler,
                 // and the handler's volume listener joins the volume callbacks.
-                chromecastPlatformHandler.setActiveSessionListener(getCastManager().getActiveSessionListener());
-                chromecastPlatformHandler.setActiveVolumeListener(getCastManager().getActiveVolumeListener());
+                chromecastPlatformHandler.setActiveSessionListener(getCastManager().getCastMuteListener());
+                chromecastPlatformHandler.setActiveVolumeListener(getCastManager().getCastVolumeListener());
                 this.activeCallbacks.add(chromecastPlatformHandler.getVolumeListener());
             }
         }
@@ -308,10 +308,10 @@ public final class MainActivity extends FlutterActivity implements KoinComponent
         if (i == 12) {
             if (i2 == -1) {
                 if (secureStoragePlugin != null) {
-                    secureStoragePlugin.sendPromptToStoreResult(true);
+                    secureStoragePlugin.onSaveCredentialsResult(true);
                 }
             } else if (secureStoragePlugin != null) {
-                secureStoragePlugin.sendPromptToStoreResult(false);
+                secureStoragePlugin.onSaveCredentialsResult(false);
             }
         } else if (i != 13) {
             if (i == 400) {
@@ -325,13 +325,13 @@ public final class MainActivity extends FlutterActivity implements KoinComponent
                     // Credential stays null when the result carries no intent.
                     credential = intent.getParcelableExtra("com.google.android.gms.credentials.Credential");
                 }
-                secureStoragePlugin.handleCredentialResult(credential);
-                secureStoragePlugin.sendPrefilledResult(true);
+                secureStoragePlugin.onCredentialReceived(credential);
+                secureStoragePlugin.onCredentialsRequestResult(true);
             }
         } else if (secureStoragePlugin != null) {
             // A cancelled or failed result still reports back, with no credential and false.
-            secureStoragePlugin.handleCredentialResult(null);
-            secureStoragePlugin.sendPrefilledResult(false);
+            secureStoragePlugin.onCredentialReceived(null);
+            secureStoragePlugin.onCredentialsRequestResult(false);
         }
     }
 
@@ -340,7 +340,7 @@ public final class MainActivity extends FlutterActivity implements KoinComponent
         super.onCreate(bundle);
         // The guard is required before the observer, receiver and intent handling are set up.
         if (DeviceTypeKt.isGuardRequired(this) && !DeviceTypeKt.isGuardInstalled(this)) {
-            ContextGuard.Companion.requireContext(this);
+            ContextGuard.INSTANCE.requireContext(this);
         }
         // The observer adds itself to this activity's lifecycle in its constructor, so no
         // reference is kept here.
@@ -403,7 +403,7 @@ public final class MainActivity extends FlutterActivity implements KoinComponent
     public void onStart() {
         super.onStart();
         // A new widgets observer is created on every start when widgets are supported.
-        if (DeviceTypeKt.isWidgetSupported(this)) {
+        if (DeviceTypeKt.isMobile(this)) {
             new WidgetsLifecycleObserver(this, getFlutterEngine());
         }
     }
@@ -412,7 +412,7 @@ public final class MainActivity extends FlutterActivity implements KoinComponent
         return (AnalyticsTracker) this.analyticsBridge.getValue();
     }
 
-    public final WindowModePlugin getWindowModeManager() {
-        return (WindowModePlugin) this.windowModeManager.getValue();
+    public final MultiWindowModePlugin getWindowModeManager() {
+        return (MultiWindowModePlugin) this.windowModeManager.getValue();
     }
 }

@@ -38,11 +38,11 @@ public final class OfflineLifecycleObserver implements LifecycleObserver, KoinCo
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public final void onPause() {
-        getOfflineController().resume();
+        getOfflineController().stop();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public final void onResume() {
-        getOfflineController().stop();
+        getOfflineController().resume();
     }
 }
