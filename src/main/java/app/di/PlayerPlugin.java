@@ -193,7 +193,7 @@ public final class PlayerPlugin implements FlutterPlugin {
                 case "requestPictureInPictureMode": {
                     // The sinks report Active and Started right after the broadcast, without
                     // waiting for the mode to change.
-                    player.getContext().sendBroadcast(new Intent("com.example.player.pip.start"));
+                    player.getContext().sendBroadcast(new Intent("com.melvato.horizonx.pip.start"));
                     EventChannel.EventSink sizeSink = according.getSizeSink();
                     if (sizeSink != null) {
                         sizeSink.success("Active");
@@ -209,7 +209,7 @@ public final class PlayerPlugin implements FlutterPlugin {
                     // The close broadcast is sent only while playing; otherwise the bandwidth sink
                     // gets an empty string. Both paths return true.
                     if (player.isPlaying()) {
-                        player.getContext().sendBroadcast(new Intent("com.example.player.pip.close"));
+                        player.getContext().sendBroadcast(new Intent("com.melvato.horizonx.pip.close"));
                         playerChannel.sendPipState("Inactive");
                         EventChannel.EventSink bandwidthSink = according.getBandwidthSink();
                         if (bandwidthSink != null) {
