@@ -62,7 +62,7 @@ public final class MultiWindowModePlugin extends PluginBase {
             }
 
             public final void clearChannel() {
-                eventChannel = null;
+                eventSink = null;
             }
 
             @Override

@@ -55,4 +55,22 @@ public class PluginsModuleTest {
         assertEquals("upctvpl://home", lines.get(lines.size() - 2).get("value"));
         assertEquals(true, lines.get(lines.size() - 1).get("value"));
     }
+
+    @Test
+    public void aCancelledWindowModeStreamGetsNoMoreStates() {
+        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        List<Map<String, Object>> lines = new ArrayList<>();
+        Dart dart = new Dart(engine, lines::add);
+        Scope scope = GlobalContext.INSTANCE.get().getScopeRegistry().getRootScope();
+        MultiWindowModePlugin windowMode = (MultiWindowModePlugin) scope.get(Reflection.getOrCreateKotlinClass(MultiWindowModePlugin.class), null, null);
+        windowMode.register(engine.getDartExecutor().getBinaryMessenger());
+        dart.listen("com.melvato.plugins/multiWindowMode/stream", null);
+
+        dart.call("com.melvato.plugins/multiWindowMode/stream", "cancel", null);
+        int before = lines.size();
+        windowMode.sendState(true);
+        Dart.pass(10);
+
+        assertEquals(before, lines.size());
+    }
 }
