@@ -94,7 +94,7 @@ public final class PlayerPlugin implements FlutterPlugin {
         if (playerChannel == null) {
             return;
         }
-        PlayerController player = playerChannel.getPlayer();
+        HorizonPlayer player = playerChannel.getPlayer();
         EventSinkHolder according = playerChannel.getStateHolder();
         String method = call.method;
         // A null or unknown method falls through to notImplemented.
@@ -140,7 +140,7 @@ public final class PlayerPlugin implements FlutterPlugin {
                     if (screenType != previousType) {
                         PlayerChannelPlugin previousChannel = getProviderFor(previousType);
                         if (previousChannel != null) {
-                            PlayerController previousPlayer = previousChannel.getPlayer();
+                            HorizonPlayer previousPlayer = previousChannel.getPlayer();
                             if (previousPlayer != null) {
                                 previousPlayer.releasePlayerForRestore();
                             }

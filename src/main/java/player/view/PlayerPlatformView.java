@@ -3,7 +3,7 @@ package player.view;
 import android.content.Context;
 import android.view.View;
 
-import app.plugins.player.VideoPlayer;
+import app.di.HorizonPlayer;
 import app.player.debug.LifecycleRegistry;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -15,11 +15,11 @@ import io.flutter.plugin.platform.PlatformView;
 /// The [awakeManager] is acquired on creation and released on [dispose].
 public final class PlayerPlatformView implements PlatformView {
     public final Context context;
-    public final VideoPlayer player;
+    public final HorizonPlayer player;
     public final LifecycleRegistry awakeManager;
     public View view;
 
-    public PlayerPlatformView(Context context, VideoPlayer player, LifecycleRegistry awakeManager) {
+    public PlayerPlatformView(Context context, HorizonPlayer player, LifecycleRegistry awakeManager) {
         this.context = context;
         this.player = player;
         this.awakeManager = awakeManager;

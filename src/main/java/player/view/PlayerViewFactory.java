@@ -2,7 +2,7 @@ package player.view;
 
 import android.content.Context;
 
-import app.plugins.player.VideoPlayer;
+import app.di.HorizonPlayer;
 import app.player.debug.LifecycleRegistry;
 
 import io.flutter.plugin.platform.PlatformView;
@@ -12,10 +12,10 @@ import io.flutter.plugin.common.StandardMessageCodec;
 
 /// Creates [PlayerPlatformView] instances on demand from the Dart side.
 public final class PlayerViewFactory extends PlatformViewFactory {
-    public final VideoPlayer player;
+    public final HorizonPlayer player;
     public final LifecycleRegistry awakeManager;
 
-    public PlayerViewFactory(VideoPlayer player, LifecycleRegistry awakeManager) {
+    public PlayerViewFactory(HorizonPlayer player, LifecycleRegistry awakeManager) {
         super(StandardMessageCodec.INSTANCE);
         this.player = player;
         this.awakeManager = awakeManager;

@@ -40,6 +40,7 @@ public class SimpleExoPlayer implements ExoPlayer, MediaSource.MediaSourceCaller
     private TrackGroupArray trackGroups = TrackGroupArray.EMPTY;
     private TrackSelectionArray trackSelections = new TrackSelectionArray();
     private int state = STATE_IDLE;
+    private float volume = 1;
     private boolean playWhenReady;
     private long basePositionMs;
     private long baseRealtimeMs;
@@ -202,6 +203,22 @@ public class SimpleExoPlayer implements ExoPlayer, MediaSource.MediaSourceCaller
     @Override
     public TrackSelectionArray getCurrentTrackSelections() {
         return trackSelections;
+    }
+
+    /** Frees the source and goes idle; prepare() loads the same source again. */
+    public void stop() {
+        if (mediaSource != null) {
+            mediaSource.releaseSource(this);
+        }
+        setState(STATE_IDLE);
+    }
+
+    public void setVolume(float volume) {
+        this.volume = volume;
+    }
+
+    public float getVolume() {
+        return volume;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class DefaultTrackSelector {
     public static final int FORMAT_HANDLED = 4;
 
     private final ExoTrackSelection.Factory trackSelectionFactory;
-    private final Parameters parameters = new Parameters();
+    private Parameters parameters = new Parameters(null, null);
 
     public DefaultTrackSelector(Context context, ExoTrackSelection.Factory trackSelectionFactory) {
         this.trackSelectionFactory = trackSelectionFactory;
@@ -48,7 +48,8 @@ public class DefaultTrackSelector {
             int[][] formatSupport, int mixedMimeTypeAdaptationSupports, Parameters params,
             boolean enableAdaptiveTrackSelection) throws ExoPlaybackException {
         for (int i = 0; i < groups.length; i++) {
-            if (trackTypeOf(groups.get(i)) == C.TRACK_TYPE_AUDIO) {
+            if (trackTypeOf(groups.get(i)) == C.TRACK_TYPE_AUDIO && (params.preferredAudioLanguage == null
+                    || params.preferredAudioLanguage.equals(groups.get(i).getFormat(0).language) || i == lastAudioGroup(groups))) {
                 ExoTrackSelection.Definition definition = definition(groups.get(i), formatSupport[i]);
                 if (definition != null) {
                     return Pair.create(definition, new AudioTrackScore(groups.get(i).getFormat(definition.tracks[0])));
@@ -85,8 +86,62 @@ public class DefaultTrackSelector {
                 : mimeType.startsWith("audio/") ? C.TRACK_TYPE_AUDIO : C.TRACK_TYPE_UNKNOWN;
     }
 
-    /** Selection parameters; the stand-in has no settings to change. */
+    public Parameters getParameters() {
+        return parameters;
+    }
+
+    public ParametersBuilder buildUponParameters() {
+        return new ParametersBuilder(parameters);
+    }
+
+    /** Takes effect at the next track selection, that is the next prepare. */
+    public void setParameters(ParametersBuilder builder) {
+        parameters = builder.build();
+    }
+
+    private static int lastAudioGroup(TrackGroupArray groups) {
+        int last = -1;
+        for (int i = 0; i < groups.length; i++) {
+            if (trackTypeOf(groups.get(i)) == C.TRACK_TYPE_AUDIO) {
+                last = i;
+            }
+        }
+        return last;
+    }
+
+    /** Selection parameters: the preferred audio and text languages, null for no preference. */
     public static final class Parameters {
+        public final String preferredAudioLanguage;
+        public final String preferredTextLanguage;
+
+        Parameters(String preferredAudioLanguage, String preferredTextLanguage) {
+            this.preferredAudioLanguage = preferredAudioLanguage;
+            this.preferredTextLanguage = preferredTextLanguage;
+        }
+    }
+
+    public static final class ParametersBuilder {
+        private String preferredAudioLanguage;
+        private String preferredTextLanguage;
+
+        ParametersBuilder(Parameters parameters) {
+            preferredAudioLanguage = parameters.preferredAudioLanguage;
+            preferredTextLanguage = parameters.preferredTextLanguage;
+        }
+
+        public ParametersBuilder setPreferredAudioLanguage(String language) {
+            preferredAudioLanguage = language;
+            return this;
+        }
+
+        public ParametersBuilder setPreferredTextLanguage(String language) {
+            preferredTextLanguage = language;
+            return this;
+        }
+
+        public Parameters build() {
+            return new Parameters(preferredAudioLanguage, preferredTextLanguage);
+        }
     }
 
     public static final class AudioTrackScore {

@@ -13,7 +13,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import channel.bridge.EventChannelHandler;
-import com.media.player.PlayerController;
+import app.di.HorizonPlayer;
 import player.utils.PlaybackUtilsKt;
 import io.flutter.plugin.common.EventChannel;
 import kotlin.Unit;
@@ -25,11 +25,11 @@ import kotlin.jvm.functions.Function1;
  */
 public final class PositionTicker extends EventChannelHandler {
 
-    public final PlayerController player;
+    public final HorizonPlayer player;
     public final Handler handler;
     public Timer timer;
 
-    public PositionTicker(@NotNull PlayerController player, @NotNull Function1<? super EventChannel.EventSink, Unit> onListen, @NotNull Function0<Unit> onRelease, @NotNull Function0<? extends EventChannel.EventSink> getEventSink) {
+    public PositionTicker(@NotNull HorizonPlayer player, @NotNull Function1<? super EventChannel.EventSink, Unit> onListen, @NotNull Function0<Unit> onRelease, @NotNull Function0<? extends EventChannel.EventSink> getEventSink) {
         super(onListen, onRelease, getEventSink);
         this.player = player;
         this.handler = new Handler(Looper.getMainLooper());

@@ -1,0 +1,216 @@
+package app.di;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import app.horizon.player.listener.PlaybackPositionListener;
+import app.horizon.player.state.EventSinkHolder;
+import app.player.state.PlaybackStateHolder;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Reflection;
+import org.koin.core.Koin;
+import org.koin.core.component.KoinComponent;
+import player.config.PlayerConfiguration;
+import player.streaming.adaptive.ManifestHttpDataSourceFactory;
+import player.track.filter.TrackKey;
+
+/**
+ * One player of a PlayerChannelPlugin: plays the DASH url of each load on its own SimpleExoPlayer
+ * and shows it in the attached PlayerView.
+ */
+public final class HorizonPlayer implements KoinComponent {
+    public final Context context;
+    public final MethodChannel methodChannel;
+    public final PlaybackPositionListener positionListener;
+    public final EventSinkHolder streamProvider;
+    public final ScreenType screenType;
+    public final DefaultTrackSelector trackSelector;
+    public final SimpleExoPlayer player;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public PlayerConfiguration configuration = new PlayerConfiguration();
+    public MediaSource mediaSource;
+    public PlayerView playerView;
+    public long restorePosition;
+    public final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Unplugged headphones would otherwise switch the sound to the speaker mid-playback.
+            pausePlayback();
+        }
+    };
+
+    public HorizonPlayer(Context context, MethodChannel methodChannel, PlaybackPositionListener positionListener,
+                         EventSinkHolder streamProvider, ScreenType screenType) {
+        this.context = context;
+        this.methodChannel = methodChannel;
+        this.positionListener = positionListener;
+        this.streamProvider = streamProvider;
+        this.screenType = screenType;
+        this.trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
+        this.player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context))
+                .setTrackSelector(trackSelector)
+                .build();
+    }
+
+    public void setupConfiguration(PlayerConfiguration configuration, boolean applyNow) {
+        this.configuration = configuration;
+    }
+
+    /**
+     * Starts the url from positionMs (from the start when null); only a player that autoplays is
+     * handed to the picture-in-picture state.
+     */
+    public void load(String url, Long positionMs, String licenseData, boolean autoplay) {
+        ManifestHttpDataSourceFactory dataSourceFactory = new ManifestHttpDataSourceFactory(methodChannel);
+        DashMediaSource.Factory factory = new DashMediaSource.Factory(
+                new player.streaming.adaptive.AdaptiveTrackSelection.Factory(dataSourceFactory, this::reload),
+                dataSourceFactory);
+        mediaSource = factory.createMediaSource(new MediaItem.Builder()
+                .setUri(url)
+                .setLiveMinPlaybackSpeed(1.0F)
+                .setLiveMaxPlaybackSpeed(1.0F)
+                .build());
+        player.setMediaSource(mediaSource, positionMs == null);
+        if (positionMs != null) {
+            player.seekTo(positionMs);
+        }
+        player.prepare();
+        player.setPlayWhenReady(autoplay);
+        if (autoplay) {
+            getKoin().getScopeRegistry().getRootScope()
+                    .<PlaybackStateHolder>get(Reflection.getOrCreateKotlinClass(PlaybackStateHolder.class), null, null)
+                    .setPlayer(player);
+        }
+    }
+
+    public void reload() {
+        if (mediaSource != null) {
+            player.setMediaSource(mediaSource, false);
+            player.prepare();
+        }
+    }
+
+    public SimpleExoPlayer getPlayerInstance() {
+        return player;
+    }
+
+    public void pausePlayback() {
+        player.setPlayWhenReady(false);
+    }
+
+    public void finishPlayback() {
+        player.setPlayWhenReady(true);
+    }
+
+    public void bandwidthMeter() {
+        player.setPlayWhenReady(false);
+        player.stop();
+    }
+
+    /**
+     * Frees the source while another screen type plays; restorePlaybackOnMainThread prepares it
+     * again at the position it had.
+     */
+    public void releasePlayerForRestore() {
+        restorePosition = player.getCurrentPosition();
+        player.setPlayWhenReady(false);
+        player.stop();
+    }
+
+    public void restorePlaybackOnMainThread() {
+        mainHandler.post(() -> {
+            player.seekTo(restorePosition);
+            player.prepare();
+        });
+    }
+
+    public void seekTo(long positionMs) {
+        player.seekTo(positionMs);
+    }
+
+    public long getCurrentPosition() {
+        return player.getCurrentPosition();
+    }
+
+    public void setVolume(double volume) {
+        player.setVolume((float) volume);
+    }
+
+    public double getVolume() {
+        return player.getVolume();
+    }
+
+    /**
+     * The device's media volume as a share of its maximum.
+     */
+    public Object getCurrentVolume() {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        return (double) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+                / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    }
+
+    /**
+     * The language of the selected audio track, or empty before tracks are selected.
+     */
+    public String getCurrentTrackName() {
+        String language = trackSelector.getParameters().preferredAudioLanguage;
+        return language != null ? language : "";
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public boolean isPlaying() {
+        return player.isPlaying();
+    }
+
+    public void clearDrmCallback() {
+        new app.drm.license.LicenseStore(context).clear();
+    }
+
+    public void selectAudioTrack(TrackKey track) {
+        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(track.getLanguage()));
+    }
+
+    public void selectTextTrack(TrackKey track) {
+        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(track.getLanguage()));
+    }
+
+    public View drmSessionState() {
+        return playerView;
+    }
+
+    public void attachPlayerView(PlayerView playerView) {
+        this.playerView = playerView;
+        playerView.setPlayer(player);
+    }
+
+    public void registerHeadsetReceiver() {
+        context.registerReceiver(headsetReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+    }
+
+    public void unregisterHeadsetReceiver() {
+        context.unregisterReceiver(headsetReceiver);
+    }
+
+    @Override
+    public Koin getKoin() {
+        return KoinComponent.DefaultImpls.getKoin(this);
+    }
+}
