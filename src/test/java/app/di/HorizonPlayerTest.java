@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.sun.net.httpserver.HttpServer;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -37,6 +38,7 @@ import start.Dart;
 public class HorizonPlayerTest {
     private HttpServer server;
     private String url;
+    private FlutterEngine engine;
     private PlayerPlugin plugin;
     private Dart dart;
     private final List<Map<String, Object>> lines = new CopyOnWriteArrayList<>();
@@ -56,7 +58,7 @@ public class HorizonPlayerTest {
         });
         server.start();
         url = "http://localhost:" + server.getAddress().getPort() + "/vod/manifest.mpd";
-        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        engine = new FlutterEngine(RuntimeEnvironment.getApplication());
         plugin = new PlayerPlugin();
         engine.getPlugins().add(plugin);
         dart = new Dart(engine, lines::add);
@@ -111,6 +113,15 @@ public class HorizonPlayerTest {
 
         assertEquals("en", before);
         assertEquals("de", audioLanguage());
+    }
+
+    @Test
+    public void theAndroidPlayerViewShowsTheMainPlayerAndIsTheViewThePluginHandsOn() {
+        PlayerView view = (PlayerView) engine.getPlatformViewRegistry()
+                .createView(RuntimeEnvironment.getApplication(), 1, "AndroidPlayer", null).getView();
+
+        assertSame(plugin.mainPlayerProvider.getPlayer().getPlayerInstance(), view.getPlayer());
+        assertSame(view, plugin.getPlayerView());
     }
 
     private static Map<String, Object> load(String url) {
