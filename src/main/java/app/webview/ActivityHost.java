@@ -11,18 +11,18 @@ public interface ActivityHost {
     /**
      * Hide the activity.
      */
-    void hide();
+    void hideProgress();
 
     /**
      * Show the activity.
      */
-    void show();
+    void showProgress();
 
     /**
      * Setter for the titles.
      *
      * @param aTitle The title
      */
-    void setTitle(String aTitle);
+    void navigateTo(String aTitle);
 
 }

@@ -10,7 +10,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import app.flow.callback.ResultListener;
-import app.flow.settings.AssetIdHolder;
+import app.common.inapp.core.config.WebViewConfig;
 import app.flow.web.ActionHandler;
 import app.flow.web.FlowUrlHandler;
 import app.flow.web.WebViewBinder;
@@ -24,7 +24,7 @@ import java.util.Map;
 public class NavigationWebViewClient extends BaseWebViewClient {
 
     public final ResultListener config;
-    public final AssetIdHolder settings;
+    public final WebViewConfig settings;
     public final WebViewBinder urlHandler;
 
     /**
@@ -34,7 +34,7 @@ public class NavigationWebViewClient extends BaseWebViewClient {
      * @param config     The config listener object
      * @param actionHandler The action delegate
      */
-    public NavigationWebViewClient(AssetIdHolder settings,
+    public NavigationWebViewClient(WebViewConfig settings,
         ResultListener config, ActionHandler actionHandler) {
 
         this.config = config;
@@ -111,7 +111,7 @@ public class NavigationWebViewClient extends BaseWebViewClient {
         state.setFailed(true);
 
         if (!state.isRedirecting()) {
-            host.show();
+            host.showProgress();
             config.onError(code, text, host);
         }
 
@@ -189,12 +189,12 @@ public class NavigationWebViewClient extends BaseWebViewClient {
 
         // don't hide if the page load failed
         if (!state.isFailed()) {
-            host.hide();
+            host.hideProgress();
         }
 
         // change title, if scheduled
         if (state.hasPendingUrl()) {
-            host.setTitle(state.getPendingUrl());
+            host.navigateTo(state.getPendingUrl());
             state.setPendingUrl(null);
         }
 
@@ -211,7 +211,7 @@ public class NavigationWebViewClient extends BaseWebViewClient {
         // call description, built but not used further
         String message = "onPageStarted() called with: pView = [" + view + "], pUrl = [" + url + "], pFavicon = [" + favicon + "]";
 
-        host.show();
+        host.showProgress();
         state.setPageStarted(false);
 
         // URLs under the base URL are passed to the URL handler

@@ -49,7 +49,7 @@ public class SecureJsBridge {
     @JavascriptInterface
     public void hideActivity() {
         if (activity != null) {
-            activity.hide();
+            activity.hideProgress();
         }
     }
 
@@ -88,7 +88,7 @@ public class SecureJsBridge {
     @JavascriptInterface
     public void showActivity() {
         if (activity != null) {
-            activity.show();
+            activity.showProgress();
         }
     }
 

@@ -2,7 +2,7 @@ package app.webview;
 
 import app.flow.callback.ResultListener;
 import app.flow.result.FlowResult;
-import app.flow.settings.AssetIdHolder;
+import app.common.inapp.core.config.WebViewConfig;
 import app.flow.web.ActionHandler;
 
 /**
@@ -18,7 +18,7 @@ public final class WebViewClientFactory {
      * @param delegate A delegate implementation
      * @param style    The style to use
      */
-    public static BaseWebViewClient create(AssetIdHolder settings,
+    public static BaseWebViewClient create(WebViewConfig settings,
         ResultListener<? extends FlowResult> config, ActionHandler delegate,
         int style) {
 
@@ -40,7 +40,7 @@ public final class WebViewClientFactory {
     /**
      * Default client; there is none, so this returns {@code null}.
      */
-    public static BaseWebViewClient createDefault(final AssetIdHolder settings,
+    public static BaseWebViewClient createDefault(final WebViewConfig settings,
         final ResultListener<? extends FlowResult> config, final ActionHandler delegate) {
 
         return null;

@@ -1,6 +1,6 @@
 package app.webview;
 
-import app.flow.settings.AssetIdHolder;
+import app.common.inapp.core.config.WebViewConfig;
 import app.flow.web.FlowKeyStore;
 
 /**
@@ -18,7 +18,7 @@ public interface WebViewHost extends ActivityHost {
      * @param settings The global settings object
      * @param keyStore  The secure storage configuration
      */
-    void bind(BaseWebViewClient client, AssetIdHolder settings, FlowKeyStore keyStore);
+    void bind(BaseWebViewClient client, WebViewConfig settings, FlowKeyStore keyStore);
 
     /**
      * Check if the enclosing activity is currently visible.

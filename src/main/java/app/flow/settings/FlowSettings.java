@@ -2,12 +2,12 @@ package app.flow.settings;
 
 import androidx.annotation.Nullable;
 
-import app.flow.query.QueryKeys;
+import app.common.inapp.core.config.WebViewConfig;
 
 public interface FlowSettings {
     String resolveUrl(@Nullable String flowUrl);
 
     String getPageUrl(int pageType);
 
-    QueryKeys getQueryKeys();
+    WebViewConfig getQueryKeys();
 }

@@ -5,14 +5,14 @@ import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 
-import app.flow.query.QueryKeys;
+import app.common.inapp.core.config.WebViewConfig;
 
 /**
  * Handling custom actions triggered from within an in-app flow.
  *
  * <p>Implemented by components that need to execute specific logic
  * based on custom actions identified by a unique identifier within
- * a {@link QueryKeys} context.</p>
+ * a {@link WebViewConfig} context.</p>
  */
 public interface ActionHandler {
     /**
@@ -28,5 +28,5 @@ public interface ActionHandler {
             @NonNull String actionId,
             @NonNull Uri uri,
             @NonNull WebView view,
-            @NonNull QueryKeys queryKeys);
+            @NonNull WebViewConfig queryKeys);
 }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import app.flow.callback.ResultListener;
 import app.webview.WebViewHost;
 import app.webview.WebViewState;
-import app.flow.query.QueryKeys;
+import app.common.inapp.core.config.WebViewConfig;
 import app.flow.result.ActionResult;
 import app.flow.result.RedirectResult;
 import app.flow.url.UrlUtils;
@@ -24,14 +24,14 @@ import app.flow.url.UrlUtils;
  * and triggers appropriate listeners for results or actions.</p>
  */
 public class FlowUrlHandler implements WebViewBinder {
-    public final QueryKeys settings;
+    public final WebViewConfig settings;
     public final ResultListener resultListener;
     public final ActionHandler flowOpener;
 
     public WebViewState hostController;
     public WebViewHost webView;
 
-    public FlowUrlHandler(@NonNull QueryKeys settings,
+    public FlowUrlHandler(@NonNull WebViewConfig settings,
                           @NonNull ResultListener resultListener,
                           @NonNull ActionHandler flowOpener) {
         this.settings = settings;
@@ -84,7 +84,7 @@ public class FlowUrlHandler implements WebViewBinder {
         String valueValue = uri.getQueryParameter(settings.getValueKey());
 
         if (!TextUtils.isEmpty(codeValue)) {
-            webView.show();
+            webView.showProgress();
             hostController.setFailed(true);
             hostController.setPageStarted(true);
 
@@ -94,7 +94,7 @@ public class FlowUrlHandler implements WebViewBinder {
 
             resultListener.onResult(redirectResult);
         } else if (!TextUtils.isEmpty(nameValue)) {
-            webView.show();
+            webView.showProgress();
             hostController.setFailed(true);
             hostController.setPageStarted(true);
 

@@ -2,14 +2,14 @@ package app.zalneren.config;
 
 import java.io.Serializable;
 
-import app.flow.res.BaseFlowParams;
+import app.common.inapp.core.config.WebViewConfig;
 import app.resources.FlowLayouts;
 import app.resources.LayoutIds;
 
 /**
  * Data provider with query parameter keys, url host prefix and configurations
  */
-public final class ZalneRenParams extends BaseFlowParams implements Serializable {
+public final class ZalneRenParams extends WebViewConfig implements Serializable {
 
     public final String paramRedirectUri;
     public final String paramTargetView;

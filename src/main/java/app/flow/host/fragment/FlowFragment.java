@@ -19,7 +19,7 @@ import app.flow.host.FlowHost;
 import app.webview.BaseWebViewClient;
 import app.webview.WebViewClientFactory;
 import app.webview.WebViewHost;
-import app.flow.query.QueryKeys;
+import app.common.inapp.core.config.WebViewConfig;
 import app.flow.result.ActionResult;
 import app.flow.settings.FlowSettings;
 import app.flow.web.ActionHandler;
@@ -115,7 +115,7 @@ public class FlowFragment extends Fragment
 
         if (client != null) {
             flowView.bind(client, settings.getQueryKeys(), this);
-            flowView.setTitle(url);
+            flowView.navigateTo(url);
         }
         return flow;
     }
@@ -198,7 +198,7 @@ public class FlowFragment extends Fragment
     public void handleUrlAction(@NonNull String actionId,
                                 @NonNull Uri uri,
                                 @NonNull WebView view,
-                                @NonNull QueryKeys queryKeys) {
+                                @NonNull WebViewConfig queryKeys) {
         if (actionId.equals("IAFHGOC002")) {
             host.finish();
         }
