@@ -20,6 +20,14 @@ public final class Credentials {
         this.password = password;
     }
 
+    public final String component1() {
+        return this.username;
+    }
+
+    public final String component2() {
+        return this.password;
+    }
+
     public final String getPassword() {
         return this.password;
     }

@@ -12,6 +12,10 @@ public interface CredentialStore {
      */
     void save(int requestId, String name, String password, Function1<? super Boolean, Unit> callback);
 
+    default void save(int requestId, String name, String password) {
+        save(requestId, name, password, NoOpBooleanCallback.INSTANCE);
+    }
+
     static final class CredentialStoreDefaults {
         // Substitutes the no-op callback when bit 3 of the mask marks it as omitted
         public static void save(CredentialStore store, int requestId, String name, String password, Function1 callback, int mask, Object handler) {

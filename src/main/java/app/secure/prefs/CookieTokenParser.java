@@ -3,6 +3,7 @@ package app.secure.prefs;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.IntIterator;
 

@@ -23,10 +23,10 @@ class EncryptedPreferences(
     private val editorExecutor = Executors.newSingleThreadExecutor(ThreadFactory { runnable -> Thread(runnable, "Preferences executor") })
 
     init {
-        KeyStoreKeyProvider(context, alias.sha1()).getOrCreateKey().run {
+        KeyStoreKeyProvider(context, Sha1Kt.sha1(alias)).getOrCreateKey().run {
             loadValues(key)
             if (allowFallback) {
-                KeyStoreKeyProvider(context, alias.sha1()).getOrCreateKey().run {
+                KeyStoreKeyProvider(context, Sha1Kt.sha1(alias)).getOrCreateKey().run {
                     saveValues(key)
                 }
             }
@@ -63,8 +63,8 @@ class EncryptedPreferences(
                 val valueMaterial = cipher.doFinal(Base64.decode(valParts[0], Base64.NO_PADDING or Base64.NO_WRAP))
 
                 if (valueMaterial.isNotEmpty()) {
-                    cache[String(keyMaterial, 0, keyMaterial.stringLength(), Charsets.UTF_8)] =
-                        String(valueMaterial, 0, valueMaterial.stringLength(), Charsets.UTF_8)
+                    cache[String(keyMaterial, 0, ByteArrayKt.trimmedLength(keyMaterial), Charsets.UTF_8)] =
+                        String(valueMaterial, 0, ByteArrayKt.trimmedLength(valueMaterial), Charsets.UTF_8)
                 }
             } catch (t: Throwable) {
                 val message = "loadValues: error for ek: $entryKey, val: $ev"

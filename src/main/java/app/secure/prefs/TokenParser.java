@@ -3,6 +3,7 @@ package app.secure.prefs;
 import android.util.Base64;
 
 import kotlin.text.Regex;
+import kotlin.Result;
 import kotlin.ResultKt;
 
 public final class TokenParser {
