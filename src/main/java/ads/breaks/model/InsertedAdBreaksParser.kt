@@ -1,6 +1,6 @@
 package ads.breaks.model
 
-import ads.breaks.getPeriodEnd
+import ads.breaks.PeriodEndKt.getPeriodEnd
 import f.h.f.p.parser.OpportunityPlacementParser
 import com.google.android.exoplayer2.util.XmlPullParserUtil
 import com.google.android.exoplayer2.metadata.emsg.EventMessage

@@ -8,7 +8,7 @@ class VodAdBreaksParser(
     /**
      * Returns only inserted ad breaks tagged vod, with no scteSegments entry.
      */
-    override suspend fun parseSegments(manifest: DashManifest, baseUrl: ByteArray?) =
+    override suspend fun parse(manifest: DashManifest, baseUrl: ByteArray?) =
         mutableMapOf(
             "adBreaks" to insertedAdBreaksParser.parseAdBreaks(manifest,"vod")
         )

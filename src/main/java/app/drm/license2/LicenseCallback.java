@@ -69,6 +69,6 @@ public final class LicenseCallback implements MediaDrmCallback {
     public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) {
         Intrinsics.checkNotNullParameter(uuid, "uuid");
         Intrinsics.checkNotNullParameter(request, "request");
-        return (new SignedRequestSender()).send(request.getDefaultUrl(), request.getData());
+        return (new SignedRequestSender()).postSignedRequest(request.getDefaultUrl(), request.getData());
     }
 }

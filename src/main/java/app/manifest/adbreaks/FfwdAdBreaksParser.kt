@@ -15,7 +15,7 @@ class FfwdAdBreaksParser(
         val timing = mutableMapOf<String, List<AdBreakTiming>>()
         // The data bytes are ignored. The result always holds exactly one key, "adBreaks", filled
         // by the inserted parser for the "ffwd" type.
-        timing["adBreaks"] = insertedAdBreaksParser.parse(manifest, "ffwd")
+        timing["adBreaks"] = insertedAdBreaksParser.parsePlacementCategory(manifest, "ffwd")
         return timing
     }
 }

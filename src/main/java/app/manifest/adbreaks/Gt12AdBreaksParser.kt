@@ -1,6 +1,6 @@
 package app.manifest.adbreaks
 
-import ads.breaks.getPeriodEnd
+import ads.breaks.PeriodEndKt.getPeriodEnd
 import ads.breaks.model.AdBreakInfo
 import ads.breaks.model.AdBreakParser
 import ads.breaks.model.AdBreakTiming
@@ -63,7 +63,7 @@ class Gt12AdBreaksParser(
                             // Opens an ad break that a later MARKER_D closes
                             adBreaks.add(
                                 AdBreakInfo(
-                                    period.startMs, getPeriodEnd(manifest, i), type = "gt12"
+                                    period.startMs, getPeriodEnd(manifest, i), null, "gt12", null, null, null, null, null
                                 )
                             )
                             adBreakOpen = true
@@ -94,7 +94,7 @@ class Gt12AdBreaksParser(
                                 // 40000. If two MARKER_B arrive in a row, only the later break
                                 // gets closed.
                                 val adBreak = adBreaks.removeAt(adBreaks.lastIndex)
-                                adBreaks.add(adBreak.copy(markerD = period.startMs))
+                                adBreaks.add(adBreak.copy(adBreak.startTimeMs, adBreak.endTimeMs, adBreak.metadata, adBreak.type, adBreak.opportunityType, adBreak.placementCategory, period.startMs, adBreak.oppTimeOffsetMerged, adBreak.oppSecondsDelta))
                                 adBreakOpen = false
                             }
                             scteSegments.add(
@@ -123,7 +123,8 @@ class Gt12AdBreaksParser(
         return methodCache.invokeBlocking(
             methodChannel,
             "parseSegmentationType",
-            segmentationType
+            segmentationType,
+            null
         ) as String
     }
 

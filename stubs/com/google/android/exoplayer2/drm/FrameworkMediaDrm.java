@@ -17,12 +17,19 @@ import java.util.UUID;
  */
 public final class FrameworkMediaDrm implements ExoMediaDrm {
     public static final Provider DEFAULT_PROVIDER = FrameworkMediaDrm::newInstance;
+    /** Opens the device's Widevine at software security level L3, as on devices without L1. */
+    public static final Provider L3_PROVIDER = uuid -> {
+        FrameworkMediaDrm drm = newInstance(uuid);
+        drm.securityLevel = "L3";
+        return drm;
+    };
 
     private static final Map<String, byte[]> keySets = new HashMap<>();
     private static int nextId;
 
     private final Map<String, Integer> sessionKeyTypes = new HashMap<>();
     private final Map<String, String> sessionKeySets = new HashMap<>();
+    private String securityLevel = "L1";
 
     private FrameworkMediaDrm() {
     }
@@ -105,7 +112,7 @@ public final class FrameworkMediaDrm implements ExoMediaDrm {
     @Override
     public String getPropertyString(String propertyName) {
         if ("securityLevel".equals(propertyName)) {
-            return "L1";
+            return securityLevel;
         }
         throw new IllegalArgumentException("Unknown property: " + propertyName);
     }

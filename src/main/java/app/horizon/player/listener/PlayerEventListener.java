@@ -147,7 +147,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
      * onLicenseLoaded, and prepares the player with it.
      */
     public final void reloadWithDrmSession(ExoPlaybackException error) {
-        MediaSource newDrmMediaSource = DashMediaSourceBuilder.createDefaultMediaSource(
+        MediaSource newDrmMediaSource = DashMediaSourceBuilder.buildMediaSourceWithDefaults(
                 mediaSourceProvider, playbackInfoHolder.getUrl(), playbackInfoHolder.getConfiguration(), null, onLicenseLoaded, 4, null);
 
         player.setMediaSource(newDrmMediaSource, false);

@@ -1,12 +1,12 @@
 package app.manifest.adbreaks.dpg
 
-import ads.breaks.getPeriodEnd
+import ads.breaks.PeriodEndKt.getPeriodEnd
 import ads.breaks.model.AdBreakInfo
 import ads.breaks.model.AdBreakParser
 import ads.breaks.model.AdBreakTiming
 import ads.breaks.model.InsertedAdBreaksParser
 import f.h.f.p.h.scte.ScteSegment
-import channel.bridge.helper.MethodChannelWithResultHelper
+import channel.bridge.MethodInvoker
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
@@ -16,9 +16,9 @@ class DpgAdBreaksParser(
     private val methodChannel: MethodChannel,
     private val insertedAdBreaksParser: InsertedAdBreaksParser
 ) : AdBreakParser {
-    private val channelHelper = MethodChannelWithResultHelper()
+    private val channelHelper = MethodInvoker()
 
-    override suspend fun parseSegments(manifest: DashManifest, baseUrl: ByteArray?): Map<String, List<AdBreakTiming>> {
+    override suspend fun parse(manifest: DashManifest, baseUrl: ByteArray?): Map<String, List<AdBreakTiming>> {
         val scteSegments = parseScteSegments(manifest)
         // Breaks from SCTE segments and inserted breaks are merged, then sorted by start time into
         // one list.
@@ -38,9 +38,9 @@ class DpgAdBreaksParser(
             if (isAdBreakType(it.segmentationTypeId)) {
                 adBreaks.add(
                     AdBreakInfo(
-                        startTimeMs = it.startTimeMs,
-                        endTimeMs = it.endTimeMs,
-                        type = "dpg"
+                        it.startTimeMs,
+                        it.endTimeMs,
+                        null, "dpg", null, null, null, null, null
                     )
                 )
             }
@@ -51,7 +51,7 @@ class DpgAdBreaksParser(
     private fun fetchSegmentationType(dataStr: String?): String? {
         // A null channel result gives null and the event is dropped. Otherwise the value gets the
         // 0x prefix that isAdBreakType compares against.
-        return channelHelper.invokeMethod(methodChannel, "parseSegmentationType", dataStr)?.let {
+        return channelHelper.invokeBlocking<Any>(methodChannel, "parseSegmentationType", dataStr, null)?.let {
             "0x$it"
         }
     }
@@ -72,14 +72,14 @@ class DpgAdBreaksParser(
                     if (i > 0 && index != -1 && getPeriodEnd(manifest, i - 1) == events[index].endTimeMs
                     ) {
                         // previous period end and event end match, so extend the end time
-                        events[index] = events[index].copy(endTimeMs = getPeriodEnd(manifest, i))
+                        events[index] = events[index].copy(events[index].id, events[index].messageData, events[index].startTimeMs, getPeriodEnd(manifest, i))
                     } else {
                         events.add(
                             EventModel(
-                                id = evt.id,
-                                messageData = String(evt.messageData),
-                                startTimeMs = period.startMs,
-                                endTimeMs = getPeriodEnd(manifest, i)
+                                evt.id,
+                                String(evt.messageData),
+                                period.startMs,
+                                getPeriodEnd(manifest, i)
                             )
                         )
                     }
@@ -106,9 +106,9 @@ class DpgAdBreaksParser(
                 segType?.let { type ->
                     scteSegments.add(
                         ScteSegment(
-                            segmentationTypeId = type,
-                            startTimeMs = it.startTimeMs,
-                            endTimeMs = it.endTimeMs
+                            type,
+                            it.startTimeMs,
+                            it.endTimeMs
                         )
                     )
                 }

@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import player.config.PlayerConfiguration;
 import ads.breaks.DashManifestParser;
 import ads.breaks.PeriodOffsetManifest;
-import com.media.app.manifest.PreManifestInfoHolder;
+import ads.breaks.TrackManager;
 import ads.breaks.StaticManifest;
 import ads.breaks.model.AdBreakParser;
 import ads.breaks.model.DashAdBreakParser;
@@ -16,17 +16,17 @@ import app.manifest.adbreaks.dpg.DpgAdBreaksParser;
 import app.manifest.adbreaks.FfwdAdBreaksParser;
 import app.manifest.adbreaks.Gt12AdBreaksParser;
 import f.h.f.p.parser.MethodChannelParser;
-import com.media.app.model.PlayerAccessibilityModelEditor;
+import player.track.filter.TrackMarkRegistry;
 import app.player.debug.MediaSourceUpdater;
 import app.horizon.player.state.EventSinkHolder;
 import player.streaming.adaptive.ManifestHttpDataSourceFactory;
-import com.media.app.streaming.adaptive.ShieldAdaptiveTrackSelectionFactory;
+import player.streaming.adaptive.AdaptiveTrackSelection;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.DrmSessionManagerProvider;
-import f.j.a.b.p2.m0;
+import com.google.android.exoplayer2.drm.LicenseDurationDrmSessionManager;
 import com.google.android.exoplayer2.source.MediaSource;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -47,12 +47,12 @@ public final class DashMediaSourceBuilder {
    public final DrmSessionFactory drmFactory;
    public MediaSource mediaSource;
    public final ExoPlayer player;
-   public final PlayerAccessibilityModelEditor playerAccessibilityModelEditor;
+   public final TrackMarkRegistry playerAccessibilityModelEditor;
    public final MethodChannel methodChannel;
    public final EventSinkHolder streamProvider;
-   public final PreManifestInfoHolder manifestTracksProvider;
+   public final TrackManager manifestTracksProvider;
    
-   public DashMediaSourceBuilder(ExoPlayer player, MethodChannel methodChannel, EventSinkHolder streamProvider, PlayerAccessibilityModelEditor playerAccessibilityModelEditor, PreManifestInfoHolder manifestTracksProvider) {
+   public DashMediaSourceBuilder(ExoPlayer player, MethodChannel methodChannel, EventSinkHolder streamProvider, TrackMarkRegistry playerAccessibilityModelEditor, TrackManager manifestTracksProvider) {
       Intrinsics.checkNotNullParameter(player, "player");
       Intrinsics.checkNotNullParameter(methodChannel, "methodChannel");
       Intrinsics.checkNotNullParameter(streamProvider, "streamProvider");
@@ -100,14 +100,14 @@ public final class DashMediaSourceBuilder {
       }
       // The same HTTP data source factory feeds both track selection and manifest loading.
       DashMediaSource.Factory factory = new DashMediaSource.Factory(
-            new ShieldAdaptiveTrackSelectionFactory(httpDataSourceFactory,
+            new AdaptiveTrackSelection.Factory(httpDataSourceFactory,
                   new MediaSourceUpdater(this.player, new CurrentMediaSource())),
             httpDataSourceFactory);
       // The manifest parser is rebuilt on each call, so it follows the current configuration.
       com.google.android.exoplayer2.source.dash.manifest.DashManifestParser manifestParser = this.createManifest(configuration);
       factory.setManifestParser(manifestParser);
       // onLicenseLoaded travels with the session manager into the provider.
-      factory.setDrmSessionManagerProvider(new DrmSessionProvider(new m0(drmSessionManager, onLicenseLoaded)));
+      factory.setDrmSessionManagerProvider(new DrmSessionProvider(new LicenseDurationDrmSessionManager(drmSessionManager, onLicenseLoaded)));
       MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
       mediaItemBuilder.setUri(url);
       mediaItemBuilder.setLiveMinPlaybackSpeed(1.0F);

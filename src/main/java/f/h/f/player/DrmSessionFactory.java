@@ -10,7 +10,6 @@ import app.drm.license2.LicenseCallback;
 
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
-import f.j.a.b.p2.k0;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
@@ -60,7 +59,7 @@ public final class DrmSessionFactory implements KoinComponent {
          // Only the exact level "L1" selects i0.d; any other value falls back to k0.d.
          provider = FrameworkMediaDrm.DEFAULT_PROVIDER;
       } else {
-         provider = k0.d;
+         provider = FrameworkMediaDrm.L3_PROVIDER;
       }
       
       Intrinsics.checkNotNullExpressionValue(provider, "if (drmInfoHolder.curren\u2026EFAULT_PROVIDER\n        }");
