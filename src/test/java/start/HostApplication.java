@@ -7,6 +7,7 @@ import app.di.AppModuleKt;
 import app.di2.ContextModuleKt;
 import app.di2.PluginsModuleKt;
 import app.plugin.di.DiModule;
+import conviva.module.ConvivaModule;
 import com.common.features.offline.di.DataModuleKt;
 import com.common.features.offline.di.DomainModuleKt;
 
@@ -30,6 +31,6 @@ public class HostApplication extends Application {
         }
         KoinApplication koin = KoinApplication.init();
         KoinExtKt.androidContext(koin, this);
-        GlobalContextExtKt.startKoin(GlobalContext.INSTANCE, koin.modules(AppModuleKt.getModule(), DataModuleKt.getModule(), DomainModuleKt.getModule(), PluginsModuleKt.getModule(), DiModule.getModule(), ContextModuleKt.getModule()));
+        GlobalContextExtKt.startKoin(GlobalContext.INSTANCE, koin.modules(AppModuleKt.getModule(), DataModuleKt.getModule(), DomainModuleKt.getModule(), PluginsModuleKt.getModule(), ConvivaModule.getModule(), DiModule.getModule(), ContextModuleKt.getModule()));
     }
 }

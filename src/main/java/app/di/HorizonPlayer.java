@@ -10,28 +10,37 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import ads.breaks.TrackManager;
+import ads.breaks.TrackSelectionState;
 import app.horizon.player.listener.PlaybackPositionListener;
+import app.horizon.player.listener.PlayerEventListener;
 import app.horizon.player.state.EventSinkHolder;
+import app.player.debug.LanguageCorrector;
+import app.player.debug.TrackStateController;
 import app.player.state.PlaybackStateHolder;
+import f.h.f.player.DashMediaSourceBuilder;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Reflection;
 import org.koin.core.Koin;
 import org.koin.core.component.KoinComponent;
 import player.config.PlayerConfiguration;
-import player.streaming.adaptive.ManifestHttpDataSourceFactory;
+import player.drm.DrmSessionExceptionHandler;
+import player.playback.item.PlaybackItem;
+import player.playback.item.PlaybackItemHolder;
 import player.track.filter.TrackKey;
+import player.track.filter.TrackMarkFilter;
 
 /**
  * One player of a PlayerChannelPlugin: plays the DASH url of each load on its own SimpleExoPlayer
- * and shows it in the attached PlayerView.
+ * and shows it in the attached PlayerView; PlayerEventListener reports its state, duration and errors.
  */
 public final class HorizonPlayer implements KoinComponent {
     public final Context context;
@@ -41,6 +50,10 @@ public final class HorizonPlayer implements KoinComponent {
     public final ScreenType screenType;
     public final DefaultTrackSelector trackSelector;
     public final SimpleExoPlayer player;
+    public final DashMediaSourceBuilder mediaSourceBuilder;
+    public final PlaybackItemHolder playbackItem;
+    // Nothing in the app reads the licence duration that a DRM session reports.
+    public final Function1<Long, Unit> onLicenseLoaded = licenseDurationSec -> Unit.INSTANCE;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public PlayerConfiguration configuration = new PlayerConfiguration();
     public MediaSource mediaSource;
@@ -65,6 +78,24 @@ public final class HorizonPlayer implements KoinComponent {
         this.player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context))
                 .setTrackSelector(trackSelector)
                 .build();
+        TrackMarkFilter trackFilter = new TrackMarkFilter(configuration.audioDescriptionLanguages,
+                configuration.hardOfHearingSubtitleLanguages);
+        TrackSelectionState selectionState = new TrackSelectionState(track -> {
+            selectAudioTrack(track);
+            return Unit.INSTANCE;
+        }, track -> {
+            selectTextTrack(track);
+            return Unit.INSTANCE;
+        });
+        TrackManager trackManager = new TrackManager(new LanguageCorrector(), trackFilter, streamProvider, selectionState);
+        this.mediaSourceBuilder = new DashMediaSourceBuilder(player, methodChannel, streamProvider, trackFilter, trackManager);
+        this.playbackItem = (PlaybackItemHolder) getKoin().getScopeRegistry().getRootScope()
+                .<PlaybackItem>get(Reflection.getOrCreateKotlinClass(PlaybackItem.class), null, null);
+        player.addListener(new PlayerEventListener(player, mediaSourceBuilder, streamProvider,
+                new TrackStateController(trackManager, selectionState), playbackItem,
+                getKoin().getScopeRegistry().getRootScope().<DrmSessionExceptionHandler>get(
+                        Reflection.getOrCreateKotlinClass(DrmSessionExceptionHandler.class), null, null),
+                onLicenseLoaded));
     }
 
     public void setupConfiguration(PlayerConfiguration configuration, boolean applyNow) {
@@ -76,15 +107,8 @@ public final class HorizonPlayer implements KoinComponent {
      * handed to the picture-in-picture state.
      */
     public void load(String url, Long positionMs, String licenseData, boolean autoplay) {
-        ManifestHttpDataSourceFactory dataSourceFactory = new ManifestHttpDataSourceFactory(methodChannel);
-        DashMediaSource.Factory factory = new DashMediaSource.Factory(
-                new player.streaming.adaptive.AdaptiveTrackSelection.Factory(dataSourceFactory, this::reload),
-                dataSourceFactory);
-        mediaSource = factory.createMediaSource(new MediaItem.Builder()
-                .setUri(url)
-                .setLiveMinPlaybackSpeed(1.0F)
-                .setLiveMaxPlaybackSpeed(1.0F)
-                .build());
+        playbackItem.setPlaybackItem(url, configuration);
+        mediaSource = mediaSourceBuilder.buildMediaSource(url, configuration, null, onLicenseLoaded);
         player.setMediaSource(mediaSource, positionMs == null);
         if (positionMs != null) {
             player.seekTo(positionMs);
@@ -95,13 +119,6 @@ public final class HorizonPlayer implements KoinComponent {
             getKoin().getScopeRegistry().getRootScope()
                     .<PlaybackStateHolder>get(Reflection.getOrCreateKotlinClass(PlaybackStateHolder.class), null, null)
                     .setPlayer(player);
-        }
-    }
-
-    public void reload() {
-        if (mediaSource != null) {
-            player.setMediaSource(mediaSource, false);
-            player.prepare();
         }
     }
 

@@ -97,6 +97,19 @@ public class HorizonPlayerTest {
     }
 
     @Test
+    public void dartHearsThePlayerStateAndDurationOfALoadedManifest() {
+        dart.listen("horizon_player/state", null);
+        dart.listen("horizon_player/duration", null);
+        dart.answer("horizon_player", "getSegmentUrl", url);
+
+        dart.call("horizon_player", "load", load(url));
+        Dart.pass(3000);
+
+        assertEquals("playing", lastEvent("horizon_player/state"));
+        assertEquals(30.0, lastEvent("horizon_player/duration"));
+    }
+
+    @Test
     public void aSelectedAudioTrackIsPlayedFromTheNextLoad() {
         dart.answer("horizon_player", "getSegmentUrl", url);
         dart.answer("horizon_player", "getSegmentUrl", url);
@@ -135,6 +148,16 @@ public class HorizonPlayerTest {
         SimpleExoPlayer player = plugin.mainPlayerProvider.getPlayer().getPlayerInstance();
         ExoTrackSelection audio = player.getCurrentTrackSelections().get(1);
         return audio.getTrackGroup().getFormat(0).language;
+    }
+
+    private Object lastEvent(String channel) {
+        Object value = null;
+        for (Map<String, Object> line : lines) {
+            if (channel.equals(line.get("event")) && line.get("value") != null) {
+                value = line.get("value");
+            }
+        }
+        return value;
     }
 
     private List<Double> positions() {
