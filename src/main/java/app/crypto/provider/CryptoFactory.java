@@ -6,6 +6,7 @@ import android.os.Build;
 import app.security.crypto.KeystoreStringCipher;
 import app.security.crypto.LegacyStringCipher;
 
+import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 

@@ -23,25 +23,25 @@ import app.zalneren.config.FlowResultHandler
 import app.zalneren.config.ZalneRenConfig
 import app.zalneren.storage.SecureStorage
 import app.resources.FlowLayouts
-import app.resources.PlayerLayouts
+import app.resources.LayoutIds
 
-class ZalneRenActivity : AppCompatActivity(PlayerLayouts.playerLayoutId), FlowHost {
+class ZalneRenActivity : AppCompatActivity(LayoutIds.playerLayoutId), FlowHost {
 
     private var zalneRenParams: ZalneRenConfig? = null
 
-    override val requestCode: Int get() = FlowLayouts.REQUEST_CODE
+    override fun getRequestCode(): Int = FlowLayouts.REQUEST_CODE
 
-    override val cQ5Provider: FlowSettings get() = zalneRenParams!!
+    override fun getSettings(): ZalneRenConfig = zalneRenParams!!
 
     private lateinit var webFlowPresenter: IntentRouter
 
     private var flowDelegate: ValueCodec? = null
-    override val codec: ValueCodec
-        get() = flowDelegate ?: createFlowDelegate()
+    override fun getCodec(): ValueCodec =
+        flowDelegate ?: createFlowDelegate()
 
     private var flowProvider: ErrorHandler? = null
-    override val errorHandler: ErrorHandler
-        get() = flowProvider ?: createFlowProvider()
+    override fun getErrorHandler(): ErrorHandler =
+        flowProvider ?: createFlowProvider()
 
     private var titleView: TextView? = null
     private var actionButton: Button? = null
@@ -55,16 +55,16 @@ class ZalneRenActivity : AppCompatActivity(PlayerLayouts.playerLayoutId), FlowHo
 
     private fun buildButtonColors(params: ZalneRenConfig): ColorStateList {
         val colors = mapOf(
-            intArrayOf(-android.R.attr.state_enabled) to ColorUtils.setAlphaComponent(params.durationMillis.toInt(), 77),
-            intArrayOf(android.R.attr.state_pressed) to params.intervalMillis.toInt(),
-            intArrayOf(-android.R.attr.state_pressed, android.R.attr.state_selected) to params.durationMillis.toInt(),
-            intArrayOf() to params.timeoutMillis.toInt()
+            intArrayOf(-android.R.attr.state_enabled) to ColorUtils.setAlphaComponent(params.duration.toInt(), 77),
+            intArrayOf(android.R.attr.state_pressed) to params.interval.toInt(),
+            intArrayOf(-android.R.attr.state_pressed, android.R.attr.state_selected) to params.duration.toInt(),
+            intArrayOf() to params.timeout.toInt()
         )
         return ColorStateList(colors.keys.toTypedArray(), colors.values.toIntArray())
     }
 
 
-    override fun openForgotUsername(username: String) = finishWithResult(
+    override fun openForgotUsername(username: String?) = finishWithResult(
         intent = Intent(),
         action = "prefield",
         flowType = "forgot_username",
@@ -72,7 +72,7 @@ class ZalneRenActivity : AppCompatActivity(PlayerLayouts.playerLayoutId), FlowHo
         responsePassword = null
     )
 
-    override fun openRegistration(username: String, password: String?) = finishWithResult(
+    override fun openRegistration(username: String?, password: String?) = finishWithResult(
         intent = Intent(),
         action = "login",
         flowType = "registration",
@@ -80,7 +80,7 @@ class ZalneRenActivity : AppCompatActivity(PlayerLayouts.playerLayoutId), FlowHo
         responsePassword = password
     )
 
-    override fun openForgotPassword(username: String, password: String?) = finishWithResult(
+    override fun openForgotPassword(username: String?, password: String?) = finishWithResult(
         intent = Intent(),
         action = "login",
         flowType = "forgot_password",
@@ -92,7 +92,7 @@ class ZalneRenActivity : AppCompatActivity(PlayerLayouts.playerLayoutId), FlowHo
         intent: Intent,
         action: String,
         flowType: String,
-        responseLogin: String,
+        responseLogin: String?,
         responsePassword: String?
     ) {
         intent.putExtra("FLOW_TYPE", flowType)
@@ -116,22 +116,22 @@ class ZalneRenActivity : AppCompatActivity(PlayerLayouts.playerLayoutId), FlowHo
         titleView = findViewById(FlowLayouts.TITLE_VIEW)
         actionButton = findViewById(FlowLayouts.ACTION_BUTTON)
 
-        zalneRenParams?.takeIf { it.headerText.isNotEmpty() || it.headerButton.isNotEmpty() }?.let { params ->
-            findViewById<View>(FlowLayouts.BACKGROUND_VIEW).setBackgroundColor(params.theme.backgroundColor)
+        zalneRenParams?.takeIf { it.headerTextValue.isNotEmpty() || it.headerButtonValue.isNotEmpty() }?.let { params ->
+            findViewById<View>(FlowLayouts.BACKGROUND_VIEW)?.setBackgroundColor(params.queryKeys.backgroundColor)
             headerView?.apply {
                 isVisible = true
-                setBackgroundColor(params.theme.backgroundColor)
+                setBackgroundColor(params.queryKeys.backgroundColor)
             }
             titleView?.apply {
-                text = params.headerText
-                contentDescription = params.headerText
-                setTextColor(params.durationMillis.toInt())
+                text = params.headerTextValue
+                contentDescription = params.headerTextValue
+                setTextColor(params.duration.toInt())
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
                 typeface = typeface
             }
             actionButton?.apply {
-                text = params.headerButton
-                contentDescription = params.headerButton
+                text = params.headerButtonValue
+                contentDescription = params.headerButtonValue
                 isAllCaps = false
                 typeface = typeface
                 setBackgroundColor(Color.TRANSPARENT)
@@ -157,7 +157,7 @@ class ZalneRenActivity : AppCompatActivity(PlayerLayouts.playerLayoutId), FlowHo
     private fun resolveFlowIntent(): Intent {
         intent.data?.let { data ->
             if (listOf("https", "http").none { it == data.scheme })
-                getIntent().data = Uri.parse(data.getQueryParameter(cQ5Provider.zalneRenConfig.parameterName))
+                getIntent().data = Uri.parse(data.getQueryParameter(settings.zalneRenConfig.paramRedirectUri))
         }
         return getIntent()
     }
