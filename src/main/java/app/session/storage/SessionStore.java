@@ -5,7 +5,7 @@ import android.app.Application;
 import app.secure.prefs.CookieTokenParser;
 import app.secure.prefs.EncryptedPreferences;
 import app.secure.prefs.TokenParser;
-import app.host.session.model.AuthState;
+import f.p.session.model.MigrationData;
 import f.p.session.model.SessionData;
 
 public final class SessionStore {
@@ -20,11 +20,11 @@ public final class SessionStore {
         this.storage = new EncryptedPreferences(context, packageName, "storage");
      }
 
-  public final AuthState getAuthState() {
+  public final MigrationData getAuthState() {
     // Reads false when the flag was never written.
     boolean hadPreviousSuccess = storage.getBoolean("knownSuccessfulUsernames", false);
      SessionData sessionData = this.loadSession();
-     return new AuthState(hadPreviousSuccess, sessionData);
+     return new MigrationData(hadPreviousSuccess, sessionData);
      }
 
   /**

@@ -4,7 +4,6 @@ import android.app.Application;
 
 import f.p.session.model.MigrationData;
 import f.p.session.model.SessionData;
-import app.migration.session.resolver.storage.AuthStateStore;
 import f.p.session.store.SessionStore;
 
 import java.util.HashMap;
@@ -28,7 +27,7 @@ public final class SessionDataResolver {
     public final Map<String, Object> resolve() {
         MigrationData session = new SessionStore(context).readMigrationData();
         if (session == null) {
-            session = new AuthStateStore(context).getAuthState();
+            session = new app.session.storage.SessionStore(context).getAuthState();
         }
 
         String message = "resolveSessionData: received session " + session;
