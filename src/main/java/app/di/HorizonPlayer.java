@@ -56,7 +56,6 @@ public final class HorizonPlayer implements KoinComponent {
     public final Function1<Long, Unit> onLicenseLoaded = licenseDurationSec -> Unit.INSTANCE;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public PlayerConfiguration configuration = new PlayerConfiguration();
-    public MediaSource mediaSource;
     public PlayerView playerView;
     public long restorePosition;
     public final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
@@ -108,7 +107,7 @@ public final class HorizonPlayer implements KoinComponent {
      */
     public void load(String url, Long positionMs, String licenseData, boolean autoplay) {
         playbackItem.setPlaybackItem(url, configuration);
-        mediaSource = mediaSourceBuilder.buildMediaSource(url, configuration, null, onLicenseLoaded);
+        MediaSource mediaSource = mediaSourceBuilder.buildMediaSource(url, configuration, null, onLicenseLoaded);
         player.setMediaSource(mediaSource, positionMs == null);
         if (positionMs != null) {
             player.seekTo(positionMs);

@@ -148,7 +148,7 @@ public final class DiComponentFactory implements DiComponent {
         contentBox.settings = getSettings();
         contentBox.powerManager = (StateSource) stateSourceProvider.get();
         contentBox.networkMonitor = getPlaybackTimer();
-        contentBox.connectivityMonitor = (NetworkMonitor) networkMonitorProvider.get();
+        contentBox.connectivityMonitor = getNetworkMonitor();
         contentBox.cacheStats = (StorageTracker) storageTrackerProvider.get();
         contentBox.pushRegistry = getPushRegistrar();
     }
@@ -175,7 +175,7 @@ public final class DiComponentFactory implements DiComponent {
         VirtuosoServiceInjector.setServiceRegistry(service, getPlaylistManager());
         VirtuosoServiceInjector.setDataStore(service, getPlaybackTimer());
         VirtuosoServiceInjector.setNetworkMonitor(service, (StateSource) stateSourceProvider.get());
-        VirtuosoServiceInjector.setPreferenceStore(service, (NetworkMonitor) networkMonitorProvider.get());
+        VirtuosoServiceInjector.setPreferenceStore(service, getNetworkMonitor());
         VirtuosoServiceInjector.setPathResolver(service, getConfigRegistry());
         VirtuosoServiceInjector.setStorageTracker(service, (StorageTracker) storageTrackerProvider.get());
     }
