@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -20,10 +19,15 @@ import ads.breaks.TrackManager;
 import ads.breaks.TrackSelectionState;
 import app.horizon.player.listener.PlaybackPositionListener;
 import app.horizon.player.listener.PlayerEventListener;
+import app.horizon.player.listener.PlayerInfoReporter;
 import app.horizon.player.state.EventSinkHolder;
 import app.player.debug.LanguageCorrector;
+import app.player.debug.ObservableValue;
+import app.player.debug.PlayerDebugInfo;
 import app.player.debug.TrackStateController;
 import app.player.state.PlaybackStateHolder;
+import app.player.subtitles.TtmlAwareDecoderFactory;
+import app.player.subtitles.fonts.FontResourceSpanProvider;
 import f.h.f.player.DashMediaSourceBuilder;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Unit;
@@ -35,6 +39,7 @@ import player.config.PlayerConfiguration;
 import player.drm.DrmSessionExceptionHandler;
 import player.playback.item.PlaybackItem;
 import player.playback.item.PlaybackItemHolder;
+import player.subtitles.SubtitleRenderersFactory;
 import player.track.filter.TrackKey;
 import player.track.filter.TrackMarkFilter;
 
@@ -56,6 +61,7 @@ public final class HorizonPlayer implements KoinComponent {
     public final Function1<Long, Unit> onLicenseLoaded = licenseDurationSec -> Unit.INSTANCE;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public PlayerConfiguration configuration = new PlayerConfiguration();
+    public final ObservableValue<Boolean> playerInfoProvided = new ObservableValue<>(false);
     public PlayerView playerView;
     public long restorePosition;
     public final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
@@ -74,7 +80,8 @@ public final class HorizonPlayer implements KoinComponent {
         this.streamProvider = streamProvider;
         this.screenType = screenType;
         this.trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
-        this.player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context))
+        this.player = new SimpleExoPlayer.Builder(context, new SubtitleRenderersFactory(context,
+                        new TtmlAwareDecoderFactory(() -> new FontResourceSpanProvider(context), () -> configuration)))
                 .setTrackSelector(trackSelector)
                 .build();
         TrackMarkFilter trackFilter = new TrackMarkFilter(configuration.audioDescriptionLanguages,
@@ -95,10 +102,12 @@ public final class HorizonPlayer implements KoinComponent {
                 getKoin().getScopeRegistry().getRootScope().<DrmSessionExceptionHandler>get(
                         Reflection.getOrCreateKotlinClass(DrmSessionExceptionHandler.class), null, null),
                 onLicenseLoaded));
+        player.addListener(new PlayerInfoReporter(streamProvider, new PlayerDebugInfo(player), playerInfoProvided));
     }
 
     public void setupConfiguration(PlayerConfiguration configuration, boolean applyNow) {
         this.configuration = configuration;
+        playerInfoProvided.setValue(configuration.isPlayerInfoShouldBeProvided());
     }
 
     /**

@@ -3,6 +3,10 @@ package app.player.subtitles;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.text.SubtitleDecoder;
 import com.google.android.exoplayer2.text.SubtitleDecoderFactory;
+import com.google.android.exoplayer2.text.ttml.FontSpanTtmlDecoder;
+import com.google.android.exoplayer2.text.ttml.LivePositionTtmlDecoder;
+import com.google.android.exoplayer2.text.ttml.StyleOverridingTtmlDecoder;
+import com.google.android.exoplayer2.text.ttml.TtmlDecoder;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -39,24 +43,24 @@ public final class TtmlAwareDecoderFactory implements SubtitleDecoderFactory {
         if (sampleMimeType != null) {
             switch (sampleMimeType) {
                 case "application/ttml+xml":
-                    final f.j.a.b.w2.r.g_2 ttmlDecoder;
+                    final TtmlDecoder ttmlDecoder;
                     // The configuration is read on every call, so a changed configuration applies
                     // to the next decoder created.
                     if (this.overrideSubtitleStyle()) {
-                        ttmlDecoder = new f.j.a.b.w2.r.p_2();
+                        ttmlDecoder = new StyleOverridingTtmlDecoder();
                     }
                     else {
-                        ttmlDecoder = new f.j.a.b.w2.r.h_2();
+                        ttmlDecoder = new TtmlDecoder();
                     }
                     // A new font provider is taken for each TTML decoder.
                     FontSpanProvider typefaceProvider = this.fontProviderFactory.invoke();
                     // The live-position flag only chooses the outer wrapper. Both branches receive
                     // the same provider and inner decoder.
                     if (!this.overrideSubtitlePositionForLive()) {
-                        subtitleDecoder = new f.j.a.b.w2.r.b(typefaceProvider, ttmlDecoder);
+                        subtitleDecoder = new FontSpanTtmlDecoder(typefaceProvider, ttmlDecoder);
                         break;
                     }
-                    subtitleDecoder = new f.j.a.b.w2.r.a(typefaceProvider, ttmlDecoder);
+                    subtitleDecoder = new LivePositionTtmlDecoder(typefaceProvider, ttmlDecoder);
                     break;
                 default:
                     subtitleDecoder = SubtitleDecoderFactory.DEFAULT.createDecoder(format);

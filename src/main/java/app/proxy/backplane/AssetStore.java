@@ -716,7 +716,7 @@ public class AssetStore implements SegmentedAssetManager {
     /**
      * Provider base whose default queries return nothing; subclasses supply the query.
      */
-    public abstract class EmptyAssetProvider implements IAssetProvider {
+    public abstract static class EmptyAssetProvider implements IAssetProvider {
 
         /**
          * Only W is meant to be overridden. queryPaged calls nothing else, and the other methods
