@@ -21,6 +21,8 @@ import app.webview.WebViewClientFactory;
 import app.webview.WebViewHost;
 import app.common.inapp.core.config.WebViewConfig;
 import app.flow.result.ActionResult;
+import app.flow.result.FlowResult;
+import app.flow.result.RedirectResult;
 import app.flow.settings.FlowSettings;
 import app.flow.web.ActionHandler;
 import app.flow.web.ErrorHandler;
@@ -34,7 +36,7 @@ import app.flow.web.FlowKeyStore;
  * to navigation actions and URL-based triggers.
  */
 public class FlowFragment extends Fragment
-        implements BackHandler, ResultListener<ActionResult>, ActionHandler, FlowKeyStore {
+        implements BackHandler, ResultListener<FlowResult>, ActionHandler, FlowKeyStore {
 
     public FlowHost host;
     public WebViewHost flowView;
@@ -181,6 +183,15 @@ public class FlowFragment extends Fragment
     }
 
     @Override
+    public void onResult(FlowResult flowResult) {
+        // A redirect carries the flow's error code, which the error handler hands back to the app
+        if (flowResult instanceof RedirectResult) {
+            onError(Integer.parseInt(((RedirectResult) flowResult).getCode()), null, flowView);
+        } else {
+            onResult((ActionResult) flowResult);
+        }
+    }
+
     public void onResult(ActionResult result) {
         /* The `name` contains the `username` */
         String name = result.getName();
