@@ -134,7 +134,7 @@ public final class Dart implements DartExecutor.DartSide {
         }
     }
 
-    private static Map<String, Object> line(Object... keysAndValues) {
+    static Map<String, Object> line(Object... keysAndValues) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);

@@ -7,13 +7,21 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,20 +40,27 @@ public class Start {
     private Application app;
     private FlutterEngine engine;
     private Dart dart;
+    private Screens screens;
+    private String origin;
+    private Consumer<Map<String, Object>> out;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        engine = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine();
-        dart = new Dart(engine, line -> {
+        FlutterActivity host = Robolectric.buildActivity(FlutterActivity.class).setup().get();
+        engine = host.getFlutterEngine();
+        out = line -> {
             synchronized (Start.class) {
                 System.out.println(JSONObject.wrap(line));
             }
-        });
+        };
+        dart = new Dart(engine, out);
+        screens = new Screens(host, out);
         try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("start.script", "start/example.jsonl")))) {
             for (String line; (line = in.readLine()) != null; ) {
                 if (!line.trim().isEmpty()) {
-                    step(new JSONObject(line));
+                    step(new JSONObject(origin == null ? line : line.replace("{origin}", origin)));
+                    screens.step();
                 }
             }
         }
@@ -73,7 +88,31 @@ public class Start {
             Dart.pass(10);
         } else if (line.has("wait")) {
             Dart.pass(line.getLong("wait"));
+        } else if (line.has("page")) {
+            screens.page(line.getString("page"));
+        } else if (line.has("widgetList")) {
+            screens.widgetList(line.getString("widgetList"), line.getInt("appWidgetId"));
+        } else if (line.has("stored")) {
+            JSONObject stored = line.getJSONObject("stored");
+            app.getSharedPreferences(stored.getString("prefs"), 0).edit().putString(stored.getString("key"), stored.getString("value")).commit();
+        } else if (line.has("serve")) {
+            serve(line.getString("serve"));
         }
+    }
+
+    /** Serves a folder's files on 127.0.0.1; later lines name its address as {origin}. */
+    private void serve(String folder) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            Path file = Paths.get(folder, exchange.getRequestURI().getPath());
+            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+            exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        origin = "http://127.0.0.1:" + server.getAddress().getPort();
+        out.accept(Dart.line("serving", folder, "origin", origin));
     }
 
     private static Object toJava(Object json) {
