@@ -64,6 +64,8 @@ internal open class DashManifestParser(
                     )
                 }
             }
+            // Without an ad-break parser there are no ad periods to leave out of the track lists.
+            else manifestTracksProvider.updateTracks(manifest, emptyList())
 
             manifest
         }

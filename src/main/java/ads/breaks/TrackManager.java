@@ -190,7 +190,13 @@ public final class TrackManager {
             }
             this.textTracks.addAll(textMaps);
         }
+        publishTracks();
+    }
 
+    /**
+     * Sends both lists, each track marked by the current selection, to their sinks.
+     */
+    public final void publishTracks() {
 
         final class TracksRefreshAction extends Lambda implements kotlin.jvm.functions.Function0 {
             TracksRefreshAction() {

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -18,20 +20,28 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import ads.breaks.TrackManager;
 import ads.breaks.TrackSelectionState;
+import app.drm.license.LicenseInfo;
+import app.drm.license.LicenseStore;
+import app.drm.license.PersistentLicenseLoader;
+import app.drm.license2.LicenseCallback;
 import app.horizon.player.listener.PlaybackPositionListener;
 import app.horizon.player.listener.PlayerEventListener;
 import app.horizon.player.state.EventSinkHolder;
 import app.player.debug.LanguageCorrector;
 import app.player.debug.TrackStateController;
 import app.player.state.PlaybackStateHolder;
+import channel.bridge.ChannelConfig;
 import f.h.f.player.DashMediaSourceBuilder;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import java.util.ArrayList;
+
 import kotlin.jvm.internal.Reflection;
 import org.koin.core.Koin;
 import org.koin.core.component.KoinComponent;
 import player.config.PlayerConfiguration;
+import player.drm.DrmInfoHolder;
 import player.drm.DrmSessionExceptionHandler;
 import player.playback.item.PlaybackItem;
 import player.playback.item.PlaybackItemHolder;
@@ -52,6 +62,10 @@ public final class HorizonPlayer implements KoinComponent {
     public final SimpleExoPlayer player;
     public final DashMediaSourceBuilder mediaSourceBuilder;
     public final PlaybackItemHolder playbackItem;
+    public final TrackMarkFilter trackFilter;
+    public final TrackSelectionState selectionState;
+    public final TrackManager trackManager;
+    public PersistentLicenseLoader licenseLoader;
     // Nothing in the app reads the licence duration that a DRM session reports.
     public final Function1<Long, Unit> onLicenseLoaded = licenseDurationSec -> Unit.INSTANCE;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -77,16 +91,17 @@ public final class HorizonPlayer implements KoinComponent {
         this.player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context))
                 .setTrackSelector(trackSelector)
                 .build();
-        TrackMarkFilter trackFilter = new TrackMarkFilter(configuration.audioDescriptionLanguages,
-                configuration.hardOfHearingSubtitleLanguages);
-        TrackSelectionState selectionState = new TrackSelectionState(track -> {
-            selectAudioTrack(track);
+        // The filter's lists are its own, so each configuration's languages can be put in them.
+        this.trackFilter = new TrackMarkFilter(new ArrayList<>(configuration.audioDescriptionLanguages),
+                new ArrayList<>(configuration.hardOfHearingSubtitleLanguages));
+        this.selectionState = new TrackSelectionState(track -> {
+            trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(track.getLanguage()));
             return Unit.INSTANCE;
         }, track -> {
-            selectTextTrack(track);
+            trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(track.getLanguage()));
             return Unit.INSTANCE;
         });
-        TrackManager trackManager = new TrackManager(new LanguageCorrector(), trackFilter, streamProvider, selectionState);
+        this.trackManager = new TrackManager(new LanguageCorrector(), trackFilter, streamProvider, selectionState);
         this.mediaSourceBuilder = new DashMediaSourceBuilder(player, methodChannel, streamProvider, trackFilter, trackManager);
         this.playbackItem = (PlaybackItemHolder) getKoin().getScopeRegistry().getRootScope()
                 .<PlaybackItem>get(Reflection.getOrCreateKotlinClass(PlaybackItem.class), null, null);
@@ -97,17 +112,56 @@ public final class HorizonPlayer implements KoinComponent {
                 onLicenseLoaded));
     }
 
+    /**
+     * Every later load plays with the configuration; applyNow also hands its accessibility
+     * languages to the track lists of the current playback.
+     */
     public void setupConfiguration(PlayerConfiguration configuration, boolean applyNow) {
         this.configuration = configuration;
+        if (applyNow) {
+            applyTrackLanguages();
+        }
+    }
+
+    public void applyTrackLanguages() {
+        trackFilter.audioDescriptionLanguages.clear();
+        trackFilter.audioDescriptionLanguages.addAll(configuration.audioDescriptionLanguages);
+        trackFilter.hardOfHearingLanguages.clear();
+        trackFilter.hardOfHearingLanguages.addAll(configuration.hardOfHearingSubtitleLanguages);
+    }
+
+    /**
+     * Plays the url with the licence that licenseData holds (the Base64 of a stored key set id)
+     * or, for live content with licence persistence, with the licence stored for its content,
+     * fetched or renewed first on the licence thread when none is left.
+     */
+    public void load(String url, Long positionMs, String licenseData, boolean autoplay) {
+        playbackItem.setPlaybackItem(url, configuration);
+        applyTrackLanguages();
+        if (!licenseData.isEmpty() || !configuration.isLicensePersistencyEnabled) {
+            play(url, positionMs, licenseData.isEmpty() ? null : Base64.decode(licenseData, Base64.DEFAULT), autoplay);
+            return;
+        }
+        if (licenseLoader == null) {
+            licenseLoader = new PersistentLicenseLoader(context, new LicenseCallback(methodChannel, message -> Unit.INSTANCE),
+                    getKoin().getScopeRegistry().getRootScope().<DrmInfoHolder>get(
+                            Reflection.getOrCreateKotlinClass(DrmInfoHolder.class), null, null),
+                    new LicenseStore(context), ChannelConfig.INSTANCE.getChannelPrefix());
+        }
+        PlayerConfiguration loadConfiguration = configuration;
+        new Handler(licenseLoader.licenseThread.getLooper()).post(() -> {
+            byte[] keySetId = ((LicenseInfo) licenseLoader.loadLicense(Uri.parse(url),
+                    loadConfiguration.isWidevineFallbackEnabled, loadConfiguration.renewLicenseBeforeExpirationSec)).getKeySetId();
+            mainHandler.post(() -> play(url, positionMs, keySetId, autoplay));
+        });
     }
 
     /**
      * Starts the url from positionMs (from the start when null); only a player that autoplays is
      * handed to the picture-in-picture state.
      */
-    public void load(String url, Long positionMs, String licenseData, boolean autoplay) {
-        playbackItem.setPlaybackItem(url, configuration);
-        MediaSource mediaSource = mediaSourceBuilder.buildMediaSource(url, configuration, null, onLicenseLoaded);
+    public void play(String url, Long positionMs, byte[] keySetId, boolean autoplay) {
+        MediaSource mediaSource = mediaSourceBuilder.buildMediaSource(url, configuration, keySetId, onLicenseLoaded);
         player.setMediaSource(mediaSource, positionMs == null);
         if (positionMs != null) {
             player.seekTo(positionMs);
@@ -200,12 +254,20 @@ public final class HorizonPlayer implements KoinComponent {
         new app.drm.license.LicenseStore(context).clear();
     }
 
+    /**
+     * The track becomes the active one in the lists sent to Dart and is played from the next
+     * prepare.
+     */
     public void selectAudioTrack(TrackKey track) {
-        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(track.getLanguage()));
+        selectionState.setSelectedAudioTrack(track);
+        selectionState.onSelectAudioTrack.invoke(track);
+        trackManager.publishTracks();
     }
 
     public void selectTextTrack(TrackKey track) {
-        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(track.getLanguage()));
+        selectionState.setSelectedTextTrack(track);
+        selectionState.onSelectTextTrack.invoke(track);
+        trackManager.publishTracks();
     }
 
     public View drmSessionState() {

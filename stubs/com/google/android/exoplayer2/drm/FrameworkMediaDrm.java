@@ -1,6 +1,7 @@
 package com.google.android.exoplayer2.drm;
 
 import android.media.DeniedByServerException;
+import android.os.SystemClock;
 
 import com.google.android.exoplayer2.C;
 
@@ -13,7 +14,8 @@ import java.util.UUID;
  * Stand-in for ExoPlayer 2.14.1's FrameworkMediaDrm and, behind it, the device's Widevine MediaDrm,
  * which Robolectric lacks. Key requests carry the scheme's init data as they are; the key sets that
  * responses give are kept on the device by id. The device cannot read licence policies, so it
- * reports no licence or playback durations.
+ * takes every offline licence to last an hour from its key response, and reports no durations for
+ * streaming keys.
  */
 public final class FrameworkMediaDrm implements ExoMediaDrm {
     public static final Provider DEFAULT_PROVIDER = FrameworkMediaDrm::newInstance;
@@ -24,7 +26,9 @@ public final class FrameworkMediaDrm implements ExoMediaDrm {
         return drm;
     };
 
+    private static final long LICENSE_DURATION_SEC = 3600;
     private static final Map<String, byte[]> keySets = new HashMap<>();
+    private static final Map<String, Long> keySetTimesMs = new HashMap<>();
     private static int nextId;
 
     private final Map<String, Integer> sessionKeyTypes = new HashMap<>();
@@ -79,6 +83,7 @@ public final class FrameworkMediaDrm implements ExoMediaDrm {
             }
             byte[] keySetId = newId("keyset");
             keySets.put(new String(keySetId), response);
+            keySetTimesMs.put(new String(keySetId), SystemClock.elapsedRealtime());
             sessionKeySets.put(new String(scope), new String(keySetId));
             return keySetId;
         }
@@ -90,6 +95,15 @@ public final class FrameworkMediaDrm implements ExoMediaDrm {
         boolean offline = sessionKeySets.containsKey(new String(sessionId));
         status.put("LicenseType", offline ? "Offline" : "Streaming");
         status.put("PersistAllowed", offline ? "True" : "False");
+        if (offline) {
+            long keysAtMs;
+            synchronized (keySets) {
+                keysAtMs = keySetTimesMs.get(sessionKeySets.get(new String(sessionId)));
+            }
+            long leftSec = LICENSE_DURATION_SEC - (SystemClock.elapsedRealtime() - keysAtMs) / 1000;
+            status.put("LicenseDurationRemaining", String.valueOf(Math.max(0, leftSec)));
+            status.put("PlaybackDurationRemaining", String.valueOf(Math.max(0, leftSec)));
+        }
         return status;
     }
 
