@@ -36,12 +36,13 @@ public final class PeriodEndKt {
                         if (it instanceof Representation.MultiSegmentRepresentation) {
                             long periodStart = period.startMs;
                             Representation.MultiSegmentRepresentation multiSegment = (Representation.MultiSegmentRepresentation) it;
-                            long segmentCount = multiSegment.getSegmentCount(-9223372036854775807L);
+                            long periodDurationUs = manifest.getPeriodDurationUs(periodIndex);
+                            long segmentCount = multiSegment.getSegmentCount(periodDurationUs);
                             Intrinsics.checkNotNullExpressionValue(it, "it");
                             // The multiplication happens before the division, so integer rounding
                             // applies once. For example, 3 segments of 2500 give 3 * 2500 / 1000 =
                             // 7.
-                            return periodStart + segmentCount * multiSegment.getDurationUs(multiSegment.getFirstSegmentNum(), -9223372036854775807L) / 1000L;
+                            return periodStart + segmentCount * multiSegment.getDurationUs(multiSegment.getFirstSegmentNum(), periodDurationUs) / 1000L;
                         }
                     }
                 }

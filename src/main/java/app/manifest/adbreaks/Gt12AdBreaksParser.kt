@@ -63,7 +63,7 @@ class Gt12AdBreaksParser(
                             // Opens an ad break that a later MARKER_D closes
                             adBreaks.add(
                                 AdBreakInfo(
-                                    period.startMs, getPeriodEnd(manifest, i), null, "gt12", null, null, null, null, null
+                                    period.startMs, getPeriodEnd(manifest, i), null, "gt12", null, null, null, null, null, 500, null
                                 )
                             )
                             adBreakOpen = true

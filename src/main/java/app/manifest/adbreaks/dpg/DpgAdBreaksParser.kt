@@ -40,7 +40,7 @@ class DpgAdBreaksParser(
                     AdBreakInfo(
                         it.startTimeMs,
                         it.endTimeMs,
-                        null, "dpg", null, null, null, null, null
+                        null, "dpg", null, null, null, null, null, 500, null
                     )
                 )
             }
