@@ -210,11 +210,6 @@ public final class PlayerPlugin implements FlutterPlugin {
                     // gets an empty string. Both paths return true.
                     if (player.isPlaying()) {
                         player.getContext().sendBroadcast(new Intent("com.melvato.horizonx.pip.close"));
-                        playerChannel.sendPipState("Inactive");
-                        EventChannel.EventSink bandwidthSink = according.getBandwidthSink();
-                        if (bandwidthSink != null) {
-                            bandwidthSink.success("Closed");
-                        }
                     } else {
                         EventChannel.EventSink bandwidthSink = according.getBandwidthSink();
                         if (bandwidthSink != null) {
