@@ -2,6 +2,10 @@ package start;
 
 import android.app.Application;
 import android.content.Intent;
+import android.util.Base64;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.CastContext;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -59,7 +63,13 @@ public class Start {
         } else if (line.has("listen")) {
             dart.listen(line.getString("listen"), toJava(line.opt("args")));
         } else if (line.has("answer")) {
-            dart.answer(line.getString("answer"), line.getString("method"), toJava(line.opt("result")));
+            // Dart's bytes (a Uint8List) come as the Base64 of "bytes".
+            dart.answer(line.getString("answer"), line.getString("method"), line.has("bytes")
+                    ? Base64.decode(line.getString("bytes"), Base64.DEFAULT) : toJava(line.opt("result")));
+            Dart.pass(10);
+        } else if (line.has("castDevice")) {
+            JSONObject device = line.getJSONObject("castDevice");
+            CastContext.getSharedInstance(app).addDiscoveredDevice(app, new CastDevice(device.getString("id"), device.getString("name")));
             Dart.pass(10);
         } else if (line.has("broadcast")) {
             JSONObject spec = line.getJSONObject("broadcast");

@@ -1,6 +1,7 @@
 package androidx.mediarouter.media;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -8,8 +9,10 @@ import java.util.List;
 
 /**
  * Stand-in for androidx.mediarouter's MediaRouter (mediarouter): a plain stand-in for the device's
- * routes. No route provider runs here, so the only route is the device's own speaker and screen,
- * selected from the start; selecting a route tells the callbacks that both routes changed.
+ * routes. The device's own speaker and screen is the route selected from the start; a route that a
+ * provider discovers (the cast framework's, for a cast device on the network) is added through
+ * addProviderRoute. Selecting a route tells the callbacks that both routes changed and which one
+ * is selected.
  */
 public final class MediaRouter {
     private static MediaRouter instance;
@@ -19,7 +22,7 @@ public final class MediaRouter {
 
     private MediaRouter() {
         RouteInfo defaultRoute = new RouteInfo("DEFAULT_ROUTE", "Phone",
-                Collections.singletonList("android.media.intent.category.LIVE_AUDIO"));
+                Collections.singletonList("android.media.intent.category.LIVE_AUDIO"), null);
         defaultRoute.selected = true;
         routes.add(defaultRoute);
     }
@@ -50,6 +53,19 @@ public final class MediaRouter {
                 }
             }
         }
+        for (Callback callback : new ArrayList<>(callbacks)) {
+            callback.onRouteSelected(this, route);
+        }
+    }
+
+    /** Stands for a route provider publishing a route it discovered; the callbacks hear it added. */
+    public RouteInfo addProviderRoute(String id, String name, String controlCategory, Bundle extras) {
+        RouteInfo route = new RouteInfo(id, name, Collections.singletonList(controlCategory), extras);
+        routes.add(route);
+        for (Callback callback : new ArrayList<>(callbacks)) {
+            callback.onRouteAdded(this, route);
+        }
+        return route;
     }
 
     public abstract static class Callback {
@@ -61,18 +77,27 @@ public final class MediaRouter {
 
         public void onRouteRemoved(MediaRouter router, RouteInfo route) {
         }
+
+        public void onRouteSelected(MediaRouter router, RouteInfo route) {
+        }
     }
 
     public static final class RouteInfo {
         private final String id;
         private final String name;
         private final List<String> controlCategories;
+        private final Bundle extras;
         boolean selected;
 
-        RouteInfo(String id, String name, List<String> controlCategories) {
+        RouteInfo(String id, String name, List<String> controlCategories, Bundle extras) {
             this.id = id;
             this.name = name;
             this.controlCategories = controlCategories;
+            this.extras = extras;
+        }
+
+        public Bundle getExtras() {
+            return extras;
         }
 
         public String getId() {

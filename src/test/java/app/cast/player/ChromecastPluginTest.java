@@ -42,7 +42,7 @@ import start.Dart;
 public class ChromecastPluginTest {
 
     @Test
-    public void mediaCastFromDartOnAStartedSessionIsReportedPlayingThenPaused() {
+    public void dartConnectsToADiscoveredDeviceAndTheMediaItCastsIsReportedPlayingThenPaused() {
         // The manifest's options provider and the sender read the receiver app from the app's
         // ActionSpec, which the start's Koin modules give.
         GlobalContextExtKt.loadKoinModules(receiverModule());
@@ -56,10 +56,12 @@ public class ChromecastPluginTest {
                 events.add(line);
             }
         });
+        dart.listen("horizon_chromecast/devices", null);
         dart.listen("horizon_chromecast/mediaPlayerState", null);
         dart.listen("horizon_chromecast/mediaInformation", null);
 
-        CastContext.getSharedInstance(activity).getSessionManager().startSession(new CastDevice("receiver-1", "Living room"));
+        CastContext.getSharedInstance(activity).addDiscoveredDevice(activity, new CastDevice("receiver-1", "Living room"));
+        dart.call("horizon_chromecast", "connect", "receiver-1");
         Map<String, Object> media = new HashMap<>();
         media.put("entity", "https://cdn.test/asset.mpd");
         media.put("currentTime", 12.0);
@@ -69,15 +71,24 @@ public class ChromecastPluginTest {
 
         List<Object> states = new ArrayList<>();
         Map<?, ?> information = null;
+        List<Object> devices = new ArrayList<>();
         for (Map<String, Object> event : events) {
             if ("horizon_chromecast/mediaPlayerState".equals(event.get("event"))) {
                 states.add(event.get("value"));
+            } else if ("horizon_chromecast/devices".equals(event.get("event"))) {
+                devices.add(event.get("value"));
             } else {
                 information = (Map<?, ?>) event.get("value");
             }
         }
+        // Dart hears the device found, then picked.
+        assertEquals(Arrays.asList(false, true), Arrays.asList(isSelected(devices.get(0)), isSelected(devices.get(1))));
         assertEquals(Arrays.asList("playing", "playing", "playing", "paused"), states);
         assertEquals(2, information.get("streamType"));
+    }
+
+    private static Object isSelected(Object devices) {
+        return ((Map<?, ?>) ((List<?>) devices).get(0)).get("isSelected");
     }
 
     private static Module receiverModule() {

@@ -1,11 +1,19 @@
 // Stand-in for the Play services cast framework's CastContext (play-services-cast-framework is not
 // served; a cast receiver on the network is not rebuilt). As on a device, the options come from the
-// OptionsProvider that the manifest names.
+// OptionsProvider that the manifest names, a discovered cast device is a media route of the receiver
+// app, and selecting that route starts a session on the device.
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastMediaControlIntent;
 
 public class CastContext {
     public static final String OPTIONS_PROVIDER_CLASS_NAME_KEY = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
@@ -22,9 +30,32 @@ public class CastContext {
 
     public static synchronized CastContext getSharedInstance(Context context) {
         if (instance == null) {
-            instance = new CastContext(loadOptions(context.getApplicationContext()));
+            CastContext castContext = new CastContext(loadOptions(context.getApplicationContext()));
+            MediaRouter.getInstance(context).addCallback(new MediaRouteSelector.Builder()
+                    .addControlCategory(castContext.routeCategory()).build(), new MediaRouter.Callback() {
+                @Override
+                public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+                    CastDevice device = CastDevice.getFromBundle(route.getExtras());
+                    if (device != null) {
+                        castContext.sessionManager.startSession(device);
+                    }
+                }
+            }, 0);
+            instance = castContext;
         }
         return instance;
+    }
+
+    /** Stands for discovery finding a cast device on the network, which offers the receiver app. */
+    public MediaRouter.RouteInfo addDiscoveredDevice(Context context, CastDevice device) {
+        Bundle extras = new Bundle();
+        device.putInBundle(extras);
+        return MediaRouter.getInstance(context).addProviderRoute(device.getDeviceId(), device.getFriendlyName(),
+                routeCategory(), extras);
+    }
+
+    private String routeCategory() {
+        return CastMediaControlIntent.categoryForCast(castOptions.receiverApplicationId);
     }
 
     private static CastOptions loadOptions(Context context) {
