@@ -37,6 +37,7 @@ import start.Dart;
 @RunWith(RobolectricTestRunner.class)
 public class HorizonPlayerTest {
     private HttpServer server;
+    private String base;
     private String url;
     private FlutterEngine engine;
     private PlayerPlugin plugin;
@@ -44,20 +45,22 @@ public class HorizonPlayerTest {
     private final List<Map<String, Object>> lines = new CopyOnWriteArrayList<>();
 
     @Before
-    public void serveManifestAndAttachPlugin() throws IOException {
-        byte[] manifest;
-        try (InputStream in = getClass().getResourceAsStream("/dash/two_languages.mpd")) {
-            manifest = in.readAllBytes();
-        }
+    public void serveManifestsAndAttachPlugin() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/vod/manifest.mpd", exchange -> {
+        // Serves the manifests of the test resources' dash folder.
+        server.createContext("/", exchange -> {
+            byte[] manifest;
+            try (InputStream in = getClass().getResourceAsStream("/dash" + exchange.getRequestURI().getPath())) {
+                manifest = in.readAllBytes();
+            }
             exchange.sendResponseHeaders(200, manifest.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(manifest);
             }
         });
         server.start();
-        url = "http://localhost:" + server.getAddress().getPort() + "/vod/manifest.mpd";
+        base = "http://localhost:" + server.getAddress().getPort() + "/";
+        url = base + "two_languages.mpd";
         engine = new FlutterEngine(RuntimeEnvironment.getApplication());
         plugin = new PlayerPlugin();
         engine.getPlugins().add(plugin);
@@ -129,6 +132,112 @@ public class HorizonPlayerTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void withoutAdBreaksDartHearsTheMarkedTrackListsEachStateAndTheSelectedTrackActive() {
+        dart.listen("horizon_player/state", null);
+        dart.listen("horizon_player/audioTracks", null);
+        dart.listen("horizon_player/textTracks", null);
+        dart.answer("horizon_player", "getSegmentUrl", url);
+        Map<String, Object> configuration = new HashMap<>();
+        configuration.put("hardOfHearingSubtitleLanguages", List.of("nl"));
+        dart.call("horizon_player", "setConfiguration", configuration);
+
+        dart.call("horizon_player", "load", load(url));
+        Dart.pass(1000);
+        dart.call("horizon_player", "pause", null);
+        Map<String, Object> track = new HashMap<>();
+        track.put("id", "a-de");
+        track.put("lang", "de");
+        dart.call("horizon_player", "selectAudioTrack", track);
+        Dart.pass(100);
+
+        assertEquals(List.of("buffering", "playing", "paused"), new ArrayList<>(new java.util.LinkedHashSet<>(events("horizon_player/state"))));
+        List<Object> audioLists = events("horizon_player/audioTracks");
+        assertEquals(2, audioLists.size());
+        List<Map<String, Object>> before = (List<Map<String, Object>>) audioLists.get(0);
+        List<Map<String, Object>> after = (List<Map<String, Object>>) audioLists.get(1);
+        assertEquals(List.of(false, false), List.of(before.get(0).get("isActive"), before.get(1).get("isActive")));
+        assertEquals("a-de", after.get(1).get("id"));
+        assertEquals(List.of(false, true), List.of(after.get(0).get("isActive"), after.get(1).get("isActive")));
+        Map<String, Object> text = ((List<Map<String, Object>>) events("horizon_player/textTracks").get(0)).get(0);
+        assertEquals("nl", text.get("lang"));
+        assertEquals(true, text.get("hardOfHearing"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void dpgGt12AndDashAdBreaksOfAManifestEachEndAfterTheyStart() {
+        dart.listen("horizon_player/ads", null);
+        List<List<Long>> breaks = new ArrayList<>();
+        for (String type : List.of("dpg", "gt12", "dash")) {
+            Map<String, Object> configuration = new HashMap<>();
+            configuration.put("expectedAdBreaksType", type);
+            dart.call("horizon_player", "setConfiguration", configuration);
+            dart.answer("horizon_player", "getSegmentUrl", base + "markers.mpd");
+            if (!type.equals("dash")) {
+                // The SCTE marker's segmentation type, an ad break for dpg and gt12's break start.
+                dart.answer("horizon_player", "parseSegmentationType", "30");
+            }
+            dart.call("horizon_player", "load", load(base + "markers.mpd"));
+            Dart.pass(1000);
+            List<Object> ads = events("horizon_player/ads");
+            for (Map<String, Object> adBreak : (List<Map<String, Object>>) ads.get(ads.size() - 1)) {
+                breaks.add(List.of((Long) adBreak.get("startTime"), (Long) adBreak.get("endTime")));
+            }
+        }
+
+        assertEquals(List.of(List.of(20000L, 30000L), List.of(20000L, 30000L),
+                List.of(20000L, 30000L), List.of(30000L, 40000L)), breaks);
+    }
+
+    @Test
+    public void aLiveLicenceFromDartIsStoredUsedAgainRenewedNearItsEndAndPlayedFromLicenseData() {
+        String manifest = base + "protected.mpd";
+        Map<String, Object> live = new HashMap<>();
+        live.put("licensePersistencyEnabled", true);
+        live.put("contentType", "live");
+        dart.call("horizon_player", "setConfiguration", live);
+        dart.answer("horizon_player", "executeLicenseRequest", "licence".getBytes());
+        loadAndPlay(manifest, load(manifest));
+        loadAndPlay(manifest, load(manifest));
+        int requestsBeforeRenewal = licenceRequests();
+        // An offline licence of the device lasts an hour, so it is renewed from the start here.
+        live.put("renewLicenseBeforeExpiration", 3600.0);
+        dart.call("horizon_player", "setConfiguration", live);
+        dart.answer("horizon_player", "executeLicenseRequest", "renewed".getBytes());
+        loadAndPlay(manifest, load(manifest));
+        int requestsAfterRenewal = licenceRequests();
+
+        String stored = (String) RuntimeEnvironment.getApplication()
+                .getSharedPreferences("SETTINGS_PREFERENCES_PERSISTANT_LICENSE", 0).getAll().values().iterator().next();
+        dart.call("horizon_player", "setConfiguration", new HashMap<>());
+        Map<String, Object> offline = load(manifest);
+        offline.put("licenseData", stored);
+        boolean playing = loadAndPlay(manifest, offline);
+
+        assertEquals(1, requestsBeforeRenewal);
+        assertEquals(2, requestsAfterRenewal);
+        assertEquals(2, licenceRequests());
+        assertTrue(playing);
+    }
+
+    @Test
+    public void exitingPictureInPictureIsHeardOnce() {
+        dart.listen("horizon_player/pip_state", null);
+        dart.listen("horizon_player/pip_closed_state", null);
+        dart.answer("horizon_player", "getSegmentUrl", url);
+        dart.call("horizon_player", "load", load(url));
+        Dart.pass(1000);
+
+        dart.call("horizon_player", "requestPictureInPictureMode", null);
+        dart.call("horizon_player", "exitPictureInPicture", null);
+        Dart.pass(100);
+
+        assertEquals(List.of("Active", "Inactive"), events("horizon_player/pip_state"));
+        assertEquals(List.of("Started", "Closed"), events("horizon_player/pip_closed_state"));
+    }
+
+    @Test
     public void theAndroidPlayerViewShowsTheMainPlayerAndIsTheViewThePluginHandsOn() {
         PlayerView view = (PlayerView) engine.getPlatformViewRegistry()
                 .createView(RuntimeEnvironment.getApplication(), 1, "AndroidPlayer", null).getView();
@@ -142,6 +251,33 @@ public class HorizonPlayerTest {
         args.put("url", url);
         args.put("position", 0);
         return args;
+    }
+
+    private boolean loadAndPlay(String manifest, Map<String, Object> load) {
+        dart.answer("horizon_player", "getSegmentUrl", manifest);
+        dart.call("horizon_player", "load", load);
+        Dart.pass(1500);
+        return plugin.mainPlayerProvider.getPlayer().getPlayerInstance().isPlaying();
+    }
+
+    private int licenceRequests() {
+        int requests = 0;
+        for (Map<String, Object> line : lines) {
+            if ("executeLicenseRequest".equals(line.get("method")) && line.containsKey("invoke")) {
+                requests++;
+            }
+        }
+        return requests;
+    }
+
+    private List<Object> events(String channel) {
+        List<Object> values = new ArrayList<>();
+        for (Map<String, Object> line : lines) {
+            if (channel.equals(line.get("event")) && line.get("value") != null) {
+                values.add(line.get("value"));
+            }
+        }
+        return values;
     }
 
     private String audioLanguage() {
