@@ -139,10 +139,12 @@ public final class HorizonPlayer implements KoinComponent {
         playbackItem.setPlaybackItem(url, configuration);
         applyTrackLanguages();
         if (!licenseData.isEmpty() || !configuration.isLicensePersistencyEnabled) {
-            play(url, positionMs, licenseData.isEmpty() ? null : Base64.decode(licenseData, Base64.DEFAULT), autoplay);
+            loadSource(url, positionMs, licenseData.isEmpty() ? null : Base64.decode(licenseData, Base64.DEFAULT), autoplay);
             return;
         }
         if (licenseLoader == null) {
+            // A licence that cannot be fetched leaves the key set null: the playback then asks
+            // for its licence itself and reports the failure.
             licenseLoader = new PersistentLicenseLoader(context, new LicenseCallback(methodChannel, message -> Unit.INSTANCE),
                     getKoin().getScopeRegistry().getRootScope().<DrmInfoHolder>get(
                             Reflection.getOrCreateKotlinClass(DrmInfoHolder.class), null, null),
@@ -152,7 +154,7 @@ public final class HorizonPlayer implements KoinComponent {
         new Handler(licenseLoader.licenseThread.getLooper()).post(() -> {
             byte[] keySetId = ((LicenseInfo) licenseLoader.loadLicense(Uri.parse(url),
                     loadConfiguration.isWidevineFallbackEnabled, loadConfiguration.renewLicenseBeforeExpirationSec)).getKeySetId();
-            mainHandler.post(() -> play(url, positionMs, keySetId, autoplay));
+            mainHandler.post(() -> loadSource(url, positionMs, keySetId, autoplay));
         });
     }
 
@@ -160,7 +162,7 @@ public final class HorizonPlayer implements KoinComponent {
      * Starts the url from positionMs (from the start when null); only a player that autoplays is
      * handed to the picture-in-picture state.
      */
-    public void play(String url, Long positionMs, byte[] keySetId, boolean autoplay) {
+    public void loadSource(String url, Long positionMs, byte[] keySetId, boolean autoplay) {
         MediaSource mediaSource = mediaSourceBuilder.buildMediaSource(url, configuration, keySetId, onLicenseLoaded);
         player.setMediaSource(mediaSource, positionMs == null);
         if (positionMs != null) {
