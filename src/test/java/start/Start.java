@@ -63,9 +63,7 @@ public class Start {
         } else if (line.has("listen")) {
             dart.listen(line.getString("listen"), toJava(line.opt("args")));
         } else if (line.has("answer")) {
-            // Dart's bytes (a Uint8List) come as the Base64 of "bytes".
-            dart.answer(line.getString("answer"), line.getString("method"), line.has("bytes")
-                    ? Base64.decode(line.getString("bytes"), Base64.DEFAULT) : toJava(line.opt("result")));
+            dart.answer(line.getString("answer"), line.getString("method"), toJava(line.opt("result")));
             Dart.pass(10);
         } else if (line.has("castDevice")) {
             JSONObject device = line.getJSONObject("castDevice");
@@ -86,8 +84,11 @@ public class Start {
         }
     }
 
+    /** JSON to the codec's values; {"base64":S} stands for bytes. */
     private static Object toJava(Object json) {
-        if (json instanceof JSONObject) {
+        if (json instanceof JSONObject && ((JSONObject) json).length() == 1 && ((JSONObject) json).has("base64")) {
+            return Base64.decode(((JSONObject) json).optString("base64"), Base64.DEFAULT);
+        } else if (json instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
                 String key = keys.next();
