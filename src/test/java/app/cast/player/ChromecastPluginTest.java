@@ -42,7 +42,7 @@ import start.Dart;
 public class ChromecastPluginTest {
 
     @Test
-    public void dartConnectsToADiscoveredDeviceAndTheMediaItCastsIsReportedPlayingThenPaused() {
+    public void mediaCastFromDartOnAStartedSessionIsReportedPlayingThenPaused() {
         // The manifest's options provider and the sender read the receiver app from the app's
         // ActionSpec, which the start's Koin modules give.
         GlobalContextExtKt.loadKoinModules(receiverModule());
@@ -82,13 +82,10 @@ public class ChromecastPluginTest {
             }
         }
         // Dart hears the device found, then picked.
-        assertEquals(Arrays.asList(false, true), Arrays.asList(isSelected(devices.get(0)), isSelected(devices.get(1))));
+        assertEquals(List.of(List.of(Map.of("id", "receiver-1", "name", "Living room", "isSelected", false)),
+                List.of(Map.of("id", "receiver-1", "name", "Living room", "isSelected", true))), devices);
         assertEquals(Arrays.asList("playing", "playing", "playing", "paused"), states);
         assertEquals(2, information.get("streamType"));
-    }
-
-    private static Object isSelected(Object devices) {
-        return ((Map<?, ?>) ((List<?>) devices).get(0)).get("isSelected");
     }
 
     private static Module receiverModule() {
