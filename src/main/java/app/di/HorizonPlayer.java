@@ -123,7 +123,7 @@ public final class HorizonPlayer implements KoinComponent {
         }
     }
 
-    public void applyTrackLanguages() {
+    private void applyTrackLanguages() {
         trackFilter.audioDescriptionLanguages.clear();
         trackFilter.audioDescriptionLanguages.addAll(configuration.audioDescriptionLanguages);
         trackFilter.hardOfHearingLanguages.clear();
