@@ -2,6 +2,10 @@ package start;
 
 import android.app.Application;
 import android.content.Intent;
+import android.util.Base64;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.CastContext;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -76,6 +80,10 @@ public class Start {
         } else if (line.has("answer")) {
             dart.answer(line.getString("answer"), line.getString("method"), toJava(line.opt("result")));
             Dart.pass(10);
+        } else if (line.has("castDevice")) {
+            JSONObject device = line.getJSONObject("castDevice");
+            CastContext.getSharedInstance(app).addDiscoveredDevice(app, new CastDevice(device.getString("id"), device.getString("name")));
+            Dart.pass(10);
         } else if (line.has("broadcast")) {
             JSONObject spec = line.getJSONObject("broadcast");
             Intent intent = new Intent(spec.getString("action"));
@@ -115,8 +123,11 @@ public class Start {
         out.accept(Dart.line("serving", folder, "origin", origin));
     }
 
+    /** JSON to the codec's values; {"base64":S} stands for bytes. */
     private static Object toJava(Object json) {
-        if (json instanceof JSONObject) {
+        if (json instanceof JSONObject && ((JSONObject) json).length() == 1 && ((JSONObject) json).has("base64")) {
+            return Base64.decode(((JSONObject) json).optString("base64"), Base64.DEFAULT);
+        } else if (json instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
                 String key = keys.next();
