@@ -200,7 +200,7 @@ public class FileSource extends AbstractSource
                 size = 48 * 2 * 2 * 200;
                 break;
             default:
-                size = -1;
+                size = audioType2.sampleRate * 2 * timelength / 1000;
             }
         }
         else if (audioType2.encoding == AudioType.Encoding.ULAW) {

@@ -292,7 +292,7 @@ public class TimedFileSource extends AbstractSource<AudioChunk> {
 
         int size = 0; // default chunk length;
         // PCM_16 sizes are bytes per second * bufferLengthMs / 1000 for mono 16-bit audio. At
-        // 16000 Hz, 32 * 400 = 12800 bytes for 400 ms. Unlisted rates leave size at 0.
+        // 16000 Hz, 32 * 400 = 12800 bytes for 400 ms.
         if (audioType.encoding == AudioType.Encoding.PCM_16) {
             switch(audioType.sampleRate) {
             case 8000:
@@ -314,6 +314,8 @@ public class TimedFileSource extends AbstractSource<AudioChunk> {
             case 48000:
                 size = 96*bufferLengthMs;
                 break;
+            default:
+                size = bufferLengthMs * audioType.sampleRate * 2 / 1000;
             }
         }
         else if (audioType.encoding == AudioType.Encoding.ULAW) {
