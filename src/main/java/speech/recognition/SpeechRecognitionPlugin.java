@@ -11,7 +11,7 @@ import app.plugins.speech.engine.TvSpeechRecognizer;
 import app.zalneren.event.ErrorEventMapper;
 import app.zalneren.event.EventDispatcher;
 import app.zalneren.event.SessionEventMapper;
-import app.plugins.speech.model.ParsedFlowParams;
+import speech.recognition.model.ParsedFlowParams;
 import app.zalneren.params.MapParamsParser;
 import speech.recognition.stream.AudioLevelStreamHandler;
 
@@ -92,14 +92,14 @@ public final class SpeechRecognitionPlugin implements FlutterPlugin, MethodChann
     new EventChannel(flutterPluginBinding.getBinaryMessenger(), "horizon_voice_recognition/audionLevel").setStreamHandler(
       new EventChannelHandler(
         sink -> {
-          streamProvider.setErrorSink(sink);
+          streamProvider.setAudioLevelSink(sink);
           return Unit.INSTANCE;
         },
         () -> {
-          streamProvider.setErrorSink(null);
+          streamProvider.setAudioLevelSink(null);
           return Unit.INSTANCE;
         },
-        () -> streamProvider.getErrorSink()
+        () -> streamProvider.getAudioLevelSink()
       )
     );
   }

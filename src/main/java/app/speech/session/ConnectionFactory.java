@@ -3,6 +3,11 @@ package app.speech.session;
 import android.content.Context;
 import android.net.Uri;
 
+import app.speech.engine.core.net.CloudServices;
+import app.speech.engine.core.net.ServerConfig;
+import app.speech.engine.core.util.AppInfo;
+import audio.source.AudioType;
+
 public class ConnectionFactory
 {
     public static ConnectionFactory instance;
@@ -27,7 +32,7 @@ public class ConnectionFactory
         return decoded;
     }
 
-    public f.t.b.a.a.n_2 createConnection(Context context, Uri uri, String key)
+    public CloudServices createConnection(Context context, Uri uri, String key)
     {
         TraceLog.getInstance().log("uri", uri);
         String scheme = uri.getScheme();
@@ -58,10 +63,10 @@ public class ConnectionFactory
             Reporter.getInstance().report(TraceLog.class, "Invalid app key");
             throw exception;
         }
-        f.t.b.a.a.m_2.a builder = new f.t.b.a.a.m_2.a(host, port, nmaid, appkey, f.t.b.a.c.i_2.e, f.t.b.a.c.i_2.d, ssl);
-        builder.a(false, null, null);
-        f.t.b.a.a.m_2 conn = builder.b();
-        return f.t.b.a.a.n_2.a(f.t.b.a.i.b.h(context), conn);
+        ServerConfig.Builder builder = new ServerConfig.Builder(host, port, nmaid, appkey, AudioType.PCM_16, AudioType.PCM_16, ssl);
+        builder.setCertificate(false, null, null);
+        ServerConfig conn = builder.build();
+        return CloudServices.createCloudServices(AppInfo.fromContext(context), conn);
     }
 
 }

@@ -2,7 +2,14 @@ package app.speech.session;
 
 import android.os.ConditionVariable;
 
-import f.t.b.a.c.f$i;
+import audio.player.SpeakerPlayer;
+import audio.source.AudioChunk;
+import audio.source.AudioSource;
+import audio.source.AudioType;
+import audio.source.PushSource;
+import audio.util.common.TaskRunner;
+import audio.util.common.WorkerThread;
+import audio.util.common.check.Checker;
 
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -10,13 +17,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Feeds queued items, one at a time, into a request on a background thread.
  */
-public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, AssetIdHolder.Listener, SessionListener, Runnable
+public class MediaWorker implements SpeakerPlayer.Listener, PushSource.ChunkListener<AudioChunk>, AssetIdHolder.Listener, SessionListener, Runnable
 {
 
     public SessionListener.Events            listener;
 
-    public f$i<f.t.b.a.c.c>                  dataSink = null;
-    public f.t.b.a.c.d.a                     activeRequest = null;
+    public PushSource<AudioChunk>            dataSink = null;
+    public SpeakerPlayer                     activeRequest = null;
 
     /**
      * Items stay queued until their request completes. run() peeks rather than polls, so an item
@@ -28,10 +35,10 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
     public Object  finishLock = new Object();
     public boolean bufferReady = false;
 
-    public f.t.b.a.g.a.j_2                executor;
-    public f.t.b.a.g.a.k_2                channel;
-    public f.t.b.a.g.a.k_2                session;
-    public f.t.b.a.g.a.j_2                worker;
+    public TaskRunner                executor;
+    public WorkerThread                channel;
+    public WorkerThread                session;
+    public TaskRunner                worker;
 
     public boolean                           running = false;
     public boolean                           paused = false;
@@ -52,11 +59,11 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
     public int offset = 0;
 
     /**
-     * channel and session each get a() here, paired with the b() calls in finalize().
+     * channel and session each get startWorker() here, paired with the stopWorker() calls in finalize().
      */
-    public MediaWorker(f.t.b.a.g.a.j_2 executor,
-                       f.t.b.a.g.a.k_2 channel,
-                       f.t.b.a.g.a.k_2 session,
+    public MediaWorker(TaskRunner executor,
+                       WorkerThread channel,
+                       WorkerThread session,
                        ConditionVariable stopCond,
                        ConditionVariable pauseCond,
                        ConditionVariable readyCond,
@@ -64,10 +71,10 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
     {
         this.executor = executor;
         this.channel = channel;
-        this.worker = channel.c();
-        this.channel.a();
+        this.worker = channel.getTaskRunner();
+        this.channel.startWorker();
         this.session = session;
-        this.session.a();
+        this.session.startWorker();
         this.stopCond = stopCond;
         this.pauseCond = pauseCond;
         this.readyCond = readyCond;
@@ -80,7 +87,7 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
      */
     public void checkPaused()
     {
-        worker.a(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 boolean b;
@@ -88,7 +95,7 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
                     b = paused;
                 }
                 if (b == true) {
-                    activeRequest.D();
+                    activeRequest.resume();
                 }
                 MediaWorker.this.start();
             }
@@ -123,7 +130,7 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
         if (!running)
         {
             running = true;
-            session.c().a(this);
+            session.getTaskRunner().post(this);
         }
     }
 
@@ -159,7 +166,7 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
      * notifyFinished(). The queue is checked again only when updatePauseState() found items left.
      */
     @Override
-    public void e(f.t.b.a.c.d.a requestItem)
+    public void onStoppedPlaying(SpeakerPlayer requestItem)
     {
         AssetIdHolder item = current;
         completed = true;
@@ -184,12 +191,12 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
     }
 
     @Override
-    public void c(f.t.b.a.c.h_2<f.t.b.a.c.c> chunk)
+    public void onStarted(AudioSource<AudioChunk> chunk)
     {
     }
 
     @Override
-    public void d(f.t.b.a.c.h_2<f.t.b.a.c.c> chunk)
+    public void onStopped(AudioSource<AudioChunk> chunk)
     {
 
     }
@@ -209,7 +216,7 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
     }
 
     @Override
-    public void a(f.t.b.a.c.d.a request)
+    public void onStartedPlaying(SpeakerPlayer request)
     {
         if (listener != null)
             listener.onItemStarted(this, current);
@@ -225,19 +232,19 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
     }
 
     /**
-     * Nulling channel and session keeps their b() from being called twice.
+     * Nulling channel and session keeps their stopWorker() from being called twice.
      */
     @Override
     public void finalize() throws Throwable
     {
         if (channel != null)
         {
-            channel.b();
+            channel.stopWorker();
             channel = null;
         }
         if (session != null)
         {
-            session.b();
+            session.stopWorker();
             session = null;
         }
         listener = null;
@@ -247,7 +254,7 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
     // Creates a new request and sink on the executor; notifies dataLock when ready.
     public final void requestStream()
     {
-        executor.a(new Runnable()
+        executor.post(new Runnable()
         {
             @Override
             public void run()
@@ -256,11 +263,11 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
                 // block can enter only once run() is inside wait(), so the notify is not lost.
                 synchronized (dataLock)
                 {
-                    activeRequest = new f.t.b.a.c.d.b(f.t.b.a.c.i_2.d);
-                    dataSink = new f$i<f.t.b.a.c.c>(f.t.b.a.c.i_2.d, worker);
-                    activeRequest.i(dataSink);
-                    dataSink.y(MediaWorker.this);
-                    activeRequest.t(MediaWorker.this);
+                    activeRequest = new SpeakerPlayer(AudioType.PCM_16);
+                    dataSink = new PushSource<AudioChunk>(AudioType.PCM_16, worker);
+                    activeRequest.connect(dataSink);
+                    dataSink.start(MediaWorker.this);
+                    activeRequest.start(MediaWorker.this);
                     dataLock.notify();
                 }
             }
@@ -272,12 +279,12 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
      */
     public final void notifyFinished()
     {
-        executor.a(new Runnable()
+        executor.post(new Runnable()
         {
             @Override
             public void run()
             {
-                dataSink.w();
+                dataSink.stop();
             }
         });
     }
@@ -334,15 +341,15 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
                         }
                         // Fetches only chunks from offset on. With offset 5 and 3 new chunks, 3
                         // are pushed and offset becomes 8.
-                        List<f.t.b.a.c.c> list = current.getChunks(offset);
-                        for (f.t.b.a.c.c chunk : list) {
-                            dataSink.x(chunk);
+                        List<AudioChunk> list = current.getChunks(offset);
+                        for (AudioChunk chunk : list) {
+                            dataSink.pushChunk(chunk);
                         }
                         offset += list.size();
                     }
                     notifyFinished();
                     doneCond.block();
-                    // If stop() opened doneCond instead of e(), completed stays false and the item
+                    // If stop() opened doneCond instead of onStoppedPlaying(), completed stays false and the item
                     // remains queued.
                     if (completed) {
                         pending.remove(current);
@@ -366,8 +373,8 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
      */
     public void enqueue(final AssetIdHolder item)
     {
-        f.t.a.b.a.a.d.c.a("audio", item);
-        worker.a(new Runnable() {
+        Checker.checkArgNotNull("audio", item);
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (queueLock)
@@ -397,7 +404,7 @@ public class MediaWorker implements f.t.b.a.c.d.a.j_2, f$i.d_2<f.t.b.a.c.c>, Ass
             if (empty) {
                 // Posted, not called, so the caller never blocks inside stop() while holding
                 // queueLock.
-                worker.a(new Runnable()
+                worker.post(new Runnable()
                 {
                     @Override
                     public void run()

@@ -4,10 +4,11 @@ import com.nuance.speechkit.AudioException;
 import com.nuance.speechkit.RecognitionException;
 import com.nuance.speechkit.ServerException;
 
-import app.speech.engine.core.audio.AudioChunk;
+import audio.source.AbstractSource;
+import audio.source.AudioChunk;
+import audio.source.PcmRecorderSource;
 import app.speech.engine.core.audio.AudioLevelListener;
-import app.speech.engine.core.audio.AudioSources;
-import app.speech.engine.core.audio.AudioType;
+import audio.source.AudioType;
 import app.speech.engine.core.audio.PipelineListener;
 import app.speech.engine.core.audio.pipeline.SinkPipe;
 import app.speech.engine.core.audio.pipeline.SourcePipe;
@@ -25,7 +26,7 @@ import app.speech.engine.core.result.binary.Alternative;
 import app.speech.engine.core.result.binary.DecodedResult;
 import app.speech.engine.core.result.binary.DecodedWord;
 import app.speech.engine.core.result.binary.ResultDecoder;
-import app.speech.engine.core.util.log.Logger;
+import audio.util.common.Logger;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -41,8 +42,8 @@ import org.json.JSONObject;
  * before each call.
  */
 public class RecognitionSession
-        implements TransactionClient.Listener, PipelineListener, AudioSources.Source.Listener<AudioChunk>,
-        AudioLevelListener, AudioPlayer.Listener, Recognizer {
+        implements TransactionClient.Listener, PipelineListener, AbstractSource.SourceListener<AudioChunk>,
+        AudioLevelListener, SessionListener.Events, Recognizer {
 
     public TransactionClient client;
     public RecognizerContext recognizerConfig;
@@ -56,22 +57,23 @@ public class RecognitionSession
     public String contextTag;
     public TransactionRequest request;
     public JSONObject appServerData;
-    public AudioPlayer.Listener audioProcessor;
+    public SessionListener.Events audioProcessor;
     public SourcePipe audioInput;
     public SpeechDetector encoder;
     public SinkPipe recognitionFlow2;
+    public boolean startRequested;
     /**
      * Prompt-playing worker. connect creates it and disconnect clears it, both under lock.
      */
     public MediaWorker connection = null;
     public Object lock = new Object();
-    public AudioSources.Source<AudioChunk> audioSource;
+    public AbstractSource<AudioChunk> audioSource;
 
     /**
      * If the audio file cannot be opened, the cancel prompt is queued, onError is reported, and
      * construction stops before the request and pipeline are built.
      */
-    public RecognitionSession(RecognizerContext config, Recognizer.Options options, Recognizer.Listener callback, String tag, JSONObject appServerData, InputSource inputSource) throws RecognitionException {
+    public RecognitionSession(RecognizerContext config, Recognizer.Options options, Recognizer.Listener callback, String tag, JSONObject appServerData, AssetIdHolder inputSource) throws RecognitionException {
         client = new TransactionClient(config.getServer());
         this.recognizerConfig = config;
         this.callback = callback;
@@ -88,7 +90,7 @@ public class RecognitionSession
 
         listener = options;
         if (inputSource == null) {
-            audioSource = new AudioSources.Recorder(AudioType.DEFAULT);
+            audioSource = new PcmRecorderSource(AudioType.PCM_16);
         } else {
             try {
                 audioSource = inputSource.createSource();
@@ -130,7 +132,11 @@ public class RecognitionSession
     @Override
     public void start() {
         // recognitionFlow2 is only assigned by setupPipeline. When a start prompt is configured,
-        // setupPipeline runs once that prompt stops playing.
+        // setupPipeline runs once that prompt stops playing and starts the transaction then.
+        startRequested = true;
+        if (recognitionFlow2 == null) {
+            return;
+        }
         client.configure(request, recognitionFlow2, this);
         client.start();
     }
@@ -279,9 +285,9 @@ public class RecognitionSession
     }
 
     @Override
-    public void onInputChanged(AudioPlayer input, InputSource inputType) {
+    public void onItemStarted(SessionListener input, AssetIdHolder inputType) {
         if (audioProcessor != null) {
-            audioProcessor.onInputChanged(input, inputType);
+            audioProcessor.onItemStarted(input, inputType);
         }
     }
 
@@ -292,9 +298,9 @@ public class RecognitionSession
     }
 
     @Override
-    public void onInputStopped(AudioPlayer input, InputSource inputType) {
+    public void onItemFinished(SessionListener input, AssetIdHolder inputType) {
         if (audioProcessor != null) {
-            audioProcessor.onInputStopped(input, inputType);
+            audioProcessor.onItemFinished(input, inputType);
         }
 
         // Identity comparison: only the exact start prompt object from options triggers pipeline
@@ -317,7 +323,7 @@ public class RecognitionSession
     }
 
     @Override
-    public void onRecordingStopped(AudioSources.Source<AudioChunk> inputSource) {
+    public void onClosed(AbstractSource<AudioChunk> inputSource) {
         recording = false;
         // sendStop plays the stop prompt only if the session has not completed.
         sendStop();
@@ -328,7 +334,7 @@ public class RecognitionSession
     }
 
     @Override
-    public void onRecordingStarted(AudioSources.Source<AudioChunk> inputSource) {
+    public void onPaused(AbstractSource<AudioChunk> inputSource) {
         recording = true;
         if (callback != null) {
             callback.onStartedRecording(this);
@@ -336,7 +342,7 @@ public class RecognitionSession
     }
 
     @Override
-    public void onRecordingFailed(AudioSources.Source<AudioChunk> inputSource) {
+    public void onFailed(AbstractSource<AudioChunk> inputSource) {
         recording = false;
         // The cancel prompt is queued before the failure is reported.
         sendCancel();
@@ -444,11 +450,15 @@ public class RecognitionSession
                 // Confidence arrives as a string. parseFloat throws NumberFormatException on a
                 // non-numeric value.
                 float confidence = Float.parseFloat(segmentParams.getString("confidence").value);
-                // Word flags are recognised but not stored
+                seg.text = text;
+                seg.confidence = confidence;
+                // Word flags are stored
                 if (wordComponents.length > 1) {
                     String flag = wordComponents[1];
                     if (flag.equals("no-space-before")) {
+                        seg.noSpaceBefore = true;
                     } else if (flag.equals("no-space-after")) {
+                        seg.noSpaceAfter = true;
                     }
                 }
                 segments.add(seg);
@@ -457,6 +467,7 @@ public class RecognitionSession
             TranscriptionSegment tempSeq = new TranscriptionSegment();
             tempSeq.text = tArray.getString(i).value;
             int confidenceIndex = cArray.getInt(i).value;
+            tempSeq.confidence = confidenceIndex;
             tempSeq.addAll(segments);
             list.add(tempSeq);
         }
@@ -482,17 +493,17 @@ public class RecognitionSession
                 DecodedWord word = alternative.getWord(j);
 
                 Word seg = new Word();
-                // The decoded word fields are read but not stored
-                word.getText();
-                word.getType();
-                word.getPhones();
-                word.getScore();
-                word.getStartTime();
-                word.getDuration();
+                // The decoded word fields are stored
+                seg.text = word.getText();
+                seg.type = word.getType();
+                seg.phones = word.getPhones();
+                seg.score = word.getScore();
+                seg.startTime = word.getStartTime();
+                seg.duration = word.getDuration();
                 tempSeq.add(seg);
             }
             tempSeq.text = alternative.toString();
-            alternative.getConfidence();
+            tempSeq.confidence = alternative.getConfidence();
             result.items.add(tempSeq);
         }
 
@@ -503,7 +514,7 @@ public class RecognitionSession
      * A null prompt is ignored. Otherwise the worker is started if needed and the prompt is
      * queued.
      */
-    public final void sendMessage(InputSource data) {
+    public final void sendMessage(AssetIdHolder data) {
         if (data != null) {
             connect();
             connection.enqueue(data);
@@ -583,7 +594,7 @@ public class RecognitionSession
      */
     public final void setupPipeline() {
         recording = true;
-        audioSource.start(this);
+        audioSource.startWithSink(this);
         int max = 50;
         SpeechLength detectionMode = listener.getSpeechLength();
         if (detectionMode == SpeechLength.Short) {
@@ -597,6 +608,9 @@ public class RecognitionSession
         recognitionFlow2 = new SinkPipe(this);
         encoder.connect(audioInput);
         recognitionFlow2.connect(encoder);
+        if (startRequested) {
+            start();
+        }
     }
 
     /**

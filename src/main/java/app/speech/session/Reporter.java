@@ -1,5 +1,7 @@
 package app.speech.session;
 
+import audio.util.common.Logger;
+
 public class Reporter
 {
 
@@ -17,7 +19,7 @@ public class Reporter
      */
     public void report(Object context, String message)
     {
-        f.t.b.a.g.b.g_2.f(context, message);
+        Logger.error(context, message);
     }
 
 }

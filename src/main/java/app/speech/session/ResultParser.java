@@ -21,7 +21,7 @@ public class ResultParser {
         VastAd result = null;
 
         StringNode resultNode = params.getString("result_format");
-        if (resultNode.equals("interp_xml_results")) {
+        if (resultNode.toString().equals("interp_xml_results")) {
             return result;
         }
 
@@ -38,7 +38,7 @@ public class ResultParser {
         // An Interpretation is created when either node exists, but only the NLU dict path fills
         // its payload.
         if ((xmlResult != null) || (interpResult != null)) {
-            result = new Interpretation();
+            result = new JsonEvent();
             if (interpResult != null) {
                 Node statusNode = interpResult.getString("status");
                 // A missing status is accepted. Only a present status other than "success" throws,
@@ -58,7 +58,7 @@ public class ResultParser {
                         e.printStackTrace();
                         return null;
                     }
-                    ((Interpretation) result).payload = convertedPayload;
+                    ((JsonEvent) result).json = convertedPayload;
                 }
 
                 Node payloadVersionNode = interpResult.getString("payload_version");

@@ -1,9 +1,14 @@
 package app.speech.session;
 
+import audio.source.AudioChunk;
+import audio.source.AudioSource;
+import audio.source.ChunkSink;
+import audio.util.common.TaskRunner;
+
 /**
- * Copies each received chunk into item and calls callback when h() arrives.
+ * Copies each received chunk into item and calls callback when onEnded() arrives.
  */
-public class SegmentSink extends f.t.b.a.c.g_2<f.t.b.a.c.c>
+public class SegmentSink extends ChunkSink<AudioChunk>
 {
 
     public static interface Callback
@@ -14,7 +19,7 @@ public class SegmentSink extends f.t.b.a.c.g_2<f.t.b.a.c.c>
     public Callback callback;
     public AssetIdHolder item;
 
-    public SegmentSink(AssetIdHolder item, Callback callback, f.t.b.a.g.a.j_2 worker)
+    public SegmentSink(AssetIdHolder item, Callback callback, TaskRunner worker)
     {
         super(worker);
         this.callback = callback;
@@ -22,25 +27,25 @@ public class SegmentSink extends f.t.b.a.c.g_2<f.t.b.a.c.c>
     }
 
     @Override
-    public void d(f.t.b.a.c.h_2<f.t.b.a.c.c> chunk)
+    public void onChunkAvailable(AudioSource<AudioChunk> chunk)
     {
-        int ln = chunk.k();
-        // Calls c(this) k() times and adds each result to item in order.
+        int ln = chunk.availableChunks();
+        // Calls nextChunkFor(this) availableChunks() times and adds each result to item in order.
         for (int i = 0; i < ln; i++)
         {
-            f.t.b.a.c.c segment = chunk.c(this);
+            AudioChunk segment = chunk.nextChunkFor(this);
             item.addChunk(segment);
         }
     }
 
     @Override
-    public void g(f.t.b.a.c.h_2<f.t.b.a.c.c> chunk)
+    public void onStarted(AudioSource<AudioChunk> chunk)
     {
 
     }
 
     @Override
-    public void h(f.t.b.a.c.h_2<f.t.b.a.c.c> chunk)
+    public void onEnded(AudioSource<AudioChunk> chunk)
     {
         if (callback != null)
         {

@@ -1,5 +1,7 @@
 package app.speech.session;
 
+import audio.util.common.check.Checker;
+
 public class TraceLog
 {
 
@@ -17,7 +19,7 @@ public class TraceLog
      */
     public Object log(String event, Object payload)
     {
-        f.t.b.a.g.a.a.a.a(event, payload);
+        Checker.checkArgNotNull(event, payload);
         return payload;
     }
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 public class TranscriptionSegment extends ArrayList<Object> implements TextItem {
 
     public String text;
+    public int confidence;
 
     @Override
     public String getText() {

@@ -1,6 +1,6 @@
 package app.speech.session;
 
-import f.t.b.a.c.a$d;
+import audio.player.AudioRoute;
 
 public class UsageTracker
 {
@@ -16,13 +16,13 @@ public class UsageTracker
     }
 
     /**
-     * Decrements on every call. a$d runs only when enabled and count reaches exactly 0.
+     * Decrements on every call. AudioRoute is released only when enabled and count reaches exactly 0.
      */
     public void release()
     {
         int n = --count;
         if (enabled && n == 0)
-            a$d.a().b();
+            AudioRoute.getInstance().release();
     }
 
 }

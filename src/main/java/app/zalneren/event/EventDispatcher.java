@@ -8,6 +8,9 @@ import io.flutter.plugin.common.EventChannel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+import speech.recognition.model.ErrorEvent;
+import speech.recognition.model.FlowEvent;
+
 /**
  * Holds the current sinks and mappers as mutable fields that callers set and clear. Every getter
  * may return null.
@@ -18,6 +21,7 @@ public final class EventDispatcher {
     public ErrorEventMapper errorMapper;
     public EventChannel.EventSink eventSink;
     public EventChannel.EventSink errorSink;
+    public EventChannel.EventSink audioLevelSink;
     /**
      * Bound to the main looper, so work passed to postOnMain runs on the main thread, where
      * Flutter channel sinks are meant to be called.
@@ -58,5 +62,41 @@ public final class EventDispatcher {
 
     public final void setEventSink(EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
+    }
+
+    public final EventChannel.EventSink getAudioLevelSink() {
+        return audioLevelSink;
+    }
+
+    public final void setAudioLevelSink(EventChannel.EventSink audioLevelSink) {
+        this.audioLevelSink = audioLevelSink;
+    }
+
+    /** Sends the state to the state channel on the main thread, if Dart listens. */
+    public final void postState(String state) {
+        postOnMain(() -> {
+            if (eventSink != null) {
+                eventSink.success(state);
+            }
+            return Unit.INSTANCE;
+        });
+    }
+
+    public final void postResult(FlowEvent event) {
+        postOnMain(() -> {
+            if (sessionMapper != null) {
+                sessionMapper.send(event);
+            }
+            return Unit.INSTANCE;
+        });
+    }
+
+    public final void postError(ErrorEvent event) {
+        postOnMain(() -> {
+            if (errorMapper != null) {
+                errorMapper.send(event);
+            }
+            return Unit.INSTANCE;
+        });
     }
 }

@@ -1,9 +1,9 @@
 package speech.recognition.callback;
 
-import app.plugins.speech.model.ErrorEvent;
-import app.plugins.speech.model.ErrorKind;
-import app.plugins.speech.model.IntentModel;
-import app.plugins.speech.model.VoiceStationModel;
+import speech.recognition.model.ErrorEvent;
+import speech.recognition.model.ErrorKind;
+import speech.recognition.model.IntentModel;
+import speech.recognition.model.VoiceStationModel;
 
 import java.util.List;
 

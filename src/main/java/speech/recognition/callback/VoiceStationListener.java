@@ -1,7 +1,7 @@
 package speech.recognition.callback;
 
-import app.plugins.speech.model.ErrorEvent;
-import app.plugins.speech.model.IntentModel;
+import speech.recognition.model.ErrorEvent;
+import speech.recognition.model.IntentModel;
 
 import java.util.List;
 

@@ -11,6 +11,10 @@ public final class ErrorEvent {
     public final Error error;
     public final String description;
 
+    public ErrorEvent(Error error) {
+        this(error, null);
+    }
+
     public ErrorEvent(Error error, String description) {
         this.error = error;
         this.description = description;

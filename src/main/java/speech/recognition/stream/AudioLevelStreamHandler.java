@@ -21,7 +21,7 @@ public final class AudioLevelStreamHandler implements Function1<Double, Unit> {
     public void sendAmplitude(double value) {
         // This is the sink stored by the plugin's audio-level event channel. It is null while no
         // Dart listener is subscribed, and the value is then dropped.
-        EventChannel.EventSink sink = streamProvider.getErrorSink();
+        EventChannel.EventSink sink = streamProvider.getAudioLevelSink();
         if (sink != null) {
             sink.success(value);
         }

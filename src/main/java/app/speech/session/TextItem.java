@@ -1,0 +1,6 @@
+package app.speech.session;
+
+/** One recognized phrase. */
+public interface TextItem {
+    String getText();
+}
