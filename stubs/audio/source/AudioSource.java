@@ -1,6 +1,8 @@
 // Stand-in for the speech vendor's audio toolkit (not served): the base of every source. Its
-// callbacks run on taskRunner, the creating thread's looper when none is given.
+// callbacks run on taskRunner, the main looper when none is given.
 package audio.source;
+
+import android.os.Looper;
 
 import audio.util.common.TaskRunner;
 import audio.util.impl.TaskRunnerImpl;
@@ -9,7 +11,7 @@ public abstract class AudioSource<T extends Chunk> {
     public final TaskRunner taskRunner;
 
     public AudioSource(TaskRunner taskRunner) {
-        this.taskRunner = taskRunner != null ? taskRunner : new TaskRunnerImpl();
+        this.taskRunner = taskRunner != null ? taskRunner : new TaskRunnerImpl(Looper.getMainLooper());
     }
 
     public abstract int availableChunksFor(ChunkSink<T> sink);

@@ -71,6 +71,9 @@ public class Start {
             }
             app.sendBroadcast(intent);
             Dart.pass(10);
+        } else if (line.has("device")) {
+            Device.apply(line.getJSONObject("device"));
+            Dart.pass(10);
         } else if (line.has("wait")) {
             Dart.pass(line.getLong("wait"));
         }

@@ -73,7 +73,7 @@ public final class MobileSpeechRecognizer implements SpeechRecognizerEngine, Rec
 
     @Override
     public void onRmsChanged(float rmsdB) {
-        levelCallback.invoke((double) rmsdB);
+        dispatcher.postOnMain(() -> levelCallback.invoke((double) rmsdB));
     }
 
     @Override
