@@ -1,4 +1,5 @@
-// Stand-in for the speech vendor's audio toolkit (not served): a named HandlerThread.
+// Stand-in for the speech vendor's audio toolkit (not served): a named HandlerThread, started by
+// startWorker or by the first request for its task runner.
 package audio.util.impl;
 
 import android.os.HandlerThread;
@@ -16,8 +17,7 @@ public class WorkerThreadImpl implements WorkerThread {
 
     @Override
     public void startWorker() {
-        thread.start();
-        taskRunner = new TaskRunnerImpl(thread.getLooper());
+        getTaskRunner();
     }
 
     @Override
@@ -26,7 +26,11 @@ public class WorkerThreadImpl implements WorkerThread {
     }
 
     @Override
-    public TaskRunner getTaskRunner() {
+    public synchronized TaskRunner getTaskRunner() {
+        if (taskRunner == null) {
+            thread.start();
+            taskRunner = new TaskRunnerImpl(thread.getLooper());
+        }
         return taskRunner;
     }
 }

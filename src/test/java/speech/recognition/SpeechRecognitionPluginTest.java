@@ -15,11 +15,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.plugins.speech.engine.TvSpeechRecognizer;
+import app.speech.session.JsonEvent;
 import speech.recognition.model.ErrorKind;
 import start.Dart;
 import start.Device;
@@ -28,10 +31,11 @@ import start.Device;
 public class SpeechRecognitionPluginTest {
     private static final String CHANNEL = "horizon_voice_recognition";
     private final List<Map<String, Object>> events = Collections.synchronizedList(new ArrayList<>());
+    private final SpeechRecognitionPlugin plugin = new SpeechRecognitionPlugin();
 
     private Dart attach() {
         FlutterEngine engine = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine();
-        engine.getPlugins().add(new SpeechRecognitionPlugin());
+        engine.getPlugins().add(plugin);
         Dart dart = new Dart(engine, line -> {
             if (line.containsKey("event")) {
                 events.add(line);
@@ -85,5 +89,29 @@ public class SpeechRecognitionPluginTest {
         assertEquals(List.of("listening", "stopped"), values("state"));
         assertTrue(values("audionLevel").stream().anyMatch(level -> ((Double) level) > 60));
         assertEquals(ErrorKind.LiteralNotRecognized.code, ((Map<?, ?>) values("error").get(0)).get("code"));
+    }
+
+    @Test
+    public void tvSearchesMediaAndSetsChannelsByTheStationsOfTheAppServer() throws Exception {
+        Device.feature("android.software.leanback");
+        Dart dart = attach();
+        dart.call(CHANNEL, "initialize", Map.of("sessionURL", "nmsp://APP_ID@127.0.0.1:443", "appKey", "00ff"));
+        TvSpeechRecognizer tv = (TvSpeechRecognizer) plugin.speechRecognizer;
+        JsonEvent search = new JsonEvent();
+        search.json = new JSONObject().put("intent", "nuance_tv_media_search").put("mediaName", "Evening News");
+        tv.onInterpretation(null, search);
+        JsonEvent channel = new JsonEvent();
+        channel.json = new JSONObject().put("intent", "nuance_tv_channel_set").put("mediaName", "Five");
+        tv.query = "five";
+        tv.onInterpretation(null, channel);
+        tv.onFinished(null, null);
+        tv.onInterpretation(null, channel);
+        tv.onServiceResponse(null, new JSONObject("{\"stations\":[\"st-5\"],\"channelName\":\"Five\"}"));
+        tv.onFinished(null, null);
+        Dart.pass(10);
+
+        assertEquals("Evening News", ((Map<?, ?>) values("result").get(0)).get("response"));
+        assertEquals(List.of("st-5"), ((Map<?, ?>) values("result").get(1)).get("stationIds"));
+        assertEquals(List.of(ErrorKind.ChannelNotFound.code), values("error").stream().map(e -> ((Map<?, ?>) e).get("code")).collect(java.util.stream.Collectors.toList()));
     }
 }
