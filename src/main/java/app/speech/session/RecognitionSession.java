@@ -4,11 +4,7 @@ import com.nuance.speechkit.AudioException;
 import com.nuance.speechkit.RecognitionException;
 import com.nuance.speechkit.ServerException;
 
-import audio.source.AbstractSource;
-import audio.source.AudioChunk;
-import audio.source.PcmRecorderSource;
 import app.speech.engine.core.audio.AudioLevelListener;
-import audio.source.AudioType;
 import app.speech.engine.core.audio.PipelineListener;
 import app.speech.engine.core.audio.pipeline.SinkPipe;
 import app.speech.engine.core.audio.pipeline.SourcePipe;
@@ -26,6 +22,10 @@ import app.speech.engine.core.result.binary.Alternative;
 import app.speech.engine.core.result.binary.DecodedResult;
 import app.speech.engine.core.result.binary.DecodedWord;
 import app.speech.engine.core.result.binary.ResultDecoder;
+import audio.source.AbstractSource;
+import audio.source.AudioChunk;
+import audio.source.AudioType;
+import audio.source.PcmRecorderSource;
 import audio.util.common.Logger;
 
 import java.io.FileNotFoundException;
