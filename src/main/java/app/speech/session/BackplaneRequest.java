@@ -1,7 +1,6 @@
 package app.speech.session;
 
-/** How results are delivered: only the final one, or partial ones along the way. */
+/** How results are delivered; NONE: only the final one. */
 public enum BackplaneRequest {
-    NONE,
-    PROGRESSIVE
+    NONE
 }

@@ -2,8 +2,7 @@ package app.speech.session;
 
 /** The dictation type sent with a dictation transaction. */
 public enum RecognitionType {
-    DICTATION("dictation"),
-    SEARCH("websearch");
+    DICTATION("dictation");
 
     public final String value;
 
