@@ -1,0 +1,6 @@
+package app.speech.session;
+
+/** How results are delivered; NONE: only the final one. */
+public enum BackplaneRequest {
+    NONE
+}
