@@ -30,4 +30,20 @@ public final class DeviceTypeKt {
         return $this$isFireTV.getPackageManager()
                              .hasSystemFeature("amazon.hardware.fire_tv");
     }
+
+    /**
+     * Whether the context guard must be checked: TV devices, where the app is started from the
+     * leanback launcher.
+     */
+    public static final boolean isGuardRequired(@NotNull Context $this$isGuardRequired) {
+        return isTv($this$isGuardRequired);
+    }
+
+    /**
+     * Whether the device already guards its screen, with the secure lock screen feature.
+     */
+    public static final boolean isGuardInstalled(@NotNull Context $this$isGuardInstalled) {
+        return $this$isGuardInstalled.getPackageManager()
+                                     .hasSystemFeature("android.software.secure_lock_screen");
+    }
 }

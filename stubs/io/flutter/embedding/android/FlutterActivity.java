@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Flutter embedding: the activity that hosts a Flutter engine. onCreate makes the
- * engine, attaches it to this activity and lets the subclass configure it; onDestroy undoes that.
+ * Stand-in for the Flutter embedding: the activity that hosts a Flutter engine (through the delegate
+ * it shares with FlutterFragmentActivity).
  */
 package io.flutter.embedding.android;
 
@@ -10,43 +10,37 @@ import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class FlutterActivity extends Activity {
-    private FlutterEngine flutterEngine;
+public class FlutterActivity extends Activity implements FlutterActivityAndFragmentDelegate.Host {
+    private final FlutterActivityAndFragmentDelegate delegate = new FlutterActivityAndFragmentDelegate(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterEngine = new FlutterEngine(this);
-        flutterEngine.attachToActivity(this);
-        configureFlutterEngine(flutterEngine);
+        delegate.onAttach(this);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (flutterEngine != null) {
-            flutterEngine.onActivityResult(requestCode, resultCode, data);
-        }
+        delegate.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     protected void onDestroy() {
-        if (flutterEngine != null) {
-            cleanUpFlutterEngine(flutterEngine);
-            flutterEngine.destroy();
-            flutterEngine = null;
-        }
+        delegate.onDetach();
         super.onDestroy();
     }
 
+    @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
+    @Override
     public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     public FlutterEngine getFlutterEngine() {
-        return flutterEngine;
+        return delegate.getFlutterEngine();
     }
 
     public RenderMode getRenderMode() {

@@ -39,7 +39,7 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.android.FlutterFragmentActivity;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -59,13 +59,13 @@ import org.koin.core.component.KoinComponent;
  * Flutter host activity. Koin supplies its plugins and bridges, and volume keys drive the cast
  * volume controller, whose level is pushed to every entry in activeCallbacks.
  */
-public final class MainActivity extends FlutterActivity implements KoinComponent {
+public final class MainActivity extends FlutterFragmentActivity implements KoinComponent {
     public static final KProperty[] $$delegatedProperties;
     public final Lazy<VolumeController2> castManager = LazyKt.lazy(new Function0<VolumeController2>() {
         @Override
         public VolumeController2 invoke() {
             Context applicationContext = MainActivity.this.getApplicationContext();
-            return new VolumeController2(applicationContext, null, 2, null);
+            return new VolumeController2(applicationContext, null);
         }
     });
     /**
