@@ -2,10 +2,6 @@ package app.cast.player;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
-import channel.bridge.ActionSpec;
-
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
 
@@ -18,21 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Reflection;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.GlobalContextExtKt;
-import org.koin.core.definition.BeanDefinition;
-import org.koin.core.definition.Kind;
-import org.koin.core.definition.Options;
-import org.koin.core.definition.Properties;
-import org.koin.core.module.Module;
-import org.koin.core.module.ModuleKt;
-import org.koin.core.parameter.DefinitionParameters;
-import org.koin.core.scope.Scope;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -43,9 +26,6 @@ public class ChromecastPluginTest {
 
     @Test
     public void mediaCastFromDartOnAStartedSessionIsReportedPlayingThenPaused() {
-        // The manifest's options provider and the sender read the receiver app from the app's
-        // ActionSpec, which the start's Koin modules give.
-        GlobalContextExtKt.loadKoinModules(receiverModule());
         FlutterActivity activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
         FlutterEngine engine = activity.getFlutterEngine();
         engine.getPlugins().add(new ChromecastPlugin());
@@ -78,50 +58,5 @@ public class ChromecastPluginTest {
         }
         assertEquals(Arrays.asList("playing", "playing", "playing", "paused"), states);
         assertEquals(2, information.get("streamType"));
-    }
-
-    private static Module receiverModule() {
-        ActionSpec receiver = new ActionSpec() {
-            @Override
-            public String getDescription() {
-                return "CC1AD845";
-            }
-
-            @Override
-            public Intent getIntent() {
-                return null;
-            }
-
-            @Override
-            public int getIconRes() {
-                return 0;
-            }
-
-            @Override
-            public boolean isEnabled() {
-                return true;
-            }
-
-            @Override
-            public int getPriority() {
-                return 0;
-            }
-
-            @Override
-            public int getRequestCode() {
-                return 0;
-            }
-
-            @Override
-            public String getTitle() {
-                return "com.melvato.horizonx.MainActivity";
-            }
-        };
-        Module module = new Module(false, false);
-        Function2<Scope, DefinitionParameters, ActionSpec> factory = (scope, parameters) -> receiver;
-        ModuleKt.addDefinition(module.getDefinitions(), new BeanDefinition<>(module.getRootScope(),
-                Reflection.getOrCreateKotlinClass(ActionSpec.class), null, factory, Kind.Single,
-                CollectionsKt.emptyList(), new Options(false, false, false), new Properties()));
-        return module;
     }
 }
