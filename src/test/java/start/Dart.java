@@ -16,6 +16,7 @@ import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -28,23 +29,28 @@ import java.util.function.Consumer;
 public final class Dart implements DartExecutor.DartSide {
     private static final StandardMethodCodec CODEC = StandardMethodCodec.INSTANCE;
 
-    private final FlutterEngine engine;
+    private final DartExecutor executor;
     private final Consumer<Map<String, Object>> sink;
     private final Set<String> listening = new HashSet<>();
-    private final Map<String, ArrayDeque<Object>> answers = new HashMap<>();
+    private final Map<String, LinkedList<Object>> answers = new HashMap<>();
     private final Map<String, ArrayDeque<BinaryMessenger.BinaryReply>> pending = new HashMap<>();
 
     public Dart(FlutterEngine engine, Consumer<Map<String, Object>> sink) {
-        this.engine = engine;
+        this(engine.getDartExecutor(), sink);
+    }
+
+    /** The Dart side of an engine's executor, e.g. a background engine's as it runs a Dart callback. */
+    public Dart(DartExecutor executor, Consumer<Map<String, Object>> sink) {
+        this.executor = executor;
         this.sink = sink;
-        engine.getDartExecutor().setDartSide(this);
+        executor.setDartSide(this);
     }
 
     /** Calls a method on an Android channel and waits (up to 5 s of device time) for the reply line. */
     public Map<String, Object> call(String channel, String method, Object args) {
         final Map<String, Object> out = line("call", channel, "method", method);
         final boolean[] done = {false};
-        engine.getDartExecutor().dispatchFromDart(channel, CODEC.encodeMethodCall(new MethodCall(method, args)), reply -> {
+        executor.dispatchFromDart(channel, CODEC.encodeMethodCall(new MethodCall(method, args)), reply -> {
             envelope(out, reply, "reply");
             done[0] = true;
             sink.accept(out);
@@ -58,7 +64,7 @@ public final class Dart implements DartExecutor.DartSide {
     public void listen(String channel, Object args) {
         listening.add(channel);
         final Map<String, Object> out = line("listen", channel);
-        engine.getDartExecutor().dispatchFromDart(channel, CODEC.encodeMethodCall(new MethodCall("listen", args)), reply -> {
+        executor.dispatchFromDart(channel, CODEC.encodeMethodCall(new MethodCall("listen", args)), reply -> {
             if (reply == null || envelope(out, reply, "reply") == null) {
                 sink.accept(out);
             }
@@ -72,7 +78,7 @@ public final class Dart implements DartExecutor.DartSide {
         if (waiting != null && !waiting.isEmpty()) {
             waiting.poll().reply(CODEC.encodeSuccessEnvelope(result));
         } else {
-            answers.computeIfAbsent(channel + " " + method, k -> new ArrayDeque<>()).add(result);
+            answers.computeIfAbsent(channel + " " + method, k -> new LinkedList<>()).add(result);
         }
     }
 
@@ -93,7 +99,7 @@ public final class Dart implements DartExecutor.DartSide {
         if (reply == null) {
             return;
         }
-        ArrayDeque<Object> answer = answers.get(channel + " " + call.method);
+        LinkedList<Object> answer = answers.get(channel + " " + call.method);
         if (answer != null && !answer.isEmpty()) {
             reply.reply(CODEC.encodeSuccessEnvelope(answer.poll()));
         } else {

@@ -1,17 +1,27 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.KeyEvent;
 
-import io.flutter.embedding.android.FlutterActivity;
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import androidx.work.WorkManagerInitializer;
+
+import com.melvato.horizonx.MainActivity;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.view.FlutterCallbackInformation;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,62 +32,147 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start: runs the app on Robolectric and plays the Dart side from a file of JSON lines
- * (-Dstart.script, default start/example.jsonl), printing one JSON line for each result.
+ * The start: Robolectric builds HorizonApplication from the manifest, the runner builds MainActivity
+ * (whose configure step registers every plug-in) and plays the Dart side and the device from a file
+ * of JSON lines (-Dstart.script, default start/example.jsonl), printing one JSON line for each result.
+ * An intent line before the activity is built is its launch intent (a cold start).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private Application app;
-    private FlutterEngine engine;
+    private Intent launch;
+    private ActivityController<MainActivity> main;
     private Dart dart;
+    private Dart background;
+    private int lineNumber;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        engine = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine();
-        dart = new Dart(engine, line -> {
-            synchronized (Start.class) {
-                System.out.println(JSONObject.wrap(line));
-            }
-        });
+        setUpDevice();
+        DartExecutor.setCallbackDartSides(executor -> background = new Dart(executor, Start::print));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> error(e));
         try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("start.script", "start/example.jsonl")))) {
             for (String line; (line = in.readLine()) != null; ) {
+                lineNumber++;
                 if (!line.trim().isEmpty()) {
-                    step(new JSONObject(line));
+                    try {
+                        step(new JSONObject(line));
+                    } catch (Throwable e) {
+                        error(e);
+                    }
                 }
             }
+        } finally {
+            DartExecutor.setCallbackDartSides(null);
+            Thread.setDefaultUncaughtExceptionHandler(null);
         }
     }
 
+    /** What the device has before the app runs. */
+    private void setUpDevice() {
+        DeviceKeyStore.install();
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
+    }
+
     private void step(JSONObject line) throws Exception {
-        if (line.has("attach")) {
-            engine.getPlugins().add((FlutterPlugin) Class.forName(line.getString("attach")).getDeclaredConstructor().newInstance());
+        if (line.has("intent") && main == null) {
+            launch = intent(line.getJSONObject("intent")).setClass(app, MainActivity.class);
+            return;
+        }
+        MainActivity activity = activity();
+        if (line.has("intent")) {
+            main.newIntent(intent(line.getJSONObject("intent")));
+            Dart.pass(10);
         } else if (line.has("call")) {
-            dart.call(line.getString("call"), line.getString("method"), toJava(line.opt("args")));
+            dart(line).call(line.getString("call"), line.getString("method"), toJava(line.opt("args")));
         } else if (line.has("listen")) {
-            dart.listen(line.getString("listen"), toJava(line.opt("args")));
+            dart(line).listen(line.getString("listen"), toJava(line.opt("args")));
         } else if (line.has("answer")) {
-            dart.answer(line.getString("answer"), line.getString("method"), toJava(line.opt("result")));
+            dart(line).answer(line.getString("answer"), line.getString("method"), toJava(line.opt("result")));
             Dart.pass(10);
         } else if (line.has("broadcast")) {
-            JSONObject spec = line.getJSONObject("broadcast");
-            Intent intent = new Intent(spec.getString("action"));
-            JSONObject extras = spec.optJSONObject("extras");
-            for (Iterator<String> keys = extras == null ? new ArrayList<String>().iterator() : extras.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                intent.putExtra(key, String.valueOf(extras.get(key)));
-            }
-            app.sendBroadcast(intent);
+            app.sendBroadcast(intent(line.getJSONObject("broadcast")));
             Dart.pass(10);
+        } else if (line.has("key")) {
+            int code = line.getInt("key");
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            Dart.pass(10);
+        } else if (line.has("result")) {
+            JSONObject result = line.getJSONObject("result");
+            Intent data = result.has("extras") ? intent(result) : null;
+            shadowOf(activity).callOnActivityResult(result.getInt("request"), result.getInt("code"), data);
+            Dart.pass(10);
+        } else if (line.has("multiWindow")) {
+            shadowOf(activity).setInMultiWindowMode(line.getBoolean("multiWindow"));
+            activity.onMultiWindowModeChanged(line.getBoolean("multiWindow"), new Configuration(activity.getResources().getConfiguration()));
+            Dart.pass(10);
+        } else if (line.has("callback")) {
+            JSONObject callback = line.getJSONObject("callback");
+            FlutterCallbackInformation.register(callback.getLong("handle"),
+                    new FlutterCallbackInformation(callback.getString("name"), "", callback.optString("library")));
         } else if (line.has("wait")) {
             Dart.pass(line.getLong("wait"));
         }
     }
 
+    /** MainActivity, built and resumed at the first line that needs it, with the Dart side on its engine. */
+    private MainActivity activity() {
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity.class, launch != null ? launch
+                    : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            main.setup();
+            dart = new Dart(main.get().getFlutterEngine(), Start::print);
+            Dart.pass(10);
+        }
+        return main.get();
+    }
+
+    /** The Dart side a line is for: the main engine's, or with "engine":"background" the background engine's. */
+    private Dart dart(JSONObject line) {
+        return "background".equals(line.optString("engine")) ? background : dart;
+    }
+
+    /** {"action":A,"data":URI,"categories":[...],"extras":{...}}; extras are strings. */
+    private Intent intent(JSONObject spec) throws Exception {
+        Intent intent = new Intent(spec.optString("action", null));
+        if (spec.has("data")) {
+            intent.setData(Uri.parse(spec.getString("data")));
+        }
+        JSONArray categories = spec.optJSONArray("categories");
+        for (int i = 0; categories != null && i < categories.length(); i++) {
+            intent.addCategory(categories.getString(i));
+        }
+        JSONObject extras = spec.optJSONObject("extras");
+        for (Iterator<String> keys = extras == null ? new ArrayList<String>().iterator() : extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            intent.putExtra(key, String.valueOf(extras.get(key)));
+        }
+        return intent;
+    }
+
+    private void error(Throwable e) {
+        Map<String, Object> line = new LinkedHashMap<>();
+        line.put("line", lineNumber);
+        line.put("exception", String.valueOf(e));
+        print(line);
+    }
+
+    private static void print(Map<String, Object> line) {
+        synchronized (Start.class) {
+            System.out.println(JSONObject.wrap(line));
+        }
+    }
+
+    /** JSON to the codec's values; {"base64":S} stands for bytes. */
     private static Object toJava(Object json) {
-        if (json instanceof JSONObject) {
+        if (json instanceof JSONObject && ((JSONObject) json).length() == 1 && ((JSONObject) json).has("base64")) {
+            return Base64.decode(((JSONObject) json).optString("base64"), Base64.DEFAULT);
+        } else if (json instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
                 String key = keys.next();

@@ -16,12 +16,14 @@ import io.flutter.view.FlutterCallbackInformation;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 public class DartExecutor implements BinaryMessenger {
     private final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile DartSide dartSide;
     private volatile DartCallback executedCallback;
+    private static volatile Function<DartExecutor, DartSide> callbackDartSides;
 
     public BinaryMessenger getBinaryMessenger() {
         return this;
@@ -29,6 +31,10 @@ public class DartExecutor implements BinaryMessenger {
 
     public void executeDartCallback(DartCallback dartCallback) {
         executedCallback = dartCallback;
+        Function<DartExecutor, DartSide> sides = callbackDartSides;
+        if (dartSide == null && sides != null) {
+            dartSide = sides.apply(this);
+        }
         DartSide dart = dartSide;
         if (dart != null) {
             dart.onDartCallback(dartCallback);
@@ -84,6 +90,11 @@ public class DartExecutor implements BinaryMessenger {
 
     public void setDartSide(DartSide dartSide) {
         this.dartSide = dartSide;
+    }
+
+    /** Gives an engine that starts by running a Dart callback (a background engine) with no Dart side its own; null for none. */
+    public static void setCallbackDartSides(Function<DartExecutor, DartSide> sides) {
+        callbackDartSides = sides;
     }
 
     /** A message from the Dart side; with no handler on the channel the reply is empty (not implemented). */
