@@ -3,8 +3,10 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -61,6 +63,7 @@ public class Start {
                 if (!line.trim().isEmpty()) {
                     try {
                         step(new JSONObject(line));
+                        printStartedActivities();
                     } catch (Throwable e) {
                         error(e);
                     }
@@ -72,10 +75,11 @@ public class Start {
         }
     }
 
-    /** What the device has before the app runs. */
+    /** What the device has before the app runs: its key store, WorkManager, and music at Android's default index (5). */
     private void setUpDevice() {
         DeviceKeyStore.install();
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
     }
 
     private void step(JSONObject line) throws Exception {
@@ -95,7 +99,13 @@ public class Start {
             dart(line).answer(line.getString("answer"), line.getString("method"), toJava(line.opt("result")));
             Dart.pass(10);
         } else if (line.has("broadcast")) {
-            app.sendBroadcast(intent(line.getJSONObject("broadcast")));
+            JSONObject spec = line.getJSONObject("broadcast");
+            if (spec.has("class")) {
+                // Sent to a manifest receiver, which Android builds anew for each broadcast.
+                ((BroadcastReceiver) Class.forName(spec.getString("class")).getDeclaredConstructor().newInstance()).onReceive(app, intent(spec));
+            } else {
+                app.sendBroadcast(intent(spec));
+            }
             Dart.pass(10);
         } else if (line.has("key")) {
             int code = line.getInt("key");
@@ -137,7 +147,7 @@ public class Start {
         return "background".equals(line.optString("engine")) ? background : dart;
     }
 
-    /** {"action":A,"data":URI,"categories":[...],"extras":{...}}; extras are strings. */
+    /** {"action":A,"data":URI,"categories":[...],"extras":{...}}; extras are strings. A broadcast's "class" names its receiver. */
     private Intent intent(JSONObject spec) throws Exception {
         Intent intent = new Intent(spec.optString("action", null));
         if (spec.has("data")) {
@@ -153,6 +163,15 @@ public class Start {
             intent.putExtra(key, String.valueOf(extras.get(key)));
         }
         return intent;
+    }
+
+    /** The activities the app started; Robolectric records them without starting them. */
+    private void printStartedActivities() {
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            Map<String, Object> line = new LinkedHashMap<>();
+            line.put("started", started.getComponent() == null ? started.toUri(0) : started.getComponent().getClassName());
+            print(line);
+        }
     }
 
     private void error(Throwable e) {
