@@ -135,8 +135,9 @@ public class Start {
         if (main == null) {
             main = Robolectric.buildActivity(MainActivity.class, launch != null ? launch
                     : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-            main.setup();
-            dart = new Dart(main.get().getFlutterEngine(), Start::print);
+            // The Dart side joins the engine as it is made; the Dart app runs from the activity's start.
+            dart = new Dart(main.create().get().getFlutterEngine(), Start::print);
+            main.start().postCreate(null).resume().visible();
             Dart.pass(10);
         }
         return main.get();

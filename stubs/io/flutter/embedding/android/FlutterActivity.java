@@ -20,6 +20,12 @@ public class FlutterActivity extends Activity implements FlutterActivityAndFragm
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        delegate.onStart(this);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         delegate.onActivityResult(requestCode, resultCode, data);

@@ -1,14 +1,19 @@
 /*
  * Stand-in for the Flutter embedding: what FlutterActivity and FlutterFragmentActivity share. On
- * attach it makes the engine, attaches it to the activity and lets the host configure it; on detach
- * it undoes that.
+ * attach it makes the engine, attaches it to the activity and lets the host configure it; on the
+ * first start the Dart app runs, told its initial route (with deep linking enabled in the activity's
+ * meta-data, the launch link's path); on detach it undoes that.
  */
 package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 final class FlutterActivityAndFragmentDelegate {
     interface Host {
@@ -19,6 +24,7 @@ final class FlutterActivityAndFragmentDelegate {
 
     private final Host host;
     private FlutterEngine flutterEngine;
+    private boolean dartRunning;
 
     FlutterActivityAndFragmentDelegate(Host host) {
         this.host = host;
@@ -28,6 +34,28 @@ final class FlutterActivityAndFragmentDelegate {
         flutterEngine = new FlutterEngine(activity);
         flutterEngine.attachToActivity(activity);
         host.configureFlutterEngine(flutterEngine);
+    }
+
+    void onStart(Activity activity) {
+        if (dartRunning) {
+            return;
+        }
+        dartRunning = true;
+        Uri link = activity.getIntent().getData();
+        if (link != null && deepLinking(activity)) {
+            String route = link.getPath() + (link.getQuery() == null ? "" : "?" + link.getQuery())
+                    + (link.getFragment() == null ? "" : "#" + link.getFragment());
+            new MethodChannel(flutterEngine.getDartExecutor(), "flutter/navigation").invokeMethod("setInitialRoute", route);
+        }
+    }
+
+    private static boolean deepLinking(Activity activity) {
+        try {
+            ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
+            return info.metaData != null && info.metaData.getBoolean("flutter_deeplinking_enabled");
+        } catch (PackageManager.NameNotFoundException notInTheManifest) {
+            return false;
+        }
     }
 
     void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -21,6 +21,12 @@ public class FlutterFragmentActivity extends FragmentActivity implements Flutter
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        delegate.onStart(this);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         delegate.onActivityResult(requestCode, resultCode, data);

@@ -83,6 +83,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aColdDownloadPageLaunchStartsDartOnTheDownloadsRoute() {
+        ActivityController<MainActivity> cold = Robolectric.buildActivity(MainActivity.class,
+                new Intent("ACTION_OPEN_DOWNLOAD_PAGE").setClass(app, MainActivity.class)).create();
+        List<Map<String, Object>> coldLines = new ArrayList<>();
+        new Dart(cold.get().getFlutterEngine(), coldLines::add);
+
+        cold.start();
+
+        assertEquals("setInitialRoute", coldLines.get(0).get("method"));
+        assertEquals("/downloads/page", coldLines.get(0).get("args"));
+    }
+
+    @Test
     public void aVolumeKeyStepsTheCastVolumeAndPublishesIt() {
         dart.listen("horizon_chromecast/connectionState", null);
         dart.listen("horizon_chromecast/volume", null);
