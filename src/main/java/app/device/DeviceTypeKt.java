@@ -32,15 +32,14 @@ public final class DeviceTypeKt {
     }
 
     /**
-     * Whether the context guard must be checked: TV devices, where the app is started from the
-     * leanback launcher.
+     * The context guard is checked on TV devices.
      */
     public static final boolean isGuardRequired(@NotNull Context $this$isGuardRequired) {
         return isTv($this$isGuardRequired);
     }
 
     /**
-     * Whether the device already guards its screen, with the secure lock screen feature.
+     * A device with the secure lock screen feature counts as guarded.
      */
     public static final boolean isGuardInstalled(@NotNull Context $this$isGuardInstalled) {
         return $this$isGuardInstalled.getPackageManager()
