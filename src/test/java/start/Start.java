@@ -127,6 +127,8 @@ public class Start {
                     new FlutterCallbackInformation(callback.getString("name"), "", callback.optString("library")));
         } else if (line.has("wait")) {
             Dart.pass(line.getLong("wait"));
+        } else {
+            throw new IllegalArgumentException("not a start line: " + line);
         }
     }
 
