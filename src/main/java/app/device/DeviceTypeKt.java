@@ -30,4 +30,19 @@ public final class DeviceTypeKt {
         return $this$isFireTV.getPackageManager()
                              .hasSystemFeature("amazon.hardware.fire_tv");
     }
+
+    /**
+     * The context guard is checked on TV devices.
+     */
+    public static final boolean isGuardRequired(@NotNull Context $this$isGuardRequired) {
+        return isTv($this$isGuardRequired);
+    }
+
+    /**
+     * A device with the secure lock screen feature counts as guarded.
+     */
+    public static final boolean isGuardInstalled(@NotNull Context $this$isGuardInstalled) {
+        return $this$isGuardInstalled.getPackageManager()
+                                     .hasSystemFeature("android.software.secure_lock_screen");
+    }
 }
