@@ -191,6 +191,24 @@ public class HorizonPlayerTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void anFfwdPlacementIsABreakOverItsPeriodWithItsCategory() {
+        dart.listen("horizon_player/ads", null);
+        Map<String, Object> configuration = new HashMap<>();
+        configuration.put("expectedAdBreaksType", "ffwd");
+        dart.call("horizon_player", "setConfiguration", configuration);
+        dart.answer("horizon_player", "getSegmentUrl", base + "placement.mpd");
+        dart.answer("horizon_player", "parsePlacement", Map.of("PlacementObject", "placement", "Category", "sponsor"));
+        dart.call("horizon_player", "load", load(base + "placement.mpd"));
+        Dart.pass(1000);
+
+        List<Map<String, Object>> ads = (List<Map<String, Object>>) lastEvent("horizon_player/ads");
+        assertEquals(1, ads.size());
+        assertEquals(List.of(20000L, 30000L, "placement", "sponsor", "unknown"), List.of(ads.get(0).get("startTime"),
+                ads.get(0).get("endTime"), ads.get(0).get("adMetadata"), ads.get(0).get("placementCategory"), ads.get(0).get("opportunityType")));
+    }
+
+    @Test
     public void aLiveLicenceFromDartIsStoredUsedAgainRenewedNearItsEndAndPlayedFromLicenseData() {
         String manifest = base + "protected.mpd";
         Map<String, Object> live = new HashMap<>();

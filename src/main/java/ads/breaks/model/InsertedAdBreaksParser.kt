@@ -179,7 +179,7 @@ class InsertedAdBreaksParser(
                                 placementCategory,
                                 null,
                                 null,
-                                null
+                                null, 464, null
                             )
                         )
                     }
