@@ -65,7 +65,7 @@ internal open class DashManifestParser(
                 }
             }
             // Without an ad-break parser there are no ad periods to leave out of the track lists.
-            else manifestTracksProvider.updateTracks(manifest, emptyList())
+            else scope.launch { manifestTracksProvider.updateTracks(manifest, emptyList()) }
 
             manifest
         }
