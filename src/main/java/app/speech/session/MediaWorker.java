@@ -41,6 +41,8 @@ public class MediaWorker implements SpeakerPlayer.Listener, PushSource.ChunkList
     public TaskRunner                worker;
 
     public boolean                           running = false;
+    // Set by run() as it leaves, under exitLock, so stop() does not wait for a notify already sent.
+    public boolean                           exited = false;
     public boolean                           paused = false;
     public Object                            pauseLock = new Object();
     public ConditionVariable               stopCond;
@@ -130,6 +132,7 @@ public class MediaWorker implements SpeakerPlayer.Listener, PushSource.ChunkList
         if (!running)
         {
             running = true;
+            exited = false;
             session.getTaskRunner().post(this);
         }
     }
@@ -154,7 +157,8 @@ public class MediaWorker implements SpeakerPlayer.Listener, PushSource.ChunkList
             {
                 try
                 {
-                    exitLock.wait();
+                    while (!exited)
+                        exitLock.wait();
                 }
                 catch (InterruptedException e) { }
             }
@@ -363,6 +367,7 @@ public class MediaWorker implements SpeakerPlayer.Listener, PushSource.ChunkList
         readyCond.close();
         synchronized (exitLock)
         {
+            exited = true;
             exitLock.notify();
         }
     }
