@@ -33,7 +33,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -224,17 +223,12 @@ public class Start {
     /** The activities the app started; Robolectric records them without starting them. */
     private void printStartedActivities() {
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            Map<String, Object> line = new LinkedHashMap<>();
-            line.put("started", started.getComponent() == null ? started.toUri(0) : started.getComponent().getClassName());
-            print(line);
+            print(Dart.line("started", started.getComponent() == null ? started.toUri(0) : started.getComponent().getClassName()));
         }
     }
 
     private void error(Throwable e) {
-        Map<String, Object> line = new LinkedHashMap<>();
-        line.put("line", lineNumber);
-        line.put("exception", String.valueOf(e));
-        print(line);
+        print(Dart.line("line", lineNumber, "exception", String.valueOf(e)));
     }
 
     private static void print(Map<String, Object> line) {
