@@ -452,7 +452,6 @@ public class RecognitionSession
                 float confidence = Float.parseFloat(segmentParams.getString("confidence").value);
                 seg.text = text;
                 seg.confidence = confidence;
-                // Word flags are stored
                 if (wordComponents.length > 1) {
                     String flag = wordComponents[1];
                     if (flag.equals("no-space-before")) {
@@ -493,7 +492,6 @@ public class RecognitionSession
                 DecodedWord word = alternative.getWord(j);
 
                 Word seg = new Word();
-                // The decoded word fields are stored
                 seg.text = word.getText();
                 seg.type = word.getType();
                 seg.phones = word.getPhones();
