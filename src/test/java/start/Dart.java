@@ -16,6 +16,7 @@ import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -31,7 +32,7 @@ public final class Dart implements DartExecutor.DartSide {
     private final FlutterEngine engine;
     private final Consumer<Map<String, Object>> sink;
     private final Set<String> listening = new HashSet<>();
-    private final Map<String, ArrayDeque<Object>> answers = new HashMap<>();
+    private final Map<String, LinkedList<Object>> answers = new HashMap<>();
     private final Map<String, ArrayDeque<BinaryMessenger.BinaryReply>> pending = new HashMap<>();
 
     public Dart(FlutterEngine engine, Consumer<Map<String, Object>> sink) {
@@ -72,7 +73,7 @@ public final class Dart implements DartExecutor.DartSide {
         if (waiting != null && !waiting.isEmpty()) {
             waiting.poll().reply(CODEC.encodeSuccessEnvelope(result));
         } else {
-            answers.computeIfAbsent(channel + " " + method, k -> new ArrayDeque<>()).add(result);
+            answers.computeIfAbsent(channel + " " + method, k -> new LinkedList<>()).add(result);
         }
     }
 
@@ -93,7 +94,7 @@ public final class Dart implements DartExecutor.DartSide {
         if (reply == null) {
             return;
         }
-        ArrayDeque<Object> answer = answers.get(channel + " " + call.method);
+        LinkedList<Object> answer = answers.get(channel + " " + call.method);
         if (answer != null && !answer.isEmpty()) {
             reply.reply(CODEC.encodeSuccessEnvelope(answer.poll()));
         } else {
@@ -116,6 +117,7 @@ public final class Dart implements DartExecutor.DartSide {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            DeviceHost.deliverStarts();
         }
     }
 

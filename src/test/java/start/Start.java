@@ -36,6 +36,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        DeviceHost.install(app);
         engine = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine();
         dart = new Dart(engine, line -> {
             synchronized (Start.class) {
@@ -71,6 +72,8 @@ public class Start {
             }
             app.sendBroadcast(intent);
             Dart.pass(10);
+        } else if (line.has("serve")) {
+            DeviceHost.serve(line.getString("serve"), line.getInt("port"), line.optString("folder"));
         } else if (line.has("wait")) {
             Dart.pass(line.getLong("wait"));
         }

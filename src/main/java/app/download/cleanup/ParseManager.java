@@ -276,7 +276,7 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
     // Parser management
     // --------------------------------------------------------------------------------------------------
 
-    public final ParseHandler getParseHandler() {
+    public final synchronized ParseHandler getParseHandler() {
         // Lazily started on first use and shared by every prepare() until cleanup() clears it.
         if (parseHandler == null) {
             // Start up a separate thread for parsing so the calling thread is not blocked.

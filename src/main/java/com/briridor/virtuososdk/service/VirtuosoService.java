@@ -66,22 +66,22 @@ public class VirtuosoService extends Service {
                 // A first start or a changed configuration registers the device; otherwise the
                 // registration is validated.
                 if (extras.getBoolean("download_enabled"))
-                    new RegisterRequest(true, false).postRequest(context, extras);
+                    new RegisterRequest(true, false).sendRequest(context, extras);
                 else
-                    new ValidateRequest().postRequest(context, extras);
+                    new ValidateRequest().sendRequest(context, extras);
             }
             else if (action.endsWith(".virtuoso.intent.action.BACKPLANE_DEREGISTER_REQUEST"))
-                new RegisterRequest(false, false).postRequest(context, extras);
+                new RegisterRequest(false, false).sendRequest(context, extras);
             else if (action.endsWith(".virtuoso.intent.action.ACTION_DEREGISTER_DEVICE_REQUEST")) {
                 IBackplaneDevice device = extras.getParcelable("backplane_device");
                 if (device != null)
-                    new DeregisterDeviceRequest(device.getDeviceId()).postRequest(context, extras);
+                    new DeregisterDeviceRequest(device.getDeviceId()).sendRequest(context, extras);
             }
             else if (action.endsWith(".virtuoso.intent.action.BACKPLANE_REGISTRATION_COMPLETE"))
                 CommonUtil.BroadcastUtil.sendBroadcastWithExtras(CommonUtil.getClientPackage(context) + ".virtuoso.intent.action.DEVICE_REGISTRATION",
                         extras, VirtuosoContentBox.ClientMessageReceiver.class);
             else if (action.endsWith(".virtuoso.intent.action.BACKPLANE_SYNC_DEVICE"))
-                new SyncRequest(downloadManager).postRequest(context, extras);
+                new SyncRequest(downloadManager).sendRequest(context, extras);
         }
     };
 

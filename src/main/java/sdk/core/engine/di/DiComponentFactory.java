@@ -185,6 +185,8 @@ public final class DiComponentFactory implements DiComponent {
         HttpServiceInjector.setContext(service, getContext());
         HttpServiceInjector.setPrimaryEngine(service, ClientServiceFactory.createProxyServer(getAssetManager(), getContext(), getPlaybackTimer(),
                 getSettings(), getConfigRegistry(), getEventQueue(), getAdManagerOps(), getPlaylistManager()));
+        HttpServiceInjector.setBackupEngine(service, ClientServiceFactory.createProxyServer(getAssetManager(), getContext(), getPlaybackTimer(),
+                getSettings(), getConfigRegistry(), getEventQueue(), getAdManagerOps(), getPlaylistManager()));
     }
 
     @Override

@@ -21,8 +21,9 @@ import app.database.DatabaseManager;
 
 /**
  * The SDK's content provider: the tables of the SDK database under
- * content://&lt;authority&gt;/&lt;table path&gt;[/&lt;_id&gt;] (the asset table also under its root and
- * update addresses), and the addresses whose update schedules the expiry and DRM refresh workers.
+ * content://&lt;authority&gt;/&lt;table path&gt;[/&lt;_id&gt;] (the asset table also under its root, update and
+ * delete addresses, and by uuid under content/cid), and the addresses whose update schedules the expiry
+ * and DRM refresh workers or marks an asset for deletion.
  */
 public abstract class BackplaneContentProvider extends ContentProvider {
 
@@ -53,6 +54,8 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         TABLES.put("internal/silentupdate", "file");
         TABLES.put("internal/downloaderupdate", "file");
         TABLES.put("internal/downloadersilentupdate", "file");
+        TABLES.put("assets/delete", "file");
+        TABLES.put("assets/switch_delete", "file");
     }
 
     /**
@@ -64,6 +67,12 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         SCHEDULED_REQUESTS.put("/downloadremoved", ScheduledRequestWorker.TAG_DOWNLOADS_REMOVED);
         SCHEDULED_REQUESTS.put("/assetviewed", ScheduledRequestWorker.TAG_ASSET_VIEWED);
     }
+
+    /**
+     * The content state that marks an asset for deletion, by the origin of the request
+     * (DeletionManager.TYPE_USER, TYPE_REMOTE, TYPE_INTERNAL); the deletion manager reads them back.
+     */
+    public static final int[] DELETE_STATES = {1, 2, 4};
 
     public DatabaseManager.DatabaseConnection connection;
 
@@ -91,6 +100,10 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         String value = null;
         if (count == 3 && "fragment".equals(segments.get(0)) && "parent".equals(segments.get(1))) {
             condition = "parentUuid=?";
+            value = segments.get(2);
+            count = 1;
+        } else if (count == 3 && "content".equals(segments.get(0)) && "cid".equals(segments.get(1))) {
+            condition = "uuid=?";
             value = segments.get(2);
             count = 1;
         } else if (count == 2 && "fragment".equals(segments.get(0)) && "orphaned".equals(segments.get(1))) {
@@ -188,6 +201,13 @@ public abstract class BackplaneContentProvider extends ContentProvider {
             else
                 CommonUtil.getDiModule().getCacheController().setFilter(values.getAsString("hash"));
             return 0;
+        }
+        if (path.startsWith("/assets/delete/") && values != null && values.containsKey("delete_reason")) {
+            ContentValues state = new ContentValues();
+            state.put("contentState", DELETE_STATES[values.getAsInteger("delete_reason")]);
+            int rows = change(uri, state, selection, selectionArgs);
+            getContext().getContentResolver().notifyChange(Uri.parse("content://" + getAuthority() + "/assets/deletion"), null);
+            return rows;
         }
         String tag = SCHEDULED_REQUESTS.get(path);
         if (tag != null) {

@@ -1,0 +1,205 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import backplane.server.BackplaneServer;
+import channel.bridge.ActionSpec;
+import com.melvato.horizonx.R;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Reflection;
+import org.koin.core.context.GlobalContext;
+import org.koin.core.context.GlobalContextExtKt;
+import org.koin.core.definition.BeanDefinition;
+import org.koin.core.definition.Kind;
+import org.koin.core.definition.Options;
+import org.koin.core.definition.Properties;
+import org.koin.core.module.Module;
+import org.koin.core.module.ModuleKt;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The device's part that Robolectric leaves out, for the runner and the tests: the app's services
+ * are created when first bound or started and keep running (bind hands out the service's own
+ * binder, a start runs onStartCommand), and external storage is mounted. It also starts the local
+ * servers a run names: the backplane stand-in and media origins serving a folder, on 127.0.0.1.
+ */
+public final class DeviceHost {
+    private static Application app;
+    private static final Map<String, Service> running = new HashMap<>();
+
+    private DeviceHost() {
+    }
+
+    public static void install(Application application) throws PackageManager.NameNotFoundException {
+        app = application;
+        if (GlobalContext.INSTANCE.get().getScopeRegistry().getRootScope().getOrNull(Reflection.getOrCreateKotlinClass(ActionSpec.class), null, null) == null) {
+            GlobalContextExtKt.loadKoinModules(appInfo());
+        }
+        running.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo service : info.services) {
+            ComponentName name = new ComponentName(app, service.name);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, new ServiceBinder(name));
+        }
+    }
+
+    /** Runs onStartCommand for each service started since the last call; called as time passes. */
+    static void deliverStarts() {
+        if (app == null || app != RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Service service = service(intent.getComponent(), intent);
+            if (service != null) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    private static synchronized Service service(ComponentName name, Intent intent) {
+        if (name == null) {
+            return null;
+        }
+        return running.computeIfAbsent(name.getClassName(), cls -> {
+            try {
+                return Robolectric.buildService(Class.forName(cls).asSubclass(Service.class), intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** The binder that a bind is handed: the running service's own, the service created on first use. */
+    private static final class ServiceBinder extends Binder {
+        private final ComponentName name;
+        private IBinder bound;
+
+        ServiceBinder(ComponentName name) {
+            this.name = name;
+        }
+
+        private synchronized IBinder bound() {
+            if (bound == null) {
+                bound = service(name, new Intent().setComponent(name)).onBind(new Intent().setComponent(name));
+            }
+            return bound;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            return bound() == null ? null : bound().queryLocalInterface(descriptor);
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return bound() != null && bound().transact(code, data, reply, flags);
+        }
+    }
+
+    /**
+     * The app's ActionSpec (HorizonApplication's AppInfo, which stays out until MainActivity
+     * compiles): the offline notification channel is named after the app.
+     */
+    private static Module appInfo() {
+        ActionSpec info = new ActionSpec() {
+            public String getDescription() {
+                return "YOUR_APP_ID";
+            }
+
+            public Intent getIntent() {
+                return null;
+            }
+
+            public int getIconRes() {
+                return R.string.ACCOUNT_TYPE;
+            }
+
+            public boolean isEnabled() {
+                return true;
+            }
+
+            public int getPriority() {
+                return R.string.app_name;
+            }
+
+            public int getRequestCode() {
+                return 0;
+            }
+
+            public String getTitle() {
+                return "com.melvato.horizonx.MainActivity";
+            }
+        };
+        Module module = new Module(false, false);
+        Function2<Scope, DefinitionParameters, ActionSpec> factory = (scope, parameters) -> info;
+        ModuleKt.addDefinition(module.getDefinitions(), new BeanDefinition<>(module.getRootScope(),
+                Reflection.getOrCreateKotlinClass(ActionSpec.class), null, factory, Kind.Single,
+                CollectionsKt.emptyList(), new Options(false, false, false), new Properties()));
+        return module;
+    }
+
+    /** Starts a local server named in a run: "backplane" (the stand-in) or "origin" (serving folder). */
+    static void serve(String kind, int port, String folder) throws IOException {
+        if ("backplane".equals(kind)) {
+            backplane(port);
+        } else {
+            origin(port, new File(folder));
+        }
+    }
+
+    /** The backplane stand-in, on the given port of 127.0.0.1 (0: any). */
+    public static BackplaneServer backplane(int port) throws IOException {
+        return new BackplaneServer(port);
+    }
+
+    /** A media origin serving the files of a folder, on the given port of 127.0.0.1 (0: any). */
+    public static HttpServer origin(int port, File folder) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(folder, exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            if (head) {
+                exchange.getResponseHeaders().add("Content-Length", String.valueOf(body.length));
+            }
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, head ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+}
