@@ -6,9 +6,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -18,6 +15,9 @@ import android.os.RemoteException;
 
 import backplane.server.BackplaneServer;
 import channel.bridge.ActionSpec;
+import com.briridor.virtuososdk.Common;
+import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
+import com.briridor.virtuososdk.service.VirtuosoService;
 import com.melvato.horizonx.R;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function2;
@@ -46,7 +46,10 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import timber.log.Timber;
 
 /**
  * The device's part that Robolectric leaves out, for the runner and the tests: the app's services
@@ -61,18 +64,25 @@ public final class DeviceHost {
     private DeviceHost() {
     }
 
-    public static void install(Application application) throws PackageManager.NameNotFoundException {
+    public static void install(Application application) {
         app = application;
         if (GlobalContext.INSTANCE.get().getScopeRegistry().getRootScope().getOrNull(Reflection.getOrCreateKotlinClass(ActionSpec.class), null, null) == null) {
             GlobalContextExtKt.loadKoinModules(appInfo());
         }
         running.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
-        for (ServiceInfo service : info.services) {
-            ComponentName name = new ComponentName(app, service.name);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, new ServiceBinder(name));
+        if (Boolean.getBoolean("start.log")) {
+            ShadowLog.stream = System.err;
+            Timber.plant(new Timber.DebugTree());
         }
+        // Robolectric hands a bind the binder registered for its exact intent: these are the
+        // intents the app binds its own services with.
+        bindable(new Intent(Common.BIND_ACTION).setClassName(app, VirtuosoService.class.getName()));
+        bindable(new Intent("virtuoso.intent.action.START_VIRTUOSO_CLIENT_HTTP_SERVICE").setClassName(app, VirtuosoClientHTTPService.class.getName()));
+    }
+
+    private static void bindable(Intent intent) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new ServiceBinder(intent.getComponent()));
     }
 
     /** Runs onStartCommand for each service started since the last call; called as time passes. */
@@ -92,13 +102,18 @@ public final class DeviceHost {
         if (name == null) {
             return null;
         }
-        return running.computeIfAbsent(name.getClassName(), cls -> {
+        Service service = running.get(name.getClassName());
+        if (service == null) {
             try {
-                return Robolectric.buildService(Class.forName(cls).asSubclass(Service.class), intent).create().get();
+                ServiceController<? extends Service> controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent);
+                service = controller.get();
+                running.put(name.getClassName(), service);
+                controller.create();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-        });
+        }
+        return service;
     }
 
     /** The binder that a bind is handed: the running service's own, the service created on first use. */

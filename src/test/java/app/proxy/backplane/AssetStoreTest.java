@@ -30,4 +30,15 @@ public class AssetStoreTest {
         assertEquals(file.getUniqueKey(), ((VirtuosoSegmentedFile) loaded).getUniqueKey());
         assertEquals("asset1", ((VirtuosoSegmentedFile) loaded).assetId);
     }
+
+    @Test
+    public void segmentedFileIsFoundByItsUuidAsTheParserLooksItUp() throws Exception {
+        CommonUtil.initialize(RuntimeEnvironment.getApplication());
+        SegmentedAssetManager store = CommonUtil.getDiModule().getAssetManager();
+        VirtuosoSegmentedFile file = store.createSegmentedFileWithOptions("asset2", "http://127.0.0.1/a2.mpd", "title", false, false, false, 0, 0);
+
+        IIdentifier found = store.findAssetByUrl(file.getUniqueKey());
+
+        assertEquals(file.getType(), ((VirtuosoSegmentedFile) found).getType());
+    }
 }

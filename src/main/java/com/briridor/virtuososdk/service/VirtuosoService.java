@@ -14,6 +14,8 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
 import app.asset.storage.StorageTracker;
+import app.download.cleanup.DeletionManager;
+import app.media.engine.ipc.IRemoteService;
 import app.backplane.DeregisterDeviceRequest;
 import app.backplane.RegisterRequest;
 import app.backplane.SyncRequest;
@@ -29,12 +31,13 @@ import app.download.api.playlist.PlaylistManager;
 import app.filewatch.NetworkMonitor;
 import app.filewatch.StateSource;
 import app.proxy.ForegroundNotificationReceiver;
+import download.engine.DownloadEngine;
 
 /**
  * The SDK's download service. It runs in the foreground with the notification that the service
- * starter attached, and takes the SDK's broadcasts through {@link ServiceMessageReceiver}: backplane
- * start-up, deregistration and sync requests go to the backplane, and a finished registration is
- * reported to the client.
+ * starter attached, runs the download engine and hands out its binder, and takes the SDK's broadcasts
+ * through {@link ServiceMessageReceiver}: backplane start-up, deregistration and sync requests go to
+ * the backplane, and a finished registration is reported to the client.
  */
 public class VirtuosoService extends Service {
 
@@ -53,6 +56,43 @@ public class VirtuosoService extends Service {
     public NetworkMonitor preferenceStore;
     public ConfigRegistry pathResolver;
     public StorageTracker storageTracker;
+    public DownloadEngine downloadEngine;
+    public DeletionManager deletionManager;
+
+    /**
+     * The engine's binder: its state and throughput, and the pause and resume of downloads.
+     */
+    public final IRemoteService.Stub binder = new IRemoteService.Stub() {
+        @Override
+        public int state() {
+            return downloadEngine.state();
+        }
+
+        @Override
+        public double getOverallThroughput() {
+            return downloadEngine.getDownloadMeter().resetDefaults();
+        }
+
+        @Override
+        public double getCurrentThroughput() {
+            return downloadEngine.getSpeedMeter().resetDefaults();
+        }
+
+        @Override
+        public double getWindowedThroughput() {
+            return downloadEngine.getStallMeter().resetDefaults();
+        }
+
+        @Override
+        public void pauseDownloads() {
+            downloadEngine.requestPause();
+        }
+
+        @Override
+        public void resumeDownloads() {
+            downloadEngine.queueResume();
+        }
+    };
 
     public final BroadcastReceiverMessageHandler.BaseBroadcastHandler messageHandler =
             new BroadcastReceiverMessageHandler.BaseBroadcastHandler(this, ServiceMessageReceiver.class) {
@@ -98,6 +138,16 @@ public class VirtuosoService extends Service {
                 new Intent(prefix + "BACKPLANE_REGISTRATION_COMPLETE"),
                 new Intent(prefix + "BACKPLANE_SYNC_DEVICE"));
         broadcastHandler.registerMessageHandler(messageHandler);
+        // The service runs the download engine: it follows connectivity and power, and pause()
+        // initialises it. The deletion manager removes what is marked for deletion.
+        downloadEngine = new DownloadEngine(this, CommonUtil.getClientPackage(this), new ServiceDownloadListener(this, engine),
+                new ServiceEngineMonitor(appSettings, pathResolver, engine, storageTracker), networkMonitor, appSettings,
+                fileRegistry, pathResolver, downloadManager, engine);
+        preferenceStore.addConnectivityListener(downloadEngine);
+        networkMonitor.addListener(downloadEngine);
+        downloadEngine.pause();
+        deletionManager = new DeletionManager(this, CommonUtil.getClientPackage(this), downloadManager);
+        deletionManager.registerObserver();
     }
 
     @Override
@@ -113,17 +163,17 @@ public class VirtuosoService extends Service {
             CnCLogger.Log.warn("VirtuosoService started without a foreground notification");
     }
 
-    /**
-     * The engine binder comes with the download engine, which is not in the build yet (README).
-     */
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return binder;
     }
 
     @Override
     public void onDestroy() {
         broadcastHandler.unregisterMessageHandler(messageHandler);
+        deletionManager.getBandwidthFactor();
+        preferenceStore.removeConnectivityListener(downloadEngine);
+        networkMonitor.removeListener(downloadEngine);
         super.onDestroy();
     }
 

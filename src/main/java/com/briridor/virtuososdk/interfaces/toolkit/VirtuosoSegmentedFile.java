@@ -302,7 +302,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             throw new IllegalArgumentException("aAssetId must be provided");
         }
         this.assetId = assetId;
-        this.url = assetUrl;
+        // The store's creators pass the asset's name (its description) here and set the URL next.
+        this.contentType = assetUrl;
         complete = false;
         assetKey = "2";
         state2 = new SegmentedFileState();

@@ -54,6 +54,18 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         TABLES.put("internal/silentupdate", "file");
         TABLES.put("internal/downloaderupdate", "file");
         TABLES.put("internal/downloadersilentupdate", "file");
+        TABLES.put("internal/parsecomplete", "file");
+        for (String suffix : new String[]{"", "rpq"}) {
+            TABLES.put("queue/add" + suffix, "file");
+            TABLES.put("download/complete" + suffix, "file");
+            TABLES.put("download/error" + suffix, "file");
+            TABLES.put("download/maxerror" + suffix, "file");
+            TABLES.put("download/next" + suffix, "file");
+        }
+        TABLES.put("assets/downloaded", "file");
+        TABLES.put("assets/expiredAssets", "file");
+        TABLES.put("queue/queuedAssets", "file");
+        TABLES.put("internal/queue/queuedAssets", "file");
         TABLES.put("assets/delete", "file");
         TABLES.put("assets/switch_delete", "file");
     }
@@ -73,6 +85,14 @@ public abstract class BackplaneContentProvider extends ContentProvider {
      * (DeletionManager.TYPE_USER, TYPE_REMOTE, TYPE_INTERNAL); the deletion manager reads them back.
      */
     public static final int[] DELETE_STATES = {1, 2, 4};
+
+    /**
+     * The download queue: asset rows with a queue position (Integer.MAX_VALUE parks a row out of
+     * it); the next download is a queued, parsed row that is neither downloaded, expired nor
+     * failed for good, and has fewer errors than the engine retries.
+     */
+    public static final String QUEUED = "queuePosition<2147483647";
+    public static final String NEXT = QUEUED + " AND errorType NOT IN (-3,-2,10,11,21) AND errorCount<3";
 
     public DatabaseManager.DatabaseConnection connection;
 
@@ -109,6 +129,14 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         } else if (count == 2 && "fragment".equals(segments.get(0)) && "orphaned".equals(segments.get(1))) {
             condition = "parentUuid NOT IN (SELECT uuid FROM file)";
             count = 1;
+        } else if (count > 1 && segments.get(count - 1).equals("queuedAssets")) {
+            condition = QUEUED;
+        } else if (count == 2 && segments.get(1).startsWith("next")) {
+            condition = NEXT;
+        } else if (count == 2 && segments.get(1).equals("downloaded")) {
+            condition = "errorType=10";
+        } else if (count == 2 && segments.get(1).equals("expiredAssets")) {
+            condition = "errorType=11";
         } else if (count > 1 && TextUtils.isDigitsOnly(segments.get(count - 1))) {
             condition = "_id=?";
             value = segments.get(--count);
@@ -209,6 +237,14 @@ public abstract class BackplaneContentProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(Uri.parse("content://" + getAuthority() + "/assets/deletion"), null);
             return rows;
         }
+        if (path.startsWith("/queue/add/") || path.startsWith("/queue/addrpq/") || path.startsWith("/download/complete")) {
+            values = new ContentValues(values);
+            Integer position = values.getAsInteger("queuePosition");
+            if (path.startsWith("/download/complete"))
+                values.put("queuePosition", Integer.MAX_VALUE);
+            else if (position == null || position == Integer.MAX_VALUE)
+                values.put("queuePosition", nextQueuePosition());
+        }
         String tag = SCHEDULED_REQUESTS.get(path);
         if (tag != null) {
             ScheduledRequestWorker.enqueueOneTimeSync(getContext(), tag);
@@ -220,6 +256,19 @@ public abstract class BackplaneContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return change(uri, null, selection, selectionArgs);
+    }
+
+    /**
+     * The position after the last queued asset.
+     */
+    public int nextQueuePosition() {
+        SQLiteDatabase db = connection.acquireDatabase();
+        try (Cursor cursor = db.rawQuery("SELECT IFNULL(MAX(queuePosition) + 1, 0) FROM file WHERE " + QUEUED, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            connection.release();
+        }
     }
 
     /**
@@ -237,8 +286,10 @@ public abstract class BackplaneContentProvider extends ContentProvider {
             connection.release();
         }
         // The silent update addresses change the row without telling observers.
+        // The queue's observers watch queue/queuedAssets.
         if (rows > 0 && !uri.getPath().contains("silent"))
-            getContext().getContentResolver().notifyChange(uri, null);
+            getContext().getContentResolver().notifyChange(uri.getPath().startsWith("/queue/") || uri.getPath().startsWith("/download/")
+                    ? Uri.parse("content://" + getAuthority() + "/queue/queuedAssets") : uri, null);
         return rows;
     }
 
