@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -74,6 +75,7 @@ public final class DeviceHost {
         if (Boolean.getBoolean("start.log")) {
             ShadowLog.stream = System.err;
             Timber.plant(new Timber.DebugTree());
+            app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         }
         // Robolectric hands a bind the binder registered for its exact intent: these are the
         // intents the app binds its own services with.

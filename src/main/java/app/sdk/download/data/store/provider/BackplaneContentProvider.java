@@ -55,6 +55,7 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         TABLES.put("internal/downloaderupdate", "file");
         TABLES.put("internal/downloadersilentupdate", "file");
         TABLES.put("internal/parsecomplete", "file");
+        TABLES.put("internal/parserupdate", "file");
         for (String suffix : new String[]{"", "rpq"}) {
             TABLES.put("queue/add" + suffix, "file");
             TABLES.put("download/complete" + suffix, "file");
