@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -50,12 +52,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import timber.log.Timber;
 
 /**
  * The device's part that Robolectric leaves out, for the runner and the tests: the app's services
  * are created when first bound or started and keep running (bind hands out the service's own
- * binder, a start runs onStartCommand), and external storage is mounted. It also starts the local
+ * binder, a start runs onStartCommand), external storage is mounted and has room, and the device is
+ * on Wi-Fi. It also starts the local
  * servers a run names: the backplane stand-in and media origins serving a folder, on 127.0.0.1.
  */
 public final class DeviceHost {
@@ -72,6 +77,10 @@ public final class DeviceHost {
         }
         running.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A device on Wi-Fi with 16 GB free.
+        ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         if (Boolean.getBoolean("start.log")) {
             ShadowLog.stream = System.err;
             Timber.plant(new Timber.DebugTree());
@@ -98,6 +107,11 @@ public final class DeviceHost {
                 service.onStartCommand(intent, 0, 1);
             }
         }
+    }
+
+    /** The running instance of one of the app's services, or null. */
+    public static <T extends Service> T running(Class<T> service) {
+        return service.cast(running.get(service.getName()));
     }
 
     private static synchronized Service service(ComponentName name, Intent intent) {

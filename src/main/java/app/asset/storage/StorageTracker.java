@@ -199,7 +199,7 @@ public class StorageTracker{
             CnCLogger.Log.debug("Retrieved Base Destination Path : " + deviceDestinationPath);
         }
         updateStorageInfo(deviceDestinationPath,
-                CommonUtil.mbToBytes(settings.getHttpConnectionTimeout()),
+                CommonUtil.mbToBytes(settings.getMinFreeSpace()),
                 CommonUtil.mbToBytes(settings.getMaxStorage()));
     }
 }

@@ -1,0 +1,209 @@
+package app.offline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+
+import backplane.server.BackplaneServer;
+
+import com.briridor.virtuososdk.client.Virtuoso;
+import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
+import com.briridor.virtuososdk.service.VirtuosoService;
+import com.sun.net.httpserver.HttpServer;
+
+import app.download.api.SegmentRecord;
+import download.engine.DownloadEngine;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.GlobalContext;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import kotlin.jvm.internal.Reflection;
+import start.Dart;
+import start.DeviceHost;
+
+/**
+ * The offline flow through the plug-in's channels against the backplane stand-in and a media
+ * origin on 127.0.0.1. The backplane sends no licence key, so the SDK's licence check refuses;
+ * the tests behind it begin at the step the check guards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineDownloadTest {
+    private final List<Map<String, Object>> lines = new CopyOnWriteArrayList<>();
+    private BackplaneServer backplane;
+    private HttpServer origin;
+    private Dart dart;
+
+    @Before
+    public void startTheAppWithItsServers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceHost.install(app);
+        backplane = DeviceHost.backplane(0);
+        origin = DeviceHost.origin(0, new File("start/origin"));
+        FlutterEngine engine = new FlutterEngine(app);
+        dart = new Dart(engine, lines::add);
+        engine.getPlugins().add(new OfflinePlugin());
+        dart.listen("horizon_offline/assetState", null);
+        dart.listen("horizon_offline/listOfAssets", null);
+        dart.listen("horizon_offline/engineState", null);
+    }
+
+    @After
+    public void stopServers() {
+        backplane.stop();
+        origin.stop(0);
+    }
+
+    @Test
+    public void startupRegistersTheDeviceAtTheBackplane() {
+        assertEquals(true, startup().get("reply"));
+
+        assertEquals(1, backplane.devices.size());
+        JSONObject device = backplane.devices.values().iterator().next();
+        assertEquals("user-1", device.optString("user_id"));
+        assertTrue(device.optBoolean("authenticated"));
+    }
+
+    @Test
+    public void downloadsAreParsedAndQueuedAndTheEngineStopsAtTheLicenceCheck() {
+        startup();
+        queue("a", "b");
+        dart.call("horizon_offline", "startDownload", asset("c", "not a url"));
+        Dart.pass(500);
+
+        assertEquals(Arrays.asList("inQueue", "inQueue"), states(dart.call("horizon_offline", "getListOfAssets", null).get("reply")));
+        assertEquals("inQueue", ((Map<?, ?>) dart.call("horizon_offline", "getAssetState", map("assetId", "a")).get("reply")).get("state"));
+        assertTrue(events("horizon_offline/assetState").contains(map("assetId", "a", "state", "waiting")));
+        assertTrue(events("horizon_offline/assetState").contains(map("assetId", "c", "state", "timeout")));
+        List<Object> engineStates = events("horizon_offline/engineState");
+        assertEquals("authFailure", engineStates.get(engineStates.size() - 1));
+        assertEquals(6, service().downloadEngine.checkPermissions());
+    }
+
+    @Test
+    public void behindTheLicenceCheckTheEngineDownloadsBothQueuedAssetsToDisk() throws Exception {
+        startup();
+        queue("a", "b");
+
+        for (String id : new String[]{"a", "b"}) {
+            Set<File> files = download(id);
+            assertEquals(8, files.size());
+            for (File file : files) {
+                assertTrue(new String(Files.readAllBytes(file.toPath())).endsWith("of asset " + id + "\n"));
+            }
+        }
+        Dart.pass(1000);
+
+        assertEquals(Arrays.asList("downloaded", "downloaded"), states(dart.call("horizon_offline", "getListOfAssets", null).get("reply")));
+        assertTrue(events("horizon_offline/assetState").contains(map("assetId", "b", "state", "downloaded")));
+    }
+
+    private Map<String, Object> startup() {
+        return dart.call("horizon_offline", "startup", map("backplaneUrl", backplane.url(), "appKey", "app-key",
+                "appSignature", "app-secret", "userId", "user-1"));
+    }
+
+    /** Starts the downloads and waits until the assets are parsed and queued. */
+    private void queue(String... ids) {
+        for (String id : ids) {
+            dart.call("horizon_offline", "startDownload", asset(id, "http://127.0.0.1:" + origin.getAddress().getPort() + "/" + id + "/manifest.mpd"));
+        }
+        for (int i = 0; i < 100 && service().engine.getQueue2().getIdentifiers().size() < ids.length; i++) {
+            Dart.pass(100);
+        }
+    }
+
+    /**
+     * The engine's download of a queued asset from the step the licence check guards: each pending
+     * segment is fetched and recorded as the engine's segment loop does, then the asset completes.
+     */
+    private Set<File> download(String id) throws Exception {
+        Set<File> files = new LinkedHashSet<>();
+        DownloadEngine engine = service().downloadEngine;
+        IEngVSegmentedFile file = (IEngVSegmentedFile) virtuoso().getAssetManager().findAssetsByGroup(id).get(0);
+        // What requestDownload sets up once the check lets it through.
+        engine.config2.observerHolder = new DownloadEngine.DownloadConfig(engine.getAllowedUsage(engine.config2.context, engine.config2.assetId));
+        engine.config2.speedEstimate = engine.storageMonitor.getProgress(engine);
+        engine.config2.allowedCell = engine.storageMonitor.getSpeed(engine);
+        engine.config2.retryCount = engine.storageMonitor.getActiveCount();
+        DownloadEngine.DownloadThread thread = new DownloadEngine.DownloadThread(file, engine, engine.config2);
+        file.refreshSegments();
+        for (SegmentRecord segment; (segment = file.createSegmentList(RuntimeEnvironment.getApplication())) != null; ) {
+            if (segment.getUrl() == null) {
+                segment.reset();
+            }
+            segment.setBitrate(2);
+            assertEquals(0, thread.downloadFragment3(segment, file, ConnectivityManager.TYPE_WIFI, new AtomicBoolean()));
+            files.add(new File(segment.getUrl()));
+            segment.flush();
+            DownloadEngine.postSegmentComplete(engine, file, segment, thread);
+            file.setSegmentCount(segment.getBandwidth());
+        }
+        thread.handleFileCompletion(0, file);
+        return files;
+    }
+
+    private static VirtuosoService service() {
+        return DeviceHost.running(VirtuosoService.class);
+    }
+
+    private static Virtuoso virtuoso() {
+        return (Virtuoso) GlobalContext.INSTANCE.get().getScopeRegistry().getRootScope().get(Reflection.getOrCreateKotlinClass(Virtuoso.class), null, null);
+    }
+
+    private static Map<String, Object> asset(String id, String url) {
+        return map("assetId", id, "manifestUrl", url, "token", "", "drmContentId", "", "metadata", "{\"title\":\"" + id + "\"}",
+                "expireAfterDownload", 86400, "expireAfterPlay", 3600, "endWindowInSeconds", 604800);
+    }
+
+    private List<Object> events(String channel) {
+        List<Object> values = new ArrayList<>();
+        for (Map<String, Object> line : lines) {
+            if (channel.equals(line.get("event"))) {
+                values.add(line.get("value"));
+            }
+        }
+        return values;
+    }
+
+    private static List<Object> states(Object list) {
+        List<Object> states = new ArrayList<>();
+        for (Object asset : (List<?>) list) {
+            states.add(((Map<?, ?>) asset).get("assetState"));
+        }
+        return states;
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+}
