@@ -16,11 +16,15 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import androidx.work.WorkManagerInitializer;
+
 import backplane.server.BackplaneServer;
 import channel.bridge.ActionSpec;
 import com.briridor.virtuososdk.Common;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
+import com.briridor.virtuososdk.utility.CommonUtil;
 import com.melvato.horizonx.R;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function2;
@@ -71,11 +75,29 @@ public final class DeviceHost {
     }
 
     public static void install(Application application) {
+        // A new app process: the last one's services end, and the SDK starts over with this app.
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+        running.clear();
         app = application;
+        CommonUtil.setAppContext(app);
+        CommonUtil.diComponent = null;
+        CommonUtil.diModule = null;
+        CommonUtil.sdkSettings = null;
+        CommonUtil.sdkPackage = null;
+        CommonUtil.socketFactory = null;
+        CommonUtil.trustManager = null;
+        CommonUtil.StoragePaths.cachedRootPath = null;
+        VirtuosoContentBox.sdkInstance = null;
+        VirtuosoContentBox.authorityReady = false;
+        VirtuosoContentBox.context = null;
+        VirtuosoContentBox.serviceStarted = false;
+        VirtuosoContentBox.engineStatus = -1;
         if (GlobalContext.INSTANCE.get().getScopeRegistry().getRootScope().getOrNull(Reflection.getOrCreateKotlinClass(ActionSpec.class), null, null) == null) {
             GlobalContextExtKt.loadKoinModules(appInfo());
         }
-        running.clear();
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A device on Wi-Fi with 16 GB free.
         ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);

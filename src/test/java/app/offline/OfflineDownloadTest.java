@@ -1,28 +1,28 @@
 package app.offline;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 
 import backplane.server.BackplaneServer;
 
 import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.service.VirtuosoService;
+import com.briridor.virtuososdk.utility.CommonUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import app.backplane.PermissionStartRequest;
 import app.download.api.SegmentRecord;
 import download.engine.DownloadEngine;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +123,36 @@ public class OfflineDownloadTest {
         assertTrue(events("horizon_offline/assetState").contains(map("assetId", "b", "state", "downloaded")));
     }
 
+    @Test
+    public void downloadedAssetsAreRemovedWithTheirFilesAndRows() throws Exception {
+        startup();
+        queue("a", "b");
+        Set<File> files = download("a");
+        files.addAll(download("b"));
+
+        // Playing needs the licence the backplane never sent: the SDK refuses the playback URL.
+        assertTrue(dart.call("horizon_offline", "startPlayback", map("assetId", "a")).containsKey("error"));
+        assertEquals(null, dart.call("horizon_offline", "stopPlayback", map("assetId", "a")).get("reply"));
+
+        dart.call("horizon_offline", "removeAssetsByIds", map("assetsIds", Arrays.asList("a")));
+        waitUntilGone("a");
+        // deleteFromThisDevice clears the store once the licence check lets it through.
+        virtuoso().getAssetManager().reload();
+        waitUntilGone("b");
+
+        for (File file : files) {
+            assertFalse(file.getPath(), file.exists());
+        }
+        assertEquals(Arrays.asList(), states(dart.call("horizon_offline", "getListOfAssets", null).get("reply")));
+    }
+
+    private void waitUntilGone(String id) {
+        for (int i = 0; i < 50 && !virtuoso().getAssetManager().findAssetsByGroup(id).isEmpty(); i++) {
+            Dart.pass(100);
+        }
+        assertTrue(virtuoso().getAssetManager().findAssetsByGroup(id).isEmpty());
+    }
+
     private Map<String, Object> startup() {
         return dart.call("horizon_offline", "startup", map("backplaneUrl", backplane.url(), "appKey", "app-key",
                 "appSignature", "app-secret", "userId", "user-1"));
@@ -152,6 +182,16 @@ public class OfflineDownloadTest {
         engine.config2.allowedCell = engine.storageMonitor.getSpeed(engine);
         engine.config2.retryCount = engine.storageMonitor.getActiveCount();
         DownloadEngine.DownloadThread thread = new DownloadEngine.DownloadThread(file, engine, engine.config2);
+        // The thread's first step: the backplane's permission to download the asset, once the
+        // SDK's clock has synced with the backplane's.
+        for (int i = 0; i < 150 && !CommonUtil.getDiModule().getPlaybackTimer().isRunning(); i++) {
+            Dart.pass(100);
+        }
+        PermissionStartRequest permission = new PermissionStartRequest(file.getDisplayName(), file.getUniqueKey(), file.getRetryCount());
+        permission.sendRequest(engine.config2.context, new Bundle());
+        file.setPriority(permission.getMappedResultCode());
+        file.setPermission(permission.getPermission());
+        thread.sendUpdate(1, file);
         file.refreshSegments();
         for (SegmentRecord segment; (segment = file.createSegmentList(RuntimeEnvironment.getApplication())) != null; ) {
             if (segment.getUrl() == null) {
