@@ -9,6 +9,7 @@ import com.briridor.virtuososdk.internal.interfaces.IEngVAsset;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
 import app.download.api.AssetQueue;
+import app.download.api.ConfigRegistry;
 import app.download.api.SegmentedAssetManager;
 import download.engine.DownloadEngine2;
 import download.engine.DownloadListener;
@@ -17,16 +18,19 @@ import download.engine.DownloadListener;
  * What the service does with the engine's updates: a status change goes to the clients as the
  * engine status; an asset the engine hands on is written to the asset store through its queue
  * (completion through the complete path), its observers are told, and the clients hear the start,
- * progress, completion or stop as the download notifications.
+ * progress, completion or stop as the download notifications. Cell data used is added to the cell
+ * quota's count.
  */
 public final class ServiceDownloadListener implements DownloadListener {
 
     public final Context context;
     public final SegmentedAssetManager assets;
+    public final ConfigRegistry registry;
 
-    public ServiceDownloadListener(Context context, SegmentedAssetManager assets) {
+    public ServiceDownloadListener(Context context, SegmentedAssetManager assets, ConfigRegistry registry) {
         this.context = context;
         this.assets = assets;
+        this.registry = registry;
     }
 
     @Override
@@ -43,7 +47,8 @@ public final class ServiceDownloadListener implements DownloadListener {
     }
 
     @Override
-    public void quotaUpdate(DownloadEngine2 engine, Bundle fileStatus) {
+    public synchronized void quotaUpdate(DownloadEngine2 engine, Bundle fileStatus) {
+        registry.putSetting("cell_quota_used", String.valueOf(CommonUtil.getCellQuotaUsed(registry) + fileStatus.getInt("bearer_data_usage")));
     }
 
     @Override

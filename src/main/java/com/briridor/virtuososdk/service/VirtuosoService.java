@@ -140,7 +140,7 @@ public class VirtuosoService extends Service {
         broadcastHandler.registerMessageHandler(messageHandler);
         // The service runs the download engine: it follows connectivity and power, and pause()
         // initialises it. The deletion manager removes what is marked for deletion.
-        downloadEngine = new DownloadEngine(this, CommonUtil.getClientPackage(this), new ServiceDownloadListener(this, engine),
+        downloadEngine = new DownloadEngine(this, CommonUtil.getClientPackage(this), new ServiceDownloadListener(this, engine, pathResolver),
                 new ServiceEngineMonitor(appSettings, pathResolver, engine, storageTracker), networkMonitor, appSettings,
                 fileRegistry, pathResolver, downloadManager, engine);
         preferenceStore.addConnectivityListener(downloadEngine);
