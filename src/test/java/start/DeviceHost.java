@@ -64,8 +64,8 @@ import timber.log.Timber;
  * The device's part that Robolectric leaves out, for the runner and the tests: the app's services
  * are created when first bound or started and keep running (bind hands out the service's own
  * binder, a start runs onStartCommand), external storage is mounted and has room, and the device is
- * on Wi-Fi. It also starts the local
- * servers a run names: the backplane stand-in and media origins serving a folder, on 127.0.0.1.
+ * on Wi-Fi. It also starts the local servers a run names: the backplane stand-in and media origins
+ * serving a folder, on 127.0.0.1.
  */
 public final class DeviceHost {
     private static Application app;

@@ -136,6 +136,8 @@ public class OfflineDownloadTest {
 
         dart.call("horizon_offline", "removeAssetsByIds", map("assetsIds", Arrays.asList("a")));
         waitUntilGone("a");
+        Dart.pass(300);
+        assertTrue(events("horizon_offline/assetState").contains(map("assetId", "a", "state", "default")));
         // deleteFromThisDevice clears the store once the licence check lets it through.
         virtuoso().getAssetManager().reload();
         waitUntilGone("b");

@@ -51,7 +51,7 @@ class AssetStateStreamHandler(private val virtuoso: Virtuoso, private val corout
 		lastKnownStates.clear()
 	}
 
-	private val intStateHandler = TitleCardEngineObserver { assetId:String, assetState:DownloadState, downloadState:Int ->
+	private val intStateHandler = TitleCardEngineObserver { assetId:String, assetState:DownloadState, downloadState:Int? ->
 		sendStateWithTimeOutCheck(assetId, assetState, downloadState)
 	}
 

@@ -14,8 +14,6 @@ import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
 
 import app.asset.storage.StorageTracker;
-import app.download.cleanup.DeletionManager;
-import app.media.engine.ipc.IRemoteService;
 import app.backplane.DeregisterDeviceRequest;
 import app.backplane.RegisterRequest;
 import app.backplane.SyncRequest;
@@ -28,8 +26,10 @@ import app.download.api.PlaybackTimer;
 import app.download.api.SegmentedAssetManager;
 import app.download.api.VirtuosoEventQueue;
 import app.download.api.playlist.PlaylistManager;
+import app.download.cleanup.DeletionManager;
 import app.filewatch.NetworkMonitor;
 import app.filewatch.StateSource;
+import app.media.engine.ipc.IRemoteService;
 import app.proxy.ForegroundNotificationReceiver;
 import download.engine.DownloadEngine;
 

@@ -21,9 +21,9 @@ import app.database.DatabaseManager;
 
 /**
  * The SDK's content provider: the tables of the SDK database under
- * content://&lt;authority&gt;/&lt;table path&gt;[/&lt;_id&gt;] (the asset table also under its root, update and
- * delete addresses, and by uuid under content/cid), and the addresses whose update schedules the expiry
- * and DRM refresh workers or marks an asset for deletion.
+ * content://&lt;authority&gt;/&lt;table path&gt;[/&lt;_id&gt;] (the asset table also under its root, update, queue
+ * and delete addresses, and by uuid under content/cid; an asset's keys under license/uuid), and the
+ * addresses whose update schedules the expiry and DRM refresh workers or marks an asset for deletion.
  */
 public abstract class BackplaneContentProvider extends ContentProvider {
 
@@ -121,6 +121,10 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         String value = null;
         if (count == 3 && "fragment".equals(segments.get(0)) && "parent".equals(segments.get(1))) {
             condition = "parentUuid=?";
+            value = segments.get(2);
+            count = 1;
+        } else if (count == 3 && "license".equals(segments.get(0)) && "uuid".equals(segments.get(1))) {
+            condition = "uuid=?";
             value = segments.get(2);
             count = 1;
         } else if (count == 3 && "content".equals(segments.get(0)) && "cid".equals(segments.get(1))) {
