@@ -143,6 +143,9 @@ public class OfflineDownloadTest {
         waitUntilGone("b");
 
         for (File file : files) {
+            for (int i = 0; i < 50 && file.exists(); i++) {
+                Dart.pass(100);
+            }
             assertFalse(file.getPath(), file.exists());
         }
         assertEquals(Arrays.asList(), states(dart.call("horizon_offline", "getListOfAssets", null).get("reply")));

@@ -15,8 +15,9 @@ import download.engine.EngineMonitor;
 
 /**
  * What the engine asks the service (its members' names are the engine's): the next download of the
- * queue with the progress-update settings, the storage and cell data it may still use (bytes), the
- * segment errors it permits, and whether a cell quota applies.
+ * queue with the progress-update settings, or that only items that failed too often are left; the
+ * storage and cell data it may still use (bytes), the segment errors it permits, and whether a cell
+ * quota applies.
  */
 public final class ServiceEngineMonitor implements EngineMonitor {
 
@@ -35,10 +36,13 @@ public final class ServiceEngineMonitor implements EngineMonitor {
     @Override
     public Bundle getAssetInfo(DownloadEngine2 engine) {
         IIdentifier next = assets.getQueue2().getCurrentIdentifier();
-        if (next == null)
+        if (next == null && assets.getQueue2().getPendingCount() == 0)
             return null;
         Bundle info = getStatusBundle(engine);
-        info.putParcelable("download_file_data", (Parcelable) next);
+        if (next != null)
+            info.putParcelable("download_file_data", (Parcelable) next);
+        else
+            info.putBoolean("JUST_MAX_ERRED_ITEMS", true);
         return info;
     }
 
