@@ -122,6 +122,7 @@ public final class Dart implements DartExecutor.DartSide {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            DeviceHost.deliverStarts();
         }
     }
 

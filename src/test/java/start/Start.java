@@ -14,22 +14,16 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.KeyEvent;
 
-import androidx.work.WorkManagerInitializer;
 
 import com.melvato.horizonx.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.view.FlutterCallbackInformation;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -93,7 +87,7 @@ public class Start {
     /** What the device has before the app runs: its key store, WorkManager, and music at Android's default index (5). */
     private void setUpDevice() {
         DeviceKeyStore.install();
-        Robolectric.setupContentProvider(WorkManagerInitializer.class);
+        DeviceHost.install(app);
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
     }
 
@@ -112,7 +106,7 @@ public class Start {
             app.getSharedPreferences(stored.getString("prefs"), 0).edit().putString(stored.getString("key"), stored.getString("value")).commit();
             return;
         } else if (line.has("serve")) {
-            serve(line.getString("serve"));
+            serve(line);
             return;
         }
         MainActivity activity = activity();
@@ -168,19 +162,14 @@ public class Start {
         }
     }
 
-    /** Serves a folder's files on 127.0.0.1; later lines name its address as {origin}. */
-    private void serve(String folder) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            Path file = Paths.get(folder, exchange.getRequestURI().getPath());
-            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
-            exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        origin = "http://127.0.0.1:" + server.getAddress().getPort();
-        print(Dart.line("serving", folder, "origin", origin));
+    /** The backplane stand-in, or a folder's files, on 127.0.0.1 (at "port", or any); later lines name a folder's address as {origin}. */
+    private void serve(JSONObject line) throws Exception {
+        if ("backplane".equals(line.getString("serve"))) {
+            DeviceHost.backplane(line.getInt("port"));
+        } else {
+            origin = "http://127.0.0.1:" + DeviceHost.origin(line.optInt("port"), new File(line.getString("serve"))).getAddress().getPort();
+            print(Dart.line("serving", line.getString("serve"), "origin", origin));
+        }
     }
 
     /** MainActivity, built and resumed at the first line that needs it, with the Dart side on its engine. */

@@ -21,8 +21,9 @@ import app.database.DatabaseManager;
 
 /**
  * The SDK's content provider: the tables of the SDK database under
- * content://&lt;authority&gt;/&lt;table path&gt;[/&lt;_id&gt;] (the asset table also under its root and
- * update addresses), and the addresses whose update schedules the expiry and DRM refresh workers.
+ * content://&lt;authority&gt;/&lt;table path&gt;[/&lt;_id&gt;] (the asset table also under its root, update, queue
+ * and delete addresses, and by uuid under content/cid; an asset's keys under license/uuid), and the
+ * addresses whose update schedules the expiry and DRM refresh workers or marks an asset for deletion.
  */
 public abstract class BackplaneContentProvider extends ContentProvider {
 
@@ -53,6 +54,21 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         TABLES.put("internal/silentupdate", "file");
         TABLES.put("internal/downloaderupdate", "file");
         TABLES.put("internal/downloadersilentupdate", "file");
+        TABLES.put("internal/parsecomplete", "file");
+        TABLES.put("internal/parserupdate", "file");
+        for (String suffix : new String[]{"", "rpq"}) {
+            TABLES.put("queue/add" + suffix, "file");
+            TABLES.put("download/complete" + suffix, "file");
+            TABLES.put("download/error" + suffix, "file");
+            TABLES.put("download/maxerror" + suffix, "file");
+            TABLES.put("download/next" + suffix, "file");
+        }
+        TABLES.put("assets/downloaded", "file");
+        TABLES.put("assets/expiredAssets", "file");
+        TABLES.put("queue/queuedAssets", "file");
+        TABLES.put("internal/queue/queuedAssets", "file");
+        TABLES.put("assets/delete", "file");
+        TABLES.put("assets/switch_delete", "file");
     }
 
     /**
@@ -64,6 +80,20 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         SCHEDULED_REQUESTS.put("/downloadremoved", ScheduledRequestWorker.TAG_DOWNLOADS_REMOVED);
         SCHEDULED_REQUESTS.put("/assetviewed", ScheduledRequestWorker.TAG_ASSET_VIEWED);
     }
+
+    /**
+     * The content state that marks an asset for deletion, by the origin of the request
+     * (DeletionManager.TYPE_USER, TYPE_REMOTE, TYPE_INTERNAL); the deletion manager reads them back.
+     */
+    public static final int[] DELETE_STATES = {1, 2, 4};
+
+    /**
+     * The download queue: asset rows with a queue position (Integer.MAX_VALUE parks a row out of
+     * it); the next download is a queued, parsed row that is neither downloaded, expired nor
+     * failed for good, and has fewer errors than the engine retries.
+     */
+    public static final String QUEUED = "queuePosition<2147483647";
+    public static final String NEXT = QUEUED + " AND errorType NOT IN (-3,-2,10,11,21) AND errorCount<3";
 
     public DatabaseManager.DatabaseConnection connection;
 
@@ -93,9 +123,25 @@ public abstract class BackplaneContentProvider extends ContentProvider {
             condition = "parentUuid=?";
             value = segments.get(2);
             count = 1;
+        } else if (count == 3 && "license".equals(segments.get(0)) && "uuid".equals(segments.get(1))) {
+            condition = "uuid=?";
+            value = segments.get(2);
+            count = 1;
+        } else if (count == 3 && "content".equals(segments.get(0)) && "cid".equals(segments.get(1))) {
+            condition = "uuid=?";
+            value = segments.get(2);
+            count = 1;
         } else if (count == 2 && "fragment".equals(segments.get(0)) && "orphaned".equals(segments.get(1))) {
             condition = "parentUuid NOT IN (SELECT uuid FROM file)";
             count = 1;
+        } else if (count > 1 && segments.get(count - 1).equals("queuedAssets")) {
+            condition = QUEUED;
+        } else if (count == 2 && segments.get(1).startsWith("next")) {
+            condition = NEXT;
+        } else if (count == 2 && segments.get(1).equals("downloaded")) {
+            condition = "errorType=10";
+        } else if (count == 2 && segments.get(1).equals("expiredAssets")) {
+            condition = "errorType=11";
         } else if (count > 1 && TextUtils.isDigitsOnly(segments.get(count - 1))) {
             condition = "_id=?";
             value = segments.get(--count);
@@ -189,6 +235,21 @@ public abstract class BackplaneContentProvider extends ContentProvider {
                 CommonUtil.getDiModule().getCacheController().setFilter(values.getAsString("hash"));
             return 0;
         }
+        if (path.startsWith("/assets/delete/") && values != null && values.containsKey("delete_reason")) {
+            ContentValues state = new ContentValues();
+            state.put("contentState", DELETE_STATES[values.getAsInteger("delete_reason")]);
+            int rows = change(uri, state, selection, selectionArgs);
+            getContext().getContentResolver().notifyChange(Uri.parse("content://" + getAuthority() + "/assets/deletion"), null);
+            return rows;
+        }
+        if (path.startsWith("/queue/add/") || path.startsWith("/queue/addrpq/") || path.startsWith("/download/complete")) {
+            values = new ContentValues(values);
+            Integer position = values.getAsInteger("queuePosition");
+            if (path.startsWith("/download/complete"))
+                values.put("queuePosition", Integer.MAX_VALUE);
+            else if (position == null || position == Integer.MAX_VALUE)
+                values.put("queuePosition", nextQueuePosition());
+        }
         String tag = SCHEDULED_REQUESTS.get(path);
         if (tag != null) {
             ScheduledRequestWorker.enqueueOneTimeSync(getContext(), tag);
@@ -200,6 +261,19 @@ public abstract class BackplaneContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return change(uri, null, selection, selectionArgs);
+    }
+
+    /**
+     * The position after the last queued asset.
+     */
+    public int nextQueuePosition() {
+        SQLiteDatabase db = connection.acquireDatabase();
+        try (Cursor cursor = db.rawQuery("SELECT IFNULL(MAX(queuePosition) + 1, 0) FROM file WHERE " + QUEUED, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            connection.release();
+        }
     }
 
     /**
@@ -217,8 +291,10 @@ public abstract class BackplaneContentProvider extends ContentProvider {
             connection.release();
         }
         // The silent update addresses change the row without telling observers.
+        // The queue's observers watch queue/queuedAssets.
         if (rows > 0 && !uri.getPath().contains("silent"))
-            getContext().getContentResolver().notifyChange(uri, null);
+            getContext().getContentResolver().notifyChange(uri.getPath().startsWith("/queue/") || uri.getPath().startsWith("/download/")
+                    ? Uri.parse("content://" + getAuthority() + "/queue/queuedAssets") : uri, null);
         return rows;
     }
 
