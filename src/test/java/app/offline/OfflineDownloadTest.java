@@ -1,5 +1,6 @@
 package app.offline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.os.Bundle;
 import backplane.server.BackplaneServer;
 
 import com.briridor.virtuososdk.client.Virtuoso;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
+import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -18,11 +21,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import app.backplane.PermissionStartRequest;
 import app.download.api.SegmentRecord;
+import app.proxy.LocalProxyServer;
 import download.engine.DownloadEngine;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +38,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -138,7 +149,8 @@ public class OfflineDownloadTest {
         waitUntilGone("a");
         Dart.pass(300);
         assertTrue(events("horizon_offline/assetState").contains(map("assetId", "a", "state", "default")));
-        // deleteFromThisDevice clears the store once the licence check lets it through.
+        // deleteFromThisDevice answers true; it clears the store once the licence check lets it through.
+        assertEquals(true, dart.call("horizon_offline", "deleteFromThisDevice", null).get("reply"));
         virtuoso().getAssetManager().reload();
         waitUntilGone("b");
 
@@ -149,6 +161,43 @@ public class OfflineDownloadTest {
             assertFalse(file.getPath(), file.exists());
         }
         assertEquals(Arrays.asList(), states(dart.call("horizon_offline", "getListOfAssets", null).get("reply")));
+    }
+
+    @Test
+    public void behindThePlaybackChecksTheLocalProxyServesTheStoredManifestAndItsSegments() throws Exception {
+        startup();
+        queue("a");
+        Set<File> files = download("a");
+        VirtuosoSegmentedFile file = (VirtuosoSegmentedFile) virtuoso().getAssetManager().findAssetsByGroup("a").get(0);
+        String proxy = VirtuosoContentBox.getSdkId();
+        // getUrl()'s step behind its permission check: the URL that startPlayback hands Dart.
+        String playbackUrl = file.resolveTemplatedUrl(proxy);
+        assertTrue(playbackUrl, playbackUrl.startsWith("http://127.0.0.1:") && playbackUrl.endsWith("/playlist.mpd"));
+        // The proxy's manifest request runs the same check, which refuses.
+        try (Response refused = get(playbackUrl)) {
+            assertEquals(403, refused.code());
+        }
+
+        // Behind it, the manifest request makes the asset the proxy's current file; the stored
+        // manifest and the segments it names are then served from disk.
+        LocalProxyServer.currentFile = file;
+        String host = proxy.substring(0, proxy.length() - 1);
+        File stored = new File(file.getManifestUrl() + "generated_manifest");
+        String manifest = get(host + stored.getPath()).body().string();
+        assertEquals(new String(Files.readAllBytes(stored.toPath())), manifest);
+        Set<File> named = new LinkedHashSet<>();
+        for (Matcher path = Pattern.compile("\\{\\{REPLACE_WITH_LOCALHOST_PATH}}(/[^\"<]*[^/\"<])[\"<]").matcher(manifest); path.find(); ) {
+            named.add(new File(path.group(1)));
+        }
+        assertEquals(files, named);
+        for (File segment : named) {
+            assertArrayEquals(Files.readAllBytes(segment.toPath()), get(host + segment.getPath()).body().bytes());
+        }
+        LocalProxyServer.currentFile = null;
+    }
+
+    private static Response get(String url) throws IOException {
+        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
     }
 
     private void waitUntilGone(String id) {

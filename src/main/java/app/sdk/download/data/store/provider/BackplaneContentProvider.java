@@ -48,6 +48,7 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         TABLES.put("adtracking", "adTracking");
         TABLES.put("advideo", "adfiles");
         TABLES.put("internal/playlist", "playlistControl");
+        TABLES.put("internal/playlistitem", "assetQueue");
         TABLES.put("assets/root", "file");
         TABLES.put("assets/update", "file");
         TABLES.put("internal/update", "file");
