@@ -28,6 +28,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,7 +173,9 @@ public class OfflineDownloadTest {
         String proxy = VirtuosoContentBox.getSdkId();
         // getUrl()'s step behind its permission check: the URL that startPlayback hands Dart.
         String playbackUrl = file.resolveTemplatedUrl(proxy);
-        assertTrue(playbackUrl, playbackUrl.startsWith("http://127.0.0.1:") && playbackUrl.endsWith("/playlist.mpd"));
+        assertTrue(playbackUrl, proxy.startsWith("http://127.0.0.1:") && playbackUrl.startsWith(proxy) && playbackUrl.endsWith("/playlist.mpd"));
+        // The proxy takes the asset from the manifest path's grandparent folder.
+        assertEquals(file.getUniqueKey(), new File(URI.create(playbackUrl).getPath()).getParentFile().getParentFile().getName());
         // The proxy's manifest request runs the same check, which refuses.
         try (Response refused = get(playbackUrl)) {
             assertEquals(403, refused.code());
