@@ -124,11 +124,8 @@ public abstract class BackplaneContentProvider extends ContentProvider {
             condition = "parentUuid=?";
             value = segments.get(2);
             count = 1;
-        } else if (count == 3 && "license".equals(segments.get(0)) && "uuid".equals(segments.get(1))) {
-            condition = "uuid=?";
-            value = segments.get(2);
-            count = 1;
-        } else if (count == 3 && "content".equals(segments.get(0)) && "cid".equals(segments.get(1))) {
+        } else if (count == 3 && ("license".equals(segments.get(0)) && "uuid".equals(segments.get(1))
+                || "content".equals(segments.get(0)) && "cid".equals(segments.get(1)))) {
             condition = "uuid=?";
             value = segments.get(2);
             count = 1;
