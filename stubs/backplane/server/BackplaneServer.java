@@ -116,8 +116,8 @@ public final class BackplaneServer {
                 return answer.put("devices", new JSONArray(devices.values()));
             case "client/checkPermissionPreDownloadStart":
                 permissions.add(request);
-                return answer.put("download_allowed", true)
-                        .put("asset", new JSONObject().put("total_downloads", permissions.size()));
+                return answer.put("download_allowed", true).put("asset", new JSONObject().put("total_downloads",
+                        permissions.stream().filter(p -> p.optString("asset").equals(request.optString("asset"))).count()));
             case "client/checkPermissionOnDownloadComplete":
                 completed.add(request);
                 return answer;
