@@ -129,9 +129,13 @@ public class OfflineDownloadTest {
                 assertTrue(new String(Files.readAllBytes(file.toPath())).endsWith("of asset " + id + "\n"));
             }
         }
-        Dart.pass(1000);
+        List<Object> downloaded = Arrays.asList("downloaded", "downloaded");
+        // The store's writes and Dart's events follow on the SDK's threads.
+        for (int i = 0; i < 100 && !downloaded.equals(states(dart.call("horizon_offline", "getListOfAssets", null).get("reply"))); i++) {
+            Dart.pass(100);
+        }
 
-        assertEquals(Arrays.asList("downloaded", "downloaded"), states(dart.call("horizon_offline", "getListOfAssets", null).get("reply")));
+        assertEquals(downloaded, states(dart.call("horizon_offline", "getListOfAssets", null).get("reply")));
         assertTrue(events("horizon_offline/assetState").contains(map("assetId", "b", "state", "downloaded")));
     }
 
@@ -261,7 +265,8 @@ public class OfflineDownloadTest {
             DownloadEngine.postSegmentComplete(engine, file, segment, thread);
             file.setSegmentCount(segment.getBandwidth());
         }
-        thread.handleFileCompletion(0, file);
+        // The engine completes an asset through its update queue, after the segments' updates.
+        DownloadEngine.enqueueAssetCommand(engine, file, 0, thread);
         return files;
     }
 
