@@ -2,10 +2,15 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 
@@ -14,18 +19,23 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * The device's part that Robolectric does not play, for the start runner ({"device":{...}}) and the
- * tests: system features, an installed speech recognition service, the microphone's sound and the
- * platform recognizer's answers.
+ * tests: system features, an installed speech recognition service, the microphone's sound, the
+ * platform recognizer's answers, enrolled biometrics and the finger on the sensor, an account an
+ * earlier install left, and the device's name.
  */
 public final class Device {
     private Device() {
@@ -54,6 +64,23 @@ public final class Device {
                 texts.add(results.getString(i));
             }
             recognizer(levels, texts, answer.optInt("error", 0));
+        }
+        if (spec.has("biometric")) {
+            biometric(spec.getString("biometric"));
+        }
+        if (spec.has("account")) {
+            JSONObject account = spec.getJSONObject("account");
+            JSONObject userData = account.optJSONObject("userData");
+            Bundle data = new Bundle();
+            for (Iterator<String> keys = userData == null ? new ArrayList<String>().iterator() : userData.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                data.putString(key, userData.getString(key));
+            }
+            AccountManager.get(RuntimeEnvironment.getApplication())
+                    .addAccountExplicitly(new Account(account.getString("name"), account.getString("type")), null, data);
+        }
+        if (spec.has("name")) {
+            Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.DEVICE_NAME, spec.getString("name"));
         }
     }
 
@@ -96,6 +123,24 @@ public final class Device {
             Bundle bundle = new Bundle();
             bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(results));
             recognizer.triggerOnResults(bundle);
+        }
+        Dart.pass(10);
+    }
+
+    /**
+     * "enrolled" or "none": whether biometrics are enrolled. "recognised" or "cancelled": the finger
+     * is recognised on the showing prompt, or the user cancels it.
+     */
+    public static void biometric(String state) {
+        if ("enrolled".equals(state) || "none".equals(state)) {
+            Context app = RuntimeEnvironment.getApplication();
+            ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate("enrolled".equals(state));
+        } else if ("recognised".equals(state)) {
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        } else if ("cancelled".equals(state)) {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        } else {
+            throw new IllegalArgumentException("biometric: " + state);
         }
         Dart.pass(10);
     }

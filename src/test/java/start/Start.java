@@ -8,6 +8,7 @@ import com.google.android.gms.cast.framework.CastContext;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -103,7 +104,18 @@ public class Start {
             return;
         } else if (line.has("stored")) {
             JSONObject stored = line.getJSONObject("stored");
-            app.getSharedPreferences(stored.getString("prefs"), 0).edit().putString(stored.getString("key"), stored.getString("value")).commit();
+            SharedPreferences.Editor prefs = app.getSharedPreferences(stored.getString("prefs"), 0).edit();
+            Object value = stored.get("value");
+            if (value instanceof Integer) {
+                prefs.putInt(stored.getString("key"), (Integer) value);
+            } else if (value instanceof Long) {
+                prefs.putLong(stored.getString("key"), (Long) value);
+            } else if (value instanceof Boolean) {
+                prefs.putBoolean(stored.getString("key"), (Boolean) value);
+            } else {
+                prefs.putString(stored.getString("key"), stored.getString("value"));
+            }
+            prefs.commit();
             return;
         } else if (line.has("serve")) {
             serve(line);
