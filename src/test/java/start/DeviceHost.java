@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -51,9 +52,9 @@ import timber.log.Timber;
 /**
  * The device's part that Robolectric leaves out, for the runner and the tests: the app's services
  * are created when first bound or started and keep running (bind hands out the service's own
- * binder, a start runs onStartCommand), external storage is mounted and has room, and the device is
- * on Wi-Fi. It also starts the local servers a run names: the backplane stand-in and media origins
- * serving a folder, on 127.0.0.1.
+ * binder, a start runs onStartCommand), external storage is mounted and has room, the device is
+ * on Wi-Fi and has a browser for web links. It also starts the local servers a run names: the
+ * backplane stand-in and media origins serving a folder, on 127.0.0.1.
  */
 public final class DeviceHost {
     private static Application app;
@@ -88,6 +89,15 @@ public final class DeviceHost {
         ShadowStatFs.registerStats("/", 4 * 1024 * 1024, 4 * 1024 * 1024, 4 * 1024 * 1024);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // The browser, an outside activity that takes http(s) links.
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
         if (Boolean.getBoolean("start.log")) {
             ShadowLog.stream = System.err;
             Timber.plant(new Timber.DebugTree());

@@ -3,14 +3,17 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -28,14 +31,15 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The device's part for what the app shows, for the start runner: the activity the host starts for a
  * result is created and shown, its web page moves to a URL as the web engine would, and its result
- * goes back to the host when it finishes; the home screen binds a widget list service and shows
- * each row its factory gives.
+ * goes back to the host when it finishes; the home screen binds a widget list service, shows
+ * each row its factory gives and taps a row's view.
  */
 final class Screens {
     private final Activity host;
     private final Consumer<Map<String, Object>> sink;
     private ShadowActivity.IntentForResult started;
     private Activity shown;
+    private final List<RemoteViews> rows = new ArrayList<>();
 
     Screens(Activity host, Consumer<Map<String, Object>> sink) {
         this.host = host;
@@ -45,7 +49,8 @@ final class Screens {
     /** Shows the activity started for a result since the last step, or hands a finished one's result back. */
     void step() throws ClassNotFoundException {
         ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
-        if (next != null) {
+        // An implicit intent is resolved by the start, as Android does.
+        if (next != null && next.intent.getComponent() != null) {
             started = next;
             shown = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup().get();
             Dart.pass(10);
@@ -75,6 +80,7 @@ final class Screens {
                 .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
         factory.onCreate();
         factory.onDataSetChanged();
+        rows.clear();
         for (int i = 0; i < factory.getCount(); i++) {
             int row = i;
             // The host asks for rows off the main thread, which stays free for the factory's image loads.
@@ -82,6 +88,7 @@ final class Screens {
             while (!views.isDone()) {
                 Dart.pass(10);
             }
+            rows.add(views.get());
             View view = views.get().apply(host, new FrameLayout(host));
             List<Object> texts = new ArrayList<>();
             for (TextView text : find(view, TextView.class, new ArrayList<>())) {
@@ -96,6 +103,21 @@ final class Screens {
             sink.accept(Dart.line("widgetRow", row, "texts", texts, "bitmaps", images));
         }
         factory.onDestroy();
+    }
+
+    /**
+     * Taps the named view of a row of the last list shown: the home screen sends the list's template,
+     * a broadcast to receiver, filled in with the view's fill-in intent.
+     */
+    void widgetTap(int row, String view, String receiver) {
+        RemoteViews views = rows.get(row);
+        // The home screen marks the row as a collection item and shows it in the list that holds the template.
+        views.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        View item = views.apply(host.getApplicationContext(), null);
+        AdapterView<?> list = new ListView(host) {{ addViewInLayout(item, 0, generateDefaultLayoutParams()); }};
+        list.setTag(PendingIntent.getBroadcast(host, 0, new Intent().setClassName(host, receiver), PendingIntent.FLAG_MUTABLE));
+        item.findViewById(host.getResources().getIdentifier(view, "id", host.getPackageName())).performClick();
+        Dart.pass(10);
     }
 
     private static <T> List<T> find(View view, Class<T> type, List<T> found) {

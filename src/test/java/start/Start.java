@@ -8,6 +8,8 @@ import com.google.android.gms.cast.framework.CastContext;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -157,6 +159,8 @@ public class Start {
             screens.page(line.getString("page"));
         } else if (line.has("widgetList")) {
             screens.widgetList(line.getString("widgetList"), line.getInt("appWidgetId"));
+        } else if (line.has("widgetTap")) {
+            screens.widgetTap(line.getInt("widgetTap"), line.getString("view"), line.getString("class"));
         } else {
             throw new IllegalArgumentException("not a start line: " + line);
         }
@@ -209,10 +213,22 @@ public class Start {
         return intent;
     }
 
-    /** The activities the app started; Robolectric records them without starting them. */
+    /**
+     * The activities the app started; Robolectric records them without starting them. An implicit
+     * intent is resolved as Android does: MainActivity (singleTop, running) gets it as a new intent.
+     */
     private void printStartedActivities() {
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            print(Dart.line("started", started.getComponent() == null ? started.toUri(0) : started.getComponent().getClassName()));
+            ResolveInfo resolved = app.getPackageManager().resolveActivity(started, PackageManager.MATCH_DEFAULT_ONLY);
+            if (resolved == null) {
+                print(Dart.line("noActivity", started.toUri(0)));
+            } else if (started.getComponent() == null && MainActivity.class.getName().equals(resolved.activityInfo.name)) {
+                main.newIntent(started);
+                Dart.pass(10);
+            } else {
+                print(started.getData() == null ? Dart.line("started", resolved.activityInfo.name)
+                        : Dart.line("started", resolved.activityInfo.name, "data", started.getDataString()));
+            }
         }
     }
 

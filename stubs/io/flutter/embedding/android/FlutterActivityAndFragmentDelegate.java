@@ -2,7 +2,7 @@
  * Stand-in for the Flutter embedding: what FlutterActivity and FlutterFragmentActivity share. On
  * attach it makes the engine, attaches it to the activity and lets the host configure it; on the
  * first start the Dart app runs, told its initial route (with deep linking enabled in the activity's
- * meta-data, the launch link's path); on detach it undoes that.
+ * meta-data, the launch link's path); a new intent's link is pushed as a route; on detach it undoes that.
  */
 package io.flutter.embedding.android;
 
@@ -41,12 +41,27 @@ final class FlutterActivityAndFragmentDelegate {
             return;
         }
         dartRunning = true;
-        Uri link = activity.getIntent().getData();
-        if (link != null && deepLinking(activity)) {
-            String route = link.getPath() + (link.getQuery() == null ? "" : "?" + link.getQuery())
-                    + (link.getFragment() == null ? "" : "#" + link.getFragment());
+        String route = route(activity, activity.getIntent());
+        if (route != null) {
             new MethodChannel(flutterEngine.getDartExecutor(), "flutter/navigation").invokeMethod("setInitialRoute", route);
         }
+    }
+
+    void onNewIntent(Activity activity, Intent intent) {
+        String route = route(activity, intent);
+        if (flutterEngine != null && route != null) {
+            new MethodChannel(flutterEngine.getDartExecutor(), "flutter/navigation").invokeMethod("pushRoute", route);
+        }
+    }
+
+    /** The link's path, query and fragment, with deep linking enabled in the activity's meta-data; else null. */
+    private static String route(Activity activity, Intent intent) {
+        Uri link = intent.getData();
+        if (link == null || !deepLinking(activity)) {
+            return null;
+        }
+        return link.getPath() + (link.getQuery() == null ? "" : "?" + link.getQuery())
+                + (link.getFragment() == null ? "" : "#" + link.getFragment());
     }
 
     private static boolean deepLinking(Activity activity) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -19,6 +21,7 @@ import com.adobe.marketing.mobile.MobileCore;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
 import com.conviva.sdk.ConvivaVideoAnalytics;
+import com.melvato.horizonx.widgets.PopularNowWidgetProvider;
 
 import horizon.analytics.AnalyticsPlugin;
 import horizon.analytics.conviva.ConvivaAnalyticsTracker;
@@ -80,6 +83,25 @@ public class MainActivityTest {
 
         assertEquals("upctvpl://watch/42", find("event", "horizon_deeplink_support/deeplink").get("value"));
         assertEquals("7", find("invoke", "horizon_offline").get("args"));
+    }
+
+    @Test
+    public void aWidgetRowTapPushesTheChannelsRouteToTheRunningActivity() {
+        // The list's fill-in intent on the template, as the home screen sends it.
+        new PopularNowWidgetProvider().onReceive(app, new Intent(app, PopularNowWidgetProvider.class)
+                .putExtra("com.melvato.horizonx.widgets.providers.KEY", "com.melvato.horizonx.widgets.providers.TAP")
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)
+                .putExtra("com.melvato.horizonx.widgets.CHANNEL_ID", "news"));
+        Intent link = shadowOf(app).getNextStartedActivity();
+
+        // Android resolves the link through the manifest to MainActivity, which runs singleTop.
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        controller.newIntent(link);
+        Dart.pass(10);
+
+        Map<String, Object> push = find("invoke", "flutter/navigation");
+        assertEquals("pushRoute", push.get("method"));
+        assertEquals("/home/linearplayer/widget/news/?widgetType=mostPopular&widgetSize=compact&widgetElement=liveStill", push.get("args"));
     }
 
     @Test
