@@ -276,7 +276,7 @@ public class CastManager {
     }
 
     /**
-     * Listeners receive the current state before the player session is detached.
+     * Listeners receive the current state before the player sends its snapshot and asks for the status.
      */
     public void notifySessionListeners() {
         Iterator<CastEventListener> iterator = sessionListeners.iterator();

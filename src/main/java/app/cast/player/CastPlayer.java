@@ -256,7 +256,7 @@ public final class CastPlayer {
     }
 
     /**
-     * Sends a final progress and status snapshot before calling stop(). The client field and its
+     * Sends a final progress and status snapshot, then requestStatus(). The client field and its
      * listeners are left in place.
      */
     public final void detachSession() {
@@ -267,7 +267,7 @@ public final class CastPlayer {
                 callback.onProgress(client.getApproximateStreamPosition(), client.getStreamDuration());
                 callback.onMediaStatusUpdated(client.getMediaStatus());
             }
-            client.stop();
+            client.requestStatus();
         }
     }
 
@@ -334,14 +334,14 @@ public final class CastPlayer {
     public final void play() {
         RemoteMediaClient client = this.remoteMediaClient;
         if (client != null) {
-            client.play();
+            client.stop();
         }
     }
 
     public final void pause() {
         RemoteMediaClient client = this.remoteMediaClient;
         if (client != null) {
-            client.pause();
+            client.togglePlayback();
         }
     }
 

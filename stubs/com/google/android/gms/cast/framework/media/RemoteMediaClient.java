@@ -70,16 +70,17 @@ public class RemoteMediaClient {
         return result(CommonStatusCodes.SUCCESS);
     }
 
-    public PendingResult<MediaChannelResult> play() {
-        return setPlayerState(MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.IDLE_REASON_NONE);
-    }
-
-    public PendingResult<MediaChannelResult> pause() {
-        return setPlayerState(MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE);
+    public PendingResult<MediaChannelResult> togglePlayback() {
+        int state = playerState == MediaStatus.PLAYER_STATE_PLAYING ? MediaStatus.PLAYER_STATE_PAUSED : MediaStatus.PLAYER_STATE_PLAYING;
+        return setPlayerState(state, MediaStatus.IDLE_REASON_NONE);
     }
 
     public PendingResult<MediaChannelResult> stop() {
         return setPlayerState(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_CANCELED);
+    }
+
+    public PendingResult<MediaChannelResult> requestStatus() {
+        return setPlayerState(playerState, idleReason);
     }
 
     public PendingResult<MediaChannelResult> seek(MediaSeekOptions options) {
@@ -91,10 +92,10 @@ public class RemoteMediaClient {
             listener.onProgressUpdated(position, getStreamDuration());
         }
         if (options.getResumeState() == MediaSeekOptions.RESUME_STATE_PLAY) {
-            return play();
+            return setPlayerState(MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.IDLE_REASON_NONE);
         }
         if (options.getResumeState() == MediaSeekOptions.RESUME_STATE_PAUSE) {
-            return pause();
+            return setPlayerState(MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE);
         }
         return setPlayerState(playerState, idleReason);
     }
