@@ -26,9 +26,10 @@ import app.download.api.ConfigRegistry;
 import app.download.api.PlaybackController;
 import app.download.api.PlaybackTimer;
 import app.download.api.SegmentedAssetManager;
-import app.download.api.SegmentedFileCallback;
 import app.download.api.VirtuosoEventQueue;
 import app.download.api.playlist.PlaylistManager;
+import app.download.cleanup.ParseManager;
+import app.download.cleanup.ParseManagerClient;
 import app.download.cleanup.ParseManagerFactory;
 import app.download.push.PushRegistrar;
 import app.filewatch.ConnectivityMonitorFactory;
@@ -100,10 +101,10 @@ public final class DiComponentFactory implements DiComponent {
     // (README), so these stay empty.
     public final Provider adManagerProvider = () -> null;
     public final Provider adCallbacksProvider = () -> null;
-    // New segmented files go to the parse manager, which needs the asset store that receives
-    // this callback, so the parse manager is fetched when the first file is ready.
-    public final Provider segmentedFileCallbackProvider = () -> (SegmentedFileCallback) (file, params) ->
-            ((SegmentedFileCallback) this.taskHandlerProvider.get()).onSegmentedFileReady(file, params);
+    // New segmented files go to the parse manager through its client, which hands the caller's
+    // observers their results; the parse manager needs the asset store that receives this
+    // callback, so it is fetched when the first file is ready.
+    public final Provider segmentedFileCallbackProvider = () -> new ParseManagerClient(() -> (ParseManager) this.taskHandlerProvider.get());
     public final Provider playlistManagerProvider;
     public final Provider assetManagerProvider;
     public final Provider manifestCallbackProvider;
