@@ -139,6 +139,7 @@ public class MpdManifestWriter extends PopulateTask
 
 					if ("SegmentTemplate".equals(tag))
 					{
+						getRepresentationId(s);
 						final String id = s.getMimeType();
 						xml.append("<BaseURL>");
 						xml.append(id);
