@@ -173,8 +173,26 @@ public final class DeviceHost {
 
     /** A media origin serving the files of a folder, on the given port of 127.0.0.1 (0: any). */
     public static HttpServer origin(int port, File folder) throws IOException {
+        return origin(port, folder, false);
+    }
+
+    /**
+     * With afterClockSync, a manifest (.mpd) is answered once the SDK's clock has synced with the
+     * backplane (waiting up to 20 s). The SDK asks the backplane's permission for a parsed download
+     * only on a synced clock, which it has a few seconds after start-up; so downloads started at
+     * start-up are parsed behind it, as on a device where they start later.
+     */
+    public static HttpServer origin(int port, File folder, boolean afterClockSync) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
+            for (int i = 0; afterClockSync && exchange.getRequestURI().getPath().endsWith(".mpd") && i < 200
+                    && !CommonUtil.getDiModule().getPlaybackTimer().isRunning(); i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             File file = new File(folder, exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
             boolean head = "HEAD".equals(exchange.getRequestMethod());

@@ -167,7 +167,7 @@ public class Start {
         if ("backplane".equals(line.getString("serve"))) {
             DeviceHost.backplane(line.getInt("port"));
         } else {
-            origin = "http://127.0.0.1:" + DeviceHost.origin(line.optInt("port"), new File(line.getString("serve"))).getAddress().getPort();
+            origin = "http://127.0.0.1:" + DeviceHost.origin(line.optInt("port"), new File(line.getString("serve")), line.optBoolean("afterClockSync")).getAddress().getPort();
             print(Dart.line("serving", line.getString("serve"), "origin", origin));
         }
     }
