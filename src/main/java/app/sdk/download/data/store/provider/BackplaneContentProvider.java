@@ -248,6 +248,11 @@ public abstract class BackplaneContentProvider extends ContentProvider {
             else if (position == null || position == Integer.MAX_VALUE)
                 values.put("queuePosition", nextQueuePosition());
         }
+        // The registry keeps its settings by name through updates: a name without a row yet is added.
+        if ("/registry".equals(path)) {
+            int rows = change(uri, values, selection, selectionArgs);
+            return rows > 0 || insert(uri, values) == null ? rows : 1;
+        }
         String tag = SCHEDULED_REQUESTS.get(path);
         if (tag != null) {
             ScheduledRequestWorker.enqueueOneTimeSync(getContext(), tag);
