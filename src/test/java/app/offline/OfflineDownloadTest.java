@@ -3,11 +3,15 @@ package app.offline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
+import android.text.TextUtils;
 
 import backplane.server.BackplaneServer;
 
@@ -16,10 +20,8 @@ import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.service.VirtuosoService;
-import com.briridor.virtuososdk.utility.CommonUtil;
 import com.sun.net.httpserver.HttpServer;
 
-import app.backplane.PermissionStartRequest;
 import app.download.api.SegmentRecord;
 import app.proxy.LocalProxyServer;
 import download.engine.DownloadEngine;
@@ -76,13 +78,14 @@ public class OfflineDownloadTest {
         Application app = RuntimeEnvironment.getApplication();
         DeviceHost.install(app);
         backplane = DeviceHost.backplane(0);
-        origin = DeviceHost.origin(0, new File("start/origin"));
+        origin = DeviceHost.origin(0, new File("start/origin"), true);
         FlutterEngine engine = new FlutterEngine(app);
         dart = new Dart(engine, lines::add);
         engine.getPlugins().add(new OfflinePlugin());
         dart.listen("horizon_offline/assetState", null);
         dart.listen("horizon_offline/listOfAssets", null);
         dart.listen("horizon_offline/engineState", null);
+        dart.listen("horizon_offline/error", null);
     }
 
     @After
@@ -118,25 +121,72 @@ public class OfflineDownloadTest {
     }
 
     @Test
-    public void behindTheLicenceCheckTheEngineDownloadsBothQueuedAssetsToDisk() throws Exception {
+    public void behindTheLicenceCheckTheEngineDownloadsTheQueuedAssetsToDisk() throws Exception {
         startup();
-        queue("a", "b");
+        queue("a", "b", "t");
 
-        for (String id : new String[]{"a", "b"}) {
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (String id : new String[]{"a", "b", "t"}) {
             Set<File> files = download(id);
             assertEquals(8, files.size());
             for (File file : files) {
                 assertTrue(new String(Files.readAllBytes(file.toPath())).endsWith("of asset " + id + "\n"));
             }
+            // The SDK's completion broadcast reaches the receiver the manifest declares for it,
+            // which posts the download's notification with the asset's title.
+            for (int i = 0; i < 50 && !id.equals(completedTitle(notifications)); i++) {
+                Dart.pass(100);
+            }
+            assertEquals(id, completedTitle(notifications));
         }
-        List<Object> downloaded = Arrays.asList("downloaded", "downloaded");
+        List<Object> downloaded = Arrays.asList("downloaded", "downloaded", "downloaded");
         // The store's writes and Dart's events follow on the SDK's threads.
         for (int i = 0; i < 100 && !downloaded.equals(states(dart.call("horizon_offline", "getListOfAssets", null).get("reply"))); i++) {
             Dart.pass(100);
         }
 
         assertEquals(downloaded, states(dart.call("horizon_offline", "getListOfAssets", null).get("reply")));
-        assertTrue(events("horizon_offline/assetState").contains(map("assetId", "b", "state", "downloaded")));
+        assertTrue(events("horizon_offline/assetState").contains(map("assetId", "t", "state", "downloaded")));
+    }
+
+    @Test
+    public void dartsExpiryValuesReachTheQueuedAsset() {
+        startup();
+        queue("t");
+
+        // Dart's end window (604800 here) bounds the asset's expiry, once its licence has come.
+        long expiry = 0;
+        for (int i = 0; i < 100 && expiry != 604800; i++) {
+            Dart.pass(100);
+            Map<?, ?> asset = (Map<?, ?>) ((List<?>) dart.call("horizon_offline", "getListOfAssets", null).get("reply")).get(0);
+            expiry = ((Number) asset.get("effectiveExpiryDate")).longValue();
+        }
+        assertEquals(604800, expiry);
+    }
+
+    @Test
+    public void aManifestTheOriginDoesNotHaveIsAnErrorOnTheErrorStream() {
+        startup();
+        dart.call("horizon_offline", "startDownload", asset("x", "http://127.0.0.1:" + origin.getAddress().getPort() + "/x/manifest.mpd"));
+        for (int i = 0; i < 100 && events("horizon_offline/error").isEmpty(); i++) {
+            Dart.pass(100);
+        }
+
+        assertEquals(Arrays.asList(map("typeOfError", "ParsingError", "additionalParam", 2, "metadata", "{\"title\":\"x\"}")),
+                events("horizon_offline/error"));
+    }
+
+    @Test
+    public void aRemovedAssetIsDownloadedAgain() {
+        startup();
+        queue("a");
+        String removed = virtuoso().getAssetManager().findAssetsByGroup("a").get(0).getUniqueKey();
+        dart.call("horizon_offline", "removeAssetsByIds", map("assetsIds", Arrays.asList("a")));
+        waitUntilGone("a");
+
+        queue("a");
+        assertEquals(Arrays.asList("inQueue"), states(dart.call("horizon_offline", "getListOfAssets", null).get("reply")));
+        assertNotEquals(removed, virtuoso().getAssetManager().findAssetsByGroup("a").get(0).getUniqueKey());
     }
 
     @Test
@@ -171,36 +221,55 @@ public class OfflineDownloadTest {
     @Test
     public void behindThePlaybackChecksTheLocalProxyServesTheStoredManifestAndItsSegments() throws Exception {
         startup();
-        queue("a");
-        Set<File> files = download("a");
-        VirtuosoSegmentedFile file = (VirtuosoSegmentedFile) virtuoso().getAssetManager().findAssetsByGroup("a").get(0);
-        String proxy = VirtuosoContentBox.getSdkId();
-        // getUrl()'s step behind its permission check: the URL that startPlayback hands Dart.
-        String playbackUrl = file.resolveTemplatedUrl(proxy);
-        assertTrue(playbackUrl, proxy.startsWith("http://127.0.0.1:") && playbackUrl.startsWith(proxy) && playbackUrl.endsWith("/playlist.mpd"));
-        // The proxy takes the asset from the manifest path's grandparent folder.
-        assertEquals(file.getUniqueKey(), new File(URI.create(playbackUrl).getPath()).getParentFile().getParentFile().getName());
-        // The proxy's manifest request runs the same check, which refuses.
-        try (Response refused = get(playbackUrl)) {
-            assertEquals(403, refused.code());
-        }
+        queue("a", "t");
+        for (String id : new String[]{"a", "t"}) {
+            Set<File> files = download(id);
+            VirtuosoSegmentedFile file = (VirtuosoSegmentedFile) virtuoso().getAssetManager().findAssetsByGroup(id).get(0);
+            String proxy = VirtuosoContentBox.getSdkId();
+            // getUrl()'s step behind its permission check: the URL that startPlayback hands Dart.
+            String playbackUrl = file.resolveTemplatedUrl(proxy);
+            assertTrue(playbackUrl, proxy.startsWith("http://127.0.0.1:") && playbackUrl.startsWith(proxy) && playbackUrl.endsWith("/playlist.mpd"));
+            // The proxy takes the asset from the manifest path's grandparent folder.
+            assertEquals(file.getUniqueKey(), new File(URI.create(playbackUrl).getPath()).getParentFile().getParentFile().getName());
+            // The proxy's manifest request runs the same check, which refuses.
+            try (Response refused = get(playbackUrl)) {
+                assertEquals(403, refused.code());
+            }
 
-        // Behind it, the manifest request makes the asset the proxy's current file; the stored
-        // manifest and the segments it names are then served from disk.
-        LocalProxyServer.currentFile = file;
-        String host = proxy.substring(0, proxy.length() - 1);
-        File stored = new File(file.getManifestUrl() + "generated_manifest");
-        String manifest = get(host + stored.getPath()).body().string();
-        assertEquals(new String(Files.readAllBytes(stored.toPath())), manifest);
-        Set<File> named = new LinkedHashSet<>();
-        for (Matcher path = Pattern.compile("\\{\\{REPLACE_WITH_LOCALHOST_PATH}}(/[^\"<]*[^/\"<])[\"<]").matcher(manifest); path.find(); ) {
-            named.add(new File(path.group(1)));
+            // Behind it, the manifest request makes the asset the proxy's current file; the stored
+            // manifest and the segments it names are then served from disk.
+            LocalProxyServer.currentFile = file;
+            String host = proxy.substring(0, proxy.length() - 1);
+            File stored = new File(file.getManifestUrl() + "generated_manifest");
+            String manifest = get(host + stored.getPath()).body().string();
+            assertEquals(new String(Files.readAllBytes(stored.toPath())), manifest);
+            // A SegmentList names each segment's file; a SegmentTemplate names its segments by the
+            // representation's folder and the template, which the files on disk carry with their index.
+            Map<File, File> named = new HashMap<>();
+            for (Matcher path = Pattern.compile("\\{\\{REPLACE_WITH_LOCALHOST_PATH}}(/[^\"<]*[^/\"<])[\"<]").matcher(manifest); path.find(); ) {
+                named.put(new File(path.group(1)), new File(path.group(1)));
+            }
+            for (Matcher representation = Pattern.compile("<Representation id=\"(\\w+)\"[^>]*>\\s*<BaseURL>([^<]*)</BaseURL>\\s*"
+                    + "<SegmentTemplate[^>]* initialization=\"([^\"]*)\" media=\"([^\"]*)\"").matcher(manifest); representation.find(); ) {
+                String folder = file.getManifestUrl() + representation.group(2);
+                for (String name : Arrays.asList(representation.group(3), representation.group(4).replace("$Number$", "1"),
+                        representation.group(4).replace("$Number$", "2"), representation.group(4).replace("$Number$", "3"))) {
+                    File segment = new File(folder + name.replace("$RepresentationID$", representation.group(1)));
+                    File[] onDisk = segment.getParentFile().listFiles((dir, found) -> found.matches("\\d+-" + Pattern.quote(segment.getName())));
+                    named.put(segment, onDisk.length == 1 ? onDisk[0] : segment);
+                }
+            }
+            assertEquals(files, new LinkedHashSet<>(named.values()));
+            for (Map.Entry<File, File> segment : named.entrySet()) {
+                assertArrayEquals(Files.readAllBytes(segment.getValue().toPath()), get(host + segment.getKey().getPath()).body().bytes());
+            }
+            LocalProxyServer.currentFile = null;
         }
-        assertEquals(files, named);
-        for (File segment : named) {
-            assertArrayEquals(Files.readAllBytes(segment.toPath()), get(host + segment.getPath()).body().bytes());
-        }
-        LocalProxyServer.currentFile = null;
+    }
+
+    private static String completedTitle(NotificationManager notifications) {
+        Notification notification = shadowOf(notifications).getNotification(11);
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     private static Response get(String url) throws IOException {
@@ -219,43 +288,40 @@ public class OfflineDownloadTest {
                 "appSignature", "app-secret", "userId", "user-1"));
     }
 
-    /** Starts the downloads and waits until the assets are parsed and queued. */
+    /** Starts the downloads (Dart answers each licence request) and waits until the assets are parsed and queued. */
     private void queue(String... ids) {
         for (String id : ids) {
+            dart.answer("horizon_offline", "executeLicenseRequest", "licence".getBytes());
             dart.call("horizon_offline", "startDownload", asset(id, "http://127.0.0.1:" + origin.getAddress().getPort() + "/" + id + "/manifest.mpd"));
         }
-        for (int i = 0; i < 100 && service().engine.getQueue2().getIdentifiers().size() < ids.length; i++) {
+        for (int i = 0; i < 200 && service().engine.getQueue2().getIdentifiers().size() < ids.length; i++) {
             Dart.pass(100);
         }
     }
 
     /**
-     * The engine's download of a queued asset from the step the licence check guards: each pending
-     * segment is fetched and recorded as the engine's segment loop does, then the asset completes.
+     * The engine's download of a queued asset from behind the licence check. The check runs before
+     * the download thread starts (requestDownload), before its download (runDownload) and before
+     * each segment (downloadFragment4), so each segment that the engine's segment list hands out is
+     * taken from behind the last: downloadFragment4's steps past its check (the segment's path, its
+     * fetch, its completion through the engine's update queue). The asset then completes through
+     * the engine's add-asset task with the thread's result, as the thread's run ends.
      */
     private Set<File> download(String id) throws Exception {
         Set<File> files = new LinkedHashSet<>();
         DownloadEngine engine = service().downloadEngine;
         IEngVSegmentedFile file = (IEngVSegmentedFile) virtuoso().getAssetManager().findAssetsByGroup(id).get(0);
-        // What requestDownload sets up once the check lets it through.
+        // What requestDownload sets up once its check lets it through.
         engine.config2.observerHolder = new DownloadEngine.DownloadConfig(engine.getAllowedUsage(engine.config2.context, engine.config2.assetId));
         engine.config2.speedEstimate = engine.storageMonitor.getProgress(engine);
         engine.config2.allowedCell = engine.storageMonitor.getSpeed(engine);
         engine.config2.retryCount = engine.storageMonitor.getActiveCount();
         DownloadEngine.DownloadThread thread = new DownloadEngine.DownloadThread(file, engine, engine.config2);
-        // The thread's first step: the backplane's permission to download the asset, once the
-        // SDK's clock has synced with the backplane's.
-        for (int i = 0; i < 150 && !CommonUtil.getDiModule().getPlaybackTimer().isRunning(); i++) {
-            Dart.pass(100);
-        }
-        PermissionStartRequest permission = new PermissionStartRequest(file.getDisplayName(), file.getUniqueKey(), file.getRetryCount());
-        permission.sendRequest(engine.config2.context, new Bundle());
-        file.setPriority(permission.getMappedResultCode());
-        file.setPermission(permission.getPermission());
+        // The thread's update once the backplane's permission (asked at the parse) stands.
         thread.sendUpdate(1, file);
         file.refreshSegments();
         for (SegmentRecord segment; (segment = file.createSegmentList(RuntimeEnvironment.getApplication())) != null; ) {
-            if (segment.getUrl() == null) {
+            if (TextUtils.isEmpty(segment.getUrl())) {
                 segment.reset();
             }
             segment.setBitrate(2);
@@ -265,8 +331,7 @@ public class OfflineDownloadTest {
             DownloadEngine.postSegmentComplete(engine, file, segment, thread);
             file.setSegmentCount(segment.getBandwidth());
         }
-        // The engine completes an asset through its update queue, after the segments' updates.
-        DownloadEngine.enqueueAssetCommand(engine, file, 0, thread);
+        DownloadEngine.postAddAsset(engine, file, 0, thread);
         return files;
     }
 
