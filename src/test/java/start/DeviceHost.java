@@ -18,7 +18,6 @@ import android.os.RemoteException;
 
 import androidx.work.WorkManagerInitializer;
 
-import app.database.DatabaseManager;
 import backplane.server.BackplaneServer;
 import com.briridor.virtuososdk.Common;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox;
@@ -83,9 +82,6 @@ public final class DeviceHost {
         VirtuosoContentBox.context = null;
         VirtuosoContentBox.serviceStarted = false;
         VirtuosoContentBox.engineStatus = -1;
-        // The SDK database the last app opened (the new app opens its own).
-        DatabaseManager.database = null;
-        DatabaseManager.instance = null;
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A device on Wi-Fi with 16 GB free.

@@ -2,6 +2,7 @@ package start
 
 import android.app.Application
 import android.content.Context
+import app.database.DatabaseManager
 import app.di2.AppKoinKt
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
@@ -17,13 +18,16 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * before each test's application, Koin is started with HorizonApplication's own module list and
  * the application as the Android context (looked up when first asked); HorizonApplication's
  * initKoin then finds it started, as it does when called twice. The Koin of the test before is
- * stopped first, since the sandbox keeps it.
+ * stopped first, since the sandbox keeps it; so is the SDK database handle of the test before, so
+ * that each application opens its own database.
  */
 class KoinBeforeReceivers : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         if (GlobalContext.getOrNull() != null) {
             stopKoin()
         }
+        DatabaseManager.database = null
+        DatabaseManager.instance = null
         startKoin {
             modules(listOf(module { single<Context> { RuntimeEnvironment.getApplication() } bind Application::class }) + AppKoinKt.getModules())
         }
