@@ -177,6 +177,17 @@ public class OfflineDownloadTest {
     }
 
     @Test
+    public void clearingTheQueueTakesTheAssetsOutOfItAndKeepsThem() {
+        startup();
+        queue("a", "b");
+        // The deregistration's step before the store's assets are removed.
+        service().engine.getQueue2().clearQueue();
+
+        assertEquals(0, service().engine.getQueue2().size());
+        assertEquals(1, virtuoso().getAssetManager().findAssetsByGroup("a").size());
+    }
+
+    @Test
     public void aRemovedAssetIsDownloadedAgain() {
         startup();
         queue("a");

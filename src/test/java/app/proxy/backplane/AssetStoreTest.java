@@ -3,6 +3,9 @@ package app.proxy.backplane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
+import com.briridor.virtuososdk.client.IAssetProvider;
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.interfaces.toolkit.VirtuosoSegmentedFile;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -40,5 +43,26 @@ public class AssetStoreTest {
         IIdentifier found = store.findAssetByUrl(file.getUniqueKey());
 
         assertEquals(file.getType(), ((VirtuosoSegmentedFile) found).getType());
+    }
+
+    @Test
+    public void aNewSegmentedFileWaitsInTheParsingQueueAndParsedOutOfTheQueueIsDeferred() throws Exception {
+        CommonUtil.initialize(RuntimeEnvironment.getApplication());
+        AssetStore store = (AssetStore) CommonUtil.getDiModule().getAssetManager();
+        VirtuosoSegmentedFile file = store.createSegmentedFileWithOptions("asset3", "http://127.0.0.1/a3.mpd", "title", false, false, false, 0, 0);
+        assertEquals(1, count(store.getActiveAssets()));
+        assertEquals(0, count(store.getPendingAssets()));
+
+        // The parser's end for an asset it does not queue.
+        file.setStatus2(0);
+        store.hasAsset(file);
+        assertEquals(0, count(store.getActiveAssets()));
+        assertEquals(1, count(store.getPendingAssets()));
+    }
+
+    private static int count(IAssetProvider assets) {
+        try (Cursor cursor = assets.queryFiltered(new String[]{"_id"}, null, null)) {
+            return cursor.getCount();
+        }
     }
 }

@@ -24,6 +24,8 @@ import app.database.DatabaseManager;
  * content://&lt;authority&gt;/&lt;table path&gt;[/&lt;_id&gt;] (the asset table also under its root, update, queue
  * and delete addresses, and by uuid under content/cid; an asset's keys under license/uuid), and the
  * addresses whose update schedules the expiry and DRM refresh workers or marks an asset for deletion.
+ * The parsing queue holds the rows added (-3) or being parsed (-2); the deferred assets are parsed
+ * rows out of the queue that are neither downloaded nor expired.
  */
 public abstract class BackplaneContentProvider extends ContentProvider {
 
@@ -68,6 +70,9 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         TABLES.put("assets/expiredAssets", "file");
         TABLES.put("queue/queuedAssets", "file");
         TABLES.put("internal/queue/queuedAssets", "file");
+        TABLES.put("queue/resetmad", "file");
+        TABLES.put("assets/deferred", "file");
+        TABLES.put("queueParsing", "file");
         TABLES.put("assets/delete", "file");
         TABLES.put("assets/switch_delete", "file");
     }
@@ -132,8 +137,12 @@ public abstract class BackplaneContentProvider extends ContentProvider {
         } else if (count == 2 && "fragment".equals(segments.get(0)) && "orphaned".equals(segments.get(1))) {
             condition = "parentUuid NOT IN (SELECT uuid FROM file)";
             count = 1;
-        } else if (count > 1 && segments.get(count - 1).equals("queuedAssets")) {
+        } else if (count > 1 && (segments.get(count - 1).equals("queuedAssets") || segments.get(count - 1).equals("resetmad"))) {
             condition = QUEUED;
+        } else if (count == 1 && segments.get(0).equals("queueParsing")) {
+            condition = "errorType IN (-3,-2)";
+        } else if (count == 2 && segments.get(1).equals("deferred")) {
+            condition = "queuePosition=2147483647 AND errorType NOT IN (-3,-2,10,11)";
         } else if (count == 2 && segments.get(1).startsWith("next")) {
             condition = NEXT;
         } else if (count == 2 && segments.get(1).equals("downloaded")) {
@@ -247,6 +256,11 @@ public abstract class BackplaneContentProvider extends ContentProvider {
                 values.put("queuePosition", Integer.MAX_VALUE);
             else if (position == null || position == Integer.MAX_VALUE)
                 values.put("queuePosition", nextQueuePosition());
+        }
+        // Clearing the queue parks its rows out of it.
+        if ("/queue/resetmad".equals(path)) {
+            values = new ContentValues();
+            values.put("queuePosition", Integer.MAX_VALUE);
         }
         // The registry keeps its settings by name through updates: a name without a row yet is added.
         if ("/registry".equals(path)) {
