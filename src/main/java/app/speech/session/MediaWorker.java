@@ -143,7 +143,6 @@ public class MediaWorker implements SpeakerPlayer.Listener, PushSource.ChunkList
         if (running)
         {
             running = false;
-            setPaused(true);
             // Opens every condition run() may block on, and the notify wakes a wait on an empty
             // queue, so run() reaches the running check and exits.
             readyCond.open();
@@ -162,6 +161,8 @@ public class MediaWorker implements SpeakerPlayer.Listener, PushSource.ChunkList
                 }
                 catch (InterruptedException e) { }
             }
+            // Paused only once run() has left: a closed pauseCond would hold run() inside its item.
+            setPaused(true);
         }
     }
 
@@ -301,12 +302,17 @@ public class MediaWorker implements SpeakerPlayer.Listener, PushSource.ChunkList
             // Closed on each pass, so the block() below waits for this item's completion, not an
             // earlier one.
             doneCond.close();
-            synchronized (queueLock) {
+            // queueLock is held only while waiting for an item: enqueue() takes it on worker, the
+            // thread that ends the item.
+            if (running) {
                 // This is an if, not a while. After a stop() notify, current is null and the loop
                 // checks running again.
                 if (pending.isEmpty()) {
                     try {
-                        queueLock.wait();
+                        synchronized (queueLock) {
+                            if (pending.isEmpty() && running)
+                                queueLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -132,4 +132,21 @@ public class RecognitionSessionTest {
 
         assertEquals(List.of("NO_MATCH", "finished"), heard);
     }
+
+    @Test(timeout = 20000)
+    public void thePromptPlayerStopsAfterItsPromptWhileASecondIsQueued() throws Exception {
+        File prompt = File.createTempFile("prompt", ".pcm");
+        Files.write(prompt.toPath(), tone(0, 1600));
+        RecognitionSession session = session(null);
+        session.listener.cancelAudio = new AssetIdHolder(prompt.getPath());
+        session.listener.cancelAudio.load();
+        session.listener.stopAudio = new AssetIdHolder(prompt.getPath());
+        session.listener.stopAudio.load();
+
+        session.sendCancel();
+        session.sendStop();
+        Dart.pass(1000);
+
+        assertNull(session.connection);
+    }
 }
