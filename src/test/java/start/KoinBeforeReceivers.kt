@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import app.database.DatabaseManager
 import app.di2.AppKoinKt
+import com.briridor.virtuososdk.utility.CommonUtil
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -18,8 +19,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * before each test's application, Koin is started with HorizonApplication's own module list and
  * the application as the Android context (looked up when first asked); HorizonApplication's
  * initKoin then finds it started, as it does when called twice. The Koin of the test before is
- * stopped first, since the sandbox keeps it; so is the SDK database handle of the test before, so
- * that each application opens its own database.
+ * stopped first, since the sandbox keeps it; so are the SDK database handle, context and services
+ * of the test before, so that each application opens its own database and settings.
  */
 class KoinBeforeReceivers : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
@@ -28,6 +29,9 @@ class KoinBeforeReceivers : TestEnvironmentLifecyclePlugin {
         }
         DatabaseManager.database = null
         DatabaseManager.instance = null
+        CommonUtil.appContext = null
+        CommonUtil.diComponent = null
+        CommonUtil.diModule = null
         startKoin {
             modules(listOf(module { single<Context> { RuntimeEnvironment.getApplication() } bind Application::class }) + AppKoinKt.getModules())
         }

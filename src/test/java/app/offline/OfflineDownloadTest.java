@@ -22,6 +22,7 @@ import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import com.sun.net.httpserver.HttpServer;
 
+import app.backplane.store.BackplaneSettings;
 import app.download.api.SegmentRecord;
 import app.proxy.LocalProxyServer;
 import download.engine.DownloadEngine;
@@ -167,7 +168,7 @@ public class OfflineDownloadTest {
     @Test
     public void aManifestTheOriginDoesNotHaveIsAnErrorOnTheErrorStream() {
         startup();
-        dart.call("horizon_offline", "startDownload", asset("x", "http://127.0.0.1:" + origin.getAddress().getPort() + "/x/manifest.mpd"));
+        startDownload("x", "http://127.0.0.1:" + origin.getAddress().getPort() + "/x/manifest.mpd");
         for (int i = 0; i < 100 && events("horizon_offline/error").isEmpty(); i++) {
             Dart.pass(100);
         }
@@ -299,15 +300,28 @@ public class OfflineDownloadTest {
                 "appSignature", "app-secret", "userId", "user-1"));
     }
 
-    /** Starts the downloads (Dart answers each licence request) and waits until the assets are parsed and queued. */
+    /** Starts the downloads and waits until the assets are parsed and queued. */
     private void queue(String... ids) {
         for (String id : ids) {
-            dart.answer("horizon_offline", "executeLicenseRequest", "licence".getBytes());
-            dart.call("horizon_offline", "startDownload", asset(id, "http://127.0.0.1:" + origin.getAddress().getPort() + "/" + id + "/manifest.mpd"));
+            startDownload(id, "http://127.0.0.1:" + origin.getAddress().getPort() + "/" + id + "/manifest.mpd");
         }
         for (int i = 0; i < 200 && service().engine.getQueue2().getIdentifiers().size() < ids.length; i++) {
             Dart.pass(100);
         }
+    }
+
+    /**
+     * Starts a download (Dart answers its licence request) from behind the licence check: once the
+     * SDK's clock has synced, the check marks the registration invalid, and a start then only
+     * validates it, which the app's RegisterObserver does not end on. A valid licence keeps the
+     * device registered, and the app adds the asset at once.
+     */
+    private void startDownload(String id, String manifestUrl) {
+        BackplaneSettings settings = (BackplaneSettings) virtuoso().getBackplane().getSettings();
+        settings.toSettings();
+        settings.copy().reset();
+        dart.answer("horizon_offline", "executeLicenseRequest", "licence".getBytes());
+        dart.call("horizon_offline", "startDownload", asset(id, manifestUrl));
     }
 
     /**
