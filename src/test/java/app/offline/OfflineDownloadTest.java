@@ -168,7 +168,7 @@ public class OfflineDownloadTest {
     @Test
     public void aManifestTheOriginDoesNotHaveIsAnErrorOnTheErrorStream() {
         startup();
-        startDownload("x", "http://127.0.0.1:" + origin.getAddress().getPort() + "/x/manifest.mpd");
+        startDownload("x");
         for (int i = 0; i < 100 && events("horizon_offline/error").isEmpty(); i++) {
             Dart.pass(100);
         }
@@ -303,7 +303,7 @@ public class OfflineDownloadTest {
     /** Starts the downloads and waits until the assets are parsed and queued. */
     private void queue(String... ids) {
         for (String id : ids) {
-            startDownload(id, "http://127.0.0.1:" + origin.getAddress().getPort() + "/" + id + "/manifest.mpd");
+            startDownload(id);
         }
         for (int i = 0; i < 200 && service().engine.getQueue2().getIdentifiers().size() < ids.length; i++) {
             Dart.pass(100);
@@ -311,17 +311,17 @@ public class OfflineDownloadTest {
     }
 
     /**
-     * Starts a download (Dart answers its licence request) from behind the licence check: once the
-     * SDK's clock has synced, the check marks the registration invalid, and a start then only
-     * validates it, which the app's RegisterObserver does not end on. A valid licence keeps the
-     * device registered, and the app adds the asset at once.
+     * Starts the download of the origin's asset (Dart answers its licence request) from behind the
+     * licence check: once the SDK's clock has synced, the check marks the registration invalid, and
+     * a start then only validates it, which the app's RegisterObserver does not end on. A valid
+     * licence keeps the device registered, and the app adds the asset at once.
      */
-    private void startDownload(String id, String manifestUrl) {
+    private void startDownload(String id) {
         BackplaneSettings settings = (BackplaneSettings) virtuoso().getBackplane().getSettings();
         settings.toSettings();
         settings.copy().reset();
         dart.answer("horizon_offline", "executeLicenseRequest", "licence".getBytes());
-        dart.call("horizon_offline", "startDownload", asset(id, manifestUrl));
+        dart.call("horizon_offline", "startDownload", asset(id, "http://127.0.0.1:" + origin.getAddress().getPort() + "/" + id + "/manifest.mpd"));
     }
 
     /**
