@@ -367,6 +367,11 @@ public class VastAdLoader {
 								track.setTableId(Integer.parseInt(uri.getPathSegments().get(1)));
 						}
 					}
+					// delete stored creative tracking events that are no longer part of the advert
+					for(StoredTrackingEvent delete: creativeTrackers) {
+						resolver.delete(AdTrackingColumns.AdTracking.getContentUri(authority), "_id=?",
+								new String[] {Integer.toString(delete.getTableId())});
+					}
 					// delete stored creatives that are no longer part of the advert
 					if(creatives!=null && creatives.size()>0) {
 						for(StoredCreative delete: creatives) {
@@ -489,10 +494,11 @@ public class VastAdLoader {
 			ArrayList<Object> results = new ArrayList<>();
 	        if(this.sourceUrl!=null) {
 	        	HttpURLConnection open = null;
+	        	InputStreamReader reader = null;
 				try {
 					open = CommonUtil.ConnectionFactory.open(sourceUrl);
 					VastDocument doc = 
-			        		VastAdLoader.this.parser.parse(new InputStreamReader(open.getInputStream()));
+			        		VastAdLoader.this.parser.parse(reader = new InputStreamReader(open.getInputStream()));
 					
 					// if the doc is a single ad set then just store the tracking and creative details
 			        if(doc.adSet!=null) {
@@ -546,6 +552,16 @@ public class VastAdLoader {
 				} catch (VastParserException e) {
 					this.errorCode = 3;
 					this.errorMessage = e.getMessage();
+				} finally {
+					if(reader!=null) {
+						try {
+							reader.close();
+						} catch (IOException ignored) {
+						}
+					}
+					if(open!=null) {
+						open.disconnect();
+					}
 				}
 	        }
 	        return results;
