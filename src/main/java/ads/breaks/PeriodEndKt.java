@@ -1,5 +1,6 @@
 package ads.breaks;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.dash.manifest.Representation;
 
 import java.util.List;
@@ -31,7 +32,10 @@ public final class PeriodEndKt {
                         // Only the first representation of the first adaptation set is read. Any
                         // other representation kind falls through to the 1000 fallback.
                         if (it instanceof Representation.SingleSegmentRepresentation) {
-                            return period.startMs + ((Representation.SingleSegmentRepresentation) it).contentLength;
+                            long singleDurationUs = manifest.getPeriodDurationUs(periodIndex);
+                            if (singleDurationUs != C.TIME_UNSET) {
+                                return period.startMs + singleDurationUs / 1000L;
+                            }
                         }
                         if (it instanceof Representation.MultiSegmentRepresentation) {
                             long periodStart = period.startMs;
