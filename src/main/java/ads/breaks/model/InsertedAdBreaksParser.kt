@@ -5,6 +5,7 @@ import f.h.f.p.parser.OpportunityPlacementParser
 import com.google.android.exoplayer2.util.XmlPullParserUtil
 import com.google.android.exoplayer2.metadata.emsg.EventMessage
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest
+import android.util.Log
 import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
 import org.xmlpull.v1.XmlPullParser
@@ -186,6 +187,7 @@ class InsertedAdBreaksParser(
                 } catch (e: Exception) {
                     // A failing event adds no break, and the loop moves on to the next event.
                     val message = "Issue when parse Promo: $e"
+                    Log.w("InsertedAdBreaksParser", message)
                 }
             }
         }
