@@ -101,7 +101,7 @@ public class CueSegmenter {
         SimpleDateFormat dfm = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSSZ");
         long validUntilTime = 0;
         try {
-            String input = document.source;
+            String input = document.source.replaceFirst("(\\.\\d{3})\\d+", "$1");
             Date validUntilDate = dfm.parse(input);
             validUntilTime = validUntilDate.getTime();
         } catch (ParseException e) {
