@@ -108,6 +108,10 @@ public class XmlVastParser extends VastParserBase {
                         ignore = true;
                     } else if(ignore) {
                         if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))CnCLogger.Log.debug("Ignoring " +eventName);
+                    } else if("AdTitle".equalsIgnoreCase(eventName) ||
+                            "Description".equalsIgnoreCase(eventName)) {
+                        //Clear earlier text so an empty element is read as empty
+                        text = null;
                     } else if("Impression".equalsIgnoreCase(eventName)) {
                         if(impression != null) {
                             //Impression opened inside another impression
@@ -238,7 +242,8 @@ public class XmlVastParser extends VastParserBase {
                     creative.sequence = Integer.parseInt(this.parser.getAttributeValue(i));
                 } catch (NumberFormatException e) {
                     CnCLogger.Log.warn("Creative sequence not integer");
-                    ad.sequence = document.ads.size() + 1;
+                    //If creative sequence is not an integer, go with the order of occurrence
+                    creative.sequence = ad.inLine.creatives.size() + 1;
                 }
             }
         }
@@ -405,7 +410,7 @@ public class XmlVastParser extends VastParserBase {
                                 }
                             }
                         } else if ("ClickThrough".equalsIgnoreCase(eventName)) {
-                            creative.linear.videoClicks.clickThroughUrl = text;
+                            creative.linear.videoClicks.clickThroughUrl = cleanText(text);
                         } else if ("ClickTracking".equalsIgnoreCase(eventName)) {
                             if (clickTracking != null) {
                                 clickTracking.value = cleanText(text);
