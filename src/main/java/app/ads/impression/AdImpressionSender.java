@@ -117,6 +117,8 @@ public class AdImpressionSender {
             try {
                 Response r = httpClient.newCall(request).execute();
                 response = r.isSuccessful();
+                if (response && r.body() != null)
+                    r.close();
                 if (!response) {
                     // Ad impression call was made but could not be processed. Depending on the response code
                     // we will either retry later or drop it.
@@ -227,6 +229,9 @@ public class AdImpressionSender {
                     successful = false;
                 }
             }
+        }
+        else if (impressions.size() > 0) {
+            successful = false;
         }
         return successful;
     }
