@@ -183,6 +183,9 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     }
                 }, permissionObserver != null);
                 latch.await();
+            } catch(InterruptedException e){
+                Thread.currentThread().interrupt();
+                CnCLogger.Log.warn("Interrupted while waiting for queue permission", e);
             } catch(Exception e){
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                     CnCLogger.Log.debug("Exception is gracefully handled.  Logging for tracking purposes.", e);
@@ -207,9 +210,10 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 generatedManifest.createNewFile();
             }
             String dataToWrite = stringBuilder.toString();
-            BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(generatedManifest)).writeUtf8(dataToWrite);
-            bufferedSink.flush();
-            bufferedSink.close();
+            try (BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(generatedManifest))) {
+                bufferedSink.writeUtf8(dataToWrite);
+                bufferedSink.flush();
+            }
         } catch (IOException e) {
             // Write failures are printed, not thrown, so parsing still completes without the
             // generated file.
@@ -239,9 +243,10 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     if (!originalManifest.exists()) {
                         originalManifest.createNewFile();
                     }
-                    BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(originalManifest)).writeUtf8(manifest);
-                    bufferedSink.flush();
-                    bufferedSink.close();
+                    try (BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(originalManifest))) {
+                        bufferedSink.writeUtf8(manifest);
+                        bufferedSink.flush();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -367,6 +372,9 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                                 String url = attr.containsKey("uri") ? attr.get("uri") : null;
                                 if(TextUtils.isEmpty(url)) {
                                     generatedManifestContent.insert(filteredRootMediaPoint + 1, line + "\r\n");
+                                    if (filteredRootAudioPoint != 0) {
+                                        filteredRootAudioPoint += line.length() + 2;
+                                    }
                                 }
                             } else {
                                 if( !line.startsWith("#EXT-X-I-FRAME-STREAM-INF") &&
@@ -379,6 +387,9 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                                     // media point moves by the inserted length. This keeps
                                     // URI-less media tags below every copied header tag.
                                     filteredRootMediaPoint += line.length();
+                                    if (filteredRootAudioPoint != 0) {
+                                        filteredRootAudioPoint += line.length();
+                                    }
                                 }
                             }
                         }
@@ -406,9 +417,10 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                         generatedManifest.createNewFile();
                     }
                     String dataToWrite = generatedManifestContent.toString();
-                    BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(generatedManifest)).writeUtf8(dataToWrite);
-                    bufferedSink.flush();
-                    bufferedSink.close();
+                    try (BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(generatedManifest))) {
+                        bufferedSink.writeUtf8(dataToWrite);
+                        bufferedSink.flush();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -458,15 +470,16 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                                 generatedManifest.createNewFile();
                             }
                             String dataToWrite = fastPlayContent.toString();
-                            BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(generatedManifest)).writeUtf8(dataToWrite);
-                            bufferedSink.flush();
-                            bufferedSink.close();
+                            try (BufferedSink bufferedSink = okio.Okio.buffer(okio.Okio.sink(generatedManifest))) {
+                                bufferedSink.writeUtf8(dataToWrite);
+                                bufferedSink.flush();
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
                 } catch (Exception errrr) {
-                    // nop
+                    CnCLogger.Log.error("problem generating fast play manifest", errrr);
                 } finally {
                     if (cursor != null && !cursor.isClosed()) {
                         cursor.close();
@@ -827,6 +840,9 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     }
                     // status 19: the DRM check failed
                     if (file.getDownloadState() == 19) {
+                        if (assetState == null) {
+                            assetState = new AssetState();
+                        }
                         assetState.queuedAsset = file;
                         assetState.reasonCode = Integer.MAX_VALUE;
                         returnCode = 8;
