@@ -316,7 +316,10 @@ public abstract class ManifestParserBase implements DeletionCallback
 				final URL url = (!TextUtils.isEmpty(ch.getSegmentUri().toString()))
 						? ch.getSegmentUri().toURL() : null;
 				// The URL is recorded as fast play before the fetch starts.
-				state.fastPlayUrls.add(url.toString());
+				if (url != null)
+				{
+					state.fastPlayUrls.add(url.toString());
+				}
 				fetchPlaylist(state, url, 2, null, ch);
 			}
 			catch (MalformedURLException e)
