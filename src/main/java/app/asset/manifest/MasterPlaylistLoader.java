@@ -7,6 +7,7 @@ import media.stream.smooth.manifest.model.SmoothManifest;
 import media.stream.smooth.manifest.model.StreamIndex;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -38,9 +39,11 @@ public class MasterPlaylistLoader
 
         Objects.requireNonNull(url, "url");
         LoadResult result = new LoadResult();
+        HttpURLConnection connection = null;
+        InputStream stream = null;
         try
         {
-            HttpURLConnection foo = CommonUtil.ConnectionFactory.open(url);
+            HttpURLConnection foo = connection = CommonUtil.ConnectionFactory.open(url);
             int code = foo.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK)
             {
@@ -55,7 +58,7 @@ public class MasterPlaylistLoader
             String urlString = url.toString();
             String baseUrl = urlString.substring(0, urlString.lastIndexOf("/"));
 
-            SmoothManifest parsed = SmoothManifest.parse(foo.getInputStream(), baseUrl);
+            SmoothManifest parsed = SmoothManifest.parse(stream = foo.getInputStream(), baseUrl);
             if (parsed != null)
             {
                 List<StreamIndex> streams = parsed.getStreamIndexes();
@@ -85,7 +88,30 @@ public class MasterPlaylistLoader
         {
             result.set(foo.getMessage(), 2);
         }
+        finally
+        {
+            closeQuietly(stream);
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
+        }
         return result;
+    }
+
+    private static void closeQuietly(InputStream stream)
+    {
+        if (stream == null)
+        {
+            return;
+        }
+        try
+        {
+            stream.close();
+        }
+        catch (IOException ignored)
+        {
+        }
     }
 
 }
