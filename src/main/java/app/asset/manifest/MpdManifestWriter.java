@@ -150,8 +150,12 @@ public class MpdManifestWriter extends PopulateTask
 					}
 					else if ("SegmentBase".equals(tag))
 					{
-						xml.append("<BaseURL>");
 						final String id = getRepresentationId(s);
+						if (id == null)
+						{
+							continue;
+						}
+						xml.append("<BaseURL>");
 						xml.append(id.replace(root, ""));
 						xml.append("</BaseURL>");
 						xml.append("\r\n");
