@@ -38,6 +38,7 @@ public class PlaylistFetcher
 
 		MpdParser mdpParser;
 		HttpURLConnection response = null;
+		InputStream responseStream = null;
 
 		try
 		{
@@ -55,7 +56,7 @@ public class PlaylistFetcher
 				}
 			}
 
-			InputStream responseStream = response.getInputStream();
+			responseStream = response.getInputStream();
 			MediaPresentationDescription playlist = mdpParser.parse(uri.toString(), responseStream);
 			if (playlist != null)
 			{
@@ -73,6 +74,23 @@ public class PlaylistFetcher
 		catch (IOException e)
 		{
 			result.set(e.getMessage(), 2);
+		}
+		finally
+		{
+			if (responseStream != null)
+			{
+				try
+				{
+					responseStream.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
+			if (response != null)
+			{
+				response.disconnect();
+			}
 		}
 
 		// If no playlist was set and no other code was recorded, code 6 is set here.
