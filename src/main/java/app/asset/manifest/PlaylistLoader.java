@@ -236,63 +236,11 @@ public final class PlaylistLoader
             {
                 loc = resolveRedirect(url);
                 HttpURLConnection foo = CommonUtil.ConnectionFactory.open(loc);
-                int code = foo.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK)
-                {
-                    int authFail = CommonUtil.checkUnauthorized(foo);
-                    if (authFail > 0)
-                    {
-                        observer.onDeletionError(authFail, "Custom error");
-                        return;
-                    }
-
-                    // A 405 gets one POST retry, which must answer 201 Created; any other non-200
-                    // status fails the load.
-                    if (code != 405)
-                    {
-                        throw new IOException("Cannot parse url, request failed with code " + code);
-                    }
-                    else
-                    {
-                        foo = CommonUtil.ConnectionFactory.open(loc);
-                        foo.setRequestMethod("POST");
-                        code = foo.getResponseCode();
-                        if (code != 201)
-                        {
-                            throw new IOException("Cannot parse url, request failed with code " + code);
-                        }
-                    }
-
-                }
-                // Adopts the connection's final URL when it differs, so relative uris resolve
-                // against the redirected location; unparsable URIs keep the requested one.
+                BufferedInputStream bin = null;
                 try
                 {
-                    URI loc1 = new URI(loc.toString());
-                    URI loc2 = new URI(foo.getURL().toString());
-                    if (!loc1.equals(loc2))
-                    {
-                        loc = foo.getURL();
-                    }
-                }
-                catch (URISyntaxException ex)
-                {
-                }
-                BufferedInputStream bin;
-                try
-                {
-                    ParsedStream parsed = openPlaylistStream(foo.getInputStream(), loc);
-                    bin = parsed.stream;
-                    pkg = parsed.adInfo;
-                }
-                catch (IOException ex)
-                {
-                    // If opening fails, including the DAI manifest fetch, the playlist is
-                    // requested again and parsed as plain text without ad info. A non-200 status
-                    // that is not an auth failure still goes on to parsing.
-                    foo.disconnect();
-                    foo = CommonUtil.ConnectionFactory.open(loc);
-                    if (foo.getResponseCode() != HttpURLConnection.HTTP_OK)
+                    int code = foo.getResponseCode();
+                    if (code != HttpURLConnection.HTTP_OK)
                     {
                         int authFail = CommonUtil.checkUnauthorized(foo);
                         if (authFail > 0)
@@ -300,12 +248,80 @@ public final class PlaylistLoader
                             observer.onDeletionError(authFail, "Custom error");
                             return;
                         }
-                    }
-                    bin = new BufferedInputStream(foo.getInputStream());
-                }
 
-                playlist = FileDeleter.parse(bin);
-                observer.onAssetRemoved(loc.toString(), playlist.getDetails());
+                        // A 405 gets one POST retry, which must answer 201 Created; any other non-200
+                        // status fails the load.
+                        if (code != 405)
+                        {
+                            throw new IOException("Cannot parse url, request failed with code " + code);
+                        }
+                        else
+                        {
+                            foo.disconnect();
+                            foo = CommonUtil.ConnectionFactory.open(loc);
+                            foo.setRequestMethod("POST");
+                            code = foo.getResponseCode();
+                            if (code != 201)
+                            {
+                                throw new IOException("Cannot parse url, request failed with code " + code);
+                            }
+                        }
+
+                    }
+                    // Adopts the connection's final URL when it differs, so relative uris resolve
+                    // against the redirected location; unparsable URIs keep the requested one.
+                    try
+                    {
+                        URI loc1 = new URI(loc.toString());
+                        URI loc2 = new URI(foo.getURL().toString());
+                        if (!loc1.equals(loc2))
+                        {
+                            loc = foo.getURL();
+                        }
+                    }
+                    catch (URISyntaxException ex)
+                    {
+                    }
+                    try
+                    {
+                        ParsedStream parsed = openPlaylistStream(foo.getInputStream(), loc);
+                        bin = parsed.stream;
+                        pkg = parsed.adInfo;
+                    }
+                    catch (IOException ex)
+                    {
+                        // If opening fails, including the DAI manifest fetch, the playlist is
+                        // requested again and parsed as plain text without ad info. A non-200 status
+                        // that is not an auth failure still goes on to parsing.
+                        foo.disconnect();
+                        foo = CommonUtil.ConnectionFactory.open(loc);
+                        if (foo.getResponseCode() != HttpURLConnection.HTTP_OK)
+                        {
+                            int authFail = CommonUtil.checkUnauthorized(foo);
+                            if (authFail > 0)
+                            {
+                                observer.onDeletionError(authFail, "Custom error");
+                                return;
+                            }
+                        }
+                        bin = new BufferedInputStream(foo.getInputStream());
+                    }
+
+                    playlist = FileDeleter.parse(bin);
+                    observer.onAssetRemoved(loc.toString(), playlist.getDetails());
+                }
+                finally
+                {
+                    if (bin != null)
+                        try
+                        {
+                            bin.close();
+                        }
+                        catch (IOException ex)
+                        {
+                        }
+                    foo.disconnect();
+                }
             }
 
             if (playlist != null)
