@@ -263,6 +263,7 @@ public final class SyncedClock implements PlaybackTimer {
 
         if(response != null){
             String s = response.header("date");
+            response.close();
             if(s != null) {
                 long serverDate = parseServerDate(s);
                 if(serverDate > 0) {
