@@ -423,6 +423,7 @@ public abstract class BackplaneRequest
                 // therefore see a parseable packet instead of whatever the server sent.
                 if ( code == 401 ) {
                     // auth failure
+                    response.close ();
                     response = new Response.Builder ()
                             .protocol ( Protocol.HTTP_1_1 )
                             .request ( request )
@@ -457,6 +458,14 @@ public abstract class BackplaneRequest
             // Any exception during building or executing the call becomes an HTTP 598 response
             // with response_code -10000. The class name, message and stack frames are embedded in
             // response_string.
+            if ( request == null ) {
+                try {
+                    request = new Request.Builder ().url ( uri ).build ();
+                } catch ( IllegalArgumentException iae ) {
+                    logger.warn ( exception.toString () );
+                    return null;
+                }
+            }
             response = new Response.Builder ()
                     .protocol ( Protocol.HTTP_1_1 )
                     .request ( request )
@@ -981,7 +990,7 @@ public abstract class BackplaneRequest
         }
         else
         {
-            logResult(responsePkt, false);
+            logResult(responsePkt, true);
         }
 
     }
