@@ -126,6 +126,7 @@ public class HeartbeatClient {
 
     public boolean syncClock(SyncedClock clock) {
         Response response = sendHeartbeat();
+        try {
         if(response != null && response.code() == 200 ) {
             String date = response.header("date");
             if(date != null) {
@@ -141,6 +142,10 @@ public class HeartbeatClient {
                     return true;
                 }
             }
+        }
+        } finally {
+            if (response != null)
+                response.close();
         }
         return false;
 
