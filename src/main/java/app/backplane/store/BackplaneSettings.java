@@ -705,10 +705,10 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
                 }
                 flags |= 0x200;
             }
-        }
-        else
-        {
-            pendingValues.remove(ColumnNames.BACKPLANE_MCA);
+            else
+            {
+                pendingValues.remove(ColumnNames.BACKPLANE_MCA);
+            }
         }
 
         if (pendingValues.containsKey(ColumnNames.BACKPLANE_EAD))
@@ -824,7 +824,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
         if (pendingValues.containsKey(ColumnNames.BACKPLANE_URL))
         {
-            if ((getServerUrl() != null) && (pendingValues.getAsString(ColumnNames.BACKPLANE_URL) == getServerUrl().toString()))
+            if ((getServerUrl() != null) && getServerUrl().toString().equals(pendingValues.getAsString(ColumnNames.BACKPLANE_URL)))
             {
                 pendingValues.remove(ColumnNames.BACKPLANE_URL);
             }
@@ -849,7 +849,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
         if (pendingValues.containsKey(ColumnNames.BACKPLANE_EXTERNAL_DEVICE))
         {
-            if (pendingValues.getAsString(ColumnNames.BACKPLANE_EXTERNAL_DEVICE) == getUserAgent())
+            if (TextUtils.equals(pendingValues.getAsString(ColumnNames.BACKPLANE_EXTERNAL_DEVICE), getUserAgent()))
             {
                 pendingValues.remove(ColumnNames.BACKPLANE_EXTERNAL_DEVICE);
             }
@@ -876,7 +876,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
         if (pendingValues.containsKey(ColumnNames.BACKPLANE_NICKNAME))
         {
-            if (pendingValues.getAsString(ColumnNames.BACKPLANE_NICKNAME) == getAccountId())
+            if (TextUtils.equals(pendingValues.getAsString(ColumnNames.BACKPLANE_NICKNAME), getAccountId()))
             {
                 pendingValues.remove(ColumnNames.BACKPLANE_NICKNAME);
             }
@@ -884,7 +884,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
         if (pendingValues.containsKey(ColumnNames.PROPERTY_REG_ID))
         {
-            if (pendingValues.getAsString(ColumnNames.PROPERTY_REG_ID) == getRegion())
+            if (TextUtils.equals(pendingValues.getAsString(ColumnNames.PROPERTY_REG_ID), getRegion()))
             {
                 pendingValues.remove(ColumnNames.PROPERTY_REG_ID);
             }
@@ -900,7 +900,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
         if (pendingValues.containsKey(ColumnNames.PUBLIC_KEY))
         {
-            if (pendingValues.getAsString(ColumnNames.PUBLIC_KEY) == getBaseUrl())
+            if (TextUtils.equals(pendingValues.getAsString(ColumnNames.PUBLIC_KEY), getBaseUrl()))
             {
                 pendingValues.remove(ColumnNames.PUBLIC_KEY);
             }
@@ -908,7 +908,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
 
         if (pendingValues.containsKey(ColumnNames.PRIVATE_KEY))
         {
-            if (pendingValues.getAsString(ColumnNames.PRIVATE_KEY) == getPath())
+            if (TextUtils.equals(pendingValues.getAsString(ColumnNames.PRIVATE_KEY), getPath()))
             {
                 pendingValues.remove(ColumnNames.PRIVATE_KEY);
             }
@@ -926,10 +926,9 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
             boolean newValue = pendingValues.getAsInteger(ColumnNames.REQUIRE_PERMISION_ON_QUEUED) == 1 ? true : false;
             if(newValue != isDebug()){
                 flags |= 0x100;
+            } else {
+                pendingValues.remove(ColumnNames.REQUIRE_PERMISION_ON_QUEUED);
             }
-
-        } else {
-            pendingValues.remove(ColumnNames.REQUIRE_PERMISION_ON_QUEUED);
         }
         return flags;
     }
