@@ -531,7 +531,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("destinationPath"))
       {
-         if (pendingValues.getAsString("destinationPath") != getDestinationPath())
+         if (!TextUtils.equals(pendingValues.getAsString("destinationPath"), getDestinationPath()))
          {
             stateFlags |= 0x20;
          }
@@ -542,7 +542,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       if (pendingValues.containsKey("headroom"))
       {
-         if (pendingValues.getAsLong("headroom") != getMinFreeSpace())
+         if (pendingValues.getAsLong("headroom") != (hasStoredValues() ? storedValues.getAsLong("headroom") : 1024L))
          {
             stateFlags |= 2;
          }
