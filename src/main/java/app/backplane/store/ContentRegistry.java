@@ -161,6 +161,7 @@ public class ContentRegistry implements ConfigRegistry
     @Override
     public void addListener(RegistryListener listener)
     {
+        boolean queued = false;
         // Checked again under the lock because onQueryComplete sets loaded while holding the same
         // lock. This keeps a listener from being queued after the one-time notification has run.
         if (!loaded)
@@ -175,6 +176,7 @@ public class ContentRegistry implements ConfigRegistry
             if (!loaded)
             {
                 observers.add(listener);
+                queued = true;
             }
             try
             {
@@ -186,7 +188,7 @@ public class ContentRegistry implements ConfigRegistry
         } // We do not lock to call the listener
         // If the registry is already loaded, the listener is called directly on the caller's
         // thread, outside the lock, and is never queued.
-        if (loaded)
+        if (loaded && !queued)
         {
             listener.registryLoaded();
         }
@@ -295,20 +297,34 @@ public class ContentRegistry implements ConfigRegistry
         cv.put("value", value);
         // The cache is updated first, so reads see the new value before the provider update
         // completes.
-        if (cache != null)
-            cache.put(key, value);
+        HashMap<String, String> current = cache;
+        if (current != null)
+        {
+            HashMap<String, String> updated = new HashMap<>(current);
+            updated.put(key, value);
+            cache = updated;
+        }
         if (queryHandler != null)
         {
-            // Values written before the query handler existed are held in pendingValues and merged
-            // into the next update.
+            // Values written before the query handler existed are held in pendingValues and sent
+            // along with the next update.
             if (pendingValues != null)
             {
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                 {
                     CnCLogger.Log.debug("Applying saved values");
                 }
-                pendingValues.putAll(cv);
-                cv = pendingValues;
+                for (String pendingKey : pendingValues.keySet())
+                {
+                    if (pendingKey.equals(key))
+                        continue;
+                    ContentValues pending = new ContentValues();
+                    pending.put("name", pendingKey);
+                    pending.put("value", pendingValues.getAsString(pendingKey));
+                    queryHandler.startUpdate(1, null,
+                            RegistryColumns.registryUri(mName), pending, "name=?",
+                            new String[]{pendingKey});
+                }
                 pendingValues = null;
             }
 
@@ -322,20 +338,18 @@ public class ContentRegistry implements ConfigRegistry
             {
                 CnCLogger.Log.debug("Storing values as queryHandler not yet available");
             }
-            if (pendingValues != null)
+            if (pendingValues == null)
             {
-                pendingValues.putAll(cv);
-            } else
-            {
-                pendingValues = cv;
+                pendingValues = new ContentValues();
             }
+            pendingValues.put(key, value);
         }
     }
 
 
     public QueryHandler queryHandler;
     public SettingsObserver observer = null;
-    public HashMap<String, String> cache = null;
+    public volatile HashMap<String, String> cache = null;
     public ContentResolver mResolver;
     public String mName;
     public boolean queryStarted = false;
@@ -626,7 +640,7 @@ public class ContentRegistry implements ConfigRegistry
                 lock.lock();
                 // The queryStarted flag collapses overlapping requests into one query until
                 // onQueryComplete clears it.
-                if (!queryStarted)
+                if (!queryStarted && queryHandler != null)
                 {
                     queryStarted = true;
                     queryHandler.startQuery(queryToken, null, RegistryColumns.registryUri(mName), RegistryColumns.columns,
