@@ -267,6 +267,7 @@ public class CastManager {
             Throwable error = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
             if (error != null) {
                 String cause = "Cast session init error " + error;
+                getCrashReporter().onValue(cause);
             }
         }
     }
