@@ -108,7 +108,7 @@ public final class RouteManager {
                 // Existing routes are listed before the callback is registered, so routes known at
                 // start are not missed.
                 rescanRoutes();
-                getMediaRouter().addCallback(RouteManager.this.getMediaRouteSelector(), new RouterCallback(), 1);
+                getMediaRouter().addCallback(RouteManager.this.getMediaRouteSelector(), routerCallback, 1);
             }
         });
     }
@@ -138,18 +138,23 @@ public final class RouteManager {
         }
     }
 
+    private final RouterCallback routerCallback = new RouterCallback();
+
     public MediaRouteSelector mediaRouteSelector;
 
     public MediaRouter mediaRouter;
 
     /**
      * Clears the map first so stale devices drop out. Listeners are notified once per kept route,
-     * and not at all when none match.
+     * and once when none match.
      */
     public final void rescanRoutes() {
         getRoutes().clear();
         for (MediaRouter.RouteInfo route : getMediaRouter().getRoutes()) {
             addRoute(route);
+        }
+        if (getRoutes().isEmpty()) {
+            notifyListeners();
         }
     }
 
