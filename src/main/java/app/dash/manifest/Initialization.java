@@ -95,7 +95,9 @@ public class Initialization extends MpdElement {
       buffer.append(" range=\"");
       buffer.append(rangeStart);
       buffer.append("-");
-      buffer.append(rangeStart + rangeLength - 1);
+      if (rangeLength >= 0) {
+        buffer.append(rangeStart + rangeLength - 1);
+      }
       buffer.append("\" ");
     }    
     return buffer.toString();
