@@ -225,7 +225,7 @@ public class MediaPresentationDescription extends MpdElement {
 
                     while(iterator.hasNext()) {
                         MpdElement elem = (MpdElement)iterator.next();
-                        if (elem.name == "BaseURL") {
+                        if ("BaseURL".equals(elem.name)) {
                             needsAddition = false;
                             break;
                         }
@@ -275,6 +275,9 @@ public class MediaPresentationDescription extends MpdElement {
                             }
 
                             adaptationSet.representations.retainAll(allowedReps);
+                            if (adaptationSet.representations.size() > 0) {
+                                filteredSets.add(adaptationSet);
+                            }
                             continue;
                         }
 
