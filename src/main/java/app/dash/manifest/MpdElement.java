@@ -238,7 +238,7 @@ public class MpdElement extends MpdNode {
     if (!TextUtils.isEmpty(content)) {
       buffer.append(indentation);
       buffer.append("\t");
-      buffer.append(content);
+      buffer.append(TextUtils.htmlEncode(content));
       buffer.append("\r\n");
     }
     
