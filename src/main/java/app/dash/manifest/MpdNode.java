@@ -50,8 +50,8 @@ public class MpdNode {
    */
   public static String readAttributesExcept(XmlPullParser parser, String exclude) {
     // Each attribute gets a leading space, e.g. id 1 and lang en give ` id="1" lang="en"`, ready
-    // to follow the tag name. No attributes gives "". Values are written as read, without
-    // escaping.
+    // to follow the tag name. No attributes gives "". Values are written with XML special
+    // characters escaped.
     StringBuffer buffer = new StringBuffer();
     int cnt = parser.getAttributeCount();
     String attrName;
@@ -64,7 +64,7 @@ public class MpdNode {
         buffer.append(" ");
         buffer.append(attrName);
         buffer.append("=\"");
-        buffer.append(parser.getAttributeValue(i));
+        buffer.append(TextUtils.htmlEncode(parser.getAttributeValue(i)));
         buffer.append("\"");
       }
     }
@@ -96,7 +96,7 @@ public class MpdNode {
         buffer.append(" ");
         buffer.append(attrName);
         buffer.append("=\"");
-        buffer.append(parser.getAttributeValue(i));
+        buffer.append(TextUtils.htmlEncode(parser.getAttributeValue(i)));
         buffer.append("\"");
       }
     }
