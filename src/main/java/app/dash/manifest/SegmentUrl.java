@@ -99,7 +99,9 @@ public class SegmentUrl extends MpdElement {
       buffer.append(" mediaRange=\"");
       buffer.append(rangeStart);
       buffer.append("-");
-      buffer.append(rangeStart + rangeLength - 1);
+      if (rangeLength >= 0) {
+        buffer.append(rangeStart + rangeLength - 1);
+      }
       buffer.append("\" ");
     }    
     return buffer.toString();
