@@ -39,11 +39,14 @@ public class CacheCursor extends SQLiteCursor
 	 */
 	public final synchronized int release()
 	{
-		if (--openCount == 0 && DatabaseManager.getConnection() != null)
+		synchronized (CacheCursor.class)
 		{
-			DatabaseManager.getConnection().setIdle(true);
+			if (--openCount == 0 && DatabaseManager.getConnection() != null)
+			{
+				DatabaseManager.getConnection().setIdle(true);
+			}
+			return openCount;
 		}
-		return openCount;
 	}
 	
 	/**
@@ -52,11 +55,14 @@ public class CacheCursor extends SQLiteCursor
 	 */
 	public final synchronized int acquire()
 	{
-		if (openCount == 0 && DatabaseManager.getConnection() != null)
+		synchronized (CacheCursor.class)
 		{
-			DatabaseManager.getConnection().setIdle(false);
+			if (openCount == 0 && DatabaseManager.getConnection() != null)
+			{
+				DatabaseManager.getConnection().setIdle(false);
+			}
+			return ++openCount;
 		}
-		return ++openCount;
 	}
 
 	@Override
