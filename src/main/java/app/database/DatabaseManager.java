@@ -229,6 +229,7 @@ public class DatabaseManager
                 // onUpgrade or onDowngrade inside one transaction. If the callback throws, the
                 // version is not bumped and the same migration runs again on the next open.
                 super(context, "virtuososdk.db", new CacheCursorFactory(), 64);
+                this.context = context;
             }
 
             @Override
@@ -1005,7 +1006,15 @@ public class DatabaseManager
                             db.execSQL("ALTER TABLE file ADD removed INTEGER DEFAULT 0");
                             migrateQueuePosition(db);
                             // create new indexes
-                            createIndexes(db);
+                            db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_FeedUuid_idx ON file(feedUuid);");
+                            db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_Uuid_idx ON file(uuid);");
+                            db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_AssetId_idx ON file(assetId);");
+                            db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_creation_idx ON file(creationTime);");
+                            db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_modification_idx ON file(modifyTime);");
+                            db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_completed_idx ON file(completeTime);");
+                            db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS RegistryTable_name_idx ON registry(name);");
+                            db.execSQL("CREATE INDEX IF NOT EXISTS FragmentTable_parentUuid_idx ON fragment(parentUuid);");
+                            db.execSQL("CREATE INDEX IF NOT EXISTS FeedTable_FeedUuid_idx ON feed(feedUuid);");
                             oldVersion = 23;
                             break;
                         case 23:
