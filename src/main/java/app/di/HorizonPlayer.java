@@ -78,6 +78,7 @@ public final class HorizonPlayer implements KoinComponent {
     public final ObservableValue<Boolean> playerInfoProvided = new ObservableValue<>(false);
     public PlayerView playerView;
     public long restorePosition;
+    private int loadGeneration;
     public final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -145,6 +146,7 @@ public final class HorizonPlayer implements KoinComponent {
      * fetched or renewed first on the licence thread when none is left.
      */
     public void load(String url, Long positionMs, String licenseData, boolean autoplay) {
+        int generation = ++loadGeneration;
         playbackItem.setPlaybackItem(url, configuration);
         applyTrackLanguages();
         if (!licenseData.isEmpty() || !configuration.isLicensePersistencyEnabled) {
@@ -163,7 +165,11 @@ public final class HorizonPlayer implements KoinComponent {
         new Handler(licenseLoader.licenseThread.getLooper()).post(() -> {
             byte[] keySetId = ((LicenseInfo) licenseLoader.loadLicense(Uri.parse(url),
                     loadConfiguration.isWidevineFallbackEnabled, loadConfiguration.renewLicenseBeforeExpirationSec)).getKeySetId();
-            mainHandler.post(() -> loadSource(url, positionMs, keySetId, autoplay));
+            mainHandler.post(() -> {
+                if (generation == loadGeneration) {
+                    loadSource(url, positionMs, keySetId, autoplay);
+                }
+            });
         });
     }
 
