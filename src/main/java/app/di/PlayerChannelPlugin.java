@@ -551,10 +551,18 @@ public final class PlayerChannelPlugin implements KoinComponent {
             IntentFilter filter = new IntentFilter("com.melvato.horizonx.pip.close");
             filter.addAction("com.melvato.horizonx.pip.restore");
             filter.addAction("com.melvato.horizonx.pip.close_and_stop");
-            context.registerReceiver(
-                    pipReceiver,
-                    filter
-            );
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(
+                        pipReceiver,
+                        filter,
+                        Context.RECEIVER_NOT_EXPORTED
+                );
+            } else {
+                context.registerReceiver(
+                        pipReceiver,
+                        filter
+                );
+            }
         }
     }
 
