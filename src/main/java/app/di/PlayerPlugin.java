@@ -60,8 +60,8 @@ public final class PlayerPlugin implements FlutterPlugin {
                 "AndroidPlayer",
                 new PlayerViewFactory(mainPlayerProvider.getPlayer(), eventRegistry)
         );
-        // The ad provider is built only on the first attach; later attaches keep the existing
-        // instance.
+        // The ad provider is built on attach whenever none exists; detach drops it so a later
+        // attach builds and registers a new one.
         if (adPlayerProvider == null) {
             PlayerChannelPlugin adProvider = new PlayerChannelPlugin(ScreenType.ADVERTISEMENT);
             adProvider.attach(binding, (call, result) -> handleMethodCall(call, result, ScreenType.ADVERTISEMENT));
@@ -81,6 +81,7 @@ public final class PlayerPlugin implements FlutterPlugin {
         if (adProvider != null) {
             adProvider.detach(binding);
         }
+        adPlayerProvider = null;
         // Dropping the callback stops load from passing player instances on after detach.
         eventCallback = null;
     }
