@@ -1,5 +1,7 @@
 package app.download.api;
 
+import java.util.Objects;
+
 /**
  * Plain row of asset fields. Only assetId can change after construction.
  */
@@ -42,10 +44,15 @@ public class AssetRecord {
     }
 
     /**
-     * Compares extension, sequence, status and hidden, then key, which must be non-null. name and
-     * path are compared only when this side's value is non-null. assetId, index and
+     * Compares extension, sequence, status and hidden, then key, which must be non-null, and name.
+     * path is compared only when this side's value is non-null. assetId, index and
      * durationSeconds are ignored.
      */
+    @Override
+    public int hashCode() {
+        return Objects.hash(extension, sequence, status, hidden, key, name);
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (obj == null)
@@ -63,8 +70,8 @@ public class AssetRecord {
         if (result) {
             result = this.key.equals(other.key);
         }
-        if (result && this.name != null ) {
-            result = this.name.equals(other.name);
+        if (result) {
+            result = Objects.equals(this.name, other.name);
         }
         if (result && this.path != null) {
             result = this.path.equals(other.path);
