@@ -108,7 +108,8 @@ public class CnCThreadPoolExecutor extends ThreadPoolExecutor {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 CnCLogger.Log.info("CnCThreadPoolExecutor.Rejection Retrying rejected Execution for "+r.toString()+".");
                 executor.execute(r);
