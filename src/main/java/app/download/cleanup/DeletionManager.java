@@ -213,6 +213,7 @@ public class DeletionManager implements ManifestCallback {
                     // State 0 requires contentValid to be false; otherwise assertFalse throws and
                     // no notification is sent.
                     Assert.assertFalse("CONTENT STATE OKAY - but wanting to set removed??", obj.contentValid);
+                    markRemoved2(obj.id);
                     passed = true;
                     break;
                 case 1:
@@ -361,9 +362,9 @@ public class DeletionManager implements ManifestCallback {
                 return;
             }
 
-            // Reaching this point always starts a thread, so any pending rerun flag is dropped
-            // here.
-            rerunPending = false;
+            // A tracked thread started here drops any pending rerun flag; forced threads leave it
+            // for onComplete.
+            if(!force)rerunPending = false;
 
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)) CnCLogger.Log.info("Removing files objects from disk: ");
 
