@@ -36,6 +36,7 @@ import app.proxy.backplane.EventFactory;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -80,7 +81,7 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
         this.context = context;
         this.authority = authority;
         this.parseEngine = parseEngine;
-        this.pendingPermissions = new HashSet<>();
+        this.pendingPermissions = Collections.synchronizedSet(new HashSet<String>());
         this.parserObserver = new ParserObserver(this);
         this.permissionObserver = new PermissionObserver(this);
         this.outstandingChecked = false;
@@ -463,10 +464,14 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 case 1:
-                    getClientMessengers(manager).add(msg.replyTo);
+                    synchronized (getClientMessengers(manager)) {
+                        getClientMessengers(manager).add(msg.replyTo);
+                    }
                     break;
                 case 2:
-                    getClientMessengers(manager).remove(msg.replyTo);
+                    synchronized (getClientMessengers(manager)) {
+                        getClientMessengers(manager).remove(msg.replyTo);
+                    }
                     break;
                 case 3:
                 {
@@ -512,17 +517,19 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
             data.putInt("code", reason);
 
             // Every message shares the one Bundle built above.
-            for (int i = getClientMessengers(manager).size()-1; i >= 0; i--) {
-                try {
-                    Message msg = Message.obtain(null,
-                            2);
-                    msg.setData(data);
-                    ((Messenger) getClientMessengers(manager).get(i)).send(msg);
-                } catch (RemoteException e) {
-                    // The client is dead.  Remove it from the list;
-                    // we are going through the list from back to front
-                    // so this is safe to do inside the loop.
-                    getClientMessengers(manager).remove(i);
+            synchronized (getClientMessengers(manager)) {
+                for (int i = getClientMessengers(manager).size()-1; i >= 0; i--) {
+                    try {
+                        Message msg = Message.obtain(null,
+                                2);
+                        msg.setData(data);
+                        ((Messenger) getClientMessengers(manager).get(i)).send(msg);
+                    } catch (RemoteException e) {
+                        // The client is dead.  Remove it from the list;
+                        // we are going through the list from back to front
+                        // so this is safe to do inside the loop.
+                        getClientMessengers(manager).remove(i);
+                    }
                 }
             }
         }
@@ -549,16 +556,18 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
             data.putInt("code", status);
             data.putParcelable("asset", asset);
 
-            for (int i = getClientMessengers(manager).size()-1; i >= 0; i--) {
-                try {
-                    Message msg = Message.obtain(null, 3);
-                    msg.setData(data);
-                    ((Messenger) getClientMessengers(manager).get(i)).send(msg);
-                } catch (RemoteException e) {
-                    // The client is dead.  Remove it from the list;
-                    // we are going through the list from back to front
-                    // so this is safe to do inside the loop.
-                    getClientMessengers(manager).remove(i);
+            synchronized (getClientMessengers(manager)) {
+                for (int i = getClientMessengers(manager).size()-1; i >= 0; i--) {
+                    try {
+                        Message msg = Message.obtain(null, 3);
+                        msg.setData(data);
+                        ((Messenger) getClientMessengers(manager).get(i)).send(msg);
+                    } catch (RemoteException e) {
+                        // The client is dead.  Remove it from the list;
+                        // we are going through the list from back to front
+                        // so this is safe to do inside the loop.
+                        getClientMessengers(manager).remove(i);
+                    }
                 }
             }
         }
