@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
 
 class AssetStateStreamHandler(private val virtuoso: Virtuoso, private val coroutineScope: CoroutineScope,
                               private val processDispatcher: CoroutineDispatcher = Dispatchers.Default,
@@ -30,9 +31,9 @@ class AssetStateStreamHandler(private val virtuoso: Virtuoso, private val corout
 
 	private var eventSink: EventChannel.EventSink? = null
 
-	private val timestamps = mutableMapOf<String, Long>()
+	private val timestamps: MutableMap<String, Long> = ConcurrentHashMap()
 
-	private val lastKnownStates = mutableMapOf<String, DownloadState>()
+	private val lastKnownStates: MutableMap<String, DownloadState> = ConcurrentHashMap()
 
 	override fun onListen(arguments: Any?, sink: EventChannel.EventSink?) {
 		"AssetStateStreamHandler. onListen: $arguments ${sink.hashCode()} ${sink}".log()
@@ -113,7 +114,7 @@ class AssetStateStreamHandler(private val virtuoso: Virtuoso, private val corout
 			val timeGap = currentTimeMillis - (timestamps[assetId] ?: 0)
 			// states arriving within 3 s of the last timeout error are held back
 			if (timeGap <= 3000L) {
-				delay(timeGap)
+				delay(3000L - timeGap)
 			}
 			sendState(assetId, downloadState, processState)
 		}
