@@ -175,8 +175,8 @@ public class DirectoryMonitor
         }
 
         /**
-         * Holds this observer's lock and repeats refresh until both flags are true. It does not
-         * return while either flag stays false.
+         * Holds this observer's lock and repeats refresh until both flags are true. It returns
+         * early, leaving this observer not watching, if the path cannot be verified.
          */
         public void ensureWatching()
         {
@@ -194,6 +194,11 @@ public class DirectoryMonitor
                     this.refresh();
                     if (this.verified.get() && this.watching.get())
                     {
+                        done = true;
+                    }
+                    else if (!this.watching.get())
+                    {
+                        CnCLogger.Log.error("Could not verify %s with path: %s - not watching", this.tag, this.path);
                         done = true;
                     }
                 }
@@ -315,9 +320,9 @@ public class DirectoryMonitor
 
     public final void unwatch(String path)
     {
-        // The entry stays in watchers, so isMonitored keeps returning true for this path.
-        // unwatchAll clears the map.
-        PathObserver po = watchers.get(path);
+        // The entry is removed from watchers, so isMonitored returns false for this path
+        // afterwards. unwatchAll clears the map.
+        PathObserver po = watchers.remove(path);
         po.stopWatching();
     }
 
