@@ -137,7 +137,7 @@ public final class MemoryStats {
 		b.append(getUsedMem());
 		b.append(", \"process maxMb\": ");
 		b.append(getLargeMemoryClass());
-		b.append(", }");
+		b.append(" }");
 		return b.toString();
 	}
 }
