@@ -81,6 +81,7 @@ public final class PowerMonitor extends BroadcastReceiver implements StateSource
 	public void release()
 	{
 		listeners.clear();
+		lastLevel = -1;
 		try {
 			context.unregisterReceiver(this);
 		} catch (Exception e) {
