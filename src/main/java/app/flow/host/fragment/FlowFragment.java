@@ -98,7 +98,7 @@ public class FlowFragment extends Fragment
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         /*
          * Inflate the Flow and gather required settings to handle
          * the results from the inner flow.
