@@ -9,6 +9,8 @@ import f.h.f.p.h.scte.ScteSegment
 import channel.bridge.MethodInvoker
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest
 import io.flutter.plugin.common.MethodChannel
+import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -107,8 +109,10 @@ class Gt12AdBreaksParser(
                         }
                     }
                 }
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Exception) {
-                "Issue when parse ad breaks: $exception"
+                Log.w("Gt12AdBreaksParser", "Issue when parse ad breaks: $exception", exception)
             }
         }
 
