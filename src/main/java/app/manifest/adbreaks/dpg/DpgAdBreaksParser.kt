@@ -8,7 +8,9 @@ import ads.breaks.model.InsertedAdBreaksParser
 import f.h.f.p.h.scte.ScteSegment
 import channel.bridge.MethodInvoker
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest
+import android.util.Log
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -113,9 +115,12 @@ class DpgAdBreaksParser(
                     )
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // The message is built but not output anywhere
+            // The message is written to the log
             val message = "Issue when parse ad breaks: $e"
+            Log.w("DpgAdBreaksParser", message, e)
         }
 
         return scteSegments
