@@ -113,6 +113,9 @@ public interface IRemoteService extends IInterface {
                     remote.transact(code, data, reply, 0);
                     reply.readException();
                     return reply;
+                } catch (Throwable t) {
+                    reply.recycle();
+                    throw t;
                 } finally {
                     data.recycle();
                 }
