@@ -1,6 +1,7 @@
 package app.mock;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okio.Source;
@@ -52,7 +53,7 @@ public class PipeSource
                     {
                         synchronized (buffer)
                         {
-                            if ( buffer.request(byteCount))
+                            if ( buffer.size() > 0 )
                             {
                                 result = buffer.read(sink, byteCount);
 
@@ -68,9 +69,10 @@ public class PipeSource
                                 }
                                 catch ( InterruptedException x )
                                 {
-                                    // Interruption is reported as end of stream; catching the
-                                    // exception leaves the thread's interrupt flag cleared.
-                                    return -1L;
+                                    // Interruption keeps the thread's interrupt flag set and is
+                                    // reported as an interrupted read.
+                                    Thread.currentThread().interrupt();
+                                    throw new InterruptedIOException();
                                 }
                             }
                         }
@@ -89,7 +91,10 @@ public class PipeSource
             @Override
             public void close() throws IOException
             {
-                buffer.clear();
+                synchronized (buffer)
+                {
+                    buffer.clear();
+                }
                 finished = true;
             }
         };
