@@ -129,13 +129,13 @@ public final class NotificationBuilder implements KoinComponent {
     }
 
     public final NotificationCompat.Builder addViewDownloadsAction(NotificationCompat.Builder builder, int notificationId) {
-        builder.addAction(0, getStrings().getString("DICT_OV_VIEW_DOWNLOADS_ACTION"), PendingIntent.getActivity(this.context, 0, downloadsPageIntent(notificationId), 134217728));
+        builder.addAction(0, getStrings().getString("DICT_OV_VIEW_DOWNLOADS_ACTION"), PendingIntent.getActivity(this.context, notificationId, downloadsPageIntent(notificationId), 134217728));
         Intrinsics.checkExpressionValueIsNotNull(builder, "builder.addAction(\n     \u2026T\n            )\n        )");
         return builder;
     }
 
     public final PendingIntent playPendingIntent(String assetId) {
-        // Request code 1 keeps this apart from the request-code-0 PendingIntents built on the same
+        // Request code 1 keeps this apart from the other PendingIntents built on the same
         // launch intent.
         return PendingIntent.getActivity(this.context, 1, playAssetIntent(assetId), 134217728);
     }
@@ -150,21 +150,22 @@ public final class NotificationBuilder implements KoinComponent {
     }
 
     public final PendingIntent cancelPendingIntent(Context context, String assetId) {
-        // Extras take no part in PendingIntent matching. Cancel intents for different assets
-        // therefore share one identity: same receiver, same action and request code 0.
+        // Extras take no part in PendingIntent matching, so the request code is taken from the
+        // asset id to give each asset's cancel intent its own identity.
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.setAction(OfflineConstants.INSTANCE.getDeleteAssetAction());
         intent.putExtra("EXTRA_ASSET_ID", assetId);
-        return PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        return PendingIntent.getBroadcast(context, assetId.hashCode(), intent, 134217728);
     }
 
     public final PendingIntent downloadsPendingIntent(Context context) {
-        return PendingIntent.getActivity(context, 0, downloadsPageIntent(12), 134217728);
+        return PendingIntent.getActivity(context, 12, downloadsPageIntent(12), 134217728);
     }
 
     public final Intent downloadsPageIntent(int notificationId) {
         Intent intent = getResourceProvider().getIntent();
         intent.setAction("ACTION_OPEN_DOWNLOAD_PAGE");
+        intent.putExtra("EXTRA_NOTIFICATION_ID", notificationId);
         Intrinsics.checkExpressionValueIsNotNull(intent, "appResourceProvider.laun\u2026CTION_OPEN_DOWNLOAD_PAGE)");
         return intent;
     }
