@@ -99,11 +99,11 @@ class DeleteFromAllDevicesCallHandler(
     }
 
     private suspend fun clearAndSend(result: Boolean) {
-        // The cache is cleared whether or not the backplane step succeeded. The result only
-        // decides the reported value.
-        clearCache()
+        // The cache is cleared whether or not the backplane step succeeded. The result and the
+        // clearing outcome decide the reported value.
+        val cleared = runCatching { clearCache() }.isSuccess
         withContext(callbackDispatcher) {
-            sendResult(result)
+            sendResult(result && cleared)
         }
     }
 
