@@ -44,7 +44,7 @@ class ShowLastDownloadedNotificationHandler(
                         val title = runCatching {
                             val description = it.getStringOrNull("description")
                             val metaDataFromCursor = Gson().fromJson(description, MetadataAssetWrapper::class.java)
-                            JSONObject(metaDataFromCursor.hgoMetadata).optString("title")
+                            JSONObject(metaDataFromCursor.hgoMetadata).getString("title")
                         }.getOrDefault(id)
                         val notification = cache.createCompletedNotification(id, title)
                         with(NotificationManagerCompat.from(context)) {
