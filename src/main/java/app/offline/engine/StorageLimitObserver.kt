@@ -48,6 +48,7 @@ internal class StorageLimitObserver(
         }
     }
 
+    @Synchronized
     private fun postHardLimitEvent() {
         // fire only once in 30s
         if(isCooldownExpired(lastHardLimitTime)) {
@@ -58,6 +59,7 @@ internal class StorageLimitObserver(
         }
     }
 
+    @Synchronized
     private fun postSoftLimitEvent() {
         // fire only once in 30s
         if(isCooldownExpired(lastSoftLimitTime)) {
