@@ -348,7 +348,7 @@ public class PlaylistStore implements PlaylistManager {
                     if (existingState!= Common.PlaylistItemStatus.CREATED){
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)){
                             CnCLogger.Log.info("Found PlaylistItem not marked created. Marking as Created now. " +
-                                    "AssetId: " + name + " state: " + playlistStatusName(existingState.ordinal()));
+                                    "AssetId: " + name + " state: " + existingState.name());
                         }
                         cv.put("itemState", Common.PlaylistItemStatus.CREATED.ordinal());
                     }
