@@ -32,9 +32,9 @@ public final class HevcSupportPlugin extends PluginBase {
         boolean hevcSupported = false;
         for (MediaCodecInfo it : codecInfos) {
             Intrinsics.checkNotNullExpressionValue(it, "it");
-            // Stops at the first codec listing "video/hevc"; isEncoder is not checked, so an
-            // encoder alone also sets the flag.
-            if (kotlin.collections.ArraysKt.contains(it.getSupportedTypes(), "video/hevc")) {
+            // Stops at the first decoder listing "video/hevc"; encoders are skipped, so an
+            // encoder alone does not set the flag.
+            if (!it.isEncoder() && kotlin.collections.ArraysKt.contains(it.getSupportedTypes(), "video/hevc")) {
                 hevcSupported = true;
                 break;
             }
