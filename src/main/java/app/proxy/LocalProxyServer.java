@@ -64,6 +64,7 @@ import java.nio.channels.OverlappingFileLockException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -442,7 +443,12 @@ public class LocalProxyServer extends BaseHttpServer {
                 Uri manifestUri = FragmentColumns.fragmentUri(prefix);
                 output = appendTable(output, manifestUri, parsedUri);
             } else {
-                IEngVSegmentedFile file = (IEngVSegmentedFile) assetStore.findAssetByUrl(pathName);
+                IIdentifier found = assetStore.findAssetByUrl(pathName);
+                if (!(found instanceof IEngVSegmentedFile)) {
+                    response.setStatus("HTTP/1.1 404 NOT FOUND");
+                    return response;
+                }
+                IEngVSegmentedFile file = (IEngVSegmentedFile) found;
                 int w = file.getSegmentLimit();
                 int h = file.getFailedSegmentCount();
                 if (w == -1) {
@@ -946,7 +952,9 @@ public class LocalProxyServer extends BaseHttpServer {
 
                         int capacity = currentFile.countSegments(this.context, "fastplay!=2", null);
                         int hashsize = (int) Math.ceil(capacity / 0.75);
-                        segmentMap = new HashMap<>(hashsize);
+                        if (forceLoad) {
+                            segmentMap = Collections.synchronizedMap(new HashMap<String, AssetRecord>(hashsize));
+                        }
 
                         // large assets load the first 500 segments here and the rest in the background
                         int limit = -1;
@@ -1830,6 +1838,12 @@ public class LocalProxyServer extends BaseHttpServer {
                 } catch (Exception e) {
                     CnCLogger.Log.warn(("problem buffered File sync lock"), e);
                 }
+            } else if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    CnCLogger.Log.warn("problem closing fos");
+                }
             }
             if (connection != null) {
                 connection.disconnect();
@@ -1926,6 +1940,9 @@ public class LocalProxyServer extends BaseHttpServer {
                     if (len > 0) {
                         SegmentRecord segment = (SegmentRecord) currentFile.getSegment(context, record.extension);
                         if (segment == null) {
+                            lock.release();
+                            sync.close();
+                            connection.disconnect();
                             return false;
                         }
                         if (!pathName.endsWith(".key")) {
@@ -2027,6 +2044,12 @@ public class LocalProxyServer extends BaseHttpServer {
                     sync.close();
                 } catch (Exception e) {
                     CnCLogger.Log.warn(("problem buffered File sync lock"), e);
+                }
+            } else if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    CnCLogger.Log.warn("problem closing fos");
                 }
             }
             if (connection != null) {
