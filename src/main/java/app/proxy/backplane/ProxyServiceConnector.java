@@ -24,6 +24,7 @@ public class ProxyServiceConnector {
      */
     private IHttpProxyService service = null;
     private boolean bound;
+    private boolean registered;
 
     private final ServiceConnection connection = new ServiceConnection() {
 
@@ -83,6 +84,7 @@ public class ProxyServiceConnector {
                 // This only records that bindService accepted the request. service stays null
                 // until onServiceConnected runs.
                 bound = ctx.bindService(i, connection, Context.BIND_AUTO_CREATE);
+                registered = registered || bound;
                 if (!bound) {
                     CnCLogger.Log.error("Could not bind proxy service");
                 }
@@ -94,9 +96,10 @@ public class ProxyServiceConnector {
     }
 
     public synchronized void unbind(final Context ctx) {
-        // Only acts once a service is connected; otherwise the call does nothing.
-        if (service != null) {
+        // Only acts once bindService has accepted the connection; otherwise the call does nothing.
+        if (registered) {
             ctx.unbindService(connection);
+            registered = false;
             service = null;
             bound = false;
         }
