@@ -227,7 +227,7 @@ public class BackplaneSyncManager implements PlaybackController
 								retrySec = -1;
 							}
 							// creates server error
-							else if (httpStatusCode > 500)
+							else if (httpStatusCode >= 500)
 							{
 								log.warn("Sync failed on server error - backing off for future attempt");
 								syncType = "server_response_" + httpStatusCode;
@@ -262,7 +262,7 @@ public class BackplaneSyncManager implements PlaybackController
 						if(backplaneUpdate && minLimit)
 						{
 							//Schedule a sync shortly after the minimum interval since the last attempt has passed
-							scheduleSyncAfterDelay(sinceLastAttempt/1000L + 30L);
+							scheduleSyncAfterDelay((15l * 60000l - sinceLastAttempt)/1000L + 30L);
 						}
 						if(log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
 						{
@@ -444,6 +444,7 @@ public class BackplaneSyncManager implements PlaybackController
 					// every posted task including pending releases.
 					syncLock.lock();
 					lockHolder = lockHash;
+					final String heldHash = lockHash;
 					
 					// release the lock after 30 seconds if still held
 					handler.postDelayed(new Runnable()
@@ -453,7 +454,7 @@ public class BackplaneSyncManager implements PlaybackController
 						{
 							synchronized(handler)
 							{
-								if(syncLock.isHeldByCurrentThread())
+								if(syncLock.isHeldByCurrentThread() && (lockHolder == null || lockHolder.equals(heldHash)))
 								{
 									lockHolder = null;
 									syncLock.unlock();
