@@ -16,6 +16,7 @@ class LegacyStringCipher(context: Context,
 
     private var secretKey: SecretKeySpec? = null
     private var ivSpec: IvParameterSpec? = null
+    private var initError: Throwable? = null
 
     init {
         if (algorithm == "SHA-1") {
@@ -32,6 +33,7 @@ class LegacyStringCipher(context: Context,
                 ivSpec = IvParameterSpec(DEFAULT_IV)
             }.exceptionOrNull()?.also {
                 it.message ?: it::class.java.name
+                initError = it
             }
         }
     }
@@ -61,6 +63,7 @@ class LegacyStringCipher(context: Context,
     }
 
     private fun decryptAes(encrypted: String?): String {
+        initError?.let { throw IllegalStateException("AES key derivation failed", it) }
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec)
         val data = Base64.decode(encrypted, Base64.DEFAULT)
@@ -69,6 +72,7 @@ class LegacyStringCipher(context: Context,
     }
 
     private fun encryptAes(decrypted: String?): String {
+        initError?.let { throw IllegalStateException("AES key derivation failed", it) }
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec)
         val data = cipher.doFinal(decrypted?.toByteArray())
