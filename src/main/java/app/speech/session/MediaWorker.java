@@ -148,6 +148,7 @@ public class MediaWorker implements SpeakerPlayer.Listener, PushSource.ChunkList
             readyCond.open();
             doneCond.open();
             stopCond.open();
+            pauseCond.open();
             synchronized(queueLock)
             {
                 queueLock.notify();
