@@ -373,7 +373,7 @@ public class RecognitionSession
                 try {
                     // Every appServerData value is sent as a string node. A JSONException is
                     // printed and that key is skipped.
-                    appServerNode.put(key, new StringNode((String) appServerData.get(key)));
+                    appServerNode.put(key, new StringNode(String.valueOf(appServerData.get(key))));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -514,8 +514,10 @@ public class RecognitionSession
      */
     public final void sendMessage(AssetIdHolder data) {
         if (data != null) {
-            connect();
-            connection.enqueue(data);
+            synchronized (lock) {
+                connect();
+                connection.enqueue(data);
+            }
         }
     }
 
