@@ -56,7 +56,7 @@ public class ResultParser {
                         jsonPayloadNode.toJson(convertedPayload, false);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        return null;
+                        throw new com.nuance.speechkit.InterpretationException(e.getMessage());
                     }
                     ((JsonEvent) result).json = convertedPayload;
                 }
