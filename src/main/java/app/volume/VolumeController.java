@@ -31,9 +31,8 @@ public final class VolumeController {
      */
     public final int toSystemVolume(double level) {
         DecimalFormat decimalFormat = new DecimalFormat("#.##");
-        // FLOOR stops formatting from rounding up to the next step: 6.999 becomes 6.99, then 6,
-        // not 7.
-        decimalFormat.setRoundingMode(RoundingMode.FLOOR);
+        // HALF_UP absorbs floating-point error just below a step: 6.9999999 becomes 7, not 6.
+        decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
         double systemVolume = level * this.audioManager.getStreamMaxVolume(3);
         String format = decimalFormat.format(systemVolume);
         Intrinsics.checkNotNullExpressionValue(format, "volumeFormat.format(\n   \u2026dToSystemVolume\n        )");
@@ -59,7 +58,9 @@ public final class VolumeController {
             default:
                 throw new NoWhenBranchMatchedException();
         }
-        // Not clamped: lowering from 0 gives -1/max. The 1.0 factor avoids integer division.
+        // Clamped to 0..max, so the result stays within 0.0..1.0. The 1.0 factor avoids integer
+        // division.
+        systemVolume = Math.max(0, Math.min(systemVolume, this.audioManager.getStreamMaxVolume(3)));
         this.volume = systemVolume * 1.0 / this.audioManager.getStreamMaxVolume(3);
     }
 
