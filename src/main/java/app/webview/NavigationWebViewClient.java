@@ -255,8 +255,9 @@ public class NavigationWebViewClient extends BaseWebViewClient {
 
         super.onReceivedError(view, request, error);
 
+        // main-frame errors are already reported through the older handler called by super
         Uri url = request.getUrl();
-        if (url == null || isAppUri(url)) {
+        if (!request.isForMainFrame() && (url == null || isAppUri(url))) {
             String message = "onReceivedHttpError() called with: view = [" + view + "], request = [" + describeRequest(request) + "], errorResponse = [" + describeError(error) + "]";
             reportError(error.getErrorCode(), error.getDescription());
         }
