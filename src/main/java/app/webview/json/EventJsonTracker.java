@@ -36,7 +36,7 @@ public class EventJsonTracker extends JsonTrackerBase {
 
         Map<String, Object> params = parseParams(json);
         if (sink != null) {
-            sink.trackFlowError(params);
+            sink.trackFlowComplete(params);
         }
 
     }
@@ -50,7 +50,7 @@ public class EventJsonTracker extends JsonTrackerBase {
 
         Map<String, Object> params = parseParams(json);
         if (sink != null) {
-            sink.trackFlowComplete(params);
+            sink.trackFlowError(params);
         }
 
     }
