@@ -200,9 +200,9 @@ class PopularNowWidgetFactory(private val context: Context, private val appWidge
                     .setInputData(CoroutineWidgetWorker.createInputData(appWidgetId, true))
                     .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                     .build()
-            // The shared unique name with REPLACE keeps only the newest request across repeated
+            // The per-widget unique name with REPLACE keeps only the newest request across repeated
             // network events. CONNECTED holds it until a network is usable.
-            workManager.beginUniqueWork("widgetsWorker", ExistingWorkPolicy.REPLACE, request).enqueue()
+            workManager.beginUniqueWork("widgetsWorker_$appWidgetId", ExistingWorkPolicy.REPLACE, request).enqueue()
         } catch (e: Exception) {
             e.toString().logError(PopularNowWidgetFactory::class.simpleName.orEmpty())
         }
