@@ -37,7 +37,7 @@ public final class WidgetCache {
         this.context = context;
     }
 
-    public final long getLong(String key) {
+    public final synchronized long getLong(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
         Object value = entries.get(key);
         if (!(value instanceof Long)) {
@@ -66,7 +66,7 @@ public final class WidgetCache {
         return (SharedPreferences)lazyPrefs.getValue();
     }
 
-    public final String getString(String key) {
+    public final synchronized String getString(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
         Object value = this.entries.get(key);
         if(!(value instanceof String)) {
