@@ -63,8 +63,8 @@ public final class ZalneRenConfig implements FlowSettings, Serializable {
         if (url != null) {
             if (url.startsWith(verificationReceivedUri)) {
                 int index = url.lastIndexOf('?');
-                String queryString = index == -1 ? url : url.substring(index + 1);
-                url = verificationFinalUri + "&" + queryString;
+                String queryString = index == -1 ? "" : url.substring(index + 1);
+                url = queryString.isEmpty() ? verificationFinalUri : verificationFinalUri + "&" + queryString;
             }
             return url;
         }
