@@ -82,7 +82,7 @@ public final class ZalneRenPlugin implements FlutterPlugin, MethodChannel.Method
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        // Without an attached activity, no result is sent for the call.
+        // Without an attached activity, the call is answered with an error.
         if (activity != null) {
             final String method = call.method;
             if (method != null) {
@@ -109,6 +109,8 @@ public final class ZalneRenPlugin implements FlutterPlugin, MethodChannel.Method
             // Replies null to every method, unknown ones included, as soon as the launch is
             // started. The flow's outcome arrives later on the event channels.
             result.success(null);
+        } else {
+            result.error("NO_ACTIVITY", "No activity is attached", null);
         }
     }
 
@@ -175,7 +177,7 @@ public final class ZalneRenPlugin implements FlutterPlugin, MethodChannel.Method
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-        // Until reattachment, method calls receive no result.
+        // Until reattachment, method calls receive an error result.
         activity = null;
     }
 
