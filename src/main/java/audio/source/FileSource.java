@@ -330,9 +330,9 @@ public class FileSource extends AbstractSource
                     bytesRead = _fis.read(buffer, 0, buffer.length);
                 } catch (IOException e) {
                     Logger.error(this, "prepareAudioChunks() _fis.read() threw " + e + "!!!");
-                    // An I/O error yields 0: no chunk is emitted and the loop moves on to the next
-                    // read.
-                    bytesRead = 0;
+                    // An I/O error yields -1: no chunk is emitted and the loop ends as at end of
+                    // stream.
+                    bytesRead = -1;
                 }
             }
             
