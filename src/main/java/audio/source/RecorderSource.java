@@ -114,7 +114,9 @@ public abstract class RecorderSource<AudioChunkType extends Chunk> extends Abstr
 
 	@Override
 	public boolean isSupportedType(AudioType audioType) {
-		return audioType.encoding == AudioType.Encoding.PCM_16;
+		return audioType.encoding == AudioType.Encoding.PCM_16
+				&& (audioType.sampleRate == 8000 || audioType.sampleRate == 11025 || audioType.sampleRate == 16000
+						|| audioType.sampleRate == 22050 || audioType.sampleRate == 44100 || audioType.sampleRate == 48000);
 	}
 
 	@Override
