@@ -93,6 +93,8 @@ public class TimedFileSource extends AbstractSource<AudioChunk> {
     @Override
     public boolean startInternal(final AudioType audioType) {
         stopped = false;
+        chunkIndex = 0;
+        mp3Decoder = null;
 
         // Each start uses a new runner for the timer.
         executor2 = new TaskRunnerImpl();
