@@ -48,7 +48,7 @@ public abstract class BaseEventSink<T, K> implements io.flutter.plugin.common.Ev
             sink.error(context, message, extra);
         }
 
-        this.onErrorMessage(context);
+        this.onErrorMessage(message);
     }
 
     @Override
