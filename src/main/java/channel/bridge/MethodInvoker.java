@@ -88,6 +88,9 @@ public final class MethodInvoker {
             countDownLatch.await();
             outcome = Unit.INSTANCE;
         } catch (Throwable throwable) {
+            if (throwable instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             kotlin.Result.Companion companion = kotlin.Result.Companion;
             outcome = ResultKt.createFailure(throwable);
         }
