@@ -380,9 +380,9 @@ FOUND:          {
 			if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
 				logger.debug("Running ad refresh");
 			}
-            // Only single-use ads whose refresh time is strictly before the current time are
+            // Only active ads whose refresh time is strictly before the current time are
             // picked up.
-            cursor = r.query(VastAdColumns.VastAd.getContentUri(clientKey), VastAdColumns.columns, "refreshTime<? AND allowMulti=0",
+            cursor = r.query(VastAdColumns.VastAd.getContentUri(clientKey), VastAdColumns.columns, "refreshTime<? AND inactive=0",
                     new String[] { Long.toString(currentTime) } , null);
 			if(cursor != null && cursor.getCount() > 0) {
 				if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
@@ -599,7 +599,11 @@ FOUND:          {
 				}
 			});
 		} catch (MalformedURLException e) {
-			// do nothing if we can't encode the url
+			// push the ad back for six hours if we can't encode the url
+			CnCLogger.Log.warn("Skipping ad refresh - malformed ad url", e);
+			DaiSegment ad = new DaiSegment(c);
+			ad.setRefreshTime(ad.getRefreshTime() + 21600000L);
+			ad.save();
 		}
 	}
 
@@ -658,12 +662,13 @@ FOUND:          {
             CuePackage parsedInfo = state.observer;
             // Segments are rewritten when either the old or the newly parsed package has ads.
             if (parsedInfo.getAds().size() > 0 || info.getAds().size() > 0) {
-                // replace the ad segments unless the matching old and new ad segments differ
-                boolean replaceAdSegments = true;
+                // replace the ad segments only when the matching old and new ad segments agree
+                boolean replaceAdSegments = false;
                 if (refresher.hasMatchingSegments()) {
                     List<ISegment> matchingSegments = segmentedFile.queryAllSegments(context, "containsAd=1", new String[] {});
                     List<SegmentRecord> updatedAdSegments = refresher.getNewSegments();
                     if (matchingSegments.size() == updatedAdSegments.size()) {
+                        replaceAdSegments = true;
                         for (int i = 0; i < matchingSegments.size(); i++) {
                             SegmentRecord oldSegment = (SegmentRecord)matchingSegments.get(i);
                             SegmentRecord newSegment = updatedAdSegments.get(i);
