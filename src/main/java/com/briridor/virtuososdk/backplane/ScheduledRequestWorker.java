@@ -382,7 +382,7 @@ public class ScheduledRequestWorker extends  Worker
         	// present, because && short-circuits. enqueue is set unless the request failed and was
         	// also incomplete (permission end) or its response was not a success (other types).
         	if (  req != null && 
-        	!(( getTags().contains(TAG_DOWNLOAD_PERM_END)&& (!req.succeeded) && !((PermissionEndRequest) req).shouldRetry()) ||
+        	!(( getTags().contains(TAG_DOWNLOAD_PERM_END)&& (!req.succeeded) && ((PermissionEndRequest) req).shouldRetry()) ||
         			(!(getTags().contains(TAG_DOWNLOAD_PERM_END)) && (!req.succeeded) && !(BackplaneRequest.isSuccess(response))))){
         		enqueue = true;
         	}
