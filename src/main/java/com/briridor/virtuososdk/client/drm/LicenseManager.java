@@ -299,6 +299,7 @@ public class LicenseManager implements  ILicenseManager {
                     CnCLogger.Log.warn("save failed for " + uuid + " with " + encoded);
             } catch (Throwable t) {
                 // any failure while saving counts as not saved
+                CnCLogger.Log.warn("problem saving key for " + uuid + " : " + cacheId, t);
             }
         } else {
             CnCLogger.Log.info("asset or assetId not set");
