@@ -65,6 +65,7 @@ public class KeyFetcher implements ExtractorOutput
 	public MediaDrm mediaDrm;
 	public byte[] sessionId;
 	public boolean ownsSession;
+	private boolean ownsMediaDrm;
 	public boolean needsProvisioning;
 	public boolean provisioning;
 	public final ILicenseManager licenseManager;
@@ -105,6 +106,7 @@ public class KeyFetcher implements ExtractorOutput
 		// This tests the constructor parameter, not the field. It is true only when this instance
 		// opened the session itself, so release closes only sessions it opened.
 		ownsSession = sessionId == null;
+		ownsMediaDrm = mediaDrm == null;
 		provisioning = false;
 		positionHolder = new PositionHolder();
 
@@ -472,8 +474,9 @@ public class KeyFetcher implements ExtractorOutput
 		responseThread.quit();
 		requestThread.quit();
 
-       // mediaDrm itself is not released here.
+       // mediaDrm is released here only when this instance created it.
        if (ownsSession)  mediaDrm.closeSession(sessionId);
+       if (ownsMediaDrm)  mediaDrm.release();
         provisioning = false;
 	}
 	
@@ -699,14 +702,15 @@ public class KeyFetcher implements ExtractorOutput
 			}
 			// The handler is null after release, so a response finishing late is dropped instead
 			// of posted to a quit thread.
-			if (getResponseHandler(KeyFetcher.this) != null)
+			ResponseHandler handler = getResponseHandler(KeyFetcher.this);
+			if (handler != null)
 			{
 				KeyResponse keyResponse = new KeyResponse(request);
 				keyResponse.response = resp;
 				
 				// The original message code is forwarded unchanged, so the same constant selects
 				// the dispatch on the response thread.
-				getResponseHandler(KeyFetcher.this).obtainMessage(msg.what, keyResponse).sendToTarget();
+				handler.obtainMessage(msg.what, keyResponse).sendToTarget();
 			}
 		}
 	}
