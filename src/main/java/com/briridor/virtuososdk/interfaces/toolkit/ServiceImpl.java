@@ -24,6 +24,7 @@ public class ServiceImpl implements IService {
     private final ServiceConnection mServiceConnection;
     private final Context mContext;
     private boolean mBound;
+    private boolean mBindingHeld;
     public IRemoteService mService = null;
     private IConnectionObserver mObserver;
     
@@ -84,14 +85,17 @@ public class ServiceImpl implements IService {
             Intent intent = new Intent(mContext, VirtuosoService.class);
             intent.setAction(Common.BIND_ACTION);
             mBound = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE); 
+            if(mBound)
+                mBindingHeld = true;
         }
         return mBound;
     }
     
     @Override
     public synchronized void unbind(){
-        if(mService != null){
+        if(mBindingHeld){
             mContext.unbindService(mServiceConnection);
+            mBindingHeld = false;
             mService = null;
             mBound = false;
         }
