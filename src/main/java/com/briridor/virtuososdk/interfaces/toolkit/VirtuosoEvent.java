@@ -362,7 +362,7 @@ public class VirtuosoEvent implements IEngVEvent {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         // The write order must match readFromParcel exactly. extraData and assetIndex are not
-        // written, so a parcelled copy has extraData null and assetIndex -1.
+        // written, so a parcelled copy rebuilds extraData from stringData and has assetIndex -1.
         writeNullableString(parcel, eventId);
         parcel.writeLong(timestamp);
         writeNullableString(parcel, eventName);
@@ -403,6 +403,8 @@ public class VirtuosoEvent implements IEngVEvent {
 
     public VirtuosoEvent(Parcel source) {
         readFromParcel(source);
+        this.extraData = new HashMap<String, String>();
+        restoreFromJson();
     }
 
     public void readFromParcel(Parcel source) {
