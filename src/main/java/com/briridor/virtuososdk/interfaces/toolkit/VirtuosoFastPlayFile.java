@@ -265,7 +265,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
         state3 = new SegmentedFileState();
         SegmentIterator iterator = null;
         try {
-            iterator = queryPendingSegments(context, "fastplay!=0", null);
+            iterator = queryPendingSegments(context, "isRaw=0 AND fastplay!=0", null);
             while(iterator.hasNext()){
                 ISegment seg = iterator.next();
                 if(seg == null){
