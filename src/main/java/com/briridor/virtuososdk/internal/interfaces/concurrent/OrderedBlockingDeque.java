@@ -196,7 +196,40 @@ public class OrderedBlockingDeque<E> extends AbstractQueue<E> implements Blockin
     public Iterator<E> iterator() {
         lock.lock();
         try {
-            return new ArrayList<>(items).iterator();
+            final Iterator<E> copy = new ArrayList<>(items).iterator();
+            return new Iterator<E>() {
+                private E last;
+
+                @Override
+                public boolean hasNext() {
+                    return copy.hasNext();
+                }
+
+                @Override
+                public E next() {
+                    last = copy.next();
+                    return last;
+                }
+
+                @Override
+                public void remove() {
+                    if (last == null) {
+                        throw new IllegalStateException();
+                    }
+                    lock.lock();
+                    try {
+                        for (int i = 0; i < items.size(); i++) {
+                            if (items.get(i) == last) {
+                                items.remove(i);
+                                break;
+                            }
+                        }
+                    } finally {
+                        lock.unlock();
+                    }
+                    last = null;
+                }
+            };
         } finally {
             lock.unlock();
         }
