@@ -140,8 +140,10 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
     public void onUpdate(final Context context,
                          final AppWidgetManager appWidgetManager,
                          final int[] appWidgetIds) {
-        // One RemoteViews is built and pushed to every id in the batch.
-        appWidgetManager.updateAppWidget(appWidgetIds, buildViews(context, appWidgetIds, appWidgetManager));
+        // A separate RemoteViews is built and pushed for each id in the batch.
+        for (final int appWidgetId : appWidgetIds) {
+            appWidgetManager.updateAppWidget(appWidgetId, buildViews(context, new int[]{appWidgetId}, appWidgetManager));
+        }
     }
 
     @Override
