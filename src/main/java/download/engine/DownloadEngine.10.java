@@ -76,9 +76,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public final List<Message> pendingMessages = new ArrayList<>();
     public List<ActiveSegment> listeners = new ArrayList<>();
     public List<ActiveSegment> listeners2 = new ArrayList<>();
-    public long lastCheckTime = 0L;
     public HandlerThread handlerThread;
-    public EngineContext engineContext;
     public CnCReentrantLock lock;
     public CnCReentrantLock stateLock;
 
