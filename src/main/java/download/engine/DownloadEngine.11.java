@@ -98,14 +98,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public VirtuosoEngineStatus engineStatus = null;
 
     public final List<Message> pendingMessages = new ArrayList<>();
-    public Bundle stateBundle = new Bundle();
     public boolean started = false;
-    public long lastUpdateTime = 0L;
-    public List<PendingItem> queuedItems = new ArrayList<>();
     public long lastCheckTime = 0L;
     public HandlerThread handlerThread;
     public Handler handler;
-    public CnCReentrantLock engineLock;
 
     public static class WorkerSlot {
         public DownloadEngine engine;
@@ -161,7 +157,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         @Override
         public double resetDefaults() {
             long time = this.elapsedMs / 1000;
-            if (this.elapsedMs > 0) {
+            if (time > 0) {
                 // Yields megabits per second, since bytes/1024/128 equals bytes*8/1048576, divided
                 // by elapsed whole seconds. For example, 1,310,720 bytes over 10,000 ms gives
                 // 1280/128/10 = 1.0. Elapsed time is cut to whole seconds first, so 9,999 ms
@@ -236,16 +232,16 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     }
 
     public static class DownloadThread extends Thread {
-        public final BackplaneSettingsBuilder downloadRequest;
+        public BackplaneSettingsBuilder downloadRequest;
         public ClientSettings downloadHeaders;
-        public final Bundle requestBundle;
+        public Bundle requestBundle;
         public Bundle extras;
-        public final DownloadFlags control;
-        public final DownloadListener downloadStore;
-        public final EngineStateListener context;
+        public DownloadFlags control;
+        public DownloadListener downloadStore;
+        public EngineStateListener context;
 
-        public final DownloadUpdateListener stats;
-        public final DownloadState state;
+        public DownloadUpdateListener stats;
+        public DownloadState state;
         public DownloadEngine engine;
         public VirtuosoEventQueue eventSink;
         public IEngVAsset asset;
