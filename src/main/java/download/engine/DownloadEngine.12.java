@@ -53,11 +53,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public long timestamp = 0L;
     public SslFactories sslFactories = null;
     public final List<Message> pendingMessages = new ArrayList<>();
-    public final Object messageLock = new Object();
     public Handler handler;
     public DownloadState downloadState;
     public ConfigRegistry configRegistry;
-    public StateSource stateSource;
     public Condition condition;
 
     public static class ProgressCounter {
@@ -93,14 +91,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         }
 
         /**
-         * Returns 0.0 when nothing has been timed yet.
+         * Returns 0.0 when less than one whole second has been timed.
          */
         @Override
         public double resetDefaults() {
             final long val = elapsedMs / 1000;
             // Rate is bytes per 131072 (1024 * 128) bytes, i.e. per megabit, divided by whole
             // elapsed seconds. Example: 2,621,440 bytes over 10,000 ms gives 20 / 10 = 2.0.
-            return (elapsedMs > 0) ? (bytes / (1024.0 * 128.0)) / val : 0.0;
+            return (val > 0) ? (bytes / (1024.0 * 128.0)) / val : 0.0;
         }
 
         public void reset() {
@@ -241,5 +239,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         public volatile boolean stopRequested = false;
 
         public boolean cancelling = false;
+
+        public DownloadThread(EngineStateListener context, DownloadState state, DownloadListener downloadStore) {
+            this.context = context;
+            this.state = state;
+            this.downloadStore = downloadStore;
+        }
     }
 }
