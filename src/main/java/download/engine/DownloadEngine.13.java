@@ -41,7 +41,7 @@ import javax.net.ssl.SSLSocketFactory;
  * Download engine holding the download executors, the download threads and their state.
  */
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler {
-		public final Bundle requestExtras;
+		public final Bundle requestExtras = new Bundle();
     public Bundle extras2 = new Bundle(), extras = new Bundle();
     public final AtomicReference<DownloadThread> nextThread = new AtomicReference<DownloadThread>(null);
     public OrderedBlockingDeque<PrioritizedTask> messageQueue2;
@@ -172,7 +172,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // 10 = 1.0. Elapsed time is cut to whole seconds before dividing.
             long elapsedMillis = elapsed;
             long seconds = elapsedMillis / 1000L;
-            if (elapsedMillis > 0L)
+            if (seconds > 0L)
             {
                 // bytes to megabits, per second
                 return bytes / 131072.0 / seconds;
