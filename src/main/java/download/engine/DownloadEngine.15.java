@@ -23,7 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Condition;
@@ -50,6 +52,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public DownloadState state;
     public EventQueue eventQueue;
     public CnCReentrantLock engineLock;
+
+    @Override
+    public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+        throw new RejectedExecutionException("Task " + r + " rejected from " + executor);
+    }
 
     public static class WorkerSlot {
         public DownloadEngine engine;
