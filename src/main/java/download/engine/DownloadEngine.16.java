@@ -11,7 +11,9 @@ import com.briridor.virtuososdk.client.IPrepareURLObserver;
 import com.briridor.virtuososdk.download.VirtuosoEngineStatus;
 import com.briridor.virtuososdk.utility.CommonUtil;
 import com.briridor.virtuososdk.utility.logger.CnCLogger;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Condition;
@@ -156,4 +158,9 @@ public final class DownloadEngine implements VastAd, EngineStateListener, Reject
     public DownloadState downloadState;
     public DownloadFlags flags = new DownloadFlags();
     public ProgressCounter progress = new ProgressCounter();
+
+    @Override
+    public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+        throw new RejectedExecutionException("Task " + r + " rejected from " + executor);
+    }
 }
