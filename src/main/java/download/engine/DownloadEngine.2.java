@@ -25,7 +25,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Condition;
@@ -90,6 +92,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public NetworkMonitor.NetworkStatus networkMonitor;
     public CnCReentrantLock generalLock;
     public Condition condition;
+
+    @Override
+    public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+        throw new RejectedExecutionException("Task " + r + " rejected from " + executor);
+    }
 
     public static class ThroughputMeter implements Metric {
         public double bytes;
