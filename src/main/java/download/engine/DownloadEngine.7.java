@@ -34,7 +34,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -241,6 +243,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         public IEngVAsset asset;
         public final EngineStateListener context;
         public final DownloadState state;
+    }
+
+    @Override
+    public void rejectedExecution(Runnable r, ThreadPoolExecutor executor)
+    {
+        throw new RejectedExecutionException("Task " + r + " rejected from " + executor);
     }
 
 }
