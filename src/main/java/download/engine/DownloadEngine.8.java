@@ -45,7 +45,7 @@ import javax.net.ssl.SSLSocketFactory;
 import net.ralmero.keystore.SslFactories;
 
 public final class DownloadEngine implements DownloadEngine2, EngineStateListener, RejectedExecutionHandler {
-    public final ClientSettings clientSettings;
+    public ClientSettings clientSettings;
     public ConfigRegistry configRegistry;
     public EventQueue eventQueue;
     public SslFactories sslFactories;
@@ -241,11 +241,11 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         public boolean aborted = false;
         public CountDownLatch doneLatch;
         public DownloadEngine engine;
-        public final DownloadState state;
-        public final EngineStateListener context;
-        public final DownloadListener downloadStore;
-        public final ProgressCounter stats;
-        public final DownloadFlags control;
+        public DownloadState state;
+        public EngineStateListener context;
+        public DownloadListener downloadStore;
+        public ProgressCounter stats;
+        public DownloadFlags control;
         public Bundle extras;
         public IEngVAsset asset;
         public AtomicBoolean flagAtomic;
