@@ -99,7 +99,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     public static class DownloadThread extends Thread {
         public IEngVAsset asset;
 
-        public final DownloadListener downloadStore;
+        public DownloadListener downloadStore;
 
         public ConfigRegistry connectionInfo;
 
@@ -111,7 +111,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
         public String contentType;
 
-        public final DownloadState state;
+        public DownloadState state;
 
         public boolean aborted = false;
 
@@ -123,7 +123,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
         public VirtuosoEventQueue eventSink;
 
-        public final ProgressCounter stats;
+        public ProgressCounter stats;
 
         public SslFactories sslFactories;
     }
