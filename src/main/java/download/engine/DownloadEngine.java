@@ -372,10 +372,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         {
             long elapsed = elapsedMs/1000;
             double result = 0.0;
-            // Elapsed time is cut to whole seconds before dividing, while the test uses raw
-            // milliseconds. For example, 262144 bytes over 2000 ms gives 262144 / 131072 / 2 =
+            // Elapsed time is cut to whole seconds before dividing, so under 1000 ms the rate is
+            // 0. For example, 262144 bytes over 2000 ms gives 262144 / 131072 / 2 =
             // 1.0.
-            if (elapsedMs > 0)
+            if (elapsed > 0)
             {
                 result = bytes / 131072.0;
                 result /= elapsed;
@@ -2392,7 +2392,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                 CnCLogger.Log.debug("ADDING  MESSAGE " + message);
             }
-            pendingMessages.add(message);
+            synchronized (mLock)
+            {
+                pendingMessages.add(message);
+            }
             onPause();
         }
     }
@@ -2497,7 +2500,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
         {
             CnCLogger.Log.error("Shutting down so not rescheduling");
         } else {
-            controlExecutor.submit(new ResubmitRunnable(r,executor,stateLock));
+            this.executor.submit(new ResubmitRunnable(r,executor,stateLock));
         }
     }
 
@@ -2605,6 +2608,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // takes it as its work queue.
                     messageQueue = new OrderedBlockingDeque<>();
                     downloader = new UpdateThreadPool(specs.getUpdateThreads() ,specs.getUpdateThreads() , new NamedThreadFactory("upd", 6), messageQueue);
+                    callback = new SchedulerHandler(stateLock, listeners, listeners2, lockToken, downloader, messageQueue);
+                    downloader.setListener(callback);
+                    downloader.setRejectedExecutionHandler(this);
                 } catch (Exception e)
                 {
                     CnCLogger.Log.error("checkRecoverDownload: Issue restarting threadpools. Downloader will not operate.", e);
@@ -4715,13 +4721,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                         item.setFilePath(item.getFilePath() + extension);
                                         File renamedFile = new File(item.getFilePath());
                                         // A partial file is renamed so a resume keeps its bytes.
-                                        // An empty one needs no rename, and the stream goes
-                                        // straight to the new name.
+                                        // An empty one needs no rename, and either way the stream
+                                        // goes to the new name.
                                         if (outFile.length() > 0) {
                                             outFile.renameTo(renamedFile);
-                                        } else {
-                                            completeFile = renamedFile;
                                         }
+                                        completeFile = renamedFile;
                                     }
                                 }
                             }
@@ -5398,7 +5403,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             if (keyFile) {
                 // The key buffer is sized from expectedSize, so this cast assumes the key's
                 // expected size fits in an int.
-                keyBytes = new byte[(int) expectedSize];
+                try {
+                    keyBytes = new byte[(int) expectedSize];
+                } catch (RuntimeException e) {
+                    output.close();
+                    throw e;
+                }
                 keyOffset = 0;
             } else {
                 keyOffset = -1;
@@ -5903,12 +5913,17 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             int start = dispositionHeader.indexOf(fileNameDisposition);
             // A match at index 0 is not taken, so filename= must follow a disposition type.
             if (start > 0) {
-                // skip the opening quote as well
-                start += fileNameDisposition.length() + 1;
+                // skip past the parameter name
+                start += fileNameDisposition.length();
                 if (start < dispositionHeader.length()) {
                     String fileName = dispositionHeader.substring(start).trim();
-                    int end = fileName.indexOf("\""); // closing quote
-                    rc = fileName.substring(0, end);
+                    // a quoted name ends at the closing quote, an unquoted one at ';' or the end
+                    boolean quoted = fileName.startsWith("\"");
+                    if (quoted) {
+                        fileName = fileName.substring(1);
+                    }
+                    int end = fileName.indexOf(quoted ? "\"" : ";");
+                    rc = (end >= 0 ? fileName.substring(0, end) : fileName).trim();
                 }
             }
             return rc;
@@ -6396,13 +6411,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     handleKillCodes(0, engine);
                     killCode = reason;
                 } else {
-                    // Outside completion, only the first nonzero code becomes abortCode and later
-                    // codes only join killCodes. Code 0 still sets abortRequested without setting
-                    // a code.
+                    // Outside completion, only the first code, zero included, becomes abortCode
+                    // and later codes only join killCodes.
                     if (!wasAborted) {
-                        if (reason != 0) {
-                            killCode = reason;
-                        }
+                        killCode = reason;
                     }
                     killCodes.add(reason);
                     aborted.set(true);
@@ -6853,6 +6865,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 				// Blocks the submitting thread while getMaxPreparedThread() tasks are already
 				// queued. Each finishing task signals notFull. An exception here, including an
 				// interrupt, is swallowed and the segment is not submitted.
+				boolean counted = false;
 				lock.lock();
 				try
 				{
@@ -6867,6 +6880,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 					// task lowers it again in its finally block, which is what lets blocked
 					// callers proceed.
 					queuedCount.incrementAndGet();
+					counted = true;
 					SegmentDownloader.SegmentTask t = new SegmentDownloader.SegmentTask(doneLatch, record, segment, createdCount.get(),
 												   						new Named.Range(record.getBandwidth(), segment.getType()),
                                                                         abortFlag,
@@ -6882,6 +6896,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 				}
 				catch (Exception e)
 				{
+					// a task that never reached the executor gives back its queue slot
+					if (counted)
+					{
+						queuedCount.decrementAndGet();
+						DownloadThread.engineOf(getOuterThread()).stateLock.lock();
+						DownloadThread.engineOf(getOuterThread()).workerList.remove(new ActiveSegment(record.getBandwidth(), 15));
+						DownloadThread.engineOf(getOuterThread()).stateLock.unlock();
+					}
 				}
 				finally
 				{
