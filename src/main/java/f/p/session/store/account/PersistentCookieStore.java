@@ -107,8 +107,8 @@ public class PersistentCookieStore implements CookieStore {
 
     /**
      * Not synchronized itself, but get and getCookies hold the lock when calling it. Expired
-     * cookies are left out of the result and passed to removeFromPersistence with the request URI.
-     * The in-memory map keeps them.
+     * cookies are left out of the result and removed from the in-memory map and from preferences
+     * under their stored URI.
      */
     public final List<HttpCookie> getCookiesFor(URI uri) {
         List<HttpCookie> result = new ArrayList<>();
@@ -116,6 +116,17 @@ public class PersistentCookieStore implements CookieStore {
         for(URI cookieUri: cookieUris){
             if(domainMatches(cookieUri.getHost(), uri.getHost()) &&
                     pathMatches(cookieUri.getPath(), uri.getPath())){
+                Collection<HttpCookie> expiredCookies = new ArrayList<>();
+                for (Iterator<HttpCookie> it = cookieMap.get(cookieUri).iterator(); it.hasNext();) {
+                    final HttpCookie storedCookie = it.next();
+                    if (storedCookie.hasExpired()) {
+                        expiredCookies.add(storedCookie);
+                        it.remove();
+                    }
+                }
+                if (!expiredCookies.isEmpty()) {
+                    removeFromPersistence(cookieUri, expiredCookies);
+                }
                 result.addAll(cookieMap.get(cookieUri));
             }
         }
