@@ -83,7 +83,7 @@ public final class AttributeParser {
                                 attrs.put(m.group(i).toLowerCase(Locale.US), m.group(i+1).trim().replaceAll("\"", ""));
                                 break;
                             case "type":
-                            case "austoselect":
+                            case "autoselect":
                             case "default":
                             case "forced":
                                 attrs.put(m.group(i).toLowerCase(Locale.US), m.group(i+1).trim());
