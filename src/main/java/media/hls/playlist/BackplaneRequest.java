@@ -377,7 +377,7 @@ public final class BackplaneRequest {
         }
         try {
             cur.setRendition(attributes.get("type"), attributes.get("group-id"),
-                    attributes.get("name"), attributes.get("austoselect"), attributes.get("default"),
+                    attributes.get("name"), attributes.get("autoselect"), attributes.get("default"),
                     attributes.get("language"), attributes.get("uri"), input);
         } catch (NumberFormatException e) {
             if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
