@@ -6,6 +6,7 @@ import com.briridor.virtuososdk.hlsm3u8.impl.ParseException;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,7 +70,9 @@ public class HlsPatterns {
             // SimpleDateFormat each time avoids sharing an instance of that non-thread-safe class.
             for (String format:dateFormats) {
                 try {
-                    value = new SimpleDateFormat(format, Locale.US).parse(m.group(1)).getTime();
+                    SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    value = sdf.parse(trimFraction(m.group(1))).getTime();
                     break;
                 } catch (java.text.ParseException e) {
                     // Only the last ParseException is kept as the cause. If every format failed
@@ -86,6 +89,10 @@ public class HlsPatterns {
             throw new ParseException(line, lineNumber, " must specify date-time");
         }
         return value;
+    }
+
+    private static String trimFraction(String s) {
+        return s.replaceFirst("(\\.\\d{3})\\d+", "$1");
     }
 
     /**
