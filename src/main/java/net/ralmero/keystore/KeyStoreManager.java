@@ -39,15 +39,17 @@ public class KeyStoreManager
   public final String rootPath;
   public final String authority;
 
-  public KeyStore clientKeyStore;
-  public KeyStore trustKeyStore;
+  public volatile KeyStore clientKeyStore;
+  public volatile KeyStore trustKeyStore;
+
+  private FileObserver fileObserver;
 
   /**
    * Setting a pending flag makes the watcher skip exactly one write or delete event for that file,
    * then clear the flag.
    */
-  public boolean clientReloadPending = false;
-  public boolean trustReloadPending = false;
+  public volatile boolean clientReloadPending = false;
+  public volatile boolean trustReloadPending = false;
 
   public TrustManagerFactory trustManagerFactory = null;
 
@@ -77,7 +79,7 @@ public class KeyStoreManager
       this.clientKeyStore = loadKeyStoreFromFile(false);
       this.trustKeyStore = loadKeyStoreFromFile(true);
 
-      new FileObserver(this.rootPath,
+      fileObserver = new FileObserver(this.rootPath,
         FileObserver.CLOSE_WRITE | // when a write stream is closed
           FileObserver.DELETE |  // a file in the directory was deleted
           FileObserver.DELETE_SELF // the watched directory itself was deleted
@@ -158,7 +160,8 @@ public class KeyStoreManager
             }
           }
         }
-      }.startWatching();
+      };
+      fileObserver.startWatching();
     }
   }
 
