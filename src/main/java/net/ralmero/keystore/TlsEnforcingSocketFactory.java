@@ -5,6 +5,9 @@ import android.os.Build;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -27,7 +30,7 @@ public class TlsEnforcingSocketFactory extends SSLSocketFactory
 
   /**
    * Non-SSL sockets are returned untouched. From API 16, a socket reporting TLSv1.1 or TLSv1.2
-   * support gets exactly both enabled; every other SSL socket is limited to TLSv1.
+   * support gets exactly those of the two it supports enabled; every other SSL socket is limited to TLSv1.
    */
   public final Socket enforceProtocols(Socket socket)
   {
@@ -36,7 +39,7 @@ public class TlsEnforcingSocketFactory extends SSLSocketFactory
       SSLSocket sslSocket = (SSLSocket) socket;
       if (Build.VERSION.SDK_INT >= 16 && sslSocket != null && supportsModernTls(sslSocket))
       {
-        sslSocket.setEnabledProtocols(modernProtocols);
+        sslSocket.setEnabledProtocols(supportedModernProtocols(sslSocket));
       }
       else
       {
@@ -59,6 +62,18 @@ public class TlsEnforcingSocketFactory extends SSLSocketFactory
     }
 
     return false;
+  }
+
+  private String[] supportedModernProtocols(SSLSocket sslSocket)
+  {
+    List<String> supported = Arrays.asList(sslSocket.getSupportedProtocols());
+    List<String> enabled = new ArrayList<String>();
+    for (String protocol : modernProtocols)
+    {
+      if (supported.contains(protocol))
+        enabled.add(protocol);
+    }
+    return enabled.toArray(new String[enabled.size()]);
   }
 
   /**
