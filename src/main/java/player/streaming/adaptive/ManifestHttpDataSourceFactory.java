@@ -46,7 +46,10 @@ public final class ManifestHttpDataSourceFactory extends HttpDataSource.BaseFact
             Intrinsics.checkNotNullExpressionValue(segmentUrl, "dataSpec.uri.toString()");
             // Each open asks the manifest channel for a replacement for the requested url.
             String replaceUrl = (String) MethodInvoker.invokeBlocking$default(fetcher, manifestChannel, "getSegmentUrl", segmentUrl, null, 8, null);
-            // Without a replacement nothing is opened and the reported length is 0.
+            // Without a replacement the original url is opened.
+            if (replaceUrl == null) {
+                replaceUrl = segmentUrl;
+            }
             if (replaceUrl != null) {
                 // Open the replaced url, capturing a failure as a result that is rethrown below
                 Object result;
