@@ -190,7 +190,9 @@ class SecureStoragePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         else -> result.notImplemented()
     }
 
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        onAttachedToActivity(binding)
+    }
 
     private fun getItem(result: Result, arguments: Any) {
         val key = arguments as String
@@ -323,7 +325,12 @@ class SecureStoragePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         SystemAuthenticationResult(CredentialRequestMode.Prefilled, AuthResult.Failure)
                     )
                 }
-                else -> Unit
+                else -> {
+                    callbacks.credentialsEvent?.send(null)
+                    callbacks.resultEvent?.send(
+                        SystemAuthenticationResult(CredentialRequestMode.Prefilled, AuthResult.Failure)
+                    )
+                }
             }
         }
     }
