@@ -86,7 +86,7 @@ public class Initialization extends MpdElement {
     StringBuffer buffer = new StringBuffer();
     if (!TextUtils.isEmpty(sourceUrl)) {
       buffer.append(" sourceURL=\"");
-      buffer.append(sourceUrl);
+      buffer.append(TextUtils.htmlEncode(sourceUrl));
       buffer.append("\" ");
     }
     // The end is written back inclusive: start 0, length 1000 gives "0-999". A range from 0 with
