@@ -90,7 +90,7 @@ public class SegmentUrl extends MpdElement {
     StringBuffer buffer = new StringBuffer();
     if (!TextUtils.isEmpty(media)) {
       buffer.append(" media=\"");
-      buffer.append(media);
+      buffer.append(TextUtils.htmlEncode(media));
       buffer.append("\" ");
     }
     // The end is written back inclusive: start 100, length 100 gives "100-199". A range from 0
