@@ -110,13 +110,13 @@ public class SegmentTemplate extends MultiSegmentBase {
         StringBuffer sb = new StringBuffer();
         String initialization = getInitializationUrl();
         if (!TextUtils.isEmpty(initialization)) {
-            sb.append(" initialization=\"").append(initialization).append("\" ");
+            sb.append(" initialization=\"").append(TextUtils.htmlEncode(initialization)).append("\" ");
         }
         if (mediaTemplate != null) {
             String localUrl = mediaTemplate.getTemplateString();
             if(!TextUtils.isEmpty(localUrl)) {
                 localUrl = UrlUtil.resolve(sourceUrl, localUrl);
-                sb.append(" media=\"").append(localUrl).append("\" ");
+                sb.append(" media=\"").append(TextUtils.htmlEncode(localUrl)).append("\" ");
             }
         }
         return sb.toString();
