@@ -57,4 +57,19 @@ public class MpdParserTest {
         assertEquals(2000000, mpd.videoBitrate);
         assertEquals(2, fastPlay.periods.get(0).adaptationSets.get(0).representations.size());
     }
+
+    @Test
+    public void urlsWithAQueryAreWrittenBackAsXmlThatParsesAgain() throws Exception {
+        MediaPresentationDescription mpd = parse("<MPD type=\"static\" mediaPresentationDuration=\"PT8S\">"
+                + "<BaseURL>https://cdn.example/vod/?t=1&amp;s=2</BaseURL><Period>"
+                + "<AdaptationSet mimeType=\"video/mp4\"><SegmentTemplate duration=\"4\" media=\"$Number$.m4s?t=1&amp;s=2\"/>"
+                + "<Representation id=\"v1\" bandwidth=\"1000000\"/></AdaptationSet>"
+                + "<AdaptationSet mimeType=\"audio/mp4\"><Label>Tom &amp; Jerry</Label>"
+                + "<Role schemeIdUri=\"urn:x?a=1&amp;b=2\" value=\"main\"/>"
+                + "<Representation id=\"a1\" bandwidth=\"128000\"/></AdaptationSet></Period></MPD>");
+
+        MediaPresentationDescription again = parse(mpd.toXml());
+
+        assertEquals(2, again.periods.get(0).adaptationSets.size());
+    }
 }
