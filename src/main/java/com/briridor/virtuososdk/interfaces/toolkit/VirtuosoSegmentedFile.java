@@ -2348,9 +2348,10 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
                     if (!file.exists()) {
                         file.createNewFile();
                     }
-                    BufferedSink sink = Okio.buffer(Okio.sink(file)).writeUtf8(content);
-                    sink.flush();
-                    sink.close();
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                        sink.writeUtf8(content);
+                        sink.flush();
+                    }
                     addFastPlaySubmanifest(playlist, fileName);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -3439,10 +3440,10 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             try {
                 if (!ff.exists())
                     ff.createNewFile();
-                BufferedSink sink = Okio.buffer(Okio.sink(ff));
-                sink.writeUtf8(xml);
-                sink.flush();
-                sink.close();
+                try (BufferedSink sink = Okio.buffer(Okio.sink(ff))) {
+                    sink.writeUtf8(xml);
+                    sink.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
