@@ -2,6 +2,7 @@ package app.download.cleanup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +44,16 @@ public class DeletionThreadTest {
 
         assertFalse(dir.exists());
         assertEquals("[1:1, 2:2, 3:3, -1:0, complete]", results.toString());
+    }
+
+    @Test
+    public void aSingleRemovalDuringTheTrackedRunKeepsTheRerunRequestedMeanwhile() throws Exception {
+        DeletionManager manager = new DeletionManager(RuntimeEnvironment.getApplication(), "test.authority", null);
+        manager.currentDeletion = new DeletionThread(manager);
+        manager.startDeletion(new DeletionManager.DeletionObject[0], false);
+
+        manager.removeObject(manager.new DeletionObject());
+
+        assertTrue(manager.rerunPending);
     }
 }
