@@ -30,4 +30,16 @@ public class OrderedBlockingDequeTest {
         assertEquals(Integer.valueOf(30), queue.take());
         assertEquals(Integer.valueOf(5), queue.take());
     }
+
+    @Test
+    public void removeTakesTheEntryOutOfTheQueue() throws Exception {
+        OrderedBlockingDeque<Integer> queue = new OrderedBlockingDeque<>();
+        for (int value : new int[]{3, 1, 2}) {
+            queue.put(value);
+        }
+        assertTrue(queue.remove(Integer.valueOf(2)));
+        assertEquals(2, queue.size());
+        assertEquals(Integer.valueOf(1), queue.take());
+        assertEquals(Integer.valueOf(3), queue.take());
+    }
 }
