@@ -87,4 +87,14 @@ public class ZalneRenPluginTest {
         startFlow(flow);
         assertEquals("https://flow.test/verify", shadowOf(webView(flow[0])).getLastLoadedUrl());
     }
+
+    @Test
+    public void verificationLinkWithoutAQueryOpensTheFinalPage() {
+        Map<String, Object> args = new HashMap<>(settings);
+        args.put("deepLinkKey", "upctvpl://flow?target_url=https%3A%2F%2Fflow.test%2Fverified");
+        dart.call("horizon_in_app_flow", "handleUrl", args);
+        ZalneRenActivity[] flow = new ZalneRenActivity[1];
+        startFlow(flow);
+        assertEquals("https://flow.test/final?step=2", shadowOf(webView(flow[0])).getLastLoadedUrl());
+    }
 }
