@@ -86,7 +86,7 @@ public class Initialization extends MpdElement {
     StringBuffer buffer = new StringBuffer();
     if (!TextUtils.isEmpty(sourceUrl)) {
       buffer.append(" sourceURL=\"");
-      buffer.append(sourceUrl);
+      buffer.append(TextUtils.htmlEncode(sourceUrl));
       buffer.append("\" ");
     }
     // The end is written back inclusive: start 0, length 1000 gives "0-999". A range from 0 with
@@ -95,7 +95,9 @@ public class Initialization extends MpdElement {
       buffer.append(" range=\"");
       buffer.append(rangeStart);
       buffer.append("-");
-      buffer.append(rangeStart + rangeLength - 1);
+      if (rangeLength >= 0) {
+        buffer.append(rangeStart + rangeLength - 1);
+      }
       buffer.append("\" ");
     }    
     return buffer.toString();
