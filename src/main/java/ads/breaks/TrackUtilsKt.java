@@ -39,7 +39,7 @@ public final class TrackUtilsKt {
         String value;
         List<com.google.android.exoplayer2.source.dash.manifest.Representation> representations = adaptationSet.representations;
         Intrinsics.checkNotNullExpressionValue(representations, "representations");
-        com.google.android.exoplayer2.source.dash.manifest.Representation representation = (com.google.android.exoplayer2.source.dash.manifest.Representation) CollectionsKt.firstOrNull(representations);
+        com.google.android.exoplayer2.source.dash.manifest.Representation representation = CollectionsKt.firstOrNull(representations);
         if (representation == null) {
             return "";
         } else {
@@ -56,7 +56,7 @@ public final class TrackUtilsKt {
     public static final String getCorrectedLanguage(com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet, LanguageCorrector trackLanguageCorrector) {
         List<com.google.android.exoplayer2.source.dash.manifest.Representation> representations = adaptationSet.representations;
         Intrinsics.checkNotNullExpressionValue(representations, "representations");
-        com.google.android.exoplayer2.source.dash.manifest.Representation representation = (com.google.android.exoplayer2.source.dash.manifest.Representation) CollectionsKt.firstOrNull(representations);
+        com.google.android.exoplayer2.source.dash.manifest.Representation representation = CollectionsKt.firstOrNull(representations);
         String language;
         if (representation != null) {
             Format format = representation.format;
@@ -79,7 +79,7 @@ public final class TrackUtilsKt {
         String value;
         List<com.google.android.exoplayer2.source.dash.manifest.Representation> representations = adaptationSet.representations;
         Intrinsics.checkNotNullExpressionValue(representations, "representations");
-        com.google.android.exoplayer2.source.dash.manifest.Representation representation = (com.google.android.exoplayer2.source.dash.manifest.Representation) CollectionsKt.firstOrNull(representations);
+        com.google.android.exoplayer2.source.dash.manifest.Representation representation = CollectionsKt.firstOrNull(representations);
         if (representation == null) {
             return "";
         } else {

@@ -21,10 +21,10 @@ public final class MediaInfoMappersKt {
     MediaInfo.Builder mediaInfoBuilder;
     if ($this$toMediaInfoModel instanceof CastRequest.CafRequest) {
       mediaInfoBuilder = new MediaInfo.Builder(((CastRequest.CafRequest)$this$toMediaInfoModel).getContentId());
-      ((MediaInfo.Builder)mediaInfoBuilder).setContentUrl(((CastRequest.CafRequest)$this$toMediaInfoModel).getContentId());
-      ((MediaInfo.Builder)mediaInfoBuilder).setContentType("application/dash+xml");
-      ((MediaInfo.Builder)mediaInfoBuilder).setStreamType(toCastStreamType(((CastRequest.CafRequest)$this$toMediaInfoModel).getStreamType()));
-      ((MediaInfo.Builder)mediaInfoBuilder).setCustomData(((CastRequest.CafRequest)$this$toMediaInfoModel).getCustomData());
+      mediaInfoBuilder.setContentUrl(((CastRequest.CafRequest)$this$toMediaInfoModel).getContentId());
+      mediaInfoBuilder.setContentType("application/dash+xml");
+      mediaInfoBuilder.setStreamType(toCastStreamType(((CastRequest.CafRequest)$this$toMediaInfoModel).getStreamType()));
+      mediaInfoBuilder.setCustomData(((CastRequest.CafRequest)$this$toMediaInfoModel).getCustomData());
       mediaInfo = mediaInfoBuilder.build();
     } else {
       throw new NoWhenBranchMatchedException();

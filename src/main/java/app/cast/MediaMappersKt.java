@@ -94,7 +94,7 @@ public final class MediaMappersKt {
   public static final List<ChromeCastMediaTrack> toTrackModels(List<MediaTrack> $this$toTrackModels, long[] activeTrackIds) {
     try {
       if ($this$toTrackModels != null && !$this$toTrackModels.isEmpty()) {
-        List<MediaTrack> mediaTracks = (List<MediaTrack>)$this$toTrackModels;
+        List<MediaTrack> mediaTracks = $this$toTrackModels;
         List<ChromeCastMediaTrack> trackModels = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(mediaTracks, 10));
         Iterator<MediaTrack> iterator = mediaTracks.iterator();
         while (iterator.hasNext()) {

@@ -62,8 +62,7 @@ public final class WidgetCache {
     }
 
     public final SharedPreferences getSharedPreferences() {
-        Lazy<SharedPreferences> lazyPrefs = this.prefsLazy;
-        return (SharedPreferences)lazyPrefs.getValue();
+        return this.prefsLazy.getValue();
     }
 
     public final synchronized String getString(String key) {
@@ -108,7 +107,7 @@ public final class WidgetCache {
         while(iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();
             this.entries.put(entry.getKey(), entry.getValue());
-            editor.putString((String)entry.getKey(), (String)entry.getValue());
+            editor.putString(entry.getKey(), entry.getValue());
         }
 
         // The whole batch is written in one synchronous commit.
@@ -123,7 +122,7 @@ public final class WidgetCache {
         while(iterator.hasNext()) {
             Map.Entry<String, Long> entry = iterator.next();
             this.entries.put(entry.getKey(), entry.getValue());
-            editor.putLong((String)entry.getKey(), ((Number)entry.getValue()).longValue());
+            editor.putLong(entry.getKey(), ((Number)entry.getValue()).longValue());
         }
 
         // apply writes to disk asynchronously. The in-memory map is already updated, so reads see

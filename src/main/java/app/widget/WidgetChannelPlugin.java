@@ -60,8 +60,7 @@ public final class WidgetChannelPlugin implements EngineCallback {
     }
 
     public final WidgetMethodCallHandler getHandler() {
-        Lazy<WidgetMethodCallHandler> lazyHandler = this.handler;
-        return (WidgetMethodCallHandler)lazyHandler.getValue();
+        return this.handler.getValue();
     }
 
 }

@@ -91,7 +91,7 @@ public final class DrmSessionExceptionHandler {
                 Intrinsics.checkNotNullExpressionValue(newLineRegex, "newLineRegex");
                 List<String> lines = StringsKt.split(playerErrorDescription, newLineRegex, 0);
                 if (lines != null) {
-                    firstLine = (String) lines.get(0);
+                    firstLine = lines.get(0);
                 }
             }
         } catch (Throwable throwable) {

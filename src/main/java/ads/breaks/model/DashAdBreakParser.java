@@ -38,7 +38,7 @@ public final class DashAdBreakParser implements AdBreakParser {
             if (periodId != null) {
                 Intrinsics.checkNotNullExpressionValue(periodId, "period.id ?: continue");
                 // Comparing with true skips both ids missing from the map and ids mapped to false.
-                if (Intrinsics.areEqual((Boolean) readAssetIdentifiers.get(periodId), kotlin.coroutines.jvm.internal.Boxing.boxBoolean(true))) {
+                if (Intrinsics.areEqual(readAssetIdentifiers.get(periodId), kotlin.coroutines.jvm.internal.Boxing.boxBoolean(true))) {
                     // Mask 500 keeps type "basic" and gives every other descriptive field its
                     // default.
                     arrayList.add(new AdBreakInfo(period.startMs, PeriodEndKt.getPeriodEnd(manifest, i), null, "basic", null, null, null, null, null, 500, null));

@@ -175,7 +175,7 @@ public class AdImpressionSender {
             List<AdImpression> impressions = AdImpression.loadAll();
             if (!impressions.isEmpty()) {
                 // Check if an impressions worker has already been queued
-                List<WorkInfo> infos = (List<WorkInfo>) WorkManager.getInstance().getWorkInfosByTag("ad_impression_worker").get();
+                List<WorkInfo> infos = WorkManager.getInstance().getWorkInfosByTag("ad_impression_worker").get();
                 if (infos != null && infos.size() > 0) {
                     boolean pending = false;
                     for (WorkInfo info : infos) {

@@ -135,7 +135,6 @@ public final class SmartLockCredentialStore implements CredentialStore {
         this.context = context;
         CredentialsOptions.Builder optionsBuilder = new CredentialsOptions.Builder();
         optionsBuilder.forceEnableSaveDialog();
-        CredentialsOptions options = optionsBuilder.build();
-        this.client = (CredentialsOptions)options;
+        this.client = optionsBuilder.build();
     }
 }

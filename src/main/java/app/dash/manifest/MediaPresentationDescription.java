@@ -115,14 +115,14 @@ public class MediaPresentationDescription extends MpdElement {
                     long accumulatedDuration = 0L;
 
                     for (index = 0; index < periods.size(); ++index) {
-                        Period period = (Period) periods.get(index);
+                        Period period = periods.get(index);
                         // The duration comes from the next period's start, e.g. start 10 and next
                         // start 40 give 30. A zero or negative result means the starts are not
                         // increasing, and parsing fails.
                         if (period.durationSeconds == -1L) {
                             int nextIndex = index + 1;
                             if (nextIndex < periods.size()) {
-                                long nextStartMs = ((Period) periods.get(nextIndex)).startMs;
+                                long nextStartMs = periods.get(nextIndex).startMs;
                                 if (nextStartMs == -1L) {
                                     throw new ParserException("Unable to determine start of period " + Integer.toString(nextIndex));
                                 }
@@ -224,7 +224,7 @@ public class MediaPresentationDescription extends MpdElement {
                     Iterator<MpdElement> iterator = this.children.iterator();
 
                     while(iterator.hasNext()) {
-                        MpdElement elem = (MpdElement)iterator.next();
+                        MpdElement elem = iterator.next();
                         if ("BaseURL".equals(elem.name)) {
                             needsAddition = false;
                             break;
@@ -591,10 +591,10 @@ public class MediaPresentationDescription extends MpdElement {
                 return (this.streams.get(0));
             }
             else {
-                List<MpdElement> set = ((AdaptationSet)this.streams.get(0)).children;
+                List<MpdElement> set = this.streams.get(0).children;
 
                 for (int asi = 1; asi < this.streams.size(); asi++) {
-                    if (!this.equivalentNodeLists(set, ((AdaptationSet)this.streams.get(asi)).children)) {
+                    if (!this.equivalentNodeLists(set, this.streams.get(asi).children)) {
                         return null;
                     }
                 }

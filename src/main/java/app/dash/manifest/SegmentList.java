@@ -70,7 +70,7 @@ public class SegmentList extends MultiSegmentBase {
     @Override
     public List<String> getSegmentUrls(long absoluteStartTimeMs) {
         List<String> out = new ArrayList<>();
-        int firstIndex = (int) getFirstSegmentIndex();
+        int firstIndex = getFirstSegmentIndex();
         int lastIndex = getLastSegmentIndex(absoluteStartTimeMs);
         for (int i = firstIndex; i <= lastIndex; i += 1) {
             out.add(getSegmentUrl(i));

@@ -95,7 +95,7 @@ public class SegmentTemplate extends MultiSegmentBase {
     @Override
     public List<String> getSegmentUrls(long absoluteStartTimeMs) {
         List<String> out = new ArrayList<>();
-        int firstIndex = (int) getFirstSegmentIndex();
+        int firstIndex = getFirstSegmentIndex();
         int lastIndex = getLastSegmentIndex(absoluteStartTimeMs);
         for (int i = firstIndex; i <= lastIndex; i += 1) {
             String url = getSegmentUrl(i);

@@ -168,15 +168,15 @@ public final class MainActivity extends FlutterFragmentActivity implements KoinC
     }
 
     public final DeeplinkPlugin getDeepLinkHandler() {
-        return (DeeplinkPlugin) this.deepLinkHandler.getValue();
+        return this.deepLinkHandler.getValue();
     }
 
     public final PluginHost getPluginBridge() {
-        return (PluginHost) this.flutterPluginBridge.getValue();
+        return this.flutterPluginBridge.getValue();
     }
 
     public final VolumeController2 getCastManager() {
-        return (VolumeController2) this.castManager.getValue();
+        return this.castManager.getValue();
     }
 
     /**
@@ -409,10 +409,10 @@ public final class MainActivity extends FlutterFragmentActivity implements KoinC
     }
 
     public final AnalyticsTracker getAnalyticsBridge() {
-        return (AnalyticsTracker) this.analyticsBridge.getValue();
+        return this.analyticsBridge.getValue();
     }
 
     public final MultiWindowModePlugin getWindowModeManager() {
-        return (MultiWindowModePlugin) this.windowModeManager.getValue();
+        return this.windowModeManager.getValue();
     }
 }

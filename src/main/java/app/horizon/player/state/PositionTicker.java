@@ -64,7 +64,7 @@ public final class PositionTicker extends EventChannelHandler {
                 long position = player.getCurrentPosition();
                 if (position > 0) {
                     // The sink is looked up on every tick and may be null after release.
-                    EventChannel.EventSink sink = (EventChannel.EventSink) PositionTicker.this.getAccess().invoke();
+                    EventChannel.EventSink sink = PositionTicker.this.getAccess().invoke();
                     if (sink != null)
                         sink.success(PlaybackUtilsKt.toSeconds(position));
                 }

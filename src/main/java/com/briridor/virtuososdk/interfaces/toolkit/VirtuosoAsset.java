@@ -291,7 +291,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     public double getDownloadRate() {
         // State 10 always reports 1.0, whatever the byte counts say.
         if (state == 10) {
-            return (double) 1.0;
+            return 1.0;
         }
         // expectedSize is used first. estimatedSize is the fallback when expectedSize is 0 or
         // negative, which includes the -1 that setProgress stores.
@@ -300,7 +300,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
             asset_size = getDuration();
         }
         if (asset_size <= 0.0) {
-            return (double) 0.0;
+            return 0.0;
         }
         // Nothing caps the result at 1.0. Downloading more than the size yields a value above 1.
         double asset_rate = downloadedSize.get() / asset_size;

@@ -4462,7 +4462,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             }
 
             for (int j = 0; j < maxRecords; j ++) {
-                Chunk seg = (Chunk) streamIndex.getChunks().get(j);
+                Chunk seg = streamIndex.getChunks().get(j);
                 FragDescriptor frag = buildFragment(seg, bitrate);
                 // Priority is the bitrate cast to int. The main fragment gets retryCount 1 and the
                 // copies get 2.
