@@ -102,8 +102,6 @@ internal open class DashManifestParser(
                         // list is read on every parse, so changes to it apply to later manifests.
                         if (representation.format.codecs !in unsupportedCodecList) {
                             filteredRepresentations.add(representation)
-                        } else {
-                            val message = "Found unsupported codec: ${representation.format}"
                         }
                     }
                     // An adaptation set left with no representations is dropped. A period is kept

@@ -22,7 +22,6 @@ class MigrationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val message = "onMethodCall: called with method: [${call.method}] and args: $[${call.arguments}] "
 
         when(call.method) {
             "getMigrationData" -> {

@@ -182,8 +182,6 @@ public class NavigationWebViewClient extends BaseWebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
 
-        // call description, built but not used further
-        String message = "onPageFinished() called with: pView = [" + view + "], pUrl = [" + url + "]";
         clearHistory(view, url);
         super.onPageFinished(view, url);
 
@@ -207,9 +205,6 @@ public class NavigationWebViewClient extends BaseWebViewClient {
      */
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-
-        // call description, built but not used further
-        String message = "onPageStarted() called with: pView = [" + view + "], pUrl = [" + url + "], pFavicon = [" + favicon + "]";
 
         host.showProgress();
         state.setPageStarted(false);
@@ -240,7 +235,6 @@ public class NavigationWebViewClient extends BaseWebViewClient {
         super.onReceivedError(view, errorCode, description, failingUrl);
 
         if (failingUrl == null || isAppUrl(failingUrl)) {
-            String message = "onReceivedError() called with: view = [" + view + "], errorCode = [" + errorCode + "], description = [" + description + "], failUrl = [" + failingUrl + "]";
             reportError(errorCode, description);
         }
 

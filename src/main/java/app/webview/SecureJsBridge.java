@@ -39,7 +39,6 @@ public class SecureJsBridge {
                 secureStore.clear();
             }
         } catch (Exception ignore) {
-            String message = "JS bridge: " + ignore.toString();
         }
     }
 
@@ -61,7 +60,6 @@ public class SecureJsBridge {
         try {
             return secureStore != null ? secureStore.getStoredKey() : "";
         } catch (Exception ignore) {
-            String message = "JS bridge: " + ignore.toString();
         }
         return "";
     }
@@ -78,7 +76,6 @@ public class SecureJsBridge {
                 secureStore.storeKey(data);
             }
         } catch (Exception ignore) {
-            String message = "JS bridge: " + ignore.toString();
         }
     }
 

@@ -34,7 +34,6 @@ public final class WidgetMethodCallHandler implements io.flutter.plugin.common.M
     public void onMethodCall(@NotNull io.flutter.plugin.common.MethodCall call, @NotNull io.flutter.plugin.common.MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
-        String message = "WidgetMethodCallHandler.onMethodCall " + call.method;
         String method = call.method;
         if (method != null) {
             // The hash only narrows the case, and equals then confirms the exact method name.

@@ -45,12 +45,7 @@ class EngineControllerImpl(
 
     private fun isResumed() = appState == EngineState.RESUMED
 
-    private fun describeState(): String {
-        return "appState: $appState isBound: ${service.isBound} ${observers.size} engineCommand: $engineCommand"
-    }
-
     private fun stopListenEngineEvents() {
-        val message = "EngineControllerImpl. stopListenEngineEvents() called ${describeState()}"
         service.setConnectionObserver(null)
         coroutineScope.launch {
             withContext(processingDispatcher) {
@@ -62,7 +57,6 @@ class EngineControllerImpl(
     }
 
     override fun pauseEngine() {
-        val message = "EngineControllerImpl. pauseEngine() called. ${describeState()}"
         if (isResumed()) {
             if (service.isBound) {
                 // Failures from the engine are swallowed; the caller gets no error.
@@ -77,14 +71,12 @@ class EngineControllerImpl(
     }
 
     override fun removeListener(observer: StatusListener) {
-        val message = "EngineControllerImpl. removeObserver() called ${describeState()}"
         synchronized(observers) {
             observers.remove(observer)
         }
     }
 
     override fun addListener(observer: StatusListener) {
-        val message = "EngineControllerImpl. addObserver() called ${describeState()}"
         if (isResumed()) {
             synchronized(observers) {
                 observers.add(observer)
@@ -98,7 +90,6 @@ class EngineControllerImpl(
     }
 
     override fun resumeEngine() {
-        val message = "EngineControllerImpl. resumeEngine() called. ${describeState()}"
         if (isResumed()) {
             if (service.isBound) {
                 runCatching { service.resumeDownloads() }
@@ -110,14 +101,12 @@ class EngineControllerImpl(
     }
 
     override fun onEngineReady() {
-        val message = "EngineControllerImpl. onActivityResumed() called ${describeState()}"
         appState = EngineState.RESUMED
         virtuoso.addObserver(engineObserver)
         connectToEngine()
     }
 
     override fun onAppPaused() {
-        val message = "EngineControllerImpl. onAppPaused() called ${describeState()}"
         appState = EngineState.PAUSED
         virtuoso.removeObserver(engineObserver)
         if (service.isBound) {
@@ -126,7 +115,6 @@ class EngineControllerImpl(
     }
 
     private fun connectToEngine() {
-        val message = "EngineControllerImpl. connectToEngine() called ${describeState()}"
         // The observer is set before binding so the connected callback reaches this controller.
         service.setConnectionObserver(connectionObserver)
         coroutineScope.launch {
@@ -138,7 +126,6 @@ class EngineControllerImpl(
 
     private fun executeCommandAndDisconnectIfNeeded() {
         if (engineCommand != null) {
-            val message = "EngineControllerImpl. executeEngineCommandAndDisconnectIfNeeded() called. ${describeState()}"
             // Cleared before execute, so a repeated connected callback cannot run it twice, and a
             // throwing command is not retried.
             val command: DownloadCommand = engineCommand!!
@@ -155,7 +142,6 @@ class EngineControllerImpl(
     private fun postEngineState(newStatus: DownloadStatus) {
         coroutineScope.launch {
             withContext(callbackDispatcher) {
-                val message = "EngineControllerImpl. postEngineState: ${newStatus.value} ${describeState()}"
                 // status is written on callbackDispatcher (Main by default), the same thread that
                 // notifies observers.
                 status = newStatus
@@ -168,7 +154,6 @@ class EngineControllerImpl(
 
     inner class ServiceConnectionObserver : IService.IConnectionObserver {
         override fun onConnected() {
-            val message = "EngineControllerImpl. connected called. Service bound: ${service.isBound} ${describeState()}"
             if (service.isBound) {
                 // Listeners get the status at connect time before any pending command changes it.
                 postEngineState(statusMapper.toStatus(service.status))
@@ -177,14 +162,12 @@ class EngineControllerImpl(
         }
 
         override fun onDisconnected() {
-            val message = "EngineControllerImpl. disconnected called. Service bound: ${service.isBound} ${describeState()}"
         }
     }
 
     inner class EngineStatusObserver : EngineObserver() {
         override fun engineStatusChanged(engineStatus: Int) {
             val newStatus = statusMapper.toStatus(engineStatus)
-            val message = "EngineControllerImpl. engineStatusChanged: $engineStatus mappedTo $newStatus ${describeState()}"
             postEngineState(newStatus)
         }
     }

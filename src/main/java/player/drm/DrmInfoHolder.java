@@ -53,7 +53,6 @@ public final class DrmInfoHolder implements org.koin.core.component.KoinComponen
     }
 
     public final void resetDrmLevelToInitialValues() {
-        String str = "DrmInfoHolder.resetDrmLevelToInitialValues() called currentWideVineDeviceSecurityLevel: " + getCurrentWideVineDeviceSecurityLevel() + " initialWideVineDeviceSecurityLevel: " + getInitialWideVineDeviceSecurityLevel();
         setCurrentWideVineDeviceSecurityLevel(getInitialWideVineDeviceSecurityLevel());
     }
 

@@ -67,12 +67,10 @@ public final class DrmSessionExceptionHandler {
                     // exception itself.
                     logger.recordException(new DrmFallbackException(cause == null ? e : cause));
                     this.drmFallbackReporter.report(ExoPlaybackExceptionsKt.getErrorCode(e), getFirstLine(e), this.drmInfoHolder.getCurrentWideVineDeviceSecurityLevel());
-                    String thenMessage = "DrmSessionExceptionHandler.handleExoPlaybackException(then) called playbackErrorCount: " + this.playbackErrorCount + " currentLevel: " + this.drmInfoHolder.getCurrentWideVineDeviceSecurityLevel() + " initLevel: " + this.drmInfoHolder.getInitialWideVineDeviceSecurityLevel() + " with: e = [" + e.getCause() + "]";
                     return true;
                 }
             }
         }
-        String elseMessage = "DrmSessionExceptionHandler.handleExoPlaybackException(else) called playbackErrorCount: " + this.playbackErrorCount + " currentLevel: " + this.drmInfoHolder.getCurrentWideVineDeviceSecurityLevel() + " initLevel: " + this.drmInfoHolder.getInitialWideVineDeviceSecurityLevel() + " with: e = [" + e.getCause() + "]";
         return false;
     }
 

@@ -20,7 +20,6 @@ public final class CookieTokenParser {
       Object result;
       try {
           kotlin.Result.Companion companion = kotlin.Result.Companion;
-          String message = "extract: from " + cookiesObject;
 
           JSONArray arr = new JSONObject(cookiesObject).optJSONArray("cookies");
           JSONArray arrayOfCookies;

@@ -67,11 +67,8 @@ class EncryptedPreferences(
                         String(valueMaterial, 0, ByteArrayKt.trimmedLength(valueMaterial), Charsets.UTF_8)
                 }
             } catch (t: Throwable) {
-                val message = "loadValues: error for ek: $entryKey, val: $ev"
             }
         }
-
-        val message = "loadValues: finished with ${cache.map { "key: ${it.key}, value: ${it.value}" }.joinToString("\n\t")}"
     }
 
     @SuppressLint("ApplySharedPref")

@@ -18,12 +18,10 @@ public final class TokenParser {
       Object result;
       try {
           kotlin.Result.Companion companion = kotlin.Result.Companion;
-          String encodedMessage = "extract: encodedToken: " + token;
           // Flag 0 decodes the whole token as standard Base64. Invalid input throws
           // IllegalArgumentException, which the catch below receives.
           byte[] decode = Base64.decode(token, 0);
 
-          String decodedMessage = "extract: decodedToken: " + decode;
           Regex pattern = expPattern;
           kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(decode, "decodedToken");
           String decodedToken = new String(decode, kotlin.text.Charsets.UTF_8);

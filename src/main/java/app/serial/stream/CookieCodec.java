@@ -111,7 +111,6 @@ public class CookieCodec implements Serializable {
         } catch (NullPointerException npe) {
             return null;
         }
-        String message = "decodeCookie result " + result;
         return result;
     }
 

@@ -40,10 +40,6 @@ public final class SafeObjectInputStream extends ObjectInputStream {
             result = ResultKt.createFailure(e);
         }
 
-        if ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null) {
-            String message = "Cant create ObjectStreamClass of " + clazz;
-        }
-
         ObjectStreamClass streamClass = super.readClassDescriptor();
         if ((result instanceof Result.Failure)) {
             result = streamClass;

@@ -41,7 +41,6 @@ public final class SessionStore {
 
     // The expiry comes from the refresh token, so no token means no expiry.
     String refreshExpiry = refreshToken != null ? new TokenParser().extractExpiry(refreshToken) : null;
-    String summary = "resolve: u: " + userName + "\nci: " + customerId + "\npi: " + profileId + "atc: " + cookiesObject + " \nat: " + accessToken + "\nrt: " + refreshToken + "\nrte: " + refreshExpiry + "\n";
     SessionStore sessionStore = (this != null && (userName != null && refreshToken != null)) ? this : null;
     if (sessionStore == null) {
       return null;

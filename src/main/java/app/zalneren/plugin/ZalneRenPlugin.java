@@ -122,8 +122,6 @@ public final class ZalneRenPlugin implements FlutterPlugin, MethodChannel.Method
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        String message = "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]";
-
         // 301 is the request code the flow activity is started with
         if (requestCode == 301) {
             // Only RESULT_OK with extras is handled. FlowResultHandler also reports errors with

@@ -63,9 +63,6 @@ public final class ManifestHttpDataSourceFactory extends HttpDataSource.BaseFact
                     result = ResultKt.createFailure(e);
                 }
 
-                if ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null) {
-                    String message = "ExoPlayerDataSource.open url " + replaceUrl + " error:";
-                }
                 // A failure captured above is thrown again here, so callers see the exception from
                 // opening the replaced url.
                 ResultKt.throwOnFailure(result);

@@ -99,8 +99,6 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
         // 3 is the player's ready state
         boolean isReadyState = playbackState == 3;
 
-        String stateMessage = "onPlayerStateChanged isReadyState: " + isReadyState + " playbackState: " + playbackState;
-
         boolean isRefreshing = trackUpdateListener.isRefreshing();
 
         if (isReadyState) {

@@ -30,8 +30,6 @@ public final class SessionDataResolver {
             session = new app.session.storage.SessionStore(context).getAuthState();
         }
 
-        String message = "resolveSessionData: received session " + session;
-
         HashMap<String, Object> sessionData = MapsKt.hashMapOf(
                 TuplesKt.<String, Object>to("isWelcomeScreenShown", session.isWelcomeScreenShown()));
 

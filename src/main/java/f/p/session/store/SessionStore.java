@@ -67,15 +67,12 @@ public final class SessionStore implements KoinComponent {
                 if (rt instanceof String && rte instanceof String) {
                     Object c = object.opt("customer");
 
-                    String message = "extractSessionInfo: rt: " + rt + ", rte: " + rte + ", c: " + c;
-
                     sessionInfo = new SessionInfo((String) rt, (String) rte, c == null);
                 } else {
                     sessionInfo = sessionFromAccount(object);
                 }
                 return sessionInfo;
             }
-            String message = "extractSessionInfo: jsonSession cant be parsed : " + json;
             return null;
         } catch (Throwable throwable) {
             // JSONException and other checked throwables propagate as they are, without wrapping.
@@ -100,7 +97,6 @@ public final class SessionStore implements KoinComponent {
      * every other field is null.
      */
     public final SessionData buildSessionData(Map<String, ?> map) {
-        String message = "resolve: prefs stored keys " + map.values();
 
         Object username = map.get("LastLoggedInUserName");
         Object virtualId = map.get("VIRTUAL_PROFILE_ID");
@@ -151,14 +147,10 @@ public final class SessionStore implements KoinComponent {
                 String rt = getAccountManager().getUserData(account, "key_refresh_token");
                 String rte = getAccountManager().getUserData(account, "key_refresh_token_expiry");
 
-                String message = "found existing Account: " + account.name + ", rt: " + rt + ", rte: " + rte
-                        + ", c: " + c;
-
                 if (rt != null && !rt.isEmpty() && rte != null && !rte.isEmpty()) {
                     sessionInfo = new SessionInfo(rt, rte, c == null);
                 }
             } catch (Exception ex) {
-                String message = "can't extract refreshToken from ac: " + account.name + ", c: " + c + ", ";
             }
         }
         return sessionInfo;

@@ -172,19 +172,6 @@ public class PersistentCookieStore implements CookieStore {
                 }
             } catch (Exception e) {
                 // Any other malformed entry is skipped and stays in preferences.
-                String message = "loadAllFromPersistence: error during cookie parsing " + uriAndName;
-            }
-        }
-
-        if (!PersistentCookieStore.this.cookieMap.isEmpty()) {
-            for (Map.Entry<URI, Set<HttpCookie>> entry : PersistentCookieStore.this.cookieMap.entrySet()) {
-                URI uri = entry.getKey();
-                Set<HttpCookie> cookies = entry.getValue();
-                StringBuilder sb = new StringBuilder("Cookies for uri: " + uri);
-                for (HttpCookie httpCookie : cookies) {
-                    sb.append("\n\t").append(httpCookie.getName()).append(": ").append(httpCookie.getValue());
-                }
-                String message = "loadAllFromPersistence: " + sb.toString();
             }
         }
     }

@@ -124,7 +124,6 @@ public class IAFWebView extends FrameLayout implements WebViewHost {
 
             @Override
             public boolean onConsoleMessage(final ConsoleMessage cmsg) {
-                String message = "blocked: " + cmsg.message();
                 return true;
             }
 
