@@ -15,6 +15,9 @@ import java.util.List;
  * is selected.
  */
 public final class MediaRouter {
+    /** Flag for addCallback: scan actively for routes while the callback is registered. */
+    public static final int CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1;
+
     private static MediaRouter instance;
 
     private final List<RouteInfo> routes = new ArrayList<>();

@@ -129,7 +129,7 @@ public final class NotificationBuilder implements KoinComponent {
     }
 
     public final NotificationCompat.Builder addViewDownloadsAction(NotificationCompat.Builder builder, int notificationId) {
-        builder.addAction(0, getStrings().getString("DICT_OV_VIEW_DOWNLOADS_ACTION"), PendingIntent.getActivity(this.context, notificationId, downloadsPageIntent(notificationId), 134217728));
+        builder.addAction(0, getStrings().getString("DICT_OV_VIEW_DOWNLOADS_ACTION"), PendingIntent.getActivity(this.context, notificationId, downloadsPageIntent(notificationId), PendingIntent.FLAG_UPDATE_CURRENT));
         Intrinsics.checkExpressionValueIsNotNull(builder, "builder.addAction(\n     \u2026T\n            )\n        )");
         return builder;
     }
@@ -137,7 +137,7 @@ public final class NotificationBuilder implements KoinComponent {
     public final PendingIntent playPendingIntent(String assetId) {
         // Request code 1 keeps this apart from the other PendingIntents built on the same
         // launch intent.
-        return PendingIntent.getActivity(this.context, 1, playAssetIntent(assetId), 134217728);
+        return PendingIntent.getActivity(this.context, 1, playAssetIntent(assetId), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final Intent playAssetIntent(String assetId) {
@@ -155,11 +155,11 @@ public final class NotificationBuilder implements KoinComponent {
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.setAction(OfflineConstants.INSTANCE.getDeleteAssetAction());
         intent.putExtra("EXTRA_ASSET_ID", assetId);
-        return PendingIntent.getBroadcast(context, assetId.hashCode(), intent, 134217728);
+        return PendingIntent.getBroadcast(context, assetId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final PendingIntent downloadsPendingIntent(Context context) {
-        return PendingIntent.getActivity(context, 12, downloadsPageIntent(12), 134217728);
+        return PendingIntent.getActivity(context, 12, downloadsPageIntent(12), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final Intent downloadsPageIntent(int notificationId) {

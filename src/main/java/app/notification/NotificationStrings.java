@@ -31,7 +31,7 @@ public final class NotificationStrings {
         }
 
         public final SharedPreferences invoke() {
-            SharedPreferences sharedPreferences = NotificationStrings.this.context.getSharedPreferences("notification_strings", 0);
+            SharedPreferences sharedPreferences = NotificationStrings.this.context.getSharedPreferences("notification_strings", Context.MODE_PRIVATE);
             final NotificationStrings notificationStrings = NotificationStrings.this;
             // keeps the cached strings in step with changes written to the preferences
             sharedPreferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {

@@ -52,7 +52,7 @@ public final class OfflineSettingsStore implements SettingsStore {
                 // the plain file from then on, because the Lazy caches the result.
                 OfflineSettingsStore.deletePrefsOf(OfflineSettingsStore.this, "offline_settings_enc");
             }
-            SharedPreferences sharedPreferences = OfflineSettingsStore.getContext(OfflineSettingsStore.this).getSharedPreferences("offline_settings", 0);
+            SharedPreferences sharedPreferences = OfflineSettingsStore.getContext(OfflineSettingsStore.this).getSharedPreferences("offline_settings", Context.MODE_PRIVATE);
             // an encrypted store that could not be opened falls back to the plain one
             return failure != null ? sharedPreferences : encryptedPrefs;
         }
@@ -143,7 +143,7 @@ public final class OfflineSettingsStore implements SettingsStore {
             sharedPreferences = EncryptedSharedPreferences.create(this.context, "offline_settings_enc", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             message = "EncryptedSharedPreferenc\u2026.AES256_GCM\n            )";
         } else {
-            sharedPreferences = this.context.getSharedPreferences("offline_settings", 0);
+            sharedPreferences = this.context.getSharedPreferences("offline_settings", Context.MODE_PRIVATE);
             message = "context.getSharedPrefere\u2026FS, Context.MODE_PRIVATE)";
         }
         Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, message);

@@ -25,7 +25,7 @@ public final class WidgetCache {
         public final SharedPreferences invoke() {
             // The "widgets_cache" preferences file is opened only on first access, not in the
             // constructor.
-            return WidgetCache.this.context.getSharedPreferences("widgets_cache", 0);
+            return WidgetCache.this.context.getSharedPreferences("widgets_cache", Context.MODE_PRIVATE);
         }
     });
     // In-memory mirror of the preferences file. Reads check it first and only reload the file on a

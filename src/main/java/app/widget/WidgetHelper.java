@@ -55,7 +55,7 @@ public final class WidgetHelper {
         // viewId doubles as the request code, so each view gets its own broadcast PendingIntent.
         remoteViews.setPendingIntentTemplate(viewId,
                 PendingIntent.getBroadcast(context, viewId, new
-                        Intent(context, JvmClassMappingKt.getJavaClass(clazz)), 134217728));
+                        Intent(context, JvmClassMappingKt.getJavaClass(clazz)), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public final void setClickIntent(Context context, RemoteViews remoteViews, int btnId, String uriPath) {
@@ -66,6 +66,6 @@ public final class WidgetHelper {
         // distinct PendingIntents.
         remoteViews.setOnClickPendingIntent(btnId, PendingIntent
                 .getActivity(context, (int)System.currentTimeMillis(),
-                        this.buildDeepLinkIntent(uriPath), 134217728));
+                        this.buildDeepLinkIntent(uriPath), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 }

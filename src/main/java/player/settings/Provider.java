@@ -18,6 +18,6 @@ public final class Provider extends Lambda<SharedPreferences> implements kotlin.
     public final SharedPreferences invoke() {
         // Uses the application context, and mode 0 is private. Renaming the file loses stored
         // settings.
-        return context.getApplicationContext().getSharedPreferences("player_settings", 0);
+        return context.getApplicationContext().getSharedPreferences("player_settings", Context.MODE_PRIVATE);
     }
 }

@@ -1,6 +1,7 @@
 package player.utils;
 
 import android.app.Activity;
+import android.view.WindowManager;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoTimeoutException;
@@ -23,18 +24,18 @@ public final class PlaybackUtilsKt {
 
     public static final boolean isTimeoutException(ExoPlaybackException $this$isTimeoutException) {
         Intrinsics.checkNotNullParameter($this$isTimeoutException, "$this$isTimeoutException");
-        // Both conditions must hold: field o equals 1 and the cause is an ExoTimeoutException.
-        return $this$isTimeoutException.type == 1 && ($this$isTimeoutException.getCause() instanceof ExoTimeoutException);
+        // Both conditions must hold: a renderer error whose cause is an ExoTimeoutException.
+        return $this$isTimeoutException.type == ExoPlaybackException.TYPE_RENDERER && ($this$isTimeoutException.getCause() instanceof ExoTimeoutException);
     }
 
     public static final void keepScreenOn(Activity $this$keepScreenOn) {
         Intrinsics.checkNotNullParameter($this$keepScreenOn, "$this$keepScreenOn");
-        // 128 is the platform's FLAG_KEEP_SCREEN_ON bit; keepScreenOff clears the same bit.
-        $this$keepScreenOn.getWindow().addFlags(128);
+        // keepScreenOff clears the same flag.
+        $this$keepScreenOn.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     public static final void keepScreenOff(Activity $this$keepScreenOff) {
         Intrinsics.checkNotNullParameter($this$keepScreenOff, "$this$keepScreenOff");
-        $this$keepScreenOff.getWindow().clearFlags(128);
+        $this$keepScreenOff.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

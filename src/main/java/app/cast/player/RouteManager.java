@@ -108,7 +108,7 @@ public final class RouteManager {
                 // Existing routes are listed before the callback is registered, so routes known at
                 // start are not missed.
                 rescanRoutes();
-                getMediaRouter().addCallback(RouteManager.this.getMediaRouteSelector(), routerCallback, 1);
+                getMediaRouter().addCallback(RouteManager.this.getMediaRouteSelector(), routerCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
             }
         });
     }

@@ -18,9 +18,9 @@ public final class TokenParser {
       Object result;
       try {
           kotlin.Result.Companion companion = kotlin.Result.Companion;
-          // Flag 0 decodes the whole token as standard Base64. Invalid input throws
+          // The whole token is decoded as standard Base64. Invalid input throws
           // IllegalArgumentException, which the catch below receives.
-          byte[] decode = Base64.decode(token, 0);
+          byte[] decode = Base64.decode(token, Base64.DEFAULT);
 
           Regex pattern = expPattern;
           kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(decode, "decodedToken");

@@ -63,9 +63,8 @@ public final class PIPActivity extends AppCompatActivity {
 
     public final void returnToMainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
-        // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, which brings a running MainActivity forward
-        // instead of starting another.
-        intent.setFlags(131072);
+        // A running MainActivity is brought forward instead of starting another.
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
         sendBroadcast(new Intent("com.melvato.horizonx.pip.restore"));
     }

@@ -1,5 +1,6 @@
 package app.flow.host.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class FlowFragment extends Fragment
     @Nullable
     public String getStoredKey() {
         SharedPreferences pref = requireContext()
-                .getSharedPreferences("IAF_PREF", 0);
+                .getSharedPreferences("IAF_PREF", Context.MODE_PRIVATE);
         String encodedKey = pref.getString("IN_APP_FLOW_KEY", "");
         return host.getCodec().decode(encodedKey);
     }
@@ -81,7 +82,7 @@ public class FlowFragment extends Fragment
     @Override
     public void storeKey(@NonNull String key) {
         SharedPreferences pref = requireContext()
-                .getSharedPreferences("IAF_PREF", 0);
+                .getSharedPreferences("IAF_PREF", Context.MODE_PRIVATE);
 
         String encodedKey = host.getCodec().encode(key);
         pref.edit()
@@ -131,7 +132,7 @@ public class FlowFragment extends Fragment
     @Override
     public void clear() {
         requireContext()
-                .getSharedPreferences("IAF_PREF", 0)
+                .getSharedPreferences("IAF_PREF", Context.MODE_PRIVATE)
                 .edit()
                 .clear()
                 .apply();

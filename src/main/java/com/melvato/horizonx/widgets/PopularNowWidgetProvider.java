@@ -473,7 +473,7 @@ public final class PopularNowWidgetProvider extends AppWidgetProvider implements
     public final void launchPlayer(final Context context, final Bundle bundle, final Bundle bundle2) {
         String channelTitle = this.buildImageUrl(context, bundle.getString("com.melvato.horizonx.widgets.CHANNEL_ID"), bundle.getString("com.melvato.horizonx.widgets.TITLE"), bundle2);
         Intent director = WidgetHelper.INSTANCE.buildDeepLinkIntent(channelTitle);
-        director.addFlags(268435456);
+        director.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(director);
     }
 
