@@ -1,6 +1,7 @@
 package ads.breaks;
 
 import ads.breaks.model.AdBreakTiming;
+import com.google.android.exoplayer2.C;
 import app.horizon.player.state.EventSinkHolder;
 import player.track.filter.TrackFilter;
 import player.track.filter.TrackKey;
@@ -53,14 +54,13 @@ public final class TrackManager {
     public final Collection<Map<String, Object>> textTracks;
 
     public List<Map<String, Object>> getAudioTracks() {
-        return applyActiveFlags(1, CollectionsKt.toList(this.audioTracks));
+        return applyActiveFlags(C.TRACK_TYPE_AUDIO, CollectionsKt.toList(this.audioTracks));
     }
 
-    // track type 1 is audio, 3 is text
     public final String getSelectedTrackId(int trackType) {
-        // Any other track type yields null, as does a missing selection.
-        if (trackType != 1) {
-            if (trackType != 3) {
+        // Any track type but audio and text yields null, as does a missing selection.
+        if (trackType != C.TRACK_TYPE_AUDIO) {
+            if (trackType != C.TRACK_TYPE_TEXT) {
                 return null;
             }
             TrackKey textKey = this.selectedTracksProvider.getSelectedTextTrack();
@@ -72,7 +72,7 @@ public final class TrackManager {
     }
 
     public List<Map<String, Object>> getTextTracks() {
-        return applyActiveFlags(3, CollectionsKt.toList(this.textTracks));
+        return applyActiveFlags(C.TRACK_TYPE_TEXT, CollectionsKt.toList(this.textTracks));
     }
 
 
@@ -159,9 +159,8 @@ public final class TrackManager {
             List<com.google.android.exoplayer2.source.dash.manifest.AdaptationSet> audios = new ArrayList<>();
             for (Object element : audioCandidates) {
                 com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet = (com.google.android.exoplayer2.source.dash.manifest.AdaptationSet) element;
-                // Type 1 is audio and type 3 is text, the same numbering as getSelectedTrackId.
                 // Adaptation sets of any other type are ignored.
-                if (adaptationSet.type == 1) {
+                if (adaptationSet.type == C.TRACK_TYPE_AUDIO) {
                     audios.add(adaptationSet);
                 }
             }
@@ -171,7 +170,7 @@ public final class TrackManager {
             List<com.google.android.exoplayer2.source.dash.manifest.AdaptationSet> texts = new ArrayList<>();
             for (Object element : textCandidates) {
                 com.google.android.exoplayer2.source.dash.manifest.AdaptationSet adaptationSet = (com.google.android.exoplayer2.source.dash.manifest.AdaptationSet) element;
-                if (adaptationSet.type == 3) {
+                if (adaptationSet.type == C.TRACK_TYPE_TEXT) {
                     texts.add(adaptationSet);
                 }
             }

@@ -1,5 +1,6 @@
 package app.horizon.player.listener;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 
 import com.google.android.exoplayer2.video.VideoSize;
@@ -128,8 +129,8 @@ public final class AnalyticsDecoderListener implements AnalyticsListener {
         // audio and text decoders too.
         Intrinsics.checkNotNullParameter(eventTime, "eventTime");
         Intrinsics.checkNotNullParameter(decoderName, "decoderName");
-        // only the video decoder (track type 2) is remembered
-        if (trackType == 2) {
+        // only the video decoder is remembered
+        if (trackType == C.TRACK_TYPE_VIDEO) {
             // A later initialization overwrites the earlier name, so after a decoder switch the
             // newest name wins.
             this.decoderName = decoderName;

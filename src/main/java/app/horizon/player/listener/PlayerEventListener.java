@@ -96,8 +96,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
-        // 3 is the player's ready state
-        boolean isReadyState = playbackState == 3;
+        boolean isReadyState = playbackState == Player.STATE_READY;
 
         boolean isRefreshing = trackUpdateListener.isRefreshing();
 
@@ -126,8 +125,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
                 }
         }
 
-        // 1 is the player's idle state
-        wasReady = (wasReady || isReadyState) && (playbackState != 1);
+        wasReady = (wasReady || isReadyState) && (playbackState != Player.STATE_IDLE);
     }
 
     @Override
