@@ -251,7 +251,7 @@ public final class PlaylistLoader
 
                         // A 405 gets one POST retry, which must answer 201 Created; any other non-200
                         // status fails the load.
-                        if (code != 405)
+                        if (code != HttpURLConnection.HTTP_BAD_METHOD)
                         {
                             throw new IOException("Cannot parse url, request failed with code " + code);
                         }
@@ -261,7 +261,7 @@ public final class PlaylistLoader
                             foo = CommonUtil.ConnectionFactory.open(loc);
                             foo.setRequestMethod("POST");
                             code = foo.getResponseCode();
-                            if (code != 201)
+                            if (code != HttpURLConnection.HTTP_CREATED)
                             {
                                 throw new IOException("Cannot parse url, request failed with code " + code);
                             }

@@ -20,6 +20,7 @@ import app.download.api.ConfigRegistry;
 import app.download.api.PlaybackTimer;
 
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -253,7 +254,7 @@ public final class SyncedClock implements PlaybackTimer {
             r4 = r3 - rl + r1;
             int responseCode = response.code();
 
-            if(responseCode != 200) {
+            if(responseCode != HttpURLConnection.HTTP_OK) {
                 CnCLogger.Log.warn("Alternative time FAILURE: "+responseCode);
             }
         } catch (Exception e) {
