@@ -205,7 +205,6 @@ public final class MediaMappersKt {
     if ($this$parseActiveTrackIds == null)
       return null;
     try {
-      Result.Companion companion = Result.Companion;
       // getJSONArray throws when the key is missing or isn't an array, so control goes to the
       // catch block.
       JSONArray activeTrackIds = $this$parseActiveTrackIds.getJSONArray("activeTrackIds");
@@ -220,7 +219,6 @@ public final class MediaMappersKt {
       } 
       return null;
     } catch (Throwable throwable) {
-      Result.Companion companion = Result.Companion;
       Object object = ResultKt.createFailure(throwable);
       return (long[])(!(object instanceof Result.Failure) ? object : null);
     } 

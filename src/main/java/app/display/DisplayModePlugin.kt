@@ -268,8 +268,6 @@ class DisplayModePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             attributes.preferredDisplayModeId = optionId
-        } else {
-            val modeFound = modes?.find { attributes.preferredRefreshRate == it.refreshRate }
         }
         window.attributes = attributes
         result.success(null)

@@ -17,7 +17,6 @@ import channel.bridge.ActionSpec;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import org.koin.core.component.KoinComponent;
 
@@ -92,7 +91,6 @@ public final class NotificationBuilder implements KoinComponent {
         Intrinsics.checkParameterIsNotNull(assetTitle, "assetTitle");
         NotificationCompat.Builder createBuilder = createBuilder();
         createBuilder.setContentTitle(getStrings().getString("DICT_OV_ASSET_DOWNLOAD_FAILED_HEADER"));
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The stored text is a format pattern for one argument, the title. If the key is missing,
         // the pattern is "" and so is the message. A pattern that needs more than one argument
         // throws MissingFormatArgumentException.

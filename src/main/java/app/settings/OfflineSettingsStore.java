@@ -17,7 +17,6 @@ import java.security.GeneralSecurityException;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function0;
@@ -116,7 +115,6 @@ public final class OfflineSettingsStore implements SettingsStore {
         // Dropping the cached config makes the next getConfig() call reload from preferences.
         synchronized (this) {
             this.config = null;
-            Unit unit = Unit.INSTANCE;
         }
         // Contents are cleared through the open instance first. Then both files are deleted,
         // whichever one is in use.
@@ -175,7 +173,6 @@ public final class OfflineSettingsStore implements SettingsStore {
             // which differs from the order saveConfig writes them. The arguments are positional,
             // so mixing them up gives no error.
             this.config = new OfflineConfig(new VirtuosoConfig(backplaneUrl, appSignature, appKey, userId), preferences.getInt("maximumStorage", -1), preferences.getInt("minimalHeadroom", 512), preferences.getBoolean("useDps", true));
-            Unit unit = Unit.INSTANCE;
         }
     }
 

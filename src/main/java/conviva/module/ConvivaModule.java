@@ -11,7 +11,6 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
-import org.koin.core.definition.Definitions;
 import org.koin.core.definition.Kind;
 import org.koin.core.definition.Options;
 
@@ -40,7 +39,6 @@ public final class ConvivaModule {
         public final void configure(org.koin.core.module.Module $receiver) {
             Intrinsics.checkNotNullParameter($receiver, "$receiver");
             ServiceFactory serviceFactory = ServiceFactory.INSTANCE;
-            Definitions definitions = Definitions.INSTANCE;
             Kind kind = Kind.Single;
             org.koin.core.definition.BeanDefinition definition = new org.koin.core.definition.BeanDefinition<>($receiver.getRootScope(), Reflection.getOrCreateKotlinClass(AnalyticsTracker.class), null, serviceFactory, kind, CollectionsKt.emptyList(), new org.koin.core.definition.Options(false, false, false), new org.koin.core.definition.Properties());
             org.koin.core.module.ModuleKt.addDefinition($receiver.getDefinitions(), definition);

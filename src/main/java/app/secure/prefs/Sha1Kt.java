@@ -3,7 +3,6 @@ package app.secure.prefs;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import kotlin.jvm.internal.StringCompanionObject;
 
 public final class Sha1Kt {
 
@@ -40,7 +39,6 @@ public static final String toHex(byte[] bytes) {
   int length = bytes.length;
   for (int i = 0; i < length; i++) {
     byte value = bytes[i];
-    StringCompanionObject companion = StringCompanionObject.INSTANCE;
     Object[] args = {Byte.valueOf(value)};
     // Formatting a Byte with %x treats negative values as unsigned. For example, -1 gives "ff" and
     // 10 gives "0a".

@@ -12,8 +12,6 @@ import app.widget.PopularNowWidgetFactory;
 public final class PopularNowWidgetService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(final Intent intent) {
-        Object factoryCompanion = PopularNowWidgetFactory.Companion;
-
         Context applicationContext = this.getApplicationContext();
 
         // A missing id falls back to 0.
