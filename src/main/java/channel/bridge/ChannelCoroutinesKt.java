@@ -23,7 +23,6 @@ public final class ChannelCoroutinesKt {
             @Override
             public void notImplemented() {
                 Continuation target = resumable;
-                kotlin.Result.Companion companion = kotlin.Result.Companion;
                 // A missing method on the other side surfaces as a NotImplementedError failure.
                 Object failure = ResultKt.createFailure(new NotImplementedError());
                 target.resumeWith(failure);
@@ -32,14 +31,12 @@ public final class ChannelCoroutinesKt {
             @Override
             public void success(Object value) {
                 Continuation target = resumable;
-                kotlin.Result.Companion companion = kotlin.Result.Companion;
                 target.resumeWith(value);
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
                 Continuation target = resumable;
-                kotlin.Result.Companion companion = kotlin.Result.Companion;
                 // Only the message survives; the error code and details are dropped.
                 Object failure = ResultKt.createFailure(new Exception(errorMessage));
                 target.resumeWith(failure);

@@ -84,14 +84,12 @@ public final class MethodInvoker {
         this.mainHandler.post(new InvokeTask(methodChannel, method, arguments, countDownLatch, resultRef, onError));
         Object outcome;
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             countDownLatch.await();
             outcome = Unit.INSTANCE;
         } catch (Throwable throwable) {
             if (throwable instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             outcome = ResultKt.createFailure(throwable);
         }
         // Null after an error or notImplemented; the cast to T is unchecked.

@@ -80,7 +80,6 @@ public final class DrmInfoHolder implements org.koin.core.component.KoinComponen
             Object result;
             Object level;
             try {
-                kotlin.Result.Companion companion = kotlin.Result.Companion;
                 FrameworkMediaDrm newInstance = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
                 Intrinsics.checkNotNullExpressionValue(newInstance, "FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID)");
                 level = (String) DrmSessionHelperKt.queryDrmSession(newInstance, SecurityLevelReader.INSTANCE);
@@ -89,7 +88,6 @@ public final class DrmInfoHolder implements org.koin.core.component.KoinComponen
                     level = "";
                 }
             } catch (Throwable throwable) {
-                kotlin.Result.Companion companion2 = kotlin.Result.Companion;
                 level = kotlin.ResultKt.createFailure(throwable);
             }
             if (!(level instanceof Result.Failure)) {

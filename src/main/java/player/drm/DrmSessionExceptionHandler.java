@@ -81,7 +81,6 @@ public final class DrmSessionExceptionHandler {
     public final String getFirstLine(ExoPlaybackException $this$getFirstLine) {
         Object firstLine;
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             String playerErrorDescription = ExoPlaybackExceptionsKt.getPlayerErrorDescription($this$getFirstLine);
             firstLine = null;
             if (playerErrorDescription != null) {
@@ -93,7 +92,6 @@ public final class DrmSessionExceptionHandler {
                 }
             }
         } catch (Throwable throwable) {
-            kotlin.Result.Companion companion2 = kotlin.Result.Companion;
             firstLine = ResultKt.createFailure(throwable);
         }
         String fullDescription = ExoPlaybackExceptionsKt.getPlayerErrorDescription($this$getFirstLine);

@@ -314,10 +314,8 @@ public final class CastPlayer {
      */
     public final void loadMedia(MediaInfo mediaInfo, long position) {
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             this.crashSender.onValue("push to CC " + this.gson.get().toJson(mediaInfo) + ")");
         } catch (Throwable th) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
         RemoteMediaClient client = this.remoteMediaClient;
         if (client != null) {

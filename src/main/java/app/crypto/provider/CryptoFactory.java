@@ -21,12 +21,10 @@ public final class CryptoFactory {
         Intrinsics.checkNotNullParameter(context, "context");
 
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                        ? (Cipher2) (new KeystoreStringCipher())
                        : (Cipher2) (new LegacyStringCipher(context, ""));
         } catch (Throwable e) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             Object result = ResultKt.createFailure(e);
             return (Cipher2) ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null ? new LegacyStringCipher(context, "") : result);
         }

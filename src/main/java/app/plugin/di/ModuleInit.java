@@ -13,7 +13,6 @@ import app.plugin.handler.PluginHandler;
 import app.plugin.prefs.Preferences;
 
 import org.koin.core.definition.BeanDefinition;
-import org.koin.core.definition.Definitions;
 import org.koin.core.definition.Kind;
 import org.koin.core.definition.Options;
 
@@ -31,7 +30,6 @@ public final class ModuleInit extends Lambda implements Function1 {
     public final void defineModule(org.koin.core.module.Module module) {
         Intrinsics.checkParameterIsNotNull(module, "$receiver");
         ContextDefinition contextDefinition = ContextDefinition.INSTANCE;
-        Definitions options = Definitions.INSTANCE;
         // This same kind is applied to all three definitions below.
         Kind kind = Kind.Single;
         // The key class is the interface, while ContextDefinition returns the concrete

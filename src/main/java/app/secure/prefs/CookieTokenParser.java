@@ -19,7 +19,6 @@ public final class CookieTokenParser {
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cookiesObject, "cookiesObject");
       Object result;
       try {
-          kotlin.Result.Companion companion = kotlin.Result.Companion;
 
           JSONArray arr = new JSONObject(cookiesObject).optJSONArray("cookies");
           JSONArray arrayOfCookies;
@@ -56,7 +55,6 @@ public final class CookieTokenParser {
           // A matching cookie without "value" yields "" through optString, not null.
           result = accessTokenCookie != null ? accessTokenCookie.optString("value") : null;
       } catch (Throwable th) {
-          kotlin.Result.Companion companion2 = kotlin.Result.Companion;
           result = ResultKt.createFailure(th);
       }
       return (String) (!(result instanceof Result.Failure) ? result : null);

@@ -17,7 +17,6 @@ public final class TokenParser {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(token, "token");
       Object result;
       try {
-          kotlin.Result.Companion companion = kotlin.Result.Companion;
           // The whole token is decoded as standard Base64. Invalid input throws
           // IllegalArgumentException, which the catch below receives.
           byte[] decode = Base64.decode(token, Base64.DEFAULT);
@@ -35,7 +34,6 @@ public final class TokenParser {
               result = null;
           }
       } catch (Throwable th) {
-          kotlin.Result.Companion companion2 = kotlin.Result.Companion;
           result = ResultKt.createFailure(th);
       }
       return (String) (!(result instanceof Result.Failure) ? result : null);

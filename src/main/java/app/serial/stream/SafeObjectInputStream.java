@@ -33,10 +33,8 @@ public final class SafeObjectInputStream extends ObjectInputStream {
     public ObjectStreamClass readClassDescriptor() throws IOException, ClassNotFoundException {
         Object result;
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             result = ObjectStreamClass.lookup(clazz);
         } catch (Throwable e) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             result = ResultKt.createFailure(e);
         }
 

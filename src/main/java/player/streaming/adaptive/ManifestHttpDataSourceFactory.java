@@ -54,12 +54,10 @@ public final class ManifestHttpDataSourceFactory extends HttpDataSource.BaseFact
                 // Open the replaced url, capturing a failure as a result that is rethrown below
                 Object result;
                 try {
-                    kotlin.Result.Companion companion = kotlin.Result.Companion;
                     DataSpec.Builder replaceDataSpec = dataSpec.buildUpon();
                     replaceDataSpec.setUri(replaceUrl);
                     result = super.open(replaceDataSpec.build());
                 } catch (Throwable e) {
-                    kotlin.Result.Companion companion = kotlin.Result.Companion;
                     result = ResultKt.createFailure(e);
                 }
 
