@@ -22,10 +22,8 @@ public final class PauseDownloadsCommand extends DownloadCommand {
             // Any Throwable from pauseDownloads is caught here and not rethrown, so execute
             // returns normally.
             try {
-                kotlin.Result.Companion companion = kotlin.Result.Companion;
                 service.pauseDownloads();
             } catch (Throwable th) {
-                kotlin.Result.Companion companion2 = kotlin.Result.Companion;
             }
         }
     }

@@ -22,10 +22,8 @@ public final class ResumeDownloadsCommand extends DownloadCommand {
             // Any Throwable from resumeDownloads is caught here and not rethrown, so execute
             // returns normally.
             try {
-                kotlin.Result.Companion companion = kotlin.Result.Companion;
                 service.resumeDownloads();
             } catch (Throwable th) {
-                kotlin.Result.Companion companion2 = kotlin.Result.Companion;
             }
         }
     }

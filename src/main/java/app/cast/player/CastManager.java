@@ -255,12 +255,10 @@ public class CastManager {
         if (session != null) {
             Object result = null;
             try {
-                kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
                 session.setMessageReceivedCallbacks(appNamespace, routeCallback);
                 session.addCastListener(castSessionCallback);
                 result = Unit.INSTANCE;
             } catch (Throwable throwable) {
-                kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
                 Object failure = kotlin.ResultKt.createFailure(throwable);
                 result = failure;
             }
@@ -417,11 +415,9 @@ public class CastManager {
         if (session != null) {
             Object result;
             try {
-                kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
                 session.setVolume(volume);
                 result = Unit.INSTANCE;
             } catch (Throwable throwable) {
-                kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
                 result = kotlin.ResultKt.createFailure(throwable);
             }
         }
@@ -471,10 +467,8 @@ public class CastManager {
     public final CastContext getCastContext() {
         Object result;
         try {
-            kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
             result = CastContext.getSharedInstance(context);
         } catch (Throwable throwable) {
-            kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
             Object failure = kotlin.ResultKt.createFailure(throwable);
             result = failure;
         }
@@ -523,7 +517,6 @@ public class CastManager {
     public double getVolume() {
         Object result;
         try {
-            kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
             double volume = 0.0;
             CastSession session = getCurrentSession();
             if (session != null) {
@@ -536,7 +529,6 @@ public class CastManager {
             }
             result = volume;
         } catch (Throwable throwable) {
-            kotlin.Result.Companion resultCompanion = kotlin.Result.Companion;
             Object failure = kotlin.ResultKt.createFailure(throwable);
             result = failure;
         }

@@ -89,7 +89,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     public final void updateContentInfo() {
         Object outcome;
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             if (convivaVideoAnalytics != null) {
                 convivaVideoAnalytics.setContentInfo(buildContentMetadata(contentInfo));
@@ -98,7 +97,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
                 outcome = null;
             }
         } catch (Throwable error) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             outcome = ResultKt.createFailure(error);
         }
     }
@@ -120,7 +118,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void report(int errorCode, String errorMessage, String currentDrmLevel) {
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             Object outcome = null;
             if (convivaVideoAnalytics != null) {
@@ -130,7 +127,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
                 outcome = Unit.INSTANCE;
             }
         } catch (Throwable error) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
@@ -153,7 +149,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void onUserWaitStarted() {
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             Object outcome = null;
             if (convivaVideoAnalytics != null) {
@@ -161,14 +156,12 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
                 outcome = Unit.INSTANCE;
             }
         } catch (Throwable error) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
     @Override
     public void onUserWaitEnded() {
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             Object outcome = null;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             if (convivaVideoAnalytics != null) {
@@ -176,7 +169,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
                 outcome = Unit.INSTANCE;
             }
         } catch (Throwable error) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
@@ -187,7 +179,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void onPlaybackEnded() {
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             Object outcome = null;
             if (convivaVideoAnalytics != null) {
@@ -195,7 +186,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
                 outcome = Unit.INSTANCE;
             }
         } catch (Throwable error) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
@@ -207,7 +197,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
             return;
         }
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             // If init or buildVideoAnalytics throws, videoAnalytics stays null, so a later call
             // can try again.
             ConvivaAnalytics.init(context, convivaSettingsInfo.getConvivaKey(), buildSettingsMap(convivaSettingsInfo));
@@ -226,14 +215,12 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
                 outcome = Unit.INSTANCE;
             }
         } catch (Throwable error) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
     @Override
     public void trackPlaybackEvent(ConvivaPlaybackEvent convivaPlaybackEvent) {
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             Object outcome = null;
             if (convivaVideoAnalytics != null) {
@@ -244,7 +231,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
                 outcome = Unit.INSTANCE;
             }
         } catch (Throwable error) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
@@ -302,7 +288,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void endSession() {
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
             if (convivaVideoAnalytics != null) {
                 // ConvivaAnalytics.release runs even when no video session exists. If a release
@@ -312,7 +297,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
             ConvivaAnalytics.release();
             videoAnalytics = null;
         } catch (Throwable error) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
@@ -328,7 +312,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void setPlayer(Object player) {
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             // A null player is ignored. The metadata argument is an array holding one null map.
             if (player != null) {
                 ConvivaVideoAnalytics convivaVideoAnalytics = videoAnalytics;
@@ -338,7 +321,6 @@ public final class ConvivaAnalyticsTracker implements AnalyticsTracker {
             }
 
         } catch (Throwable error) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
         }
     }
 
