@@ -113,9 +113,9 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
 
         // An empty formatted message is never sent.
         if (!isRefreshing || !wasReady) {
-            CharSequence stateMessage2 = stateMessageFormatter.formatStateMessage(playbackState, playWhenReady);
+            CharSequence stateMessage = stateMessageFormatter.formatStateMessage(playbackState, playWhenReady);
 
-                CharSequence formattedMessage = stateMessage2.length() > 0 ? stateMessage2 : null;
+                CharSequence formattedMessage = stateMessage.length() > 0 ? stateMessage : null;
 
                 if (formattedMessage != null) {
                     io.flutter.plugin.common.EventChannel.EventSink sink = streamProvider.getReadySink();
