@@ -60,16 +60,6 @@ public class ResultParser {
                     }
                     ((JsonEvent) result).json = convertedPayload;
                 }
-
-                Node payloadVersionNode = interpResult.getString("payload_version");
-                if (payloadVersionNode != null) {
-                    String convertedContent = payloadVersionNode.toString();
-                }
-
-                Node payloadFormatNode = interpResult.getString("payload_format");
-                if (payloadFormatNode != null) {
-                    String convertedContent = payloadFormatNode.toString();
-                }
             }
         }
         return result;
