@@ -17,7 +17,6 @@ import channel.bridge.ActionSpec;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import org.koin.core.component.KoinComponent;
 
@@ -92,7 +91,6 @@ public final class NotificationBuilder implements KoinComponent {
         Intrinsics.checkParameterIsNotNull(assetTitle, "assetTitle");
         NotificationCompat.Builder createBuilder = createBuilder();
         createBuilder.setContentTitle(getStrings().getString("DICT_OV_ASSET_DOWNLOAD_FAILED_HEADER"));
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The stored text is a format pattern for one argument, the title. If the key is missing,
         // the pattern is "" and so is the message. A pattern that needs more than one argument
         // throws MissingFormatArgumentException.
@@ -129,7 +127,7 @@ public final class NotificationBuilder implements KoinComponent {
     }
 
     public final NotificationCompat.Builder addViewDownloadsAction(NotificationCompat.Builder builder, int notificationId) {
-        builder.addAction(0, getStrings().getString("DICT_OV_VIEW_DOWNLOADS_ACTION"), PendingIntent.getActivity(this.context, notificationId, downloadsPageIntent(notificationId), 134217728));
+        builder.addAction(0, getStrings().getString("DICT_OV_VIEW_DOWNLOADS_ACTION"), PendingIntent.getActivity(this.context, notificationId, downloadsPageIntent(notificationId), PendingIntent.FLAG_UPDATE_CURRENT));
         Intrinsics.checkExpressionValueIsNotNull(builder, "builder.addAction(\n     \u2026T\n            )\n        )");
         return builder;
     }
@@ -137,7 +135,7 @@ public final class NotificationBuilder implements KoinComponent {
     public final PendingIntent playPendingIntent(String assetId) {
         // Request code 1 keeps this apart from the other PendingIntents built on the same
         // launch intent.
-        return PendingIntent.getActivity(this.context, 1, playAssetIntent(assetId), 134217728);
+        return PendingIntent.getActivity(this.context, 1, playAssetIntent(assetId), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final Intent playAssetIntent(String assetId) {
@@ -155,11 +153,11 @@ public final class NotificationBuilder implements KoinComponent {
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.setAction(OfflineConstants.INSTANCE.getDeleteAssetAction());
         intent.putExtra("EXTRA_ASSET_ID", assetId);
-        return PendingIntent.getBroadcast(context, assetId.hashCode(), intent, 134217728);
+        return PendingIntent.getBroadcast(context, assetId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final PendingIntent downloadsPendingIntent(Context context) {
-        return PendingIntent.getActivity(context, 12, downloadsPageIntent(12), 134217728);
+        return PendingIntent.getActivity(context, 12, downloadsPageIntent(12), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public final Intent downloadsPageIntent(int notificationId) {

@@ -17,7 +17,6 @@ import java.security.GeneralSecurityException;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function0;
@@ -52,7 +51,7 @@ public final class OfflineSettingsStore implements SettingsStore {
                 // the plain file from then on, because the Lazy caches the result.
                 OfflineSettingsStore.deletePrefsOf(OfflineSettingsStore.this, "offline_settings_enc");
             }
-            SharedPreferences sharedPreferences = OfflineSettingsStore.getContext(OfflineSettingsStore.this).getSharedPreferences("offline_settings", 0);
+            SharedPreferences sharedPreferences = OfflineSettingsStore.getContext(OfflineSettingsStore.this).getSharedPreferences("offline_settings", Context.MODE_PRIVATE);
             // an encrypted store that could not be opened falls back to the plain one
             return failure != null ? sharedPreferences : encryptedPrefs;
         }
@@ -116,7 +115,6 @@ public final class OfflineSettingsStore implements SettingsStore {
         // Dropping the cached config makes the next getConfig() call reload from preferences.
         synchronized (this) {
             this.config = null;
-            Unit unit = Unit.INSTANCE;
         }
         // Contents are cleared through the open instance first. Then both files are deleted,
         // whichever one is in use.
@@ -143,7 +141,7 @@ public final class OfflineSettingsStore implements SettingsStore {
             sharedPreferences = EncryptedSharedPreferences.create(this.context, "offline_settings_enc", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             message = "EncryptedSharedPreferenc\u2026.AES256_GCM\n            )";
         } else {
-            sharedPreferences = this.context.getSharedPreferences("offline_settings", 0);
+            sharedPreferences = this.context.getSharedPreferences("offline_settings", Context.MODE_PRIVATE);
             message = "context.getSharedPrefere\u2026FS, Context.MODE_PRIVATE)";
         }
         Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, message);
@@ -175,7 +173,6 @@ public final class OfflineSettingsStore implements SettingsStore {
             // which differs from the order saveConfig writes them. The arguments are positional,
             // so mixing them up gives no error.
             this.config = new OfflineConfig(new VirtuosoConfig(backplaneUrl, appSignature, appKey, userId), preferences.getInt("maximumStorage", -1), preferences.getInt("minimalHeadroom", 512), preferences.getBoolean("useDps", true));
-            Unit unit = Unit.INSTANCE;
         }
     }
 

@@ -67,12 +67,10 @@ public final class DrmSessionExceptionHandler {
                     // exception itself.
                     logger.recordException(new DrmFallbackException(cause == null ? e : cause));
                     this.drmFallbackReporter.report(ExoPlaybackExceptionsKt.getErrorCode(e), getFirstLine(e), this.drmInfoHolder.getCurrentWideVineDeviceSecurityLevel());
-                    String thenMessage = "DrmSessionExceptionHandler.handleExoPlaybackException(then) called playbackErrorCount: " + this.playbackErrorCount + " currentLevel: " + this.drmInfoHolder.getCurrentWideVineDeviceSecurityLevel() + " initLevel: " + this.drmInfoHolder.getInitialWideVineDeviceSecurityLevel() + " with: e = [" + e.getCause() + "]";
                     return true;
                 }
             }
         }
-        String elseMessage = "DrmSessionExceptionHandler.handleExoPlaybackException(else) called playbackErrorCount: " + this.playbackErrorCount + " currentLevel: " + this.drmInfoHolder.getCurrentWideVineDeviceSecurityLevel() + " initLevel: " + this.drmInfoHolder.getInitialWideVineDeviceSecurityLevel() + " with: e = [" + e.getCause() + "]";
         return false;
     }
 
@@ -83,7 +81,6 @@ public final class DrmSessionExceptionHandler {
     public final String getFirstLine(ExoPlaybackException $this$getFirstLine) {
         Object firstLine;
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             String playerErrorDescription = ExoPlaybackExceptionsKt.getPlayerErrorDescription($this$getFirstLine);
             firstLine = null;
             if (playerErrorDescription != null) {
@@ -91,11 +88,10 @@ public final class DrmSessionExceptionHandler {
                 Intrinsics.checkNotNullExpressionValue(newLineRegex, "newLineRegex");
                 List<String> lines = StringsKt.split(playerErrorDescription, newLineRegex, 0);
                 if (lines != null) {
-                    firstLine = (String) lines.get(0);
+                    firstLine = lines.get(0);
                 }
             }
         } catch (Throwable throwable) {
-            kotlin.Result.Companion companion2 = kotlin.Result.Companion;
             firstLine = ResultKt.createFailure(throwable);
         }
         String fullDescription = ExoPlaybackExceptionsKt.getPlayerErrorDescription($this$getFirstLine);

@@ -17,13 +17,10 @@ public final class TokenParser {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(token, "token");
       Object result;
       try {
-          kotlin.Result.Companion companion = kotlin.Result.Companion;
-          String encodedMessage = "extract: encodedToken: " + token;
-          // Flag 0 decodes the whole token as standard Base64. Invalid input throws
+          // The whole token is decoded as standard Base64. Invalid input throws
           // IllegalArgumentException, which the catch below receives.
-          byte[] decode = Base64.decode(token, 0);
+          byte[] decode = Base64.decode(token, Base64.DEFAULT);
 
-          String decodedMessage = "extract: decodedToken: " + decode;
           Regex pattern = expPattern;
           kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(decode, "decodedToken");
           String decodedToken = new String(decode, kotlin.text.Charsets.UTF_8);
@@ -37,7 +34,6 @@ public final class TokenParser {
               result = null;
           }
       } catch (Throwable th) {
-          kotlin.Result.Companion companion2 = kotlin.Result.Companion;
           result = ResultKt.createFailure(th);
       }
       return (String) (!(result instanceof Result.Failure) ? result : null);

@@ -33,15 +33,9 @@ public final class SafeObjectInputStream extends ObjectInputStream {
     public ObjectStreamClass readClassDescriptor() throws IOException, ClassNotFoundException {
         Object result;
         try {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             result = ObjectStreamClass.lookup(clazz);
         } catch (Throwable e) {
-            kotlin.Result.Companion companion = kotlin.Result.Companion;
             result = ResultKt.createFailure(e);
-        }
-
-        if ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null) {
-            String message = "Cant create ObjectStreamClass of " + clazz;
         }
 
         ObjectStreamClass streamClass = super.readClassDescriptor();

@@ -54,18 +54,13 @@ public final class ManifestHttpDataSourceFactory extends HttpDataSource.BaseFact
                 // Open the replaced url, capturing a failure as a result that is rethrown below
                 Object result;
                 try {
-                    kotlin.Result.Companion companion = kotlin.Result.Companion;
                     DataSpec.Builder replaceDataSpec = dataSpec.buildUpon();
                     replaceDataSpec.setUri(replaceUrl);
                     result = super.open(replaceDataSpec.build());
                 } catch (Throwable e) {
-                    kotlin.Result.Companion companion = kotlin.Result.Companion;
                     result = ResultKt.createFailure(e);
                 }
 
-                if ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null) {
-                    String message = "ExoPlayerDataSource.open url " + replaceUrl + " error:";
-                }
                 // A failure captured above is thrown again here, so callers see the exception from
                 // opening the replaced url.
                 ResultKt.throwOnFailure(result);

@@ -96,10 +96,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
-        // 3 is the player's ready state
-        boolean isReadyState = playbackState == 3;
-
-        String stateMessage = "onPlayerStateChanged isReadyState: " + isReadyState + " playbackState: " + playbackState;
+        boolean isReadyState = playbackState == Player.STATE_READY;
 
         boolean isRefreshing = trackUpdateListener.isRefreshing();
 
@@ -116,9 +113,9 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
 
         // An empty formatted message is never sent.
         if (!isRefreshing || !wasReady) {
-            CharSequence stateMessage2 = stateMessageFormatter.formatStateMessage(playbackState, playWhenReady);
+            CharSequence stateMessage = stateMessageFormatter.formatStateMessage(playbackState, playWhenReady);
 
-                CharSequence formattedMessage = stateMessage2.length() > 0 ? stateMessage2 : null;
+                CharSequence formattedMessage = stateMessage.length() > 0 ? stateMessage : null;
 
                 if (formattedMessage != null) {
                     io.flutter.plugin.common.EventChannel.EventSink sink = streamProvider.getReadySink();
@@ -128,8 +125,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
                 }
         }
 
-        // 1 is the player's idle state
-        wasReady = (wasReady || isReadyState) && (playbackState != 1);
+        wasReady = (wasReady || isReadyState) && (playbackState != Player.STATE_IDLE);
     }
 
     @Override
