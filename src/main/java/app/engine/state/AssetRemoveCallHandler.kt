@@ -57,7 +57,7 @@ class AssetRemoveCallHandler(private val assetIdHolder: AssetIdHolder,
 				"AssetRemoveCallHandler.removeAssetById: ${asset.displayName}".log()
 				// The id is marked deleted once for each matching asset.
 				assetIdHolder.markDeleted(assetId)
-				assetManager.addAsset(asset)
+				assetManager.deleteAssetByUser(asset)
 			}
 	}
 }

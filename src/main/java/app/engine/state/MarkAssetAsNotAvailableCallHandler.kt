@@ -52,7 +52,7 @@ internal class MarkAssetAsNotAvailableCallHandler(
           // The JSON is built after markDownloaded so the stored string carries that change.
           asset.setLocalPath(metadata.toJsonString())
           update(asset)
-          removeAsset(asset)
+          expireAsset(asset)
         }
       }
     }

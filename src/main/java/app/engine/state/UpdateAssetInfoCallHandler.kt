@@ -72,7 +72,7 @@ class UpdateAssetInfoCallHandler(
                     params.endWindowInSeconds
                 )
             }
-            assetManager.containsAsset(asset)
+            assetManager.updateAssetInfo(asset)
         }
     }
 }

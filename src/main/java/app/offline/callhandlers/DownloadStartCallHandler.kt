@@ -346,7 +346,7 @@ class DownloadStartCallHandler(
                         }
                         virtuoso.addObserver(assetDeletedObserver)
                     }
-                    assetManager.addAsset(asset) // Remove unusable asset.
+                    assetManager.deleteAssetByUser(asset) // Remove unusable asset.
                     // Dropping the entry from the local list keeps the emptiness check below in
                     // step with what was removed.
                     iterator.remove()
@@ -404,7 +404,7 @@ class DownloadStartCallHandler(
                     if (newAsset != null) {
                         // The parsed asset is removed so a failed parse leaves no entry for the
                         // next sweep.
-                        virtuoso.assetManager.addAsset(newAsset)
+                        virtuoso.assetManager.deleteAssetByUser(newAsset)
                     }
                 }
             }
@@ -484,7 +484,7 @@ class DownloadStartCallHandler(
                         )
                         // An asset with an invalid license is removed even though permission was
                         // granted.
-                        assetManager.addAsset(asset)
+                        assetManager.deleteAssetByUser(asset)
                         offlinePreferences.clearRecoveryFlag()
                     }
 
@@ -510,7 +510,7 @@ class DownloadStartCallHandler(
                 if (inPermissionsQueue) {
                     enqueueAsset(asset)
                 } else {
-                    assetManager.addAsset(asset)
+                    assetManager.deleteAssetByUser(asset)
                 }
                 offlinePreferences.clearRecoveryFlag()
             }
@@ -533,7 +533,7 @@ class DownloadStartCallHandler(
             } else {
                 errorStreamHandler.onError(DownloadError.GeneralFailure.INSTANCE)
             }
-            assetManager.addAsset(asset)
+            assetManager.deleteAssetByUser(asset)
             offlinePreferences.clearRecoveryFlag()
         }
 
@@ -550,8 +550,8 @@ class DownloadStartCallHandler(
                 if (maxDownloads > 0) {
                     asset.setStatus(maxDownloads)
                 }
-            // Hand the asset over to the asset manager.
-            assetManager.containsAsset(asset)
+            // Store the expiration and download limit on the asset's row.
+            assetManager.updateAssetInfo(asset)
         }
 
         /**

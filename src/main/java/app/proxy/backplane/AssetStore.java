@@ -268,7 +268,7 @@ public class AssetStore implements SegmentedAssetManager {
     }
 
     @Override
-    public void addAsset(IAsset asset) {
+    public void deleteAssetByUser(IAsset asset) {
         if (asset == null)
             return;
         this.requestDelete(context, asset.getType(), DeletionManager.TYPE_USER);
@@ -408,14 +408,14 @@ public class AssetStore implements SegmentedAssetManager {
     }
 
     @Override
-    public void removeAsset(IAsset file) {
+    public void expireAsset(IAsset file) {
         if (file == null)
             return;
-        removeAssetById(file.getType());
+        expireAssetById(file.getType());
     }
 
     @Override
-    public void removeAssetById(int assetId) {
+    public void expireAssetById(int assetId) {
         // Expiry is requested as an update with empty values on assets/expire/<id>. The provider
         // acts on the uri alone.
         ContentResolver res = context.getContentResolver();
@@ -548,7 +548,7 @@ public class AssetStore implements SegmentedAssetManager {
      * See interface
      */
     @Override
-    public boolean containsAsset(IAsset file) {
+    public boolean updateAssetInfo(IAsset file) {
         if (file != null) {
             // A null asset returns false without touching the database. Otherwise only this subset
             // of fields is written, and modifyTime is set to now.

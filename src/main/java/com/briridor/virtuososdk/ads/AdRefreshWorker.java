@@ -633,7 +633,7 @@ FOUND:          {
         if (assetUrl == null) {
             // without a url we cannot proceed
             asset.setErrorCode(0);
-            contentManager.containsAsset(asset);
+            contentManager.updateAssetInfo(asset);
             throw new IllegalArgumentException("Asset missing url, cannot be refreshed");
         }
 

@@ -12,11 +12,11 @@ public interface IAssetManager extends IAssetProvider {
 
 
     /**
-     * Removes an asset.
+     * Expires an asset.
      *
-     * @param asset the asset to be removed
+     * @param asset the asset to be expired
      */
-    public void removeAsset(IAsset asset);
+    public void expireAsset(IAsset asset);
 
     /**
      * Stores the asset's changed fields.
@@ -26,12 +26,12 @@ public interface IAssetManager extends IAssetProvider {
     public void update(IAsset asset);
 
     /**
-     * Remove an asset by id.
+     * Expire an asset by id.
      *
-     * @param id the id of the asset to remove
-     * @see #removeAsset(IAsset)
+     * @param id the id of the asset to expire
+     * @see #expireAsset(IAsset)
      */
-    public void removeAssetById(int id);
+    public void expireAssetById(int id);
 
     /**
      * Creates a new MPD asset from the parameters.
@@ -42,11 +42,11 @@ public interface IAssetManager extends IAssetProvider {
     public void addMpdAsset(MPDAssetBuilder.MPDAssetParams preparedAssetInfo);
 
     /**
-     * Adds an asset to the manager.
+     * Requests the deletion of an asset, with the user as its reason.
      *
-     * @param asset the asset to add
+     * @param asset the asset to delete
      */
-    public void addAsset(IAsset asset);
+    public void deleteAssetByUser(IAsset asset);
 
     /**
      * Get a provider for the active assets in the Asset Manager
@@ -92,12 +92,12 @@ public interface IAssetManager extends IAssetProvider {
     public void reload();
 
     /**
-     * Report whether an asset is contained by the asset manager
+     * Stores the asset's description, windows, expiry, headers, download limit and ad support
      *
      * @param identifier the asset of interest
-     * @return true if the asset is contained in this instance
+     * @return true if a stored row changed
      */
-    public boolean containsAsset(IAsset identifier);
+    public boolean updateAssetInfo(IAsset identifier);
 
     /**
      * Find and return an asset by URL.

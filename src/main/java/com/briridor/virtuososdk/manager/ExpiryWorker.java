@@ -476,7 +476,7 @@ public class    ExpiryWorker extends VirtuosoBaseWorker
                             // One row's failed removal is logged and skipped. The rest of the page
                             // is still processed.
                             int assetId = c.getInt(c.getColumnIndex("_id"));
-                            contentManager.removeAssetById(assetId);
+                            contentManager.expireAssetById(assetId);
                             // Set only when a removal succeeds.
                             needResetIntegrity = true;
                         } catch (Exception e) {

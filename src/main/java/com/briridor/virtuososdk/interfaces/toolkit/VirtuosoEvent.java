@@ -624,10 +624,10 @@ public class VirtuosoEvent implements IEngVEvent {
             else {
                 long mediaTime = CommonUtil.getDiModule().getPlaybackTimer().getDuration();
                 // On the first playback (start time not above 0), the media time is recorded, the
-                // asset is passed to containsAsset and expiry is refreshed before dispatch.
+                // asset is passed to updateAssetInfo and expiry is refreshed before dispatch.
                 if(((IEngVAsset)engvAsset).getStartTime() <= 0){
                     ((IEngVAsset)engvAsset).setDownloadedBytes(mediaTime);
-                    manager.containsAsset((IEngVAsset)engvAsset);
+                    manager.updateAssetInfo((IEngVAsset)engvAsset);
                     ExpiryWorker.refreshExpiry(context);
                 } else if("playback_initiated".equalsIgnoreCase(eventName)){
                     // A later playback_initiated more than 20 away from the recorded start time is
