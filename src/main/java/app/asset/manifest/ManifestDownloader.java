@@ -94,7 +94,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             if(segmentedFile.getDownloadState() != 21 &&
                     segmentedFile.getDownloadState() != 20) {
                 segmentedFile.setStatus2(21);
-                CommonUtil.getDiModule().getAssetManager().hasAsset(segmentedFile);
+                CommonUtil.getDiModule().getAssetManager().updateFromParser(segmentedFile);
             }
             throw E;
         }
@@ -572,7 +572,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
         // -2 is one of the two values queueAndAwait accepts, and any negative value left when
         // parsing ends is turned into 21.
         segmentedFile.setStatus2(-2);
-        assetStore.hasAsset(segmentedFile);
+        assetStore.updateFromParser(segmentedFile);
     }
 
     @Override
@@ -592,7 +592,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             {
                 newSegmentedFile.setStatus2(21);
             }
-            assetStore.hasAsset(newSegmentedFile);
+            assetStore.updateFromParser(newSegmentedFile);
             notifyObserver(assetParams.parserObserver, newSegmentedFile, content.getCode(), content.getLabel(), false, assetParams.isDeferred());
         } else {
             MediaPresentationDescription mpd;
@@ -623,7 +623,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     CnCLogger.Log.debug("Error on manifest parser - { error: " + 3 + ", msg:" + reason + "}");
                 }
                 newSegmentedFile.setStatus2(21);
-                assetStore.hasAsset(newSegmentedFile);
+                assetStore.updateFromParser(newSegmentedFile);
                 notifyObserver(assetParams.parserObserver, newSegmentedFile, 3, reason, false, assetParams.isDeferred());
                 return;
             }
@@ -642,7 +642,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 else if (newSegmentedFile.getDownloadState() < 0) {
                     newSegmentedFile.setStatus2(0);
                     newSegmentedFile.setPaused(true);
-                    assetStore.hasAsset(newSegmentedFile);
+                    assetStore.updateFromParser(newSegmentedFile);
                 }
                 // status 19: the DRM check failed
                 if(newSegmentedFile.getDownloadState() == 19) {
@@ -658,7 +658,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 CnCLogger.Log.warn("MPD Download status not updated correctly at completion of parsing");
                 newSegmentedFile.setStatus2(21);
                 newSegmentedFile.setPaused(false);
-                assetStore.hasAsset(newSegmentedFile);
+                assetStore.updateFromParser(newSegmentedFile);
             }
 
             // The observer is notified before the permission callback. The asset counts as
@@ -694,7 +694,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             {
                 newSegmentedFile.setStatus2(21);
             }
-            assetStore.hasAsset(newSegmentedFile);
+            assetStore.updateFromParser(newSegmentedFile);
             notifyObserver(assetParams.parserObserver, newSegmentedFile, content.getCode(), content.getLabel(), false, assetParams.isDeferred());
         } else {
             PopulateTask task = new HssPopulateTask(assetParams, newSegmentedFile, (AssetInfoWrapper) content.getValue());
@@ -710,14 +710,14 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 else if (newSegmentedFile.getDownloadState() < 0) {
                     newSegmentedFile.setStatus2(0);
                     newSegmentedFile.setPaused(true);
-                    assetStore.hasAsset(newSegmentedFile);
+                    assetStore.updateFromParser(newSegmentedFile);
                 }
             }
             if (newSegmentedFile.getDownloadState() < 0) {
                 CnCLogger.Log.warn("HSS Download status not updated correctly at completion of parsing");
                 newSegmentedFile.setStatus2(21);
                 newSegmentedFile.setPaused(false);
-                assetStore.hasAsset(newSegmentedFile);
+                assetStore.updateFromParser(newSegmentedFile);
             }
             // The HSS observer always gets return code 0 and an empty reason here; load failures
             // are reported in the branch above.
@@ -770,7 +770,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             {
                 file.setStatus2(21);
             }
-            parent.assetStore.hasAsset(file);
+            parent.assetStore.updateFromParser(file);
             // Deletion errors are never reported as deferred.
             parent.notifyObserver(state.params.parserObserver, file, parseStatus, manifest, false, false);
         }
@@ -836,7 +836,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     } else if (file.getDownloadState() < 0) {
                         file.setStatus2(0);
                         file.setPaused(true);
-                        parent.assetStore.hasAsset(file);
+                        parent.assetStore.updateFromParser(file);
                     }
                     // status 19: the DRM check failed
                     if (file.getDownloadState() == 19) {
@@ -864,7 +864,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     CnCLogger.Log.warn("HLS Download status not updated correctly at completion of parsing");
                     file.setStatus2(21);
                     file.setPaused(false);
-                    parent.assetStore.hasAsset(file);
+                    parent.assetStore.updateFromParser(file);
                 }
                 parent.writeManifests(state.params.parserObserver, file, returnCode, reason, state.params.isCacheable() && ((assetState == null)? true : assetState.permissionGranted), state.params.isDeferred(), variablesOut);
                 if (isSuccess) {

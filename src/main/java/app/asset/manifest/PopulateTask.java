@@ -272,7 +272,7 @@ public abstract class PopulateTask
 				// J(21) and the repository call happen only when M() is -1 or below.
 				if(file.getDownloadState() <= -1) {
 					file.setStatus2(21);
-					assetRepository.hasAsset(file);
+					assetRepository.updateFromParser(file);
 				}
 				// Tells observers of the cancelparse URI under this authority that parsing was
 				// abandoned.

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public interface SegmentedAssetManager extends IAssetManager {
 
-    boolean hasAsset(IEngVAsset asset);
+    boolean updateFromParser(IEngVAsset asset);
 
     /**
      * Creation failures are declared as AssetCreationFailedException, which every caller must

@@ -528,7 +528,7 @@ public class AssetStore implements SegmentedAssetManager {
      * See interface
      */
     @Override
-    public boolean hasAsset(IEngVAsset asset) {
+    public boolean updateFromParser(IEngVAsset asset) {
         Uri uri;
         // This writes the asset's values through the internal/parserupdate path and reports
         // whether a row changed.

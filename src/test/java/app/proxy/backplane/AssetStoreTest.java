@@ -55,7 +55,7 @@ public class AssetStoreTest {
 
         // The parser's end for an asset it does not queue.
         file.setStatus2(0);
-        store.hasAsset(file);
+        store.updateFromParser(file);
         assertEquals(0, count(store.getActiveAssets()));
         assertEquals(1, count(store.getPendingAssets()));
     }

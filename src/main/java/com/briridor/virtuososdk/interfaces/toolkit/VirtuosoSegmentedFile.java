@@ -1700,7 +1700,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
     // Writes the file's row (counts and status) through the asset store's parser update path.
     public final void unregisterFile(){
-        CommonUtil.getDiModule().getAssetManager().hasAsset(this);
+        CommonUtil.getDiModule().getAssetManager().updateFromParser(this);
     }
 
     /**
