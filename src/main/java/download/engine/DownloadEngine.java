@@ -1629,16 +1629,16 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         segment.flush();
                     }
                     file.validateSegments(config2.context, segment);
-                    config2.asset.getQueue2().moveToFront(file, false);
+                    config2.asset.getQueue2().updateFromDownloader(file, false);
                 }
             } else {
                 IEngVFile file = (IEngVFile) identifier;
                 // For a single file the reported segment size replaces the current size rather
                 // than adding to it.
                 file.setRate(segmentSize);
-                config2.asset.getQueue2().moveToFront(file, false);
+                config2.asset.getQueue2().updateFromDownloader(file, false);
                 if (CommonUtil.DoubleUtil.almostEqual(file.getProgress(), file.getPercentComplete())) {
-                    config2.asset.getQueue2().hasAssetInQueue(file);
+                    config2.asset.getQueue2().markDownloadComplete(file);
                 }
             }
         }
@@ -4742,7 +4742,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             if (CommonUtil.DoubleUtil.isLess(item.getDuration(), 0)) {
                                 item.setDownloadProgress(responseSize);
                                 if (item.getTableId() != 9) {
-                                    state.asset.getQueue2().moveToFront(item, true);
+                                    state.asset.getQueue2().updateFromDownloader(item, true);
                                 }
                             } else if (!CommonUtil.DoubleUtil.almostEqual(item.getDuration(), responseSize)) {
                                 if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {

@@ -45,12 +45,12 @@ public interface AssetQueue extends IQueue {
 
     List<IIdentifier> getIdentifiers();
 
-    boolean moveToFront(IEngVAsset asset, boolean includeParent);
+    boolean updateFromDownloader(IEngVAsset asset, boolean silent);
 
     int getPendingCount();
 
     void requestPermission(IAsset asset, IQueuedAssetPermissionObserver observer, boolean notify);
 
-    boolean hasAssetInQueue(IEngVAsset asset);
+    boolean markDownloadComplete(IEngVAsset asset);
 
 }

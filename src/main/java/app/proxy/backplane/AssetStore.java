@@ -1321,7 +1321,7 @@ public class AssetStore implements SegmentedAssetManager {
 
 
         @Override
-        public boolean moveToFront(IEngVAsset asset, boolean silent) {
+        public boolean updateFromDownloader(IEngVAsset asset, boolean silent) {
 
             ContentValues update = asset.toContentValues();
             // The silent flag picks the downloader silent or update path. The values come from the
@@ -1336,7 +1336,7 @@ public class AssetStore implements SegmentedAssetManager {
          * @param asset  the downloaded asset
          */
         @Override
-        public boolean hasAssetInQueue(IEngVAsset asset) {
+        public boolean markDownloadComplete(IEngVAsset asset) {
             ContentValues update = contentValuesFor(AssetStore.this, asset);
 
             // Completion goes through download/complete, with the permission queue suffix when
@@ -1346,7 +1346,7 @@ public class AssetStore implements SegmentedAssetManager {
         }
 
         @Override
-        public boolean containsAssetAt(int assetId) {
+        public boolean resetQueueEntry(int assetId) {
             boolean reset = false;
             /*
             * Resets the queue entry of the asset; a reset after the maximum number of errors is reported as an event.

@@ -728,7 +728,7 @@ FOUND:          {
                     }
                 }
 
-                contentManager.getQueue2().moveToFront(segmentedFile, false);
+                contentManager.getQueue2().updateFromDownloader(segmentedFile, false);
             }
         } else {
             CnCLogger.Log.warn("Could not complete server ad refresh, retry later");

@@ -21,12 +21,12 @@ public interface IQueue extends IAssetProvider {
     }
 
     /**
-     * Determines if there is an asset at the specified position.
+     * Resets the queue entry of an asset.
      *
-     * @param key the key of the asset in the queue
-     * @return true if an asset is at the specified position
+     * @param key the id of the asset
+     * @return true if the entry was reset
      */
-    public boolean containsAssetAt(int key);
+    public boolean resetQueueEntry(int key);
 
     /**
      * Returns the number of assets in the queue.

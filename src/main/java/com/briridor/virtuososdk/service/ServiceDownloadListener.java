@@ -67,9 +67,9 @@ public final class ServiceDownloadListener implements DownloadListener {
         IEngVAsset asset = (IEngVAsset) item;
         AssetQueue queue = assets.getQueue2();
         if (complete)
-            queue.hasAssetInQueue(asset);
+            queue.markDownloadComplete(asset);
         else
-            queue.moveToFront(asset, false);
+            queue.updateFromDownloader(asset, false);
         assets.getNotifier().notifyAssetChanged(asset.getType());
         if (action == null)
             return;
