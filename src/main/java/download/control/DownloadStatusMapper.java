@@ -44,9 +44,9 @@ public final class DownloadStatusMapper {
                     // The checks run in order k, j, l, and the first that returns false decides
                     // the reason. BLOCKED_BY_UNDEFINED is returned only when all three return
                     // true.
-                    status = !virtuoso.isPaused()
+                    status = !virtuoso.isStorageReady()
                         ? DownloadStatus.BLOCKED_BY_DISK
-                        : !virtuoso.isRunning()
+                        : !virtuoso.hasCellQuota()
                             ? DownloadStatus.BLOCKED_BY_MOBILE_NETWORK
                             : !virtuoso.isConnected()
                                 ? DownloadStatus.BLOCKED_BY_WIFI_NETWORK

@@ -61,7 +61,7 @@ class DiagnosticStreamHandler(
                 diagnosticData["engineState"] = status.value
                 diagnosticData["downloadEnabled"] = virtuoso.backplane.settings.isEnabled
                 diagnosticData["deviceName"] = virtuoso.backplane.settings.serverHost
-                diagnosticData["isPowerStatusOK"] = virtuoso.isInitialized()
+                diagnosticData["isPowerStatusOK"] = virtuoso.isPowerOk()
 
                 // The sink is used on the callback dispatcher, the main thread by default. It is
                 // read at send time, so a cancel before this point drops the event.

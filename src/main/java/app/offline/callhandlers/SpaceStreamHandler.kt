@@ -86,7 +86,7 @@ class SpaceStreamHandler(
             withContext(processingDispatcher) {
                 // The SDK reports these values in mebibytes
                 val usedMebibytes = virtuoso.getStorageUsed()
-                val availableMebibytes = virtuoso.getActiveDownloads()
+                val availableMebibytes = virtuoso.getAvailableStorage()
 
                 // If the constant is 1,048,576, then 512 mebibytes becomes 536,870,912 bytes.
                 val usedSpace = usedMebibytes * AssetValue.BYTES_PER_MEBIBYTE

@@ -39,7 +39,7 @@ internal class StorageLimitObserver(
     }
 
     private fun evaluateStorageStatus(engineStatus: Int) {
-        if (engineStatus == 4 && !virtuoso.isPaused()) {
+        if (engineStatus == 4 && !virtuoso.isStorageReady()) {
             if (virtuoso.settings.maxStorage == -1L || virtuoso.settings.maxStorage - virtuoso.getStorageUsed() >= 10) {
                 postSoftLimitEvent()
             } else {

@@ -50,17 +50,17 @@ class BriridorStatesHandler(
         list.add("Last Auth: ${
             if (virtuoso.backplane.lastUpdate > 0L) Date(virtuoso.backplane.lastUpdate * 1_000).toString() else "-1"
         }")
-        list.add("Power Status: ${okOrNotOk(virtuoso.isInitialized())}")
+        list.add("Power Status: ${okOrNotOk(virtuoso.isPowerOk())}")
         list.add("Network Status: ${okOrNotOk(virtuoso.isConnected())}")
-        list.add("Disk Status: ${okOrNotOk(virtuoso.isPaused())}")
-        list.add("Cell quota Status: ${okOrNotOk(virtuoso.isRunning())}")
+        list.add("Disk Status: ${okOrNotOk(virtuoso.isStorageReady())}")
+        list.add("Cell quota Status: ${okOrNotOk(virtuoso.hasCellQuota())}")
         list.add("Download Enabled: ${backplaneSettings.isEnabled}")
         // No guard here, unlike Last Auth, so zero prints the epoch itself.
         list.add("cell data quota start date: ${Date(providerSettings.cellQuotaStart * 1_000)}")
         list.add("cell quota: ${providerSettings.bandwidthLimit}")
-        list.add("used cell data quota: ${virtuoso.getMaxConcurrency()}")
+        list.add("used cell data quota: ${virtuoso.getCellQuotaUsed()}")
         list.add("used storage: ${virtuoso.getStorageUsed()}")
-        list.add("Available Storage: ${virtuoso.getActiveDownloads()}")
+        list.add("Available Storage: ${virtuoso.getAvailableStorage()}")
         list.add("Max Storage (Mb): ${providerSettings.maxStorage}")
         list.add("Headroom (Mb): ${providerSettings.minFreeSpace}")
         list.add("Battery Threshold: ${providerSettings.batteryThreshold}")

@@ -61,21 +61,21 @@ public class Virtuoso {
     }
 
     /**
-     * Returns the count of active downloads
+     * Returns the usable available storage
      *
-     * @return the count of active downloads
+     * @return the available storage in megabytes, or -1 without storage statistics
      */
-    public long getActiveDownloads() {
-        return (long) contentBox.getCacheSize();
+    public long getAvailableStorage() {
+        return (long) contentBox.getAvailableStorage();
     }
 
     /**
-     * Returns the max concurrency
+     * Returns the cell data quota used
      *
-     * @return the maximum number of downloads allowed to happen concurrently
+     * @return the cell data used, in megabytes
      */
-    public long getMaxConcurrency() {
-        return (long) contentBox.getAvailableSpace();
+    public long getCellQuotaUsed() {
+        return (long) contentBox.getCellQuotaUsed();
     }
 
     /**
@@ -94,29 +94,29 @@ public class Virtuoso {
     }
 
     /**
-     * Determine if the SDK is initialized
+     * Determine if the battery allows downloads
      *
-     * @return true if initialized
+     * @return true if the battery level meets the threshold
      */
-    public boolean isInitialized() {
-        return contentBox.hasFreeSpace();
+    public boolean isPowerOk() {
+        return contentBox.isPowerOk();
     }
 
     /**
-     * Determine if the service is currently running
+     * Determine if cell data quota remains
      *
-     * @return true if the service is running
+     * @return true if the quota is unlimited or not used up
      */
-    public boolean isRunning() {
-        return contentBox.isConfigured();
+    public boolean hasCellQuota() {
+        return contentBox.hasCellQuota();
     }
 
     /**
-     * Determine if engine processing has been paused
+     * Determine if there is enough storage to allow for downloads
      *
-     * @return true if paused, otherwise false
+     * @return true if enough space is available, otherwise false
      */
-    public boolean isPaused() {
+    public boolean isStorageReady() {
         return contentBox.isStorageReady();
     }
 

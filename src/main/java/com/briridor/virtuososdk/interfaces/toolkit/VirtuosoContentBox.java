@@ -701,7 +701,7 @@ public class VirtuosoContentBox
     }
 
     public boolean isAllowedOnCurrentNetwork() {
-        return CommonUtil.NetworkUtil.isNetworkUsable(context, isConfigured());
+        return CommonUtil.NetworkUtil.isNetworkUsable(context, hasCellQuota());
     }
 
     /**
@@ -760,7 +760,7 @@ public class VirtuosoContentBox
      * never allows, a threshold of 0 always allows, and with power connected and a battery
      * level of at least 10 the check passes too.
      */
-    public boolean hasFreeSpace()
+    public boolean isPowerOk()
     {
         int maxQueue = settings.getBatteryThresholdPercent();
         int battery = powerManager.getState();
@@ -1050,7 +1050,7 @@ public class VirtuosoContentBox
         }
     }
 
-    public double getAvailableSpace()
+    public double getCellQuotaUsed()
     {
         return CommonUtil.bytesToMb(CommonUtil.getCellQuotaUsed(preferences));
     }
@@ -1116,7 +1116,7 @@ public class VirtuosoContentBox
     /**
      * @return the usable available storage in megabytes, or -1 without storage statistics
      */
-    public double getCacheSize() {
+    public double getAvailableStorage() {
         StorageTracker stats = this.cacheStats;
         // -1 signals that no storage statistics are available.
         if (stats == null)
@@ -1125,7 +1125,7 @@ public class VirtuosoContentBox
         return CommonUtil.bytesToMb(cacheStats.getUsableAvailable());
     }
 
-    public boolean isConfigured() {
+    public boolean hasCellQuota() {
 	    return CommonUtil.hasRemainingQuota(settings, preferences);
     }
 
