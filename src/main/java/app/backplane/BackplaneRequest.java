@@ -268,7 +268,7 @@ public abstract class BackplaneRequest
 
         // The id comparison ignores case. A missing download_enabled is read as false, and a
         // missing nick_name as an empty string.
-        if(identity.getServerHost().equalsIgnoreCase(deviceInfo.optString("device_id")))
+        if(identity.getDeviceId().equalsIgnoreCase(deviceInfo.optString("device_id")))
         {
             identity.setSecure(deviceInfo.optBoolean("download_enabled", false))
                     .setKey(deviceInfo.optString("nick_name")).reset();
@@ -660,7 +660,7 @@ public abstract class BackplaneRequest
                 else {
                 	nickName = identity.getAccountId();
                 	if (TextUtils.isEmpty(nickName)) {
-                		nickName = identity.getServerHost();
+                		nickName = identity.getDeviceId();
                 		identity.setKey(nickName).reset();
                 	}
                 }
@@ -765,7 +765,7 @@ public abstract class BackplaneRequest
             // -----------------------------------------------------------------------------------------
             item.put("timestamp", extras.containsKey("timestamp") ? extras.get("timestamp") : trustedClock.getDuration());
             // -----------------------------------------------------------------------------------------
-            item.put("device_id", extras.containsKey("device_id") ? extras.get("device_id") : identity.getServerHost());
+            item.put("device_id", extras.containsKey("device_id") ? extras.get("device_id") : identity.getDeviceId());
             // -----------------------------------------------------------------------------------------
             if (extras.containsKey("user_id")) {
                 item.put("user_id", extras.get("user_id"));

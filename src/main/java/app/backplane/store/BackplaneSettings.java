@@ -155,7 +155,7 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
     }
 
     @Override
-    public synchronized String getServerHost()
+    public synchronized String getDeviceId()
     {
         String uuid = null;
         if(hasStoredValues()) {
@@ -224,9 +224,9 @@ public class BackplaneSettings extends SettingsStore implements BackplaneSetting
         if(!TextUtils.isEmpty(accountId)) {
             pendingValues.put(ColumnNames.BACKPLANE_NICKNAME, accountId);
         } else {
-            // An empty account id falls back to the device id. getServerHost may generate and
+            // An empty account id falls back to the device id. getDeviceId may generate and
             // persist one first, which flushes whatever was already staged.
-            pendingValues.put(ColumnNames.BACKPLANE_NICKNAME, getServerHost());
+            pendingValues.put(ColumnNames.BACKPLANE_NICKNAME, getDeviceId());
         }
         return this;
     }

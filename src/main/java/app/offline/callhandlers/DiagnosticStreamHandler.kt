@@ -60,7 +60,7 @@ class DiagnosticStreamHandler(
                 diagnosticData["briridorSDKVersion"] = ReleaseInfo.releaseFullVersion
                 diagnosticData["engineState"] = status.value
                 diagnosticData["downloadEnabled"] = virtuoso.backplane.settings.isEnabled
-                diagnosticData["deviceName"] = virtuoso.backplane.settings.serverHost
+                diagnosticData["deviceName"] = virtuoso.backplane.settings.deviceId
                 diagnosticData["isPowerStatusOK"] = virtuoso.isPowerOk()
 
                 // The sink is used on the callback dispatcher, the main thread by default. It is

@@ -3,8 +3,8 @@ package com.briridor.virtuososdk.client;
 import java.net.URL;
 
 /**
- * Read-only view of the Backplane configuration, with getters only and no setters. getServerHost
- * returns the bare host string, while getServerUrl returns a parsed URL. Retry, poll, heartbeat
+ * Read-only view of the Backplane configuration, with getters only and no setters. getDeviceId
+ * returns this device's id, while getServerUrl returns a parsed URL. Retry, poll, heartbeat
  * and timeout values are plain longs, and this interface states no unit for them.
  */
 public interface IBackplaneSettings {
@@ -44,8 +44,8 @@ public interface IBackplaneSettings {
     /** Get the Backplane maximum device count */
     public long getMaxDevices();
 
-    /** Get the Backplane server hostname */
-    public String getServerHost();
+    /** Get this device's Backplane device id */
+    public String getDeviceId();
 
     /** Get the Backplane base server URL */
     public URL getServerUrl();
