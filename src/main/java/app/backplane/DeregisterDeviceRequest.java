@@ -107,7 +107,7 @@ public class DeregisterDeviceRequest extends BackplaneRequest {
 		Device device = new Device(deviceJSON);
 		// The entry for this device itself
 		if (device.getDeviceId().equals(identity.getDeviceId())) {
-			device.markSynced();
+			device.markCurrentDevice();
 		}
 		return device;
 	}

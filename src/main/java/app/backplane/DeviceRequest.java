@@ -125,7 +125,7 @@ public class DeviceRequest extends BackplaneRequest {
 		Device device = new Device(deviceJSON);
 		// The entry for this device itself
 		if (device.getDeviceId().equals(identity.getDeviceId())) {
-			device.markSynced();
+			device.markCurrentDevice();
 		}
 		return device;
 	}

@@ -77,7 +77,7 @@ class DeleteFromAllDevicesCallHandler(
                     try {
                         if (devices != null) {
                             for (device in devices) {
-                                if (!device.isSynced()) {
+                                if (!device.isCurrentDevice()) {
                                     backplane.registerDevice(device)
                                 }
                             }

@@ -568,7 +568,7 @@ class DownloadStartCallHandler(
                 override fun onDevicesFound(devices: Array<IBackplaneDevice>?) {
                     coroutineScope.launch(processingDispatcher) {
                         // A null devices array is treated the same as no matching device.
-                        val currentDevice = devices?.firstOrNull { device -> device.isSynced() }
+                        val currentDevice = devices?.firstOrNull { device -> device.isCurrentDevice() }
                         if (currentDevice == null) {
                             // Pending marks are cleared for every id so the restarted start call
                             // is not blocked by isPending.

@@ -109,7 +109,7 @@ public class BackplaneImpl implements IBackplane {
         validate();
         // An active device is rejected here; the current device goes through the separate
         // unregister call.
-        if (device != null && device.isSynced()) {
+        if (device != null && device.isCurrentDevice()) {
             throw new BackplaneException("To unregister current device use the unregister() api");
         }
         Bundle b = new Bundle();

@@ -21,11 +21,11 @@ public class Device implements IBackplaneDevice
 	          // the same position.
 	          writeNullableString(out, deviceId);
 	          writeNullableString(out, nickName);
-	          // downloadEnabled is read back as != 0 and synced as == 1. Both agree for the 0 and
+	          // downloadEnabled is read back as != 0 and currentDevice as == 1. Both agree for the 0 and
 	          // 1 written here.
 	          out.writeInt(downloadEnabled ? 1 : 0);
 	          writeNullableString(out, externalDeviceId);
-	          out.writeInt(synced ? 1:0);
+	          out.writeInt(currentDevice ? 1:0);
 	          writeNullableString(out, deviceModel);
 	          writeNullableString(out, protocolVersion);
 	          writeNullableString(out, clientVersion);
@@ -63,9 +63,9 @@ public class Device implements IBackplaneDevice
 	    	 return externalDeviceId;
 	     }
 	     @Override
-	     public boolean isSynced()
+	     public boolean isCurrentDevice()
 	     {
-	    	 return synced;
+	    	 return currentDevice;
 	     }
 	     @Override
 	     public String getDeviceModel()
@@ -87,9 +87,9 @@ public class Device implements IBackplaneDevice
 	     {
 	    	 return clientVersion;
 	     }
-	     public void markSynced()
+	     public void markCurrentDevice()
 	     {
-	    	 synced = true;
+	    	 currentDevice = true;
 	     }
     
     public String deviceId = null;
@@ -100,7 +100,7 @@ public class Device implements IBackplaneDevice
     public String clientVersion = null;
     public String deviceVersion = null;
     public boolean downloadEnabled = false;
-    public boolean synced = false;
+    public boolean currentDevice = false;
     public long lastSyncDate = 0;
     public long lastModified = 0;
     
@@ -112,7 +112,7 @@ public class Device implements IBackplaneDevice
     	  nickName = readNullableString(in);
     	  downloadEnabled = (in.readInt() !=0);
     	  externalDeviceId = readNullableString(in);
-    	  synced = (in.readInt()==1);
+    	  currentDevice = (in.readInt()==1);
     	  deviceModel = readNullableString(in);
     	  protocolVersion = readNullableString(in);
     	  clientVersion = readNullableString(in);
@@ -141,7 +141,7 @@ public class Device implements IBackplaneDevice
     public Device(JSONObject obj)
     {
     	// A null object leaves every default. With a non-null object, missing string keys become
-    	// "" rather than null through optString, and missing longs become 0. synced is never read
+    	// "" rather than null through optString, and missing longs become 0. currentDevice is never read
     	// from JSON and stays false.
     	if(obj != null)
     	{

@@ -10,7 +10,7 @@ public interface IBackplaneDevice extends Parcelable {
     public String getExternalDeviceId();
 
     /** True for the device this SDK runs on. */
-    public boolean isSynced();
+    public boolean isCurrentDevice();
 
     public String getDeviceModel();
 
