@@ -3,12 +3,12 @@ package com.briridor.virtuososdk.client;
 import android.os.Parcelable;
 
 /**
- * An event that can be parcelled, identified by its name.
+ * An event that can be parcelled, about one asset.
  */
 public interface IEvent extends Parcelable {
 
     /**
-     * @return the name of the event.
+     * @return the id of the asset the event is about.
      */
-    String getEventName();
+    String getAssetId();
 }

@@ -152,7 +152,7 @@ public class Event implements IEvent {
     }
 
     @Override
-    public String getEventName() {
+    public String getAssetId() {
         return assetId;
     }
 

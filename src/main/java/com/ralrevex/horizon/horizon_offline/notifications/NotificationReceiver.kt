@@ -47,7 +47,7 @@ class NotificationReceiver : BroadcastReceiver() {
 
     private fun showEventNotification(intent: Intent, context: Context) {
         intent.extras?.getParcelable<IEvent>("notification_event")?.also { event ->
-            services.virtuoso.assetManager.findAssetsByGroup(event.eventName)?.also { identifiers ->
+            services.virtuoso.assetManager.findAssetsByGroup(event.assetId)?.also { identifiers ->
                 identifiers.firstOrNull()?.also { identifier ->
                     val asset = identifier as IAsset
                     if (asset.endTime >= 3) {
