@@ -508,7 +508,7 @@ public class PlaylistStore implements PlaylistManager {
                                     list.getPlaylistId());
                         }catch (Exception e){
                             CnCLogger.Log.error("Error occurred in didProcessAssetForPlaylist on asset id: "
-                                    + AssetCreateObserver.getAsset(observer).getDisplayName() +
+                                    + AssetCreateObserver.getAsset(observer).getAssetId() +
                                     " and playlist: " + list.getPlaylistId() +
                                     " Exception: " + e.getMessage());
 
@@ -517,12 +517,12 @@ public class PlaylistStore implements PlaylistManager {
                 } else {
                     // Playlist Provider Unavailable
                     CnCLogger.Log.error("Playlist asset provider unavailable when trying to call didProcessAssetForPlaylist on asset id: "
-                            + AssetCreateObserver.getAsset(observer).getDisplayName());
+                            + AssetCreateObserver.getAsset(observer).getAssetId());
                 }
             } else {
                 // Background Manager Unavailable
                 CnCLogger.Log.error("Background processing manager unavailable when trying to call didProcessAssetForPlaylist on asset id: "
-                        + AssetCreateObserver.getAsset(observer).getDisplayName());
+                        + AssetCreateObserver.getAsset(observer).getAssetId());
             }
 
             result.success=true;

@@ -326,9 +326,9 @@ public class LocalProxyServer extends BaseHttpServer {
 
     public final void reportFastplayInitiated() {
         synchronized (fastplayInitiated) {
-            if (!fastplayInitiated.containsKey(currentFile.getDisplayName() + ":" + currentFile.getType())) {
+            if (!fastplayInitiated.containsKey(currentFile.getAssetId() + ":" + currentFile.getType())) {
                 String networkType = (CommonUtil.NetworkUtil.isOnCellular(context) ? "cellular" : "wifi");
-                IEngVEvent event = EventFactory.createTaggedEvent("fastplay_initiated", currentFile.getDisplayName(), currentFile.getUniqueKey(), networkType);
+                IEngVEvent event = EventFactory.createTaggedEvent("fastplay_initiated", currentFile.getAssetId(), currentFile.getUniqueKey(), networkType);
                 event.setPriority(currentFile.getType());
                 event.reset();
                 HashMap<String, String> parametersMap = new HashMap<String, String>();
@@ -337,7 +337,7 @@ public class LocalProxyServer extends BaseHttpServer {
                 parametersMap.put("drm_status", drmEncrypted ? (drmDownloaded ? "downloaded" : "not_downloaded") : "not_needed");
                 event.setParameters(parametersMap);
                 eventSink.buildUri(event);
-                fastplayInitiated.put(currentFile.getDisplayName() + ":" + currentFile.getType(), new Date(clock.getElapsed()));
+                fastplayInitiated.put(currentFile.getAssetId() + ":" + currentFile.getType(), new Date(clock.getElapsed()));
             }
         }
     }
@@ -753,14 +753,14 @@ public class LocalProxyServer extends BaseHttpServer {
                 if (asset != null && !isHead) {
                     synchronized (playbackInitiated) {
                         if (asset.getDownloadState() == 10 && !isFastplay && !fastplayMode
-                                && !playbackInitiated.containsKey(asset.getDisplayName() + ":" + asset.getType())
-                                && !isPlaybackRecent(asset.getDisplayName() + ":" + asset.getType())) {
+                                && !playbackInitiated.containsKey(asset.getAssetId() + ":" + asset.getType())
+                                && !isPlaybackRecent(asset.getAssetId() + ":" + asset.getType())) {
                             String networkType = CommonUtil.NetworkUtil.isOnCellular(context) ? "cellular" : "wifi";
-                            IEngVEvent event = EventFactory.createTaggedEvent("playback_initiated", asset.getDisplayName(), asset.getUniqueKey(), networkType)
+                            IEngVEvent event = EventFactory.createTaggedEvent("playback_initiated", asset.getAssetId(), asset.getUniqueKey(), networkType)
                                     .setPriority(asset.getType());
                             event.deliver(context, CommonUtil.getClientPackage(context));
-                            playbackReporter.hasItem(asset.getDisplayName(), clock.getElapsed());
-                            playbackInitiated.put(asset.getDisplayName() + ":" + asset.getType(), new Date(clock.getElapsed()));
+                            playbackReporter.hasItem(asset.getAssetId(), clock.getElapsed());
+                            playbackInitiated.put(asset.getAssetId() + ":" + asset.getType(), new Date(clock.getElapsed()));
                         }
                     }
                 }

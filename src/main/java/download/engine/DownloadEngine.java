@@ -3851,7 +3851,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // Other mismatches are accepted, but a warning event is sent once
                     if (this.flagAtomic.compareAndSet(false, true)) {
                         String bearer = CommonUtil.NetworkUtil.isOnCellular(state.context) ? "cellular" : "wifi";
-                        IEngVEvent event = EventFactory.createTaggedEvent("download_warning", asset.getDisplayName(), asset.getUniqueKey(), bearer);
+                        IEngVEvent event = EventFactory.createTaggedEvent("download_warning", asset.getAssetId(), asset.getUniqueKey(), bearer);
                         event.setTimestamp((long) asset.getProgress());
                         event.setEventId(VirtuosoEvent.describeInvalidMime(record.getUrl(), fstatus, cloudMimeExceptions));
                         this.eventSink.buildUri(event);
@@ -4106,7 +4106,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 return;
             }
             String bearer = CommonUtil.NetworkUtil.isOnCellular(state.context) ? "cellular" : "wifi";
-            IEngVEvent event = EventFactory.createTaggedEvent("download_complete", this.asset.getDisplayName(),
+            IEngVEvent event = EventFactory.createTaggedEvent("download_complete", this.asset.getAssetId(),
                     this.asset.getUniqueKey(), bearer);
             event.setTimestamp((long) this.asset.getProgress());
             // asset_duration is added only for segmented assets.
@@ -5984,7 +5984,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 ScheduledRequestWorker.scheduleDownloadEndPermission(this.state.context);
                                 ScheduledRequestWorker.scheduleDownloadRemoved(this.state.context);
                                 ScheduledRequestWorker.requestSyncLock(this.state.context, "DOWNLOADER");
-                                PermissionStartRequest startRequest = new PermissionStartRequest(this.asset.getDisplayName(), this.asset.getUniqueKey(), this.asset.getRetryCount());
+                                PermissionStartRequest startRequest = new PermissionStartRequest(this.asset.getAssetId(), this.asset.getUniqueKey(), this.asset.getRetryCount());
                                 startRequest.sendRequest(this.state.context, new Bundle());
                                 isAllowed = startRequest.isAllowed();
                                 resultCode = startRequest.getMappedResultCode();
@@ -6010,7 +6010,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         // record a download end request for the blocked asset
                         try{
                             ContentValues cv  = new ContentValues();
-                            cv.put("assetId", this.asset.getDisplayName());
+                            cv.put("assetId", this.asset.getAssetId());
                             cv.put("uuid", this.asset.getUniqueKey());
 
                             cv.put("reason", "DOWNLOAD ERROR:MPD");
@@ -6018,7 +6018,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             ScheduledRequestWorker.scheduleDownloadEndPermission(this.state.context);
 
                         }catch (Exception ce) {
-                            CnCLogger.Log.error("could not add a Download End Permission request for " + this.asset.getDisplayName());
+                            CnCLogger.Log.error("could not add a Download End Permission request for " + this.asset.getAssetId());
                         }
                     }
                     isAllowed = false;
@@ -6112,7 +6112,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     }
                     if(result==7 && !control.isActive() && permResult == 0 && originalState == 4 && stats.count < maxRetries){
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
-                            CnCLogger.Log.debug("Downloader overriding completion state due to previous repetitive network errors on asset: " + this.asset.getDisplayName());
+                            CnCLogger.Log.debug("Downloader overriding completion state due to previous repetitive network errors on asset: " + this.asset.getAssetId());
                         }
                         result=518;
                     }
@@ -6166,7 +6166,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 return;
             }
             String connType = CommonUtil.NetworkUtil.isOnCellular(this.state.context) ? "cellular" : "wifi";
-            IEngVEvent event = EventFactory.createTaggedEvent("download_start", asset.getDisplayName(), asset.getUniqueKey(), connType);
+            IEngVEvent event = EventFactory.createTaggedEvent("download_start", asset.getAssetId(), asset.getUniqueKey(), connType);
             event.setTimestamp((long) asset.getProgress());
             eventSink.buildUri(event);
         }
@@ -6720,7 +6720,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             }
             String tag = null;
             final IEngVEvent evt = EventFactory.createTaggedEvent("download_error",
-                    asset.getDisplayName(), asset.getUniqueKey(), net);
+                    asset.getAssetId(), asset.getUniqueKey(), net);
             evt.setTimestamp((long) asset.getProgress());
             switch ((int) code) {
                 case 0:

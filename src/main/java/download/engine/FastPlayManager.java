@@ -265,7 +265,7 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
                     // updated.
                     if(query.getInt(0)==file.getType()) {
                         // generate a fastplay (completed enabled) event
-                        IEngVEvent evt = EventFactory.createTaggedEvent("fastplay_enabled", file.getDisplayName(), file.getUniqueKey(), CommonUtil.getNetworkTypeName(context));
+                        IEngVEvent evt = EventFactory.createTaggedEvent("fastplay_enabled", file.getAssetId(), file.getUniqueKey(), CommonUtil.getNetworkTypeName(context));
                         evt.reset();
                         HashMap<String, String> params = new HashMap<>();
                         params.put("enable_time","" + (current-query.getLong(1)));

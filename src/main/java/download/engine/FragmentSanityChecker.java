@@ -297,7 +297,7 @@ public class FragmentSanityChecker
             long sizeOnDisk = file.length();
             if (sizeOnDisk != sizeInManifest)
             {
-                CnCLogger.Log.warn("Content size for file: " + file1.getDisplayName()
+                CnCLogger.Log.warn("Content size for file: " + file1.getAssetId()
                         + " is invalid [reported: " + sizeInManifest + ", actual:" + sizeOnDisk + "]");
 
             	// A file larger than expected is deleted and errorCode becomes 10. A smaller file

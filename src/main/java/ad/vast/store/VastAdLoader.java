@@ -579,7 +579,7 @@ public class VastAdLoader {
 				StoredAdvert stored = storeAdvert(ad, asset.getType(), breakInfo);
 				if(stored!=null) {
 					if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
-						CnCLogger.Log.debug("Ad definition processed and stored for asset " + asset.getDisplayName());
+						CnCLogger.Log.debug("Ad definition processed and stored for asset " + asset.getAssetId());
 					}
 					results.add(stored);
 				}

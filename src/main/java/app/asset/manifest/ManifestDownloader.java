@@ -497,7 +497,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
         if (segmentedFile != null && returnCode > 0) {
             String transport = CommonUtil.NetworkUtil.isOnCellular(context) ? "cellular" : "wifi";
-            IEngVEvent errorEvent = EventFactory.createTaggedEvent("download_error", segmentedFile.getDisplayName(), segmentedFile.getUniqueKey(), transport);
+            IEngVEvent errorEvent = EventFactory.createTaggedEvent("download_error", segmentedFile.getAssetId(), segmentedFile.getUniqueKey(), transport);
             errorEvent.setTimestamp(0L);
             // Colons in the reason are turned into spaces before the fixed suffix is added. For
             // example, reason "timeout: read" with code 4 becomes "timeout  read:

@@ -97,7 +97,7 @@ public abstract class PopulateTask
 		LanguageSettings settings = config.getLanguageSettings();
 		IEngVEvent eve = EventFactory.createSimpleEvent("download_requested");
 		eve.reset();
-		eve.setUrl(asset.getDisplayName());
+		eve.setUrl(asset.getAssetId());
 		eve.setTag(asset.getUniqueKey());
         // When params.isPrefetch() is true but params.getCategory() is empty, neither a creation reason nor a
         // subscription id is recorded.

@@ -177,7 +177,7 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
                             switch (asset.getSegmentCount()) {
                                 case 6:
                                     HLSAssetBuilder builder = new HLSAssetBuilder();
-                                    builder.setAssetId(asset.getDisplayName());
+                                    builder.setAssetId(asset.getAssetId());
                                     builder.setCacheable(asset.isDeletable());
                                     builder.setPriority((int) asset.getTotalSize());
                                     builder.setOfflinePinned(asset.isSegmented());
@@ -190,7 +190,7 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
                                     break;
                                 case 7:
                                     HSSAssetBuilder hssBuilder = new HSSAssetBuilder();
-                                    hssBuilder.setAssetId(asset.getDisplayName());
+                                    hssBuilder.setAssetId(asset.getAssetId());
                                     hssBuilder.setCacheable(asset.isDeletable());
                                     hssBuilder.setPriority((int) asset.getTotalSize());
                                     hssBuilder.setBitrate((int) asset.getSegmentDuration());
@@ -200,7 +200,7 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
                                     break;
                                 case 8:
                                     MPDAssetBuilder mpdBuilder = new MPDAssetBuilder();
-                                    mpdBuilder.setAssetId(asset.getDisplayName());
+                                    mpdBuilder.setAssetId(asset.getAssetId());
                                     mpdBuilder.setCacheable(asset.isDeletable());
                                     mpdBuilder.setPriority((int) asset.getTotalSize());
                                     mpdBuilder.setBitrate((int) asset.getSegmentDuration());

@@ -54,7 +54,7 @@ class AssetRemoveCallHandler(private val assetIdHolder: AssetIdHolder,
 			?: listOf())
 			.filterIsInstance<IAsset>()
 			.forEach { asset ->
-				"AssetRemoveCallHandler.removeAssetById: ${asset.displayName}".log()
+				"AssetRemoveCallHandler.removeAssetById: ${asset.assetId}".log()
 				// The id is marked deleted once for each matching asset.
 				assetIdHolder.markDeleted(assetId)
 				assetManager.deleteAssetByUser(asset)

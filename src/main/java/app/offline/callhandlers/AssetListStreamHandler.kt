@@ -235,7 +235,7 @@ class AssetListStreamHandler(
     private fun sendAssetUpdate(iIdentifier: IIdentifier?) {
         val asset = iIdentifier as? IAsset ?: return
         coroutineScope.launch(processingDispatcher) {
-            val assetId = asset.displayName
+            val assetId = asset.assetId
             val assetState =
                 stateMapper.mapStatusCode(
                     asset.downloadState,
@@ -291,7 +291,7 @@ class AssetListStreamHandler(
         override fun enginePerformedProgressUpdateDuringDownload(iIdentifier: IIdentifier?) {
             coroutineScope.launch(processingDispatcher) {
                 val asset = iIdentifier as IAsset
-                val assetId = asset.displayName
+                val assetId = asset.assetId
                 // toLong truncates the percentage, e.g. 42.7 becomes 42.
                 val progress = getDownloadingProgress(asset).toLong()
                 val currentSize = asset.progress.toLong()
@@ -319,7 +319,7 @@ class AssetListStreamHandler(
                     // A known asset only needs a state update. An unknown one needs a full list so
                     // the client gets its whole row. sendAssetUpdate launches its own coroutine,
                     // so the lock is not held while it works.
-                    if (asset.displayName in knownAssetIds) {
+                    if (asset.assetId in knownAssetIds) {
                         sendAssetUpdate(iIdentifier)
                     } else {
                         sendFullAssetList()

@@ -337,7 +337,7 @@ class DownloadStartCallHandler(
                                     "DownloadStartCallHandler. startDownloadInternal() on assetDeleted called with = $deletedAssetId $info"
                                 // Only a deletion whose id matches that first removed asset leads
                                 // to the add; unrelated deletion callbacks are ignored.
-                                val assetDeleted = asset.displayName == deletedAssetId
+                                val assetDeleted = asset.assetId == deletedAssetId
                                 if (assetDeleted) {
                                     virtuoso.removeObserver(this)
                                     addAssetToVirtuoso(assetDetails, assetManager)
@@ -446,7 +446,7 @@ class DownloadStartCallHandler(
                 .append(errorCode)
                 .append(' ')
                 .append("assetId: ")
-                .append(asset?.displayName)
+                .append(asset?.assetId)
                 .append(' ')
                 .toString()
 
@@ -469,10 +469,10 @@ class DownloadStartCallHandler(
                     // consulted only when an asset came back.
                     val downloadLicenseResult = licenseDeferred.await()
                     if (downloadLicenseResult.isLicenseValid) {
-                        val message = "DownloadStartCallHandler license valid for  ${asset.displayName}"
+                        val message = "DownloadStartCallHandler license valid for  ${asset.assetId}"
                         handleAssetPermission(asset, inPermissionsQueue)
                     } else {
-                        val message = "DownloadStartCallHandler license IS NOT VALID for ${asset.displayName}"
+                        val message = "DownloadStartCallHandler license IS NOT VALID for ${asset.assetId}"
                         assetStateStreamHandler.sendErrorState(FailureType.LICENSE, args.assetId)
                         val meta = AssetMetadata(asset)
                         errorStreamHandler.onError(

@@ -40,10 +40,10 @@ public final class TitleCardEngineObserver extends EngineObserver {
         // An identifier that is not an IAsset yields a null ID and a null status, and emitEvent
         // then drops the event.
         IAsset asset = identifier instanceof IAsset ? (IAsset) identifier : null;
-        String message = "TitleCardEngineObserver. assetExpired: " + (asset != null ? asset.getDisplayName() : null) + " " + ProcessUtils.getThreadInfo();
+        String message = "TitleCardEngineObserver. assetExpired: " + (asset != null ? asset.getAssetId() : null) + " " + ProcessUtils.getThreadInfo();
 
         emitEvent(
-            (asset != null ? asset.getDisplayName() : null),
+            (asset != null ? asset.getAssetId() : null),
             (asset != null ? Integer.valueOf(asset.getDownloadState()) : null)
         );
     }

@@ -40,25 +40,25 @@ public final class TitleCardQueueObserver extends QueueObserver {
     @Override public void engineCompletedDownloadingAsset(IIdentifier id) {
         // A non-IAsset identifier becomes null, which notifyAssetEvent ignores.
         IAsset it = id instanceof IAsset ? (IAsset)id : null;
-        new StringBuilder().append("TitleCardQueueObserver. engineCompletedDownloadingAsset: ").append(it != null ? it.getDisplayName() : null).toString();
+        new StringBuilder().append("TitleCardQueueObserver. engineCompletedDownloadingAsset: ").append(it != null ? it.getAssetId() : null).toString();
         notifyAssetEvent(it);
     }
 
     @Override public void enginePerformedProgressUpdateDuringDownload(IIdentifier id) {
         IAsset it = id instanceof IAsset ? (IAsset)id : null;
-        new StringBuilder().append("TitleCardQueueObserver. enginePerfProgressUpdateDurDownload: ").append(it != null ? it.getDisplayName() : null).append('}').toString();
+        new StringBuilder().append("TitleCardQueueObserver. enginePerfProgressUpdateDurDownload: ").append(it != null ? it.getAssetId() : null).append('}').toString();
         notifyAssetEvent(it);
     }
 
     @Override public void engineStartedDownloadingAsset(IIdentifier id) {
         IAsset it = id instanceof IAsset ? (IAsset)id : null;
-        new StringBuilder().append("TitleCardQueueObserver. engineStartedDownloadingAsset: ").append(it != null ? it.getDisplayName() : null).toString();
+        new StringBuilder().append("TitleCardQueueObserver. engineStartedDownloadingAsset: ").append(it != null ? it.getAssetId() : null).toString();
         notifyAssetEvent(it);
     }
 
     @Override public void engineEncounteredErrorDownloadingAsset(IIdentifier id) {
         IAsset it = id instanceof IAsset ? (IAsset)id : null;
-        new StringBuilder().append("TitleCardQueueObserver. engineEncountErrorDownloadingAsset: ").append(it != null ? it.getDisplayName() : null).append(' ').append(it != null ? Integer.valueOf(it.getDownloadState()) : null).toString();
+        new StringBuilder().append("TitleCardQueueObserver. engineEncountErrorDownloadingAsset: ").append(it != null ? it.getAssetId() : null).append(' ').append(it != null ? Integer.valueOf(it.getDownloadState()) : null).toString();
         notifyAssetEvent(it);
     }
 
@@ -74,7 +74,7 @@ public final class TitleCardQueueObserver extends QueueObserver {
         if (it == null)
             return;
         Function3<String, DownloadState, Integer, Unit> eventStream = this.eventStream;
-        String assetId = it.getDisplayName();
+        String assetId = it.getAssetId();
         // The state is resolved fresh on every event, so it reflects the asset at callback time.
         eventStream.invoke(assetId, getStateHolder().resolveStatus(it), it.getDownloadState());
     }

@@ -1017,7 +1017,7 @@ public class AssetStore implements SegmentedAssetManager {
                 ExpiryWorker.refreshExpiry(context);
                 String networkTypeName = CommonUtil.NetworkUtil.isOnCellular(CommonUtil.getAppContext()) ? "cellular" : "wifi";
                 IEngVEvent event = EventFactory.createTaggedEvent("queue_for_download",
-                        asset.getDisplayName(), asset.getUniqueKey(),
+                        asset.getAssetId(), asset.getUniqueKey(),
                         networkTypeName);
                 getEventSink(AssetStore.this).buildUri(event);
 
@@ -1080,7 +1080,7 @@ public class AssetStore implements SegmentedAssetManager {
                         ScheduledRequestWorker.requestSyncLock(context, "PERM");
 
                         PermissionStartRequest req = new PermissionStartRequest(
-                                asset.getDisplayName(), asset.getUniqueKey(), asset.getRetryCount());
+                                asset.getAssetId(), asset.getUniqueKey(), asset.getRetryCount());
                         req.sendRequest(context, b);
                         IAssetPermission permission = req.getPermission();
                         asset.setPermission(permission);
@@ -1379,7 +1379,7 @@ public class AssetStore implements SegmentedAssetManager {
                             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                 CnCLogger.Log.debug("Reporting max errors reset log event.");
 
-                            IEngVEvent event = EventFactory.createTaggedEvent("max_error_reset", playListItem.getDisplayName(), playListItem.getUniqueKey(), CommonUtil.getNetworkTypeName(context));
+                            IEngVEvent event = EventFactory.createTaggedEvent("max_error_reset", playListItem.getAssetId(), playListItem.getUniqueKey(), CommonUtil.getNetworkTypeName(context));
                             eventSink.buildUri(event);
                         } catch (Exception ee) {
                             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))

@@ -615,7 +615,7 @@ FOUND:          {
 	    if (!(info.getPendingAds().isEmpty()))
 	    {
             if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
-                CnCLogger.Log.debug("Not refreshing server ads as existing updated ads exist for asset " + asset.getDisplayName());
+                CnCLogger.Log.debug("Not refreshing server ads as existing updated ads exist for asset " + asset.getAssetId());
             }
             // queue up a process asset ad so it will eventually be cleaned up.
             enqueueAssetUpdate(asset.getType());
@@ -641,7 +641,7 @@ FOUND:          {
 
         CueSegmenter adMerger = new CueSegmenter();
 	    HLSAssetBuilder builder = new HLSAssetBuilder();
-	    builder.setAssetId(asset.getDisplayName());
+	    builder.setAssetId(asset.getAssetId());
         builder.setName(asset.getMimeType());
         builder.setOfflinePinned(segmentedFile.isSegmented());
         builder.setPriority((int)segmentedFile.getTotalSize());
@@ -860,7 +860,7 @@ FOUND:          {
             // tags.
             IEngVSegmentedFile parsedFile = state.segmentedFile;
             if (parsedFile == null) {
-                parsedFile = VirtuosoSegmentedFile.createSegmentedFile(file.getDisplayName(), file.getMimeType(), state.params.offlinePinned, file.getSegmentPath(), file.getKeyId());
+                parsedFile = VirtuosoSegmentedFile.createSegmentedFile(file.getAssetId(), file.getMimeType(), state.params.offlinePinned, file.getSegmentPath(), file.getKeyId());
                 state.segmentedFile = parsedFile;
             }
             List<ISegment> parsed = parsedFile.fetchSegments(tag, state.params.getPriority(), state.manifestUrl);

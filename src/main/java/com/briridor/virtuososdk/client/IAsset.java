@@ -19,11 +19,11 @@ public interface IAsset extends IIdentifier{
 	public URL getUrl() throws MalformedURLException;
 
 	/**
-	 * Returns the name of the asset
+	 * Returns the id of the asset
 	 * 
-	 * @return A string representing the display name
+	 * @return A string representing the asset id
 	 */
-	public String getDisplayName();
+	public String getAssetId();
 
 	/**
 	 * Get a copy of the extras bundle.

@@ -229,7 +229,7 @@ public class DrmRefreshWorker extends VirtuosoBaseWorker {
                     ArrayList<IEngVSegmentedFile> vsFiles = getExpiredFiles();
                     for (IEngVSegmentedFile vsFile : vsFiles) {
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
-                            CnCLogger.Log.debug("Refreshing DRM license for assetid " + vsFile.getDisplayName());
+                            CnCLogger.Log.debug("Refreshing DRM license for assetid " + vsFile.getAssetId());
                         vsFile.checkIntegrity(context);
                     }
                     result = ListenableWorker.Result.success();

@@ -163,9 +163,9 @@ public class LicenseManager implements  ILicenseManager {
     @Override
     public ILicenseManager setAsset(IAsset asset) {
         this.asset = asset;
-        // While asset is non-null, getAssetId returns asset.getUniqueKey(), so this display name
+        // While asset is non-null, getAssetId returns asset.getUniqueKey(), so this asset id
         // is not the storage key. A null asset throws here.
-        setAssetId(asset.getDisplayName());
+        setAssetId(asset.getAssetId());
         return this;
     }
 

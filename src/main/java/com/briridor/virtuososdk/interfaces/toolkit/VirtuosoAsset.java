@@ -161,7 +161,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public String getDisplayName() {
+    public String getAssetId() {
         return assetId;
     }
 

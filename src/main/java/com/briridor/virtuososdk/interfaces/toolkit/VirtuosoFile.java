@@ -68,7 +68,7 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("uuid", getUniqueKey());
-        values.put("assetId", getDisplayName());
+        values.put("assetId", getAssetId());
         values.put("assetUrl", getLocalPath());
         values.put("description", getMimeType());
         values.put("currentSize", getProgress());

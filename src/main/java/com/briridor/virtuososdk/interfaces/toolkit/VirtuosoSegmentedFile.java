@@ -3950,7 +3950,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     {
         ContentValues values = new ContentValues();
 
-        values.put("assetId", getDisplayName());
+        values.put("assetId", getAssetId());
         values.put("currentSize", getProgress());
         values.put("assetUrl", getLocalPath());
         values.put("description", getMimeType());
@@ -4588,7 +4588,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             }
         } catch (Exception ex) {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.WARN))
-                CnCLogger.Log.warn("Could not refresh DRM licenses - failed on reseting state for asset " + this.getDisplayName());
+                CnCLogger.Log.warn("Could not refresh DRM licenses - failed on reseting state for asset " + this.getAssetId());
         }
 
         boolean didFetchNewLicenses = checkIntegrity(context);

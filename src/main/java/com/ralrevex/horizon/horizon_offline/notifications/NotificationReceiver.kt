@@ -65,7 +65,7 @@ class NotificationReceiver : BroadcastReceiver() {
     private fun showFileNotification(intent: Intent, context: Context) {
         intent.extras?.getParcelable<IAsset>("notification_file")?.also { parcelableAsset ->
             AssetMetadata(parcelableAsset).also { assetMetadata ->
-                NotificationBuilder(context).createCompletedNotification(parcelableAsset.displayName, assetMetadata.title)
+                NotificationBuilder(context).createCompletedNotification(parcelableAsset.assetId, assetMetadata.title)
                     .also { notification ->
                         NotificationManagerCompat.from(context).notify(11, notification)
                     }
