@@ -20,7 +20,7 @@ public final class AssetMetadata {
         this.asset = briridorAsset;
         MetadataAssetWrapper value = null;
         try {
-            MetadataAssetWrapper parsed = new Gson().fromJson(briridorAsset.getMimeType(), MetadataAssetWrapper.class);
+            MetadataAssetWrapper parsed = new Gson().fromJson(briridorAsset.getDescription(), MetadataAssetWrapper.class);
             if (parsed != null) {
                 this.parseMetadataJson(parsed);
                 value = parsed;

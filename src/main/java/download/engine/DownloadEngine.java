@@ -4698,7 +4698,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         contentType = connection.getContentType();
 
                         // A content type set on the item must match the response.
-                        String itemContent = item.getMimeType();
+                        String itemContent = item.getDescription();
                         if (TextUtils.isEmpty(itemContent) || itemContent.equalsIgnoreCase(contentType)) {
                             String name = item.getFilePath();
 
@@ -6678,10 +6678,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         int extension_length = file.getFilePath().length() - extension_position;
                         if (
                                 (extension_length > 5 || extension_length < 2)
-                                        && TextUtils.isEmpty(file.getMimeType())
+                                        && TextUtils.isEmpty(file.getDescription())
                                         && !TextUtils.isEmpty(contentType)
                                 ) {
-                            file.setLocalPath(this.contentType);
+                            file.setDescription(this.contentType);
                         }
                     }
                     asset.setPaused(false);

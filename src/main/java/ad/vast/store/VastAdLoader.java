@@ -479,7 +479,7 @@ public class VastAdLoader {
 				// No stored media file for this asset url yet, create a new one.
 				String assetId = adId + mediaFile.id;
 				amf = new VirtuosoAdMediaFile(assetId, mediaFile, "");
-	            amf.setLocalPath(AssetFileHelper.buildFilePath(amf, services.getSettings(), services.getConfigRegistry(), services.getContext()));
+	            amf.setDescription(AssetFileHelper.buildFilePath(amf, services.getSettings(), services.getConfigRegistry(), services.getContext()));
 	            amf.setStatus2(1);
 	        }
 			return amf;

@@ -50,7 +50,7 @@ internal class MarkAssetAsNotAvailableCallHandler(
 
           metadata.markNotAvailable()
           // The JSON is built after markDownloaded so the stored string carries that change.
-          asset.setLocalPath(metadata.toJsonString())
+          asset.setDescription(metadata.toJsonString())
           update(asset)
           expireAsset(asset)
         }

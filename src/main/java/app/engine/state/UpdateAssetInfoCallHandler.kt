@@ -57,7 +57,7 @@ class UpdateAssetInfoCallHandler(
             val asset = (assetManager.findAssetsByGroup(params.assetId)?.firstOrNull() ?: return) as IAsset
             val assetMetadata = AssetMetadata(asset)
             assetMetadata.updateHgoMetadata(params.metadata)
-            asset.setLocalPath(assetMetadata.toJsonString())
+            asset.setDescription(assetMetadata.toJsonString())
             val statusResolver = AssetStatusResolver()
             val status = statusResolver.resolveStatus(asset)
             // Expiration values are applied only in these four states; any other state keeps its

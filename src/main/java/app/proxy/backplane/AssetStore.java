@@ -498,7 +498,7 @@ public class AssetStore implements SegmentedAssetManager {
             update = new ContentValues();
             if (value != null) {
                 update.put("firstPlayTime", Long.valueOf(value.getStartTime()));
-                update.put("description", value.getMimeType());
+                update.put("description", value.getDescription());
                 update.put("startWindow", Long.valueOf(value.getDateAdded()));
                 update.put("ead", Long.valueOf(value.getDownloadedBytes()));
                 update.put("eap", Long.valueOf(value.getTotalBytes()));
@@ -554,7 +554,7 @@ public class AssetStore implements SegmentedAssetManager {
             // of fields is written, and modifyTime is set to now.
             final ContentValues update = new ContentValues();
             update.put("modifyTime", Long.valueOf(clock.getDuration()));
-            update.put("description", file.getMimeType());
+            update.put("description", file.getDescription());
             update.put("endWindow", Long.valueOf(file.getSizeBytes()));
             update.put("startWindow", Long.valueOf(file.getDateAdded()));
             update.put("eap", Long.valueOf(file.getTotalBytes()));

@@ -41,7 +41,7 @@ public class AssetListStreamHandlerTest {
         virtuoso = new Virtuoso(app);
         SegmentedAssetManager store = CommonUtil.getDiModule().getAssetManager();
         VirtuosoSegmentedFile file = store.createSegmentedFileWithOptions("asset1", "http://127.0.0.1/a1.m3u8", "title", false, false, false, 0, 0);
-        file.setLocalPath(new Gson().toJson(new MetadataAssetWrapper("{\"title\":\"One\"}", false)));
+        file.setDescription(new Gson().toJson(new MetadataAssetWrapper("{\"title\":\"One\"}", false)));
         virtuoso.getAssetManager().update(file);
     }
 

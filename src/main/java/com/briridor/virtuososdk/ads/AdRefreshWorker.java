@@ -642,7 +642,7 @@ FOUND:          {
         CueSegmenter adMerger = new CueSegmenter();
 	    HLSAssetBuilder builder = new HLSAssetBuilder();
 	    builder.setAssetId(asset.getAssetId());
-        builder.setName(asset.getMimeType());
+        builder.setName(asset.getDescription());
         builder.setOfflinePinned(segmentedFile.isSegmented());
         builder.setPriority((int)segmentedFile.getTotalSize());
         builder.setCacheable(false);
@@ -860,7 +860,7 @@ FOUND:          {
             // tags.
             IEngVSegmentedFile parsedFile = state.segmentedFile;
             if (parsedFile == null) {
-                parsedFile = VirtuosoSegmentedFile.createSegmentedFile(file.getAssetId(), file.getMimeType(), state.params.offlinePinned, file.getSegmentPath(), file.getKeyId());
+                parsedFile = VirtuosoSegmentedFile.createSegmentedFile(file.getAssetId(), file.getDescription(), state.params.offlinePinned, file.getSegmentPath(), file.getKeyId());
                 state.segmentedFile = parsedFile;
             }
             List<ISegment> parsed = parsedFile.fetchSegments(tag, state.params.getPriority(), state.manifestUrl);

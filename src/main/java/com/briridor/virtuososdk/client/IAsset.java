@@ -40,19 +40,19 @@ public interface IAsset extends IIdentifier{
 	public String getLocalPath();
 
 	/**
-	 * Set the local file path for the asset
+	 * Set the description of the asset
 	 * 
-	 * @param filePath
-	 *            A string representing the filename
+	 * @param description
+	 *            The stored description, e.g. the app's metadata or a mime type
 	 */
-	public void setLocalPath(String filePath);
+	public void setDescription(String description);
 
 	/**
-	 * Get the mime type of the asset
+	 * Get the description of the asset
 	 * 
-	 * @return - A string representing the mime type
+	 * @return - The stored description, e.g. the app's metadata or a mime type
 	 */
-	public String getMimeType();
+	public String getDescription();
 	
 	
 	/**

@@ -44,7 +44,7 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
          this.setUrl(c.getString(c.getColumnIndex("assetUrl")));
          this.setAssetId(c.getString(c.getColumnIndex("_id")));
          this.setMetadata(c.getString(c.getColumnIndex("metadata")));
-         this.setLocalPath(c.getString(c.getColumnIndex("mimeType")));
+         this.setDescription(c.getString(c.getColumnIndex("mimeType")));
          this.setRate(c.getLong(c.getColumnIndex("currentSize")));
          this.setProgress(c.getLong(c.getColumnIndex("expectedSize")));
          this.setDownloadProgress(c.getLong(c.getColumnIndex("contentLength")));
@@ -81,7 +81,7 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
         cv.put("expectedSize", this.getPercentComplete());
         cv.put("contentLength", this.getDuration());
         cv.put("filePath", this.getFilePath());
-        cv.put("mimeType", this.getMimeType());
+        cv.put("mimeType", this.getDescription());
         cv.put("errorCount", this.getEndTime());
         cv.put("pending", this.isAvailable());
         cv.put("completeTime", this.getExpiryTime());
@@ -104,7 +104,7 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
         cv.put("contentLength", this.getDuration());
         cv.put("currentSize", this.getProgress());
         cv.put("filePath", this.getFilePath());
-        cv.put("mimeType", this.getMimeType());
+        cv.put("mimeType", this.getDescription());
         cv.put("errorCount", this.getEndTime());
         cv.put("pending", this.isAvailable());
         cv.put("completeTime", this.getExpiryTime());

@@ -53,7 +53,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
 
 
     public IAssetPermission permission;
-    public String contentType;
+    public String description;
     public String headers;
     public CommonUtil.AtomicDouble downloadedSize;
 
@@ -166,8 +166,8 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public String getMimeType() {
-        return contentType;
+    public String getDescription() {
+        return description;
     }
 
 
@@ -380,8 +380,8 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public void setLocalPath(String path) {
-        this.contentType = path;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     @Override
@@ -495,7 +495,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         errorThreshold = dest.readInt();
         url = readNullableString(dest);
         assetId = readNullableString(dest);
-        contentType = readNullableString(dest);
+        description = readNullableString(dest);
         expectedSize = dest.readDouble();
         estimatedSize = dest.readDouble();
         // This reuses the AtomicDouble created by the constructor instead of replacing it.
@@ -534,7 +534,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         dest.writeInt(errorThreshold);
         writeNullableString(dest, url);
         writeNullableString(dest, assetId);
-        writeNullableString(dest, contentType);
+        writeNullableString(dest, description);
         dest.writeDouble(expectedSize);
         dest.writeDouble(estimatedSize);
         dest.writeDouble(downloadedSize.get());

@@ -400,7 +400,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
     }
 
     @Override
-    public void setLocalPath(String localPath) {
+    public void setDescription(String description) {
 
     }
 

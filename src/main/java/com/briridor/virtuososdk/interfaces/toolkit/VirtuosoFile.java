@@ -31,7 +31,7 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
     public VirtuosoFile(String url, String assetId, double expectedSize, String mimeType, String clientAuthority) {
         this(url, assetId);
         setProgress(expectedSize);
-        setLocalPath(mimeType);
+        setDescription(mimeType);
         setIdentifier(clientAuthority);
     }
 
@@ -49,7 +49,7 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
         setUuid(c.getString(c.getColumnIndex("uuid")));
         setAssetId(c.getString(c.getColumnIndex("assetId")));
         setUrl(c.getString(c.getColumnIndex("assetUrl")));
-        setLocalPath(c.getString(c.getColumnIndex("description")));
+        setDescription(c.getString(c.getColumnIndex("description")));
         setRate(c.getLong(c.getColumnIndex("currentSize")));
         setProgress(c.getDouble(c.getColumnIndex("expectedSize")));
         setDownloadProgress(c.getDouble(c.getColumnIndex("contentLength")));
@@ -70,7 +70,7 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
         values.put("uuid", getUniqueKey());
         values.put("assetId", getAssetId());
         values.put("assetUrl", getLocalPath());
-        values.put("description", getMimeType());
+        values.put("description", getDescription());
         values.put("currentSize", getProgress());
         values.put("expectedSize", getPercentComplete());
         values.put("contentLength", getDuration());

@@ -303,7 +303,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         }
         this.assetId = assetId;
         // The store's creators pass the asset's name (its description) here and set the URL next.
-        this.contentType = assetUrl;
+        this.description = assetUrl;
         complete = false;
         assetKey = "2";
         state2 = new SegmentedFileState();
@@ -1902,7 +1902,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         setRate(data.getLong(data.getColumnIndex("currentSize")));
         setProgress(data.getLong(data.getColumnIndex("expectedSize")));
         setDownloadProgress(data.getLong(data.getColumnIndex("contentLength")));
-        contentType = data.getString(data.getColumnIndex("description"));
+        description = data.getString(data.getColumnIndex("description"));
         url = data.getString(data.getColumnIndex("assetUrl"));
         setRetryCount((int)data.getLong(data.getColumnIndex("errorType")));
         setManifestUrl(data.getString(data.getColumnIndex("filePath")));
@@ -3953,7 +3953,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         values.put("assetId", getAssetId());
         values.put("currentSize", getProgress());
         values.put("assetUrl", getLocalPath());
-        values.put("description", getMimeType());
+        values.put("description", getDescription());
         values.put("firstPlayTime", getStartTime());
         values.put("endWindow", getSizeBytes());
         values.put("startWindow", getDateAdded());
