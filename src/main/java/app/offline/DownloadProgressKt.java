@@ -4,7 +4,7 @@ import com.briridor.virtuososdk.client.IAsset;
 
 public final class DownloadProgressKt {
     public static final int getDownloadingProgress(IAsset asset)  {
-        return DownloadProgressKt.toPercent(asset.getDownloadRate());
+        return DownloadProgressKt.toPercent(asset.getFractionComplete());
     }
 
     // fraction of 0..1 as a percentage, capped at 100

@@ -854,7 +854,7 @@ public class LocalProxyServer extends BaseHttpServer {
                         String remoteUrl;
                         if (currentFile == null) {
                             remoteUrl = asset.getLocalPath();
-                            expectedSize = asset.getPercentComplete();
+                            expectedSize = asset.getExpectedSize();
                         } else if (record == null) {
                             remoteUrl = null;
                         } else {
@@ -2268,8 +2268,8 @@ public class LocalProxyServer extends BaseHttpServer {
                     sink.flush();
                 }
                 sink.close();
-                asset.setProgress(contentLength);
-                asset.setRate(totalBytesRead);
+                asset.setExpectedSize(contentLength);
+                asset.setCurrentSize(totalBytesRead);
                 if (totalBytesRead == contentLength) {
                     asset.setStatus2(10);
                     asset.setPaused(false);

@@ -1610,7 +1610,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // the asset is being downloaded right now
             if (asset instanceof ISegmentedAsset) {
                 IEngVSegmentedFile file = (IEngVSegmentedFile) DownloadThread.assetOf(activeThread.get());
-                file.setRate(file.getProgress() + segmentSize);
+                file.setCurrentSize(file.getCurrentSize() + segmentSize);
                 int segmentCount = file.getQualityLevel();
                 // The completed count is capped, so with 10 of 10 segments done an extra report
                 // stays at 10.
@@ -1635,9 +1635,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 IEngVFile file = (IEngVFile) identifier;
                 // For a single file the reported segment size replaces the current size rather
                 // than adding to it.
-                file.setRate(segmentSize);
+                file.setCurrentSize(segmentSize);
                 config2.asset.getQueue2().updateFromDownloader(file, false);
-                if (CommonUtil.DoubleUtil.almostEqual(file.getProgress(), file.getPercentComplete())) {
+                if (CommonUtil.DoubleUtil.almostEqual(file.getCurrentSize(), file.getExpectedSize())) {
                     config2.asset.getQueue2().markDownloadComplete(file);
                 }
             }
@@ -3852,7 +3852,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     if (this.flagAtomic.compareAndSet(false, true)) {
                         String bearer = CommonUtil.NetworkUtil.isOnCellular(state.context) ? "cellular" : "wifi";
                         IEngVEvent event = EventFactory.createTaggedEvent("download_warning", asset.getAssetId(), asset.getUniqueKey(), bearer);
-                        event.setTimestamp((long) asset.getProgress());
+                        event.setTimestamp((long) asset.getCurrentSize());
                         event.setEventId(VirtuosoEvent.describeInvalidMime(record.getUrl(), fstatus, cloudMimeExceptions));
                         this.eventSink.buildUri(event);
                     }
@@ -4108,7 +4108,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             String bearer = CommonUtil.NetworkUtil.isOnCellular(state.context) ? "cellular" : "wifi";
             IEngVEvent event = EventFactory.createTaggedEvent("download_complete", this.asset.getAssetId(),
                     this.asset.getUniqueKey(), bearer);
-            event.setTimestamp((long) this.asset.getProgress());
+            event.setTimestamp((long) this.asset.getCurrentSize());
             // asset_duration is added only for segmented assets.
             if (this.asset instanceof ISegmentedAsset) {
                 HashMap<String, String> parameters = new HashMap<>();
@@ -4199,7 +4199,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             {
                 // The progress from before the attempt is kept so that the catch blocks can work
                 // out how much a failed attempt still transferred.
-                progressBefore = asset.getProgress();
+                progressBefore = asset.getCurrentSize();
                 try
                 {
                     returnCode = downloadItem2((IEngVFile) asset, useWifi, abort);
@@ -4237,7 +4237,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     Log.warn("Received unknown host excpetion: " + e.getMessage());
                     CommonUtil.NetworkUtil.logNetworkState(state.context);
                     networkFailureCount++;
-                    double progressAfter = asset.getProgress();
+                    double progressAfter = asset.getCurrentSize();
                     // progressBefore is reused to hold the progress made during this attempt. An
                     // attempt that made any progress earns another try even after maxRetries host
                     // failures.
@@ -4346,7 +4346,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         // Every IOException that is not an abort counts toward maxRetries,
                         // whatever code it was given.
                         networkFailureCount++;
-                        double newProgress = asset.getProgress();
+                        double newProgress = asset.getCurrentSize();
                         progressBefore = newProgress - progressBefore;
                         stats.bytes = (long) progressBefore;
                         networkFailure = true;
@@ -4360,7 +4360,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // stats.count.
                     stats.count++;
                     networkFailureCount++;
-                    double newProgress = asset.getProgress();
+                    double newProgress = asset.getCurrentSize();
                     progressBefore = newProgress - progressBefore;
                     stats.bytes = (long) progressBefore;
                     returnCode = 7;
@@ -4635,15 +4635,15 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 applyRequestBundle(connection, extras);
                 applyRequestBundle(connection, item.getExtras());
                 startingSize = CommonUtil.FileUtil.getFileSize(outFile);
-                // A file whose size equals asset.getPercentComplete() is taken as finished. No
+                // A file whose size equals asset.getExpectedSize() is taken as finished. No
                 // request is sent, stats.bytes ends as 0 and 0 is returned.
-                if (startingSize > 0 && startingSize == asset.getPercentComplete()) {
+                if (startingSize > 0 && startingSize == asset.getExpectedSize()) {
                     if (logger.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                         logger.info("c[ " + state.assetId + "] File already full downloaded: " + outFile.getName());
                     }
                 } else {
                     if (startingSize > 0) {
-                        asset.setRate(startingSize);
+                        asset.setCurrentSize(startingSize);
                         // Resumes after the bytes already on disk: a 1,000,000-byte partial file
                         // sends "bytes=1000000-".
                         String header = "bytes=" + outFile.length() + "-";
@@ -4681,14 +4681,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 if (!deleted) {
                                     logger.warn("Could not delete file on 416");
                                 } else {
-                                    item.setRate(0);
-                                    item.setProgress(-1);
-                                    item.setDownloadProgress(-1);
+                                    item.setCurrentSize(0);
+                                    item.setExpectedSize(-1);
+                                    item.setContentLength(-1);
                                 }
                             } else {
-                                item.setRate(0);
-                                item.setProgress(-1);
-                                item.setDownloadProgress(-1);
+                                item.setCurrentSize(0);
+                                item.setExpectedSize(-1);
+                                item.setContentLength(-1);
                             }
                             return 513;
                         }
@@ -4739,12 +4739,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             // reported size is taken and saved, except for items with table id 9.
                             // Otherwise a reported size that differs from the duration forces a
                             // restart.
-                            if (CommonUtil.DoubleUtil.isLess(item.getDuration(), 0)) {
-                                item.setDownloadProgress(responseSize);
+                            if (CommonUtil.DoubleUtil.isLess(item.getContentLength(), 0)) {
+                                item.setContentLength(responseSize);
                                 if (item.getTableId() != 9) {
                                     state.asset.getQueue2().updateFromDownloader(item, true);
                                 }
-                            } else if (!CommonUtil.DoubleUtil.almostEqual(item.getDuration(), responseSize)) {
+                            } else if (!CommonUtil.DoubleUtil.almostEqual(item.getContentLength(), responseSize)) {
                                 if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                                     logger.debug("downloadItem: Resetting download and deleting file on reported size change");
                                 }
@@ -4755,7 +4755,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             // full size: 4,000,000 on disk plus 6,000,000 remaining must be close
                             // to a reported 10,000,000. The stored size must also match the
                             // reported size.
-                            if (!bad && asset.getPercentComplete() > -1) {
+                            if (!bad && asset.getExpectedSize() > -1) {
                                 if (startingSize > 0) {
                                     if (responseCode == 206) {
                                         //This should give you the size of the bytes remaining in the download.
@@ -4773,14 +4773,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                         bad = true;
                                     }
                                 }
-                                if (!CommonUtil.DoubleUtil.almostEqual(asset.getPercentComplete(), responseSize)) {
+                                if (!CommonUtil.DoubleUtil.almostEqual(asset.getExpectedSize(), responseSize)) {
                                     if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                                         logger.debug("downloadItem: Resetting download and deleting file on stored expected size not matching reported size");
                                     }
                                     bad = true;
                                 }
                             } else if (!bad) {
-                                asset.setProgress(responseSize);
+                                asset.setExpectedSize(responseSize);
                             }
 
                             // Any mismatch discards the partial file and returns 10, which
@@ -4794,13 +4794,13 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                     completeFile.delete();
                                 }
 
-                                item.setRate(0);
+                                item.setCurrentSize(0);
                                 return 10;
                             }
                             inputStream = connection.getInputStream();
-                            int status = downloadStream(inputStream, item, completeFile, asset.getPercentComplete(), bufferSize, shouldAbort);
+                            int status = downloadStream(inputStream, item, completeFile, asset.getExpectedSize(), bufferSize, shouldAbort);
                             if (logger.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
-                                logger.info("c[ " + state.assetId + "] DownloadItem: finished url -> " + asset.getLocalPath() + ", Expected size -> " + asset.getPercentComplete() + ", Size -> " + completeFile.length() + ", Status -> " + status);
+                                logger.info("c[ " + state.assetId + "] DownloadItem: finished url -> " + asset.getLocalPath() + ", Expected size -> " + asset.getExpectedSize() + ", Size -> " + completeFile.length() + ", Status -> " + status);
                             }
                             return status;
                         } else {
@@ -5434,7 +5434,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // unit. With a 200,000,000-byte asset and a percent of 2, the step is 2 *
                     // 1,000,000 = 2,000,000 bytes.
                     progressThreshold = DownloadConfig.getProgressPercent(state.observerHolder)
-                            * (long) (segmentedAsset.getPercentComplete() * 0.005);
+                            * (long) (segmentedAsset.getExpectedSize() * 0.005);
                 }
             } else {
                 // With a 10,000,000-byte file and a percent of 5, progress is pushed every 5 *
@@ -5464,7 +5464,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 reportThreshold = flushThreshold;
             }
             if (notSegmented) {
-                this.asset.setRate(totalBytes);
+                this.asset.setCurrentSize(totalBytes);
             } else {
                 segment.setDuration(totalBytes);
             }
@@ -5583,7 +5583,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 if (!notSegmented) {
                                     segment.setDuration(currentBytes);
                                 } else {
-                                    this.asset.setRate(currentBytes);
+                                    this.asset.setCurrentSize(currentBytes);
                                 }
                                 return 5;
                             }
@@ -5716,7 +5716,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             // Once expected size is reached, the size is set directly instead of
                             // going through updateProgress.
                             if (totalBytes >= (long) expectedSize) {
-                                this.asset.setRate(totalBytes);
+                                this.asset.setCurrentSize(totalBytes);
                             } else {
                                 updateProgress((double) totalBytes);
                             }
@@ -5823,14 +5823,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // Final size comes from the file itself, so a key file records its encrypted length.
             double finalSize = file.length();
             if (notSegmented) {
-                engineFile.setRate(finalSize);
+                engineFile.setCurrentSize(finalSize);
                 // An unknown content length is taken from the finished file unless aborted;
                 // pending is cleared only when expected and current sizes match.
-                if (!abort.get() && engineFile.getDuration() <= 0.0) {
-                    engineFile.setProgress(finalSize);
-                    engineFile.setDownloadProgress(finalSize);
+                if (!abort.get() && engineFile.getContentLength() <= 0.0) {
+                    engineFile.setExpectedSize(finalSize);
+                    engineFile.setContentLength(finalSize);
                 }
-                if (!abort.get() && CommonUtil.DoubleUtil.almostEqual(engineFile.getPercentComplete(), engineFile.getProgress())) {
+                if (!abort.get() && CommonUtil.DoubleUtil.almostEqual(engineFile.getExpectedSize(), engineFile.getCurrentSize())) {
                     engineFile.setPaused(false);
                 }
             } else {
@@ -6167,7 +6167,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             }
             String connType = CommonUtil.NetworkUtil.isOnCellular(this.state.context) ? "cellular" : "wifi";
             IEngVEvent event = EventFactory.createTaggedEvent("download_start", asset.getAssetId(), asset.getUniqueKey(), connType);
-            event.setTimestamp((long) asset.getProgress());
+            event.setTimestamp((long) asset.getCurrentSize());
             eventSink.buildUri(event);
         }
 
@@ -6356,7 +6356,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // Progress is applied and queued only while b() is 1 or 9. Calls in any other state
             // are dropped.
             if (asset.getTableId() == 1 || asset.getTableId() == 9) {
-                asset.setRate(progress);
+                asset.setCurrentSize(progress);
                 DownloadEngine.postAssetUpdate(this.engine, asset, this);
             }
         }
@@ -6721,7 +6721,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             String tag = null;
             final IEngVEvent evt = EventFactory.createTaggedEvent("download_error",
                     asset.getAssetId(), asset.getUniqueKey(), net);
-            evt.setTimestamp((long) asset.getProgress());
+            evt.setTimestamp((long) asset.getCurrentSize());
             switch ((int) code) {
                 case 0:
                     tag = "Download Complete: Downloader(" + Long.toString(code) + ")";
@@ -8013,8 +8013,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
          * turns stepped reports off.
          */
         public final boolean doReplaceableProgress() {
-            double total = data.segmentedFile.getPercentComplete();
-            int percent = (int) (Math.min(data.segmentedFile.getProgress(), total) * 100.0 / total);
+            double total = data.segmentedFile.getExpectedSize();
+            int percent = (int) (Math.min(data.segmentedFile.getCurrentSize(), total) * 100.0 / total);
             boolean updated;
             // Only report when the percentage crosses the configured step
             if (DownloadConfig.getProgressPercent(state.observerHolder) < 100 && percent > 0

@@ -293,7 +293,7 @@ public class FragmentSanityChecker
         	File file = new File(filename);
             // The manifest size is cast to long, so any fractional part is dropped before
             // comparing.
-            long sizeInManifest = (long) file1.getPercentComplete();
+            long sizeInManifest = (long) file1.getExpectedSize();
             long sizeOnDisk = file.length();
             if (sizeOnDisk != sizeInManifest)
             {
@@ -310,7 +310,7 @@ public class FragmentSanityChecker
             		if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO))
             			CnCLogger.Log.info("Delete successful? " + ((result) ? "true" : "false"));
                     //reset the file size
-                    file1.setRate(0);
+                    file1.setCurrentSize(0);
             		errorCode = 10;
             	}
             	else
@@ -491,7 +491,7 @@ public class FragmentSanityChecker
             final IEngVFile file1 = (IEngVFile) asset;
             String fileName = file1.getFilePath();
             File file = new File(fileName);
-            long contentLength = (long) file1.getPercentComplete();
+            long contentLength = (long) file1.getExpectedSize();
             long currentSize = file.length();
             // Exact byte comparison for single files. validatedSize is overwritten here, not added
             // to.

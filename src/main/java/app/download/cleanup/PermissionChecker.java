@@ -154,7 +154,7 @@ public class PermissionChecker {
             if (CommonUtil.canDownloadAsset(asset, settings, storage) && asset.getRetryCount2() != 0) {
                 return 5;
             } else {
-                double totalBytes = resolveMaxSize(asset.getDownloadState(), asset.getProgress(), asset.getPercentComplete());
+                double totalBytes = resolveMaxSize(asset.getDownloadState(), asset.getCurrentSize(), asset.getExpectedSize());
                 String fileName = getFilePath(asset);
                 return checkPermission(asset.getDownloadedBytes(),
                         asset.getTotalBytes(),

@@ -294,7 +294,7 @@ class AssetListStreamHandler(
                 val assetId = asset.assetId
                 // toLong truncates the percentage, e.g. 42.7 becomes 42.
                 val progress = getDownloadingProgress(asset).toLong()
-                val currentSize = asset.progress.toLong()
+                val currentSize = asset.currentSize.toLong()
                 val e = StreamEvent.ProgressUpdateEvent(assetId, progress, currentSize)
                 sendEvent(e)
             }

@@ -94,11 +94,11 @@ public interface IAsset extends IIdentifier{
 	public int getDownloadState();
 
 	/**
-	 * Returns the current download rate
+	 * Returns the share of the asset that is downloaded
 	 * 
-	 * @return current download rate
+	 * @return the downloaded share, 1.0 when complete
 	 */
-	public double getDownloadRate();
+	public double getFractionComplete();
 
 	/**
 	 * Returns the error code of the asset
@@ -170,11 +170,11 @@ public interface IAsset extends IIdentifier{
 	public long getDateAdded();
 
 	/**
-	 * Returns the duration of the asset
+	 * Returns the content length of the asset
 	 * 
-	 * @return The duration of the asset
+	 * @return The content length of the asset
 	 */
-	public double getDuration();
+	public double getContentLength();
 
 	/**
 	 * Returns the permission object associated with this asset
@@ -198,18 +198,18 @@ public interface IAsset extends IIdentifier{
 	public boolean isComplete();
 
 	/**
-	 * Returns the percentage of the asset that is complete
+	 * Returns the expected size of the asset
 	 * 
-	 * @return the percentage complete
+	 * @return the expected size
 	 */
-	public double getPercentComplete();
+	public double getExpectedSize();
 
 	/**
-	 * Returns the progress of the asset
+	 * Returns the downloaded size of the asset
 	 * 
-	 * @return the progress
+	 * @return the current size
 	 */
-	public double getProgress();
+	public double getCurrentSize();
 
 
 }

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * A downloadable asset made of segments. getSegments, getAncillaryFiles and isSegmentsDownloaded
  * take a Context, so the results are read through the platform and are not held only in the
- * object. getPercentComplete is redeclared here from IAsset with the same signature.
+ * object. getExpectedSize is redeclared here from IAsset with the same signature.
  */
 public interface ISegmentedAsset extends IAsset {
     /**
@@ -88,12 +88,12 @@ boolean isLive();
     boolean isSegmentsDownloaded(Context context);
 
     /**
-     * Returns the percentage of the asset that is complete.
+     * Returns the expected size of the asset.
      *
-     * @return the percentage complete
+     * @return the expected size
      */
     @Override
-    double getPercentComplete();
+    double getExpectedSize();
 
     /**
      * Get the count of segments.

@@ -45,9 +45,9 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
          this.setAssetId(c.getString(c.getColumnIndex("_id")));
          this.setMetadata(c.getString(c.getColumnIndex("metadata")));
          this.setDescription(c.getString(c.getColumnIndex("mimeType")));
-         this.setRate(c.getLong(c.getColumnIndex("currentSize")));
-         this.setProgress(c.getLong(c.getColumnIndex("expectedSize")));
-         this.setDownloadProgress(c.getLong(c.getColumnIndex("contentLength")));
+         this.setCurrentSize(c.getLong(c.getColumnIndex("currentSize")));
+         this.setExpectedSize(c.getLong(c.getColumnIndex("expectedSize")));
+         this.setContentLength(c.getLong(c.getColumnIndex("contentLength")));
          this.setRetryCount((int)c.getLong(c.getColumnIndex("errorType")));
          this.setFilePath(c.getString(c.getColumnIndex("filePath")));
          // File name, progress and download headers are not read from the cursor. They are always
@@ -63,7 +63,7 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
          this.setIdentifier(c.getString(c.getColumnIndex("clientAuthority")));
          this.setQuality(c.getInt(c.getColumnIndex("contentState")));
          this.setType(c.getInt(c.getColumnIndex("httpStatusCode")));
-         this.setProgress(0);
+         this.setExpectedSize(0);
          this.setDownloadHeaders(null);
     }
 
@@ -77,9 +77,9 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
         ContentValues cv = new ContentValues();
 
         cv.put("errorType", this.getDownloadState());
-        cv.put("currentSize", this.getProgress());
-        cv.put("expectedSize", this.getPercentComplete());
-        cv.put("contentLength", this.getDuration());
+        cv.put("currentSize", this.getCurrentSize());
+        cv.put("expectedSize", this.getExpectedSize());
+        cv.put("contentLength", this.getContentLength());
         cv.put("filePath", this.getFilePath());
         cv.put("mimeType", this.getDescription());
         cv.put("errorCount", this.getEndTime());
@@ -100,9 +100,9 @@ public class VirtuosoAdMediaFile extends VirtuosoFile{
         cv.put("assetUrl", this.getLocalPath());
         cv.put("metadata", this.getMetadata());
         cv.put("errorType", this.getDownloadState());
-        cv.put("expectedSize", this.getPercentComplete());
-        cv.put("contentLength", this.getDuration());
-        cv.put("currentSize", this.getProgress());
+        cv.put("expectedSize", this.getExpectedSize());
+        cv.put("contentLength", this.getContentLength());
+        cv.put("currentSize", this.getCurrentSize());
         cv.put("filePath", this.getFilePath());
         cv.put("mimeType", this.getDescription());
         cv.put("errorCount", this.getEndTime());

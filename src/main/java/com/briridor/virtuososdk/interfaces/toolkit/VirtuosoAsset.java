@@ -226,16 +226,16 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public double getPercentComplete() {return expectedSize; }
+    public double getExpectedSize() {return expectedSize; }
 
     @Override
-    public double getDuration() { return estimatedSize; }
+    public double getContentLength() { return estimatedSize; }
 
     /**
      * Returns the downloaded amount, never below 0.
      */
     @Override
-    public double getProgress() {
+    public double getCurrentSize() {
         double rc = downloadedSize.get();
         // A negative stored amount is reported as 0.
         if ( rc < 0) rc = 0;
@@ -243,9 +243,9 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public void setRate(double rate)
+    public void setCurrentSize(double size)
     {
-        downloadedSize.set(rate);
+        downloadedSize.set(size);
     }
 
 
@@ -288,16 +288,16 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
      * three decimals and at least 0.001; 0 when no size is known, 1.0 in state 10.
      */
     @Override
-    public double getDownloadRate() {
+    public double getFractionComplete() {
         // State 10 always reports 1.0, whatever the byte counts say.
         if (state == 10) {
             return (double) 1.0;
         }
         // expectedSize is used first. estimatedSize is the fallback when expectedSize is 0 or
-        // negative, which includes the -1 that setProgress stores.
-        double asset_size = getPercentComplete();
+        // negative, which includes the -1 that setExpectedSize stores.
+        double asset_size = getExpectedSize();
         if (asset_size <= 0.0) {
-            asset_size = getDuration();
+            asset_size = getContentLength();
         }
         if (asset_size <= 0.0) {
             return (double) 0.0;
@@ -364,13 +364,13 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public void setDownloadProgress(double val) {
+    public void setContentLength(double val) {
         estimatedSize = val;
     }
 
     @Override
-    public void setProgress(double val) {
-        // Negative values collapse to -1, which getDownloadRate treats as no size.
+    public void setExpectedSize(double val) {
+        // Negative values collapse to -1, which getFractionComplete treats as no size.
         expectedSize = (val < 0) ? -1 : val;
     }
 

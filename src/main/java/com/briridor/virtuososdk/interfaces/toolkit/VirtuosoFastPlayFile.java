@@ -123,9 +123,9 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
     }
 
     @Override
-    public double getDownloadRate() {
-        // getPercentComplete returning 0 gives Infinity or NaN, not an exception.
-        return  getProgress()/getPercentComplete();
+    public double getFractionComplete() {
+        // getExpectedSize returning 0 gives Infinity or NaN, not an exception.
+        return  getCurrentSize()/getExpectedSize();
     }
 
     @Override
@@ -204,9 +204,9 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
     @Override
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
-        values.put("currentSize", getProgress());
-        values.put("expectedSize", getPercentComplete());
-        values.put("contentLength", getDuration());
+        values.put("currentSize", getCurrentSize());
+        values.put("expectedSize", getExpectedSize());
+        values.put("contentLength", getContentLength());
         values.put("filePath", getManifestUrl());
         // These four columns come from the superclass state2, not state3.
         values.put("hlsFragmentCompletedCount", state2.completedCount2.get());
@@ -219,7 +219,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
         values.put("protectionUuid", drmSchemeId);
         values.put("hasAllLicenses", hasAllLicenses);
         // Stored as raw long bits, so readers must decode with Double.longBitsToDouble.
-        values.put("activePercentOfDownloads", Double.doubleToRawLongBits(getDownloadRate()));
+        values.put("activePercentOfDownloads", Double.doubleToRawLongBits(getFractionComplete()));
         values.put("fastplay", isComplete());
         values.put("fastPlayReady", isDirty());
         return values;
@@ -292,7 +292,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
     }
 
     @Override
-    public double getPercentComplete(){
+    public double getExpectedSize(){
         // Mode 10 reports currentSize directly. Otherwise the size is extrapolated: currentSize
         // 3000 over 3 counted segments with downloadCount 10 gives 10000. With no counted
         // segments, fallbackSize is used.

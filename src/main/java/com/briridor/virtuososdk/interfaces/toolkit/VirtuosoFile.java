@@ -30,7 +30,7 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
 
     public VirtuosoFile(String url, String assetId, double expectedSize, String mimeType, String clientAuthority) {
         this(url, assetId);
-        setProgress(expectedSize);
+        setExpectedSize(expectedSize);
         setDescription(mimeType);
         setIdentifier(clientAuthority);
     }
@@ -50,9 +50,9 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
         setAssetId(c.getString(c.getColumnIndex("assetId")));
         setUrl(c.getString(c.getColumnIndex("assetUrl")));
         setDescription(c.getString(c.getColumnIndex("description")));
-        setRate(c.getLong(c.getColumnIndex("currentSize")));
-        setProgress(c.getDouble(c.getColumnIndex("expectedSize")));
-        setDownloadProgress(c.getDouble(c.getColumnIndex("contentLength")));
+        setCurrentSize(c.getLong(c.getColumnIndex("currentSize")));
+        setExpectedSize(c.getDouble(c.getColumnIndex("expectedSize")));
+        setContentLength(c.getDouble(c.getColumnIndex("contentLength")));
         setRetryCount(c.getInt(c.getColumnIndex("errorType")));
         setFilePath(c.getString(c.getColumnIndex("filePath")));
         setSize(c.getLong(c.getColumnIndex("errorCount")));
@@ -71,9 +71,9 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
         values.put("assetId", getAssetId());
         values.put("assetUrl", getLocalPath());
         values.put("description", getDescription());
-        values.put("currentSize", getProgress());
-        values.put("expectedSize", getPercentComplete());
-        values.put("contentLength", getDuration());
+        values.put("currentSize", getCurrentSize());
+        values.put("expectedSize", getExpectedSize());
+        values.put("contentLength", getContentLength());
         values.put("errorType", getDownloadState());
         values.put("filePath", getFilePath());
         values.put("errorCount", getEndTime());

@@ -1648,7 +1648,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      * {@inheritDoc}
      */
     @Override
-    public double getDownloadRate(){
+    public double getFractionComplete(){
         double rate = 0;
         // State 10 reports exactly 1.0, state -2 reports 0, and state -1 reports 0.001.
         if (state == 10) {
@@ -1660,9 +1660,9 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         if (state == -1) {
             return 0.001;
         }
-        // When the percent complete is zero, the rate stays 0 and no division takes place.
-        if(getPercentComplete() != 0)
-            rate = getProgress() / getPercentComplete();
+        // When the expected size is zero, the fraction stays 0 and no division takes place.
+        if(getExpectedSize() != 0)
+            rate = getCurrentSize() / getExpectedSize();
         // A positive rate below 0.001 is raised to 0.001, so a download that has started never
         // shows as zero. The rate is then rounded to three decimals, so 0.12345 becomes 0.123.
         rate = (rate > 0) && (rate < 0.001) ? 0.001 : rate;
@@ -1899,9 +1899,9 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      */
     public void loadFromCursor(Cursor data) {
         setAssetId(data.getString(data.getColumnIndex("assetId")));
-        setRate(data.getLong(data.getColumnIndex("currentSize")));
-        setProgress(data.getLong(data.getColumnIndex("expectedSize")));
-        setDownloadProgress(data.getLong(data.getColumnIndex("contentLength")));
+        setCurrentSize(data.getLong(data.getColumnIndex("currentSize")));
+        setExpectedSize(data.getLong(data.getColumnIndex("expectedSize")));
+        setContentLength(data.getLong(data.getColumnIndex("contentLength")));
         description = data.getString(data.getColumnIndex("description"));
         url = data.getString(data.getColumnIndex("assetUrl"));
         setRetryCount((int)data.getLong(data.getColumnIndex("errorType")));
@@ -3951,7 +3951,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         ContentValues values = new ContentValues();
 
         values.put("assetId", getAssetId());
-        values.put("currentSize", getProgress());
+        values.put("currentSize", getCurrentSize());
         values.put("assetUrl", getLocalPath());
         values.put("description", getDescription());
         values.put("firstPlayTime", getStartTime());
@@ -3968,8 +3968,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         values.put("playlistType", getSegmentPath());
         values.put("hlsCodecs", getBaseDirectory());
         values.put("errorType", state);
-        values.put("expectedSize", getPercentComplete());
-        values.put("contentLength", getDuration());
+        values.put("expectedSize", getExpectedSize());
+        values.put("contentLength", getContentLength());
         values.put("filePath", getManifestUrl());
         values.put("uuid", getUniqueKey());
         values.put("pending", isAvailable());
@@ -4017,7 +4017,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         values.put("downloadPermissionResponse", Common.Serializer.serialize(permission));
 
         // Stored as the raw bits of the double. Read it back with Double.longBitsToDouble.
-        values.put("activePercentOfDownloads", Double.doubleToRawLongBits(getDownloadRate()));
+        values.put("activePercentOfDownloads", Double.doubleToRawLongBits(getFractionComplete()));
         values.put("assetDownloadLimit", getRetryCount());
 
         values.put("fastplay", isComplete());
@@ -4039,7 +4039,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      * downloaded against 900 expected gives 1020.
      */
     @Override
-    public double getPercentComplete() {
+    public double getExpectedSize() {
         if(10 == state)
         {
             return downloadedSize.get();

@@ -23,15 +23,15 @@ public interface IEngVAsset extends IAsset, IEngVIdentifier {
 
     int getRetryCount2();
 
-    void setRate(double rate);
+    void setCurrentSize(double size);
 
     void setDownloadedBytes(long val);
 
     void setPlayable(boolean isPlayable);
 
-    void setDownloadProgress(double val);
+    void setContentLength(double val);
 
-    void setProgress(double val);
+    void setExpectedSize(double val);
 
     void setSize(long val);
 
