@@ -489,7 +489,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
             // When N() is 1, AdRefreshWorker.F is called here, before the observer is notified.
             // The ad load path below handles N() of 2.
-            if(this.adsEnabled && segmentedFile.getErrorCode() == 1) {
+            if(this.adsEnabled && segmentedFile.getAdSupport() == 1) {
                 AdRefreshWorker.scheduleNextRefresh(context);
             }
 
@@ -508,7 +508,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
         // In this case the observer is notified from the ad load callbacks, on both success and
         // error, instead of at once. Both callbacks also call AdRefreshWorker.F.
-        if(adsEnabled && returnCode == 0 && isCacheable && segmentedFile != null && segmentedFile.getErrorCode() == 2) {
+        if(adsEnabled && returnCode == 0 && isCacheable && segmentedFile != null && segmentedFile.getAdSupport() == 2) {
             // load the ads before the observer is told
             VastLoadListener callback = new VastLoadListener() {
                 @Override
@@ -820,7 +820,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 if (isSuccess) {
                     if (parent.adsEnabled && (state.observer != null)) {
                         // apply the ad cue markers to the asset
-                        file.setErrorCode(1);
+                        file.setAdSupport(1);
                         CueSegmenter segmentParser = new CueSegmenter();
                         segmentParser.applyCuesToSegments(state.observer, file,parent.context);
                         state.observer.bindAsset(file.getType());

@@ -114,9 +114,9 @@ public abstract class PopulateTask
             attributeMap.put("asset_creation_reason", "user");
         }
 
-		// N() of zero means no ads are required. Code 1 maps to server ads, and code 2 asks the ad
+		// Ad support of zero means no ads are required. Code 1 maps to server ads, and code 2 asks the ad
 		// resolver for its name.
-		attributeMap.put("ads_required", (asset.getErrorCode() == 0 ? "NO": "YES"));
+		attributeMap.put("ads_required", (asset.getAdSupport() == 0 ? "NO": "YES"));
 		attributeMap.put("asset_fastplay", params.isDeferred()? "YES" : "NO");
 
 		String[] audioCodec = config.getAudioCodecsToDownload();
@@ -130,10 +130,10 @@ public abstract class PopulateTask
 		// placeholder values.
 		if(asset instanceof IEngVSegmentedFile) {
 			ISegmentedAsset segAsset = (IEngVSegmentedFile) asset;
-			if (asset.getErrorCode() != 0) {
-				if (asset.getErrorCode() == 1) {
+			if (asset.getAdSupport() != 0) {
+				if (asset.getAdSupport() == 1) {
 					attributeMap.put("ads_provider", "Google-ServerAds");
-				} else if (asset.getErrorCode() == 2) {
+				} else if (asset.getAdSupport() == 2) {
 					String adResolverProviderName = "Unknown";
 					IVirtuosoAdUrlResolver res = adResolverProvider.getAdUrlResolver(asset);
 					if (res != null) {

@@ -331,7 +331,7 @@ public class AssetStore implements SegmentedAssetManager {
             asset.setUrl(description);
         }
         asset.setPlayable(complete);
-        asset.setErrorCode(priority);
+        asset.setAdSupport(priority);
         asset.bitrate = streamId;
         asset.audioBitrate = leadingEdge;
 
@@ -354,7 +354,7 @@ public class AssetStore implements SegmentedAssetManager {
         // useFastPlay2 drives both N2 and the fastplay event; the loggingEnabled flag only reaches
         // the factory.
         asset.setPlayable(useFastPlay2);
-        asset.setErrorCode(priority);
+        asset.setAdSupport(priority);
         if (useFastPlay2) {
             IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.assetId, asset.uuid, CommonUtil.getNetworkTypeName(context));
             event.reset();
@@ -563,7 +563,7 @@ public class AssetStore implements SegmentedAssetManager {
             update.put("firstPlayTime", Long.valueOf(file.getStartTime()));
             update.put("assetDownloadLimit", Integer.valueOf(file.getRetryCount()));
             // adSupport is written here, but toContentValues never writes it.
-            update.put("adSupport", Integer.valueOf(file.getErrorCode()));
+            update.put("adSupport", Integer.valueOf(file.getAdSupport()));
             Uri uri = ContentUris.withAppendedId(assetsUpdateUri(), file.getType());
             boolean update_success = updateRow(uri, update);
             // The expiry worker is rescheduled only when a row actually changed.

@@ -541,12 +541,12 @@ FOUND:          {
 					ad.save();
 					moreAds = matchAdCursor.moveToNext();
 				} else {
-				    // Error code 1 hands the asset to the server ad refresh and stops the loop, so
+				    // Ad support 1 hands the asset to the server ad refresh and stops the loop, so
 				    // remaining cursor rows are left for a later run.
-				    if (asset.getErrorCode() == 1) {
+				    if (asset.getAdSupport() == 1) {
 				        refreshServerAds(asset, clientKey);
 				        moreAds = false;
-				    } else if (asset.getErrorCode() != 2) { 
+				    } else if (asset.getAdSupport() != 2) { 
 				        CnCLogger.Log.warn("Skipping ad refresh - associated with asset which is not marked for ads");
 				        moreAds = matchAdCursor.moveToNext();
 				    } else {
@@ -632,7 +632,7 @@ FOUND:          {
         // recorded before the exception aborts the run.
         if (assetUrl == null) {
             // without a url we cannot proceed
-            asset.setErrorCode(0);
+            asset.setAdSupport(0);
             contentManager.updateAssetInfo(asset);
             throw new IllegalArgumentException("Asset missing url, cannot be refreshed");
         }

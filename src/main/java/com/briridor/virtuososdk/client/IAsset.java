@@ -101,11 +101,11 @@ public interface IAsset extends IIdentifier{
 	public double getFractionComplete();
 
 	/**
-	 * Returns the error code of the asset
+	 * Returns the ad support of the asset
 	 * 
-	 * @return The error Code
+	 * @return The ad support (0 none, 1 server ads, 2 ads from the ad URL resolver)
 	 */
-	public int getErrorCode();
+	public int getAdSupport();
 
 	/**
 	 * Sets the status of the asset

@@ -48,7 +48,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     public long startTime;
     public int retryCount;
     public int state;
-    public int sessionCount;
+    public int adSupport;
     public int errorThreshold;
 
 
@@ -79,7 +79,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         expireTime = -1;
         forced = false;
         paused = false;
-        sessionCount = 0;
+        adSupport = 0;
         retryLimit = -1;
         wifiOnly = false;
         dirty = false;
@@ -108,7 +108,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         expireTime = -1;
         forced = false;
         paused = false;
-        sessionCount = 0;
+        adSupport = 0;
         retryLimit = -1;
         wifiOnly = false;
         dirty = false;
@@ -156,8 +156,8 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public int getErrorCode() {
-        return sessionCount;
+    public int getAdSupport() {
+        return adSupport;
     }
 
     @Override
@@ -467,11 +467,11 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public void setErrorCode(int error) {
+    public void setAdSupport(int adSupport) {
         // The value is the asset's ad support, kept only when ad support is enabled in the
         // manifest; otherwise the previous value stays.
         if (CommonUtil.getSdkSettings().adSupportEnabled)
-            sessionCount = error;
+            this.adSupport = adSupport;
     }
 
     public void setDirty(boolean dirty) {
@@ -514,7 +514,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         String sh = readNullableString(dest);
         permission = (IAssetPermission)Common.Serializer.deserialize(sh);
         retryLimit = dest.readInt();
-        sessionCount = dest.readInt();
+        adSupport = dest.readInt();
         wifiOnly = ((dest.readInt() == 1));
         dirty = (dest.readInt() == 1);
         deletable = (dest.readInt() == 1);
@@ -550,7 +550,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         String sh = Common.Serializer.serialize(permission);
         writeNullableString(dest, sh);
         dest.writeInt(retryLimit);
-        dest.writeInt(sessionCount);
+        dest.writeInt(adSupport);
         dest.writeInt(wifiOnly ? 1 : 0);
         dest.writeInt(dirty ? 1 : 0);
         dest.writeInt(deletable ? 1 : 0);

@@ -1965,7 +1965,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         state2.errorCount2.set(data.getInt(data.getColumnIndex("segmentErrorCount")));
         errorCode = data.getInt(data.getColumnIndex("downloadPermissionCode"));
         retryLimit = data.getInt(data.getColumnIndex("assetDownloadLimit"));
-        setErrorCode(data.getInt(data.getColumnIndex("adSupport")));
+        setAdSupport(data.getInt(data.getColumnIndex("adSupport")));
         drmProtected = data.getInt(data.getColumnIndex("protected"))==1;
         unsupportedDrm = data.getInt(data.getColumnIndex("unsupportedProtection"))==1;
         drmSchemeId = data.getString(data.getColumnIndex("protectionUuid"));
@@ -3960,7 +3960,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         values.put("eap", getTotalBytes());
         values.put("ead", getDownloadedBytes());
         values.put("customHeaders", getHeaders());
-        values.put("adSupport", getErrorCode());
+        values.put("adSupport", getAdSupport());
         values.put("subscribed", isPaused());
         values.put("autoCreated", isForced());
         values.put("hlsdownloadEncryptionKeys", isSegmented());

@@ -47,7 +47,7 @@ public interface IEngVAsset extends IAsset, IEngVIdentifier {
 
     void setStatus2(int status);
 
-    void setErrorCode(int error);
+    void setAdSupport(int adSupport);
 
     void readFromParcel(Parcel in);
 
