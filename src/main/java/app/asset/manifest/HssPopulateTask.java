@@ -25,9 +25,10 @@ public class HssPopulateTask extends PopulateTask
 
 		file.downloadSegment(source, bitrate, index, identifier, observer);
 
-		// N2(true) is called before w2. The event is reported whether or not this branch runs.
+		// setFastPlay(true) is called before retrySegments. The event is reported whether or not this
+		// branch runs.
 		if (enabled) {
-			file.setPlayable(true);
+			file.setFastPlay(true);
 			file.retrySegments(source, bitrate, index, getQueueId(), ready, observer);
 		}
 		reportDownloadRequested(file, params3);

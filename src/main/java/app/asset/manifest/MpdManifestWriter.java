@@ -50,7 +50,7 @@ public class MpdManifestWriter extends PopulateTask
 
 		if (enabled)
 		{
-			file.setPlayable(true);
+			file.setFastPlay(true);
 			// Inside this branch this equals !ready, so it is true only when the first download
 			// step was skipped.
 			boolean rangeOnly = enabled && !ready;

@@ -185,7 +185,7 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
                                     // catch. That ends the whole scan, so later rows are not
                                     // requeued.
                                     builder.setUrl(new URL(asset.getLocalPath()));
-                                    builder.setDeferred(asset.isComplete());
+                                    builder.setDeferred(asset.isFastPlay());
                                     params = builder.build();
                                     break;
                                 case 7:
@@ -195,7 +195,7 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
                                     hssBuilder.setPriority((int) asset.getTotalSize());
                                     hssBuilder.setBitrate((int) asset.getSegmentDuration());
                                     hssBuilder.setUrl(new URL(asset.getLocalPath()));
-                                    hssBuilder.setDeferred(asset.isComplete());
+                                    hssBuilder.setDeferred(asset.isFastPlay());
                                     params = hssBuilder.build();
                                     break;
                                 case 8:
@@ -205,7 +205,7 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
                                     mpdBuilder.setPriority((int) asset.getTotalSize());
                                     mpdBuilder.setBitrate((int) asset.getSegmentDuration());
                                     mpdBuilder.setUrl(new URL(asset.getLocalPath()));
-                                    mpdBuilder.setDeferred(asset.isComplete());
+                                    mpdBuilder.setDeferred(asset.isFastPlay());
                                     params = mpdBuilder.build();
                                     break;
                                 default:

@@ -312,7 +312,7 @@ public class AssetStore implements SegmentedAssetManager {
         if (description != null) {
             asset.setUrl(description);
         }
-        asset.setPlayable(complete);
+        asset.setFastPlay(complete);
         // The fastplay_triggered event goes to the sink before the insert, so it is sent even if
         // insertAsset then throws.
         if (complete) {
@@ -330,7 +330,7 @@ public class AssetStore implements SegmentedAssetManager {
         if (description != null) {
             asset.setUrl(description);
         }
-        asset.setPlayable(complete);
+        asset.setFastPlay(complete);
         asset.setAdSupport(priority);
         asset.bitrate = streamId;
         asset.audioBitrate = leadingEdge;
@@ -351,9 +351,9 @@ public class AssetStore implements SegmentedAssetManager {
         if (description != null) {
             asset.setUrl(description);
         }
-        // useFastPlay2 drives both N2 and the fastplay event; the loggingEnabled flag only reaches
-        // the factory.
-        asset.setPlayable(useFastPlay2);
+        // useFastPlay2 drives both setFastPlay and the fastplay event; the loggingEnabled flag only
+        // reaches the factory.
+        asset.setFastPlay(useFastPlay2);
         asset.setAdSupport(priority);
         if (useFastPlay2) {
             IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.assetId, asset.uuid, CommonUtil.getNetworkTypeName(context));
@@ -516,7 +516,7 @@ public class AssetStore implements SegmentedAssetManager {
                     update.put("targetDuration", Long.valueOf(v.getStartOffset()));
                     update.put("hlsFragmentCount", Integer.valueOf(v.getQualityLevel()));
                     update.put("assetDownloadLimit", Integer.valueOf(value.getRetryCount()));
-                    update.put("fastplay", Boolean.valueOf(v.isComplete()));
+                    update.put("fastplay", Boolean.valueOf(v.isFastPlay()));
                 } else if (value instanceof IFile) {
                 }
             }

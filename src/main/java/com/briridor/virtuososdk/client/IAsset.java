@@ -191,11 +191,11 @@ public interface IAsset extends IIdentifier{
 	public int getRetryCount();
 
 	/**
-	 * Indicates whether the asset download has been completed or not
+	 * Indicates whether the asset uses fast play
 	 * 
-	 * @return True if download complete otherwise false
+	 * @return True if fast play is on otherwise false
 	 */
-	public boolean isComplete();
+	public boolean isFastPlay();
 
 	/**
 	 * Returns the expected size of the asset

@@ -39,7 +39,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
 
     public boolean forced;
     public boolean paused;
-    public boolean wifiOnly;
+    public boolean fastPlay;
     public boolean dirty;
     public boolean deletable;
 
@@ -81,7 +81,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         paused = false;
         adSupport = 0;
         retryLimit = -1;
-        wifiOnly = false;
+        fastPlay = false;
         dirty = false;
         deletable = true;
         errorCode = -1;
@@ -110,7 +110,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         paused = false;
         adSupport = 0;
         retryLimit = -1;
-        wifiOnly = false;
+        fastPlay = false;
         dirty = false;
         deletable = true;
         errorCode = -1;
@@ -187,7 +187,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public boolean isComplete() {return wifiOnly;}
+    public boolean isFastPlay() {return fastPlay;}
 
     /**
      * Returns the serialized form of the asset permission.
@@ -359,8 +359,8 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public void setPlayable(boolean isPlayable) {
-        wifiOnly = isPlayable;
+    public void setFastPlay(boolean fastPlay) {
+        this.fastPlay = fastPlay;
     }
 
     @Override
@@ -515,7 +515,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         permission = (IAssetPermission)Common.Serializer.deserialize(sh);
         retryLimit = dest.readInt();
         adSupport = dest.readInt();
-        wifiOnly = ((dest.readInt() == 1));
+        fastPlay = ((dest.readInt() == 1));
         dirty = (dest.readInt() == 1);
         deletable = (dest.readInt() == 1);
     }
@@ -551,7 +551,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         writeNullableString(dest, sh);
         dest.writeInt(retryLimit);
         dest.writeInt(adSupport);
-        dest.writeInt(wifiOnly ? 1 : 0);
+        dest.writeInt(fastPlay ? 1 : 0);
         dest.writeInt(dirty ? 1 : 0);
         dest.writeInt(deletable ? 1 : 0);
     }

@@ -220,7 +220,7 @@ public class VirtuosoFastPlayFile extends VirtuosoSegmentedFile {
         values.put("hasAllLicenses", hasAllLicenses);
         // Stored as raw long bits, so readers must decode with Double.longBitsToDouble.
         values.put("activePercentOfDownloads", Double.doubleToRawLongBits(getFractionComplete()));
-        values.put("fastplay", isComplete());
+        values.put("fastplay", isFastPlay());
         values.put("fastPlayReady", isDirty());
         return values;
     }

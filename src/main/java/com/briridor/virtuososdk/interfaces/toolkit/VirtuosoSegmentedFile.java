@@ -1971,7 +1971,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         drmSchemeId = data.getString(data.getColumnIndex("protectionUuid"));
         hasAllLicenses = data.getInt(data.getColumnIndex("hasAllLicenses"))==1;
         permission = (IAssetPermission) Common.Serializer.deserialize(data.getString(data.getColumnIndex("downloadPermissionResponse")));
-        wifiOnly = data.getInt(data.getColumnIndex("fastplay"))==1;
+        fastPlay = data.getInt(data.getColumnIndex("fastplay"))==1;
         dirty = data.getInt(data.getColumnIndex("fastPlayReady"))==1;
         deletable = data.getInt(data.getColumnIndex("addedToQueue")) == 1;
     }
@@ -4020,7 +4020,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         values.put("activePercentOfDownloads", Double.doubleToRawLongBits(getFractionComplete()));
         values.put("assetDownloadLimit", getRetryCount());
 
-        values.put("fastplay", isComplete());
+        values.put("fastplay", isFastPlay());
         values.put("fastPlayReady", isDirty());
         values.put("addedToQueue", deletable);
 
@@ -4076,8 +4076,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         {
             segments = new ArrayList<SegmentRecord>(VirtuosoSegmentedFile.batchCapacity);
         }
-        // The check runs only when the asset is available, wifiOnly is set and fastPlay is set.
-        if(isAvailable() && wifiOnly && dirty)
+        // The check runs only when the asset is available, fastPlay is set and dirty (fastPlayReady) is set.
+        if(isAvailable() && fastPlay && dirty)
         {
             if(version != 8) {
                 //only DASH assets (sub content type 8) are checked

@@ -27,7 +27,7 @@ public interface IEngVAsset extends IAsset, IEngVIdentifier {
 
     void setDownloadedBytes(long val);
 
-    void setPlayable(boolean isPlayable);
+    void setFastPlay(boolean fastPlay);
 
     void setContentLength(double val);
 
