@@ -2701,9 +2701,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     CnCLogger.Log.debug("AUTH FAILURE ");
                 }
             }
-            // An errored engine may resume only while the queue still holds uncompleted items.
+            // An errored engine may resume only while some queued item has two errors or fewer.
             if(engineStatus.getState() == 5
-                    && config2.asset.getQueue2().getPendingCount() < config2.asset.getQueue2().size()) {
+                    && config2.asset.getQueue2().getRepeatedErrorCount() < config2.asset.getQueue2().size()) {
                 failureReason = 0;
             }
             // A non-start request overrides a pause block and clears the paused flag, so the

@@ -37,7 +37,7 @@ public interface AssetQueue extends IQueue {
 
     int getAssetState(int index);
 
-    int getFailedCount();
+    int getFastPlayNotReadyCount();
 
     int getActiveCount();
 
@@ -47,7 +47,7 @@ public interface AssetQueue extends IQueue {
 
     boolean updateFromDownloader(IEngVAsset asset, boolean silent);
 
-    int getPendingCount();
+    int getRepeatedErrorCount();
 
     void requestPermission(IAsset asset, IQueuedAssetPermissionObserver observer, boolean notify);
 

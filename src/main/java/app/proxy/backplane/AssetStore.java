@@ -985,7 +985,7 @@ public class AssetStore implements SegmentedAssetManager {
                     update.put("downloadPermissionCode", Integer.valueOf(response));
                     if (response != 0) {
                         update.put("errorType", Integer.valueOf(asset.getDownloadState()));
-                        // Forcing errorCount to 3 makes these rows match getPendingCount's
+                        // Forcing errorCount to 3 makes these rows match getRepeatedErrorCount's
                         // "errorCount>2" filter as soon as they are added.
                         if (response == -62
                                 || response == -300
@@ -1171,7 +1171,7 @@ public class AssetStore implements SegmentedAssetManager {
          * @return an integer > -1
          */
         @Override
-        public int getPendingCount() {
+        public int getRepeatedErrorCount() {
             Cursor c = null;
             try {
                 ContentResolver resolver = context.getContentResolver();
@@ -1192,7 +1192,7 @@ public class AssetStore implements SegmentedAssetManager {
          * @return an integer > -1
          */
         @Override
-        public int getFailedCount() {
+        public int getFastPlayNotReadyCount() {
             Cursor c = null;
             try {
                 ContentResolver resolver = context.getContentResolver();

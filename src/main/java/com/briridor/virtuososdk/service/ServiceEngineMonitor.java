@@ -36,7 +36,7 @@ public final class ServiceEngineMonitor implements EngineMonitor {
     @Override
     public Bundle getAssetInfo(DownloadEngine2 engine) {
         IIdentifier next = assets.getQueue2().getCurrentIdentifier();
-        if (next == null && assets.getQueue2().getPendingCount() == 0)
+        if (next == null && assets.getQueue2().getRepeatedErrorCount() == 0)
             return null;
         Bundle info = getStatusBundle(engine);
         if (next != null)
