@@ -124,8 +124,8 @@ public class DeviceRequest extends BackplaneRequest {
 		}
 		Device device = new Device(deviceJSON);
 		// The entry for this device itself
-		if (device.getDeviceId().equals(identity.getServerHost())) {
-			device.markSynced();
+		if (device.getDeviceId().equals(identity.getDeviceId())) {
+			device.markCurrentDevice();
 		}
 		return device;
 	}

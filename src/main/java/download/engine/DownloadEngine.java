@@ -1610,7 +1610,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // the asset is being downloaded right now
             if (asset instanceof ISegmentedAsset) {
                 IEngVSegmentedFile file = (IEngVSegmentedFile) DownloadThread.assetOf(activeThread.get());
-                file.setRate(file.getProgress() + segmentSize);
+                file.setCurrentSize(file.getCurrentSize() + segmentSize);
                 int segmentCount = file.getQualityLevel();
                 // The completed count is capped, so with 10 of 10 segments done an extra report
                 // stays at 10.
@@ -1629,16 +1629,16 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         segment.flush();
                     }
                     file.validateSegments(config2.context, segment);
-                    config2.asset.getQueue2().moveToFront(file, false);
+                    config2.asset.getQueue2().updateFromDownloader(file, false);
                 }
             } else {
                 IEngVFile file = (IEngVFile) identifier;
                 // For a single file the reported segment size replaces the current size rather
                 // than adding to it.
-                file.setRate(segmentSize);
-                config2.asset.getQueue2().moveToFront(file, false);
-                if (CommonUtil.DoubleUtil.almostEqual(file.getProgress(), file.getPercentComplete())) {
-                    config2.asset.getQueue2().hasAssetInQueue(file);
+                file.setCurrentSize(segmentSize);
+                config2.asset.getQueue2().updateFromDownloader(file, false);
+                if (CommonUtil.DoubleUtil.almostEqual(file.getCurrentSize(), file.getExpectedSize())) {
+                    config2.asset.getQueue2().markDownloadComplete(file);
                 }
             }
         }
@@ -2701,9 +2701,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     CnCLogger.Log.debug("AUTH FAILURE ");
                 }
             }
-            // An errored engine may resume only while the queue still holds uncompleted items.
+            // An errored engine may resume only while some queued item has two errors or fewer.
             if(engineStatus.getState() == 5
-                    && config2.asset.getQueue2().getPendingCount() < config2.asset.getQueue2().size()) {
+                    && config2.asset.getQueue2().getRepeatedErrorCount() < config2.asset.getQueue2().size()) {
                 failureReason = 0;
             }
             // A non-start request overrides a pause block and clears the paused flag, so the
@@ -3851,8 +3851,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // Other mismatches are accepted, but a warning event is sent once
                     if (this.flagAtomic.compareAndSet(false, true)) {
                         String bearer = CommonUtil.NetworkUtil.isOnCellular(state.context) ? "cellular" : "wifi";
-                        IEngVEvent event = EventFactory.createTaggedEvent("download_warning", asset.getDisplayName(), asset.getUniqueKey(), bearer);
-                        event.setTimestamp((long) asset.getProgress());
+                        IEngVEvent event = EventFactory.createTaggedEvent("download_warning", asset.getAssetId(), asset.getUniqueKey(), bearer);
+                        event.setTimestamp((long) asset.getCurrentSize());
                         event.setEventId(VirtuosoEvent.describeInvalidMime(record.getUrl(), fstatus, cloudMimeExceptions));
                         this.eventSink.buildUri(event);
                     }
@@ -4106,9 +4106,9 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 return;
             }
             String bearer = CommonUtil.NetworkUtil.isOnCellular(state.context) ? "cellular" : "wifi";
-            IEngVEvent event = EventFactory.createTaggedEvent("download_complete", this.asset.getDisplayName(),
+            IEngVEvent event = EventFactory.createTaggedEvent("download_complete", this.asset.getAssetId(),
                     this.asset.getUniqueKey(), bearer);
-            event.setTimestamp((long) this.asset.getProgress());
+            event.setTimestamp((long) this.asset.getCurrentSize());
             // asset_duration is added only for segmented assets.
             if (this.asset instanceof ISegmentedAsset) {
                 HashMap<String, String> parameters = new HashMap<>();
@@ -4199,7 +4199,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             {
                 // The progress from before the attempt is kept so that the catch blocks can work
                 // out how much a failed attempt still transferred.
-                progressBefore = asset.getProgress();
+                progressBefore = asset.getCurrentSize();
                 try
                 {
                     returnCode = downloadItem2((IEngVFile) asset, useWifi, abort);
@@ -4237,7 +4237,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     Log.warn("Received unknown host excpetion: " + e.getMessage());
                     CommonUtil.NetworkUtil.logNetworkState(state.context);
                     networkFailureCount++;
-                    double progressAfter = asset.getProgress();
+                    double progressAfter = asset.getCurrentSize();
                     // progressBefore is reused to hold the progress made during this attempt. An
                     // attempt that made any progress earns another try even after maxRetries host
                     // failures.
@@ -4346,7 +4346,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         // Every IOException that is not an abort counts toward maxRetries,
                         // whatever code it was given.
                         networkFailureCount++;
-                        double newProgress = asset.getProgress();
+                        double newProgress = asset.getCurrentSize();
                         progressBefore = newProgress - progressBefore;
                         stats.bytes = (long) progressBefore;
                         networkFailure = true;
@@ -4360,7 +4360,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // stats.count.
                     stats.count++;
                     networkFailureCount++;
-                    double newProgress = asset.getProgress();
+                    double newProgress = asset.getCurrentSize();
                     progressBefore = newProgress - progressBefore;
                     stats.bytes = (long) progressBefore;
                     returnCode = 7;
@@ -4635,15 +4635,15 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 applyRequestBundle(connection, extras);
                 applyRequestBundle(connection, item.getExtras());
                 startingSize = CommonUtil.FileUtil.getFileSize(outFile);
-                // A file whose size equals asset.getPercentComplete() is taken as finished. No
+                // A file whose size equals asset.getExpectedSize() is taken as finished. No
                 // request is sent, stats.bytes ends as 0 and 0 is returned.
-                if (startingSize > 0 && startingSize == asset.getPercentComplete()) {
+                if (startingSize > 0 && startingSize == asset.getExpectedSize()) {
                     if (logger.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
                         logger.info("c[ " + state.assetId + "] File already full downloaded: " + outFile.getName());
                     }
                 } else {
                     if (startingSize > 0) {
-                        asset.setRate(startingSize);
+                        asset.setCurrentSize(startingSize);
                         // Resumes after the bytes already on disk: a 1,000,000-byte partial file
                         // sends "bytes=1000000-".
                         String header = "bytes=" + outFile.length() + "-";
@@ -4681,14 +4681,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 if (!deleted) {
                                     logger.warn("Could not delete file on 416");
                                 } else {
-                                    item.setRate(0);
-                                    item.setProgress(-1);
-                                    item.setDownloadProgress(-1);
+                                    item.setCurrentSize(0);
+                                    item.setExpectedSize(-1);
+                                    item.setContentLength(-1);
                                 }
                             } else {
-                                item.setRate(0);
-                                item.setProgress(-1);
-                                item.setDownloadProgress(-1);
+                                item.setCurrentSize(0);
+                                item.setExpectedSize(-1);
+                                item.setContentLength(-1);
                             }
                             return 513;
                         }
@@ -4698,7 +4698,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         contentType = connection.getContentType();
 
                         // A content type set on the item must match the response.
-                        String itemContent = item.getMimeType();
+                        String itemContent = item.getDescription();
                         if (TextUtils.isEmpty(itemContent) || itemContent.equalsIgnoreCase(contentType)) {
                             String name = item.getFilePath();
 
@@ -4739,12 +4739,12 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             // reported size is taken and saved, except for items with table id 9.
                             // Otherwise a reported size that differs from the duration forces a
                             // restart.
-                            if (CommonUtil.DoubleUtil.isLess(item.getDuration(), 0)) {
-                                item.setDownloadProgress(responseSize);
+                            if (CommonUtil.DoubleUtil.isLess(item.getContentLength(), 0)) {
+                                item.setContentLength(responseSize);
                                 if (item.getTableId() != 9) {
-                                    state.asset.getQueue2().moveToFront(item, true);
+                                    state.asset.getQueue2().updateFromDownloader(item, true);
                                 }
-                            } else if (!CommonUtil.DoubleUtil.almostEqual(item.getDuration(), responseSize)) {
+                            } else if (!CommonUtil.DoubleUtil.almostEqual(item.getContentLength(), responseSize)) {
                                 if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                                     logger.debug("downloadItem: Resetting download and deleting file on reported size change");
                                 }
@@ -4755,7 +4755,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             // full size: 4,000,000 on disk plus 6,000,000 remaining must be close
                             // to a reported 10,000,000. The stored size must also match the
                             // reported size.
-                            if (!bad && asset.getPercentComplete() > -1) {
+                            if (!bad && asset.getExpectedSize() > -1) {
                                 if (startingSize > 0) {
                                     if (responseCode == 206) {
                                         //This should give you the size of the bytes remaining in the download.
@@ -4773,14 +4773,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                         bad = true;
                                     }
                                 }
-                                if (!CommonUtil.DoubleUtil.almostEqual(asset.getPercentComplete(), responseSize)) {
+                                if (!CommonUtil.DoubleUtil.almostEqual(asset.getExpectedSize(), responseSize)) {
                                     if (logger.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
                                         logger.debug("downloadItem: Resetting download and deleting file on stored expected size not matching reported size");
                                     }
                                     bad = true;
                                 }
                             } else if (!bad) {
-                                asset.setProgress(responseSize);
+                                asset.setExpectedSize(responseSize);
                             }
 
                             // Any mismatch discards the partial file and returns 10, which
@@ -4794,13 +4794,13 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                     completeFile.delete();
                                 }
 
-                                item.setRate(0);
+                                item.setCurrentSize(0);
                                 return 10;
                             }
                             inputStream = connection.getInputStream();
-                            int status = downloadStream(inputStream, item, completeFile, asset.getPercentComplete(), bufferSize, shouldAbort);
+                            int status = downloadStream(inputStream, item, completeFile, asset.getExpectedSize(), bufferSize, shouldAbort);
                             if (logger.shouldLog(CommonUtil.CnCLogLevel.INFO)) {
-                                logger.info("c[ " + state.assetId + "] DownloadItem: finished url -> " + asset.getLocalPath() + ", Expected size -> " + asset.getPercentComplete() + ", Size -> " + completeFile.length() + ", Status -> " + status);
+                                logger.info("c[ " + state.assetId + "] DownloadItem: finished url -> " + asset.getLocalPath() + ", Expected size -> " + asset.getExpectedSize() + ", Size -> " + completeFile.length() + ", Status -> " + status);
                             }
                             return status;
                         } else {
@@ -5434,7 +5434,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // unit. With a 200,000,000-byte asset and a percent of 2, the step is 2 *
                     // 1,000,000 = 2,000,000 bytes.
                     progressThreshold = DownloadConfig.getProgressPercent(state.observerHolder)
-                            * (long) (segmentedAsset.getPercentComplete() * 0.005);
+                            * (long) (segmentedAsset.getExpectedSize() * 0.005);
                 }
             } else {
                 // With a 10,000,000-byte file and a percent of 5, progress is pushed every 5 *
@@ -5464,7 +5464,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 reportThreshold = flushThreshold;
             }
             if (notSegmented) {
-                this.asset.setRate(totalBytes);
+                this.asset.setCurrentSize(totalBytes);
             } else {
                 segment.setDuration(totalBytes);
             }
@@ -5583,7 +5583,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 if (!notSegmented) {
                                     segment.setDuration(currentBytes);
                                 } else {
-                                    this.asset.setRate(currentBytes);
+                                    this.asset.setCurrentSize(currentBytes);
                                 }
                                 return 5;
                             }
@@ -5716,7 +5716,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             // Once expected size is reached, the size is set directly instead of
                             // going through updateProgress.
                             if (totalBytes >= (long) expectedSize) {
-                                this.asset.setRate(totalBytes);
+                                this.asset.setCurrentSize(totalBytes);
                             } else {
                                 updateProgress((double) totalBytes);
                             }
@@ -5823,14 +5823,14 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // Final size comes from the file itself, so a key file records its encrypted length.
             double finalSize = file.length();
             if (notSegmented) {
-                engineFile.setRate(finalSize);
+                engineFile.setCurrentSize(finalSize);
                 // An unknown content length is taken from the finished file unless aborted;
                 // pending is cleared only when expected and current sizes match.
-                if (!abort.get() && engineFile.getDuration() <= 0.0) {
-                    engineFile.setProgress(finalSize);
-                    engineFile.setDownloadProgress(finalSize);
+                if (!abort.get() && engineFile.getContentLength() <= 0.0) {
+                    engineFile.setExpectedSize(finalSize);
+                    engineFile.setContentLength(finalSize);
                 }
-                if (!abort.get() && CommonUtil.DoubleUtil.almostEqual(engineFile.getPercentComplete(), engineFile.getProgress())) {
+                if (!abort.get() && CommonUtil.DoubleUtil.almostEqual(engineFile.getExpectedSize(), engineFile.getCurrentSize())) {
                     engineFile.setPaused(false);
                 }
             } else {
@@ -5984,7 +5984,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 ScheduledRequestWorker.scheduleDownloadEndPermission(this.state.context);
                                 ScheduledRequestWorker.scheduleDownloadRemoved(this.state.context);
                                 ScheduledRequestWorker.requestSyncLock(this.state.context, "DOWNLOADER");
-                                PermissionStartRequest startRequest = new PermissionStartRequest(this.asset.getDisplayName(), this.asset.getUniqueKey(), this.asset.getRetryCount());
+                                PermissionStartRequest startRequest = new PermissionStartRequest(this.asset.getAssetId(), this.asset.getUniqueKey(), this.asset.getRetryCount());
                                 startRequest.sendRequest(this.state.context, new Bundle());
                                 isAllowed = startRequest.isAllowed();
                                 resultCode = startRequest.getMappedResultCode();
@@ -6010,7 +6010,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         // record a download end request for the blocked asset
                         try{
                             ContentValues cv  = new ContentValues();
-                            cv.put("assetId", this.asset.getDisplayName());
+                            cv.put("assetId", this.asset.getAssetId());
                             cv.put("uuid", this.asset.getUniqueKey());
 
                             cv.put("reason", "DOWNLOAD ERROR:MPD");
@@ -6018,7 +6018,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                             ScheduledRequestWorker.scheduleDownloadEndPermission(this.state.context);
 
                         }catch (Exception ce) {
-                            CnCLogger.Log.error("could not add a Download End Permission request for " + this.asset.getDisplayName());
+                            CnCLogger.Log.error("could not add a Download End Permission request for " + this.asset.getAssetId());
                         }
                     }
                     isAllowed = false;
@@ -6112,7 +6112,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     }
                     if(result==7 && !control.isActive() && permResult == 0 && originalState == 4 && stats.count < maxRetries){
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
-                            CnCLogger.Log.debug("Downloader overriding completion state due to previous repetitive network errors on asset: " + this.asset.getDisplayName());
+                            CnCLogger.Log.debug("Downloader overriding completion state due to previous repetitive network errors on asset: " + this.asset.getAssetId());
                         }
                         result=518;
                     }
@@ -6166,8 +6166,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 return;
             }
             String connType = CommonUtil.NetworkUtil.isOnCellular(this.state.context) ? "cellular" : "wifi";
-            IEngVEvent event = EventFactory.createTaggedEvent("download_start", asset.getDisplayName(), asset.getUniqueKey(), connType);
-            event.setTimestamp((long) asset.getProgress());
+            IEngVEvent event = EventFactory.createTaggedEvent("download_start", asset.getAssetId(), asset.getUniqueKey(), connType);
+            event.setTimestamp((long) asset.getCurrentSize());
             eventSink.buildUri(event);
         }
 
@@ -6356,7 +6356,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             // Progress is applied and queued only while b() is 1 or 9. Calls in any other state
             // are dropped.
             if (asset.getTableId() == 1 || asset.getTableId() == 9) {
-                asset.setRate(progress);
+                asset.setCurrentSize(progress);
                 DownloadEngine.postAssetUpdate(this.engine, asset, this);
             }
         }
@@ -6678,10 +6678,10 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                         int extension_length = file.getFilePath().length() - extension_position;
                         if (
                                 (extension_length > 5 || extension_length < 2)
-                                        && TextUtils.isEmpty(file.getMimeType())
+                                        && TextUtils.isEmpty(file.getDescription())
                                         && !TextUtils.isEmpty(contentType)
                                 ) {
-                            file.setLocalPath(this.contentType);
+                            file.setDescription(this.contentType);
                         }
                     }
                     asset.setPaused(false);
@@ -6720,8 +6720,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
             }
             String tag = null;
             final IEngVEvent evt = EventFactory.createTaggedEvent("download_error",
-                    asset.getDisplayName(), asset.getUniqueKey(), net);
-            evt.setTimestamp((long) asset.getProgress());
+                    asset.getAssetId(), asset.getUniqueKey(), net);
+            evt.setTimestamp((long) asset.getCurrentSize());
             switch ((int) code) {
                 case 0:
                     tag = "Download Complete: Downloader(" + Long.toString(code) + ")";
@@ -8013,8 +8013,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
          * turns stepped reports off.
          */
         public final boolean doReplaceableProgress() {
-            double total = data.segmentedFile.getPercentComplete();
-            int percent = (int) (Math.min(data.segmentedFile.getProgress(), total) * 100.0 / total);
+            double total = data.segmentedFile.getExpectedSize();
+            int percent = (int) (Math.min(data.segmentedFile.getCurrentSize(), total) * 100.0 / total);
             boolean updated;
             // Only report when the percentage crosses the configured step
             if (DownloadConfig.getProgressPercent(state.observerHolder) < 100 && percent > 0

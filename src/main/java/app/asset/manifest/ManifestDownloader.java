@@ -94,7 +94,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             if(segmentedFile.getDownloadState() != 21 &&
                     segmentedFile.getDownloadState() != 20) {
                 segmentedFile.setStatus2(21);
-                CommonUtil.getDiModule().getAssetManager().hasAsset(segmentedFile);
+                CommonUtil.getDiModule().getAssetManager().updateFromParser(segmentedFile);
             }
             throw E;
         }
@@ -489,7 +489,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
             // When N() is 1, AdRefreshWorker.F is called here, before the observer is notified.
             // The ad load path below handles N() of 2.
-            if(this.adsEnabled && segmentedFile.getErrorCode() == 1) {
+            if(this.adsEnabled && segmentedFile.getAdSupport() == 1) {
                 AdRefreshWorker.scheduleNextRefresh(context);
             }
 
@@ -497,7 +497,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
         if (segmentedFile != null && returnCode > 0) {
             String transport = CommonUtil.NetworkUtil.isOnCellular(context) ? "cellular" : "wifi";
-            IEngVEvent errorEvent = EventFactory.createTaggedEvent("download_error", segmentedFile.getDisplayName(), segmentedFile.getUniqueKey(), transport);
+            IEngVEvent errorEvent = EventFactory.createTaggedEvent("download_error", segmentedFile.getAssetId(), segmentedFile.getUniqueKey(), transport);
             errorEvent.setTimestamp(0L);
             // Colons in the reason are turned into spaces before the fixed suffix is added. For
             // example, reason "timeout: read" with code 4 becomes "timeout  read:
@@ -508,7 +508,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
         // In this case the observer is notified from the ad load callbacks, on both success and
         // error, instead of at once. Both callbacks also call AdRefreshWorker.F.
-        if(adsEnabled && returnCode == 0 && isCacheable && segmentedFile != null && segmentedFile.getErrorCode() == 2) {
+        if(adsEnabled && returnCode == 0 && isCacheable && segmentedFile != null && segmentedFile.getAdSupport() == 2) {
             // load the ads before the observer is told
             VastLoadListener callback = new VastLoadListener() {
                 @Override
@@ -572,7 +572,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
         // -2 is one of the two values queueAndAwait accepts, and any negative value left when
         // parsing ends is turned into 21.
         segmentedFile.setStatus2(-2);
-        assetStore.hasAsset(segmentedFile);
+        assetStore.updateFromParser(segmentedFile);
     }
 
     @Override
@@ -592,7 +592,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             {
                 newSegmentedFile.setStatus2(21);
             }
-            assetStore.hasAsset(newSegmentedFile);
+            assetStore.updateFromParser(newSegmentedFile);
             notifyObserver(assetParams.parserObserver, newSegmentedFile, content.getCode(), content.getLabel(), false, assetParams.isDeferred());
         } else {
             MediaPresentationDescription mpd;
@@ -623,7 +623,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     CnCLogger.Log.debug("Error on manifest parser - { error: " + 3 + ", msg:" + reason + "}");
                 }
                 newSegmentedFile.setStatus2(21);
-                assetStore.hasAsset(newSegmentedFile);
+                assetStore.updateFromParser(newSegmentedFile);
                 notifyObserver(assetParams.parserObserver, newSegmentedFile, 3, reason, false, assetParams.isDeferred());
                 return;
             }
@@ -642,7 +642,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 else if (newSegmentedFile.getDownloadState() < 0) {
                     newSegmentedFile.setStatus2(0);
                     newSegmentedFile.setPaused(true);
-                    assetStore.hasAsset(newSegmentedFile);
+                    assetStore.updateFromParser(newSegmentedFile);
                 }
                 // status 19: the DRM check failed
                 if(newSegmentedFile.getDownloadState() == 19) {
@@ -658,7 +658,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 CnCLogger.Log.warn("MPD Download status not updated correctly at completion of parsing");
                 newSegmentedFile.setStatus2(21);
                 newSegmentedFile.setPaused(false);
-                assetStore.hasAsset(newSegmentedFile);
+                assetStore.updateFromParser(newSegmentedFile);
             }
 
             // The observer is notified before the permission callback. The asset counts as
@@ -694,7 +694,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             {
                 newSegmentedFile.setStatus2(21);
             }
-            assetStore.hasAsset(newSegmentedFile);
+            assetStore.updateFromParser(newSegmentedFile);
             notifyObserver(assetParams.parserObserver, newSegmentedFile, content.getCode(), content.getLabel(), false, assetParams.isDeferred());
         } else {
             PopulateTask task = new HssPopulateTask(assetParams, newSegmentedFile, (AssetInfoWrapper) content.getValue());
@@ -710,14 +710,14 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 else if (newSegmentedFile.getDownloadState() < 0) {
                     newSegmentedFile.setStatus2(0);
                     newSegmentedFile.setPaused(true);
-                    assetStore.hasAsset(newSegmentedFile);
+                    assetStore.updateFromParser(newSegmentedFile);
                 }
             }
             if (newSegmentedFile.getDownloadState() < 0) {
                 CnCLogger.Log.warn("HSS Download status not updated correctly at completion of parsing");
                 newSegmentedFile.setStatus2(21);
                 newSegmentedFile.setPaused(false);
-                assetStore.hasAsset(newSegmentedFile);
+                assetStore.updateFromParser(newSegmentedFile);
             }
             // The HSS observer always gets return code 0 and an empty reason here; load failures
             // are reported in the branch above.
@@ -770,7 +770,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             {
                 file.setStatus2(21);
             }
-            parent.assetStore.hasAsset(file);
+            parent.assetStore.updateFromParser(file);
             // Deletion errors are never reported as deferred.
             parent.notifyObserver(state.params.parserObserver, file, parseStatus, manifest, false, false);
         }
@@ -820,7 +820,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 if (isSuccess) {
                     if (parent.adsEnabled && (state.observer != null)) {
                         // apply the ad cue markers to the asset
-                        file.setErrorCode(1);
+                        file.setAdSupport(1);
                         CueSegmenter segmentParser = new CueSegmenter();
                         segmentParser.applyCuesToSegments(state.observer, file,parent.context);
                         state.observer.bindAsset(file.getType());
@@ -836,7 +836,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     } else if (file.getDownloadState() < 0) {
                         file.setStatus2(0);
                         file.setPaused(true);
-                        parent.assetStore.hasAsset(file);
+                        parent.assetStore.updateFromParser(file);
                     }
                     // status 19: the DRM check failed
                     if (file.getDownloadState() == 19) {
@@ -864,7 +864,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                     CnCLogger.Log.warn("HLS Download status not updated correctly at completion of parsing");
                     file.setStatus2(21);
                     file.setPaused(false);
-                    parent.assetStore.hasAsset(file);
+                    parent.assetStore.updateFromParser(file);
                 }
                 parent.writeManifests(state.params.parserObserver, file, returnCode, reason, state.params.isCacheable() && ((assetState == null)? true : assetState.permissionGranted), state.params.isDeferred(), variablesOut);
                 if (isSuccess) {

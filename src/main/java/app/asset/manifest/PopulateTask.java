@@ -97,7 +97,7 @@ public abstract class PopulateTask
 		LanguageSettings settings = config.getLanguageSettings();
 		IEngVEvent eve = EventFactory.createSimpleEvent("download_requested");
 		eve.reset();
-		eve.setUrl(asset.getDisplayName());
+		eve.setUrl(asset.getAssetId());
 		eve.setTag(asset.getUniqueKey());
         // When params.isPrefetch() is true but params.getCategory() is empty, neither a creation reason nor a
         // subscription id is recorded.
@@ -114,9 +114,9 @@ public abstract class PopulateTask
             attributeMap.put("asset_creation_reason", "user");
         }
 
-		// N() of zero means no ads are required. Code 1 maps to server ads, and code 2 asks the ad
+		// Ad support of zero means no ads are required. Code 1 maps to server ads, and code 2 asks the ad
 		// resolver for its name.
-		attributeMap.put("ads_required", (asset.getErrorCode() == 0 ? "NO": "YES"));
+		attributeMap.put("ads_required", (asset.getAdSupport() == 0 ? "NO": "YES"));
 		attributeMap.put("asset_fastplay", params.isDeferred()? "YES" : "NO");
 
 		String[] audioCodec = config.getAudioCodecsToDownload();
@@ -130,10 +130,10 @@ public abstract class PopulateTask
 		// placeholder values.
 		if(asset instanceof IEngVSegmentedFile) {
 			ISegmentedAsset segAsset = (IEngVSegmentedFile) asset;
-			if (asset.getErrorCode() != 0) {
-				if (asset.getErrorCode() == 1) {
+			if (asset.getAdSupport() != 0) {
+				if (asset.getAdSupport() == 1) {
 					attributeMap.put("ads_provider", "Google-ServerAds");
-				} else if (asset.getErrorCode() == 2) {
+				} else if (asset.getAdSupport() == 2) {
 					String adResolverProviderName = "Unknown";
 					IVirtuosoAdUrlResolver res = adResolverProvider.getAdUrlResolver(asset);
 					if (res != null) {
@@ -272,7 +272,7 @@ public abstract class PopulateTask
 				// J(21) and the repository call happen only when M() is -1 or below.
 				if(file.getDownloadState() <= -1) {
 					file.setStatus2(21);
-					assetRepository.hasAsset(file);
+					assetRepository.updateFromParser(file);
 				}
 				// Tells observers of the cancelparse URI under this authority that parsing was
 				// abandoned.

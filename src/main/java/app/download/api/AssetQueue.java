@@ -37,7 +37,7 @@ public interface AssetQueue extends IQueue {
 
     int getAssetState(int index);
 
-    int getFailedCount();
+    int getFastPlayNotReadyCount();
 
     int getActiveCount();
 
@@ -45,12 +45,12 @@ public interface AssetQueue extends IQueue {
 
     List<IIdentifier> getIdentifiers();
 
-    boolean moveToFront(IEngVAsset asset, boolean includeParent);
+    boolean updateFromDownloader(IEngVAsset asset, boolean silent);
 
-    int getPendingCount();
+    int getRepeatedErrorCount();
 
     void requestPermission(IAsset asset, IQueuedAssetPermissionObserver observer, boolean notify);
 
-    boolean hasAssetInQueue(IEngVAsset asset);
+    boolean markDownloadComplete(IEngVAsset asset);
 
 }

@@ -177,7 +177,7 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
                             switch (asset.getSegmentCount()) {
                                 case 6:
                                     HLSAssetBuilder builder = new HLSAssetBuilder();
-                                    builder.setAssetId(asset.getDisplayName());
+                                    builder.setAssetId(asset.getAssetId());
                                     builder.setCacheable(asset.isDeletable());
                                     builder.setPriority((int) asset.getTotalSize());
                                     builder.setOfflinePinned(asset.isSegmented());
@@ -185,27 +185,27 @@ public class ParseManager implements AssetTaskHandler, SegmentedFileCallback {
                                     // catch. That ends the whole scan, so later rows are not
                                     // requeued.
                                     builder.setUrl(new URL(asset.getLocalPath()));
-                                    builder.setDeferred(asset.isComplete());
+                                    builder.setDeferred(asset.isFastPlay());
                                     params = builder.build();
                                     break;
                                 case 7:
                                     HSSAssetBuilder hssBuilder = new HSSAssetBuilder();
-                                    hssBuilder.setAssetId(asset.getDisplayName());
+                                    hssBuilder.setAssetId(asset.getAssetId());
                                     hssBuilder.setCacheable(asset.isDeletable());
                                     hssBuilder.setPriority((int) asset.getTotalSize());
                                     hssBuilder.setBitrate((int) asset.getSegmentDuration());
                                     hssBuilder.setUrl(new URL(asset.getLocalPath()));
-                                    hssBuilder.setDeferred(asset.isComplete());
+                                    hssBuilder.setDeferred(asset.isFastPlay());
                                     params = hssBuilder.build();
                                     break;
                                 case 8:
                                     MPDAssetBuilder mpdBuilder = new MPDAssetBuilder();
-                                    mpdBuilder.setAssetId(asset.getDisplayName());
+                                    mpdBuilder.setAssetId(asset.getAssetId());
                                     mpdBuilder.setCacheable(asset.isDeletable());
                                     mpdBuilder.setPriority((int) asset.getTotalSize());
                                     mpdBuilder.setBitrate((int) asset.getSegmentDuration());
                                     mpdBuilder.setUrl(new URL(asset.getLocalPath()));
-                                    mpdBuilder.setDeferred(asset.isComplete());
+                                    mpdBuilder.setDeferred(asset.isFastPlay());
                                     params = mpdBuilder.build();
                                     break;
                                 default:

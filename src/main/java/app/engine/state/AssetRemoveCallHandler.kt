@@ -54,10 +54,10 @@ class AssetRemoveCallHandler(private val assetIdHolder: AssetIdHolder,
 			?: listOf())
 			.filterIsInstance<IAsset>()
 			.forEach { asset ->
-				"AssetRemoveCallHandler.removeAssetById: ${asset.displayName}".log()
+				"AssetRemoveCallHandler.removeAssetById: ${asset.assetId}".log()
 				// The id is marked deleted once for each matching asset.
 				assetIdHolder.markDeleted(assetId)
-				assetManager.addAsset(asset)
+				assetManager.deleteAssetByUser(asset)
 			}
 	}
 }

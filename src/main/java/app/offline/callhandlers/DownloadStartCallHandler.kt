@@ -337,7 +337,7 @@ class DownloadStartCallHandler(
                                     "DownloadStartCallHandler. startDownloadInternal() on assetDeleted called with = $deletedAssetId $info"
                                 // Only a deletion whose id matches that first removed asset leads
                                 // to the add; unrelated deletion callbacks are ignored.
-                                val assetDeleted = asset.displayName == deletedAssetId
+                                val assetDeleted = asset.assetId == deletedAssetId
                                 if (assetDeleted) {
                                     virtuoso.removeObserver(this)
                                     addAssetToVirtuoso(assetDetails, assetManager)
@@ -346,7 +346,7 @@ class DownloadStartCallHandler(
                         }
                         virtuoso.addObserver(assetDeletedObserver)
                     }
-                    assetManager.addAsset(asset) // Remove unusable asset.
+                    assetManager.deleteAssetByUser(asset) // Remove unusable asset.
                     // Dropping the entry from the local list keeps the emptiness check below in
                     // step with what was removed.
                     iterator.remove()
@@ -404,7 +404,7 @@ class DownloadStartCallHandler(
                     if (newAsset != null) {
                         // The parsed asset is removed so a failed parse leaves no entry for the
                         // next sweep.
-                        virtuoso.assetManager.addAsset(newAsset)
+                        virtuoso.assetManager.deleteAssetByUser(newAsset)
                     }
                 }
             }
@@ -446,7 +446,7 @@ class DownloadStartCallHandler(
                 .append(errorCode)
                 .append(' ')
                 .append("assetId: ")
-                .append(asset?.displayName)
+                .append(asset?.assetId)
                 .append(' ')
                 .toString()
 
@@ -469,10 +469,10 @@ class DownloadStartCallHandler(
                     // consulted only when an asset came back.
                     val downloadLicenseResult = licenseDeferred.await()
                     if (downloadLicenseResult.isLicenseValid) {
-                        val message = "DownloadStartCallHandler license valid for  ${asset.displayName}"
+                        val message = "DownloadStartCallHandler license valid for  ${asset.assetId}"
                         handleAssetPermission(asset, inPermissionsQueue)
                     } else {
-                        val message = "DownloadStartCallHandler license IS NOT VALID for ${asset.displayName}"
+                        val message = "DownloadStartCallHandler license IS NOT VALID for ${asset.assetId}"
                         assetStateStreamHandler.sendErrorState(FailureType.LICENSE, args.assetId)
                         val meta = AssetMetadata(asset)
                         errorStreamHandler.onError(
@@ -484,7 +484,7 @@ class DownloadStartCallHandler(
                         )
                         // An asset with an invalid license is removed even though permission was
                         // granted.
-                        assetManager.addAsset(asset)
+                        assetManager.deleteAssetByUser(asset)
                         offlinePreferences.clearRecoveryFlag()
                     }
 
@@ -510,7 +510,7 @@ class DownloadStartCallHandler(
                 if (inPermissionsQueue) {
                     enqueueAsset(asset)
                 } else {
-                    assetManager.addAsset(asset)
+                    assetManager.deleteAssetByUser(asset)
                 }
                 offlinePreferences.clearRecoveryFlag()
             }
@@ -533,7 +533,7 @@ class DownloadStartCallHandler(
             } else {
                 errorStreamHandler.onError(DownloadError.GeneralFailure.INSTANCE)
             }
-            assetManager.addAsset(asset)
+            assetManager.deleteAssetByUser(asset)
             offlinePreferences.clearRecoveryFlag()
         }
 
@@ -550,8 +550,8 @@ class DownloadStartCallHandler(
                 if (maxDownloads > 0) {
                     asset.setStatus(maxDownloads)
                 }
-            // Hand the asset over to the asset manager.
-            assetManager.containsAsset(asset)
+            // Store the expiration and download limit on the asset's row.
+            assetManager.updateAssetInfo(asset)
         }
 
         /**
@@ -568,7 +568,7 @@ class DownloadStartCallHandler(
                 override fun onDevicesFound(devices: Array<IBackplaneDevice>?) {
                     coroutineScope.launch(processingDispatcher) {
                         // A null devices array is treated the same as no matching device.
-                        val currentDevice = devices?.firstOrNull { device -> device.isSynced() }
+                        val currentDevice = devices?.firstOrNull { device -> device.isCurrentDevice() }
                         if (currentDevice == null) {
                             // Pending marks are cleared for every id so the restarted start call
                             // is not blocked by isPending.

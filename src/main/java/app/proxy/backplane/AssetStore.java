@@ -268,7 +268,7 @@ public class AssetStore implements SegmentedAssetManager {
     }
 
     @Override
-    public void addAsset(IAsset asset) {
+    public void deleteAssetByUser(IAsset asset) {
         if (asset == null)
             return;
         this.requestDelete(context, asset.getType(), DeletionManager.TYPE_USER);
@@ -312,7 +312,7 @@ public class AssetStore implements SegmentedAssetManager {
         if (description != null) {
             asset.setUrl(description);
         }
-        asset.setPlayable(complete);
+        asset.setFastPlay(complete);
         // The fastplay_triggered event goes to the sink before the insert, so it is sent even if
         // insertAsset then throws.
         if (complete) {
@@ -330,8 +330,8 @@ public class AssetStore implements SegmentedAssetManager {
         if (description != null) {
             asset.setUrl(description);
         }
-        asset.setPlayable(complete);
-        asset.setErrorCode(priority);
+        asset.setFastPlay(complete);
+        asset.setAdSupport(priority);
         asset.bitrate = streamId;
         asset.audioBitrate = leadingEdge;
 
@@ -351,10 +351,10 @@ public class AssetStore implements SegmentedAssetManager {
         if (description != null) {
             asset.setUrl(description);
         }
-        // useFastPlay2 drives both N2 and the fastplay event; the loggingEnabled flag only reaches
-        // the factory.
-        asset.setPlayable(useFastPlay2);
-        asset.setErrorCode(priority);
+        // useFastPlay2 drives both setFastPlay and the fastplay event; the loggingEnabled flag only
+        // reaches the factory.
+        asset.setFastPlay(useFastPlay2);
+        asset.setAdSupport(priority);
         if (useFastPlay2) {
             IEngVEvent event = EventFactory.createTaggedEvent("fastplay_triggered", asset.assetId, asset.uuid, CommonUtil.getNetworkTypeName(context));
             event.reset();
@@ -408,14 +408,14 @@ public class AssetStore implements SegmentedAssetManager {
     }
 
     @Override
-    public void removeAsset(IAsset file) {
+    public void expireAsset(IAsset file) {
         if (file == null)
             return;
-        removeAssetById(file.getType());
+        expireAssetById(file.getType());
     }
 
     @Override
-    public void removeAssetById(int assetId) {
+    public void expireAssetById(int assetId) {
         // Expiry is requested as an update with empty values on assets/expire/<id>. The provider
         // acts on the uri alone.
         ContentResolver res = context.getContentResolver();
@@ -498,7 +498,7 @@ public class AssetStore implements SegmentedAssetManager {
             update = new ContentValues();
             if (value != null) {
                 update.put("firstPlayTime", Long.valueOf(value.getStartTime()));
-                update.put("description", value.getMimeType());
+                update.put("description", value.getDescription());
                 update.put("startWindow", Long.valueOf(value.getDateAdded()));
                 update.put("ead", Long.valueOf(value.getDownloadedBytes()));
                 update.put("eap", Long.valueOf(value.getTotalBytes()));
@@ -516,7 +516,7 @@ public class AssetStore implements SegmentedAssetManager {
                     update.put("targetDuration", Long.valueOf(v.getStartOffset()));
                     update.put("hlsFragmentCount", Integer.valueOf(v.getQualityLevel()));
                     update.put("assetDownloadLimit", Integer.valueOf(value.getRetryCount()));
-                    update.put("fastplay", Boolean.valueOf(v.isComplete()));
+                    update.put("fastplay", Boolean.valueOf(v.isFastPlay()));
                 } else if (value instanceof IFile) {
                 }
             }
@@ -528,7 +528,7 @@ public class AssetStore implements SegmentedAssetManager {
      * See interface
      */
     @Override
-    public boolean hasAsset(IEngVAsset asset) {
+    public boolean updateFromParser(IEngVAsset asset) {
         Uri uri;
         // This writes the asset's values through the internal/parserupdate path and reports
         // whether a row changed.
@@ -548,13 +548,13 @@ public class AssetStore implements SegmentedAssetManager {
      * See interface
      */
     @Override
-    public boolean containsAsset(IAsset file) {
+    public boolean updateAssetInfo(IAsset file) {
         if (file != null) {
             // A null asset returns false without touching the database. Otherwise only this subset
             // of fields is written, and modifyTime is set to now.
             final ContentValues update = new ContentValues();
             update.put("modifyTime", Long.valueOf(clock.getDuration()));
-            update.put("description", file.getMimeType());
+            update.put("description", file.getDescription());
             update.put("endWindow", Long.valueOf(file.getSizeBytes()));
             update.put("startWindow", Long.valueOf(file.getDateAdded()));
             update.put("eap", Long.valueOf(file.getTotalBytes()));
@@ -563,7 +563,7 @@ public class AssetStore implements SegmentedAssetManager {
             update.put("firstPlayTime", Long.valueOf(file.getStartTime()));
             update.put("assetDownloadLimit", Integer.valueOf(file.getRetryCount()));
             // adSupport is written here, but toContentValues never writes it.
-            update.put("adSupport", Integer.valueOf(file.getErrorCode()));
+            update.put("adSupport", Integer.valueOf(file.getAdSupport()));
             Uri uri = ContentUris.withAppendedId(assetsUpdateUri(), file.getType());
             boolean update_success = updateRow(uri, update);
             // The expiry worker is rescheduled only when a row actually changed.
@@ -985,7 +985,7 @@ public class AssetStore implements SegmentedAssetManager {
                     update.put("downloadPermissionCode", Integer.valueOf(response));
                     if (response != 0) {
                         update.put("errorType", Integer.valueOf(asset.getDownloadState()));
-                        // Forcing errorCount to 3 makes these rows match getPendingCount's
+                        // Forcing errorCount to 3 makes these rows match getRepeatedErrorCount's
                         // "errorCount>2" filter as soon as they are added.
                         if (response == -62
                                 || response == -300
@@ -1017,7 +1017,7 @@ public class AssetStore implements SegmentedAssetManager {
                 ExpiryWorker.refreshExpiry(context);
                 String networkTypeName = CommonUtil.NetworkUtil.isOnCellular(CommonUtil.getAppContext()) ? "cellular" : "wifi";
                 IEngVEvent event = EventFactory.createTaggedEvent("queue_for_download",
-                        asset.getDisplayName(), asset.getUniqueKey(),
+                        asset.getAssetId(), asset.getUniqueKey(),
                         networkTypeName);
                 getEventSink(AssetStore.this).buildUri(event);
 
@@ -1080,7 +1080,7 @@ public class AssetStore implements SegmentedAssetManager {
                         ScheduledRequestWorker.requestSyncLock(context, "PERM");
 
                         PermissionStartRequest req = new PermissionStartRequest(
-                                asset.getDisplayName(), asset.getUniqueKey(), asset.getRetryCount());
+                                asset.getAssetId(), asset.getUniqueKey(), asset.getRetryCount());
                         req.sendRequest(context, b);
                         IAssetPermission permission = req.getPermission();
                         asset.setPermission(permission);
@@ -1171,7 +1171,7 @@ public class AssetStore implements SegmentedAssetManager {
          * @return an integer > -1
          */
         @Override
-        public int getPendingCount() {
+        public int getRepeatedErrorCount() {
             Cursor c = null;
             try {
                 ContentResolver resolver = context.getContentResolver();
@@ -1192,7 +1192,7 @@ public class AssetStore implements SegmentedAssetManager {
          * @return an integer > -1
          */
         @Override
-        public int getFailedCount() {
+        public int getFastPlayNotReadyCount() {
             Cursor c = null;
             try {
                 ContentResolver resolver = context.getContentResolver();
@@ -1321,7 +1321,7 @@ public class AssetStore implements SegmentedAssetManager {
 
 
         @Override
-        public boolean moveToFront(IEngVAsset asset, boolean silent) {
+        public boolean updateFromDownloader(IEngVAsset asset, boolean silent) {
 
             ContentValues update = asset.toContentValues();
             // The silent flag picks the downloader silent or update path. The values come from the
@@ -1336,7 +1336,7 @@ public class AssetStore implements SegmentedAssetManager {
          * @param asset  the downloaded asset
          */
         @Override
-        public boolean hasAssetInQueue(IEngVAsset asset) {
+        public boolean markDownloadComplete(IEngVAsset asset) {
             ContentValues update = contentValuesFor(AssetStore.this, asset);
 
             // Completion goes through download/complete, with the permission queue suffix when
@@ -1346,7 +1346,7 @@ public class AssetStore implements SegmentedAssetManager {
         }
 
         @Override
-        public boolean containsAssetAt(int assetId) {
+        public boolean resetQueueEntry(int assetId) {
             boolean reset = false;
             /*
             * Resets the queue entry of the asset; a reset after the maximum number of errors is reported as an event.
@@ -1379,7 +1379,7 @@ public class AssetStore implements SegmentedAssetManager {
                             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
                                 CnCLogger.Log.debug("Reporting max errors reset log event.");
 
-                            IEngVEvent event = EventFactory.createTaggedEvent("max_error_reset", playListItem.getDisplayName(), playListItem.getUniqueKey(), CommonUtil.getNetworkTypeName(context));
+                            IEngVEvent event = EventFactory.createTaggedEvent("max_error_reset", playListItem.getAssetId(), playListItem.getUniqueKey(), CommonUtil.getNetworkTypeName(context));
                             eventSink.buildUri(event);
                         } catch (Exception ee) {
                             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))

@@ -541,12 +541,12 @@ FOUND:          {
 					ad.save();
 					moreAds = matchAdCursor.moveToNext();
 				} else {
-				    // Error code 1 hands the asset to the server ad refresh and stops the loop, so
+				    // Ad support 1 hands the asset to the server ad refresh and stops the loop, so
 				    // remaining cursor rows are left for a later run.
-				    if (asset.getErrorCode() == 1) {
+				    if (asset.getAdSupport() == 1) {
 				        refreshServerAds(asset, clientKey);
 				        moreAds = false;
-				    } else if (asset.getErrorCode() != 2) { 
+				    } else if (asset.getAdSupport() != 2) { 
 				        CnCLogger.Log.warn("Skipping ad refresh - associated with asset which is not marked for ads");
 				        moreAds = matchAdCursor.moveToNext();
 				    } else {
@@ -615,7 +615,7 @@ FOUND:          {
 	    if (!(info.getPendingAds().isEmpty()))
 	    {
             if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {
-                CnCLogger.Log.debug("Not refreshing server ads as existing updated ads exist for asset " + asset.getDisplayName());
+                CnCLogger.Log.debug("Not refreshing server ads as existing updated ads exist for asset " + asset.getAssetId());
             }
             // queue up a process asset ad so it will eventually be cleaned up.
             enqueueAssetUpdate(asset.getType());
@@ -632,8 +632,8 @@ FOUND:          {
         // recorded before the exception aborts the run.
         if (assetUrl == null) {
             // without a url we cannot proceed
-            asset.setErrorCode(0);
-            contentManager.containsAsset(asset);
+            asset.setAdSupport(0);
+            contentManager.updateAssetInfo(asset);
             throw new IllegalArgumentException("Asset missing url, cannot be refreshed");
         }
 
@@ -641,8 +641,8 @@ FOUND:          {
 
         CueSegmenter adMerger = new CueSegmenter();
 	    HLSAssetBuilder builder = new HLSAssetBuilder();
-	    builder.setAssetId(asset.getDisplayName());
-        builder.setName(asset.getMimeType());
+	    builder.setAssetId(asset.getAssetId());
+        builder.setName(asset.getDescription());
         builder.setOfflinePinned(segmentedFile.isSegmented());
         builder.setPriority((int)segmentedFile.getTotalSize());
         builder.setCacheable(false);
@@ -728,7 +728,7 @@ FOUND:          {
                     }
                 }
 
-                contentManager.getQueue2().moveToFront(segmentedFile, false);
+                contentManager.getQueue2().updateFromDownloader(segmentedFile, false);
             }
         } else {
             CnCLogger.Log.warn("Could not complete server ad refresh, retry later");
@@ -860,7 +860,7 @@ FOUND:          {
             // tags.
             IEngVSegmentedFile parsedFile = state.segmentedFile;
             if (parsedFile == null) {
-                parsedFile = VirtuosoSegmentedFile.createSegmentedFile(file.getDisplayName(), file.getMimeType(), state.params.offlinePinned, file.getSegmentPath(), file.getKeyId());
+                parsedFile = VirtuosoSegmentedFile.createSegmentedFile(file.getAssetId(), file.getDescription(), state.params.offlinePinned, file.getSegmentPath(), file.getKeyId());
                 state.segmentedFile = parsedFile;
             }
             List<ISegment> parsed = parsedFile.fetchSegments(tag, state.params.getPriority(), state.manifestUrl);

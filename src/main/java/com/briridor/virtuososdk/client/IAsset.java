@@ -19,11 +19,11 @@ public interface IAsset extends IIdentifier{
 	public URL getUrl() throws MalformedURLException;
 
 	/**
-	 * Returns the name of the asset
+	 * Returns the id of the asset
 	 * 
-	 * @return A string representing the display name
+	 * @return A string representing the asset id
 	 */
-	public String getDisplayName();
+	public String getAssetId();
 
 	/**
 	 * Get a copy of the extras bundle.
@@ -40,19 +40,19 @@ public interface IAsset extends IIdentifier{
 	public String getLocalPath();
 
 	/**
-	 * Set the local file path for the asset
+	 * Set the description of the asset
 	 * 
-	 * @param filePath
-	 *            A string representing the filename
+	 * @param description
+	 *            The stored description, e.g. the app's metadata or a mime type
 	 */
-	public void setLocalPath(String filePath);
+	public void setDescription(String description);
 
 	/**
-	 * Get the mime type of the asset
+	 * Get the description of the asset
 	 * 
-	 * @return - A string representing the mime type
+	 * @return - The stored description, e.g. the app's metadata or a mime type
 	 */
-	public String getMimeType();
+	public String getDescription();
 	
 	
 	/**
@@ -94,18 +94,18 @@ public interface IAsset extends IIdentifier{
 	public int getDownloadState();
 
 	/**
-	 * Returns the current download rate
+	 * Returns the share of the asset that is downloaded
 	 * 
-	 * @return current download rate
+	 * @return the downloaded share, 1.0 when complete
 	 */
-	public double getDownloadRate();
+	public double getFractionComplete();
 
 	/**
-	 * Returns the error code of the asset
+	 * Returns the ad support of the asset
 	 * 
-	 * @return The error Code
+	 * @return The ad support (0 none, 1 server ads, 2 ads from the ad URL resolver)
 	 */
-	public int getErrorCode();
+	public int getAdSupport();
 
 	/**
 	 * Sets the status of the asset
@@ -170,11 +170,11 @@ public interface IAsset extends IIdentifier{
 	public long getDateAdded();
 
 	/**
-	 * Returns the duration of the asset
+	 * Returns the content length of the asset
 	 * 
-	 * @return The duration of the asset
+	 * @return The content length of the asset
 	 */
-	public double getDuration();
+	public double getContentLength();
 
 	/**
 	 * Returns the permission object associated with this asset
@@ -191,25 +191,25 @@ public interface IAsset extends IIdentifier{
 	public int getRetryCount();
 
 	/**
-	 * Indicates whether the asset download has been completed or not
+	 * Indicates whether the asset uses fast play
 	 * 
-	 * @return True if download complete otherwise false
+	 * @return True if fast play is on otherwise false
 	 */
-	public boolean isComplete();
+	public boolean isFastPlay();
 
 	/**
-	 * Returns the percentage of the asset that is complete
+	 * Returns the expected size of the asset
 	 * 
-	 * @return the percentage complete
+	 * @return the expected size
 	 */
-	public double getPercentComplete();
+	public double getExpectedSize();
 
 	/**
-	 * Returns the progress of the asset
+	 * Returns the downloaded size of the asset
 	 * 
-	 * @return the progress
+	 * @return the current size
 	 */
-	public double getProgress();
+	public double getCurrentSize();
 
 
 }

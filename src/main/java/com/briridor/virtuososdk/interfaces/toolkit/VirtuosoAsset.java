@@ -39,7 +39,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
 
     public boolean forced;
     public boolean paused;
-    public boolean wifiOnly;
+    public boolean fastPlay;
     public boolean dirty;
     public boolean deletable;
 
@@ -48,12 +48,12 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     public long startTime;
     public int retryCount;
     public int state;
-    public int sessionCount;
+    public int adSupport;
     public int errorThreshold;
 
 
     public IAssetPermission permission;
-    public String contentType;
+    public String description;
     public String headers;
     public CommonUtil.AtomicDouble downloadedSize;
 
@@ -79,9 +79,9 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         expireTime = -1;
         forced = false;
         paused = false;
-        sessionCount = 0;
+        adSupport = 0;
         retryLimit = -1;
-        wifiOnly = false;
+        fastPlay = false;
         dirty = false;
         deletable = true;
         errorCode = -1;
@@ -108,9 +108,9 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         expireTime = -1;
         forced = false;
         paused = false;
-        sessionCount = 0;
+        adSupport = 0;
         retryLimit = -1;
-        wifiOnly = false;
+        fastPlay = false;
         dirty = false;
         deletable = true;
         errorCode = -1;
@@ -156,18 +156,18 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public int getErrorCode() {
-        return sessionCount;
+    public int getAdSupport() {
+        return adSupport;
     }
 
     @Override
-    public String getDisplayName() {
+    public String getAssetId() {
         return assetId;
     }
 
     @Override
-    public String getMimeType() {
-        return contentType;
+    public String getDescription() {
+        return description;
     }
 
 
@@ -187,7 +187,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public boolean isComplete() {return wifiOnly;}
+    public boolean isFastPlay() {return fastPlay;}
 
     /**
      * Returns the serialized form of the asset permission.
@@ -226,16 +226,16 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public double getPercentComplete() {return expectedSize; }
+    public double getExpectedSize() {return expectedSize; }
 
     @Override
-    public double getDuration() { return estimatedSize; }
+    public double getContentLength() { return estimatedSize; }
 
     /**
      * Returns the downloaded amount, never below 0.
      */
     @Override
-    public double getProgress() {
+    public double getCurrentSize() {
         double rc = downloadedSize.get();
         // A negative stored amount is reported as 0.
         if ( rc < 0) rc = 0;
@@ -243,9 +243,9 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public void setRate(double rate)
+    public void setCurrentSize(double size)
     {
-        downloadedSize.set(rate);
+        downloadedSize.set(size);
     }
 
 
@@ -288,16 +288,16 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
      * three decimals and at least 0.001; 0 when no size is known, 1.0 in state 10.
      */
     @Override
-    public double getDownloadRate() {
+    public double getFractionComplete() {
         // State 10 always reports 1.0, whatever the byte counts say.
         if (state == 10) {
             return 1.0;
         }
         // expectedSize is used first. estimatedSize is the fallback when expectedSize is 0 or
-        // negative, which includes the -1 that setProgress stores.
-        double asset_size = getPercentComplete();
+        // negative, which includes the -1 that setExpectedSize stores.
+        double asset_size = getExpectedSize();
         if (asset_size <= 0.0) {
-            asset_size = getDuration();
+            asset_size = getContentLength();
         }
         if (asset_size <= 0.0) {
             return 0.0;
@@ -359,18 +359,18 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public void setPlayable(boolean isPlayable) {
-        wifiOnly = isPlayable;
+    public void setFastPlay(boolean fastPlay) {
+        this.fastPlay = fastPlay;
     }
 
     @Override
-    public void setDownloadProgress(double val) {
+    public void setContentLength(double val) {
         estimatedSize = val;
     }
 
     @Override
-    public void setProgress(double val) {
-        // Negative values collapse to -1, which getDownloadRate treats as no size.
+    public void setExpectedSize(double val) {
+        // Negative values collapse to -1, which getFractionComplete treats as no size.
         expectedSize = (val < 0) ? -1 : val;
     }
 
@@ -380,8 +380,8 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public void setLocalPath(String path) {
-        this.contentType = path;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     @Override
@@ -467,11 +467,11 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
     }
 
     @Override
-    public void setErrorCode(int error) {
+    public void setAdSupport(int adSupport) {
         // The value is the asset's ad support, kept only when ad support is enabled in the
         // manifest; otherwise the previous value stays.
         if (CommonUtil.getSdkSettings().adSupportEnabled)
-            sessionCount = error;
+            this.adSupport = adSupport;
     }
 
     public void setDirty(boolean dirty) {
@@ -495,7 +495,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         errorThreshold = dest.readInt();
         url = readNullableString(dest);
         assetId = readNullableString(dest);
-        contentType = readNullableString(dest);
+        description = readNullableString(dest);
         expectedSize = dest.readDouble();
         estimatedSize = dest.readDouble();
         // This reuses the AtomicDouble created by the constructor instead of replacing it.
@@ -514,8 +514,8 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         String sh = readNullableString(dest);
         permission = (IAssetPermission)Common.Serializer.deserialize(sh);
         retryLimit = dest.readInt();
-        sessionCount = dest.readInt();
-        wifiOnly = ((dest.readInt() == 1));
+        adSupport = dest.readInt();
+        fastPlay = ((dest.readInt() == 1));
         dirty = (dest.readInt() == 1);
         deletable = (dest.readInt() == 1);
     }
@@ -534,7 +534,7 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         dest.writeInt(errorThreshold);
         writeNullableString(dest, url);
         writeNullableString(dest, assetId);
-        writeNullableString(dest, contentType);
+        writeNullableString(dest, description);
         dest.writeDouble(expectedSize);
         dest.writeDouble(estimatedSize);
         dest.writeDouble(downloadedSize.get());
@@ -550,8 +550,8 @@ abstract public class VirtuosoAsset extends VirtuosoIdentifier implements IEngVA
         String sh = Common.Serializer.serialize(permission);
         writeNullableString(dest, sh);
         dest.writeInt(retryLimit);
-        dest.writeInt(sessionCount);
-        dest.writeInt(wifiOnly ? 1 : 0);
+        dest.writeInt(adSupport);
+        dest.writeInt(fastPlay ? 1 : 0);
         dest.writeInt(dirty ? 1 : 0);
         dest.writeInt(deletable ? 1 : 0);
     }

@@ -30,8 +30,8 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
 
     public VirtuosoFile(String url, String assetId, double expectedSize, String mimeType, String clientAuthority) {
         this(url, assetId);
-        setProgress(expectedSize);
-        setLocalPath(mimeType);
+        setExpectedSize(expectedSize);
+        setDescription(mimeType);
         setIdentifier(clientAuthority);
     }
 
@@ -49,10 +49,10 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
         setUuid(c.getString(c.getColumnIndex("uuid")));
         setAssetId(c.getString(c.getColumnIndex("assetId")));
         setUrl(c.getString(c.getColumnIndex("assetUrl")));
-        setLocalPath(c.getString(c.getColumnIndex("description")));
-        setRate(c.getLong(c.getColumnIndex("currentSize")));
-        setProgress(c.getDouble(c.getColumnIndex("expectedSize")));
-        setDownloadProgress(c.getDouble(c.getColumnIndex("contentLength")));
+        setDescription(c.getString(c.getColumnIndex("description")));
+        setCurrentSize(c.getLong(c.getColumnIndex("currentSize")));
+        setExpectedSize(c.getDouble(c.getColumnIndex("expectedSize")));
+        setContentLength(c.getDouble(c.getColumnIndex("contentLength")));
         setRetryCount(c.getInt(c.getColumnIndex("errorType")));
         setFilePath(c.getString(c.getColumnIndex("filePath")));
         setSize(c.getLong(c.getColumnIndex("errorCount")));
@@ -68,12 +68,12 @@ public class VirtuosoFile extends VirtuosoAsset implements IEngVFile {
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("uuid", getUniqueKey());
-        values.put("assetId", getDisplayName());
+        values.put("assetId", getAssetId());
         values.put("assetUrl", getLocalPath());
-        values.put("description", getMimeType());
-        values.put("currentSize", getProgress());
-        values.put("expectedSize", getPercentComplete());
-        values.put("contentLength", getDuration());
+        values.put("description", getDescription());
+        values.put("currentSize", getCurrentSize());
+        values.put("expectedSize", getExpectedSize());
+        values.put("contentLength", getContentLength());
         values.put("errorType", getDownloadState());
         values.put("filePath", getFilePath());
         values.put("errorCount", getEndTime());

@@ -303,7 +303,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         }
         this.assetId = assetId;
         // The store's creators pass the asset's name (its description) here and set the URL next.
-        this.contentType = assetUrl;
+        this.description = assetUrl;
         complete = false;
         assetKey = "2";
         state2 = new SegmentedFileState();
@@ -1648,7 +1648,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      * {@inheritDoc}
      */
     @Override
-    public double getDownloadRate(){
+    public double getFractionComplete(){
         double rate = 0;
         // State 10 reports exactly 1.0, state -2 reports 0, and state -1 reports 0.001.
         if (state == 10) {
@@ -1660,9 +1660,9 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         if (state == -1) {
             return 0.001;
         }
-        // When the percent complete is zero, the rate stays 0 and no division takes place.
-        if(getPercentComplete() != 0)
-            rate = getProgress() / getPercentComplete();
+        // When the expected size is zero, the fraction stays 0 and no division takes place.
+        if(getExpectedSize() != 0)
+            rate = getCurrentSize() / getExpectedSize();
         // A positive rate below 0.001 is raised to 0.001, so a download that has started never
         // shows as zero. The rate is then rounded to three decimals, so 0.12345 becomes 0.123.
         rate = (rate > 0) && (rate < 0.001) ? 0.001 : rate;
@@ -1700,7 +1700,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
 
     // Writes the file's row (counts and status) through the asset store's parser update path.
     public final void unregisterFile(){
-        CommonUtil.getDiModule().getAssetManager().hasAsset(this);
+        CommonUtil.getDiModule().getAssetManager().updateFromParser(this);
     }
 
     /**
@@ -1899,10 +1899,10 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      */
     public void loadFromCursor(Cursor data) {
         setAssetId(data.getString(data.getColumnIndex("assetId")));
-        setRate(data.getLong(data.getColumnIndex("currentSize")));
-        setProgress(data.getLong(data.getColumnIndex("expectedSize")));
-        setDownloadProgress(data.getLong(data.getColumnIndex("contentLength")));
-        contentType = data.getString(data.getColumnIndex("description"));
+        setCurrentSize(data.getLong(data.getColumnIndex("currentSize")));
+        setExpectedSize(data.getLong(data.getColumnIndex("expectedSize")));
+        setContentLength(data.getLong(data.getColumnIndex("contentLength")));
+        description = data.getString(data.getColumnIndex("description"));
         url = data.getString(data.getColumnIndex("assetUrl"));
         setRetryCount((int)data.getLong(data.getColumnIndex("errorType")));
         setManifestUrl(data.getString(data.getColumnIndex("filePath")));
@@ -1965,13 +1965,13 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         state2.errorCount2.set(data.getInt(data.getColumnIndex("segmentErrorCount")));
         errorCode = data.getInt(data.getColumnIndex("downloadPermissionCode"));
         retryLimit = data.getInt(data.getColumnIndex("assetDownloadLimit"));
-        setErrorCode(data.getInt(data.getColumnIndex("adSupport")));
+        setAdSupport(data.getInt(data.getColumnIndex("adSupport")));
         drmProtected = data.getInt(data.getColumnIndex("protected"))==1;
         unsupportedDrm = data.getInt(data.getColumnIndex("unsupportedProtection"))==1;
         drmSchemeId = data.getString(data.getColumnIndex("protectionUuid"));
         hasAllLicenses = data.getInt(data.getColumnIndex("hasAllLicenses"))==1;
         permission = (IAssetPermission) Common.Serializer.deserialize(data.getString(data.getColumnIndex("downloadPermissionResponse")));
-        wifiOnly = data.getInt(data.getColumnIndex("fastplay"))==1;
+        fastPlay = data.getInt(data.getColumnIndex("fastplay"))==1;
         dirty = data.getInt(data.getColumnIndex("fastPlayReady"))==1;
         deletable = data.getInt(data.getColumnIndex("addedToQueue")) == 1;
     }
@@ -3950,17 +3950,17 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
     {
         ContentValues values = new ContentValues();
 
-        values.put("assetId", getDisplayName());
-        values.put("currentSize", getProgress());
+        values.put("assetId", getAssetId());
+        values.put("currentSize", getCurrentSize());
         values.put("assetUrl", getLocalPath());
-        values.put("description", getMimeType());
+        values.put("description", getDescription());
         values.put("firstPlayTime", getStartTime());
         values.put("endWindow", getSizeBytes());
         values.put("startWindow", getDateAdded());
         values.put("eap", getTotalBytes());
         values.put("ead", getDownloadedBytes());
         values.put("customHeaders", getHeaders());
-        values.put("adSupport", getErrorCode());
+        values.put("adSupport", getAdSupport());
         values.put("subscribed", isPaused());
         values.put("autoCreated", isForced());
         values.put("hlsdownloadEncryptionKeys", isSegmented());
@@ -3968,8 +3968,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         values.put("playlistType", getSegmentPath());
         values.put("hlsCodecs", getBaseDirectory());
         values.put("errorType", state);
-        values.put("expectedSize", getPercentComplete());
-        values.put("contentLength", getDuration());
+        values.put("expectedSize", getExpectedSize());
+        values.put("contentLength", getContentLength());
         values.put("filePath", getManifestUrl());
         values.put("uuid", getUniqueKey());
         values.put("pending", isAvailable());
@@ -4017,10 +4017,10 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         values.put("downloadPermissionResponse", Common.Serializer.serialize(permission));
 
         // Stored as the raw bits of the double. Read it back with Double.longBitsToDouble.
-        values.put("activePercentOfDownloads", Double.doubleToRawLongBits(getDownloadRate()));
+        values.put("activePercentOfDownloads", Double.doubleToRawLongBits(getFractionComplete()));
         values.put("assetDownloadLimit", getRetryCount());
 
-        values.put("fastplay", isComplete());
+        values.put("fastplay", isFastPlay());
         values.put("fastPlayReady", isDirty());
         values.put("addedToQueue", deletable);
 
@@ -4039,7 +4039,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
      * downloaded against 900 expected gives 1020.
      */
     @Override
-    public double getPercentComplete() {
+    public double getExpectedSize() {
         if(10 == state)
         {
             return downloadedSize.get();
@@ -4076,8 +4076,8 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
         {
             segments = new ArrayList<SegmentRecord>(VirtuosoSegmentedFile.batchCapacity);
         }
-        // The check runs only when the asset is available, wifiOnly is set and fastPlay is set.
-        if(isAvailable() && wifiOnly && dirty)
+        // The check runs only when the asset is available, fastPlay is set and dirty (fastPlayReady) is set.
+        if(isAvailable() && fastPlay && dirty)
         {
             if(version != 8) {
                 //only DASH assets (sub content type 8) are checked
@@ -4588,7 +4588,7 @@ public class VirtuosoSegmentedFile extends VirtuosoAsset implements IEngVSegment
             }
         } catch (Exception ex) {
             if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.WARN))
-                CnCLogger.Log.warn("Could not refresh DRM licenses - failed on reseting state for asset " + this.getDisplayName());
+                CnCLogger.Log.warn("Could not refresh DRM licenses - failed on reseting state for asset " + this.getAssetId());
         }
 
         boolean didFetchNewLicenses = checkIntegrity(context);

@@ -23,15 +23,15 @@ public interface IEngVAsset extends IAsset, IEngVIdentifier {
 
     int getRetryCount2();
 
-    void setRate(double rate);
+    void setCurrentSize(double size);
 
     void setDownloadedBytes(long val);
 
-    void setPlayable(boolean isPlayable);
+    void setFastPlay(boolean fastPlay);
 
-    void setDownloadProgress(double val);
+    void setContentLength(double val);
 
-    void setProgress(double val);
+    void setExpectedSize(double val);
 
     void setSize(long val);
 
@@ -47,7 +47,7 @@ public interface IEngVAsset extends IAsset, IEngVIdentifier {
 
     void setStatus2(int status);
 
-    void setErrorCode(int error);
+    void setAdSupport(int adSupport);
 
     void readFromParcel(Parcel in);
 
