@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
@@ -319,6 +320,10 @@ public class OfflineDownloadTest {
     private void startDownload(String id) {
         BackplaneSettings settings = (BackplaneSettings) virtuoso().getBackplane().getSettings();
         settings.toSettings();
+        // A device sync still under way would store the backplane's answer (no licence) over the staged status.
+        for (int i = 0; i < 50 && sent("BACKPLANE_SYNC_COMPLETE") < sent("BACKPLANE_SYNC_DEVICE"); i++) {
+            Dart.pass(100);
+        }
         settings.copy().reset();
         dart.answer("horizon_offline", "executeLicenseRequest", "licence".getBytes());
         dart.call("horizon_offline", "startDownload", asset(id, "http://127.0.0.1:" + origin.getAddress().getPort() + "/" + id + "/manifest.mpd"));
@@ -371,6 +376,18 @@ public class OfflineDownloadTest {
     private static Map<String, Object> asset(String id, String url) {
         return map("assetId", id, "manifestUrl", url, "token", "", "drmContentId", "", "metadata", "{\"title\":\"" + id + "\"}",
                 "expireAfterDownload", 86400, "expireAfterPlay", 3600, "endWindowInSeconds", 604800);
+    }
+
+    /** The broadcasts of this action that the SDK's service has been sent. */
+    private static int sent(String action) {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (intent.getAction().endsWith(action) && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(VirtuosoService.ServiceMessageReceiver.class.getName())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private List<Object> events(String channel) {
