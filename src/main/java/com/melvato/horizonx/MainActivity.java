@@ -61,7 +61,7 @@ import org.koin.core.component.KoinComponent;
  */
 public final class MainActivity extends FlutterFragmentActivity implements KoinComponent {
     public static final KProperty[] $$delegatedProperties;
-    public final Lazy<VolumeController2> castManager = LazyKt.lazy(new Function0<VolumeController2>() {
+    public final Lazy<VolumeController2> volumeController = LazyKt.lazy(new Function0<VolumeController2>() {
         @Override
         public VolumeController2 invoke() {
             Context applicationContext = MainActivity.this.getApplicationContext();
@@ -175,8 +175,8 @@ public final class MainActivity extends FlutterFragmentActivity implements KoinC
         return this.flutterPluginBridge.getValue();
     }
 
-    public final VolumeController2 getCastManager() {
-        return this.castManager.getValue();
+    public final VolumeController2 getVolumeController() {
+        return this.volumeController.getValue();
     }
 
     /**
@@ -259,8 +259,8 @@ public final class MainActivity extends FlutterFragmentActivity implements KoinC
             if (chromecastPlatformHandler != null) {
                 // The cast controller's session and volume listeners go to the platform handler,
                 // and the handler's volume listener joins the volume callbacks.
-                chromecastPlatformHandler.setActiveSessionListener(getCastManager().getCastMuteListener());
-                chromecastPlatformHandler.setActiveVolumeListener(getCastManager().getCastVolumeListener());
+                chromecastPlatformHandler.setActiveSessionListener(getVolumeController().getCastMuteListener());
+                chromecastPlatformHandler.setActiveVolumeListener(getVolumeController().getCastVolumeListener());
                 this.activeCallbacks.add(chromecastPlatformHandler.getVolumeListener());
             }
         }
@@ -364,14 +364,14 @@ public final class MainActivity extends FlutterFragmentActivity implements KoinC
         // 24 and 25 are the volume up and down key codes and are consumed here; other keys fall
         // through to the default handling.
         if (i == 24) {
-            getCastManager().increaseVolume();
+            getVolumeController().increaseVolume();
         } else if (i != 25) {
             return super.onKeyDown(i, keyEvent);
         } else {
-            getCastManager().decreaseVolume();
+            getVolumeController().decreaseVolume();
         }
         // Reads the level back after the step and publishes it to every volume callback.
-        setVolumeLevel(getCastManager().getVolumeLevel());
+        setVolumeLevel(getVolumeController().getVolumeLevel());
         return true;
     }
 
