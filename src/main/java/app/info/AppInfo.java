@@ -23,7 +23,7 @@ public final class AppInfo implements ActionSpec {
 
     @Override
     @NotNull
-    public String getTitle() {
+    public String getLaunchActivityClassName() {
         // The title is MainActivity's fully qualified class name, not a user-facing label.
         String name = MainActivity.class.getName();
         Intrinsics.checkNotNullExpressionValue(name, "MainActivity::class.java.name");
@@ -31,7 +31,7 @@ public final class AppInfo implements ActionSpec {
     }
 
     @Override
-    public int getPriority() {
+    public int getChannelNameRes() {
         return R.string.app_name;
     }
 
@@ -54,13 +54,13 @@ public final class AppInfo implements ActionSpec {
     }
 
     @Override
-    public int getRequestCode() {
+    public int getSmallIconRes() {
         return 2131231240;
     }
 
     @Override
     @NotNull
-    public String getDescription() {
+    public String getCastReceiverAppId() {
         return "YOUR_APP_ID";
     }
 }

@@ -64,7 +64,7 @@ public final class NotificationBuilder implements KoinComponent {
         // the bar determinate.
         createBuilder.setProgress(100, progress, false);
         createBuilder.setAutoCancel(false);
-        createBuilder.setSmallIcon(getResourceProvider().getRequestCode());
+        createBuilder.setSmallIcon(getResourceProvider().getSmallIconRes());
         addCancelAction(createBuilder, assetId);
         addViewDownloadsAction(createBuilder, 10);
         Notification notification = createBuilder.build();
@@ -79,7 +79,7 @@ public final class NotificationBuilder implements KoinComponent {
         createBuilder.setContentTitle(getStrings().getString("DICT_OV_DOWNLOAD_COMPLETED"));
         createBuilder.setContentText(assetTitle);
         createBuilder.setAutoCancel(true);
-        createBuilder.setSmallIcon(getResourceProvider().getRequestCode());
+        createBuilder.setSmallIcon(getResourceProvider().getSmallIconRes());
         addPlayAction(createBuilder, assetId);
         addViewDownloadsAction(createBuilder, 11);
         Notification notification = createBuilder.build();
@@ -98,7 +98,7 @@ public final class NotificationBuilder implements KoinComponent {
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         createBuilder.setContentText(format);
         createBuilder.setAutoCancel(true);
-        createBuilder.setSmallIcon(getResourceProvider().getRequestCode());
+        createBuilder.setSmallIcon(getResourceProvider().getSmallIconRes());
         createBuilder.setContentIntent(downloadsPendingIntent(this.context));
         Notification notification = createBuilder.build();
         Intrinsics.checkExpressionValueIsNotNull(notification, "createDefaultNotificatio\u2026t))\n            }.build()");

@@ -19,7 +19,7 @@ internal class NotificationChannelHelper : KoinComponent {
             if (mNotificationManager.getNotificationChannel("OfflineNotificationChannel") == null) {
                 val notificationChannel = NotificationChannel(
                     "OfflineNotificationChannel",
-                    context.getString(channelConfig.getPriority()),
+                    context.getString(channelConfig.getChannelNameRes()),
                     NotificationManager.IMPORTANCE_DEFAULT
                 )
                 notificationChannel.enableLights(false)

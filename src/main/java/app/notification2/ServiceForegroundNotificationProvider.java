@@ -17,7 +17,7 @@ public final class ServiceForegroundNotificationProvider implements IForegroundN
         NotificationBuilder builder = new NotificationBuilder(context);
         return builder.createBuilder()
                 .setContentTitle(builder.getStrings().getString("DICT_OV_DOWNLOAD_TILE_DOWNLOAD_DOWNLOADING"))
-                .setSmallIcon(builder.getResourceProvider().getRequestCode())
+                .setSmallIcon(builder.getResourceProvider().getSmallIconRes())
                 .build();
     }
 }

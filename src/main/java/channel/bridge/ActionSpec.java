@@ -6,7 +6,7 @@ import android.content.Intent;
  * Everything needed to show one action and launch it.
  */
 public interface ActionSpec {
-    String getDescription();
+    String getCastReceiverAppId();
 
     Intent getIntent();
 
@@ -14,9 +14,9 @@ public interface ActionSpec {
 
     boolean isEnabled();
 
-    int getPriority();
+    int getChannelNameRes();
 
-    int getRequestCode();
+    int getSmallIconRes();
 
-    String getTitle();
+    String getLaunchActivityClassName();
 }

@@ -42,7 +42,7 @@ public final class CastPlugin extends CastManager implements org.koin.core.compo
         // The listener is registered before discovery starts, so device updates produced by
         // discovery reach the device sink.
         this.castSession.addListener(this.deviceListener);
-        this.castSession.startDiscovery(getActionSpec().getDescription());
+        this.castSession.startDiscovery(getActionSpec().getCastReceiverAppId());
     }
 
     public final ActionSpec getActionSpec() {

@@ -21,14 +21,14 @@ import org.koin.core.component.KoinComponent;
 
 public final class ChromeCastOptionsProvider implements OptionsProvider, KoinComponent {
 
-    public final Lazy castManager;
+    public final Lazy actionSpec;
 
     public ChromeCastOptionsProvider() {
-        this.castManager = LazyKt.lazy(new CastInstanceResolver(getKoin().getScopeRegistry().getRootScope(), null, null));
+        this.actionSpec = LazyKt.lazy(new CastInstanceResolver(getKoin().getScopeRegistry().getRootScope(), null, null));
     }
 
-    public final ActionSpec getCastManager() {
-        return (ActionSpec) this.castManager.getValue();
+    public final ActionSpec getActionSpec() {
+        return (ActionSpec) this.actionSpec.getValue();
     }
 
     @Override
@@ -39,8 +39,8 @@ public final class ChromeCastOptionsProvider implements OptionsProvider, KoinCom
     @Override
     public com.google.android.gms.cast.framework.CastOptions getCastOptions(Context context) {
         com.google.android.gms.cast.framework.media.NotificationOptions.Builder controlsBuilder = new com.google.android.gms.cast.framework.media.NotificationOptions.Builder();
-        controlsBuilder.setTargetActivityClassName(getCastManager().getTitle());
-        controlsBuilder.setSmallIconDrawableResId(getCastManager().getRequestCode());
+        controlsBuilder.setTargetActivityClassName(getActionSpec().getLaunchActivityClassName());
+        controlsBuilder.setSmallIconDrawableResId(getActionSpec().getSmallIconRes());
         controlsBuilder.setActions(CollectionsKt.listOf(new String[]{
                 "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
                 "com.google.android.gms.cast.framework.action.DISCONNECT"
@@ -53,7 +53,7 @@ public final class ChromeCastOptionsProvider implements OptionsProvider, KoinCom
         com.google.android.gms.cast.framework.media.CastMediaOptions mediaOptions = mediaBuilder.build();
 
         com.google.android.gms.cast.framework.CastOptions.Builder castOptionsBuilder = new com.google.android.gms.cast.framework.CastOptions.Builder();
-        castOptionsBuilder.setReceiverApplicationId(getCastManager().getDescription());
+        castOptionsBuilder.setReceiverApplicationId(getActionSpec().getCastReceiverAppId());
         LaunchOptions.Builder subOptionsBuilder = new LaunchOptions.Builder();
         subOptionsBuilder.setRelaunchIfRunning(true);
         LaunchOptions launchOptions = subOptionsBuilder.build();
