@@ -41,7 +41,7 @@ public final class DownloadStatusMapper {
                     break;
                 }
                 case 4: {
-                    // The checks run in order k, j, l, and the first that returns false decides
+                    // The checks run in order disk, cell quota, connection, and the first that returns false decides
                     // the reason. BLOCKED_BY_UNDEFINED is returned only when all three return
                     // true.
                     status = !virtuoso.isStorageReady()
