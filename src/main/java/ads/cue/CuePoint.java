@@ -3,7 +3,7 @@ package ads.cue;
 import com.briridor.virtuososdk.client.ads.IServerDAICuePoint;
 
 /**
- * A cue range in milliseconds: a() is the start, b() the exclusive end and d() the length.
+ * A cue range in milliseconds: getStartTime() is the start, getEndTime() the exclusive end and getDuration() the length.
  */
 public class CuePoint implements IServerDAICuePoint {
     public long start;

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Reflection;
 import player.drm.DrmInfoHolder;
 
 /**
- * Takes no arguments and asks the given scope for a DrmInfoHolder each time e() runs, passing the
+ * Takes no arguments and asks the given scope for a DrmInfoHolder each time invoke() runs, passing the
  * stored qualifier and parameters.
  */
 public final class InfoLazyInitializer extends Lambda implements kotlin.jvm.functions.Function0 {

@@ -13,7 +13,7 @@ public final class AssetMetadata {
     public MetadataAssetWrapper metadataWrapper;
 
     /**
-     * metadataWrapper is never left null. If the asset's t() yields null or text that won't parse,
+     * metadataWrapper is never left null. If the asset's getDescription() yields null or text that won't parse,
      * the fallback wrapper below is used and metadataJson stays null.
      */
     public AssetMetadata(IAsset briridorAsset) {

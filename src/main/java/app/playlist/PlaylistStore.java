@@ -431,7 +431,7 @@ public class PlaylistStore implements PlaylistManager {
 
     @Override
     public void onEngineStatusChanged(VirtuosoEngineStatus status){
-        // Only status I() == 1 is considered; all others are ignored.
+        // Only status getState() == 1 is considered; all others are ignored.
         if (status.getState()== 1){
             long now=System.currentTimeMillis();
             final int playlistAlarmTimeout = 30 * 1000;//30 seconds
@@ -648,7 +648,7 @@ public class PlaylistStore implements PlaylistManager {
                 if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.INFO)){
                     CnCLogger.Log.info("Next asset in playlist already downloaded AssetId: " + pld.assetId);
                 }
-                // An asset the engine already holds is never sent to the provider; a positive F0()
+                // An asset the engine already holds is never sent to the provider; a positive getExpiryTime()
                 // is passed as the completion value to removeItem.
                 if (nextAsset.getExpiryTime() > 0) {
                     removeItem(pld.assetId, nextAsset.getExpiryTime());

@@ -2186,7 +2186,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
     }
 
     /**
-     * changeStatus calls this before engineStatus.h, so the OLD part reflects engineStatus before
+     * changeStatus calls this before engineStatus.setStatus, so the OLD part reflects engineStatus before
      * the change.
      */
     public final void logStatusChange(int status) {
@@ -3628,7 +3628,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                 CnCLogger.Log.debug("Segmented asset has segment count of:  "
                                 + segmentCount);
                 }
-            // Only assets where m2() is 8 with fewer than 8 segments, or where b() is 10, take
+            // Only assets where getSegmentCount() is 8 with fewer than 8 segments, or where getTableId() is 10, take
             // this sequential path; every other asset goes to SegmentDownloader, which receives
             // the same latch to count down.
             if ((segmentedFile.getSegmentCount() == 8 && segmentCount < 8) || segmentedFile.getTableId() == 10) {
@@ -6353,7 +6353,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 
         public final void updateProgress(double progress) {
 
-            // Progress is applied and queued only while b() is 1 or 9. Calls in any other state
+            // Progress is applied and queued only while getTableId() is 1 or 9. Calls in any other state
             // are dropped.
             if (asset.getTableId() == 1 || asset.getTableId() == 9) {
                 asset.setCurrentSize(progress);
@@ -6689,7 +6689,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                     // only reason 0 sends the complete event.
                     asset.setStatus2((reason == 0) ? 10 : 11);
                     if (!singleFile) {
-                        // Segmented files copy o1() into o2() before the completion update.
+                        // Segmented files copy getQualityLevel() into setSegmentCount() before the completion update.
                         segFile.setSegmentCount(segFile.getQualityLevel());
                     }
                     if (reason == 0)
@@ -6840,7 +6840,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 				this.segment.clearSegments();
 				this.index = index;
 				this.segment.refreshSegments();
-				// Passes whether o1() is below the configured maximum worker thread count.
+				// Passes whether getQualityLevel() is below the configured maximum worker thread count.
 				getOuterThread().halted = (this.segment.getQualityLevel() < DownloadConfig.getMaxWorkerThreads(DownloadThread.stateOf(getOuterThread()).observerHolder));
 				this.doneLatch = latch;
 			}
@@ -7095,8 +7095,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
 				    			{
 				    				int defaultLimit = segment.getFirstSegmentIndex();
 			    					boolean isTempNetworkError = isRetryableStatus(fstatus);
-				    				// Statuses 6, 8, 9 and 10 take their limit from segment.d1().
-				    				// All other statuses use segment.n0().
+				    				// Statuses 6, 8, 9 and 10 take their limit from segment.getCompletedSegments().
+				    				// All other statuses use segment.getFirstSegmentIndex().
 				    				int retryLimit = isTempNetworkError ? segment.getCompletedSegments() : defaultLimit;
 				    				// The failure is recorded for a final segment, for a status
 				    				// isRetryableStatus rejects, or while the state's retryCount
@@ -7114,7 +7114,7 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                                 CnCLogger.Log.verbose("Aborting Updating Download runnable " + taskName + " status : " + attemptCount.get());
 
                                             // Without braces only the log line depends on this
-                                            // compareAndSet. segment.K(...) runs whenever this
+                                            // compareAndSet. segment.setSegmentCount(...) runs whenever this
                                             // task won the compareAndSet at 535. Setting abortFlag
                                             // makes the other workers skip their download and
                                             // stops downloadLoop submitting more segments.

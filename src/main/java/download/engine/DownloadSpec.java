@@ -192,7 +192,7 @@ public final class DownloadSpec {
     }
 
     /**
-     * A positive value from settings.g() can only lower the thread count, never raise it. Zero or
+     * A positive value from settings.getMaxConcurrency() can only lower the thread count, never raise it. Zero or
      * a negative value keeps the spec's count. With a spec of 12: a setting of 5 gives 5, and a
      * setting of 20 gives 12.
      */

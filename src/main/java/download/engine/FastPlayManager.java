@@ -191,9 +191,9 @@ public class FastPlayManager implements NewItemListener, DownloadUpdateListener 
                 break;
             case 1:
                 break;
-            // When status.I() is 5, the value from z2() is raised by one and written back with
-            // n2(). Once it reaches DownloadEngine.maxRetries, k(false) is called. For example,
-            // z2() of 2 gives 3, which with maxRetries 3 triggers k(false).
+            // When status.getState() is 5, the value from getEndTime() is raised by one and written back with
+            // setSize(). Once it reaches DownloadEngine.maxRetries, setPaused(false) is called. For example,
+            // getEndTime() of 2 gives 3, which with maxRetries 3 triggers setPaused(false).
             case 0:
                 downloadStatus = (Bundle) data;
                 VirtuosoEngineStatus status = downloadStatus.getParcelable("download_update_data");

@@ -21,7 +21,7 @@ import org.koin.core.component.KoinComponent;
  **/
 public final class AnalyticsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, KoinComponent {
     /**
-     * Resolved on the first getTracker() call, not at construction; getKoin().b() itself is
+     * Resolved on the first getTracker() call, not at construction; getKoin().getScopeRegistry().getRootScope() itself is
      * evaluated when the plugin is created. Every handled method except getConvivaVersion goes
      * through this lookup.
      */

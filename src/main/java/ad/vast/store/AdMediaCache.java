@@ -510,7 +510,7 @@ public class AdMediaCache implements DownloadUpdateListener {
           if(file != null)
           {
             // Each such status adds one retry. For example, if maxRetries were 3, a stored count
-            // of 2 becomes 3 and triggers k(false) before the save.
+            // of 2 becomes 3 and triggers setPaused(false) before the save.
             long retries = file.getEndTime();
             retries++;
             file.setSize(retries);

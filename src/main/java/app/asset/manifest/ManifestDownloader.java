@@ -144,7 +144,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
     @Override
     public AssetState createManifest(final IEngVSegmentedFile file, AssetParams assetParams) {
         AssetState state = null;
-        // Returns null unless a() is true, so callers must handle a null state.
+        // Returns null unless isCacheable() is true, so callers must handle a null state.
         if(assetParams.isCacheable()) {
             state = queueAndAwait(file, assetParams.permissionObserver);
         }
@@ -155,7 +155,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
         final AssetState state = new AssetState();
 
         // Counted down by the queue's permission callback, so the calling thread blocks in await
-        // until F reports back.
+        // until onPermissionChecked reports back.
         final CountDownLatch latch = new CountDownLatch(1);
         // enqueue the main asset
         if( file.getDownloadState() == 0 || file.getDownloadState() == -2) {
@@ -202,7 +202,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
         stringBuilder.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>").append("\r\n");
         stringBuilder =  writer.buildManifestXml(context, stringBuilder, file, null);
 
-        // The path is j2() concatenated with the file name with no separator added, so j2() has to
+        // The path is getManifestUrl() concatenated with the file name with no separator added, so getManifestUrl() has to
         // end with one. An existing file is overwritten.
         File generatedManifest = new File(file.getManifestUrl() + "generated_manifest");
         try {
@@ -232,8 +232,8 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                                 boolean isCacheable,
                                 boolean isDeferred,
                                 String manifest) {
-        // Files are written only for a successful parse and when M() is at most 2. The error event
-        // and the observer notification further down run whatever M() is.
+        // Files are written only for a successful parse and when getDownloadState() is at most 2. The error event
+        // and the observer notification further down run whatever getDownloadState() is.
         if (segmentedFile != null && returnCode == 0 && segmentedFile.getDownloadState() <= 2) {
             // The original manifest is written only when text was passed in. For HLS this is the
             // variable text stored under the selected playlist URL.
@@ -487,8 +487,8 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 }
             }
 
-            // When N() is 1, AdRefreshWorker.F is called here, before the observer is notified.
-            // The ad load path below handles N() of 2.
+            // When getAdSupport() is 1, AdRefreshWorker.scheduleNextRefresh is called here, before the observer is notified.
+            // The ad load path below handles getAdSupport() of 2.
             if(this.adsEnabled && segmentedFile.getAdSupport() == 1) {
                 AdRefreshWorker.scheduleNextRefresh(context);
             }
@@ -507,7 +507,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
         }
 
         // In this case the observer is notified from the ad load callbacks, on both success and
-        // error, instead of at once. Both callbacks also call AdRefreshWorker.F.
+        // error, instead of at once. Both callbacks also call AdRefreshWorker.scheduleNextRefresh.
         if(adsEnabled && returnCode == 0 && isCacheable && segmentedFile != null && segmentedFile.getAdSupport() == 2) {
             // load the ads before the observer is told
             VastLoadListener callback = new VastLoadListener() {
@@ -554,7 +554,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
 
     public final void ensureQueued(IEngVSegmentedFile segmentedFile) {
         try {
-            // Any value of -1 or below gets A2(1) before the file is passed to the queue. Failures
+            // Any value of -1 or below gets setRetryCount(1) before the file is passed to the queue. Failures
             // are only logged.
             if (segmentedFile.getDownloadState() <= -1) {
                 segmentedFile.setRetryCount(1);
@@ -600,7 +600,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             try {
 
                 mpd = (MediaPresentationDescription) content.getValue();
-                // The recorded copy is taken before selectTracks runs on mpd, and only when m() is
+                // The recorded copy is taken before selectTracks runs on mpd, and only when isDeferred() is
                 // true; otherwise it stays null.
                 mpdToRecord = assetParams.isDeferred() ? mpd.copyWithSelectedTracks(assetParams.getPriority(),
                         assetParams.getBitrate(),
@@ -653,7 +653,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
                 }
             }
             // Any negative value still set here, such as -2 from markParsing, is forced to 21 with
-            // k(false) before the observer is told.
+            // setPaused(false) before the observer is told.
             if (newSegmentedFile.getDownloadState() < 0) {
                 CnCLogger.Log.warn("MPD Download status not updated correctly at completion of parsing");
                 newSegmentedFile.setStatus2(21);
@@ -662,7 +662,7 @@ public class ManifestDownloader implements ManifestBuilderCallback, SegmentedMan
             }
 
             // The observer is notified before the permission callback. The asset counts as
-            // cacheable only when a() is true and permission was granted.
+            // cacheable only when isCacheable() is true and permission was granted.
             notifyObserver(assetParams.parserObserver, newSegmentedFile, returnCode, reason, assetParams.isCacheable() && assetState.permissionGranted, assetParams.isDeferred());
             if(isFine) {
                 IQueue.IQueuedAssetPermissionObserver callback = assetParams.permissionObserver;

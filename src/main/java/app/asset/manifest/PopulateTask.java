@@ -144,8 +144,8 @@ public abstract class PopulateTask
 					attributeMap.put("ads_provider", "Unknown");
 				}
 			}
-			// Protection is found by comparing u1() with the UUID strings of the known DRM
-			// systems. If E2() is false or there is no id, the file is "Passthrough".
+			// Protection is found by comparing getLicenseUrl() with the UUID strings of the known DRM
+			// systems. If isLive() is false or there is no id, the file is "Passthrough".
 			if (segAsset.isLive() && segAsset.getLicenseUrl() != null) {
 				if (segAsset.getLicenseUrl().equals(UUIDS.WIDEVINE.toString())) {
 					attributeMap.put("asset_protection_type", "Widevine");
@@ -269,7 +269,7 @@ public abstract class PopulateTask
 			try
 			{
 				String uuid = file.getUniqueKey();
-				// J(21) and the repository call happen only when M() is -1 or below.
+				// setStatus2(21) and the repository call happen only when getDownloadState() is -1 or below.
 				if(file.getDownloadState() <= -1) {
 					file.setStatus2(21);
 					assetRepository.updateFromParser(file);

@@ -468,7 +468,7 @@ public final class CacheSettings extends SettingsStore implements ClientSettings
       }
       catch (Exception x)
       {
-         // Any failure is logged and rethrown unchecked, so callers of a() and applyFlags see it.
+         // Any failure is logged and rethrown unchecked, so callers of applySettings() and applyFlags see it.
          CnCLogger.Log.error(CacheSettings.class.getName(), "persist exception: ", x);
          throw new RuntimeException("persist exception: ", x);
       }

@@ -290,7 +290,7 @@ public class MediaPresentationDescription extends MpdElement {
                     continue;
                 }
 
-                // Audio sets with a declared language that fails languageSettings.b are dropped
+                // Audio sets with a declared language that fails languageSettings.isAudioAllowed are dropped
                 // whole.
                 if (adaptationSet.contentType == 3 && !TextUtils.isEmpty(adaptationSet.lang) && !languageSettings.isAudioAllowed(adaptationSet.lang)) {
                     continue;
@@ -302,7 +302,7 @@ public class MediaPresentationDescription extends MpdElement {
 
                 for (Representation representation : adaptationSet.representations) {
                     // An audio representation must pass both the codec keyword check and
-                    // languageSettings.b.
+                    // languageSettings.isAudioAllowed.
                     if (adaptationSet.contentType == 3 && (!this.containsAnyKeyword(audioCodecs, representation.codecs) || !languageSettings.isAudioAllowed(representation.language))) {
                         continue;
                     }
@@ -456,7 +456,7 @@ public class MediaPresentationDescription extends MpdElement {
             List<Representation> representations = new ArrayList<>();
             if (adaptationSet.contentType != 3 && adaptationSet.contentType != 2) {
                 if (adaptationSet.contentType == 5) {
-                    // A set with a language that passes languageSettings.c is kept untouched. One
+                    // A set with a language that passes languageSettings.isSubtitleAllowed is kept untouched. One
                     // that fails ends up with no representations and is dropped.
                     if (!TextUtils.isEmpty(adaptationSet.lang)) {
                         if (languageSettings.isSubtitleAllowed(adaptationSet.lang)) {

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Reflection;
 public final class PlayerViewRef extends FunctionReference implements kotlin.jvm.functions.Function0 {
 
   /**
-   * Keeps playerPlugin as receiver. Each e() call fetches getPlayerView anew rather than caching a
+   * Keeps playerPlugin as receiver. Each invoke() call fetches getPlayerView anew rather than caching a
    * view.
    */
   public PlayerViewRef(PlayerPlugin playerPlugin) {

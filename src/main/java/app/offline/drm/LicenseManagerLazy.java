@@ -13,7 +13,7 @@ public final class LicenseManagerLazy extends Lambda<OfflineLicenseManager> impl
 
     @Override
     public final OfflineLicenseManager invoke() {
-        // Builds a new OfflineLicenseManager each time e() runs.
+        // Builds a new OfflineLicenseManager each time invoke() runs.
         return new OfflineLicenseManager();
     }
 }

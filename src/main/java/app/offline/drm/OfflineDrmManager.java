@@ -35,7 +35,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Fetches, stores, checks and releases offline licenses. Every method that opens a session returns
- * a neutral result when none can be built. When a session exists, f() is called on it before
+ * a neutral result when none can be built. When a session exists, release() is called on it before
  * returning.
  */
 public final class OfflineDrmManager implements org.koin.core.component.KoinComponent {

@@ -30,7 +30,7 @@ public final class OfflineLicenseStore {
 
     public final byte[] loadLicense(String assetId) {
         LicenseManager manager = this.getManager();
-        // w(key) comes before every per-asset read and write. Keep it ahead of the call that
+        // setAssetId(key) comes before every per-asset read and write. Keep it ahead of the call that
         // follows.
         manager.setAssetId(assetId);
         return manager.fetchKeyByCacheId(this.context, assetId);

@@ -1,7 +1,7 @@
 package app.offline.engine;
 
 /**
- * Lazy initializer that asks the Koin scope for AssetEngine when e() runs. EngineStarter passes
+ * Lazy initializer that asks the Koin scope for AssetEngine when invoke() runs. EngineStarter passes
  * null qualifier and parameters.
  */
 public final class AssetEngineProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {

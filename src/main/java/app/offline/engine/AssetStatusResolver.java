@@ -41,7 +41,7 @@ public final class AssetStatusResolver {
             case 4:
             case 6:
             case 20:
-                // Threshold 3 on z2(): 2 gives ERROR_TIMEOUT, 3 gives ERROR_FULLY_FAILED, the same
+                // Threshold 3 on getEndTime(): 2 gives ERROR_TIMEOUT, 3 gives ERROR_FULLY_FAILED, the same
                 // cut as the mapper's elapsed test.
                 return (asset.getEndTime() >= 3)
                     ? DownloadState.ERROR_FULLY_FAILED

@@ -200,13 +200,13 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
     }
 
     /**
-     * Runs on every start() and on every authenticated resume(). The observers go to b and each
+     * Runs on every start() and on every authenticated resume(). The observers go to addObserver and each
      * handler's onEngineReady runs again every time, so handlers must cope with repeated calls.
      */
     public final void resumeVirtuoso() {
         String message = "resumeVirtuoso: " + AssetUtils.isVirtuosoAuthenticated(getVirtuoso()) + " " + getVirtuoso().getBackplane().getDeviceCount();
         getVirtuoso().start();
-        // These are the same three instances that stop() passes to p, because each lazy yields
+        // These are the same three instances that stop() passes to removeObserver, because each lazy yields
         // exactly one object per plugin.
         getVirtuoso().addObserver(getProxyHandler());
         getVirtuoso().addObserver(getPauseHandler());
@@ -250,7 +250,7 @@ public final class OfflinePlugin implements AssetEngine, KoinComponent {
             getVirtuoso().removeObserver(getProxyHandler());
             getVirtuoso().removeObserver(getPauseHandler());
             getVirtuoso().removeObserver(getSpaceTracker());
-            // Runs after the p calls. The checker receives methodChannel, which is null if the
+            // Runs after the removeObserver calls. The checker receives methodChannel, which is null if the
             // plugin was never attached.
             pauseVirtuoso();
         }

@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Forwards engine queue callbacks to eventStream as (assetId, resolved state, M()). Identifiers
+ * Forwards engine queue callbacks to eventStream as (assetId, resolved state, getDownloadState()). Identifiers
  * that are not an IAsset produce no event.
  */
 public final class TitleCardQueueObserver extends QueueObserver {

@@ -3,7 +3,7 @@ package app.offline.engine;
 import com.briridor.virtuososdk.client.Virtuoso;
 
 /**
- * Lazy initializer that asks the Koin scope for Virtuoso when e() runs. EngineStarter passes null
+ * Lazy initializer that asks the Koin scope for Virtuoso when invoke() runs. EngineStarter passes null
  * qualifier and parameters, so the default binding is used.
  */
 public final class VirtuosoProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {

@@ -443,7 +443,7 @@ public class AssetStore implements SegmentedAssetManager {
         // The authority must be set before the file path is built and before the values are read.
         asset.setIdentifier(contentAuthority);
         String path = AssetFileHelper.buildFilePath(asset, fileManager, dataHelper, context);
-        // Type 4 gets a segmented path plus A2(-3) and k(false). Type 1 gets a plain file path.
+        // Type 4 gets a segmented path plus setRetryCount(-3) and setPaused(false). Type 1 gets a plain file path.
         // Any other type is inserted with no path set.
         if (asset.getTableId() == 4) {
             ((IEngVSegmentedFile) asset).setManifestUrl(path);
@@ -658,7 +658,7 @@ public class AssetStore implements SegmentedAssetManager {
                         String id = cursor.getString(index);
                         IAssetPermission permission =  (IAssetPermission) Extensions.AssetCursorWrapper.getSerializedObject(cursor, permissionIndex);
                         // Rows with a null permission are always added, even as duplicates. Rows
-                        // with a permission are skipped if A() is false, or if duplicates are
+                        // with a permission are skipped if isPermitted() is false, or if duplicates are
                         // unwanted and the id is already listed. For ids x, x where both rows have
                         // a permission and duplicates is false, the result is one x.
                         if ( permission != null && ( !permission.isPermitted() || ( !duplicates && rlist.contains(id) ) ) )

@@ -77,7 +77,7 @@ public final class MainActivity extends FlutterFragmentActivity implements KoinC
     public final Lazy<MultiWindowModePlugin> windowModeManager = LazyKt.lazy(new KoinLookupWindowMode(getKoin().getScopeRegistry().getRootScope(), null, null));
     public final Lazy<PluginHost> flutterPluginBridge = LazyKt.lazy(new KoinLookupPluginBridge(getKoin().getScopeRegistry().getRootScope(), null, null));
     /**
-     * Filled in g() and emptied in h(); VolumeLevelObservable reads it on every level change.
+     * Filled in configureFlutterEngine() and emptied in cleanUpFlutterEngine(); VolumeLevelObservable reads it on every level change.
      */
     public final List<Function1<Double, Unit>> activeCallbacks = new ArrayList();
     public final List<Function1<Object, Unit>> pendingCallbacks = new ArrayList();
@@ -101,7 +101,7 @@ public final class MainActivity extends FlutterFragmentActivity implements KoinC
         // Level starts at 0.0; each later set fires afterChange.
         this.volumeDelegate = new VolumeLevelObservable(valueOf, valueOf, this);
         // Fetched eagerly as a raw List from Koin; each entry is registered on the engine's
-        // messenger in g() and closed in h().
+        // messenger in configureFlutterEngine() and closed in cleanUpFlutterEngine().
         this.pluginHandlers = (List) ComponentCallbackExtKt.getKoin(this).getScopeRegistry().getRootScope()
                 .get(Reflection.getOrCreateKotlinClass(List.class), null, null);
         this.pipStartReceiver = new BroadcastReceiver() {
@@ -244,7 +244,7 @@ public final class MainActivity extends FlutterFragmentActivity implements KoinC
             });
         }
         // Each handler is registered on the engine's binary messenger; the matching close happens
-        // in h().
+        // in cleanUpFlutterEngine().
         for (PluginBase pluginBase : this.pluginHandlers) {
             DartExecutor h = flutterEngine.getDartExecutor();
             BinaryMessenger j = h.getBinaryMessenger();
@@ -278,7 +278,7 @@ public final class MainActivity extends FlutterFragmentActivity implements KoinC
 
     @Override
     public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
-        // Undoes g(): the bridge is detached, both callback lists are emptied and each handler is
+        // Undoes configureFlutterEngine(): the bridge is detached, both callback lists are emptied and each handler is
         // closed, so a later engine starts from empty lists.
         super.cleanUpFlutterEngine(flutterEngine);
         getPluginBridge().detach();

@@ -230,7 +230,7 @@ this.drmSessionExceptionHandler = drmSessionExceptionHandler;
                 MediaSource defaultMediaSource2 = mediaSourceProvider.getMediaSource();
                 if (defaultMediaSource2 != null) {
                     ExoPlayer $this$run = player;
-                    // Seeks 2000 ms past the position from e0() before preparing again; for
+                    // Seeks 2000 ms past the position from getCurrentPosition() before preparing again; for
                     // example, 61000 becomes 63000.
                     long newPositionMs = $this$run.getCurrentPosition() + 2000;
                     $this$run.seekTo(newPositionMs);
