@@ -381,10 +381,14 @@ public class OfflineDownloadTest {
     /** The broadcasts of this action that the SDK's service has been sent. */
     private static int sent(String action) {
         int count = 0;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (intent.getAction().endsWith(action) && intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(VirtuosoService.ServiceMessageReceiver.class.getName())) {
-                count++;
+        List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        // A synchronized list that the SDK's threads add to while it is read.
+        synchronized (intents) {
+            for (Intent intent : intents) {
+                if (intent.getAction().endsWith(action) && intent.getComponent() != null
+                        && intent.getComponent().getClassName().equals(VirtuosoService.ServiceMessageReceiver.class.getName())) {
+                    count++;
+                }
             }
         }
         return count;
