@@ -783,6 +783,16 @@ public class DatabaseManager
              * only what is missing. Each indexed table and column must already exist when it runs.
              */
             public void createIndexes(SQLiteDatabase db){
+                createStep22Indexes(db);
+                db.execSQL("CREATE INDEX IF NOT EXISTS FragmentTable_segIndx_idx ON fragment(segIndx);");
+                createAssetKeyIndexes(db);
+            }
+
+            /**
+             * The indexes whose tables and columns exist from upgrade step 22 on; createIndexes adds
+             * those of the fragment's segIndx column and the asset_keys table, which come later.
+             */
+            public void createStep22Indexes(SQLiteDatabase db){
                 db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_FeedUuid_idx ON file(feedUuid);");
                 db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_Uuid_idx ON file(uuid);");
                 db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_AssetId_idx ON file(assetId);");
@@ -793,11 +803,8 @@ public class DatabaseManager
                 db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS RegistryTable_name_idx ON registry(name);");
 
                 db.execSQL("CREATE INDEX IF NOT EXISTS FragmentTable_parentUuid_idx ON fragment(parentUuid);");
-                db.execSQL("CREATE INDEX IF NOT EXISTS FragmentTable_segIndx_idx ON fragment(segIndx);");
 
                 db.execSQL("CREATE INDEX IF NOT EXISTS FeedTable_FeedUuid_idx ON feed(feedUuid);");
-
-                createAssetKeyIndexes(db);
             }
 
             /**
@@ -1006,15 +1013,7 @@ public class DatabaseManager
                             db.execSQL("ALTER TABLE file ADD removed INTEGER DEFAULT 0");
                             migrateQueuePosition(db);
                             // create new indexes
-                            db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_FeedUuid_idx ON file(feedUuid);");
-                            db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_Uuid_idx ON file(uuid);");
-                            db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_AssetId_idx ON file(assetId);");
-                            db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_creation_idx ON file(creationTime);");
-                            db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_modification_idx ON file(modifyTime);");
-                            db.execSQL("CREATE INDEX IF NOT EXISTS FileTable_completed_idx ON file(completeTime);");
-                            db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS RegistryTable_name_idx ON registry(name);");
-                            db.execSQL("CREATE INDEX IF NOT EXISTS FragmentTable_parentUuid_idx ON fragment(parentUuid);");
-                            db.execSQL("CREATE INDEX IF NOT EXISTS FeedTable_FeedUuid_idx ON feed(feedUuid);");
+                            createStep22Indexes(db);
                             oldVersion = 23;
                             break;
                         case 23:
