@@ -80,21 +80,21 @@ public class ZalneRenPluginTest {
 
     @Test
     public void deepLinkOpensItsTargetPage() {
-        Map<String, Object> args = new HashMap<>(settings);
-        args.put("deepLinkKey", "upctvpl://flow?target_url=https%3A%2F%2Fflow.test%2Fverify");
-        dart.call("horizon_in_app_flow", "handleUrl", args);
-        ZalneRenActivity[] flow = new ZalneRenActivity[1];
-        startFlow(flow);
-        assertEquals("https://flow.test/verify", shadowOf(webView(flow[0])).getLastLoadedUrl());
+        assertEquals("https://flow.test/verify", pageOpenedFor("upctvpl://flow?target_url=https%3A%2F%2Fflow.test%2Fverify"));
     }
 
     @Test
     public void verificationLinkWithoutAQueryOpensTheFinalPage() {
+        assertEquals("https://flow.test/final?step=2", pageOpenedFor("upctvpl://flow?target_url=https%3A%2F%2Fflow.test%2Fverified"));
+    }
+
+    /** Hands Dart's deep link to the plug-in and answers the page the started flow loads. */
+    private String pageOpenedFor(String deepLink) {
         Map<String, Object> args = new HashMap<>(settings);
-        args.put("deepLinkKey", "upctvpl://flow?target_url=https%3A%2F%2Fflow.test%2Fverified");
+        args.put("deepLinkKey", deepLink);
         dart.call("horizon_in_app_flow", "handleUrl", args);
         ZalneRenActivity[] flow = new ZalneRenActivity[1];
         startFlow(flow);
-        assertEquals("https://flow.test/final?step=2", shadowOf(webView(flow[0])).getLastLoadedUrl());
+        return shadowOf(webView(flow[0])).getLastLoadedUrl();
     }
 }
