@@ -584,6 +584,12 @@ public class LocalProxyServer extends BaseHttpServer {
             resp.setBody(content);
             return resp;
         }
+        // only files inside the media root that the SDK downloads into are served
+        if (!isInsideMediaRoot(file)) {
+            resp.setStatus("HTTP/1.1 404 NOT FOUND");
+            logger.error("File " + file.getPath() + " not found");
+            return resp;
+        }
         if (!isHSS) {
             if (!file.exists() && isFastplay) {
                 if (passthroughUrls.containsKey(uri)) {
@@ -1309,6 +1315,20 @@ public class LocalProxyServer extends BaseHttpServer {
         resp.setStatus("HTTP/1.1 200 OK");
         resp.setBody(mpdContent);
         return resp;
+    }
+
+    /**
+     * Whether the file lies inside the media root, the folder that AssetFileHelper places every
+     * download under.
+     */
+    public final boolean isInsideMediaRoot(File file) {
+        String root = configStore.getConfigPath(context, segmentConfig);
+        try {
+            return !TextUtils.isEmpty(root)
+                    && file.getCanonicalPath().startsWith(new File(root).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public File findSegmentFile(Map<String, AssetRecord> searchMap, List<String> options) {

@@ -280,6 +280,22 @@ public class OfflineDownloadTest {
         }
     }
 
+    @Test
+    public void theLocalProxyServesOnlyFilesInsideTheDownloadFolders() throws Exception {
+        startup();
+        queue("a");
+        File notes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "the app's own file".getBytes());
+        String proxy = VirtuosoContentBox.getSdkId();
+        // As in the case above: behind the manifest request the asset is the proxy's current file.
+        LocalProxyServer.currentFile = (VirtuosoSegmentedFile) virtuoso().getAssetManager().findAssetsByGroup("a").get(0);
+        try (Response response = get(proxy.substring(0, proxy.length() - 1) + notes.getPath())) {
+            assertEquals(404, response.code());
+        } finally {
+            LocalProxyServer.currentFile = null;
+        }
+    }
+
     private static String completedTitle(NotificationManager notifications) {
         Notification notification = shadowOf(notifications).getNotification(11);
         return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
