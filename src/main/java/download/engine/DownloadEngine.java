@@ -4713,7 +4713,8 @@ public final class DownloadEngine implements DownloadEngine2, EngineStateListene
                                 if (!TextUtils.isEmpty(name)) {
                                     String extension = null;
                                     lastIdx = name.lastIndexOf(".");
-                                    if (lastIdx >= 0) {
+                                    // a plain extension only: text after the dot with a '/' is no extension
+                                    if (lastIdx >= 0 && name.indexOf('/', lastIdx) < 0) {
                                         extension = name.substring(lastIdx);
                                     }
 
