@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -25,9 +26,12 @@ import javax.crypto.SecretKey;
 /**
  * Stand-in for the device's "AndroidKeyStore", which Robolectric lacks: AES keys made by its key
  * generator are kept in memory under their KeyGenParameterSpec alias and read back by its key store.
+ * A private key set with its certificate chain (an RSA pair that an older install left) reads back
+ * as a private key entry.
  */
 public final class DeviceKeyStore extends Provider {
     private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+    private static final Map<String, Certificate[]> CHAINS = new ConcurrentHashMap<>();
 
     private DeviceKeyStore() {
         super("AndroidKeyStore", "1.0", "device key store stand-in");
@@ -80,6 +84,9 @@ public final class DeviceKeyStore extends Provider {
         @Override
         public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
             Key key = KEYS.get(alias);
+            if (key instanceof PrivateKey) {
+                return new KeyStore.PrivateKeyEntry((PrivateKey) key, CHAINS.get(alias));
+            }
             return key instanceof SecretKey ? new KeyStore.SecretKeyEntry((SecretKey) key) : null;
         }
 
@@ -140,6 +147,9 @@ public final class DeviceKeyStore extends Provider {
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
             KEYS.put(alias, key);
+            if (chain != null) {
+                CHAINS.put(alias, chain);
+            }
         }
 
         @Override

@@ -26,6 +26,8 @@ class EncryptedPreferences(
         KeyStoreKeyProvider(context, Sha1Kt.sha1(alias)).getOrCreateKey().run {
             loadValues(key)
             if (allowFallback) {
+                // the values read with the legacy key are written again under the new one
+                dirty = true
                 KeyStoreKeyProvider(context, Sha1Kt.sha1(alias)).getOrCreateKey().run {
                     saveValues(key)
                 }

@@ -88,7 +88,8 @@ class KeyStoreKeyProvider(
     private fun createAesKey(): KeyHolder {
         val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
-        if (keyStore.containsAlias(alias)) {
+        // the legacy RSA pair, still under the alias once its wrapped key is taken, is replaced by a new AES key
+        if (keyStore.getEntry(alias, null) is KeyStore.SecretKeyEntry) {
             val entry = keyStore.getEntry(alias, null) as KeyStore.SecretKeyEntry
             return KeyHolder(entry.secretKey, false)
         }
