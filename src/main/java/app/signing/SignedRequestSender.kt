@@ -1,6 +1,7 @@
 package app.signing
 
 import java.net.URL
+import java.net.URLEncoder
 import javax.net.ssl.HttpsURLConnection
 
 class SignedRequestSender {
@@ -9,7 +10,7 @@ class SignedRequestSender {
             return byteArrayOf()
         }
 
-        return post(callbackUrl + "&signedRequest=" + String(signedRequest))
+        return post(callbackUrl + "&signedRequest=" + URLEncoder.encode(String(signedRequest), "UTF-8"))
     }
 
     private fun post(url: String): ByteArray {

@@ -19,6 +19,7 @@ import com.briridor.exoplayer.com.google.android.exoplayer.util.Util;
 import app.backplane.store.LicenseColumns;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -95,7 +96,8 @@ public class LicenseManager implements  ILicenseManager {
     public byte[] executeProvisionRequest(UUID uuid, MediaDrm.ProvisionRequest request) throws IOException {
         // The request data is appended to the URL as text in the platform default charset. The
         // POST body is empty and no extra headers are sent.
-        String url = request.getDefaultUrl() + "&signedRequest=" + new String(request.getData());
+        // The text is URL-encoded, so the server decodes the request as sent.
+        String url = request.getDefaultUrl() + "&signedRequest=" + URLEncoder.encode(new String(request.getData()), "UTF-8");
         if(CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG))
             CnCLogger.Log.debug("executeProvisionRequest "+url+" , uuid:"+uuid.toString());
         return postRequest(url, new byte[]{}, null);
