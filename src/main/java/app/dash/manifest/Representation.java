@@ -77,11 +77,14 @@ public class Representation extends MpdElement {
             }
         } while (!XmlParserUtil.isEndTag(xpp, "Representation"));
 
-        // Without its own segment element, the representation shares the parent object and writes
-        // its BaseURL into it. The last such representation sets the URL for every sibling sharing
-        // that parent. A SegmentTemplate parent is updated even without a BaseURL.
+        // Without its own segment element, the representation shares the parent object; one with
+        // its own BaseURL writes it into a copy of the parent, so siblings keep their own URL.
+        // A SegmentTemplate parent is updated even without a BaseURL.
         if (segmentBase == null) {
             if (parentSegmentBase != null) {
+                if (baseUrlExists) {
+                    parentSegmentBase = parentSegmentBase.copy();
+                }
                 if (parentSegmentBase instanceof SegmentBase) {
                     if (baseUrlExists) {
                         if (CnCLogger.Log.shouldLog(CommonUtil.CnCLogLevel.DEBUG)) {

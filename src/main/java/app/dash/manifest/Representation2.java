@@ -58,6 +58,12 @@ public abstract class Representation2 extends MpdElement {
 
     public abstract String getSourceUrl();
 
+    /**
+     * A new element of the same kind with the same values, so a representation can change its
+     * source URL without changing the element it inherited.
+     */
+    public abstract Representation2 copy();
+
     public abstract int getLastSegmentIndex(long availabilityStartTimeMs);
 
     public abstract int getSegmentCount(long timeDiffFromStartMs);

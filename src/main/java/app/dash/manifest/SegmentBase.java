@@ -78,6 +78,12 @@ public class SegmentBase extends Representation2 {
     }
 
     @Override
+    public Representation2 copy() {
+        return new SegmentBase(schemeIdUri, content, children, timescale, presentationTimeOffset, initialization, sourceUrl, indexRangeStart, indexRangeLength)
+                .setBandwidth(bandwidth).setRepresentationId(representationId);
+    }
+
+    @Override
     public int getLastSegmentIndex(long availabilityStartTimeMs) {
         return 0;
     }

@@ -67,6 +67,22 @@ public class SegmentList extends MultiSegmentBase {
         return true;
     }
 
+    /**
+     * The segment URLs are copied as well, since a representation rewrites their parent URL.
+     */
+    @Override
+    public Representation2 copy() {
+        List<SegmentUrl> urls = null;
+        if (segmentUrls != null) {
+            urls = new ArrayList<>();
+            for (SegmentUrl url : segmentUrls) {
+                urls.add(new SegmentUrl(url.schemeIdUri, url.content, url.children, url.parentUrl, url.media, url.rangeStart, url.rangeLength));
+            }
+        }
+        return new SegmentList(schemeIdUri, content, children, timescale, presentationTimeOffset, initialization, startNumber, duration, segmentTimeline, urls, sourceUrl)
+                .setBandwidth(bandwidth).setRepresentationId(representationId);
+    }
+
     @Override
     public List<String> getSegmentUrls(long absoluteStartTimeMs) {
         List<String> out = new ArrayList<>();

@@ -93,6 +93,12 @@ public class SegmentTemplate extends MultiSegmentBase {
     }
 
     @Override
+    public Representation2 copy() {
+        return new SegmentTemplate(schemeIdUri, value, content, children, timescale, presentationTimeOffset, initialization, startNumber, duration, segmentTimeline, mediaTemplate, initializationTemplate, sourceUrl)
+                .setBandwidth(bandwidth).setRepresentationId(representationId);
+    }
+
+    @Override
     public List<String> getSegmentUrls(long absoluteStartTimeMs) {
         List<String> out = new ArrayList<>();
         int firstIndex = getFirstSegmentIndex();

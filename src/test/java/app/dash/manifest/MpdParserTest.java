@@ -8,6 +8,7 @@ import com.briridor.virtuososdk.client.MimeTypeSettings;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,27 @@ public class MpdParserTest {
         assertEquals("https://cdn.example/vod/v1/init.mp4", segments.getInitializationUrl());
         assertEquals(Arrays.asList("https://cdn.example/vod/v1/seg-1.m4s", "https://cdn.example/vod/v1/seg-2.m4s",
                 "https://cdn.example/vod/v1/seg-3.m4s"), segments.getSegmentUrls(period.durationMs()));
+    }
+
+    @Test
+    public void siblingRepresentationsWithTheirOwnBaseUrlEachKeepItUnderTheSetsSegmentElement() throws Exception {
+        MediaPresentationDescription mpd = parse("<MPD type=\"static\" mediaPresentationDuration=\"PT4S\">"
+                + "<BaseURL>https://cdn.example/vod/</BaseURL><Period>"
+                + "<AdaptationSet mimeType=\"video/mp4\"><SegmentTemplate duration=\"4\" media=\"seg-$Number$.m4s\"/>"
+                + "<Representation id=\"v1\" bandwidth=\"800000\"><BaseURL>low/</BaseURL></Representation>"
+                + "<Representation id=\"v2\" bandwidth=\"1600000\"><BaseURL>high/</BaseURL></Representation></AdaptationSet>"
+                + "<AdaptationSet mimeType=\"audio/mp4\"><SegmentList duration=\"4\"><SegmentURL media=\"a-1.m4s\"/></SegmentList>"
+                + "<Representation id=\"a1\" bandwidth=\"64000\"><BaseURL>en/</BaseURL></Representation>"
+                + "<Representation id=\"a2\" bandwidth=\"64000\"><BaseURL>fr/</BaseURL></Representation></AdaptationSet>"
+                + "</Period></MPD>");
+        Period period = mpd.periods.get(0);
+        List<Representation> video = period.adaptationSets.get(0).representations;
+        List<Representation> audio = period.adaptationSets.get(1).representations;
+
+        assertEquals(Arrays.asList("https://cdn.example/vod/low/seg-1.m4s"), video.get(0).segmentBase.getSegmentUrls(period.durationMs()));
+        assertEquals(Arrays.asList("https://cdn.example/vod/high/seg-1.m4s"), video.get(1).segmentBase.getSegmentUrls(period.durationMs()));
+        assertEquals(Arrays.asList("https://cdn.example/vod/en/a-1.m4s"), audio.get(0).segmentBase.getSegmentUrls(period.durationMs()));
+        assertEquals(Arrays.asList("https://cdn.example/vod/fr/a-1.m4s"), audio.get(1).segmentBase.getSegmentUrls(period.durationMs()));
     }
 
     @Test
