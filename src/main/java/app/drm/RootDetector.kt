@@ -6,12 +6,11 @@ import java.io.File
 class RootDetector {
 
   /**
-   * True once the process starts; exit status and output are never checked.
+   * True when the process exits with status 0 (for `which su`, su was found); output is not read.
    */
   fun tryExecute(command: String): Boolean {
     return try {
-      Runtime.getRuntime().exec(command)
-      true
+      Runtime.getRuntime().exec(command).waitFor() == 0
     } catch (e: Exception) {
       false
     }

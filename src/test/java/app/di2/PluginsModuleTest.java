@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import app.drm.RootDetector;
 import app.plugins.DeeplinkPlugin;
 import app.plugins.MultiWindowModePlugin;
 import app.plugins.PluginBase;
@@ -54,6 +55,12 @@ public class PluginsModuleTest {
         assertEquals(null, route.get("reply"));
         assertEquals("upctvpl://home", lines.get(lines.size() - 2).get("value"));
         assertEquals(true, lines.get(lines.size() - 1).get("value"));
+    }
+
+    @Test
+    public void aWhichThatFindsNothingIsNoRootSignal() {
+        // `which` exits 1 when the name is not on the path, as `which su` does on an unrooted device.
+        assertEquals(false, new RootDetector().tryExecute("which no-such-binary-here"));
     }
 
     @Test
