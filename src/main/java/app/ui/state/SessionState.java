@@ -15,11 +15,11 @@ public final class SessionState {
     }
 
     public final EventChannel.EventSink getFirst() {
-        return this.second;
+        return this.first;
     }
 
     public final EventChannel.EventSink getSecond() {
-        return this.first;
+        return this.second;
     }
 
     public final void setSecond(EventChannel.EventSink value) {
