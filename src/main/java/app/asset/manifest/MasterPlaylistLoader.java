@@ -99,7 +99,7 @@ public class MasterPlaylistLoader
         return result;
     }
 
-    private static void closeQuietly(InputStream stream)
+    static void closeQuietly(InputStream stream)
     {
         if (stream == null)
         {

@@ -77,16 +77,7 @@ public class PlaylistFetcher
 		}
 		finally
 		{
-			if (responseStream != null)
-			{
-				try
-				{
-					responseStream.close();
-				}
-				catch (IOException ignored)
-				{
-				}
-			}
+			MasterPlaylistLoader.closeQuietly(responseStream);
 			if (response != null)
 			{
 				response.disconnect();
