@@ -130,19 +130,6 @@ public class PersistentCookieStore implements CookieStore {
                 result.addAll(cookieMap.get(cookieUri));
             }
         }
-        if (!result.isEmpty()) {
-            Collection<HttpCookie> cookiesToRemove = new ArrayList<>();
-            for(Iterator<HttpCookie> it = result.iterator(); it.hasNext();) {
-                final HttpCookie httpCookie = it.next();
-                if (httpCookie.hasExpired()) {
-                    cookiesToRemove.add(httpCookie);
-                    it.remove();
-                }
-            }
-            if (!cookiesToRemove.isEmpty()) {
-                removeFromPersistence(uri, cookiesToRemove);
-            }
-        }
         return result;
     }
 
