@@ -49,7 +49,7 @@ class KeyStoreKeyProvider(
 
             val specs = KeyPairGeneratorSpec.Builder(context)
                 .setAlias(alias)
-                .setSubject(X500Principal("$alias"))
+                .setSubject(X500Principal("CN=$alias"))
                 .setSerialNumber(BigInteger.ONE)
                 .setStartDate(start.time)
                 .setEndDate(it.time)
