@@ -97,7 +97,7 @@ public class SecureJsBridge {
     @JavascriptInterface
     public void trackAction(String data) {
         try {
-            tracker.trackScreen(data);
+            tracker.trackAction(data);
         } catch (Exception ignore) {
             ignore.printStackTrace();
         }
@@ -125,7 +125,7 @@ public class SecureJsBridge {
     @JavascriptInterface
     public void trackScreen(String data) {
         try {
-            tracker.trackAction(data);
+            tracker.trackScreen(data);
         } catch (Exception ignore) {
             ignore.printStackTrace();
         }

@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.auth.params.ParamsParser;
@@ -27,9 +29,11 @@ import app.flow.host.fragment.FlowFragment;
 import app.flow.host.router.DefaultIntentRouter;
 import app.flow.settings.FlowSettings;
 import app.flow.web.ErrorHandler;
+import app.flow.web.FlowTracker;
 import app.flow.web.ValueCodec;
 import app.resources.FlowLayouts;
 import app.resources.R;
+import app.webview.SecureJsBridge;
 import app.webview.WebViewHost;
 import com.ralrevex.externalbudnlemodule.inappmodule.ui.webViews.web.IAFWebView;
 
@@ -92,5 +96,18 @@ public class FlowFragmentTest {
         Host host = openRegistrationPage();
         redirect(host, "https://app.test/done?customAction=IAFHGOC002");
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void thePagesActionsAndScreensReachTheirOwnTrackingCalls() {
+        List<String> tracked = new ArrayList<>();
+        SecureJsBridge bridge = new SecureJsBridge(null, null, new FlowTracker() {
+            @Override public void trackFlowStart(Map<String, Object> params) { tracked.add("screen " + params.get("name")); }
+            @Override public void trackFlowComplete(Map<String, Object> params) { tracked.add("action " + params.get("name")); }
+            @Override public void trackFlowError(Map<String, Object> params) { tracked.add("error " + params.get("name")); }
+        });
+        bridge.trackAction("{\"name\":\"login\"}");
+        bridge.trackScreen("{\"name\":\"register\"}");
+        assertEquals(List.of("action login", "screen register"), tracked);
     }
 }
