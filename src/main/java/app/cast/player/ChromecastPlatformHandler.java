@@ -242,7 +242,7 @@ public final class ChromecastPlatformHandler implements CastMethodPlugin {
                     // A null parse skips the sender call, but the reply is still success(null).
                     // The same holds for the other guarded cases.
                     if (parseLong != null) {
-                        // The value is taken as seconds, so 5 sets a 5-second progress interval.
+                        // The value is taken as seconds, so 5 seeks to 5 s.
                         activeSessionSender.setProgressIntervalSeconds(parseLong.longValue());
                     }
                     break;
